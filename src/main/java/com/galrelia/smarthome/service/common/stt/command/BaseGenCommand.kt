@@ -1,0 +1,30 @@
+package com.galrelia.smarthome.service.common.stt.command
+
+import android.text.TextUtils
+import com.galrelia.smarthome.service.common.stt.DeviceTrainCommand
+import com.galrelia.smarthome.service.common.stt.service.IGenerateCommand
+import com.galrelia.smarthome.service.model.device.DeviceEntity
+
+abstract class BaseGenCommand : IGenerateCommand {
+    override fun generateCommandAi(data: String?, deviceEntity: DeviceEntity?): String {
+        var command = ""
+        if (data != null && deviceEntity != null) {
+            val nameDevice: String = deviceEntity!!.deviceName
+            // Only a lowercase occurrence of the device name is removed, since the match is
+            // case-sensitive.
+            val textVoice: String = data.replace(nameDevice.lowercase(), "", false)
+            if (TextUtils.isEmpty(textVoice)) {
+                return ""
+            }
+            for ((key, value) in DeviceTrainCommand.mMapCommandEn)
+                if (textVoice.lowercase().contains(key)) {
+                    command = value
+                    break
+                }
+            // Anything but an exact "OFF", including no match at all, becomes "ON".
+            if (command != "OFF") command = "ON";
+            else command = "OFF"
+        }
+        return command
+    }
+}

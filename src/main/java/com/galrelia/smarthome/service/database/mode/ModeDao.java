@@ -1,0 +1,56 @@
+package com.galrelia.smarthome.service.database.mode;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Update;
+
+import com.galrelia.smarthome.service.model.mode.ModeHomeInfo;
+
+import java.util.List;
+
+/**
+ * Reads return LiveData; the delete queries differ only in scope.
+ */
+@Dao
+public interface ModeDao {
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertModes(List<ModeHomeInfo> modes);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertMode(ModeHomeInfo modes);
+
+    /**
+     * Removes only the modes of one area; rows of other areas stay.
+     */
+    @Query("DELETE FROM modehomeinfo_table WHERE related_area_id =?")
+    void deleteAll(String related_area_id);
+
+    /**
+     * Runs the same statement as deleteTable; both empty the whole table.
+     */
+    @Query("DELETE FROM modehomeinfo_table ")
+    void deleteAllDB();
+
+    @Delete
+    void deleteMode(ModeHomeInfo favoriteData);
+
+    @Update(onConflict = OnConflictStrategy.REPLACE)
+    void updateMode(ModeHomeInfo favoriteData);
+
+    @Query("DELETE FROM modehomeinfo_table ")
+    void deleteTable();
+
+    @Query("SELECT * FROM modehomeinfo_table WHERE related_area_id =?")
+    LiveData<List<ModeHomeInfo>> getModesOfArea(String related_area_id);
+
+    /**
+     * Emits null while no mode has this id.
+     */
+    @Query("SELECT * FROM modehomeinfo_table WHERE id = ? LIMIT 1")
+    LiveData<ModeHomeInfo> getMode(String id);
+}

@@ -1,0 +1,6 @@
+package com.galrelia.smarthome.service.device.service
+
+/**
+ * Adds nothing beyond ICommandAirVinService.
+ */
+interface ICommandCurtainTwoLayer : ICommandAirVinService

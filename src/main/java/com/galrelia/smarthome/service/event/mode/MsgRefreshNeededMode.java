@@ -1,0 +1,7 @@
+package com.galrelia.smarthome.service.event.mode;
+
+/**
+ * Carries no data; receiving an instance is itself the signal.
+ */
+public class MsgRefreshNeededMode {
+}

@@ -1,0 +1,10 @@
+package com.galrelia.smarthome.service.model
+
+/**
+ * Each value is simply the lowercase entry name. No abbreviations are used here.
+ */
+enum class ConfigLedType(val value: String) {
+    Day("day"),
+    Evening("evening"),
+    Night("night")
+}

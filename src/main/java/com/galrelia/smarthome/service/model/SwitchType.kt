@@ -1,0 +1,50 @@
+package com.galrelia.smarthome.service.model
+
+/**
+ * For most entries the `type` string differs from the entry name, for example VINSMART_SW1 maps to
+ * "HS-SWL100ZB-VNM". Mapping a device string to an entry must compare `type`, not `name` or
+ * `valueOf`. Some entries use matching name and string, such as IROBOT.
+ */
+enum class SwitchType(val type: String) {
+    VINSMART_EVN("VinSmart ENV"),
+    VINSMART_EVN_V2("VinSmart ENV Version 2"),
+    VINSMART_EVN_V3("VinSmart ENV Version 3"),
+    VINSMART_WATER("HS-SEWL00ZB-VNM"),
+    VINSMART_DOOR("HS-SEDR00ZB-VNM"),
+    VINSMART_SMOKE("HS-SESD00ZB-VNM"),
+    VINSMART_IR("VinSmart-IR"),
+    VINSMART_IR_V2("VinSmart-IR-V2"),
+    VINSMART_IR_V3("VinSmart-IR-V3"),
+    VINSMART_AIR_PUR("VinSmart-Air_Pur"),
+    VINSMART_MOTION("HS-SEOC00ZB-VNM"),
+    VINSMART_SW4("HS-SWL400ZB-VNM"),
+    VINSMART_SW3("HS-SWL300ZB-VNM"),
+    VINSMART_SW1("HS-SWL100ZB-VNM"),
+    VINSMART_SW2("HS-SWL200ZB-VNM"),
+    VINSMART_SW2WIRE("HS-SWN200ZB-VNM"),
+    VINSMART_SW1WIRE("HS-SWN100ZB-VNM"),
+    VINSMART_CUR1("vsm.switch_1b"),
+    VINSMART_CUR2("HS-SWB200ZB-VNM"),
+    VINSMART_CUR1_NEW("HS-CLC100ZB-VNM"),
+    VINSMART_CUR2_NEW("HS-CLC200ZB-VNM"),
+    VINSMART_CUR1_SWITCH("HS-SWC100ZB-VNM"),
+    VINSMART_CUR2_SWITCH("HS-SRW200ZB-VNM"),
+    VINSMART_CUR2_SWITCH_NEW("HS-SWC200ZB-VNM"),
+    XIAOMI_EVN("lumi.sensor_ht"),
+    XIAOMI_OPCL("lumi.sensor_magnet"),
+    XIAOMI_SMOKE("XIAOMI_SMOKE"),
+    XIAOMI_WATER_LEAK("XIAOMI_WATER_LEAK"),
+    VINSMART_RGB("HS-CLRG00ZB-VNM"),
+    VINSMART_DIMMER("HS-SWDI00ZB-VNM"),
+    VIN_4SWITCH_SCENE("HS-SWS400ZB-VNM"),
+    VIN_2SWITCH_SCENE("HS-SWS200ZB-VNM"),
+    VIN_3SWITCH_SCENE("HS-SWS300ZB-VNM"),
+    VIN_1SWITCH_SCENE("HS-SWS100ZB-VNM"),
+    VINSMART_SIRENT("HS-SIREN0ZB-VNM"),
+    IROBOT("IROBOT"),
+    VALVE_WATER_GEEKLINK("VALVE_WATER_GEEKLINK"),
+    XIAOMI_GENERIC("XIAOMI_GENERIC"),
+    XIAOMI_LOCK("XIAOMI_LOCK"),
+    XIAOMI_CLEAN_ROBOT("XIAOMI_CLEAN_ROBOT"),
+    GOOGLE_HOME("GOOLE_HOME")
+}

@@ -1,0 +1,11 @@
+package com.galrelia.smarthome.service.model
+
+enum class VibAndLed(val value:String){
+    Led("LED"),
+    Vib("VIB"),
+    /**
+     * LedOn and LedOff values contain a space, not an underscore.
+     */
+    LedOn("LED ON"),
+    LedOff("LED OFF");
+}

@@ -1,0 +1,7 @@
+package com.galrelia.smarthome.service.model.automation;
+
+/**
+ * Adds no members to BaseRule; only the type differs.
+ */
+public class Condition extends BaseRule {
+}

@@ -1,0 +1,11 @@
+package com.galrelia.smarthome.service.model.device.infrared;
+
+import com.galrelia.smarthome.service.model.BaseResponse;
+
+import java.util.List;
+
+/**
+ * Response envelope whose payload is a list of InfraredDeviceType entries.
+ */
+public class InfraredTypeResponse extends BaseResponse<List<InfraredDeviceType>> {
+}

@@ -1,0 +1,11 @@
+package com.galrelia.smarthome.service.model.invitation;
+
+import com.galrelia.smarthome.service.model.BaseResponse;
+
+import java.util.List;
+
+/**
+ * Response envelope whose payload is a list of InvitationData entries.
+ */
+public class InvitationDataResponse extends BaseResponse<List<InvitationData>> {
+}

@@ -1,0 +1,20 @@
+package com.galrelia.smarthome.service.model.ota
+
+/**
+ * Version ints, status and progress are non-nullable Int; only the string fields may be null.
+ */
+class OtaStateData(
+    val gateway_id: String?,
+    val spec_name: String?,
+    val thing_token: String?,
+    val from_version_int: Int,
+    val to_version_int: Int,
+    val from_version: String?,
+    val to_version: String?,
+    val status: Int,
+    val progress: Int,
+    val result: String?,
+    val model_id: String?,
+    val hardware_version: String?,
+    val firmware_version: String?
+)

@@ -1,0 +1,8 @@
+package com.galrelia.smarthome.service.model.user;
+
+import com.galrelia.smarthome.service.model.BaseResponse;
+
+/**
+ * Binds BaseResponse's type parameter to UserRegisterData so Gson can resolve the payload type.
+ */
+public class UserRegisterResponse extends BaseResponse<UserRegisterData> {}

@@ -1,0 +1,6 @@
+package com.galrelia.smarthome.service.mqtt.impl
+
+/**
+ * Inherits the base rule and always reports active for any payload.
+ */
+class CurtainTwoLayerStateImpl : BaseDeviceActiveStateImpl()

@@ -1,0 +1,9 @@
+package com.galrelia.smarthome.service.smartconfig
+
+interface IrEstablishService {
+    fun postData(dataSend: String, ip: String)
+
+    fun handleRequestData(ip: String)
+
+    fun disposeTimer()
+}

@@ -1,0 +1,19 @@
+package com.galrelia.smarthome.ui.automation
+
+import androidx.lifecycle.Observer
+import com.galrelia.smarthome.service.model.area.AreaEntity
+
+class AreaRoomsObserver(private val fragment: ActionDeviceFragment) : Observer<MutableList<AreaEntity>> {
+    override fun onChanged(areas: MutableList<AreaEntity>) {
+        // Fills the list only while it is still empty, so later emissions are ignored once rooms
+        // are loaded.
+        if (fragment.mAreaRooms.isNullOrEmpty()) {
+            fragment.mAreaRooms = areas
+            // Sorting before inserting the blank entry keeps that entry at index 0.
+            fragment.mAreaRooms!!.sortWith(AreaRoomComparator)
+            // Puts an empty area entry as the first element
+            fragment.mAreaRooms!!.add(0, AreaEntity())
+            fragment.activity?.runOnUiThread(AreaRoomsUpdateRunnable(this))
+        }
+    }
+}

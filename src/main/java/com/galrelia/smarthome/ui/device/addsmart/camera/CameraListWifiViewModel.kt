@@ -1,0 +1,6 @@
+package com.galrelia.smarthome.ui.device.addsmart.camera
+
+import androidx.lifecycle.ViewModel
+
+class CameraListWifiViewModel : ViewModel() {
+}

@@ -1,0 +1,8 @@
+package com.galrelia.smarthome.ui.device.camera.event
+
+/**
+ * Carries no data; receivers react to its type alone.
+ */
+class ExitCameraEvent : IEvent {
+
+}

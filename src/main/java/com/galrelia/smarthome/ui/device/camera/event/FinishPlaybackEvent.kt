@@ -1,0 +1,7 @@
+package com.galrelia.smarthome.ui.device.camera.event
+
+/**
+ * Carries no data; receivers react to its type alone.
+ */
+class FinishPlaybackEvent : IEvent {
+}

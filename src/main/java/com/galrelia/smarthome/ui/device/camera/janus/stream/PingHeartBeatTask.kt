@@ -1,0 +1,4 @@
+package com.galrelia.smarthome.ui.device.camera.janus.stream
+
+internal suspend fun pingHeartBeatTask() {
+}

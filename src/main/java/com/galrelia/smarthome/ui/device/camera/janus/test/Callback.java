@@ -1,0 +1,14 @@
+package com.galrelia.smarthome.ui.device.camera.janus.test;
+
+import org.json.JSONObject;
+
+public interface Callback {
+    void attachPluginSuccess();
+
+    void onMessage(JSONObject message);
+    /**
+     * Empty default, so implementers override this hook only when they need it.
+     */
+    default void sessionPluginSuccess(){
+    }
+}

@@ -1,0 +1,12 @@
+package com.galrelia.smarthome.ui.device.control.ir
+
+import com.galrelia.smarthome.service.model.device.infrared.InfraredBrandResponse
+import com.galrelia.smarthome.service.model.device.infrared.InfraredTypeBrand
+
+internal suspend fun DeviceIrBrandFragment.updateListBrand(result: InfraredBrandResponse) {
+    // Builds a fresh list from result.data, so mListBrand gets a new instance rather than an
+    // in-place update.
+    val list = ArrayList<InfraredTypeBrand>()
+    list.addAll(result.data)
+    mListBrand = list
+}

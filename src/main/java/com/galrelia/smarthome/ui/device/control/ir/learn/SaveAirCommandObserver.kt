@@ -1,0 +1,28 @@
+package com.galrelia.smarthome.ui.device.control.ir.learn
+
+import android.view.View
+import androidx.lifecycle.Observer
+import com.galrelia.smarthome.R
+import kotlin.Unit
+
+class SaveAirCommandObserver(
+    private val model: AirConditionerLearnViewModel,
+    private val fragment: AirConditionerLearnFragment,
+    private val view: View
+) : Observer<Unit> {
+    /**
+     * The Unit value carries nothing; the payload is read from model.dataLearn.
+     */
+    override fun onChanged(t: Unit?) {
+        // A null payload returns early, so no dialog is shown.
+        val data = model.dataLearn.value ?: return
+        fragment.showProcessDialog(
+            false,
+            true,
+            30000L,
+            fragment.getString(R.string.learn_error)
+        )
+        // Skipped when mLearnOhViewModel is null.
+        fragment.mLearnOhViewModel?.saveCommandAir(fragment.context, data)
+    }
+}

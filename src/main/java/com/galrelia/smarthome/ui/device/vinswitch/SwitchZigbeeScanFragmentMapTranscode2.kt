@@ -1,0 +1,6 @@
+package com.galrelia.smarthome.ui.device.vinswitch
+
+/**
+ * Starts empty and holds each transaction code only once.
+ */
+internal fun newMapTranscode2(): HashSet<String> = hashSetOf()

@@ -1,0 +1,8 @@
+package ralritix.janusclientapi;
+
+import org.webrtc.VideoFrame;
+
+public interface OnCallbackProxyVideoSink {
+    void onFirstFrame(VideoFrame frame);
+    void onRefresh();
+}
