@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.util.Log
+import com.galrelia.smarthome.R
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 

@@ -1,6 +1,7 @@
 package net.quavidex.mqttservice
 
 import android.content.Context
+import com.galrelia.smarthome.R
 import android.util.Log
 import java.io.InputStreamReader
 import java.security.KeyPair

@@ -8,7 +8,7 @@ import net.quavidex.mqttservice.MQTTService
  */
 suspend fun BaseFragment.restartTopicAfterDelay() {
     delay(1000L)
-    if (!MQTTService.isMqttServiceRunning()) {
+    if (!MQTTService.isMqttServiceRunning) {
         restartTopic()
         mHandler?.postDelayed(
             {

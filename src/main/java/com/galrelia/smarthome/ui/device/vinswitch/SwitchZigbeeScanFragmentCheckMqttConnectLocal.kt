@@ -12,7 +12,7 @@ internal suspend fun SwitchZigbeeScanFragment.checkMqttConnectLocal() {
         withContext(Dispatchers.IO) {
             // Only this broker gets the gateway's zigbeeNetwork topic before the restart;
             // initTopic runs for every broker.
-            if (MQTTService.getUrlBrokerConnect().contains("mqtt.broker.example")) {
+            if (MQTTService.urlBrokerConnect.contains("mqtt.broker.example")) {
                 setOpenHabAvailable(true)
                 val topic = String.format(
                     "VinIOT/VSMART/%s/zigbeeNetwork",

@@ -149,7 +149,7 @@ class DeviceManagementFragment : BaseFragment() {
         // With a gateway, both the command ACK and the requestOTA topics of that gateway are
         // subscribed. Without one, topics come per device from mDeviceEntities, which may still be
         // the empty list from onCreate on the first resume.
-        if (!MQTTServiceSiteWhere.isMqttServiceRunning()) {
+        if (!MQTTServiceSiteWhere.isMqttServiceRunning) {
             if (!TextUtils.isEmpty(mGatewayId)) {
                 startConnectMQTTSw("broker.example", getMqttTopic(mGatewayId))
                 startConnectMQTTSw("broker.example", getMqttTopicState(mGatewayId))

@@ -266,7 +266,7 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
             intentFilter.addAction(MQTTServiceCommand.getBroadcastAction())
             LocalBroadcastManager.getInstance(requireContext())
                 .registerReceiver(receiver, intentFilter)
-            if (!MQTTServiceSiteWhere.isMqttServiceRunning()) {
+            if (!MQTTServiceSiteWhere.isMqttServiceRunning) {
                 // This only restarts MQTT when the service has stopped. mTopicConfig is filled by
                 // subTopic in onViewCreated, which runs before onResume; it stays empty only if
                 // subTopic returned early.

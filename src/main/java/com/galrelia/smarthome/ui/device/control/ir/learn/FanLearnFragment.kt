@@ -298,7 +298,7 @@ class FanLearnFragment :
                 addAction(MQTTServiceCommandSw.getBroadcastActionSw())
             }
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, filter)
-            if (!MQTTServiceSiteWhere.isMqttServiceRunning()) {
+            if (!MQTTServiceSiteWhere.isMqttServiceRunning) {
                 // If subTopic has not built the topics yet, there is nothing to reconnect with.
                 if (mTopicConfig.isEmpty()) return
                 startConnectMQTTSw("mqtt-broker.example", mTopicConfig)

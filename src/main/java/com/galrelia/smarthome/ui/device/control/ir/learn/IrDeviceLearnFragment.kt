@@ -404,7 +404,7 @@ class IrDeviceLearnFragment : BaseLearnIrFragment(), View.OnClickListener {
         val intentFilter = IntentFilter()
         intentFilter.addAction(MQTTServiceCommandSw.getBroadcastActionSw())
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, intentFilter)
-        if (!MQTTServiceSiteWhere.isMqttServiceRunning()) {
+        if (!MQTTServiceSiteWhere.isMqttServiceRunning) {
             if (mTopicConfirm.isEmpty()) return
             startConnectMQTTSw("mqtt-dmp.example", mTopicConfirm)
         }

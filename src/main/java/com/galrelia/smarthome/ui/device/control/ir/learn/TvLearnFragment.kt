@@ -178,7 +178,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, intentFilter)
             // This connects only when the MQTT service is not already running. It subscribes the
             // confirm topic alone; the config topic is added through setTopic.
-            if(!MQTTServiceSiteWhere.isMqttServiceRunning()) {
+            if(!MQTTServiceSiteWhere.isMqttServiceRunning) {
                 if (mTopicConfirm.isNotEmpty()) {
                     startConnectMQTTSw("mqtt-broker.example", mTopicConfirm)
                 }
