@@ -40,14 +40,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The app's MQTTServiceSiteWhere against a real broker over TLS. The tests start Debian's
- * mosquitto themselves (src/test/mqtt/broker.sh: TLS listener on 32123, certificate from the
- * app's test CA in res/raw) and stop it at the end; the broker host name the app uses resolves to
+ * The app's MQTT services against a real broker over TLS. The tests start Debian's mosquitto
+ * themselves (src/test/mqtt/broker.sh: TLS listeners on 32123 and 8883, certificate from the app's
+ * test CA in res/raw) and stop it at the end; the broker host name the app uses resolves to
  * 127.0.0.1 through the JVM hosts file given in surefire's argLine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class MQTTServiceSiteWhereTest {
+public class MQTTServiceBrokerTest {
 
     private static final String BROKER_URL = "ssl://mqtt-broker.example:32123";
     private static final String STATE_TOPIC = "VinIOT/VSMART/gw-1/dev-1/state";
@@ -57,7 +57,7 @@ public class MQTTServiceSiteWhereTest {
     private final List<Exception> errors = new CopyOnWriteArrayList<>();
     private int dropped;
     private Application app;
-    private ServiceController<MQTTServiceSiteWhere> service;
+    private ServiceController<? extends BackgroundService> service;
 
     /**
      * Hands each message on as the app's receivers do: a SiteWhere message is parsed and kept per
@@ -127,19 +127,14 @@ public class MQTTServiceSiteWhereTest {
         broker.waitFor();
     }
 
-    /** Starts the service as the app's screens do and waits until it has subscribed. */
     @Before
-    public void connectAsTheApp() throws Exception {
+    public void registerReceivers() {
         app = RuntimeEnvironment.getApplication();
         DeviceDataSyncMqtt.getInstance().clearData();
         LocalBroadcastManager.getInstance(app)
                 .registerReceiver(receiver, new IntentFilter(MQTTServiceCommandSw.getBroadcastActionSw()));
-        MQTTServiceCommandSw.connectAndSubscribe(app, BROKER_URL, UUID.randomUUID().toString(),
-                "app-user", "app-password", 0, true, true, STATE_TOPIC);
-        Intent command = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(MQTTServiceSiteWhere.class, command).create().startCommand(0, 1);
-        await(() -> subscribed.contains(STATE_TOPIC) || !errors.isEmpty());
-        assertEquals(List.of(), errors);
+        LocalBroadcastManager.getInstance(app)
+                .registerReceiver(receiver, new IntentFilter(MQTTServiceCommand.getBroadcastAction()));
     }
 
     @After
@@ -147,8 +142,23 @@ public class MQTTServiceSiteWhereTest {
         service.destroy();
     }
 
+    /** Starts MQTTServiceSiteWhere as the app's screens do and waits until it has subscribed. */
+    private void connectSiteWhere() throws Exception {
+        MQTTServiceCommandSw.connectAndSubscribe(app, BROKER_URL, UUID.randomUUID().toString(),
+                "app-user", "app-password", 0, true, true, STATE_TOPIC);
+        service = Robolectric.buildService(MQTTServiceSiteWhere.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        awaitSubscribed();
+    }
+
+    private void awaitSubscribed() throws Exception {
+        await(() -> subscribed.contains(STATE_TOPIC) || !errors.isEmpty());
+        assertEquals(List.of(), errors);
+    }
+
     @Test
     public void stateMessageOnDeviceTopicReachesStateMap() throws Exception {
+        connectSiteWhere();
         publish("{\"clientId\":\"gw-1\",\"thing_token\":\"dev-1\",\"type\":\"DeviceMeasurement\","
                 + "\"at_ts\":\"1700000000\",\"trans_code\":\"t-1\",\"values\":{\"status\":\"ONLINE\",\"switch1\":\"ON\"}}");
 
@@ -160,6 +170,7 @@ public class MQTTServiceSiteWhereTest {
 
     @Test
     public void malformedMessageIsDroppedAndServiceGoesOn() throws Exception {
+        connectSiteWhere();
         publish("{\"thing_token\":\"dev-2\",\"values\":{\"switch1\":");
         publish("{\"thing_token\":\"dev-3\",\"values\":{\"switch1\":\"OFF\"}}");
 
@@ -168,6 +179,27 @@ public class MQTTServiceSiteWhereTest {
         assertEquals(null, DeviceDataSyncMqtt.getInstance().getDevice("dev-2"));
         assertTrue(MQTTServiceSiteWhere.Companion.isMqttServiceRunning());
         assertEquals(List.of(), errors);
+    }
+
+    /**
+     * MQTTService, configured and started as the app does with a home gateway, connects to the
+     * gateway's broker (port 8883) over TLS trusting only the pinned ca_openhab.
+     */
+    @Test
+    public void gatewayBrokerIsReachedWithThePinnedCa() throws Exception {
+        MQTTServiceCommand.setMqttConfig(app, BROKER_URL, "app-user", "app-password",
+                "ssl://127.0.0.1:8883", "openhab-user", "openhab-password");
+        MQTTServiceCommand.connectAndSubscribe(app, true, STATE_TOPIC);
+        Intent config = shadowOf(app).getNextStartedService();
+        Intent connect = shadowOf(app).getNextStartedService();
+        ServiceController<MQTTService> gateway = Robolectric.buildService(MQTTService.class, config).create().startCommand(0, 1);
+        service = gateway;
+        gateway.withIntent(connect).startCommand(0, 2);
+        awaitSubscribed();
+        assertEquals("ssl://127.0.0.1:8883", MQTTService.Companion.getUrlBrokerConnect());
+
+        publish("{\"thing_token\":\"dev-4\",\"values\":{\"status\":\"ONLINE\"}}");
+        await(() -> DeviceDataSyncMqtt.getInstance().getDevice("dev-4") != null);
     }
 
     private static void publish(String payload) throws Exception {
