@@ -210,7 +210,9 @@ public final class Rule$IPv6address extends Rule {
             if (ok4b) {
                seq4b.add(h16);
                Terminal$StringValue colon = Terminal$StringValue.parse(s,":");
-               ok4b = (colon!=null);
+               // A pair whose ":" is the first half of "::" is given back, so that its h16 is the
+               // tail below and "::" still follows.
+               ok4b = (colon!=null) && !s.text.startsWith(":", s.index);
                if (ok4b) {
                   seq4b.add(colon);
                }
@@ -296,7 +298,7 @@ public final class Rule$IPv6address extends Rule {
             if (ok5b) {
                seq5b.add(h16);
                Terminal$StringValue colon = Terminal$StringValue.parse(s,":");
-               ok5b = (colon!=null);
+               ok5b = (colon!=null) && !s.text.startsWith(":", s.index);
                if (ok5b) {
                   seq5b.add(colon);
                }
@@ -377,7 +379,7 @@ public final class Rule$IPv6address extends Rule {
             if (ok6b) {
                seq6b.add(h16);
                Terminal$StringValue colon = Terminal$StringValue.parse(s,":");
-               ok6b = (colon!=null);
+               ok6b = (colon!=null) && !s.text.startsWith(":", s.index);
                if (ok6b) {
                   seq6b.add(colon);
                }
@@ -448,7 +450,7 @@ public final class Rule$IPv6address extends Rule {
             if (ok7b) {
                seq7b.add(h16);
                Terminal$StringValue colon = Terminal$StringValue.parse(s,":");
-               ok7b = (colon!=null);
+               ok7b = (colon!=null) && !s.text.startsWith(":", s.index);
                if (ok7b) {
                   seq7b.add(colon);
                }
@@ -503,7 +505,7 @@ public final class Rule$IPv6address extends Rule {
             if (ok8b) {
                seq8b.add(h16);
                Terminal$StringValue colon = Terminal$StringValue.parse(s,":");
-               ok8b = (colon!=null);
+               ok8b = (colon!=null) && !s.text.startsWith(":", s.index);
                if (ok8b) {
                   seq8b.add(colon);
                }
@@ -558,7 +560,7 @@ public final class Rule$IPv6address extends Rule {
             if (ok9b) {
                seq9b.add(h16);
                Terminal$StringValue colon = Terminal$StringValue.parse(s,":");
-               ok9b = (colon!=null);
+               ok9b = (colon!=null) && !s.text.startsWith(":", s.index);
                if (ok9b) {
                   seq9b.add(colon);
                }
