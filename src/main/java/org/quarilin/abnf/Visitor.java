@@ -134,7 +134,9 @@ public interface Visitor {
 	Object visit(Rule$path_rootless rule);
 	Object visit(Rule$pchar rule);
 	Object visit(Rule$pct_encoded rule);
+	Object visit(Rule$phone rule);
 	Object visit(Rule$phone_fields rule);
+	Object visit(Rule$phone_number rule);
 	Object visit(Rule$port rule);
 	Object visit(Rule$previous_ssrc_attr rule);
 	Object visit(Rule$priority rule);
