@@ -28,7 +28,7 @@ public class SessionDescriptionTest {
 			"a=fmtp:111 minptime=10;useinbandfec=1",
 			"m=video 9 UDP/TLS/RTP/SAVPF 96",
 			"c=IN IP4 0.0.0.0",
-			"a=candidate:1467250027 1 tcp 1518280447 192.168.1.5 9 typ host tcptype active",
+			"a=candidate:1467250027 1 tcp 1518280447 2001:db8::1a2b 9 typ host tcptype active",
 			"a=mid:1",
 			"a=rtpmap:96 VP8/90000",
 			"a=ssrc:2002 cname:xBm4Rz1m0cJvTbXS",
@@ -59,6 +59,8 @@ public class SessionDescriptionTest {
 		assertEquals(List.of("udp", "tcp"), texts.get("Rule$transport"));
 		assertEquals(List.of("typ srflx", "typ host"), texts.get("Rule$cand_type"));
 		assertEquals(List.of("192.168.1.5"), texts.get("Rule$rel_addr"));
+		assertEquals(List.of("127.0.0.1", "0.0.0.0", "203.0.113.7", "192.168.1.5", "0.0.0.0"), texts.get("Rule$IPv4address"));
+		assertEquals(List.of("2001:db8::1a2b"), texts.get("Rule$IPv6address"));
 		assertEquals(List.of("sha-256"), texts.get("Rule$hash_func"));
 		assertEquals(List.of("opus", "VP8"), texts.get("Rule$name"));
 		assertEquals(List.of("minptime=10;useinbandfec=1"), texts.get("Rule$param_list"));
