@@ -27,3 +27,5 @@ fun isCameraSupportCloud(version: String?) : Boolean {
     // count as lacking cloud support. Null or empty also returns false.
     return !("4.0.1 4.0.4 3.2.5".contains(version))
 }
+
+fun getAppContext(): SmartApplication = SmartApplication.self()

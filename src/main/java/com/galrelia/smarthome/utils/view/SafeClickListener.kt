@@ -1,0 +1,27 @@
+package com.galrelia.smarthome.utils.view
+
+import android.os.SystemClock
+import android.view.View
+
+/**
+ * A click listener that ignores clicks coming less than [defaultInterval] ms after the last
+ * handled one, so a double tap does not run an action twice.
+ */
+class SafeClickListener(
+    private var defaultInterval: Int = 1000,
+    private val onClick: (View) -> Unit
+) : View.OnClickListener {
+    private var lastTimeClicked: Long = 0
+
+    override fun onClick(v: View) {
+        if (SystemClock.elapsedRealtime() - lastTimeClicked < defaultInterval) {
+            return
+        }
+        lastTimeClicked = SystemClock.elapsedRealtime()
+        onClick(v)
+    }
+}
+
+fun View.setSafeOnClickListener(onSafeClick: (View) -> Unit) {
+    setOnClickListener(SafeClickListener { onSafeClick(it) })
+}
