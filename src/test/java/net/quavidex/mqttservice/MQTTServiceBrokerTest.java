@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.Socket;
@@ -46,7 +45,6 @@ import java.util.function.BooleanSupplier;
  * 127.0.0.1 through the JVM hosts file given in surefire's argLine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MQTTServiceBrokerTest {
 
     private static final String BROKER_URL = "ssl://mqtt-broker.example:32123";
@@ -125,6 +123,8 @@ public class MQTTServiceBrokerTest {
     public static void stopBroker() throws Exception {
         broker.destroy();
         broker.waitFor();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     @Before

@@ -49,15 +49,15 @@ abstract class BaseSyncService(val mActivity: FragmentActivity) : ISyncValueServ
         this.mListDevices = list
     }
 
-    override fun handleSaveEnvRefresh(info: MqttMsgInfo) {
+    override fun handleSaveEnvRefresh(info: MqttMsgInfo?) {
         super.handleSaveEnvRefresh(info)
     }
 
-    override fun handleSaveSensorEnvOpenhab(sensor: ParamsConstant.Sensor, msg: String) {
+    override fun handleSaveSensorEnvOpenhab(sensor: ParamsConstant.Sensor?, msg: String?) {
         super.handleSaveSensorEnvOpenhab(sensor, msg)
     }
 
-    override fun handleSaveSensorEnvSw(sensor: ParamsConstant.Sensor, info: MqttMsgInfo) {
+    override fun handleSaveSensorEnvSw(sensor: ParamsConstant.Sensor?, info: MqttMsgInfo?) {
         super.handleSaveSensorEnvSw(sensor, info)
     }
 }
