@@ -16,7 +16,6 @@ openssl req -new -key "$dir/server.key" -subj /CN=localhost -out "$dir/server.cs
 printf 'subjectAltName=%sIP:127.0.0.1\nextendedKeyUsage=serverAuth\n' "$names" > "$dir/server.ext"
 openssl x509 -req -in "$dir/server.csr" -CA "$ca" -CAkey "$here/ca.key" -CAcreateserial \
   -CAserial "$dir/ca.srl" -days 30 -sha256 -extfile "$dir/server.ext" -out "$dir/server.pem" 2>/dev/null
-chmod 644 "$dir/server.key"
 rm -f "$dir/truststore.p12"
 "${JAVA_HOME:+$JAVA_HOME/bin/}keytool" -importcert -noprompt -alias ca -file "$ca" \
   -keystore "$dir/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1

@@ -103,8 +103,10 @@ public class MQTTServiceBrokerTest {
     @BeforeClass
     public static void startBroker() throws Exception {
         File dir = new File("target/mqtt");
-        broker = new ProcessBuilder("bash", "../src/test/mqtt/broker.sh", dir.getPath())
-                .redirectErrorStream(true).redirectOutput(new File("target/mqtt.log")).start();
+        ProcessBuilder start = new ProcessBuilder("bash", "../src/test/mqtt/broker.sh", dir.getPath())
+                .redirectErrorStream(true).redirectOutput(new File("target/mqtt.log"));
+        start.environment().put("JAVA_HOME", System.getProperty("java.home"));
+        broker = start.start();
         System.setProperty("javax.net.ssl.trustStore", new File(dir, "truststore.p12").getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         long end = System.currentTimeMillis() + 20000;
