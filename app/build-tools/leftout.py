@@ -40,7 +40,7 @@ def write_list(left):
 
 
 def compile_errors():
-    p = subprocess.run(["mvn", "-B", "-o", "-DskipTests", "test-compile"], cwd=ROOT,
+    p = subprocess.run(["mvn", "-B", "-o", "-DskipTests", "compile"], cwd=ROOT,
                        capture_output=True, text=True)
     errors, last = {}, None
     for line in p.stdout.splitlines():
