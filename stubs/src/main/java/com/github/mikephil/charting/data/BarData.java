@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves: only what the app calls.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import java.util.List;
+
+public class BarData extends ChartData<IBarDataSet> {
+    public BarData(List<IBarDataSet> dataSets) {
+        super(dataSets);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves: only what the app calls.
+package com.github.mikephil.charting.highlight;
+
+/** The value a touch selected: its x, y and the index of its data set. */
+public class Highlight {
+    private final float x;
+    private final float y;
+    private final int dataSetIndex;
+
+    public Highlight(float x, float y, int dataSetIndex) {
+        this.x = x;
+        this.y = y;
+        this.dataSetIndex = dataSetIndex;
+    }
+
+    public float getX() { return x; }
+
+    public float getY() { return y; }
+
+    public int getDataSetIndex() { return dataSetIndex; }
+}
