@@ -4,15 +4,20 @@
 //   package kotlinx.android.synthetic.main.<layout>.view  : View.<id>
 // each a findViewById(R.id.<id>) typed by the view's XML tag, so the plugin's imports keep compiling.
 // As with the plugin, the properties have platform types and are null when the view (or a fragment's
-// view) is missing; unlike it, nothing is cached. Works with whatever layouts exist (none: no output).
-// Run: java Synthetic.java res=src/main/res out=DIR package=APP.PKG
+// view) is missing; unlike it, nothing is cached. Only the layouts that the sources import are done, and
+// a view of a project class that the build leaves out is typed View, so the output always compiles,
+// whatever layouts exist (none: no output).
+// Run: java Synthetic.java res=src/main/res src=COMPILED_SOURCES all=ALL_SOURCES out=DIR package=APP.PKG
 import java.nio.file.*;
 import java.util.*;
+import java.util.regex.*;
 import java.util.stream.*;
 import javax.xml.parsers.*;
 import org.w3c.dom.*;
 
 public class Synthetic {
+    static final Pattern IMPORT = Pattern.compile("import\\s+kotlinx\\.android\\.synthetic\\.main\\.(\\w+)(\\.view)?\\.\\*");
+    static Path src, all;
     static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
     static final Set<String> KEYWORDS = Set.of("as", "break", "class", "continue", "do", "else", "false", "for", "fun",
             "if", "in", "interface", "is", "null", "object", "package", "return", "super", "this", "throw", "true", "try",
@@ -34,6 +39,17 @@ public class Synthetic {
         for (String s : a) { int i = s.indexOf('='); o.put(s.substring(0, i), s.substring(i + 1)); }
         Path res = Paths.get(o.get("res")), out = Paths.get(o.get("out"));
         String pkg = o.get("package");
+        src = Paths.get(o.get("src"));
+        all = Paths.get(o.get("all"));
+        Set<String> imported = new TreeSet<>();
+        if (Files.isDirectory(src)) {
+            try (Stream<Path> w = Files.walk(src)) {
+                for (Path p : w.filter(p -> p.toString().endsWith(".kt")).collect(Collectors.toList())) {
+                    Matcher m = IMPORT.matcher(Files.readString(p));
+                    while (m.find()) imported.add(m.group(1));
+                }
+            }
+        }
         if (Files.exists(out)) {
             try (Stream<Path> w = Files.walk(out)) {
                 for (Path p : w.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) Files.delete(p);
@@ -51,6 +67,7 @@ public class Synthetic {
         f.setNamespaceAware(true);
         for (Path p : files) {
             String layout = p.getFileName().toString().replace(".xml", "");
+            if (!imported.contains(layout)) continue;
             Map<String, String> ids = layouts.computeIfAbsent(layout, k -> new TreeMap<>());
             collect(f.newDocumentBuilder().parse(p.toFile()).getDocumentElement(), ids);
         }
@@ -100,7 +117,23 @@ public class Synthetic {
             case "view": return e.getAttribute("class").isEmpty() ? "android.view.View" : e.getAttribute("class").replace('$', '.');
             case "View": case "ViewStub": case "SurfaceView": case "TextureView": return "android.view." + tag;
             case "WebView": return "android.webkit.WebView";
-            default: return tag.contains(".") ? tag.replace('$', '.') : "android.widget." + tag;
+            default: return tag.contains(".") ? compiled(tag.replace('$', '.')) : "android.widget." + tag;
         }
+    }
+
+    /** The class, or View when it is the project's own (its package is in the sources) and no compiled file declares it. */
+    static String compiled(String cls) {
+        int dot = cls.lastIndexOf('.');
+        String dir = cls.substring(0, dot).replace('.', '/'), name = cls.substring(dot + 1);
+        if (!Files.isDirectory(all.resolve(dir))) return cls;
+        Pattern decl = Pattern.compile("\\bclass\\s+" + Pattern.quote(name) + "\\b");
+        try (Stream<Path> files = Files.list(src.resolve(dir))) {
+            for (Path f : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                if (decl.matcher(Files.readString(f)).find()) return cls;
+            }
+        } catch (java.io.IOException e) {
+            // the package has no compiled file
+        }
+        return "android.view.View";
     }
 }
