@@ -28,4 +28,5 @@ fun isCameraSupportCloud(version: String?) : Boolean {
     return !("4.0.1 4.0.4 3.2.5".contains(version))
 }
 
+@JvmName("getSmartApplication")
 fun getAppContext(): SmartApplication = SmartApplication.self()

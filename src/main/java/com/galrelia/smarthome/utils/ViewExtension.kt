@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import java.util.Locale
 
 fun View.setVisibleOrGone(visible: Boolean) {
-    visibleOrGone = visible
+    visibility = if (visible) View.VISIBLE else View.GONE
 }
 
 /**
