@@ -70,7 +70,7 @@ object FragmentUtils {
     }
 
     /**
-     * The last added fragment of [fm] that is visible, or null.
+     * The last added fragment of [fm] that is not hidden, or null.
      */
-    fun getTopShow(fm: FragmentManager?): Fragment? = fm?.fragments?.lastOrNull { it.isVisible }
+    fun getTopShow(fm: FragmentManager?): Fragment? = fm?.fragments?.lastOrNull { it.isAdded && !it.isHidden }
 }

@@ -11,14 +11,14 @@ class SafeClickListener(
     private var defaultInterval: Int = 1000,
     private val onClick: (View) -> Unit
 ) : View.OnClickListener {
-    private var lastTimeClicked: Long = 0
+    private var lastTimeClicked: Long = -defaultInterval.toLong()
 
     override fun onClick(v: View) {
         if (SystemClock.elapsedRealtime() - lastTimeClicked < defaultInterval) {
             return
         }
         lastTimeClicked = SystemClock.elapsedRealtime()
-        onClick(v)
+        onClick.invoke(v)
     }
 }
 

@@ -8,9 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 
 import kotlin.Unit;
 
@@ -21,7 +21,6 @@ public class SafeClickListenerTest {
     public void aSecondTapWithinASecondIsIgnored() {
         int[] clicks = {0};
         View button = new View(RuntimeEnvironment.getApplication());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         SafeClickListenerKt.setSafeOnClickListener(button, v -> {
             clicks[0]++;
             return Unit.INSTANCE;
@@ -31,7 +30,7 @@ public class SafeClickListenerTest {
         button.performClick();
         assertEquals(1, clicks[0]);
 
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         button.performClick();
         assertEquals(2, clicks[0]);
     }
