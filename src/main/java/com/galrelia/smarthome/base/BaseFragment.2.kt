@@ -179,8 +179,9 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     var mHandler: Handler? = null
         protected set
 
-    var isConnectedInternet = true
+    @get:JvmName("connectedInternet") var isConnectedInternet = true
         protected set
+    fun isConnectedInternet() = isConnectedInternet
     lateinit var mGson: Gson
         protected set
     private var mListSyncDevices: List<DeviceEntity>? = null
@@ -244,8 +245,9 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
 
     private val mModeViewModel: ModeAreaViewModel? by lazy { ViewModelProvider(this as ViewModelStoreOwner)[ModeAreaViewModel::class.java] }
 
-    var listAreaRooms: List<AreaEntity> = ArrayList()
+    @get:JvmName("listAreaRooms") var listAreaRooms: List<AreaEntity> = ArrayList()
         protected set
+    fun getListAreaRooms() = listAreaRooms
 
     open fun getName(): String {
         return BaseFragment::class.java.simpleName
@@ -346,12 +348,13 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     /**
      * Outside DashboardActivity this reads the static connection flag kept by DashboardActivity.
      */
-    protected val isMqttConnected: Boolean
+    @get:JvmName("mqttConnected") protected val isMqttConnected: Boolean
         get() = if (activity is DashboardActivity) {
             (activity as DashboardActivity?)?.isMqttConnected ?: false
         } else {
             DashboardActivity.isMqttDashBoardConnected
         }
+    protected fun isMqttConnected() = isMqttConnected
 
     protected fun setRefreshSyncState() {
         if (activity is DashboardActivity) {
@@ -360,8 +363,9 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         }
     }
 
-    val isDemoAccount: Boolean
+    @get:JvmName("demoAccount") val isDemoAccount: Boolean
         get() = AppTokenManager.getInstance().isDemoAccount(context)
+    fun isDemoAccount() = isDemoAccount
 
     val isOwner: Boolean
         get() {
@@ -377,7 +381,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
      * DEPLOY and OPERATOR accounts always pass. Otherwise anyone who is not a member of the
      * current home passes. A null context gives false.
      */
-    val isOwnerOrAdmin: Boolean
+    @get:JvmName("ownerOrAdmin") val isOwnerOrAdmin: Boolean
         get() {
             if (isDeploy || isOperator) {
                 return true
@@ -388,6 +392,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
                 return !UserPreferencesUtils.isMember(context!!, homeToken)
             }
         }
+    fun isOwnerOrAdmin() = isOwnerOrAdmin
 
     protected val isDeploy: Boolean
         get() {
@@ -718,8 +723,9 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
 
     protected abstract val darkMode: Boolean
 
-    protected val isNightMode: Boolean
+    @get:JvmName("nightMode") protected val isNightMode: Boolean
         get() = false
+    protected fun isNightMode() = isNightMode
 
     /**
      * Init params to handle Mqtt data
@@ -1084,8 +1090,9 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         mapData.putData(deviceToken, mGson.toJson(dataSave))
     }
 
-    protected val sizeScreen: Double
+    @get:JvmName("sizeScreen") protected val sizeScreen: Double
         get() = AppUtils.getHeightDevice(activity)
+    protected fun getSizeScreen() = sizeScreen
 
     /**
      * Fails fast, without a network call, when offline, when openhab_ip is empty, or when on
@@ -1712,8 +1719,9 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         isTablet = tablet
     }
 
-    val swipeLayout: SwipeRefreshLayout?
+    @get:JvmName("swipeLayout") val swipeLayout: SwipeRefreshLayout?
         get() = mSwipeRefreshLayout
+    fun getSwipeLayout() = swipeLayout
 
     /**
      * actionSuccess runs on the main dispatcher and not at all once the scope is cancelled in

@@ -3,8 +3,9 @@ package com.galrelia.smarthome.service.model
 /**
  * Each value is simply the lowercase entry name. No abbreviations are used here.
  */
-enum class ConfigLedType(val value: String) {
+enum class ConfigLedType(@get:JvmName("value") val value: String) {
     Day("day"),
     Evening("evening"),
-    Night("night")
+    Night("night");
+    fun getValue() = value
 }

@@ -3,8 +3,9 @@ package com.galrelia.smarthome.service.model
 /**
  * Values are the lowercase entry names.
  */
-enum class SetupType(val type: String) {
+enum class SetupType(@get:JvmName("type") val type: String) {
     Normal("normal"),
     Learn("learn"),
-    Create("create")
+    Create("create");
+    fun getType() = type
 }

@@ -5,7 +5,7 @@ package com.galrelia.smarthome.service.model
  * "HS-SWL100ZB-VNM". Mapping a device string to an entry must compare `type`, not `name` or
  * `valueOf`. Some entries use matching name and string, such as IROBOT.
  */
-enum class SwitchType(val type: String) {
+enum class SwitchType(@get:JvmName("type") val type: String) {
     VINSMART_EVN("VinSmart ENV"),
     VINSMART_EVN_V2("VinSmart ENV Version 2"),
     VINSMART_EVN_V3("VinSmart ENV Version 3"),
@@ -46,5 +46,6 @@ enum class SwitchType(val type: String) {
     XIAOMI_GENERIC("XIAOMI_GENERIC"),
     XIAOMI_LOCK("XIAOMI_LOCK"),
     XIAOMI_CLEAN_ROBOT("XIAOMI_CLEAN_ROBOT"),
-    GOOGLE_HOME("GOOLE_HOME")
+    GOOGLE_HOME("GOOLE_HOME");
+    fun getType() = type
 }

@@ -4,7 +4,7 @@ package com.galrelia.smarthome.service.model
  * Each entry pairs a name with its type text. Keep the type strings unique so a reverse lookup by
  * text finds exactly one entry.
  */
-enum class ThingType(val type: String) {
+enum class ThingType(@get:JvmName("type") val type: String) {
     // device unknown
     Unknown(""),
 
@@ -107,4 +107,5 @@ enum class ThingType(val type: String) {
     Washing("Washing"),
     AirFilter("Air-filter"),
     Environmentsensor("environmentsensor");
+    fun getType() = type
 }

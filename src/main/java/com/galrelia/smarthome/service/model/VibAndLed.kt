@@ -1,6 +1,6 @@
 package com.galrelia.smarthome.service.model
 
-enum class VibAndLed(val value:String){
+enum class VibAndLed(@get:JvmName("value") val value:String){
     Led("LED"),
     Vib("VIB"),
     /**
@@ -8,4 +8,5 @@ enum class VibAndLed(val value:String){
      */
     LedOn("LED ON"),
     LedOff("LED OFF");
+    fun getValue() = value
 }

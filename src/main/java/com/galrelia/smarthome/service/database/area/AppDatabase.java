@@ -9,12 +9,12 @@ import androidx.room.TypeConverters;
 
 import com.galrelia.smarthome.service.database.DateConverter;
 import com.galrelia.smarthome.service.database.usermanual.FileManualDao;
-import com.galrelia.smarthome.service.database.usermanual.FileManualEntity;
+import com.galrelia.smarthome.service.model.usermanual.entity.FileManualEntity;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
-import com.galrelia.smarthome.service.model.device.DeviceValue;
-import com.galrelia.smarthome.service.model.icon.ImageIconEntity;
-import com.galrelia.smarthome.service.model.province.ProvinceEntity;
+import com.galrelia.smarthome.service.model.save.DeviceValue;
+import com.galrelia.smarthome.service.model.area.ImageIcon;
+import com.galrelia.smarthome.service.model.area.ProvinceCity;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.LogUtils;
 
@@ -23,7 +23,7 @@ import com.galrelia.smarthome.utils.LogUtils;
  * AreaRepository.getCountListRoom opens "smart-home-db" with version 2 directly, so keep both
  * versions in step.
  */
-@Database(entities = {AreaEntity.class, DeviceEntity.class, DeviceValue.class, ProvinceEntity.class, FileManualEntity.class, ImageIconEntity.class}, version = 2, exportSchema = false)
+@Database(entities = {AreaEntity.class, DeviceEntity.class, DeviceValue.class, ProvinceCity.class, FileManualEntity.class, ImageIcon.class}, version = 2, exportSchema = false)
 @TypeConverters(DateConverter.class)
 public abstract class AppDatabase extends RoomDatabase {
 

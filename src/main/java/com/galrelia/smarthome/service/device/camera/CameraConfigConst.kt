@@ -64,10 +64,11 @@ interface CameraConfigConst {
      * Names cannot hold dots, so the readable label lives in bitrate, for example b_1M5Kbps holds
      * "1.5Mbps".
      */
-    enum class Bitrate(val bitrate: String) {
+    enum class Bitrate(@get:JvmName("bitrate") val bitrate: String) {
         b_256Kbps("256Kbps"),
         b_512Kbps("512Kbps"),
         b_1Mbps("1Mbps"),
-        b_1M5Kbps("1.5Mbps"),
+        b_1M5Kbps("1.5Mbps");
+        fun getBitrate() = bitrate
     }
 }

@@ -7,7 +7,6 @@ interface ICommandListener {
     /**
      * The empty default means only listeners that use IR config need to override this.
      */
-    @JvmDefault
     fun onResponseConfigIr(config: String?){
 
     }

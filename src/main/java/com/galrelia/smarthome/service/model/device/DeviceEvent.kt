@@ -1,5 +1,6 @@
 package com.galrelia.smarthome.service.model.device
 
+import com.galrelia.smarthome.service.model.area.MetaData
 import java.io.Serializable
 
 /**

@@ -24,6 +24,9 @@ private const val SET_TOPBOX = "Set Top Box"
 
 private const val AIR_CONDITIONER_CODE = "AC"
 
+@JvmName("isShowTextInitializingOf")
+fun String?.isShowTextInitializing() = isShowTextInitializing(this)
+
 /**
  * Returns true only for the three exact, case-sensitive status strings below. A null status or any
  * other value, including a lowercase form, returns false.

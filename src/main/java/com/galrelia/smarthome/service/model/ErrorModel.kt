@@ -1,0 +1,6 @@
+package com.galrelia.smarthome.service.model
+
+/**
+ * The error a failed call reports.
+ */
+class ErrorModel

@@ -1,0 +1,6 @@
+package com.galrelia.smarthome.service.model.user
+
+/**
+ * The tokens a verification gives back.
+ */
+class Data

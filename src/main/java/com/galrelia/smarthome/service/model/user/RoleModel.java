@@ -1,0 +1,34 @@
+package com.galrelia.smarthome.service.model.user;
+
+/**
+ * The role of a user in a home (resource token): the request and the answer.
+ */
+public class RoleModel {
+    private String resToken;
+    private String userId;
+    private String role;
+
+    public String getResToken() {
+        return resToken;
+    }
+
+    public void setResToken(String resToken) {
+        this.resToken = resToken;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getRole() {
+        return role;
+    }
+
+    public void setRole(String role) {
+        this.role = role;
+    }
+}

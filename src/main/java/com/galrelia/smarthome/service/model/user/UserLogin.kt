@@ -1,0 +1,6 @@
+package com.galrelia.smarthome.service.model.user
+
+/**
+ * The credentials of a sign-in.
+ */
+class UserLogin

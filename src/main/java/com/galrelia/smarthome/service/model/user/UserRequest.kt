@@ -1,0 +1,6 @@
+package com.galrelia.smarthome.service.model.user
+
+/**
+ * The account data of a registration.
+ */
+class UserRequest

@@ -1,0 +1,6 @@
+package com.galrelia.smarthome.service.model.user
+
+/**
+ * The answer to a sign-in.
+ */
+class UserSigninResponse
