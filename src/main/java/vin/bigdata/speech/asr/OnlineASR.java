@@ -1,0 +1,85 @@
+package vin.bigdata.speech.asr;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.galrelia.smarthome.stubs.speech.RecognitionServer;
+
+/**
+ * Streams 16 kHz mono 16-bit microphone audio to the recognition server at host and hands its
+ * transcripts to the listener; one utterance per start.
+ */
+public class OnlineASR extends ASR {
+    private static final int SAMPLE_RATE = 16000;
+
+    private final String host;
+    private final String model;
+    private final String token;
+    private final ASRListener listener;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile boolean recording;
+
+    public OnlineASR(Context context, String host, String model, String token, ASRListener listener) {
+        this.host = host;
+        this.model = model;
+        this.token = token;
+        this.listener = listener;
+    }
+
+    @Override
+    public synchronized void start() {
+        if (recording) return;
+        int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        final AudioRecord record;
+        try {
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, minSize));
+            record.startRecording();
+        } catch (RuntimeException e) {
+            mainHandler.post(() -> listener.onRecordingError(e, e.getMessage()));
+            return;
+        }
+        recording = true;
+        new Thread(() -> stream(record), "OnlineASR").start();
+    }
+
+    private void stream(AudioRecord record) {
+        byte[] buffer = new byte[bufferSize];
+        try {
+            RecognitionServer.Session session = RecognitionServer.open(host, model, token);
+            mainHandler.post(listener::onModelReady);
+            while (recording) {
+                int read = record.read(buffer, 0, buffer.length);
+                if (read < 0) throw new IllegalStateException("AudioRecord.read: " + read);
+                RecognitionServer.Result result = session.send(buffer, read);
+                if (result.partial != null) mainHandler.post(() -> listener.onTranscript(result.partial));
+                if (result.text != null) {
+                    mainHandler.post(() -> listener.onFinalTranscript(result.text));
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            mainHandler.post(() -> listener.onRecordingError(e, e.getMessage()));
+        } finally {
+            recording = false;
+            record.stop();
+            record.release();
+            mainHandler.post(listener::onRecordingStop);
+        }
+    }
+
+    @Override
+    public void stop() {
+        recording = false;
+    }
+
+    /** The recording thread frees the microphone when it ends. */
+    @Override
+    public void release() {
+        stop();
+    }
+}
