@@ -95,9 +95,4 @@ public class WheelPicker extends View {
                 return true;
         }
     }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
 }

@@ -123,9 +123,4 @@ public class ArcSeekBar extends View {
                 return true;
         }
     }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
 }

@@ -121,9 +121,4 @@ public class TickSeekBar extends View {
                 return true;
         }
     }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
 }

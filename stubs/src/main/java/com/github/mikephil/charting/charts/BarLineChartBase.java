@@ -172,9 +172,4 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         }
         return true;
     }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
 }
