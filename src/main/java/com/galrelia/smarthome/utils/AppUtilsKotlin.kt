@@ -119,7 +119,7 @@ object AppUtilsKotlin {
      * Returns "" when the message list is not loaded or the code is not found.
      */
     fun getErrorMessage(activity: Activity, errorCode: String) : String {
-        val errorMessageListResponse = ErrorMessageService.errorMessageList
+        val errorMessageListResponse = ErrorMessageService.getErrorMessageList()
         if (errorMessageListResponse.isNullOrEmpty()) return ""
         val setting = PreferencesUtiles.getSpString(activity, "language", "")
         // A saved "language" setting wins; the device locale is used only when it is empty.

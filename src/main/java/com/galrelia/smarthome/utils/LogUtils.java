@@ -62,4 +62,11 @@ public class LogUtils {
     public static void s(String message) {
         if (TextUtils.isEmpty(message)) return;
     }
+
+    /**
+     * The name the network traces call s by.
+     */
+    public static void logSilently(String message) {
+        s(message);
+    }
 }

@@ -206,7 +206,7 @@ class SingletonAlertDialog private constructor() {
     companion object {
         private var ourInstance: SingletonAlertDialog? = null
 
-        @JvmStatic
+        @get:JvmName("instanceValue")
         val instance: SingletonAlertDialog?
             get() {
                 // Double-checked locking: the lock is taken only while no instance exists yet.
@@ -217,6 +217,12 @@ class SingletonAlertDialog private constructor() {
                 }
                 return ourInstance
             }
+
+        /**
+         * Function form of [instance], which Java and Kotlin callers use.
+         */
+        @JvmStatic
+        fun getInstance(): SingletonAlertDialog? = instance
 
         /**
          * Drops the shared instance without dismissing its dialog. The next read of instance

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.annimon.stream.Stream;
+import com.galrelia.smarthome.SmartApplication;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.galrelia.smarthome.service.common.jwt.Role;
@@ -27,7 +28,7 @@ public class UserPreferencesUtils {
 
         Gson gson = new Gson();
         if (userData != null) {
-            Role role = AppTokenManager.getInstance().getAccountRole(context);
+            String role = AppTokenManager.getInstance().getAccountRole(context);
             userData.setRole(role);
         }
 
@@ -156,5 +157,12 @@ public class UserPreferencesUtils {
             }
         }
         return Role.OWNER.name();
+    }
+
+    /**
+     * Keeps the gateway's MQTT server account (JSON of username, password hash and server).
+     */
+    public static void insertMQTTServerInfo(String serverInfoJson) {
+        PreferencesUtiles.setSpString(SmartApplication.self(), PreferencesUtiles.MQTT_GW, serverInfoJson);
     }
 }

@@ -7,6 +7,7 @@ object CoordinatorStore {
     @Volatile
     private var mCoordinatorDevice: DeviceEntity? = null
 
+    @get:JvmName("deviceValue") @set:JvmName("deviceUpdate")
     var device: DeviceEntity?
         get() {
             return mCoordinatorDevice
@@ -14,4 +15,13 @@ object CoordinatorStore {
         set(value) {
             mCoordinatorDevice = value
         }
+
+    /**
+     * Function forms of [device], which Kotlin callers use too.
+     */
+    fun getDevice(): DeviceEntity? = device
+
+    fun setDevice(value: DeviceEntity?) {
+        device = value
+    }
 }

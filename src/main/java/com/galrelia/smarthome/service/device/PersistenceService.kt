@@ -74,6 +74,21 @@ object PersistenceService {
         return topic
     }
 
+    /**
+     * Property forms of getPersistenceTopic and get/setPersistenceDevice, which Kotlin callers use.
+     */
+    val persistenceTopic: String
+        @JvmName("persistenceTopicValue") get() = getPersistenceTopic()
+
+    var persistenceDevice: DeviceEntity?
+        @JvmName("persistenceDeviceValue") get() = getPersistenceDevice()
+        @JvmName("persistenceDeviceUpdate") set(value) = setPersistenceDevice(value)
+
+    /**
+     * Takes the home's persistence device from [list], as each list update in initDevice does.
+     */
+    fun setupPersistence(list: List<DeviceEntity>?) = getPersistenceDevice(list)
+
     fun setPersistenceDevice(entity: DeviceEntity?) {
         if (entity == null) return
         mPersistenceDevice = entity

@@ -27,6 +27,13 @@ class DemoDataUtils {
             }
             return sharedInstance!!
         }
+
+        /**
+         * Property form of getInstance(), which Kotlin callers use too.
+         */
+        @get:JvmName("instanceValue")
+        val instance: DemoDataUtils
+            get() = getInstance()
     }
 
     val TIMESTAMP_PARAM = "TIMESTAMP_PARAM"
