@@ -5,7 +5,7 @@ package com.galrelia.smarthome.service.model
  * colour it is listed with.
  */
 class SensorTypeInfo(
-    val id: Int,
+    val id: Long,
     val type: SensorType,
     val mode: String,
     val name: String?,
