@@ -1,10 +1,10 @@
 package com.galrelia.smarthome.ui.device;
 
 /**
- * The status a device has before the server or MQTT reports one (DeviceUtils.DEVICE_OFF).
+ * The status a device has before the server or MQTT reports one.
  */
 public enum DeviceStateEnum {
-    Off(DeviceUtils.DEVICE_OFF);
+    Off("off");
 
     private final String value;
 

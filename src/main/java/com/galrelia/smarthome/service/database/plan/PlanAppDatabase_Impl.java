@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * Opens the plan database at schema version 1 with the one table schedule_device_table that
- * PlanDao_Impl reads and writes, keyed by schedule_id.
+ * PlanDao_Impl reads and writes, keyed by schedule_id. PlanAppDatabase registers no callbacks.
  */
 public final class PlanAppDatabase_Impl extends PlanAppDatabase {
   private static final String IDENTITY_HASH = "5c1a4e0d8f2b6a7e9d3c1b0a4f6e8d2c";
@@ -27,37 +27,22 @@ public final class PlanAppDatabase_Impl extends PlanAppDatabase {
       public void createAllTables(SupportSQLiteDatabase _db) {
         _db.execSQL("CREATE TABLE IF NOT EXISTS `schedule_device_table` (`status` TEXT, `processing` INTEGER, `schedule_id` INTEGER, `device_token` TEXT, `id` INTEGER, `timer` TEXT, `days` TEXT, `value` TEXT, `channel` TEXT, `active` INTEGER, PRIMARY KEY(`schedule_id`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '" + IDENTITY_HASH + "')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5c1a4e0d8f2b6a7e9d3c1b0a4f6e8d2c')");
       }
 
       @Override
       public void dropAllTables(SupportSQLiteDatabase _db) {
         _db.execSQL("DROP TABLE IF EXISTS `schedule_device_table`");
-        if (mCallbacks != null) {
-          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).onDestructiveMigration(_db);
-          }
-        }
       }
 
       @Override
       protected void onCreate(SupportSQLiteDatabase _db) {
-        if (mCallbacks != null) {
-          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).onCreate(_db);
-          }
-        }
       }
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
-        if (mCallbacks != null) {
-          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).onOpen(_db);
-          }
-        }
       }
 
       @Override
