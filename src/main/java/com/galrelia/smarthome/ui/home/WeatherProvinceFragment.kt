@@ -281,7 +281,7 @@ class WeatherProvinceFragment : BaseFragment() {
 
         val areaService = ApiUtils.getAreaService()
         val homeApi = areaService.getListProvince(token)
-        LogUtils.d("URL homeApi: " + homeApi.request().url)
+        LogUtils.d("URL homeApi: " + homeApi.request().url())
 
         // Every outcome clears this indicator except a token refresh, where the retried call takes
         // over.

@@ -300,7 +300,7 @@ class RemoveDeviceRoomFragment : BaseActionDeviceFragment(), View.OnClickListene
             return
         }
         val deviceApi = ApiUtils.getDeviceService().getListAssignments(AppTokenManager.getInstance().getAccessToken(context), homeToken, 0, 500)
-        LogUtils.d("URL deviceApi: " + deviceApi.request().url.toString())
+        LogUtils.d("URL deviceApi: " + deviceApi.request().url().toString())
         ApiCallListener.callApi(activity, deviceApi, API_NAME_GET_LIST_DEVICE, object : ApiResponseListener<DeviceEntityResponse> {
             override fun success(strApiName: String, response: DeviceEntityResponse?) {
                 requireView().findViewById<CustomSwipeToRefresh>(R.id.refresh_layout)?.setRefreshing(false)

@@ -210,7 +210,7 @@ class AccountFragment : BaseFragment(), PermissionUtil.PermissionResult, View.On
         val isEmptyCustomerToken = TextUtils.isEmpty(customerToken)
         val homeApi = ApiUtils.getAreaService().getListHome(accessToken)
 
-        LogUtils.d("URL homeApi: " + homeApi.request().url)
+        LogUtils.d("URL homeApi: " + homeApi.request().url())
         ApiCallListener.callApi(activity, homeApi, API_NAME_GET_LIST_HOME, object :
             ApiResponseListener<AreaEntityResponse> {
             override fun refreshTokenCompleted(strApiName: String?) {

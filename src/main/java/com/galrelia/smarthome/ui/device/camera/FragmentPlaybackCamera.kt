@@ -712,7 +712,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
         showProcessDialog(timeout = 30000L)
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                ApiUtils.getCameraService().registerOwner(token, registerOwnerRequest).execute()
+                ApiUtils.getCameraService().cameraRegisterOwner(token ?: "", registerOwnerRequest!!).execute()
             } catch (e: Exception) {
                 Timber.e(e)
             }

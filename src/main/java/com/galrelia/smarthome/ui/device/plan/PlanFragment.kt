@@ -327,10 +327,10 @@ class PlanFragment : BasePlanFragment(), View.OnClickListener {
         }
         val service = ApiUtils.getDeviceService()
         val call = service.getListAssignments(
-            token = AppTokenManager.getInstance().getAccessToken(context),
-            homeId = homeToken,
-            page = 0,
-            size = 500
+            AppTokenManager.getInstance().getAccessToken(context),
+            homeToken,
+            0,
+            500
         )
 
         ApiCallListener.callApi(

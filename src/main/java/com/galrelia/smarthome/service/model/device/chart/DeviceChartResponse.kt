@@ -1,0 +1,5 @@
+package com.galrelia.smarthome.service.model.device.chart
+
+import com.galrelia.smarthome.service.model.BaseResponse
+
+class DeviceChartResponse : BaseResponse<List<DeviceChartEntity>>()

@@ -1,0 +1,5 @@
+package com.galrelia.smarthome.service.model.ota
+
+class OtaLatestVersionRequest(
+    val specs: List<OtaDataRequest>
+)
