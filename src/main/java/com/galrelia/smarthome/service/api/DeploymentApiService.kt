@@ -9,9 +9,6 @@ import com.galrelia.smarthome.service.model.deploy.HandoverVerifyOtpResponse
 import com.galrelia.smarthome.service.model.deploy.PostRefundHomeResponse
 import com.galrelia.smarthome.service.model.deploy.ProjectEntityResponse
 import com.galrelia.smarthome.service.model.deploy.ProvinceEntityResponse
-import com.galrelia.smarthome.service.vm.deploy.DeployerTransferViewModel
-import com.galrelia.smarthome.service.vm.deploy.OperatorTransferViewModel
-import com.galrelia.smarthome.service.vm.deploy.UserReceiveViewModel
 
 import retrofit2.Call
 import retrofit2.http.Body
@@ -83,23 +80,25 @@ interface DeploymentApiService {
     ): Call<GetRefundHomeInfoResponse>
 
     /**
-     * The request bodies for the handover calls are types declared inside their view models.
+     * The request bodies for the handover calls are the RequestBody types declared inside their view
+     * models (OperatorTransferViewModel, UserReceiveViewModel, DeployerTransferViewModel); they are
+     * taken as Any so that this service, and ApiUtils with it, don't wait on the deploy screens.
      */
     @POST("smh/customer-deployment-services/v1/handover-condom/sendOtp")
     fun handoverSendOtp(
         @Header("Authorization") accessToken: String,
-        @Body body: OperatorTransferViewModel.RequestBody
+        @Body body: Any
     ): Call<HandoverSendOtpResponse>
 
     @POST("smh/customer-deployment-services/v1/handover-condom/verifyOtp")
     fun handoverVerifyOtp(
         @Header("Authorization") accessToken: String,
-        @Body body: UserReceiveViewModel.RequestBody
+        @Body body: Any
     ): Call<HandoverVerifyOtpResponse>
 
     @POST("smh/customer-deployment-services/v1/handover-condom")
     fun handoverCondo(
         @Header("Authorization") accessToken: String,
-        @Body body: DeployerTransferViewModel.RequestBody
+        @Body body: Any
     ): Call<HandoverCondomResponse>
 }
