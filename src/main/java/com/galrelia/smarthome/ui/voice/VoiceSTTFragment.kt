@@ -89,7 +89,7 @@ class VoiceSTTFragment : BottomSheetDialogFragment(), ASRListener {
     val mHandler: Handler by lazy {
         Handler(Looper.getMainLooper())
     }
-    private var isCommandHandled = false
+    internal var isCommandHandled = false
 
     /**
      * Both timers are cancelled and nulled together; start and finish run on the main looper.
@@ -596,17 +596,11 @@ class VoiceSTTFragment : BottomSheetDialogFragment(), ASRListener {
     }
 
     /**
-     * The block waits until the lifecycle is at least CREATED. An empty command after prefix
-     * stripping goes back to the talk state instead of processing.
+     * The block waits until the lifecycle is at least CREATED, then handleTextCommand finds and
+     * runs the command.
      */
     private fun handleText(command: String?): Job = lifecycleScope.launchWhenCreated {
-        val realCommand = getRealCommand(command)
-        if (realCommand.isEmpty()) {
-            showTalk()
-            return@launchWhenCreated
-        }
-        showProcessing()
-        isCommandHandled = true
+        handleTextCommand(command)
     }
 
     private val mCallBack = object : ViewPager2.OnPageChangeCallback() {
@@ -639,21 +633,21 @@ class VoiceSTTFragment : BottomSheetDialogFragment(), ASRListener {
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(msgExecSenceResult: MsgExecSceneResult?) {
         msgExecSenceResult?.let {
-            isExecuteSceneCompleted = msgExecSenceResult.isSuccess()
+            isExecuteSceneCompleted = msgExecSenceResult.isSuccess
         }
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(msgExecSuccess: MsgExecSuccess?) {
         if (msgExecSuccess == null) return
-        if (msgExecSuccess.isSuccess()) {
+        if (msgExecSuccess.isSuccess) {
             showSuccess()
         } else {
             showError()
         }
     }
 
-    private fun stopProcessing(time: Long = 1000) {
+    internal fun stopProcessing(time: Long = 1000) {
         showAction()
     }
 

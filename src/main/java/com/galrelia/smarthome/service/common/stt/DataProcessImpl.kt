@@ -76,7 +76,7 @@ class DataProcessImpl(activity: FragmentActivity) : IDataProcessService {
         }
 
         mExecuteModeService = ExecuteModeServiceImpl(mWeakActivity.get())
-        mExecuteDeviceService = ExecuteDeviceServiceImpl(mWeakActivity.get())
+        mExecuteDeviceService = ExecuteDeviceServiceImpl(mWeakActivity.get()!!)
     }
 
     override fun setLang(lang: String) {

@@ -9,14 +9,14 @@ import com.galrelia.smarthome.service.model.mode.ModeHomeInfo
  * type, and executeCommand runs it.
  */
 interface IDataProcessService {
-    fun setLang(lang: String?)
-    fun getTypeOfControl(data: String?): ControlType
+    fun setLang(lang: String)
+    fun getTypeOfControl(data: String?): ControlType?
     fun getCommand(type: ControlType, data: String?): String?
     fun getDevice(data: String?): DeviceEntity?
     fun getMode(data: String?): ModeHomeInfo?
     fun executeCommand(
         type: ControlType,
-        command: String?,
+        command: String,
         data: Any?,
         listener: IExecuteListener? = null
     )
