@@ -21,7 +21,8 @@ public class OnlineASR extends ASR {
     private final String token;
     private final ASRListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile boolean recording;
+    /** The thread of the current recording; null when stopped. */
+    private volatile Thread worker;
 
     public OnlineASR(Context context, String host, String model, String token, ASRListener listener) {
         this.host = host;
@@ -32,7 +33,7 @@ public class OnlineASR extends ASR {
 
     @Override
     public synchronized void start() {
-        if (recording) return;
+        if (worker != null) return;
         int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         final AudioRecord record;
         try {
@@ -43,8 +44,8 @@ public class OnlineASR extends ASR {
             mainHandler.post(() -> listener.onRecordingError(e, e.getMessage()));
             return;
         }
-        recording = true;
-        new Thread(() -> stream(record), "OnlineASR").start();
+        worker = new Thread(() -> stream(record), "OnlineASR");
+        worker.start();
     }
 
     private void stream(AudioRecord record) {
@@ -52,7 +53,7 @@ public class OnlineASR extends ASR {
         try {
             RecognitionServer.Session session = RecognitionServer.open(host, model, token);
             mainHandler.post(listener::onModelReady);
-            while (recording) {
+            while (worker == Thread.currentThread()) {
                 int read = record.read(buffer, 0, buffer.length);
                 if (read < 0) throw new IllegalStateException("AudioRecord.read: " + read);
                 RecognitionServer.Result result = session.send(buffer, read);
@@ -65,7 +66,9 @@ public class OnlineASR extends ASR {
         } catch (Exception e) {
             mainHandler.post(() -> listener.onRecordingError(e, e.getMessage()));
         } finally {
-            recording = false;
+            synchronized (this) {
+                if (worker == Thread.currentThread()) worker = null;
+            }
             record.stop();
             record.release();
             mainHandler.post(listener::onRecordingStop);
@@ -73,8 +76,8 @@ public class OnlineASR extends ASR {
     }
 
     @Override
-    public void stop() {
-        recording = false;
+    public synchronized void stop() {
+        worker = null;
     }
 
     /** The recording thread frees the microphone when it ends. */
