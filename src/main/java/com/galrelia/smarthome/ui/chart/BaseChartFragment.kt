@@ -53,8 +53,8 @@ abstract class BaseChartFragment : BaseFragment(), View.OnClickListener {
         private const val DATE_TYPE = "HOUR"
     }
 
-    override val darkMode: Boolean
-        get() = isNightMode()
+    override fun getDarkMode(): Boolean
+        = isNightMode()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

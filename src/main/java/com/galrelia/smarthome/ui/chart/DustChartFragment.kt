@@ -27,8 +27,8 @@ import java.util.Date
 
 class DustChartFragment : BaseLineChart(), OnChartValueSelectedListener, View.OnClickListener {
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -68,8 +68,8 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
     private var mSendCmdSwAsync: SendCommandSwAsync? = null
     private var mUpdateStatusAsync: UpdateStatusAsync? = null
 
-    override val darkMode: Boolean
-       get() = isNightMode()
+    override fun getDarkMode(): Boolean
+       = isNightMode()
     override val device: DeviceEntity?
         get() = mDeviceEntity
 

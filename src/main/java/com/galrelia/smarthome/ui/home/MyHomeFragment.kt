@@ -636,8 +636,8 @@ class MyHomeFragment : BaseFragment(), DiscreteScrollView.OnItemChangedListener<
         handleHomeClick(position)
     }
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     private fun showPopupLogout() {
         // Logout needs a connection. Offline, only an alert is shown.

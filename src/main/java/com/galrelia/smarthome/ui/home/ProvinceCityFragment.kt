@@ -236,6 +236,6 @@ class ProvinceCityFragment : BaseFragment() {
             })
     }
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 }

@@ -44,8 +44,8 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
         ViewModelProvider(this).get(DeviceViewModel::class.java)
     }
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     override fun onItemAutoClick(position: Int) {
 

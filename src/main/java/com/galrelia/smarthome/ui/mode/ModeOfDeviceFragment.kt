@@ -501,8 +501,8 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
         }
     }
 
-    protected override val darkMode: Boolean
-        get() = false
+    protected override fun getDarkMode(): Boolean
+        = false
 
 
     override fun onEditModeClick(mode: ModeHomeInfo) {

@@ -99,8 +99,8 @@ class DeployerFragment : BaseFragment(), BackCancelScreen, TransferFailureScreen
      */
     lateinit var callback: DeployInterface
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     /**
      * Scanning always stops before switching. All six panes are hidden first, so only the chosen

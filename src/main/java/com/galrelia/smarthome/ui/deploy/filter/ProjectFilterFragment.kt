@@ -151,8 +151,8 @@ class ProjectFilterFragment :
         get() = this
     override fun getInflater(): LayoutInflater = layoutInflater
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
 
     // Every sub-screen is hidden first, so at most one is visible after the switch. Unlisted

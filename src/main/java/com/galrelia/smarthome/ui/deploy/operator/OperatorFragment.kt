@@ -109,8 +109,8 @@ class OperatorFragment : BaseFragment(), BackCancelScreen, EnterPhoneNoScreen,
     override val fragment: OperatorFragment
         get() = this
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     lateinit var callback: DeployInterface
 

@@ -27,8 +27,8 @@ class ReturnHomeFragment : BaseFragment(), ReturnReasonScreen,
     override val fragment: ReturnHomeFragment
         get() = this@ReturnHomeFragment
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     override val mContext: Context
         get() = requireContext()

@@ -55,7 +55,7 @@ class UserReceiveFragment : BaseFragment(), BackCancelScreen, ReceiveFailureScre
     lateinit var callback: DeployInterface
 
     val API_NAME_GET_HOME = "api get home"
-    override val darkMode: Boolean = false
+    override fun getDarkMode(): Boolean = false
 
     private val registerLiveDataObserver by lazy {
         viewmodel.liveIsFetching.observe(mLifecycleOwner) {

@@ -540,8 +540,8 @@ class SensorScanFragment : BaseFragment(), PermissionUtil.PermissionResult, BleS
         }
     }
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     companion object {
         private const val SENSOR_NAME = "sensor_name"

@@ -87,8 +87,8 @@ class AirPurifierCountdownFragment: BasePlanFragment() {
      */
     var second = 0
     var mute = 0
-    override val darkMode: Boolean
-        get() = isNightMode;
+    override fun getDarkMode(): Boolean
+        = isNightMode;
 
     private var thingType: String = ""
     private lateinit var viewModel: AirPurifierViewModel

@@ -64,8 +64,8 @@ class CurtainOneLayerFragment : DeviceBaseFragment(), View.OnClickListener {
             return mDevice
         }
 
-    protected override val darkMode: Boolean
-        get() {
+    protected override fun getDarkMode(): Boolean
+        {
             return isNightMode
         }
 

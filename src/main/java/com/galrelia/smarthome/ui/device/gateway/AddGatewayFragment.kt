@@ -56,7 +56,7 @@ class AddGatewayFragment : BaseFragment() {
             arguments = Bundle().apply { putParcelable(DEVICE_DATA, device) }
         }
     }
-    override val darkMode: Boolean get() = false
+    override fun getDarkMode(): Boolean = false
 
     private val mAreaViewModel by lazy {
         ViewModelProvider(this)[AreaViewModel::class.java]

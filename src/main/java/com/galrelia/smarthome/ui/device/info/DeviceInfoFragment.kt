@@ -98,8 +98,8 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
     override val device: DeviceEntity?
         get() = mDevice
 
-    override val darkMode: Boolean
-        get() = isNightMode
+    override fun getDarkMode(): Boolean
+        = isNightMode
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_detail_device, container, false)

@@ -55,8 +55,8 @@ class DeviceStateFragment : BaseFragment(), SlyCalendarDialog.Callback {
 
     private val mDeviceViewModel: DeviceViewModel by lazy { ViewModelProvider(this).get(DeviceViewModel::class.java) }
 
-    override val darkMode: Boolean
-        get() = isNightMode
+    override fun getDarkMode(): Boolean
+        = isNightMode
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_device_state, container, false)

@@ -37,8 +37,8 @@ class DimmerCreateFragment : DeviceCreateBaseFragment(), View.OnClickListener {
 
     override val device: DeviceEntity?
         get() = mDevice
-    override val darkMode: Boolean
-        get() = isNightMode()
+    override fun getDarkMode(): Boolean
+        = isNightMode()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_dimmer, container, false)

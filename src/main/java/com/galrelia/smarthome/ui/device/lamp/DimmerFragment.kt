@@ -65,8 +65,8 @@ class DimmerFragment : DeviceBaseFragment(), View.OnClickListener {
     override val device: DeviceEntity?
         get() = mDevice
 
-    protected override val darkMode: Boolean
-        get() = isNightMode
+    protected override fun getDarkMode(): Boolean
+        = isNightMode
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -550,8 +550,8 @@ class LampCreateFragment : DeviceBaseFragment(), View.OnClickListener, ColorSele
         }
     }
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     /**
      * Position of radio inside one segment. With radio 0.25 between stops 0 and 0.5, the result is

@@ -516,8 +516,8 @@ class ReplaceDeviceFragment : DeviceBaseFragment(), View.OnClickListener, ItemCh
     override val device: DeviceEntity?
         get() = mCurrentDevice
 
-    override val darkMode: Boolean
-        get() = isNightMode()
+    override fun getDarkMode(): Boolean
+        = isNightMode()
 
 
 

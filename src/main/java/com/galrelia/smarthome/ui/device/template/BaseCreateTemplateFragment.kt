@@ -92,8 +92,8 @@ abstract class BaseCreateTemplateFragment : DeviceCreateBaseFragment(), View.OnC
         }
     }
 
-    override val darkMode
-        get() = false
+    override fun getDarkMode()
+        = false
 
     protected abstract fun callCmdInSW(channelLink: String, command: String)
 

@@ -29,7 +29,7 @@ class SoundPlugCreateFragment : BaseFragment() {
     private var mMusics: MutableList<String>? = null
     private var mIsUpdateRule = false
     private var mIsUpdateFromAction = false
-    override val darkMode get() = isNightMode()
+    override fun getDarkMode() = isNightMode()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_sound_plug, container, false)

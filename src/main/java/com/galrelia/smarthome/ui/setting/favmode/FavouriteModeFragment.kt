@@ -73,8 +73,8 @@ class FavouriteModeFragment : BaseFragment() {
     private var gwId: String = ""
 
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

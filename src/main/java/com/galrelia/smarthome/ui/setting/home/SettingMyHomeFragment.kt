@@ -379,8 +379,8 @@ class SettingMyHomeFragment : BaseFragment(), SettingMyHomeAdapter.ItemClickList
         mHomeAdapter!!.addAll(mAreaHomeEntities)
     }
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
 /**
  * Call refresh token api

@@ -156,8 +156,8 @@ class ChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
         initHeader()
     }
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     /**
      * Returning true consumes the back press; while searching, back only closes search mode.

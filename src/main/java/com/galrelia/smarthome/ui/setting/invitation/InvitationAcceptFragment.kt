@@ -123,8 +123,8 @@ class InvitationAcceptFragment : BaseFragment() {
         })
     }
 
-    protected override val darkMode: Boolean
-        protected get() = true
+    protected override fun getDarkMode(): Boolean
+        = true
 
     fun acceptInvitation() {
         // A retry can arrive from the refresh callback after the fragment is gone, so a destroyed

@@ -42,8 +42,8 @@ import ru.slybeaver.slycalendarview.SlyCalendarDialog
 
 class NotificationFragment : BaseFragment(), SlyCalendarDialog.Callback {
 
-    override val darkMode: Boolean
-        get() = isNightMode
+    override fun getDarkMode(): Boolean
+        = isNightMode
 
 
     override fun onCreateView(

@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode
 class CameraListWifiFragment : BaseCameraFragment<CameraListWifiViewModel>(),
     PermissionUtil.PermissionResult {
     private var adapter: CameraWifiAdapter? = null
-    override val darkMode: Boolean = false
+    override fun getDarkMode(): Boolean = false
     override val layoutId: Int
         get() = R.layout.fragment_list_camera_wifi
 

@@ -116,8 +116,8 @@ class AddIrDeviceFragment : BaseFragment(), View.OnClickListener, AddDeviceOpenh
         return inflater.inflate(R.layout.fragment_irdevice_add, container, false)
     }
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -71,8 +71,8 @@ class DeviceIrBrandFragment : BaseFragment(), View.OnClickListener, DeviceIrBran
     private var mTypeCode = ""
     private var deviceDialog: BrandNameLearnFragment? = null
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

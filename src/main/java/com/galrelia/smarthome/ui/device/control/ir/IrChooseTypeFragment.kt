@@ -46,8 +46,8 @@ class IrChooseTypeFragment : BaseFragment(), View.OnClickListener,
     private var mScreenSize = 0.0
     private var mListener: ItemTypeChooseListener? = null
 
-    override val darkMode: Boolean
-        get() = isNightMode()
+    override fun getDarkMode(): Boolean
+        = isNightMode()
 
     fun setListener(listener: ItemTypeChooseListener) {
         this.mListener = listener

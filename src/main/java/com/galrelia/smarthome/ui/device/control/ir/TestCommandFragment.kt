@@ -327,8 +327,8 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
         }, 1000)
     }
 
-    override val darkMode: Boolean
-        get() = isNightMode
+    override fun getDarkMode(): Boolean
+        = isNightMode
     /**
      * This opens the add-device screen with the controller token, the code set name, the device
      * type, the toggle flag and the brand. The brand must be set, so this relies on the arguments

@@ -71,8 +71,8 @@ class ScheduleFragment : BasePlanFragment(), View.OnClickListener, BasePlanFragm
      */
     private var trans_code = ""
 
-    override val darkMode: Boolean
-        get() = isNightMode()
+    override fun getDarkMode(): Boolean
+        = isNightMode()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -74,8 +74,8 @@ class ScheduleListOnlyFragment : BaseFragment(), BasePlanFragment.OnFragmentVisi
     private val ic_sw_4_3 = R.drawable.ic_switch_4_3
     private val ic_sw_4_4 = R.drawable.ic_switch_4_4
 
-    override val darkMode: Boolean
-        get() = isNightMode()
+    override fun getDarkMode(): Boolean
+        = isNightMode()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -284,8 +284,8 @@ class EnvironmentSensorFragment : DeviceBaseFragment(), View.OnClickListener {
         startMQTT(topic)
     }
 
-    override val darkMode: Boolean
-        get() = isNightMode
+    override fun getDarkMode(): Boolean
+        = isNightMode
 
     private fun startMQTT(vararg topics: String) {
         // Does nothing once the fragment is destroyed.

@@ -67,8 +67,8 @@ class ConfigBindSwitchFragment : BaseFragment() {
         private const val API_NAME_GET_LIST_DEVICE = "GetListDevice"
     }
 
-    override val darkMode: Boolean
-        get() = isNightMode
+    override fun getDarkMode(): Boolean
+        = isNightMode
 
     private var mAdapter: ConfigBindAdapter? = null
     private var mDeviceMaster: DeviceEntity? = null

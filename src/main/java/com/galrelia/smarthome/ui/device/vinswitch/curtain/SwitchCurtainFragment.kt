@@ -42,8 +42,8 @@ class SwitchCurtainFragment : DeviceBaseFragment(), CurtainSwitchAdapter.ItemCli
         return mDevice
     }
 
-    override val darkMode: Boolean
-        get() = isNightMode
+    override fun getDarkMode(): Boolean
+        = isNightMode
 
     private lateinit var mDeviceViewModel: DeviceViewModel
 

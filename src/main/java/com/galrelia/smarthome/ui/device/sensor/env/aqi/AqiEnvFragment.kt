@@ -43,8 +43,8 @@ class AqiEnvFragment : DeviceBaseFragment() {
     private var mEnvDevice: DeviceEntity? = null
     override val device: DeviceEntity?
         get() = mEnvDevice
-    override val darkMode: Boolean
-        get() = isNightMode()
+    override fun getDarkMode(): Boolean
+        = isNightMode()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
