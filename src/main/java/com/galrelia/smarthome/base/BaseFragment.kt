@@ -179,6 +179,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     var mHandler: Handler? = null
         protected set
 
+    @get:JvmName("connectedInternet")
     var isConnectedInternet = true
         protected set
     lateinit var mGson: Gson
@@ -244,6 +245,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
 
     private val mModeViewModel: ModeAreaViewModel? by lazy { ViewModelProvider(this as ViewModelStoreOwner)[ModeAreaViewModel::class.java] }
 
+    @get:JvmName("listAreaRoomsValue")
     var listAreaRooms: List<AreaEntity> = ArrayList()
         protected set
 
@@ -346,6 +348,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     /**
      * Outside DashboardActivity this reads the static connection flag kept by DashboardActivity.
      */
+    @get:JvmName("mqttConnected")
     protected val isMqttConnected: Boolean
         get() = if (activity is DashboardActivity) {
             (activity as DashboardActivity?)?.isMqttConnected ?: false
@@ -360,6 +363,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         }
     }
 
+    @get:JvmName("demoAccount")
     val isDemoAccount: Boolean
         get() = AppTokenManager.getInstance().isDemoAccount(context)
 
@@ -377,6 +381,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
      * DEPLOY and OPERATOR accounts always pass. Otherwise anyone who is not a member of the
      * current home passes. A null context gives false.
      */
+    @get:JvmName("ownerOrAdmin")
     val isOwnerOrAdmin: Boolean
         get() {
             if (isDeploy || isOperator) {
@@ -718,10 +723,20 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
 
     protected abstract fun getDarkMode(): Boolean
 
+    @get:JvmName("nightMode")
     protected val isNightMode: Boolean
-        @JvmName("nightMode") get() = false
+        get() = false
 
     protected fun isNightMode() = isNightMode
+
+    // Function forms of the properties above, which Kotlin and Java callers use too
+    protected fun isMqttConnected() = isMqttConnected
+    fun isDemoAccount() = isDemoAccount
+    fun isOwnerOrAdmin() = isOwnerOrAdmin
+    protected fun getSizeScreen() = sizeScreen
+    fun getSwipeLayout() = swipeLayout
+    fun isConnectedInternet() = isConnectedInternet
+    fun getListAreaRooms() = listAreaRooms
 
     /**
      * Init params to handle Mqtt data
@@ -951,7 +966,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         }
     }
 
-    protected fun callRefreshDevice(uid: String) {
+    internal fun callRefreshDevice(uid: String) {
         if (uid.isEmpty()) return
         LogUtils.d("Uid refresh: $uid")
         val openHabIp = PreferencesUtiles.getSpString(context, "openhab_ip", "")
@@ -965,7 +980,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         }
     }
 
-    protected fun callRefreshDeviceWifi() = launch {
+    internal fun callRefreshDeviceWifi() = launch {
         withContext(Dispatchers.Default) {
             val openHabIp = PreferencesUtiles.getSpString(context, "openhab_ip", "")
             val openHabAvailable = OpenhabConnectService.getInstance().isConnectOpen
@@ -1007,7 +1022,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     /*
     Get full state of device
      */
-    protected open fun getStateDevice(
+    internal open fun getStateDevice(
         accessToken: String, deviceTokens: List<String>
     ): BaseResponse<List<CheckDeviceStatusResponse?>>? {
         return try {
@@ -1086,6 +1101,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         mapData.putData(deviceToken, mGson.toJson(dataSave))
     }
 
+    @get:JvmName("sizeScreenValue")
     protected val sizeScreen: Double
         get() = AppUtils.getHeightDevice(activity)
 
@@ -1714,6 +1730,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         isTablet = tablet
     }
 
+    @get:JvmName("swipeLayoutValue")
     val swipeLayout: SwipeRefreshLayout?
         get() = mSwipeRefreshLayout
 

@@ -48,7 +48,7 @@ class CallUpdateDeviceListener(
             TranscodeCheckingSynchonized.getInstance().setTrancodeFromServer(fragment.mTransCode)
             // On the environment config screen with a gateway, code 0 finishes at once if MQTT
             // already delivered this transcode. The success event is posted instead of waiting.
-            if (response.code == 0 && fragment.isScreenConfigEnv) {
+            if (response.code == 0 && fragment.isScreenConfigEnv()) {
                 val gwId = device?.gatewayId
                 if (gwId != null && gwId.isNotEmpty()) {
                     TrancodeEnvironmentSensor.getInstance().setTrancodeFromServer(fragment.mTransCode)
