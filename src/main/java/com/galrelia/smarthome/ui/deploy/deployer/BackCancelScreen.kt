@@ -20,7 +20,7 @@ interface BackCancelScreen : BaseDeployerScreen {
             screenBackCancel.root.visibility = View.GONE
             Log.d(TAG, "openBackCancelScreen: tvAgreeCancel")
             // The filter flag is cleared before restarting from the QR code/email entry step.
-            BaseActivity.setProjectFiltered(false)
+            BaseActivity.isProjectFiltered = false
             gotoScreen(ScreenType.ENTER_QRCODE_EMAIL)
         }
     }

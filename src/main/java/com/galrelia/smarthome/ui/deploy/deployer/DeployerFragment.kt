@@ -146,7 +146,7 @@ class DeployerFragment : BaseFragment(), BackCancelScreen, TransferFailureScreen
 
     private fun gotoHomeManagementFragment() {
         DeployerTransferViewModel.currentScreen = ScreenType.ENTER_QRCODE_EMAIL
-        BaseActivity.projectFiltered = false
+        BaseActivity.isProjectFiltered = false
         activity?.finish()
         // Clears the stored home token before the dashboard is started.
         AppTokenManager.getInstance().setHomeToken(mContext, null)

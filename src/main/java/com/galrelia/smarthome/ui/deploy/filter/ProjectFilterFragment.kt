@@ -207,7 +207,7 @@ class ProjectFilterFragment :
     }
 
     override fun gotoHomeScreen() {
-        BaseActivity.setProjectFiltered(false)
+        BaseActivity.isProjectFiltered = false
         activity?.finish()
         viewmodel.currentScreen = ScreenType.FILTER_MAIN
         val intent = Intent(context, DashboardActivity::class.java)
@@ -253,7 +253,7 @@ class ProjectFilterFragment :
             AppTokenManager.getInstance().setHomeToken(mContext, homeToken)
             AppTokenManager.getInstance().setHomeName(mContext, homeName)
             activity?.finish()
-            BaseActivity.setProjectFiltered(true)
+            BaseActivity.isProjectFiltered = true
             val intent = activity?.intent
             mContext.startActivity(intent)
         }

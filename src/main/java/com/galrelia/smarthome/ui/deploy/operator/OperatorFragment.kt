@@ -159,7 +159,7 @@ class OperatorFragment : BaseFragment(), BackCancelScreen, EnterPhoneNoScreen,
     private fun backToHomeManagement() {
         currentScreen = ScreenType.SCAN_QRCODE
         activity?.finish()
-        BaseActivity.projectFiltered = false
+        BaseActivity.isProjectFiltered = false
         // The home token is cleared before the dashboard is opened.
         AppTokenManager.getInstance().setHomeToken(mContext, null)
         val intent = Intent(context, DashboardActivity::class.java)
