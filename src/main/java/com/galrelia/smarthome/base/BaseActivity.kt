@@ -51,7 +51,10 @@ abstract class BaseActivity : AppCompatActivity() {
         LocaleUtils.updateConfig(this)
     }
 
-    abstract val device: DeviceEntity?
+    abstract fun getDevice(): DeviceEntity?
+    @get:JvmName("deviceValue")
+    val device: DeviceEntity?
+        get() = getDevice()
 
     open fun getNameFileManualOfDeviceInstall(): String {
         return ""
@@ -61,6 +64,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * The platform dimen is looked up by name. getIdentifier returns 0 when it is absent, and the
      * height then falls back to 0.
      */
+    @get:JvmName("statusBarHeightValue")
     val statusBarHeight: Int
         get() {
             var result = 0
@@ -70,6 +74,7 @@ abstract class BaseActivity : AppCompatActivity() {
             }
             return result
         }
+    fun getStatusBarHeight() = statusBarHeight
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

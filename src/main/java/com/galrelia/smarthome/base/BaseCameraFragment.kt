@@ -102,7 +102,7 @@ abstract class BaseCameraFragment<VM : ViewModel> :
     }
 
     override fun getNameFileManualOfDeviceInstall(): String {
-        return requireContext().getFileUserManualWithThingName(ThingType.VsmCamera.name)
+        return getFileUserManualWithThingName(requireContext(), ThingType.VsmCamera.name)
     }
 
     override fun getDarkMode(): Boolean = false
@@ -115,7 +115,7 @@ abstract class BaseCameraFragment<VM : ViewModel> :
     override fun getStateDevice(
         accessToken: String,
         deviceTokens: List<String>
-    ): BaseResponse<List<CheckDeviceStatusResponse>>? {
+    ): BaseResponse<List<CheckDeviceStatusResponse?>>? {
         return null
     }
 }

@@ -155,9 +155,7 @@ import timber.log.Timber
 abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.OnRefreshListener, OnBackPressListener,
     CoroutineScope {
 
-    val mMqttConfig: MqttConfigModel by lazy {
-        MqttConfigModel()
-    }
+    val mMqttConfig: MqttConfigModel by lazy(mqttConfigModelFactory)
 
     var lastClickTime = 0L
     private val TAG = "BaseFragment"
@@ -561,7 +559,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
                         if (refreshInfo.deviceThingUid.isNullOrEmpty()) refreshInfo.thing_token ?: "" else refreshInfo.deviceThingUid
                     infoSwRefresh.type = refreshInfo.type
                     infoSwRefresh.valuesHash = HashMap()
-                    for (item in refreshInfo.valuesHash.entries) {
+                    for (item in refreshInfo.valuesHash!!.entries) {
                         infoSwRefresh.valuesHash[item.key] = item.value.toString()
                     }
                     val tokenCheck = infoSwRefresh.thing_token
@@ -737,6 +735,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     fun getSwipeLayout() = swipeLayout
     fun isConnectedInternet() = isConnectedInternet
     fun getListAreaRooms() = listAreaRooms
+    protected fun getServerOpenHabIp() = serverOpenHabIp
 
     /**
      * Init params to handle Mqtt data
@@ -870,9 +869,9 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         }
         val configService = MqttConfigService.getInstance()
         configService.config = mMqttConfig
-        mMqttConfig.setServer(server)
-        mMqttConfig.setTopics(subsTopic)
-        mMqttConfig.setSSl(mustUseOpenhabUrl)
+        mMqttConfig.server = server
+        mMqttConfig.topics = arrayOf(*subsTopic)
+        mMqttConfig.isSSl = mustUseOpenhabUrl
         // Recovery after connecting: a gateway with no stored IP starts an IP scan, and a known IP
         // without an open connection starts a reachability check.
         if (mGwPw.isNotEmpty() && openHabIp.isEmpty()) {
@@ -886,7 +885,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
 
     protected fun subscribeTopic(vararg topics: String) {
         if (topics.isEmpty()) return
-        mMqttConfig.setTopics(topics)
+        mMqttConfig.topics = arrayOf(*topics)
         MQTTServiceCommand.subscribe(context, true, *topics.filter { s -> s.isNotEmpty() }.toTypedArray())
     }
 
@@ -1622,6 +1621,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         return BackPressImpl(this).onBackPressed()
     }
 
+    @get:JvmName("serverOpenHabIpValue")
     protected val serverOpenHabIp: String
         get() {
             val openHabIp = PreferencesUtiles.getSpString(context, "openhab_ip", "")

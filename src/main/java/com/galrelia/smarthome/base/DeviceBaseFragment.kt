@@ -68,7 +68,10 @@ abstract class DeviceBaseFragment : BaseActionDeviceFragment() {
   var mRefreshService: MqttRefreshHandlerService = MqttRefreshHandlerService
     protected set
 
-  abstract val device: DeviceEntity?
+  abstract fun getDevice(): DeviceEntity?
+  @get:JvmName("deviceValue")
+  val device: DeviceEntity?
+    get() = getDevice()
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)

@@ -19,8 +19,8 @@ import com.galrelia.smarthome.ui.device.addble.BleVersion3Activity
 import com.galrelia.smarthome.utils.PreferencesUtiles
 
 class AirPurifierSmartConfigGuideActivity : BaseActivity() {
-    override val device: DeviceEntity?
-        get() = null
+    override fun getDevice(): DeviceEntity?
+        = null
     /**
      * Both stay empty when the launching intent has no extras, and are passed on unchanged to
      * BleVersion3Activity.

@@ -70,8 +70,8 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
 
     override fun getDarkMode(): Boolean
        = isNightMode()
-    override val device: DeviceEntity?
-        get() = mDeviceEntity
+    override fun getDevice(): DeviceEntity?
+        = mDeviceEntity
 
     /**
      * One flag per TypeLedConfig group, set when the user edits that group and passed to

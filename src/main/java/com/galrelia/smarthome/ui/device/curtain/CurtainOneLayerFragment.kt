@@ -59,8 +59,8 @@ class CurtainOneLayerFragment : DeviceBaseFragment(), View.OnClickListener {
     private var mSendCmdSwAsync: SendCommandSwAsync? = null
     private var mShowDeviceStatusAsync: ShowDeviceStatusAsync? = null
     private var isCurtainDisconnect: Boolean = false
-    override val device: DeviceEntity?
-        get() {
+    override fun getDevice(): DeviceEntity?
+        {
             return mDevice
         }
 

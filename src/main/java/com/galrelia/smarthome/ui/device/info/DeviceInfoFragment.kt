@@ -95,8 +95,8 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
      */
     internal val mDeviceViewModel: DeviceViewModel? by lazy { ViewModelProvider(this).get(DeviceViewModel::class.java) }
 
-    override val device: DeviceEntity?
-        get() = mDevice
+    override fun getDevice(): DeviceEntity?
+        = mDevice
 
     override fun getDarkMode(): Boolean
         = isNightMode

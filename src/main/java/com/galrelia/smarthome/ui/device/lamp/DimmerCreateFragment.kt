@@ -35,8 +35,8 @@ class DimmerCreateFragment : DeviceCreateBaseFragment(), View.OnClickListener {
     private var mIsUpdateRule = false
     private var mIsUpdateFromAction = false
 
-    override val device: DeviceEntity?
-        get() = mDevice
+    override fun getDevice(): DeviceEntity?
+        = mDevice
     override fun getDarkMode(): Boolean
         = isNightMode()
 

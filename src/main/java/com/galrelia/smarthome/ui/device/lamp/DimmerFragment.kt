@@ -62,8 +62,8 @@ class DimmerFragment : DeviceBaseFragment(), View.OnClickListener {
     private var isSendingCmd = false
     private var countFailMqttSW = 0
 
-    override val device: DeviceEntity?
-        get() = mDevice
+    override fun getDevice(): DeviceEntity?
+        = mDevice
 
     protected override fun getDarkMode(): Boolean
         = isNightMode

@@ -513,8 +513,8 @@ class ReplaceDeviceFragment : DeviceBaseFragment(), View.OnClickListener, ItemCh
     private val listAreaRooms: List<AreaEntity>
         get() = mAreaRooms
 
-    override val device: DeviceEntity?
-        get() = mCurrentDevice
+    override fun getDevice(): DeviceEntity?
+        = mCurrentDevice
 
     override fun getDarkMode(): Boolean
         = isNightMode()

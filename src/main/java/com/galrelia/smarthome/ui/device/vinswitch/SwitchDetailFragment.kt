@@ -236,8 +236,8 @@ class SwitchDetailFragment : DeviceBaseFragment(),SwitchAdapter.ItemClickListene
         }
     }
 
-    override val device: DeviceEntity?
-        get() = this.mDevice
+    override fun getDevice(): DeviceEntity?
+        = this.mDevice
 
     override fun getDarkMode(): Boolean {
         return isNightMode

@@ -41,8 +41,8 @@ class AqiEnvFragment : DeviceBaseFragment() {
     internal var mCityCurrent: StateLocation? = null
     internal val mStateCityAdapter by lazy { return@lazy context?.let { AqiStateAdapter(it) } }
     private var mEnvDevice: DeviceEntity? = null
-    override val device: DeviceEntity?
-        get() = mEnvDevice
+    override fun getDevice(): DeviceEntity?
+        = mEnvDevice
     override fun getDarkMode(): Boolean
         = isNightMode()
 
