@@ -2,7 +2,8 @@
 // the files named in the exclusion file (one "path: reason" a line, path relative to src/main/java;
 // lines starting with # are comments). Prints how many of the first commit's source files are compiled
 // and how many are left out.
-// Run with the JDK's single-file launcher: java Sources.java src=DIR out=DIR list=FILE
+// The compiled classes of an earlier build are deleted too, so that no left-out file is compiled against.
+// Run with the JDK's single-file launcher: java Sources.java src=DIR out=DIR list=FILE classes=DIR
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -20,8 +21,9 @@ public class Sources {
             int i = line.indexOf(": ");
             left.put(i < 0 ? line : line.substring(0, i), i < 0 ? "" : line.substring(i + 2));
         }
-        if (Files.exists(out)) {
-            try (Stream<Path> w = Files.walk(out)) {
+        for (Path dir : new Path[] {out, Paths.get(o.get("classes"))}) {
+            if (!Files.exists(dir)) continue;
+            try (Stream<Path> w = Files.walk(dir)) {
                 for (Path p : w.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) Files.delete(p);
             }
         }
