@@ -24,7 +24,7 @@ class SecurityManager(val mContext: Context) : IFingerHashService, IUserSecurity
         try {
             // A missing entry gives an empty string, as does any exception. Reading undoes the two
             // layers in the reverse order of saveHash.
-            return if (PreferencesUtiles.getSp(mContext).contains(AppUtils.encrypt("hash_finger"))) {
+            return if (PreferencesUtiles.getSp(mContext)!!.contains(AppUtils.encrypt("hash_finger"))) {
                 shield?.decryptData(AppUtils.decrypt(PreferencesUtiles.getSpString(mContext, AppUtils.encrypt("hash_finger"), "")))
             } else {
                 ""
@@ -65,7 +65,7 @@ class SecurityManager(val mContext: Context) : IFingerHashService, IUserSecurity
 
     override fun getUser(): String? {
         try {
-            return if (PreferencesUtiles.getSp(mContext).contains(AppUtils.encrypt("remember_acc"))) {
+            return if (PreferencesUtiles.getSp(mContext)!!.contains(AppUtils.encrypt("remember_acc"))) {
                 shield?.decryptData(AppUtils.decrypt(PreferencesUtiles.getSpString(mContext, AppUtils.encrypt("remember_acc"), "")))
             } else {
                 ""
@@ -95,7 +95,7 @@ class SecurityManager(val mContext: Context) : IFingerHashService, IUserSecurity
 
     override fun getPassword(): String? {
         try {
-            return if (PreferencesUtiles.getSp(mContext).contains(AppUtils.encrypt("remember_pass"))) {
+            return if (PreferencesUtiles.getSp(mContext)!!.contains(AppUtils.encrypt("remember_pass"))) {
                 shield?.decryptData(AppUtils.decrypt(PreferencesUtiles.getSpString(mContext, AppUtils.encrypt("remember_pass"), "")))
             } else {
                 ""

@@ -151,7 +151,7 @@ class ModeRecordCameraView(context: Context, attrs: AttributeSet) : RelativeLayo
 
     private fun initView() {
         context?.let { safeContext->
-            verticalScrollBarEnabled = false
+            isVerticalScrollBarEnabled = false
             val padding = resources.getDimensionPixelSize(R.dimen.dimen_10)
             setPadding(padding,padding,padding,padding)
             val inflater = LayoutInflater.from(safeContext)

@@ -57,7 +57,7 @@ interface ReturnReasonScreen : BaseReturnHomeScreen {
 
             // Of the four swipe directions, only a downward swipe does anything.
             object : OnSwipeTouchListener(mContext, contentSwipe) {
-                private val onSwipeListener = object : OnSwipeListener {
+                override val onSwipeListener: OnSwipeListener = object : OnSwipeListener {
                     override fun swipeLeft() {
                     }
 
@@ -73,10 +73,6 @@ interface ReturnReasonScreen : BaseReturnHomeScreen {
                         startHideListViewAnimation()
                     }
 
-                }
-
-                override fun getOnSwipeListener(): OnSwipeListener {
-                    return onSwipeListener
                 }
             }
             // Observers are attached before the listeners. The selection marks and the button
