@@ -68,10 +68,10 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
     private var mSendCmdSwAsync: SendCommandSwAsync? = null
     private var mUpdateStatusAsync: UpdateStatusAsync? = null
 
-    override val darkMode: Boolean
-       get() = isNightMode()
-    override val device: DeviceEntity?
-        get() = mDeviceEntity
+    override fun getDarkMode(): Boolean
+       = isNightMode()
+    override fun getDevice(): DeviceEntity?
+        = mDeviceEntity
 
     /**
      * One flag per TypeLedConfig group, set when the user edits that group and passed to

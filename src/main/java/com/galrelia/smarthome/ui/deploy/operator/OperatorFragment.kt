@@ -109,8 +109,8 @@ class OperatorFragment : BaseFragment(), BackCancelScreen, EnterPhoneNoScreen,
     override val fragment: OperatorFragment
         get() = this
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     lateinit var callback: DeployInterface
 
@@ -159,7 +159,7 @@ class OperatorFragment : BaseFragment(), BackCancelScreen, EnterPhoneNoScreen,
     private fun backToHomeManagement() {
         currentScreen = ScreenType.SCAN_QRCODE
         activity?.finish()
-        BaseActivity.projectFiltered = false
+        BaseActivity.isProjectFiltered = false
         // The home token is cleared before the dashboard is opened.
         AppTokenManager.getInstance().setHomeToken(mContext, null)
         val intent = Intent(context, DashboardActivity::class.java)

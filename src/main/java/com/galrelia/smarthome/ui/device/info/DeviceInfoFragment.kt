@@ -95,11 +95,11 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
      */
     internal val mDeviceViewModel: DeviceViewModel? by lazy { ViewModelProvider(this).get(DeviceViewModel::class.java) }
 
-    override val device: DeviceEntity?
-        get() = mDevice
+    override fun getDevice(): DeviceEntity?
+        = mDevice
 
-    override val darkMode: Boolean
-        get() = isNightMode
+    override fun getDarkMode(): Boolean
+        = isNightMode
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_detail_device, container, false)
