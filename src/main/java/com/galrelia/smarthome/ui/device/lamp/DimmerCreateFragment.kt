@@ -35,10 +35,10 @@ class DimmerCreateFragment : DeviceCreateBaseFragment(), View.OnClickListener {
     private var mIsUpdateRule = false
     private var mIsUpdateFromAction = false
 
-    override val device: DeviceEntity?
-        get() = mDevice
-    override val darkMode: Boolean
-        get() = isNightMode()
+    override fun getDevice(): DeviceEntity?
+        = mDevice
+    override fun getDarkMode(): Boolean
+        = isNightMode()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_dimmer, container, false)

@@ -62,11 +62,11 @@ class DimmerFragment : DeviceBaseFragment(), View.OnClickListener {
     private var isSendingCmd = false
     private var countFailMqttSW = 0
 
-    override val device: DeviceEntity?
-        get() = mDevice
+    override fun getDevice(): DeviceEntity?
+        = mDevice
 
-    protected override val darkMode: Boolean
-        get() = isNightMode
+    protected override fun getDarkMode(): Boolean
+        = isNightMode
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
