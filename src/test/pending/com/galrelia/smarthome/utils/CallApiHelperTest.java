@@ -1,0 +1,154 @@
+package com.galrelia.smarthome.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.auth0.android.jwt.JWT;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiCallListener;
+import com.galrelia.smarthome.service.api.ApiResponseListener;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.service.model.area.AreaEntityResponse;
+import com.galrelia.smarthome.service.model.openid.Oauth2LoginData;
+import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.login.LoginActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Waits on the build: CallApiHelper (LoginActivity, BaseActivity: com.qiniu netdiag) and ApiUtils
+ * (models: DeviceEntity, CommandData, InviteeData; utils: LogUtils.logSilently, ApiSecurity) must
+ * compile first; then move this file to src/test/java.
+ *
+ * The rule every cloud call rests on, through ApiCallListener and CallApiHelper against the cloud
+ * stand-in: a 401 refreshes the token and the call is made again; a refresh the cloud refuses ends
+ * the session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallApiHelperTest {
+    private static final String USER = "owner@example.com";
+    private static final String PASSWORD = "secret-1";
+
+    private CloudServer cloud;
+    private Activity activity;
+    private Oauth2LoginData login;
+    private final List<String> homes = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0);
+        cloud.addUser(USER, PASSWORD);
+        System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The logout asks Firebase for the push token first; without a project that fails, and the
+        // logout goes on without one.
+        if (FirebaseApp.getApps(activity).isEmpty()) {
+            FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setApiKey("none").setProjectId("none").build());
+        }
+        login = ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(USER, PASSWORD, null,
+                "password", "", "", "ANDROID", "en")).execute().body();
+        AreaEntity home = new AreaEntity();
+        home.setName("Sea house");
+        ApiUtils.getAreaService().createArea("Bearer " + login.getAccessToken(), home).execute();
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheCallMadeAgain() {
+        AppTokenManager.getInstance().setAccessToken(activity, "expired");
+        AppTokenManager.getInstance().setRefreshToken(activity, login.getRefreshToken());
+
+        listHomes();
+        waitFor(() -> !homes.isEmpty());
+
+        assertEquals("Sea house", homes.get(0));
+        String access = AppTokenManager.getInstance().getAccessTokenOnly(activity);
+        assertEquals(USER, new JWT(access).getSubject());
+        assertNotEquals(login.getRefreshToken(), AppTokenManager.getInstance().getRefreshToken(activity));
+    }
+
+    @Test
+    public void refusedRefreshLogsTheUserOut() {
+        AppTokenManager.getInstance().setAccessToken(activity, "expired");
+        AppTokenManager.getInstance().setRefreshToken(activity, "revoked");
+
+        listHomes();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft)).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(AppTokenManager.getInstance().getAccessTokenOnly(activity).isEmpty());
+        assertTrue(homes.isEmpty());
+    }
+
+    /** As the app's screens do: list the homes, and list them again once the token is refreshed. */
+    private void listHomes() {
+        String token = AppTokenManager.getInstance().getAccessToken(activity);
+        ApiCallListener.callApi(activity, ApiUtils.getAreaService().getListHome(token), "GetListHome",
+                new ApiResponseListener<AreaEntityResponse>() {
+                    @Override
+                    public void success(String apiName, AreaEntityResponse response) {
+                        for (AreaEntity area : response.getData()) {
+                            homes.add(area.getName());
+                        }
+                    }
+
+                    @Override
+                    public void failure(String apiName, String message) {
+                    }
+
+                    @Override
+                    public void error(String apiName, String message) {
+                    }
+
+                    @Override
+                    public void refreshTokenCompleted(String apiName) {
+                        listHomes();
+                    }
+                });
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
