@@ -41,10 +41,10 @@ class AqiEnvFragment : DeviceBaseFragment() {
     internal var mCityCurrent: StateLocation? = null
     internal val mStateCityAdapter by lazy { return@lazy context?.let { AqiStateAdapter(it) } }
     private var mEnvDevice: DeviceEntity? = null
-    override val device: DeviceEntity?
-        get() = mEnvDevice
-    override val darkMode: Boolean
-        get() = isNightMode()
+    override fun getDevice(): DeviceEntity?
+        = mEnvDevice
+    override fun getDarkMode(): Boolean
+        = isNightMode()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
