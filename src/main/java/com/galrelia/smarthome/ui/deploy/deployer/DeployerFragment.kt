@@ -99,8 +99,8 @@ class DeployerFragment : BaseFragment(), BackCancelScreen, TransferFailureScreen
      */
     lateinit var callback: DeployInterface
 
-    override val darkMode: Boolean
-        get() = false
+    override fun getDarkMode(): Boolean
+        = false
 
     /**
      * Scanning always stops before switching. All six panes are hidden first, so only the chosen
@@ -146,7 +146,7 @@ class DeployerFragment : BaseFragment(), BackCancelScreen, TransferFailureScreen
 
     private fun gotoHomeManagementFragment() {
         DeployerTransferViewModel.currentScreen = ScreenType.ENTER_QRCODE_EMAIL
-        BaseActivity.projectFiltered = false
+        BaseActivity.isProjectFiltered = false
         activity?.finish()
         // Clears the stored home token before the dashboard is started.
         AppTokenManager.getInstance().setHomeToken(mContext, null)

@@ -59,13 +59,13 @@ class CurtainOneLayerFragment : DeviceBaseFragment(), View.OnClickListener {
     private var mSendCmdSwAsync: SendCommandSwAsync? = null
     private var mShowDeviceStatusAsync: ShowDeviceStatusAsync? = null
     private var isCurtainDisconnect: Boolean = false
-    override val device: DeviceEntity?
-        get() {
+    override fun getDevice(): DeviceEntity?
+        {
             return mDevice
         }
 
-    protected override val darkMode: Boolean
-        get() {
+    protected override fun getDarkMode(): Boolean
+        {
             return isNightMode
         }
 

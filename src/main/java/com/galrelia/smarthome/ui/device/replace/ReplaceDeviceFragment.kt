@@ -513,11 +513,11 @@ class ReplaceDeviceFragment : DeviceBaseFragment(), View.OnClickListener, ItemCh
     private val listAreaRooms: List<AreaEntity>
         get() = mAreaRooms
 
-    override val device: DeviceEntity?
-        get() = mCurrentDevice
+    override fun getDevice(): DeviceEntity?
+        = mCurrentDevice
 
-    override val darkMode: Boolean
-        get() = isNightMode()
+    override fun getDarkMode(): Boolean
+        = isNightMode()
 
 
 
