@@ -327,7 +327,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 override fun success(strApiName: String, response: ErrorMessageResponse?) {
                     if (response == null) return
 
-                    val dataItems: MutableList<ErrorMessage>? = response.data
+                    val dataItems: MutableList<ErrorMessage>? = response.data?.toMutableList()
                     if (dataItems == null || dataItems.isEmpty()) {
                         return
                     }

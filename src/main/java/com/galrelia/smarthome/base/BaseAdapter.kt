@@ -12,8 +12,10 @@ abstract class BaseAdapter<T>(context: Context) : RecyclerView.Adapter<ViewHolde
      * Null is allowed via addItems(null), and the count is then 0. getItem and binding still
      * require a non-null list.
      */
+    @get:JvmName("itemsValue")
     var items: MutableList<T>? = mutableListOf()
         protected set
+    fun getItems() = items
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return setViewHolder(parent, viewType)
@@ -51,7 +53,7 @@ abstract class BaseAdapter<T>(context: Context) : RecyclerView.Adapter<ViewHolde
         notifyDataSetChanged()
     }
 
-    abstract fun onBindData(holder: ViewHolder, data: T, position: Int)
+    abstract fun onBindData(holder: ViewHolder?, data: T, position: Int)
     abstract fun setViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder
 
     enum class ItemLayoutType {

@@ -157,6 +157,8 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
 
     val mMqttConfig: MqttConfigModel by lazy(mqttConfigModelFactory)
 
+    @get:JvmName("lastClickTimeValue")
+    @set:JvmName("lastClickTimeValue")
     var lastClickTime = 0L
     private val TAG = "BaseFragment"
     private var isTablet: Boolean = false
@@ -180,6 +182,8 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     @get:JvmName("connectedInternet")
     var isConnectedInternet = true
         protected set
+    @get:JvmName("mGsonValue")
+    @set:JvmName("mGsonValue")
     lateinit var mGson: Gson
         protected set
     internal var mListSyncDevices: List<DeviceEntity>? = null
@@ -189,7 +193,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         CompositeDisposable()
     }
     protected var lastRefresh: Long = 0
-    private var isOpenHabAvailable = OpenhabConnectService.getInstance().isConnectOpen
+    internal var isOpenHabAvailable = OpenhabConnectService.getInstance().isConnectOpen
     private var isConnectedOpenHab = false
     internal var mGetIpThread: Thread? = null
     private var isDiscovering = false
@@ -203,6 +207,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     /**
      * manage mqtt status service
      */
+    @get:JvmName("mMqttResponseServiceValue")
     var mMqttResponseService: MqttResponseService? = null
         protected set
 
@@ -736,6 +741,15 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     fun isConnectedInternet() = isConnectedInternet
     fun getListAreaRooms() = listAreaRooms
     protected fun getServerOpenHabIp() = serverOpenHabIp
+    fun getMGson() = mGson
+    protected fun setMGson(gson: Gson) {
+        mGson = gson
+    }
+    fun getMMqttResponseService() = mMqttResponseService
+    fun getLastClickTime() = lastClickTime
+    fun setLastClickTime(time: Long) {
+        lastClickTime = time
+    }
 
     /**
      * Init params to handle Mqtt data

@@ -65,8 +65,10 @@ import org.greenrobot.eventbus.ThreadMode
  */
 abstract class DeviceBaseFragment : BaseActionDeviceFragment() {
   protected lateinit var mMapState: ConcurrentHashMap<String, String>
+  @get:JvmName("mRefreshServiceValue")
   var mRefreshService: MqttRefreshHandlerService = MqttRefreshHandlerService
     protected set
+  fun getMRefreshService() = mRefreshService
 
   abstract fun getDevice(): DeviceEntity?
   @get:JvmName("deviceValue")
@@ -460,7 +462,7 @@ abstract class DeviceBaseFragment : BaseActionDeviceFragment() {
           ), R.id.content, true
         )
       } else {
-        FragmentUtils.addFragment(fragmentManager, PlanFragment.newInstance(device), R.id.content, true)
+        FragmentUtils.addFragment(fragmentManager, PlanFragment.newInstance(device!!), R.id.content, true)
       }
     }
   }

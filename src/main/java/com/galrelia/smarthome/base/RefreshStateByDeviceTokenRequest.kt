@@ -1,5 +1,6 @@
 package com.galrelia.smarthome.base
 
+import com.galrelia.smarthome.service.api.RetrofitClient
 import com.galrelia.smarthome.service.event.device.MsgGetDeviceStateNoGw
 import com.galrelia.smarthome.service.event.device.MsgGetStateNoGw
 import com.galrelia.smarthome.service.model.device.status.CheckDeviceStatusResponse

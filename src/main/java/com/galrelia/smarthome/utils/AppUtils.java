@@ -125,10 +125,13 @@ public class AppUtils {
                 context.getResources().getDisplayMetrics());
     }
 
-    public static int getHeightDevice(Activity activity) {
+    /** The screen's diagonal in inches, which callers compare with 5.5 (phone) and 9.9 (tablet). */
+    public static double getHeightDevice(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return metrics.heightPixels;
+        double width = metrics.widthPixels / metrics.xdpi;
+        double height = metrics.heightPixels / metrics.ydpi;
+        return Math.sqrt(width * width + height * height);
     }
 
     // ---------------------------------------------------------------- app state

@@ -21,7 +21,7 @@ class VoiceGuideAdapter(val context: Context) : BaseAdapter<String>(context) {
         private const val TYPE_G_3 = 3
     }
 
-    override fun setViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder? {
+    override fun setViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val view : View
         // getItemViewType returns position+1, so position 0 gets step 1 and position 1 gets step
         // 2. Any position from 2 upward falls to step 3.

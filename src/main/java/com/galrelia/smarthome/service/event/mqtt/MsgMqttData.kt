@@ -5,5 +5,5 @@ package com.galrelia.smarthome.service.event.mqtt
  */
 class MsgMqttData {
     var topic: String? = null
-    var payload: String? = null
+    var payload: ByteArray = ByteArray(0)
 }

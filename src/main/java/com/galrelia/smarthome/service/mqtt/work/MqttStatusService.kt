@@ -41,7 +41,9 @@ object MqttStatusService {
 
     // Status server is alive or not
     @Volatile
+    @get:JvmName("statusValue")
     var status: Boolean = true
+    fun getStatus() = status
 
     private var mTimer: Timer? = null
 

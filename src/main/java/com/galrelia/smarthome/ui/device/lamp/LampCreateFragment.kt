@@ -61,7 +61,8 @@ class LampCreateFragment : DeviceBaseFragment(), View.OnClickListener, ColorSele
     private lateinit var mTvSave: TextView
 
     // == end of var ========================================================
-    override var device: DeviceEntity? = null
+    private var mDevice: DeviceEntity? = null
+    override fun getDevice(): DeviceEntity? = mDevice
     private var args: Bundle? = null
 
     // == override ==========================================================
@@ -116,7 +117,7 @@ class LampCreateFragment : DeviceBaseFragment(), View.OnClickListener, ColorSele
             // Both the command and the device must be in the arguments. Casting a missing entry to
             // a non-null type throws.
             mLampCommand = args.getSerializable(LAMP_COMMAND) as Command
-            device = args.getSerializable(LAMP_DATA) as DeviceEntity
+            mDevice = args.getSerializable(LAMP_DATA) as DeviceEntity
             if (args.containsKey(AUTO_ACTION)) {
                 mIsAutoAction = args.getBoolean(AUTO_ACTION, false)
             }

@@ -44,7 +44,8 @@ import kotlinx.coroutines.withContext
 
 class EnvironmentSensorFragment : DeviceBaseFragment(), View.OnClickListener {
 
-    override var device: DeviceEntity? = null
+    private var mDevice: DeviceEntity? = null
+    override fun getDevice(): DeviceEntity? = mDevice
     private var mSensorDevice : DeviceEntity? = null
     private var mSensorValue : SensorEnvSave? = SensorEnvSave()
 
@@ -136,7 +137,7 @@ class EnvironmentSensorFragment : DeviceBaseFragment(), View.OnClickListener {
                     }
                 }
             }
-            device = mSensorDevice
+            mDevice = mSensorDevice
 
             requireView().findViewById<AppCompatImageButton?>(R.id.btn_back)?.setOnClickListener {
                 backFragment(1)
