@@ -1494,7 +1494,7 @@ object DeviceUtils {
         }.toMutableList()
     }
 
-    fun filterDevices(deviceEntities: List<DeviceEntity>?): List<DeviceEntity>? {
+    fun filterDevices(deviceEntities: List<DeviceEntity>?): MutableList<DeviceEntity>? {
         val filteredList: MutableList<DeviceEntity> =
             ArrayList()
         // Null input yields null rather than an empty list, and an empty input yields an empty

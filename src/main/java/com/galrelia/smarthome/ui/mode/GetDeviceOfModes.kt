@@ -16,7 +16,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun EditModeFragment.getDeviceOfModes(mode: ModeHomeInfo?) {
+suspend fun EditModeFragment.loadDeviceOfModes(mode: ModeHomeInfo?) {
     // A null mode returns early and leaves every list and adapter untouched.
     if (mode == null) {
         return

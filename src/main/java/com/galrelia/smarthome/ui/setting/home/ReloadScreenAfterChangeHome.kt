@@ -8,6 +8,7 @@ import com.galrelia.smarthome.utils.PreferencesUtiles
 import com.galrelia.smarthome.utils.network.ScanOpenHabIP
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import net.quavidex.mqttservice.MQTTServiceCommand
@@ -47,5 +48,16 @@ internal suspend fun SettingMyHomeFragment.reloadScreenAfterChangeHome(
             EventBus.getDefault()
                 .post("KEY_EVENT_BUS_RELOAD_SCREEN_AFTER_CHANGE_HOME")
         }
+    }
+}
+
+// Runs the reload work for the newly selected home on the default dispatcher
+internal suspend fun reloadScreenAfterChangeHomeTask(
+    fragment: SettingMyHomeFragment,
+    mFavDataViewModel: FavDataViewModel
+) = coroutineScope {
+    // Moves the reload off the main thread; coroutineScope returns only after this block finishes.
+    withContext(Dispatchers.Default) {
+        fragment.reloadScreenAfterChangeHome(Ref.ObjectRef<FavDataViewModel>().apply { element = mFavDataViewModel })
     }
 }
