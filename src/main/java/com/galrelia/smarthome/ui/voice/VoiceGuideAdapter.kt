@@ -47,7 +47,7 @@ class VoiceGuideAdapter(val context: Context) : BaseAdapter<String>(context) {
     /**
      * Binding does nothing, so each row shows only its inflated layout.
      */
-    override fun onBindData(holder: RecyclerView.ViewHolder, data: String, position: Int) {
+    override fun onBindData(holder: RecyclerView.ViewHolder?, data: String, position: Int) {
 
     }
 
