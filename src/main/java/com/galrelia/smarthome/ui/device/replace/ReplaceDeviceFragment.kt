@@ -358,7 +358,7 @@ class ReplaceDeviceFragment : DeviceBaseFragment(), View.OnClickListener, ItemCh
                     // by this point is what gets used.
                     mListDevice =
                         if (mDeviceTypes.isNotEmpty()) {
-                            getUpdateAreaAndDeviceType(ls.toMutableList(), listAreaRooms, mDeviceTypes)
+                            getUpdateAreaAndDeviceType(ls.toMutableList(), mAreaRooms, mDeviceTypes)
                         } else {
                             ls
                         }
@@ -509,9 +509,6 @@ class ReplaceDeviceFragment : DeviceBaseFragment(), View.OnClickListener, ItemCh
 
         requireView().findViewById<RecyclerView>(R.id.list_device)?.layoutManager = mLayoutManager
     }
-
-    private val listAreaRooms: List<AreaEntity>
-        get() = mAreaRooms
 
     override fun getDevice(): DeviceEntity?
         = mCurrentDevice
