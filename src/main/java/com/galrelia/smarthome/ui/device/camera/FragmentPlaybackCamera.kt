@@ -110,8 +110,8 @@ import kotlinx.coroutines.withContext
 
 import net.quavidex.mqttservice.MQTTServiceCommand
 
-import org.bradarex.apprtc.webrtc.EglRenderer
-import org.bradarex.apprtc.webrtc.SurfaceViewRenderer
+import org.webrtc.EglRenderer
+import org.webrtc.SurfaceViewRenderer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.view.PixelCopy
 import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
-import org.bradarex.apprtc.webrtc.SurfaceViewRenderer
+import org.webrtc.SurfaceViewRenderer
 
 /**
  * Emits one ARGB_8888 snapshot of the renderer at the view's current width and height.

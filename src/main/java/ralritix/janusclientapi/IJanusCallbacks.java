@@ -1,0 +1,5 @@
+package ralritix.janusclientapi;
+
+public interface IJanusCallbacks {
+    void onCallbackError(String error);
+}

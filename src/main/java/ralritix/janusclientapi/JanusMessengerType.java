@@ -1,0 +1,5 @@
+package ralritix.janusclientapi;
+
+public enum JanusMessengerType {
+    websocket
+}
