@@ -91,7 +91,6 @@ public class JanusServer implements IJanusMessageObserver {
         sessionId = null;
         handles.clear();
         transactions.clear();
-        gatewayCallbacks.onDestroy();
     }
 
     PeerConnectionFactory getPeerConnectionFactory() {
@@ -163,8 +162,9 @@ public class JanusServer implements IJanusMessageObserver {
 
     @Override
     public void onClose() {
+        // the gateway drops the session with the socket
         sessionId = null;
-        gatewayCallbacks.onCallbackError("Janus connection closed");
+        gatewayCallbacks.onDestroy();
     }
 
     @Override

@@ -34,8 +34,8 @@ import java.util.Locale
 import java.util.NoSuchElementException
 import java.util.TimeZone
 import kotlinx.coroutines.launch
-import org.bradarex.apprtc.test.VideoRoomTest
-import org.bradarex.apprtc.webrtc.SurfaceViewRenderer
+import com.galrelia.smarthome.ui.device.camera.janus.test.VideoRoomTest
+import org.webrtc.SurfaceViewRenderer
 import timber.log.Timber
 
 class CameraHistoryPlaybackViewModel(application: Application) : AndroidViewModel(application) {

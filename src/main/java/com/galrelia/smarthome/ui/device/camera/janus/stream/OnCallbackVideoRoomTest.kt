@@ -3,7 +3,7 @@ package com.galrelia.smarthome.ui.device.camera.janus.stream
 import android.util.Log
 import com.galrelia.smarthome.utils.AppUtils
 import java.lang.ref.WeakReference
-import org.bradarex.apprtc.test.Callback
+import com.galrelia.smarthome.ui.device.camera.janus.test.Callback
 import org.json.JSONObject
 import org.webrtc.VideoSink
 

@@ -11,4 +11,8 @@ public interface Callback {
      */
     default void sessionPluginSuccess(){
     }
+
+    /** The gateway's WebSocket closed without Destroy. */
+    default void onWsClose() {
+    }
 }

@@ -77,6 +77,8 @@ public class VideoRoomTest {
     MediaStream mRemoteStream;
 
     public boolean isRecording = false;
+    /** This publisher's id in the room, from the "joined" answer. */
+    public String myId;
     MediaRecorderImpl mediaRecorder;
 
     final AudioSamplesInterceptor inputSamplesInterceptor = new AudioSamplesInterceptor();
@@ -179,6 +181,10 @@ public class VideoRoomTest {
         this.delegate = null;
     }
 
+    public boolean isJanusConnect() {
+        return janusServer != null && janusServer.isConnected();
+    }
+
     public void captureRemoteCameraFrame() {
     }
 
@@ -271,7 +277,10 @@ public class VideoRoomTest {
 
         @Override
         public void onDestroy() {
-
+            Callback callback = delegate != null ? delegate.get() : null;
+            if (callback != null) {
+                callback.onWsClose();
+            }
         }
 
         @Override
@@ -394,6 +403,7 @@ public class VideoRoomTest {
                 String response = message.getString("videoroom");
                 if (response.equals("joined")) {
                     Log.d("", "videoroom joined");
+                    myId = message.optString("id");
                     // Publisher/manager created, negotiate WebRTC and attach to existing feeds, if
                     // any
                     publishOwnFeed();
