@@ -42,7 +42,7 @@ internal suspend fun ActionDeviceFragment.handleResponse() {
 
     // The filtered result replaces mDeviceEntities, so later calls start from the already filtered
     // list.
-    mDeviceEntities = DeviceUtils.filterDevices(mDeviceEntities)
+    mDeviceEntities = DeviceUtils.filterDevices(mDeviceEntities)!!
 
     var filter: MutableList<DeviceEntity>? = mDeviceEntities
     when {

@@ -909,7 +909,7 @@ class DeviceManagementFragment : BaseFragment() {
      * call and subscribes per-device topics. The persistence device is chosen once, from the first
      * Persistence-type entry, and its topic is always subscribed.
      */
-    private fun setTopic(list: List<DeviceEntity>?) {
+    internal fun setTopic(list: List<DeviceEntity>?) {
         if (list == null) return
 
         val gwID = AppTokenManager.getInstance().getGatewayPw(context)

@@ -27,7 +27,7 @@ internal suspend fun DeviceManagementFragment.requestLatestVersionDevices(specNa
                     // A null response or null data still clears mDeviceEntities to an empty list
                     // and calls handleResponse, so the screen settles with no devices.
                     if (response != null && response.data != null) {
-                        handleDisplayLatestVersion(response.data)
+                        handleDisplayLatestVersion(response.data?.toMutableList())
                     } else {
                         mDeviceEntities = ArrayList()
                         handleResponse()
