@@ -201,6 +201,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     /**
      * mark fragment is destroyed or not to avoid memory leak
      */
+    @get:JvmName("destroyed")
     var isDestroyed = false
         protected set
 
@@ -740,6 +741,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     fun getSwipeLayout() = swipeLayout
     fun isConnectedInternet() = isConnectedInternet
     fun getListAreaRooms() = listAreaRooms
+    fun isDestroyed() = isDestroyed
     protected fun getServerOpenHabIp() = serverOpenHabIp
     fun getMGson() = mGson
     protected fun setMGson(gson: Gson) {

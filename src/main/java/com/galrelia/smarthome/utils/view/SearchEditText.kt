@@ -5,16 +5,17 @@ import android.content.Context
 import android.text.InputFilter
 import android.util.AttributeSet
 import android.view.MotionEvent
-import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView
 
 /**
- * A text field whose right drawable (a clear or search icon) is clickable.
+ * A text field (an auto-complete one, as its callers name it) whose right drawable (a clear or search icon) is
+ * clickable.
  */
 class SearchEditText @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = android.R.attr.editTextStyle
-) : AppCompatEditText(context, attrs, defStyleAttr) {
+    defStyleAttr: Int = android.R.attr.autoCompleteTextViewStyle
+) : AppCompatAutoCompleteTextView(context, attrs, defStyleAttr) {
 
     private var onRightDrawableClicked: ((SearchEditText) -> Unit)? = null
 
