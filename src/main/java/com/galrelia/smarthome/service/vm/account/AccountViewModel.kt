@@ -53,7 +53,7 @@ class AccountViewModel(application: Application) : BaseViewModel(application) {
         super.onCleared()
     }
 
-    fun actionLogout(): LiveData<Boolean>? = mAccountRepo?.getActionLogout()
+    fun actionLogout(): LiveData<Boolean>? = mAccountRepo?.actionLogout
 
     fun doLogout() {
         mAccountRepo?.doLogout()
@@ -88,7 +88,7 @@ class AccountViewModel(application: Application) : BaseViewModel(application) {
             languageUserApi = mAccountRepo?.setLanguageUser(
                 userDb.username, userDb.firebaseTokens?.firebaseToken ?: "",
                 userDb.firebaseTokens?.deviceType ?: "", currentLang,
-                object : ApiResponseListener<Void> {
+                object : ApiResponseListener<Void?> {
                     override fun success(strApiName: String?, response: Void?) {
                         mActivity?.get()?.let {
                             UserPreferencesUtils.setMustRequestChangeLanguage(it, false)

@@ -32,6 +32,6 @@ class OtaViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun getCurrentVersionDevicesFromApi(deviceEntities: List<DeviceEntity>) {
-        mOtaRepo?.getCurrentVersionDevicesFromApi(deviceEntities)
+        mOtaRepo?.getCurrentVersionDevicesFromApi(deviceEntities.toMutableList())
     }
 }

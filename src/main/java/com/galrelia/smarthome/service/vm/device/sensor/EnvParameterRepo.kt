@@ -14,7 +14,7 @@ import com.galrelia.smarthome.service.vm.BaseRepository
  * Builds the option lists for the sensor threshold screens and marks which option matches the
  * values stored in a device's config map.
  */
-class EnvParameterRepo(val activity: FragmentActivity) : BaseRepository() {
+class EnvParameterRepo(val activity: FragmentActivity) : BaseRepository<Any?>() {
 
     companion object {
 
@@ -173,7 +173,7 @@ class EnvParameterRepo(val activity: FragmentActivity) : BaseRepository() {
         for (item in list) {
             // Exact float equality works because both sides come from parsing the same decimal
             // text. For example, "82.4".toFloat() equals 82.4f, but "82.40001" matches no row.
-            item.active = item.value1 == envSetting.valueLow && item.value2 == envSetting.valueHigh
+            item.isActive = item.value1 == envSetting.valueLow && item.value2 == envSetting.valueHigh
         }
 
         return list
@@ -194,7 +194,7 @@ class EnvParameterRepo(val activity: FragmentActivity) : BaseRepository() {
         // Positions line up with the ids: 0 is the header, 1 is TEMP_LOW, 2 is TEMP_MED and 3 is
         // TEMP_HIGH. A pos outside 0..3 leaves every row inactive.
         for (i in 0 until list.size) {
-            list[i].active = i == pos
+            list[i].isActive = i == pos
         }
 
         return list
@@ -218,7 +218,7 @@ class EnvParameterRepo(val activity: FragmentActivity) : BaseRepository() {
 
         val envSetting = parseDataTemp(map)
         for (item in list) {
-            item.active = item.value1 == envSetting.valueLow && item.value2 == envSetting.valueHigh
+            item.isActive = item.value1 == envSetting.valueLow && item.value2 == envSetting.valueHigh
         }
 
         return list
@@ -238,7 +238,7 @@ class EnvParameterRepo(val activity: FragmentActivity) : BaseRepository() {
         list.add(EnvParamSetting(TEMP_HIGH, activity.getString(R.string.good_old_and_patient), 78.8f, 80.6f, "", false, desOld))
 
         for (i in 0 until list.size) {
-            list[i].active = i == pos
+            list[i].isActive = i == pos
         }
 
         return list
@@ -261,7 +261,7 @@ class EnvParameterRepo(val activity: FragmentActivity) : BaseRepository() {
         // With no humidity keys the parsed range is 0 to 0, which matches no row, so nothing is
         // active.
         for (item in list) {
-            item.active = item.value1 == envSetting.valueLow && item.value2 == envSetting.valueHigh
+            item.isActive = item.value1 == envSetting.valueLow && item.value2 == envSetting.valueHigh
         }
 
         return list
@@ -293,7 +293,7 @@ class EnvParameterRepo(val activity: FragmentActivity) : BaseRepository() {
         // compared. A missing or non-numeric index stays 0, which matches no id, so no row is
         // active.
         for (item in list) {
-            item.active = envSetting.index == item.id
+            item.isActive = envSetting.index == item.id
         }
 
         return list

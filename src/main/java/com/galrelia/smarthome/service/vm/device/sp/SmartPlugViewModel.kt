@@ -25,7 +25,7 @@ class SmartPlugViewModel(application: Application) : BaseViewModel(application) 
     val mListDevice = MutableLiveData<List<DeviceEntity>>()
 
 
-    override fun initRepo(activity: FragmentActivity) {
+    override fun initRepo(activity: FragmentActivity?) {
 
     }
 
