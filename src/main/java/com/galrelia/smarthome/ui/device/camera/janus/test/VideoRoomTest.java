@@ -7,19 +7,19 @@ import android.util.Log;
 
 import com.galrelia.smarthome.service.device.camera.TurnServer;
 import com.galrelia.smarthome.ui.device.camera.janus.PeerConnectionParameters;
-import com.galrelia.smarthome.ui.device.camera.janus.record.AudioChannel;
-import com.galrelia.smarthome.ui.device.camera.janus.record.AudioSamplesInterceptor;
-import com.galrelia.smarthome.ui.device.camera.janus.record.MediaRecorderImpl;
-import com.galrelia.smarthome.ui.device.camera.janus.record.OutputAudioSamplesInterceptor;
-import com.galrelia.smarthome.ui.device.camera.janus.xxx.IJanusGatewayCallbacks;
-import com.galrelia.smarthome.ui.device.camera.janus.xxx.IJanusPluginCallbacks;
-import com.galrelia.smarthome.ui.device.camera.janus.xxx.IPluginHandleWebRTCCallbacks;
-import com.galrelia.smarthome.ui.device.camera.janus.xxx.JanusMediaConstraints;
-import com.galrelia.smarthome.ui.device.camera.janus.xxx.JanusPluginHandle;
-import com.galrelia.smarthome.ui.device.camera.janus.xxx.JanusServer;
-import com.galrelia.smarthome.ui.device.camera.janus.xxx.JanusSupportedPluginPackages;
-import com.galrelia.smarthome.ui.device.camera.janus.xxx.PluginHandleSendMessageCallbacks;
-import com.galrelia.smarthome.ui.device.camera.janus.xxx.PluginHandleWebRTCCallbacks;
+import ralritix.janusclientapi.record.AudioChannel;
+import ralritix.janusclientapi.record.AudioSamplesInterceptor;
+import ralritix.janusclientapi.record.MediaRecorderImpl;
+import ralritix.janusclientapi.record.OutputAudioSamplesInterceptor;
+import ralritix.janusclientapi.IJanusGatewayCallbacks;
+import ralritix.janusclientapi.IJanusPluginCallbacks;
+import ralritix.janusclientapi.IPluginHandleWebRTCCallbacks;
+import ralritix.janusclientapi.JanusMediaConstraints;
+import ralritix.janusclientapi.JanusPluginHandle;
+import ralritix.janusclientapi.JanusServer;
+import ralritix.janusclientapi.JanusSupportedPluginPackages;
+import ralritix.janusclientapi.PluginHandleSendMessageCallbacks;
+import ralritix.janusclientapi.PluginHandleWebRTCCallbacks;
 import com.galrelia.smarthome.utils.LogUtils;
 
 import java.io.File;
@@ -77,6 +77,8 @@ public class VideoRoomTest {
     MediaStream mRemoteStream;
 
     public boolean isRecording = false;
+    /** This publisher's id in the room, from the "joined" answer. */
+    public String myId;
     MediaRecorderImpl mediaRecorder;
 
     final AudioSamplesInterceptor inputSamplesInterceptor = new AudioSamplesInterceptor();
@@ -179,6 +181,10 @@ public class VideoRoomTest {
         this.delegate = null;
     }
 
+    public boolean isJanusConnect() {
+        return janusServer != null && janusServer.isConnected();
+    }
+
     public void captureRemoteCameraFrame() {
     }
 
@@ -271,7 +277,10 @@ public class VideoRoomTest {
 
         @Override
         public void onDestroy() {
-
+            Callback callback = delegate != null ? delegate.get() : null;
+            if (callback != null) {
+                callback.onWsClose();
+            }
         }
 
         @Override
@@ -394,6 +403,7 @@ public class VideoRoomTest {
                 String response = message.getString("videoroom");
                 if (response.equals("joined")) {
                     Log.d("", "videoroom joined");
+                    myId = message.optString("id");
                     // Publisher/manager created, negotiate WebRTC and attach to existing feeds, if
                     // any
                     publishOwnFeed();
