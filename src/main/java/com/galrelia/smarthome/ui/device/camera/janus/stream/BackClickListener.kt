@@ -6,7 +6,7 @@ import android.view.View
 
 import com.galrelia.smarthome.ui.notification.NotificationActivity
 
-private class BackClickListener(private val fragment: NewCameraFragment) : View.OnClickListener {
+internal class BackClickListener(private val fragment: NewCameraFragment) : View.OnClickListener {
 
     override fun onClick(view: View) {
 

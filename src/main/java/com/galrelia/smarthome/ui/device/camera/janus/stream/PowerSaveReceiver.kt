@@ -11,7 +11,7 @@ import com.galrelia.smarthome.utils.AppUtils
 import com.galrelia.smarthome.utils.LogUtils
 import com.galrelia.smarthome.utils.SingletonAlertDialog
 
-private class PowerSaveReceiver(
+internal class PowerSaveReceiver(
     private val fragment: NewCameraFragment,
     private val powerManager: PowerManager
 ) : BroadcastReceiver() {
