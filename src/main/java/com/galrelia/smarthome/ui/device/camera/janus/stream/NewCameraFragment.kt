@@ -43,7 +43,6 @@ import java.io.Serializable
 import java.util.Timer
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONArray
@@ -135,7 +134,6 @@ class NewCameraFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        EventBus.getDefault().takeIf { !it.isRegistered(this) }?.register(this)
         mAccessToken = AppTokenManager.getInstance().getAccessToken(requireContext()) ?: ""
         view.findViewById<View>(R.id.action_bar_back).setOnClickListener(BackClickListener(this))
         view.findViewById<View>(R.id.btnSetting).setOnClickListener {
@@ -179,7 +177,6 @@ class NewCameraFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        EventBus.getDefault().unregister(this)
         orientationListener?.disable()
         powerSaveReceiver?.let { requireContext().unregisterReceiver(it) }
         handler.removeCallbacksAndMessages(null)
