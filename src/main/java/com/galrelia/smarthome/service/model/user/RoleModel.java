@@ -1,12 +1,13 @@
 package com.galrelia.smarthome.service.model.user;
 
 /**
- * The role of a user in a home (resource token): the request and the answer.
+ * The role of a user in a home (resource token): the request and the answer, with the home's encoded MQTT account.
  */
 public class RoleModel {
     private String resToken;
     private String userId;
     private String role;
+    private String account;
 
     public String getResToken() {
         return resToken;
@@ -30,5 +31,13 @@ public class RoleModel {
 
     public void setRole(String role) {
         this.role = role;
+    }
+
+    public String getAccount() {
+        return account;
+    }
+
+    public void setAccount(String account) {
+        this.account = account;
     }
 }
