@@ -2025,6 +2025,10 @@ object DeviceUtils {
         return (value * 255f / 100).roundToInt()
     }
 
+    // The same for the Int levels most callers hold
+    fun updateSlideLed(value: Int) = updateSlideLed(value.toFloat())
+    fun translateSlideLed(value: Int) = translateSlideLed(value.toFloat())
+
     fun getServerOpenHabIp(context: Context): String {
         return "https://" + PreferencesUtiles.getSpString(context, "openhab_ip", "") + "/rest/"
     }
