@@ -150,7 +150,7 @@ class ProvinceCityFragment : BaseFragment() {
         mSearchView = view.findViewById(R.id.edt_search)
         // Clearing the text fires the TextWatcher, which restores the full list.
         mSearchView?.onRightDrawableClicked {
-            it.text.clear()
+            it.text?.clear()
         }
         mSearchView?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}

@@ -102,7 +102,7 @@ class WeatherProvinceFragment : BaseFragment() {
                 if (requireView().findViewById<RecyclerView>(R.id.list_province).isComputingLayout) return
                 val buttonAction = requireView().findViewById<AppCompatButton>(R.id.btn_action_bottom)
                 buttonAction.isEnabled = true
-                mCityAdapter.selectedCityId = pCityId
+                mCityAdapter.setSelectedCityId(pCityId)
                 mCityId = pCityId
             }
         })
@@ -143,7 +143,7 @@ class WeatherProvinceFragment : BaseFragment() {
 
         val buttonAction = requireView().findViewById<AppCompatButton>(R.id.btn_action_bottom)
         buttonAction?.setOnClickListener {
-            val cityId = mCityAdapter.selectedCityId
+            val cityId = mCityAdapter.getSelectedCityId()
             // The save action needs both a selected id and a loaded list, and it does nothing if
             // the id is no longer in that list.
             if (TextUtils.isEmpty(cityId)) return@setOnClickListener

@@ -334,7 +334,7 @@ class SubmitOtpFragment : Fragment() {
                 .showCancelButton(false)
                 .build()
         // Not cancelable, so the dialog stays until a callback dismisses it.
-        progressDialog?.isCancelable = false
+        progressDialog?.setCancelable(false)
     }
 
     /**

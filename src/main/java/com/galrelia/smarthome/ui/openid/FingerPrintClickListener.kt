@@ -12,7 +12,7 @@ internal class FingerPrintClickListener(private val fragment: LoginFragment) : V
   override fun onClick(v: View) {
     // Biometric login needs an earlier valid login; without one an error is shown and no manager
     // is built.
-    if (!fragment.isUserValidFinger) {
+    if (!fragment.isUserValidFinger()) {
       fragment.showError(fragment.getString(R.string.please_login_first))
       return
     }

@@ -85,19 +85,19 @@ import java.util.Locale
 class LoginFragment : Fragment(), ViewPager.OnPageChangeListener, NsdDiscoveryListener, BiometricCallback {
     private var pageSecondSelected: Boolean = false
     private var mAreaHomes: MutableList<AreaEntity>? = null
-    private var isDemo = false
+    internal var isDemo = false
     private var pagerAdapter: IntroPagerAdapter? = null
     private var pageFirstSelected: Boolean = true
     private val lstFragment: MutableList<Fragment> = ArrayList()
     private var gson: Gson? = null
-    private var areaViewModel: AreaViewModel? = null
+    internal var areaViewModel: AreaViewModel? = null
     private var progressDialog: ProcessDialog? = null
     private var timer: Hourglass? = null
     private var isLoginEnable: Boolean = false
     private var userService: IUserSecurityService? = null
     private var fingerService: IFingerHashService? = null
     private var fingerPrint: FingerPrint? = null
-    private var biometricManager: BiometricManager? = null
+    internal var biometricManager: BiometricManager? = null
     private var isHomeLoaded: Boolean = false
     private var lang: String = "vi"
     private var getIpThread: Thread? = null
@@ -144,7 +144,7 @@ class LoginFragment : Fragment(), ViewPager.OnPageChangeListener, NsdDiscoveryLi
         view.findViewById<ViewPager>(R.id.pagerIntro)?.apply {
             adapter = pagerAdapter
             addOnPageChangeListener(this@LoginFragment)
-            setOnTouchListener(LoginFragmentPagerTouchListener)
+            setOnTouchListener(ConsumeTouchListener)
         }
 
         // These overlays consume every touch and close the keyboard; returning true keeps the
@@ -174,7 +174,7 @@ class LoginFragment : Fragment(), ViewPager.OnPageChangeListener, NsdDiscoveryLi
         val prePwLength = Ref.IntRef()
         prePwLength.element = 0
         view.findViewById<AppCompatImageView>(R.id.login_two_frag_btn_delete_password)?.post(
-            DeletePasswordPostRunnable(
+            DelPassRightCapture(
                 view.findViewById<AppCompatImageView>(R.id.login_two_frag_btn_delete_password),
                 prePwLength
             )
@@ -182,13 +182,13 @@ class LoginFragment : Fragment(), ViewPager.OnPageChangeListener, NsdDiscoveryLi
         val preUserLength = Ref.IntRef()
         preUserLength.element = 0
         view.findViewById<InputPasswordLoginView>(R.id.textPassword)?.post(
-            PasswordPostRunnable(
+            InputPassRightCapture(
                 view.findViewById<InputPasswordLoginView>(R.id.textPassword),
                 preUserLength
             )
         )
         view.findViewById<TextInputEditText>(R.id.textUsername)?.setOnFocusChangeListener(
-            UsernameFocusChangeListener(view.findViewById<TextInputEditText>(R.id.textUsername), this)
+            UsernameFocusListener(view.findViewById<TextInputEditText>(R.id.textUsername), this)
         )
         view.findViewById<InputPasswordLoginView>(R.id.textPassword)?.setOnEditorActionListener { _, id, _ ->
             if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
@@ -202,20 +202,20 @@ class LoginFragment : Fragment(), ViewPager.OnPageChangeListener, NsdDiscoveryLi
 
         view.findViewById<InputPasswordLoginView>(R.id.textPassword)?.also {
             it.setOnFocusChangeListener(
-                PasswordFocusChangeListener(it, this, preUserLength, prePwLength, view)
+                PasswordFocusListener(it, this, preUserLength, prePwLength, view)
             )
             it.addTextChangedListener(
                 PasswordTextWatcher(it, this, preUserLength, prePwLength, view)
             )
         }
         view.findViewById<AppCompatImageView>(R.id.login_two_frag_btn_delete_password)?.setOnClickListener(
-            DeletePasswordClickListener(view)
+            ClearPasswordClickListener(view)
         )
         view.findViewById<MaterialButton>(R.id.buttonLogin)?.setSafeOnClickListener({
             attemptLogin()
         })
 
-        view.findViewById<MaterialTextView>(R.id.textCreateNewAcc)?.setSafeOnClickListener(CreateAccountClickListener(this))
+        view.findViewById<MaterialTextView>(R.id.textCreateNewAcc)?.setSafeOnClickListener(AgreementSheetLauncher(this))
 
         view.findViewById<MaterialTextView>(R.id.textForgotPass)?.setSafeOnClickListener {
             AppUtils.hideSoftKeyboard(activity)
@@ -226,7 +226,7 @@ class LoginFragment : Fragment(), ViewPager.OnPageChangeListener, NsdDiscoveryLi
             )
         }
         view.findViewById<MaterialTextView>(R.id.buttonLoginVinId)?.setSafeOnClickListener(
-            VinIdClickListener
+            NoOpViewAction
         )
 
         // Set fill username
@@ -724,7 +724,7 @@ class LoginFragment : Fragment(), ViewPager.OnPageChangeListener, NsdDiscoveryLi
             activity,
             call,
             API_NAME_LOGIN,
-            LoginApiResponseListener(this, username)
+            LoginResponseListener(this, username)
         )
     }
 
@@ -937,7 +937,7 @@ class LoginFragment : Fragment(), ViewPager.OnPageChangeListener, NsdDiscoveryLi
             activity,
             caller,
             API_NAME_CREATE_HOME,
-            CreateHomeApiResponseListener(this)
+            CreateHomeDefaultListener(this)
         )
     }
 
