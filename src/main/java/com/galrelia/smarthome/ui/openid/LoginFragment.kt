@@ -230,7 +230,7 @@ class LoginFragment : Fragment(), ViewPager.OnPageChangeListener, NsdDiscoveryLi
         )
 
         // Set fill username
-        view.findViewById<TextInputEditText>(R.id.textUsername)?.setText(userService?.user)
+        view.findViewById<TextInputEditText>(R.id.textUsername)?.setText(userService?.getUser())
 
         // Handle finger print
         handleFingerPrint(view)
@@ -479,11 +479,11 @@ class LoginFragment : Fragment(), ViewPager.OnPageChangeListener, NsdDiscoveryLi
         // Parses the stored JSON into fingerPrint as a side effect; onAuthenticationSuccessful
         // later sends that field. The hash counts only if it was saved for the same user as the
         // one saved in userService and its hash is non-empty.
-        fingerPrint = gson?.fromJson(fingerService?.hash, FingerPrint::class.java)
+        fingerPrint = gson?.fromJson(fingerService?.getHash(), FingerPrint::class.java)
         if (fingerPrint == null) {
             return false
         }
-        return (fingerPrint?.userName == userService?.user && !TextUtils.isEmpty(fingerPrint?.hash))
+        return (fingerPrint?.userName == userService?.getUser() && !TextUtils.isEmpty(fingerPrint?.hash))
     }
 
     private fun initTryDemo() {
@@ -718,7 +718,7 @@ class LoginFragment : Fragment(), ViewPager.OnPageChangeListener, NsdDiscoveryLi
         val deviceId = "ANDROID-$androidId"
 
         // The current UI language goes with the login request.
-        val request = Oauth2LoginRequest(username!!, pw, firebaseToken, null, null, null, deviceId, lang)
+        val request = Oauth2LoginRequest(username!!, pw, firebaseToken, deviceType = deviceId, lang = lang)
         val call = ApiUtils.getUserServiceOauth2().signInOauth2(request)
         ApiCallListener.callApiUat(
             activity,
@@ -962,7 +962,7 @@ class LoginFragment : Fragment(), ViewPager.OnPageChangeListener, NsdDiscoveryLi
                     // password. A missing response or missing data shows the generic login-failure
                     // alert.
                     if (response?.data != null) {
-                        getFirebaseToken(userService?.user, userService?.password)
+                        getFirebaseToken(userService?.getUser(), userService?.getPassword())
                     } else {
                         showError("")
                     }

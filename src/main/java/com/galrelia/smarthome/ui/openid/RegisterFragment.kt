@@ -140,9 +140,9 @@ class RegisterFragment : Fragment() {
 
         // trim { it <= ' ' } strips spaces and control characters at both ends, e.g. " 0912\t"
         // becomes "0912". Inner spaces stay.
-        val inputPhone = requireView().findViewById<ValidateEditText?>(R.id.txt_phone)?.text?.trim { it <= ' ' }.orEmpty()
-        val inputEmail = requireView().findViewById<ValidateEditText?>(R.id.txt_email)?.text?.trim { it <= ' ' }.orEmpty()
-        val inputPass = requireView().findViewById<ValidateEditText?>(R.id.txt_password)?.text?.trim { it <= ' ' }.orEmpty()
+        val inputPhone = requireView().findViewById<ValidateEditText?>(R.id.txt_phone)?.getText()?.trim { it <= ' ' }.orEmpty()
+        val inputEmail = requireView().findViewById<ValidateEditText?>(R.id.txt_email)?.getText()?.trim { it <= ' ' }.orEmpty()
+        val inputPass = requireView().findViewById<ValidateEditText?>(R.id.txt_password)?.getText()?.trim { it <= ' ' }.orEmpty()
         val registerRequest: Oauth2RegisterRequest
         // An empty email means a phone registration. A non-empty email means an email
         // registration, where the phone is optional but checked if given.
@@ -351,7 +351,7 @@ class RegisterFragment : Fragment() {
                     // The button is enabled only while both the password and its confirmation are
                     // non-empty. Each watcher reads the other field's current text. Email and
                     // phone are not considered here.
-                    enableLoginButton(str.isNotEmpty() && !requireView().findViewById<ValidateEditText?>(R.id.txt_confirm_password)?.text.isNullOrEmpty())
+                    enableLoginButton(str.isNotEmpty() && !requireView().findViewById<ValidateEditText?>(R.id.txt_confirm_password)?.getText().isNullOrEmpty())
                 }
 
             })
@@ -359,7 +359,7 @@ class RegisterFragment : Fragment() {
         if (requireView().findViewById<ValidateEditText?>(R.id.txt_confirm_password) != null) {
             requireView().findViewById<ValidateEditText>(R.id.txt_confirm_password).setOnTextChange(object : OnValidateTextListener.OnTextChanged {
                 override fun onChanged(str: String) {
-                    enableLoginButton(str.isNotEmpty() && !requireView().findViewById<ValidateEditText?>(R.id.txt_password)?.text.isNullOrEmpty())
+                    enableLoginButton(str.isNotEmpty() && !requireView().findViewById<ValidateEditText?>(R.id.txt_password)?.getText().isNullOrEmpty())
                 }
 
             })
