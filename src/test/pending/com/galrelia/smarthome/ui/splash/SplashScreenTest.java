@@ -1,0 +1,54 @@
+package com.galrelia.smarthome.ui.splash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Kept in src/test/pending until SplashScreen and DashboardActivity (which it starts) compile; then it moves to src/test/java. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+    /** Issue 2: a first run shows the three-page intro; Next on its last page moves on to the dashboard. */
+    @Test
+    public void firstRunShowsTheIntroAndNextOnItsLastPageStartsTheDashboard() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(SplashScreen.class.getName(), launch.getComponent().getClassName());
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+
+        ViewPager pager = splash.findViewById(R.id.pager_intro);
+        Button next = splash.findViewById(R.id.btn_next);
+        assertEquals(3, pager.getAdapter().getCount());
+        next.performClick();
+        next.performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(context.getString(R.string.experience), next.getText().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        next.performClick();
+        Intent started = shadowOf(splash).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        // The intro is seen once: the next start goes on to the dashboard at once.
+        SplashScreen again = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        assertNull(again.findViewById(R.id.pager_intro));
+        assertEquals(DashboardActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+}
