@@ -26,7 +26,7 @@ object ErrorMessageService {
 
            // Each call adds another observer tied to that activity's lifecycle. Null or empty
            // emissions keep the previous cached list.
-           mErrorMessageViewModel!!.listErrorMessage.observe(it,
+           mErrorMessageViewModel!!.getListErrorMessage().observe(it,
                     Observer { listErrorMessage ->
                         if (listErrorMessage != null && listErrorMessage.isNotEmpty()) {
                             mErrorMessageList = listErrorMessage

@@ -12,12 +12,9 @@ class ErrorMessageViewModel(application: Application) : AndroidViewModel(applica
 
     public fun getListErrorMessage(): LiveData<List<ErrorMessage>> = mErrorMessageRepository.listErrorMessage
 
-    /**
-     * A null list is passed through unchanged; the repository decides how to handle it.
-     */
-    public fun insertListErrorMessage(list: List<ErrorMessage>?) = mErrorMessageRepository.insertListErrorMessage(list)
+    public fun insertListErrorMessage(list: List<ErrorMessage>) = mErrorMessageRepository.insertListErrorMessage(list)
 
-    public fun syncErrorMessage(list: List<ErrorMessage>?) = mErrorMessageRepository.syncData(list)
+    public fun syncErrorMessage(list: List<ErrorMessage>) = mErrorMessageRepository.syncData(list)
 
     /**
      * This only widens the visibility to public; it adds no cleanup.
