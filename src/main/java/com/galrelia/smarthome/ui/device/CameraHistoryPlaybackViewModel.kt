@@ -64,7 +64,7 @@ class CameraHistoryPlaybackViewModel(application: Application) : AndroidViewMode
 
     private var mCurrentTimeSlot: Int = -1
 
-    override fun onCleared() {
+    public override fun onCleared() {
         mPlaybacksInPeriodTime.clear()
         mPlaybackItemList.clear()
         mCurrentPlaybackList.clear()
@@ -81,7 +81,7 @@ class CameraHistoryPlaybackViewModel(application: Application) : AndroidViewMode
         mRemoteProxyVideoSink = videoSinkRef
     }
 
-    fun getVideoSinkRef() = mRemoteProxyVideoSink
+    val videoSinkRef get() = mRemoteProxyVideoSink
 
     fun setDeviceEntity(device: DeviceEntity) {
         mDevice = device
@@ -91,9 +91,9 @@ class CameraHistoryPlaybackViewModel(application: Application) : AndroidViewMode
         mRemoteRender = surfaceRender
     }
 
-    fun getRemoteRenderRef() = mRemoteRender
+    val remoteRenderRef get() = mRemoteRender
 
-    fun getDeviceEventList(): List<PlaybackHistoryInTimeSlotModel>? {
+    val deviceEventList: List<PlaybackHistoryInTimeSlotModel>? get() {
         // mPlaybackItemList gains items on every successful parse and is only cleared in
         // onCleared. Once any request has produced files, this returns the current slot list,
         // which may be empty.
@@ -106,7 +106,7 @@ class CameraHistoryPlaybackViewModel(application: Application) : AndroidViewMode
         mVideoRoom = videoRoom
     }
 
-    fun getReferenceVideoRoom() = mVideoRoom
+    val referenceVideoRoom get() = mVideoRoom
 
     fun destroyReferenceVideoRoom() {
         mVideoRoom = null
@@ -148,7 +148,7 @@ class CameraHistoryPlaybackViewModel(application: Application) : AndroidViewMode
             val deviceToken = mDevice?.deviceToken
             val response = ApiUtils.getCameraService().getEvents(
                     authorization,
-                    deviceToken,
+                    deviceToken ?: "",
                     page,
                     pageSize,
                     "$startDateTime$TIME_Z",
@@ -237,7 +237,7 @@ class CameraHistoryPlaybackViewModel(application: Application) : AndroidViewMode
 
                                 // first() cannot fail: a list is only created right before a file
                                 // is added to it.
-                                val calendarDate = dateFileList.first().localDateTime
+                                val calendarDate = dateFileList.first().localDateTime!!
 
                                 val detailName = DateTimeTemplate.format(calendarDate, "REC_%k%:%ii% %AA%_%dd%%mm%%y%")
                                 val displayName = DateTimeTemplate.format(calendarDate, "%k%:%ii% %AA%_%dd%/%mm%/%yy%")
@@ -413,12 +413,12 @@ class CameraHistoryPlaybackViewModel(application: Application) : AndroidViewMode
 
         val authorization = AppTokenManager.getInstance().getAccessToken(context)
         val data = CameraConfigData(
-                files = videoNames,
-                isAppend = isAppend
+                video_file_name = videoNames,
+                append = isAppend
         )
 
         val command = CameraConfigCommand(
-                pktype = 7,
+                event = 7,
                 data = data)
 
         val request = CameraConfigRequest(deviceToken, command)
@@ -478,9 +478,9 @@ class CameraHistoryPlaybackViewModel(application: Application) : AndroidViewMode
         val authorization = AppTokenManager.getInstance().getAccessToken(context)
         val androidId = AppUtils.getAndroidId(context)
 
-        val command = CameraConfigCommand(pktype = 25)
+        val command = CameraConfigCommand(event = 25)
         val request =
-                CameraConfigRequest(deviceToken = deviceToken, command = command, androidId = androidId)
+                CameraConfigRequest(device_token = deviceToken, command = command, device_id = androidId)
 
         ApiCallListener.callApi(activity, ApiUtils.getCameraService()
                 .sendConfig(authorization, request), "API_STOP_PLAYBACK",

@@ -381,7 +381,7 @@ class CameraConfigCrossLineFragment : BaseFragment(), Callback, PermissionUtil.P
         val mAccessToken = AppTokenManager.getInstance().getAccessToken(context)
         // A missing switch is treated as disabled.
         val lineEnable = requireView().findViewById<SwitchButton>(R.id.switchEnable)?.isChecked ?: false
-        val cameraBody = CameraConfigData(sensitivity = mSensitivity, enable = lineEnable, linePosition = listPositionResult )
+        val cameraBody = CameraConfigData(sensitivity = mSensitivity, enable = lineEnable, line_position = listPositionResult )
         val request = CameraConfigCommand(9, cameraBody)
         val cameraRequest = CameraConfigRequest(device_token, request)
         showProcessDialog()

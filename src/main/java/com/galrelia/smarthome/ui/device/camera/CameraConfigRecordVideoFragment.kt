@@ -183,7 +183,7 @@ class CameraConfigRecordVideoFragment : BaseFragment() {
             }
 
         context?.let { context ->
-            viewmodel.getDetailDevice(requireActivity(), context, onSuccess = {
+            viewmodel.getDetailDevice(requireActivity(), context, action = {
                 requireView().findViewById<ModeRecordCameraView>(R.id.mode_record_camera_frag_view_mode_record_camera)
                     ?.updateUIData(it)
 
@@ -376,7 +376,7 @@ class CameraConfigRecordVideoFragment : BaseFragment() {
 
         val data = CameraConfigData(
             sensitivity = sensitivityName,
-            linePosition = listPosition,
+            line_position = listPosition,
             enable = isEnable
         )
 

@@ -243,11 +243,11 @@ class CameraConfigVideoEncodeFragment : BaseFragment() {
             fps = requireView().findViewById<Spinner>(R.id.spinnerFps).selectedItemPosition + 25
         )
         val command = CameraConfigCommand(
-            commandId = 26,
+            event = 26,
             data = data
         )
         val request = CameraConfigRequest(
-            deviceToken = mDeviceToken,
+            device_token = mDeviceToken,
             command = command
         )
         showProcessDialog()

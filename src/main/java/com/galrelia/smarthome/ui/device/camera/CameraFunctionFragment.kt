@@ -78,8 +78,8 @@ class CameraFunctionFragment : DeviceInfoFragment() {
             dismissProcessDialog()
             dismissDialog()
             try {
-                getChooseDialog()?.dismiss()
-                getMRootScreen()?.let {
+                chooseDialog?.dismiss()
+                mRootScreen?.let {
                     // Coming from NewCameraFragment, flag 0 keeps that stream screen and pops
                     // everything above it. From any other root, only one entry is popped.
                     if (it == "NewCameraFragment") {
@@ -94,11 +94,11 @@ class CameraFunctionFragment : DeviceInfoFragment() {
         }
     }
 
-    override fun setupListDetail(deviceEntity: DeviceEntity?, listArea: List<AreaEntity>): Job {
+    override fun setupListDetail(deviceEntity: DeviceEntity?, listArea: List<AreaEntity>?): Job {
         return launch {
             deviceEntity?.let { device ->
-                if (isSetupDevice()) return@launch
-                setSetupDevice(true)
+                if (isSetupDevice) return@launch
+                isSetupDevice = true
                 var listFilter = mutableListOf<DeviceDetailInfo>()
                 withContext(Dispatchers.IO) {
                     val listDetailDevice =
@@ -106,12 +106,12 @@ class CameraFunctionFragment : DeviceInfoFragment() {
                             requireContext(),
                             device,
                             listArea,
-                            isOwner()
+                            isOwner
                         )
                     // Only enabled entries are shown. If none remain, an error alert is shown
                     // instead of an empty list.
                     listFilter =
-                        listDetailDevice.filter { it.getEnable() }.toMutableList()
+                        listDetailDevice.filter { it.enable }.toMutableList()
                 }
                 withContext(Dispatchers.Main) {
                     if (listFilter.isNotEmpty()) {
@@ -132,7 +132,7 @@ class CameraFunctionFragment : DeviceInfoFragment() {
         super.handleItemClick(info)
         // info must be non-null or this throws. Snapshot, Video, Notification and unknown ids do
         // nothing beyond the base handling.
-        when (info!!.getId()) {
+        when (info!!.Id) {
             DeviceUtils.CameraInfo.DeviceSettings.getMode() -> transitToCameraSettings()
             DeviceUtils.CameraInfo.Snapshot.getMode(),
             DeviceUtils.CameraInfo.Video.getMode() -> {}
@@ -147,8 +147,8 @@ class CameraFunctionFragment : DeviceInfoFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Keys must match those written in newInstance.
-        setMDevice(arguments?.getSerializable("device_data") as? DeviceEntity)
-        setMRootScreen(arguments?.getString("root"))
+        mDevice = arguments?.getSerializable("device_data") as? DeviceEntity
+        mRootScreen = arguments?.getString("root")
 
         // Ownership is asked for before anything else. The heartbeat only starts once the server
         // grants it.
@@ -229,7 +229,7 @@ class CameraFunctionFragment : DeviceInfoFragment() {
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(result: PingCameraEvent) {
         // Pings only when the event asks for it and this device holds ownership.
-        if (result.isPingCamera() && isCameraOwner == true) {
+        if (result.isPingCamera && isCameraOwner == true) {
             pingHeartBeat()
         }
     }
@@ -240,8 +240,8 @@ class CameraFunctionFragment : DeviceInfoFragment() {
             // Decoding and JSON parsing run on the IO dispatcher, off the MQTT callback thread.
             launch {
                 withContext(Dispatchers.IO) {
-                    val topic = result.getTopic() ?: ""
-                    val strReceive = String(result.getPayload(), Charsets.UTF_8)
+                    val topic = result.topic ?: ""
+                    val strReceive = String(result.payload, Charsets.UTF_8)
                     Logger.d("onMessageEvent topic:$topic, data:$strReceive")
                     val isRight = mMqttResponseService?.isSubscribedTopic(topic) ?: false
                     // Messages are dropped while the fragment is not visible, and also when the
@@ -263,8 +263,8 @@ class CameraFunctionFragment : DeviceInfoFragment() {
                                     val mqttNoGwInfo = mGson.fromJson(strReceive, MqttNoGwInfo::class.java)
                                     // A payload on the right topic is still ignored unless its
                                     // thing token matches this device's token.
-                                    if (mqttNoGwInfo.getThing_token() != mDevice?.getDeviceToken()) return@withContext
-                                    mqttNoGwInfo.getValuesHash()?.let { hash ->
+                                    if (mqttNoGwInfo.thing_token != mDevice?.getDeviceToken()) return@withContext
+                                    mqttNoGwInfo.valuesHash?.let { hash ->
                                         if (hash.containsKey("status") && hash.get("status") != null) {
                                             val status = hash["status"] as String
                                             // Case-insensitive, so "offline" and "Offline" also
@@ -349,7 +349,7 @@ class CameraFunctionFragment : DeviceInfoFragment() {
                 override fun success(strApiName: String, response: CameraOwnerPermission?) {
                     response?.let { permission ->
                         weak?.get()?.let { fragment ->
-                            fragment.isCameraOwner = permission.getData()
+                            fragment.isCameraOwner = permission.data
                             // A non-owner gets no heartbeat, so the progress dialog is dismissed
                             // here instead.
                             if (fragment.isCameraOwner) {

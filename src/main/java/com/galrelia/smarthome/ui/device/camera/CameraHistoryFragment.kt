@@ -146,7 +146,7 @@ class CameraHistoryFragment : BaseFragment() , SlyCalendarDialog.Callback {
             mDevice = it.getSerializable(ARGUMENT_DEVICE) as DeviceEntity?
         }
         mDevice?.let {
-            viewModel.deviceEntity = it
+            viewModel.setDeviceEntity(it)
         } ?: LogUtils.w("Device DeviceEntity null")
         return mRootView
     }
@@ -484,7 +484,7 @@ class CameraHistoryFragment : BaseFragment() , SlyCalendarDialog.Callback {
                     it,
                     startDate,
                     endDate,
-                    isCameraOwner = isCameraOwner
+                    isOwner = isCameraOwner
                 )
             }
         }
@@ -523,7 +523,7 @@ class CameraHistoryFragment : BaseFragment() , SlyCalendarDialog.Callback {
                 it,
                 startDate,
                 endDate,
-                isCameraOwner = isCameraOwner
+                isOwner = isCameraOwner
             )
         }
     }

@@ -47,19 +47,19 @@ class CameraPlaybackFragment : BaseFragment(), SlyCalendarDialog.Callback {
 
     override fun getDarkMode(): Boolean = false
 
-    private val mAdapter by lazy { PlaybackItemAdapter(this) }
+    private val mAdapter by lazy(PlaybackAdapterProvider(this))
 
     private var mPlaybackRecylerView: BaseRecyclerView?= null
 
-    private var mDevice : DeviceEntity? = null
+    internal var mDevice : DeviceEntity? = null
     // play back
     private var mPage = 0
 
-    private var mCurrentFileNameIsRunning = ""
-    private var mListPlayback = ArrayList<String>()
+    internal var mCurrentFileNameIsRunning = ""
+    internal var mListPlayback = ArrayList<String>()
 
-    private var mCurrentDate = ""
-    private var mCurrentEndDate = ""
+    internal var mCurrentDate = ""
+    internal var mCurrentEndDate = ""
 
     private var mDisplayDate = ""
 
@@ -70,11 +70,11 @@ class CameraPlaybackFragment : BaseFragment(), SlyCalendarDialog.Callback {
     private var mPlaybackItemList = mutableListOf<PlaybackFileModel>()
 
     private var mPageSize = 1440
-    private var mCalendarOfTimeSelect: Calendar? = null
+    internal var mCalendarOfTimeSelect: Calendar? = null
 
-    private var mHandlerPlayback: Handler? = null
+    internal var mHandlerPlayback: Handler? = null
 
-    private var isScrollAutoOfPlayback = false
+    internal var isScrollAutoOfPlayback = false
 
     /* ================ EVENT =================== */
 
@@ -250,10 +250,10 @@ class CameraPlaybackFragment : BaseFragment(), SlyCalendarDialog.Callback {
         mqttConfigService.setConfig(mMqttConfig)
         mMqttConfig.server = server
         mMqttConfig.topics = arrayOf(topic)
-        mMqttConfig.sSl = mustUseOpenhabUrl
+        mMqttConfig.isSSl = mustUseOpenhabUrl
     }
 
-    private fun displaySelectedDay(dateDisplay: Date){
+    internal fun displaySelectedDay(dateDisplay: Date){
         val language = PreferencesUtiles.getSpString(context,
             "language","")
 
@@ -358,7 +358,7 @@ class CameraPlaybackFragment : BaseFragment(), SlyCalendarDialog.Callback {
      * example, "a_120_180" gives 120 s, which is 120000 ms. Names with fewer than two fields
      * return null, and a non-numeric field throws NumberFormatException.
      */
-    private fun getCalendarOfFileName(file_name: String): Calendar? {
+    internal fun getCalendarOfFileName(file_name: String): Calendar? {
         val arr = file_name.split("_")
         var calendarFileName: Calendar? = null
         if (arr.size >= 2) {
@@ -371,7 +371,7 @@ class CameraPlaybackFragment : BaseFragment(), SlyCalendarDialog.Callback {
     /**
      * Compares day, month and year only. Two null calendars compare as equal.
      */
-    private fun isSameCalendar(calendarSrc: Calendar?, calendarDest: Calendar?): Boolean{
+    internal fun isSameCalendar(calendarSrc: Calendar?, calendarDest: Calendar?): Boolean{
         return calendarSrc?.get(Calendar.DAY_OF_MONTH) == calendarDest?.get(Calendar.DAY_OF_MONTH)
                 && calendarSrc?.get(Calendar.MONTH) == calendarDest?.get(Calendar.MONTH)
                 && calendarSrc?.get(Calendar.YEAR) == calendarDest?.get(Calendar.YEAR)
@@ -382,7 +382,7 @@ class CameraPlaybackFragment : BaseFragment(), SlyCalendarDialog.Callback {
      * this scroll causes and does not start a second playback. Any exception here, such as a
      * non-numeric time field, is ignored and no scroll happens.
      */
-    private fun scrollPlaybackByFileName(file_name: String){
+    internal fun scrollPlaybackByFileName(file_name: String){
         try {
             val arr = file_name.split("_")
             if (arr.size >= 2) {
@@ -409,11 +409,11 @@ class CameraPlaybackFragment : BaseFragment(), SlyCalendarDialog.Callback {
      * error and failure callbacks.
      */
     private fun getListRemotePlayback(startDate: String?, endDate: String?,  page: Int, pageSize: Int, file_name: String) {
-        this.showProcessDialog(false, false, 5000, null)
+        this.showProcessDialog(false, false, 5000, "")
         // token
         val token = AppTokenManager.getInstance().getAccessToken(context)
         val deviceToken = mDevice?.deviceToken
-        val call = ApiUtils.getCameraService().getEvents(token, deviceToken, page, pageSize, startDate + TIME_Z, endDate + TIME_Z, "")
+        val call = ApiUtils.getCameraService().getEvents(token, deviceToken ?: "", page, pageSize, startDate + TIME_Z, endDate + TIME_Z, "")
         ApiCallListener.callApi(
             activity,
             call,

@@ -518,7 +518,7 @@ class CameraSettingsFragment : DeviceBaseFragment() {
                     // A fresh access token is read on each attempt, including the resend after a
                     // token refresh.
                     val strToken = AppTokenManager.getInstance().getAccessToken(context)
-                    val request = buildCameraConfigRequest(eventId)
+                    val request = buildCameraConfigRequest(eventId) ?: return@withContext
                     val call = ApiUtils.getCameraService().sendConfig(strToken, request)
                     ApiCallListener.callApi(
                         activity,

@@ -134,7 +134,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
      * per second. It is collected only while ExoPlayer is playing and is cancelled through
      * seekBarJob.
      */
-    private val seekBarUpdate: Flow<Pair<Int, Int>> = flow {
+    internal val seekBarUpdate: Flow<Pair<Int, Int>> = flow {
         while (true) {
             val videoCurrentPosition = exoPlayer?.currentPosition ?: 0L
             val bufferedPercentage = exoPlayer?.bufferedPercentage ?: 0
@@ -148,7 +148,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
         }
     }
 
-    private var seekBarJob: Job? = null
+    internal var seekBarJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -197,7 +197,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         setMarginStatusBar(view, R.id.height_status_bar)
-        viewModel.setPlaybackShowing(true)
+        viewModel.isPlaybackShowing = true
         isPlay = false
 
         requireView().findViewById<ImageView>(R.id.txt_edit)?.setImageResource(R.drawable.ic_comeback_livestream)
@@ -581,7 +581,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
                 it
             )
         }
-        viewModel.setPlaybackShowing(false)
+        viewModel.isPlaybackShowing = false
         isPlay = false
         updateStream(isReset = true)
         activity?.let {
@@ -635,7 +635,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
      */
     fun excutiveBackEvent() {
         Logger.d("--> excutiveBackEvent");
-        viewModel.setPlaybackShowing(false);
+        viewModel.isPlaybackShowing = false;
         isPlay = false
         updateStream(isReset = true)
         activity?.let {
@@ -695,7 +695,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
             if (isRecording) {
                 // Stop record video
                 val videRoom = viewModel.referenceVideoRoom;
-                videRoom?.stopRecordingVideo()
+                videRoom?.stopRecording()
                 stopRecording()
             }
         } catch (e: Exception) {
@@ -752,7 +752,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
                     // signal from completion
                     isPlay = false
                     if (isRecording) {
-                        viewModel.referenceVideoRoom?.stopRecordingVideo();
+                        viewModel.referenceVideoRoom?.stopRecording();
                         stopRecording();
                     }
                     // Stop event to remove remote video sink && remote remote player
@@ -1085,7 +1085,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
             MqttConfigService.getInstance().setConfig(mMqttConfig)
             mMqttConfig.server = server
             mMqttConfig.topics = arrayOf(topic)
-            mMqttConfig.setSSl(mustUseOpenhabUrl)
+            mMqttConfig.isSSl = mustUseOpenhabUrl
         }
     }
 
@@ -1165,7 +1165,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
                 if (isRecording) {
                     val videoRoom = viewModel.referenceVideoRoom
                     if (videoRoom != null) {
-                        videoRoom.stopRecordingVideo()
+                        videoRoom.stopRecording()
                         stopRecording()
                     } else {
                         Timber.e("couldn't get video room for stop recording")
@@ -1283,11 +1283,11 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
             activity,
             call,
             API_NAME_CONFIG_RESOLUTION_VIDEO,
-            object : ApiResponseListener<BaseResponse<Any?>?> {
-                override fun success(strApiName: String, response: BaseResponse<Any?>?) {
+            object : ApiResponseListener<BaseResponse<Any>?> {
+                override fun success(strApiName: String, response: BaseResponse<Any>?) {
                     dismissProcessDialog()
                     if (response != null && response.isSuccess) {
-                        mDevice?.configCamera?.bitrateConfig?.setResolution(valueResolution)
+                        valueResolution?.let { mDevice?.configCamera?.bitrateConfig?.setResolution(it) }
                         mDevice?.configCamera?.bitrateConfig?.setBitrate(valueBitrate)
                         mDeviceViewModel?.updateDeviceEntity(mDevice, null)
                         updateUIViewResolution()
@@ -1336,7 +1336,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
      */
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         viewModel.setCheckingPermissionState(false)

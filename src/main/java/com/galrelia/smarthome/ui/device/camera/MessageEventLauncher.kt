@@ -34,12 +34,12 @@ internal suspend fun FragmentPlaybackCamera.launchMessageEvent(event: MsgMqttDat
         }
         // valuesHash may be null. Both the status and playback branches require it.
         val mqttData = mGson.fromJson(data, MqttNoGwInfo::class.java).valuesHash
-        LogUtils.d(this@launchMessageEvent.name, "onMessageEvent status:${mqttData?.get("status")}, isOnline:${"ONLINE" == mqttData?.get("status")}")
+        LogUtils.d(this@launchMessageEvent.getName(), "onMessageEvent status:${mqttData?.get("status")}, isOnline:${"ONLINE" == mqttData?.get("status")}")
         if (mqttData != null && mqttData.containsKey("status")) {
             val isOnline = "ONLINE" == mqttData["status"]
             // The online status is applied on Main before any playback handling.
             withContext(Dispatchers.Main) {
-                updateOnlineStatus(isOnline)
+                postConnectionStatus(isOnline)
             }
         }
         // Fragment validity is checked again because the Main switch above suspends. Playback
@@ -52,7 +52,7 @@ internal suspend fun FragmentPlaybackCamera.launchMessageEvent(event: MsgMqttDat
                 if (mqttData.containsKey("file_stop")) {
                     val message = MQTTPlaybackMessage(false, FilePlayBackStatus.NONE)
                     withContext(Dispatchers.Main) {
-                        mAdapter.setPosition(-1)
+                        mAdapter.position = -1
                         mAdapter.notifyDataSetChanged()
                     }
                     message

@@ -21,18 +21,18 @@ class MqttMessageHandler(
     suspend fun handle() = withContext(Dispatchers.IO) {
         val topic = result.topic
         val data = String(result.payload, Charsets.UTF_8)
-        LogUtils.d(fragment.name, "onMessageEvent topic:$topic, data:$data")
+        LogUtils.d(fragment.getName(), "onMessageEvent topic:$topic, data:$data")
         if (TextUtils.isEmpty(topic)) return@withContext
 
         val isRight = fragment.mMqttResponseService?.isSubscribedTopic(topic) ?: false
-        LogUtils.d(fragment.name, "onMessageEvent isRight:$isRight")
+        LogUtils.d(fragment.getName(), "onMessageEvent isRight:$isRight")
         // Drops messages when there is no service or the topic is not subscribed.
         if (!isRight) return@withContext
 
         val info = fragment.mGson.fromJson(data, MqttNoGwInfo::class.java)
         val map = info.valuesHash
         LogUtils.d(
-            fragment.name,
+            fragment.getName(),
             "onMessageEvent status:${map?.get("status")}, isOnline:${"ONLINE" == map?.get("status")}"
         )
 

@@ -5,7 +5,7 @@ internal class PermissionRevokeObserver(private val viewModel: FragmentPlaybackC
     override fun invoke(revoked: Boolean) {
         if (revoked) {
             //revoke permission
-            viewModel.viewModel.setPlaybackShowing(false)
+            viewModel.viewModel.isPlaybackShowing = false
             // Navigation runs on the UI thread and is skipped without an activity.
             viewModel.activity?.runOnUiThread {
                 viewModel.backFragment(2)

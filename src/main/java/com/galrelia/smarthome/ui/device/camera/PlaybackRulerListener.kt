@@ -17,7 +17,7 @@ class PlaybackRulerListener(private val cameraPlaybackFragment: CameraPlaybackFr
             val hour = selectedValue / RulerView.NUMBER_UNIT_IN_A_HOUR
             val minute = selectedValue % RulerView.NUMBER_UNIT_IN_A_HOUR
             LogUtils.d(
-                cameraPlaybackFragment.name, "onValueChange of " + "playback " +
+                cameraPlaybackFragment.getName(), "onValueChange of " + "playback " +
                         selectedValue + " with hour:" + hour + ", minute:" + minute
                             + ", "
                         + (cameraPlaybackFragment.progressDialog != null && !cameraPlaybackFragment.progressDialog!!.isShowing)
@@ -38,8 +38,8 @@ class PlaybackRulerListener(private val cameraPlaybackFragment: CameraPlaybackFr
                 // The new Handler binds to the calling thread's looper.
                 cameraPlaybackFragment.mHandlerPlayback = Handler()
                 cameraPlaybackFragment.mHandlerPlayback?.postDelayed(
-                    PlaybackSeekRunnable(
-                        this,
+                    PlaybackTimeChangeRunnable(
+                        cameraPlaybackFragment,
                         hour,
                         minute
                     ), 1000
@@ -52,7 +52,7 @@ class PlaybackRulerListener(private val cameraPlaybackFragment: CameraPlaybackFr
         val hour = selectedValue / RulerView.NUMBER_UNIT_IN_A_HOUR
         val minute = selectedValue % RulerView.NUMBER_UNIT_IN_A_HOUR
         LogUtils.d(
-            cameraPlaybackFragment.name, "onIntermediateValueChange of " + "playback " +
+            cameraPlaybackFragment.getName(), "onIntermediateValueChange of " + "playback " +
                     selectedValue + " with hour:" + hour + ", minute:" + minute
         )
     }

@@ -8,7 +8,7 @@ class PlaybackTimeChangeRunnable(
     private val minute: Int
 ) : Runnable {
     override fun run() {
-        LogUtils.d(fragment.name, "onValueChange of selectVideoPlayBack")
+        LogUtils.d(fragment.getName(), "onValueChange of selectVideoPlayBack")
         // The dialog times out after 5000 ms. Clearing empties the old list object before it is
         // replaced.
         fragment.showProcessDialog(timeout = 5000L)

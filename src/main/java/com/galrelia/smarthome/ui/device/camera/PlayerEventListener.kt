@@ -40,13 +40,13 @@ class PlayerEventListener(private val viewModel: FragmentPlaybackCamera) :
             viewModel.seekBarJob?.cancel()
             viewModel.showProcessDialog(false, false)
         } else {
-            viewModel.view.findViewById<ConstraintLayout>(R.id.playPauseStatus).visibility = View.INVISIBLE
+            viewModel.requireView().findViewById<ConstraintLayout>(R.id.playPauseStatus).visibility = View.INVISIBLE
             // Cancel before relaunching so only one collector writes to the seek bar at a time.
             viewModel.seekBarJob?.cancel()
             viewModel.seekBarJob = viewModel.launch {
                 viewModel.seekBarUpdate.collect { (currentPosition, bufferedPercent) ->
-                    viewModel.view.findViewById<SeekBar>(R.id.seek_bar).progress = currentPosition;
-                    viewModel.view.findViewById<SeekBar>(R.id.seek_bar).secondaryProgress = bufferedPercent;
+                    viewModel.requireView().findViewById<SeekBar>(R.id.seek_bar).progress = currentPosition;
+                    viewModel.requireView().findViewById<SeekBar>(R.id.seek_bar).secondaryProgress = bufferedPercent;
                     viewModel.updateTimeDurationText()
                 }
             }
@@ -82,7 +82,9 @@ class PlayerEventListener(private val viewModel: FragmentPlaybackCamera) :
                     it,
                     viewModel.getString(R.string.notification),
                     viewModel.getString(R.string.camera_disconnect_try_again_message),
-                    SingletonAlertDialog.AlertConfirmListener { viewModel.goBackLiveStreamingScreen() })
+                    object : SingletonAlertDialog.AlertConfirmListener {
+                        override fun onConfirm() = viewModel.goBackLiveStreamingScreen()
+                    })
             } else {
                 AppUtils.showAlertMsg(
                     it,

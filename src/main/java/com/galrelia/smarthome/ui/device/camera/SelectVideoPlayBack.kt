@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * is null or empty.
  */
 suspend fun CameraPlaybackFragment.selectVideoPlayBackInBackground(
-    videoNames: List<String?>,
+    videoNames: List<String>,
 ) {
     withContext(Dispatchers.IO) {
         val deviceToken = mDevice?.deviceToken
@@ -26,8 +26,8 @@ suspend fun CameraPlaybackFragment.selectVideoPlayBackInBackground(
         }
         val accessToken = AppTokenManager.getInstance().getAccessToken(context)
         val cameraConfigParam = CameraConfigData(
-            isSameEvent = false,
-            listSegment = videoNames
+            append = false,
+            video_file_name = videoNames
         )
         val command = CameraConfigCommand(7, cameraConfigParam)
         val cameraConfigRequest = CameraConfigRequest(deviceToken, command)

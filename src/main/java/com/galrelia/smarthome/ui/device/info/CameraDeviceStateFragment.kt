@@ -102,9 +102,9 @@ class CameraDeviceStateFragment : BaseFragment(), SlyCalendarDialog.Callback {
                 )
                 mAdapter!!.setOnCallBack(object : CameraDeviceStateAdapter.OnCallback {
                     override fun onShowDetailStateOfActivityCamera(
-                        data: HistoryActivityCameraEntity,
+                        data: HistoryActivityCameraEntity?,
                     ) {
-                        showDialogDetailStateActivityCamera(data)
+                        data?.let { showDialogDetailStateActivityCamera(it) }
                     }
                 })
             }
@@ -268,7 +268,7 @@ class CameraDeviceStateFragment : BaseFragment(), SlyCalendarDialog.Callback {
                         val converter = HistoryActivityCameraDataToHistoryActivityCameraEntity()
                         val data: MutableList<HistoryActivityCameraEntity> = ArrayList()
                         for (cameraData in response.data) {
-                            data.add(converter.connverter(cameraData))
+                            converter.connverter(cameraData)?.let { data.add(it) }
                         }
                         displayData(data)
                     }

@@ -112,7 +112,7 @@ class AddCameraFragment : BaseCameraFragment<AddCameraViewModel>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel().isTrustDevice()?.observe(viewLifecycleOwner, {
+        viewModel().isTrustDevice.observe(viewLifecycleOwner, {
             // Only react while a request from this screen is pending, so a value delivered again
             // when the observer re-attaches does not start a second add.
             if (!allowConfirmButton) {
@@ -149,7 +149,7 @@ class AddCameraFragment : BaseCameraFragment<AddCameraViewModel>() {
     internal fun transitToConfigCamera(entity: DeviceEntity, mac: String?) {
         FragmentUtils.replaceFragment(
             fragmentManager,
-            ScanDeviceCameraFragment.newInstance(entity, isFromScanQrCode, mac),
+            ScanDeviceCameraFragment.newInstance(entity, isFromScanQrCode, mac ?: ""),
             com.mukesh.R.id.content,
             true
         )

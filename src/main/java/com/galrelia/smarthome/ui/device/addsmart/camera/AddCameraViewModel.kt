@@ -98,7 +98,7 @@ class AddCameraViewModel : ViewModel() {
                 if (!hasTryOldConfig) {
                     //try again with the old config
                     val newConfig = config.copy()
-                    newConfig.host = "192.168.2.1"
+                    newConfig.host = SelectConnectCameraFragment.HOST_OLD_CAMERA
                     configCamera(newConfig)
                     hasTryOldConfig = true
                     return@launch

@@ -127,7 +127,7 @@ class AddCameraViewModelCommon(mApplication: Application) : AndroidViewModel(mAp
                 // fallback to secondary host if not already tried
                 if (!hasTryOldConfig) {
                     val copy = config.copy()
-                    copy.host = "192.168.2.1"
+                    copy.host = SelectConnectCameraFragment.HOST_OLD_CAMERA
                     configCamera(copy)
                     hasTryOldConfig = true
                     return@launch

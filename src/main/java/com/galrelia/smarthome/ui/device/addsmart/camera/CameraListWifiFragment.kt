@@ -48,8 +48,7 @@ class CameraListWifiFragment : BaseCameraFragment<CameraListWifiViewModel>(),
     PermissionUtil.PermissionResult {
     private var adapter: CameraWifiAdapter? = null
     override fun getDarkMode(): Boolean = false
-    override val layoutId: Int
-        get() = R.layout.fragment_list_camera_wifi
+    override fun getLayoutId(): Int = R.layout.fragment_list_camera_wifi
 
     private var wifiManager: WifiManager? = null
     private var wifiScanReceiver: BroadcastReceiver? = null

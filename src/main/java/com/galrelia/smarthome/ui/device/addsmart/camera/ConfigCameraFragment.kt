@@ -98,7 +98,7 @@ class ConfigCameraFragment : BaseCameraFragment<ConfigCameraViewModel>() {
         mDeviceCamera = arguments?.getSerializable(ARGUMENT_DEVICE) as DeviceEntity
         // The topic depends on deviceToken, so the device argument must be present before this
         // line.
-        setMTopic("VSM/DMP/VSMART/SMH/${mDeviceCamera.deviceToken}/telemetry")
+        mTopic = "VSM/DMP/VSMART/SMH/${mDeviceCamera.deviceToken}/telemetry"
 
     }
 
@@ -311,8 +311,8 @@ class ConfigCameraFragment : BaseCameraFragment<ConfigCameraViewModel>() {
 
         sendConfigForCamera(
             CameraConfig(
-                "192.168.153.144",
-                5000, wifiSSD, wifiPassword,encryptionType, "", mDeviceCamera
+                SelectConnectCameraFragment.HOST_CAMERA,
+                SelectConnectCameraFragment.PORT_CAMERA, wifiSSD, wifiPassword,encryptionType, "", mDeviceCamera
             )
         )
     }

@@ -115,7 +115,7 @@ class ConfigCameraViewModel : ViewModel() {
                 // Retry once against the camera's fallback host
                 if (!hasTryOldConfig) {
                     val oldConfigData = wifiConfigData.copy()
-                    oldConfigData.host = "192.168.2.1"
+                    oldConfigData.host = SelectConnectCameraFragment.HOST_OLD_CAMERA
                     configCamera(oldConfigData)
                     hasTryOldConfig = true
                     return@launch

@@ -55,14 +55,14 @@ class ScanDeviceCameraFragment : BaseCameraFragment<ScanDeviceCameraViewModel>()
         // Values read at view creation are handed on unchanged to the Wi-Fi step.
         btnScanDevice.setSafeOnClickListener {
             FragmentUtils.replaceFragment(
-                fragmentManager = fragmentManager,
+                fm = fragmentManager,
                 fragment = CameraListWifiFragment.newInstance(
-                    device = deviceEntity,
+                    deviceEntity = deviceEntity,
                     isFromScanQrCode = isFromScanQrCode,
-                    macCamera
+                    mac = macCamera
                 ),
-                com.mukesh.R.id.content,
-                true
+                containerId = com.mukesh.R.id.content,
+                addBackStack = true
             )
         }
         // The scan button follows the confirm-reset checkbox, so scanning is possible only while

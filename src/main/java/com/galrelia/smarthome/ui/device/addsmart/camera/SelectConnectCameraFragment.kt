@@ -44,8 +44,14 @@ class SelectConnectCameraFragment : BaseCameraFragment<ConfigCameraViewModel>() 
         const val ARGUMENT_FROM_QRCODE = "ARGUMENT_FROM_QRCODE"
         const val ARGUMENT_DEVICE = "ARGUMENT_DEVICE"
         const val PORT_CAMERA = 5000
-        const val HOST_CAMERA = "192.168.153.144"
-        const val HOST_OLD_CAMERA = "192.168.2.1"
+        // The camera's access point addresses are settings (system properties), so that runs and
+        // tests can point them at this machine.
+        const val CAMERA_HOST_PROPERTY = "smarthome.camera.host"
+        const val CAMERA_OLD_HOST_PROPERTY = "smarthome.camera.oldhost"
+        val HOST_CAMERA: String
+            get() = System.getProperty(CAMERA_HOST_PROPERTY, "192.168.153.144")
+        val HOST_OLD_CAMERA: String
+            get() = System.getProperty(CAMERA_OLD_HOST_PROPERTY, "192.168.2.1")
 
         /**
          * The device argument must be non-null: onCreate casts it to DeviceEntity and throws if it
@@ -136,7 +142,7 @@ class SelectConnectCameraFragment : BaseCameraFragment<ConfigCameraViewModel>() 
         llConnectWifi?.setOnClickListener {
             FragmentUtils.replaceFragment(
                 fragmentManager, ConfigCameraFragment.newInstance(
-                    mDeviceCamera, isFromQRCode = isFromScanQrCode,
+                    mDeviceCamera, isFromScanQrCode = isFromScanQrCode,
                 ), R.id.content, true
             )
         }
@@ -153,7 +159,7 @@ class SelectConnectCameraFragment : BaseCameraFragment<ConfigCameraViewModel>() 
                 // topic is set.
                 viewModel().viewModelScope.launch {
                     delay(2000)
-                    topic = mTopic
+                    setTopic(mTopic)
                 }
             } else {
                 handleSendOnBoardFail()

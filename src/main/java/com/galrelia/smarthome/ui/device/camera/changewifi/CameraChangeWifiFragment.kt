@@ -81,9 +81,9 @@ class CameraChangeWifiFragment : BaseCameraFragment<CameraChangeWifiViewModel>()
             Observer<Boolean> {
                 Log.i(TAG, "waitingCamResponseLive - " + it)
                 if (it) {
-                    showToast(requireContext(), R.string.change_wifi_success)
+                    requireContext().showToast(R.string.change_wifi_success)
                 } else {
-                    showToast(requireContext(), R.string.change_wifi_unsuccessfully)
+                    requireContext().showToast(R.string.change_wifi_unsuccessfully)
                 }
             }
         )
@@ -184,11 +184,11 @@ class CameraChangeWifiFragment : BaseCameraFragment<CameraChangeWifiViewModel>()
         // failure here would mean onCreate found no device.
         viewModel().changeWifiForCam(
             device = device!!,
-            wifiName = requireView()?.findViewById<EditText>(R.id.input_change_wifi_frag_edt_name)?.text?.toString()
+            ssid = requireView()?.findViewById<EditText>(R.id.input_change_wifi_frag_edt_name)?.text?.toString()
                 ?.trim() ?: "",
-            wifiPass = requireView()?.findViewById<InputPasswordLoginView>(R.id.input_change_wifi_frag_edt_pass)?.text?.toString()
+            password = requireView()?.findViewById<InputPasswordLoginView>(R.id.input_change_wifi_frag_edt_pass)?.text?.toString()
                 ?.trim() ?: "",
-            onComplete = {
+            onCollect = {
                 Log.i(
                     TAG,
                     "executeChangeWifi - result: ${it.success} data: ${it.data} message: ${it.message}"
@@ -198,7 +198,7 @@ class CameraChangeWifiFragment : BaseCameraFragment<CameraChangeWifiViewModel>()
                     // Only a successful request passes mTopic to setTopic before the fragment
                     // leaves.
                     setTopic(mTopic)
-                    showLongToast(requireContext(), getString(R.string.request_change_wifi_cam_done))
+                    requireContext().showLongToast(getString(R.string.request_change_wifi_cam_done))
                     // Success leaves with backFragment(2), while the back arrow uses
                     // backFragment(1).
                     backFragment(2)

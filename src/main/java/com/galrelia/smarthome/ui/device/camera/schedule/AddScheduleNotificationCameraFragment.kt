@@ -257,7 +257,7 @@ class AddScheduleNotificationCameraFragment : BaseCameraFragment<AddScheduleNoti
             LogUtils.d(TAG, "onMessageEvent topic:$topic, data:$data")
             // Replies are handled only while the progress dialog is up, that is, while an add,
             // edit or delete request is pending. Messages at any other time are dropped.
-            if (isProgressShowing()) {
+            if (isProgressShowing) {
                 launch {
                     withContext(Dispatchers.IO) {
                         if (TextUtils.isEmpty(topic)) return@withContext
@@ -421,7 +421,7 @@ class AddScheduleNotificationCameraFragment : BaseCameraFragment<AddScheduleNoti
         val request = RequestAddScheduleCamera()
         request.commandToken = "setValue"
         request.deviceToken = mDeviceEntity?.getDeviceToken() ?: ""
-        request.setWifi(true)
+        request.isWifi = true
         request.parentThingToken = mDeviceEntity?.getDeviceToken() ?: ""
 
         val commandValues: RequestAddScheduleCamera.CommandValues = RequestAddScheduleCamera.CommandValues()
@@ -429,7 +429,7 @@ class AddScheduleNotificationCameraFragment : BaseCameraFragment<AddScheduleNoti
         val value: RequestAddScheduleCamera.CommandValues.Value = RequestAddScheduleCamera.CommandValues.Value()
         // cmd_type is "create" for both add and edit. An edit differs only by carrying the
         // existing schedule id in schcam.id.
-        value.setCmd_type("create")
+        value.cmd_type = "create"
 
         val schcam: RequestAddScheduleCamera.CommandValues.Value.Schcam = RequestAddScheduleCamera.CommandValues.Value.Schcam()
 
@@ -450,7 +450,7 @@ class AddScheduleNotificationCameraFragment : BaseCameraFragment<AddScheduleNoti
         // one. For example, a local start of 01:00 in a zone seven hours ahead of UTC is 18:00 UTC
         // on the previous day. Only the start time decides the shift; the end time is converted on
         // its own.
-        schcam.setDays(getListDaysOffsetFromListDaysSelected(listDaysSelected, offsetDayOfWeek))
+        schcam.days = getListDaysOffsetFromListDaysSelected(listDaysSelected, offsetDayOfWeek)
         schcam.timer_start = TimeConvertUtils.convertFromTimeGMTToUTC(timeStartGMT, "HH:mm")
         schcam.timer_end = TimeConvertUtils.convertFromTimeGMTToUTC(timeEndGMT, "HH:mm")
         schcam.id = mIdSchedule
@@ -460,8 +460,8 @@ class AddScheduleNotificationCameraFragment : BaseCameraFragment<AddScheduleNoti
 
         Log.d(TAG, "createRequestAddSchedule id:${schcam.id} ; timeStartGMT:$timeStartGMT ; timeEndGMT:$timeEndGMT ; timeStartUTC:${schcam.timer_start} ; timeEndUTC:${schcam.timer_end} ; day:${schcam.days} ; value:${schcam.value}")
 
-        value.setSchcam(schcam)
-        commandValues.setValue(value)
+        value.schcam = schcam
+        commandValues.value = value
         request.commandValues = commandValues
 
         return request
@@ -542,19 +542,19 @@ class AddScheduleNotificationCameraFragment : BaseCameraFragment<AddScheduleNoti
         val request = RequestDeleteScheduleCamera()
         request.commandToken = "setValue"
         request.deviceToken = mDeviceEntity?.getDeviceToken() ?: ""
-        request.setWifi(true)
+        request.isWifi = true
         request.parentThingToken = mDeviceEntity?.getDeviceToken() ?: ""
 
         val commandValues: RequestDeleteScheduleCamera.CommandValues = RequestDeleteScheduleCamera.CommandValues()
 
         val value: RequestDeleteScheduleCamera.CommandValues.Value = RequestDeleteScheduleCamera.CommandValues.Value()
-        value.setCmd_type("delete")
+        value.cmd_type = "delete"
 
         val schcam: RequestDeleteScheduleCamera.CommandValues.Value.Schcam = RequestDeleteScheduleCamera.CommandValues.Value.Schcam()
         schcam.id = idSchedule
 
-        value.setSchcam(schcam)
-        commandValues.setValue(value)
+        value.schcam = schcam
+        commandValues.value = value
         request.commandValues = commandValues
 
         return request

@@ -115,7 +115,7 @@ class HistoryScheduleCameraAdapter(val context: Context) :
                     // removed; indexing items then would fail.
                     if (adapterPosition >= 0) {
                         if (mListener != null) {
-                            val id = if (items != null) items[adapterPosition] else null
+                            val id = items?.get(adapterPosition)
                             // Long press hands over the entity itself, while a plain click hands
                             // over only the position.
                             mListener?.onShowOption(id!!)

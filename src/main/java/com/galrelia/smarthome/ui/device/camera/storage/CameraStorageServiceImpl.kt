@@ -41,15 +41,14 @@ class CameraStorageServiceImpl(
     }
 
     override suspend fun loadVideoStorageConfig(): Result<CameraStorageConfig> {
-        // The camera token is sent as the imei.
         val res = CameraApiHelper.callApi(
-            apiCall = {
+            requestFunc = {
                 cameraService.getCameraStorageConfig(
                     accessToken = accessToken,
-                    imei = cameraToken
+                    cameraToken = cameraToken
                 )
             },
-            action = "load video storage config"
+            apiName = "load video storage config"
         )
         return if (res.success) {
             // A successful response is assumed to carry data; null data here throws
@@ -65,24 +64,24 @@ class CameraStorageServiceImpl(
     override suspend fun saveCameraStorageLocation(sdcard: Int, cloud: Int): Result<Boolean> {
         // Any nonzero value enables that storage location, and 0 disables it.
         val command = CameraConfigCommand(
-            cmdType = 35,
+            event = 35,
             data = CameraConfigData(
-                sdEnable = sdcard != 0,
-                cloudEnable = cloud != 0
+                sdcard = sdcard != 0,
+                cloud = cloud != 0
             )
         )
         val request = CameraConfigRequest(
-            imei = cameraToken,
+            device_token = cameraToken,
             command = command
         )
         val res = CameraApiHelper.callApi(
-            apiCall = {
+            requestFunc = {
                 cameraService.setCameraStorageLocation(
                     accessToken = accessToken,
-                    cameraConfigRequest = request
+                    config = request
                 )
             },
-            action = "set camera storage location"
+            apiName = "set camera storage location"
         )
 
         // Only a successful API response maps to true; otherwise the response message is passed

@@ -195,9 +195,9 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
         val updateConfigRequest = CameraConfigCommand(26, data)
         val cameraConfigRequest = CameraConfigRequest(deviceToken, updateConfigRequest)
         showProcessDialog()
-        val call: Call<*> = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
+        val call = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
         ApiCallListener.callApi(activity as Activity?, call, API_NAME_CONFIG_VIDEO_ENCODE,
-            object : ApiResponseListener<BaseResponse<Any?>> {
+            object : ApiResponseListener<BaseResponse<Any>> {
                 // After a token refresh, the same request is rebuilt with the same arguments and
                 // re-reads the access token. The name check keeps a refresh for another API from
                 // resending this one.
@@ -207,7 +207,7 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
                     }
                 }
 
-                override fun success(strApiName: String?, response: BaseResponse<Any?>?) {
+                override fun success(strApiName: String?, response: BaseResponse<Any>?) {
                     dismissProcessDialog()
                     // A response that is not isSuccess only closes the dialog. The cache and the
                     // view stay as they were.
@@ -218,7 +218,7 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
                         // The cache is updated first, then saved through the view model, then
                         // ChangeResolutionCameraSuccessEvent is posted. Listeners therefore see
                         // the new values.
-                        deviceEntity.configCamera?.bitrateConfig?.resolution = valueResolution
+                        valueResolution?.let { deviceEntity.configCamera?.bitrateConfig?.resolution = it }
                         deviceEntity.configCamera?.bitrateConfig?.bitrate = valueBitrate
                         mDeviceViewModel.updateDeviceEntity(deviceEntity, null)
 
@@ -279,16 +279,16 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
         val updateConfigRequest = CameraConfigCommand(22, data)
         val cameraConfigRequest = CameraConfigRequest(deviceToken, updateConfigRequest)
         showProcessDialog()
-        val call: Call<*> = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
+        val call = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
         ApiCallListener.callApi(activity as Activity?, call, API_NAME_SET_POSITION_CONFIG,
-            object : ApiResponseListener<BaseResponse<Any?>> {
+            object : ApiResponseListener<BaseResponse<Any>> {
                 override fun refreshTokenCompleted(strApiName: String?) {
                     if (API_NAME_SET_POSITION_CONFIG == strApiName) {
                         sendConfigPosition(valuePosition)
                     }
                 }
 
-                override fun success(strApiName: String?, response: BaseResponse<Any?>?) {
+                override fun success(strApiName: String?, response: BaseResponse<Any>?) {
                     dismissProcessDialog()
                     if (response != null && response.isSuccess){
                         AppUtils.showAlertMsg(requireContext(),
@@ -331,16 +331,16 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
         val updateConfigRequest = CameraConfigCommand(18, null)
         val cameraConfigRequest = CameraConfigRequest(deviceToken, updateConfigRequest)
         showProcessDialog()
-        val call: Call<*> = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
+        val call = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
         ApiCallListener.callApi(activity as Activity?, call, API_NAME_FORMAT_SD_CARD,
-            object : ApiResponseListener<BaseResponse<Any?>> {
+            object : ApiResponseListener<BaseResponse<Any>> {
                 override fun refreshTokenCompleted(strApiName: String?) {
                     if (API_NAME_FORMAT_SD_CARD == strApiName) {
                         sendCommandFormatSDCard()
                     }
                 }
 
-                override fun success(strApiName: String?, response: BaseResponse<Any?>?) {
+                override fun success(strApiName: String?, response: BaseResponse<Any>?) {
                     dismissProcessDialog()
                     if (response != null && response.isSuccess){
                         AppUtils.showAlertMsg(requireContext(),
@@ -399,16 +399,16 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
         val updateConfigRequest = CameraConfigCommand(19, data)
         val cameraConfigRequest = CameraConfigRequest(deviceToken, updateConfigRequest)
         showProcessDialog()
-        val call: Call<*> = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
+        val call = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
         ApiCallListener.callApi(activity as Activity?, call, API_NAME_CONFIG_UPLOAD_IMAGE,
-            object : ApiResponseListener<BaseResponse<Any?>> {
+            object : ApiResponseListener<BaseResponse<Any>> {
                 override fun refreshTokenCompleted(strApiName: String?) {
                     if (API_NAME_CONFIG_UPLOAD_IMAGE == strApiName) {
                         sendConfigUploadImage(isEnableUploadImage)
                     }
                 }
 
-                override fun success(strApiName: String?, response: BaseResponse<Any?>?) {
+                override fun success(strApiName: String?, response: BaseResponse<Any>?) {
                     dismissProcessDialog()
                     if (response != null && response.isSuccess){
                         AppUtils.showAlertMsg(requireContext(),

@@ -19,12 +19,11 @@ import timber.log.Timber
  * fields in place, so getDeviceEntity returns the edited object.
  */
 class CameraConfigRecordVideoViewModel(private var mDevice: DeviceEntity?) : ViewModel() {
-    fun getDeviceEntity() = mDevice
+    val deviceEntity get() = mDevice
 
-    fun getMotionConfigEnable(): Boolean {
-        // A missing device or config reads as disabled.
-        return mDevice?.configCamera?.motionConfig?.enable ?: false
-    }
+    // A missing device or config reads as disabled.
+    val motionConfigEnable: Boolean
+        get() = mDevice?.configCamera?.motionConfig?.enable ?: false
 
     fun setMotionConfig(enable: Boolean?, sensitivity: String?) {
         // A null enable is stored as false. If any link in the chain is null, nothing is written.
@@ -32,9 +31,8 @@ class CameraConfigRecordVideoViewModel(private var mDevice: DeviceEntity?) : Vie
         mDevice?.configCamera?.motionConfig?.sensitivity = sensitivity
     }
 
-    fun getLineConfigPosition(): List<String>? {
-        return mDevice?.configCamera?.lineConfig?.linePosition
-    }
+    val lineConfigPosition: List<String>?
+        get() = mDevice?.configCamera?.lineConfig?.linePosition
 
     fun setLineConfigPosition(pointList: List<String>?) {
         // Setting positions always turns line detection on, even for a null list.

@@ -90,7 +90,7 @@ class CameraViewModel(private var mHost: Context, private val mDevice: DeviceEnt
     ) {
         Timber.d("sendLeaveRoomRequest: ${leaveRoomRequest}")
         viewModelScope.launch(Dispatchers.IO) {
-            val call = ApiUtils.getCameraService().leaveRoom(token, leaveRoomRequest)
+            val call = ApiUtils.getCameraService().leaveRoom(token, leaveRoomRequest ?: return@launch)
             ApiCallListener.callApi(
                 activity,
                 call,
@@ -128,7 +128,7 @@ class CameraViewModel(private var mHost: Context, private val mDevice: DeviceEnt
         CoroutineScope(Dispatchers.IO).launch {
             val api = ApiUtils.getCameraService()
             val response: Response<CameraOwnerPermission> =
-                api.getPermissionOwner2(token, cameraOwnerRequest)
+                api.getPermissionOwner2(token, cameraOwnerRequest ?: return@launch)
             // A failed call or empty body leaves isOwnner at its previous value.
             if (response != null && response.isSuccessful) {
                 val result = response.body()

@@ -50,7 +50,7 @@ fun registerCameraOwner(fragment: NewCameraFragment, activity: FragmentActivity)
                                 // Recording is stopped and both audio directions muted before the
                                 // function screen covers the stream.
                                 if (fragment.isRecording) {
-                                    fragment.videoRoomTest?.stopRecordingVideo()
+                                    fragment.videoRoomTest?.stopRecording()
                                     fragment.stopRecording(false)
                                 }
                                 fragment.videoRoomTest?.setAudioRemote(false)

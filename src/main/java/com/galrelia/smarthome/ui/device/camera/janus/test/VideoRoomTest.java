@@ -209,6 +209,22 @@ public class VideoRoomTest {
     }
 
     /**
+     * Records the remote video to filePath, as startRecordingToFile does to a new file; false when
+     * no remote video has arrived yet.
+     */
+    public boolean startRecordingVideo(String filePath) {
+        if (mRemoteStream == null) return false;
+        try {
+            mediaRecorder = new MediaRecorderImpl(1, mRemoteStream.videoTracks.get(0), null);
+            mediaRecorder.startRecording(new File(filePath));
+            return true;
+        } catch (Exception e) {
+            LogUtils.e(TAG, "startRecordingVideo: " + e);
+            return false;
+        }
+    }
+
+    /**
      * Does nothing if no recording was ever started. It logs the output path only when the
      * recorder reports a file.
      */

@@ -27,14 +27,14 @@ object CameraApiRepository {
         val publicAccessToken = device.deviceToken
         // Read once each time the flow is collected.
         val accessToken = AppTokenManager.getInstance().getAccessToken(getAppContext())
-        // The SSID is sent in authenticationData and the password in led.
+        // The SSID and the password go in the command data.
         val templateRequest = CameraConfigData(
-            authenticationData = ssid,
-            led = password
+            ssid = ssid,
+            password = password
         )
 
         val data = CameraConfigCommand(
-            httpCallbackCode = 30,
+            event = 30,
             data = templateRequest
         )
         val request = CameraConfigRequest(publicAccessToken, data)

@@ -184,7 +184,7 @@ class CameraStorageDetailFragment : BaseCameraFragment<CameraStorageDetailViewMo
     }
 
     private fun loadStorageConfig() {
-        viewModel().loadCameraStorageConfig(errorCallback = {
+        viewModel().loadCameraStorageConfig(loadFailed = {
             AppUtils.showAlertMsg(requireContext(),
                 getString(R.string.notification),
                 it ?: "Loading storage config failed", object : SingletonAlertDialog.AlertConfirmListener {
@@ -200,7 +200,7 @@ class CameraStorageDetailFragment : BaseCameraFragment<CameraStorageDetailViewMo
     private fun saveStorageConfig(sdcard: Int, cloud: Int) {
         viewModel().saveCameraStorageLocation(sdcard = sdcard,
                                               cloud = cloud,
-                                              errorHandler = {
+                                              loadFailed = {
             val cameraConfig = viewModel().cameraStorageConfig.value!!
             updateConfigUI(cameraConfig)
             AppUtils.showAlertMsg(

@@ -3,11 +3,11 @@ package com.galrelia.smarthome.ui.device.camera.storage.mock
 import android.os.SystemClock
 import com.galrelia.smarthome.SmartApplication
 import okhttp3.Interceptor
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.Protocol
 import okhttp3.RequestBody
 import okhttp3.Response
-import okhttp3.ResponseBody.Companion.toResponseBody
+import okhttp3.ResponseBody
 import okio.Buffer
 import java.io.IOException
 
@@ -22,16 +22,16 @@ class CameraStorageMock {
         @JvmStatic
         fun getIntercept(): Interceptor {
             return Interceptor { chain ->
-                val rawUrl = chain.request().url.toUri()
+                val rawUrl = chain.request().url().uri()
                 var responseString = ""
                 // There is no break, so when several paths match, the last mapped file wins. With
                 // no match the string stays empty and the request goes to the network.
                 for ((path, fileName) in mockingFileMap) {
                     if (rawUrl.toURL().path.contains(path)) {
-                        if (chain.request().method == "POST") {
+                        if (chain.request().method() == "POST") {
                             // bodyToString never returns null. A POST with no body or a failed
                             // read gives text without "sdcard" and is passed through.
-                            val body = bodyToString(chain.request().body)
+                            val body = bodyToString(chain.request().body())
                             // Only mock POST requests that touch the sdcard setting
                             if (body != null && !body.contains("sdcard")) continue
                         }
@@ -50,7 +50,7 @@ class CameraStorageMock {
                         .message(responseString)
                         .request(chain.request())
                         .protocol(Protocol.HTTP_1_0)
-                        .body(responseString.toByteArray().toResponseBody("application/json".toMediaTypeOrNull()))
+                        .body(ResponseBody.create(MediaType.parse("application/json"), responseString.toByteArray()))
                         .addHeader("content-type", "application/json")
                         .build()
                 } else {
