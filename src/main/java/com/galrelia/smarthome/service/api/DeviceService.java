@@ -23,6 +23,7 @@ import com.galrelia.smarthome.service.model.device.status.CheckDeviceStatusRespo
 import com.galrelia.smarthome.service.model.others.MqttAccountServer;
 import com.galrelia.smarthome.service.model.user.UserMqtt;
 import com.galrelia.smarthome.ui.device.camera.history.HistoryActivityCameraResponse;
+import com.galrelia.smarthome.service.model.historyschedulecamera.HistoryScheduleCameraResponse;
 import com.galrelia.smarthome.ui.device.camera.schedule.RequestAddScheduleCamera;
 import com.galrelia.smarthome.ui.device.camera.schedule.RequestDeleteScheduleCamera;
 
@@ -198,4 +199,9 @@ public interface DeviceService {
                                                                     @Path("codeSet") String codeSet,
                                                                     @Query("page") int page,
                                                                     @Query("pageSize") int pageSize);
+
+    // The camera's alert schedules, on the same path that adds and deletes them.
+    @GET("smh/device-services/v1/camera/{deviceToken}/schedules")
+    Call<HistoryScheduleCameraResponse> getScheduleCamera(@Header("Authorization") String authHeader,
+                                                          @Path("deviceToken") String deviceToken);
 }
