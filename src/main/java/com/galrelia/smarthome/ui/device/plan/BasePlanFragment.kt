@@ -34,7 +34,7 @@ abstract class BasePlanFragment : BLBaseFragment<ScheduleDetailFragmentView, Sch
     }
 
     var mDevice: DeviceEntity? = null
-    var lstDevice: List<DeviceEntity> = ArrayList()
+    var lstDevice: MutableList<DeviceEntity> = ArrayList()
     var manager: FragmentManager? = null
     var vModel: PlanViewModel? = null
     var visibleListener: OnFragmentVisible? = null
@@ -105,7 +105,7 @@ abstract class BasePlanFragment : BLBaseFragment<ScheduleDetailFragmentView, Sch
         this.mDevice = deviceData
     }
 
-    fun setListDeviceData(devices: List<DeviceEntity>) {
+    fun setListDeviceData(devices: MutableList<DeviceEntity>) {
         this.lstDevice = devices
     }
 
@@ -168,7 +168,7 @@ abstract class BasePlanFragment : BLBaseFragment<ScheduleDetailFragmentView, Sch
     }
 
     override fun getDarkMode(): Boolean {
-        return isNightMode()
+        return isNightMode
     }
 
     /**

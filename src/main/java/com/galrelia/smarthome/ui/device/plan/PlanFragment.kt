@@ -70,7 +70,7 @@ class PlanFragment : BasePlanFragment(), View.OnClickListener {
     }
 
     override fun getDarkMode(): Boolean {
-        return isNightMode()
+        return isNightMode
     }
 
     override fun onResume() {
@@ -95,10 +95,10 @@ class PlanFragment : BasePlanFragment(), View.OnClickListener {
             // 10000 ms if notifyViewPagerData never dismisses it.
             if (lstDevice.isEmpty()) {
                 showProcessDialogWithCallBack(
-                    cancelAble = false,
-                    autoDismiss = true,
-                    delayDismissTime = 10000L,
-                    callback = {
+                    allowCancel = false,
+                    withTimeout = true,
+                    timeout = 10000L,
+                    contentFunction = {
                         vModel?.getListDeviceInHome(requireContext())?.observe(
                             viewLifecycleOwner
                         ) { response ->
@@ -179,7 +179,7 @@ class PlanFragment : BasePlanFragment(), View.OnClickListener {
         // leaves this screen.
         if (lstSwitch.isEmpty()) {
             showSuccessAction(
-                content = requireContext().resources.getString(R.string.device_error_on_schedule),
+                msg = requireContext().resources.getString(R.string.device_error_on_schedule),
                 action = {
                     backFragment(1)
                 }

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 
 class CountdownFragment : BasePlanFragment(), View.OnClickListener {
     override fun getDarkMode(): Boolean {
-        return this.isNightMode()
+        return this.isNightMode
     }
     private var listSwitch: List<String>? = null
     private var deviceParent: DeviceEntity? = null
@@ -54,17 +54,17 @@ class CountdownFragment : BasePlanFragment(), View.OnClickListener {
     private val TYPE_PAUSE = "PAUSE"
     private val TYPE_RESUME = "RESUME"
     private val TYPE_STOP = "STOP"
-    private var values = PlanValueFactory.countdownValue
+    private var values = PlanValueFactory.getCountdownValue()
     private val pickerDialog: SimpleTimePickerDialog by lazy {
         SimpleTimePickerDialog(requireContext())
     }
     private val loadingTry = 1
     private val loadingTime = 20
 
-    private var currentSecond = 0
+    internal var currentSecond = 0
     private var totalSecond = 0
     @Volatile
-    private var haveCountDownConfig = false
+    internal var haveCountDownConfig = false
     private var typeIcon = 1
     private var channel = ""
     @Volatile
@@ -684,23 +684,7 @@ class CountdownFragment : BasePlanFragment(), View.OnClickListener {
         requireView().findViewById<CircleProgressBarView>(R.id.progress_bar)
             .setType(CircleProgressBarView.TYPE.PROCESS, 0, 0)
         requireView().findViewById<CircleProgressBarView>(R.id.progress_bar)
-            .setCountDownListener(
-                object : CircleProgressBarView.ProgressCountDownListener {
-                    // Each tick with time left unlocks the buttons and records the remaining
-                    // seconds, which later pause, resume and status handling start from.
-                    override fun onHasSecond(second: Int) {
-                        if (second > 0) {
-                            resetBlockingButton()
-                            currentSecond = second
-                        }
-                    }
-
-                    override fun onFinish() {
-                        currentSecond = 0
-                        resetAllView()
-                    }
-                }
-            )
+            .setCountDownListener(InitProgressCountDownListener(this))
     }
 
     /**

@@ -69,7 +69,7 @@ class CountdownWithListDeviceFragment : BasePlanFragment() {
         // vPagerAdapter stays null until the first device list arrives, so until then messages are
         // not passed on to any page.
         vPagerAdapter?.let {adapter ->
-            adapter.list.forEach { fragment ->
+            adapter.getList().forEach { fragment ->
                 fragment.onDeviceOtherDisplayValue(deviceData)
             }
         }
@@ -126,7 +126,7 @@ class CountdownWithListDeviceFragment : BasePlanFragment() {
         recyclerAdapter =
             DeviceRecyclerAdapter(requireContext(), lstDevice, typeUi, object : ItemClickListener {
                 override fun onItemClick(pos: Int) {
-                    recyclerAdapter!!.selectPosition = pos
+                    recyclerAdapter!!.setSelectPosition(pos)
 
                     requireView().findViewById<RecyclerView>(R.id.recycler_device)
                         .smoothScrollToPosition(if (pos != 0) pos - 1 else pos + 1)
@@ -174,7 +174,7 @@ class CountdownWithListDeviceFragment : BasePlanFragment() {
     }
 
     private fun notifyRecyclerData() {
-        recyclerAdapter!!.selectPosition = 0
+        recyclerAdapter!!.setSelectPosition(0)
         recyclerAdapter!!.notifyDataSetChanged()
     }
 

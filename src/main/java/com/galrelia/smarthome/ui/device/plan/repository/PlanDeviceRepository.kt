@@ -270,16 +270,16 @@ class PlanDeviceRepository(app: Application) : DeviceRepository(app) {
                     data?.isNotEmpty()?.let { it ->
                         if (it){
                             data.forEach {
-                                // A null isDeleted counts as not deleted. A null isSchedule
+                                // A null status counts as not deleted. A null event_type
                                 // excludes the entry.
-                                if (!(it.isDeleted?:false) && (it.isSchedule?:false)){
+                                if (!it.isDeleted() && it.isSchedule()){
                                     val scheduleConfig = it.config
                                     // The config object from the response is changed in place and
                                     // inserted as the local row.
                                     scheduleConfig?.apply {
                                         device_token = it.thing_token
-                                        active = it.isActive
-                                        processing = it.isProcessing
+                                        active = it.isActive()
+                                        processing = it.isProcessing()
                                         // A status is copied only while the entry is still
                                         // processing. Otherwise the config keeps its own status.
                                         if (processing == true) status = it.status

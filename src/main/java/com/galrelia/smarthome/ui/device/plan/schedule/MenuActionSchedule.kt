@@ -69,7 +69,7 @@ class MenuActionSchedule(private val callback: OnMenuActionSchedule) {
         // A slot stays null when its drawable cannot be loaded, so the menu may receive a null
         // entry in that position.
         menu.setMenu(
-            arrayOfNulls(2)
+            *arrayOfNulls<BottomMenuItem>(2)
                 .apply {
                     this[0] = mContext.getDrawable(R.drawable.ic_edit_black)?.let {
                         createMenuItem(
@@ -111,6 +111,6 @@ class MenuActionSchedule(private val callback: OnMenuActionSchedule) {
         /**
          * For both actions, data is the Int position given to showMenuNoHeader.
          */
-        fun onMenuActionScheduleListener(action: ACTION_FROM_MENU_SCHEDULE, data: Any?)
+        fun onMenuActionScheduleListener(action: ACTION_FROM_MENU_SCHEDULE?, data: Any?)
     }
 }

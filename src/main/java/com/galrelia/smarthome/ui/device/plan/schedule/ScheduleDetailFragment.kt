@@ -55,7 +55,7 @@ import com.galrelia.smarthome.utils.view.checkbox.daysofweek.DaysOfWeekCheckBoxV
 import com.galrelia.smarthome.utils.view.scroll.ScrollAbleView
 import kotlinx.android.synthetic.main.fragment_schedule_detail.*
 
-class ScheduleDetailFragment : BasePlanFragment<ScheduleDetailFragmentView, ScheduleDetailFragmentSubscriber<ScheduleDetailFragmentView>>(),
+class ScheduleDetailFragment : BasePlanFragment(),
         View.OnClickListener {
     private lateinit var rootView: View
     private var scheduleData: ScheduleEntity? = null
@@ -550,7 +550,7 @@ class ScheduleDetailFragment : BasePlanFragment<ScheduleDetailFragmentView, Sche
         values.command?.schedule?.apply {
             channel = getChannelBySituaration()
             value = getValueBySituaration()
-            days = requireView().findViewById<DaysOfWeekCheckBoxView>(R.id.checkbox_daysofweek)?.stringFromLstCheck
+            days = requireView().findViewById<DaysOfWeekCheckBoxView>(R.id.checkbox_daysofweek)?.getStringFromLstCheck()
             active = true
             timer = time
             id = nextId
@@ -573,7 +573,7 @@ class ScheduleDetailFragment : BasePlanFragment<ScheduleDetailFragmentView, Sche
             channel = getChannelBySituaration()
             value = getValueBySituaration()
             active = true
-            days = requireView().findViewById<DaysOfWeekCheckBoxView>(R.id.checkbox_daysofweek)?.stringFromLstCheck
+            days = requireView().findViewById<DaysOfWeekCheckBoxView>(R.id.checkbox_daysofweek)?.getStringFromLstCheck()
             timer = time
             id = scheduleData?.id
         }
@@ -597,7 +597,7 @@ class ScheduleDetailFragment : BasePlanFragment<ScheduleDetailFragmentView, Sche
         mScheduleDetailViewModel.onDeleteButtonChange(false)
         displayWaitingDialog()
 
-        val callback = getVModel()?.createNewPlanConfig(requireActivity(), values, mDevice, object : ApiResponseListener<BaseResponse<Any>> {
+        val callback = vModel?.createNewPlanConfig(requireActivity(), values, mDevice, object : ApiResponseListener<BaseResponse<Any>> {
             override fun error(strApiName: String?, error: String?) {
                 scheduleData = null
                 dismissProcessDialog()
@@ -648,7 +648,7 @@ class ScheduleDetailFragment : BasePlanFragment<ScheduleDetailFragmentView, Sche
         displayWaitingDialog()
 
         // A schedule without schedule_id is sent with 0.
-        val callback = getVModel()?.updateScheduleConfig(requireActivity(), idDatabase ?: 0, values, mDevice, object : ApiResponseListener<BaseResponse<Any>> {
+        val callback = vModel?.updateScheduleConfig(requireActivity(), idDatabase ?: 0, values, mDevice, object : ApiResponseListener<BaseResponse<Any>> {
             override fun error(strApiName: String?, error: String?) {
                 dismissProcessDialog()
             }
@@ -676,7 +676,7 @@ class ScheduleDetailFragment : BasePlanFragment<ScheduleDetailFragmentView, Sche
 
         // The delete request is sent only when the stored schedule has a schedule_id.
         idDatabase?.let {
-            getVModel()?.deleteScheduleConfig(requireActivity(), it, values, mDevice, object : ApiResponseListener<BaseResponse<Any>> {
+            vModel?.deleteScheduleConfig(requireActivity(), it, values, mDevice, object : ApiResponseListener<BaseResponse<Any>> {
                 override fun error(strApiName: String?, error: String?) {
                     dismissProcessDialog()
                     mScheduleDetailViewModel.onDeleteButtonChange(true)
@@ -795,10 +795,10 @@ class ScheduleDetailFragment : BasePlanFragment<ScheduleDetailFragmentView, Sche
                 this.setListCheckByString(scheduleData!!.days)
             }
             requireView().findViewById<TimePicker>(R.id.timepicker_schedule)?.apply {
-                this.currentHour = scheduleData!!.hourTimer
+                this.currentHour = scheduleData!!.getHourTimer()
             }
             requireView().findViewById<TimePicker>(R.id.timepicker_schedule)?.apply {
-                this.currentMinute = scheduleData!!.minuteTimer
+                this.currentMinute = scheduleData!!.getMinuteTimer()
             }
             showDeleteButton(true)
         } else {
@@ -946,7 +946,7 @@ class ScheduleDetailFragment : BasePlanFragment<ScheduleDetailFragmentView, Sche
     private fun displayWaitingDialog() {
         // When the dialog times out, its callback re-enables Delete, since no MQTT result will do
         // so.
-        showProcessDialogWithCallBack(false, true, message = context?.resources?.getString(R.string.command_timeout)
+        showProcessDialogWithCallBack(false, true, msgTimeout = context?.resources?.getString(R.string.command_timeout)
                 ?: "") {
             mScheduleDetailViewModel.onDeleteButtonChange(true)
         }
@@ -963,7 +963,7 @@ class ScheduleDetailFragment : BasePlanFragment<ScheduleDetailFragmentView, Sche
         if (trans_code == data.trans_code) {
             LogUtils.e("handleMQTTData same transcode: ${Gson().toJson(data)}")
 
-            if (data.isSuccess) {
+            if (data.isSuccess()) {
                 dismissProcessDialog()
                 LogUtils.e("handleMQTTData same transcode with success: ${Gson().toJson(data)}")
                 if (!needIgnoreReceiveDataFromMQTT()) {
@@ -983,7 +983,7 @@ class ScheduleDetailFragment : BasePlanFragment<ScheduleDetailFragmentView, Sche
                         )
                     }
                 }
-            } else if (data.isFailed) {
+            } else if (data.isFailed()) {
                 dismissProcessDialog()
                 if (!needIgnoreReceiveDataFromMQTT()) {
                     // Messages mapped from the status code take precedence over the generic

@@ -72,7 +72,7 @@ class ScheduleFragment : BasePlanFragment(), View.OnClickListener, BasePlanFragm
     private var trans_code = ""
 
     override fun getDarkMode(): Boolean
-        = isNightMode()
+        = isNightMode
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -519,7 +519,7 @@ class ScheduleFragment : BasePlanFragment(), View.OnClickListener, BasePlanFragm
 
     private fun displayWaitingDialog() {
         val strMsg = context?.resources?.getString(R.string.command_timeout) ?: ""
-        showProcessDialogWithCallBack(false, true, message = strMsg) {
+        showProcessDialogWithCallBack(false, true, msgTimeout = strMsg) {
             updateScheduleData()
         }
     }
@@ -532,7 +532,7 @@ class ScheduleFragment : BasePlanFragment(), View.OnClickListener, BasePlanFragm
         // Any other status still triggers the list refresh below.
         if (trans_code == data.trans_code) {
             LogUtils.e("handleMQTTData same transcode: ${Gson().toJson(data)}")
-            if (data.isSuccess) {
+            if (data.isSuccess()) {
                 dismissProcessDialog()
                 val currentContext = context
                 val strMsg = context?.resources?.getString(R.string.send_command_success) ?: ""
@@ -544,7 +544,7 @@ class ScheduleFragment : BasePlanFragment(), View.OnClickListener, BasePlanFragm
                         })
                 }
                 LogUtils.e("handleMQTTData same transcode with success: ${Gson().toJson(data)}")
-            } else if (data.isFailed) {
+            } else if (data.isFailed()) {
                 dismissProcessDialog()
                 // When planErrorMessage has no text for the code, the generic send-failure message
                 // is shown.

@@ -374,7 +374,7 @@ class ScheduleListOnlyFragment : BaseFragment(), BasePlanFragment.OnFragmentVisi
     private fun initDataToRequestUpdate(schedule: ScheduleEntity, active: Boolean): ValueScheduleEntity {
         // This changes the entity inside lstData in place before the request goes out. Turning it
         // on sends COMMAND_RESUME, and turning it off sends COMMAND_PAUSE.
-        schedule.isActive = active
+        schedule.active = active
         val value = PlanValueFactory.getScheduleValue()
         value.command = ScheduleObject()
         value.command!!.schedule = schedule

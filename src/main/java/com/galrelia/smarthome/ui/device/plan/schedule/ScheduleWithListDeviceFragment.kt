@@ -51,8 +51,8 @@ class ScheduleWithListDeviceFragment : BasePlanFragment(), View.OnClickListener,
     BasePlanFragment.OnFragmentVisible {
     private var vPagerAdapter: ScheduleWithListDevicePagerAdapter? = null
     private var recyclerAdapter: DeviceRecyclerAdapter? = null
-    private var liveSchedule: LiveData<MutableList<ScheduleEntity>>? = null
-    private var observer: Observer<MutableList<ScheduleEntity>>? = null
+    private var liveSchedule: LiveData<List<ScheduleEntity>>? = null
+    private var observer: Observer<List<ScheduleEntity>>? = null
     private var typeUi: PlanFragment.TYPE_UI = PlanFragment.TYPE_UI.FRAGMENT_TYPE_SWITCH
     private var scheduleDetail = WeakReference(ScheduleDetailFragment())
     private val lstSwitch = mutableListOf<String>()
@@ -163,7 +163,7 @@ class ScheduleWithListDeviceFragment : BasePlanFragment(), View.OnClickListener,
         typeUi = type
     }
 
-    fun setListSwitch(lst: MutableList<String>) {
+    fun setListSwitch(lst: List<String>) {
         lstSwitch.addAll(lst)
     }
 
@@ -494,14 +494,14 @@ class ScheduleWithListDeviceFragment : BasePlanFragment(), View.OnClickListener,
     }
 
     private fun getFullSizeItemOnListFragment(): Int {
-        return vPagerAdapter!!.list.sumOf { it.freeId }
+        return vPagerAdapter!!.getList().sumOf { it.freeId }
     }
 
     private fun getCurrentFragmentVisibleOnViewPager(): ScheduleListOnlyFragment? {
         return vPagerAdapter?.getFragmentByPosition((requireView().findViewById<NonSwipeableViewPager>(R.id.schedule_viewpager)?.currentItem ?: 0))
     }
 
-    private fun updateDataFragmentByIndex(lstData: MutableList<ScheduleEntity>, channel: String) {
+    private fun updateDataFragmentByIndex(lstData: List<ScheduleEntity>, channel: String) {
         val size = lstDevice.size
         val vPager = requireView().findViewById<NonSwipeableViewPager>(R.id.schedule_viewpager)
         if ((size > (vPager?.currentItem ?: 0))) {
@@ -529,7 +529,7 @@ class ScheduleWithListDeviceFragment : BasePlanFragment(), View.OnClickListener,
     private fun displayWaitingDialog() {
         val msg = context?.resources?.getString(R.string.command_timeout) ?: ""
         showProcessDialogWithCallBack(
-            false, true, msg = msg
+            false, true, msgTimeout = msg
         ) { // timeout
             updateScheduleData()
         }
@@ -542,7 +542,7 @@ class ScheduleWithListDeviceFragment : BasePlanFragment(), View.OnClickListener,
         // with the same code no longer match.
         if (trans_code == data.trans_code) {
             LogUtils.e("handleMQTTData same transcode: ${gson.toJson(data)}")
-            if (data.isSuccess) {
+            if (data.isSuccess()) {
                 dismissProcessDialog()
                 val msg = context?.resources?.getString(R.string.send_command_success) ?: ""
                 context?.apply {
@@ -558,7 +558,7 @@ class ScheduleWithListDeviceFragment : BasePlanFragment(), View.OnClickListener,
                         })
                 }
                 LogUtils.e("handleMQTTData same transcode with success: ${gson.toJson(data)}")
-            } else if (data.isFailed) {
+            } else if (data.isFailed()) {
                 dismissProcessDialog()
                 val msg = context?.resources?.getString(R.string.send_command_to_device_not_success) ?: ""
                 // The device's error code message is preferred, with the generic failure text as
