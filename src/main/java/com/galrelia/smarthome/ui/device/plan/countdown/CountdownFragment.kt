@@ -893,7 +893,7 @@ class CountdownFragment : BasePlanFragment(), View.OnClickListener {
 
     /**
      * Setting haveCountDownConfig locks the switch, the percentage options and the time picker. An
-     * already counting currentSecond, for example from onHasSecond or a status snapshot, is kept;
+     * already counting currentSecond, for example from onProgressCountDown or a status snapshot, is kept;
      * otherwise the ring starts full. The text always shows the total.
      */
     private fun loadViewFromConfig(dataItem: CountDownDataConfig) {
