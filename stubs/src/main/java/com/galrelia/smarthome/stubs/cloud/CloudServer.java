@@ -2,8 +2,9 @@
  * Stand-in for the smart-home cloud, a server that commands other machines and can't be had here.
  * One small HTTP server on 127.0.0.1, its state in memory, answering the REST endpoints of the app's
  * start path (login and token refresh, roles, homes and rooms, devices and their states, commands,
- * scenes, favourites) from that state and from what the app sends. It commands no device: a command
- * only changes the state it keeps for that device.
+ * scenes, favourites, the camera API under v1.0/api/) from that state and from what the app sends. It
+ * commands no device: a command only changes the state it keeps for that device; a camera's events are
+ * the ones given to addCameraEvent, as a camera would upload them.
  * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.cloud.CloudServer [port] [user:password ...]
  */
 package com.galrelia.smarthome.stubs.cloud;
@@ -40,6 +41,7 @@ public final class CloudServer {
     private static final String AREAS = "/smh/area-services/v1/areas";
     private static final String DEVICES = "/smh/device-services/v1/";
     private static final String COMMANDS = "/smh/command-services/v1/";
+    private static final String CAMERA = "/v1.0/api/";
     private static final long TOKEN_SECONDS = 3600;
 
     private final HttpServer http;
@@ -51,6 +53,7 @@ public final class CloudServer {
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private final Map<String, JsonObject> scenes = new LinkedHashMap<>();
     private final Map<String, JsonObject> favourites = new LinkedHashMap<>();
+    private final Map<String, List<JsonObject>> cameraEvents = new HashMap<>();
 
     private CloudServer(int port) throws IOException {
         new SecureRandom().nextBytes(signingKey);
@@ -282,9 +285,98 @@ public final class CloudServer {
             }
             favourites.remove(m.group(1));
             ok(exchange, favourite);
+        } else if (path.equals(CAMERA + "devices/command")) {
+            ok(exchange, cameraCommand(body, user));
+        } else if (path.equals(CAMERA + "events")) {
+            ok(exchange, cameraEvents(query, user));
+        } else if ((m = match(CAMERA + "storage-setting/([^/]+)", path)) != null) {
+            JsonObject camera = device(m.group(1), user);
+            JsonObject storage = new JsonObject();
+            storage.add("sdcardConfig", storage(camera, "sdcard", 32768));
+            storage.add("cloudConfig", storage(camera, "cloud", 10240));
+            ok(exchange, storage);
         } else {
             send(exchange, 404, error("not_found", method + " " + path));
         }
+    }
+
+    /** An event a camera uploaded: its video (named ..._{start second}_...) and picture. */
+    public synchronized void addCameraEvent(String deviceToken, long epochSecond, String video, String image, String type) {
+        JsonObject event = new JsonObject();
+        event.addProperty("timestamp", Instant.ofEpochSecond(epochSecond).toString());
+        event.addProperty("event", 1);
+        JsonArray videos = new JsonArray();
+        videos.add(video);
+        event.add("videos", videos);
+        JsonArray images = new JsonArray();
+        images.add(image);
+        event.add("images", images);
+        event.addProperty("type", type);
+        cameraEvents.computeIfAbsent(deviceToken, k -> new ArrayList<>()).add(event);
+    }
+
+    /** The commands a camera was sent, oldest first, as the app built them. */
+    public synchronized List<JsonObject> cameraCommands(String deviceToken) {
+        JsonObject device = devices.get(deviceToken);
+        List<JsonObject> list = new ArrayList<>();
+        if (device != null && device.has("cameraCommands")) {
+            device.getAsJsonArray("cameraCommands").forEach(c -> list.add(c.getAsJsonObject()));
+        }
+        return list;
+    }
+
+    /** A camera command is kept on the device; the storage command (35) also switches its storages. */
+    private JsonElement cameraCommand(JsonObject request, String user) {
+        JsonObject camera = device(string(request, "device_token"), user);
+        JsonObject command = request.getAsJsonObject("command");
+        if (!camera.has("cameraCommands")) {
+            camera.add("cameraCommands", new JsonArray());
+        }
+        camera.getAsJsonArray("cameraCommands").add(command);
+        JsonObject data = command.has("data") ? command.getAsJsonObject("data") : new JsonObject();
+        if (command.get("event").getAsInt() == 35) {
+            for (String storage : new String[]{"sdcard", "cloud"}) {
+                if (data.has(storage)) {
+                    camera.addProperty(storage, data.get(storage).getAsBoolean());
+                }
+            }
+        }
+        return new JsonObject();
+    }
+
+    /** The events of one camera whose time lies in [start_time, end_time] (UTC), a page of them. */
+    private JsonObject cameraEvents(Map<String, String> query, String user) {
+        String token = query.getOrDefault("device_token", "");
+        device(token, user);
+        Instant start = instant(query.get("start_time"));
+        Instant end = instant(query.get("end_time"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject event : cameraEvents.getOrDefault(token, new ArrayList<>())) {
+            Instant time = Instant.parse(string(event, "timestamp"));
+            if (!time.isBefore(start) && !time.isAfter(end)) {
+                found.add(event);
+            }
+        }
+        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(Math.max(1, found.size()))));
+        int from = Math.min(found.size(), Integer.parseInt(query.getOrDefault("page", "0")) * limit);
+        JsonObject result = new JsonObject();
+        result.addProperty("numResults", found.size());
+        result.add("results", array(found.subList(from, Math.min(found.size(), from + limit))));
+        return result;
+    }
+
+    /** "2026-01-02 03:04:05Z" or "2026-01-02T03:04:05Z". */
+    private static Instant instant(String text) {
+        return Instant.parse(text.trim().replace(' ', 'T'));
+    }
+
+    /** One storage of a camera: on unless switched off, its sizes in megabytes. */
+    private static JsonObject storage(JsonObject camera, String name, long total) {
+        JsonObject config = new JsonObject();
+        config.addProperty("status", !camera.has(name) || camera.get(name).getAsBoolean() ? 1 : 0);
+        config.addProperty("usedData", 0);
+        config.addProperty("totalData", total);
+        return config;
     }
 
     /** A home has no parent area; a room names its home. Each home gets its own MQTT account. */
