@@ -53,13 +53,13 @@ class AddDeviceSiteWhereImpl(val mContext: Activity) :
         val type = mThingType?.getType()
         val homeToken = AppTokenManager.getInstance().getHomeToken(mContext)
         val deviceCreateInfo = DeviceCreateInfo(
-            safeName = nameDevice!!,
-            config = null,
-            type = type!!,
-            gateway_id = gatewayId!!,
-            mac = mac!!,
+            comments = nameDevice!!,
+            configurationGateway = null,
+            deviceTypeToken = type!!,
+            gatewayId = gatewayId!!,
+            hardwareId = mac!!,
             null,
-            assetModuleId = "",
+            keySet = "",
             homeToken = homeToken
         )
         val access_token = AppTokenManager.getInstance().getAccessToken(mContext)
@@ -108,15 +108,15 @@ class AddDeviceSiteWhereImpl(val mContext: Activity) :
         // Unlike the gateway overload, this one does no name check and no assertions. Missing
         // values are sent as "", the gateway is null, and the label repeats the name.
         val deviceCreateInfo = DeviceCreateInfo(
-            safeName = nameDevice ?: "",
-            config = config,
-            type = type ?: "",
-            gateway_id = null,
-            mac = mac ?: "",
+            comments = nameDevice ?: "",
+            configurationGateway = config,
+            deviceTypeToken = type ?: "",
+            gatewayId = null,
+            hardwareId = mac ?: "",
             null,
-            assetModuleId = "",
+            keySet = "",
             homeToken = homeToken,
-            label = nameDevice ?: ""
+            thingLabel = nameDevice ?: ""
         )
         val access_token = AppTokenManager.getInstance().getAccessToken(mContext)
         val call: Call<BaseResponse<Any>> =
@@ -161,17 +161,17 @@ class AddDeviceSiteWhereImpl(val mContext: Activity) :
         // Same as the config overload, plus the parent thing token. name and irUid are sent as
         // null.
         val deviceCreateInfo = DeviceCreateInfo(
-            safeName = nameDevice ?: "",
-            config = config,
-            type = type ?: "",
-            gateway_id = null,
-            mac = mac ?: "",
+            comments = nameDevice ?: "",
+            configurationGateway = config,
+            deviceTypeToken = type ?: "",
+            gatewayId = null,
+            hardwareId = mac ?: "",
             null,
-            assetModuleId = "",
+            keySet = "",
             homeToken = homeToken,
-            label = nameDevice ?: "",
-            name = null,
-            irUid = null,
+            thingLabel = nameDevice ?: "",
+            thingTypeUid = null,
+            bridgeUid = null,
             parentThingToken = parentThingToken
         )
         val access_token = AppTokenManager.getInstance().getAccessToken(mContext)
@@ -236,15 +236,15 @@ class AddDeviceSiteWhereImpl(val mContext: Activity) :
             ""
         }
         val deviceCreateInfo = DeviceCreateInfo(
-            safeName = nameDevice,
-            config = null,
-            type = thingType,
-            gateway_id = null,
-            mac = mac,
+            comments = nameDevice,
+            configurationGateway = null,
+            deviceTypeToken = thingType,
+            gatewayId = null,
+            hardwareId = mac,
             null,
-            assetModuleId = "",
+            keySet = "",
             homeToken = homeToken,
-            label = nameDevice
+            thingLabel = nameDevice
         )
         // Path segment for createDeviceWifi, which differs from the type sent in the body. Camera
         // and VsmCamera share "camera", air purifiers reuse their own type string, and an unknown
@@ -347,17 +347,17 @@ class AddDeviceSiteWhereImpl(val mContext: Activity) :
         }
         val homeToken = AppTokenManager.getInstance().getHomeToken(mContext)
         val deviceCreateInfo = DeviceCreateInfo(
-            safeName = nameDevice,
-            config = config,
-            type = ThingType.IrDevice.getType(),
-            gateway_id = null,
-            mac = serial,
+            comments = nameDevice,
+            configurationGateway = config,
+            deviceTypeToken = ThingType.IrDevice.getType(),
+            gatewayId = null,
+            hardwareId = serial,
             null,
-            assetModuleId = "",
+            keySet = "",
             homeToken = homeToken,
-            label = nameDevice,
-            name = ThingType.IrDevice.getType(),
-            irUid = irUid,
+            thingLabel = nameDevice,
+            thingTypeUid = ThingType.IrDevice.getType(),
+            bridgeUid = irUid,
             parentThingToken = parentDeviceToken
         )
         val access_token = AppTokenManager.getInstance().getAccessToken(mContext)
@@ -404,13 +404,13 @@ class AddDeviceSiteWhereImpl(val mContext: Activity) :
             // A device without a token is sent with an empty token.
             val deviceToken = device.getDeviceToken() ?: ""
             val access_token = AppTokenManager.getInstance().getAccessToken(mContext) ?: ""
-            val call: Call<BaseResponse<Any>> =
+            val call: Call<Void> =
                 ApiUtils.getDeviceService().deleteDevice(access_token, deviceToken, true)
 
-            ApiCallListener.callApi(mContext, call, "DeleteDevice", object : ApiResponseListener<BaseResponse<Any>> {
+            ApiCallListener.callApi(mContext, call, "DeleteDevice", object : ApiResponseListener<Void?> {
                 override fun success(
                     strApiName: String,
-                    response: BaseResponse<Any>?
+                    response: Void?
                 ) {
                     // Reports success whenever a response arrives, without reading its body.
                     deleteCallback?.onDeleteSuccess()

@@ -165,7 +165,7 @@ object QrCodeAddDeviceService {
                 type == ThingType.CurtainSwitch2New.type) {
             CurtainConfigFragment().apply { setIsReplace(openFromRepaceDevice ?: false) }
         } else if (type == ThingType.SmartPlug.type || type == ThingType.XiaomiPlug.type || type == ThingType.VsmartPlug.type) {
-            SmartPlugListFragment().apply { openFromReplaceDevice = openFromRepaceDevice ?: false }
+            SmartPlugListFragment().apply { setOpenFromReplaceDevice(openFromRepaceDevice ?: false) }
         } else if (type == ThingType.VsmCamera.type) {
             // The camera screen needs the serial. Without one the fragment is null and the
             // invalid-data alert is shown.

@@ -38,11 +38,11 @@ class SmartConfigImpl(private val mActivity: AppCompatActivity, val listener: Sm
 
         // Argument order matters: doInBackground reads ssid, bssid, password, device count and
         // broadcast flag by index 0 to 4.
-        mTask?.execute(mSmartInfo.getSsid(),
-            mSmartInfo.getBssid(),
-            mSmartInfo.getPassword(),
-            mSmartInfo.getDeviceCount(),
-            mSmartInfo.getBroadcast()
+        mTask?.execute(mSmartInfo.ssid,
+            mSmartInfo.bssid,
+            mSmartInfo.password,
+            mSmartInfo.deviceCount,
+            mSmartInfo.broadcast
         )
     }
 

@@ -134,10 +134,10 @@ class AddCombineIrFragment : BaseFragment() {
          * An empty name makes the fragment close itself as soon as its view is created.
          */
         fun newInstance(
-            name: String,
+            name: String?,
             type: String = ThingType.SensorEnvironment.name,
-            serial: String = "",
-            bleVersion: String = DeviceUtils.BleVersion.Version2.version
+            bleVersion: String = DeviceUtils.BleVersion.Version2.version,
+            serial: String = ""
         ): AddCombineIrFragment {
             val fragment = AddCombineIrFragment()
             val args = Bundle()

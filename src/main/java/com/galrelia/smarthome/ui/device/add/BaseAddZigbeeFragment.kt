@@ -272,7 +272,7 @@ abstract class BaseAddZigbeeFragment : BaseFragment(), View.OnClickListener {
             activity,
             call,
             "ApproveDevice",
-            object : ApiResponseListener<Void>() {
+            object : ApiResponseListener<Void> {
                 override fun success(strApiName: String?, response: Void?) {
                     showDelaySuccess()
                 }

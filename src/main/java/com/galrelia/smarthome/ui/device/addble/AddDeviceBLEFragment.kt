@@ -54,8 +54,8 @@ class AddDeviceBLEFragment : BaseFragment() {
     private var isTrustDevice = true
     private var isAddDeviceSuccess = false
 
-    override val name: String
-        get() = AddDeviceBLEFragment::class.java.simpleName
+    override fun getName(): String =
+        AddDeviceBLEFragment::class.java.simpleName
 
     private val mTrustService by lazy { DeviceTrustService(this.activity) }
     private var mAddDeviceOpenhabService: AddDeviceOpenhabService? = null

@@ -89,7 +89,7 @@ class AddGatewayBleFragment : BaseFragment(), View.OnClickListener, Observer, Re
     internal var mDiscoveryCount: Int = 0
     private var mMapBleError: HashMap<Int, String>? = null
     private var isCountDownRunning = false
-    private var isCallCreateGw = false
+    internal var isCallCreateGw = false
 
     internal var mArea: AreaEntity? = null
     private var countCheckConnectOpenHab = 4
@@ -101,7 +101,7 @@ class AddGatewayBleFragment : BaseFragment(), View.OnClickListener, Observer, Re
     private var mCharacterUuid = ""
     private var mMacGw = ""
 
-    private val mAreaViewModel: AreaViewModel by lazy {
+    internal val mAreaViewModel: AreaViewModel by lazy {
         ViewModelProvider(requireActivity())[AreaViewModel::class.java]
     }
     private val mDeviceViewModel: DeviceViewModel by lazy {
@@ -208,7 +208,7 @@ class AddGatewayBleFragment : BaseFragment(), View.OnClickListener, Observer, Re
 
         mQrVm?.result?.observe(viewLifecycleOwner) {
             it ?: return@observe
-            if (it.getType() != ThingType.Gateway.getType()) {
+            if (it.type != ThingType.Gateway.getType()) {
                 return@observe
             }
             requireView().findViewById<EditText>(R.id.device_serial)?.setText(it.serial ?: "")
@@ -400,10 +400,10 @@ class AddGatewayBleFragment : BaseFragment(), View.OnClickListener, Observer, Re
         val infoJson = PreferencesUtiles.getSpString(context, "wifi_info", "")
         if (!TextUtils.isEmpty(infoJson)) {
             val infoEntity = Gson().fromJson(infoJson, WifiSmartInfo::class.java)
-            if (currentWifi == infoEntity?.getName()) {
+            if (currentWifi == infoEntity?.name) {
                 requireView().findViewById<AppCompatCheckBox>(R.id.cb_remb_pw)?.isChecked = true
                 requireView().findViewById<AppCompatEditText>(R.id.wifi_pw)
-                    ?.setText(infoEntity.getPw())
+                    ?.setText(infoEntity.pw)
             } else {
                 requireView().findViewById<AppCompatCheckBox>(R.id.cb_remb_pw)?.isChecked = false
                 requireView().findViewById<AppCompatEditText>(R.id.wifi_pw)?.setText("")
@@ -538,11 +538,11 @@ class AddGatewayBleFragment : BaseFragment(), View.OnClickListener, Observer, Re
 
             val responseEntity = mGson.fromJson(response, GatewayBleResponse::class.java)
             if (responseEntity.E == 0) {
-                if (responseEntity.m.isEmpty()) {
+                if (responseEntity.M.isEmpty()) {
                     handleError("")
                     return
                 }
-                mMacGw = responseEntity.m
+                mMacGw = responseEntity.M
                 if (responseEntity.IP.isNullOrEmpty()) {
                     startThreadGetIp()
                 } else {
@@ -563,7 +563,7 @@ class AddGatewayBleFragment : BaseFragment(), View.OnClickListener, Observer, Re
         }
     }
 
-    override fun startThreadGetIp() {
+    public override fun startThreadGetIp() {
         val getIpMsg = MsgGetIp(1, AppUtils.getLocalIpAddress(), "getip")
         if (mGetIpThread != null) {
             mGetIpThread?.interrupt()

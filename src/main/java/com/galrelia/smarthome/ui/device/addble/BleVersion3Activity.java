@@ -689,7 +689,7 @@ public class BleVersion3Activity extends BaseActivity implements SensorVersion3A
     }
 
     public static Context getAppContext() {
-        return BleVersion3Activity.getAppContext();
+        return mMainAct.get();
     }
 
     @Override

@@ -390,7 +390,7 @@ class SensorScanFragment : BaseFragment(), PermissionUtil.PermissionResult, BleS
      * The empty second lambda means a scan with no QR match does nothing here.
      */
     private fun checkFromQrCode(list: ArrayList<BleDevice>?) = launch {
-        QrCodeAddDeviceService.checkHasQrCodeData(mQrCodeData, list, {
+        QrCodeAddDeviceService.checkHasQrCodeData(mQrCodeData, list ?: arrayListOf(), {
             handleWhenDeviceMatch(it)
         }, {
         })

@@ -189,7 +189,7 @@ class AddIrControllerFragment : BaseFragment(), View.OnClickListener, AddDeviceO
 
         val configStdRequest = ConfigStdRequest(
             irInfo[0].mac!!,
-            irInfo[0].mac
+            irInfo[0].mac!!
         )
         mAddOpenhabService.addThingToOpenHab(
             configStdRequest,

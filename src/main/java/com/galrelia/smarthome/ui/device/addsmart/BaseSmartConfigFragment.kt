@@ -49,7 +49,7 @@ import java.util.ArrayList
  */
 abstract class BaseSmartConfigFragment : BaseFragment(), PermissionUtil.PermissionResult, View.OnClickListener {
 
-    protected lateinit var mListDevice: List<IrDeviceInfo>
+    protected lateinit var mListDevice: MutableList<IrDeviceInfo>
     protected lateinit var mConfirmDialog: AcceptDialog
 
     companion object {
@@ -109,7 +109,7 @@ abstract class BaseSmartConfigFragment : BaseFragment(), PermissionUtil.Permissi
     }
 
     /** Called with the EspTouch results after a successful SmartConfig run. */
-    protected abstract fun handleResult(result: MutableList<IEsptouchResult>)
+    protected abstract fun handleResult(result: MutableList<IEsptouchResult>?)
 
     override fun onDestroy() {
         super.onDestroy()
@@ -242,7 +242,7 @@ abstract class BaseSmartConfigFragment : BaseFragment(), PermissionUtil.Permissi
         // when the app may not read the SSID, which on P and later depends on location being on,
         // hence checkLocation below.
         if (wifiInfo == null || wifiInfo.networkId == -1 || "<unknown ssid>" == wifiInfo.ssid) {
-            setConnectedInternet(false)
+            isConnectedInternet = false
             requireView().findViewById<EditText>(R.id.wifi_name)?.setText("")
             requireView().findViewById<EditText>(R.id.wifi_name)?.tag = null
             requireView().findViewById<AppCompatButton>(R.id.btn_config)?.isEnabled = false
@@ -251,7 +251,7 @@ abstract class BaseSmartConfigFragment : BaseFragment(), PermissionUtil.Permissi
             // Any scan still running is cancelled once the network is lost.
             mSmartConfigService.cancelAllTask()
         } else {
-            setConnectedInternet(true)
+            isConnectedInternet = true
             var ssid = wifiInfo.ssid
             // the system may report the SSID wrapped in quotes
             if (ssid.startsWith("\"") && ssid.endsWith("\"")) {

@@ -176,7 +176,7 @@ class ControllerListFragment : BaseFragment(), View.OnClickListener, ControllerL
                 // Position 1 opens the combined IR screen with BLE version 2.
                 when (position) {
                     0 -> askPermission()
-                    1 -> fragmentManager!!.replaceFragment(
+                    1 -> replaceFragment(fragmentManager!!,
                             AddCombineIrFragment.newInstance(
                                     "IR Controller",
                                     ThingType.IrController2.name,
@@ -271,7 +271,7 @@ class ControllerListFragment : BaseFragment(), View.OnClickListener, ControllerL
                     dismissProcessDialog()
                     when (position) {
                         0 -> askPermission()
-                        1 -> fragmentManager!!.replaceFragment(
+                        1 -> replaceFragment(fragmentManager!!,
                                 AddCombineIrFragment.newInstance(
                                         "IR Controller",
                                         ThingType.IrController2.name,
