@@ -13,9 +13,12 @@ public class ScanObj {
     private final String mac;
     private int rssi;
     private byte encrpytType;
-    private final byte band;
+    private byte band;
     private final byte type;
     private int ttl = 5;
+    /** What the peripheral reports of an access point it was given: none without a peripheral. */
+    private byte configureStatus;
+    private byte connectStatus;
 
     public ScanObj(String ssid, String mac, int rssi, byte encrpytType, byte band, byte type) {
         this.ssid = ssid;
@@ -39,6 +42,12 @@ public class ScanObj {
     public void setEncrpytType(byte type) { encrpytType = type; }
 
     public byte getBand() { return band; }
+
+    public void setBand(byte band) { this.band = band; }
+
+    public byte getConfigureStatus() { return configureStatus; }
+
+    public byte getConnectStatus() { return connectStatus; }
 
     public byte getType() { return type; }
 
