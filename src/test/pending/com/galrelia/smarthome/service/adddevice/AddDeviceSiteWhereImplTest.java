@@ -15,6 +15,7 @@ import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginData;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
+import com.galrelia.smarthome.service.model.thing.openhab.ConfigIrRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.utils.AppTokenManager;
 
@@ -33,8 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
  * Waits on the build: AddDeviceSiteWhereImpl (DeviceEntity, ApiCallListener) must compile first;
  * then move this file to src/test/java.
  *
- * Adding a device to the cloud (jobs 17-20 end here): the device typed on screen is created at the
- * cloud stand-in under its name and type; a name the app refuses sends nothing.
+ * Adding a device to the cloud (jobs 17-20 and 22 end here): the device typed on screen is created at
+ * the cloud stand-in under its name and type, an IR device with its hardware ids normalized; a name the
+ * app refuses sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceSiteWhereImplTest {
@@ -79,6 +81,35 @@ public class AddDeviceSiteWhereImplTest {
         assertEquals(1, devices.size());
         assertEquals("Hall plug", devices.get(0).getDeviceName());
         assertEquals(ThingType.SmartPlug.getType(), devices.get(0).getDeviceTypeToken());
+    }
+
+    @Test
+    public void irDeviceIsCreatedWithItsHardwareIdsInLowerCaseWithoutColons() {
+        AtomicReference<DeviceEntity> created = new AtomicReference<>();
+        ConfigIrRequest config = new ConfigIrRequest("AA:BB:CC:DD:EE:FF", "AA:BB:CC:DD:EE:01", "1", "TV", "1001", "", false, null);
+
+        new AddDeviceSiteWhereImpl(activity).addIrDeviceToSiteWhere(config, "ir-serial", "Living TV", "ir-uid", "parent-token",
+                new AddDeviceSiteWhereListener() {
+                    @Override
+                    public void onDeviceAddSwSuccess() {
+                    }
+
+                    @Override
+                    public void onDeviceAddSwFailed(String msg) {
+                        throw new AssertionError(msg);
+                    }
+
+                    @Override
+                    public void onDeviceWifiAddSuccess(DeviceEntity device) {
+                        created.set(device);
+                    }
+                });
+        waitFor(() -> created.get() != null);
+
+        assertEquals("Living TV", created.get().getDeviceName());
+        assertEquals(ThingType.IrDevice.getType(), created.get().getDeviceTypeToken());
+        assertEquals("aabbccddeeff", created.get().getConfigurationGatewayHashMap().get("hardwareId"));
+        assertEquals("aabbccddee01", created.get().getConfigurationGatewayHashMap().get("hardwareid"));
     }
 
     @Test

@@ -198,7 +198,7 @@ public final class CloudServer {
             JsonObject content = new JsonObject();
             content.add("content", array(list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))));
             ok(exchange, content);
-        } else if (path.equals(DEVICES + "devices") && method.equals("POST")) {
+        } else if (path.matches(DEVICES + "devices(/[^/]+)?") && method.equals("POST")) { // devices/{type}: a Wi-Fi device
             ok(exchange, createDevice(body, user));
         } else if ((m = match(DEVICES + "(?:assignments|devices)/([^/]+)", path)) != null) {
             JsonObject device = device(m.group(1), user);
