@@ -75,8 +75,8 @@ class AirVinService : AirService(), ICommandAirVinService {
     }
 
     override fun doSendCmdViaApi(
-        activity: Activity?, channelLink: String, command: String, deviceEntity: DeviceEntity?,
-        deviceEntities: List<DeviceEntity>
+        activity: Activity?, channelLink: String?, command: String?, deviceEntity: DeviceEntity?,
+        deviceEntities: List<DeviceEntity>?
     ) {
         // With no activity or no device, the call does nothing and reports nothing.
         if (activity != null && deviceEntity != null) {

@@ -34,8 +34,8 @@ abstract class BaseService : ICommandService {
      */
     private var mCommandName = ""
 
-    override fun setCommandName(commandName: String) {
-        mCommandName = commandName
+    override fun setCommandName(commandName: String?) {
+        mCommandName = commandName ?: ""
     }
 
     override fun doSendCmdViaApi(

@@ -42,7 +42,7 @@ class CoordinatorService : BaseService(), ICommandCoordinatorService {
         channelLink: String?,
         command: String?,
         deviceEntity: DeviceEntity?,
-        deviceEntities: MutableList<DeviceEntity>?,
+        deviceEntities: List<DeviceEntity>?,
     ) {
         // Not Support
     }
@@ -52,7 +52,7 @@ class CoordinatorService : BaseService(), ICommandCoordinatorService {
         channelLink: String?,
         command: String?,
         deviceEntity: DeviceEntity?,
-        deviceEntities: MutableList<DeviceEntity>?,
+        deviceEntities: List<DeviceEntity>?,
         listener: ICommandListener?,
         commandType: String
     ) {

@@ -56,4 +56,8 @@ object IconDeviceTypeService {
             mIconDeviceTypeViewModel = null
         }
     }
+
+    @get:JvmName("iconDeviceTypeListValue")
+    val iconDeviceTypeList: MutableList<IconDeviceType>
+        get() = getIconDeviceTypeList()
 }

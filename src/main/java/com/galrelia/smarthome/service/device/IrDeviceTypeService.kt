@@ -45,4 +45,8 @@ object IrDeviceTypeService {
         // The next initInfraredDeviceTypes call builds a fresh view model.
         mInfraredViewModelViewModel = null
     }
+
+    @get:JvmName("infraredDeviceTypeListValue")
+    val infraredDeviceTypeList: MutableList<InfraredDeviceType>
+        get() = getInfraredDeviceTypeList()
 }

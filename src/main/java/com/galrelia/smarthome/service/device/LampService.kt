@@ -25,7 +25,7 @@ class LampService : BaseService() {
             val weakAct = WeakReference<Activity>(activity)
             val accessToken = AppTokenManager.getInstance().getAccessToken(weakAct.get())
             val customerToken = AppTokenManager.getInstance().getCustomerToken(weakAct.get())
-            var mapLink: HashMap<String?, String?>?
+            var mapLink: HashMap<String, List<String>>?
             var deviceToken: String? = null
             var deviceTypeToken: String? = null
 

@@ -63,7 +63,7 @@ open class TelevisionService : BaseService(), ICommandLearn {
         channelLink: String?,
         command: String?,
         deviceEntity: DeviceEntity?,
-        deviceEntities: MutableList<DeviceEntity>?
+        deviceEntities: List<DeviceEntity>?
     ) {
         val weakReference = WeakReference(activity)
         // A null device list ends here with a system error, but only when an activity is
@@ -290,18 +290,18 @@ open class TelevisionService : BaseService(), ICommandLearn {
             val command = IrTvCommand.POWER.command
 
             val data = IrDeviceAirData(
-                command = command,
+                power = command,
                 null,
                 null,
                 null,
-                code_set = codeSet!!,
+                codeSetName = codeSet!!,
                 null,
                 null
             )
             val irMessage = IrDeviceControlRequest(
-                data = data,
-                uid = uid!!,
-                client_id = clientId
+                values = data,
+                deviceThingUid = uid!!,
+                clientId = clientId
             )
 
             val gson = Gson()
@@ -324,14 +324,14 @@ open class TelevisionService : BaseService(), ICommandLearn {
         return try {
             val data = IrDeviceTvCommand(
                 command!!,
-                code_set = codeSet!!,
-                type_code = typeCode,
-                brand_code = brandCode,
+                codeSetName = codeSet!!,
+                typeCode = typeCode,
+                brandCode = brandCode,
             )
             val irMessage = IrDeviceControlRequest(
-                data = data,
-                uid = uid!!,
-                client_id = clientId
+                values = data,
+                deviceThingUid = uid!!,
+                clientId = clientId
             )
 
             val gson = Gson()
@@ -355,14 +355,13 @@ open class TelevisionService : BaseService(), ICommandLearn {
         clientId: String?
     ): IrDeviceTvData {
         return IrDeviceTvData(
-            command = command ?: "",
-            code_set = codeSet ?: "",
-            type_code = typeCode ?: "",
-            brand_code = brandCode ?: "",
-            brand_name = brandName ?: "",
-            gateway_id = "",
-            home_id = "",
-            customer_id = "",
+            functionName = command ?: "",
+            codeSetName = codeSet ?: "",
+            typeCode = typeCode ?: "",
+            brandCode = brandCode ?: "",
+            brandName = brandName ?: "",
+            gatewayId = "",
+            homeToken = "",
             thing_token = thingToken ?: "",
         )
     }
@@ -380,13 +379,13 @@ open class TelevisionService : BaseService(), ICommandLearn {
         brandCode: String?,
     ): IrDeviceTvDataServer {
         return IrDeviceTvDataServer(
-            command = command ?: "",
-            code_set = codeSet ?: "",
-            brand_name = brandName ?: "",
-            gateway_id = gatewayId ?: "",
-            thing_token = thingToken ?: "",
-            type_code = typeCode ?: "",
-            brand_code = brandCode ?: "",
+            functionName = command ?: "",
+            codeSetName = codeSet ?: "",
+            brandName = brandName ?: "",
+            gateway = gatewayId ?: "",
+            thingToken = thingToken ?: "",
+            typeCode = typeCode ?: "",
+            brandCode = brandCode ?: "",
         )
     }
 
@@ -404,20 +403,20 @@ open class TelevisionService : BaseService(), ICommandLearn {
     ): String? {
         return try {
             val data = IrDeviceTvData(
-                command = "",
-                code_set = codeSet!!,
-                type_code = typeCode!!,
-                brand_code = brandName!!,
-                brand_name = confirm,
-                gateway_id = gatewayId,
-                home_id = homeToken,
+                functionName = "",
+                codeSetName = codeSet!!,
+                typeCode = typeCode!!,
+                brandCode = brandName!!,
+                brandName = confirm,
+                gatewayId = gatewayId,
+                homeToken = homeToken,
             )
 
             // uid is left empty, and type_message marks this request as a confirm message.
             val irDeviceControl = IrDeviceControlRequest(
-                data = data,
-                uid = "",
-                type_message = TypeCommand.Confirm.type,
+                values = data,
+                deviceThingUid = "",
+                command = TypeCommand.Confirm.type,
             )
             val gson = Gson()
             gson.toJson(irDeviceControl)

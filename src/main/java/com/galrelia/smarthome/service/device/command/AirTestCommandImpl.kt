@@ -149,7 +149,7 @@ class AirTestCommandImpl(
             val homeToken = AppTokenManager.getInstance().getHomeToken(mFragment.activity)
             val gatewayVersion1 = gatewayPw.isEmpty()
             val command = CommandSiteWhere(
-                homeToken, cmdToken,
+                homeToken, cmdToken!!,
                 commandVall, customerToken, deviceToken!!,
                 deviceTypeToken!!, gatewayToken, null, gatewayVersion1
             )

@@ -82,7 +82,7 @@ class BaseLearnService : BaseService(), ICommandLearn {
 					deviceTypeToken,
 					deviceToken,
 					null,
-					isMulti = pwIsNull)
+					isWifi = pwIsNull)
 
 				// Path token: the target device's token when there is no gateway password,
 				// otherwise the IR controller's token.
@@ -155,8 +155,8 @@ class BaseLearnService : BaseService(), ICommandLearn {
 	): IrDeviceTvData {
 		// Nulls become empty strings; the three unnamed fields are always empty and thingToken
 		// goes last.
-		return IrDeviceTvData(command = command?:"",
-			codeSet = codeSet?:"",
+		return IrDeviceTvData(functionName = command?:"",
+			codeSetName = codeSet?:"",
 			typeCode = typeCode?:"",
 			brandCode = brandCode?:"",
 			brandName = brandName?:"",
@@ -192,8 +192,8 @@ class BaseLearnService : BaseService(), ICommandLearn {
 		return try {
 			val irCommand =
 				IrDeviceTvData(
-					command = "",
-					codeSet = codeSet!!,
+					functionName = "",
+					codeSetName = codeSet!!,
 					typeCode = typeCode!!,
 					brandCode = brandName!!,
 					brandName = confirm,

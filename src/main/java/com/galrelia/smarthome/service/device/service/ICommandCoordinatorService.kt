@@ -8,16 +8,16 @@ interface ICommandCoordinatorService {
 	 * Both builders take parallel per-LED lists and return one string per entry. persit defaults
 	 * to 1.
 	 */
-	fun generateCommandCoordinator(listLedLevel: List<Int?>, listLedIntensity: List<Int?>,
-								   listPeriod: List<Int?>, vib : Int?,
+	fun generateCommandCoordinator(listLedLevel: List<Int>?, listLedIntensity: List<Int>?,
+								   listPeriod: List<Int>?, vib : Int?,
 								   persit : Int? = 1,
-								   ledOn: String, ledOff : String,
-								   map: HashMap<CoordinatorService.TypeLedConfig, Boolean>) : List<String?>
+								   ledOn: String?, ledOff : String?,
+								   map: HashMap<CoordinatorService.TypeLedConfig, Boolean>?) : MutableList<String>?
 
-	fun generateCommandSwitch(listLedLevel: List<Int?>,
-							  listLedIntensity: List<Int?>,
-							  listPeriod: List<Int?>,
+	fun generateCommandSwitch(listLedLevel: List<Int>?,
+							  listLedIntensity: List<Int>?,
+							  listPeriod: List<Int>?,
 							  vib : Int?,
 							  persit : Int? = 1,
-							  map: HashMap<CoordinatorService.TypeLedConfig, Boolean>) : List<String?>
+							  map: HashMap<CoordinatorService.TypeLedConfig, Boolean>?) : MutableList<String>?
 }

@@ -6,6 +6,6 @@ package com.galrelia.smarthome.service.model.device
 data class IrDeviceTvCommand(
     val functionName: String = "",
     val codeSetName: String = "",
-    val typeCode: String = "",
-    val brandCode: String = "",
+    val typeCode: String? = "",
+    val brandCode: String? = "",
 )

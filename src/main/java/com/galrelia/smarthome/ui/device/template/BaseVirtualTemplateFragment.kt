@@ -51,7 +51,7 @@ abstract class BaseVirtualTemplateFragment : BaseTemplateFragment() {
 
                     device?.let { dev ->
                         dev.configurationGatewayClass?.let { clazz ->
-                            mDeviceMaster = VirtualService.getSwitchMaster(clazz.parent_uid, list)
+                            mDeviceMaster = VirtualService.getSwitchMaster(clazz.parent_uid, list?.filterNotNull())
                             // Must run before the disconnection check below, because it replaces
                             // the master's disconnected flag with the cached state.
                             initStateMaster()
@@ -132,7 +132,7 @@ abstract class BaseVirtualTemplateFragment : BaseTemplateFragment() {
 
     protected override fun callCmdInSW(channelLink: String, command: String) {
         try {
-            mVirtualService?.doSendCmdViaApi(activity, channelLink, command, device, mListDevice, object : ICommandListener {
+            mVirtualService?.doSendCmdViaApi(activity, channelLink, command, device, mListDevice?.filterNotNull(), object : ICommandListener {
                 // Send results are not reported back from this path.
                 override fun onSendSuccess() {}
                 override fun onSendFailed() {}

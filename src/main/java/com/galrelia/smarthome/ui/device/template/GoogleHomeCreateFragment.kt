@@ -55,7 +55,7 @@ class GoogleHomeCreateFragment : BaseCreateTemplateFragment() {
         requireView().findViewById<TextView>(R.id.txt_action)?.setTextColor(resources.getColor(R.color.btn_login_blue))
         requireView().findViewById<TextView>(R.id.txt_action)?.text = getString(R.string.save)
         requireView().findViewById<TextView>(R.id.txt_action)?.setOnClickListener {
-            if (isAutoAction()) {
+            if (isAutoAction) {
                 saveAction()
             } else {
                 handleGoogleCommand()
@@ -63,7 +63,7 @@ class GoogleHomeCreateFragment : BaseCreateTemplateFragment() {
         }
         setVisibleBtnSave(true)
         requireView().findViewById<TextView>(R.id.template_frag_tv_save)?.setOnClickListener {
-            if (isAutoAction()) {
+            if (isAutoAction) {
                 saveAction()
             } else {
                 handleGoogleCommand()
@@ -100,7 +100,7 @@ class GoogleHomeCreateFragment : BaseCreateTemplateFragment() {
     override fun initDevice() {
         val args = requireArguments()
         mDevice = (args.getSerializable("device_data") as DeviceEntity)
-        requireView().findViewById<TextView>(R.id.title_bar).setTitle(mDevice?.deviceName.orEmpty())
+        requireView().findViewById<TextView>(R.id.title_bar).text = mDevice?.deviceName.orEmpty()
         googleHomeData =
             (args.getSerializable("command_data") as Command)
         // A missing key leaves isUpdateRule false, matching newInstance, which writes it only for

@@ -193,7 +193,7 @@ class IrTemplateBasicFragment : BaseTemplateBasicFragment() {
             if (mFragment!!.get() != null) {
                 val status =
                         if (msgLampColor.isActive) "active" else "off"
-                updateStatus(msgLampColor.isDisconnect, getMDevice().isFirmUpdating, status)
+                updateStatus(msgLampColor.isDisconnect, mDevice.isFirmUpdating, status)
             }
         }
     }
@@ -201,12 +201,12 @@ class IrTemplateBasicFragment : BaseTemplateBasicFragment() {
     override fun onDisplayValueRefreshSW(msg: MqttMsgInfo?) {
         // The null token check stops a message with a null thing_token from matching a device that
         // has no token.
-        if (isAdded && getMDevice().deviceToken != null && getMRefreshService() != null &&
-                msg != null && getMDevice().deviceToken == msg.thing_token) {
+        if (isAdded && mDevice.deviceToken != null && getMRefreshService() != null &&
+                msg != null && mDevice.deviceToken == msg.thing_token) {
             getMRefreshService()?.getEnvState(msg)?.apply {
-                getMDevice().statusRealFromMQTT = statusRealFromMQTT
-                getMDevice().subStatus = getSubStatusForTypeOther()
-                getMDevice().subValue = getSubValueForTypeRefreshAll()
+                mDevice.statusRealFromMQTT = statusRealFromMQTT
+                mDevice.subStatus = subStatusForTypeOther
+                mDevice.subValue = subValueForTypeRefreshAll
             }
         }
     }

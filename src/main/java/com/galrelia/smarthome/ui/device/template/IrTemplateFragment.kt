@@ -172,7 +172,7 @@ class IrTemplateFragment : BaseTemplateFragment() {
             if (mIrService != null) {
                 // The same POWER command is generated whatever isOn is.
                 command = mIrService!!.generateCommand(
-                    configuration_uid, irCommandName, irType, irCodeset, "POWER", clientId
+                    configuration_uid, irCommandName, irType!!, irCodeset!!, "POWER", clientId
                 )
             }
             // When mIrService is null this throws NullPointerException, which the catch below only

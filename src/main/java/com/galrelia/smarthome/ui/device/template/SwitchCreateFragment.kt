@@ -45,7 +45,7 @@ class SwitchCreateFragment : BaseCreateTemplateFragment() {
         requireView().findViewById<TextView>(R.id.txt_action)?.setTextColor(resources.getColor(R.color.btn_login_blue))
         requireView().findViewById<TextView>(R.id.txt_action)?.text = getString(R.string.save)
         requireView().findViewById<TextView>(R.id.txt_action)?.setOnClickListener {
-            if (isAutoAction()) {
+            if (isAutoAction) {
                 saveAction()
             } else {
                 handleAirAction()
@@ -54,7 +54,7 @@ class SwitchCreateFragment : BaseCreateTemplateFragment() {
 
         setVisibleBtnSave(true)
         requireView().findViewById<TextView>(R.id.template_frag_tv_save)?.setOnClickListener {
-            if (isAutoAction()) {
+            if (isAutoAction) {
                 saveAction()
             } else {
                 handleAirAction()

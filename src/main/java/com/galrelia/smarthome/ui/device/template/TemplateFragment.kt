@@ -48,7 +48,7 @@ class TemplateFragment : DeviceBaseFragment(), View.OnClickListener {
     private fun initDevice() {
         // A missing device_info argument throws, since null cannot be cast to DeviceInfo.
         val deviceInfo: DeviceInfo = arguments?.getSerializable(DEVICE_INFO) as DeviceInfo
-        setTitle(requireView().findViewById(R.id.title_bar), deviceInfo.deviceName)
+        setTitle(requireView().findViewById(R.id.title_bar), deviceInfo.deviceName ?: "")
         requireView().findViewById<SimpleDraweeView>(R.id.img_device).setImageResource(R.drawable.ic_fan_template)
         mDeviceStatus = deviceInfo.deviceStatus
         // The toggle always starts off. The device status only decides between the connected and

@@ -39,7 +39,7 @@ class ValveGeekCreateFragment : BaseCreateTemplateFragment() {
     override fun initDevice() {
         arguments.let {
             mDevice = it?.getSerializable("device_data") as DeviceEntity
-            view?.findViewById<TextView>(R.id.title_bar)?.setTitle(mDevice?.deviceName ?: "")
+            view?.findViewById<TextView>(R.id.title_bar)?.text = mDevice?.deviceName ?: ""
             mValveGeekData = it!!.getSerializable("command_data") as Command
 
             view?.findViewById<SimpleDraweeView>(R.id.img_device)?.setImageURI(mDevice?.deviceType?.imageUrl ?: "")

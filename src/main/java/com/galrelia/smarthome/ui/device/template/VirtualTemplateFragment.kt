@@ -97,8 +97,8 @@ class VirtualTemplateFragment : BaseVirtualTemplateFragment() {
                             }
                             isDisconnected = deviceObj.isDisconnect!!
                             mDeviceMaster?.isDisconnected = isDisconnected
-                            msgLampColor.active = isVirtualActive(info, mDevice)
-                            msgLampColor.disconnect = isDisconnected
+                            msgLampColor.isActive = isVirtualActive(info, mDevice)
+                            msgLampColor.isDisconnect = isDisconnected
                             updateStateVirtual(msgLampColor)
 
                             if (isVirtualSmartPlug(deviceTypeTokenParent)) {
@@ -120,8 +120,8 @@ class VirtualTemplateFragment : BaseVirtualTemplateFragment() {
                                 mDeviceMaster?.isDisconnected = isDisconnected
                                 // Active comes from the stored device status, while disconnect
                                 // comes from the message.
-                                msgLampColor.active = status == "active"
-                                msgLampColor.disconnect = isDisconnected
+                                msgLampColor.isActive = status == "active"
+                                msgLampColor.isDisconnect = isDisconnected
                                 updateStateVirtual(msgLampColor)
                             }
                         }
@@ -152,8 +152,8 @@ class VirtualTemplateFragment : BaseVirtualTemplateFragment() {
                                         ?: return@withContext
                                     val state = if (virtualActive) "active" else "off"
                                     LogUtils.d("Status Virtual measurement: $state")
-                                    msgLampColor.active = state == "active"
-                                    msgLampColor.disconnect = isDisconnected
+                                    msgLampColor.isActive = state == "active"
+                                    msgLampColor.isDisconnect = isDisconnected
                                     updateStateVirtual(msgLampColor)
                                 } else {
                                     if (valuesHashMap.isEmpty()) return@withContext
@@ -162,8 +162,8 @@ class VirtualTemplateFragment : BaseVirtualTemplateFragment() {
                                         ?: return@withContext
                                     val state = if (isActive) "active" else "off"
                                     LogUtils.d("Status Virtual measurement: $state")
-                                    msgLampColor.active = state == "active"
-                                    msgLampColor.disconnect = isDisconnected
+                                    msgLampColor.isActive = state == "active"
+                                    msgLampColor.isDisconnect = isDisconnected
                                     updateStateVirtual(msgLampColor)
                                 }
                             }

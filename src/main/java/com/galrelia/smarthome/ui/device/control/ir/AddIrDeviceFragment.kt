@@ -320,17 +320,17 @@ class AddIrDeviceFragment : BaseFragment(), View.OnClickListener, AddDeviceOpenh
         val brand = mDeviceController?.brand ?: ""
         val brandCode = mDeviceController?.brandCode ?: ""
         val metadataIr = MetadataIr(mToggleEnable)
-        // The toggle flag is sent twice: as the toogle field and inside this JSON metadata.
+        // The toggle flag is sent twice: as the toggle field and inside this JSON metadata.
         val metadataIrJson = mGson.toJson(metadataIr)
 
         val configIrRequest = ConfigIrRequest(
-            irId = serial,
-            channel = serial,
-            type = mIrType!!,
-            brand = brand,
-            codeSet = mCodeSet!!,
+            hardwareId = serial,
+            hardwareid = serial,
+            ir_type = mIrType!!,
+            ir_model = brand,
+            ir_codeset = mCodeSet!!,
             brandCode = brandCode,
-            toogle = mToggleEnable,
+            toggle = mToggleEnable,
             metadata = metadataIrJson
         )
 

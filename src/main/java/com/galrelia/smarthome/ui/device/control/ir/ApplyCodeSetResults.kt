@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Apply code set results
  */
-internal suspend fun TestCommandFragment.processData(
+internal suspend fun TestCommandFragment.processDataBody(
     result1: InfraredCodeSetResponse?,
     result2: InfraredCodeSetResponse?
 ) {

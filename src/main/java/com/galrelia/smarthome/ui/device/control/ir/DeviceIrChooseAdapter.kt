@@ -65,14 +65,12 @@ class DeviceIrChooseAdapter(val mContext: Context, val mustFocus: Boolean) :
         // Both branches set colors because recycled holders may keep the colors of a previously
         // selected item.
         if (position == mPosSelection) {
-            setColorFilterSrcTop(
-                holder.icon,
+            holder.icon.setColorFilterSrcTop(
                 R.color.white
             )
             holder.cardContainer.setCardBackgroundColor(mContext.resources.getColor(R.color.colorPrimary))
         } else {
-            setColorFilterSrcTop(
-                holder.icon,
+            holder.icon.setColorFilterSrcTop(
                 R.color.colorPrimary
             )
             holder.cardContainer.setCardBackgroundColor(mContext.resources.getColor(R.color.white))
@@ -113,8 +111,7 @@ class DeviceIrChooseAdapter(val mContext: Context, val mustFocus: Boolean) :
             if (mustFocus) {
 
 
-                setColorFilterSrcTop(
-                    icon,
+                icon.setColorFilterSrcTop(
                     R.color.white
                 )
                 cardContainer.setCardBackgroundColor(

@@ -24,9 +24,9 @@ internal suspend fun DeviceIrBrandFragment.filterBrands(text: String) {
         // A null mListBrand also ends up here, clearing the adapter and showing the no-data text.
         if (list.isNullOrEmpty()) {
             mAdapter?.clear()
-            view.findViewById<TextView>(R.id.txt_no_data)?.visibility = View.VISIBLE
+            view?.findViewById<TextView>(R.id.txt_no_data)?.visibility = View.VISIBLE
         } else {
-            view.findViewById<TextView>(R.id.txt_no_data)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.txt_no_data)?.visibility = View.GONE
             mAdapter?.setDatas(list)
         }
     }

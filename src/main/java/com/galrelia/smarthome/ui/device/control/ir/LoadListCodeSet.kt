@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Load list code set
  */
-internal suspend fun TestCommandFragment.getListCodeSet(brandId: String?, typeCode: String?) {
+internal suspend fun TestCommandFragment.getListCodeSetBody(brandId: String, typeCode: String) {
     // The refresh spinner stays on until processData clears it on the main thread.
     swipeLayout?.isRefreshing = true
     

@@ -10,3 +10,11 @@ internal suspend fun DeviceIrBrandFragment.updateListBrand(result: InfraredBrand
     list.addAll(result.data)
     mListBrand = list
 }
+
+/**
+ * The standard brands first, then the customer brands, as processData merges them.
+ */
+internal suspend fun DeviceIrBrandFragment.processDataIo(resultLT: InfraredBrandResponse, resultHT: InfraredBrandResponse) {
+    updateListBrand(resultLT)
+    resultHT.data?.let { mListBrand?.addAll(it) }
+}

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Suspends for one second, then calls onRefresh on the current dispatcher.
  */
-private suspend fun DeviceIrBrandFragment.reloadListAfterDelay() {
+internal suspend fun DeviceIrBrandFragment.reloadListAfterDelay() {
     delay(1000)
     onRefresh()
 }

@@ -165,7 +165,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
      * empty controller token.
      */
     private fun setupControllerDevice(deviceToken: String): Job = launch {
-        setupControllerDeviceBody(this@TestCommandFragment, deviceToken)
+        ControllerDeviceLoader(this@TestCommandFragment, deviceToken).load()
     }
 
     private fun initVm() {
@@ -274,7 +274,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
      * trigger overlapping loads.
      */
     private fun getListCodeSet(brandId: String, type: String): Job = launch {
-        getListCodeSetBody(this@TestCommandFragment, brandId, type)
+        getListCodeSetBody(brandId, type)
     }
 
     internal suspend fun processData(
@@ -284,7 +284,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
         // Callers can run on any dispatcher, but the merge of local and server lists always runs
         // on the main thread.
         withContext(Dispatchers.Main) {
-            processDataBody(this@TestCommandFragment, listLocalCodeSet, listServerCodeSet)
+            processDataBody(listLocalCodeSet, listServerCodeSet)
         }
     }
 
@@ -370,7 +370,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
                         activity?.supportFragmentManager!!,
                         getString(R.string.notification),
                         getString(R.string.msg_delete_codeset),
-                        event = {
+                        action = {
                             val brandCode = mDeviceIrBrand?.brandCode ?: ""
                             val codeName = informationCodeSet.codeSetName ?: ""
                             mIrCodeSetViewModel.deleteCodeSet(mTypeCode, brandCode, codeName)
@@ -523,7 +523,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
         var brand = mDeviceIrBrand?.brand
         brand = if (!brand.isNullOrEmpty()) mDeviceIrBrand?.brand ?: "" else mDeviceIrBrand?.brandName ?: ""
         deviceDialog?.brandName = brand
-        deviceDialog?.setEnableBrandName(false)
+        deviceDialog?.enableBrandName = false
         deviceDialog?.setBrandNameListener(object : BrandNameLearnFragment.BrandNameListener {
             override fun onBrandNameSelected(brandName: String, codeSetName: String) {
                 mDeviceIr?.ir_codeset = codeSetName
@@ -635,7 +635,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
      * The reload waits until the lifecycle is at least CREATED before running.
      */
     private fun reloadList(): Job = lifecycleScope.launchWhenCreated {
-        reloadListBody(this@TestCommandFragment)
+        reloadListBody()
     }
 
     private fun getIpGw() {

@@ -10,7 +10,7 @@ interface IAirControllerService {
     fun doOnOffVerSwing() {
     }
 
-    fun doSendCmdSw(channelName:String, command:String)
+    fun doSendCmdSw(channelName:String?, command:String?)
 
     fun doChangeFan();
 

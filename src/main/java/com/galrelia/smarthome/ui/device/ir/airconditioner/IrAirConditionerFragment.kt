@@ -198,7 +198,7 @@ class IrAirConditionerFragment : BaseAirConditionerFragment() {
         if (!isDestroyed) {
             // Connects with the topics if not yet connected; otherwise it subscribes on the
             // existing connection.
-            if (!isMqttConnected()) {
+            if (!isMqttConnected) {
                 startConnectMQTT("mqtt.example", false, *topic)
             } else {
                 subscribeTopic(*topic)
@@ -267,7 +267,7 @@ class IrAirConditionerFragment : BaseAirConditionerFragment() {
 
         // Demo accounts get a simulated send on the same topic choice as updateAirInfo, and
         // nothing goes to doSendCmd.
-        if (isDemoAccount()) {
+        if (isDemoAccount) {
             val topic: String
             val mGwId = AppTokenManager.getInstance().getGatewayPw(context)
             topic =
@@ -556,7 +556,7 @@ class IrAirConditionerFragment : BaseAirConditionerFragment() {
                             hSw, vSw
                         )
 
-                        dataMQTT = AirMqttData(typeMsgMqTaa, valueTemp, isOn, false)
+                        dataMQTT = AirMqttData(typeMsgMqTaa!!, valueTemp, isOn, false)
                     } catch (e: Exception) {
                         LogUtils.e("handleDataMQTT: " + e)
                         return@withContext

@@ -116,7 +116,7 @@ abstract class BaseIrFanFragment : DeviceBaseFragment(), View.OnClickListener {
      * @param view View that triggered the command
      * @param command Command string to process
      */
-    abstract fun generateCommand(view: View, command: String?)
+    abstract fun generateCommand(view: View?, command: String?)
 
     /**
      * Initializes data for the fragment.
@@ -213,7 +213,7 @@ abstract class BaseIrFanFragment : DeviceBaseFragment(), View.OnClickListener {
      * @param channelName Channel name
      * @param command IR command code
      */
-    abstract fun doSendCmdSw(channelName: String, command: String?)
+    abstract fun doSendCmdSw(channelName: String?, command: String?)
 
     /**
      * Handles successful command sending.

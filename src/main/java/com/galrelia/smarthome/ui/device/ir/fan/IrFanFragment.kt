@@ -221,14 +221,14 @@ class IrFanFragment : BaseIrFanFragment() {
         setTopic(listTopic)
     }
 
-    private fun setTopic(listTopic: List<String?>) {
+    private fun setTopic(listTopic: List<String>) {
         // When there is no response service, nothing is subscribed and MQTT is never started.
         mMqttResponseService ?: return
         mMqttResponseService?.setupListSubscribedTopic(listTopic)
-        startMQTT(*listTopic.toTypedArray<String?>())
+        startMQTT(*listTopic.toTypedArray<String>())
     }
 
-    private fun startMQTT(vararg subTopic: String?) {
+    private fun startMQTT(vararg subTopic: String) {
         if (isDestroyed) return
         // The first call opens the connection with the topics. Later calls only add subscriptions
         // to the open connection.

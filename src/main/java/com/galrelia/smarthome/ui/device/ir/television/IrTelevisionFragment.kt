@@ -82,7 +82,7 @@ class IrTelevisionFragment : BaseTelevisionFragment() {
         )
     }
 
-    override fun generateCommand(v: View?, command: String) {
+    public override fun generateCommand(v: View?, command: String) {
         // Commands are dropped while the TV is shown as disconnected; no id is recorded for them.
         if (isTvDisconnected) return
         try {

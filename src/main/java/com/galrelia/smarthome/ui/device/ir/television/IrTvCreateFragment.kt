@@ -65,7 +65,7 @@ class IrTvCreateFragment : BaseCreateTelevisionFragment() {
         mListFragment.add(MainMenuTvFragment.newInstance(SetupType.Normal.type))
         mListFragment.add(TvNumberFragment.newInstance(SetupType.Normal.type))
         mViewPager = v?.findViewById(R.id.fragment_container) as ViewPager
-        mPagerAdapter = BaseCreateTelevisionFragment.TvPagerAdapter(childFragmentManager, mListFragment)
+        mPagerAdapter = TvPagerAdapter(childFragmentManager, mListFragment)
         mViewPager!!.adapter = mPagerAdapter
     }
 

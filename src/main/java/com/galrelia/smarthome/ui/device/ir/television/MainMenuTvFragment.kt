@@ -107,7 +107,7 @@ class MainMenuTvFragment : Fragment(), View.OnClickListener {
         if (arguments != null) {
             mSetupType = requireArguments().getString(SETUP_TYPE, SetupType.Normal.type)
             val isNight = "dark" == PreferencesUtiles.getSp(activity?.applicationContext)
-                .getString("theme", "light")
+                ?.getString("theme", "light")
             setupLayout(isNight)
         }
     }

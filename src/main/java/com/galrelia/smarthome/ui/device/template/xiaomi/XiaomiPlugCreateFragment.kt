@@ -86,7 +86,7 @@ class XiaomiPlugCreateFragment : BaseCreateTemplateFragment() {
         val iCommandService: ICommandService = SmartPlugService()
         // The initial view shows the saved command's value and is never marked offline.
         updateStatus(
-            isDeviceOffline = false,
+            isDisconnected = false,
             status = if (iCommandService.isActive(commandValues.value)) "active" else "off"
         )
     }
@@ -120,7 +120,7 @@ class XiaomiPlugCreateFragment : BaseCreateTemplateFragment() {
      */
     override fun sendCommand(isOn: Boolean) {
         updateStatus(
-            isDeviceOffline = false,
+            isDisconnected = false,
             status = if (isOn) "active" else "off"
         )
     }

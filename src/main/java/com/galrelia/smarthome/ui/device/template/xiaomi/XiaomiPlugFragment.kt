@@ -43,8 +43,8 @@ class XiaomiPlugFragment : BaseTemplateFragment() {
         ln_pwr?.visibility = View.VISIBLE
 
         updateStatus(
-            isDeviceOffline = mDevice?.isDisconnected ?: false,
-            isFrimUpdate = (mDevice?.isFirmUpdating ?: false),
+            isDisconnected = mDevice?.isDisconnected ?: false,
+            isUpdating = (mDevice?.isFirmUpdating ?: false),
             status = (mDevice?.status ?: "")
         )
         initTopics()
@@ -55,7 +55,7 @@ class XiaomiPlugFragment : BaseTemplateFragment() {
      * them by device token.
      */
     public override fun initTopics() {
-        topic = PersistenceService.persistenceTopic
+        setTopic(PersistenceService.persistenceTopic)
     }
 
     override fun onDestroy() {
@@ -222,8 +222,8 @@ class XiaomiPlugFragment : BaseTemplateFragment() {
                 if (mFragment.get() != null) {
                     val status: String = if (mMsgSwitchData.isActive) "active" else "off"
                     updateStatus(
-                        isDeviceOffline = mMsgSwitchData.isDisconnect,
-                        isFrimUpdate = (mDevice?.isFirmUpdating ?: false), status
+                        isDisconnected = mMsgSwitchData.isDisconnect,
+                        isUpdating = (mDevice?.isFirmUpdating ?: false), status
                     )
                     // -1 means no power reading has been parsed yet, so the label stays unchanged.
                     if (mPower != -1f) {

@@ -175,28 +175,28 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
         })
 
         viewModel.callApiLearnEvent.observe(
-            viewLifecycleOwner, callApiLearnObserver(viewModel, this, view)
+            viewLifecycleOwner, LearnAirDataObserver(viewModel, this, view)
         )
 
         viewModel.callApiServerLearnEvent.observe(
-            viewLifecycleOwner, callApiServerLearnObserver(viewModel, this, view)
+            viewLifecycleOwner, LearnAirServerObserver(viewModel, this, view)
         )
 
         viewModel.callApiOhConfirmEvent.observe(
-            viewLifecycleOwner, callApiOhConfirmObserver(viewModel, this, view)
+            viewLifecycleOwner, SaveAirCommandObserver(viewModel, this, view)
         )
 
         viewModel.callApiServerConfirmEvent.observe(
-            viewLifecycleOwner, callApiServerConfirmObserver(viewModel, this, view)
+            viewLifecycleOwner, ConfirmLearnServerObserver(viewModel, this, view)
         )
 
-        viewModel.mode.observe(viewLifecycleOwner, modeObserver(viewModel))
+        viewModel.mode.observe(viewLifecycleOwner, ConfigStateObserver(viewModel))
 
-        viewModel.fan.observe(viewLifecycleOwner, fanObserver(viewModel))
+        viewModel.fan.observe(viewLifecycleOwner, ConfigStateObserver2(viewModel))
 
-        viewModel.swingHoz.observe(viewLifecycleOwner, swingHozObserver(viewModel))
+        viewModel.swingHoz.observe(viewLifecycleOwner, ConfigStateObserver3(viewModel))
 
-        viewModel.swingVer.observe(viewLifecycleOwner, swingVerObserver(viewModel))
+        viewModel.swingVer.observe(viewLifecycleOwner, ConfigStateObserver4(viewModel))
 
 
         viewModel.tempsLearned.observe(viewLifecycleOwner, Observer {

@@ -83,31 +83,31 @@ class AirConditionerLearnViewModel(
         if (learnPower) {
             if (learnMode == 1) {
                 dataLearn.value = IrDeviceAirData2(
-                    deviceCode = airLearnDevice.value?.ir_codeset ?: "",
-                    brand = airLearnDevice.value?.brand ?: "",
+                    codeSetName = airLearnDevice.value?.ir_codeset ?: "",
+                    brandName = airLearnDevice.value?.brand ?: "",
                     power = "OFF",
-                    gatewayPw = moduleUUID,
-                    deviceType = LearnType.AirConditioner.type,
-                    gatewayUuid = airDevice.value?.configurationGatewayClass?.uid ?: "",
+                    gatewayId = moduleUUID,
+                    typeCode = LearnType.AirConditioner.type,
+                    thing_token = airDevice.value?.configurationGatewayClass?.uid ?: "",
                 )
             } else {
                 transCode = (System.currentTimeMillis()).toString()
                 dataServerLearn.value = IrDeviceAirDataServer(
-                    irdaCode = airLearnDevice.value?.ir_codeset ?: "",
-                    brand = airLearnDevice.value?.brand ?: "",
+                    codeSetName = airLearnDevice.value?.ir_codeset ?: "",
+                    brandName = airLearnDevice.value?.brand ?: "",
                     power = "OFF",
-                    gatewayPw = moduleUUID,
-                    deviceType = LearnType.AirConditioner.type,
+                    gateway = moduleUUID,
+                    typeCode = LearnType.AirConditioner.type,
                     brandCode = airLearnDevice.value?.brandCode ?: "",
-                    gwId = AppUtils.getValueFromKey(airDevice.value?.configurationGatewayHashMap, "hardwareId"),
-                    rfq = transCode
+                    thingToken = AppUtils.getValueFromKey(airDevice.value?.configurationGatewayHashMap, "hardwareId"),
+                    transCode = transCode
                 )
             }
         } else {
             if (learnMode == 1) {
                 dataLearn.value = IrDeviceAirData2(
-                    deviceCode = airLearnDevice.value?.ir_codeset ?: "",
-                    brand = airLearnDevice.value?.brand ?: "",
+                    codeSetName = airLearnDevice.value?.ir_codeset ?: "",
+                    brandName = airLearnDevice.value?.brand ?: "",
                     power = "ON",
                     temp = temp.value.toString(),
                     mode = when (mode.value) {
@@ -138,14 +138,14 @@ class AirConditionerLearnViewModel(
                         else -> ""
                     },
 
-                    deviceType = LearnType.AirConditioner.type,
-                    gatewayUuid = airDevice.value?.configurationGatewayClass?.uid ?: "",
+                    typeCode = LearnType.AirConditioner.type,
+                    thing_token = airDevice.value?.configurationGatewayClass?.uid ?: "",
                 )
             } else {
                 transCode = (System.currentTimeMillis()).toString()
                 dataServerLearn.value = IrDeviceAirDataServer(
-                    irdaCode = airLearnDevice.value?.ir_codeset ?: "",
-                    brand = airLearnDevice.value?.brand ?: "",
+                    codeSetName = airLearnDevice.value?.ir_codeset ?: "",
+                    brandName = airLearnDevice.value?.brand ?: "",
                     power = "ON",
                     temp = temp.value.toString(),
                     mode = when (mode.value) {
@@ -170,10 +170,10 @@ class AirConditionerLearnViewModel(
                         else -> ""
                     },
 
-                    deviceType = LearnType.AirConditioner.type,
+                    typeCode = LearnType.AirConditioner.type,
                     brandCode = airLearnDevice.value?.brandCode ?: "",
-                    gwId = AppUtils.getValueFromKey(airDevice.value?.configurationGatewayHashMap, "hardwareId"),
-                    rfq = transCode,
+                    thingToken = AppUtils.getValueFromKey(airDevice.value?.configurationGatewayHashMap, "hardwareId"),
+                    transCode = transCode,
                 )
             }
         }
@@ -195,32 +195,32 @@ class AirConditionerLearnViewModel(
         if (learnPower) {
             if (learnMode == 1) {
                 dataLearn.value = IrDeviceAirData2(
-                    deviceCode = airLearnDevice.value?.ir_codeset ?: "",
-                    brand = airLearnDevice.value?.brand ?: "",
+                    codeSetName = airLearnDevice.value?.ir_codeset ?: "",
+                    brandName = airLearnDevice.value?.brand ?: "",
                     power = "OFF",
-                    gatewayPw = moduleUUID,
-                    deviceType = LearnType.AirConditioner.type,
+                    gatewayId = moduleUUID,
+                    typeCode = LearnType.AirConditioner.type,
                     brandCode = airLearnDevice.value?.brandCode ?: "",
-                    gatewayUuid = airDevice.value?.configurationGatewayClass?.uid ?: "",
+                    thing_token = airDevice.value?.configurationGatewayClass?.uid ?: "",
                 )
             } else {
                 transCode = (System.currentTimeMillis()).toString()
                 dataServerLearn.value = IrDeviceAirDataServer(
-                    irdaCode = airLearnDevice.value?.ir_codeset ?: "",
-                    brand = airLearnDevice.value?.brand ?: "",
+                    codeSetName = airLearnDevice.value?.ir_codeset ?: "",
+                    brandName = airLearnDevice.value?.brand ?: "",
                     power = "OFF",
-                    gatewayPw = moduleUUID,
-                    deviceType = LearnType.AirConditioner.type,
+                    gateway = moduleUUID,
+                    typeCode = LearnType.AirConditioner.type,
                     brandCode = airLearnDevice.value?.brandCode ?: "",
-                    gwId = AppUtils.getValueFromKey(airDevice.value?.configurationGatewayHashMap, "hardwareId"),
-                    rfq = transCode,
+                    thingToken = AppUtils.getValueFromKey(airDevice.value?.configurationGatewayHashMap, "hardwareId"),
+                    transCode = transCode,
                 )
             }
         } else {
             if (learnMode == 1) {
                 dataLearn.value = IrDeviceAirData2(
-                    deviceCode = airLearnDevice.value?.ir_codeset ?: "",
-                    brand = airLearnDevice.value?.brand ?: "",
+                    codeSetName = airLearnDevice.value?.ir_codeset ?: "",
+                    brandName = airLearnDevice.value?.brand ?: "",
                     power = "ON",
                     temp = temp.value.toString(),
                     mode = when (mode.value) {
@@ -244,15 +244,15 @@ class AirConditionerLearnViewModel(
                         SwingValue.ON.value -> "ON"
                         else -> ""
                     },
-                    deviceType = LearnType.AirConditioner.type,
+                    typeCode = LearnType.AirConditioner.type,
                     brandCode = airLearnDevice.value?.brandCode ?: "",
-                    gatewayUuid = airDevice.value?.configurationGatewayClass?.uid ?: "",
+                    thing_token = airDevice.value?.configurationGatewayClass?.uid ?: "",
                 )
             } else {
                 transCode = (System.currentTimeMillis()).toString()
                 dataServerLearn.value = IrDeviceAirDataServer(
-                    irdaCode = airLearnDevice.value?.ir_codeset ?: "",
-                    brand = airLearnDevice.value?.brand ?: "",
+                    codeSetName = airLearnDevice.value?.ir_codeset ?: "",
+                    brandName = airLearnDevice.value?.brand ?: "",
                     power = "ON",
                     temp = temp.value.toString(),
                     mode = when (mode.value) {
@@ -277,10 +277,10 @@ class AirConditionerLearnViewModel(
                         else -> ""
                     },
 
-                    deviceType = LearnType.AirConditioner.type,
+                    typeCode = LearnType.AirConditioner.type,
                     brandCode = airLearnDevice.value?.brandCode ?: "",
-                    gwId = AppUtils.getValueFromKey(airDevice.value?.configurationGatewayHashMap, "hardwareId"),
-                    rfq = transCode,
+                    thingToken = AppUtils.getValueFromKey(airDevice.value?.configurationGatewayHashMap, "hardwareId"),
+                    transCode = transCode,
                 )
             }
         }

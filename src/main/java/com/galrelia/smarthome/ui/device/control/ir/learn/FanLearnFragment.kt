@@ -166,9 +166,9 @@ class FanLearnFragment :
             layoutManager
         // The position from the adapter indexes viewModel.fanModes. The adapter and fanModes must
         // hold the same list in the same order.
-        modeFanAdapter = ModeFanAdapter(onClickNormalMode = { _, pos ->
+        modeFanAdapter = ModeFanAdapter(listener = { _, pos ->
             showDialogLearnSingle(pos)
-        }, onClickLearnedMode = { pos ->
+        }, learnedListener = { pos ->
             showDialogLearned(position = pos)
         })
         view.findViewById<RecyclerView?>(R.id.list_mode_fan)?.adapter = modeFanAdapter

@@ -97,12 +97,12 @@ class FanLearnViewModel(application: Application) : AndroidViewModel(application
         // Each payload is stored before its event fires, so observers read the new value.
         if (learnMode == 1) {
             dataLearn.value = IrDeviceTvData(
-                command = functionName,
-                codeset = irCode,
-                type = deviceCode,
-                brand = brand,
-                password = gateway,
-                uid = fanDevice.value?.configurationGatewayClass?.uid ?: ""
+                functionName = functionName,
+                codeSetName = irCode,
+                typeCode = deviceCode,
+                brandName = brand,
+                gatewayId = gateway,
+                thing_token = fanDevice.value?.configurationGatewayClass?.uid ?: ""
             )
             callApiLearnEvent.call()
         } else {
@@ -110,13 +110,13 @@ class FanLearnViewModel(application: Application) : AndroidViewModel(application
             // A new UUID on every call, so a retry never reuses an earlier code.
             transCode = UUID.randomUUID().toString()
             dataServerLearn.value = IrDeviceTvDataServer(
-                command = functionName,
-                codeset = irCode,
-                brand = brand,
-                password = gateway,
-                hardwareId = hardwareId,
-                deviceCode = deviceCode,
-                transactioncode = transCode
+                functionName = functionName,
+                codeSetName = irCode,
+                brandName = brand,
+                gateway = gateway,
+                thingToken = hardwareId,
+                typeCode = deviceCode,
+                transCode = transCode
             )
             callApiServerLearnEvent.call()
         }
@@ -132,11 +132,11 @@ class FanLearnViewModel(application: Application) : AndroidViewModel(application
             if (!learnPower) (fanMode?.modeName) ?: "" else IrFanCommand.POWER.command
         if (learnMode == 1) {
             dataConfirmOh.value = CodeSetData(
-                command = functionName,
-                type = deviceCode,
-                brandcode = brandCode,
-                codeset = irCode,
-                uid = fanDevice.value?.configurationGatewayClass?.uid ?: ""
+                functionName = functionName,
+                typeCode = deviceCode,
+                brandCode = brandCode,
+                codeSetName = irCode,
+                thing_token = fanDevice.value?.configurationGatewayClass?.uid ?: ""
             )
             callApiOhConfirmEvent.call()
         } else {
@@ -145,14 +145,14 @@ class FanLearnViewModel(application: Application) : AndroidViewModel(application
             // The server confirm reuses dataServerLearn and adds brandCode. Observers should tell
             // learn from confirm by which event fired.
             dataServerLearn.value = IrDeviceTvDataServer(
-                command = functionName,
-                codeset = irCode,
-                brand = brand,
-                password = gateway,
-                hardwareId = hardwareId,
-                deviceCode = deviceCode,
+                functionName = functionName,
+                codeSetName = irCode,
+                brandName = brand,
+                gateway = gateway,
+                thingToken = hardwareId,
+                typeCode = deviceCode,
                 brandCode = brandCode,
-                transactioncode = transCode
+                transCode = transCode
             )
             callApiServerConfirmEvent.call()
         }

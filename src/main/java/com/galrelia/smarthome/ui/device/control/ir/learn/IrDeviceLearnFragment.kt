@@ -233,8 +233,8 @@ class IrDeviceLearnFragment : BaseLearnIrFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.setMarginStatusBar(R.id.height_status_bar)
-        view.setTitle(getString(R.string.learn))
+        setMarginStatusBar(view, R.id.height_status_bar)
+        setTitle(view, getString(R.string.learn))
         requireView().findViewById<AppCompatImageButton?>(R.id.btn_back)?.setOnClickListener(this)
         DeviceUtils.setPushDownAnim(requireView().findViewById<ImageView?>(R.id.btn_learn_on), this)
 
@@ -269,7 +269,7 @@ class IrDeviceLearnFragment : BaseLearnIrFragment(), View.OnClickListener {
 
         // Test sends show a dialog with no timeout. Loading uses TIMEOUT_LEARN and shows
         // learn_error when it expires.
-        mLearnOhViewModel?.isSendingTest()?.observe(viewLifecycleOwner) {
+        mLearnOhViewModel?.isSendingTest?.observe(viewLifecycleOwner) {
             if (it) {
                 showProcessDialog(false, true)
             } else {
@@ -277,7 +277,7 @@ class IrDeviceLearnFragment : BaseLearnIrFragment(), View.OnClickListener {
             }
         }
 
-        mLearnOhViewModel?.isLoading()?.observe(viewLifecycleOwner) {
+        mLearnOhViewModel?.isLoading?.observe(viewLifecycleOwner) {
             if (it) {
                 showProcessDialog(
                     false,
@@ -292,8 +292,8 @@ class IrDeviceLearnFragment : BaseLearnIrFragment(), View.OnClickListener {
 
         // In MODE_OH the save result goes through the same success path as the MQTT confirm in
         // server mode.
-        mLearnOhViewModel?.getResultSave()?.observe(viewLifecycleOwner) { resultOf ->
-            if (resultOf is ResultOf.Success) {
+        mLearnOhViewModel?.resultSave?.observe(viewLifecycleOwner) { resultOf ->
+            if (resultOf is ResultOf.Success<*>) {
                 handleComfirmSuccess(mPostCmd)
             }
             if (resultOf is ResultOf.Failure) {
@@ -493,7 +493,7 @@ class IrDeviceLearnFragment : BaseLearnIrFragment(), View.OnClickListener {
     }
 
     private fun generateCommand(v: View?, cmd: String) {
-        if (v != null && v.isLearn() == true) {
+        if (v != null && v.isLearn == true) {
             ChooseDialog.newInstance(
                 getString(R.string.notification),
                 getString(R.string.function_learned, cmd)

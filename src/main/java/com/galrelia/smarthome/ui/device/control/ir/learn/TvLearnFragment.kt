@@ -106,7 +106,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
 
     private fun initVm() {
         mLearnOhViewModel?.initRepo(activity)
-        mLearnOhViewModel?.isSendingTest()
+        mLearnOhViewModel?.isSendingTest
             ?.observe(viewLifecycleOwner, object : Observer<Boolean> {
                 override fun onChanged(t: Boolean?) {
                     t?.let {
@@ -120,7 +120,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
             })
         // This is the loading state of the OH save. The dialog carries a TIMEOUT_LEARN (30 s)
         // limit and shows learn_error when the limit runs out.
-        mLearnOhViewModel?.isLoading()?.observe(viewLifecycleOwner, object : Observer<Boolean> {
+        mLearnOhViewModel?.isLoading?.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(t: Boolean?) {
                 t?.let {
                     if (t) {
@@ -479,9 +479,9 @@ class TvLearnFragment : BaseTelevisionFragment() {
      * A button already learned asks before it is learned again. A null view is treated as not
      * learned.
      */
-    override fun generateCommand(v: View?, command: String?) {
+    public override fun generateCommand(v: View?, command: String?) {
         v?.let {
-            if (it.isLearn()!!) {
+            if (it.isLearn!!) {
                 val dialog = ChooseDialog.newInstance(
                     getString(R.string.notification),
                     getString(R.string.function_learned, command ?: "")
