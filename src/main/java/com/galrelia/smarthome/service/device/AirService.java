@@ -10,6 +10,7 @@ import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiCallListener;
 import com.galrelia.smarthome.service.api.ApiResponseListener;
 import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.BaseResponse;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.IrDeviceAirData;
 import com.galrelia.smarthome.service.model.device.IrDeviceControlRequest;
@@ -430,7 +431,7 @@ public class AirService extends BaseService {
         DeviceEntity irController =  AirService.getInstance().getIrController(irControllerUid, allDevices);
         if(irController == null) return;
         String deviceTypeToken = irController.getDeviceTypeToken();
-        Map<String, HashMap<String, String>> mapChannel = irController.getItemChannelLinkHashMap();
+        HashMap<String, List<String>> mapChannel = irController.getItemChannelLinkHashMap();
 
         String commandToken = getCommandToken(mapChannel, channelAcr);
 
@@ -457,9 +458,9 @@ public class AirService extends BaseService {
 
          ApiCallListener.callApi(activity, ApiUtils.getModeService()
                  .executeDevice(accessToken, irChanelUid, commandSiteWhere)
-                ,API_NAME_EXECUTE_DEVICE_SW, new ApiResponseListener<Object>() {
+                ,API_NAME_EXECUTE_DEVICE_SW, new ApiResponseListener<BaseResponse>() {
              @Override
-             public void success(String apiName, Object object) {
+             public void success(String apiName, BaseResponse object) {
                  showSuccess(weakActivity.get(), weakActivity.get().getString(R.string.exec_successfully));
              }
 
@@ -514,7 +515,7 @@ public class AirService extends BaseService {
         DeviceEntity irController =  AirService.getInstance().getIrController(irControllerUid, allDevices);
         if(irController == null) return;
         String deviceTypeToken = irController.getDeviceTypeToken();
-        Map<String, HashMap<String, String>> mapChannel = irController.getItemChannelLinkHashMap();
+        HashMap<String, List<String>> mapChannel = irController.getItemChannelLinkHashMap();
 
         String commandToken = getCommandToken(mapChannel, channelAcr);
 
@@ -540,9 +541,9 @@ public class AirService extends BaseService {
 
         ApiCallListener.callApi(activity, ApiUtils.getModeService()
                         .executeDevice(accessToken, irChanelUid, commandSiteWhere)
-                ,API_NAME_EXECUTE_DEVICE_SW, new ApiResponseListener<Object>() {
+                ,API_NAME_EXECUTE_DEVICE_SW, new ApiResponseListener<BaseResponse>() {
                     @Override
-                    public void success(String apiName, Object object) {
+                    public void success(String apiName, BaseResponse object) {
                         showSuccess(weakActivity.get(), weakActivity.get().getString(R.string.exec_successfully));
                         // The caller's listener is told after the success message has been shown.
                         listener.success(apiName, object);

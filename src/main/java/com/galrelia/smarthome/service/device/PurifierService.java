@@ -9,6 +9,7 @@ import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiCallListener;
 import com.galrelia.smarthome.service.api.ApiResponseListener;
 import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.BaseResponse;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.airpurifier.AirPurifierInfo;
 import com.galrelia.smarthome.service.model.mode.CommandSiteWhere;
@@ -189,9 +190,9 @@ public class PurifierService extends BaseService {
 
         // When a gateway password exists, the request is addressed with the IR controller's token
         // instead of the device's.
-        ApiCallListener.callApi(act, ApiUtils.getModeService().executeDevice(accessToken, device_token, body), API_NAME_EXECUTE_DEVICE_SW, new ApiResponseListener<Object>() {
+        ApiCallListener.callApi(act, ApiUtils.getModeService().executeDevice(accessToken, device_token, body), API_NAME_EXECUTE_DEVICE_SW, new ApiResponseListener<BaseResponse>() {
             @Override
-            public void success(String apiName, Object response) {
+            public void success(String apiName, BaseResponse response) {
                 showSuccess(weakAct.get(), weakAct.get().getString(R.string.exec_successfully));
             }
 

@@ -695,7 +695,7 @@ public abstract class BaseAirConditionerFragment extends DeviceBaseFragment impl
                     return Unit.INSTANCE;
                 }
             });
-            Call<Object> call = ApiUtils.getThingService(getServerOpenHabIp()).sendCmd(channelName, command);
+            Call call = ApiUtils.getThingService(getServerOpenHabIp()).sendCmd(channelName, command);
             ApiCallListener.callApi(requireActivity(), call, "SendCmd", new ApiResponseListener<Object>() {
                 @Override
                 public void success(String tag, Object data) {

@@ -553,7 +553,7 @@ public abstract class BaseAirCreateFragment extends DeviceCreateBaseFragment imp
 
         String openhabIp = PreferencesUtiles.getSpString(getContext(), "openhab_ip", "");
         if (!TextUtils.isEmpty(openhabIp) && isOpenHabAvailable()) {
-            Call<Object> call = ApiUtils.getThingService(getServerOpenHabIp()).sendCmd(channelLink, cmd);
+            Call call = ApiUtils.getThingService(getServerOpenHabIp()).sendCmd(channelLink, cmd);
             ApiCallListener.callApi(this.requireActivity(), call, "SendCmd", new ApiResponseListener<Object>() {
                 @Override
                 public void success(String nameApi, Object obj) {

@@ -384,7 +384,7 @@ public abstract class BaseCreateTelevisionFragment extends DeviceCreateBaseFragm
             return;
         }
 
-        Call<Object> objectCall = ApiUtils.getThingService(getServerOpenHabIp()).sendCmd(idDeviceIR, command);
+        Call objectCall = ApiUtils.getThingService(getServerOpenHabIp()).sendCmd(idDeviceIR, command);
         ApiCallListener.callApi(getActivity(), objectCall, "SendCmd", new ApiResponseListener<Object>() {
             @Override
             public void success(String tag, Object o) {
