@@ -49,4 +49,8 @@ object AreaStatusService {
         mDeviceViewModel?.onCleared()
         mDeviceViewModel = null
     }
+
+    @get:JvmName("areaStatusValue")
+    val areaStatus: DeviceEntity?
+        get() = getAreaStatus()
 }
