@@ -1,6 +1,6 @@
 package com.galrelia.smarthome.ui.device
 
-class HandleConfigDataRunnable(
+internal class HandleConfigDataRunnable(
     private val async: LedInsAndVibrationFragment.UpdateStatusAsync,
     private val ledLv0: Int?,
     private val ledLv1: Int?,
@@ -20,6 +20,6 @@ class HandleConfigDataRunnable(
         async.updateLedLevel(ledLv0, ledLv1, ledLv2)
         async.updateLedIns(ledIns0, ledIns1, ledIns2)
         async.updateVib(vib)
-        async.updatePeriod(period)
+        async.updatePeriod(period ?: "")
     }
 }

@@ -79,8 +79,8 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
      * keeps the edits pending.
      */
     private var mMapChangeState: HashMap<TypeLedConfig, Boolean>? = null
-    private var mAdapterLedLevel: VibAdapter? = null
-    private var mTimeAdapter: TimeAdapter? = null
+    internal var mAdapterLedLevel: VibAdapter? = null
+    internal var mTimeAdapter: TimeAdapter? = null
     private var mBrAdapter: TimeAdapter? = null
     private var mVibDialog: ConfigVibDialog? = null
     private var mLedLevelDialog: BrightnessLevelDialog? = null
@@ -90,7 +90,7 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
     private lateinit var mListBr: List<TimeSetting>
     private lateinit var mListTime: List<TimeSetting>
 
-    private var mDeviceEntity: DeviceEntity? = null
+    internal var mDeviceEntity: DeviceEntity? = null
     private var mVibValue = 100
 
     /**
@@ -104,12 +104,12 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
      * Pairs of hours [dayStart, dayEnd, evStart, evEnd, nightStart, nightEnd]. Shared boundaries
      * stay equal: [1]==[2], [3]==[4] and [5]==[0]. The defaults give 06-18, 18-21 and 21-06.
      */
-    private var mListValTime = arrayListOf(6, 18, 18, 21,21, 6)
+    internal var mListValTime = arrayListOf(6, 18, 18, 21,21, 6)
     /**
      * Low, medium and high. The defaults already meet the limits in handleLogicLedLevel: 4 is
      * within 1..50, 24 = 4+20 and 100 >= 24+20.
      */
-    private var mListValLevel = arrayListOf(4, 24, 100)
+    internal var mListValLevel = arrayListOf(4, 24, 100)
 
     /**
      * Counts MQTT connection failures. This class only ever increments it, so it caps the retries
@@ -314,7 +314,7 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
      * and high at most 100. The caps can never break the gaps: low is at most 50, so medium is at
      * least 70 and high at least 90. For example, 60, 50, 60 becomes 50, 70, 90.
      */
-    private fun handleLogicLedLevel(list: List<Int>) {
+    internal fun handleLogicLedLevel(list: List<Int>) {
         var low = list[0]
         var medium = list[1]
         var high = list[2]
@@ -495,7 +495,7 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
      * defaults 6, 18, 21 give "06:00 - 18:00", "18:00 - 21:00" and "21:00 - 06:00", with %02d
      * padding single digits.
      */
-    private fun handleLogicTime(list: List<Int>) {
+    internal fun handleLogicTime(list: List<Int>) {
         val startD = list[0]
         val startEv = list[2]
         val startN = list[4]
@@ -582,6 +582,7 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
 
     internal inner class UpdateStatusAsync (fragment: Fragment) : AsyncTask<MqttMsgInfo?, Void?, MsgLampColor?>() {
         private val mFragment: WeakReference<Fragment> = WeakReference(fragment)
+        internal val fragment get() = this@LedInsAndVibrationFragment
 
         override fun doInBackground(vararg params: MqttMsgInfo?): MsgLampColor? {
             val event = params[0]
@@ -754,11 +755,11 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
         }
     }
 
-    private suspend fun sendCommand() {
+    internal suspend fun sendCommand() {
         var msg = ""
         var isError = false
         // Builds commands only for the groups flagged in mMapChangeState, from the current values.
-        val listCmdChange = mCommandService?.generateCommandSwitch(mListValLevel, mListValBr, mListValTime, mVibValue, 1, mMapChangeState) ?: arrayListOf()
+        val listCmdChange = mCommandService?.generateCommandSwitch(mListValLevel, mListValBr, mListValTime, mVibValue, 1, mMapChangeState ?: hashMapOf()) ?: arrayListOf()
         val macAddress = mDeviceEntity?.configurationGatewayClass?.zigbee_macaddress ?: ""
         LogUtils.d("Mac address: $macAddress")
         if(!isConnectedInternet()) {
@@ -808,7 +809,7 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
     /**
      * Keeps every key and sets it back to false, so the next Save sends only new edits.
      */
-    private fun resetStateChange(){
+    internal fun resetStateChange(){
         if (mMapChangeState == null || mMapChangeState!!.isEmpty()) return
         for (entry in mMapChangeState!!.entries) {
             entry.setValue(false)
@@ -860,6 +861,7 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
     }
 
     internal inner class SendCommandSwAsync(val channelName: String, val command: String, val deviceEntity: DeviceEntity) : AsyncTask<Void?, Void?, Void?>() {
+        internal val fragment get() = this@LedInsAndVibrationFragment
         override fun doInBackground(vararg voids: Void?): Void? {
             val arrCmd = command.split(" ")
             // Commands from sendCommand always contain a space before the MAC, so they pass. A
@@ -867,7 +869,7 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
             if (arrCmd.size > 1) {
                 if (mCoordinatorService != null) {
                     mCoordinatorService!!.doSendCmdViaApi(activity, channelName, command, deviceEntity, null, object : ICommandListener {
-                        override fun onSuccess() {
+                        override fun onSendSuccess() {
                             activity?.runOnUiThread {
                                 dismissProcessDialog()
                                 AppUtils.showAlertMsg(context, getString(R.string.notification), getString(R.string.send_command_success))
@@ -875,7 +877,7 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
                             }
                         }
 
-                        override fun onFail(message: String?) {
+                        override fun onSendFailed() {
                             activity?.runOnUiThread {
                                 dismissProcessDialog()
                                 showError(getString(R.string.service_error))

@@ -4,7 +4,7 @@ import com.galrelia.smarthome.R
 import com.galrelia.smarthome.service.device.command.ICommandListener
 import com.galrelia.smarthome.utils.AppUtils
 
-class SendCommandSwAsyncListener(private val async: LedInsAndVibrationFragment.SendCommandSwAsync) :
+internal class SendCommandSwAsyncListener(private val async: LedInsAndVibrationFragment.SendCommandSwAsync) :
     ICommandListener {
 
     /**

@@ -646,4 +646,8 @@ public class DeviceEntity implements Serializable {
             return this;
         }
     }
+
+    public DeviceDetailInfo getItemDetailInfo() {
+        return new DeviceDetailInfo(DeviceUtils.DeviceInfo.ListAuto.getMode(), deviceName, getStatus(), true, null);
+    }
 }

@@ -595,7 +595,7 @@ class AirPurifierCountdownFragment: BasePlanFragment() {
                                             return@withContext isDisconnected?.let { it1 ->
                                                 AirPurifierMqttData(
                                                     thingType,
-                                                    typeMeasure,
+                                                    typeMeasure ?: "",
                                                     save,
                                                     isActive,
                                                     it1,

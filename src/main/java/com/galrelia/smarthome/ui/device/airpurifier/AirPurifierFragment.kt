@@ -36,6 +36,7 @@ import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.airpurifier.AirPurifierConfig
 import com.galrelia.smarthome.service.model.device.airpurifier.AirPurifierMqttData
 import com.galrelia.smarthome.service.model.device.airpurifier.AirPurifierViewModel
+import com.galrelia.smarthome.ui.device.airpurifier.doCallCmdSwAsync as sendCmdSw
 import com.galrelia.smarthome.service.model.device.airpurifier.AirPurifierViewModelFactory
 import com.galrelia.smarthome.service.model.save.AirPurifierSave
 import com.galrelia.smarthome.service.model.thing.sitewhere.MqttMsgInfo
@@ -61,8 +62,8 @@ import retrofit2.Call
 
 class AirPurifierFragment : DeviceBaseFragment() {
     /// Object Service
-    private var mDimmerService: ICommandService? = null
-    private var mAirPurifierDevice: DeviceEntity? = null
+    internal var mDimmerService: ICommandService? = null
+    internal var mAirPurifierDevice: DeviceEntity? = null
     override fun getDevice(): DeviceEntity? {
         return mAirPurifierDevice
     }
@@ -72,7 +73,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
     }
 
     protected var mListDevice: List<DeviceEntity>? = null
-    private var isRefreshNeededforBA400 = false
+    internal var isRefreshNeededforBA400 = false
 
     private lateinit var binding: FragmentAirPurifierBinding
     private var commandONOff = 1
@@ -89,16 +90,16 @@ class AirPurifierFragment : DeviceBaseFragment() {
     private var time = 0
 
     private var commandHumidify = 0
-    private var thingType = ""
-    protected var isSendingCmd = false
+    internal var thingType = ""
+    internal var isSendingCmd = false
     protected var mChannelLink: String = ""
-    private var isChangedDeviceName = false
+    internal var isChangedDeviceName = false
     /**
      * Channel of the last command sent. handleView uses it to restore that control's button, and
      * it is empty when nothing is pending.
      */
-    private var clickChannel = ""
-    private var isPauseScreen = false
+    internal var clickChannel = ""
+    internal var isPauseScreen = false
     /**
      * Last value sent per channel name, keyed by clickChannel.
      */
@@ -482,7 +483,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
 
     }
 
-    private lateinit var viewModel: AirPurifierViewModel
+    internal lateinit var viewModel: AirPurifierViewModel
     /**
      * Renders a cached state string. Every key below must be present; JSONObject throws on a
      * missing key, and only "pwr" is checked before this call.
@@ -551,7 +552,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
             isActive,
             isDisconnected)
 
-        viewModel.updateData(saveData as AirPurifierMqttData?)
+        viewModel.updateData(saveData as AirPurifierMqttData)
     }
 
     /**
@@ -623,7 +624,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
                     oldData,
                     isActive,
                     isDisconnected)
-                viewModel.updateData(saveData as AirPurifierMqttData?)
+                viewModel.updateData(saveData as AirPurifierMqttData)
             }
         }
 
@@ -818,7 +819,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
                 }
                 doCallCmdSwAsync(mChannelLink, generateCommand(channelName))
             } else {
-                var call: Call<*> =
+                var call: Call<Void> =
                     ApiUtils.getThingService(getServerOpenHabIp())
                         .sendCmd(this.mChannelLink, command)
 
@@ -895,7 +896,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
     protected open fun doCallCmdSwAsync(channelLink: String, command: String): Job =
         launch {
 
-            viewModel.sendCmd(channelLink, command)
+            sendCmdSw(channelLink, command)
         }
 
 
@@ -1100,7 +1101,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
      * With no saved OpenHAB IP, or OpenHAB unavailable, this subscribes through startMQTTSw.
      * Otherwise it connects to the OpenHAB broker first if needed, then subscribes.
      */
-    private fun startMQTT(vararg topic: String?) {
+    private fun startMQTT(vararg topic: String) {
         if (isDestroyed) return
 
         val savedIp =
@@ -1123,7 +1124,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
      */
     private fun saveData(vararg params: MqttMsgInfo?) {
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.saveData(params)
+            saveDataUpdate(*params)
         }
     }
 
@@ -1203,7 +1204,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
     }
 
     //Timer
-    private val countdownTimerToDisconnect =
+    internal val countdownTimerToDisconnect =
         object : CountDownTimer(TIME_OUT_TO_DISCONNECT.toLong(), 1000L) {
             override fun onTick(millisUntilFinished: Long) {
             }
@@ -1213,7 +1214,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
                 handleDisconnectData(true)
             }
         }
-    private val countdownTimerToUpdateData =
+    internal val countdownTimerToUpdateData =
         object : CountDownTimer(TIME_OUT_TO_UPDATE_DATA.toLong(), 1000L) {
             override fun onTick(millisUntilFinished: Long) {
             }

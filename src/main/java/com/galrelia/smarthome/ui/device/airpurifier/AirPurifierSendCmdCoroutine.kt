@@ -39,7 +39,7 @@ suspend fun AirPurifierFragment.doCallCmdSwAsync(
         )
         // Runs once doSendCmdViaApi returns, whichever callback fires, and also when
         // mDimmerService is null.
-        setSendingCmd(false)
+        isSendingCmd = false
 
     }
 }

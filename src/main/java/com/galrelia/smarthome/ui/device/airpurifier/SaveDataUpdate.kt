@@ -317,10 +317,10 @@ suspend fun AirPurifierFragment.saveDataUpdate(vararg params: MqttMsgInfo?) {
                 if ((isReceiveDataProper) || clickChannel == "") {
                     // isAdmin receives the isActive flag of the withContext coroutine scope.
                     AirPurifierMqttData(
-                        deviceType = thingType,
-                        device_element_token = typeMeasureOrState,
-                        saveData = saveData,
-                        isAdmin = isActive,
+                        thingType = thingType,
+                        type = typeMeasureOrState ?: "",
+                        airPurifierInfo = saveData,
+                        isActive = isActive,
                         isDisconnect = isDisconnect
                     )
                 } else {

@@ -123,8 +123,8 @@ class CurtainOneLayerFragment : DeviceBaseFragment(), View.OnClickListener {
                     return@withContext
                 }
                 val save = Curtain1bSave(mProgressValue)
-                save.setActive(true)
-                save.setDisconnect(isCurtainDisconnect)
+                save.isActive = true
+                save.isDisconnect = isCurtainDisconnect
                 saveAll(key, save)
             }
         }
@@ -254,7 +254,7 @@ class CurtainOneLayerFragment : DeviceBaseFragment(), View.OnClickListener {
                     mGson.fromJson(stateSave, Curtain1bSave::class.java)
                 // -1 marks a saved state with no switch value, and the current display is then
                 // kept.
-                val switch: Int = (state!!.getSwitch() ?: -1) as Int
+                val switch: Int = (state!!.switch ?: -1) as Int
                 if (switch != -1) {
                     updateValue(switch)
                 }
@@ -402,7 +402,7 @@ class CurtainOneLayerFragment : DeviceBaseFragment(), View.OnClickListener {
         if(!TextUtils.isEmpty(localHost) && openHabAvailable()){
             val call: Call<Void?> =
                 ApiUtils.getThingService(serverOpenHabIp).sendCmd(channelItemName, command)
-            ApiCallListener.callApi(activity, call, "SendCmd", object : ApiResponseListener<Void> {
+            ApiCallListener.callApi(activity, call, "SendCmd", object : ApiResponseListener<Void?> {
                 override fun success(strApiName: String, response: Void?) {
                     startTimeoutGif()
                 }

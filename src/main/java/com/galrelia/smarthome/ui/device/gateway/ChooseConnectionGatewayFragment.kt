@@ -121,7 +121,7 @@ class ChooseConnectionGatewayFragment : BaseFragment() {
 
     @Override
     override fun getNameFileManualOfDeviceInstall(): String {
-        return getFileUserManualOfGateway(requireContext(), mSelectConnect.getType())
+        return getFileUserManualOfGateway(requireContext(), mSelectConnect.type)
     }
 
     @Override

@@ -356,7 +356,7 @@ class GatewayDetailFragment : DeviceBaseFragment() {
             }
         }
 
-        MqttStatusService.setStatus(result.isConnectSuccess)
+        MqttStatusService.status = result.isConnectSuccess
     }
 
     companion object {

@@ -174,6 +174,25 @@ class DeviceDetailAdapter(val context: Context) :
         holder.mRootDelete?.layoutParams = params
     }
 
+    private var mSmartPlugDetailInfo: DeviceDetailInfo? = null
+
+    /**
+     * The auto row of the list, or null when the device has none.
+     */
+    val autoDeviceItem: DeviceDetailInfo?
+        get() = mDatas?.firstOrNull { it.id == DeviceUtils.DeviceInfo.ListAuto.mode }
+
+    /**
+     * Shows the given summary row in place of the previous one; null removes it.
+     */
+    @SuppressLint("NotifyDataSetChanged")
+    fun setSmartPlugDetailInfo(info: DeviceDetailInfo?) {
+        mSmartPlugDetailInfo?.let { mDatas?.remove(it) }
+        mSmartPlugDetailInfo = info
+        info?.let { mDatas?.add(it) }
+        notifyDataSetChanged()
+    }
+
     companion object {
         private const val TYPE_NORMAL = 1
         private const val TYPE_DELETE = 2

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.provider.Settings
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -31,9 +32,11 @@ import com.galrelia.smarthome.service.event.mqtt.MsgGetIp
 import com.galrelia.smarthome.service.model.BaseResponse
 import com.galrelia.smarthome.service.model.ThingType
 import com.galrelia.smarthome.service.model.area.AreaEntity
+import com.galrelia.smarthome.service.model.area.AreaEntityResponse
 import com.galrelia.smarthome.service.model.device.DeviceDetailInfo
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.info.DeviceProductInfo
+import com.galrelia.smarthome.service.mqtt.StateDeviceService
 import com.galrelia.smarthome.service.model.ota.OtaDeviceFirmwareVersion
 import com.galrelia.smarthome.service.nsd.GetIpSender
 import com.galrelia.smarthome.service.nsd.NsdDiscoveryListener
@@ -46,6 +49,7 @@ import com.galrelia.smarthome.ui.device.DeviceUtils.GatewayCheckMode
 import com.galrelia.smarthome.ui.device.camera.changewifi.CameraChangeWifiFragment
 import com.galrelia.smarthome.ui.device.camera.event.PopBackFragment
 import com.galrelia.smarthome.ui.device.gateway.ChooseConnectionGatewayFragment
+import com.galrelia.smarthome.ui.device.info.updateVersionDevice as updateFirmwareVersionRow
 import com.galrelia.smarthome.ui.device.replace.ReplaceDeviceFragment
 import com.galrelia.smarthome.ui.device.sensor.env.aqi.AqiEnvFragment
 import com.galrelia.smarthome.ui.device.sensor.env.config.EnvParamFragment
@@ -74,7 +78,7 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
     var mAdapter: DeviceDetailAdapter? = null
         protected set
     var mDevice: DeviceEntity? = null
-        protected set
+        internal set
     protected var mRootScreen: String? = null
     internal var mChangeDevice = false
     private var keyListener: View.OnKeyListener? = null
@@ -84,8 +88,8 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
     internal var mTurnOnBleDialog: ChooseDialog? = null
     internal var mListArea: List<AreaEntity>? = null
     var chooseDialog: ChooseDialog? = null
-    private var openFromChartSmartPlug = false
-    private val KEY_OPEN_FROM_SMART_PLUG = "KEY_OPEN_FROM_SMART_PLUG"
+    internal var openFromChartSmartPlug = false
+    internal val KEY_OPEN_FROM_SMART_PLUG = "KEY_OPEN_FROM_SMART_PLUG"
     /**
      * Dates use the pattern year-month-day with the default locale.
      */
@@ -140,7 +144,7 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                 mDevice = it as DeviceEntity
                 // mDevice was assigned just above, so it is non-null for the rest of this block.
                 val name = mDevice!!.getDeviceName()
-                if (!mDevice!!.isGatewayDevice()) {
+                if (ThingType.Gateway.getType() != mDevice!!.getDeviceTypeToken()) {
                     // Only non-gateway devices put their name in the title view.
                     val txtName = view.findViewById<AppCompatTextView>(R.id.txtName)
                     txtName?.text = name
@@ -148,12 +152,12 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                 val pos = bundle?.getInt(KEY_POSITION, 0)
                 initVmDetail()
                 getListRoom()
-                if (mDevice!!.isGatewayDevice()) {
-                    val mListArea = mListSyncArea
+                if (ThingType.Gateway.getType() == mDevice!!.getDeviceTypeToken()) {
+                    val mListArea = listAreaRooms
                     setupListDetail(mDevice, mListArea)
 
                     val devices =
-                        mListSyncDevices?.filter { it.getParentDeviceId() == mDevice!!.getDeviceId() }
+                        mListSyncDevices?.filter { it.getGatewayId() == mDevice!!.getDeviceToken() }
                     val mListSmartPlugItem = ArrayList<DeviceDetailInfo>()
                     var smartPlugItem: DeviceDetailInfo? = null
                     // Each child adds its auto entry to the shared list, and the scene item is
@@ -172,13 +176,11 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                         mListSmartPlugItem.add(autoItem)
                         val sceneItem = DeviceDetailInfo(
                             DeviceUtils.DeviceInfo.ListScene.getMode(),
-                            getStringResource(
-                                requireContext(),
+                            requireContext().getString(
                                 R.string.list_of,
                                 info?.getStringName()
                             ),
-                            getStringResource(
-                                requireContext(),
+                            requireContext().getString(
                                 R.string.list_of,
                                 info?.getStringName()
                             ),
@@ -193,14 +195,14 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                     // Both branches end in the same setupListDetail call. A remote whose parent is
                     // missing from the synced list also keeps the root screen from the arguments.
                     if (pos != null) {
-                        if (isRemoteThingType(mDevice!!.getDeviceTypeToken()) && mDevice!!.getParentDeviceId() != null) {
-                            val parentId = mDevice!!.getParentDeviceId()
+                        if (ThingType.IrDevice.getType() == mDevice!!.getDeviceTypeToken() && mDevice!!.getParentThingToken() != null) {
+                            val parentId = mDevice!!.getParentThingToken()
                             val deviceList = mListSyncDevices
                             val parentDeviceById: DeviceEntity? =
                                 if (deviceList == null) {
                                     null
                                 } else {
-                                    getParentDeviceById(parentId, deviceList)
+                                    DeviceEntitySearchUtil.getInstance().getParentDeviceFromID(mDevice!!, deviceList)
                                 }
                             if (null == parentDeviceById) {
                                 bundle?.getString(KEY_ROOT_SCREEN)?.let { root ->
@@ -208,10 +210,10 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                                 }
                             }
                         }
-                        val mListArea = mListSyncArea
+                        val mListArea = listAreaRooms
                         setupListDetail(mDevice, mListArea)
                     } else {
-                        val mListArea = mListSyncArea
+                        val mListArea = listAreaRooms
                         setupListDetail(mDevice, mListArea)
                     }
                 }
@@ -270,25 +272,15 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
     }
 
     private fun updateDetailDevice(info: DeviceProductInfo?) = lifecycleScope.launch {
-        mDevice?.let {
-            // Thing id and device id come from the server reply. The rebuilt entity is written
-            // back into the synced device list.
-            it.setThingId(info?.getThingId())
-            it.setDeviceId(info?.getDeviceId())
-        }
-        setupListDetail(mDevice, mListArea)
-        DeviceEntitySearchUtil.getInstance().updateSyncListDevices(mDevice, null)
+        // The rows are rebuilt first, then filled with the manufacturer, serial, dates, MAC and
+        // versions of the server reply.
+        setupListDetail(mDevice, mListArea).join()
+        info?.let { updateDetailInfo(it) }
+        notifyDetailChanged()
     }
 
     internal fun updateVersionDevice(version: OtaDeviceFirmwareVersion?) = lifecycleScope.launch {
-        version?.getProductName()?.let { name ->
-            val listStringArrays = resources?.getStringArray(R.array.ipc_con) ?: arrayOf()
-            // Only product names listed in R.array.ipc_con get the OTA flag and an adapter reload.
-            if (listStringArrays.contains(name)) {
-                mDevice!!.setHasOTA(getHasOta(version))
-                reloadAdapter(mDevice)
-            }
-        }
+        version?.let { updateFirmwareVersionRow(it) }
     }
 
     /**
@@ -336,16 +328,16 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
             keyListener = null
             it.setOnKeyListener(null)
         }
-        when (info.getId()) {
+        when (info.id) {
             DeviceInfo.EditName.getMode() -> showPopupEditDevice(mDevice)
             DeviceInfo.Location.getMode() -> showDialogChangeLocation(mDevice!!)
             DeviceInfo.ListScene.getMode() -> transitToScene(mDevice)
             DeviceInfo.ListAuto.getMode() -> transitToAuto(mDevice)
-            DeviceInfo.ReplaceDevice.getMode() -> handleReplaceType(info.getId())
+            DeviceInfo.ReplaceDevice.getMode() -> handleReplaceType(info.id)
             DeviceInfo.Config.getMode() -> transitToConfigDevice(mDevice)
             DeviceInfo.ConfigCameraDevice.getMode() -> transitToConfigCameraDevice(mDevice)
             DeviceInfo.CameraStorageSettings.getMode() -> {
-                if (isNotSupport(info.getInfo())) {
+                if (isNotSupport(info.info)) {
                     //need to update firmware device to use this function
                     AppUtils.showAlertMsg(
                         context, getString(R.string.update_firmware_device),
@@ -386,7 +378,7 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                         }
                     }
                     // check if device not support
-                    if (isNotSupport(info.getInfo())) {
+                    if (isNotSupport(info.info)) {
                         //need to update firmware device to use this function
                         AppUtils.showAlertMsg(
                             context,
@@ -433,13 +425,13 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                     // medium sensitivity, line detection off, ceiling mount, 720 resolution, 1.5M
                     // bitrate and upload off. The entity is then stored so other screens read the
                     // reset state.
-                    mDevice?.getConfigCamera()?.getMotionConfig()?.setEnable(true)
-                    mDevice?.getConfigCamera()?.getLineConfig()?.setEnable(false)
-                    mDevice?.getConfigCamera()?.getMotionConfig()?.setSensitivity(CameraConfigConst.Sensitivity.Medium.name)
-                    mDevice?.getConfigCamera()?.getPositionConfig()?.setPosition(CameraConfigConst.PositionConfig.CEILING_MOUNT.name)
-                    mDevice?.getConfigCamera()?.getBitrateConfig()?.setResolution(720)
-                    mDevice?.getConfigCamera()?.getBitrateConfig()?.setBitrate(CameraConfigConst.Bitrate.b_1M5Kbps.getBitrate())
-                    mDevice?.getConfigCamera()?.getUploadConfig()?.setEnable(false)
+                    mDevice?.getConfigCamera()?.motionConfig?.enable = true
+                    mDevice?.getConfigCamera()?.lineConfig?.enable = false
+                    mDevice?.getConfigCamera()?.motionConfig?.sensitivity = CameraConfigConst.Sensitivity.Medium.name
+                    mDevice?.getConfigCamera()?.positionConfig?.position = CameraConfigConst.PositionConfig.CEILING_MOUNT.name
+                    mDevice?.getConfigCamera()?.bitrateConfig?.setResolution(720)
+                    mDevice?.getConfigCamera()?.bitrateConfig?.setBitrate(CameraConfigConst.Bitrate.b_1M5Kbps.getBitrate())
+                    mDevice?.getConfigCamera()?.uploadConfig?.enable = false
 
                     mDeviceViewModel?.updateDeviceEntity(mDevice, null)
                     AppUtils.showAlertMsg(
@@ -507,7 +499,7 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
         ApiCallListener.callApi(activity, apiCall, "API_NAME_SET_POSITION_CONFIG", object : ApiResponseListener<BaseResponse<Any>?> {
             override fun success(strApiName: String?, result: BaseResponse<Any>?) {
                 if (result != null && result.isSuccess() == true) {
-                    mDevice?.getConfigCamera()?.getPositionConfig()?.setPosition(valuePosition)
+                    mDevice?.getConfigCamera()?.positionConfig?.position = valuePosition
                     mDeviceViewModel?.updateDeviceEntity(mDevice, null)
                     // The encoder request is chained after the position request and goes out only
                     // once the server accepts the position. It always sends resolution 720 with
@@ -540,7 +532,7 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
         val bitrateConfig = CameraConfigData(null, null, null, null, null, null, null, null, null,
             valueResolution,
             valueBitrate,
-            mDevice?.getConfigCamera()?.getBitrateConfig()?.getFps())
+            mDevice?.getConfigCamera()?.bitrateConfig?.getFps())
         val data = CameraConfigCommand(26, bitrateConfig)
         val request = CameraConfigRequest(dId, data)
         val apiCall = ApiUtils.getCameraService().sendConfig(token, request)
@@ -552,8 +544,8 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                 // The cached camera config and the stored entity change only when the server
                 // reports success.
                 if (result != null && result.isSuccess() == true) {
-                    mDevice?.getConfigCamera()?.getBitrateConfig()?.setResolution(valueResolution)
-                    mDevice?.getConfigCamera()?.getBitrateConfig()?.setBitrate(valueBitrate)
+                    mDevice?.getConfigCamera()?.bitrateConfig?.setResolution(valueResolution ?: 0)
+                    mDevice?.getConfigCamera()?.bitrateConfig?.setBitrate(valueBitrate)
                     mDeviceViewModel?.updateDeviceEntity(mDevice, null)
                 }
             }
@@ -648,17 +640,15 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
     private fun askPermission(deviceData: DeviceEntity?, nameTypeDisplay: String, nameType: String) {
         val permissionUtil = PermissionUtil(this)
         permissionUtil.setPermissionResult(object : PermissionUtil.PermissionResult {
-            override fun onPermissionGranted() {
+            override fun onGrantedAll() {
                 // check gps
-                if (!isGpsEnabled(context)) {
-                    enableGps(context)
+                if (!AppUtils.checkGPSIsOpen(context)) {
+                    startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                     return
                 }
             }
 
-            override fun onNeverAskAgain(deniedNames: MutableList<String>?) {}
-            override fun onPermissionDenied(deniedNames: MutableList<String>?, blockedNames: MutableList<String>?) {}
-            override fun onShowRationale(requestCodes: Array<String>?, names: MutableList<String>?) {}
+            override fun onError() {}
         })
         // Location and storage are requested together. On grant, the only step is to ask for GPS
         // when it is off.
@@ -797,8 +787,8 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
         )
     }
 
-    private fun getMapItemForShowSceneAuto(deviceEntity: DeviceEntity?): HashMap<String, MutableList<String>> {
-        var mapItemLink: HashMap<String, MutableList<String>>? = null
+    private fun getMapItemForShowSceneAuto(deviceEntity: DeviceEntity?): HashMap<String, List<String>> {
+        var mapItemLink: HashMap<String, List<String>>? = null
         deviceEntity?.let {
             val rootType = it.getDeviceTypeToken() ?: ""
             // A virtual device links only its configured "item_name" value. An IR device uses the
@@ -840,12 +830,12 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
     }
 
     //region: setup list detail
-    protected open fun setupListDetail(deviceEntity: DeviceEntity?, listArea: List<AreaEntity>?): Job =
+    open fun setupListDetail(deviceEntity: DeviceEntity?, listArea: List<AreaEntity>?): Job =
         launch {
             if (deviceEntity == null) {
                 return@launch
             }
-            setStatus(deviceEntity)
+            StateDeviceService.getInstance().getListLastState(listOf(deviceEntity))
             // An empty room list triggers a fresh room fetch, whose success comes back here. A
             // null list does not count as empty and goes straight to the adapter reload.
             if (listArea?.size == 0) {
@@ -856,7 +846,7 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                     var autoOfDeviceItem: DeviceDetailInfo? = null
                     // Mini nodes and test types skip the adapter's auto item, so the auto row is
                     // hidden for them.
-                    if (DeviceUtils.isMiniNode(deviceEntity.getZigbeeType()) || isShowTestType(deviceEntity)) {
+                    if (DeviceUtils.isMiniNode(deviceEntity.getZigbeeStatus())) {
                         // need to reload adapter for mini node
                     } else {
                         autoOfDeviceItem = mAdapter!!.autoDeviceItem
@@ -871,6 +861,21 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                 }
             }
         }
+
+    /**
+     * Rebuilds the rows for the device and its rooms, keeping only the enabled ones.
+     */
+    private fun forceReloadAdapter(deviceEntity: DeviceEntity, listArea: List<AreaEntity>?) {
+        mAdapter?.addData(
+            DeviceUtils.getListDetailDevice(requireContext(), deviceEntity, listArea, isOwner)
+                .filter { it.enable }.toMutableList()
+        )
+    }
+
+    private fun hideAuto() {
+        mAdapter?.mDatas?.removeAll { it.id == DeviceInfo.ListAuto.getMode() }
+        mAdapter?.notifyDataSetChanged()
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -893,8 +898,8 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
         val token = AppTokenManager.getInstance().getAccessToken(context)
         val homeToken = AppTokenManager.getInstance().getHomeToken(context)
         val apiCall = ApiUtils.getAreaService().getListRoom(token, homeToken)
-        ApiCallListener.callApi(activity, apiCall, "API_NAME_GET_LIST_ROOM", object : ApiResponseListener<BaseResponse<List<AreaEntity>>?> {
-            override fun success(strApiName: String?, result: BaseResponse<List<AreaEntity>>?) {
+        ApiCallListener.callApi(activity, apiCall, "API_NAME_GET_LIST_ROOM", object : ApiResponseListener<AreaEntityResponse?> {
+            override fun success(strApiName: String?, result: AreaEntityResponse?) {
                 if (result?.isSuccess() == true) {
                     // Only a non-empty room list calls setupListDetail back. setupListDetail asks
                     // for rooms again when the list is empty, so an empty result ends the cycle
@@ -959,6 +964,9 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
     }
 
     companion object {
+        private const val KEY_POSITION = "position"
+        private const val KEY_ROOT_SCREEN = "root_screen"
+
         /**
          * The device is stored under "device_data", which onViewCreated reads back. A null device
          * leaves the detail list unset.

@@ -11,7 +11,7 @@ suspend fun DeviceInfoFragment.updateDetailDevice(info: DeviceProductInfo){
     // Rows are changed in place off the main thread; map's result is unused.
     withContext(Dispatchers.Default){
         //update all
-        mDatas.map { data ->
+        mAdapter?.mDatas?.map { data ->
             when(data.id){
                 DeviceInfo.Battery.mode -> {
                     // A null dp_content or value shows as the text "null".

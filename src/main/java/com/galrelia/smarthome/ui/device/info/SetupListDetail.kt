@@ -2,6 +2,7 @@ package com.galrelia.smarthome.ui.device.info
 
 import com.galrelia.smarthome.R
 import com.galrelia.smarthome.service.model.ThingType
+import com.galrelia.smarthome.service.model.area.AreaEntity
 import com.galrelia.smarthome.service.model.device.DeviceDetailInfo
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.ui.device.DeviceUtils
@@ -13,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Runs once per fragment because isSetupDevice is never cleared here. A null entity returns before
  * the flag is set, so a later call can still run.
  */
-suspend fun DeviceInfoFragment.setupListDetail(deviceEntity: DeviceEntity?, listArea: List<AreaEntity?>?) {
+suspend fun DeviceInfoFragment.setupListDetail(deviceEntity: DeviceEntity?, listArea: List<AreaEntity>?) {
     if (deviceEntity == null) return
     if (isSetupDevice) return
     isSetupDevice = true
@@ -24,7 +25,7 @@ suspend fun DeviceInfoFragment.setupListDetail(deviceEntity: DeviceEntity?, list
             requireContext(),
             deviceEntity,
             listArea,
-            this@setupListDetail.isOwner()
+            this@setupListDetail.isOwner
         )
             .filter { it.enable }
             .toMutableList()
@@ -33,7 +34,7 @@ suspend fun DeviceInfoFragment.setupListDetail(deviceEntity: DeviceEntity?, list
     val deviceTypeToken = deviceEntity?.deviceTypeToken ?: ""
 
     // The sensor flag is set on the adapter before rows are added on the main thread.
-    mAdapter?.setSensorDevice(
+    mAdapter?.isSensorDevice = (
         (ThingType.VinWaterLeak.type == deviceTypeToken
                 || ThingType.XiaomiWaterLeak.type == deviceTypeToken
                 || ThingType.SmokeSensor.type == deviceTypeToken

@@ -1,14 +1,14 @@
 package com.galrelia.smarthome.ui.device.info
 
 import com.galrelia.smarthome.service.model.ThingType
-import com.galrelia.smarthome.service.model.device.DeviceEntity
+import com.galrelia.smarthome.service.model.device.info.DeviceProductInfo
 import com.galrelia.smarthome.ui.device.DeviceUtils
 
 /**
  * Edits adapter rows in place by id and does not redraw; rows whose id matches no branch keep
  * their text.
  */
-fun DeviceInfoFragment.updateDetailInfo(info: DeviceEntity) {
+fun DeviceInfoFragment.updateDetailInfo(info: DeviceProductInfo) {
     mAdapter?.mDatas?.forEach {
         when (it.id) {
             DeviceUtils.DeviceInfo.Manufacture.mode -> {

@@ -155,7 +155,7 @@ class IrobotFragment : DeviceBaseFragment(), View.OnClickListener {
         // read it. The "device_data" key must match newInstance(). Buttons are registered before
         // this so that updateStatus() below can select one.
         mDevice = arguments?.getSerializable("device_data") as DeviceEntity
-        requireView().findViewById<TextView>(R.id.title_bar).setTitle(mDevice.deviceName)
+        requireView().findViewById<TextView>(R.id.title_bar).text = mDevice.deviceName
         displayDeviceImage()
         // Shows the state carried in the arguments first. A saved state for the token, if present,
         // then overrides it.

@@ -25,7 +25,7 @@ suspend fun ReplaceDeviceFragment.handleListReplace(mLstDeviceNear: MutableList<
         // Without an MQTT connection every device is shown as disconnected
         if (!MqttStatusService.status) {
             listWithState.forEach {
-                it.disconnected = true
+                it.isDisconnected = true
             }
         }
         withContext(Dispatchers.Main) {

@@ -15,7 +15,7 @@ suspend fun ReplaceDeviceFragment.handleStateDevice(msgMqtt: MqttMsgInfo) {
             // Every device whose token matches the message is updated, and updateState runs on the
             // Default dispatcher.
             if (token == msgMqtt.thing_token) {
-                updateState(DeviceUtils.getTypeMeasureOrState(msgMqtt), it, msgMqtt)
+                updateState(DeviceUtils.getTypeMeasureOrState(msgMqtt) ?: "", it, msgMqtt)
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.galrelia.smarthome.ui.device.replace
 
+import com.galrelia.smarthome.ui.device.replace.handleListReplace as replaceListDevices
+import com.galrelia.smarthome.ui.device.replace.handleStateDevice as handleStateDeviceAsync
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -160,7 +162,7 @@ class ReplaceDeviceFragment : DeviceBaseFragment(), View.OnClickListener, ItemCh
     }
 
     override fun getNameFileManualOfDeviceInstall(): String {
-        return requireContext().getNameFileUserManualOfReplaceDevice()
+        return getNameFileUserManualOfReplaceDevice(requireContext())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -275,7 +277,7 @@ class ReplaceDeviceFragment : DeviceBaseFragment(), View.OnClickListener, ItemCh
                             }
                         }
 
-                        override fun onHandleFailed(msg: String?) {
+                        override fun onHandleFailed(msg: String) {
                             AppUtils.showAlertMsg(context, getString(R.string.notification), msg)
                         }
                     },
@@ -395,7 +397,7 @@ class ReplaceDeviceFragment : DeviceBaseFragment(), View.OnClickListener, ItemCh
 
     private fun handleListReplace(list: List<DeviceEntity>) =
         launch {
-            list.replaceListDevices(this@ReplaceDeviceFragment)
+            replaceListDevices(list.toMutableList())
         }
 
     /**
@@ -444,7 +446,7 @@ class ReplaceDeviceFragment : DeviceBaseFragment(), View.OnClickListener, ItemCh
     private fun attemptConfigReplace() {
         val selectedTokenDevice = mAdapter?.deviceTokenSelected
         // Finds the selected item by deviceToken, treating a null token as "".
-        val otherDevice = mAdapter?.datas?.firstOrNull { (it.deviceToken ?: "") == selectedTokenDevice }
+        val otherDevice = mAdapter?.getDatas()?.firstOrNull { (it.deviceToken ?: "") == selectedTokenDevice }
         val oldDeviceMacAddress =
                 AppUtils.getValueFromKey(mCurrentDevice?.configurationGatewayHashMap, "uid")
 
@@ -459,7 +461,7 @@ class ReplaceDeviceFragment : DeviceBaseFragment(), View.OnClickListener, ItemCh
                                     oldDeviceMacAddress, newDeviceMacAddress, oldThingUid, newThingUid
                             )
                     )
-            ApiCallListener.callApi(activity, call, "ReplaceDevice", attemptConfigReplaceListener(this), "")
+            ApiCallListener.callApi(activity, call, "ReplaceDevice", AttemptConfigReplaceListener(this), "")
         } else {
             showError(getString(R.string.device_error))
         }
@@ -538,7 +540,7 @@ class ReplaceDeviceFragment : DeviceBaseFragment(), View.OnClickListener, ItemCh
      */
     private fun handleStateDevice(info: MqttMsgInfo) =
         lifecycleScope.launchWhenCreated {
-            info.handleStateDeviceAsync(this@ReplaceDeviceFragment)
+            handleStateDeviceAsync(info)
         }
 
 
@@ -586,7 +588,7 @@ class ReplaceDeviceFragment : DeviceBaseFragment(), View.OnClickListener, ItemCh
             val deviceIdController = deviceFromHome.deviceToken
             // Local copy of the lazy adapter, so the loop works on one non-null reference.
             val mAdapter = mAdapter ?: return
-            val ds = mAdapter.datas
+            val ds = mAdapter.getDatas()
             if (ds == null || ds.isEmpty()) return
             val count = ds.size
             for (i in 0 until count) {

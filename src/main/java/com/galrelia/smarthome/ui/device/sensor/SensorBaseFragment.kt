@@ -115,7 +115,7 @@ class SensorBaseFragment : DeviceBaseFragment(), View.OnClickListener {
             val deviceData= getSerializable("device_data") as? DeviceEntity
             deviceData?.run {
                 mDeviceMotion = deviceData
-                val title: String? = deviceData.deviceName ?: ""
+                val title: String = deviceData.deviceName ?: ""
                 setTitle(view, title)
                 val imgSensor = requireView().findViewById<SimpleDraweeView>(R.id.img_device)
                 imgSensor?.setImageURI(mDeviceMotion?.deviceType?.imageUrl ?: "")

@@ -123,7 +123,7 @@ abstract class BaseAddSwitchFragment : BaseFragment(),
             lastClickTime = SystemClock.elapsedRealtime()
 
         val info = mSensorTypeAdapter?.getItem(position)
-        Log.d(name, "onItemClick position:${position}; mode:${info?.mode}; thingType: ${info?.thingType }; type: ${info?.type }; name:${info?.name}")
+        Log.d(getName(), "onItemClick position:${position}; mode:${info?.mode}; thingType: ${info?.thingType }; type: ${info?.type }; name:${info?.name}")
 
         checkOpenhabAvailable(info)
     }
@@ -168,7 +168,7 @@ abstract class BaseAddSwitchFragment : BaseFragment(),
     }
 
     protected fun handleGoScreenAvailOpenHab(info: SensorTypeInfo) {
-        Log.d(name, "handleGoScreenAvailOpenHab name:${info.name}; mode:${info.mode}; thingType:${info.thingType }")
+        Log.d(getName(), "handleGoScreenAvailOpenHab name:${info.name}; mode:${info.mode}; thingType:${info.thingType }")
         FragmentUtils.addFragment(
             fragmentManager, SwitchZigbeeScanFragment.newInstance(
                 info.name?:"", info.mode ?: "", info.thingType ?: ""

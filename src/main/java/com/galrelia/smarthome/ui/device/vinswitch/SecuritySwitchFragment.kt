@@ -66,7 +66,7 @@ class SecuritySwitchFragment : BaseAddSwitchFragment() {
 
         // A null entry sits between the air purifiers and Google Home; a tap on it reaches
         // handleConnect, which ignores null.
-        mListSensorInfo?.add(null)
+        (mListSensorInfo as MutableList<SensorTypeInfo?>?)?.add(null)
 
         mListSensorInfo?.add(SensorTypeInfo(
             6L, SensorTypeInfo.SensorType.Vinsmart,
@@ -109,7 +109,7 @@ class SecuritySwitchFragment : BaseAddSwitchFragment() {
                 itemSelectedInfo.mode == ThingType.AirPurifier_PO600.name ||
                 itemSelectedInfo.mode == ThingType.AirPurifier_PO800.name) {
             dismissProcessDialog()
-            askPermission(itemSelectedInfo.mode, itemSelectedInfo.name)
+            askPermission(itemSelectedInfo.mode, itemSelectedInfo.name ?: "")
             return
         }
 
@@ -127,7 +127,7 @@ class SecuritySwitchFragment : BaseAddSwitchFragment() {
                 if (info.mode == ThingType.AirPurifier_BA400.name ||
                         info.mode == ThingType.AirPurifier_PO600.name ||
                         info.mode == ThingType.AirPurifier_PO800.name) {
-                    askPermission(info.mode, info.name)
+                    askPermission(info.mode, info.name ?: "")
                 } else {
                     handleGoScreenAvailOpenHab(info)
                 }

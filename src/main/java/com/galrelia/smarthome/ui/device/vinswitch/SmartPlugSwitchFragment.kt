@@ -58,14 +58,14 @@ class SmartPlugSwitchFragment : DeviceBaseFragment(), SwitchAdapter.ItemClickLis
     /**
      * Both tokens are read once in onCreate and are not refreshed while the fragment lives.
      */
-    private lateinit var mAccessToken: String
-    private lateinit var mHomeToken: String
-    private var mDevice: DeviceEntity? = null
+    internal lateinit var mAccessToken: String
+    internal lateinit var mHomeToken: String
+    internal var mDevice: DeviceEntity? = null
     private var mOtaViewModel: OtaViewModel? = null
     /**
      * -1 means no power reading yet, and updatePower then shows "0.0W".
      */
-    private var mPower = -1.0f
+    internal var mPower = -1.0f
     private val mDeviceCommandService: DeviceCommandService by lazy {
         DeviceCommandService(requireActivity(), null)
     }
@@ -82,14 +82,14 @@ class SmartPlugSwitchFragment : DeviceBaseFragment(), SwitchAdapter.ItemClickLis
      * work on Dispatchers.IO.
      */
     @Volatile
-    private var mDeviceEntities: List<DeviceEntity> = arrayListOf()
+    internal var mDeviceEntities: List<DeviceEntity> = arrayListOf()
     val mSmartPlugVm: SmartPlugViewModel by lazy {
         ViewModelProvider(this).get(SmartPlugViewModel::class.java)
     }
 
-    private var isDisconnect = false
+    internal var isDisconnect = false
 
-    private var countFailMqttSW = 0
+    internal var countFailMqttSW = 0
 
     private var mListChannel: MutableList<String>? = null
 
@@ -123,15 +123,15 @@ class SmartPlugSwitchFragment : DeviceBaseFragment(), SwitchAdapter.ItemClickLis
                 mAreaRooms = result
             }
 
-        val infraredList = IrDeviceTypeService.infraredDeviceTypeList
+        val infraredList = IrDeviceTypeService.getInfraredDeviceTypeList()
         if (infraredList.isNotEmpty()) { mAdapter.addListDeviceType(infraredList) }
 
-        val iconList = IconDeviceTypeService.iconDeviceTypeList
+        val iconList = IconDeviceTypeService.getIconDeviceTypeList()
         if (iconList.isNotEmpty()) {
             mDeviceTypes = iconList
             mAdapter.addIconDeviceTypes(mDeviceTypes)
         }
-        setMQTTConnectionFail(MqttConnectionFailedListener(this))
+        setMQTTConnectionFail(SmartPlugConnectFailListener(this))
 
         // Arguments are set only by newInstance; without them no list is loaded and no topic is
         // subscribed.
@@ -141,7 +141,7 @@ class SmartPlugSwitchFragment : DeviceBaseFragment(), SwitchAdapter.ItemClickLis
             initData(view, mDevice)
             showPowerLayout()
             mSmartPlugVm.let { vm ->
-                vm.mListDeviceEvent.observe(viewLifecycleOwner, ListDeviceObserver(vm,this))
+                vm.mListDeviceEvent.observe(viewLifecycleOwner, SmartPlugListObserver(vm,this))
                 vm.getListDevice(requireContext())
             }
             setupTopic()
@@ -241,7 +241,7 @@ class SmartPlugSwitchFragment : DeviceBaseFragment(), SwitchAdapter.ItemClickLis
                 ?.visibility = View.GONE
         }
 
-        mAdapter.addDevices(mDeviceEntities)
+        mAdapter.addDevices(mDeviceEntities.toMutableList())
         val animation = AnimationUtils.loadLayoutAnimation(context, R.anim.list_layout_anim)
         requireView().findViewById<RecyclerView>(R.id.list_device)?.layoutAnimation = animation
     }
@@ -458,15 +458,15 @@ class SmartPlugSwitchFragment : DeviceBaseFragment(), SwitchAdapter.ItemClickLis
      * runs.
      */
     private fun processSyncState(infoAll: MqttMsgInfo) = lifecycleScope.launchWhenCreated {
-        processSyncStateWork(infoAll)
+        SmartPlugSyncStateTask(this@SmartPlugSwitchFragment, infoAll).run()
     }
 
     suspend fun updateStateAllVirtual(infoState: MqttMsgInfo) {
-        withContext(Dispatchers.IO){ updateStateAllVirtualWork(infoState) }
+        withContext(Dispatchers.IO){ SmartPlugStateAllTask(this@SmartPlugSwitchFragment, infoState).run() }
     }
 
     suspend fun updateVirtualDevice(receivedInfo: MqttMsgInfo) {
-        withContext(Dispatchers.IO){ updateVirtualDeviceWork(receivedInfo) }
+        withContext(Dispatchers.IO){ updateVirtualDeviceStatus(receivedInfo) }
     }
 
     /**

@@ -28,16 +28,16 @@ class SmartPlugSyncStateTask(
                         state?.let {
                             // Throws if the returned state has no disconnect flag.
                             fragment.isDisconnect = it.isDisconnect!!
-                            fragment?.mDevice?.disconnected = fragment.isDisconnect
+                            fragment?.mDevice?.isDisconnected = fragment.isDisconnect
                             // Power is copied only while still unset; e.g. mPower -1 and state
                             // 12.5 gives 12.5, later values are skipped here.
                             if (fragment.mPower <= -1 && it.power != -1f) fragment.mPower = it.power
                             if (fragment.isDisconnect) {
-                                fragment.mDeviceEntities?.forEach { item -> item.disconnected = true }
+                                fragment.mDeviceEntities?.forEach { item -> item.isDisconnected = true }
                                 fragment.updateVirtualDevice(info)
                             } else {
                                 fragment.mDeviceEntities?.forEach { item ->
-                                    item.disconnected = false
+                                    item.isDisconnected = false
                                 }
                                 fragment.updateVirtualDevice(info)
                             }

@@ -331,7 +331,7 @@ class SwitchDetailFragment : DeviceBaseFragment(),SwitchAdapter.ItemClickListene
                 device.isDisconnected = !isDemoAccount
             }
         }
-        mAdapter.addDevices(mDeviceEntities)
+        mAdapter.addDevices(mDeviceEntities.toMutableList())
     }
 
     private fun setupEditDevice() {
@@ -376,7 +376,7 @@ class SwitchDetailFragment : DeviceBaseFragment(),SwitchAdapter.ItemClickListene
             if (!key.contains("switch")) {
                 continue
             }
-            val item = AppUtils.getItemValueList(mGson, itemChannelLinkStr, key)
+            val item = AppUtils.getItemValueList(itemChannelLinkHashMap, key)
             if (item != null) {
                 // A key whose item list cannot be read is skipped and produces no slot.
                 try {

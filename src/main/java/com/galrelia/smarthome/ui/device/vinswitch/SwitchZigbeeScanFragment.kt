@@ -170,7 +170,7 @@ class SwitchZigbeeScanFragment : BaseFragment(), ZigbeeDeviceAdapter.ItemClickLi
 
 
         // get value of Qr code result
-        mQrVm.getResult()?.observe(viewLifecycleOwner, {
+        mQrVm.result.observe(viewLifecycleOwner, {
             mQrCodeResult = it
         })
 
@@ -191,7 +191,7 @@ class SwitchZigbeeScanFragment : BaseFragment(), ZigbeeDeviceAdapter.ItemClickLi
 
     override fun getNameFileManualOfDeviceInstall(): String {
         // An empty mode list passes an empty type.
-        return requireContext().getFileUserManualWithDeviceTypeInGateway(mListModeType?.getOrNull(0) ?: "")
+        return getFileUserManualWithDeviceTypeInGateway(requireContext(), mListModeType?.getOrNull(0) ?: "")
     }
 
     override fun getDarkMode(): Boolean {
@@ -305,7 +305,7 @@ class SwitchZigbeeScanFragment : BaseFragment(), ZigbeeDeviceAdapter.ItemClickLi
     private fun doScanDevice() {
         val modeType = mListModeType?.getOrNull(0) ?: ""
 
-        Log.d(name, "doScanDevice with type $modeType")
+        Log.d(getName(), "doScanDevice with type $modeType")
 
         // The binding to scan is chosen by the first mode. Anything not listed falls back to the
         // zigbee binding.
@@ -440,7 +440,7 @@ class SwitchZigbeeScanFragment : BaseFragment(), ZigbeeDeviceAdapter.ItemClickLi
                                 listFilter?.let {
                                     mAdapter?.addDevices(it)
 
-                                    checkFromQrCode(mAdapter?.getDatas())
+                                    checkFromQrCode(mAdapter?.mDatas)
                                 }
                             }
                         }

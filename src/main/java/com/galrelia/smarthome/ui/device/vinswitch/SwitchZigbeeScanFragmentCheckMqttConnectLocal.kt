@@ -18,7 +18,7 @@ internal suspend fun SwitchZigbeeScanFragment.checkMqttConnectLocal() {
                     "VinIOT/VSMART/%s/zigbeeNetwork",
                     AppTokenManager.getInstance().getGatewayPw(context)
                 )
-                mMqttConfig.setTopics(arrayOf(topic))
+                mMqttConfig.topics = arrayOf(topic)
                 restartTopicAfterChangeNetwork(true)
             }
             initTopic()

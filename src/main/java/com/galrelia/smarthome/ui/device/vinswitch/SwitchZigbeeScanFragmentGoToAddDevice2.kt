@@ -16,7 +16,7 @@ internal fun SwitchZigbeeScanFragment.goToAddDevice2(scope: CoroutineScope, devi
             .also {
                 // The replace flag is set before the fragment is added, so it is already in place
                 // when the new screen starts.
-                it.isOpenFromReplaceScreen = isReplace
+                it.setOpenFromReplaceScreen(isReplace)
             }
             .run {
                 FragmentUtils.addFragment(

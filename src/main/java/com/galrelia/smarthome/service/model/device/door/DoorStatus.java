@@ -15,4 +15,10 @@ public class DoorStatus {
     public void setContent(List<Content> content) {
         this.content = content;
     }
+
+    private int totalPages;
+
+    public int getTotalPages() {
+        return totalPages;
+    }
 }

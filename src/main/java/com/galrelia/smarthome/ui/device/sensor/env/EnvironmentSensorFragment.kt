@@ -121,7 +121,7 @@ class EnvironmentSensorFragment : DeviceBaseFragment(), View.OnClickListener {
         if (data != null) {
             mSensorDevice = data
             Log.d(
-                name,
+                getName(),
                 "isDisconnect of init ${mSensorDevice?.isDisconnected}"
             )
             // Applies the last disconnect state cached by onDisplayValueRefreshSW, so the first
@@ -131,7 +131,7 @@ class EnvironmentSensorFragment : DeviceBaseFragment(), View.OnClickListener {
                     map[mSensorDevice?.deviceToken]?.let { isDisconnect ->
                         mSensorDevice?.isDisconnected = isDisconnect
                         Log.d(
-                            name,
+                            getName(),
                             "isDisconnect of mapStateService ${mSensorDevice?.isDisconnected}"
                         )
                     }
@@ -146,7 +146,7 @@ class EnvironmentSensorFragment : DeviceBaseFragment(), View.OnClickListener {
             requireView().findViewById<AppCompatButton?>(R.id.btn_config)?.setSafeOnClickListener {
                 FragmentUtils.addFragment(
                     requireFragmentManager(),
-                    EnvConfigFragment.newInstance(mSensorDevice),
+                    EnvConfigFragment.newInstance(data),
                     R.id.content, true
                 )
             }

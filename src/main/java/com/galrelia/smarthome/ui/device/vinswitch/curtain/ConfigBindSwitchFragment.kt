@@ -130,7 +130,7 @@ class ConfigBindSwitchFragment : BaseFragment() {
         }
         requireView().findViewById<RecyclerView>(R.id.list_mode)?.setHasFixedSize(true)
         mAdapter = ConfigBindAdapter(requireContext()).apply {
-            setCallbackSelectChanged { position ->
+            callbackSelectChanged = { position ->
                 if (lstDevice.isNotEmpty() && position in lstDevice.indices) {
                     // In add mode token tracks the tapped row. A later list delivery then goes
                     // through handleCurtainSelected and keeps that row selected.
@@ -142,10 +142,10 @@ class ConfigBindSwitchFragment : BaseFragment() {
             it.adapter = mAdapter
         }
 
-        IrDeviceTypeService.infraredDeviceTypeList?.takeIf { it.isNotEmpty() }?.let { types ->
+        IrDeviceTypeService.getInfraredDeviceTypeList()?.takeIf { it.isNotEmpty() }?.let { types ->
             mAdapter?.addListDeviceType(types)
         }
-        mDeviceTypes = IconDeviceTypeService.iconDeviceTypeList.also {
+        mDeviceTypes = IconDeviceTypeService.getIconDeviceTypeList().also {
             mAdapter?.addIconDeviceTypes(it)
         }
         getListDevice()
@@ -163,7 +163,7 @@ class ConfigBindSwitchFragment : BaseFragment() {
     private fun processConfigDevice() {
         // A null adapter gives a null position, which passes the -1 check. The !! below then
         // throws inside the try and ends in the retry error.
-        val selectedPos = mAdapter?.getSelectedPos()
+        val selectedPos = mAdapter?.selectedPos
         // -1 means no curtain has been chosen yet
         if (selectedPos == -1) {
             AppUtils.showAlertMsg(activity, getString(R.string.notification), getString(R.string.at_least_cutain_choose))

@@ -122,7 +122,7 @@ class SwitchCurtainFragment : DeviceBaseFragment(), CurtainSwitchAdapter.ItemCli
         mAdapter = CurtainSwitchAdapter(requireContext(), isDemoAccount())
         mAdapter?.setItemClickListener(this)
         // Treated as connected when there is no device.
-        mAdapter?.masterDisconnect = device?.isDisconnected ?: false
+        mAdapter?.isMasterDisconnect = device?.isDisconnected ?: false
         requireView().findViewById<RecyclerView>(R.id.list_device)?.adapter = mAdapter
         var image = ""
         // Leaves the image URI empty when the device has no type.

@@ -352,7 +352,7 @@ abstract class BaseSceneSwitchChoose : BaseFragment(), ChooseSceneSwitchAdapter.
         txt_cancel_search?.visibility = View.GONE
     }
 
-    abstract fun displaySceneFilter(list: List<ModeHomeInfo>)
+    abstract fun displaySceneFilter(list: List<ModeHomeInfo>?)
 
     /**
      * An empty query returns mListScene itself, not a filtered copy.
@@ -499,7 +499,7 @@ abstract class BaseSceneSwitchChoose : BaseFragment(), ChooseSceneSwitchAdapter.
 
     internal fun showDialogConfirm() {
 
-        val acceptDialog = if (isAddScene()) AcceptDialog.newInstance(
+        val acceptDialog = if (isAddScene) AcceptDialog.newInstance(
             getString(R.string.successfull),
             getString(R.string.add_scene_success),
             getString(R.string.ok)
@@ -522,7 +522,7 @@ abstract class BaseSceneSwitchChoose : BaseFragment(), ChooseSceneSwitchAdapter.
         acceptDialog.show(activity?.supportFragmentManager!!, "Add Device")
     }
 
-    abstract fun isAddScene(): Boolean
+    abstract val isAddScene: Boolean
 
     /**
      * This is single selection. Only the scene whose id equals the tapped item's id stays chosen,

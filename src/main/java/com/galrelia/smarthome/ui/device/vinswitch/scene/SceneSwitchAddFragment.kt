@@ -44,7 +44,7 @@ class SceneSwitchAddFragment : BaseSceneSwitchChoose() {
                             it.isChoose
                         }
                         // Save is enabled only while at least one listed scene is chosen.
-                        this.isEnableBtnSave = hasScene != null
+                        setEnableBtnSave(hasScene != null)
                         mAdapter?.addDatas(mListScene!!)
                     }
 

@@ -57,13 +57,13 @@ class SceneSwitchEditFragment : BaseSceneSwitchChoose() {
                     }
                     // The adapter receives the search result for empty text rather than mListScene
                     // directly. Save is enabled only if that result holds a chosen scene.
-                    val dataSearch = getSearchData(textSearch = "")
+                    val dataSearch = getSearchData(searchText = "")
                     if (dataSearch != null) {
                         val hasScene = dataSearch.find {
                             it.isChoose
                         }
-                        this.isEnableBtnSave = hasScene != null
-                        mAdapter?.addDatas(dataSearch)
+                        setEnableBtnSave(hasScene != null)
+                        mAdapter?.addDatas(dataSearch.toMutableList())
                     }
                 }
                 displayListSize()

@@ -311,7 +311,7 @@ class SwitchSceneFragment : DeviceBaseFragment(), SwitchSceneAdapter.ItemClickLi
         requireView().findViewById<RecyclerView>(R.id.list_device)?.layoutManager = gridLayoutManager
         mAdapter = SwitchSceneAdapter(requireContext())
         mAdapter?.setItemClickListener(this)
-        mAdapter?.setMasterDisconnect(device?.isDisconnected() ?: false)
+        mAdapter?.isMasterDisconnect = device?.isDisconnected() ?: false
         requireView().findViewById<RecyclerView>(R.id.list_device)?.adapter = mAdapter
 
         val imageIconViewModel = ViewModelProvider(this)[ImageIconViewModel::class.java]
@@ -320,7 +320,7 @@ class SwitchSceneFragment : DeviceBaseFragment(), SwitchSceneAdapter.ItemClickLi
                 return@Observer
             }
             if (data.isNotEmpty()) {
-                mAdapter?.addImageIconScenes(data)
+                mAdapter?.addImageIconScenes(data.toMutableList())
             }
         })
 

@@ -91,7 +91,7 @@ class AqiEnvFragment : DeviceBaseFragment() {
         if (fm != null) {
             mCityCurrent?.let {
                 ChooseAqiLocationFragment.newInstance(it).apply {
-                    setActionChoose { state ->
+                    actionChoose = { state ->
                         mStateCityAdapter?.clearAllData()
                         val provinceName = state?.state ?: ""
                         val districtName = state?.shortName ?: ""
@@ -151,7 +151,7 @@ class AqiEnvFragment : DeviceBaseFragment() {
                     mEnvDevice?.configurationGatewayHashMap?.let { config ->
                         updateCityChoose(config)
                     }
-                    Log.d(name, "deviceFull ${mEnvDevice?.configurationGatewayHashMap?.get("location")}")
+                    Log.d(getName(), "deviceFull ${mEnvDevice?.configurationGatewayHashMap?.get("location")}")
                     setEnableBtnConfirm(!data.isDisconnected)
                 }
                 if (res is ResultOf.Failure) {
@@ -179,7 +179,7 @@ class AqiEnvFragment : DeviceBaseFragment() {
     private fun updateListCityState(data: List<StateCityAqi>) = lifecycleScope.launch {
         withContext(Dispatchers.Main) {
             mStateCityAdapter?.apply {
-                addItems(data)
+                addItems(data.toMutableList())
             }
         }
     }
@@ -193,7 +193,7 @@ class AqiEnvFragment : DeviceBaseFragment() {
     private fun handleUpdateAqiDevice() {
         // Only the first chosen entry counts; a chosen entry without a location is treated as no
         // choice.
-        val location = mStateCityAdapter?.data?.firstOrNull { it.isChoose }
+        val location = mStateCityAdapter?.getData()?.firstOrNull { it.isChoose }
         if (location?.location == null) {
             showError(getString(R.string.choose_atleast_location))
             return
@@ -205,7 +205,7 @@ class AqiEnvFragment : DeviceBaseFragment() {
         showProcessDialog(false, true, 10000, getString(R.string.wating_update_device))
         // Update Device
         mEnvDevice?.configurationGatewayHashMap?.put("location", mGson.toJson(location))
-        Log.d(name, "doUpdateLocationAqiDevice ${mEnvDevice?.configurationGatewayHashMap?.get("location")}")
+        Log.d(getName(), "doUpdateLocationAqiDevice ${mEnvDevice?.configurationGatewayHashMap?.get("location")}")
         callUpdateDevice(mEnvDevice?.deviceName ?: "", mEnvDevice)
     }
 }

@@ -79,7 +79,7 @@ class AqiStateAdapter(val context: Context) : BaseAdapter<StateCityAqi>(context)
         // is checked.
         viewHolder?.switch?.isChecked = (city == mCityData?.city && shortName == mCityData?.shortName)
         // choose is rewritten on every bind so it matches the radio button.
-        data.choose = (city == mCityData?.city && shortName == mCityData?.shortName)
+        data.isChoose = (city == mCityData?.city && shortName == mCityData?.shortName)
         // A missing aqius shows as 0 and is coloured aqi_low.
         viewHolder?.aqi?.text = "${data.aqi?.aqius ?: 0}"
         viewHolder?.aqiCard?.setCardBackgroundColor(colorAqi(data.aqi?.aqius ?: 0))

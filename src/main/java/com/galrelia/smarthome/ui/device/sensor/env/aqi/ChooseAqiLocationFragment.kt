@@ -84,12 +84,12 @@ class ChooseAqiLocationFragment : BottomSheetDialogFragment() {
     private fun initVm() {
         mEnvAqiViewModel.initRepo(activity)
 
-        mEnvAqiViewModel.isLoading()?.observe(viewLifecycleOwner, { isShow ->
+        mEnvAqiViewModel.isLoading.observe(viewLifecycleOwner, { isShow ->
             if (isShow) requireView().findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
             else requireView().findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
         })
 
-        mEnvAqiViewModel.getListCity().observe(viewLifecycleOwner, { result ->
+        mEnvAqiViewModel.listCity.observe(viewLifecycleOwner, { result ->
             if (result is ResultOf.Success) {
                 // The full list is kept so every search filters the complete set, not the last
                 // filtered result.
@@ -102,7 +102,7 @@ class ChooseAqiLocationFragment : BottomSheetDialogFragment() {
             }
         })
 
-        mEnvAqiViewModel.getListCitySearch().observe(viewLifecycleOwner, { list ->
+        mEnvAqiViewModel.listCitySearch.observe(viewLifecycleOwner, { list ->
             displayListCity(list)
         })
     }
@@ -156,7 +156,7 @@ class ChooseAqiLocationFragment : BottomSheetDialogFragment() {
         }
         withContext(Dispatchers.Main) {
             mLocationAqiAdapter?.mPosSelected = selectedPos
-            mLocationAqiAdapter?.addItems(list)
+            mLocationAqiAdapter?.addItems(list.toMutableList())
             handleShowNoData(list.size)
         }
     }

@@ -29,7 +29,7 @@ class BrightnessParamFragment : BaseParamConfigFragment() {
      * null.
      */
     override fun updateDataBeforeConfig() {
-        val option = mEnvParamAdapter?.data?.firstOrNull {
+        val option = mEnvParamAdapter?.getData()?.firstOrNull {
             it.isActive
         }
 

@@ -12,7 +12,7 @@ class HumidityParamFragment: BaseParamConfigFragment() {
     override fun updateDataBeforeConfig() {
         var pos = 1
         var item: EnvParamSetting? = null
-        mEnvParamAdapter?.data?.let { list ->
+        mEnvParamAdapter?.getData()?.let { list ->
             for ((index, envParamSetting) in list.withIndex()) {
                 if (envParamSetting.isActive) {
                     // The humidity position is 1-based: index 0 is sent as "1".

@@ -30,7 +30,7 @@ class TempParamFragment: BaseParamConfigFragment() {
     override fun updateDataBeforeConfig() {
         var pos = 1
         var item: EnvParamSetting? = null
-        mEnvParamAdapter?.data?.let { list ->
+        mEnvParamAdapter?.getData()?.let { list ->
             for ((index, envParamSetting) in list.withIndex()) {
                 if (envParamSetting.isActive) {
                     // Temperature positions are 0-based, unlike the humidity fragment.
@@ -57,7 +57,7 @@ class TempParamFragment: BaseParamConfigFragment() {
      * there is no adapter or data, it returns 0.
      */
     override fun getPosTempSelect(): Int {
-        mEnvParamAdapter?.data?.let { list ->
+        mEnvParamAdapter?.getData()?.let { list ->
             list.forEachIndexed { index, envParamSetting ->
                 if (envParamSetting.isActive) return index
             }

@@ -143,14 +143,14 @@ class EnvConfigFragment : DeviceBaseFragment() {
 		val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 		requireView().findViewById<RecyclerView>(R.id.list_display)?.layoutManager = layoutManager
 		requireView().findViewById<RecyclerView>(R.id.list_display)?.adapter = mDisplayAdapter
-		mDisplayAdapter?.addItems(mEnvConfigViewModel.listDisplay)
+		mDisplayAdapter?.addItems(mEnvConfigViewModel.getListDisplay()?.toMutableList())
 	}
 
 	private fun setupDimMode() {
 		val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 		requireView().findViewById<RecyclerView>(R.id.list_dim)?.layoutManager = layoutManager
 		requireView().findViewById<RecyclerView>(R.id.list_dim)?.adapter = mDimAdapter
-		mDimAdapter?.addItems(mEnvConfigViewModel.listDimSetting)
+		mDimAdapter?.addItems(mEnvConfigViewModel.getListDimSetting()?.toMutableList())
 	}
 
 	/**
@@ -254,7 +254,7 @@ class EnvConfigFragment : DeviceBaseFragment() {
 			else -> 1
 		}
 		//set active display mode by 0=off, other=on
-		mDisplayAdapter?.data?.forEachIndexed { pos, item ->
+		mDisplayAdapter?.getData()?.forEachIndexed { pos, item ->
 			item.isActive = pos == index
 		}
 		//if screen on -> update ui
@@ -283,8 +283,8 @@ class EnvConfigFragment : DeviceBaseFragment() {
 			LogUtils.d("EnvConfig ScreenAlwaysOn: $mScreenAlwaysOn")
 			// getOrNull skips rows the dim list does not have, so fewer than two items changes
 			// nothing.
-			mDimAdapter?.data?.getOrNull(0)?.isActive = mScreenAlwaysOn
-			mDimAdapter?.data?.getOrNull(1)?.isActive = !mScreenAlwaysOn
+			mDimAdapter?.getData()?.getOrNull(0)?.isActive = mScreenAlwaysOn
+			mDimAdapter?.getData()?.getOrNull(1)?.isActive = !mScreenAlwaysOn
 			withContext(Dispatchers.Main) {
 				mDimAdapter?.notifyDataSetChanged()
 				// The time-dim section is visible only when the screen is not always on.
@@ -327,7 +327,7 @@ class EnvConfigFragment : DeviceBaseFragment() {
 			//choose on every time
 			true -> 0
 			//choose manual time
-			else -> mTimeDimFragment?.timeSelected?.value?.toInt() ?: 0
+			else -> mTimeDimFragment?.getTimeSelected()?.value?.toInt() ?: 0
 		}
 		LogUtils.d("EnvConfig TimeDime: $timeDim")
 		//update param

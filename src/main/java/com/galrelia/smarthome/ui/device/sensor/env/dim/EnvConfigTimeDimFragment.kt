@@ -92,7 +92,7 @@ class EnvConfigTimeDimFragment : BaseFragment() {
             listTime.observe(viewLifecycleOwner, object : Observer<ResultOf<List<TimeDimSetting>>> {
                 override fun onChanged(result: ResultOf<List<TimeDimSetting>>) {
                     if (result is ResultOf.Success<List<TimeDimSetting>>) {
-                        mTimeAdapter.addItems(result.value)
+                        mTimeAdapter.addItems(result.value.toMutableList())
                         // Sync is handled only after the items are in the adapter, so updateTime
                         // has rows to mark.
                         handleTimeSync(mEnvDevice?.configurationGatewayHashMap)
@@ -132,7 +132,7 @@ class EnvConfigTimeDimFragment : BaseFragment() {
             val id = data.idActive
             withContext(Dispatchers.Default) {
 
-                mTimeAdapter.data?.let {
+                mTimeAdapter.getData()?.let {
                     // An inactive sync leaves the current isActive flags unchanged.
                     if (isEnable) {
                         for (item in it) {
@@ -157,7 +157,7 @@ class EnvConfigTimeDimFragment : BaseFragment() {
      * First active row, or null when none is active or the adapter has no data.
      */
     fun getTimeSelected(): TimeDimSetting? {
-        return mTimeAdapter.data?.find { it.isActive }
+        return mTimeAdapter.getData()?.find { it.isActive }
     }
 
 }
