@@ -26,6 +26,7 @@ import com.galrelia.smarthome.service.device.camera.CameraConfigCommand
 import com.galrelia.smarthome.service.device.camera.CameraConfigConst
 import com.galrelia.smarthome.service.device.camera.CameraConfigData
 import com.galrelia.smarthome.service.device.camera.CameraConfigRequest
+import com.galrelia.smarthome.service.device.PersistenceService
 import com.galrelia.smarthome.service.device.service.IOpenhabConnection
 import com.galrelia.smarthome.service.event.device.MsgUpdateDeviceSuccess
 import com.galrelia.smarthome.service.event.mqtt.MsgGetIp
@@ -268,6 +269,11 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                     }
                 }
             })
+            // The detail reply fills the info rows through updateDetailDevice. A gateway is queried by
+            // the token of the persisted device when one is known.
+            val gatewayToken = if (ThingType.Gateway.getType() == mDevice?.getDeviceTypeToken())
+                PersistenceService.getPersistenceDevice()?.deviceToken else null
+            vm.getDeviceDetail(gatewayToken ?: mDevice?.getDeviceToken() ?: "")
         }
     }
 

@@ -22,8 +22,8 @@ import com.galrelia.smarthome.service.vm.device.sensor.EnvConfigViewModel
  * (updateDataBeforeConfig) and updates the device.
  */
 abstract class BaseParamConfigFragment : DeviceBaseFragment() {
-    internal var mEnvParamAdapter: ParamEnvAdapter? = null
-    internal var mDeviceEnv: DeviceEntity? = null
+    protected var mEnvParamAdapter: ParamEnvAdapter? = null
+    protected var mDeviceEnv: DeviceEntity? = null
     private var mStd = ""
     private val mEnvConfigViewModel by lazy { ViewModelProvider(this)[EnvConfigViewModel::class.java] }
 
