@@ -4,9 +4,11 @@ package com.galrelia.smarthome.service.model.device
  * info starts empty and can be set later; enable defaults to true.
  */
 data class DeviceDetailInfo(
+    @get:JvmName("idValue")
     val id: Int,
     val title: String?,
     var info: String = "",
+    @get:JvmName("enableValue")
     val enable: Boolean = true
 ) {
     private var imageRes: Int? = null
@@ -17,6 +19,8 @@ data class DeviceDetailInfo(
         this.imageRes = imageRes
     }
 
+    fun getId() = id
+    fun getEnable() = enable
     fun getStringName() = title
     fun getStatus() = info
     fun isShowMode() = enable

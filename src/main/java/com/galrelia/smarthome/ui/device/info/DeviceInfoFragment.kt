@@ -80,14 +80,19 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
         protected set
     var mDevice: DeviceEntity? = null
         internal set
+    @get:JvmName("mRootScreenValue")
+    @set:JvmName("mRootScreenValue")
     protected var mRootScreen: String? = null
     internal var mChangeDevice = false
     private var keyListener: View.OnKeyListener? = null
     internal var hasSendDelete = false
+    @get:JvmName("setupDeviceValue")
+    @set:JvmName("setupDeviceValue")
     var isSetupDevice = false
     var isHardPress = false
     internal var mTurnOnBleDialog: ChooseDialog? = null
     internal var mListArea: List<AreaEntity>? = null
+    @get:JvmName("chooseDialogValue")
     var chooseDialog: ChooseDialog? = null
     internal var openFromChartSmartPlug = false
     internal val KEY_OPEN_FROM_SMART_PLUG = "KEY_OPEN_FROM_SMART_PLUG"
@@ -102,6 +107,19 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
 
     override fun getDevice(): DeviceEntity?
         = mDevice
+
+    protected fun setMDevice(device: DeviceEntity?) {
+        mDevice = device
+    }
+    protected fun getMRootScreen() = mRootScreen
+    protected fun setMRootScreen(root: String?) {
+        mRootScreen = root
+    }
+    fun isSetupDevice() = isSetupDevice
+    fun setSetupDevice(setup: Boolean) {
+        isSetupDevice = setup
+    }
+    fun getChooseDialog() = chooseDialog
 
     override fun getDarkMode(): Boolean
         = isNightMode
