@@ -412,4 +412,9 @@ public class AppUtils {
         }
         return "";
     }
+
+    /** The colour resource as the "#RRGGBB" text a scene's backgroundColor holds. */
+    public static String hex2Rgb(Context context, int colorRes) {
+        return String.format(Locale.US, "#%06X", 0xFFFFFF & ContextCompat.getColor(context, colorRes));
+    }
 }

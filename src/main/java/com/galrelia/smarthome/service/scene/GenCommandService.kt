@@ -513,7 +513,7 @@ class GenCommandService constructor(
     private fun getCommandIrAir(device: DeviceEntity, old: CommandValues): Command? {
         if (mFragment?.get() == null) return null
         // The IR builders, the virtual builder and the rule builder also receive mListDevice.
-        return IrAirConditionerCommandImpl(old, mListDevice).getCommand(mFragment?.get()?.context, device = device)
+        return IrAirConditionerCommandImpl(old, mListDevice.toMutableList()).getCommand(mFragment?.get()?.context, deviceEntity = device)
     }
 
     /*
@@ -522,7 +522,7 @@ class GenCommandService constructor(
    * */
     private fun getCommandIrTv(device: DeviceEntity, old: CommandValues): Command? {
         if (mFragment?.get() == null) return null
-        return IrTvCommandImpl(old, mListDevice).getCommand(mFragment?.get()?.context, device = device)
+        return IrTvCommandImpl(old, mListDevice.toMutableList()).getCommand(mFragment?.get()?.context, deviceEntity = device)
     }
 
     /*
@@ -531,7 +531,7 @@ class GenCommandService constructor(
    * */
     private fun getCommandIrTemplate(device: DeviceEntity, old: CommandValues): Command? {
         if (mFragment?.get() == null) return null
-        return IrTemplateCommandImpl(old, mListDevice).getCommand(mFragment?.get()?.context, device = device)
+        return IrTemplateCommandImpl(old, mListDevice.toMutableList()).getCommand(mFragment?.get()?.context, deviceEntity = device)
     }
 
     /*

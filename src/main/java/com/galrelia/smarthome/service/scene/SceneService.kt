@@ -506,7 +506,7 @@ class SceneService(fragment: Fragment, private val mMapCommand: HashMap<String, 
         // The POWER code is generated for both states. On and off are told apart only by the
         // separate on flag set below.
         tvCommandInfo.value = TelevisionService().generateCommandIr(uid, codeSet, TelevisionService.IrTvCommand.POWER.command, irType, brandCode, null)
-        tvCommandInfo.on = isOn
+        tvCommandInfo.isOn = isOn
         command.commandValues = tvCommandInfo
         val jsonCommand = mGson!!.toJson(command)
         mMapCommand.put(deviceToken, jsonCommand)

@@ -56,6 +56,9 @@ class ActionChooseSceneAdapter(val mContext: Context) :
         return mModeSelected
     }
 
+    val modeSelected: ModeHomeInfo?
+        @JvmName("modeSelected") get() = mModeSelected
+
     fun clearAllData() {
         mModeList.clear()
         mModeListFiltered.clear()
@@ -109,7 +112,7 @@ class ActionChooseSceneAdapter(val mContext: Context) :
 
     override fun onBindViewHolder(holder: ModeViewHolder, position: Int) {
         val modeItem = mModeListFiltered[position]
-        var url = ""
+        var url: String? = ""
         // Icon lookup by imageId wins whenever icons are loaded and imageId is set, and imageUrl
         // is used only otherwise. An unmatched imageId leaves url empty.
         if (!mImageIcons.isNullOrEmpty() && !TextUtils.isEmpty(modeItem.imageId)) {

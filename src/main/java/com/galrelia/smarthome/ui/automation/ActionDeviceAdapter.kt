@@ -36,6 +36,8 @@ class ActionDeviceAdapter(val mContext: Context) :
         notifyDataSetChanged()
     }
 
+    fun addList(datas: List<DeviceEntity>) = addDatas(datas)
+
     fun getItem(position: Int): DeviceEntity {
         return mDatas[position]
     }

@@ -55,10 +55,12 @@ import com.galrelia.smarthome.utils.AppTokenManager
 import com.galrelia.smarthome.utils.AppUtils
 import com.galrelia.smarthome.utils.FragmentUtils
 import com.galrelia.smarthome.utils.LogUtils
+import com.galrelia.smarthome.utils.StringUtils
 import com.galrelia.smarthome.utils.view.CustomSwipeToRefresh
 import com.galrelia.smarthome.utils.view.SearchEditText
 
 import java.util.ArrayList
+import java.util.Locale
 
 import kotlinx.coroutines.launch
 import android.text.TextUtils
@@ -148,7 +150,7 @@ class ActionDeviceFragment : BaseFragment(),
             layoutManagerHorizontal
 
         mChooseRoomAdapter = ChooseRoomAdapter(context)
-        mChooseRoomAdapter.itemClickListener = this
+        mChooseRoomAdapter.setItemClickListener(this)
         requireView().findViewById<RecyclerView>(R.id.list_room)?.adapter = mChooseRoomAdapter
 
         val accessToken = AppTokenManager.getInstance().getHomeToken(context)
@@ -175,7 +177,7 @@ class ActionDeviceFragment : BaseFragment(),
     private fun onViewCreatedAreaRoomObserver() = Observer<List<AreaEntity>> {
         mAreaRooms = it.toMutableList()
         listAreaRooms = it
-        mChooseRoomAdapter.setData(it)
+        mChooseRoomAdapter.addDatas(it)
     }
 
     // Keeps the rules that act on the open or close item of a two-layer curtain
@@ -200,7 +202,7 @@ class ActionDeviceFragment : BaseFragment(),
         }
         mDeviceTypes = IconDeviceTypeService.getIconDeviceTypeList()
         mAdapter.addIconDeviceTypes(mDeviceTypes)
-        mAdapter.itemClickListener = object : ActionDeviceAdapter.ItemClickListener {
+        mAdapter.setItemClickListener(object : ActionDeviceAdapter.ItemClickListener {
             override fun onItemClicked(position: Int) {
                 // This one-second debounce uses elapsedRealtime, so wall-clock changes do not
                 // affect it. lastClickTime is shared with onRefresh, so a pull-to-refresh also
@@ -427,7 +429,7 @@ class ActionDeviceFragment : BaseFragment(),
                     }
                 }
             }
-        }
+        })
         requireView().findViewById<RecyclerView>(R.id.list_devices)?.adapter = mAdapter
     }
 
@@ -701,7 +703,7 @@ class ActionDeviceFragment : BaseFragment(),
                             deviceEntities,
                             listAreaRooms,
                             mDeviceTypes!!
-                        )
+                        ).toMutableList()
                     }
 
 
@@ -753,7 +755,7 @@ class ActionDeviceFragment : BaseFragment(),
             }
             for (i in mDeviceEntities.indices) {
                 val deviceEntity = mDeviceEntities[i]
-                if (areaEntity.areaToken == deviceEntity.areaToken) {
+                if (areaEntity.token == deviceEntity.areaToken) {
                     deviceEntities.add(deviceEntity)
                 }
             }
@@ -874,6 +876,23 @@ class ActionDeviceFragment : BaseFragment(),
     }
 
     override fun getDarkMode(): Boolean = false
+
+    // Names match ignoring case and accents.
+    private fun getListSearchDevice(devices: List<DeviceEntity>, keySearch: String): List<DeviceEntity> {
+        val key = StringUtils.unaccent(keySearch.lowercase(Locale.getDefault()))
+        return devices.filter {
+            StringUtils.unaccent(it.deviceName?.lowercase(Locale.getDefault())).contains(key)
+        }.toMutableList()
+    }
+
+    // The devices whose item is not driven by one of the rules' actions.
+    private fun filterDevicesNotRules(
+        devices: List<DeviceEntity>, rules: List<Action>, action: Boolean
+    ): List<DeviceEntity> {
+        if (!action) return devices
+        val itemNames = rules.mapNotNull { it.configuration?.itemName }
+        return devices.filter { !itemNames.contains(it.configurationGatewayClass?.item_name) }
+    }
 
     companion object {
         private const val API_NAME_GET_LIST_DEVICE = "GetListDevice"

@@ -10,10 +10,10 @@ class AreaRoomsObserver(private val fragment: ActionDeviceFragment) : Observer<M
         if (fragment.mAreaRooms.isNullOrEmpty()) {
             fragment.mAreaRooms = areas
             // Sorting before inserting the blank entry keeps that entry at index 0.
-            fragment.mAreaRooms!!.sortWith(AreaRoomComparator)
+            fragment.mAreaRooms!!.sortWith(AreaNameComparator)
             // Puts an empty area entry as the first element
             fragment.mAreaRooms!!.add(0, AreaEntity())
-            fragment.activity?.runOnUiThread(AreaRoomsUpdateRunnable(this))
+            fragment.activity?.runOnUiThread(ChooseRoomUpdateRunnable(fragment))
         }
     }
 }

@@ -250,7 +250,7 @@ class AutomationWarningFragment : BaseFragment(), View.OnClickListener,
                                     // The full list is kept for the camera lookup in
                                     // handleDeviceFromServer. mDeviceEntities below keeps only the
                                     // types this screen lists.
-                                    mDeviceInHomes = listDevices
+                                    mDeviceInHomes = listDevices.toMutableList()
                                     // Any token containing the Sensor type string passes. The
                                     // other types must match exactly.
                                     mDeviceEntities = listDevices.filter {
@@ -462,7 +462,7 @@ class AutomationWarningFragment : BaseFragment(), View.OnClickListener,
             EventBus.getDefault().post(MsgOpenCameraFragment(deviceFound, FRAGMENT_TAG))
         }
         else {
-            (requireActivity() as NotificationActivity).setShouldPostEventBus(true)
+            (requireActivity() as NotificationActivity).shouldPostEventBus = true
             // An instance still held by the weak reference is reused. If it was collected, get()
             // returns null and a new instance is created inline.
             if (newCameraFragment?.get() == null) newCameraFragment =

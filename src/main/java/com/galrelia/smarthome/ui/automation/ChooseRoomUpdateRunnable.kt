@@ -3,7 +3,7 @@ package com.galrelia.smarthome.ui.automation
 import android.widget.TextView
 import com.galrelia.smarthome.R
 
-private class ChooseRoomUpdateRunnable(private val fragment: ActionDeviceFragment) : Runnable {
+internal class ChooseRoomUpdateRunnable(private val fragment: ActionDeviceFragment) : Runnable {
   /**
    * Reads fragment views, so it must run on the main thread.
    */

@@ -117,8 +117,8 @@ class ConditionDeviceFragment : BaseFragment(), ConditionSensorAdapter.ItemClick
                 // with a dialog.
                 if (mAdapter!!.getSelectedPos() < 0) {
                     AcceptDialog.newInstance(
-                        title = getString(R.string.notification),
-                        content = getString(R.string.condition_save_invalid),
+                        getString(R.string.notification),
+                        getString(R.string.condition_save_invalid),
                         getString(R.string.close)
                     ).show(
                         requireFragmentManager(),

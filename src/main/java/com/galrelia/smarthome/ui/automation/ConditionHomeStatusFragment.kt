@@ -61,7 +61,7 @@ class ConditionHomeStatusFragment : BaseFragment(), ConditionHomeStatusAdapter.I
             // With no device passed in, or a null one stored, the current area status device is
             // used instead.
             if (mDevice == null) {
-                mDevice = AreaStatusService.areaStatus
+                mDevice = AreaStatusService.getAreaStatus()
             }
             // Absent when creating a new condition, so a safe cast leaves mCondition null and
             // nothing is preselected.

@@ -599,8 +599,8 @@ class DeviceStatusConditionFragment : BaseFragment(), ActionDeviceAdapter.ItemCl
         fun newInstance(
             isAddTrigger: Boolean,
             isShownSensor: Boolean,
-            rules: ArrayList<BaseRule?>?,
-            itemNames: ArrayList<String?>? = null
+            rules: ArrayList<out BaseRule?>?,
+            itemNames: List<String?>? = null
         ): DeviceStatusConditionFragment {
             val fragment = DeviceStatusConditionFragment()
             val bundle = Bundle()
@@ -609,7 +609,7 @@ class DeviceStatusConditionFragment : BaseFragment(), ActionDeviceAdapter.ItemCl
             if (!rules.isNullOrEmpty()) bundle.putSerializable("list_rule", rules)
             if (!itemNames.isNullOrEmpty()) bundle.putStringArrayList(
                 "list_device_token",
-                itemNames
+                ArrayList(itemNames)
             )
             fragment.arguments = bundle
             return fragment

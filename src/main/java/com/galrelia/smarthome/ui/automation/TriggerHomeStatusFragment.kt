@@ -184,7 +184,7 @@ class TriggerHomeStatusFragment : BaseFragment() {
          * passed, though it may be null.
          */
         @JvmOverloads
-        fun newInstance(trigger: Trigger?=null, device : DeviceEntity?, rules: ArrayList<BaseRule>?=null, isUpdateRule : Boolean = false) : TriggerHomeStatusFragment {
+        fun newInstance(trigger: Trigger?=null, device : DeviceEntity?, rules: ArrayList<out BaseRule>?=null, isUpdateRule : Boolean = false) : TriggerHomeStatusFragment {
             val fragment = TriggerHomeStatusFragment()
             val args = Bundle()
             // The flag is stored only when true; reading it back defaults to false.

@@ -124,7 +124,7 @@ suspend fun AutoOfDeviceFragment.applySearch(text: String, fromSearch: Boolean, 
             // as having no automations.
             isEmptyData = numberScene == 0
         }
-        showMsgNoAuto(listLengh = numberScene == 0, search = text)
+        showMsgNoAuto(isShow = numberScene == 0, textSearch = text)
         updateNumberItem(numberScene)
         if (fromSearch && text.isNotEmpty()) {
             mNumOfScene?.text =

@@ -51,8 +51,8 @@ import retrofit2.Call
 import java.util.Locale
 
 class AutoModeFragment : BaseFragment(), ConfigAutoAdapter.ItemClickListener {
-    private var mConfigAutoAdapter: ConfigAutoAdapter? = null
-    private var mListAuto: MutableList<RuleModel>? = null
+    internal var mConfigAutoAdapter: ConfigAutoAdapter? = null
+    internal var mListAuto: MutableList<RuleModel>? = null
     private var mIds: MutableList<String>? = null
 
     private var mImageIconViewModel: ImageIconViewModel? = null

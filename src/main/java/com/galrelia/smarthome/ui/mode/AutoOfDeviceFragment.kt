@@ -59,17 +59,17 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
 
     private var mListAutoMode: RecyclerView? = null
     private var mLayoutManager: GridLayoutManager? = null
-    private var mAutoModeAdapter: AutomationModeAdapter? = null
-    private var mListAutoRuleModel: List<RuleModel>? = null
+    internal var mAutoModeAdapter: AutomationModeAdapter? = null
+    internal var mListAutoRuleModel: List<RuleModel>? = null
     private var mTxtNoAutomation: TextView? = null
-    private var isGateWay = false
-    private var mNumOfScene: TextView? = null
-    private var deviceName = ""
-    private var searchModeEnable = false
-    private var isEmptyData = false
-    private var mDeviceType: String = ""
+    internal var isGateWay = false
+    internal var mNumOfScene: TextView? = null
+    internal var deviceName = ""
+    internal var searchModeEnable = false
+    internal var isEmptyData = false
+    internal var mDeviceType: String = ""
     private var searchView: SearchEditText? = null
-    private var mDeviceChannelMap: HashMap<String, List<String>>? = HashMap()
+    internal var mDeviceChannelMap: HashMap<String, List<String>>? = HashMap()
     private var mHomeToken: String? = null
     private var mAccessToken: String? = null
     private var mModeNameMap: MutableList<String>? = null
@@ -354,7 +354,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
                 return
             }
             // With the gateway offline no request is sent, and only an alert is shown.
-            if (isGwOnline) {
+            if (isGwOnline()) {
                 // The name is stored before the request because updateStateAutomation reads it
                 // from the callback to build the toast.
                 mAutomationName = mode.name
@@ -555,7 +555,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
      * in search mode, an empty keyword shows img_search with the "enter keywords" hint, and a
      * non-empty keyword shows img_no_data_found with the "not found" text.
      */
-    private fun showMsgNoAuto(isShow: Boolean, textSearch: String) {
+    internal fun showMsgNoAuto(isShow: Boolean, textSearch: String) {
         requireView().findViewById<TextView>(
             R.id.txt_scene
         )?.visibility = if (!isShow && !isEmptyData) View.VISIBLE else View.GONE
@@ -631,7 +631,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
     }
 
     @SuppressLint("StringFormatMatches")
-    private fun updateNumberItem(number: Int) {
+    internal fun updateNumberItem(number: Int) {
         // A count above 1 takes the plural noun, so 0 and 1 both read as singular, for example "0
         // automation", "1 automation", "2 automations".
         if (searchModeEnable) {

@@ -114,6 +114,9 @@ class DeviceModeAdapter(val mContext: Context) :
         return mDatas!!
     }
 
+    val datas: MutableList<DeviceEntity>
+        @JvmName("datas") get() = mDatas!!
+
     fun addSingleItem(item: DeviceEntity) {
         mDatas?.add(item)
         // The new item is always appended, so its position is the last index.

@@ -579,7 +579,7 @@ class DeviceModeFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListener {
             if (!TextUtils.isEmpty(searchString)) {
                 // Name matching ignores case; devices with a null name never match.
                 deviceEntities = Stream.of(mDeviceEntities)
-                    .filter { it.name?.contains(searchString, true) == true }.toList()
+                    .filter { it.deviceName?.contains(searchString, true) == true }.toList()
             }
             when (mTypeDevice) {
                 DeviceNameType.Televison ->                     //Television
@@ -602,7 +602,7 @@ class DeviceModeFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListener {
         } else {
             if (!TextUtils.isEmpty(searchString)) {
                 deviceEntities =
-                    Stream.of(mDeviceEntities).filter { it.name?.contains(searchString, true) == true }
+                    Stream.of(mDeviceEntities).filter { it.deviceName?.contains(searchString, true) == true }
                         .toList()
             }
         }

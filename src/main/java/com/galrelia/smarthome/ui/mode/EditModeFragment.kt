@@ -1017,7 +1017,7 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
 					mAdapter?.addSingleItem(DeviceEntity())
 					updateNumDevice(it.size)
 				} else {
-					mAutoAdapter?.addDatas(it)
+					mAutoAdapter?.addDatas(it.toMutableList())
 					mAutoAdapter?.addSingleItem(DeviceEntity())
 					updateNumAuto(it.size - 1)
 				}

@@ -28,7 +28,7 @@ class ExecuteSceneDeviceAdapter (context: Context) : RecyclerView.Adapter<Recycl
     private val mContext: WeakReference<Context> = WeakReference(context)
 
     private var mDatas: List<DeviceEntity> = ArrayList<DeviceEntity>()
-    private var mListDeviceType: List<InfraredDeviceType?> = ArrayList()
+    private var mListDeviceType: List<InfraredDeviceType> = ArrayList()
     private var mIconDeviceTypes: List<IconDeviceType> = ArrayList()
 
 

@@ -74,7 +74,7 @@ suspend fun EditModeFragment.loadDeviceOfModes(mode: ModeHomeInfo?) {
                     updateNumAuto(0)
                 }else{
                     mListAutoBefore?.addAll(listAuto)
-                    mAutoAdapter?.addDatas(listAuto)
+                    mAutoAdapter?.addDatas(listAuto.toMutableList())
                     mAutoAdapter?.addSingleItem(DeviceEntity())
                     // Only autos that have a device token are counted.
                     updateNumAuto(listAuto.filter { it.deviceToken!=null }.size)

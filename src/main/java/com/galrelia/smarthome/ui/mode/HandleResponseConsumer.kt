@@ -6,6 +6,6 @@ import com.galrelia.smarthome.service.model.mode.ModeHomeInfo
 object HandleResponseConsumer : Consumer<ModeHomeInfo> {
     override fun accept(m: ModeHomeInfo) {
         // Changes the passed object in place; nothing new is created.
-        m.edited = false
+        m.isEdited = false
     }
 }

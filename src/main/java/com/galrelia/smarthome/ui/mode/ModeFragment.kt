@@ -97,13 +97,13 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
     private var mJobExecuteScene: Job? = null
     private var isExecuteSw = false
 
-    private var mModeName = ""
+    internal var mModeName = ""
     private var addModeFragment: WeakReference<AddModeFragment>? = null
 
     private var isFragmentVisible = true
     private var mDeviceToken = ""
 
-    private var isExecuteSceneCompleted = false
+    internal var isExecuteSceneCompleted = false
 
     private var mRows = DeviceUtils.ROW_SIZE.FOUR.row
     var searchModeEnable = false
@@ -558,7 +558,7 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
                 // read-only items.
                 val mListMode = Stream.of(datas!!).filter { it.homeToken == homeToken }.toList()
                 if (!isOwnerOrAdmin()) {
-                    Stream.of(mListMode).forEach { it.isEditable = false }
+                    Stream.of(mListMode).forEach { it.isEdited = false }
                 }
 
                 mModeInfoServer = mListMode

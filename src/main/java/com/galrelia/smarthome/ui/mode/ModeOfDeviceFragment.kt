@@ -345,7 +345,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
                     typeImage,
                     "")
                 launch {
-                    it.showExecuteSceneFailedNotice()
+                    removeAlertAfterDelay(it)
                 }
             }
         }
@@ -368,7 +368,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
         val apiName = API_NAME_GET_LIST_SCENES
         val token = AppTokenManager.getInstance().getHomeToken(context)
         val accessToken = AppTokenManager.getInstance().getAccessToken(context)
-        val call: Call<*> = ApiUtils.getModeService().getListMode(accessToken, token)
+        val call = ApiUtils.getModeService().getListMode(accessToken, token)
         ApiCallListener.callApi(activity, call, apiName, object :
             ApiResponseListener<ModeHomeResponse?> {
             override fun success(apiName: String, response: ModeHomeResponse?) {
@@ -467,7 +467,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
                 // Only scenes of the current home token are kept. For example, 5 scenes with 3
                 // matching the token leave 3.
                 val modeInfos: List<ModeHomeInfo> = Stream.of(datas).filter { modeHomeInfo: ModeHomeInfo? ->
-                    modeHomeInfo != null && modeHomeInfo.hubToken == token
+                    modeHomeInfo != null && modeHomeInfo.homeToken == token
                 }
                     .toList()
                 Stream.of(modeInfos).forEach(Consumer { modeInfo: ModeHomeInfo ->
@@ -579,7 +579,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
     private fun executeMode(modeId: String) {
         isExecuteSw = true
         val accessToken = AppTokenManager.getInstance().getAccessToken(context)
-        val call: Call<*> = ApiUtils.getModeService().executeMode(accessToken, modeId)
+        val call = ApiUtils.getModeService().executeMode(accessToken, modeId)
         ApiCallListener.callApi(activity, call, API_NAME_EXECUTE_SCENE, object :
             ApiResponseListener<BaseResponse<*>?> {
             override fun success(apiName: String, response: BaseResponse<*>?) {
@@ -617,7 +617,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
         if (!TextUtils.isEmpty(PreferencesUtiles.getSpString(context, "openhab_ip", ""))
             && isOpenHabAvailable
         ) {
-            val callOpenHab: Call<*> =
+            val callOpenHab =
                 ApiUtils.getModeServiceOpenHab(serverOpenHabIp).executeModeOpenHab(modeId)
             ApiCallListener.callApi(activity, callOpenHab, "exec_scene_openhab", object :
                 ApiResponseListener<Void?> {
@@ -705,7 +705,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
             val modes = mModeInfoServer.orEmpty().filter {
                 it.name?.contains(text, ignoreCase = true) == true
             }
-            mModeAdapter?.setData(modes)
+            mModeAdapter?.addAll(modes)
             updateNumberItem(modes.size)
             showLayoutNoScene(modes.isEmpty(), text)
         }

@@ -253,7 +253,7 @@ class SmartFragment : BaseFragment(), View.OnClickListener {
 
     fun getListSceneIdOfAdapter(): List<String> {
         if (!mListFragments.isNullOrEmpty()) {
-            return ((mListFragments!![0]) as ModeFragment).listSceneIDOfAdapter
+            return ((mListFragments!![0]) as ModeFragment).getListSceneIDOfAdapter() ?: ArrayList()
         }
         return ArrayList()
     }
@@ -390,7 +390,7 @@ class SmartFragment : BaseFragment(), View.OnClickListener {
                     }
                 }
                 val subtopics =
-                    (mMqttResponseService as MqttResponseImpl?)!!.listSubscribed.toTypedArray()
+                    (mMqttResponseService as MqttResponseImpl?)!!.getListSubscribed().toTypedArray()
                 startMQTT(*subtopics)
             }
         } catch (e: NullPointerException) {
@@ -429,7 +429,7 @@ class SmartFragment : BaseFragment(), View.OnClickListener {
      * receive one shared object.
      */
     override fun onAutomationDisplayValue(info: AutomationInfo) {
-        mMsgSyncAuto!!.setData(AutomationMqtt(info = info))
+        mMsgSyncAuto!!.setData(AutomationMqtt(data = info))
         EventBus.getDefault().post(mMsgSyncAuto)
     }
 

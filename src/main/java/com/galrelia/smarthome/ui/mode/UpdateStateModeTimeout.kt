@@ -18,6 +18,6 @@ internal suspend fun ModeOfDeviceFragment.updateStateModeTimeout() {
             getString(R.string.no_response_from_scene, mModeName),
             Toast.LENGTH_SHORT, CustomToast.TypeToast.ERROR
         ).show()
-        mHandler?.postDelayed(UpdateStateModeRetryRunnable(this), 2000)
+        mHandler?.postDelayed(ResetExecuteSceneCompleted(this), 2000)
     }
 }

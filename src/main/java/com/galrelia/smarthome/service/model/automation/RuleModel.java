@@ -207,4 +207,11 @@ public class RuleModel implements Serializable {
     public void setStatus(RuleStatusInfo status) {
         this.status = status;
     }
+
+    // As for a scene (ModeHomeInfo), a rule counts as editable unless the server says otherwise
+    private boolean isEdited = true;
+
+    public boolean isEdited() {
+        return isEdited;
+    }
 }

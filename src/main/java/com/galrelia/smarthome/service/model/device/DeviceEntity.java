@@ -646,4 +646,9 @@ public class DeviceEntity implements Serializable {
             return this;
         }
     }
+
+    // The form that Kotlin callers read and write as "choose"
+    public boolean getChoose() {
+        return isChoose;
+    }
 }

@@ -119,6 +119,11 @@ class ConfigAutoAdapter(val mContext: Context) :
         viewHolder.mModeUrl!!.setColorFilter(Color.rgb(23, 173, 116), PorterDuff.Mode.SRC_ATOP)
     }
 
+    fun updateAllItemCheckChange(isChecked: Boolean, isControl: Boolean) {
+        mDatas?.forEach { it.isChoose = isChecked }
+        if (isControl) notifyDataSetChanged()
+    }
+
     fun setItemClickListener(listener: ItemClickListener) {
         mClickListener = listener
     }

@@ -218,19 +218,19 @@ class GenerateDeviceCommand(
     private fun getCommandIrAir(device: DeviceEntity, old: CommandValues): Command? {
         if (mFragment.get() == null)
             return null
-        return IrAirConditionerCommandImpl(old, mListDevice).getCommand(mFragment.get()?.context, device)
+        return IrAirConditionerCommandImpl(old, mListDevice.toMutableList()).getCommand(mFragment.get()?.context, device)
     }
 
     private fun getCommandIrTv(device: DeviceEntity, old: CommandValues): Command? {
         if (mFragment.get() == null)
             return null
-        return IrTvCommandImpl(old, mListDevice).getCommand(mFragment.get()?.context, device)
+        return IrTvCommandImpl(old, mListDevice.toMutableList()).getCommand(mFragment.get()?.context, device)
     }
 
     private fun getCommandIrTemplate(device: DeviceEntity, old: CommandValues): Command? {
         if (mFragment.get() == null)
             return null
-        return IrTemplateCommandImpl(old, mListDevice).getCommand(mFragment.get()?.context, device)
+        return IrTemplateCommandImpl(old, mListDevice.toMutableList()).getCommand(mFragment.get()?.context, device)
     }
 
     private fun getCommandCurtain(device: DeviceEntity, old: CommandValues): Command? {

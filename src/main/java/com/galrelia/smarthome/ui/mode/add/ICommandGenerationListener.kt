@@ -3,8 +3,8 @@ package com.galrelia.smarthome.ui.mode.add
 import com.galrelia.smarthome.service.model.mode.Command
 
 /**
- * Receives generated commands; the list and each entry may be null.
+ * Receives the generated commands.
  */
 interface ICommandGenerationListener {
-    fun onGenSuccess(lstCmd: List<Command?>?)
+    fun onGenSuccess(lstCmd: MutableList<Command>)
 }

@@ -46,9 +46,16 @@ abstract class BaseModeAutomationFragment : BaseFragment() {
     private var txtScene: View? = null
     protected var COUNT_FUNCTION_BLOCK = 0
     protected var LAST_FUNCTION_BLOCK: Long = 0L
+    @get:JvmName("dataEmpty") @set:JvmName("dataEmpty")
     var isDataEmpty = true
 
+    @set:JvmName("messageNotFoundSearch")
     protected var messageNotFoundSearch: String = ""
+
+    // Function forms of the properties above, which Kotlin and Java callers use too
+    fun isDataEmpty() = isDataEmpty
+    fun setDataEmpty(empty: Boolean) { isDataEmpty = empty }
+    protected fun setMessageNotFoundSearch(message: String) { messageNotFoundSearch = message }
     lateinit var menu: BottomMenuLayout
 
     abstract fun onBottomMenuItemClick(itemID: Int, data: Any?)
@@ -106,7 +113,7 @@ abstract class BaseModeAutomationFragment : BaseFragment() {
             .setSyncStatus(syncStatus)
 
         // In sale mode only the delete item is offered; editing is left out.
-        if (isSale()) {
+        if (isSale) {
 
             layout.setMenu(
                 createMenuItem(
@@ -157,7 +164,7 @@ abstract class BaseModeAutomationFragment : BaseFragment() {
             })
 
         // Both callers of this method pass null for iconUrl, so the drawable header is used.
-        if (iconUrl == null) menu.setIconHeader(iconHeader) else menu.setIconHeader(iconUrl)
+        if (iconUrl == null) iconHeader?.let { menu.setIconHeader(it) } else menu.setIconHeader(iconUrl)
         // The context must be an AppCompatActivity, or this cast throws ClassCastException.
         menu.show((context as AppCompatActivity).supportFragmentManager, "")
     }

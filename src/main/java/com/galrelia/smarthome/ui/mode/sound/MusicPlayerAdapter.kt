@@ -41,6 +41,12 @@ class MusicPlayerAdapter : RecyclerView.Adapter<MusicPlayerAdapter.MusicViewHold
         return mPosSelected
     }
 
+    val datas: List<String>
+        @JvmName("datas") get() = mDatas!!
+
+    val selectedPos: Int
+        @JvmName("selectedPos") get() = mPosSelected
+
     fun setSelected(pos: Int) {
         mPosSelected = pos
         notifyDataSetChanged()

@@ -89,6 +89,9 @@ class ChooseDeviceAdapter(
         return mDatas
     }
 
+    val data: List<DeviceEntity>?
+        @JvmName("data") get() = mDatas
+
     fun clearAllData(){
         mDatas?.clear()
         notifyDataSetChanged()

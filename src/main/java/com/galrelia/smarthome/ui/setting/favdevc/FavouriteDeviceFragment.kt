@@ -80,7 +80,7 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
     internal var mAdapter: ChooseDeviceAdapter? = null
     internal var mNumDeviceChoose = 0
     private var isSendingCmd = false
-    private lateinit var tabHome: TabLayout.Tab
+    internal lateinit var tabHome: TabLayout.Tab
     private lateinit var tabSmart: TabLayout.Tab
 
     private var mIconDeviceTypeViewModel: IconDeviceTypeViewModel? = null
@@ -93,7 +93,7 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
     private var mScreenSize: Double = 0.toDouble()
 
     internal var mDeviceEntities: MutableList<DeviceEntity>? = null
-    private var mFirstUpdateChoose = false
+    internal var mFirstUpdateChoose = false
 
     internal var mTypeDevice = DeviceNameType.All
     internal var mTabMode = MODE_END_DEVICE
@@ -207,11 +207,11 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
         requireView().findViewById<SearchEditText>(R.id.searchView)
             ?.onRightDrawableClicked { it.text.clear() }
         setupSearch()
-        val infraredDeviceTypes = IrDeviceTypeService.infraredDeviceTypeList
+        val infraredDeviceTypes = IrDeviceTypeService.getInfraredDeviceTypeList()
         if (infraredDeviceTypes != null && !infraredDeviceTypes.isEmpty()) {
             mAdapter?.addListDeviceType(infraredDeviceTypes)
         }
-        mDeviceTypes = IconDeviceTypeService.iconDeviceTypeList
+        mDeviceTypes = IconDeviceTypeService.getIconDeviceTypeList()
         mAdapter?.addIconDeviceTypes(mDeviceTypes)
         mAdapter?.setItemCheckChangeListener(object : ItemChooseDeviceListener {
             override fun onItemCheckChange(checkBox: CheckBox?, position: Int) {
@@ -299,7 +299,7 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
     }
 
     private fun initDeviceType(): Job = launch {
-        initDeviceTypeAction(this@FavouriteDeviceFragment)
+        InitDeviceTypeWork(this@FavouriteDeviceFragment).initDeviceType()
     }
 
     private val mSearchTextWatcher = object : TextWatcher {
@@ -486,7 +486,7 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
         }
         deviceApi =
             ApiUtils.getDeviceService().getListAssignments(accessToken, homeToken, 0, 500)
-        LogUtils.d("URL deviceApi: " + deviceApi?.request()?.url)
+        LogUtils.d("URL deviceApi: " + deviceApi?.request()?.url())
         // The empty state is shown while the request runs and is replaced once handleResponse
         // redraws with data.
         showMsgNoDevice(true, "")
@@ -508,7 +508,7 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
                                 mDeviceEntities!!.toMutableList(),
                                 listAreaRooms,
                                 mDeviceTypes!!
-                            )
+                            ).toMutableList()
                         }
                         // Favourites are fetched only after the device list arrives, so counts and
                         // checkbox states are matched against the current devices.
@@ -872,11 +872,26 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
     }
 
     private fun handleResponse(): Job = launch {
-        handleResponseAction(this@FavouriteDeviceFragment)
+        HandleResponseWork(this@FavouriteDeviceFragment).handleResponse()
     }
 
     private fun handleFavChange(refId: String, isAdd: Boolean = false): Job =
-        launch { handleFavChangeAction(this@FavouriteDeviceFragment, refId, isAdd) }
+        launch { applyFavChange(refId, isAdd) }
+
+    // The name type under which the device lists of DeviceUtils put a device
+    private fun nameTypeOf(device: DeviceEntity): DeviceNameType {
+        val one = listOf(device)
+        return when {
+            DeviceUtils.getTelevisionDevices(one).isNotEmpty() -> DeviceNameType.Televison
+            DeviceUtils.getAirConditionerDevices(one).isNotEmpty() -> DeviceNameType.AirConditioner
+            DeviceUtils.getLampDevices(one).isNotEmpty() -> DeviceNameType.Lamp
+            DeviceUtils.getCurtainDevices(one).isNotEmpty() -> DeviceNameType.Curtain
+            DeviceUtils.getSwitchDevices(one).isNotEmpty() -> DeviceNameType.Switch
+            DeviceUtils.getSensorDevices(one).isNotEmpty() -> DeviceNameType.Sensor
+            DeviceUtils.getOtherDevices(one).isNotEmpty() -> DeviceNameType.Other
+            else -> DeviceNameType.All
+        }
+    }
 
     internal fun loadNumberDeviceTab() {
         if (!isAdded) {
@@ -891,7 +906,7 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
         // types. The physical tab counts only switch and sensor types. Devices of any other type
         // appear in neither count.
         val endDevices = Stream.of(endDeviceTmp).filter { device ->
-            val deviceType = device.deviceType
+            val deviceType = nameTypeOf(device)
             (deviceType == DeviceNameType.AirConditioner
                     || deviceType == DeviceNameType.Televison
                     || deviceType == DeviceNameType.Lamp
@@ -900,7 +915,7 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
         }.toList()
         val physicalDevices =
             Stream.of(physicalDeviceTmp).filter { device ->
-                val deviceType = device.deviceType
+                val deviceType = nameTypeOf(device)
                 (deviceType == DeviceNameType.Switch
                         || deviceType == DeviceNameType.Sensor)
             }.toList()

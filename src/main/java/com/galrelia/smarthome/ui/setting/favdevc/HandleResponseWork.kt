@@ -30,7 +30,7 @@ internal class HandleResponseWork(private val fragment: FavouriteDeviceFragment)
             var filter = editSearch?.text?.toString()?.trim()?: ""
             val devices: MutableList<DeviceEntity> = DeviceUtils.filterDevicesHasGateway(
                 fragment.mDeviceEntities
-            )
+            )!!
             // The fragment's list is replaced by the gateway-filtered one, so later reads here and
             // elsewhere see the reduced list.
             fragment.mDeviceEntities = devices
@@ -38,7 +38,7 @@ internal class HandleResponseWork(private val fragment: FavouriteDeviceFragment)
             // Search mode ignores the tab and starts from every device.
             val deviceList: MutableList<DeviceEntity> =
                 if (fragment.searchModeEnable) fragment.mDeviceEntities?: mutableListOf()
-            else if (fragment.mTabMode == 1) DeviceUtils.getEndDevice(fragment.mDeviceEntities!!)
+            else if (fragment.mTabMode == 1) DeviceUtils.getEndDevice(fragment.mDeviceEntities!!).toMutableList()
                     else DeviceUtils.getPhysicalDevice(
                         fragment.mDeviceEntities!!,
                     )
@@ -84,7 +84,7 @@ internal class HandleResponseWork(private val fragment: FavouriteDeviceFragment)
                         filteredList!!
                     )
 
-                    DeviceNameType.Other -> DeviceUtils.getOtherDevices(filteredList!!)
+                    DeviceNameType.Other -> DeviceUtils.getOtherDevices(filteredList!!).toMutableList()
                     else -> filteredList
                 }
             } else {

@@ -54,6 +54,12 @@ class FavModeAdapter(val mContext: Context, val mIsDemoMode: Boolean) :
         return mModeList?.toMutableList()
     }
 
+    // The forms that Kotlin callers use
+    val data: MutableList<ModeHomeInfo>?
+        @JvmName("data") get() = mModeList?.toMutableList()
+
+    fun setData(data: List<ModeHomeInfo>) = addAll(data)
+
     fun addImageIconScenes(data: MutableList<ImageIcon>) {
         mImageIcons = data
         notifyDataSetChanged()
@@ -128,7 +134,7 @@ class FavModeAdapter(val mContext: Context, val mIsDemoMode: Boolean) :
         position: Int
     ) {
         val mode = mModeListFiltered!![position]
-        var url = ""
+        var url: String? = ""
         // A loaded icon matching imageId takes priority; imageUrl is used only when no icons are
         // loaded or imageId is empty. If imageId matches no icon, url stays empty.
         if (mImageIcons.size > 0 && !TextUtils.isEmpty(mode.imageId)) {

@@ -29,6 +29,7 @@ import com.galrelia.smarthome.service.model.mode.FavSceneCreate
 import com.galrelia.smarthome.service.model.mode.FavoriteData
 import com.galrelia.smarthome.service.model.mode.FavouriteDataResponse
 import com.galrelia.smarthome.service.model.mode.ModeHomeInfo
+import com.galrelia.smarthome.service.model.mode.FavouriteSceneResponse
 import com.galrelia.smarthome.service.model.mode.ModeHomeResponse
 import com.galrelia.smarthome.service.vm.FavDataViewModel
 import com.galrelia.smarthome.service.vm.ImageIconViewModel
@@ -66,10 +67,10 @@ class FavouriteModeFragment : BaseFragment() {
     internal var countModeChoose: Int = 0
     private lateinit var mModeViewModel: ModeAreaViewModel
     private var mImageIconViewModel: ImageIconViewModel? = null
-    private lateinit var mFavDataViewModel: FavDataViewModel
+    internal lateinit var mFavDataViewModel: FavDataViewModel
 
     internal var searchModeEnable = false
-    internal var mModeNameMap: List<String> = ArrayList()
+    internal var mModeNameMap: MutableList<String> = ArrayList()
     private var gwId: String = ""
 
 
@@ -381,7 +382,7 @@ class FavouriteModeFragment : BaseFragment() {
     private fun handleResponse(datas: List<ModeHomeInfo>?) = launch {
         datas?.let { list ->
             mModeInfoDb = getModesOfArea(list).toMutableList()
-            mModeNameMap = mModeInfoDb.map { it.name ?: "" }
+            mModeNameMap = mModeInfoDb.map { it.name ?: "" }.toMutableList()
             displayNumOfChoose(list, mModeInfoDb)
             val results = mModeInfoDb
             withContext(Dispatchers.Main) {
@@ -488,8 +489,8 @@ class FavouriteModeFragment : BaseFragment() {
         val mApiService = ApiUtils.getModeService()
         val call = mApiService.createFavScene(paToken, favSceneCreate)
         ApiCallListener.callApi(
-            activity, call, API_NAME_CREATE_FAV_SCENE, object : ApiResponseListener<Any> {
-                override fun success(apiName: String?, response: Any?) {
+            activity, call, API_NAME_CREATE_FAV_SCENE, object : ApiResponseListener<FavouriteSceneResponse> {
+                override fun success(apiName: String?, response: FavouriteSceneResponse?) {
                     dismissProcessDialog()
                     // The counter moves only after the server confirms, so a rejected create never
                     // uses up one of the 20 slots.
@@ -537,8 +538,8 @@ class FavouriteModeFragment : BaseFragment() {
                 val modeFav = mFavInfo.find { it.reference == mAdapter!!.getItem(position)?.id }
                 val call = mApiService.deleteFavScene(paToken, modeFav?.id)
                 ApiCallListener.callApi(
-                    activity, call, API_NAME_DELETE_FAV_SCENE, object : ApiResponseListener<Any> {
-                        override fun success(apiName: String?, response: Any?) {
+                    activity, call, API_NAME_DELETE_FAV_SCENE, object : ApiResponseListener<FavouriteSceneResponse> {
+                        override fun success(apiName: String?, response: FavouriteSceneResponse?) {
                             dismissProcessDialog()
                             countModeChoose--
                             mFavInfo.removeAll { it.reference == modeId }
@@ -621,9 +622,9 @@ class FavouriteModeFragment : BaseFragment() {
     /**
      * Rebuilds the adapter data without items whose id equals idItem.
      */
-    private fun removeFavItem(idItem: String) = launch {
+    internal fun removeFavItem(idItem: String) = launch {
         val listSearch =
-            Stream.of(mAdapter?.data).filterIndexed { _, item -> item.id != idItem }.toList()
+            Stream.of(mAdapter?.data ?: emptyList()).filterIndexed { _, item -> item.id != idItem }.toList()
         val results = listSearch
         withContext(Dispatchers.Main) {
             mAdapter?.setData(results)

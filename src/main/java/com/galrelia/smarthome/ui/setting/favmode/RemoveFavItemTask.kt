@@ -9,12 +9,12 @@ class RemoveFavItemTask(
 ) {
     suspend fun run() {
         withContext(Dispatchers.Default) {
-            removeFavItemInBackground(fragment, refId)
+            fragment.removeFavItemData(refId)
         }
         // Runs only after the background removal returns; if that step throws, this one is
         // skipped.
         withContext(Dispatchers.Main) {
-            removeFavItemOnMain(fragment, refId)
+            fragment.removeFavItem(refId)
         }
     }
 }
