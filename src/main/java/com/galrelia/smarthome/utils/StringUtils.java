@@ -135,4 +135,16 @@ public class StringUtils {
         }
         return "";
     }
+
+    /**
+     * Custom icon data without the quotes and escapes it carries when it is sent as a JSON string
+     * inside JSON: "{\"a\":1}" gives {"a":1}.
+     */
+    public static String getCustomIconsRaw(String customIcons) {
+        String raw = customIcons.trim();
+        if (raw.length() > 1 && raw.startsWith("\"") && raw.endsWith("\"")) {
+            raw = raw.substring(1, raw.length() - 1);
+        }
+        return raw.replace("\\\"", "\"").replace("\\\\", "\\");
+    }
 }

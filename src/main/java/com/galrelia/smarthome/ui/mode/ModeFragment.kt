@@ -18,6 +18,7 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
@@ -814,13 +815,7 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
                     if (mModeAdapter?.containsSyncById(result.syncId) == true) {
                         (activity as DashboardActivity).displayAlertExecSceneFailed(msg, listDeviceIdError as ArrayList<String>, pushTitle, "")
                         launch {
-                            activity.pushAndSaveLocalInHomeFragment(
-                                title = pushTitle,
-                                message = msg,
-                                sender = this@ModeFragment,
-                                pushId = result.syncId,
-                                listFailed = listDeviceIdError
-                            )
+                            removeAlertAfterDelay(activity)
                         }
 
                     }
@@ -1003,4 +998,18 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
             return fragment
         }
     }
+}
+
+/**
+ * Asks the server again for the home's devices, so that the tiles show the states a scene has just
+ * set. Nothing is asked while the home has no state (persistence) topic.
+ */
+private fun FragmentActivity.getDeviceById(topic: String) {
+    if (topic.isEmpty()) return
+    val deviceViewModel = ViewModelProvider(this)[DeviceViewModel::class.java]
+    deviceViewModel.initRepo(this)
+    deviceViewModel.getListDeviceServer(
+        AppTokenManager.getInstance().getAccessToken(this) ?: "",
+        AppTokenManager.getInstance().getHomeToken(this) ?: ""
+    )
 }

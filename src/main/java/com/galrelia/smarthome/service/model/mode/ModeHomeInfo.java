@@ -263,4 +263,19 @@ public class ModeHomeInfo implements Serializable {
     public void setDemo(boolean demo) {
         this.demo = demo;
     }
+
+    /**
+     * The scene's custom icon data, as the server sends it.
+     */
+    @SerializedName("customIcons")
+    @Expose
+    private String customIcons;
+
+    public String getCustomIcons() {
+        return customIcons;
+    }
+
+    public void setCustomIcons(String customIcons) {
+        this.customIcons = customIcons;
+    }
 }
