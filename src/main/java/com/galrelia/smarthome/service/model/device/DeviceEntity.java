@@ -650,4 +650,9 @@ public class DeviceEntity implements Serializable {
     public DeviceDetailInfo getItemDetailInfo() {
         return new DeviceDetailInfo(DeviceUtils.DeviceInfo.ListAuto.getMode(), deviceName, getStatus(), true, null);
     }
+
+    // The form that Kotlin callers read and write as "choose"
+    public boolean getChoose() {
+        return isChoose;
+    }
 }
