@@ -354,7 +354,7 @@ class NotificationActivity : BaseActivity(), BaseLocalNotificationHandler.LocalN
      */
     private fun checkChangeHomeForAlert(notifyModel: NotificationModel?): Boolean {
         notifyModel?.let {
-            val newToken = it.getHomeToken()
+            val newToken = it.homeToken
             // Returns true only when the popup is shown. A null model, a null or empty token, or a
             // token equal to the current home all return false. For example, current "h1" and
             // notification "h2" shows the popup, while "h1" and "h1" does not.

@@ -38,7 +38,11 @@ class NotificationPresenter: CoroutineScope {
     private var notificationHandler: BaseNotificationHandler? = null
     private var localNotificationHandler: BaseLocalNotificationHandler? = null
     private lateinit var currentHomeToken: String
+    @get:JvmName("notificationModelValue")
+    @set:JvmName("notificationModelValue")
     var notificationModel: NotificationModel? = null
+    fun getNotificationModel() = notificationModel
+    fun setNotificationModel(model: NotificationModel?) { notificationModel = model }
 
     // phai doi home khi thong bao khong thuoc home hien tai va khong phai loai loi moi (Invitation)
     fun mustChangeHome(mActivity: BaseActivity, bundle: Bundle): Boolean {

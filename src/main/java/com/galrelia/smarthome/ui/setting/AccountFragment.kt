@@ -167,7 +167,7 @@ class AccountFragment : BaseFragment(), PermissionUtil.PermissionResult, View.On
                     // runs.
                     areaViewModel.insertAreaEntity(
                         mAreaEntity,
-                        onExecuteCompleteListener = object: OnExecuteCompleteListener{
+                        object: OnExecuteCompleteListener{
                             override fun onExecuteCompleted() {
                                 dismissProcessDialog()
                                 AppTokenManager.getInstance()

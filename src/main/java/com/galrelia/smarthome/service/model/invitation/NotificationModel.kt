@@ -54,4 +54,8 @@ data class NotificationModel(
             null
         }
     }
+
+    @get:JvmName("dataMapValue")
+    val dataMap: Map<String, String>?
+        get() = getDataMap()
 }

@@ -21,7 +21,9 @@ class DeployerTransferViewModel: ViewModel() {
     /**
      * Must be assigned before any method or token read runs. Otherwise the lateinit access throws.
      */
+    @set:JvmName("activityValue")
     lateinit var activity: Activity
+    fun setActivity(activity: Activity) { this.activity = activity }
 
     var responseMessage: String? = null
     val INVALID_RECEIVER_USERTYPE = "invalid receiver user type"

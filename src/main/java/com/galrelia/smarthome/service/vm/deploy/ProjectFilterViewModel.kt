@@ -32,7 +32,9 @@ class ProjectFilterViewModel : ViewModel() {
      * Must be assigned before the first fetch. Every call passes it, and the lazy access token
      * reads it.
      */
+    @set:JvmName("activityValue")
     lateinit var activity: Activity
+    fun setActivity(activity: Activity) { this.activity = activity }
 
     var currentScreen = BaseFilterProjectScreen.ScreenType.FILTER_MAIN
     private val API_FILTER_GET_APARTMENT = "api filter get apartment"
@@ -223,8 +225,8 @@ class ProjectFilterViewModel : ViewModel() {
             activity,
             apiService.searchApartment(
                 accessToken,
-                building.projectOfApartmentId,
-                building.id,
+                building.projectOfApartmentId.orEmpty(),
+                building.id.orEmpty(),
                 enteredKeySearch.toString(),
             ),
             API_FILTER_GET_APARTMENT,

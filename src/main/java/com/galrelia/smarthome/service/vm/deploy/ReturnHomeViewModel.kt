@@ -36,7 +36,9 @@ class ReturnHomeViewModel : ViewModel() {
      * This must be set before getHomeInfo, doReturnHome or any reason lookup. Otherwise the
      * lateinit access throws.
      */
+    @set:JvmName("activityValue")
     lateinit var activity: Activity
+    fun setActivity(activity: Activity) { this.activity = activity }
 
     val apiService: DeploymentApiService by lazy { ApiUtils.getDeploymentService() }
 
@@ -44,8 +46,12 @@ class ReturnHomeViewModel : ViewModel() {
     val liveGetHomeInforResult: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
     val liveReturnHomeResult: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
 
+    @get:JvmName("responseMessageValue")
     var responseMessage: String? = null
+    @get:JvmName("responseErrorCodeValue")
     var responseErrorCode: String? = null
+    fun getResponseMessage() = responseMessage
+    fun getResponseErrorCode() = responseErrorCode
 
     // transfer info
     val liveApartmentInfo: MutableLiveData<ApartmentInfo>
@@ -59,7 +65,7 @@ class ReturnHomeViewModel : ViewModel() {
         liveIsFetching.value = true
         ApiCallListener.callApi(
             activity,
-            apiService.getRefundHomeInfo(getAccessToken(), getHomeToken()),
+            apiService.getRefundHomeInfo(getAccessToken(), getHomeToken().orEmpty()),
             API_GET_HOME_INFO,
             object : ApiResponseListener<GetRefundHomeInfoResponse> {
                 override fun success(

@@ -17,7 +17,9 @@ class UserReceiveViewModel : ViewModel() {
   private val TAG = this.javaClass.simpleName
   private val API_HANDOVER_VERIFY_OTP = "handover verify otp"
 
+  @set:JvmName("activityValue")
   lateinit var activity: Activity
+  fun setActivity(activity: Activity) { this.activity = activity }
 
   var homeName: String? = null
   var homeToken: String? = null

@@ -4,6 +4,7 @@ import android.util.Log
 import android.view.View
 import com.galrelia.smarthome.base.BaseActivity
 import unnamed.BaseDeployerScreen
+import unnamed.BaseDeployerScreen.ScreenType
 
 interface BackCancelScreen : BaseDeployerScreen {
 

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.lifecycle.Observer
 import com.galrelia.smarthome.R
 import unnamed.BaseDeployerScreen
+import unnamed.BaseDeployerScreen.ScreenType
 
 interface ConfirmTransferScreen : BaseDeployerScreen {
     fun confirmTransferScreenBackPress() {

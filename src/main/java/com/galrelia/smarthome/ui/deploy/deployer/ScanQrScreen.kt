@@ -13,6 +13,7 @@ import com.galrelia.smarthome.service.model.invitation.UserInvite
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import unnamed.BaseDeployerScreen
 import java.nio.charset.StandardCharsets
+import unnamed.BaseDeployerScreen.ScreenType
 
 interface ScanQrScreen : BaseDeployerScreen, ZXingScannerView.ResultHandler {
     /**

@@ -21,6 +21,8 @@ import com.galrelia.smarthome.utils.LogUtils
 import com.galrelia.smarthome.utils.StringUtils
 import com.galrelia.smarthome.utils.view.OnSwipeTouchListener
 import unnamed.BaseFilterProjectScreen
+import unnamed.BaseFilterProjectScreen.ScreenType
+import unnamed.BaseFilterProjectScreen.BaseFilterAdapterInterface
 
 interface ChooseBuildingScreen : BaseFilterProjectScreen {
 

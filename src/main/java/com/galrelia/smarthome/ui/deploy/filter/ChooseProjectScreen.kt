@@ -25,6 +25,8 @@ import com.galrelia.smarthome.utils.view.OnSwipeTouchListener
 import java.util.Locale
 
 import unnamed.BaseFilterProjectScreen
+import unnamed.BaseFilterProjectScreen.ScreenType
+import unnamed.BaseFilterProjectScreen.BaseFilterAdapterInterface
 
 interface ChooseProjectScreen : BaseFilterProjectScreen {
 

@@ -25,6 +25,7 @@ import com.galrelia.smarthome.service.vm.account.AccountViewModel
 import com.galrelia.smarthome.service.vm.deploy.ProjectFilterViewModel
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity
 import com.galrelia.smarthome.ui.deploy.DeployInterface
+import com.galrelia.smarthome.ui.dialog.ProcessDialog
 import com.galrelia.smarthome.utils.AppTokenManager
 import com.galrelia.smarthome.utils.CustomToast
 import unnamed.BaseFilterProjectScreen
@@ -149,7 +150,7 @@ class ProjectFilterFragment :
         get() = requireContext()
     override val mLifeCycleOwner: LifecycleOwner
         get() = this
-    override fun getInflater(): LayoutInflater = layoutInflater
+    override val inflater: LayoutInflater get() = layoutInflater
 
     override fun getDarkMode(): Boolean
         = false

@@ -4,6 +4,7 @@ import android.view.View
 import com.galrelia.smarthome.R
 import com.galrelia.smarthome.base.BaseActivity
 import com.galrelia.smarthome.utils.LogUtils
+import com.galrelia.smarthome.ui.deploy.returnhome.BaseReturnHomeScreen.ScreenType
 
 interface TransferFailureScreen : BaseReturnHomeScreen {
 

@@ -3,6 +3,7 @@ package com.galrelia.smarthome.ui.deploy.returnhome
 import android.view.View
 import com.galrelia.smarthome.R
 import com.galrelia.smarthome.utils.LogUtils
+import com.galrelia.smarthome.ui.deploy.returnhome.BaseReturnHomeScreen.ScreenType
 
 interface TransferSuccessScreen : BaseReturnHomeScreen {
 

@@ -8,6 +8,7 @@ import com.galrelia.smarthome.R
 import com.galrelia.smarthome.utils.AppUtils
 import com.galrelia.smarthome.utils.view.OnSwipeTouchListener
 import unnamed.BaseUserReceiveScreen
+import unnamed.BaseUserReceiveScreen.ScreenType
 
 interface AcceptTransferScreen : BaseUserReceiveScreen {
 

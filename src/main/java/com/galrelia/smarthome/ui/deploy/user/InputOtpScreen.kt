@@ -5,6 +5,7 @@ import android.text.TextWatcher
 import android.view.View
 import com.galrelia.smarthome.R
 import unnamed.BaseUserReceiveScreen
+import unnamed.BaseUserReceiveScreen.ScreenType
 
 interface InputOtpScreen : BaseUserReceiveScreen {
 

@@ -135,6 +135,7 @@ class UserReceiveFragment : BaseFragment(), BackCancelScreen, ReceiveFailureScre
             BaseUserReceiveScreen.ScreenType.VISIT_NEW_HOME -> {
                 enterNewHome()
             }
+            else -> {}
         }
     }
 

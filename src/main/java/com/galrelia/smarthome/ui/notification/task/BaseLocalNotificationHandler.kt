@@ -17,6 +17,7 @@ abstract class BaseLocalNotificationHandler {
         /** True when the model belongs to another home and the screen switches to it. */
         fun isCheckChangeHome(model: NotificationModel): Boolean
         fun shouldLogout()
+        fun onHandleLocalNotificationFail()
     }
 
     abstract fun handleTriggerLocalNotification(activity: BaseActivity, data: Any, callback: LocalNotificationCallback)

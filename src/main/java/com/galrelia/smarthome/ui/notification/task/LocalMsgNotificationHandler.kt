@@ -137,7 +137,7 @@ class LocalMsgNotificationHandler: BaseLocalNotificationHandler() {
                     // Drops spaces and control characters at both ends.
                     ownerAdmin = ownerAdmin.trim { it <= ' ' }
                     if (TextUtils.isEmpty(ownerAdmin)) {
-                        ownerAdmin = notifyModel.ownerUsername
+                        ownerAdmin = notifyModel.ownerUsername.orEmpty()
                     }
                     when (type) {
                         "Invitation" -> {
@@ -175,16 +175,16 @@ class LocalMsgNotificationHandler: BaseLocalNotificationHandler() {
                         "InvitationAccepted" -> {
                             // Names the invitee, not the owner, using the first name only and
                             // falling back to the username.
-                            ownerAdmin = notifyModel.inviteeFirstName
+                            ownerAdmin = notifyModel.inviteeFirstName.orEmpty()
                             if (TextUtils.isEmpty(ownerAdmin)) {
-                                ownerAdmin = notifyModel.inviteeUsername
+                                ownerAdmin = notifyModel.inviteeUsername.orEmpty()
                             }
                             message = activity.getString(R.string.invitation_response_accepted, ownerAdmin)
                         }
                         "InvitationRejected" -> {
-                            ownerAdmin = notifyModel.inviteeFirstName
+                            ownerAdmin = notifyModel.inviteeFirstName.orEmpty()
                             if (TextUtils.isEmpty(ownerAdmin)) {
-                                ownerAdmin = notifyModel.inviteeUsername
+                                ownerAdmin = notifyModel.inviteeUsername.orEmpty()
                             }
 
                             message = activity.getString(R.string.invitation_response_rejected, ownerAdmin)
@@ -427,8 +427,8 @@ class LocalMsgNotificationHandler: BaseLocalNotificationHandler() {
                 MsgOpenCameraFragment(
                     DeviceEntity(),
                     "Dashboard",
-                    fromDevice = false,
-                    fromInvitationCreate = false
+                    isWarnings = false,
+                    isPause = false
                 )
             )
             transitToDeviceWarming(activity, notificationModel)
@@ -466,8 +466,8 @@ class LocalMsgNotificationHandler: BaseLocalNotificationHandler() {
             MsgOpenCameraFragment(
                 DeviceEntity(),
                 "Dashboard",
-                fromDevice = false,
-                fromInvitationCreate = false
+                isWarnings = false,
+                isPause = false
             )
         )
         val list = mListDevice.filter {

@@ -81,7 +81,7 @@ class SettingMyHomeFragment : BaseFragment(), SettingMyHomeAdapter.ItemClickList
     }
 
     var mHomeChange: AreaEntity? = null
-    private var swipeContainer: CustomSwipeToRefresh? = null
+    internal var swipeContainer: CustomSwipeToRefresh? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -415,7 +415,7 @@ class SettingMyHomeFragment : BaseFragment(), SettingMyHomeAdapter.ItemClickList
     }
 
     fun handleAreaHomeWhenError(message: String?) {
-        showError(message)
+        showError(message.orEmpty())
     }
 
     /**
@@ -640,7 +640,7 @@ class SettingMyHomeFragment : BaseFragment(), SettingMyHomeAdapter.ItemClickList
     fun executeDeleteHome(context: Activity?, home: AreaEntity) {
         val userToken = AppTokenManager.getInstance().getAccessToken(context)
         val call = ApiUtils.getAreaService().deleteAreaHome(userToken, home.token)
-        ApiCallListener.callApi(context, call, API_NAME_DELETE_HOME, ExecuteDeleteHomeApiListener(this, home, context))
+        ApiCallListener.callApi(context, call, API_NAME_DELETE_HOME, ExecuteDeleteHomeApiListener(this, home, requireActivity()))
     }
 
     private fun getListRole(){

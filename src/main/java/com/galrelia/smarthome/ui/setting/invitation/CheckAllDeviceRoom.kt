@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Runs on Dispatchers.Default and requires mAreaRooms to be loaded. Applies isChecked to every
  * home device in that room.
  */
-internal suspend fun ChooseDeviceInvitationFragment.checkAllDeviceRoom(roomPosition : Int, isChecked : Boolean) = withContext(
+internal suspend fun ChooseDeviceInvitationFragment.onCheckAllDeviceRoomCoroutine(roomPosition : Int, isChecked : Boolean) = withContext(
 Dispatchers.Default) {
     val token = mAreaRooms!![roomPosition].token
     val listDeviceSameRoom =

@@ -78,7 +78,7 @@ class ChooseDeviceInvitationAdapter(val mContext: Context, val mHomeToken: Strin
         notifyDataSetChanged()
     }
 
-    fun getListDeviceChecked(): List<DeviceEntity> {
+    fun getListDeviceChecked(): MutableList<DeviceEntity> {
         return mListDataChecked!!
     }
 

@@ -67,7 +67,7 @@ class ChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
     private var mDeviceTypes: List<IconDeviceType>? = null
     private var mDeviceEntities: MutableList<DeviceEntity>? = null
     internal var mListDevice: RecyclerView? = null
-    internal var mAreaRooms: List<AreaEntity>? = null
+    internal var mAreaRooms: MutableList<AreaEntity>? = null
     private var mCounter = 0
     internal var mDeviceAdapter: ChooseDeviceInvitationAdapter? = null
     internal var mDevicesInHome: MutableList<DeviceEntity>? = null
@@ -547,7 +547,7 @@ class ChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
                     ?.toMutableList()
             if (!lstAllRooms.isNullOrEmpty()) {
                 val lstRoomJoin = lstAllRooms.filter { roomToken -> lstRooms.contains(roomToken) }
-                if (lstRoomJoin.isNotEmpty()) activity?.runOnUiThread { runnable }
+                if (lstRoomJoin.isNotEmpty()) activity?.runOnUiThread(NoOpRunnable)
             }
         }
     }
@@ -617,11 +617,11 @@ class ChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
     /**
      * Handling runs in a coroutine, so the check state updates after this returns.
      */
-    private fun onDeviceChecked(item: DeviceEntity, isChecked: Boolean) = launch { onDeviceCheckedCoroutine(item, isChecked) }
+    internal fun onDeviceChecked(item: DeviceEntity, isChecked: Boolean) = launch { DeviceCheckedCoroutine(this@ChooseDeviceInvitationFragment, item, isChecked).execute() }
 
-    internal fun updateRoomChecked(deviceEntity: DeviceEntity, isChecked: Boolean) = launch { updateRoomCheckedOneCoroutine(deviceEntity) }
+    internal fun updateRoomChecked(deviceEntity: DeviceEntity, isChecked: Boolean) = launch { RoomCheckedTask(this@ChooseDeviceInvitationFragment, deviceEntity).run() }
 
-    internal fun updateRoomChecked() = launch { updateRoomCheckedAllCoroutine() }
+    internal fun updateRoomChecked() = launch { DeviceCheckedTask(this@ChooseDeviceInvitationFragment).run() }
 
     private fun onCheckAllDeviceRoom(position: Int, isChecked: Boolean) = launch { onCheckAllDeviceRoomCoroutine(position, isChecked) }
 

@@ -9,7 +9,7 @@ class DeviceCheckedTask(
 
     suspend fun run() {
         withContext(Dispatchers.Default) {
-            fragment.mDevicesSelected = fragment.mDeviceAdapter!!.listDeviceChecked
+            fragment.mDevicesSelected = fragment.mDeviceAdapter!!.getListDeviceChecked()
             if (!fragment.mDevicesSelected.isNullOrEmpty()) {
                 // toList() copies the list first, so changes to the checked list during the loop
                 // do not affect it.

@@ -16,7 +16,7 @@ internal class DeviceCheckedWork(
 ) {
     fun execute() {
         val deviceTypeToken = item.getDeviceTypeToken()
-        var listDeviceRefer: MutableList<DeviceEntity?> = ArrayList()
+        var listDeviceRefer: MutableList<DeviceEntity> = ArrayList()
         // This is null when the device has no gateway configuration, and then the IR and switch
         // branches find nothing.
         val uid = if (item.getConfigurationGatewayClass() != null) item.getConfigurationGatewayClass().getUid() else null

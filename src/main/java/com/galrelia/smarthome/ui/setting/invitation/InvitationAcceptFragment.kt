@@ -169,12 +169,12 @@ class InvitationAcceptFragment : BaseFragment() {
 
             override fun error (strApiName: String?, error: String?) {
                 dismissProcessDialog()
-                showError(error)
+                showError(error.orEmpty())
             }
 
             override fun failure (strApiName: String?, message: String?) {
                 dismissProcessDialog()
-                showError(message)
+                showError(message.orEmpty())
             }
 
             override fun refreshTokenCompleted (strApiName: String?) {

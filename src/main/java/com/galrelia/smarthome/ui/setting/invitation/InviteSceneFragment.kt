@@ -156,7 +156,7 @@ class InviteSceneFragment : BaseFragment() {
         val titlePage = getString(R.string.invite_choose_scene)
         setTitle(view, titlePage)
         requireView().findViewById<AppCompatImageButton>(R.id.btn_back).setOnClickListener {
-            backFragment(oldFragmentCount = 1)
+            backFragment(count = 1)
         }
         setupSwipeRefresh(view.findViewById(R.id.refresh_layout) as CustomSwipeToRefresh)
         mLayoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false)
@@ -204,7 +204,7 @@ class InviteSceneFragment : BaseFragment() {
         mImageIconViewModel!!.listImageScene.observe(viewLifecycleOwner, object : Observer<List<ImageIcon>?> {
             override fun onChanged(list: List<ImageIcon>?) {
                 if (!list.isNullOrEmpty()) {
-                    mAdapter!!.addImageIconScenes(list)
+                    mAdapter!!.addImageIconScenes(list.toMutableList())
                 }
             }
         })

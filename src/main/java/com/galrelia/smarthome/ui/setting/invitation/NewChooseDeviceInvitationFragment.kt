@@ -31,7 +31,7 @@ import com.galrelia.smarthome.service.device.IconDeviceTypeService
 import com.galrelia.smarthome.service.device.IrDeviceTypeService
 import com.galrelia.smarthome.service.model.ThingType
 import com.galrelia.smarthome.service.model.area.AreaEntity
-import com.galrelia.smarthome.service.model.area.AreaRoomResponse
+import com.galrelia.smarthome.service.model.area.AreaEntityResponse
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.DeviceEntityResponse
 import com.galrelia.smarthome.service.model.device.type.IconDeviceType
@@ -70,7 +70,7 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
     private var mAccessToken: String? = null
     private var mUserInfo: String? = null
     private var mUserData: UserData? = null
-    var mAreaRooms: List<AreaEntity>? = null
+    var mAreaRooms: MutableList<AreaEntity>? = null
     private var mDeviceTypes: List<IconDeviceType>? = null
     var mDevicesInHome: MutableList<DeviceEntity>? = null
     var mDevicesSelected: MutableList<DeviceEntity>? = null
@@ -258,9 +258,9 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
         swipeLayout?.isRefreshing = true
         ApiCallListener.callApi(
             activity, deviceApi,
-            API_NAME_GET_LIST_ROOM, object : ApiResponseListener<AreaRoomResponse?> {
-                override fun success(strApiName: String, response: AreaRoomResponse?) {
-                    response?.data?.roomList?.let { mAreaViewModel.insertAllArea(it) }
+            API_NAME_GET_LIST_ROOM, object : ApiResponseListener<AreaEntityResponse?> {
+                override fun success(strApiName: String, response: AreaEntityResponse?) {
+                    response?.data?.let { mAreaViewModel.insertAreaEntities(it, null) }
                     dismissProcessDialog()
                     val swipeLayout = swipeLayout
                     swipeLayout?.isRefreshing = false
@@ -296,7 +296,7 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
         swipeLayout?.isRefreshing = true
         showProcessDialog()
         val accessToken: String? = AppTokenManager.getInstance().getAccessToken(context)
-        val deviceApi: Call<DeviceEntityResponse?> = ApiUtils.getDeviceService()
+        val deviceApi: Call<DeviceEntityResponse> = ApiUtils.getDeviceService()
             .getListAssignments(accessToken, homeToken, 0, 500)
         LogUtils.d("URL deviceApi: " + deviceApi.request().url())
         ApiCallListener.callApi(activity, deviceApi,
@@ -310,7 +310,7 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
                     }
                     // Throws if the response has no data or no assignment list. An empty list is
                     // handled separately below.
-                    val deviceData: List<DeviceEntity> = response.getData()?.getAssignmentList()!!
+                    val deviceData: List<DeviceEntity> = response.getData()?.assignmentList!!
                     if (deviceData.isNotEmpty()) {
                         // mAreaRooms may still be null here if the room observer has not delivered
                         // yet.
@@ -495,8 +495,8 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
             // Null or empty emissions are ignored, so the previous rooms stay.
             if (!areaRooms.isNullOrEmpty()) {
 
-                mAreaRooms = areaRooms
-                mInviteRoomAdapter?.addAreas(areaRooms)
+                mAreaRooms = areaRooms.toMutableList()
+                mInviteRoomAdapter?.addDatas(areaRooms)
                 mInviteRoomAdapter?.notifyDataSetChanged()
             }
         }

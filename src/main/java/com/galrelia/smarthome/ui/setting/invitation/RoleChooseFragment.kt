@@ -197,10 +197,10 @@ class RoleChooseFragment : BaseFragment() {
         // An admin invite goes out with empty device, room and scene lists. Only the member path
         // opens the device-choice screen.
         val request = InviteRequest(
-            devices = ArrayList(),
-            rooms = ArrayList(),
-            scenes = ArrayList(),
-            home = mHomeToken!!,
+            allowedDevices = ArrayList(),
+            allowedAreas = ArrayList(),
+            allowedScenes = ArrayList(),
+            area = mHomeToken!!,
             invitee = mInviteData!!.invitee!!.id,
             role = "ADMIN"
         )
@@ -216,12 +216,12 @@ class RoleChooseFragment : BaseFragment() {
         val senderId = claim.asString()
 
         val request = InviteRequest(
-            devices = ArrayList(),
-            rooms = ArrayList(),
-            scenes = ArrayList(),
-            home = mHomeToken!!,
+            allowedDevices = ArrayList(),
+            allowedAreas = ArrayList(),
+            allowedScenes = ArrayList(),
+            area = mHomeToken!!,
             invitee = mUserData!!.id,
-            action = senderId,
+            owner = senderId,
             role = "ADMIN"
         )
 

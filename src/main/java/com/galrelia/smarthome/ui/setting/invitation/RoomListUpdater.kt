@@ -3,7 +3,7 @@ package com.galrelia.smarthome.ui.setting.invitation
 import android.widget.TextView
 import com.galrelia.smarthome.R
 
-internal class RoomListUpdater(private val observer: AreaRoomsObserver) : Runnable {
+internal class RoomListUpdater(private val observer: AreaRoomObserver) : Runnable {
     override fun run() {
         if (observer.fragment.mInviteRoomAdapter != null) {
             observer.fragment.mInviteRoomAdapter!!.addDatas(observer.fragment.mAreaRooms)

@@ -6,7 +6,7 @@ import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.model.area.AreaEntity
 import com.galrelia.smarthome.service.model.area.AreaEntityResponse
 
-class GetListRoomListener(
+class GetListRoomResponse(
     private val fragment: ChooseDeviceInvitationFragment,
     private val homeToken: String
 ) : ApiResponseListener<AreaEntityResponse> {

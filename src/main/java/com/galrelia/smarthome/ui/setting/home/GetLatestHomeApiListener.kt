@@ -6,7 +6,7 @@ import com.galrelia.smarthome.service.model.area.GetAreaEntityResponse
 import com.galrelia.smarthome.service.vm.AreaViewModel
 import com.galrelia.smarthome.utils.AppTokenManager
 
-class GetLatestHomeResponseListener(
+class GetLatestHomeApiListener(
     private val fragment: SettingMyHomeFragment,
     private val homeToken: String,
     private val areaName: String

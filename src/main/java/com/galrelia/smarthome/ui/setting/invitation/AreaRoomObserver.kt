@@ -3,9 +3,9 @@ package com.galrelia.smarthome.ui.setting.invitation
 import androidx.lifecycle.Observer
 import com.galrelia.smarthome.service.model.area.AreaEntity
 
-internal class AreaRoomsObserver(val fragment: ChooseDeviceInvitationFragment) :
-    Observer<MutableList<AreaEntity?>?> {
-    override fun onChanged(areaEntities: MutableList<AreaEntity?>?) {
+internal class AreaRoomObserver(val fragment: ChooseDeviceInvitationFragment) :
+    Observer<MutableList<AreaEntity>?> {
+    override fun onChanged(areaEntities: MutableList<AreaEntity>?) {
         // Once rooms are loaded, later emissions are ignored.
         if (!fragment.mAreaRooms.isNullOrEmpty()) {
             return

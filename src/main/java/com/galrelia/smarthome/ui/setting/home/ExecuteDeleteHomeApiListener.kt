@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.EventBus
  * Handles the delete-home API result. The local row is removed only after the server reports
  * success, and the UI reacts only once that removal completes.
  */
-class DeleteHomeResponseListener(
+class ExecuteDeleteHomeApiListener(
     private val fragment: SettingMyHomeFragment,
     private val home: AreaEntity,
     private val context: Activity
@@ -31,7 +31,7 @@ class DeleteHomeResponseListener(
                 // Read before anything is cleared so it can be compared with the deleted home's
                 // token.
                 val tokenOld = AppTokenManager.getInstance().getHomeToken(context)
-                fragment.callApiRefreshToken(fragment.activity)
+                fragment.callApiRefreshToken(context)
                 // The deleted home was the selected one, so both tokens are blanked and the user
                 // must log in again.
                 if (tokenOld == home.token) {

@@ -11,7 +11,7 @@ import com.galrelia.smarthome.utils.PreferencesUtiles
 import com.galrelia.smarthome.utils.SingletonAlertDialog
 import android.content.Intent
 
-class ListHomeResponseListener(private val fragment: SettingMyHomeFragment) :
+class ListHomeApiListener(private val fragment: SettingMyHomeFragment) :
     ApiResponseListener<AreaEntityResponse?> {
     override fun success(strApiName: String, response: AreaEntityResponse?) {
         // The spinner is stopped first so it clears even when the response carries no data.

@@ -10,7 +10,7 @@ import com.galrelia.smarthome.utils.SingletonAlertDialog
 /**
  * Clears preferences and returns to the login screen when the error popup is confirmed.
  */
-class CountRoomErrorConfirmListener(
+class ExpiredSessionConfirmListener(
     private val context: Context?,
     private val activity: Activity?
 ) : SingletonAlertDialog.AlertConfirmListener {
