@@ -691,7 +691,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
      */
     @Suppress("IMPLICIT_CAST_TO_ANY")
     @JvmOverloads
-    protected fun getUpdateAreaAndDeviceType(
+    fun getUpdateAreaAndDeviceType(
         deviceEntities: List<DeviceEntity>, areaRoomEntities: List<AreaEntity>?, deviceTypes: List<IconDeviceType>,
         currentHomeToken: String? = null
     ): List<DeviceEntity> {

@@ -412,4 +412,11 @@ public class AppUtils {
         }
         return "";
     }
+
+    /**
+     * "r g b" of a colour without its alpha, as the LED commands take it.
+     */
+    public static String hex2RgbWithoutAlpha(int color) {
+        return Color.red(color) + " " + Color.green(color) + " " + Color.blue(color);
+    }
 }

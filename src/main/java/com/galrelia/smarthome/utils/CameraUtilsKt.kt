@@ -30,3 +30,6 @@ fun isCameraSupportCloud(version: String?) : Boolean {
 
 @JvmName("getSmartApplication")
 fun getAppContext(): SmartApplication = SmartApplication.self()
+
+@JvmName("showToastOf")
+fun showToast(context: Context, contentId: Int) = context.showToast(contentId)

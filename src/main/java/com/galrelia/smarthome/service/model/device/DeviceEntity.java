@@ -646,4 +646,34 @@ public class DeviceEntity implements Serializable {
             return this;
         }
     }
+    /**
+     * OTA view state of the device management screen; never sent to the cloud.
+     */
+    private transient String newFirmwareVersion;
+    private transient boolean isLoadingOtaState;
+    private transient DeviceUtils.DeviceObject detailInfo;
+
+    public String getNewFirmwareVersion() {
+        return newFirmwareVersion;
+    }
+
+    public void setNewFirmwareVersion(String newFirmwareVersion) {
+        this.newFirmwareVersion = newFirmwareVersion;
+    }
+
+    public boolean isLoadingOtaState() {
+        return isLoadingOtaState;
+    }
+
+    public void setLoadingOtaState(boolean loadingOtaState) {
+        isLoadingOtaState = loadingOtaState;
+    }
+
+    public DeviceUtils.DeviceObject getDetailInfo() {
+        return detailInfo;
+    }
+
+    public void setDetailInfo(DeviceUtils.DeviceObject detailInfo) {
+        this.detailInfo = detailInfo;
+    }
 }

@@ -16,5 +16,15 @@ class OtaStateData(
     val result: String?,
     val model_id: String?,
     val hardware_version: String?,
-    val firmware_version: String?
-)
+    val firmware_version: String?,
+    val serial_number: String? = null,
+    val sub_state: String? = null,
+    val updateResult: String? = null
+) {
+    /**
+     * The listed DeviceEntity this state belongs to, once matched; not part of the message. Typed
+     * Any while DeviceEntity is left out of the build that compiles this class.
+     */
+    @Transient
+    var deviceEntity: Any? = null
+}

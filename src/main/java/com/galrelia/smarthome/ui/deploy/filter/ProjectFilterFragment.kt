@@ -54,7 +54,7 @@ class ProjectFilterFragment :
     }
 
     // Observes the view model's live data once, on first access
-    private val registerLiveDataObserver: Unit by lazy {
+    private val registerLiveDataObserver: Unit by lazy<Unit> {
         viewmodel.apply {
             liveIsFetching.observe(mLifeCycleOwner, Observer<Boolean> { isFetching ->
                 if (isFetching) {

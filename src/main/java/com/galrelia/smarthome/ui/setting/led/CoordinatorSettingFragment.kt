@@ -322,7 +322,7 @@ class CoordinatorSettingFragment : DeviceBaseFragment() , View.OnClickListener {
         requireView().findViewById<RecyclerView>(R.id.list_br)?.adapter = mBrAdapter
 
         mBrAdapter?.setItemClickListener(object : TimeAdapter.ItemClickListener {
-            override fun onItemClick(v: View, position: Int) {
+            override fun onItemClick(v: View?, position: Int) {
                 if (mBrAdapter != null) {
                     (mBrAdapter!!).getItem(position)?.let {
                         val valBr = mListValBr[position]
@@ -342,7 +342,7 @@ class CoordinatorSettingFragment : DeviceBaseFragment() , View.OnClickListener {
         mTimeAdapter = TimeAdapter(requireContext())
         requireView().findViewById<RecyclerView>(R.id.list_time)?.adapter = mTimeAdapter
         mTimeAdapter?.setItemClickListener(object : TimeAdapter.ItemClickListener {
-            override fun onItemClick(v: View, position: Int) {
+            override fun onItemClick(v: View?, position: Int) {
                 if (mTimeAdapter != null) {
                     (mTimeAdapter!!).getItem(position)?.let {
                         val valTimeOn = mListValTime[2*position]
@@ -360,7 +360,7 @@ class CoordinatorSettingFragment : DeviceBaseFragment() , View.OnClickListener {
         mAdapterLedLevel = VibAdapter(requireContext())
         requireView().findViewById<RecyclerView>(R.id.list_led_level)?.adapter = mAdapterLedLevel
         mAdapterLedLevel?.setItemClickListener(object : VibAdapter.ItemClickListener {
-            override fun onItemClick(v: View, position: Int) {
+            override fun onItemClick(v: View?, position: Int) {
                 if (mAdapterLedLevel != null) {
                     (mAdapterLedLevel!!).getItem(position)?.let {
                         showDialogLedLevel(it)
@@ -894,7 +894,7 @@ class CoordinatorSettingFragment : DeviceBaseFragment() , View.OnClickListener {
                     activity, channelName, command, deviceEntity,
                     null,
                     object : ICommandListener {
-                        override fun onSuccess() {
+                        override fun onSendSuccess() {
                             dismissProcessDialog()
                             AppUtils.showAlertMsg(
                                 context,
@@ -904,7 +904,7 @@ class CoordinatorSettingFragment : DeviceBaseFragment() , View.OnClickListener {
                             resetStateChange()
                         }
 
-                        override fun onError(message: String?) {
+                        override fun onSendFailed() {
                             dismissProcessDialog()
                             AppUtils.showAlertMsg(
                                 context,

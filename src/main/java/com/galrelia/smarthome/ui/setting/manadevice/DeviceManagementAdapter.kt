@@ -51,7 +51,10 @@ class DeviceManagementAdapter(
     private var mListDeviceType: List<InfraredDeviceType> = ArrayList()
     private var mIconDeviceTypes: List<IconDeviceType>? = ArrayList()
 
-    fun getData(): MutableList<DeviceEntity>? = mDatas
+    val data: MutableList<DeviceEntity>?
+        get() = mDatas
+
+    fun setNewData(datas: List<DeviceEntity>?) = addDatas(datas.orEmpty())
 
     @SuppressLint("NotifyDataSetChanged")
     fun addDatas(datas: List<DeviceEntity>) {
@@ -239,6 +242,7 @@ class DeviceManagementAdapter(
                     }, 3500)
                     return
                 }
+                else -> {}
             }
         }
         holder.mUpdateText.visibility = View.GONE

@@ -277,7 +277,7 @@ class DeviceManagementFragment : BaseFragment() {
                         gson.fromJson(data, OtaStateMqttData::class.java)
                     if (otaStateMqtt != null) {
                         LogUtils.d("UpdateState: ${gson.toJson(otaStateMqtt)}")
-                        handleListDeviceState(otaStateMqtt.data)
+                        handleListDeviceState(otaStateMqtt.data ?: return)
                     }
                 }
             }
@@ -915,10 +915,10 @@ class DeviceManagementFragment : BaseFragment() {
         val gwID = AppTokenManager.getInstance().getGatewayPw(context)
 
         if (!TextUtils.isEmpty(gwID)) {
-            if (isSubscribeTopic) {
+            if (isSubscribeTopic()) {
                 return
             } else {
-                isSubscribeTopic = true
+                setSubscribeTopic(true)
             }
         }
 
@@ -1139,7 +1139,7 @@ class DeviceManagementFragment : BaseFragment() {
      * After a successful request, the state topics are subscribed so progress arrives over MQTT.
      * After a token refresh, the same device request is retried.
      */
-    fun updateDeviceOta(deviceToken: String) {
+    fun updateDeviceOta(deviceToken: String?) {
         Log.i("DeviceManagementFragment", "updateDeviceOta - $deviceToken")
         if (isDestroyed || TextUtils.isEmpty(deviceToken)) return
 
@@ -1312,8 +1312,7 @@ class DeviceManagementFragment : BaseFragment() {
     }
 
     /**
-     * The call runs with execute on Dispatchers.IO, and its body goes straight to
-     * onSuccessNotAddListener.
+     * The list comes from the home's device assignments (requestListDevice).
      */
     fun getListDevice() {
         if (isDestroyed)
@@ -1326,25 +1325,7 @@ class DeviceManagementFragment : BaseFragment() {
         if (swipeLayout != null && swipeLayout!!.isRefreshing) {
             swipeLayout?.setRefreshing(false)
         }
-        launch(Dispatchers.IO) {
-            val response = ApiUtils.getDeviceService().getUserDevices()
-            response.setResponseListener(object : ApiResponseListener<BaseResponse<MutableList<DeviceEntity>?> > {
-                override fun success(strApiName: String, response: BaseResponse<MutableList<DeviceEntity>?> ) {
-                    onSuccessNotAddListener(strApiName, response)
-                }
-
-                override fun error(strApiName: String, error: String) {
-                }
-
-                override fun failure(strApiName: String, error: String) {
-                }
-
-                override fun refreshTokenCompleted(strApiName: String) {
-                }
-
-            })
-            onSuccessNotAddListener(API_NAME_GET_LIST_DEVICE, response.execute().body())
-        }
+        requestListDevice()
     }
 
     /**
@@ -1380,7 +1361,7 @@ class DeviceManagementFragment : BaseFragment() {
             } else {
                 // The name match ignores case, and devices with no name never match.
                 val filterDevices = mDeviceEntities?.filter {
-                    it.name?.contains(
+                    it.deviceName?.contains(
                         searchText, true
                     ) ?: return@filter false
                 }

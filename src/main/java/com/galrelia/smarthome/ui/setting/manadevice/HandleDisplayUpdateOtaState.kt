@@ -47,12 +47,12 @@ class HandleDisplayUpdateOtaState constructor(private val fragment: DeviceManage
                         // A blank result or the literal text "null" is stored as an empty string.
                         entity.resultUpdateOta =
                             if (!TextUtils.isEmpty(data.result) && "null" != data.result) data.result else ""
-                        entity.updateFromMqtt = false
+                        entity.isUpdateFromMqtt = false
                         // A status above zero counts as updating. Only results other than SUCCESS,
                         // ERROR or CANCELED mark the device as still receiving MQTT progress.
                         if (entity.statusUpdate > 0) {
                             if ((data.result != "SUCCESS") && (data.result != "ERROR") && (data.result != "CANCELED")) {
-                                entity.updateFromMqtt = true
+                                entity.isUpdateFromMqtt = true
                             }
                             updatingCount++
                         }

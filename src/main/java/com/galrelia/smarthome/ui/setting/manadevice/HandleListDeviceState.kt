@@ -56,7 +56,7 @@ class HandleListDeviceState constructor(
                 if (!TextUtils.isEmpty(otaStateData.result) && "null" != otaStateData.result) otaStateData.result else ""
             // Unlike the bulk merge, a single pushed update always marks the device as
             // MQTT-driven.
-            entity.updateFromMqtt = true
+            entity.isUpdateFromMqtt = true
             fragment.mDeviceEntities!![i] = entity
             if (index > -1) {
                 val recyclerView =

@@ -4,6 +4,7 @@ import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.model.ota.OtaLatestResponse
+import com.galrelia.smarthome.service.model.ota.OtaDataRequest
 import com.galrelia.smarthome.service.model.ota.SpecNameRequest
 import com.galrelia.smarthome.utils.AppTokenManager
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +14,7 @@ import kotlinx.coroutines.withContext
  * The token read and request setup run on Dispatchers.IO. Error handlers switch back to the UI
  * thread before touching views.
  */
-internal suspend fun DeviceManagementFragment.requestLatestVersionDevices(specNames: List<String>) {
+internal suspend fun DeviceManagementFragment.requestLatestVersionDevices(specNames: MutableList<OtaDataRequest>) {
     withContext(Dispatchers.IO) {
         val accessToken = AppTokenManager.getInstance().getAccessToken(context)
         val requestBody = SpecNameRequest(specNames)

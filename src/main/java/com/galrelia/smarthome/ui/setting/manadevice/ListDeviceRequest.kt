@@ -57,7 +57,7 @@ internal fun DeviceManagementFragment.requestListDevice() {
 
                     // Tokens come from mDeviceEntities, not the local list. The refresh is skipped
                     // when that is null or empty.
-                    val deviceTokens: List<String?>? = mDeviceEntities?.map { it.deviceToken }
+                    val deviceTokens: List<String>? = mDeviceEntities?.map { it.deviceToken }
                     if (!deviceTokens.isNullOrEmpty()) {
                         getRefreshStateByDeviceToken(deviceTokens)
                     }

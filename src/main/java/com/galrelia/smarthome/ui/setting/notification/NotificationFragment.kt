@@ -92,8 +92,8 @@ class NotificationFragment : BaseFragment(), SlyCalendarDialog.Callback {
                         val list = data.split("__")
                         val sheet = NotificationDetailBottomSheet()
                         sheet.setStyle(DialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogTheme)
-                        sheet.date = list[0]
-                        sheet.message = list[1]
+                        sheet.setDate(list[0])
+                        sheet.setMessage(list[1])
                         activity?.let { sheet.show(it.supportFragmentManager, "") }
                     }
                 } catch (e: java.lang.Exception) {
@@ -261,7 +261,7 @@ class NotificationFragment : BaseFragment(), SlyCalendarDialog.Callback {
      * Thực hiện hiển thị dữ liệu
      * @param data danh sách thông báo
      */
-    private fun displayData(data: List<NotificationData?>?) {
+    private fun displayData(data: List<NotificationData>?) {
         // An empty or null page shows the "no info" text only when nothing is listed yet. An empty
         // later page leaves the earlier results visible.
         if (data == null || data.isEmpty()) {

@@ -12,7 +12,7 @@ import net.quavidex.mqttservice.MQTTServiceReceiverSw
  * Forwards OTA MQTT callbacks to the fragment and keeps mIsMqttConnected in step with connection
  * events.
  */
-class DeviceManagementMqttReceiver(val fragment: DeviceManagementFragment) :
+class MqttReceiver(val fragment: DeviceManagementFragment) :
     MQTTServiceReceiverSw() {
     override fun onSubscriptionSuccessful(context: Context?, requestId: String?, topic: String) {
         Log.i("DeviceManagementFragment", "Subscribed to OTA: " + topic)

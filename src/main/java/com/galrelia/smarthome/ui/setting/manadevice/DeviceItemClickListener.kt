@@ -6,7 +6,7 @@ import com.galrelia.smarthome.ui.dialog.ChooseDialog
 /**
  * Asks before updating one device. The token, possibly null, goes unchanged to updateDeviceOta.
  */
-class UpdateOtaItemClickListener(val fragment: DeviceManagementFragment) : DeviceManagementAdapter.ItemClickListener {
+class DeviceItemClickListener(val fragment: DeviceManagementFragment) : DeviceManagementAdapter.ItemClickListener {
     override fun onUpdateOta(deviceToken: String?) {
         val dialog = ChooseDialog.newInstance(
             fragment.getString(R.string.update_firmware), fragment.getString(R.string
