@@ -381,6 +381,8 @@ class DeviceManagementFragment : BaseFragment() {
                 }
             }
         }
+        // The row shows the state's status, progress and result.
+        HandleListDeviceState(this@DeviceManagementFragment, otaStateData).run()
     }
 
     private fun initHeader() {
