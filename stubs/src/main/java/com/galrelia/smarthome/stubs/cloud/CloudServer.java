@@ -2,7 +2,8 @@
  * Stand-in for the smart-home cloud, a server that commands other machines and can't be had here.
  * One small HTTP server on 127.0.0.1, its state in memory, answering the REST endpoints of the app's
  * start path (login and token refresh, roles, homes and rooms, devices and their states, commands,
- * scenes, favourites) from that state and from what the app sends. It commands no device: a command
+ * scenes, favourites; invitations of members to a home, and the user look-up they start from) from
+ * that state and from what the app sends. It commands no device: a command
  * only changes the state it keeps for that device.
  * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.cloud.CloudServer [port] [user:password ...]
  */
@@ -40,6 +41,7 @@ public final class CloudServer {
     private static final String AREAS = "/smh/area-services/v1/areas";
     private static final String DEVICES = "/smh/device-services/v1/";
     private static final String COMMANDS = "/smh/command-services/v1/";
+    private static final String INVITATIONS = "/smh/user-services/v1/invitations";
     private static final long TOKEN_SECONDS = 3600;
 
     private final HttpServer http;
@@ -51,6 +53,7 @@ public final class CloudServer {
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private final Map<String, JsonObject> scenes = new LinkedHashMap<>();
     private final Map<String, JsonObject> favourites = new LinkedHashMap<>();
+    private final Map<String, JsonObject> invitations = new LinkedHashMap<>();
 
     private CloudServer(int port) throws IOException {
         new SecureRandom().nextBytes(signingKey);
@@ -154,7 +157,7 @@ public final class CloudServer {
             JsonArray roles = new JsonArray();
             for (JsonObject home : homes(user)) {
                 JsonObject role = new JsonObject();
-                role.addProperty("role", "OWNER");
+                role.addProperty("role", role(home, user));
                 role.addProperty("resToken", string(home, "token"));
                 role.addProperty("userId", user);
                 role.addProperty("account", string(home, "account"));
@@ -282,9 +285,120 @@ public final class CloudServer {
             }
             favourites.remove(m.group(1));
             ok(exchange, favourite);
+        } else if ((m = match("/viniot/scim/Users/subId/([^/]+)", path)) != null) {
+            if (!passwords.containsKey(m.group(1))) {
+                send(exchange, 404, error("user_not_found", "No such user"));
+                return;
+            }
+            send(exchange, 200, userInfo(m.group(1)));
+        } else if (path.equals(INVITATIONS) && method.equals("POST")) {
+            ok(exchange, invite(body, user));
+        } else if (path.equals("/smh/user-services/v1/customer-invitations")) {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject invitation : invitations.values()) {
+                if (query.containsKey("invitationArea") ? string(invitation, "area").equals(query.get("invitationArea"))
+                        && string(ownArea(query.get("invitationArea"), user), "owner").equals(user)
+                        : string(invitation, "invitee").equals(user)
+                        && (query.get("status") == null || query.get("status").equals(string(invitation, "status")))) {
+                    list.add(inviteeData(invitation));
+                }
+            }
+            ok(exchange, array(list));
+        } else if ((m = match(INVITATIONS + "/([^/]+)(?:/(accept|reject))?", path)) != null) {
+            JsonObject invitation = invitations.get(m.group(1));
+            boolean invitee = invitation != null && string(invitation, "invitee").equals(user);
+            if (invitation == null || (m.group(2) != null ? !invitee
+                    : !string(ownArea(string(invitation, "area"), user), "owner").equals(user))) {
+                send(exchange, 404, error("invitation_not_found", "No such invitation"));
+                return;
+            }
+            if (m.group(2) != null) {
+                invitation.addProperty("status", m.group(2).equals("accept") ? "ACCEPTED" : "REJECTED");
+            } else if (method.equals("PUT")) {
+                merge(invitation, body, "id", "area", "owner", "invitee", "status");
+            } else if (method.equals("DELETE")) {
+                invitations.remove(m.group(1));
+            }
+            ok(exchange, invitation);
         } else {
             send(exchange, 404, error("not_found", method + " " + path));
         }
+    }
+
+    /**
+     * An owner invites another known user to one of their homes, with a role and the rooms, devices and
+     * scenes a member may use. The invitation waits until the invitee accepts or rejects it.
+     */
+    private JsonObject invite(JsonObject request, String user) {
+        JsonObject home = ownArea(string(request, "area"), user);
+        String invitee = string(request, "invitee");
+        if (!string(home, "owner").equals(user)) {
+            throw new IllegalArgumentException("Not the owner of " + string(home, "token"));
+        }
+        if (!passwords.containsKey(invitee) || invitee.equals(user)) {
+            throw new IllegalStateException(invitee.equals(user) ? "could not invite yourself" : "No such user: " + invitee);
+        }
+        JsonObject invitation = new JsonObject();
+        invitation.addProperty("id", UUID.randomUUID().toString());
+        invitation.addProperty("area", string(home, "token"));
+        invitation.addProperty("areaName", string(home, "name"));
+        invitation.addProperty("owner", user);
+        invitation.addProperty("invitee", invitee);
+        invitation.addProperty("role", string(request, "role"));
+        invitation.addProperty("status", "PENDING");
+        for (String key : List.of("allowedAreas", "allowedDevices", "allowedScenes")) {
+            invitation.add(key, request.has(key) && request.get(key).isJsonArray() ? request.get(key) : new JsonArray());
+        }
+        invitation.addProperty("createdAt", Instant.now().toString());
+        invitations.put(string(invitation, "id"), invitation);
+        return invitation;
+    }
+
+    /** One invitation as the app lists it: its owner, invitee, the invitation itself and its home. */
+    private JsonObject inviteeData(JsonObject invitation) {
+        JsonObject data = new JsonObject();
+        data.add("owner", userInfo(string(invitation, "owner")));
+        data.add("invitee", userInfo(string(invitation, "invitee")));
+        data.add("invitation", invitation);
+        data.add("area", areas.get(string(invitation, "area")));
+        return data;
+    }
+
+    /** What the cloud tells of a user: the name is the user's id. */
+    private static JsonObject userInfo(String user) {
+        JsonObject info = new JsonObject();
+        info.addProperty("id", user);
+        info.addProperty("sub", user);
+        info.addProperty("username", user);
+        info.addProperty("email", user);
+        info.addProperty("firstName", user.replaceFirst("@.*", ""));
+        info.addProperty("lastName", "");
+        return info;
+    }
+
+    /** OWNER for the home's owner, else the role of the invitation the user accepted. */
+    private String role(JsonObject home, String user) {
+        for (JsonObject invitation : invitations.values()) {
+            if (string(invitation, "area").equals(string(home, "token")) && string(invitation, "invitee").equals(user)
+                    && string(invitation, "status").equals("ACCEPTED")) {
+                return string(invitation, "role");
+            }
+        }
+        return "OWNER";
+    }
+
+    /** Whether the user may use the home: its owner, or an invitee who accepted. */
+    private boolean member(JsonObject home, String user) {
+        if (string(home, "owner").equals(user)) {
+            return true;
+        }
+        for (JsonObject invitation : invitations.values()) {
+            if (string(invitation, "area").equals(string(home, "token")) && string(invitation, "invitee").equals(user)
+                    && string(invitation, "status").equals("ACCEPTED")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A home has no parent area; a room names its home. Each home gets its own MQTT account. */
@@ -340,7 +454,7 @@ public final class CloudServer {
     private List<JsonObject> homes(String user) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject area : areas.values()) {
-            if (string(area, "owner").equals(user) && string(area, "parentAreaToken").isEmpty()) {
+            if (member(area, user) && string(area, "parentAreaToken").isEmpty()) {
                 list.add(area);
             }
         }
@@ -359,7 +473,8 @@ public final class CloudServer {
 
     private JsonObject ownArea(String token, String user) {
         JsonObject area = areas.get(token);
-        if (area == null || !string(area, "owner").equals(user)) {
+        JsonObject home = area == null || string(area, "parentAreaToken").isEmpty() ? area : areas.get(string(area, "parentAreaToken"));
+        if (area == null || home == null || !member(home, user)) {
             throw new IllegalArgumentException("No such area: " + token);
         }
         return area;

@@ -1,0 +1,130 @@
+package com.galrelia.smarthome.ui.setting.invitation;
+
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Base64;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.service.model.invitation.InviteRequest;
+import com.galrelia.smarthome.service.model.invitation.InviteeData;
+import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.utils.AppTokenManager;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Waits on the build: the invitation screens (BaseFragment, InviteeData's users) must compile
+ * first; then move this file to src/test/java.
+ *
+ * Jobs 40 and 41 against the cloud stand-in: an owner's invitation with a role and two devices
+ * reaches the invitee, whose accept on InvitationAcceptFragment makes the home appear in their
+ * list; scanning one's own QR code on InvitePeopleFragment is refused with the app's message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InvitationTest {
+    private static final String OWNER = "owner@example.com";
+    private static final String GUEST = "guest@example.com";
+
+    private CloudServer cloud;
+    private FragmentActivity activity;
+    private String home;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0);
+        cloud.addUser(OWNER, "secret-1");
+        cloud.addUser(GUEST, "secret-2");
+        System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AreaEntity area = new AreaEntity();
+        area.setName("Sea house");
+        home = ApiUtils.getAreaService().createArea(bearer(OWNER, "secret-1"), area).execute().body().getData().getToken();
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void invitedMemberAcceptsAndTheHomeAppearsInTheirList() throws Exception {
+        ArrayList<String> devices = new ArrayList<>(List.of("plug-1", "lamp-2"));
+        ApiUtils.getInvitationService().sendInvitationPeople(bearer(OWNER, "secret-1"), new InviteRequest(
+                new ArrayList<>(), devices, new ArrayList<>(), home, GUEST, OWNER, "MEMBER")).execute();
+        String guest = bearer(GUEST, "secret-2");
+        InviteeData invitation = ApiUtils.getInvitationService().getInvitationMessages(guest, GUEST).execute()
+                .body().getData().get(0);
+        assertEquals("MEMBER", invitation.getInvitation().getRole());
+        assertEquals(devices, invitation.getInvitation().getAllowedDevices());
+
+        login(GUEST, "secret-2");
+        Fragment accept = InvitationAcceptFragment.Companion.newInstance(invitation);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, accept).commitNow();
+        assertTrue(((TextView) accept.requireView().findViewById(R.id.invite_message)).getText().toString().contains("Sea house"));
+        accept.requireView().findViewById(R.id.btn_accept).performClick();
+
+        waitFor(() -> homesOf(guest).contains(home));
+    }
+
+    @Test
+    public void scanningOnesOwnCodeIsRefusedAndSendsNoInvitation() throws Exception {
+        login(OWNER, "secret-1");
+        Fragment people = InvitePeopleFragment.Companion.newInstance(home);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, people).commitNow();
+        String code = Base64.encodeToString(("{\"sub\":\"" + OWNER + "\",\"role\":\"USER\"}")
+                .getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+
+        people.onActivityResult(491, Activity.RESULT_OK, new Intent().putExtra("qr_code_result", code));
+
+        String refused = activity.getString(R.string.could_not_invite_yourself);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && refused.equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg)).getText().toString()));
+        assertTrue(ApiUtils.getInvitationService().getInvitationPeople(bearer(OWNER, "secret-1"), home).execute()
+                .body().getData().isEmpty());
+    }
+
+    private String bearer(String user, String password) throws Exception {
+        return "Bearer " + ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(user, password, null,
+                "password", "", "", "ANDROID", "en")).execute().body().getAccessToken();
+    }
+
+    /** The session the screens read: the user's token, the current home and the user as customer. */
+    private void login(String user, String password) throws Exception {
+        AppTokenManager.getInstance().setAccessToken(activity, bearer(user, password).substring("Bearer ".length()));
+        AppTokenManager.getInstance().setHomeToken(activity, home);
+        AppTokenManager.getInstance().setCustomerToken(activity, user);
+    }
+
+    private List<String> homesOf(String access) {
+        List<String> tokens = new ArrayList<>();
+        try {
+            for (AreaEntity area : ApiUtils.getAreaService().getListHome(access).execute().body().getData()) {
+                tokens.add(area.getToken());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return tokens;
+    }
+}
