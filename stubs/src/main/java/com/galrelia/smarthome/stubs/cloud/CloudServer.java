@@ -2,8 +2,10 @@
  * Stand-in for the smart-home cloud, a server that commands other machines and can't be had here.
  * One small HTTP server on 127.0.0.1, its state in memory, answering the REST endpoints of the app's
  * start path (login and token refresh, roles, homes and rooms, devices and their states, commands,
- * scenes, favourites; invitations of members to a home, and the user look-up they start from) from
- * that state and from what the app sends. It commands no device: a command
+ * scenes, favourites; invitations of members to a home, and the user look-up they start from; the staff's
+ * apartments, their hand-over to a customer by OTP and their return) from that state and from what the
+ * app sends. An OTP goes to no phone and a push to no device: otpSentTo and pushTo tell them, as the
+ * customer's phone would. It commands no device: a command
  * only changes the state it keeps for that device.
  * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.cloud.CloudServer [port] [user:password ...]
  */
@@ -42,6 +44,7 @@ public final class CloudServer {
     private static final String DEVICES = "/smh/device-services/v1/";
     private static final String COMMANDS = "/smh/command-services/v1/";
     private static final String INVITATIONS = "/smh/user-services/v1/invitations";
+    private static final String DEPLOY = "/smh/customer-deployment-services/v1/";
     private static final long TOKEN_SECONDS = 3600;
 
     private final HttpServer http;
@@ -54,6 +57,11 @@ public final class CloudServer {
     private final Map<String, JsonObject> scenes = new LinkedHashMap<>();
     private final Map<String, JsonObject> favourites = new LinkedHashMap<>();
     private final Map<String, JsonObject> invitations = new LinkedHashMap<>();
+    private final Map<String, String> roles = new HashMap<>();
+    private final List<JsonObject> apartments = new ArrayList<>();
+    private final Map<String, JsonObject> otps = new HashMap<>();
+    private final Map<String, String> otpByPhone = new HashMap<>();
+    private final Map<String, JsonObject> pushes = new HashMap<>();
 
     private CloudServer(int port) throws IOException {
         new SecureRandom().nextBytes(signingKey);
@@ -87,6 +95,52 @@ public final class CloudServer {
 
     public synchronized void addUser(String username, String password) {
         passwords.put(username, password);
+    }
+
+    /** A staff account (DEPLOY, OPERATOR or SALE), whose login names that role first. */
+    public synchronized void addUser(String username, String password, String role) {
+        passwords.put(username, password);
+        roles.put(username, role);
+    }
+
+    /**
+     * An apartment of a project, its home owned by the staff member: the province, project and
+     * building are made the first time they are named. Returns the home's token.
+     */
+    public synchronized String addApartment(String staff, String province, String project, String building, String name) {
+        JsonObject home = new JsonObject();
+        home.addProperty("name", name);
+        home = createArea(home, staff);
+        JsonObject apartment = new JsonObject();
+        apartment.addProperty("id", UUID.randomUUID().toString());
+        apartment.addProperty("homeName", name);
+        apartment.addProperty("homeToken", string(home, "token"));
+        apartment.addProperty("provinceName", province);
+        apartment.addProperty("projectName", project);
+        apartment.addProperty("buildingName", building);
+        apartment.addProperty("createdTime", Instant.now().toString());
+        apartments.add(apartment);
+        return string(home, "token");
+    }
+
+    /** The last OTP sent to a phone number, or null. */
+    public synchronized String otpSentTo(String phone) {
+        return otpByPhone.get(phone);
+    }
+
+    /** The data of the last push the cloud sent to a user (a Firebase data message), or null. */
+    public synchronized JsonObject pushTo(String user) {
+        return pushes.get(user);
+    }
+
+    /** The reasons the staff gave when they took the home back, or null. */
+    public synchronized String returnReasons(String homeToken) {
+        for (JsonObject apartment : apartments) {
+            if (string(apartment, "homeToken").equals(homeToken) && apartment.has("reasonRefund")) {
+                return string(apartment, "reasonRefund");
+            }
+        }
+        return null;
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -145,7 +199,7 @@ public final class CloudServer {
         answer.addProperty("refresh_token", refresh);
         answer.addProperty("id_token", access);
         JsonArray roles = new JsonArray();
-        roles.add("USER");
+        roles.add(this.roles.getOrDefault(user, "USER"));
         answer.add("roles", roles);
         send(exchange, 200, answer);
     }
@@ -320,9 +374,141 @@ public final class CloudServer {
                 invitations.remove(m.group(1));
             }
             ok(exchange, invitation);
+        } else if (path.startsWith(DEPLOY)) {
+            deploy(exchange, path.substring(DEPLOY.length()), query, body, user);
         } else {
             send(exchange, 404, error("not_found", method + " " + path));
         }
+    }
+
+    /**
+     * The staff's side: provinces, projects, buildings and apartments (each a list under "content"),
+     * the hand-over of an apartment to another staff member or, by an OTP sent to the customer's phone,
+     * to the customer, and its return with reasons.
+     */
+    private void deploy(HttpExchange exchange, String path, Map<String, String> query, JsonObject body, String user)
+            throws IOException {
+        if (!roles.containsKey(user) && !path.equals("handover-condom/verifyOtp")) {
+            send(exchange, 403, error("access_denied", "Staff only"));
+            return;
+        }
+        List<JsonObject> list = new ArrayList<>();
+        Map<String, JsonObject> seen = new LinkedHashMap<>();
+        switch (path) {
+            case "provinces":
+                for (JsonObject a : apartments) {
+                    seen.putIfAbsent(string(a, "provinceName"), named("provinceName", string(a, "provinceName")));
+                }
+                break;
+            case "project-apartment":
+                for (JsonObject a : apartments) {
+                    if (id(string(a, "provinceName")).equals(query.get("provinceId"))) {
+                        seen.putIfAbsent(string(a, "projectName"), named("projectName", string(a, "projectName")));
+                    }
+                }
+                break;
+            case "buildings":
+                for (JsonObject a : apartments) {
+                    if (id(string(a, "projectName")).equals(query.get("projectOfApartmentId"))) {
+                        JsonObject building = named("buildingName", string(a, "buildingName"));
+                        building.addProperty("projectOfApartmentId", id(string(a, "projectName")));
+                        building.addProperty("projectOfApartmentName", string(a, "projectName"));
+                        seen.putIfAbsent(string(a, "buildingName"), building);
+                    }
+                }
+                break;
+            case "homes":
+                for (JsonObject a : apartments) {
+                    if (id(string(a, "projectName")).equals(query.get("projectOfApartmentId"))
+                            && (query.getOrDefault("buildingId", "").isEmpty() || id(string(a, "buildingName")).equals(query.get("buildingId")))
+                            && string(a, "homeName").toLowerCase().contains(query.getOrDefault("condoName", "").toLowerCase())) {
+                        list.add(a);
+                    }
+                }
+                break;
+            case "handover-condom":
+                JsonObject handed = apartment(string(body, "homeToken"), user);
+                areas.get(string(handed, "homeToken")).addProperty("owner", string(body, "userReceiveId"));
+                ok(exchange, handed);
+                return;
+            case "handover-condom/sendOtp":
+                JsonObject apartment = apartment(string(body, "homeToken"), user);
+                JsonObject otp = new JsonObject();
+                otp.addProperty("homeToken", string(apartment, "homeToken"));
+                otp.addProperty("customer", string(body, "userReceiveId"));
+                otp.addProperty("otp", String.format("%06d", new SecureRandom().nextInt(1_000_000)));
+                String key = UUID.randomUUID().toString();
+                otps.put(key, otp);
+                otpByPhone.put(string(body, "phoneNumber"), string(otp, "otp"));
+                JsonObject push = new JsonObject();
+                push.addProperty("type", "ReceiveHome");
+                push.addProperty("keyCheckOtp", key);
+                push.addProperty("homeToken", string(apartment, "homeToken"));
+                push.addProperty("homeName", string(apartment, "homeName"));
+                push.addProperty("projectName", string(apartment, "projectName"));
+                push.addProperty("phoneSender", string(body, "phoneNumber"));
+                push.addProperty("message", "A home is handed over to you");
+                pushes.put(string(body, "userReceiveId"), push);
+                ok(exchange, apartment);
+                return;
+            case "handover-condom/verifyOtp":
+                JsonObject expected = otps.get(string(body, "keyCheckOtp"));
+                if (expected == null || !string(expected, "customer").equals(user)
+                        || !string(expected, "otp").equals(string(body, "otpValue"))) {
+                    send(exchange, 400, error("otp_invalid", "The OTP is wrong"));
+                    return;
+                }
+                otps.remove(string(body, "keyCheckOtp"));
+                areas.get(string(expected, "homeToken")).addProperty("owner", user);
+                ok(exchange, apartment(string(expected, "homeToken"), user));
+                return;
+            case "refund-home":
+                JsonObject info = new JsonObject();
+                JsonObject refund = apartment(query.get("homeToken"), null);
+                info.addProperty("condomCode", string(refund, "id"));
+                info.addProperty("condomName", string(refund, "homeName"));
+                info.addProperty("projectName", string(refund, "projectName"));
+                info.addProperty("emailSender", user);
+                info.addProperty("emailReceiver", string(areas.get(query.get("homeToken")), "owner"));
+                ok(exchange, info);
+                return;
+            case "refund-home/action":
+                JsonObject returned = apartment(string(body, "homeToken"), null);
+                returned.addProperty("reasonRefund", string(body, "reasonRefund"));
+                areas.get(string(returned, "homeToken")).addProperty("owner", user);
+                ok(exchange, returned);
+                return;
+            default:
+                send(exchange, 404, error("not_found", path));
+                return;
+        }
+        list.addAll(seen.values());
+        JsonObject content = new JsonObject();
+        content.add("content", array(list));
+        ok(exchange, content);
+    }
+
+    /** The apartment of a home; with a user, one the user owns now. */
+    private JsonObject apartment(String homeToken, String user) {
+        for (JsonObject apartment : apartments) {
+            if (string(apartment, "homeToken").equals(homeToken)
+                    && (user == null || string(areas.get(homeToken), "owner").equals(user))) {
+                return apartment;
+            }
+        }
+        throw new IllegalArgumentException("No such apartment: " + homeToken);
+    }
+
+    /** A province, project or building: its id comes from its name. */
+    private static JsonObject named(String key, String name) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id(name));
+        o.addProperty(key, name);
+        return o;
+    }
+
+    private static String id(String name) {
+        return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     /**
