@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiUtils;
@@ -39,7 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
  *
  * Jobs 40 and 41 against the cloud stand-in: an owner's invitation with a role and two devices
  * reaches the invitee, whose accept on InvitationAcceptFragment makes the home appear in their
- * list; scanning one's own QR code on InvitePeopleFragment is refused with the app's message.
+ * list, and the owner's notification history (job 35) shows the answer; scanning one's own QR code on
+ * InvitePeopleFragment is refused with the app's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationTest {
@@ -85,6 +87,28 @@ public class InvitationTest {
         accept.requireView().findViewById(R.id.btn_accept).performClick();
 
         waitFor(() -> homesOf(guest).contains(home));
+    }
+
+    /** Job 35: the owner's notification history lists the guest's answer. */
+    @Test
+    public void acceptedInvitationShowsInTheOwnersNotificationHistory() throws Exception {
+        ApiUtils.getInvitationService().sendInvitationPeople(bearer(OWNER, "secret-1"), new InviteRequest(
+                new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), home, GUEST, OWNER, "ADMIN")).execute();
+        String guest = bearer(GUEST, "secret-2");
+        String id = ApiUtils.getInvitationService().getInvitationMessages(guest, GUEST).execute().body().getData().get(0)
+                .getInvitation().getId();
+        ApiUtils.getInvitationService().acceptInvitationPeople(guest, id).execute();
+        login(OWNER, "secret-1");
+
+        Fragment history = new com.galrelia.smarthome.ui.setting.notification.NotificationFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, history).commitNow();
+        RecyclerView list = history.requireView().findViewById(R.id.list_statistic);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+
+        assertEquals(GUEST + " accepted the invitation",
+                ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
     }
 
     @Test

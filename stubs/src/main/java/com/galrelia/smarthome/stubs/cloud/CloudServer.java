@@ -3,7 +3,8 @@
  * One small HTTP server on 127.0.0.1, its state in memory, answering the REST endpoints of the app's
  * start path (login and token refresh, roles, homes and rooms, devices and their states, commands,
  * scenes, favourites; invitations of members to a home, and the user look-up they start from; the staff's
- * apartments, their hand-over to a customer by OTP and their return) from that state and from what the
+ * apartments, their hand-over to a customer by OTP and their return; each home's notification history,
+ * written as those events happen) from that state and from what the
  * app sends. An OTP goes to no phone and a push to no device: otpSentTo and pushTo tell them, as the
  * customer's phone would. It commands no device: a command
  * only changes the state it keeps for that device.
@@ -62,6 +63,7 @@ public final class CloudServer {
     private final Map<String, JsonObject> otps = new HashMap<>();
     private final Map<String, String> otpByPhone = new HashMap<>();
     private final Map<String, JsonObject> pushes = new HashMap<>();
+    private final List<JsonObject> notifications = new ArrayList<>();
 
     private CloudServer(int port) throws IOException {
         new SecureRandom().nextBytes(signingKey);
@@ -368,12 +370,27 @@ public final class CloudServer {
             }
             if (m.group(2) != null) {
                 invitation.addProperty("status", m.group(2).equals("accept") ? "ACCEPTED" : "REJECTED");
+                notify(string(invitation, "area"), m.group(2).equals("accept") ? "InvitationAccepted" : "InvitationRejected",
+                        user + (m.group(2).equals("accept") ? " accepted" : " rejected") + " the invitation");
             } else if (method.equals("PUT")) {
                 merge(invitation, body, "id", "area", "owner", "invitee", "status");
             } else if (method.equals("DELETE")) {
                 invitations.remove(m.group(1));
             }
             ok(exchange, invitation);
+        } else if (path.equals("/smh/notification-services/v1/notifications")) {
+            ownArea(query.get("homeToken"), user);
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject notification : notifications) {
+                if (string(notification.getAsJsonObject("data"), "homeToken").equals(query.get("homeToken"))) {
+                    list.add(0, notification);
+                }
+            }
+            int page = Integer.parseInt(query.getOrDefault("page", "0"));
+            int size = Integer.parseInt(query.getOrDefault("pageSize", "20"));
+            JsonObject content = new JsonObject();
+            content.add("content", array(list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))));
+            ok(exchange, content);
         } else if (path.startsWith(DEPLOY)) {
             deploy(exchange, path.substring(DEPLOY.length()), query, body, user);
         } else {
@@ -460,6 +477,7 @@ public final class CloudServer {
                 }
                 otps.remove(string(body, "keyCheckOtp"));
                 areas.get(string(expected, "homeToken")).addProperty("owner", user);
+                notify(string(expected, "homeToken"), "ReceiveHome", user + " received the home");
                 ok(exchange, apartment(string(expected, "homeToken"), user));
                 return;
             case "refund-home":
@@ -486,6 +504,23 @@ public final class CloudServer {
         JsonObject content = new JsonObject();
         content.add("content", array(list));
         ok(exchange, content);
+    }
+
+    /** Adds an entry to a home's notification history, newest first when listed. */
+    private void notify(String homeToken, String type, String body) {
+        JsonObject data = new JsonObject();
+        data.addProperty("type", type);
+        data.addProperty("homeToken", homeToken);
+        data.addProperty("title", type);
+        data.addProperty("bodyEn", body);
+        data.addProperty("bodyVi", body);
+        JsonObject notification = new JsonObject();
+        notification.addProperty("id", UUID.randomUUID().toString());
+        notification.addProperty("createdAt", Instant.now().toString());
+        notification.addProperty("title", type);
+        notification.addProperty("body", body);
+        notification.add("data", data);
+        notifications.add(notification);
     }
 
     /** The apartment of a home; with a user, one the user owns now. */
