@@ -237,6 +237,9 @@ public final class CloudServer {
             ok(exchange, null);
         } else if ((m = match(AREAS + "/([^/]+)", path)) != null) {
             JsonObject area = ownArea(m.group(1), user);
+            if (!method.equals("GET") && string(area, "parentAreaToken").isEmpty() && !string(area, "owner").equals(user)) {
+                throw new IllegalArgumentException("Only the owner changes the home " + m.group(1));
+            }
             if (method.equals("PUT")) {
                 merge(area, body, "token", "owner", "account");
             } else if (method.equals("DELETE")) {
