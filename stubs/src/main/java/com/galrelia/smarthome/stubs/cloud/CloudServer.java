@@ -4,7 +4,8 @@
  * start path (login and token refresh, roles, homes and rooms, devices and their states, commands,
  * scenes, favourites; invitations of members to a home, and the user look-up they start from; the staff's
  * apartments, their hand-over to a customer by OTP and their return; each home's notification history,
- * written as those events happen) from that state and from what the
+ * written as those events happen; firmware updates (OTA), whose progress and acknowledgement a gateway
+ * would send by MQTT: gateway() hands those messages to the caller's transport) from that state and from what the
  * app sends. An OTP goes to no phone and a push to no device: otpSentTo and pushTo tell them, as the
  * customer's phone would. It commands no device: a command
  * only changes the state it keeps for that device.
@@ -34,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,6 +66,9 @@ public final class CloudServer {
     private final Map<String, String> otpByPhone = new HashMap<>();
     private final Map<String, JsonObject> pushes = new HashMap<>();
     private final List<JsonObject> notifications = new ArrayList<>();
+    private final Map<String, String> firmware = new HashMap<>();
+    private final Map<String, JsonObject> otaStates = new HashMap<>();
+    private BiConsumer<String, String> gateway = (topic, message) -> { };
 
     private CloudServer(int port) throws IOException {
         new SecureRandom().nextBytes(signingKey);
@@ -128,6 +133,24 @@ public final class CloudServer {
     /** The last OTP sent to a phone number, or null. */
     public synchronized String otpSentTo(String phone) {
         return otpByPhone.get(phone);
+    }
+
+    /** Publishes a firmware version for a device model; devices of that model may update to it. */
+    public synchronized void addFirmware(String modelId, String version) {
+        firmware.put(modelId, version);
+    }
+
+    /** The model and firmware version a device reports. */
+    public synchronized void setFirmware(String deviceToken, String modelId, String version) {
+        JsonObject device = devices.get(deviceToken);
+        device.addProperty("modelId", modelId);
+        device.addProperty("firmwareVersion", version);
+        device.addProperty("serialNumber", "SN-" + deviceToken);
+    }
+
+    /** Where the gateway's MQTT messages (topic, JSON) go, e.g. a client of the broker. */
+    public synchronized void gateway(BiConsumer<String, String> publish) {
+        gateway = publish;
     }
 
     /** The data of the last push the cloud sent to a user (a Firebase data message), or null. */
@@ -381,6 +404,8 @@ public final class CloudServer {
                 invitations.remove(m.group(1));
             }
             ok(exchange, invitation);
+        } else if (path.startsWith(COMMANDS + "ota/")) {
+            ota(exchange, path.substring((COMMANDS + "ota/").length()), body, user);
         } else if (path.equals("/smh/notification-services/v1/notifications")) {
             ownArea(query.get("homeToken"), user);
             List<JsonObject> list = new ArrayList<>();
@@ -507,6 +532,100 @@ public final class CloudServer {
         JsonObject content = new JsonObject();
         content.add("content", array(list));
         ok(exchange, content);
+    }
+
+    /**
+     * Firmware versions of a home's devices (info), the newer ones published for their models
+     * (bymodel/check), their update states (latest), and an update (ota/{home}): the gateway reports its
+     * progress and then its success on the requestOTA topic and acknowledges the command on commandACK.
+     */
+    private void ota(HttpExchange exchange, String path, JsonObject body, String user) throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        if (path.startsWith("info/")) {
+            for (JsonObject device : homeDevices(path.substring("info/".length()), user)) {
+                JsonObject version = new JsonObject();
+                version.addProperty("id", list.size() + 1);
+                version.addProperty("name", string(device, "deviceName"));
+                version.addProperty("version", string(device, "firmwareVersion"));
+                version.addProperty("firmware_version", string(device, "firmwareVersion"));
+                version.addProperty("spec_name", string(device, "modelId"));
+                version.addProperty("model_id", string(device, "modelId"));
+                version.addProperty("serial_number", string(device, "serialNumber"));
+                version.addProperty("thing_token", string(device, "deviceToken"));
+                list.add(version);
+            }
+        } else if (path.equals("bymodel/check")) {
+            JsonArray specs = body.has("specs") ? body.getAsJsonArray("specs") : body.getAsJsonArray("otas");
+            for (JsonElement e : specs) {
+                JsonObject spec = e.getAsJsonObject();
+                String latest = firmware.get(string(spec, "model_id"));
+                if (latest != null && !latest.equals(string(spec, "firmware_version"))) {
+                    JsonObject version = spec.deepCopy();
+                    version.addProperty("version", latest);
+                    version.addProperty("spec_name", string(spec, "model_id"));
+                    version.addProperty("name", string(spec, "model_id") + " " + latest);
+                    version.addProperty("require", 1);
+                    version.addProperty("status", 1);
+                    list.add(version);
+                }
+            }
+        } else if (path.equals("latest")) {
+            for (JsonElement token : body.getAsJsonArray("thing_tokens")) {
+                JsonObject state = otaStates.get(token.getAsString());
+                if (state != null) {
+                    list.add(state);
+                }
+            }
+        } else {
+            boolean all = "update_all".equals(string(body, "command"));
+            for (JsonObject device : homeDevices(path, user)) {
+                String latest = firmware.get(string(device, "modelId"));
+                if (latest != null && !latest.equals(string(device, "firmwareVersion"))
+                        && (all || string(device, "deviceToken").equals(string(body, "deviceToken")))) {
+                    update(device, latest, string(body, "command"));
+                }
+            }
+            ok(exchange, null);
+            return;
+        }
+        ok(exchange, array(list));
+    }
+
+    /** The gateway's side of one device's update, from the command's acknowledgement to its success. */
+    private void update(JsonObject device, String version, String command) {
+        String token = string(device, "deviceToken");
+        String topic = "VinIOT/VSMART/" + (string(device, "gatewayId").isEmpty() ? token : string(device, "gatewayId"));
+        JsonObject ack = new JsonObject();
+        ack.addProperty("command", command);
+        ack.addProperty("thing_token", token);
+        ack.addProperty("result", "OK");
+        gateway.accept(topic + "/ota/commandACK", ack.toString());
+        for (int progress : new int[] {50, 100}) {
+            JsonObject state = new JsonObject();
+            state.addProperty("thing_token", token);
+            state.addProperty("from_version", string(device, "firmwareVersion"));
+            state.addProperty("to_version", version);
+            state.addProperty("status", progress < 100 ? 2 : 0);
+            state.addProperty("progress", progress);
+            state.addProperty("result", progress < 100 ? null : "SUCCESS");
+            otaStates.put(token, state);
+            JsonObject message = new JsonObject();
+            message.addProperty("type", "logs");
+            message.add("data", state);
+            gateway.accept(topic + "/requestOTA", message.toString());
+        }
+        device.addProperty("firmwareVersion", version);
+    }
+
+    private List<JsonObject> homeDevices(String homeToken, String user) {
+        ownArea(homeToken, user);
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject device : devices.values()) {
+            if (string(device, "homeToken").equals(homeToken) && !string(device, "modelId").isEmpty()) {
+                list.add(device);
+            }
+        }
+        return list;
     }
 
     /** Adds an entry to a home's notification history, newest first when listed. */
