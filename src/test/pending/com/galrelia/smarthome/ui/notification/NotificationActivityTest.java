@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.galrelia.smarthome.R;
@@ -41,6 +43,10 @@ public class NotificationActivityTest {
     @Test
     public void automationTriggeredPushOpensTheWarningScreen() {
         Context context = RuntimeEnvironment.getApplication();
+        if (FirebaseApp.getApps(context).isEmpty()) {
+            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setApiKey("none").setProjectId("none").build());
+        }
         AppTokenManager.getInstance().setAccessToken(context, "session");
         AppTokenManager.getInstance().setHomeToken(context, "home-1");
         Bundle data = new Bundle();
