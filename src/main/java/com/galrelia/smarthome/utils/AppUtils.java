@@ -417,4 +417,11 @@ public class AppUtils {
     public static String hex2Rgb(Context context, int colorRes) {
         return String.format(Locale.US, "#%06X", 0xFFFFFF & ContextCompat.getColor(context, colorRes));
     }
+
+    /**
+     * "r g b" of a colour without its alpha, as the LED commands take it.
+     */
+    public static String hex2RgbWithoutAlpha(int color) {
+        return Color.red(color) + " " + Color.green(color) + " " + Color.blue(color);
+    }
 }

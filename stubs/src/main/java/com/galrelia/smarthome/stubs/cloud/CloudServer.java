@@ -2,9 +2,13 @@
  * Stand-in for the smart-home cloud, a server that commands other machines and can't be had here.
  * One small HTTP server on 127.0.0.1, its state in memory, answering the REST endpoints of the app's
  * start path (login and token refresh, roles, homes and rooms, devices and their states, commands,
- * scenes, favourites, the camera API under v1.0/api/) from that state and from what the app sends. It
- * commands no device: a command only changes the state it keeps for that device; a camera's events are
- * the ones given to addCameraEvent, as a camera would upload them.
+ * scenes, favourites, the camera API under v1.0/api/; invitations of members to a home, and the user look-up
+ * they start from; the staff's apartments, their hand-over to a customer by OTP and their return; each home's
+ * notification history, written as those events happen; firmware updates (OTA), whose progress and
+ * acknowledgement a gateway would send by MQTT: gateway() hands those messages to the caller's transport) from
+ * that state and from what the app sends. An OTP goes to no phone and a push to no device: otpSentTo and pushTo
+ * tell them, as the customer's phone would. It commands no device: a command only changes the state it keeps
+ * for that device; a camera's events are the ones given to addCameraEvent, as a camera would upload them.
  * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.cloud.CloudServer [port] [user:password ...]
  */
 package com.galrelia.smarthome.stubs.cloud;
@@ -31,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +47,8 @@ public final class CloudServer {
     private static final String DEVICES = "/smh/device-services/v1/";
     private static final String COMMANDS = "/smh/command-services/v1/";
     private static final String CAMERA = "/v1.0/api/";
+    private static final String INVITATIONS = "/smh/user-services/v1/invitations";
+    private static final String DEPLOY = "/smh/customer-deployment-services/v1/";
     private static final long TOKEN_SECONDS = 3600;
 
     private final HttpServer http;
@@ -54,6 +61,16 @@ public final class CloudServer {
     private final Map<String, JsonObject> scenes = new LinkedHashMap<>();
     private final Map<String, JsonObject> favourites = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> cameraEvents = new HashMap<>();
+    private final Map<String, JsonObject> invitations = new LinkedHashMap<>();
+    private final Map<String, String> roles = new HashMap<>();
+    private final List<JsonObject> apartments = new ArrayList<>();
+    private final Map<String, JsonObject> otps = new HashMap<>();
+    private final Map<String, String> otpByPhone = new HashMap<>();
+    private final Map<String, JsonObject> pushes = new HashMap<>();
+    private final List<JsonObject> notifications = new ArrayList<>();
+    private final Map<String, String> firmware = new HashMap<>();
+    private final Map<String, JsonObject> otaStates = new HashMap<>();
+    private BiConsumer<String, String> gateway = (topic, message) -> { };
 
     private CloudServer(int port) throws IOException {
         new SecureRandom().nextBytes(signingKey);
@@ -87,6 +104,70 @@ public final class CloudServer {
 
     public synchronized void addUser(String username, String password) {
         passwords.put(username, password);
+    }
+
+    /** A staff account (DEPLOY, OPERATOR or SALE), whose login names that role first. */
+    public synchronized void addUser(String username, String password, String role) {
+        passwords.put(username, password);
+        roles.put(username, role);
+    }
+
+    /**
+     * An apartment of a project, its home owned by the staff member: the province, project and
+     * building are made the first time they are named. Returns the home's token.
+     */
+    public synchronized String addApartment(String staff, String province, String project, String building, String name) {
+        JsonObject home = new JsonObject();
+        home.addProperty("name", name);
+        home = createArea(home, staff);
+        JsonObject apartment = new JsonObject();
+        apartment.addProperty("id", UUID.randomUUID().toString());
+        apartment.addProperty("homeName", name);
+        apartment.addProperty("homeToken", string(home, "token"));
+        apartment.addProperty("provinceName", province);
+        apartment.addProperty("projectName", project);
+        apartment.addProperty("buildingName", building);
+        apartment.addProperty("createdTime", Instant.now().toString());
+        apartments.add(apartment);
+        return string(home, "token");
+    }
+
+    /** The last OTP sent to a phone number, or null. */
+    public synchronized String otpSentTo(String phone) {
+        return otpByPhone.get(phone);
+    }
+
+    /** Publishes a firmware version for a device model; devices of that model may update to it. */
+    public synchronized void addFirmware(String modelId, String version) {
+        firmware.put(modelId, version);
+    }
+
+    /** The model and firmware version a device reports. */
+    public synchronized void setFirmware(String deviceToken, String modelId, String version) {
+        JsonObject device = devices.get(deviceToken);
+        device.addProperty("modelId", modelId);
+        device.addProperty("firmwareVersion", version);
+        device.addProperty("serialNumber", "SN-" + deviceToken);
+    }
+
+    /** Where the gateway's MQTT messages (topic, JSON) go, e.g. a client of the broker. */
+    public synchronized void gateway(BiConsumer<String, String> publish) {
+        gateway = publish;
+    }
+
+    /** The data of the last push the cloud sent to a user (a Firebase data message), or null. */
+    public synchronized JsonObject pushTo(String user) {
+        return pushes.get(user);
+    }
+
+    /** The reasons the staff gave when they took the home back, or null. */
+    public synchronized String returnReasons(String homeToken) {
+        for (JsonObject apartment : apartments) {
+            if (string(apartment, "homeToken").equals(homeToken) && apartment.has("reasonRefund")) {
+                return string(apartment, "reasonRefund");
+            }
+        }
+        return null;
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -145,7 +226,7 @@ public final class CloudServer {
         answer.addProperty("refresh_token", refresh);
         answer.addProperty("id_token", access);
         JsonArray roles = new JsonArray();
-        roles.add("USER");
+        roles.add(this.roles.getOrDefault(user, "USER"));
         answer.add("roles", roles);
         send(exchange, 200, answer);
     }
@@ -157,7 +238,7 @@ public final class CloudServer {
             JsonArray roles = new JsonArray();
             for (JsonObject home : homes(user)) {
                 JsonObject role = new JsonObject();
-                role.addProperty("role", "OWNER");
+                role.addProperty("role", role(home, user));
                 role.addProperty("resToken", string(home, "token"));
                 role.addProperty("userId", user);
                 role.addProperty("account", string(home, "account"));
@@ -181,6 +262,9 @@ public final class CloudServer {
             ok(exchange, null);
         } else if ((m = match(AREAS + "/([^/]+)", path)) != null) {
             JsonObject area = ownArea(m.group(1), user);
+            if (!method.equals("GET") && string(area, "parentAreaToken").isEmpty() && !string(area, "owner").equals(user)) {
+                throw new IllegalArgumentException("Only the owner changes the home " + m.group(1));
+            }
             if (method.equals("PUT")) {
                 merge(area, body, "token", "owner", "account");
             } else if (method.equals("DELETE")) {
@@ -295,6 +379,60 @@ public final class CloudServer {
             storage.add("sdcardConfig", storage(camera, "sdcard", 32768));
             storage.add("cloudConfig", storage(camera, "cloud", 10240));
             ok(exchange, storage);
+        } else if ((m = match("/viniot/scim/Users/subId/([^/]+)", path)) != null) {
+            if (!passwords.containsKey(m.group(1))) {
+                send(exchange, 404, error("user_not_found", "No such user"));
+                return;
+            }
+            send(exchange, 200, userInfo(m.group(1)));
+        } else if (path.equals(INVITATIONS) && method.equals("POST")) {
+            ok(exchange, invite(body, user));
+        } else if (path.equals("/smh/user-services/v1/customer-invitations")) {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject invitation : invitations.values()) {
+                if (query.containsKey("invitationArea") ? string(invitation, "area").equals(query.get("invitationArea"))
+                        && string(ownArea(query.get("invitationArea"), user), "owner").equals(user)
+                        : string(invitation, "invitee").equals(user)
+                        && (query.get("status") == null || query.get("status").equals(string(invitation, "status")))) {
+                    list.add(inviteeData(invitation));
+                }
+            }
+            ok(exchange, array(list));
+        } else if ((m = match(INVITATIONS + "/([^/]+)(?:/(accept|reject))?", path)) != null) {
+            JsonObject invitation = invitations.get(m.group(1));
+            boolean invitee = invitation != null && string(invitation, "invitee").equals(user);
+            if (invitation == null || (m.group(2) != null ? !invitee
+                    : !string(ownArea(string(invitation, "area"), user), "owner").equals(user))) {
+                send(exchange, 404, error("invitation_not_found", "No such invitation"));
+                return;
+            }
+            if (m.group(2) != null) {
+                invitation.addProperty("status", m.group(2).equals("accept") ? "ACCEPTED" : "REJECTED");
+                notify(string(invitation, "area"), m.group(2).equals("accept") ? "InvitationAccepted" : "InvitationRejected",
+                        user + (m.group(2).equals("accept") ? " accepted" : " rejected") + " the invitation");
+            } else if (method.equals("PUT")) {
+                merge(invitation, body, "id", "area", "owner", "invitee", "status");
+            } else if (method.equals("DELETE")) {
+                invitations.remove(m.group(1));
+            }
+            ok(exchange, invitation);
+        } else if (path.startsWith(COMMANDS + "ota/")) {
+            ota(exchange, path.substring((COMMANDS + "ota/").length()), body, user);
+        } else if (path.equals("/smh/notification-services/v1/notifications")) {
+            ownArea(query.get("homeToken"), user);
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject notification : notifications) {
+                if (string(notification.getAsJsonObject("data"), "homeToken").equals(query.get("homeToken"))) {
+                    list.add(0, notification);
+                }
+            }
+            int page = Integer.parseInt(query.getOrDefault("page", "0"));
+            int size = Integer.parseInt(query.getOrDefault("pageSize", "20"));
+            JsonObject content = new JsonObject();
+            content.add("content", array(list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))));
+            ok(exchange, content);
+        } else if (path.startsWith(DEPLOY)) {
+            deploy(exchange, path.substring(DEPLOY.length()), query, body, user);
         } else {
             send(exchange, 404, error("not_found", method + " " + path));
         }
@@ -321,6 +459,204 @@ public final class CloudServer {
         List<JsonObject> list = new ArrayList<>();
         if (device != null && device.has("cameraCommands")) {
             device.getAsJsonArray("cameraCommands").forEach(c -> list.add(c.getAsJsonObject()));
+    /**
+     * The staff's side: provinces, projects, buildings and apartments (each a list under "content"),
+     * the hand-over of an apartment to another staff member or, by an OTP sent to the customer's phone,
+     * to the customer, and its return with reasons.
+     */
+    private void deploy(HttpExchange exchange, String path, Map<String, String> query, JsonObject body, String user)
+            throws IOException {
+        if (!roles.containsKey(user) && !path.equals("handover-condom/verifyOtp")) {
+            send(exchange, 403, error("access_denied", "Staff only"));
+            return;
+        }
+        List<JsonObject> list = new ArrayList<>();
+        Map<String, JsonObject> seen = new LinkedHashMap<>();
+        switch (path) {
+            case "provinces":
+                for (JsonObject a : apartments) {
+                    seen.putIfAbsent(string(a, "provinceName"), named("provinceName", string(a, "provinceName")));
+                }
+                break;
+            case "project-apartment":
+                for (JsonObject a : apartments) {
+                    if (id(string(a, "provinceName")).equals(query.get("provinceId"))) {
+                        seen.putIfAbsent(string(a, "projectName"), named("projectName", string(a, "projectName")));
+                    }
+                }
+                break;
+            case "buildings":
+                for (JsonObject a : apartments) {
+                    if (id(string(a, "projectName")).equals(query.get("projectOfApartmentId"))) {
+                        JsonObject building = named("buildingName", string(a, "buildingName"));
+                        building.addProperty("projectOfApartmentId", id(string(a, "projectName")));
+                        building.addProperty("projectOfApartmentName", string(a, "projectName"));
+                        seen.putIfAbsent(string(a, "buildingName"), building);
+                    }
+                }
+                break;
+            case "homes":
+                for (JsonObject a : apartments) {
+                    if (id(string(a, "projectName")).equals(query.get("projectOfApartmentId"))
+                            && (query.getOrDefault("buildingId", "").isEmpty() || id(string(a, "buildingName")).equals(query.get("buildingId")))
+                            && string(a, "homeName").toLowerCase().contains(query.getOrDefault("condoName", "").toLowerCase())) {
+                        list.add(a);
+                    }
+                }
+                break;
+            case "handover-condom":
+                JsonObject handed = apartment(string(body, "homeToken"), user);
+                areas.get(string(handed, "homeToken")).addProperty("owner", string(body, "userReceiveId"));
+                ok(exchange, handed);
+                return;
+            case "handover-condom/sendOtp":
+                JsonObject apartment = apartment(string(body, "homeToken"), user);
+                JsonObject otp = new JsonObject();
+                otp.addProperty("homeToken", string(apartment, "homeToken"));
+                otp.addProperty("customer", string(body, "userReceiveId"));
+                otp.addProperty("otp", String.format("%06d", new SecureRandom().nextInt(1_000_000)));
+                String key = UUID.randomUUID().toString();
+                otps.put(key, otp);
+                otpByPhone.put(string(body, "phoneNumber"), string(otp, "otp"));
+                JsonObject push = new JsonObject();
+                push.addProperty("type", "ReceiveHome");
+                push.addProperty("keyCheckOtp", key);
+                push.addProperty("homeToken", string(apartment, "homeToken"));
+                push.addProperty("homeName", string(apartment, "homeName"));
+                push.addProperty("projectName", string(apartment, "projectName"));
+                push.addProperty("phoneSender", string(body, "phoneNumber"));
+                push.addProperty("message", "A home is handed over to you");
+                pushes.put(string(body, "userReceiveId"), push);
+                ok(exchange, apartment);
+                return;
+            case "handover-condom/verifyOtp":
+                JsonObject expected = otps.get(string(body, "keyCheckOtp"));
+                if (expected == null || !string(expected, "customer").equals(user)
+                        || !string(expected, "otp").equals(string(body, "otpValue"))) {
+                    send(exchange, 400, error("otp_invalid", "The OTP is wrong"));
+                    return;
+                }
+                otps.remove(string(body, "keyCheckOtp"));
+                areas.get(string(expected, "homeToken")).addProperty("owner", user);
+                notify(string(expected, "homeToken"), "ReceiveHome", user + " received the home");
+                ok(exchange, apartment(string(expected, "homeToken"), user));
+                return;
+            case "refund-home":
+                JsonObject info = new JsonObject();
+                JsonObject refund = apartment(query.get("homeToken"), null);
+                info.addProperty("condomCode", string(refund, "id"));
+                info.addProperty("condomName", string(refund, "homeName"));
+                info.addProperty("projectName", string(refund, "projectName"));
+                info.addProperty("emailSender", user);
+                info.addProperty("emailReceiver", string(areas.get(query.get("homeToken")), "owner"));
+                ok(exchange, info);
+                return;
+            case "refund-home/action":
+                JsonObject returned = apartment(string(body, "homeToken"), null);
+                returned.addProperty("reasonRefund", string(body, "reasonRefund"));
+                areas.get(string(returned, "homeToken")).addProperty("owner", user);
+                ok(exchange, returned);
+                return;
+            default:
+                send(exchange, 404, error("not_found", path));
+                return;
+        }
+        list.addAll(seen.values());
+        JsonObject content = new JsonObject();
+        content.add("content", array(list));
+        ok(exchange, content);
+    }
+
+    /**
+     * Firmware versions of a home's devices (info), the newer ones published for their models
+     * (bymodel/check), their update states (latest), and an update (ota/{home}): the gateway reports its
+     * progress and then its success on the requestOTA topic and acknowledges the command on commandACK.
+     */
+    private void ota(HttpExchange exchange, String path, JsonObject body, String user) throws IOException {
+        List<JsonObject> list = new ArrayList<>();
+        if (path.startsWith("info/")) {
+            for (JsonObject device : homeDevices(path.substring("info/".length()), user)) {
+                JsonObject version = new JsonObject();
+                version.addProperty("id", list.size() + 1);
+                version.addProperty("name", string(device, "deviceName"));
+                version.addProperty("version", string(device, "firmwareVersion"));
+                version.addProperty("firmware_version", string(device, "firmwareVersion"));
+                version.addProperty("spec_name", string(device, "modelId"));
+                version.addProperty("model_id", string(device, "modelId"));
+                version.addProperty("serial_number", string(device, "serialNumber"));
+                version.addProperty("thing_token", string(device, "deviceToken"));
+                list.add(version);
+            }
+        } else if (path.equals("bymodel/check")) {
+            JsonArray specs = body.has("specs") ? body.getAsJsonArray("specs") : body.getAsJsonArray("otas");
+            for (JsonElement e : specs) {
+                JsonObject spec = e.getAsJsonObject();
+                String latest = firmware.get(string(spec, "model_id"));
+                if (latest != null && !latest.equals(string(spec, "firmware_version"))) {
+                    JsonObject version = spec.deepCopy();
+                    version.addProperty("version", latest);
+                    version.addProperty("spec_name", string(spec, "model_id"));
+                    version.addProperty("name", string(spec, "model_id") + " " + latest);
+                    version.addProperty("require", 1);
+                    version.addProperty("status", 1);
+                    list.add(version);
+                }
+            }
+        } else if (path.equals("latest")) {
+            for (JsonElement token : body.getAsJsonArray("thing_tokens")) {
+                JsonObject state = otaStates.get(token.getAsString());
+                if (state != null) {
+                    list.add(state);
+                }
+            }
+        } else {
+            boolean all = "update_all".equals(string(body, "command"));
+            for (JsonObject device : homeDevices(path, user)) {
+                String latest = firmware.get(string(device, "modelId"));
+                if (latest != null && !latest.equals(string(device, "firmwareVersion"))
+                        && (all || string(device, "deviceToken").equals(string(body, "deviceToken")))) {
+                    update(device, latest, string(body, "command"));
+                }
+            }
+            ok(exchange, null);
+            return;
+        }
+        ok(exchange, array(list));
+    }
+
+    /** The gateway's side of one device's update, from the command's acknowledgement to its success. */
+    private void update(JsonObject device, String version, String command) {
+        String token = string(device, "deviceToken");
+        String topic = "VinIOT/VSMART/" + (string(device, "gatewayId").isEmpty() ? token : string(device, "gatewayId"));
+        JsonObject ack = new JsonObject();
+        ack.addProperty("command", command);
+        ack.addProperty("thing_token", token);
+        ack.addProperty("result", "OK");
+        gateway.accept(topic + "/ota/commandACK", ack.toString());
+        for (int progress : new int[] {50, 100}) {
+            JsonObject state = new JsonObject();
+            state.addProperty("thing_token", token);
+            state.addProperty("from_version", string(device, "firmwareVersion"));
+            state.addProperty("to_version", version);
+            state.addProperty("status", progress < 100 ? 2 : 0);
+            state.addProperty("progress", progress);
+            state.addProperty("result", progress < 100 ? null : "SUCCESS");
+            otaStates.put(token, state);
+            JsonObject message = new JsonObject();
+            message.addProperty("type", "logs");
+            message.add("data", state);
+            gateway.accept(topic + "/requestOTA", message.toString());
+        }
+        device.addProperty("firmwareVersion", version);
+    }
+
+    private List<JsonObject> homeDevices(String homeToken, String user) {
+        ownArea(homeToken, user);
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject device : devices.values()) {
+            if (string(device, "homeToken").equals(homeToken) && !string(device, "modelId").isEmpty()) {
+                list.add(device);
+            }
         }
         return list;
     }
@@ -377,6 +713,120 @@ public final class CloudServer {
         config.addProperty("usedData", 0);
         config.addProperty("totalData", total);
         return config;
+    /** Adds an entry to a home's notification history, newest first when listed. */
+    private void notify(String homeToken, String type, String body) {
+        JsonObject data = new JsonObject();
+        data.addProperty("type", type);
+        data.addProperty("homeToken", homeToken);
+        data.addProperty("title", type);
+        data.addProperty("bodyEn", body);
+        data.addProperty("bodyVi", body);
+        JsonObject notification = new JsonObject();
+        notification.addProperty("id", UUID.randomUUID().toString());
+        notification.addProperty("createdAt", Instant.now().toString());
+        notification.addProperty("title", type);
+        notification.addProperty("body", body);
+        notification.add("data", data);
+        notifications.add(notification);
+    }
+
+    /** The apartment of a home; with a user, one the user owns now. */
+    private JsonObject apartment(String homeToken, String user) {
+        for (JsonObject apartment : apartments) {
+            if (string(apartment, "homeToken").equals(homeToken)
+                    && (user == null || string(areas.get(homeToken), "owner").equals(user))) {
+                return apartment;
+            }
+        }
+        throw new IllegalArgumentException("No such apartment: " + homeToken);
+    }
+
+    /** A province, project or building: its id comes from its name. */
+    private static JsonObject named(String key, String name) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id(name));
+        o.addProperty(key, name);
+        return o;
+    }
+
+    private static String id(String name) {
+        return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    /**
+     * An owner invites another known user to one of their homes, with a role and the rooms, devices and
+     * scenes a member may use. The invitation waits until the invitee accepts or rejects it.
+     */
+    private JsonObject invite(JsonObject request, String user) {
+        JsonObject home = ownArea(string(request, "area"), user);
+        String invitee = string(request, "invitee");
+        if (!string(home, "owner").equals(user)) {
+            throw new IllegalArgumentException("Not the owner of " + string(home, "token"));
+        }
+        if (!passwords.containsKey(invitee) || invitee.equals(user)) {
+            throw new IllegalStateException(invitee.equals(user) ? "could not invite yourself" : "No such user: " + invitee);
+        }
+        JsonObject invitation = new JsonObject();
+        invitation.addProperty("id", UUID.randomUUID().toString());
+        invitation.addProperty("area", string(home, "token"));
+        invitation.addProperty("areaName", string(home, "name"));
+        invitation.addProperty("owner", user);
+        invitation.addProperty("invitee", invitee);
+        invitation.addProperty("role", string(request, "role"));
+        invitation.addProperty("status", "PENDING");
+        for (String key : List.of("allowedAreas", "allowedDevices", "allowedScenes")) {
+            invitation.add(key, request.has(key) && request.get(key).isJsonArray() ? request.get(key) : new JsonArray());
+        }
+        invitation.addProperty("createdAt", Instant.now().toString());
+        invitations.put(string(invitation, "id"), invitation);
+        return invitation;
+    }
+
+    /** One invitation as the app lists it: its owner, invitee, the invitation itself and its home. */
+    private JsonObject inviteeData(JsonObject invitation) {
+        JsonObject data = new JsonObject();
+        data.add("owner", userInfo(string(invitation, "owner")));
+        data.add("invitee", userInfo(string(invitation, "invitee")));
+        data.add("invitation", invitation);
+        data.add("area", areas.get(string(invitation, "area")));
+        return data;
+    }
+
+    /** What the cloud tells of a user: the name is the user's id. */
+    private static JsonObject userInfo(String user) {
+        JsonObject info = new JsonObject();
+        info.addProperty("id", user);
+        info.addProperty("sub", user);
+        info.addProperty("username", user);
+        info.addProperty("email", user);
+        info.addProperty("firstName", user.replaceFirst("@.*", ""));
+        info.addProperty("lastName", "");
+        return info;
+    }
+
+    /** OWNER for the home's owner, else the role of the invitation the user accepted. */
+    private String role(JsonObject home, String user) {
+        for (JsonObject invitation : invitations.values()) {
+            if (string(invitation, "area").equals(string(home, "token")) && string(invitation, "invitee").equals(user)
+                    && string(invitation, "status").equals("ACCEPTED")) {
+                return string(invitation, "role");
+            }
+        }
+        return "OWNER";
+    }
+
+    /** Whether the user may use the home: its owner, or an invitee who accepted. */
+    private boolean member(JsonObject home, String user) {
+        if (string(home, "owner").equals(user)) {
+            return true;
+        }
+        for (JsonObject invitation : invitations.values()) {
+            if (string(invitation, "area").equals(string(home, "token")) && string(invitation, "invitee").equals(user)
+                    && string(invitation, "status").equals("ACCEPTED")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A home has no parent area; a room names its home. Each home gets its own MQTT account. */
@@ -432,7 +882,7 @@ public final class CloudServer {
     private List<JsonObject> homes(String user) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject area : areas.values()) {
-            if (string(area, "owner").equals(user) && string(area, "parentAreaToken").isEmpty()) {
+            if (member(area, user) && string(area, "parentAreaToken").isEmpty()) {
                 list.add(area);
             }
         }
@@ -451,7 +901,8 @@ public final class CloudServer {
 
     private JsonObject ownArea(String token, String user) {
         JsonObject area = areas.get(token);
-        if (area == null || !string(area, "owner").equals(user)) {
+        JsonObject home = area == null || string(area, "parentAreaToken").isEmpty() ? area : areas.get(string(area, "parentAreaToken"));
+        if (area == null || home == null || !member(home, user)) {
             throw new IllegalArgumentException("No such area: " + token);
         }
         return area;
