@@ -373,7 +373,7 @@ abstract class BaseActionDeviceFragment : BaseFragmentControl(), DevicePopupPres
         device?: return
         val parentId = (requireView().parent as (ViewGroup)).id
         FragmentUtils.addFragment(requireFragmentManager(),
-            CameraStorageDetailFragment.newInstance(device = device), parentId, true)
+            CameraStorageDetailFragment.newInstance(deviceEntity = device), parentId, true)
     }
 
     protected fun transitToConfigCameraRecordVideo(device: DeviceEntity?) {

@@ -1026,7 +1026,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
                 getStateDevice(AppTokenManager.getInstance().getAccessToken(context)!!, deviceTokens)?.data?.let {
                     mListSyncDevices?.forEach { deviceEntity ->
                         it.firstOrNull { state ->
-                            state.deviceToken == deviceEntity.deviceToken
+                            state?.deviceToken == deviceEntity.deviceToken
                         }?.getLightState()?.let { result -> saveAll(deviceEntity.deviceToken, result) }
                     }
                 }

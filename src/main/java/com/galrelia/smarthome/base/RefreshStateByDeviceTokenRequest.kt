@@ -1,6 +1,6 @@
 package com.galrelia.smarthome.base
 
-import com.galrelia.smarthome.service.api.RetrofitClient
+import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.event.device.MsgGetDeviceStateNoGw
 import com.galrelia.smarthome.service.event.device.MsgGetStateNoGw
 import com.galrelia.smarthome.service.model.device.status.CheckDeviceStatusResponse
@@ -16,7 +16,7 @@ internal suspend fun BaseFragment.refreshStateByDeviceTokenRequest(scope: Corout
     AppTokenManager.getInstance().getAccessToken(context)?.let { token ->
         try {
             val response = scope.async {
-                RetrofitClient.gatewayService.checkDeviceStatus(
+                ApiUtils.getKTDeviceService().checkDeviceStatus(
                     token
                 )
             }.await()

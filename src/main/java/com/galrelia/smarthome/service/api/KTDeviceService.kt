@@ -5,6 +5,7 @@ import com.galrelia.smarthome.service.model.device.status.CheckDeviceStatusRespo
 import com.galrelia.smarthome.ui.device.camera.network.api.BaseCamResponse
 
 import retrofit2.http.Body
+import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 
@@ -15,4 +16,8 @@ interface KTDeviceService
     @POST("smh/device-services/v1/devicestates/v2")
     suspend fun checkDeviceStateV2New(@Header("Authorization") accessToken: String,
                                       @Body deviceTokens: CheckDeviceStatusRequest): BaseCamResponse<List<CheckDeviceStatusResponse>>
+
+    // The states of every device of the home the x-home-token header names.
+    @GET("smh/device-services/v1/devicestates/v2")
+    suspend fun checkDeviceStatus(@Header("Authorization") accessToken: String): BaseCamResponse<List<CheckDeviceStatusResponse>>
 }

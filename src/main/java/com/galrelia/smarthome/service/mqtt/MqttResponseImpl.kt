@@ -177,9 +177,9 @@ class MqttResponseImpl : MqttResponseService, CoroutineScope {
                 }
             }
             mLisenter?.onDisplayValue(
-                sensor = mMapFilter[name],
-                value = value,
-                unit = unit
+                mMapFilter[name],
+                value,
+                unit
             )
         }
     }

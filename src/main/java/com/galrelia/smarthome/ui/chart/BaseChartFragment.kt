@@ -36,8 +36,14 @@ import kotlinx.coroutines.withContext
  * colours, unit and rendering.
  */
 abstract class BaseChartFragment : BaseFragment(), View.OnClickListener {
+    @get:JvmName("mAdapter1Value")
+    @set:JvmName("mAdapter1Value")
     protected var mAdapter1: TempStatAdapter? = null
+    @get:JvmName("mAdapter2Value")
+    @set:JvmName("mAdapter2Value")
     protected var mAdapter2: TempStatAdapter? = null
+    protected fun getMAdapter1() = mAdapter1
+    protected fun getMAdapter2() = mAdapter2
 
     companion object {
         const val ITEM_TOKEN = "item_token"

@@ -61,7 +61,7 @@ class CO2ChartFragment : BaseLineChart(), OnChartValueSelectedListener,
         return resources.getColor(R.color.co2_info)
     }
 
-    override fun getTypeUnit(): ParamsConstant.Sensor? {
+    override fun getTypeUnit(): ParamsConstant.Sensor {
         return ParamsConstant.Sensor.CO2
     }
 

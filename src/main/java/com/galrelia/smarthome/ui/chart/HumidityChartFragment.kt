@@ -182,7 +182,7 @@ class HumidityChartFragment : BaseFragment(), OnChartValueSelectedListener, View
             val day = calendar[Calendar.DAY_OF_MONTH]
             // This builds "yyyy-MM-dd" from device-local calendar fields, e.g. "2024-03-05". Each
             // slot matches a StatisticInfo only when eventDate has exactly this form.
-            var strDate: String? = year.toString()
+            var strDate: String = year.toString()
             strDate += "-" + String.format("%02d", month)
             strDate += "-" + String.format("%02d", day)
             listDateForWard.add(StatisticInfo("", strDate, time.toString()))

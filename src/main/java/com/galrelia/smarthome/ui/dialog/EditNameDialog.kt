@@ -101,7 +101,7 @@ class EditNameDialog : DialogFragment() {
         // added.
         if (name != null) {
             device_name?.setText(name)
-            device_name?.maxLength = resources.getInteger(R.integer.area_max_length)
+            device_name?.setMaxLength(resources.getInteger(R.integer.area_max_length))
             mCurrentName = name
             // Added after setText so the prefilled name does not fire it. onTextChanged runs
             // before afterTextChanged, so each edit enables save and then disables it again if the

@@ -165,13 +165,13 @@ class MyHomeFragment : BaseFragment(), DiscreteScrollView.OnItemChangedListener<
     private fun initVm() {
         mAccountViewModel.initRepo(activity)
 
-        mAccountViewModel.actionLogout().observe(
+        mAccountViewModel.actionLogout()?.observe(
             viewLifecycleOwner, Observer {
                 dismissProcessDialog()
             }
         )
 
-        mAccountViewModel.getMqttAccServer().observe(viewLifecycleOwner, Observer {
+        mAccountViewModel.mqttAccServer.observe(viewLifecycleOwner, Observer {
             if (it is ResultOf.Success) {
                 val mqttAccountServer: MqttAccountServer = it.value
                 dismissProcessDialog()
@@ -218,7 +218,7 @@ class MyHomeFragment : BaseFragment(), DiscreteScrollView.OnItemChangedListener<
                         response?.getData() == null
                         || response.getData().isNullOrEmpty()
                     ) return
-                    var list: MutableList<RoleModel>? = response.getData()
+                    var list: List<RoleModel>? = response.getData()
                     UserPreferencesUtils.setListRoleData(context, list)
 
                     mHomeAdapter?.notifyDataSetChanged()
@@ -567,8 +567,8 @@ class MyHomeFragment : BaseFragment(), DiscreteScrollView.OnItemChangedListener<
                         // home token, so the roles must already be stored in preferences before a
                         // home is opened.
                         val mqttUser: MqttUserData = DeviceUtils.decryptMqttAccount(listRole, homeToken)
-                        val user = mqttUser.getUser()
-                        val pw = mqttUser.getPw()
+                        val user = mqttUser.user
+                        val pw = mqttUser.pw
                         setAccountOpenhab(user, pw)
                         mAreaViewModel?.updateAreaEntity(area, null)
 

@@ -667,7 +667,7 @@ class PrefetchFragment : BaseFragment(), PermissionUtil.PermissionResult {
     private fun updateDataIconDevice(): Job = launch {
         withContext(Dispatchers.IO) {
             mDeviceTypes?.let {
-                IconDeviceTypeService.setIconDeviceTypeList(it)
+                IconDeviceTypeService.setIconDeviceTypeList(it.toMutableList())
                 mIconDeviceTypeViewModel?.syncIconDeviceType(it)
                 mapApi.remove("API_NAME_GET_ICON_DEVICE_TYPE")
             }

@@ -308,7 +308,7 @@ class RemoveDeviceRoomFragment : BaseActionDeviceFragment(), View.OnClickListene
                 // on screen.
                 val responseData = response?.getData() as DeviceAssignData?
 
-                if (responseData != null && responseData.getAssignmentList() != null) {
+                if (responseData != null && responseData.assignmentList != null) {
                     allDeviceEntities = responseData.assignmentList
                     filterDataAndNotifyListDevice(allDeviceEntities)
                 }

@@ -47,11 +47,12 @@ public final class AppDatabase_Impl extends AppDatabase {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         _db.execSQL("CREATE TABLE IF NOT EXISTS `FILE_MANUAL` (`ID` INTEGER NOT NULL, `FILE_NAME` TEXT, `CREATED_BY` TEXT, `STATUS` TEXT, `UPDATED_BY` TEXT, `CREATED_TIME` TEXT, `UPDATED_TIME` TEXT, `LIST_IMAGE` TEXT, PRIMARY KEY(`ID`))");
-        // Apart from the token primary key, every column is nullable. Rows may therefore leave any
-        // of the prefixed column groups entirely empty. The column list must match the
-        // device_entity entries in onValidateSchema one for one.
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `device_entity` (`token` TEXT NOT NULL, `demo` INTEGER, `deviceName` TEXT, `deviceToken` TEXT, `deviceTypeToken` TEXT, `gatewayId` TEXT, `areaToken` TEXT, `createdDate` TEXT, `updatedTime` TEXT, `status` TEXT, `mStatusRealFromMQTT` TEXT, `valuesFromMQTT` TEXT, `mSubStatus` TEXT, `mSubValue` TEXT, `itemChannelLinkJson` TEXT, `parentThingToken` TEXT, `configurationGatewayJson` TEXT, `configuration_gateway_bridgeType` TEXT, `configuration_gateway_statetopic` TEXT, `configuration_gateway_state_topic` TEXT, `configuration_gateway_commandtopic` TEXT, `configuration_gateway_configtopic` TEXT, `configuration_gateway_hardwareId` TEXT, `configuration_gateway_ir_type` TEXT, `configuration_gateway_uid` TEXT, `configuration_gateway_toggle` INTEGER, `configuration_gateway_dbpath` TEXT, `configuration_gateway_bridge_id` TEXT, `configuration_gateway_item_name` TEXT, `configuration_gateway_ir_codeset` TEXT, `configuration_gateway_parent_uid` TEXT, `configuration_gateway_zigbee_macaddress` TEXT, `configuration_gateway_scene_switch1` TEXT, `configuration_gateway_scene_switch2` TEXT, `configuration_gateway_scene_switch3` TEXT, `configuration_gateway_scene_switch4` TEXT, `configuration_gateway_link` TEXT, `configuration_gateway_local_link` TEXT, `configuration_gateway_ledIntensity` TEXT, `configuration_gateway_vibrationIntensity` TEXT, `configuration_gateway_switch_bind_address` TEXT, `configuration_gateway_ledRgbON` TEXT, `configuration_gateway_ledRgbOFF` TEXT, `device_typ_deviceTypeToken` TEXT, `device_typ_token` TEXT, `device_typ_name` TEXT, `device_typ_description` TEXT, `device_typ_parentDeviceTypeToken` TEXT, `device_typ_imageUrl` TEXT, `device_typ_icon` TEXT, `device_typ_icon1D` TEXT, `device_typ_icon2DOff` TEXT, `device_typ_icon2DOn` TEXT, `device_typ_icon3DOff` TEXT, `device_typ_icon3DOn` TEXT, `device_typ_iconOnOff` TEXT, `device_typ_backgroundColor` TEXT, `device_typ_foregroundColor` TEXT, `device_typ_borderColor` TEXT, `area_demo` INTEGER, `area_token` TEXT, `area_name` TEXT, `area_description` TEXT, `area_imageUrl` TEXT, `area_bounds` TEXT, `area_gatewayId` TEXT, `area_areaTypeId` TEXT, `area_parentAreaId` TEXT, `area_cityId` TEXT, `area_parentAreaToken` TEXT, `area_metadata_cityId` TEXT, `area_metadata_password` TEXT, `area_metadata_siteWhereTopic` TEXT, `area_metadata_siteWhereCommand` TEXT, `area_metadata_username` TEXT, `configcamera_webrtc_sig_server_ip` TEXT, `configcamera_webrtc_sig_server_port` TEXT, `configcamera_cloud_ip` TEXT, `configcamera_webrtc_roomid` TEXT, `configcamera_magic_number` TEXT, `configcamera_cloud_port` TEXT, `configcamera_signature` TEXT, `configcamera_lineconfig_enable` INTEGER, `configcamera_lineconfig_linePosition` TEXT, `configcamera_motionconfig_enable` INTEGER, `configcamera_motionconfig_sensitivity` TEXT, `configcamera_videocodecconfig_video_codec` TEXT, `configcamera_bitrateconfig_resolution` INTEGER, `configcamera_bitrateconfig_bitrate` TEXT, `configcamera_bitrateconfig_fps` INTEGER, `configcamera_imagequalityconfig_image_quality` TEXT, `configcamera_upgradescheduleconfig_auto_upgrade` TEXT, `configcamera_upgradescheduleconfig_hour` INTEGER, `configcamera_upgradescheduleconfig_minute` INTEGER, `configcamera_nightvisionenconfig_en_night_vision` TEXT, `configcamera_recordingenconfig_en_recording` TEXT, `configcamera_secureroomconfig_pin` TEXT, `configcamera_positionconfig_position` TEXT, `configcamera_uploadConfig_enable` INTEGER, `configcamera_uploadConfig_image_upload` INTEGER, `properties_firmwareVersion` TEXT, PRIMARY KEY(`token`))");
-        // demo is NOT NULL here, while the area_demo column of device_entity is nullable. Each
+        // The DeviceDao queries name this table and these columns. Apart from the token primary key
+        // and the two flags, every column is nullable; the gateway configuration and the item channel
+        // links are kept as JSON. The column list must match the device entries in onValidateSchema
+        // one for one.
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `device` (`token` TEXT NOT NULL, `demo` INTEGER, `name` TEXT, `thingToken` TEXT, `typeToken` TEXT, `gatewayId` TEXT, `areaToken` TEXT, `homeToken` TEXT, `externalToken` TEXT, `uid` TEXT, `openhabItemName` TEXT, `isDeleted` INTEGER NOT NULL, `isAvailable` INTEGER NOT NULL, `createdDate` TEXT, `updatedTime` TEXT, `status` TEXT, `mStatusRealFromMQTT` TEXT, `valuesFromMQTT` TEXT, `mSubStatus` TEXT, `mSubValue` TEXT, `itemChannelLinkJson` TEXT, `parentThingToken` TEXT, `configurationGatewayJson` TEXT, PRIMARY KEY(`token`))");
+        // demo is NOT NULL here, while the demo column of device is nullable. Each
         // table's validation expects its own setting.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `area` (`demo` INTEGER NOT NULL, `token` TEXT NOT NULL, `name` TEXT, `description` TEXT, `imageUrl` TEXT, `bounds` TEXT, `gatewayId` TEXT, `areaTypeId` TEXT, `parentAreaId` TEXT, `cityId` TEXT, `parentAreaToken` TEXT, `metadata_cityId` TEXT, `metadata_password` TEXT, `metadata_siteWhereTopic` TEXT, `metadata_siteWhereCommand` TEXT, `metadata_username` TEXT, PRIMARY KEY(`token`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `province` (`id` TEXT NOT NULL, `name` TEXT, `countryCode` TEXT, `zipCode` TEXT, `longitude` TEXT, `latitude` TEXT, `weatherServiceCityIdMap_openWeather` TEXT, PRIMARY KEY(`id`))");
@@ -64,7 +65,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         // id is the table's primary key, so INSERT OR REPLACE always leaves exactly one row. The
         // hash stored here is the same literal as the first hash passed to RoomOpenHelper below,
         // which compares the stored value when the file is opened. The two must stay identical.
-        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e25ca6489a95c84e385aadb75785deda')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1b4b52cf4916b19a077da873f09ae6b7')");
       }
 
       // Drops only the six entity tables. room_master_table survives and its single row is
@@ -73,7 +74,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       @Override
       public void dropAllTables(SupportSQLiteDatabase _db) {
         _db.execSQL("DROP TABLE IF EXISTS `FILE_MANUAL`");
-        _db.execSQL("DROP TABLE IF EXISTS `device_entity`");
+        _db.execSQL("DROP TABLE IF EXISTS `device`");
         _db.execSQL("DROP TABLE IF EXISTS `area`");
         _db.execSQL("DROP TABLE IF EXISTS `province`");
         _db.execSQL("DROP TABLE IF EXISTS `image_icon`");
@@ -153,17 +154,21 @@ public final class AppDatabase_Impl extends AppDatabase {
                   + " Expected:\n" + _infoFILEMANUAL + "\n"
                   + " Found:\n" + _existingFILEMANUAL);
         }
-        // 101 is the number of columns put below. It rounds up to 128 buckets with a threshold of
-        // 96, so the map resizes once near the end. Adding a column here also needs the same
-        // column in the device_entity CREATE statement.
-        final HashMap<String, TableInfo.Column> _columnsDeviceEntity = new HashMap<String, TableInfo.Column>(101);
+        // Adding a column here also needs the same column in the device CREATE statement.
+        final HashMap<String, TableInfo.Column> _columnsDeviceEntity = new HashMap<String, TableInfo.Column>(23);
         _columnsDeviceEntity.put("token", new TableInfo.Column("token", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsDeviceEntity.put("demo", new TableInfo.Column("demo", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("deviceName", new TableInfo.Column("deviceName", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("deviceToken", new TableInfo.Column("deviceToken", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("deviceTypeToken", new TableInfo.Column("deviceTypeToken", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDeviceEntity.put("name", new TableInfo.Column("name", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDeviceEntity.put("thingToken", new TableInfo.Column("thingToken", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDeviceEntity.put("typeToken", new TableInfo.Column("typeToken", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsDeviceEntity.put("gatewayId", new TableInfo.Column("gatewayId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsDeviceEntity.put("areaToken", new TableInfo.Column("areaToken", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDeviceEntity.put("homeToken", new TableInfo.Column("homeToken", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDeviceEntity.put("externalToken", new TableInfo.Column("externalToken", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDeviceEntity.put("uid", new TableInfo.Column("uid", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDeviceEntity.put("openhabItemName", new TableInfo.Column("openhabItemName", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDeviceEntity.put("isDeleted", new TableInfo.Column("isDeleted", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsDeviceEntity.put("isAvailable", new TableInfo.Column("isAvailable", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsDeviceEntity.put("createdDate", new TableInfo.Column("createdDate", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsDeviceEntity.put("updatedTime", new TableInfo.Column("updatedTime", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsDeviceEntity.put("status", new TableInfo.Column("status", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
@@ -174,96 +179,12 @@ public final class AppDatabase_Impl extends AppDatabase {
         _columnsDeviceEntity.put("itemChannelLinkJson", new TableInfo.Column("itemChannelLinkJson", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsDeviceEntity.put("parentThingToken", new TableInfo.Column("parentThingToken", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsDeviceEntity.put("configurationGatewayJson", new TableInfo.Column("configurationGatewayJson", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_bridgeType", new TableInfo.Column("configuration_gateway_bridgeType", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_statetopic", new TableInfo.Column("configuration_gateway_statetopic", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_state_topic", new TableInfo.Column("configuration_gateway_state_topic", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_commandtopic", new TableInfo.Column("configuration_gateway_commandtopic", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_configtopic", new TableInfo.Column("configuration_gateway_configtopic", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_hardwareId", new TableInfo.Column("configuration_gateway_hardwareId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_ir_type", new TableInfo.Column("configuration_gateway_ir_type", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_uid", new TableInfo.Column("configuration_gateway_uid", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_toggle", new TableInfo.Column("configuration_gateway_toggle", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_dbpath", new TableInfo.Column("configuration_gateway_dbpath", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_bridge_id", new TableInfo.Column("configuration_gateway_bridge_id", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_item_name", new TableInfo.Column("configuration_gateway_item_name", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_ir_codeset", new TableInfo.Column("configuration_gateway_ir_codeset", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_parent_uid", new TableInfo.Column("configuration_gateway_parent_uid", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_zigbee_macaddress", new TableInfo.Column("configuration_gateway_zigbee_macaddress", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_scene_switch1", new TableInfo.Column("configuration_gateway_scene_switch1", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_scene_switch2", new TableInfo.Column("configuration_gateway_scene_switch2", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_scene_switch3", new TableInfo.Column("configuration_gateway_scene_switch3", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_scene_switch4", new TableInfo.Column("configuration_gateway_scene_switch4", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_link", new TableInfo.Column("configuration_gateway_link", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_local_link", new TableInfo.Column("configuration_gateway_local_link", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_ledIntensity", new TableInfo.Column("configuration_gateway_ledIntensity", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_vibrationIntensity", new TableInfo.Column("configuration_gateway_vibrationIntensity", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_switch_bind_address", new TableInfo.Column("configuration_gateway_switch_bind_address", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_ledRgbON", new TableInfo.Column("configuration_gateway_ledRgbON", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configuration_gateway_ledRgbOFF", new TableInfo.Column("configuration_gateway_ledRgbOFF", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_deviceTypeToken", new TableInfo.Column("device_typ_deviceTypeToken", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_token", new TableInfo.Column("device_typ_token", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_name", new TableInfo.Column("device_typ_name", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_description", new TableInfo.Column("device_typ_description", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_parentDeviceTypeToken", new TableInfo.Column("device_typ_parentDeviceTypeToken", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_imageUrl", new TableInfo.Column("device_typ_imageUrl", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_icon", new TableInfo.Column("device_typ_icon", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_icon1D", new TableInfo.Column("device_typ_icon1D", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_icon2DOff", new TableInfo.Column("device_typ_icon2DOff", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_icon2DOn", new TableInfo.Column("device_typ_icon2DOn", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_icon3DOff", new TableInfo.Column("device_typ_icon3DOff", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_icon3DOn", new TableInfo.Column("device_typ_icon3DOn", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_iconOnOff", new TableInfo.Column("device_typ_iconOnOff", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_backgroundColor", new TableInfo.Column("device_typ_backgroundColor", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_foregroundColor", new TableInfo.Column("device_typ_foregroundColor", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("device_typ_borderColor", new TableInfo.Column("device_typ_borderColor", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_demo", new TableInfo.Column("area_demo", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_token", new TableInfo.Column("area_token", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_name", new TableInfo.Column("area_name", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_description", new TableInfo.Column("area_description", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_imageUrl", new TableInfo.Column("area_imageUrl", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_bounds", new TableInfo.Column("area_bounds", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_gatewayId", new TableInfo.Column("area_gatewayId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_areaTypeId", new TableInfo.Column("area_areaTypeId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_parentAreaId", new TableInfo.Column("area_parentAreaId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_cityId", new TableInfo.Column("area_cityId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_parentAreaToken", new TableInfo.Column("area_parentAreaToken", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_metadata_cityId", new TableInfo.Column("area_metadata_cityId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_metadata_password", new TableInfo.Column("area_metadata_password", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_metadata_siteWhereTopic", new TableInfo.Column("area_metadata_siteWhereTopic", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_metadata_siteWhereCommand", new TableInfo.Column("area_metadata_siteWhereCommand", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("area_metadata_username", new TableInfo.Column("area_metadata_username", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_webrtc_sig_server_ip", new TableInfo.Column("configcamera_webrtc_sig_server_ip", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_webrtc_sig_server_port", new TableInfo.Column("configcamera_webrtc_sig_server_port", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_cloud_ip", new TableInfo.Column("configcamera_cloud_ip", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_webrtc_roomid", new TableInfo.Column("configcamera_webrtc_roomid", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_magic_number", new TableInfo.Column("configcamera_magic_number", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_cloud_port", new TableInfo.Column("configcamera_cloud_port", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_signature", new TableInfo.Column("configcamera_signature", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_lineconfig_enable", new TableInfo.Column("configcamera_lineconfig_enable", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_lineconfig_linePosition", new TableInfo.Column("configcamera_lineconfig_linePosition", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_motionconfig_enable", new TableInfo.Column("configcamera_motionconfig_enable", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_motionconfig_sensitivity", new TableInfo.Column("configcamera_motionconfig_sensitivity", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_videocodecconfig_video_codec", new TableInfo.Column("configcamera_videocodecconfig_video_codec", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_bitrateconfig_resolution", new TableInfo.Column("configcamera_bitrateconfig_resolution", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_bitrateconfig_bitrate", new TableInfo.Column("configcamera_bitrateconfig_bitrate", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_bitrateconfig_fps", new TableInfo.Column("configcamera_bitrateconfig_fps", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_imagequalityconfig_image_quality", new TableInfo.Column("configcamera_imagequalityconfig_image_quality", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_upgradescheduleconfig_auto_upgrade", new TableInfo.Column("configcamera_upgradescheduleconfig_auto_upgrade", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_upgradescheduleconfig_hour", new TableInfo.Column("configcamera_upgradescheduleconfig_hour", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_upgradescheduleconfig_minute", new TableInfo.Column("configcamera_upgradescheduleconfig_minute", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_nightvisionenconfig_en_night_vision", new TableInfo.Column("configcamera_nightvisionenconfig_en_night_vision", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_recordingenconfig_en_recording", new TableInfo.Column("configcamera_recordingenconfig_en_recording", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_secureroomconfig_pin", new TableInfo.Column("configcamera_secureroomconfig_pin", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_positionconfig_position", new TableInfo.Column("configcamera_positionconfig_position", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_uploadConfig_enable", new TableInfo.Column("configcamera_uploadConfig_enable", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("configcamera_uploadConfig_image_upload", new TableInfo.Column("configcamera_uploadConfig_image_upload", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsDeviceEntity.put("properties_firmwareVersion", new TableInfo.Column("properties_firmwareVersion", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysDeviceEntity = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesDeviceEntity = new HashSet<TableInfo.Index>(0);
-        final TableInfo _infoDeviceEntity = new TableInfo("device_entity", _columnsDeviceEntity, _foreignKeysDeviceEntity, _indicesDeviceEntity);
-        final TableInfo _existingDeviceEntity = TableInfo.read(_db, "device_entity");
+        final TableInfo _infoDeviceEntity = new TableInfo("device", _columnsDeviceEntity, _foreignKeysDeviceEntity, _indicesDeviceEntity);
+        final TableInfo _existingDeviceEntity = TableInfo.read(_db, "device");
         if (! _infoDeviceEntity.equals(_existingDeviceEntity)) {
-          return new RoomOpenHelper.ValidationResult(false, "device_entity(com.galrelia.smarthome.service.model.device.DeviceEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "device(com.galrelia.smarthome.service.model.device.DeviceEntity).\n"
                   + " Expected:\n" + _infoDeviceEntity + "\n"
                   + " Found:\n" + _existingDeviceEntity);
         }
@@ -344,7 +265,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         }
         return new RoomOpenHelper.ValidationResult(true, null);
       }
-    }, "e25ca6489a95c84e385aadb75785deda", "efa677fdb60c4636db91d147806ae943");
+    }, "1b4b52cf4916b19a077da873f09ae6b7", "efa677fdb60c4636db91d147806ae943");
     // configuration.name becomes the file name. A null name gives an in-memory database that
     // disappears when it is closed.
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
@@ -364,7 +285,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "FILE_MANUAL","device_entity","area","province","image_icon","device_value");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "FILE_MANUAL","device","area","province","image_icon","device_value");
   }
 
   @Override
@@ -377,7 +298,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       // All six deletes share one transaction, so either every table is emptied or none is.
       super.beginTransaction();
       _db.execSQL("DELETE FROM `FILE_MANUAL`");
-      _db.execSQL("DELETE FROM `device_entity`");
+      _db.execSQL("DELETE FROM `device`");
       _db.execSQL("DELETE FROM `area`");
       _db.execSQL("DELETE FROM `province`");
       _db.execSQL("DELETE FROM `image_icon`");

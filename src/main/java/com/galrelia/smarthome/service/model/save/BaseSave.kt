@@ -10,4 +10,12 @@ open class BaseSave(
     var statusRealFromMQTT: String = "OFFLINE"
     var subValueForTypeRefreshAll = ""
     var subStatusForTypeOther = ""
+
+    /** isActive and isDisconnect under the names the MQTT handlers use. */
+    var active: Boolean?
+        get() = isActive
+        @JvmName("setActiveValue") set(value) { isActive = value }
+    var disconnect: Boolean?
+        get() = isDisconnect
+        @JvmName("setDisconnectValue") set(value) { isDisconnect = value }
 }

@@ -25,7 +25,7 @@ interface IHandleStateSerivce {
     fun getStateLight(info: MqttMsgInfo): LampSave?
     fun getStateDevice(
         info: MqttMsgInfo,
-        list: List<DeviceEntity>
+        list: List<DeviceEntity?>
     ): Boolean?
 
     fun getStateIrobot(info: MqttMsgInfo): IrobotSave?

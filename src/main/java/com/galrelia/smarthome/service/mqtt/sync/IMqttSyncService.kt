@@ -5,6 +5,6 @@ interface IMqttSyncService {
     /**
      * Takes the sync payload as a raw string, not a parsed MqttMsgInfo.
      */
-    fun handleSyncData(data: String)
+    fun handleSyncData(data: String?)
     fun setRefreshState(isRefresh: Boolean)
 }

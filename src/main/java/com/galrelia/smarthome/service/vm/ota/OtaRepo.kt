@@ -91,7 +91,7 @@ class OtaRepo(val activity : FragmentActivity) {
                         // stored list as it is.
                         responseApi?.data?.let {
                             if (it.isNotEmpty()) {
-                                updateListDeviceVersionApi(it)
+                                updateListDeviceVersionApi(it.toMutableList())
                             }
                         }
                     } catch (e : Exception) {
@@ -178,7 +178,7 @@ class OtaRepo(val activity : FragmentActivity) {
                         LogUtils.d("Get latest version successfully")
                         responseApi?.data?.let {
                             if (it.isNotEmpty()) {
-                                handleDisplayLatestVersion(it)
+                                handleDisplayLatestVersion(it.toMutableList())
                             }
                         }
                     } catch (e: Exception) {

@@ -36,7 +36,7 @@ class ChartDeviceRepository(application: Application) {
         for ( i in 0..10 ) {
             val data = DeviceChartEntity()
             data.deviceToken = deviceToken
-            data.avgValue = i * 12
+            data.avgValue = (i * 12).toFloat()
             data.eventTime = if (i % 2 == 0) startTime else endTime
             data.counts = i
 

@@ -190,7 +190,7 @@ class SmartPlugChartFragment : BaseSmartplugChartFragment(), SlyCalendarDialog.C
      * Returns 0 when there is no current chart entity.
      */
     private fun getCurrentData(): Float {
-        return getCurrentChartEntity()?.avgValue ?: 0F
+        return currentChartEntity?.avgValue ?: 0F
     }
 
     /**

@@ -120,7 +120,7 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
                             listener?.success(strApiName, response)
                             liveChartData.postValue(
                                 updateDataChartByMinAndMax(
-                                data
+                                data?.toMutableList()
                             ))
                         }
 

@@ -46,4 +46,10 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
     public float getYMin() { return yMin; }
 
     public float getYMax() { return yMax; }
+
+    /** Removes every data set. */
+    public void clearValues() {
+        dataSets.clear();
+        notifyDataChanged();
+    }
 }

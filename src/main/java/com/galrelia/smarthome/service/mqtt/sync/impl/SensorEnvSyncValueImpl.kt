@@ -93,7 +93,7 @@ class SensorEnvSyncValueImpl(mActivity: FragmentActivity) : BaseSyncService(mAct
             }
             // Init is marked done whenever a saved entry exists for this token, even if parsing it
             // failed.
-            setInitDone(true)
+            isInitDone = true
         }
     }
 

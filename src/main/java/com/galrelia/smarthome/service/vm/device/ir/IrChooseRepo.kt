@@ -14,7 +14,7 @@ import com.galrelia.smarthome.utils.AppTokenManager
 
 class IrChooseRepo(val activity: FragmentActivity): BaseRepository<List<InfraredDeviceType>>() {
     override fun getData(onResult: (isSuccess: Boolean, data: ResultOf<List<InfraredDeviceType>>) -> Unit) {
-        val types = IrDeviceTypeService.infraredDeviceTypeList
+        val types = IrDeviceTypeService.getInfraredDeviceTypeList()
         if (types.isNullOrEmpty()) {
             val token = AppTokenManager.getInstance().getAccessToken(activity)
             val call = ApiUtils.getResourceService().getListType(token)
