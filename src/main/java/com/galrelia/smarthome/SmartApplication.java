@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.galrelia.smarthome.utils.ThemeHelper;
 
@@ -36,6 +37,8 @@ public class SmartApplication extends Application implements Application.Activit
         super.onCreate();
         self = this;
         registerActivityLifecycleCallbacks(this);
+        // The screens' images are Fresco views (ApiUtils hands RetrofitClient this context itself).
+        Fresco.initialize(this);
         ThemeHelper.applyTheme(PreferencesUtiles.getSpString(this, PreferencesUtiles.PREF_THEME, ""), this);
     }
 
