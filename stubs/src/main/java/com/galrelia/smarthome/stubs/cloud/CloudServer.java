@@ -210,7 +210,18 @@ public final class CloudServer {
             ok(exchange, device);
         } else if (path.equals(DEVICES + "devicestates/v2")) {
             JsonArray states = new JsonArray();
-            for (JsonElement token : body.getAsJsonArray("deviceTokens")) {
+            JsonArray tokens = new JsonArray();
+            if (method.equals("GET")) {
+                // A GET asks for every device of the home that the x-home-token header names.
+                String home = exchange.getRequestHeaders().getFirst("x-home-token");
+                ownArea(home, user);
+                for (JsonObject device : devices.values()) {
+                    if (string(device, "homeToken").equals(home)) tokens.add(string(device, "deviceToken"));
+                }
+            } else {
+                tokens = body.getAsJsonArray("deviceTokens");
+            }
+            for (JsonElement token : tokens) {
                 JsonObject state = new JsonObject();
                 state.addProperty("thing_token", token.getAsString());
                 state.addProperty("status", string(device(token.getAsString(), user), "status"));
