@@ -3909,7 +3909,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
      * than two entries. Once set, ignore stays true to the end.
      */
     private boolean checkIgnoreDataFromMQTT(MqttMsgInfo mValueHash) {
-        Map<String, Object> valueHash = mValueHash.getValuesHash();
+        Map<String, String> valueHash = mValueHash.getValuesHash();
         boolean ignore = false;
         if (valueHash != null) {
             for (String key : valueHash.keySet()) {
