@@ -4,8 +4,8 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * One command of a device as CommandData lists it: the channel name and the command token that
- * the device services look up by that name.
+ * One named command of a device type, as listed in CommandData.commands: the command's name and
+ * the token it is sent under.
  */
 public class CommandType {
 
@@ -20,15 +20,7 @@ public class CommandType {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getToken() {
         return token;
-    }
-
-    public void setToken(String token) {
-        this.token = token;
     }
 }
