@@ -7,19 +7,20 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * One invitation of a home: its id, role and status, and the rooms, devices and scenes it allows
- * a member. Each field is null when its key is absent.
+ * One invitation as the invitation screens read it: its id, status (PENDING, ACCEPTED), role,
+ * the area's name and the areas, devices and scenes it allows. Each field is null when its key is
+ * absent.
  */
 public class InvitationData implements Serializable {
     @SerializedName("id")
     @Expose
     private String id;
-    @SerializedName("role")
-    @Expose
-    private String role;
     @SerializedName("status")
     @Expose
     private String status;
+    @SerializedName("role")
+    @Expose
+    private String role;
     @SerializedName("areaName")
     @Expose
     private String areaName;
@@ -37,6 +38,18 @@ public class InvitationData implements Serializable {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
     public String getRole() {
         return role;
     }
@@ -45,23 +58,35 @@ public class InvitationData implements Serializable {
         this.role = role;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public String getAreaName() {
         return areaName;
+    }
+
+    public void setAreaName(String areaName) {
+        this.areaName = areaName;
     }
 
     public List<String> getAllowedAreas() {
         return allowedAreas;
     }
 
+    public void setAllowedAreas(List<String> allowedAreas) {
+        this.allowedAreas = allowedAreas;
+    }
+
     public List<String> getAllowedDevices() {
         return allowedDevices;
     }
 
+    public void setAllowedDevices(List<String> allowedDevices) {
+        this.allowedDevices = allowedDevices;
+    }
+
     public List<String> getAllowedScenes() {
         return allowedScenes;
+    }
+
+    public void setAllowedScenes(List<String> allowedScenes) {
+        this.allowedScenes = allowedScenes;
     }
 }
