@@ -176,7 +176,7 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                     setupListDetail(mDevice, mListArea)
 
                     val devices =
-                        mListSyncDevices?.filter { it.getGatewayId() == mDevice!!.getDeviceToken() }
+                        mListSyncDevices?.filter { it.getParentThingToken() == mDevice!!.getDeviceToken() }
                     val mListSmartPlugItem = ArrayList<DeviceDetailInfo>()
                     var smartPlugItem: DeviceDetailInfo? = null
                     // Each child adds its auto entry to the shared list, and the scene item is
