@@ -105,18 +105,12 @@ public class CameraCloudTest {
         assertFalse(viewModel.getCameraStorageConfig().getValue().getCloudConfig().isEnable());
     }
 
+    /** Runs the main looper, where the answers arrive, until condition holds (10 s at most). */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.yield();
         }
     }
 }
