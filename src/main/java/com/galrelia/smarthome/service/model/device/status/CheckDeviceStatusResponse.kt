@@ -16,8 +16,12 @@ data class CheckDeviceStatusResponse(
     val deviceToken: String?
         get() = thing_token
 
-    /** The state saved for the device: disconnected when OFFLINE or empty, as the MQTT handlers judge it. */
+    /**
+     * The state saved for the device: disconnected when OFFLINE or empty, as the MQTT handlers
+     * judge it. The answer carries no switch state, so isActive stays unset.
+     */
     fun getLightState(): BaseSave = BaseSave(
+        isActive = null,
         isDisconnect = status == "OFFLINE" || status.isNullOrEmpty()
     ).also { it.statusRealFromMQTT = status ?: "OFFLINE" }
 }
