@@ -981,7 +981,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         }
     }
 
-    internal fun callRefreshDevice(uid: String) {
+    fun callRefreshDevice(uid: String) {
         if (uid.isEmpty()) return
         LogUtils.d("Uid refresh: $uid")
         val openHabIp = PreferencesUtiles.getSpString(context, "openhab_ip", "")

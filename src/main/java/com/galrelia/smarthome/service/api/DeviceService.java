@@ -2,6 +2,7 @@ package com.galrelia.smarthome.service.api;
 
 import com.google.gson.JsonObject;
 import com.galrelia.smarthome.service.model.BaseResponse;
+import com.galrelia.smarthome.service.model.RfCode;
 import com.galrelia.smarthome.service.model.device.BrandNameDataServer;
 import com.galrelia.smarthome.service.model.device.BrandNameServerResponse;
 import com.galrelia.smarthome.service.model.device.CodeSetDataServer;
@@ -198,4 +199,7 @@ public interface DeviceService {
                                                                     @Path("codeSet") String codeSet,
                                                                     @Query("page") int page,
                                                                     @Query("pageSize") int pageSize);
+
+    @GET("smh/device-services/v1/mqtt/{deviceToken}")
+    Call<RfCode> getMqttServerInfo(@Header("Authorization") String authHeader, @Path("deviceToken") String deviceToken);
 }

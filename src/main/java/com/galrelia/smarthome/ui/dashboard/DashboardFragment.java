@@ -3909,7 +3909,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
      * than two entries. Once set, ignore stays true to the end.
      */
     private boolean checkIgnoreDataFromMQTT(MqttMsgInfo mValueHash) {
-        Map<String, Object> valueHash = mValueHash.getValuesHash();
+        Map<String, String> valueHash = mValueHash.getValuesHash();
         boolean ignore = false;
         if (valueHash != null) {
             for (String key : valueHash.keySet()) {
@@ -4350,7 +4350,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                         if (deviceEntity.getDeviceTypeToken() == null ||
                                 deviceEntity.getDeviceTypeToken().equals(ThingType.IrDevice.getType()) ||
                                 deviceEntity.getDeviceTypeToken().equals(ThingType.VirtualDevice.getType())) return;
-                        Call<RfCode> call = ApiUtils.getDeviceService().getMqttServer(this.mAccessToken, deviceEntity.getDeviceToken());
+                        Call<RfCode> call = ApiUtils.getDeviceService().getMqttServerInfo(this.mAccessToken, deviceEntity.getDeviceToken());
                         ApiCallListener.callApi(requireActivity(), call, "MqttServer", new OnCallApiListener<RfCode>() {
                             @Override
                             public void onResponse(RfCode rfCode) {
@@ -4367,7 +4367,6 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                                         jsonObject.put("password", AppUtils.Md5Hash(password));
                                         jsonObject.put("server", rfCode.getData().getServer());
                                         UserPreferencesUtils.insertMQTTServerInfo(jsonObject.toString());
-                                        ApiCallListener.hasGetMQTTInfo = true;
                                         // Set only after a successful store. It stops later calls
                                         // of this method but not the loop already running, which
                                         // keeps requesting for the remaining devices.

@@ -1380,9 +1380,9 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
         String status = (isActive) ? "active" : "off";
         origin.setStatus(status);
         if (deviceType.equals(ThingType.VinWaterLeak.getType())) {
-          status = (isActive) ? DeviceUtils.WaterState.Leak.getCode()
+          int sensorState = (isActive) ? DeviceUtils.WaterState.Leak.getCode()
               : DeviceUtils.WaterState.Normal.getCode();
-          origin.setSensorState(status);
+          origin.setSensorState(sensorState);
         }
 
         if (mDeviceAdapter == null) {
@@ -1421,7 +1421,7 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
       String token = deviceEntity.getDeviceToken();
       String deviceType = deviceEntity.getDeviceTypeToken();
 
-      String status = "";
+      int status;
 
       //sensor
       if ((deviceType.equals(ThingType.VinWaterLeak.getType()) || deviceType.equals(

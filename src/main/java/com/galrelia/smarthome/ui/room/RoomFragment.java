@@ -2443,27 +2443,27 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
       // to MotionDetect, and door, magnet and lock to Close, with Open for inactive.
       if (deviceType.equals(ThingType.VinWaterLeak.getType()) ||
           deviceType.equals(ThingType.XiaomiWaterLeak.getType())) {
-        statusDevice = active ? DeviceUtils.WaterState.Leak.getCode() :
+        int sensorState = active ? DeviceUtils.WaterState.Leak.getCode() :
             DeviceUtils.WaterState.Normal.getCode();
-        deviceEntity.setSensorState(statusDevice);
+        deviceEntity.setSensorState(sensorState);
       }
       if (deviceType.equals(ThingType.SmokeSensor.getType()) ||
           deviceType.equals(ThingType.XiaomiSmoke.getType())) {
-        statusDevice = active ? DeviceUtils.SmokeState.Fire.getCode() :
+        int sensorState = active ? DeviceUtils.SmokeState.Fire.getCode() :
             DeviceUtils.SmokeState.Normal.getCode();
-        deviceEntity.setSensorState(statusDevice);
+        deviceEntity.setSensorState(sensorState);
       }
       if (deviceType.equals(ThingType.MotionSensor.getType()) ||
           deviceType.equals(ThingType.LumiMotionSensor.getType())) {
-        statusDevice = active ? DeviceUtils.MotionState.MotionDetect.getCode() :
+        int sensorState = active ? DeviceUtils.MotionState.MotionDetect.getCode() :
             DeviceUtils.MotionState.NoMotion.getCode();
-        deviceEntity.setSensorState(statusDevice);
+        deviceEntity.setSensorState(sensorState);
       }
       if (deviceType.equals(ThingType.SensorMagnet.getType()) ||
           deviceType.equals(ThingType.VinDoorSensor.getType()) ||
           deviceType.equals(ThingType.XiaomiLock.getType())) {
-        statusDevice = active ? DeviceUtils.DoorState.Close.getCode() : DeviceUtils.DoorState.Open.getCode();
-        deviceEntity.setSensorState(statusDevice);
+        int sensorState = active ? DeviceUtils.DoorState.Close.getCode() : DeviceUtils.DoorState.Open.getCode();
+        deviceEntity.setSensorState(sensorState);
       }
 
       List<DeviceEntity> itemsData = mDeviceAdapter.getDatas();
