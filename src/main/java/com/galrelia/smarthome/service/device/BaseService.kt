@@ -43,7 +43,7 @@ abstract class BaseService : ICommandService {
         channelLink: String?,
         command: String?,
         deviceEntity: DeviceEntity?,
-        deviceEntities: List<DeviceEntity>?
+        deviceEntities: List<@JvmSuppressWildcards DeviceEntity>?
     ) {
         // With no activity, nothing is sent and no listener is called.
         if (_activity == null) return

@@ -64,7 +64,9 @@ class AddAutoActionFragment : BaseFragment(), View.OnClickListener {
     private val mDeviceViewModelLazy = lazy { ViewModelProvider(this).get(DeviceViewModel::class.java) }
     private val mModeAreaViewModelLazy = lazy { ViewModelProvider(this).get(ModeAreaViewModel::class.java) }
 
+    @get:JvmName("mDeviceViewModelByLazy")
     private val mDeviceViewModel: DeviceViewModel by mDeviceViewModelLazy
+    @get:JvmName("mModeAreaViewModelByLazy")
     private val mModeAreaViewModel: ModeAreaViewModel by mModeAreaViewModelLazy
 
     override fun getDarkMode(): Boolean {

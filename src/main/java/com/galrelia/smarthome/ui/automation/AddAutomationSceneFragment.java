@@ -2232,7 +2232,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                 ArrayList<BaseRule> baseRules = new ArrayList<>();
                 baseRules.add(mAutoConditionTime);
                 baseRules.add(mAutoConditionWeek);
-                AddConditionTimeFragment addConditionTime = AddConditionTimeFragment.newInstance(baseRules);
+                Fragment addConditionTime = AddConditionTimeFragment.newInstance(baseRules);
                 FragmentUtils.INSTANCE.addFragment(getFragmentManager(), addConditionTime, com.mukesh.R.id.content, true);
                 break;
             case R.id.choose_time_layout:

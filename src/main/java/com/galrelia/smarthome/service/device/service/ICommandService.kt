@@ -8,7 +8,7 @@ import com.galrelia.smarthome.service.model.device.DeviceEntity
 interface ICommandService {
 
 	fun doSendCmdViaApi(activity: Activity?, channelLink: String?, command: String?,
-						deviceEntity: DeviceEntity?, deviceEntities: List<DeviceEntity>?)
+						deviceEntity: DeviceEntity?, deviceEntities: List<@JvmSuppressWildcards DeviceEntity>?)
 
 	/**
 	 * Defaults to a no-op, so implementers override only the send variants they support.

@@ -46,7 +46,7 @@ abstract class BaseDeviceViewModel : ViewModel() {
 
     val bandwidthEvent: MutableLiveData<String> by lazy { MutableLiveData() }
 
-    private val searchingText: MutableLiveData<String> by lazy { MutableLiveData() }
+    val searchingText: MutableLiveData<String> by lazy { MutableLiveData() }
     private var mSearchDisposable: Disposable? = null
 
     fun initRepo(activity: FragmentActivity?) {
@@ -126,8 +126,6 @@ abstract class BaseDeviceViewModel : ViewModel() {
     fun deleteAllDB() {
         mDeviceRepository.deleteAllDB()
     }
-
-    fun getSearchingText(): MutableLiveData<String> = searchingText
 
     /** The search field's text reaches getSearchingText once typing pauses for 300 ms. */
     fun setUpSearchObservable(searchView: EditText) {

@@ -132,7 +132,7 @@ class CameraFunctionFragment : DeviceInfoFragment() {
         super.handleItemClick(info)
         // info must be non-null or this throws. Snapshot, Video, Notification and unknown ids do
         // nothing beyond the base handling.
-        when (info!!.Id) {
+        when (info!!.id) {
             DeviceUtils.CameraInfo.DeviceSettings.getMode() -> transitToCameraSettings()
             DeviceUtils.CameraInfo.Snapshot.getMode(),
             DeviceUtils.CameraInfo.Video.getMode() -> {}

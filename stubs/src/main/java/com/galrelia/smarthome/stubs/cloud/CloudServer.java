@@ -470,6 +470,10 @@ public final class CloudServer {
         List<JsonObject> list = new ArrayList<>();
         if (device != null && device.has("cameraCommands")) {
             device.getAsJsonArray("cameraCommands").forEach(c -> list.add(c.getAsJsonObject()));
+        }
+        return list;
+    }
+
     /**
      * The staff's side: provinces, projects, buildings and apartments (each a list under "content"),
      * the hand-over of an apartment to another staff member or, by an OTP sent to the customer's phone,
@@ -724,6 +728,8 @@ public final class CloudServer {
         config.addProperty("usedData", 0);
         config.addProperty("totalData", total);
         return config;
+    }
+
     /** Adds an entry to a home's notification history, newest first when listed. */
     private void notify(String homeToken, String type, String body) {
         JsonObject data = new JsonObject();

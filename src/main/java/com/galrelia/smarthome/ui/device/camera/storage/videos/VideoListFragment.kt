@@ -34,6 +34,7 @@ class VideoListFragment(private val darkMode: Boolean) : BaseFragment() {
         }
     }
 
+    @get:JvmName("viewModelByLazy")
     private val viewModel: VideoListViewModel by viewModels()
     private var storageLocation: StorageLocation = StorageLocation.SD_CARD
     /**
