@@ -1,6 +1,6 @@
 package com.galrelia.smarthome.service.vm.deploy;
 
-import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static com.galrelia.smarthome.ui.setting.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -24,9 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Waits on the build: the deploy view models (ApiCallListener, AppTokenManager's callers) must
- * compile first; then move this file to src/test/java.
- *
  * Jobs 42 and 43 against the cloud stand-in: an operator picks an apartment through the province,
  * project, building and apartment filters; the customer's OTP completes the receipt and the home
  * appears in their list, a wrong one is refused; the operator's return with two reasons reaches the
@@ -38,6 +35,7 @@ public class DeployTest {
     private static final String CUSTOMER = "customer@example.com";
 
     private CloudServer cloud;
+    private java.util.concurrent.Executor callbacks;
     private Activity activity;
     private String home;
 
@@ -49,12 +47,14 @@ public class DeployTest {
         home = cloud.addApartment(OPERATOR, "Hanoi", "Ocean Park", "S1", "A-101");
         cloud.addApartment(OPERATOR, "Hanoi", "Ocean Park", "S2", "B-202");
         System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
+        callbacks = com.galrelia.smarthome.ui.setting.Wait.callbacksOnMainThread();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cloud.stop();
+        com.galrelia.smarthome.ui.setting.Wait.callbacksOn(callbacks);
     }
 
     @Test

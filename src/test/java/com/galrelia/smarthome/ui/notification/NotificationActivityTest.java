@@ -30,9 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Waits on the build: NotificationActivity (BaseActivity) and AppFirebaseMessagingService must
- * compile first; then move this file to src/test/java.
- *
  * Job 34: Firebase can't be had, so the push is the app's own onMessageReceived called with the data
  * a cloud push carries. An "automation triggered" push raises a tray notification whose tap opens
  * NotificationActivity, which shows the automation's warning screen with the push's message.

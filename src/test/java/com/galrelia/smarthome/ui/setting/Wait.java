@@ -1,0 +1,54 @@
+package com.galrelia.smarthome.ui.setting;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+
+/** Runs the main looper until a condition holds: the calls to the cloud stand-in answer on other threads. */
+public final class Wait {
+    private Wait() {
+    }
+
+    /**
+     * Retrofit hands its answers to the main thread only where java.vm.name is Dalvik, as on a phone; under
+     * Robolectric it would call the app's listeners on OkHttp's threads, where LiveData and views refuse them.
+     * Sets Retrofit's callback executor to the main looper and returns the one it had, for the test's end.
+     */
+    public static Executor callbacksOn(Executor executor) throws ReflectiveOperationException {
+        Field field = Class.forName("retrofit2.Platform").getDeclaredField("callbackExecutor");
+        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        Object base = unsafe.staticFieldBase(field);
+        long offset = unsafe.staticFieldOffset(field);
+        Executor before = (Executor) unsafe.getObject(base, offset);
+        unsafe.putObject(base, offset, executor);
+        return before;
+    }
+
+    public static Executor callbacksOnMainThread() throws ReflectiveOperationException {
+        return callbacksOn(command -> new Handler(Looper.getMainLooper()).post(command));
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
