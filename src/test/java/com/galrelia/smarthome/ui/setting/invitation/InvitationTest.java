@@ -1,6 +1,6 @@
 package com.galrelia.smarthome.ui.setting.invitation;
 
-import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static com.galrelia.smarthome.ui.setting.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +10,6 @@ import android.util.Base64;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
@@ -20,6 +19,8 @@ import com.galrelia.smarthome.service.model.invitation.InviteRequest;
 import com.galrelia.smarthome.service.model.invitation.InviteeData;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 
 import java.nio.charset.StandardCharsets;
@@ -32,12 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Waits on the build: the invitation screens (BaseFragment, InviteeData's users) must compile
- * first; then move this file to src/test/java.
- *
  * Jobs 40 and 41 against the cloud stand-in: an owner's invitation with a role and two devices
  * reaches the invitee, whose accept on InvitationAcceptFragment makes the home appear in their
  * list, and the owner's notification history (job 35) shows the answer; scanning one's own QR code on
@@ -49,7 +48,8 @@ public class InvitationTest {
     private static final String GUEST = "guest@example.com";
 
     private CloudServer cloud;
-    private FragmentActivity activity;
+    private java.util.concurrent.Executor callbacks;
+    private DashboardActivity activity;
     private String home;
 
     @Before
@@ -58,15 +58,16 @@ public class InvitationTest {
         cloud.addUser(OWNER, "secret-1");
         cloud.addUser(GUEST, "secret-2");
         System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        callbacks = Wait.callbacksOnMainThread();
         AreaEntity area = new AreaEntity();
         area.setName("Sea house");
         home = ApiUtils.getAreaService().createArea(bearer(OWNER, "secret-1"), area).execute().body().getData().getToken();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cloud.stop();
+        Wait.callbacksOn(callbacks);
     }
 
     @Test
@@ -82,7 +83,8 @@ public class InvitationTest {
 
         login(GUEST, "secret-2");
         Fragment accept = InvitationAcceptFragment.Companion.newInstance(invitation);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, accept).commitNow();
+        activity.addFragment(accept);
+        Wait.waitFor(() -> accept.getView() != null);
         assertTrue(((TextView) accept.requireView().findViewById(R.id.invite_message)).getText().toString().contains("Sea house"));
         accept.requireView().findViewById(R.id.btn_accept).performClick();
 
@@ -101,7 +103,8 @@ public class InvitationTest {
         login(OWNER, "secret-1");
 
         Fragment history = new com.galrelia.smarthome.ui.setting.notification.NotificationFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, history).commitNow();
+        activity.addFragment(history);
+        Wait.waitFor(() -> history.getView() != null);
         RecyclerView list = history.requireView().findViewById(R.id.list_statistic);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
@@ -115,15 +118,18 @@ public class InvitationTest {
     public void scanningOnesOwnCodeIsRefusedAndSendsNoInvitation() throws Exception {
         login(OWNER, "secret-1");
         Fragment people = InvitePeopleFragment.Companion.newInstance(home);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, people).commitNow();
+        activity.addFragment(people);
+        Wait.waitFor(() -> people.getView() != null);
         String code = Base64.encodeToString(("{\"sub\":\"" + OWNER + "\",\"role\":\"USER\"}")
                 .getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
 
         people.onActivityResult(491, Activity.RESULT_OK, new Intent().putExtra("qr_code_result", code));
 
         String refused = activity.getString(R.string.could_not_invite_yourself);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && refused.equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg)).getText().toString()));
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> {
+            TextView message = dialog.findViewById(R.id.init_dialog_tv_msg);
+            return message != null && refused.equals(message.getText().toString());
+        }));
         assertTrue(ApiUtils.getInvitationService().getInvitationPeople(bearer(OWNER, "secret-1"), home).execute()
                 .body().getData().isEmpty());
     }
@@ -133,11 +139,14 @@ public class InvitationTest {
                 "password", "", "", "ANDROID", "en")).execute().body().getAccessToken();
     }
 
-    /** The session the screens read: the user's token, the current home and the user as customer. */
+    /** The session the screens read (the user's token, the current home, the user as customer), then the dashboard. */
     private void login(String user, String password) throws Exception {
-        AppTokenManager.getInstance().setAccessToken(activity, bearer(user, password).substring("Bearer ".length()));
-        AppTokenManager.getInstance().setHomeToken(activity, home);
-        AppTokenManager.getInstance().setCustomerToken(activity, user);
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        AppTokenManager.getInstance().setAccessToken(context, bearer(user, password).substring("Bearer ".length()));
+        AppTokenManager.getInstance().setHomeToken(context, home);
+        AppTokenManager.getInstance().setCustomerToken(context, user);
+        AppTokenManager.getInstance().setAccountLoginComplete(context);
+        activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
     }
 
     private List<String> homesOf(String access) {
