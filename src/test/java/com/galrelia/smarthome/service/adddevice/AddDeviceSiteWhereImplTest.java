@@ -3,7 +3,6 @@ package com.galrelia.smarthome.service.adddevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +18,9 @@ import com.galrelia.smarthome.service.model.thing.openhab.ConfigIrRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.utils.AppTokenManager;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -140,5 +141,18 @@ public class AddDeviceSiteWhereImplTest {
                 result.set("failed " + msg);
             }
         };
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
