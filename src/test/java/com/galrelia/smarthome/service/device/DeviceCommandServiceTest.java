@@ -126,6 +126,11 @@ public class DeviceCommandServiceTest {
 
     /** The device as the cloud stand-in keeps it, values included. */
     private JsonObject cloudDevice(String token) throws Exception {
+        return cloudDevice(cloud, bearer, token);
+    }
+
+    /** The device as the given cloud stand-in keeps it, read with the given bearer token. */
+    public static JsonObject cloudDevice(CloudServer cloud, String bearer, String token) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(cloud.baseUrl()
                 + "smh/device-services/v1/assignments/" + token).openConnection();
         http.setRequestProperty("Authorization", bearer);

@@ -1,5 +1,6 @@
 package com.galrelia.smarthome.ui.device.template.xiaomi;
 
+import static com.galrelia.smarthome.service.device.DeviceCommandServiceTest.cloudDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,12 +23,7 @@ import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.device.DeviceUtils;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -92,7 +88,7 @@ public class XiaomiPlugFragmentTest {
         while (!values.has("value") && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-            values = cloudDevice(bearer, token).getAsJsonObject("values");
+            values = cloudDevice(cloud, bearer, token).getAsJsonObject("values");
         }
         assertEquals("ON", values.get("value").getAsString());
         assertEquals("xiaomi:plug:1:switch", values.get("item_name").getAsString());
@@ -112,15 +108,6 @@ public class XiaomiPlugFragmentTest {
         @Override
         public DeviceEntity getDevice() {
             return null;
-        }
-    }
-
-    private JsonObject cloudDevice(String bearer, String token) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(cloud.baseUrl()
-                + "smh/device-services/v1/assignments/" + token).openConnection();
-        http.setRequestProperty("Authorization", bearer);
-        try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data");
         }
     }
 }
