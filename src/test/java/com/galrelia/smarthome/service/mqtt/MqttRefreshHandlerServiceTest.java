@@ -22,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// Pending (kept out of src/test/java) until DeviceEntity, DeviceDao_Impl, DeviceViewModel and
-// HandleStateImpl compile.
 @RunWith(RobolectricTestRunner.class)
 public class MqttRefreshHandlerServiceTest {
 
