@@ -10,12 +10,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galrelia.smarthome.service.common.stt.DeviceDataSyncMqtt;
-import com.galrelia.smarthome.service.model.thing.sitewhere.MqttMsgInfo;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
+import com.galrelia.smarthome.service.model.save.GeneralSave;
+import com.galrelia.smarthome.service.mqtt.MapStateService;
+import com.galrelia.smarthome.service.vm.device.DeviceViewModel;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.utils.AppTokenManager;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -42,7 +48,8 @@ import java.util.function.BooleanSupplier;
  * The app's MQTT services against a real broker over TLS. The tests start Debian's mosquitto
  * themselves (src/test/mqtt/broker.sh: TLS listeners on 32123 and 8883, certificate from the app's
  * test CA in res/raw) and stop it at the end; the broker host name the app uses resolves to
- * 127.0.0.1 through the JVM hosts file given in surefire's argLine.
+ * 127.0.0.1 through the JVM hosts file given in surefire's argLine. Messages reach the app's own
+ * chain: the dashboard's MQTTServiceReceiver, its SyncValueHandler and the state map the screens read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MQTTServiceBrokerTest {
@@ -51,54 +58,9 @@ public class MQTTServiceBrokerTest {
     private static final String STATE_TOPIC = "VinIOT/VSMART/gw-1/dev-1/state";
     private static Process broker;
 
-    private final List<String> subscribed = new CopyOnWriteArrayList<>();
-    private final List<Exception> errors = new CopyOnWriteArrayList<>();
-    private int dropped;
     private Application app;
-    private ServiceController<? extends BackgroundService> service;
-
-    /**
-     * Hands each message on as the app's receivers do: a SiteWhere message is parsed and kept per
-     * thing token (SyncValueHandler's gateway branch), a malformed one is dropped.
-     */
-    private final MQTTServiceReceiverSw receiver = new MQTTServiceReceiverSw() {
-        @Override
-        public void onMessageArrived(Context context, String topic, byte[] payload) {
-            try {
-                MqttMsgInfo info = new Gson().fromJson(new String(payload, StandardCharsets.UTF_8), MqttMsgInfo.class);
-                DeviceDataSyncMqtt.getInstance().insertData(info);
-            } catch (JsonSyntaxException e) {
-                dropped++;
-            }
-        }
-
-        @Override
-        public void onSubscriptionSuccessful(Context context, String requestId, String topic) {
-            subscribed.add(topic);
-        }
-
-        @Override
-        public void onSubscriptionError(Context context, String requestId, String topic, Exception exception) {
-            errors.add(exception);
-        }
-
-        @Override
-        public void onException(Context context, String requestId, Exception exception) {
-            errors.add(exception);
-        }
-
-        @Override
-        public void onConnectionSuccessful(Context context, String requestId) {
-        }
-
-        @Override
-        public void onConnectionStatus(Context context, boolean connected) {
-        }
-
-        @Override
-        public void onPublishSuccessful(Context context, String requestId, String topic) {
-        }
-    };
+    private DashboardActivity dashboard;
+    private ServiceController<MQTTService> service;
 
     @BeforeClass
     public static void startBroker() throws Exception {
@@ -129,78 +91,100 @@ public class MQTTServiceBrokerTest {
         System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
+    /**
+     * Starts the dashboard of a signed-in user (no home chosen yet, so it shows the home list): it
+     * registers the app's MQTT receiver and SyncValueHandler.
+     */
     @Before
-    public void registerReceivers() {
+    public void startDashboard() {
         app = RuntimeEnvironment.getApplication();
         DeviceDataSyncMqtt.getInstance().clearData();
-        LocalBroadcastManager.getInstance(app)
-                .registerReceiver(receiver, new IntentFilter(MQTTServiceCommandSw.getBroadcastActionSw()));
-        LocalBroadcastManager.getInstance(app)
-                .registerReceiver(receiver, new IntentFilter(MQTTServiceCommand.getBroadcastAction()));
+        AppTokenManager.getInstance().setAccessToken(app, "access-1");
+        AppTokenManager.getInstance().setAccountLoginComplete(app);
+        AppTokenManager.getInstance().setIdToken(app, "e30.eyJmYW1pbHlfbmFtZSI6IkFubiJ9.c2ln");
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        while (shadowOf(app).getNextStartedService() != null) ;
     }
 
     @After
     public void stopService() {
-        service.destroy();
+        if (service != null) service.destroy();
     }
 
-    /** Starts MQTTServiceSiteWhere as the app's screens do and waits until it has subscribed. */
-    private void connectSiteWhere() throws Exception {
-        MQTTServiceCommandSw.connectAndSubscribe(app, BROKER_URL, UUID.randomUUID().toString(),
-                "app-user", "app-password", 0, true, true, STATE_TOPIC);
-        service = Robolectric.buildService(MQTTServiceSiteWhere.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
-        awaitSubscribed();
-    }
-
-    private void awaitSubscribed() throws Exception {
+    /**
+     * Configures and starts MQTTService as BaseFragment.startConnectMQTT does, with the gateway
+     * broker given or not, and waits until it has subscribed to the state topic.
+     */
+    private void connect(String gatewayUrl) throws Exception {
+        MQTTServiceCommand.setMqttConfig(app, BROKER_URL, "app-user", "app-password",
+                gatewayUrl, "openhab-user", "openhab-password");
+        MQTTServiceCommand.connectAndSubscribe(app, true, STATE_TOPIC);
+        Intent config = shadowOf(app).getNextStartedService();
+        Intent connect = shadowOf(app).getNextStartedService();
+        // Only watches for the subscription; the messages go to the dashboard's own receiver.
+        List<String> subscribed = new CopyOnWriteArrayList<>();
+        List<Exception> errors = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new MQTTServiceReceiver() {
+            public void onSubscriptionSuccessful(Context context, String requestId, String topic) { subscribed.add(topic); }
+            public void onSubscriptionError(Context context, String requestId, String topic, Exception e) { errors.add(e); }
+            public void onException(Context context, String requestId, Exception e) { errors.add(e); }
+            public void onConnectionSuccessful(Context context, String requestId) { }
+            public void onConnectionStatus(Context context, boolean connected) { }
+            public void onMessageArrived(Context context, String topic, byte[] payload) { }
+            public void onPublishSuccessful(Context context, String requestId, String topic) { }
+        }, new IntentFilter(MQTTServiceCommand.getBroadcastAction()));
+        service = Robolectric.buildService(MQTTService.class, config).create().startCommand(0, 1);
+        service.withIntent(connect).startCommand(0, 2);
         await(() -> subscribed.contains(STATE_TOPIC) || !errors.isEmpty());
         assertEquals(List.of(), errors);
     }
 
-    @Test
-    public void stateMessageOnDeviceTopicReachesStateMap() throws Exception {
-        connectSiteWhere();
-        publish("{\"clientId\":\"gw-1\",\"thing_token\":\"dev-1\",\"type\":\"DeviceMeasurement\","
-                + "\"at_ts\":\"1700000000\",\"trans_code\":\"t-1\",\"values\":{\"status\":\"ONLINE\",\"switch1\":\"ON\"}}");
+    private void storeDevice(String token) {
+        DeviceEntity siren = new DeviceEntity();
+        siren.setToken("assignment-" + token);
+        siren.setDeviceToken(token);
+        siren.setHomeToken("home-1");
+        siren.setDeviceTypeToken(ThingType.VinsmartSiren.getType());
+        DeviceViewModel devices = new ViewModelProvider(dashboard).get(DeviceViewModel.class);
+        devices.insertDeviceEntity(siren);
+        // getDevice waits for the write queued before it.
+        devices.getDevice(token);
+    }
 
-        await(() -> DeviceDataSyncMqtt.getInstance().getDevice("dev-1") != null);
-        MqttMsgInfo state = DeviceDataSyncMqtt.getInstance().getDevice("dev-1");
-        assertEquals("DeviceMeasurement", state.getType());
-        assertEquals("ON", state.getValuesHash().get("switch1"));
+    @Test
+    public void stateMessageOnDeviceTopicReachesWhatTheScreenReads() throws Exception {
+        storeDevice("dev-1");
+        connect(null);
+        publish("{\"clientId\":\"gw-1\",\"thing_token\":\"dev-1\",\"type\":\"RegisterDevice\","
+                + "\"at_ts\":\"1700000000\",\"trans_code\":\"t-1\",\"values\":{\"status\":\"OFFLINE\"}}");
+
+        await(() -> MapStateService.getInstance().getMapState().containsKey("dev-1"));
+        GeneralSave state = new Gson().fromJson(MapStateService.getInstance().getMapState().get("dev-1"), GeneralSave.class);
+        assertTrue(state.isDisconnect());
+        assertEquals("OFFLINE", DeviceDataSyncMqtt.getInstance().getDevice("dev-1").getValuesHash().get("status"));
     }
 
     @Test
     public void malformedMessageIsDroppedAndServiceGoesOn() throws Exception {
-        connectSiteWhere();
-        publish("{\"thing_token\":\"dev-2\",\"values\":{\"switch1\":");
-        publish("{\"thing_token\":\"dev-3\",\"values\":{\"switch1\":\"OFF\"}}");
+        connect(null);
+        publish("{\"at_ts\":\"1700000000\",\"thing_token\":\"dev-2\",\"values\":{\"switch1\":");
+        publish("{\"at_ts\":\"1700000000\",\"thing_token\":\"dev-3\",\"values\":{\"switch1\":\"OFF\"}}");
 
         await(() -> DeviceDataSyncMqtt.getInstance().getDevice("dev-3") != null);
-        assertEquals(1, dropped);
         assertEquals(null, DeviceDataSyncMqtt.getInstance().getDevice("dev-2"));
-        assertTrue(MQTTServiceSiteWhere.Companion.isMqttServiceRunning());
-        assertEquals(List.of(), errors);
+        assertTrue(MQTTService.Companion.isMqttServiceRunning());
     }
 
     /**
-     * MQTTService, configured and started as the app does with a home gateway, connects to the
-     * gateway's broker (port 8883) over TLS trusting only the pinned ca_openhab.
+     * With a home gateway configured, MQTTService connects to the gateway's broker (port 8883)
+     * over TLS trusting only the pinned ca_openhab.
      */
     @Test
     public void gatewayBrokerIsReachedWithThePinnedCa() throws Exception {
-        MQTTServiceCommand.setMqttConfig(app, BROKER_URL, "app-user", "app-password",
-                "ssl://127.0.0.1:8883", "openhab-user", "openhab-password");
-        MQTTServiceCommand.connectAndSubscribe(app, true, STATE_TOPIC);
-        Intent config = shadowOf(app).getNextStartedService();
-        Intent connect = shadowOf(app).getNextStartedService();
-        ServiceController<MQTTService> gateway = Robolectric.buildService(MQTTService.class, config).create().startCommand(0, 1);
-        service = gateway;
-        gateway.withIntent(connect).startCommand(0, 2);
-        awaitSubscribed();
+        connect("ssl://127.0.0.1:8883");
         assertEquals("ssl://127.0.0.1:8883", MQTTService.Companion.getUrlBrokerConnect());
 
-        publish("{\"thing_token\":\"dev-4\",\"values\":{\"status\":\"ONLINE\"}}");
+        publish("{\"at_ts\":\"1700000000\",\"thing_token\":\"dev-4\",\"values\":{\"status\":\"ONLINE\"}}");
         await(() -> DeviceDataSyncMqtt.getInstance().getDevice("dev-4") != null);
     }
 
