@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -384,6 +385,14 @@ public final class CloudServer {
             ok(exchange, cameraCommand(body, user));
         } else if (path.equals(CAMERA + "events")) {
             ok(exchange, cameraEvents(query, user));
+        } else if (path.equals(CAMERA + "janus_token")) {
+            JsonObject token = new JsonObject();
+            token.addProperty("janus_token", UUID.randomUUID().toString());
+            token.addProperty("expires_in", TOKEN_SECONDS);
+            token.add("turn_servers", new JsonArray());
+            ok(exchange, token);
+        } else if ((m = match(CAMERA + "room/(register_owner_v2|keep_owner|revoke_owner|leave)", path)) != null) {
+            ok(exchange, new JsonPrimitive(roomOwner(m.group(1), body, user)));
         } else if ((m = match(CAMERA + "storage-setting/([^/]+)", path)) != null) {
             JsonObject camera = device(m.group(1), user);
             JsonObject storage = new JsonObject();
@@ -693,6 +702,23 @@ public final class CloudServer {
             }
         }
         return new JsonObject();
+    }
+
+    /**
+     * One phone (device_id) at a time owns a camera's room: registering takes it when it is free or
+     * already this phone's, keeping tells whether it still is, revoking and leaving free it.
+     */
+    private boolean roomOwner(String action, JsonObject request, String user) {
+        JsonObject camera = device(string(request, "device_token"), user);
+        String phone = string(request, "device_id");
+        String owner = string(camera, "roomOwner");
+        if (action.equals("register_owner_v2") && (owner.isEmpty() || owner.equals(phone))) {
+            camera.addProperty("roomOwner", phone);
+            return true;
+        } else if ((action.equals("revoke_owner") || action.equals("leave")) && owner.equals(phone)) {
+            camera.remove("roomOwner");
+        }
+        return action.equals("keep_owner") ? owner.equals(phone) : !action.equals("register_owner_v2");
     }
 
     /** The events of one camera whose time lies in [start_time, end_time] (UTC), a page of them. */

@@ -19,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Waits on the build: CameraConfig needs DeviceEntity (the core loop) in the build; then move this
- * file to src/test/java.
- *
  * Job 21, adding a camera by its access point: the view model writes the Wi-Fi the camera is to
  * join to the camera's address (the smarthome.camera.host setting, here this machine, where the
  * access-point stand-in listens) and reports the camera's answer; a camera that answers on neither
