@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Kept in src/test/pending until SplashScreen and DashboardActivity (which it starts) compile; then it moves to src/test/java. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
