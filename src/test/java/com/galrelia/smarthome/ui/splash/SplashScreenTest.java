@@ -13,7 +13,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
+
+    /** PreferencesUtiles keeps the first application's preferences for the whole sandbox: the intro's flag must not reach other tests. */
+    @After
+    public void tearDown() {
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    }
 
     /** Issue 2: a first run shows the three-page intro; Next on its last page moves on to the dashboard. */
     @Test

@@ -315,6 +315,14 @@ public final class CloudServer {
                 states.add(state);
             }
             ok(exchange, states);
+        } else if (path.startsWith(DEVICES + "mqtt/")) {
+            // The MQTT account of the home that the x-home-token header names, kept as Base64 "user:password".
+            String[] account = new String(Base64.getDecoder().decode(string(ownArea(
+                    exchange.getRequestHeaders().getFirst("x-home-token"), user), "account")), StandardCharsets.UTF_8).split(":", 2);
+            JsonObject mqtt = new JsonObject();
+            mqtt.addProperty("mqttU", account[0]);
+            mqtt.addProperty("mqttP", account[1]);
+            ok(exchange, mqtt);
         } else if ((m = match(COMMANDS + "commands/([^/]+)", path)) != null) {
             ok(exchange, command(m.group(1), body.get("commandValues"), user));
         } else if (path.equals(COMMANDS + "command-groups")) {
