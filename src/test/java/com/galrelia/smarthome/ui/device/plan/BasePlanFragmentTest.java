@@ -16,9 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Waits on the build: the plan screens (BasePlanFragment and its subclasses) come in with the core
- * loop (BaseFragment, DeviceEntity, DeviceUtils); then move this file to src/test/java.
- *
  * The rule the four plan screens apply to every schedule_status message from MQTT: one message
  * per 500 ms gets through, and after more than five rejected in a burst nothing gets through
  * until 2 s after the last accepted one.

@@ -18,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Waits on the build: DeviceInfoFragment comes in with the core loop (BaseFragment, DeviceEntity,
- * DeviceUtils); then move this file to src/test/java.
- *
  * Job 15, view device information: the rows built for a device are filled from the server's
  * detail reply (manufacturer, serial, MAC, firmware).
  */

@@ -15,9 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Waits on the build: the threshold pages come in with the core loop (DeviceBaseFragment,
- * DeviceEntity, DeviceUtils); then move this file to src/test/java.
- *
  * Job 27, environment sensor thresholds: the row chosen on the temperature page is what goes into
  * the device's configuration before the update is sent.
  */

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Pending (kept out of src/test/java) until DeviceEntity, DeviceDao_Impl and DeviceRepository compile.
 @RunWith(RobolectricTestRunner.class)
 public class DeviceViewModelTest {
 
