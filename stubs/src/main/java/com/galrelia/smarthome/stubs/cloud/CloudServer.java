@@ -70,6 +70,7 @@ public final class CloudServer {
     private final List<JsonObject> notifications = new ArrayList<>();
     private final Map<String, String> firmware = new HashMap<>();
     private final Map<String, JsonObject> otaStates = new HashMap<>();
+    private final Map<String, List<JsonObject>> plans = new HashMap<>();
     private BiConsumer<String, String> gateway = (topic, message) -> { };
 
     private CloudServer(int port) throws IOException {
@@ -315,6 +316,11 @@ public final class CloudServer {
                 states.add(state);
             }
             ok(exchange, states);
+        } else if ((m = match(COMMANDS + "commands/schedules/([^/]+)", path)) != null) {
+            device(m.group(1), user);
+            ok(exchange, array(plans.getOrDefault(m.group(1), new ArrayList<>())));
+        } else if ((m = match(COMMANDS + "commands/([^/]+)", path)) != null && isPlan(body.get("commandValues"))) {
+            ok(exchange, new com.google.gson.JsonPrimitive(plan(device(m.group(1), user), body)));
         } else if ((m = match(COMMANDS + "commands/([^/]+)", path)) != null) {
             ok(exchange, command(m.group(1), body.get("commandValues"), user));
         } else if (path.equals(COMMANDS + "command-groups")) {
@@ -894,6 +900,64 @@ public final class CloudServer {
         device.addProperty("status", "ONLINE");
         device.addProperty("updatedTime", Instant.now().toString());
         return device;
+    }
+
+    private static boolean isPlan(JsonElement values) {
+        return values != null && values.isJsonObject() && values.getAsJsonObject().get("value") instanceof JsonObject
+                && values.getAsJsonObject().getAsJsonObject("value").has("cmd_type");
+    }
+
+    /**
+     * A schedule or countdown command (commandValues {item_name, value {cmd_type, schedule|countdown}}): the
+     * device's plans change as the device would change them, and the device's schedule_status report goes to
+     * the gateway's transport with the transaction code that the answer carries.
+     */
+    private String plan(JsonObject device, JsonObject body) {
+        JsonObject value = body.getAsJsonObject("commandValues").getAsJsonObject("value");
+        String cmd = string(value, "cmd_type");
+        String type = value.has("countdown") ? "COUNTDOWN" : "SCHEDULE";
+        JsonObject config = value.has("countdown") ? value.getAsJsonObject("countdown") : value.getAsJsonObject("schedule");
+        List<JsonObject> list = plans.computeIfAbsent(string(device, "deviceToken"), k -> new ArrayList<>());
+        JsonObject found = null;
+        for (JsonObject plan : list) {
+            JsonObject old = plan.getAsJsonObject("config");
+            boolean same = type.equals("COUNTDOWN") ? string(old, "channel").equals(string(config, "channel"))
+                    : (config.has("schedule_id") && string(old, "schedule_id").equals(string(config, "schedule_id")))
+                    || (config.has("id") && string(old, "id").equals(string(config, "id")));
+            if (string(plan, "event_type").equals(type) && same) found = plan;
+        }
+        if (cmd.equals("delete_all")) {
+            list.removeIf(plan -> string(plan, "event_type").equals(type));
+        } else if (cmd.equals("create")) {
+            if (found == null) {
+                found = new JsonObject();
+                found.addProperty("event_type", type);
+                found.addProperty("type", type.toLowerCase());
+                found.addProperty("thing_token", string(device, "deviceToken"));
+                list.add(found);
+                if (type.equals("SCHEDULE")) config.addProperty("schedule_id", list.size());
+            }
+            found.add("config", config);
+            found.addProperty("status", "CREATED");
+        } else if (found != null) {
+            found.addProperty("status", cmd.equals("delete") ? "DELETED" : cmd.equals("pause") ? "PAUSED" : "RESUMED");
+        }
+        String transCode = UUID.randomUUID().toString();
+        JsonObject status = new JsonObject();
+        status.addProperty("status", cmd.equals("create") || cmd.equals("delete_all") || found != null ? "SUCCESS" : "FAILED");
+        status.addProperty("trans_code", transCode);
+        status.addProperty("cmd_type", cmd);
+        status.addProperty("type", type.toLowerCase());
+        JsonObject values = new JsonObject();
+        values.addProperty(string(body.getAsJsonObject("commandValues"), "item_name") + "_schedule_status", status.toString());
+        JsonObject message = new JsonObject();
+        message.addProperty("thing_token", string(device, "deviceToken"));
+        message.addProperty("trans_code", transCode);
+        message.add("values", values);
+        String gatewayId = string(device, "gatewayId");
+        gateway.accept("VinIOT/VSMART/" + (gatewayId.isEmpty() ? string(device, "deviceToken") : gatewayId) + "/schedule_status",
+                message.toString());
+        return transCode;
     }
 
     private List<JsonObject> homes(String user) {
