@@ -11,9 +11,8 @@ import android.os.Looper;
 import android.widget.Button;
 
 import com.auth0.android.jwt.JWT;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.ShadowFirebaseInstanceId;
 import com.galrelia.smarthome.service.api.ApiCallListener;
 import com.galrelia.smarthome.service.api.ApiResponseListener;
 import com.galrelia.smarthome.service.api.ApiUtils;
@@ -35,18 +34,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Waits on the build: CallApiHelper (LoginActivity, BaseActivity: com.qiniu netdiag) and ApiUtils
- * (models: DeviceEntity, CommandData, InviteeData; utils: LogUtils.logSilently, ApiSecurity) must
- * compile first; then move this file to src/test/java.
- *
  * The rule every cloud call rests on, through ApiCallListener and CallApiHelper against the cloud
  * stand-in: a 401 refreshes the token and the call is made again; a refresh the cloud refuses ends
- * the session.
+ * the session (the logout asks Firebase for the push token first; it fails, and the logout goes on
+ * without one).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFirebaseInstanceId.class)
 public class CallApiHelperTest {
     private static final String USER = "owner@example.com";
     private static final String PASSWORD = "secret-1";
@@ -59,20 +57,25 @@ public class CallApiHelperTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start(0);
-        cloud.addUser(USER, PASSWORD);
-        System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
+        ownerWithHome(cloud, USER, PASSWORD);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // The logout asks Firebase for the push token first; without a project that fails, and the
-        // logout goes on without one.
-        if (FirebaseApp.getApps(activity).isEmpty()) {
-            FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("none").setProjectId("none").build());
-        }
-        login = ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(USER, PASSWORD, null,
-                "password", "", "", "ANDROID", "en")).execute().body();
+        login = signIn(USER, PASSWORD);
+    }
+
+    /** Points the app at the cloud stand-in, where the user owns one home, "Sea house". */
+    public static AreaEntity ownerWithHome(CloudServer cloud, String user, String password) throws Exception {
+        answersOnMainThread();
+        cloud.addUser(user, password);
+        System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
         AreaEntity home = new AreaEntity();
         home.setName("Sea house");
-        ApiUtils.getAreaService().createArea("Bearer " + login.getAccessToken(), home).execute();
+        return ApiUtils.getAreaService().createArea("Bearer " + signIn(user, password).getAccessToken(), home)
+                .execute().body().getData();
+    }
+
+    private static Oauth2LoginData signIn(String user, String password) throws Exception {
+        return ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(user, password, null,
+                "password", "", "", "ANDROID", "en")).execute().body();
     }
 
     @After
@@ -135,6 +138,14 @@ public class CallApiHelperTest {
                         listHomes();
                     }
                 });
+    }
+
+    /** As on a device, Retrofit hands its answers to the main thread (it looks for the Dalvik VM). */
+    private static void answersOnMainThread() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform");
+        System.setProperty("java.vm.name", vm);
     }
 
     public static void waitFor(BooleanSupplier condition) {
