@@ -2,7 +2,7 @@
  * Stand-in for the smart-home cloud, a server that commands other machines and can't be had here.
  * One small HTTP server on 127.0.0.1, its state in memory, answering the REST endpoints of the app's
  * start path (login and token refresh, roles, homes and rooms, devices and their states, commands,
- * scenes, favourites, the camera API under v1.0/api/; invitations of members to a home, and the user look-up
+ * scenes, automation rules, favourites, the camera API under v1.0/api/; invitations of members to a home, and the user look-up
  * they start from; the staff's apartments, their hand-over to a customer by OTP and their return; each home's
  * notification history, written as those events happen; firmware updates (OTA), whose progress and
  * acknowledgement a gateway would send by MQTT: gateway() hands those messages to the caller's transport) from
@@ -60,6 +60,7 @@ public final class CloudServer {
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private final Map<String, JsonObject> scenes = new LinkedHashMap<>();
     private final Map<String, JsonObject> favourites = new LinkedHashMap<>();
+    private final Map<String, JsonObject> rules = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> cameraEvents = new HashMap<>();
     private final Map<String, JsonObject> invitations = new LinkedHashMap<>();
     private final Map<String, String> roles = new HashMap<>();
@@ -351,6 +352,36 @@ public final class CloudServer {
                 scenes.remove(m.group(1));
             }
             ok(exchange, scene);
+        } else if (path.equals(COMMANDS + "rules")) {
+            if (method.equals("POST")) {
+                ownArea(string(body, "homeToken"), user);
+                body.addProperty("id", UUID.randomUUID().toString());
+                body.addProperty("uid", "rule-" + string(body, "id"));
+                rules.put(string(body, "uid"), ruleStatus(body));
+                ok(exchange, body);
+            } else {
+                ownArea(query.get("home"), user);
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonObject rule : rules.values()) {
+                    if (string(rule, "homeToken").equals(query.get("home"))) list.add(rule);
+                }
+                ok(exchange, array(list));
+            }
+        } else if ((m = match(COMMANDS + "rules/([^/]+)(/enable)?", path)) != null) {
+            JsonObject rule = rules.get(m.group(1));
+            if (rule == null) {
+                send(exchange, 404, error("rule_not_found", "No such rule"));
+                return;
+            }
+            ownArea(string(rule, "homeToken"), user);
+            if (m.group(2) != null) {
+                rule.addProperty("enable", Boolean.parseBoolean(query.get("enable")));
+            } else if (method.equals("PUT")) {
+                merge(rule, body, "id", "uid", "homeToken");
+            } else if (method.equals("DELETE")) {
+                rules.remove(m.group(1));
+            }
+            ok(exchange, ruleStatus(rule));
         } else if (path.equals(COMMANDS + "favorite")) {
             if (method.equals("POST")) {
                 JsonObject favourite = new JsonObject();
@@ -759,6 +790,15 @@ public final class CloudServer {
     }
 
     /** A province, project or building: its id comes from its name. */
+    /** A rule's run state as the gateway reports it: idle, and "DISABLED" while switched off. */
+    private static JsonObject ruleStatus(JsonObject rule) {
+        JsonObject status = new JsonObject();
+        status.addProperty("status", "IDLE");
+        status.addProperty("statusDetail", rule.has("enable") && rule.get("enable").getAsBoolean() ? "NONE" : "DISABLED");
+        rule.add("status", status);
+        return rule;
+    }
+
     private static JsonObject named(String key, String name) {
         JsonObject o = new JsonObject();
         o.addProperty("id", id(name));

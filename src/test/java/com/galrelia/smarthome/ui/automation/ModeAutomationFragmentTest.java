@@ -1,0 +1,52 @@
+package com.galrelia.smarthome.ui.automation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.ui.mode.CloudHomeTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 32, list and switch automations: the Automation tab lists the home's rule from the cloud as
+ * enabled, and turning its switch off disables the rule in the cloud.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModeAutomationFragmentTest extends CloudHomeTest {
+
+    @Test
+    public void listedRuleIsSwitchedOffInTheCloud() throws Exception {
+        call("POST", "smh/command-services/v1/rules",
+                "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
+
+        ModeAutomationFragment fragment = new ModeAutomationFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = fragment.requireView().findViewById(R.id.list_modes);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Hall light at night", ((TextView) row.findViewById(R.id.tv_mode_name)).getText().toString());
+        SwitchCompat onOff = row.findViewById(R.id.notificationOnOff);
+        assertTrue(onOff.isChecked());
+
+        onOff.performClick();
+        waitFor(() -> {
+            try {
+                return !call("GET", "smh/command-services/v1/rules?home=" + home, null).getAsJsonArray()
+                        .get(0).getAsJsonObject().get("enable").getAsBoolean();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertFalse(onOff.isChecked());
+    }
+}
