@@ -495,13 +495,13 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000L) return else lastClickTime =
             SystemClock.elapsedRealtime()
         when (v?.id) {
-            R.id.btn_edit_area -> backFragment(1)
+            R.id.btn_edit_area, R.id.btn_back -> backFragment(1)
             R.id.btn_delete_mode -> showDialogDelete()
-            R.id.btn_save_mode -> attemptSaveMode()
-            R.id.btn_save_as_new -> showSaveAsNameDialog()
-            R.id.btn_select_mode -> showDialogChooseMode()
-            R.id.btn_add_device, R.id.btn_config_device -> transitToSetupDevice()
-            R.id.btn_add_auto, R.id.btn_config_auto -> transitToSetupAuto()
+            R.id.btn_save_mode, R.id.btn_save -> attemptSaveMode()
+            R.id.btn_save_as_new, R.id.btn_save_as -> showSaveAsNameDialog()
+            R.id.btn_select_mode, R.id.mode_url -> showDialogChooseMode()
+            R.id.btn_add_device, R.id.btn_config_device, R.id.btn_add_device_scene -> transitToSetupDevice()
+            R.id.btn_add_auto, R.id.btn_config_auto, R.id.btn_add_automation -> transitToSetupAuto()
             else -> {}
         }
     }

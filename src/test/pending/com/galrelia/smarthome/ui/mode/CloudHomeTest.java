@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -18,16 +19,19 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The start of the scene and automation tests: the owner signed in to the cloud stand-in, with a
- * home that has a gateway, and an activity to show the screens in.
+ * home that has a gateway, and an activity to show the screens in. Waits on: the screens cast their
+ * host to BaseActivity, so the activity must be one (a FragmentActivity fails with ClassCastException).
  */
 public abstract class CloudHomeTest {
     protected CloudServer cloud;
@@ -70,6 +74,12 @@ public abstract class CloudHomeTest {
         try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(in).getAsJsonObject().get("data");
         }
+    }
+
+    /** A tap, a second after the last one, as the screens ignore taps within a second. */
+    protected static void tap(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
     }
 
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {

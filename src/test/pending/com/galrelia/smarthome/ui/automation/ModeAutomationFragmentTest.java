@@ -38,7 +38,7 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
         SwitchCompat onOff = row.findViewById(R.id.notificationOnOff);
         assertTrue(onOff.isChecked());
 
-        onOff.performClick();
+        tap(onOff);
         waitFor(() -> {
             try {
                 return !call("GET", "smh/command-services/v1/rules?home=" + home, null).getAsJsonArray()
