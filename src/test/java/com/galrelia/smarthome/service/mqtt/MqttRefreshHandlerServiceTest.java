@@ -45,7 +45,8 @@ public class MqttRefreshHandlerServiceTest {
         MqttRefreshHandlerService.INSTANCE.initData(activity);
         GeneralSave save = null;
         long end = System.currentTimeMillis() + 5000;
-        while (save == null && System.currentTimeMillis() < end) {
+        // The light is known once its stored type has been read: until then the save carries no switch state.
+        while ((save == null || save.isActive() == null) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
             save = MqttRefreshHandlerService.INSTANCE.handleResponseState(message);
