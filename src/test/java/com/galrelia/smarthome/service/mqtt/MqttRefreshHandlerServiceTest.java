@@ -42,11 +42,12 @@ public class MqttRefreshHandlerServiceTest {
         MqttMsgInfo message = new Gson().fromJson("{\"thing_token\":\"lamp-1\",\"type\":\"DeviceMeasurement\","
                 + "\"values\":{\"light_switch\":\"ON\",\"status\":\"OFFLINE\"}}", MqttMsgInfo.class);
 
-        MqttRefreshHandlerService.INSTANCE.initData(activity);
         GeneralSave save = null;
         long end = System.currentTimeMillis() + 5000;
-        // The light is known once its stored type has been read: until then the save carries no switch state.
+        // The handler is one object for the whole run: a dashboard left by an earlier test may still hand it
+        // its own home's list after a write, so the list of this home is asked for again until the light is known.
         while ((save == null || save.isActive() == null) && System.currentTimeMillis() < end) {
+            MqttRefreshHandlerService.INSTANCE.initData(activity);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
             save = MqttRefreshHandlerService.INSTANCE.handleResponseState(message);
