@@ -1,17 +1,13 @@
 package com.galrelia.smarthome.ui.setting;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.os.Handler;
 import android.os.Looper;
 
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until a condition holds: the calls to the cloud stand-in answer on other threads. */
+/** Hands Retrofit's answers to the main thread, as on a phone. */
 public final class Wait {
     private Wait() {
     }
@@ -35,20 +31,5 @@ public final class Wait {
 
     public static Executor callbacksOnMainThread() throws ReflectiveOperationException {
         return callbacksOn(command -> new Handler(Looper.getMainLooper()).post(command));
-    }
-
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,6 +1,6 @@
 package com.galrelia.smarthome.service.vm.deploy;
 
-import static com.galrelia.smarthome.ui.setting.Wait.waitFor;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

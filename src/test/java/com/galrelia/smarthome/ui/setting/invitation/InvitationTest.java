@@ -1,6 +1,6 @@
 package com.galrelia.smarthome.ui.setting.invitation;
 
-import static com.galrelia.smarthome.ui.setting.Wait.waitFor;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -84,7 +84,7 @@ public class InvitationTest {
         login(GUEST, "secret-2");
         Fragment accept = InvitationAcceptFragment.Companion.newInstance(invitation);
         activity.addFragment(accept);
-        Wait.waitFor(() -> accept.getView() != null);
+        waitFor(() -> accept.getView() != null);
         assertTrue(((TextView) accept.requireView().findViewById(R.id.invite_message)).getText().toString().contains("Sea house"));
         accept.requireView().findViewById(R.id.btn_accept).performClick();
 
@@ -104,7 +104,7 @@ public class InvitationTest {
 
         Fragment history = new com.galrelia.smarthome.ui.setting.notification.NotificationFragment();
         activity.addFragment(history);
-        Wait.waitFor(() -> history.getView() != null);
+        waitFor(() -> history.getView() != null);
         RecyclerView list = history.requireView().findViewById(R.id.list_statistic);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
@@ -119,7 +119,7 @@ public class InvitationTest {
         login(OWNER, "secret-1");
         Fragment people = InvitePeopleFragment.Companion.newInstance(home);
         activity.addFragment(people);
-        Wait.waitFor(() -> people.getView() != null);
+        waitFor(() -> people.getView() != null);
         String code = Base64.encodeToString(("{\"sub\":\"" + OWNER + "\",\"role\":\"USER\"}")
                 .getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
 
