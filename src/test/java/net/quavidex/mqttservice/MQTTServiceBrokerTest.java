@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.common.stt.DeviceDataSyncMqtt;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.Socket;
@@ -61,6 +63,7 @@ public class MQTTServiceBrokerTest {
     private Application app;
     private DashboardActivity dashboard;
     private ServiceController<MQTTService> service;
+    private ServiceController<MQTTServiceSiteWhere> siteWhere;
 
     @BeforeClass
     public static void startBroker() throws Exception {
@@ -109,6 +112,7 @@ public class MQTTServiceBrokerTest {
     @After
     public void stopService() {
         if (service != null) service.destroy();
+        if (siteWhere != null) siteWhere.destroy();
     }
 
     /**
@@ -121,6 +125,14 @@ public class MQTTServiceBrokerTest {
         MQTTServiceCommand.connectAndSubscribe(app, true, STATE_TOPIC);
         Intent config = shadowOf(app).getNextStartedService();
         Intent connect = shadowOf(app).getNextStartedService();
+        awaitSubscription(MQTTServiceCommand.getBroadcastAction(), STATE_TOPIC, () -> {
+            service = Robolectric.buildService(MQTTService.class, config).create().startCommand(0, 1);
+            service.withIntent(connect).startCommand(0, 2);
+        });
+    }
+
+    /** Runs start and waits until the service that answers on action has subscribed to topic. */
+    private void awaitSubscription(String action, String topic, Runnable start) throws Exception {
         // Only watches for the subscription; the messages go to the dashboard's own receiver.
         List<String> subscribed = new CopyOnWriteArrayList<>();
         List<Exception> errors = new CopyOnWriteArrayList<>();
@@ -132,10 +144,9 @@ public class MQTTServiceBrokerTest {
             public void onConnectionStatus(Context context, boolean connected) { }
             public void onMessageArrived(Context context, String topic, byte[] payload) { }
             public void onPublishSuccessful(Context context, String requestId, String topic) { }
-        }, new IntentFilter(MQTTServiceCommand.getBroadcastAction()));
-        service = Robolectric.buildService(MQTTService.class, config).create().startCommand(0, 1);
-        service.withIntent(connect).startCommand(0, 2);
-        await(() -> subscribed.contains(STATE_TOPIC) || !errors.isEmpty());
+        }, new IntentFilter(action));
+        start.run();
+        await(() -> subscribed.contains(topic) || !errors.isEmpty());
         assertEquals(List.of(), errors);
     }
 
@@ -188,10 +199,42 @@ public class MQTTServiceBrokerTest {
         await(() -> DeviceDataSyncMqtt.getInstance().getDevice("dev-4") != null);
     }
 
+    /**
+     * The dashboard of a home with a gateway starts MQTTServiceSiteWhere on the gateway's OTA topic
+     * as the app does; a malformed progress report is dropped, and the service goes on to hand the
+     * gateway's Wi-Fi change report to the dashboard, which tells the user.
+     */
+    @Test
+    public void siteWhereServiceStartedByTheDashboardHandsItTheGatewaysReports() throws Exception {
+        AppTokenManager.getInstance().setHomeToken(app, "home-1");
+        AppTokenManager.getInstance().setGatewayPw(app, "gw-1");
+        AppTokenManager.getInstance().setMqttAccServer(app, "{\"mqttU\":\"app-user\"}");
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        String topic = "VinIOT/VSMART/gw-1/ota/commandACK";
+        Intent[] start = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && next.getComponent().getClassName().equals(MQTTServiceSiteWhere.class.getName())) start[0] = next;
+            return start[0] != null;
+        });
+        awaitSubscription(MQTTServiceCommandSw.getBroadcastActionSw(), topic,
+                () -> siteWhere = Robolectric.buildService(MQTTServiceSiteWhere.class, start[0]).create().startCommand(0, 1));
+
+        publish(topic, "{\"type\":\"progress\",\"data\":{\"thing_token\":");
+        publish(topic, "{\"type\":\"change_wifi_status\",\"status\":\"success\"}");
+
+        await(() -> app.getString(R.string.change_wifi_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(MQTTServiceSiteWhere.Companion.isMqttServiceRunning());
+    }
+
     private static void publish(String payload) throws Exception {
+        publish(STATE_TOPIC, payload);
+    }
+
+    private static void publish(String topic, String payload) throws Exception {
         MqttClient device = new MqttClient(BROKER_URL, "device-" + UUID.randomUUID(), new MemoryPersistence());
         device.connect();
-        device.publish(STATE_TOPIC, payload.getBytes(StandardCharsets.UTF_8), 0, false);
+        device.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 0, false);
         device.disconnect();
         device.close();
     }

@@ -10,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
+import com.galrelia.smarthome.ui.device.DeviceUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,5 +74,17 @@ public class AppUtilsTest {
         assertArrayEquals(new byte[]{(byte) 0xFF, 0x10}, AppUtils.hexStringToByteArray("FF10"));
         assertEquals("AB", AppUtils.hexToString("4142"));
         assertEquals("098f6bcd4621d373cade4e832627b4f6", AppUtils.Md5Hash("test"));
+    }
+
+    /** A scene offers the home's devices by their type, leaving out the gateway and the cloud's services. */
+    @Test
+    public void scenesOfferDevicesButNotTheGatewayOrServices() {
+        DeviceEntity device = new DeviceEntity();
+        device.setDeviceTypeToken(ThingType.LightPhilips.getType());
+        assertTrue(DeviceUtils.INSTANCE.isDeviceValid(device));
+        device.setDeviceTypeToken(ThingType.Gateway.getType());
+        assertFalse(DeviceUtils.INSTANCE.isDeviceValid(device));
+        device.setDeviceTypeToken(ThingType.WeatherForecast.getType());
+        assertFalse(DeviceUtils.INSTANCE.isDeviceValid(device));
     }
 }

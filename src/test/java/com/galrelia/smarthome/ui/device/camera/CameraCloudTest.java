@@ -57,7 +57,8 @@ import org.robolectric.RuntimeEnvironment;
  * Jobs 36-38 on the camera's screens against the cloud stand-in's camera API and Debian's janus
  * (started here by src/test/janus/gateway.sh on 127.0.0.1:18188): the live view gets a Janus token,
  * takes the room's ownership and joins the camera's video room (the offer that follows stops where
- * WebRTC's native library would load); the history lists the recordings the camera uploaded today;
+ * WebRTC's native library would load); the history lists the recordings the camera uploaded today,
+ * and the one chosen on the playback screen is asked of the camera;
  * switching the cloud storage off on the storage screen reaches the camera as the devices/command
  * (35) the code builds, after which the screen shows it off.
  */
@@ -128,7 +129,7 @@ public class CameraCloudTest {
     }
 
     @Test
-    public void historyListsTheRecordingsOfToday() {
+    public void historyListsTheRecordingsOfTodayAndPlaysTheChosenOne() {
         long now = Instant.now().getEpochSecond();
         long twoDaysAgo = now - 2 * 86400;
         cloud.addCameraEvent(camera.getDeviceToken(), now, "rec_" + now + "_1.mp4", "snap-1.jpg", "sdcard");
@@ -140,6 +141,19 @@ public class CameraCloudTest {
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("rec_" + now + "_1.mp4", history.getViewModel().getDeviceEventList().get(0).getFileList().get(0).getName());
+
+        // The period's playback screen lists its recordings; the one tapped is asked of the camera (7).
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.historyCardView).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FragmentPlaybackCamera") != null);
+        RecyclerView videos = activity.getSupportFragmentManager().findFragmentByTag("FragmentPlaybackCamera")
+                .requireView().findViewById(R.id.videosRecyclerView);
+        waitFor(() -> videos.findViewHolderForAdapterPosition(0) != null);
+        videos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playback_item).performClick();
+        waitFor(() -> !cloud.cameraCommands(camera.getDeviceToken()).isEmpty());
+        JsonObject play = cloud.cameraCommands(camera.getDeviceToken()).get(0);
+        assertEquals(7, play.get("event").getAsInt());
+        assertEquals("rec_" + now + "_1.mp4", play.getAsJsonObject("data").getAsJsonArray("video_file_name").get(0).getAsString());
     }
 
     @Test
