@@ -73,7 +73,7 @@ public class CallApiHelperTest {
                 .execute().body().getData();
     }
 
-    private static Oauth2LoginData signIn(String user, String password) throws Exception {
+    public static Oauth2LoginData signIn(String user, String password) throws Exception {
         return ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(user, password, null,
                 "password", "", "", "ANDROID", "en")).execute().body();
     }

@@ -270,6 +270,8 @@ public final class CloudServer {
             }
             if (method.equals("PUT")) {
                 merge(area, body, "token", "owner", "account");
+                // Removing the gateway unbinds it from the home.
+                if (string(body, "action").equals("REMOVE_GATEWAY")) area.addProperty("gatewayId", "");
             } else if (method.equals("DELETE")) {
                 areas.remove(string(area, "token"));
             }
@@ -298,6 +300,8 @@ public final class CloudServer {
                 devices.remove(string(device, "deviceToken"));
             }
             ok(exchange, device);
+        } else if (path.equals(DEVICES + "ir/device/deviceTypes")) {
+            ok(exchange, irDeviceTypes());
         } else if (path.equals(DEVICES + "devicestates/v2")) {
             JsonArray states = new JsonArray();
             JsonArray tokens = new JsonArray();
@@ -963,6 +967,21 @@ public final class CloudServer {
         device.add("values", new JsonObject());
         devices.put(string(device, "deviceToken"), device);
         return device;
+    }
+
+    /** The kinds of device an IR controller can learn or drive, by their type codes. */
+    private static JsonArray irDeviceTypes() {
+        JsonArray types = new JsonArray();
+        String[][] catalogue = {{"TV", "TV"}, {"Air Conditioner", "AC"}, {"Fan", "FAN"}, {"Light", "LIGHT"}};
+        for (int i = 0; i < catalogue.length; i++) {
+            JsonObject type = new JsonObject();
+            type.addProperty("id", i + 1);
+            type.addProperty("typeName", catalogue[i][0]);
+            type.addProperty("typeCode", catalogue[i][1]);
+            type.addProperty("displayed", true);
+            types.add(type);
+        }
+        return types;
     }
 
     /** A command sets the values it carries on the device, which is then on-line. */

@@ -1,0 +1,145 @@
+package com.galrelia.smarthome.ui.device;
+
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.GatewayAction;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.gateway.ChooseConnectionGatewayFragment;
+import com.galrelia.smarthome.ui.device.gateway.GatewayDetailFragment;
+import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.utils.AppTokenManager;
+import com.google.gson.Gson;
+
+import java.time.Duration;
+import java.util.concurrent.Executor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 17 from ADD › Gateway on AddDeviceFragment, hosted in the dashboard, against the cloud stand-in: the
+ * home's gateway opens its detail screen, whose delete unbinds it from the home; with no gateway the add
+ * screen opens, and it refuses a gateway whose serial is left empty.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceFragmentTest {
+    private static final String OWNER = "owner@example.com";
+    private static final String SERIAL = "GW0123456789";
+
+    private CloudServer cloud;
+    private Executor callbacks;
+    private AreaEntity home;
+    private String access;
+    private DashboardActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0);
+        home = ownerWithHome(cloud, OWNER, "secret-1");
+        callbacks = Wait.callbacksOnMainThread();
+        access = signIn(OWNER, "secret-1").getAccessToken();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.stop();
+        Wait.callbacksOn(callbacks);
+    }
+
+    @Test
+    public void homesGatewayOpensItsDetailAndIsRemoved() throws Exception {
+        home.setGatewayId(SERIAL);
+        home.setAction(GatewayAction.Bind.action());
+        home = ApiUtils.getAreaService().updateArea("Bearer " + access, home.getToken(), home).execute().body().getData();
+        AppTokenManager.getInstance().setGatewayPw(RuntimeEnvironment.getApplication(), SERIAL);
+        openGatewayItem();
+
+        waitFor(() -> top() instanceof GatewayDetailFragment && top().getView() != null);
+        top().requireView().findViewById(R.id.btn_delete).performClick();
+        waitFor(() -> dialog("DeleteConfirm") != null);
+        dialog("DeleteConfirm").requireView().findViewById(R.id.ok_button).performClick();
+        waitFor(() -> AppTokenManager.getInstance().getGatewayPw(activity).isEmpty());
+        waitFor(() -> dialog("DeleteDevice") != null);
+
+        assertEquals("", ApiUtils.getAreaService().getArea("Bearer " + access, home.getToken()).execute().body()
+                .getData().getGatewayId());
+    }
+
+    @Test
+    public void gatewayWithAnEmptySerialIsRefused() throws Exception {
+        openGatewayItem();
+        waitFor(() -> top() instanceof ChooseConnectionGatewayFragment && top().getView() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        top().requireView().findViewById(R.id.btn_check_wifi).performClick();
+
+        String refused = activity.getString(R.string.field_cannot_blank, activity.getString(R.string.serial_number));
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> {
+            TextView message = dialog.findViewById(R.id.init_dialog_tv_msg);
+            return message != null && refused.equals(message.getText().toString());
+        }));
+        assertTrue(top() instanceof ChooseConnectionGatewayFragment);
+    }
+
+    /** The session the screens read (the user's token, the current home, the user as customer), then the dashboard. */
+    public static DashboardActivity dashboard(String user, String access, AreaEntity home) {
+        Context context = RuntimeEnvironment.getApplication();
+        AppTokenManager.getInstance().setAccessToken(context, access);
+        AppTokenManager.getInstance().setHomeToken(context, home.getToken());
+        AppTokenManager.getInstance().setCustomerToken(context, user);
+        AppTokenManager.getInstance().setArea(context, new Gson().toJson(home));
+        AppTokenManager.getInstance().setAccountLoginComplete(context);
+        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    }
+
+    /** ADD on the owner's dashboard, and its first category, Gateway. */
+    private void openGatewayItem() {
+        activity = dashboard(OWNER, access, home);
+        AddDeviceFragment add = new AddDeviceFragment();
+        activity.addFragment(add);
+        waitFor(() -> add.getView() != null);
+        RecyclerView grid = add.requireView().findViewById(R.id.rv_device);
+        waitFor(() -> grid.getAdapter().getItemCount() == 9);
+        // The grid ignores a tap within a second of the last one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(0).performClick();
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private DialogFragment dialog(String tag) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            Fragment found = fragment.getTag() != null && fragment.getTag().equals(tag) ? fragment
+                    : fragment.getChildFragmentManager().findFragmentByTag(tag);
+            if (found instanceof DialogFragment && found.getView() != null) return (DialogFragment) found;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,87 @@
+package com.galrelia.smarthome.ui.device.control.zigbee;
+
+import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.dashboard;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.control.ir.IrChooseTypeFragment;
+import com.galrelia.smarthome.ui.setting.Wait;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 22, a virtual device: on AddVirtualSwitchFragment, opened for a switch's button as SwitchDetailFragment
+ * opens it, the name typed and the type picked from the cloud's IR types make the device at the cloud stand-in
+ * (the home has no gateway), under the switch it belongs to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddVirtualSwitchFragmentTest {
+    private CloudServer cloud;
+    private Executor callbacks;
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.stop();
+        Wait.callbacksOn(callbacks);
+    }
+
+    @Test
+    public void virtualDeviceTypedOnScreenIsCreatedAtTheCloud() throws Exception {
+        cloud = CloudServer.start(0);
+        AreaEntity home = ownerWithHome(cloud, "owner@example.com", "secret-1");
+        callbacks = Wait.callbacksOnMainThread();
+        String access = signIn("owner@example.com", "secret-1").getAccessToken();
+        DashboardActivity activity = dashboard("owner@example.com", access, home);
+        AddVirtualSwitchFragment add = AddVirtualSwitchFragment.Companion.newInstance("zigbee:switch:1", "button_1", "switch-1");
+        activity.addFragment(add);
+        waitFor(() -> add.getView() != null);
+        ((EditText) add.requireView().findViewById(R.id.edt_device_name)).setText("Hall lamp");
+        // Taps within a second of the last one are ignored.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        add.requireView().findViewById(R.id.btn_test_cmd).performClick();
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof IrChooseTypeFragment);
+        RecyclerView types = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView()
+                .findViewById(R.id.list_type);
+        waitFor(() -> types.getAdapter().getItemCount() == 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        types.measure(0, 0);
+        types.layout(0, 0, 1080, 1920);
+        types.getChildAt(3).performClick();
+        waitFor(() -> "Light".equals(((TextView) add.requireView().findViewById(R.id.txt_type_device)).getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        add.requireView().findViewById(R.id.btn_save).performClick();
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Add Device") != null);
+        List<DeviceEntity> devices = ApiUtils.getDeviceService().getDeviceEntities("Bearer " + access, home.getToken())
+                .execute().body().getData().getAssignmentList();
+        assertEquals(1, devices.size());
+        assertEquals("Hall lamp", devices.get(0).getDeviceName());
+        assertEquals(ThingType.VirtualDevice.getType(), devices.get(0).getDeviceTypeToken());
+        assertEquals("switch-1", devices.get(0).getParentThingToken());
+        assertEquals("Light", devices.get(0).getConfigurationGatewayHashMap().get("ir_type"));
+    }
+}
