@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
@@ -135,6 +136,11 @@ public class AddDeviceFragmentTest {
     }
 
     private DialogFragment dialog(String tag) {
+        return dialog(activity, tag);
+    }
+
+    /** The dialog shown under a tag, by the activity or by one of its screens. */
+    public static DialogFragment dialog(FragmentActivity activity, String tag) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             Fragment found = fragment.getTag() != null && fragment.getTag().equals(tag) ? fragment
                     : fragment.getChildFragmentManager().findFragmentByTag(tag);

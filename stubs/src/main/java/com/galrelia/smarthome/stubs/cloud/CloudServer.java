@@ -5,7 +5,8 @@
  * scenes, automation rules, favourites, the camera API under v1.0/api/; invitations of members to a home, and the user look-up
  * they start from; the staff's apartments, their hand-over to a customer by OTP and their return; each home's
  * notification history, written as those events happen; firmware updates (OTA), whose progress and
- * acknowledgement a gateway would send by MQTT: gateway() hands those messages to the caller's transport) from
+ * acknowledgement a gateway would send by MQTT: gateway() hands those messages to the caller's transport; IR codes
+ * learned by an IR controller, whose capture and the save's confirmation go the same way) from
  * that state and from what the app sends. An OTP goes to no phone and a push to no device: otpSentTo and pushTo
  * tell them, as the customer's phone would. It commands no device: a command only changes the state it keeps
  * for that device; a camera's events are the ones given to addCameraEvent, as a camera would upload them.
@@ -73,6 +74,7 @@ public final class CloudServer {
     private final Map<String, String> firmware = new HashMap<>();
     private final Map<String, JsonObject> otaStates = new HashMap<>();
     private final Map<String, List<JsonObject>> plans = new HashMap<>();
+    private final Map<String, List<JsonObject>> learnedIr = new HashMap<>();
     private BiConsumer<String, String> gateway = (topic, message) -> { };
 
     private CloudServer(int port) throws IOException {
@@ -156,6 +158,13 @@ public final class CloudServer {
     /** Where the gateway's MQTT messages (topic, JSON) go, e.g. a client of the broker. */
     public synchronized void gateway(BiConsumer<String, String> publish) {
         gateway = publish;
+    }
+
+    /** The functions learned for an IR device (its hardware id), in the order they were saved. */
+    public synchronized List<String> learnedIr(String thingToken) {
+        List<String> functions = new ArrayList<>();
+        for (JsonObject learned : learnedIr.getOrDefault(thingToken, new ArrayList<>())) functions.add(string(learned, "functionName"));
+        return functions;
     }
 
     /** The data of the last push the cloud sent to a user (a Firebase data message), or null. */
@@ -300,6 +309,8 @@ public final class CloudServer {
                 devices.remove(string(device, "deviceToken"));
             }
             ok(exchange, device);
+        } else if (path.equals(DEVICES + "ir/commands") && method.equals("POST")) {
+            irSave(exchange, body, user);
         } else if (path.equals(DEVICES + "ir/device/deviceTypes")) {
             ok(exchange, irDeviceTypes());
         } else if (path.equals(DEVICES + "devicestates/v2")) {
@@ -335,6 +346,8 @@ public final class CloudServer {
             ok(exchange, array(plans.getOrDefault(m.group(1), new ArrayList<>())));
         } else if ((m = match(COMMANDS + "commands/([^/]+)", path)) != null && isPlan(body.get("commandValues"))) {
             ok(exchange, new com.google.gson.JsonPrimitive(plan(device(m.group(1), user), body)));
+        } else if ((m = match(COMMANDS + "commands/([^/]+)", path)) != null && isIrConfig(body.get("commandValues"))) {
+            irConfig(exchange, device(m.group(1), user));
         } else if ((m = match(COMMANDS + "commands/([^/]+)", path)) != null) {
             ok(exchange, command(m.group(1), body.get("commandValues"), user));
         } else if (path.equals(COMMANDS + "command-groups")) {
@@ -967,6 +980,38 @@ public final class CloudServer {
         device.add("values", new JsonObject());
         devices.put(string(device, "deviceToken"), device);
         return device;
+    }
+
+    private static boolean isIrConfig(JsonElement values) {
+        return values != null && values.isJsonObject() && string(values.getAsJsonObject(), "value").equals("irconfig");
+    }
+
+    /**
+     * An IR controller told to learn: the answer is the transaction code, and once the user has pointed the
+     * remote at it the controller reports the captured signal on its irlearn topic under that code.
+     */
+    private void irConfig(HttpExchange exchange, JsonObject controller) throws IOException {
+        String transCode = UUID.randomUUID().toString();
+        ok(exchange, new JsonPrimitive(transCode));
+        JsonObject values = new JsonObject();
+        values.addProperty("status", "success");
+        JsonObject message = new JsonObject();
+        message.addProperty("thing_token", string(controller, "deviceToken"));
+        message.addProperty("trans_code", transCode);
+        message.add("values", values);
+        gateway.accept("VinIOT/VSMART/SMH/" + string(controller, "deviceToken") + "/irlearn", message.toString());
+    }
+
+    /** A learned function saved for an IR device (its thingToken); the user's data topic confirms it under its code. */
+    private void irSave(HttpExchange exchange, JsonObject learned, String user) throws IOException {
+        learnedIr.computeIfAbsent(string(learned, "thingToken"), k -> new ArrayList<>()).add(learned);
+        ok(exchange, null);
+        JsonObject confirm = new JsonObject();
+        confirm.addProperty("trans_code", string(learned, "transCode"));
+        confirm.addProperty("code", 1);
+        confirm.addProperty("type", "irsave");
+        confirm.addProperty("data", string(learned, "functionName"));
+        gateway.accept("VinIOT/user/" + user + "/data", confirm.toString());
     }
 
     /** The kinds of device an IR controller can learn or drive, by their type codes. */

@@ -713,8 +713,8 @@ class TvLearnFragment : BaseTelevisionFragment() {
 
     /**
      * Learned buttons get a colorPrimary tint and unlearned ones text_unselected. The learned flag
-     * is also stored on the button, which generateCommand reads. requireView throws if no view
-     * exists yet.
+     * is also stored on the button, which generateCommand reads. Both are looked up in mView, which
+     * initTvLayout sets while the view is still being created.
      */
     private fun setMuteState(isOn: Boolean) {
         val imgView = mView?.findViewById<ImageView>(R.id.img_mute)
@@ -723,7 +723,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
                 R.color.text_unselected
             ), PorterDuff.Mode.SRC_ATOP
         )
-        requireView().findViewById<ImageView>(R.id.btn_mute)?.setLearn(isOn)
+        mView?.findViewById<ImageView>(R.id.btn_mute)?.setLearn(isOn)
     }
 
     private fun setMenuState(isOn: Boolean) {
@@ -733,7 +733,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
                 R.color.text_unselected
             ), PorterDuff.Mode.SRC_ATOP
         )
-        requireView().findViewById<ImageView>(R.id.btn_menu)?.setLearn(isOn)
+        mView?.findViewById<ImageView>(R.id.btn_menu)?.setLearn(isOn)
     }
 
     private fun setBackState(isOn: Boolean) {
@@ -743,7 +743,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
                 R.color.text_unselected
             ), PorterDuff.Mode.SRC_ATOP
         )
-        requireView().findViewById<ImageView>(R.id.btn_tv_back)?.setLearn(isOn)
+        mView?.findViewById<ImageView>(R.id.btn_tv_back)?.setLearn(isOn)
     }
 
     private fun setHomeState(isOn: Boolean) {
@@ -753,7 +753,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
                 R.color.text_unselected
             ), PorterDuff.Mode.SRC_ATOP
         )
-        requireView().findViewById<ImageView>(R.id.btn_home)?.setLearn(isOn)
+        mView?.findViewById<ImageView>(R.id.btn_home)?.setLearn(isOn)
     }
 
     private fun setInputState(isOn: Boolean) {
@@ -763,7 +763,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
                 R.color.text_unselected
             ), PorterDuff.Mode.SRC_ATOP
         )
-        requireView().findViewById<ImageView>(R.id.btn_input)?.setLearn(isOn)
+        mView?.findViewById<ImageView>(R.id.btn_input)?.setLearn(isOn)
     }
 
     private fun setTvState(isOn: Boolean) {
@@ -773,7 +773,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
                 R.color.text_unselected
             ), PorterDuff.Mode.SRC_ATOP
         )
-        requireView().findViewById<ImageView>(R.id.btn_tv)?.setLearn(isOn)
+        mView?.findViewById<ImageView>(R.id.btn_tv)?.setLearn(isOn)
     }
 
     private fun setUpState(isOn: Boolean) {
@@ -783,7 +783,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
                 R.color.text_unselected
             ), PorterDuff.Mode.SRC_ATOP
         )
-        requireView().findViewById<ImageView>(R.id.btn_up)?.setLearn(isOn)
+        mView?.findViewById<ImageView>(R.id.btn_up)?.setLearn(isOn)
     }
 
     private fun setDownState(isOn: Boolean) {
@@ -793,7 +793,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
                 R.color.text_unselected
             ), PorterDuff.Mode.SRC_ATOP
         )
-        requireView().findViewById<ImageView>(R.id.btn_down)?.setLearn(isOn)
+        mView?.findViewById<ImageView>(R.id.btn_down)?.setLearn(isOn)
     }
 
     private fun setLeftState(isOn: Boolean) {
@@ -803,7 +803,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
                 R.color.text_unselected
             ), PorterDuff.Mode.SRC_ATOP
         )
-        requireView().findViewById<ImageView>(R.id.btn_left)?.setLearn(isOn)
+        mView?.findViewById<ImageView>(R.id.btn_left)?.setLearn(isOn)
     }
 
     private fun setRightState(isOn: Boolean) {
@@ -813,7 +813,7 @@ class TvLearnFragment : BaseTelevisionFragment() {
                 R.color.text_unselected
             ), PorterDuff.Mode.SRC_ATOP
         )
-        requireView().findViewById<ImageView>(R.id.btn_right)?.setLearn(isOn)
+        mView?.findViewById<ImageView>(R.id.btn_right)?.setLearn(isOn)
     }
 
     override fun doSendCmdSw(channelName: String?, command: String?) {
