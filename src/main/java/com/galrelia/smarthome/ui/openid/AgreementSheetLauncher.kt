@@ -19,9 +19,9 @@ internal class AgreementSheetLauncher(private val fragment: LoginFragment) : (Vi
             BottomAgreementLayout.OnBottomAgreementViewListener {
 
           override fun onViewCLick(view: View?) {
-            // Only layout_register clicks act; other clicks and outside touches are ignored.
+            // Only agreeing opens the registration; other clicks and outside touches are ignored.
             when (view?.id) {
-              R.id.layout_register -> {
+              R.id.txt_agree -> {
                 fragment.moveToRegister()
               }
             }

@@ -50,7 +50,7 @@ public class LoginActivityTest {
 
     @Test
     public void logInOpensTheDashboardOfTheOnlyHome() {
-        LoginActivity activity = logIn(PASSWORD);
+        LoginActivity activity = logIn(USER, PASSWORD);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -61,16 +61,17 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordShowsTheErrorAndStaysOnLogin() {
-        LoginActivity activity = logIn("Wrong@1234");
+        LoginActivity activity = logIn(USER, "Wrong@1234");
         waitFor(() -> errorShown(activity) != null);
 
         assertEquals(activity.getString(R.string.username_password_invalid), errorShown(activity));
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
-    private LoginActivity logIn(String password) {
+    /** Types the user and password into the login screen and taps its button. */
+    public static LoginActivity logIn(String user, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) activity.findViewById(R.id.textUsername)).setText(USER);
+        ((TextView) activity.findViewById(R.id.textUsername)).setText(user);
         ((TextView) activity.findViewById(R.id.textPassword)).setText(password);
         activity.findViewById(R.id.buttonLogin).performClick();
         return activity;

@@ -1,13 +1,14 @@
 /*
  * Stand-in for the smart-home cloud, a server that commands other machines and can't be had here.
  * One small HTTP server on 127.0.0.1, its state in memory, answering the REST endpoints of the app's
- * start path (login and token refresh, roles, homes and rooms, devices and their states, commands,
+ * start path (login and token refresh; sign-up activated by OTP, a forgotten password's reset, the password's change,
+ * the profile and the language; roles, homes and rooms, devices and their states, commands,
  * scenes, automation rules, favourites, the camera API under v1.0/api/; invitations of members to a home, and the user look-up
  * they start from; the staff's apartments, their hand-over to a customer by OTP and their return; each home's
  * notification history, written as those events happen; firmware updates (OTA), whose progress and
  * acknowledgement a gateway would send by MQTT: gateway() hands those messages to the caller's transport) from
- * that state and from what the app sends. An OTP goes to no phone and a push to no device: otpSentTo and pushTo
- * tell them, as the customer's phone would. It commands no device: a command only changes the state it keeps
+ * that state and from what the app sends. An OTP or a new password goes to no phone or mailbox and a push to no
+ * device: otpSentTo, passwordSentTo and pushTo tell them, as the customer's phone or mailbox would. It commands no device: a command only changes the state it keeps
  * for that device; a camera's events are the ones given to addCameraEvent, as a camera would upload them.
  * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.cloud.CloudServer [port] [user:password ...]
  */
@@ -32,9 +33,11 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
@@ -57,6 +60,11 @@ public final class CloudServer {
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
+    private final Set<String> inactive = new HashSet<>();
+    private final Map<String, String> passwordsSent = new HashMap<>();
+    private final Map<String, JsonObject> profiles = new HashMap<>();
+    private final Map<String, String> languages = new HashMap<>();
+    private final Map<String, String> pushTokens = new HashMap<>();
     private final Map<String, JsonObject> areas = new LinkedHashMap<>();
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private final Map<String, JsonObject> scenes = new LinkedHashMap<>();
@@ -135,9 +143,19 @@ public final class CloudServer {
         return string(home, "token");
     }
 
-    /** The last OTP sent to a phone number, or null. */
+    /** The last OTP sent to a phone number or e-mail address, or null. */
     public synchronized String otpSentTo(String phone) {
         return otpByPhone.get(phone);
+    }
+
+    /** The new password the cloud sent to a user whose reset was confirmed, or null. */
+    public synchronized String passwordSentTo(String user) {
+        return passwordsSent.get(user);
+    }
+
+    /** The language a user chose for the cloud's messages, or null. */
+    public synchronized String language(String user) {
+        return languages.get(user);
     }
 
     /** Publishes a firmware version for a device model; devices of that model may update to it. */
@@ -182,6 +200,10 @@ public final class CloudServer {
                 token(exchange, body);
                 return;
             }
+            if (path.startsWith("/viniot/viniot/") && !path.endsWith("/setLanguage")) {
+                account(exchange, path.substring("/viniot/viniot/".length()), body);
+                return;
+            }
             String user = accessTokens.get(bearer(exchange));
             if (path.equals("/viniot/oauth/revoke")) {
                 refreshTokens.remove(string(body, "token"));
@@ -217,7 +239,91 @@ public final class CloudServer {
                 send(exchange, 401, error("bad_credentials", "Bad credentials"));
                 return;
             }
+            if (inactive.contains(user)) {
+                send(exchange, 401, error("account_inactive", "The account is not activated"));
+                return;
+            }
+            if (!string(body, "firebaseToken").isEmpty()) {
+                pushTokens.put(user, string(body, "firebaseToken"));
+            }
         }
+        send(exchange, 200, login(user));
+    }
+
+    /**
+     * The account calls that need no session: a sign-up, whose account stays inactive until the OTP sent to
+     * its e-mail or phone activates it; a new OTP; a forgotten password, whose OTP confirmed makes the cloud
+     * send a new one; a change with the old password; the removal of the user's push token at logout.
+     */
+    private void account(HttpExchange exchange, String action, JsonObject body) throws IOException {
+        String user = string(body, action.equals("changePassword") ? "userId" : "username");
+        boolean known = passwords.containsKey(user);
+        switch (action) {
+            case "register":
+                if (known) {
+                    send(exchange, 400, error("user_exists", "User " + user + " already exists"));
+                    return;
+                }
+                passwords.put(user, string(body, "password"));
+                inactive.add(user);
+                otpByPhone.put(user, String.format("%06d", new SecureRandom().nextInt(1_000_000)));
+                JsonObject created = userInfo(user);
+                created.addProperty("inactive", true);
+                send(exchange, 200, created);
+                return;
+            case "resendActivationCode":
+            case "resetPassword":
+                if (!known) {
+                    send(exchange, 405, error("405", "No such account"));
+                } else if (inactive.contains(user) != action.equals("resendActivationCode")) {
+                    send(exchange, 400, action.equals("resetPassword")
+                            ? error("user_enabled_false_can_not_call_forgot_pw", "The account is not activated")
+                            : error("account_active", "The account is already activated"));
+                } else {
+                    otpByPhone.put(user, String.format("%06d", new SecureRandom().nextInt(1_000_000)));
+                    send(exchange, 200, null);
+                }
+                return;
+            case "activate":
+            case "confirmResetPassword":
+                String otp = otpByPhone.get(user);
+                if (otp == null || !otp.equals(string(body, "verificationCode"))
+                        || inactive.contains(user) != action.equals("activate")) {
+                    send(exchange, 400, error("otp_wrong", action.equals("activate") ? "Wrong activation code." : "Could not change password."));
+                    return;
+                }
+                otpByPhone.remove(user);
+                if (action.equals("activate")) {
+                    inactive.remove(user);
+                    send(exchange, 200, login(user));
+                } else {
+                    String password = "New@" + String.format("%06d", new SecureRandom().nextInt(1_000_000)) + "a";
+                    passwords.put(user, password);
+                    passwordsSent.put(user, password);
+                    send(exchange, 204, null);
+                }
+                return;
+            case "changePassword":
+                if (!known || !passwords.get(user).equals(string(body, "oldPassword"))) {
+                    send(exchange, 400, error("bad_request", "Bad Request"));
+                    return;
+                }
+                passwords.put(user, string(body, "newPassword"));
+                JsonObject changed = new JsonObject();
+                changed.add("user", profile(user));
+                send(exchange, 200, changed);
+                return;
+            case "removeFirebaseToken":
+                pushTokens.remove(user);
+                send(exchange, 200, null);
+                return;
+            default:
+                send(exchange, 404, error("not_found", action));
+        }
+    }
+
+    /** A session of the user: its tokens and roles, as a login answers. */
+    private JsonObject login(String user) {
         String access = jwt(user);
         String refresh = UUID.randomUUID().toString();
         accessTokens.put(access, user);
@@ -231,13 +337,21 @@ public final class CloudServer {
         JsonArray roles = new JsonArray();
         roles.add(this.roles.getOrDefault(user, "USER"));
         answer.add("roles", roles);
-        send(exchange, 200, answer);
+        return answer;
     }
 
     private void route(HttpExchange exchange, String method, String path, Map<String, String> query,
                        JsonObject body, String user) throws IOException {
         Matcher m;
-        if (path.equals("/smh/auth-services/v1/vinurrs/myresources")) {
+        if (path.equals("/viniot/oidc/userinfo")) {
+            if (method.equals("PUT")) {
+                merge(profiles.computeIfAbsent(user, k -> new JsonObject()), body, "id", "userId", "username", "sub");
+            }
+            send(exchange, 200, profile(user));
+        } else if (path.equals("/viniot/viniot/setLanguage")) {
+            languages.put(user, string(body, "lang"));
+            send(exchange, 200, null);
+        } else if (path.equals("/smh/auth-services/v1/vinurrs/myresources")) {
             JsonArray roles = new JsonArray();
             for (JsonObject home : homes(user)) {
                 JsonObject role = new JsonObject();
@@ -899,6 +1013,13 @@ public final class CloudServer {
         info.addProperty("firstName", user.replaceFirst("@.*", ""));
         info.addProperty("lastName", "");
         return info;
+    }
+
+    /** What the cloud tells of a user, with the changes the user made to the profile. */
+    private JsonObject profile(String user) {
+        JsonObject profile = userInfo(user);
+        merge(profile, profiles.getOrDefault(user, new JsonObject()));
+        return profile;
     }
 
     /** OWNER for the home's owner, else the role of the invitation the user accepted. */

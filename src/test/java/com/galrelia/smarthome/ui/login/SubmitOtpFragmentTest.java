@@ -1,0 +1,127 @@
+package com.galrelia.smarthome.ui.login;
+
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.ShadowFirebaseInstanceId;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dialog.AcceptDialog;
+import com.galrelia.smarthome.ui.openid.RegisterFragment;
+import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.utils.view.edittext.validate.ValidateEditText;
+
+import java.util.concurrent.Executor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 2 and 3 from the login screen against the cloud stand-in: a new account, refused at login until
+ * the OTP sent to its e-mail is typed in; a forgotten password, whose OTP makes the cloud send a new one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFirebaseInstanceId.class)
+public class SubmitOtpFragmentTest {
+    private static final String USER = "newcomer@example.com";
+    private static final String PASSWORD = "Secret@123";
+
+    private CloudServer cloud;
+    private Executor callbacks;
+    private LoginActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0);
+        System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
+        callbacks = Wait.callbacksOnMainThread();
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.stop();
+        Wait.callbacksOn(callbacks);
+    }
+
+    @Test
+    public void newAccountLogsInOnlyOnceItsOtpIsEntered() throws Exception {
+        activity.findViewById(R.id.textCreateNewAcc).performClick();
+        waitFor(() -> shown(activity.getSupportFragmentManager(), BottomAgreementLayout.class) != null);
+        shown(activity.getSupportFragmentManager(), BottomAgreementLayout.class).requireView().findViewById(R.id.txt_agree).performClick();
+        waitFor(() -> shown(activity.getSupportFragmentManager(), RegisterFragment.class) != null);
+        View form = shown(activity.getSupportFragmentManager(), RegisterFragment.class).requireView();
+        ((ValidateEditText) form.findViewById(R.id.txt_email)).getEditText().setText(USER);
+        ((ValidateEditText) form.findViewById(R.id.txt_password)).getEditText().setText(PASSWORD);
+        ((ValidateEditText) form.findViewById(R.id.txt_confirm_password)).getEditText().setText(PASSWORD);
+        form.findViewById(R.id.buttonRegister).performClick();
+        waitFor(() -> shown(activity.getSupportFragmentManager(), SubmitOtpFragment.class) != null);
+        assertTrue(signIn(PASSWORD).errorBody().string().contains("account_inactive"));
+
+        enterOtp();
+        waitFor(() -> shown(activity.getSupportFragmentManager(), AcceptDialog.class) != null);
+
+        assertEquals(activity.getString(R.string.register_success), ((TextView) shown(activity.getSupportFragmentManager(),
+                AcceptDialog.class).requireView().findViewById(R.id.msg)).getText().toString());
+        assertEquals(200, signIn(PASSWORD).code());
+    }
+
+    @Test
+    public void forgottenPasswordIsReplacedByTheOneTheCloudSends() throws Exception {
+        cloud.addUser(USER, PASSWORD);
+        activity.findViewById(R.id.textForgotPass).performClick();
+        waitFor(() -> shown(activity.getSupportFragmentManager(), ForgetPasswordFragment.class) != null);
+        View form = shown(activity.getSupportFragmentManager(), ForgetPasswordFragment.class).requireView();
+        ((EditText) form.findViewById(R.id.textUsername)).setText(USER);
+        form.findViewById(R.id.buttonSend).performClick();
+        waitFor(() -> shown(activity.getSupportFragmentManager(), SubmitOtpFragment.class) != null);
+
+        enterOtp();
+        String sent = activity.getString(R.string.new_password_sent);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.findViewById(R.id.init_dialog_tv_msg) != null
+                && sent.equals(((TextView) dialog.findViewById(R.id.init_dialog_tv_msg)).getText().toString())));
+
+        assertEquals(401, signIn(PASSWORD).code());
+        assertEquals(200, signIn(cloud.passwordSentTo(USER)).code());
+    }
+
+    /** Types the OTP the cloud sent into the code screen, as the user reads it from the message. */
+    private void enterOtp() {
+        View screen = shown(activity.getSupportFragmentManager(), SubmitOtpFragment.class).requireView();
+        ((EditText) screen.findViewById(R.id.otpView)).setText(cloud.otpSentTo(USER));
+        screen.findViewById(R.id.btn_verify).performClick();
+    }
+
+    private retrofit2.Response<?> signIn(String password) throws Exception {
+        return ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(USER, password, null,
+                "password", "", "", "ANDROID", "en")).execute();
+    }
+
+    /** The fragment of that type whose view is up, in the manager or the ones its fragments hold, or null. */
+    public static <T extends Fragment> T shown(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            T found = type.isInstance(fragment) && fragment.getView() != null ? type.cast(fragment)
+                    : fragment.isAdded() ? shown(fragment.getChildFragmentManager(), type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

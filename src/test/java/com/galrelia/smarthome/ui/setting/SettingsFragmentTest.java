@@ -1,0 +1,135 @@
+package com.galrelia.smarthome.ui.setting;
+
+import static com.galrelia.smarthome.ui.login.LoginActivityTest.logIn;
+import static com.galrelia.smarthome.ui.login.SubmitOtpFragmentTest.shown;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.ShadowFirebaseInstanceId;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
+import com.galrelia.smarthome.service.model.user.UserRefreshToken;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.ContentFragment;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.dialog.AcceptDialog;
+import com.galrelia.smarthome.ui.dialog.ChooseDialog;
+import com.galrelia.smarthome.ui.login.LoginActivity;
+import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
+import com.galrelia.smarthome.utils.UserPreferencesUtils;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Jobs 4, 5 and 6 from the settings tab of the dashboard the login opens, against the cloud stand-in:
+ * logging out, editing the profile and changing the password, choosing the language.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFirebaseInstanceId.class)
+public class SettingsFragmentTest {
+    private static final String USER = "owner@example.com";
+    private static final String PASSWORD = "Secret@123";
+
+    private CloudServer cloud;
+    private DashboardActivity activity;
+    private SettingsFragment settings;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0);
+        ownerWithHome(cloud, USER, PASSWORD);
+        LoginActivity login = logIn(USER, PASSWORD);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        activity = Robolectric.buildActivity(DashboardActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        waitFor(() -> shown(activity.getSupportFragmentManager(), ContentFragment.class) != null);
+        ViewGroup tabs = shown(activity.getSupportFragmentManager(), ContentFragment.class).requireView()
+                .findViewById(R.id.linear_navigation);
+        tabs.getChildAt(4).performClick();
+        waitFor(() -> (settings = shown(activity.getSupportFragmentManager(), SettingsFragment.class)) != null
+                && UserPreferencesUtils.getUserData(activity) != null);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void logoutRevokesTheSessionAndOpensLogin() throws Exception {
+        String refresh = AppTokenManager.getInstance().getRefreshToken(activity);
+        tap(settings.requireView(), R.id.btn_logout);
+        waitFor(() -> shown(activity.getSupportFragmentManager(), ChooseDialog.class) != null);
+        tap(shown(activity.getSupportFragmentManager(), ChooseDialog.class).requireView(), R.id.ok_button);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppTokenManager.getInstance().getAccessTokenOnly(activity).isEmpty());
+        assertEquals(401, ApiUtils.getUserServiceOauth2().refreshToken(new UserRefreshToken(refresh)).execute().code());
+    }
+
+    @Test
+    public void editedNameAndNewPasswordReachTheCloud() throws Exception {
+        FragmentManager screens = settings.getChildFragmentManager();
+        tap(settings.requireView(), R.id.rl_account);
+        waitFor(() -> shown(screens, AccountSettingFragment.class) != null);
+        tap(shown(screens, AccountSettingFragment.class).requireView(), R.id.btn_edit);
+        waitFor(() -> shown(screens, AccountSettingEditFragment.class) != null);
+        View edit = shown(screens, AccountSettingEditFragment.class).requireView();
+        ((EditText) edit.findViewById(R.id.edt_username)).setText("Lan Nguyen");
+        tap(edit, R.id.btn_save);
+        waitFor(() -> shown(screens, AcceptDialog.class) != null);
+        assertEquals("Lan Nguyen", ApiUtils.getUserServiceOauth2().getAccountDetail(
+                AppTokenManager.getInstance().getAccessToken(activity)).execute().body().getLastName());
+        tap(shown(screens, AcceptDialog.class).requireView(), R.id.ok_button);
+        waitFor(() -> shown(screens, AccountSettingEditFragment.class) == null);
+
+        tap(shown(screens, AccountSettingFragment.class).requireView(), R.id.button_change_pass);
+        waitFor(() -> shown(screens, ChangePasswordDialog.class) != null);
+        View dialog = shown(screens, ChangePasswordDialog.class).requireView();
+        ((EditText) dialog.findViewById(R.id.old_pass)).setText(PASSWORD);
+        ((EditText) dialog.findViewById(R.id.new_pass)).setText("Changed@456");
+        ((EditText) dialog.findViewById(R.id.new_pass_confirm)).setText("Changed@456");
+        tap(dialog, R.id.btn_change_pass);
+        waitFor(() -> shown(screens, ChangePasswordDialog.class) == null);
+
+        assertEquals(200, ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(USER, "Changed@456", null,
+                "password", "", "", "ANDROID", "en")).execute().code());
+    }
+
+    @Test
+    public void chosenLanguageIsKeptAndSentToTheCloud() {
+        tap(settings.requireView(), R.id.rl_language);
+        waitFor(() -> shown(activity.getSupportFragmentManager(), BottomMenuLanguageLayout.class) != null);
+        tap(shown(activity.getSupportFragmentManager(), BottomMenuLanguageLayout.class).requireView(), R.id.relative_en);
+        waitFor(() -> cloud.language(USER) != null);
+
+        assertEquals("en", cloud.language(USER));
+        assertEquals("en", PreferencesUtiles.getSpString(activity, "language", ""));
+    }
+
+    /** A tap on a screen's view, a second after the last one (the screens drop quicker taps). */
+    private static void tap(View screen, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.findViewById(id).performClick();
+    }
+}
