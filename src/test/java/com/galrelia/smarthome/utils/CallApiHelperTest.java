@@ -12,7 +12,6 @@ import android.widget.Button;
 
 import com.auth0.android.jwt.JWT;
 import com.galrelia.smarthome.R;
-import com.galrelia.smarthome.ShadowFirebaseInstanceId;
 import com.galrelia.smarthome.service.api.ApiCallListener;
 import com.galrelia.smarthome.service.api.ApiResponseListener;
 import com.galrelia.smarthome.service.api.ApiUtils;
@@ -22,6 +21,7 @@ import com.galrelia.smarthome.service.model.openid.Oauth2LoginData;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.login.LoginActivity;
+import com.galrelia.smarthome.ui.setting.Wait;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
  * without one).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseInstanceId.class)
 public class CallApiHelperTest {
     private static final String USER = "owner@example.com";
     private static final String PASSWORD = "secret-1";
@@ -64,7 +62,7 @@ public class CallApiHelperTest {
 
     /** Points the app at the cloud stand-in, where the user owns one home, "Sea house". */
     public static AreaEntity ownerWithHome(CloudServer cloud, String user, String password) throws Exception {
-        answersOnMainThread();
+        Wait.callbacksOnMainThread();
         cloud.addUser(user, password);
         System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
         AreaEntity home = new AreaEntity();
@@ -138,14 +136,6 @@ public class CallApiHelperTest {
                         listHomes();
                     }
                 });
-    }
-
-    /** As on a device, Retrofit hands its answers to the main thread (it looks for the Dalvik VM). */
-    private static void answersOnMainThread() throws ClassNotFoundException {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        Class.forName("retrofit2.Platform");
-        System.setProperty("java.vm.name", vm);
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -18,6 +18,7 @@ import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.service.model.thing.openhab.ConfigIrRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.SingletonAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Waits on the build: AddDeviceSiteWhereImpl (DeviceEntity, ApiCallListener) must compile first;
@@ -50,6 +52,8 @@ public class AddDeviceSiteWhereImplTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start(0);
+        // an alert left open by another test's activity can't be dismissed once that window is gone
+        ReflectionHelpers.setField(SingletonAlertDialog.getInstance(), "dialog", null);
         cloud.addUser("owner@example.com", "secret-1");
         System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
         activity = Robolectric.buildActivity(Activity.class).setup().get();

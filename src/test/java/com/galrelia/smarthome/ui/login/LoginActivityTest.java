@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import com.auth0.android.jwt.JWT;
 import com.galrelia.smarthome.R;
-import com.galrelia.smarthome.ShadowFirebaseInstanceId;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
@@ -25,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 1, log in: the login screen's own fields and button against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseInstanceId.class)
 public class LoginActivityTest {
     private static final String USER = "owner@example.com";
     private static final String PASSWORD = "Secret@123";

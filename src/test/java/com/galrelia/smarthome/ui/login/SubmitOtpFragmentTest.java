@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.galrelia.smarthome.R;
-import com.galrelia.smarthome.ShadowFirebaseInstanceId;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
  * the OTP sent to its e-mail is typed in; a forgotten password, whose OTP makes the cloud send a new one.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseInstanceId.class)
 public class SubmitOtpFragmentTest {
     private static final String USER = "newcomer@example.com";
     private static final String PASSWORD = "Secret@123";

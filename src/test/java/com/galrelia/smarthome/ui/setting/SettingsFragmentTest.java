@@ -16,7 +16,6 @@ import android.widget.EditText;
 import androidx.fragment.app.FragmentManager;
 
 import com.galrelia.smarthome.R;
-import com.galrelia.smarthome.ShadowFirebaseInstanceId;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.service.model.user.UserRefreshToken;
@@ -38,14 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Jobs 4, 5 and 6 from the settings tab of the dashboard the login opens, against the cloud stand-in:
  * logging out, editing the profile and changing the password, choosing the language.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseInstanceId.class)
 public class SettingsFragmentTest {
     private static final String USER = "owner@example.com";
     private static final String PASSWORD = "Secret@123";

@@ -15,7 +15,9 @@ public final class Wait {
     /**
      * Retrofit hands its answers to the main thread only where java.vm.name is Dalvik, as on a phone; under
      * Robolectric it would call the app's listeners on OkHttp's threads, where LiveData and views refuse them.
-     * Sets Retrofit's callback executor to the main looper and returns the one it had, for the test's end.
+     * Sets Retrofit's callback executor to the main looper and returns the one it had, for the test's end. The field
+     * is a static final, which compiled code may take for a constant: surefire's argLine keeps Retrofit.Builder.build,
+     * its reader, from being compiled or inlined.
      */
     public static Executor callbacksOn(Executor executor) throws ReflectiveOperationException {
         Field field = Class.forName("retrofit2.Platform").getDeclaredField("callbackExecutor");

@@ -86,6 +86,7 @@ public class VoiceSTTFragmentTest {
 
     @After
     public void tearDown() {
+        ShadowChoreographer.setPaused(false);
         cloud.stop();
     }
 
