@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 public class MQTTServiceBrokerTest {
 
     private static final String BROKER_URL = "ssl://mqtt-broker.example:32123";
-    private static final String STATE_TOPIC = "VinIOT/VSMART/gw-1/dev-1/state";
+    public static final String STATE_TOPIC = "VinIOT/VSMART/gw-1/dev-1/state";
     private static Process broker;
 
     private Application app;
@@ -188,7 +188,7 @@ public class MQTTServiceBrokerTest {
         await(() -> DeviceDataSyncMqtt.getInstance().getDevice("dev-4") != null);
     }
 
-    private static void publish(String payload) throws Exception {
+    public static void publish(String payload) throws Exception {
         MqttClient device = new MqttClient(BROKER_URL, "device-" + UUID.randomUUID(), new MemoryPersistence());
         device.connect();
         device.publish(STATE_TOPIC, payload.getBytes(StandardCharsets.UTF_8), 0, false);

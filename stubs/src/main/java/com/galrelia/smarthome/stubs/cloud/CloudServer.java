@@ -288,6 +288,17 @@ public final class CloudServer {
             JsonObject content = new JsonObject();
             content.add("content", array(list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))));
             ok(exchange, content);
+        } else if (path.equals(DEVICES + "devicetypes")) {
+            // The types of the devices this cloud knows, one entry each.
+            Map<String, JsonObject> types = new LinkedHashMap<>();
+            for (JsonObject device : devices.values()) {
+                JsonObject type = new JsonObject();
+                for (String key : new String[] {"deviceTypeToken", "token", "name"}) {
+                    type.addProperty(key, string(device, "deviceTypeToken"));
+                }
+                types.put(string(device, "deviceTypeToken"), type);
+            }
+            ok(exchange, array(new ArrayList<>(types.values())));
         } else if (path.matches(DEVICES + "devices(/[^/]+)?") && method.equals("POST")) { // devices/{type}: a Wi-Fi device
             ok(exchange, createDevice(body, user));
         } else if ((m = match(DEVICES + "(?:assignments|devices)/([^/]+)", path)) != null) {

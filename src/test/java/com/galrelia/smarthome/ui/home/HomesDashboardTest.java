@@ -1,0 +1,237 @@
+package com.galrelia.smarthome.ui.home;
+
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.database.area.AppDatabase;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
+import com.galrelia.smarthome.service.model.mode.FavSceneCreate;
+import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.ContentFragment;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.dashboard.DashboardFragment;
+import com.galrelia.smarthome.ui.device.DeviceListAdapter;
+import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.ui.setting.home.SettingMyHomeAdapter;
+import com.galrelia.smarthome.ui.setting.home.SettingMyHomeFragment;
+import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
+import com.google.android.material.tabs.TabLayout;
+
+import net.quavidex.mqttservice.MQTTService;
+import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.stream.IntStream;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 8-10 from the start of a signed-in owner, against the cloud stand-in and mosquitto: adding a
+ * home, the dashboard's favourite device with the state that arrives by MQTT, and adding a favourite
+ * (job 7 waits in src/test/pending: HomePickTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomesDashboardTest {
+    private static final String USER = "owner@example.com";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private CloudServer cloud;
+    private Executor callbacks;
+    private String bearer;
+    private String home;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        MQTTServiceBrokerTest.startBroker();
+    }
+
+    @AfterClass
+    public static void stopBroker() throws Exception {
+        MQTTServiceBrokerTest.stopBroker();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // The homes' database outlives a test in one sandbox: each test starts on an empty one.
+        AppDatabase.destroyInstance();
+        context.deleteDatabase("smart-home-db");
+        // PreferencesUtiles keeps the first SharedPreferences it is given for the whole run.
+        PreferencesUtiles.getSp(context).edit().clear().commit();
+        cloud = CloudServer.start(0);
+        home = ownerWithHome(cloud, USER, "secret").getToken();
+        callbacks = Wait.callbacksOnMainThread();
+        String token = ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(USER, "secret", null,
+                "password", "", "", "ANDROID", "en")).execute().body().getAccessToken();
+        bearer = "Bearer " + token;
+        AppTokenManager.getInstance().setAccessToken(context, token);
+        AppTokenManager.getInstance().setIdToken(context, token);
+        AppTokenManager.getInstance().setCustomerToken(context, USER);
+        AppTokenManager.getInstance().setAccountLoginComplete(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.stop();
+        Wait.callbacksOn(callbacks);
+        PreferencesUtiles.getSp(context).edit().clear().commit();
+    }
+
+    /** Job 8: a home added on the add-home screen appears in the home list. */
+    @Test
+    public void createdHomeAppearsInTheHomeList() {
+        AppTokenManager.getInstance().setHomeToken(context, home);
+        DashboardActivity activity = start();
+        SettingMyHomeFragment settings = new SettingMyHomeFragment();
+        activity.addFragment(settings);
+        waitFor(() -> settings.getView() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settings.requireView().findViewById(R.id.my_home_setting_frag_iv_add_home).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof AddHomeFragment);
+        Fragment add = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        waitFor(() -> add.getView() != null);
+
+        ((TextView) add.requireView().findViewById(R.id.edt_home_name)).setText("Beach hut");
+        add.requireView().findViewById(R.id.btn_create_home).performClick();
+        String added = activity.getString(R.string.home_added);
+        waitFor(() -> alert(added) != null);
+        ((Button) alert(added).findViewById(R.id.init_dialog_btnLeft)).performClick();
+
+        RecyclerView homes = settings.requireView().findViewById(R.id.list_my_home);
+        SettingMyHomeAdapter list = (SettingMyHomeAdapter) homes.getAdapter();
+        waitFor(() -> IntStream.range(0, list.getItemCount()).anyMatch(i -> "Beach hut".equals(list.getItem(i).getName())));
+    }
+
+    /** Job 9: the dashboard lists the home's favourite device, with the state its MQTT topic brings. */
+    @Test
+    public void dashboardShowsTheFavouriteDeviceWithItsMqttState() throws Exception {
+        String plug = plug();
+        ApiUtils.getModeService().createFavScene(bearer, new FavSceneCreate(plug, "DEVICE")).execute();
+        AppTokenManager.getInstance().setHomeToken(context, home);
+
+        DashboardFragment dashboard = dashboard(start());
+        TextView count = dashboard.requireView().findViewById(R.id.txt_num_of_devices);
+        waitFor(() -> "1".contentEquals(count.getText()));
+
+        // The system's part: the MQTT service the dashboard starts is run, with each intent it was started with.
+        ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class).create();
+        try {
+            waitFor(() -> {
+                for (Intent start; (start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                    if (start.getComponent() != null && MQTTService.class.getName().equals(start.getComponent().getClassName())) {
+                        mqtt.withIntent(start).startCommand(0, 0);
+                    }
+                }
+                publish("{\"thing_token\":\"" + plug + "\",\"at_ts\":\"1700000000\","
+                        + "\"type\":\"DeviceMeasurement\",\"values\":{\"status\":\"ONLINE\"}}");
+                return "ONLINE".equals(favourites(dashboard).getItem(0).getStatusRealFromMQTT());
+            });
+        } finally {
+            mqtt.destroy();
+        }
+    }
+
+    /** Job 10: a device ticked on the favourite-device screen shows on the dashboard. */
+    @Test
+    public void favouriteAddedShowsOnTheDashboard() throws Exception {
+        String plug = plug();
+        AppTokenManager.getInstance().setHomeToken(context, home);
+        DashboardFragment dashboard = dashboard(start());
+        waitFor(() -> dashboard.requireView().findViewById(R.id.layout_add_devices).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        dashboard.requireView().findViewById(R.id.btn_add_device_fav).performClick();
+        waitFor(() -> dashboard.getChildFragmentManager().findFragmentById(R.id.content) != null);
+        Fragment choose = dashboard.getChildFragmentManager().findFragmentById(R.id.content);
+        RecyclerView devices = choose.requireView().findViewById(R.id.list_devices);
+        // A plug is on the second tab, with the switches and sensors.
+        ((TabLayout) choose.requireView().findViewById(R.id.tab_type_device)).getTabAt(1).select();
+        waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getItemCount() > 0);
+        item(devices, 0).performClick();
+
+        TextView count = dashboard.requireView().findViewById(R.id.txt_num_of_devices);
+        waitFor(() -> "1".contentEquals(count.getText()));
+        assertEquals(plug, favourites(dashboard).getItem(0).getDeviceToken());
+    }
+
+    private static DashboardActivity start() {
+        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    }
+
+    /** A Wi-Fi plug of the home whose state comes on MQTTServiceBrokerTest's topic. */
+    private String plug() throws Exception {
+        return ApiUtils.getDeviceService().createDeviceWifi(bearer, ThingType.SmartPlug.getType(), new DeviceCreateInfo(
+                "Plug", Map.of("uid", "plug-1", "state_topic", MQTTServiceBrokerTest.STATE_TOPIC),
+                ThingType.SmartPlug.getType(), null, "hw-1", null, "", home, "Plug", null, null, null))
+                .execute().body().getData().getDeviceToken();
+    }
+
+    private static DashboardFragment dashboard(DashboardActivity activity) {
+        waitFor(() -> activity.getFragmentCurrentById(R.id.container) instanceof ContentFragment
+                && activity.getFragmentCurrentById(R.id.container).getView() != null);
+        Fragment content = activity.getFragmentCurrentById(R.id.container);
+        for (Fragment child : content.getChildFragmentManager().getFragments()) {
+            if (child instanceof DashboardFragment) {
+                waitFor(() -> child.getView() != null);
+                return (DashboardFragment) child;
+            }
+        }
+        throw new AssertionError("no dashboard in " + content.getChildFragmentManager().getFragments());
+    }
+
+    private static void publish(String payload) {
+        try {
+            MQTTServiceBrokerTest.publish(payload);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static DeviceListAdapter favourites(DashboardFragment dashboard) {
+        return (DeviceListAdapter) ((RecyclerView) dashboard.requireView().findViewById(R.id.layout_list_fav_device)).getAdapter();
+    }
+
+    private static Dialog alert(String message) {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+                && dialog.findViewById(R.id.init_dialog_tv_msg) != null
+                && message.contentEquals(((TextView) dialog.findViewById(R.id.init_dialog_tv_msg)).getText()))
+                .findFirst().orElse(null);
+    }
+
+    private static View item(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
