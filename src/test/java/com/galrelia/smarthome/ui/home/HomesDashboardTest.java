@@ -20,7 +20,6 @@ import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.database.area.AppDatabase;
 import com.galrelia.smarthome.service.model.ThingType;
-import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
 import com.galrelia.smarthome.service.model.mode.FavSceneCreate;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
