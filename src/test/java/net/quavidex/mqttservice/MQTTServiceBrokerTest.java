@@ -57,7 +57,7 @@ import java.util.function.BooleanSupplier;
 public class MQTTServiceBrokerTest {
 
     private static final String BROKER_URL = "ssl://mqtt-broker.example:32123";
-    private static final String STATE_TOPIC = "VinIOT/VSMART/gw-1/dev-1/state";
+    public static final String STATE_TOPIC = "VinIOT/VSMART/gw-1/dev-1/state";
     private static Process broker;
 
     private Application app;
@@ -227,7 +227,7 @@ public class MQTTServiceBrokerTest {
         assertTrue(MQTTServiceSiteWhere.Companion.isMqttServiceRunning());
     }
 
-    private static void publish(String payload) throws Exception {
+    public static void publish(String payload) throws Exception {
         publish(STATE_TOPIC, payload);
     }
 
