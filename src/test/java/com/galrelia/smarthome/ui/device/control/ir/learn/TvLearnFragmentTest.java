@@ -1,0 +1,157 @@
+package com.galrelia.smarthome.ui.device.control.ir.learn;
+
+import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.dashboard;
+import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.dialog;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
+import com.galrelia.smarthome.service.model.device.DeviceIrInfo;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.utils.AppTokenManager;
+
+import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+import net.quavidex.mqttservice.MQTTServiceCommandSw;
+import net.quavidex.mqttservice.MQTTServiceReceiverSw;
+import net.quavidex.mqttservice.MQTTServiceSiteWhere;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+
+/**
+ * Job 22, learning an IR code through the cloud (no gateway), with mosquitto between them: on TvLearnFragment
+ * a button is learned; the cloud stand-in tells the IR controller, whose capture arrives on the controller's
+ * irlearn topic; the user confirms, the learned function is saved at the cloud, and the confirmation on the
+ * user's data topic marks the button learned.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvLearnFragmentTest {
+    private static final String OWNER = "owner@example.com";
+    private static final String HARDWARE_ID = "aabbccddeeff";
+
+    private CloudServer cloud;
+    private Executor callbacks;
+    private ServiceController<MQTTServiceSiteWhere> service;
+    private int starts;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        MQTTServiceBrokerTest.startBroker();
+    }
+
+    @AfterClass
+    public static void stopBroker() throws Exception {
+        MQTTServiceBrokerTest.stopBroker();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) service.destroy();
+        cloud.stop();
+        Wait.callbacksOn(callbacks);
+    }
+
+    @Test
+    public void learnedCodeArrivesOnTheIrlearnTopicAndIsSaved() throws Exception {
+        cloud = CloudServer.start(0);
+        AreaEntity home = ownerWithHome(cloud, OWNER, "secret-1");
+        callbacks = Wait.callbacksOnMainThread();
+        // The IR controller's side of MQTT: it sends what the cloud hands it once the remote has been pointed at it.
+        MqttClient controller = new MqttClient("ssl://mqtt-broker.example:32123", "ir-" + UUID.randomUUID(), new MemoryPersistence());
+        controller.connect();
+        cloud.gateway((topic, message) -> new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                controller.publish(topic, message.getBytes(StandardCharsets.UTF_8), 0, false);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start());
+        String access = signIn(OWNER, "secret-1").getAccessToken();
+        Map<?, ?> created = (Map<?, ?>) ApiUtils.getDeviceService().createDevice("Bearer " + access, new DeviceCreateInfo("IR",
+                null, ThingType.IrController2.getType(), null, HARDWARE_ID, null, "", home.getToken(), "IR controller", null, null, null))
+                .execute().body().getData();
+        DeviceEntity device = new DeviceEntity();
+        device.setDeviceToken((String) created.get("deviceToken"));
+        device.setDeviceTypeToken(ThingType.IrController2.getType());
+        device.setConfigurationGatewayHashMap(new HashMap<>(Map.of("hardwareId", HARDWARE_ID,
+                "state_topic", "VinIOT/VSMART/SMH/" + device.getDeviceToken() + "/telemetry")));
+
+        Application app = RuntimeEnvironment.getApplication();
+        AppTokenManager.getInstance().setMqttAccServer(app, "{\"mqttU\":\"home-0\",\"mqttP\":\"secret\"}");
+        DashboardActivity activity = dashboard(OWNER, access, home);
+        // Only this screen's MQTT commands run: the dashboard's own are left aside.
+        while (shadowOf(app).getNextStartedService() != null) ;
+        List<String> subscribed = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new MQTTServiceReceiverSw() {
+            public void onSubscriptionSuccessful(Context context, String requestId, String topic) { subscribed.add(topic); }
+            public void onSubscriptionError(Context context, String requestId, String topic, Exception e) { }
+            public void onException(Context context, String requestId, Exception e) { }
+            public void onConnectionSuccessful(Context context, String requestId) { }
+            public void onConnectionStatus(Context context, boolean connected) { }
+            public void onMessageArrived(Context context, String topic, byte[] payload) { }
+            public void onPublishSuccessful(Context context, String requestId, String topic) { }
+        }, new IntentFilter(MQTTServiceCommandSw.getBroadcastActionSw()));
+        TvLearnFragment learn = TvLearnFragment.Companion.newInstance(device, new DeviceIrInfo("tv-1", "TV", "Acme", "codeset-1", "ACME"),
+                TvLearnFragment.MODE_SERVER, TvLearnFragment.MODE_NEW_LEARN);
+        activity.addFragment(learn);
+        String irlearn = "VinIOT/VSMART/SMH/" + device.getDeviceToken() + "/irlearn";
+        waitFor(() -> startServices(app) && subscribed.contains(irlearn) && subscribed.contains("VinIOT/user/" + OWNER + "/data"));
+
+        learn.requireView().findViewById(R.id.mute_btn).performClick();
+        waitFor(() -> dialog(activity, "confirm") != null);
+        dialog(activity, "confirm").requireView().findViewById(R.id.ok_button).performClick();
+        waitFor(() -> dialog(activity, "LearnConfirm") != null);
+        dialog(activity, "LearnConfirm").requireView().findViewById(R.id.yes_remove).performClick();
+
+        waitFor(() -> learn.requireView().findViewById(R.id.btn_mute).isSelected());
+        assertEquals(List.of("MUTE"), cloud.learnedIr(HARDWARE_ID));
+        controller.disconnect();
+        controller.close();
+    }
+
+    /** Hands the app's commands for MQTTServiceSiteWhere to the service, as the system would start it. */
+    private boolean startServices(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!MQTTServiceSiteWhere.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (service == null) service = Robolectric.buildService(MQTTServiceSiteWhere.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++starts);
+        }
+        return true;
+    }
+}
