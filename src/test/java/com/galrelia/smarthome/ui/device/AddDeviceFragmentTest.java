@@ -98,11 +98,11 @@ public class AddDeviceFragmentTest {
         top().requireView().findViewById(R.id.btn_check_wifi).performClick();
 
         String refused = activity.getString(R.string.field_cannot_blank, activity.getString(R.string.serial_number));
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> {
-            TextView message = dialog.findViewById(R.id.init_dialog_tv_msg);
-            return message != null && refused.equals(message.getText().toString());
-        }));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg);
+        assertEquals(refused, message.getText().toString());
         assertTrue(top() instanceof ChooseConnectionGatewayFragment);
+        ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft).performClick();
     }
 
     /** The session the screens read (the user's token, the current home, the user as customer), then the dashboard. */
