@@ -109,7 +109,7 @@ class UserManualByImageBottomSheetDialog : BottomSheetDialogFragment(), Coroutin
             this.mRootLayout =
                 bottomSheetDialog.findViewById(R.id.design_bottom_sheet)!!
 
-            val bottomSheet = mRootLayout.parent as View
+            val bottomSheet: View = mRootLayout
             mBottomSheetBehavior = BottomSheetBehavior.from(bottomSheet)
             mBottomSheetBehavior.peekHeight = mRootLayout.height
             mBottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED

@@ -1,0 +1,141 @@
+/*
+ * Stand-in for the home's local gateway (an OpenHAB hub), a device that can't be had here. The app
+ * finds it through the "openhab_ip" setting (host:port) and calls https://{openhab_ip}/rest/...; this
+ * HTTPS server on 127.0.0.1 answers those calls from its state: the things paired to it (uid and the cloud
+ * assignment it stands for) and the last command each item got. It drives no radio: a command
+ * only becomes the item's state, and its inbox of newly found devices stays empty. The app's gateway
+ * credentials are kept out of its source, so the Authorization header is not checked. The certificate
+ * is the caller's (a PKCS12 key store), one that the app's OpenHAB CA (res/raw/ca_openhab.pem) signed.
+ * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.gateway.GatewayServer port keystore.p12 password
+ */
+package com.galrelia.smarthome.stubs.gateway;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class GatewayServer {
+    private static final String REST = "/rest/";
+
+    private final HttpsServer https;
+    private final Map<String, JsonObject> things = new LinkedHashMap<>();
+    private final Map<String, String> items = new HashMap<>();
+
+    private GatewayServer(int port, File keyStore, char[] password) throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext(REST, this::handle);
+    }
+
+    /** Starts a gateway on 127.0.0.1 with the key and certificate in the PKCS12 file; port 0 takes a free one. */
+    public static GatewayServer start(int port, File keyStore, char[] password) throws IOException, GeneralSecurityException {
+        GatewayServer server = new GatewayServer(port, keyStore, password);
+        server.https.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
+        GatewayServer server = start(Integer.parseInt(args[0]), new File(args[1]), args[2].toCharArray());
+        System.out.println("gateway stand-in, openhab_ip " + server.address());
+    }
+
+    /** The value of the app's "openhab_ip" setting that reaches this gateway. */
+    public String address() {
+        return "127.0.0.1:" + https.getAddress().getPort();
+    }
+
+    public void stop() {
+        https.stop(0);
+    }
+
+    /** A device paired to the gateway: its thing uid and the cloud assignment token it stands for. */
+    public synchronized void addThing(String uid, String assignmentToken) {
+        JsonObject thing = new JsonObject();
+        thing.addProperty("UID", uid);
+        thing.addProperty("assignmentToken", assignmentToken);
+        things.put(uid, thing);
+    }
+
+    /** The thing as the gateway keeps it now, or null. */
+    public synchronized JsonObject thing(String uid) {
+        JsonObject thing = things.get(uid);
+        return thing == null ? null : thing.deepCopy();
+    }
+
+    /** The last command an item got (its state), or null. */
+    public synchronized String item(String name) {
+        return items.get(name);
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(REST.length());
+        String method = exchange.getRequestMethod();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (method.equals("GET") && path.equals("inbox")) {
+            send(exchange, 200, "[]");
+        } else if (method.equals("POST") && path.startsWith("items/")) {
+            items.put(path.substring("items/".length()), body);
+            send(exchange, 200, null);
+        } else if (method.equals("PUT") && path.startsWith("viniot/update/")) {
+            JsonObject thing = things.get(path.substring("viniot/update/".length()));
+            if (thing != null) {
+                JsonParser.parseString(body).getAsJsonObject().entrySet().forEach(e -> thing.add(e.getKey(), e.getValue()));
+            }
+            send(exchange, thing == null ? 404 : 200, null);
+        } else if (method.equals("POST") && path.equals("viniot/replaceThing")) {
+            send(exchange, replace(JsonParser.parseString(body).getAsJsonObject()), null);
+        } else {
+            send(exchange, 404, null);
+        }
+    }
+
+    /**
+     * The new device takes the faulty one's place: its thing stands for the old assignment, and the old
+     * thing leaves the gateway. Both things must be paired (404) and each
+     * uid must go with the assignment it stands for (400).
+     */
+    private int replace(JsonObject request) {
+        JsonObject old = things.get(request.get("oldUid").getAsString());
+        JsonObject replacement = things.get(request.get("newUid").getAsString());
+        if (old == null || replacement == null) return 404;
+        if (!old.get("assignmentToken").equals(request.get("oldAssignmentToken"))
+                || !replacement.get("assignmentToken").equals(request.get("newAssignmentToken"))) return 400;
+        replacement.add("assignmentToken", old.get("assignmentToken"));
+        things.remove(old.get("UID").getAsString());
+        return 200;
+    }
+
+    private static void send(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+}
