@@ -22,6 +22,7 @@ import com.galrelia.smarthome.service.model.openid.Oauth2LoginData;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.login.LoginActivity;
+import com.galrelia.smarthome.ui.setting.Wait;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class CallApiHelperTest {
 
     /** Points the app at the cloud stand-in, where the user owns one home, "Sea house". */
     public static AreaEntity ownerWithHome(CloudServer cloud, String user, String password) throws Exception {
-        answersOnMainThread();
+        Wait.callbacksOnMainThread();
         cloud.addUser(user, password);
         System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
         AreaEntity home = new AreaEntity();
@@ -138,14 +139,6 @@ public class CallApiHelperTest {
                         listHomes();
                     }
                 });
-    }
-
-    /** As on a device, Retrofit hands its answers to the main thread (it looks for the Dalvik VM). */
-    private static void answersOnMainThread() throws ClassNotFoundException {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        Class.forName("retrofit2.Platform");
-        System.setProperty("java.vm.name", vm);
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -2,17 +2,11 @@ package com.galrelia.smarthome.service.api;
 
 import com.galrelia.smarthome.service.model.BaseResponse;
 import com.galrelia.smarthome.service.model.ota.OtaCurrentVersionResponse;
-import com.galrelia.smarthome.service.model.ota.OtaDataResponse;
-import com.galrelia.smarthome.service.model.ota.OtaLatestVersion;
-import com.galrelia.smarthome.service.model.ota.OtaLatestVersionRequest;
 import com.galrelia.smarthome.service.model.ota.OtaLatestResponse;
 import com.galrelia.smarthome.service.model.ota.OtaRequest;
-import com.galrelia.smarthome.service.model.ota.OtaStateData;
 import com.galrelia.smarthome.service.model.ota.OtaStateRequest;
 import com.galrelia.smarthome.service.model.ota.OtaStateResponse;
 import com.galrelia.smarthome.service.model.ota.SpecNameRequest;
-
-import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -45,12 +39,4 @@ public interface OtaService {
     Call<OtaCurrentVersionResponse> getCurrentVersionDevices(@Header("Authorization") String authHeader,
                                                   @Path("homeToken") String homeToken);
 
-    @GET("smh/command-services/v1/ota/current")
-    Call<BaseResponse<OtaDataResponse>> getLatestFirmwareVersion();
-
-    @POST("smh/command-services/v1/ota/bymodel/check")
-    Call<BaseResponse<List<OtaLatestVersion>>> getLatestOtaVersion(@Body OtaLatestVersionRequest otaRequest);
-
-    @POST("smh/command-services/v1/ota/latest")
-    Call<BaseResponse<List<OtaStateData>>> getUpdateOtaState(@Body OtaStateRequest otaRequest);
 }

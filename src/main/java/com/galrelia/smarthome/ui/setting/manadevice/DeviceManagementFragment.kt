@@ -44,9 +44,7 @@ import com.galrelia.smarthome.service.model.device.status.CheckDeviceStatusRespo
 import com.galrelia.smarthome.service.model.device.type.IconDeviceType
 import com.galrelia.smarthome.service.model.ota.OtaCurrentVersion
 import com.galrelia.smarthome.service.model.ota.OtaDataRequest
-import com.galrelia.smarthome.service.model.ota.OtaDataResponse
 import com.galrelia.smarthome.service.model.ota.OtaLatestVersion
-import com.galrelia.smarthome.service.model.ota.OtaLatestVersionRequest
 import com.galrelia.smarthome.service.model.ota.OtaRequest
 import com.galrelia.smarthome.service.model.ota.OtaStateData
 import com.galrelia.smarthome.service.model.ota.OtaStateMqttData
@@ -958,35 +956,7 @@ class DeviceManagementFragment : BaseFragment() {
                 swipeLayout?.setRefreshing(true)
             }
         }
-        launch(Dispatchers.IO) {
-            val request = ApiUtils.getOtaService().getLatestFirmwareVersion()
-            request.enqueue(object : Callback<BaseResponse<OtaDataResponse>> {
-                override fun onResponse(
-                    call: Call<BaseResponse<OtaDataResponse>>,
-                    response: Response<BaseResponse<OtaDataResponse>>
-                ) {
-                    requireActivity().runOnUiThread {
-                        if (swipeLayout != null && swipeLayout!!.isRefreshing) {
-                            swipeLayout?.setRefreshing(false)
-                        }
-                    }
-                    if (response.isSuccessful && response.body()?.data?.ota_current_version?.isNotEmpty() == true) {
-                        handleCurrentVersionApi(response.body()!!.data!!.ota_current_version!!)
-                    }
-                }
-
-                override fun onFailure(
-                    call: Call<BaseResponse<OtaDataResponse>>,
-                    t: Throwable
-                ) {
-                    requireActivity().runOnUiThread {
-                        if (swipeLayout != null && swipeLayout!!.isRefreshing) {
-                            swipeLayout?.setRefreshing(false)
-                        }
-                    }
-                }
-            })
-        }
+        requestCurrentVersionDevices()
     }
 
     /**
@@ -1001,36 +971,7 @@ class DeviceManagementFragment : BaseFragment() {
             showError(message)
             return
         }
-        launch {
-            val otaCurrentVersionRequest =
-                OtaLatestVersionRequest(specs = specNames)
-
-            ApiUtils.getOtaService()
-                .getLatestOtaVersion(otaCurrentVersionRequest)
-                .enqueue(object : Callback<BaseResponse<List<OtaLatestVersion>>> {
-                    override fun onResponse(
-                        call: Call<BaseResponse<List<OtaLatestVersion>>>,
-                        response: Response<BaseResponse<List<OtaLatestVersion>>>
-                    ) {
-                        if (response.isSuccessful && response.body()?.data.isNullOrEmpty().not()) {
-                            Log.i(
-                                "DeviceManagementFragment",
-                                "handleLatestFirmwareVersion: thành công${
-                                    Gson().toJson(response.body()?.data)
-                                }"
-                            )
-                            launch { handleDisplayLatestVersion(response.body()?.data?.toMutableList() ?: return@launch) }
-                        } else {
-                            mDeviceEntities = mutableListOf()
-                            handleResponse()
-                        }
-                    }
-
-                    override fun onFailure(call: Call<BaseResponse<List<OtaLatestVersion>>>, t: Throwable) {
-                    }
-
-                })
-        }
+        launch { requestLatestVersionDevices(specNames) }
     }
 
     /**

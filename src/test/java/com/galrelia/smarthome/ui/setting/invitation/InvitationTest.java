@@ -22,6 +22,7 @@ import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.CallApiHelperTest;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -55,13 +56,9 @@ public class InvitationTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start(0);
-        cloud.addUser(OWNER, "secret-1");
         cloud.addUser(GUEST, "secret-2");
-        System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
         callbacks = Wait.callbacksOnMainThread();
-        AreaEntity area = new AreaEntity();
-        area.setName("Sea house");
-        home = ApiUtils.getAreaService().createArea(bearer(OWNER, "secret-1"), area).execute().body().getData().getToken();
+        home = CallApiHelperTest.ownerWithHome(cloud, OWNER, "secret-1").getToken();
     }
 
     @After

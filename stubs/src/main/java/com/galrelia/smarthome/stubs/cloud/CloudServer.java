@@ -5,7 +5,8 @@
  * scenes, automation rules, favourites, the camera API under v1.0/api/; invitations of members to a home, and the user look-up
  * they start from; the staff's apartments, their hand-over to a customer by OTP and their return; each home's
  * notification history, written as those events happen; firmware updates (OTA), whose progress and
- * acknowledgement a gateway would send by MQTT: gateway() hands those messages to the caller's transport) from
+ * acknowledgement a gateway would send by MQTT: gateway() hands those messages to the caller's transport; the
+ * device types' installation guides, as their pages' image names) from
  * that state and from what the app sends. An OTP goes to no phone and a push to no device: otpSentTo and pushTo
  * tell them, as the customer's phone would. It commands no device: a command only changes the state it keeps
  * for that device; a camera's events are the ones given to addCameraEvent, as a camera would upload them.
@@ -73,6 +74,7 @@ public final class CloudServer {
     private final Map<String, String> firmware = new HashMap<>();
     private final Map<String, JsonObject> otaStates = new HashMap<>();
     private final Map<String, List<JsonObject>> plans = new HashMap<>();
+    private final List<JsonObject> manuals = new ArrayList<>();
     private BiConsumer<String, String> gateway = (topic, message) -> { };
 
     private CloudServer(int port) throws IOException {
@@ -151,6 +153,23 @@ public final class CloudServer {
         device.addProperty("modelId", modelId);
         device.addProperty("firmwareVersion", version);
         device.addProperty("serialNumber", "SN-" + deviceToken);
+    }
+
+    /** Publishes an installation guide: its document name and its pages' image names, in order. */
+    public synchronized void addUserManual(String name, String... images) {
+        JsonObject manual = new JsonObject();
+        manual.addProperty("id", manuals.size() + 1);
+        manual.addProperty("name", name);
+        manual.addProperty("status", "ACTIVE");
+        manual.addProperty("createdTime", Instant.now().toString());
+        JsonArray pages = new JsonArray();
+        for (String image : images) {
+            pages.add(image);
+        }
+        JsonObject entry = new JsonObject();
+        entry.add("userManual", manual);
+        entry.add("imageUrls", pages);
+        manuals.add(entry);
     }
 
     /** Where the gateway's MQTT messages (topic, JSON) go, e.g. a client of the broker. */
@@ -496,6 +515,8 @@ public final class CloudServer {
             JsonObject content = new JsonObject();
             content.add("content", array(list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))));
             ok(exchange, content);
+        } else if (path.equals("/smh/cms-services/v1/user-manual/v2")) {
+            ok(exchange, array(manuals));
         } else if (path.startsWith(DEPLOY)) {
             deploy(exchange, path.substring(DEPLOY.length()), query, body, user);
         } else {

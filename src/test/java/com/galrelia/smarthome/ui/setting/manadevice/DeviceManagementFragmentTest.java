@@ -1,0 +1,163 @@
+package com.galrelia.smarthome.ui.setting.manadevice;
+
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.BaseResponse;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.CallApiHelperTest;
+
+import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+import net.quavidex.mqttservice.MQTTServiceSiteWhere;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+
+/**
+ * Job 16 against the cloud stand-in and mosquitto: the device management screen lists a device of the
+ * home's gateway whose model has a newer firmware; its update, confirmed on the row, reaches the cloud,
+ * which acknowledges it on ota/commandACK; the gateway's reports on requestOTA, carried by the broker,
+ * show on the row as its progress and then its success.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceManagementFragmentTest {
+    private static final String OWNER = "owner@example.com";
+
+    private CloudServer cloud;
+    private Executor callbacks;
+    private final List<String[]> reports = new CopyOnWriteArrayList<>();
+    private ServiceController<MQTTServiceSiteWhere> mqtt;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        MQTTServiceBrokerTest.startBroker();
+    }
+
+    @AfterClass
+    public static void stopBroker() throws Exception {
+        MQTTServiceBrokerTest.stopBroker();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0);
+        cloud.gateway((topic, message) -> reports.add(new String[] {topic, message}));
+        callbacks = Wait.callbacksOnMainThread();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mqtt != null) mqtt.destroy();
+        cloud.stop();
+        Wait.callbacksOn(callbacks);
+    }
+
+    @Test
+    public void updateOfOneDeviceShowsItsProgressUntilItSucceeds() throws Exception {
+        AreaEntity area = CallApiHelperTest.ownerWithHome(cloud, OWNER, "secret-1");
+        String home = area.getToken();
+        Application app = RuntimeEnvironment.getApplication();
+        AppTokenManager.getInstance().setAccessToken(app, ApiUtils.getUserServiceOauth2().signInOauth2(
+                new com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest(OWNER, "secret-1", null,
+                        "password", "", "", "ANDROID", "en")).execute().body().getAccessToken());
+        String bearer = AppTokenManager.getInstance().getAccessToken(app);
+        area.setGatewayId("gw-1");
+        ApiUtils.getAreaService().updateArea(bearer, home, area).execute();
+        String type = ThingType.XiaomiPlug.getType();
+        BaseResponse<Object> created = ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(type,
+                null, type, "gw-1", "", null, "", home, "Desk plug", null, null, null)).execute().body();
+        String device = (String) ((Map<?, ?>) created.getData()).get("deviceToken");
+        cloud.setFirmware(device, "plug-v1", "1.0");
+        cloud.addFirmware("plug-v1", "1.1");
+        AppTokenManager.getInstance().setHomeToken(app, home);
+        AppTokenManager.getInstance().setCustomerToken(app, OWNER);
+        AppTokenManager.getInstance().setGatewayPw(app, "gw-1");
+        AppTokenManager.getInstance().setAccountLoginComplete(app);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+
+        DeviceManagementFragment screen = new DeviceManagementFragment();
+        dashboard.addFragment(screen);
+        waitFor(() -> screen.getView() != null);
+        RecyclerView list = screen.requireView().findViewById(R.id.list_devices);
+        waitFor(() -> mqttCommandsRun(app) && row(list) != null
+                && ((TextView) row(list).findViewById(R.id.new_version)).getText().toString().endsWith("1.1"));
+        View update = row(list).findViewById(R.id.img_setting);
+        assertTrue(update.isEnabled());
+        update.performClick();
+        waitFor(() -> dashboard.getSupportFragmentManager().findFragmentByTag("ConfirmUpdateOta") != null);
+        ((Button) dashboard.getSupportFragmentManager().findFragmentByTag("ConfirmUpdateOta").requireView()
+                .findViewById(R.id.ok_button)).performClick();
+        waitFor(() -> reports.size() == 3);
+
+        assertEquals("VinIOT/VSMART/gw-1/ota/commandACK", reports.get(0)[0]);
+        publish(reports.get(1));
+        waitFor(() -> mqttCommandsRun(app) && updateState(list).equals(screen.getString(R.string.updating) + "50%"));
+        publish(reports.get(2));
+        waitFor(() -> updateState(list).equals(screen.getString(R.string.successfull)));
+    }
+
+    /** Hands the MQTT commands the screen sent to the service, as Android would start it. */
+    private boolean mqttCommandsRun(Application app) {
+        Intent command;
+        while ((command = shadowOf(app).getNextStartedService()) != null) {
+            if (MQTTServiceSiteWhere.class.getName().equals(command.getComponent().getClassName())) {
+                mqtt = mqtt == null ? Robolectric.buildService(MQTTServiceSiteWhere.class, command).create() : mqtt;
+                mqtt.withIntent(command).startCommand(0, 1);
+            }
+        }
+        return true;
+    }
+
+    private static View row(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(0);
+    }
+
+    private static String updateState(RecyclerView list) {
+        return ((TextView) row(list).findViewById(R.id.update_state)).getText().toString();
+    }
+
+    /** The gateway's report, sent to the broker as the gateway would. */
+    private static void publish(String[] report) throws Exception {
+        MqttClient gateway = new MqttClient("ssl://mqtt-broker.example:32123", "gateway-gw-1", new MemoryPersistence());
+        gateway.connect();
+        gateway.publish(report[0], report[1].getBytes(StandardCharsets.UTF_8), 1, false);
+        gateway.disconnect();
+        gateway.close();
+    }
+}

@@ -1,0 +1,87 @@
+package com.galrelia.smarthome.ui.usermanual;
+
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.ShadowFirebaseInstanceId;
+import com.galrelia.smarthome.base.BaseAdapter;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.device.DeviceUtils;
+import com.galrelia.smarthome.ui.device.gateway.ChooseConnectionGatewayFragment;
+import com.galrelia.smarthome.ui.device.template.xiaomi.XiaomiPlugFragmentTest.Host;
+import com.galrelia.smarthome.ui.login.LoginActivity;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 44 against the cloud stand-in: the login stores the guides the cloud publishes, and the gateway
+ * screen's guide button, for a Wi-Fi gateway, shows the Wi-Fi guide's pages from the image host the app
+ * names (the images are not loaded).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFirebaseInstanceId.class)
+public class UserManualTest {
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0);
+        ownerWithHome(cloud, "owner@example.com", "Secret@123");
+        cloud.addUserManual("EN_Gateway_Eth", "eth-1.png");
+        cloud.addUserManual("EN_Gateway_wifi", "wifi-1.png", "wifi-2.png");
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void guideButtonShowsTheChosenGatewayGuidesPages() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.textUsername)).setText("owner@example.com");
+        ((TextView) login.findViewById(R.id.textPassword)).setText("Secret@123");
+        login.findViewById(R.id.buttonLogin).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Fragment gateway = ChooseConnectionGatewayFragment.Companion.newInstance(DeviceUtils.GatewayCheckMode.Normal.getMode());
+        host.getSupportFragmentManager().beginTransaction().add(R.id.content, gateway).commit();
+        waitFor(() -> gateway.getView() != null);
+
+        gateway.requireView().findViewById(R.id.img_guide_install).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        waitFor(() -> pages(host) != null && pages(host).size() == 2);
+
+        String images = "https://api.home.example/smh/cms-services/v1/public-resource/download/";
+        assertEquals(List.of(images + "wifi-1.png", images + "wifi-2.png"), pages(host));
+    }
+
+    private static List<?> pages(Host host) {
+        for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof UserManualByImageBottomSheetDialog && fragment.getView() != null) {
+                RecyclerView list = fragment.requireView().findViewById(R.id.rclvUserManual);
+                return list.getAdapter() == null ? null : ((BaseAdapter<?>) list.getAdapter()).getItems();
+            }
+        }
+        return null;
+    }
+}
