@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
  * Job 44 against the cloud stand-in: the login stores the guides the cloud publishes, and the gateway
  * screen's guide button, for a Wi-Fi gateway, shows the Wi-Fi guide's pages from the image host the app
  * names (the images are not loaded).
+ * Pending: the sheet's show listener takes R.id.design_bottom_sheet's parent for BottomSheetBehavior.from,
+ * and here that id is the app's own (not Material's), found in dialog_user_manual_by_image, whose parent is
+ * not the sheet; "The view is not a child of CoordinatorLayout".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFirebaseInstanceId.class)
