@@ -2101,8 +2101,8 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
 
     /**
      * The Delete-mode placeholder in mTempDevice lets a later MQTT ack finish the delete through
-     * handleMqttDeviceAck. The REST success path finishes it through handleDeleteDeviceComplete. A
-     * null device sends an empty token.
+     * handleMqttDeviceAck (DeleteDeviceListener); an answer with code 200 finishes it at once through
+     * handleDeleteDeviceComplete. A null device shows the unknown error.
      */
     fun callApiDelete(device: DeviceEntity?, isShowResult: Boolean = true) {
         try {
@@ -2116,24 +2116,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
                 status = DeviceUtils.DeviceState.Delete.mode
             }
             mTempDevice = dataTemp
-            ApiCallListener.callApi(
-                activity, call, API_NAME_DELETE_DEVICE,
-                object : ApiResponseListener<Void?> {
-                    override fun success(strApiName: String?, response: Void?) {
-                        handleDeleteDeviceComplete(device)
-                    }
-
-                    override fun error(strApiName: String?, error: String?) {
-                        dismissProcessDialog()
-                        if (isShowResult) showError(error ?: "")
-                    }
-
-                    override fun failure(strApiName: String?, message: String?) {
-                        dismissProcessDialog()
-                        if (isShowResult) showError(message ?: "")
-                    }
-                }
-            )
+            ApiCallListener.callApi(activity, call, API_NAME_DELETE_DEVICE, DeleteDeviceListener(this, device!!, isShowResult))
         } catch (e: NullPointerException) {
             dismissProcessDialog()
             if (!isShowResult) return
@@ -2259,22 +2242,10 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         dataTemp.deviceToken = id
         dataTemp.token = "change_name"
         dataTemp.status = DeviceUtils.DeviceState.Update.mode
-        // The empty success callback is intentional for this flow. Completion arrives as an MQTT
-        // ack, which handleMqttDeviceAck matches through this Update-mode placeholder.
+        // A transaction code in the answer makes the listener wait for the MQTT ack, which
+        // handleMqttDeviceAck matches through this Update-mode placeholder.
         mTempDevice = dataTemp
-        ApiCallListener.callApi(activity, call, API_NAME_UPDATE_DEVICE, object : ApiResponseListener<Void?> {
-            override fun success(strApiName: String?, response: Void?) {}
-
-            override fun error(strApiName: String?, error: String?) {
-                removeAllDialog()
-                showError(error ?: "")
-            }
-
-            override fun failure(strApiName: String?, message: String?) {
-                removeAllDialog()
-                showError(message ?: "")
-            }
-        })
+        ApiCallListener.callApi(activity, call, API_NAME_UPDATE_DEVICE, CallUpdateDeviceListener(this, newName ?: "", dataEntity))
     }
 
     /**

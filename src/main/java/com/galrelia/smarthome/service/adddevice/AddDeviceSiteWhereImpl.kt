@@ -404,13 +404,13 @@ class AddDeviceSiteWhereImpl(val mContext: Activity) :
             // A device without a token is sent with an empty token.
             val deviceToken = device.getDeviceToken() ?: ""
             val access_token = AppTokenManager.getInstance().getAccessToken(mContext) ?: ""
-            val call: Call<Void> =
+            val call: Call<BaseResponse<Any>> =
                 ApiUtils.getDeviceService().deleteDevice(access_token, deviceToken, true)
 
-            ApiCallListener.callApi(mContext, call, "DeleteDevice", object : ApiResponseListener<Void?> {
+            ApiCallListener.callApi(mContext, call, "DeleteDevice", object : ApiResponseListener<BaseResponse<Any>> {
                 override fun success(
                     strApiName: String,
-                    response: Void?
+                    response: BaseResponse<Any>?
                 ) {
                     // Reports success whenever a response arrives, without reading its body.
                     deleteCallback?.onDeleteSuccess()

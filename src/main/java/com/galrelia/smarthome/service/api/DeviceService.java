@@ -90,14 +90,14 @@ public interface DeviceService {
                                              @Body DeviceCreateInfo deviceCreateInfo);
 
     @PUT("smh/device-services/v1/devices/{deviceToken}")
-    Call<Void> updateDevice(@Header("Authorization") String authHeader,
-                            @Path("deviceToken") String deviceToken,
-                            @Body DeviceEntity device);
+    Call<BaseResponse<Object>> updateDevice(@Header("Authorization") String authHeader,
+                                            @Path("deviceToken") String deviceToken,
+                                            @Body DeviceEntity device);
 
     @DELETE("smh/device-services/v1/devices/{deviceToken}")
-    Call<Void> deleteDevice(@Header("Authorization") String authHeader,
-                            @Path("deviceToken") String deviceToken,
-                            @Query("force") boolean force);
+    Call<BaseResponse<Object>> deleteDevice(@Header("Authorization") String authHeader,
+                                            @Path("deviceToken") String deviceToken,
+                                            @Query("force") boolean force);
 
     @GET("smh/device-services/v1/devices/valid")
     Call<DeviceValidResponse> checkDeviceValid(@Header("Authorization") String authHeader,

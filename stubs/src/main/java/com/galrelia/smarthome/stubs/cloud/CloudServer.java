@@ -290,6 +290,8 @@ public final class CloudServer {
             ok(exchange, content);
         } else if (path.matches(DEVICES + "devices(/[^/]+)?") && method.equals("POST")) { // devices/{type}: a Wi-Fi device
             ok(exchange, createDevice(body, user));
+        } else if (path.equals(DEVICES + "devicetypes")) {
+            ok(exchange, deviceTypes(user));
         } else if ((m = match(DEVICES + "(?:assignments|devices)/([^/]+)", path)) != null) {
             JsonObject device = device(m.group(1), user);
             if (method.equals("PUT")) {
@@ -297,7 +299,24 @@ public final class CloudServer {
             } else if (method.equals("DELETE")) {
                 devices.remove(string(device, "deviceToken"));
             }
-            ok(exchange, device);
+            String gatewayId = string(device, "gatewayId");
+            if (method.equals("GET") || !path.contains("/devices/") || gatewayId.isEmpty()) {
+                ok(exchange, device);
+            } else {
+                // A device behind a gateway: the gateway syncs the change and acks it by MQTT with the
+                // transaction code that the answer carries (code 202: accepted, not yet done).
+                String transCode = UUID.randomUUID().toString();
+                JsonObject ack = new JsonObject();
+                ack.addProperty("clientId", gatewayId);
+                ack.addProperty("thing_token", string(device, "deviceToken"));
+                ack.addProperty("trans_code", transCode);
+                JsonObject answer = new JsonObject();
+                answer.addProperty("success", true);
+                answer.addProperty("code", 202);
+                answer.addProperty("data", transCode);
+                send(exchange, 200, answer);
+                gateway.accept("VinIOT/VSMART/SMH/" + gatewayId + "/syncdeviceACK", ack.toString());
+            }
         } else if (path.equals(DEVICES + "devicestates/v2")) {
             JsonArray states = new JsonArray();
             JsonArray tokens = new JsonArray();
@@ -924,6 +943,24 @@ public final class CloudServer {
             }
         }
         return false;
+    }
+
+    /** The types of the devices in the user's homes. */
+    private JsonArray deviceTypes(String user) {
+        Map<String, JsonObject> types = new LinkedHashMap<>();
+        for (JsonObject home : homes(user)) {
+            for (JsonObject device : devices.values()) {
+                String type = string(device, "deviceTypeToken");
+                if (string(device, "homeToken").equals(string(home, "token")) && !type.isEmpty()) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("deviceTypeToken", type);
+                    entry.addProperty("token", type);
+                    entry.addProperty("name", type);
+                    types.put(type, entry);
+                }
+            }
+        }
+        return array(new ArrayList<>(types.values()));
     }
 
     /** A home has no parent area; a room names its home. Each home gets its own MQTT account. */

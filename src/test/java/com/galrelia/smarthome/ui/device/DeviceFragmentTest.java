@@ -1,0 +1,216 @@
+package com.galrelia.smarthome.ui.device;
+
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.service.model.area.DeviceAreaRequest;
+import com.galrelia.smarthome.service.model.area.UpdateDeviceArea;
+import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
+import com.galrelia.smarthome.service.model.openid.Oauth2LoginData;
+import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.ContentFragment;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.home.HomeFragment;
+import com.galrelia.smarthome.ui.room.RoomAdapter;
+import com.galrelia.smarthome.ui.room.RoomFragment;
+import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.CallApiHelperTest;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The rooms tab in the dashboard against the cloud stand-in (job 11, a room and its devices; job 13, the
+ * list of all devices; job 14, a delete whose MQTT ack never comes): the home has two plugs behind its
+ * gateway, whose acks of a rename or delete come by MQTT (mosquitto, src/test/mqtt/broker.sh).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceFragmentTest {
+    private static final String USER = "owner@example.com";
+    private static final String PASSWORD = "secret-1";
+    private static final String GATEWAY = "gw-1";
+
+    private CloudServer cloud;
+    private HomeFragment homePage;
+    private DeviceFragment devices;
+    private RecyclerView list;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        MQTTServiceBrokerTest.startBroker();
+    }
+
+    @AfterClass
+    public static void stopBroker() throws Exception {
+        MQTTServiceBrokerTest.stopBroker();
+    }
+
+    @Before
+    public void openDevicePage() throws Exception {
+        cloud = CloudServer.start(0);
+        String home = CallApiHelperTest.ownerWithHome(cloud, USER, PASSWORD).getToken();
+        Application app = RuntimeEnvironment.getApplication();
+        Oauth2LoginData login = ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(USER, PASSWORD,
+                null, "password", "", "", "ANDROID", "en")).execute().body();
+        AppTokenManager.getInstance().setAccessToken(app, login.getAccessToken());
+        AppTokenManager.getInstance().setRefreshToken(app, login.getRefreshToken());
+        AppTokenManager.getInstance().setAccountLoginComplete(app);
+        AppTokenManager.getInstance().setHomeToken(app, home);
+        AppTokenManager.getInstance().setGatewayPw(app, GATEWAY);
+        String bearer = AppTokenManager.getInstance().getAccessToken(app);
+        List<String> tokens = new ArrayList<>();
+        for (String name : new String[] {"Desk plug", "Hall lamp"}) {
+            tokens.add((String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(name,
+                    null, ThingType.SmartPlug.getType(), GATEWAY, "", null, "", home, name, null, null, null))
+                    .execute().body().getData()).get("deviceToken"));
+        }
+        AreaEntity kitchen = new AreaEntity();
+        kitchen.setName("Kitchen");
+        kitchen.setParentAreaToken(home);
+        String room = ApiUtils.getAreaService().createArea(bearer, kitchen).execute().body().getData().getToken();
+        ApiUtils.getAreaService().updateDeviceAreaInRoom(bearer, home, room,
+                new DeviceAreaRequest(List.of(new UpdateDeviceArea(null, tokens.get(0))))).execute();
+
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor(() -> activity.getFragmentCurrentById(R.id.container) instanceof ContentFragment);
+        ContentFragment content = (ContentFragment) activity.getFragmentCurrentById(R.id.container);
+        // The bottom bar's rooms tab, then the devices tab of its pages.
+        ((ViewPager) content.requireView().findViewById(R.id.fragment_container)).setCurrentItem(1);
+        waitFor(() -> child(content, HomeFragment.class) != null);
+        homePage = child(content, HomeFragment.class);
+        // What the content pager does when the rooms page scrolls in (its onPageScrolled).
+        homePage.initData();
+        waitFor(() -> child(homePage, DeviceFragment.class) != null);
+        RadioGroup tabs = homePage.requireView().findViewById(R.id.tab_home);
+        tabs.check(tabs.getChildAt(1).getId());
+        devices = child(homePage, DeviceFragment.class);
+        list = devices.requireView().findViewById(R.id.list_devices);
+        // The second tab: physical devices, such as plugs.
+        ((TabLayout) devices.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
+        waitFor(() -> names().size() == 2);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    /** Job 11: the rooms page shows the home's rooms and, for the room in focus, the devices in it. */
+    @Test
+    public void roomsPageShowsTheRoomInFocusWithItsDevices() {
+        RoomFragment rooms = child(homePage, RoomFragment.class);
+        RoomAdapter roomList = (RoomAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_room)).getAdapter();
+        DeviceListAdapter inRoom = (DeviceListAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_devices))
+                .getAdapter();
+        waitFor(() -> roomList.getItemCount() > 0);
+        // The second tab: physical devices, such as plugs.
+        ((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
+        waitFor(() -> !names(inRoom).isEmpty());
+
+        assertEquals("Kitchen", roomList.getItem(0).getName());
+        assertEquals(List.of("Desk plug"), names(inRoom));
+    }
+
+    @Test
+    public void devicesPageListsTheHomesDevices() {
+        assertEquals(List.of("Desk plug", "Hall lamp"), names());
+
+    }
+
+    /**
+     * No MQTT ack of a delete: the progress closes after ten seconds with the waiting notice, the pending delete
+     * is dropped and no success is shown.
+     */
+    @Test
+    public void deleteWhoseAckNeverComesEndsWithTheWaitingNotice() {
+        devices.onActionClick(DevicePopupPresenter.ACTION_DELETE_DEVICE, item("Desk plug"));
+        idle();
+        devices.getDeleteDeviceDialog().requireView().findViewById(R.id.ok_button).performClick();
+        waitFor(() -> !listedAtCloud("Desk plug"));
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(devices.getString(R.string.wating_update_device),
+                ((TextView) notice.findViewById(R.id.init_dialog_tv_msg)).getText().toString());
+        assertNull(devices.getParentFragmentManager().findFragmentByTag("Delete"));
+    }
+
+    private boolean listedAtCloud(String name) {
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            return ApiUtils.getDeviceService().getListAssignments(AppTokenManager.getInstance().getAccessToken(app),
+                    AppTokenManager.getInstance().getHomeToken(app), 0, 500).execute().body().getData()
+                    .getAssignmentList().stream().anyMatch(device -> name.equals(device.getDeviceName()));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private DeviceEntity item(String name) {
+        DeviceListAdapter adapter = (DeviceListAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (name.equals(adapter.getItem(i).getDeviceName())) return adapter.getItem(i);
+        }
+        throw new AssertionError(name + " not listed: " + names());
+    }
+
+    private List<String> names() {
+        return names((DeviceListAdapter) list.getAdapter());
+    }
+
+    /** The devices' names; an owner's list ends with an entry with no device, the add button. */
+    private static List<String> names(DeviceListAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).getDeviceName() != null) names.add(adapter.getItem(i).getDeviceName());
+        }
+        return names;
+    }
+
+    private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
+        for (Fragment page : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(page)) return type.cast(page);
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+}
