@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -76,6 +77,8 @@ public class CurtainOneLayerFragmentTest {
     public void tearDown() {
         gateway.stop();
         cloud.stop();
+        // PreferencesUtiles keeps the first SharedPreferences it is given for the whole run.
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     /**
