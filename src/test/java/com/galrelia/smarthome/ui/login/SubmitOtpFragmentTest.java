@@ -1,5 +1,6 @@
 package com.galrelia.smarthome.ui.login;
 
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +19,7 @@ import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.openid.RegisterFragment;
-import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.view.edittext.validate.ValidateEditText;
-
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,21 +41,18 @@ public class SubmitOtpFragmentTest {
     private static final String PASSWORD = "Secret@123";
 
     private CloudServer cloud;
-    private Executor callbacks;
     private LoginActivity activity;
 
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start(0);
-        System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
-        callbacks = Wait.callbacksOnMainThread();
+        ownerWithHome(cloud, "owner@example.com", "Owner@123");
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         cloud.stop();
-        Wait.callbacksOn(callbacks);
     }
 
     @Test
