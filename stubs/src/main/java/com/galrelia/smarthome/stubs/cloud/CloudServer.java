@@ -5,7 +5,7 @@
  * scenes, automation rules, favourites, the camera API under v1.0/api/; invitations of members to a home, and the user look-up
  * they start from; the staff's apartments, their hand-over to a customer by OTP and their return; each home's
  * notification history, written as those events happen; firmware updates (OTA), whose progress and
- * acknowledgement a gateway would send by MQTT: gateway() hands those messages to the caller's transport) from
+ * acknowledgement a gateway would send by MQTT, as it does a scene run's result: gateway() hands those messages to the caller's transport) from
  * that state and from what the app sends. An OTP goes to no phone and a push to no device: otpSentTo and pushTo
  * tell them, as the customer's phone would. It commands no device: a command only changes the state it keeps
  * for that device; a camera's events are the ones given to addCameraEvent, as a camera would upload them.
@@ -288,6 +288,17 @@ public final class CloudServer {
             JsonObject content = new JsonObject();
             content.add("content", array(list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))));
             ok(exchange, content);
+        } else if (path.equals(DEVICES + "devicetypes")) {
+            // The types of the devices this cloud knows, one entry each.
+            Map<String, JsonObject> types = new LinkedHashMap<>();
+            for (JsonObject device : devices.values()) {
+                JsonObject type = new JsonObject();
+                for (String key : new String[] {"deviceTypeToken", "token", "name"}) {
+                    type.addProperty(key, string(device, "deviceTypeToken"));
+                }
+                types.put(string(device, "deviceTypeToken"), type);
+            }
+            ok(exchange, array(new ArrayList<>(types.values())));
         } else if (path.matches(DEVICES + "devices(/[^/]+)?") && method.equals("POST")) { // devices/{type}: a Wi-Fi device
             ok(exchange, createDevice(body, user));
         } else if ((m = match(DEVICES + "(?:assignments|devices)/([^/]+)", path)) != null) {
@@ -337,6 +348,7 @@ public final class CloudServer {
             if (method.equals("POST")) {
                 ownArea(string(body, "homeToken"), user);
                 body.addProperty("id", UUID.randomUUID().toString());
+                body.addProperty("syncId", UUID.randomUUID().toString());
                 scenes.put(string(body, "id"), body);
                 ok(exchange, body);
             } else {
@@ -357,10 +369,7 @@ public final class CloudServer {
             }
             ownArea(string(scene, "homeToken"), user);
             if (m.group(2) != null) {
-                for (JsonElement c : scene.getAsJsonArray("commands")) {
-                    JsonObject cmd = c.getAsJsonObject();
-                    command(string(cmd, "deviceToken"), cmd.get("commandValues"), user);
-                }
+                execute(scene, user);
             } else if (method.equals("PUT")) {
                 merge(scene, body, "id", "homeToken");
             } else if (method.equals("DELETE")) {
@@ -963,6 +972,26 @@ public final class CloudServer {
         device.add("values", new JsonObject());
         devices.put(string(device, "deviceToken"), device);
         return device;
+    }
+
+    /**
+     * A scene run: each device gets its command, and the home's gateway reports on commandGroupExecResult
+     * each device's result, FAILED for a device that the home no longer has.
+     */
+    private void execute(JsonObject scene, String user) {
+        JsonObject results = new JsonObject();
+        for (JsonElement c : scene.getAsJsonArray("commands")) {
+            JsonObject cmd = c.getAsJsonObject();
+            boolean known = devices.containsKey(string(cmd, "deviceToken"));
+            if (known) command(string(cmd, "deviceToken"), cmd.get("commandValues"), user);
+            results.addProperty(string(cmd, "deviceToken"), known ? "SUCCESS" : "FAILED");
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("trans_code", UUID.randomUUID().toString());
+        for (String key : List.of("id", "name", "syncId")) result.addProperty(key, string(scene, key));
+        result.add("results", results);
+        gateway.accept("VinIOT/VSMART/" + string(areas.get(string(scene, "homeToken")), "gatewayId") + "/commandGroupExecResult",
+                result.toString());
     }
 
     /** A command sets the values it carries on the device, which is then on-line. */

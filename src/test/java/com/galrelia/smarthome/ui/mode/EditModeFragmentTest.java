@@ -1,14 +1,19 @@
 package com.galrelia.smarthome.ui.mode;
 
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.device.IconDeviceTypeService;
 import com.galrelia.smarthome.service.model.mode.ModeHomeInfo;
 import com.google.gson.JsonObject;
 
@@ -27,18 +32,21 @@ public class EditModeFragmentTest extends CloudHomeTest {
     public void renamedSceneIsSavedWithItsDevices() throws Exception {
         StringBuilder commands = new StringBuilder();
         for (String name : new String[]{"Hall light", "Porch light"}) {
-            String token = call("POST", "smh/device-services/v1/devices", "{\"homeToken\":\"" + home
-                    + "\",\"deviceTypeToken\":\"lamp\",\"thingLabel\":\"" + name + "\"}").getAsJsonObject().get("deviceToken").getAsString();
-            commands.append(commands.length() == 0 ? "" : ",").append("{\"deviceToken\":\"").append(token)
+            commands.append(commands.length() == 0 ? "" : ",").append("{\"deviceToken\":\"").append(device("huelight", name))
                     .append("\",\"commandValues\":{\"value\":\"ON\"}}");
         }
         call("POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\"" + home
                 + "\",\"commands\":[" + commands + "]}");
         ModeHomeInfo scene = ApiUtils.getModeService().getListMode(bearer, home).execute().body().getData().get(0);
+        showDashboard();
+        // The scene's devices are shown once the dashboard knows the device types.
+        waitFor(() -> !IconDeviceTypeService.INSTANCE.getIconDeviceTypeList().isEmpty());
 
         Fragment editor = EditModeFragment.Companion.newInstance(scene, home);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, editor).commitNow();
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView devices = editor.requireView().findViewById(R.id.list_device);
+        waitFor(() -> devices.getAdapter().getItemCount() >= 2);
         ((EditText) editor.requireView().findViewById(R.id.edt_mode_name)).setText("Night");
         tap(editor.requireView().findViewById(R.id.btn_save));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EditModeFragment") != null);

@@ -1,17 +1,14 @@
 package com.galrelia.smarthome.ui.mode;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import android.content.Context;
 import android.view.View;
-
-import androidx.fragment.app.FragmentActivity;
 
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.CallApiHelperTest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -19,39 +16,44 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The start of the scene and automation tests: the owner signed in to the cloud stand-in, with a
- * home that has a gateway, and an activity to show the screens in. Waits on: the screens cast their
- * host to BaseActivity, so the activity must be one (a FragmentActivity fails with ClassCastException).
+ * home whose gateway is gw-1; the dashboard, the activity the app shows these screens in, starts on it.
  */
 public abstract class CloudHomeTest {
     protected CloudServer cloud;
-    protected FragmentActivity activity;
+    protected DashboardActivity activity;
     protected String bearer;
     protected String home;
 
     @Before
     public void signIn() throws Exception {
         cloud = CloudServer.start(0);
-        cloud.addUser("owner@example.com", "secret-1");
-        System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        home = CallApiHelperTest.ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
+        Context app = RuntimeEnvironment.getApplication();
         AppTokenManager tokens = AppTokenManager.getInstance();
-        tokens.setAccessToken(activity, ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(
+        tokens.setAccessToken(app, ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(
                 "owner@example.com", "secret-1", null, "password", "", "", "ANDROID", "en")).execute().body().getAccessToken());
-        bearer = tokens.getAccessToken(activity);
-        home = call("POST", "smh/area-services/v1/areas", "{\"name\":\"Sea house\"}").getAsJsonObject().get("token").getAsString();
-        tokens.setHomeToken(activity, home);
-        tokens.setGatewayPw(activity, "gw-1");
+        tokens.setAccountLoginComplete(app);
+        tokens.setIdToken(app, "e30.eyJmYW1pbHlfbmFtZSI6IkFubiJ9.c2ln");
+        bearer = tokens.getAccessToken(app);
+        call("PUT", "smh/area-services/v1/areas/" + home, "{\"gatewayId\":\"gw-1\"}");
+        tokens.setHomeToken(app, home);
+        tokens.setGatewayPw(app, "gw-1");
+    }
+
+    /** Starts the dashboard on the home, once the test has put its devices and scenes at the cloud. */
+    protected void showDashboard() {
+        activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
     }
 
     @After
@@ -76,18 +78,15 @@ public abstract class CloudHomeTest {
         }
     }
 
+    /** A device of the home, made at the stand-in; returns its token. */
+    protected String device(String type, String name) throws Exception {
+        return call("POST", "smh/device-services/v1/devices", "{\"homeToken\":\"" + home + "\",\"deviceTypeToken\":\""
+                + type + "\",\"thingLabel\":\"" + name + "\"}").getAsJsonObject().get("deviceToken").getAsString();
+    }
+
     /** A tap, a second after the last one, as the screens ignore taps within a second. */
     protected static void tap(View view) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         view.performClick();
-    }
-
-    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

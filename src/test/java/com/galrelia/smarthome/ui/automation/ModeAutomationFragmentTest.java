@@ -1,6 +1,6 @@
 package com.galrelia.smarthome.ui.automation;
 
-import static org.junit.Assert.assertEquals;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -28,13 +28,14 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
     public void listedRuleIsSwitchedOffInTheCloud() throws Exception {
         call("POST", "smh/command-services/v1/rules",
                 "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
+        showDashboard();
 
         ModeAutomationFragment fragment = new ModeAutomationFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         RecyclerView list = fragment.requireView().findViewById(R.id.list_modes);
-        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null && "Hall light at night".equals(
+                ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_mode_name)).getText().toString()));
         View row = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Hall light at night", ((TextView) row.findViewById(R.id.tv_mode_name)).getText().toString());
         SwitchCompat onOff = row.findViewById(R.id.notificationOnOff);
         assertTrue(onOff.isChecked());
 
