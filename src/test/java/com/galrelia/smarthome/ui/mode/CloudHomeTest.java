@@ -7,6 +7,7 @@ import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
 import com.google.gson.JsonElement;
@@ -18,11 +19,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -34,9 +37,12 @@ public abstract class CloudHomeTest {
     protected DashboardActivity activity;
     protected String bearer;
     protected String home;
+    private ActivityController<DashboardActivity> dashboard;
+    private Executor callbacks;
 
     @Before
     public void signIn() throws Exception {
+        callbacks = Wait.callbacksOnMainThread();
         cloud = CloudServer.start(0);
         home = CallApiHelperTest.ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
         Context app = RuntimeEnvironment.getApplication();
@@ -53,12 +59,16 @@ public abstract class CloudHomeTest {
 
     /** Starts the dashboard on the home, once the test has put its devices and scenes at the cloud. */
     protected void showDashboard() {
-        activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        activity = dashboard.get();
     }
 
     @After
-    public void stopCloud() {
+    public void stopCloud() throws Exception {
+        if (dashboard != null) dashboard.pause().stop().destroy();
+        AppTokenManager.getInstance().setGatewayPw(RuntimeEnvironment.getApplication(), "");
         cloud.stop();
+        Wait.callbacksOn(callbacks);
     }
 
     /** A cloud call as the owner; returns the answer's data. */

@@ -46,9 +46,11 @@ public class ModeFragmentTest extends CloudHomeTest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
+        long start = System.currentTimeMillis() - 1000;
         MQTTServiceBrokerTest.startBroker();
         // The port may answer before broker.sh has written the trust store the clients use.
-        for (int i = 0; i < 100 && !new File(System.getProperty("javax.net.ssl.trustStore")).exists(); i++) Thread.sleep(100);
+        File trust = new File(System.getProperty("javax.net.ssl.trustStore"));
+        for (int i = 0; i < 100 && !(trust.exists() && trust.lastModified() >= start); i++) Thread.sleep(100);
     }
 
     @AfterClass

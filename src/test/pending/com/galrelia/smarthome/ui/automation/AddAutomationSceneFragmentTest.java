@@ -57,6 +57,7 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
         tap(then.requireView().findViewById(R.id.control_device_layout));
         tap(row(shown(ActionDeviceFragment.class), R.id.list_devices));
         Fragment lamp = shown(LampCreateFragment.class);
+        tap(lamp.requireView().findViewById(R.id.on_off_lamp));
         tap(lamp.requireView().findViewById(R.id.lamp_controller_frag_tv_save));
         tap(then.requireView().findViewById(R.id.btn_save));
 
@@ -100,7 +101,7 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
     /** The first row of a screen's list, once it is there. */
     private static View row(Fragment screen, int list) {
         RecyclerView rows = screen.requireView().findViewById(list);
-        waitFor(() -> rows.getChildCount() > 0);
-        return rows.getChildAt(0);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        return rows.findViewHolderForAdapterPosition(0).itemView;
     }
 }
