@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import com.auth0.android.jwt.JWT;
 import com.galrelia.smarthome.R;
-import com.galrelia.smarthome.ShadowFirebaseInstanceId;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
@@ -25,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 1, log in: the login screen's own fields and button against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseInstanceId.class)
 public class LoginActivityTest {
     private static final String USER = "owner@example.com";
     private static final String PASSWORD = "Secret@123";
@@ -50,7 +47,7 @@ public class LoginActivityTest {
 
     @Test
     public void logInOpensTheDashboardOfTheOnlyHome() {
-        LoginActivity activity = logIn(PASSWORD);
+        LoginActivity activity = logIn(USER, PASSWORD);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -61,16 +58,17 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordShowsTheErrorAndStaysOnLogin() {
-        LoginActivity activity = logIn("Wrong@1234");
+        LoginActivity activity = logIn(USER, "Wrong@1234");
         waitFor(() -> errorShown(activity) != null);
 
         assertEquals(activity.getString(R.string.username_password_invalid), errorShown(activity));
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
-    private LoginActivity logIn(String password) {
+    /** Types the user and password into the login screen and taps its button. */
+    public static LoginActivity logIn(String user, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) activity.findViewById(R.id.textUsername)).setText(USER);
+        ((TextView) activity.findViewById(R.id.textUsername)).setText(user);
         ((TextView) activity.findViewById(R.id.textPassword)).setText(password);
         activity.findViewById(R.id.buttonLogin).performClick();
         return activity;

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the smart-home cloud, a server that commands other machines and can't be had here.
  * One small HTTP server on 127.0.0.1, its state in memory, answering the REST endpoints of the app's
- * start path (login and token refresh, roles, homes and rooms, devices and their states, commands,
+ * start path (login and token refresh; sign-up activated by OTP, a forgotten password's reset, the password's change,
+ * the profile and the language; roles, homes and rooms, devices and their states, commands,
  * scenes, automation rules, favourites, the camera API under v1.0/api/; invitations of members to a home, and the user look-up
  * they start from; the staff's apartments, their hand-over to a customer by OTP and their return; each home's
  * notification history, written as those events happen; firmware updates (OTA), whose progress and
- * acknowledgement a gateway would send by MQTT, as it does a scene run's result: gateway() hands those messages to the caller's transport) from
- * that state and from what the app sends. An OTP goes to no phone and a push to no device: otpSentTo and pushTo
- * tell them, as the customer's phone would. It commands no device: a command only changes the state it keeps
+ * acknowledgement a gateway would send by MQTT, as it does a scene run's result: gateway() hands those messages to the caller's transport; IR codes
+ * learned by an IR controller, whose capture and the save's confirmation go the same way) from
+ * that state and from what the app sends. An OTP or a new password goes to no phone or mailbox and a push to no
+ * device: otpSentTo, passwordSentTo and pushTo tell them, as the customer's phone or mailbox would. It commands no
+ * device: a command only changes the state it keeps
  * for that device; a camera's events are the ones given to addCameraEvent, as a camera would upload them.
  * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.cloud.CloudServer [port] [user:password ...]
  */
@@ -32,9 +35,11 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
@@ -57,6 +62,11 @@ public final class CloudServer {
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
+    private final Set<String> inactive = new HashSet<>();
+    private final Map<String, String> passwordsSent = new HashMap<>();
+    private final Map<String, JsonObject> profiles = new HashMap<>();
+    private final Map<String, String> languages = new HashMap<>();
+    private final Map<String, String> pushTokens = new HashMap<>();
     private final Map<String, JsonObject> areas = new LinkedHashMap<>();
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private final Map<String, JsonObject> scenes = new LinkedHashMap<>();
@@ -73,6 +83,7 @@ public final class CloudServer {
     private final Map<String, String> firmware = new HashMap<>();
     private final Map<String, JsonObject> otaStates = new HashMap<>();
     private final Map<String, List<JsonObject>> plans = new HashMap<>();
+    private final Map<String, List<JsonObject>> learnedIr = new HashMap<>();
     private BiConsumer<String, String> gateway = (topic, message) -> { };
 
     private CloudServer(int port) throws IOException {
@@ -135,9 +146,19 @@ public final class CloudServer {
         return string(home, "token");
     }
 
-    /** The last OTP sent to a phone number, or null. */
+    /** The last OTP sent to a phone number or e-mail address, or null. */
     public synchronized String otpSentTo(String phone) {
         return otpByPhone.get(phone);
+    }
+
+    /** The new password the cloud sent to a user whose reset was confirmed, or null. */
+    public synchronized String passwordSentTo(String user) {
+        return passwordsSent.get(user);
+    }
+
+    /** The language a user chose for the cloud's messages, or null. */
+    public synchronized String language(String user) {
+        return languages.get(user);
     }
 
     /** Publishes a firmware version for a device model; devices of that model may update to it. */
@@ -156,6 +177,13 @@ public final class CloudServer {
     /** Where the gateway's MQTT messages (topic, JSON) go, e.g. a client of the broker. */
     public synchronized void gateway(BiConsumer<String, String> publish) {
         gateway = publish;
+    }
+
+    /** The functions learned for an IR device (its hardware id), in the order they were saved. */
+    public synchronized List<String> learnedIr(String thingToken) {
+        List<String> functions = new ArrayList<>();
+        for (JsonObject learned : learnedIr.getOrDefault(thingToken, new ArrayList<>())) functions.add(string(learned, "functionName"));
+        return functions;
     }
 
     /** The data of the last push the cloud sent to a user (a Firebase data message), or null. */
@@ -180,6 +208,10 @@ public final class CloudServer {
             JsonObject body = readBody(exchange);
             if (path.equals("/viniot/oauth/token")) {
                 token(exchange, body);
+                return;
+            }
+            if (path.startsWith("/viniot/viniot/") && !path.endsWith("/setLanguage")) {
+                account(exchange, path.substring("/viniot/viniot/".length()), body);
                 return;
             }
             String user = accessTokens.get(bearer(exchange));
@@ -217,7 +249,91 @@ public final class CloudServer {
                 send(exchange, 401, error("bad_credentials", "Bad credentials"));
                 return;
             }
+            if (inactive.contains(user)) {
+                send(exchange, 401, error("account_inactive", "The account is not activated"));
+                return;
+            }
+            if (!string(body, "firebaseToken").isEmpty()) {
+                pushTokens.put(user, string(body, "firebaseToken"));
+            }
         }
+        send(exchange, 200, login(user));
+    }
+
+    /**
+     * The account calls that need no session: a sign-up, whose account stays inactive until the OTP sent to
+     * its e-mail or phone activates it; a new OTP; a forgotten password, whose OTP confirmed makes the cloud
+     * send a new one; a change with the old password; the removal of the user's push token at logout.
+     */
+    private void account(HttpExchange exchange, String action, JsonObject body) throws IOException {
+        String user = string(body, action.equals("changePassword") ? "userId" : "username");
+        boolean known = passwords.containsKey(user);
+        switch (action) {
+            case "register":
+                if (known) {
+                    send(exchange, 400, error("user_exists", "User " + user + " already exists"));
+                    return;
+                }
+                passwords.put(user, string(body, "password"));
+                inactive.add(user);
+                otpByPhone.put(user, String.format("%06d", new SecureRandom().nextInt(1_000_000)));
+                JsonObject created = userInfo(user);
+                created.addProperty("inactive", true);
+                send(exchange, 200, created);
+                return;
+            case "resendActivationCode":
+            case "resetPassword":
+                if (!known) {
+                    send(exchange, 405, error("405", "No such account"));
+                } else if (inactive.contains(user) != action.equals("resendActivationCode")) {
+                    send(exchange, 400, action.equals("resetPassword")
+                            ? error("user_enabled_false_can_not_call_forgot_pw", "The account is not activated")
+                            : error("account_active", "The account is already activated"));
+                } else {
+                    otpByPhone.put(user, String.format("%06d", new SecureRandom().nextInt(1_000_000)));
+                    send(exchange, 200, null);
+                }
+                return;
+            case "activate":
+            case "confirmResetPassword":
+                String otp = otpByPhone.get(user);
+                if (otp == null || !otp.equals(string(body, "verificationCode"))
+                        || inactive.contains(user) != action.equals("activate")) {
+                    send(exchange, 400, error("otp_wrong", action.equals("activate") ? "Wrong activation code." : "Could not change password."));
+                    return;
+                }
+                otpByPhone.remove(user);
+                if (action.equals("activate")) {
+                    inactive.remove(user);
+                    send(exchange, 200, login(user));
+                } else {
+                    String password = "New@" + String.format("%06d", new SecureRandom().nextInt(1_000_000)) + "a";
+                    passwords.put(user, password);
+                    passwordsSent.put(user, password);
+                    send(exchange, 204, null);
+                }
+                return;
+            case "changePassword":
+                if (!known || !passwords.get(user).equals(string(body, "oldPassword"))) {
+                    send(exchange, 400, error("bad_request", "Bad Request"));
+                    return;
+                }
+                passwords.put(user, string(body, "newPassword"));
+                JsonObject changed = new JsonObject();
+                changed.add("user", profile(user));
+                send(exchange, 200, changed);
+                return;
+            case "removeFirebaseToken":
+                pushTokens.remove(user);
+                send(exchange, 200, null);
+                return;
+            default:
+                send(exchange, 404, error("not_found", action));
+        }
+    }
+
+    /** A session of the user: its tokens and roles, as a login answers. */
+    private JsonObject login(String user) {
         String access = jwt(user);
         String refresh = UUID.randomUUID().toString();
         accessTokens.put(access, user);
@@ -231,13 +347,21 @@ public final class CloudServer {
         JsonArray roles = new JsonArray();
         roles.add(this.roles.getOrDefault(user, "USER"));
         answer.add("roles", roles);
-        send(exchange, 200, answer);
+        return answer;
     }
 
     private void route(HttpExchange exchange, String method, String path, Map<String, String> query,
                        JsonObject body, String user) throws IOException {
         Matcher m;
-        if (path.equals("/smh/auth-services/v1/vinurrs/myresources")) {
+        if (path.equals("/viniot/oidc/userinfo")) {
+            if (method.equals("PUT")) {
+                merge(profiles.computeIfAbsent(user, k -> new JsonObject()), body, "id", "userId", "username", "sub");
+            }
+            send(exchange, 200, profile(user));
+        } else if (path.equals("/viniot/viniot/setLanguage")) {
+            languages.put(user, string(body, "lang"));
+            send(exchange, 200, null);
+        } else if (path.equals("/smh/auth-services/v1/vinurrs/myresources")) {
             JsonArray roles = new JsonArray();
             for (JsonObject home : homes(user)) {
                 JsonObject role = new JsonObject();
@@ -270,6 +394,8 @@ public final class CloudServer {
             }
             if (method.equals("PUT")) {
                 merge(area, body, "token", "owner", "account");
+                // Removing the gateway unbinds it from the home.
+                if (string(body, "action").equals("REMOVE_GATEWAY")) area.addProperty("gatewayId", "");
             } else if (method.equals("DELETE")) {
                 areas.remove(string(area, "token"));
             }
@@ -309,6 +435,10 @@ public final class CloudServer {
                 devices.remove(string(device, "deviceToken"));
             }
             ok(exchange, device);
+        } else if (path.equals(DEVICES + "ir/commands") && method.equals("POST")) {
+            irSave(exchange, body, user);
+        } else if (path.equals(DEVICES + "ir/device/deviceTypes")) {
+            ok(exchange, irDeviceTypes());
         } else if (path.equals(DEVICES + "devicestates/v2")) {
             JsonArray states = new JsonArray();
             JsonArray tokens = new JsonArray();
@@ -342,6 +472,8 @@ public final class CloudServer {
             ok(exchange, array(plans.getOrDefault(m.group(1), new ArrayList<>())));
         } else if ((m = match(COMMANDS + "commands/([^/]+)", path)) != null && isPlan(body.get("commandValues"))) {
             ok(exchange, new com.google.gson.JsonPrimitive(plan(device(m.group(1), user), body)));
+        } else if ((m = match(COMMANDS + "commands/([^/]+)", path)) != null && isIrConfig(body.get("commandValues"))) {
+            irConfig(exchange, device(m.group(1), user));
         } else if ((m = match(COMMANDS + "commands/([^/]+)", path)) != null) {
             ok(exchange, command(m.group(1), body.get("commandValues"), user));
         } else if (path.equals(COMMANDS + "command-groups")) {
@@ -910,6 +1042,13 @@ public final class CloudServer {
         return info;
     }
 
+    /** What the cloud tells of a user, with the changes the user made to the profile. */
+    private JsonObject profile(String user) {
+        JsonObject profile = userInfo(user);
+        merge(profile, profiles.getOrDefault(user, new JsonObject()));
+        return profile;
+    }
+
     /** OWNER for the home's owner, else the role of the invitation the user accepted. */
     private String role(JsonObject home, String user) {
         for (JsonObject invitation : invitations.values()) {
@@ -992,6 +1131,53 @@ public final class CloudServer {
         result.add("results", results);
         gateway.accept("VinIOT/VSMART/" + string(areas.get(string(scene, "homeToken")), "gatewayId") + "/commandGroupExecResult",
                 result.toString());
+    }
+
+    private static boolean isIrConfig(JsonElement values) {
+        return values != null && values.isJsonObject() && string(values.getAsJsonObject(), "value").equals("irconfig");
+    }
+
+    /**
+     * An IR controller told to learn: the answer is the transaction code, and once the user has pointed the
+     * remote at it the controller reports the captured signal on its irlearn topic under that code.
+     */
+    private void irConfig(HttpExchange exchange, JsonObject controller) throws IOException {
+        String transCode = UUID.randomUUID().toString();
+        ok(exchange, new JsonPrimitive(transCode));
+        JsonObject values = new JsonObject();
+        values.addProperty("status", "success");
+        JsonObject message = new JsonObject();
+        message.addProperty("thing_token", string(controller, "deviceToken"));
+        message.addProperty("trans_code", transCode);
+        message.add("values", values);
+        gateway.accept("VinIOT/VSMART/SMH/" + string(controller, "deviceToken") + "/irlearn", message.toString());
+    }
+
+    /** A learned function saved for an IR device (its thingToken); the user's data topic confirms it under its code. */
+    private void irSave(HttpExchange exchange, JsonObject learned, String user) throws IOException {
+        learnedIr.computeIfAbsent(string(learned, "thingToken"), k -> new ArrayList<>()).add(learned);
+        ok(exchange, null);
+        JsonObject confirm = new JsonObject();
+        confirm.addProperty("trans_code", string(learned, "transCode"));
+        confirm.addProperty("code", 1);
+        confirm.addProperty("type", "irsave");
+        confirm.addProperty("data", string(learned, "functionName"));
+        gateway.accept("VinIOT/user/" + user + "/data", confirm.toString());
+    }
+
+    /** The kinds of device an IR controller can learn or drive, by their type codes. */
+    private static JsonArray irDeviceTypes() {
+        JsonArray types = new JsonArray();
+        String[][] catalogue = {{"TV", "TV"}, {"Air Conditioner", "AC"}, {"Fan", "FAN"}, {"Light", "LIGHT"}};
+        for (int i = 0; i < catalogue.length; i++) {
+            JsonObject type = new JsonObject();
+            type.addProperty("id", i + 1);
+            type.addProperty("typeName", catalogue[i][0]);
+            type.addProperty("typeCode", catalogue[i][1]);
+            type.addProperty("displayed", true);
+            types.add(type);
+        }
+        return types;
     }
 
     /** A command sets the values it carries on the device, which is then on-line. */
