@@ -6,9 +6,9 @@
  * scenes, automation rules, favourites, the camera API under v1.0/api/; invitations of members to a home, and the user look-up
  * they start from; the staff's apartments, their hand-over to a customer by OTP and their return; each home's
  * notification history, written as those events happen; firmware updates (OTA), whose progress and
- * acknowledgement a gateway would send by MQTT: gateway() hands those messages to the caller's transport; IR codes
- * learned by an IR controller, whose capture and the save's confirmation go the same way; the device types'
- * installation guides, as their pages' image names) from
+ * acknowledgement a gateway would send by MQTT, as it does a scene run's result: gateway() hands those messages to the
+ * caller's transport; IR codes learned by an IR controller, whose capture and the save's confirmation go the same way;
+ * the device types' installation guides, as their pages' image names) from
  * that state and from what the app sends. An OTP or a new password goes to no phone or mailbox and a push to no
  * device: otpSentTo, passwordSentTo and pushTo tell them, as the customer's phone or mailbox would. It commands no
  * device: a command only changes the state it keeps
@@ -507,6 +507,7 @@ public final class CloudServer {
             if (method.equals("POST")) {
                 ownArea(string(body, "homeToken"), user);
                 body.addProperty("id", UUID.randomUUID().toString());
+                body.addProperty("syncId", UUID.randomUUID().toString());
                 scenes.put(string(body, "id"), body);
                 ok(exchange, body);
             } else {
@@ -527,10 +528,7 @@ public final class CloudServer {
             }
             ownArea(string(scene, "homeToken"), user);
             if (m.group(2) != null) {
-                for (JsonElement c : scene.getAsJsonArray("commands")) {
-                    JsonObject cmd = c.getAsJsonObject();
-                    command(string(cmd, "deviceToken"), cmd.get("commandValues"), user);
-                }
+                execute(scene, user);
             } else if (method.equals("PUT")) {
                 merge(scene, body, "id", "homeToken");
             } else if (method.equals("DELETE")) {
@@ -1160,6 +1158,26 @@ public final class CloudServer {
         device.add("values", new JsonObject());
         devices.put(string(device, "deviceToken"), device);
         return device;
+    }
+
+    /**
+     * A scene run: each device gets its command, and the home's gateway reports on commandGroupExecResult
+     * each device's result, FAILED for a device that the home no longer has.
+     */
+    private void execute(JsonObject scene, String user) {
+        JsonObject results = new JsonObject();
+        for (JsonElement c : scene.getAsJsonArray("commands")) {
+            JsonObject cmd = c.getAsJsonObject();
+            boolean known = devices.containsKey(string(cmd, "deviceToken"));
+            if (known) command(string(cmd, "deviceToken"), cmd.get("commandValues"), user);
+            results.addProperty(string(cmd, "deviceToken"), known ? "SUCCESS" : "FAILED");
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("trans_code", UUID.randomUUID().toString());
+        for (String key : List.of("id", "name", "syncId")) result.addProperty(key, string(scene, key));
+        result.add("results", results);
+        gateway.accept("VinIOT/VSMART/" + string(areas.get(string(scene, "homeToken")), "gatewayId") + "/commandGroupExecResult",
+                result.toString());
     }
 
     private static boolean isIrConfig(JsonElement values) {
