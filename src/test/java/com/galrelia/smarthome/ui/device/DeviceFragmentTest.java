@@ -34,6 +34,7 @@ import com.galrelia.smarthome.ui.home.HomeFragment;
 import com.galrelia.smarthome.ui.room.RoomAdapter;
 import com.galrelia.smarthome.ui.room.RoomFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
 
 import java.time.Duration;
@@ -128,6 +129,8 @@ public class DeviceFragmentTest {
     @After
     public void tearDown() {
         cloud.stop();
+        // PreferencesUtiles keeps the first SharedPreferences it is given for the whole run: gw-1 would stay.
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     /** Job 11: the rooms page shows the home's rooms and, for the room in focus, the devices in it. */
