@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -67,6 +68,7 @@ public class DeviceFragmentTest {
     private static final String GATEWAY = "gw-1";
 
     private CloudServer cloud;
+    private ActivityController<DashboardActivity> dashboard;
     private HomeFragment homePage;
     private DeviceFragment devices;
     private RecyclerView list;
@@ -107,7 +109,8 @@ public class DeviceFragmentTest {
         ApiUtils.getAreaService().updateDeviceAreaInRoom(bearer, home, room,
                 new DeviceAreaRequest(List.of(new UpdateDeviceArea(null, tokens.get(0))))).execute();
 
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = dashboard.get();
         waitFor(() -> activity.getFragmentCurrentById(R.id.container) instanceof ContentFragment);
         ContentFragment content = (ContentFragment) activity.getFragmentCurrentById(R.id.container);
         // The bottom bar's rooms tab, then the devices tab of its pages.
@@ -128,6 +131,8 @@ public class DeviceFragmentTest {
 
     @After
     public void tearDown() {
+        // A dashboard left running goes on syncing devices on the app's one serial AsyncTask executor.
+        dashboard.pause().stop().destroy();
         cloud.stop();
         // PreferencesUtiles keeps the first SharedPreferences it is given for the whole run: gw-1 would stay.
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
