@@ -28,12 +28,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Job 23, turn a plug on: the plug opened from the device list as the rooms screen opens it, its
@@ -46,6 +48,9 @@ public class XiaomiPlugFragmentTest {
 
     public XiaomiPlugFragmentTest() throws Exception {
         cloud = CloudServer.start(0);
+        // Dashboards of earlier tests in the run may still queue device syncs (a second each) on AsyncTask's one
+        // serial executor; the plug's command task gets threads of its own.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
     }
 
     @After
