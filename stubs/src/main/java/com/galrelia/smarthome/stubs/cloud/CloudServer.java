@@ -33,14 +33,20 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
@@ -74,6 +80,7 @@ public final class CloudServer {
     private final Map<String, JsonObject> favourites = new LinkedHashMap<>();
     private final Map<String, JsonObject> rules = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> cameraEvents = new HashMap<>();
+    private final Map<String, List<JsonObject>> measurements = new HashMap<>();
     private final Map<String, JsonObject> invitations = new LinkedHashMap<>();
     private final Map<String, String> roles = new HashMap<>();
     private final List<JsonObject> apartments = new ArrayList<>();
@@ -486,6 +493,9 @@ public final class CloudServer {
                 states.add(state);
             }
             ok(exchange, states);
+        } else if ((m = match(DEVICES + "charts/([^/]+)", path)) != null) {
+            device(m.group(1), user);
+            ok(exchange, chart(m.group(1), query));
         } else if (path.startsWith(DEVICES + "mqtt/")) {
             // The MQTT account of the home that the x-home-token header names, kept as Base64 "user:password".
             String[] account = new String(Base64.getDecoder().decode(string(ownArea(
@@ -689,6 +699,43 @@ public final class CloudServer {
     }
 
     /** The commands a camera was sent, oldest first, as the app built them. */
+    /** A reading of one item of a device, as the device would have reported it. */
+    public synchronized void addMeasurement(String deviceToken, String key, Instant at, float value) {
+        JsonObject reading = new JsonObject();
+        reading.addProperty("key", key);
+        reading.addProperty("time", at.toString());
+        reading.addProperty("value", value);
+        measurements.computeIfAbsent(deviceToken, k -> new ArrayList<>()).add(reading);
+    }
+
+    /** The readings of the asked key from "from" to "to", one point per step of time × timeUnit that has any, newest first. */
+    private JsonArray chart(String deviceToken, Map<String, String> query) {
+        Instant from = instant(query.get("from"));
+        Instant to = instant(query.get("to"));
+        long step = ChronoUnit.valueOf(query.get("timeUnit")).getDuration().toMillis() * Integer.parseInt(query.get("time"));
+        TreeMap<Long, List<Float>> steps = new TreeMap<>(Comparator.reverseOrder());
+        for (JsonObject reading : measurements.getOrDefault(deviceToken, new ArrayList<>())) {
+            Instant at = instant(string(reading, "time"));
+            if (string(reading, "key").equals(query.get("key")) && !at.isBefore(from) && !at.isAfter(to)) {
+                long start = from.toEpochMilli() + (at.toEpochMilli() - from.toEpochMilli()) / step * step;
+                steps.computeIfAbsent(start, k -> new ArrayList<>()).add(reading.get("value").getAsFloat());
+            }
+        }
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+        JsonArray points = new JsonArray();
+        for (Map.Entry<Long, List<Float>> entry : steps.entrySet()) {
+            JsonObject point = new JsonObject();
+            point.addProperty("deviceToken", deviceToken);
+            point.addProperty("eventTime", format.format(Instant.ofEpochMilli(entry.getKey())));
+            point.addProperty("avgValue", entry.getValue().stream().mapToDouble(Float::doubleValue).average().getAsDouble());
+            point.addProperty("maxValue", Collections.max(entry.getValue()));
+            point.addProperty("minValue", Collections.min(entry.getValue()));
+            point.addProperty("counts", entry.getValue().size());
+            points.add(point);
+        }
+        return points;
+    }
+
     public synchronized List<JsonObject> cameraCommands(String deviceToken) {
         JsonObject device = devices.get(deviceToken);
         List<JsonObject> list = new ArrayList<>();
