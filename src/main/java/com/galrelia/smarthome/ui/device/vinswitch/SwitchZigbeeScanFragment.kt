@@ -600,6 +600,7 @@ class SwitchZigbeeScanFragment : BaseFragment(), ZigbeeDeviceAdapter.ItemClickLi
             mScanDialog?.dismiss()
             mScanDialog = null
         }
+        goToAddDevice2(this, device)
     }
 
     /**

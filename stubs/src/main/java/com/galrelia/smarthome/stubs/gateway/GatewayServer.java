@@ -2,14 +2,16 @@
  * Stand-in for the home's local gateway (an OpenHAB hub), a device that can't be had here. The app
  * finds it through the "openhab_ip" setting (host:port) and calls https://{openhab_ip}/rest/...; this
  * HTTPS server on 127.0.0.1 answers those calls from its state: the things paired to it (uid and the cloud
- * assignment it stands for) and the last command each item got. It drives no radio: a command
- * only becomes the item's state, and its inbox of newly found devices stays empty. The app's gateway
+ * assignment it stands for), the last command each item got, and the Zigbee devices in its radio's range. It
+ * drives no radio: a command only becomes the item's state; a binding's scan puts the devices in range into
+ * its inbox, and an approved one becomes a thing under the label the app gave it. The app's gateway
  * credentials are kept out of its source, so the Authorization header is not checked. The certificate
  * is the caller's (a PKCS12 key store), one that the app's OpenHAB CA (res/raw/ca_openhab.pem) signed.
  * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.gateway.GatewayServer port keystore.p12 password
  */
 package com.galrelia.smarthome.stubs.gateway;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,10 +37,14 @@ import javax.net.ssl.SSLContext;
 
 public final class GatewayServer {
     private static final String REST = "/rest/";
+    /** How long a binding's scan lasts, as the gateway answers it. */
+    private static final int SCAN_SECONDS = 10;
 
     private final HttpsServer https;
     private final Map<String, JsonObject> things = new LinkedHashMap<>();
     private final Map<String, String> items = new HashMap<>();
+    private final Map<String, JsonObject> inRange = new LinkedHashMap<>();
+    private final Map<String, JsonObject> inbox = new LinkedHashMap<>();
 
     private GatewayServer(int port, File keyStore, char[] password) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -82,6 +89,23 @@ public final class GatewayServer {
         things.put(uid, thing);
     }
 
+    /** A device that the radio reaches (its thing uid is "binding:type:bridge:mac"); a scan of its binding finds it. */
+    public synchronized void inRange(String uid, String modelId) {
+        String[] parts = uid.split(":");
+        JsonObject properties = new JsonObject();
+        properties.addProperty("modelId", modelId);
+        properties.addProperty("zigbee_macaddress", parts[parts.length - 1]);
+        JsonObject device = new JsonObject();
+        device.addProperty("thingUID", uid);
+        device.addProperty("thingTypeUID", parts[0] + ":" + parts[1]);
+        device.addProperty("bridgeUID", parts[0] + ":coordinator:" + parts[2]);
+        device.addProperty("label", modelId);
+        device.addProperty("flag", "NEW");
+        device.addProperty("representationProperty", "zigbee_macaddress");
+        device.add("properties", properties);
+        inRange.put(uid, device);
+    }
+
     /** The thing as the gateway keeps it now, or null. */
     public synchronized JsonObject thing(String uid) {
         JsonObject thing = things.get(uid);
@@ -98,7 +122,23 @@ public final class GatewayServer {
         String method = exchange.getRequestMethod();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (method.equals("GET") && path.equals("inbox")) {
-            send(exchange, 200, "[]");
+            send(exchange, 200, new Gson().toJson(new ArrayList<>(inbox.values())));
+        } else if (method.equals("POST") && path.startsWith("discovery/bindings/") && path.endsWith("/scan")) {
+            String binding = path.split("/")[2];
+            inRange.forEach((uid, device) -> {
+                if (uid.startsWith(binding + ":") && !things.containsKey(uid)) inbox.put(uid, device);
+            });
+            send(exchange, 200, String.valueOf(SCAN_SECONDS));
+        } else if (method.equals("POST") && path.startsWith("viniot/inbox/") && path.endsWith("/approve")) {
+            String uid = path.substring("viniot/inbox/".length(), path.length() - "/approve".length());
+            JsonObject found = inbox.remove(uid);
+            if (found != null) {
+                JsonObject thing = found.deepCopy();
+                thing.addProperty("UID", uid);
+                thing.addProperty("label", body);
+                things.put(uid, thing);
+            }
+            send(exchange, found == null ? 404 : 200, null);
         } else if (method.equals("POST") && path.startsWith("items/")) {
             items.put(path.substring("items/".length()), body);
             send(exchange, 200, null);

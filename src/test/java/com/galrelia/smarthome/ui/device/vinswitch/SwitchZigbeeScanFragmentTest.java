@@ -1,0 +1,132 @@
+package com.galrelia.smarthome.ui.device.vinswitch;
+
+import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.dashboard;
+import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.dialog;
+import static com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest.startGateway;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.GatewayAction;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.stubs.gateway.GatewayServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.AddDeviceFragment;
+import com.galrelia.smarthome.ui.device.add.BaseAddZigbeeFragment;
+import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
+
+import java.time.Duration;
+import java.util.concurrent.Executor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 18 from ADD › Switch on the owner's dashboard: a one-gang switch in the range of the home's gateway
+ * stand-in is found by the Zigbee binding's scan, connected, named, and approved; the gateway keeps it as a
+ * thing under the name typed on the add screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SwitchZigbeeScanFragmentTest {
+    private static final String OWNER = "owner@example.com";
+    private static final String UID = "zigbee:device:gw1:00124b001c2d3e4f";
+
+    private CloudServer cloud;
+    private GatewayServer gateway;
+    private Executor callbacks;
+    private DashboardActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0);
+        callbacks = Wait.callbacksOnMainThread();
+        AreaEntity home = ownerWithHome(cloud, OWNER, "secret-1");
+        String access = signIn(OWNER, "secret-1").getAccessToken();
+        // The home's gateway, whose id the dashboard keeps as the gateway's password.
+        home.setGatewayId("gw-1");
+        home.setAction(GatewayAction.Bind.action());
+        home = ApiUtils.getAreaService().updateArea("Bearer " + access, home.getToken(), home).execute().body().getData();
+        activity = dashboard(OWNER, access, home);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        activity.finish();
+        gateway.stop();
+        cloud.stop();
+        Wait.callbacksOn(callbacks);
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    }
+
+    @Test
+    public void switchFoundByTheScanIsApprovedUnderItsName() throws Exception {
+        gateway = startGateway(activity);
+        gateway.inRange(UID, "HS-SWL100ZB-VNM");
+        AddDeviceFragment add = new AddDeviceFragment();
+        activity.addFragment(add);
+        tap(list(add, R.id.rv_device, 9), 2);
+        waitFor(() -> top() instanceof VinSwitchFragment && top().getView() != null);
+        tap(list(top(), R.id.list_sensor_type, 8), 0);
+        waitFor(() -> top() instanceof SwitchZigbeeScanFragment && top().getView() != null);
+
+        idle(1);
+        top().requireView().findViewById(R.id.btn_scan).performClick();
+        RecyclerView found = top().requireView().findViewById(R.id.list_device);
+        // The screen asks the gateway's inbox every three seconds of the scan.
+        waitFor(() -> found.getAdapter().getItemCount() == 1);
+        found.measure(0, 0);
+        found.layout(0, 0, 1080, 1920);
+        found.getChildAt(0).findViewById(R.id.connect_ble).performClick();
+
+        waitFor(() -> top() instanceof AddVinSwitchFragment && top().getView() != null);
+        ((EditText) top().requireView().findViewById(R.id.device_serial)).setText("Hall switch");
+        top().requireView().findViewById(R.id.btn_save).performClick();
+        // The cloud stand-in keeps no list of trusted devices, so the app asks to add it anyway.
+        String ask = BaseAddZigbeeFragment.class.getSimpleName();
+        waitFor(() -> dialog(activity, ask) != null);
+        dialog(activity, ask).requireView().findViewById(R.id.ok_button).performClick();
+        waitFor(() -> dialog(activity, "AddSuccess") != null);
+
+        assertEquals("Hall switch", gateway.thing(UID).get("label").getAsString());
+    }
+
+    /** The screen's list once it holds its items, laid out. */
+    private static RecyclerView list(Fragment screen, int id, int items) {
+        waitFor(() -> screen.getView() != null);
+        RecyclerView list = screen.requireView().findViewById(id);
+        waitFor(() -> list.getAdapter().getItemCount() == items);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** A tap on an item, a second after the last one (the screens ignore quicker ones). */
+    private static void tap(RecyclerView list, int position) {
+        idle(1);
+        list.getChildAt(position).performClick();
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+}
