@@ -39,6 +39,8 @@ import net.quavidex.mqttservice.MQTTService;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.stream.IntStream;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +72,7 @@ public class HomesDashboardTest {
     private Executor callbacks;
     private String bearer;
     private String home;
+    private final List<ActivityController<DashboardActivity>> started = new ArrayList<>();
 
     @BeforeClass
     public static void startBroker() throws Exception {
@@ -101,6 +105,8 @@ public class HomesDashboardTest {
 
     @After
     public void tearDown() throws Exception {
+        // A screen left alive keeps its EventBus subscriptions into the next test.
+        started.forEach(ActivityController::destroy);
         cloud.stop();
         Wait.callbacksOn(callbacks);
         PreferencesUtiles.getSp(context).edit().clear().commit();
@@ -183,8 +189,9 @@ public class HomesDashboardTest {
         assertEquals(plug, favourites(dashboard).getItem(0).getDeviceToken());
     }
 
-    private static DashboardActivity start() {
-        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    private DashboardActivity start() {
+        started.add(Robolectric.buildActivity(DashboardActivity.class).setup());
+        return started.get(started.size() - 1).get();
     }
 
     /** A Wi-Fi plug of the home whose state comes on MQTTServiceBrokerTest's topic. */

@@ -278,7 +278,7 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
         deviceApi?.cancel()
         deviceFavouriteApi?.cancel()
 
-        requireView().findViewById<SearchEditText>(R.id.searchView)?.onFocusChangeListener = null
+        view?.findViewById<SearchEditText>(R.id.searchView)?.onFocusChangeListener = null
     }
 
     override fun onDestroy() {

@@ -12,13 +12,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
-import com.galrelia.smarthome.ShadowFirebaseInstanceId;
 import com.galrelia.smarthome.base.BaseAdapter;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.device.DeviceUtils;
 import com.galrelia.smarthome.ui.device.gateway.ChooseConnectionGatewayFragment;
 import com.galrelia.smarthome.ui.device.template.xiaomi.XiaomiPlugFragmentTest.Host;
 import com.galrelia.smarthome.ui.login.LoginActivity;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.util.List;
 
@@ -28,21 +28,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 44 against the cloud stand-in: the login stores the guides the cloud publishes, and the gateway
  * screen's guide button, for a Wi-Fi gateway, shows the Wi-Fi guide's pages from the image host the app
  * names (the images are not loaded).
- * Pending: the sheet's show listener takes R.id.design_bottom_sheet's parent for BottomSheetBehavior.from,
- * and here that id is the app's own (not Material's), found in dialog_user_manual_by_image, whose parent is
- * not the sheet; "The view is not a child of CoordinatorLayout".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseInstanceId.class)
 public class UserManualTest {
     private CloudServer cloud;
+    private ActivityController<LoginActivity> login;
+    private ActivityController<Host> host;
 
     @Before
     public void setUp() throws Exception {
@@ -54,17 +53,22 @@ public class UserManualTest {
 
     @After
     public void tearDown() {
+        host.destroy();
+        login.destroy();
         cloud.stop();
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test
     public void guideButtonShowsTheChosenGatewayGuidesPages() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = this.login.get();
         ((TextView) login.findViewById(R.id.textUsername)).setText("owner@example.com");
         ((TextView) login.findViewById(R.id.textPassword)).setText("Secret@123");
         login.findViewById(R.id.buttonLogin).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(Host.class).setup();
+        Host host = this.host.get();
         Fragment gateway = ChooseConnectionGatewayFragment.Companion.newInstance(DeviceUtils.GatewayCheckMode.Normal.getMode());
         host.getSupportFragmentManager().beginTransaction().add(R.id.content, gateway).commit();
         waitFor(() -> gateway.getView() != null);
