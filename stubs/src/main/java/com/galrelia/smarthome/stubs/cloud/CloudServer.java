@@ -84,6 +84,7 @@ public final class CloudServer {
     private final Map<String, String> firmware = new HashMap<>();
     private final Map<String, JsonObject> otaStates = new HashMap<>();
     private final Map<String, List<JsonObject>> plans = new HashMap<>();
+    private final Map<String, List<JsonObject>> stateHistory = new HashMap<>();
     private final Map<String, List<JsonObject>> learnedIr = new HashMap<>();
     private final List<JsonObject> manuals = new ArrayList<>();
     private BiConsumer<String, String> gateway = (topic, message) -> { };
@@ -486,6 +487,26 @@ public final class CloudServer {
                 states.add(state);
             }
             ok(exchange, states);
+        } else if ((m = match(DEVICES + "devicestates/([^/]+)/history", path)) != null) {
+            // A device's reports from..to (UTC), by its assignment token as the app sends it, or its device token.
+            String token = m.group(1);
+            for (JsonObject device : devices.values()) {
+                if (string(device, "assignmentToken").equals(token)) token = string(device, "deviceToken");
+            }
+            device(token, user);
+            Instant from = Instant.parse(query.get("from") + "Z");
+            Instant to = Instant.parse(query.get("to") + "Z");
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject report : stateHistory.getOrDefault(token, new ArrayList<>())) {
+                Instant at = Instant.parse(string(report, "receivedDate"));
+                if (!at.isBefore(from) && !at.isAfter(to)) list.add(report);
+            }
+            int page = Integer.parseInt(query.getOrDefault("page", "0"));
+            int size = Integer.parseInt(query.getOrDefault("pageSize", String.valueOf(Math.max(1, list.size()))));
+            JsonObject content = new JsonObject();
+            content.add("content", array(list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))));
+            content.addProperty("totalPages", (list.size() + size - 1) / size);
+            ok(exchange, content);
         } else if (path.startsWith(DEVICES + "mqtt/")) {
             // The MQTT account of the home that the x-home-token header names, kept as Base64 "user:password".
             String[] account = new String(Base64.getDecoder().decode(string(ownArea(
@@ -671,6 +692,16 @@ public final class CloudServer {
         } else {
             send(exchange, 404, error("not_found", method + " " + path));
         }
+    }
+
+    /** A state a sensor reported (its item, such as d1_contact or d1_battery, and value), as it reaches the cloud. */
+    public synchronized void report(String deviceToken, String item, String value) {
+        devices.get(deviceToken).getAsJsonObject("values").addProperty(item, value);
+        JsonObject report = new JsonObject();
+        report.addProperty("name", item);
+        report.addProperty("value", value);
+        report.addProperty("receivedDate", Instant.now().toString());
+        stateHistory.computeIfAbsent(deviceToken, k -> new ArrayList<>()).add(report);
     }
 
     /** An event a camera uploaded: its video (named ..._{start second}_...) and picture. */

@@ -1,0 +1,129 @@
+package com.galrelia.smarthome.ui.device.door;
+
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.device.PersistenceService;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.DeviceUtils;
+import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.quavidex.mqttservice.MQTTService;
+import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Job 26, check a security sensor: a door sensor opened from the device list shows the history the cloud
+ * holds for today, and the state and battery its report brings by MQTT on the home's event topic.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SensorDetailFragmentTest {
+    private CloudServer cloud;
+    private ActivityController<DashboardActivity> host;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        MQTTServiceBrokerTest.startBroker();
+    }
+
+    @AfterClass
+    public static void stopBroker() throws Exception {
+        MQTTServiceBrokerTest.stopBroker();
+    }
+
+    @After
+    public void tearDown() {
+        PreferencesUtiles.getSp(host.get()).edit().clear().commit();
+        host.destroy();
+        cloud.stop();
+        PersistenceService.INSTANCE.setPersistenceDevice(null);
+    }
+
+    @Test
+    public void doorSensorShowsItsHistoryAndTheStateAndBatteryItReports() throws Exception {
+        cloud = CloudServer.start(0);
+        String home = ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
+        Context app = RuntimeEnvironment.getApplication();
+        String access = signIn("owner@example.com", "secret-1").getAccessToken();
+        AppTokenManager.getInstance().setAccessToken(app, access);
+        AppTokenManager.getInstance().setIdToken(app, access);
+        AppTokenManager.getInstance().setAccountLoginComplete(app);
+        AppTokenManager.getInstance().setHomeToken(app, home);
+        String bearer = AppTokenManager.getInstance().getAccessToken(app);
+        String type = ThingType.VinDoorSensor.getType();
+        String token = (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(type,
+                null, type, null, "", null, "", home, "Front door", null, null, null)).execute().body().getData())
+                .get("deviceToken");
+        cloud.report(token, "d1_contact", "ON");
+        cloud.report(token, "d1_battery", "90");
+        DeviceEntity sensor = ApiUtils.getDeviceService().getDetailDevice(bearer, token).execute().body().getData();
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = host.get();
+        // The home's persistence device, whose event topic carries its devices' reports.
+        DeviceEntity persistence = new DeviceEntity();
+        persistence.setConfigurationGatewayHashMap(new HashMap<>(Map.of("event_topic", MQTTServiceBrokerTest.STATE_TOPIC)));
+        PersistenceService.INSTANCE.setPersistenceDevice(persistence);
+
+        DeviceUtils.INSTANCE.onItemDeviceClick(sensor, Collections.singletonList(sensor), activity,
+                activity.getSupportFragmentManager());
+        // The battery report is left out of a door sensor's history.
+        waitFor(() -> activity.findViewById(R.id.list_statistic) != null
+                && ((RecyclerView) activity.findViewById(R.id.list_statistic)).getAdapter().getItemCount() == 1);
+        RecyclerView history = activity.findViewById(R.id.list_statistic);
+
+        ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class).create();
+        TextView state = activity.findViewById(R.id.device_status_value);
+        ImageView battery = activity.findViewById(R.id.battery_value);
+        try {
+            waitFor(() -> {
+                for (Intent start; (start = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                    if (MQTTService.class.getName().equals(start.getComponent().getClassName())) {
+                        mqtt.withIntent(start).startCommand(0, 0);
+                    }
+                }
+                try {
+                    MQTTServiceBrokerTest.publish("{\"thing_token\":\"" + token + "\",\"at_ts\":\"1700000000\",\"type\":"
+                            + "\"DeviceMeasurement\",\"values\":{\"itemState\":\"OFF\",\"d1_contact\":\"OFF\",\"d1_battery\":\"55\"}}");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                return activity.getString(R.string.open).contentEquals(state.getText()) && battery.getDrawable() != null
+                        && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.ic_pin_normal;
+            });
+        } finally {
+            mqtt.destroy();
+        }
+        assertEquals(1, history.getAdapter().getItemCount());
+    }
+}
