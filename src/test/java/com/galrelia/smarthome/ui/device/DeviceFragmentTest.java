@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -30,19 +32,27 @@ import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.home.HomeFragment;
 import com.galrelia.smarthome.ui.room.RoomAdapter;
 import com.galrelia.smarthome.ui.room.RoomFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+import net.quavidex.mqttservice.MQTTService;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -52,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -69,6 +80,7 @@ public class DeviceFragmentTest {
     private HomeFragment homePage;
     private DeviceFragment devices;
     private RecyclerView list;
+    private ServiceController<MQTTService> mqtt;
 
     @BeforeClass
     public static void startBroker() throws Exception {
@@ -83,7 +95,8 @@ public class DeviceFragmentTest {
     @Before
     public void openDevicePage() throws Exception {
         cloud = CloudServer.start(0);
-        String home = CallApiHelperTest.ownerWithHome(cloud, USER, PASSWORD).getToken();
+        AreaEntity homeArea = CallApiHelperTest.ownerWithHome(cloud, USER, PASSWORD);
+        String home = homeArea.getToken();
         Application app = RuntimeEnvironment.getApplication();
         Oauth2LoginData login = ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(USER, PASSWORD,
                 null, "password", "", "", "ANDROID", "en")).execute().body();
@@ -93,6 +106,10 @@ public class DeviceFragmentTest {
         AppTokenManager.getInstance().setHomeToken(app, home);
         AppTokenManager.getInstance().setGatewayPw(app, GATEWAY);
         String bearer = AppTokenManager.getInstance().getAccessToken(app);
+        // The home's gateway, which the app reads back from the cloud; no local gateway answers on this machine.
+        homeArea.setGatewayId(GATEWAY);
+        ApiUtils.getAreaService().updateArea(bearer, home, homeArea).execute();
+        PreferencesUtiles.setSpString(app, "openhab_ip", "127.0.0.1");
         List<String> tokens = new ArrayList<>();
         for (String name : new String[] {"Desk plug", "Hall lamp"}) {
             tokens.add((String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(name,
@@ -127,7 +144,10 @@ public class DeviceFragmentTest {
 
     @After
     public void tearDown() {
+        if (mqtt != null) mqtt.destroy();
         cloud.stop();
+        // PreferencesUtiles keeps the first SharedPreferences it is given for the whole run.
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     /** Job 11: the rooms page shows the home's rooms and, for the room in focus, the devices in it. */
@@ -152,6 +172,46 @@ public class DeviceFragmentTest {
 
     }
 
+    /** Job 14 and the MQTT ack that ends a rename: the new name shows once the gateway acks it. */
+    @Test
+    public void renamedDeviceShowsItsNewNameOnceTheGatewayAcks() throws Exception {
+        MqttClient gateway = new MqttClient("ssl://mqtt-broker.example:32123", "gateway-" + UUID.randomUUID(),
+                new MemoryPersistence());
+        gateway.connect();
+        cloud.gateway((topic, message) -> {
+            try {
+                gateway.publish(topic, message.getBytes(StandardCharsets.UTF_8), 1, true);
+            } catch (MqttException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        startMqttService();
+
+        devices.onActionClick(DevicePopupPresenter.ACTION_EDIT_NAME_DEVICE, item("Desk plug"));
+        idle();
+        ((EditText) devices.getEditNameDialog().requireView().findViewById(R.id.device_name)).setText("Desk lamp");
+        devices.getEditNameDialog().requireView().findViewById(R.id.yes_remove).performClick();
+        waitFor(() -> devices.getParentFragmentManager().findFragmentByTag("Delete") instanceof AcceptDialog);
+        ((AcceptDialog) devices.getParentFragmentManager().findFragmentByTag("Delete")).requireView()
+                .findViewById(R.id.ok_button).performClick();
+
+        waitFor(() -> names().contains("Desk lamp"));
+        assertEquals(List.of("Desk lamp", "Hall lamp"), names());
+        gateway.disconnect();
+        gateway.close();
+    }
+
+    /** Runs the MQTT service that the page asked Android to start, as Android would. */
+    private void startMqttService() {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = 0;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!MQTTService.class.getName().equals(next.getComponent().getClassName())) continue;
+            if (mqtt == null) mqtt = Robolectric.buildService(MQTTService.class, next).create();
+            mqtt.withIntent(next).startCommand(0, ++id);
+        }
+    }
+
     /**
      * No MQTT ack of a delete: the progress closes after ten seconds with the waiting notice, the pending delete
      * is dropped and no success is shown.
@@ -172,11 +232,22 @@ public class DeviceFragmentTest {
     }
 
     private boolean listedAtCloud(String name) {
+        return assignments().stream().anyMatch(device -> name.equals(device.getDeviceName()));
+    }
+
+    private static List<DeviceEntity> assignments() {
+        return call(ApiUtils.getDeviceService().getListAssignments(bearer(),
+                AppTokenManager.getInstance().getHomeToken(RuntimeEnvironment.getApplication()), 0, 500))
+                .getData().getAssignmentList();
+    }
+
+    private static String bearer() {
+        return AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+    }
+
+    private static <T> T call(retrofit2.Call<T> call) {
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            return ApiUtils.getDeviceService().getListAssignments(AppTokenManager.getInstance().getAccessToken(app),
-                    AppTokenManager.getInstance().getHomeToken(app), 0, 500).execute().body().getData()
-                    .getAssignmentList().stream().anyMatch(device -> name.equals(device.getDeviceName()));
+            return call.execute().body();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

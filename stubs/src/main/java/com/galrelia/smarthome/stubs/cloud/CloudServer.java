@@ -441,6 +441,8 @@ public final class CloudServer {
             JsonObject device = device(m.group(1), user);
             if (method.equals("PUT")) {
                 merge(device, body, "token", "deviceToken", "homeToken");
+                // The label the app sends is the device's name, as when it is created.
+                if (!string(body, "thingLabel").isEmpty()) device.addProperty("deviceName", string(body, "thingLabel"));
             } else if (method.equals("DELETE")) {
                 devices.remove(string(device, "deviceToken"));
             }
