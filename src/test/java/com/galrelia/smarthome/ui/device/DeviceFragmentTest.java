@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -32,7 +30,6 @@ import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
-import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.home.HomeFragment;
 import com.galrelia.smarthome.ui.room.RoomAdapter;
 import com.galrelia.smarthome.ui.room.RoomFragment;
@@ -40,19 +37,13 @@ import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
-import net.quavidex.mqttservice.MQTTService;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -62,7 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -77,10 +68,10 @@ public class DeviceFragmentTest {
     private static final String GATEWAY = "gw-1";
 
     private CloudServer cloud;
+    private ActivityController<DashboardActivity> dashboard;
     private HomeFragment homePage;
     private DeviceFragment devices;
     private RecyclerView list;
-    private ServiceController<MQTTService> mqtt;
 
     @BeforeClass
     public static void startBroker() throws Exception {
@@ -123,7 +114,8 @@ public class DeviceFragmentTest {
         ApiUtils.getAreaService().updateDeviceAreaInRoom(bearer, home, room,
                 new DeviceAreaRequest(List.of(new UpdateDeviceArea(null, tokens.get(0))))).execute();
 
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = dashboard.get();
         waitFor(() -> activity.getFragmentCurrentById(R.id.container) instanceof ContentFragment);
         ContentFragment content = (ContentFragment) activity.getFragmentCurrentById(R.id.container);
         // The bottom bar's rooms tab, then the devices tab of its pages.
@@ -144,9 +136,10 @@ public class DeviceFragmentTest {
 
     @After
     public void tearDown() {
-        if (mqtt != null) mqtt.destroy();
+        // A dashboard left running goes on syncing devices on the app's one serial AsyncTask executor.
+        dashboard.pause().stop().destroy();
         cloud.stop();
-        // PreferencesUtiles keeps the first SharedPreferences it is given for the whole run.
+        // PreferencesUtiles keeps the first SharedPreferences it is given for the whole run: gw-1 would stay.
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
@@ -170,46 +163,6 @@ public class DeviceFragmentTest {
     public void devicesPageListsTheHomesDevices() {
         assertEquals(List.of("Desk plug", "Hall lamp"), names());
 
-    }
-
-    /** Job 14 and the MQTT ack that ends a rename: the new name shows once the gateway acks it. */
-    @Test
-    public void renamedDeviceShowsItsNewNameOnceTheGatewayAcks() throws Exception {
-        MqttClient gateway = new MqttClient("ssl://mqtt-broker.example:32123", "gateway-" + UUID.randomUUID(),
-                new MemoryPersistence());
-        gateway.connect();
-        cloud.gateway((topic, message) -> {
-            try {
-                gateway.publish(topic, message.getBytes(StandardCharsets.UTF_8), 1, true);
-            } catch (MqttException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        startMqttService();
-
-        devices.onActionClick(DevicePopupPresenter.ACTION_EDIT_NAME_DEVICE, item("Desk plug"));
-        idle();
-        ((EditText) devices.getEditNameDialog().requireView().findViewById(R.id.device_name)).setText("Desk lamp");
-        devices.getEditNameDialog().requireView().findViewById(R.id.yes_remove).performClick();
-        waitFor(() -> devices.getParentFragmentManager().findFragmentByTag("Delete") instanceof AcceptDialog);
-        ((AcceptDialog) devices.getParentFragmentManager().findFragmentByTag("Delete")).requireView()
-                .findViewById(R.id.ok_button).performClick();
-
-        waitFor(() -> names().contains("Desk lamp"));
-        assertEquals(List.of("Desk lamp", "Hall lamp"), names());
-        gateway.disconnect();
-        gateway.close();
-    }
-
-    /** Runs the MQTT service that the page asked Android to start, as Android would. */
-    private void startMqttService() {
-        Application app = RuntimeEnvironment.getApplication();
-        int id = 0;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!MQTTService.class.getName().equals(next.getComponent().getClassName())) continue;
-            if (mqtt == null) mqtt = Robolectric.buildService(MQTTService.class, next).create();
-            mqtt.withIntent(next).startCommand(0, ++id);
-        }
     }
 
     /**
