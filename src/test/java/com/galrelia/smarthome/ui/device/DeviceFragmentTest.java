@@ -34,8 +34,8 @@ import com.galrelia.smarthome.ui.home.HomeFragment;
 import com.galrelia.smarthome.ui.room.RoomAdapter;
 import com.galrelia.smarthome.ui.room.RoomFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
-import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,7 +86,8 @@ public class DeviceFragmentTest {
     @Before
     public void openDevicePage() throws Exception {
         cloud = CloudServer.start(0);
-        String home = CallApiHelperTest.ownerWithHome(cloud, USER, PASSWORD).getToken();
+        AreaEntity homeArea = CallApiHelperTest.ownerWithHome(cloud, USER, PASSWORD);
+        String home = homeArea.getToken();
         Application app = RuntimeEnvironment.getApplication();
         Oauth2LoginData login = ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(USER, PASSWORD,
                 null, "password", "", "", "ANDROID", "en")).execute().body();
@@ -96,6 +97,10 @@ public class DeviceFragmentTest {
         AppTokenManager.getInstance().setHomeToken(app, home);
         AppTokenManager.getInstance().setGatewayPw(app, GATEWAY);
         String bearer = AppTokenManager.getInstance().getAccessToken(app);
+        // The home's gateway, which the app reads back from the cloud; no local gateway answers on this machine.
+        homeArea.setGatewayId(GATEWAY);
+        ApiUtils.getAreaService().updateArea(bearer, home, homeArea).execute();
+        PreferencesUtiles.setSpString(app, "openhab_ip", "127.0.0.1");
         List<String> tokens = new ArrayList<>();
         for (String name : new String[] {"Desk plug", "Hall lamp"}) {
             tokens.add((String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(name,
@@ -180,11 +185,22 @@ public class DeviceFragmentTest {
     }
 
     private boolean listedAtCloud(String name) {
+        return assignments().stream().anyMatch(device -> name.equals(device.getDeviceName()));
+    }
+
+    private static List<DeviceEntity> assignments() {
+        return call(ApiUtils.getDeviceService().getListAssignments(bearer(),
+                AppTokenManager.getInstance().getHomeToken(RuntimeEnvironment.getApplication()), 0, 500))
+                .getData().getAssignmentList();
+    }
+
+    private static String bearer() {
+        return AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+    }
+
+    private static <T> T call(retrofit2.Call<T> call) {
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            return ApiUtils.getDeviceService().getListAssignments(AppTokenManager.getInstance().getAccessToken(app),
-                    AppTokenManager.getInstance().getHomeToken(app), 0, 500).execute().body().getData()
-                    .getAssignmentList().stream().anyMatch(device -> name.equals(device.getDeviceName()));
+            return call.execute().body();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
