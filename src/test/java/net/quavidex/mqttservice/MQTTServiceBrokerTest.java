@@ -22,6 +22,7 @@ import com.galrelia.smarthome.service.mqtt.MapStateService;
 import com.galrelia.smarthome.service.vm.device.DeviceViewModel;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.Gson;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,7 +63,7 @@ public class MQTTServiceBrokerTest {
     private static Process broker;
 
     private Application app;
-    private DashboardActivity dashboard;
+    private ActivityController<DashboardActivity> dashboard;
     private ServiceController<MQTTService> service;
     private ServiceController<MQTTServiceSiteWhere> siteWhere;
 
@@ -105,7 +107,7 @@ public class MQTTServiceBrokerTest {
         AppTokenManager.getInstance().setAccessToken(app, "access-1");
         AppTokenManager.getInstance().setAccountLoginComplete(app);
         AppTokenManager.getInstance().setIdToken(app, "e30.eyJmYW1pbHlfbmFtZSI6IkFubiJ9.c2ln");
-        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
         while (shadowOf(app).getNextStartedService() != null) ;
     }
 
@@ -113,6 +115,8 @@ public class MQTTServiceBrokerTest {
     public void stopService() {
         if (service != null) service.destroy();
         if (siteWhere != null) siteWhere.destroy();
+        dashboard.destroy();
+        PreferencesUtiles.getSp(app).edit().clear().commit();
     }
 
     /**
@@ -156,7 +160,7 @@ public class MQTTServiceBrokerTest {
         siren.setDeviceToken(token);
         siren.setHomeToken("home-1");
         siren.setDeviceTypeToken(ThingType.VinsmartSiren.getType());
-        DeviceViewModel devices = new ViewModelProvider(dashboard).get(DeviceViewModel.class);
+        DeviceViewModel devices = new ViewModelProvider(dashboard.get()).get(DeviceViewModel.class);
         devices.insertDeviceEntity(siren);
         // getDevice waits for the write queued before it.
         devices.getDevice(token);
@@ -209,7 +213,8 @@ public class MQTTServiceBrokerTest {
         AppTokenManager.getInstance().setHomeToken(app, "home-1");
         AppTokenManager.getInstance().setGatewayPw(app, "gw-1");
         AppTokenManager.getInstance().setMqttAccServer(app, "{\"mqttU\":\"app-user\"}");
-        Robolectric.buildActivity(DashboardActivity.class).setup();
+        dashboard.destroy();
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
         String topic = "VinIOT/VSMART/gw-1/ota/commandACK";
         Intent[] start = new Intent[1];
         await(() -> {

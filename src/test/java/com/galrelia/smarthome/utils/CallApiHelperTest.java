@@ -63,6 +63,7 @@ public class CallApiHelperTest {
     /** Points the app at the cloud stand-in, where the user owns one home, "Sea house". */
     public static AreaEntity ownerWithHome(CloudServer cloud, String user, String password) throws Exception {
         Wait.callbacksOnMainThread();
+        Wait.serialTasksDropped();
         cloud.addUser(user, password);
         System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
         AreaEntity home = new AreaEntity();
@@ -79,6 +80,7 @@ public class CallApiHelperTest {
     @After
     public void tearDown() {
         cloud.stop();
+        PreferencesUtiles.getSp(activity).edit().clear().commit();
     }
 
     @Test

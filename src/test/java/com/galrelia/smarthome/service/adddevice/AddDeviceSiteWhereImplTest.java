@@ -18,7 +18,7 @@ import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.service.model.thing.openhab.ConfigIrRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.utils.AppTokenManager;
-import com.galrelia.smarthome.utils.SingletonAlertDialog;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.time.Duration;
 import java.util.List;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Waits on the build: AddDeviceSiteWhereImpl (DeviceEntity, ApiCallListener) must compile first;
@@ -52,8 +51,6 @@ public class AddDeviceSiteWhereImplTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start(0);
-        // an alert left open by another test's activity can't be dismissed once that window is gone
-        ReflectionHelpers.setField(SingletonAlertDialog.getInstance(), "dialog", null);
         cloud.addUser("owner@example.com", "secret-1");
         System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -71,6 +68,7 @@ public class AddDeviceSiteWhereImplTest {
     @After
     public void tearDown() {
         cloud.stop();
+        PreferencesUtiles.getSp(activity).edit().clear().commit();
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -73,6 +74,7 @@ public class DeviceCommandServiceTest {
     @After
     public void tearDown() {
         cloud.stop();
+        PreferencesUtiles.getSp(activity).edit().clear().commit();
     }
 
     @Test

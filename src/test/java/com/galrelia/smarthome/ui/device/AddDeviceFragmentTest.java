@@ -26,6 +26,7 @@ import com.galrelia.smarthome.ui.device.gateway.ChooseConnectionGatewayFragment;
 import com.galrelia.smarthome.ui.device.gateway.GatewayDetailFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.Gson;
 
 import java.time.Duration;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -54,6 +56,7 @@ public class AddDeviceFragmentTest {
     private Executor callbacks;
     private AreaEntity home;
     private String access;
+    private ActivityController<DashboardActivity> host;
     private DashboardActivity activity;
 
     @Before
@@ -66,8 +69,10 @@ public class AddDeviceFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        if (host != null) host.destroy();
         cloud.stop();
         Wait.callbacksOn(callbacks);
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test
@@ -106,19 +111,20 @@ public class AddDeviceFragmentTest {
     }
 
     /** The session the screens read (the user's token, the current home, the user as customer), then the dashboard. */
-    public static DashboardActivity dashboard(String user, String access, AreaEntity home) {
+    public static ActivityController<DashboardActivity> dashboard(String user, String access, AreaEntity home) {
         Context context = RuntimeEnvironment.getApplication();
         AppTokenManager.getInstance().setAccessToken(context, access);
         AppTokenManager.getInstance().setHomeToken(context, home.getToken());
         AppTokenManager.getInstance().setCustomerToken(context, user);
         AppTokenManager.getInstance().setArea(context, new Gson().toJson(home));
         AppTokenManager.getInstance().setAccountLoginComplete(context);
-        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        return Robolectric.buildActivity(DashboardActivity.class).setup();
     }
 
     /** ADD on the owner's dashboard, and its first category, Gateway. */
     private void openGatewayItem() {
-        activity = dashboard(OWNER, access, home);
+        host = dashboard(OWNER, access, home);
+        activity = host.get();
         AddDeviceFragment add = new AddDeviceFragment();
         activity.addFragment(add);
         waitFor(() -> add.getView() != null);

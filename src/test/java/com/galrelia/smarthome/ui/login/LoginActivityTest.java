@@ -17,6 +17,7 @@ import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1, log in: the login screen's own fields and button against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,7 @@ public class LoginActivityTest {
 
     private CloudServer cloud;
     private String homeToken;
+    private ActivityController<LoginActivity> login;
 
     @Before
     public void setUp() throws Exception {
@@ -42,12 +46,15 @@ public class LoginActivityTest {
 
     @After
     public void tearDown() {
+        login.destroy();
         cloud.stop();
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test
     public void logInOpensTheDashboardOfTheOnlyHome() {
-        LoginActivity activity = logIn(USER, PASSWORD);
+        login = logIn(USER, PASSWORD);
+        LoginActivity activity = login.get();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -58,7 +65,8 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordShowsTheErrorAndStaysOnLogin() {
-        LoginActivity activity = logIn(USER, "Wrong@1234");
+        login = logIn(USER, "Wrong@1234");
+        LoginActivity activity = login.get();
         waitFor(() -> errorShown(activity) != null);
 
         assertEquals(activity.getString(R.string.username_password_invalid), errorShown(activity));
@@ -66,12 +74,13 @@ public class LoginActivityTest {
     }
 
     /** Types the user and password into the login screen and taps its button. */
-    public static LoginActivity logIn(String user, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    public static ActivityController<LoginActivity> logIn(String user, String password) {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = login.get();
         ((TextView) activity.findViewById(R.id.textUsername)).setText(user);
         ((TextView) activity.findViewById(R.id.textPassword)).setText(password);
         activity.findViewById(R.id.buttonLogin).performClick();
-        return activity;
+        return login;
     }
 
     private static String errorShown(LoginActivity activity) {

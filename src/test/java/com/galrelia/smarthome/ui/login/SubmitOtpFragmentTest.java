@@ -18,6 +18,7 @@ import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.openid.RegisterFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.galrelia.smarthome.utils.view.edittext.validate.ValidateEditText;
 
 import java.util.concurrent.Executor;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -41,6 +44,7 @@ public class SubmitOtpFragmentTest {
 
     private CloudServer cloud;
     private Executor callbacks;
+    private ActivityController<LoginActivity> login;
     private LoginActivity activity;
 
     @Before
@@ -48,13 +52,16 @@ public class SubmitOtpFragmentTest {
         cloud = CloudServer.start(0);
         System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
         callbacks = Wait.callbacksOnMainThread();
-        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = login.get();
     }
 
     @After
     public void tearDown() throws Exception {
+        login.destroy();
         cloud.stop();
         Wait.callbacksOn(callbacks);
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -66,7 +67,7 @@ public abstract class CloudHomeTest {
     @After
     public void stopCloud() throws Exception {
         if (dashboard != null) dashboard.pause().stop().destroy();
-        AppTokenManager.getInstance().setGatewayPw(RuntimeEnvironment.getApplication(), "");
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
         cloud.stop();
         Wait.callbacksOn(callbacks);
     }

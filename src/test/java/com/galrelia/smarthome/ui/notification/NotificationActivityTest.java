@@ -21,14 +21,17 @@ import com.galrelia.smarthome.service.model.invitation.NotificationModel;
 import com.galrelia.smarthome.ui.automation.AutomationWarningFragment;
 import com.galrelia.smarthome.ui.setting.invitation.InvitationAcceptFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 34: Firebase can't be had, so the push is the app's own onMessageReceived called with the data
@@ -38,6 +41,13 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivityTest {
+    private ActivityController<NotificationActivity> notification;
+
+    @After
+    public void tearDown() {
+        notification.destroy();
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    }
 
     @Test
     public void automationTriggeredPushOpensTheWarningScreen() {
@@ -45,7 +55,8 @@ public class NotificationActivityTest {
         NotificationModel pushed = new Gson().fromJson(tap.getStringExtra("noti_data"), NotificationModel.class);
         assertEquals("The front door opened", pushed.getMessage());
 
-        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class, tap).setup().get();
+        notification = Robolectric.buildActivity(NotificationActivity.class, tap).setup();
+        NotificationActivity activity = notification.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AutomationWarningFragment);
@@ -57,7 +68,8 @@ public class NotificationActivityTest {
         Bundle data = data("Invitation", "Invitation", "owner@example.com invites you to Sea house", "home-2");
         data.putString("inviteId", "invitation-1");
 
-        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class, pushed(data)).setup().get();
+        notification = Robolectric.buildActivity(NotificationActivity.class, pushed(data)).setup();
+        NotificationActivity activity = notification.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof InvitationAcceptFragment);

@@ -37,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs 4, 5 and 6 from the settings tab of the dashboard the login opens, against the cloud stand-in:
@@ -48,6 +50,8 @@ public class SettingsFragmentTest {
     private static final String PASSWORD = "Secret@123";
 
     private CloudServer cloud;
+    private ActivityController<LoginActivity> login;
+    private ActivityController<DashboardActivity> dashboard;
     private DashboardActivity activity;
     private SettingsFragment settings;
 
@@ -55,9 +59,10 @@ public class SettingsFragmentTest {
     public void setUp() throws Exception {
         cloud = CloudServer.start(0);
         ownerWithHome(cloud, USER, PASSWORD);
-        LoginActivity login = logIn(USER, PASSWORD);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        activity = Robolectric.buildActivity(DashboardActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        login = logIn(USER, PASSWORD);
+        waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(login.get()).getNextStartedActivity()).setup();
+        activity = dashboard.get();
         waitFor(() -> shown(activity.getSupportFragmentManager(), ContentFragment.class) != null);
         ViewGroup tabs = shown(activity.getSupportFragmentManager(), ContentFragment.class).requireView()
                 .findViewById(R.id.linear_navigation);
@@ -68,7 +73,10 @@ public class SettingsFragmentTest {
 
     @After
     public void tearDown() {
+        if (dashboard != null) dashboard.destroy();
+        login.destroy();
         cloud.stop();
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test

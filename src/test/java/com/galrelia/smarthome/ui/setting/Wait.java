@@ -1,13 +1,15 @@
 package com.galrelia.smarthome.ui.setting;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.concurrent.Executor;
 
-/** Hands Retrofit's answers to the main thread, as on a phone. */
+/** The app's threads under test: Retrofit's answers on the main thread, as on a phone; no work left queued by earlier tests. */
 public final class Wait {
     private Wait() {
     }
@@ -33,5 +35,18 @@ public final class Wait {
 
     public static Executor callbacksOnMainThread() throws ReflectiveOperationException {
         return callbacksOn(command -> new Handler(Looper.getMainLooper()).post(command));
+    }
+
+    /**
+     * Drops the tasks that the screens of earlier tests left queued on AsyncTask's one serial executor: each device
+     * list sync of DeviceRepository holds it a second, and a dashboard's tests leave up to a minute of them, which the
+     * test's own database reads and commands would wait behind.
+     */
+    public static void serialTasksDropped() throws ReflectiveOperationException {
+        Field tasks = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mTasks");
+        tasks.setAccessible(true);
+        synchronized (AsyncTask.SERIAL_EXECUTOR) {
+            ((Collection<?>) tasks.get(AsyncTask.SERIAL_EXECUTOR)).clear();
+        }
     }
 }

@@ -21,13 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
+    private ActivityController<SplashScreen> first;
+    private ActivityController<SplashScreen> second;
 
     /** PreferencesUtiles keeps the first application's preferences for the whole sandbox: the intro's flag must not reach other tests. */
     @After
     public void tearDown() {
+        first.destroy();
+        second.destroy();
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
@@ -37,7 +42,8 @@ public class SplashScreenTest {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(SplashScreen.class.getName(), launch.getComponent().getClassName());
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        first = Robolectric.buildActivity(SplashScreen.class, launch).setup();
+        SplashScreen splash = first.get();
 
         ViewPager pager = splash.findViewById(R.id.pager_intro);
         Button next = splash.findViewById(R.id.btn_next);
@@ -54,7 +60,8 @@ public class SplashScreenTest {
         assertTrue(splash.isFinishing());
 
         // The intro is seen once: the next start goes on to the dashboard at once.
-        SplashScreen again = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        second = Robolectric.buildActivity(SplashScreen.class, launch).setup();
+        SplashScreen again = second.get();
         assertNull(again.findViewById(R.id.pager_intro));
         assertEquals(DashboardActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }

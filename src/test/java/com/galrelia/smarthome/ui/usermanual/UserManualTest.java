@@ -53,8 +53,8 @@ public class UserManualTest {
 
     @After
     public void tearDown() {
-        host.destroy();
-        login.destroy();
+        if (host != null) host.destroy();
+        if (login != null) login.destroy();
         cloud.stop();
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }

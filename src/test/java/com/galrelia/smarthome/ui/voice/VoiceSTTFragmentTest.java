@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
@@ -57,6 +58,7 @@ public class VoiceSTTFragmentTest {
     private CloudServer cloud;
     private String bearer;
     private String plug;
+    private ActivityController<DashboardActivity> dashboard;
 
     @Before
     public void setUp() throws Exception {
@@ -87,7 +89,9 @@ public class VoiceSTTFragmentTest {
     @After
     public void tearDown() {
         ShadowChoreographer.setPaused(false);
+        if (dashboard != null) dashboard.destroy();
         cloud.stop();
+        PreferencesUtiles.getSp(app).edit().clear().commit();
     }
 
     @Test
@@ -114,7 +118,8 @@ public class VoiceSTTFragmentTest {
      */
     private View speak(String text) throws Exception {
         RecognitionServer.setTranscript(text);
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        this.dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = this.dashboard.get();
         DeviceEntity device = ApiUtils.getDeviceService().getDetailDevice(bearer, plug).execute().body().getData();
         device.setHomeToken(AppTokenManager.getInstance().getHomeToken(app));
         new ViewModelProvider(dashboard).get(DeviceViewModel.class)

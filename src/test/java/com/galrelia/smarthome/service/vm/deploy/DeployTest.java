@@ -12,6 +12,7 @@ import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +56,7 @@ public class DeployTest {
     public void tearDown() throws Exception {
         cloud.stop();
         com.galrelia.smarthome.ui.setting.Wait.callbacksOn(callbacks);
+        PreferencesUtiles.getSp(activity).edit().clear().commit();
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.galrelia.smarthome.ui.device.camera.janus.test.Constant;
 import com.galrelia.smarthome.ui.device.camera.storage.detail.CameraStorageDetailFragment;
 import com.galrelia.smarthome.ui.notification.NotificationActivity;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs 36-38 on the camera's screens against the cloud stand-in's camera API and Debian's janus
@@ -69,6 +71,7 @@ public class CameraCloudTest {
 
     private static Process gateway;
     private CloudServer cloud;
+    private ActivityController<NotificationActivity> host;
     private FragmentActivity activity;
     private DeviceEntity camera;
 
@@ -108,12 +111,15 @@ public class CameraCloudTest {
         camera = new DeviceEntity();
         camera.setDeviceName("Camera");
         camera.setDeviceToken((String) ((Map<?, ?>) created).get("deviceToken"));
-        activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        host = Robolectric.buildActivity(NotificationActivity.class).setup();
+        activity = host.get();
     }
 
     @After
     public void tearDown() {
+        host.destroy();
         cloud.stop();
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test

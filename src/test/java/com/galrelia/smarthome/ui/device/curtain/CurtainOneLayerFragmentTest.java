@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -54,6 +55,7 @@ public class CurtainOneLayerFragmentTest {
 
     private final CloudServer cloud;
     private GatewayServer gateway;
+    private ActivityController<Host> host;
     private Host activity;
     private String bearer;
     private String home;
@@ -65,7 +67,8 @@ public class CurtainOneLayerFragmentTest {
     @Before
     public void setUp() throws Exception {
         home = ownerWithHome(cloud, USER, PASSWORD).getToken();
-        activity = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(Host.class).setup();
+        activity = host.get();
         AppTokenManager.getInstance().setAccessToken(activity, ApiUtils.getUserServiceOauth2().signInOauth2(
                 new Oauth2LoginRequest(USER, PASSWORD, null, "password", "", "", "ANDROID", "en")).execute().body().getAccessToken());
         AppTokenManager.getInstance().setHomeToken(activity, home);
@@ -75,6 +78,7 @@ public class CurtainOneLayerFragmentTest {
 
     @After
     public void tearDown() {
+        host.destroy();
         gateway.stop();
         cloud.stop();
         // PreferencesUtiles keeps the first SharedPreferences it is given for the whole run.

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 18 from ADD › Switch on the owner's dashboard: a one-gang switch in the range of the home's gateway
@@ -50,6 +51,7 @@ public class SwitchZigbeeScanFragmentTest {
     private CloudServer cloud;
     private GatewayServer gateway;
     private Executor callbacks;
+    private ActivityController<DashboardActivity> host;
     private DashboardActivity activity;
 
     @Before
@@ -62,12 +64,13 @@ public class SwitchZigbeeScanFragmentTest {
         home.setGatewayId("gw-1");
         home.setAction(GatewayAction.Bind.action());
         home = ApiUtils.getAreaService().updateArea("Bearer " + access, home.getToken(), home).execute().body().getData();
-        activity = dashboard(OWNER, access, home);
+        host = dashboard(OWNER, access, home);
+        activity = host.get();
     }
 
     @After
     public void tearDown() throws Exception {
-        activity.finish();
+        host.destroy();
         gateway.stop();
         cloud.stop();
         Wait.callbacksOn(callbacks);

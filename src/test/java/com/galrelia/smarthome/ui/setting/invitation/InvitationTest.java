@@ -23,6 +23,7 @@ import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -50,6 +52,7 @@ public class InvitationTest {
 
     private CloudServer cloud;
     private java.util.concurrent.Executor callbacks;
+    private ActivityController<DashboardActivity> dashboard;
     private DashboardActivity activity;
     private String home;
 
@@ -63,8 +66,10 @@ public class InvitationTest {
 
     @After
     public void tearDown() throws Exception {
+        if (dashboard != null) dashboard.destroy();
         cloud.stop();
         Wait.callbacksOn(callbacks);
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test
@@ -143,7 +148,8 @@ public class InvitationTest {
         AppTokenManager.getInstance().setHomeToken(context, home);
         AppTokenManager.getInstance().setCustomerToken(context, user);
         AppTokenManager.getInstance().setAccountLoginComplete(context);
-        activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        activity = dashboard.get();
     }
 
     private List<String> homesOf(String access) {

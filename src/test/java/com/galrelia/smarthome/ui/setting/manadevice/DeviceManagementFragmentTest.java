@@ -24,6 +24,7 @@ import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 import net.quavidex.mqttservice.MQTTServiceSiteWhere;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
@@ -61,6 +63,7 @@ public class DeviceManagementFragmentTest {
     private Executor callbacks;
     private final List<String[]> reports = new CopyOnWriteArrayList<>();
     private ServiceController<MQTTServiceSiteWhere> mqtt;
+    private ActivityController<DashboardActivity> host;
 
     @BeforeClass
     public static void startBroker() throws Exception {
@@ -82,8 +85,10 @@ public class DeviceManagementFragmentTest {
     @After
     public void tearDown() throws Exception {
         if (mqtt != null) mqtt.destroy();
+        if (host != null) host.destroy();
         cloud.stop();
         Wait.callbacksOn(callbacks);
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test
@@ -107,7 +112,8 @@ public class DeviceManagementFragmentTest {
         AppTokenManager.getInstance().setCustomerToken(app, OWNER);
         AppTokenManager.getInstance().setGatewayPw(app, "gw-1");
         AppTokenManager.getInstance().setAccountLoginComplete(app);
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = host.get();
 
         DeviceManagementFragment screen = new DeviceManagementFragment();
         dashboard.addFragment(screen);

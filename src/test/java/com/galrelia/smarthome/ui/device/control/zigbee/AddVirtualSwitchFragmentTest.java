@@ -22,6 +22,7 @@ import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.device.control.ir.IrChooseTypeFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.time.Duration;
 import java.util.List;
@@ -31,6 +32,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 22, a virtual device: on AddVirtualSwitchFragment, opened for a switch's button as SwitchDetailFragment
@@ -41,11 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 public class AddVirtualSwitchFragmentTest {
     private CloudServer cloud;
     private Executor callbacks;
+    private ActivityController<DashboardActivity> host;
 
     @After
     public void tearDown() throws Exception {
+        host.destroy();
         cloud.stop();
         Wait.callbacksOn(callbacks);
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test
@@ -54,7 +60,8 @@ public class AddVirtualSwitchFragmentTest {
         AreaEntity home = ownerWithHome(cloud, "owner@example.com", "secret-1");
         callbacks = Wait.callbacksOnMainThread();
         String access = signIn("owner@example.com", "secret-1").getAccessToken();
-        DashboardActivity activity = dashboard("owner@example.com", access, home);
+        host = dashboard("owner@example.com", access, home);
+        DashboardActivity activity = host.get();
         AddVirtualSwitchFragment add = AddVirtualSwitchFragment.Companion.newInstance("zigbee:switch:1", "button_1", "switch-1");
         activity.addFragment(add);
         waitFor(() -> add.getView() != null);

@@ -27,6 +27,7 @@ import com.galrelia.smarthome.service.model.user.UserData;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.device.plan.viewmodel.PlanViewModel;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.galrelia.smarthome.utils.UserPreferencesUtils;
 
 import java.util.ArrayList;
@@ -76,6 +77,7 @@ public class ScheduleCloudTest {
     public void tearDown() {
         cloud.stop();
         TimeZone.setDefault(zone);
+        PreferencesUtiles.getSp(activity).edit().clear().commit();
     }
 
     @Test

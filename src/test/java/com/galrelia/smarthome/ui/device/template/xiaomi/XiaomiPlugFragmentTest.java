@@ -21,21 +21,23 @@ import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.device.DeviceUtils;
+import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.JsonObject;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 23, turn a plug on: the plug opened from the device list as the rooms screen opens it, its
@@ -45,24 +47,26 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class XiaomiPlugFragmentTest {
     private final CloudServer cloud;
+    private ActivityController<Host> host;
 
     public XiaomiPlugFragmentTest() throws Exception {
         cloud = CloudServer.start(0);
-        // Dashboards of earlier tests in the run may still queue device syncs (a second each) on AsyncTask's one
-        // serial executor; the plug's command task gets threads of its own.
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        Wait.serialTasksDropped();
     }
 
     @After
     public void tearDown() {
+        host.destroy();
         cloud.stop();
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test
     public void onOffButtonSendsOnToTheCloudUnderThePlugsToken() throws Exception {
         cloud.addUser("owner@example.com", "secret-1");
         System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
-        Host activity = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(Host.class).setup();
+        Host activity = host.get();
         String access = ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest("owner@example.com", "secret-1",
                 null, "password", "", "", "ANDROID", "en")).execute().body().getAccessToken();
         AppTokenManager.getInstance().setAccessToken(activity, access);

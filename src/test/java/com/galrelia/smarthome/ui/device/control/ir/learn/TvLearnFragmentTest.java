@@ -26,6 +26,7 @@ import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 import net.quavidex.mqttservice.MQTTServiceCommandSw;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
@@ -66,6 +68,7 @@ public class TvLearnFragmentTest {
     private CloudServer cloud;
     private Executor callbacks;
     private ServiceController<MQTTServiceSiteWhere> service;
+    private ActivityController<DashboardActivity> host;
     private int starts;
 
     @BeforeClass
@@ -81,8 +84,10 @@ public class TvLearnFragmentTest {
     @After
     public void tearDown() throws Exception {
         if (service != null) service.destroy();
+        if (host != null) host.destroy();
         cloud.stop();
         Wait.callbacksOn(callbacks);
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test
@@ -113,7 +118,8 @@ public class TvLearnFragmentTest {
 
         Application app = RuntimeEnvironment.getApplication();
         AppTokenManager.getInstance().setMqttAccServer(app, "{\"mqttU\":\"home-0\",\"mqttP\":\"secret\"}");
-        DashboardActivity activity = dashboard(OWNER, access, home);
+        host = dashboard(OWNER, access, home);
+        DashboardActivity activity = host.get();
         // Only this screen's MQTT commands run: the dashboard's own are left aside.
         while (shadowOf(app).getNextStartedService() != null) ;
         List<String> subscribed = new CopyOnWriteArrayList<>();
