@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.database.area.DeviceRepository;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.area.DeviceAreaRequest;
@@ -31,6 +33,9 @@ import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.home.HomeFragment;
+import com.galrelia.smarthome.ui.home.HomesDashboardTest;
+import com.galrelia.smarthome.ui.room.AddRoomFragment;
+import com.galrelia.smarthome.utils.view.menu.bottom.room.BottomRoomMenuLayout;
 import com.galrelia.smarthome.ui.room.RoomAdapter;
 import com.galrelia.smarthome.ui.room.RoomFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
@@ -57,9 +62,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The rooms tab in the dashboard against the cloud stand-in (job 11, a room and its devices; job 13, the
- * list of all devices; job 14, a delete whose MQTT ack never comes): the home has two plugs behind its
- * gateway, whose acks of a rename or delete come by MQTT (mosquitto, src/test/mqtt/broker.sh).
+ * The rooms tab in the dashboard against the cloud stand-in (job 11, a room and its devices; job 12, a room
+ * created with devices; job 13, the list of all devices and its search; job 14, a delete whose MQTT ack never
+ * comes): the home has two plugs behind its gateway, whose acks of a rename or delete come by MQTT (mosquitto,
+ * src/test/mqtt/broker.sh).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFragmentTest {
@@ -182,6 +188,47 @@ public class DeviceFragmentTest {
         assertEquals(devices.getString(R.string.wating_update_device),
                 ((TextView) notice.findViewById(R.id.init_dialog_tv_msg)).getText().toString());
         assertNull(devices.getParentFragmentManager().findFragmentByTag("Delete"));
+    }
+
+    /** Job 13: typing in the search field, once it is focused, narrows the devices page. */
+    @Test
+    public void searchNarrowsTheDevicesPage() {
+        EditText search = devices.requireView().findViewById(R.id.et_search);
+        // What a tap on the field does: it gains the focus.
+        search.getOnFocusChangeListener().onFocusChange(search, true);
+        search.setText("Hall");
+        waitFor(() -> names().size() == 1);
+        assertEquals(List.of("Hall lamp"), names());
+    }
+
+    /** Job 12: a room created on the add-room screen with both plugs chosen holds them. */
+    @Test
+    public void roomCreatedWithTwoDevicesHoldsThem() throws Exception {
+        // The screen offers the devices that the pages have synced into the database by then.
+        new DeviceRepository(RuntimeEnvironment.getApplication()).getDeviceHomeSync(
+                AppTokenManager.getInstance().getHomeToken(RuntimeEnvironment.getApplication()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        child(homePage, RoomFragment.class).onAddRoomClick();
+        waitFor(() -> child(homePage, AddRoomFragment.class) != null);
+        AddRoomFragment add = child(homePage, AddRoomFragment.class);
+        RecyclerView choices = add.requireView().findViewById(R.id.add_device_listDevice);
+        waitFor(() -> choices.getAdapter().getItemCount() == 2);
+        ((EditText) add.requireView().findViewById(R.id.edt_home_name)).setText("Office");
+        for (int i = 0; i < 2; i++) HomesDashboardTest.item(choices, i).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        add.requireView().findViewById(R.id.btn_create_room).performClick();
+        waitFor(() -> child(homePage, BottomRoomMenuLayout.class) != null);
+        // No picture for the room.
+        child(homePage, BottomRoomMenuLayout.class).requireView().findViewById(R.id.tv_remove_room_image).performClick();
+        waitFor(() -> add.getParentFragmentManager().findFragmentByTag("AddRoomSuccess") != null);
+
+        List<String> office = new ArrayList<>();
+        for (DeviceEntity device : assignments()) {
+            if ("Office".equals(call(ApiUtils.getAreaService().getArea(bearer(), device.getAreaToken())).getData().getName())) {
+                office.add(device.getDeviceName());
+            }
+        }
+        assertEquals(List.of("Desk plug", "Hall lamp"), office);
     }
 
     private boolean listedAtCloud(String name) {

@@ -20,6 +20,7 @@ import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.database.area.AppDatabase;
 import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
 import com.galrelia.smarthome.service.model.mode.FavSceneCreate;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
@@ -59,9 +60,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 8-10 from the start of a signed-in owner, against the cloud stand-in and mosquitto: adding a
- * home, the dashboard's favourite device with the state that arrives by MQTT, and adding a favourite
- * (job 7 waits in src/test/pending: HomePickTest).
+ * Jobs 7-10 from the start of a signed-in owner, against the cloud stand-in and mosquitto: picking a
+ * home, adding a home, the dashboard's favourite device with the state that arrives by MQTT, and adding
+ * a favourite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomesDashboardTest {
@@ -89,6 +90,8 @@ public class HomesDashboardTest {
         // The homes' database outlives a test in one sandbox: each test starts on an empty one.
         AppDatabase.destroyInstance();
         context.deleteDatabase("smart-home-db");
+        // Built now on this test's files, it is not rebuilt by the last test's late callers on theirs.
+        AppDatabase.getAppDatabase(context);
         // PreferencesUtiles keeps the first SharedPreferences it is given for the whole run.
         PreferencesUtiles.getSp(context).edit().clear().commit();
         cloud = CloudServer.start(0);
@@ -110,6 +113,26 @@ public class HomesDashboardTest {
         cloud.stop();
         Wait.callbacksOn(callbacks);
         PreferencesUtiles.getSp(context).edit().clear().commit();
+    }
+
+    /** Job 7: with two homes and none chosen the start lists both; the one tapped opens on the dashboard. */
+    @Test
+    public void pickingAHomeOpensTheDashboardForIt() throws Exception {
+        AreaEntity area = new AreaEntity();
+        area.setName("Town flat");
+        String town = ApiUtils.getAreaService().createArea(bearer, area).execute().body().getData().getToken();
+        DashboardActivity activity = start();
+        waitFor(() -> activity.findViewById(R.id.list_my_home) != null);
+        RecyclerView homes = activity.findViewById(R.id.list_my_home);
+        waitFor(() -> homes.getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        item(homes, 1).performClick();
+
+        waitFor(() -> activity.getFragmentCurrentById(R.id.container) instanceof ContentFragment);
+        assertEquals(town, AppTokenManager.getInstance().getHomeToken(context));
+        TextView name = dashboard(activity).requireView().findViewById(R.id.home_name);
+        waitFor(() -> "Town flat".contentEquals(name.getText()));
     }
 
     /** Job 8: a home added on the add-home screen appears in the home list. */
@@ -234,7 +257,8 @@ public class HomesDashboardTest {
                 .findFirst().orElse(null);
     }
 
-    private static View item(RecyclerView list, int position) {
+    /** The row at the position, laid out as a screen would (Robolectric draws no frames). */
+    public static View item(RecyclerView list, int position) {
         list.scrollToPosition(position);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
