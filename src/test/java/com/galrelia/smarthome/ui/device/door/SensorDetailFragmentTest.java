@@ -6,6 +6,7 @@ import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import com.galrelia.smarthome.utils.PreferencesUtiles;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import net.quavidex.mqttservice.MQTTService;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
@@ -102,9 +104,21 @@ public class SensorDetailFragmentTest {
                 && ((RecyclerView) activity.findViewById(R.id.list_statistic)).getAdapter().getItemCount() == 1);
         RecyclerView history = activity.findViewById(R.id.list_statistic);
 
-        ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class).create();
         TextView state = activity.findViewById(R.id.device_status_value);
         ImageView battery = activity.findViewById(R.id.battery_value);
+        reportUntil(activity, "{\"thing_token\":\"" + token + "\",\"at_ts\":\"1700000000\",\"type\":"
+                + "\"DeviceMeasurement\",\"values\":{\"itemState\":\"OFF\",\"d1_contact\":\"OFF\",\"d1_battery\":\"55\"}}",
+                () -> activity.getString(R.string.open).contentEquals(state.getText()) && battery.getDrawable() != null
+                        && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.ic_pin_normal);
+        assertEquals(1, history.getAdapter().getItemCount());
+    }
+
+    /**
+     * Hands the screens' MQTT commands to MQTTService, as the system would start it, and publishes the device's
+     * report on the home's event topic (MQTTServiceBrokerTest.STATE_TOPIC) until the screen shows it.
+     */
+    public static void reportUntil(Activity activity, String report, BooleanSupplier shown) {
+        ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class).create();
         try {
             waitFor(() -> {
                 for (Intent start; (start = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
@@ -113,17 +127,14 @@ public class SensorDetailFragmentTest {
                     }
                 }
                 try {
-                    MQTTServiceBrokerTest.publish("{\"thing_token\":\"" + token + "\",\"at_ts\":\"1700000000\",\"type\":"
-                            + "\"DeviceMeasurement\",\"values\":{\"itemState\":\"OFF\",\"d1_contact\":\"OFF\",\"d1_battery\":\"55\"}}");
+                    MQTTServiceBrokerTest.publish(report);
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
-                return activity.getString(R.string.open).contentEquals(state.getText()) && battery.getDrawable() != null
-                        && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.ic_pin_normal;
+                return shown.getAsBoolean();
             });
         } finally {
             mqtt.destroy();
         }
-        assertEquals(1, history.getAdapter().getItemCount());
     }
 }
