@@ -12,7 +12,7 @@
  * that state and from what the app sends. An OTP or a new password goes to no phone or mailbox and a push to no
  * device: otpSentTo, passwordSentTo and pushTo tell them, as the customer's phone or mailbox would. It commands no
  * device: a command only changes the state it keeps
- * for that device; a camera's events are the ones given to addCameraEvent, as a camera would upload them.
+ * for that device, whose new state goes to gateway() as the device reports it on its home's persistence event topic; a camera's events are the ones given to addCameraEvent, as a camera would upload them.
  * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.cloud.CloudServer [port] [user:password ...]
  */
 package com.galrelia.smarthome.stubs.cloud;
@@ -1307,15 +1307,40 @@ public final class CloudServer {
         return types;
     }
 
-    /** A command sets the values it carries on the device, which is then on-line. */
+    /**
+     * A command sets the values it carries on the device, which is then on-line; the new state of the commanded item
+     * comes back as the device sends it, on the event topic of its home's persistence device.
+     */
     private JsonObject command(String deviceToken, JsonElement values, String user) {
         JsonObject device = device(deviceToken, user);
         if (values != null && values.isJsonObject()) {
             merge(device.getAsJsonObject("values"), values.getAsJsonObject());
+            state(device, values.getAsJsonObject());
         }
         device.addProperty("status", "ONLINE");
         device.addProperty("updatedTime", Instant.now().toString());
         return device;
+    }
+
+    /** An item's new state (DeviceMeasurement), as the gateway reports it on its persistence device's event_topic. */
+    private void state(JsonObject device, JsonObject command) {
+        for (JsonObject persistence : devices.values()) {
+            JsonElement config = persistence.get("configurationGateway");
+            if (!command.has("item_name") || !command.has("value") || !string(persistence, "deviceTypeToken").equals("persistence")
+                    || !string(persistence, "homeToken").equals(string(device, "homeToken")) || config == null) continue;
+            String gatewayId = string(areas.get(string(device, "homeToken")), "gatewayId");
+            JsonElement value = command.get("value");
+            JsonObject values = new JsonObject();
+            values.addProperty(string(command, "item_name"), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+            values.add("itemState", values.get(string(command, "item_name")));
+            JsonObject message = new JsonObject();
+            message.addProperty("clientId", gatewayId);
+            message.addProperty("thing_token", string(device, "deviceToken"));
+            message.addProperty("type", "DeviceMeasurement");
+            message.addProperty("at_ts", String.valueOf(Instant.now().getEpochSecond()));
+            message.add("values", values);
+            gateway.accept(string(config.getAsJsonObject(), "event_topic").replace("$gateway_id", gatewayId), message.toString());
+        }
     }
 
     private static boolean isPlan(JsonElement values) {

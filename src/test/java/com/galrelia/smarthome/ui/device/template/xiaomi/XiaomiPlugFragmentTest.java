@@ -1,50 +1,60 @@
 package com.galrelia.smarthome.ui.device.template.xiaomi;
 
 import static com.galrelia.smarthome.service.device.DeviceCommandServiceTest.cloudDevice;
+import static com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest.device;
+import static com.galrelia.smarthome.ui.device.door.SensorDetailFragmentTest.reportUntil;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
-import android.os.Looper;
-import android.widget.FrameLayout;
-
+import android.content.Context;
 import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.base.BaseActivity;
-import com.galrelia.smarthome.service.api.ApiUtils;
-import com.galrelia.smarthome.service.model.BaseResponse;
+import com.galrelia.smarthome.service.device.PersistenceService;
 import com.galrelia.smarthome.service.model.ThingType;
-import com.galrelia.smarthome.service.model.area.AreaEntity;
-import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
-import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.device.DeviceUtils;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.JsonObject;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
+import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Job 23, turn a plug on: the plug opened from the device list as the rooms screen opens it, its
- * on/off button sends ON on the plug's switch item to the cloud, under the plug's token, when no
- * local gateway is set.
+ * Job 23, turn a plug on: the plug opened in the dashboard from the device list, its on/off button sends ON on
+ * the plug's switch item to the cloud, under the plug's token, when no local gateway is set; the plug's new
+ * state, reported on the home's event topic, shows it on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XiaomiPlugFragmentTest {
     private final CloudServer cloud;
+    private ActivityController<DashboardActivity> host;
 
     public XiaomiPlugFragmentTest() throws Exception {
         cloud = CloudServer.start(0);
@@ -53,50 +63,56 @@ public class XiaomiPlugFragmentTest {
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
     }
 
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        MQTTServiceBrokerTest.startBroker();
+    }
+
+    @AfterClass
+    public static void stopBroker() throws Exception {
+        MQTTServiceBrokerTest.stopBroker();
+    }
+
     @After
     public void tearDown() {
+        PreferencesUtiles.getSp(host.get()).edit().clear().commit();
+        host.pause().stop().destroy();
         cloud.stop();
+        PersistenceService.INSTANCE.removePersistenceDevice(null);
     }
 
     @Test
-    public void onOffButtonSendsOnToTheCloudUnderThePlugsToken() throws Exception {
-        cloud.addUser("owner@example.com", "secret-1");
-        System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
-        Host activity = Robolectric.buildActivity(Host.class).setup().get();
-        String access = ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest("owner@example.com", "secret-1",
-                null, "password", "", "", "ANDROID", "en")).execute().body().getAccessToken();
-        AppTokenManager.getInstance().setAccessToken(activity, access);
-        String bearer = AppTokenManager.getInstance().getAccessToken(activity);
-        AreaEntity area = new AreaEntity();
-        area.setName("Sea house");
-        String home = ApiUtils.getAreaService().createArea(bearer, area).execute().body().getData().getToken();
-        AppTokenManager.getInstance().setHomeToken(activity, home);
+    public void onOffButtonSendsOnToTheCloudAndShowsOnOnceThePlugReportsIt() throws Exception {
+        String home = ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
+        Context app = RuntimeEnvironment.getApplication();
+        String access = signIn("owner@example.com", "secret-1").getAccessToken();
+        AppTokenManager.getInstance().setAccessToken(app, access);
+        AppTokenManager.getInstance().setIdToken(app, access);
+        AppTokenManager.getInstance().setAccountLoginComplete(app);
+        AppTokenManager.getInstance().setHomeToken(app, home);
+        String bearer = AppTokenManager.getInstance().getAccessToken(app);
+        List<String[]> reports = new CopyOnWriteArrayList<>();
+        cloud.gateway((topic, message) -> reports.add(new String[] {topic, message}));
+        PersistenceService.INSTANCE.setPersistenceDevice(device(bearer, home, ThingType.Persistence.getType(), "Gateway events",
+                new HashMap<>(Map.of("event_topic", MQTTServiceBrokerTest.STATE_TOPIC))));
 
-        String type = ThingType.XiaomiPlug.getType();
-        Map<String, List<String>> links = new HashMap<>();
-        links.put("switch", Collections.singletonList("xiaomi:plug:1:switch"));
-        BaseResponse<Object> created = ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(type,
-                new HashMap<>(), type, null, "", links, "", home, "Desk plug", null, null, null)).execute().body();
-        String token = (String) ((Map<?, ?>) created.getData()).get("deviceToken");
-        DeviceEntity plug = ApiUtils.getDeviceService().getDetailDevice(bearer, token).execute().body().getData();
-        plug.setHomeToken(home);
-        plug.setItemChannelLinkHashMap(new HashMap<>(links));
-
+        DeviceEntity plug = device(bearer, home, ThingType.XiaomiPlug.getType(), "Desk plug", new HashMap<>());
+        plug.setItemChannelLinkHashMap(new HashMap<>(Map.of("switch", List.of("xiaomi:plug:1:switch"))));
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = host.get();
         DeviceUtils.INSTANCE.onItemDeviceClick(plug, Collections.singletonList(plug), activity,
                 activity.getSupportFragmentManager());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof XiaomiPlugFragment);
-        activity.findViewById(R.id.btn_onoff).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof XiaomiPlugFragment);
+        ImageView onOff = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView().findViewById(R.id.btn_onoff);
+        onOff.performClick();
 
-        JsonObject values = new JsonObject();
-        long end = System.currentTimeMillis() + 10000;
-        while (!values.has("value") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            values = cloudDevice(cloud, bearer, token).getAsJsonObject("values");
-        }
+        waitFor(() -> !reports.isEmpty());
+        JsonObject values = cloudDevice(cloud, bearer, plug.getDeviceToken()).getAsJsonObject("values");
         assertEquals("ON", values.get("value").getAsString());
         assertEquals("xiaomi:plug:1:switch", values.get("item_name").getAsString());
+        assertEquals(MQTTServiceBrokerTest.STATE_TOPIC, reports.get(0)[0]);
+        assertFalse(onOff.isSelected());
+        reportUntil(activity, reports.get(0)[1], onOff::isSelected);
     }
 
     /** The screen's host as the dashboard is to it: a BaseActivity with the content frame. */
