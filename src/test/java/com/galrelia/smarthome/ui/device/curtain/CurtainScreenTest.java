@@ -87,17 +87,8 @@ public class CurtainScreenTest {
     public void openCurtain() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         cloud = CloudServer.start(0);
-        String home = ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
-        Context app = RuntimeEnvironment.getApplication();
-        String access = signIn("owner@example.com", "secret-1").getAccessToken();
-        AppTokenManager.getInstance().setAccessToken(app, access);
-        AppTokenManager.getInstance().setIdToken(app, access);
-        AppTokenManager.getInstance().setAccountLoginComplete(app);
-        AppTokenManager.getInstance().setHomeToken(app, home);
-        UserData user = new UserData();
-        user.setUsername("owner@example.com");
-        UserPreferencesUtils.setUserData(app, user);
-        bearer = AppTokenManager.getInstance().getAccessToken(app);
+        String home = signedInOwner(cloud);
+        bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
         DeviceEntity curtain = CurtainOneLayerFragmentTest.device(bearer, home, ThingType.Curtain1New.getType(),
                 "Living curtain", new HashMap<>());
         token = curtain.getDeviceToken();
@@ -174,6 +165,21 @@ public class CurtainScreenTest {
         assertEquals("00:05", config.get("timer").getAsString());
         assertEquals("switch1", config.get("channel").getAsString());
         assertEquals("50", config.get("value").getAsString());
+    }
+
+    /** The owner of a home at the cloud stand-in, signed in as the app keeps it; returns the home's token. */
+    public static String signedInOwner(CloudServer cloud) throws Exception {
+        String home = ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
+        Context app = RuntimeEnvironment.getApplication();
+        String access = signIn("owner@example.com", "secret-1").getAccessToken();
+        AppTokenManager.getInstance().setAccessToken(app, access);
+        AppTokenManager.getInstance().setIdToken(app, access);
+        AppTokenManager.getInstance().setAccountLoginComplete(app);
+        AppTokenManager.getInstance().setHomeToken(app, home);
+        UserData user = new UserData();
+        user.setUsername("owner@example.com");
+        UserPreferencesUtils.setUserData(app, user);
+        return home;
     }
 
     private Fragment screen() {

@@ -2,14 +2,12 @@ package com.galrelia.smarthome.ui.device.template.xiaomi;
 
 import static com.galrelia.smarthome.service.device.DeviceCommandServiceTest.cloudDevice;
 import static com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest.device;
+import static com.galrelia.smarthome.ui.device.curtain.CurtainScreenTest.signedInOwner;
 import static com.galrelia.smarthome.ui.device.door.SensorDetailFragmentTest.reportUntil;
-import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
-import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -83,14 +81,8 @@ public class XiaomiPlugFragmentTest {
 
     @Test
     public void onOffButtonSendsOnToTheCloudAndShowsOnOnceThePlugReportsIt() throws Exception {
-        String home = ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
-        Context app = RuntimeEnvironment.getApplication();
-        String access = signIn("owner@example.com", "secret-1").getAccessToken();
-        AppTokenManager.getInstance().setAccessToken(app, access);
-        AppTokenManager.getInstance().setIdToken(app, access);
-        AppTokenManager.getInstance().setAccountLoginComplete(app);
-        AppTokenManager.getInstance().setHomeToken(app, home);
-        String bearer = AppTokenManager.getInstance().getAccessToken(app);
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
         List<String[]> reports = new CopyOnWriteArrayList<>();
         cloud.gateway((topic, message) -> reports.add(new String[] {topic, message}));
         PersistenceService.INSTANCE.setPersistenceDevice(device(bearer, home, ThingType.Persistence.getType(), "Gateway events",
