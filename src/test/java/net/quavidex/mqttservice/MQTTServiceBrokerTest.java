@@ -31,6 +31,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -92,6 +93,25 @@ public class MQTTServiceBrokerTest {
         broker.waitFor();
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
+
+    /** The broker for a whole test class, as a {@code @ClassRule}: started before its tests, stopped after them. */
+    public static ExternalResource broker() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                startBroker();
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    stopBroker();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
     }
 
     /**

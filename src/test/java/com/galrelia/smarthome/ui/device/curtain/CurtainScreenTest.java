@@ -46,10 +46,10 @@ import java.util.TimeZone;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -73,15 +73,8 @@ public class CurtainScreenTest {
     private String bearer;
     private String token;
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        MQTTServiceBrokerTest.startBroker();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        MQTTServiceBrokerTest.stopBroker();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
 
     @Before
     public void openCurtain() throws Exception {

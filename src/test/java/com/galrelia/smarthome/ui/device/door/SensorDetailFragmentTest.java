@@ -1,13 +1,11 @@
 package com.galrelia.smarthome.ui.device.door;
 
-import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
-import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
+import static com.galrelia.smarthome.ui.device.curtain.CurtainScreenTest.signedInOwner;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -75,14 +73,8 @@ public class SensorDetailFragmentTest {
     @Test
     public void doorSensorShowsItsHistoryAndTheStateAndBatteryItReports() throws Exception {
         cloud = CloudServer.start(0);
-        String home = ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
-        Context app = RuntimeEnvironment.getApplication();
-        String access = signIn("owner@example.com", "secret-1").getAccessToken();
-        AppTokenManager.getInstance().setAccessToken(app, access);
-        AppTokenManager.getInstance().setIdToken(app, access);
-        AppTokenManager.getInstance().setAccountLoginComplete(app);
-        AppTokenManager.getInstance().setHomeToken(app, home);
-        String bearer = AppTokenManager.getInstance().getAccessToken(app);
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
         String type = ThingType.VinDoorSensor.getType();
         String token = (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(type,
                 null, type, null, "", null, "", home, "Front door", null, null, null)).execute().body().getData())
