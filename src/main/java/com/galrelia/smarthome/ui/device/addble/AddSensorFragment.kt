@@ -441,16 +441,16 @@ class AddSensorFragment : BaseFragment(), View.OnClickListener, Observer, ReadWr
         LogUtils.d("notify failure")
     }
 
+    //response code
     override fun onCharacteristicChanged(data: ByteArray?) {
+        // The string is the lowercase hex of the bytes the device notifies, with no
+        // separators. Its first two digits select the step.
+        val str = HexUtil.formatHexString(data, false)
+        LogUtils.d("onCharacteristicChanged: $str")
+        handleResponse(str)
     }
 
-    //response code
     override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
-        // The string is the lowercase hex of the bytes passed to onWriteSuccess, with no
-        // separators. Its first two digits select the step.
-        val str = HexUtil.formatHexString(justWrite, false)
-        LogUtils.d("onWriteSuccess: $str")
-        handleResponse(str)
     }
 
     private fun handleResponse(response: String) {

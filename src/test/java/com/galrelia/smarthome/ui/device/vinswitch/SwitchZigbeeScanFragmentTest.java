@@ -19,6 +19,7 @@ import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.GatewayAction;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.stubs.gateway.GatewayServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
@@ -28,6 +29,7 @@ import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import org.junit.After;
@@ -40,24 +42,26 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Job 18 from ADD › Switch on the owner's dashboard: a one-gang switch in the range of the home's gateway
  * stand-in is found by the Zigbee binding's scan, connected, named, and approved; the gateway keeps it as a
- * thing under the name typed on the add screen.
+ * thing under the name typed on the add screen, and registers it at the cloud, in the home's device list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchZigbeeScanFragmentTest {
     private static final String OWNER = "owner@example.com";
-    private static final String UID = "zigbee:device:gw1:00124b001c2d3e4f";
+    private static final String UID = "zigbee:vsmart_switch1:gw1:00124b001c2d3e4f";
 
     private CloudServer cloud;
     private GatewayServer gateway;
     private Executor callbacks;
+    private AreaEntity home;
+    private String access;
     private DashboardActivity activity;
 
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start(0);
         callbacks = Wait.callbacksOnMainThread();
-        AreaEntity home = ownerWithHome(cloud, OWNER, "secret-1");
-        String access = signIn(OWNER, "secret-1").getAccessToken();
+        home = ownerWithHome(cloud, OWNER, "secret-1");
+        access = signIn(OWNER, "secret-1").getAccessToken();
         // The home's gateway, whose id the dashboard keeps as the gateway's password.
         home.setGatewayId("gw-1");
         home.setAction(GatewayAction.Bind.action());
@@ -77,6 +81,7 @@ public class SwitchZigbeeScanFragmentTest {
     @Test
     public void switchFoundByTheScanIsApprovedUnderItsName() throws Exception {
         gateway = startGateway(activity);
+        gateway.cloud(thing -> cloud.paired("gw-1", thing));
         gateway.inRange(UID, "HS-SWL100ZB-VNM");
         AddDeviceFragment add = new AddDeviceFragment();
         activity.addFragment(add);
@@ -104,6 +109,11 @@ public class SwitchZigbeeScanFragmentTest {
         waitFor(() -> dialog(activity, "AddSuccess") != null);
 
         assertEquals("Hall switch", gateway.thing(UID).get("label").getAsString());
+        List<DeviceEntity> devices = ApiUtils.getDeviceService().getListAssignments("Bearer " + access, home.getToken(), 0, 10)
+                .execute().body().getData().getAssignmentList();
+        assertEquals(1, devices.size());
+        assertEquals("Hall switch", devices.get(0).getDeviceName());
+        assertEquals(devices.get(0).getToken(), gateway.thing(UID).get("assignmentToken").getAsString());
     }
 
     /** The screen's list once it holds its items, laid out. */

@@ -716,6 +716,26 @@ public final class CloudServer {
         stateHistory.computeIfAbsent(deviceToken, k -> new ArrayList<>()).add(report);
     }
 
+    /**
+     * A thing that the gateway with this id paired (its UID, thingTypeUID "binding:type" and label), as the
+     * gateway registers it: a device of the gateway's home, of the thing's type. Gives its assignment token.
+     */
+    public synchronized String paired(String gatewayId, JsonObject thing) {
+        for (JsonObject home : areas.values()) {
+            if (!string(home, "gatewayId").equals(gatewayId) || !string(home, "parentAreaToken").isEmpty()) continue;
+            JsonObject info = new JsonObject();
+            info.addProperty("homeToken", string(home, "token"));
+            info.addProperty("deviceTypeToken", string(thing, "thingTypeUID").replaceFirst("^[^:]*:", ""));
+            info.addProperty("thingLabel", string(thing, "label"));
+            info.addProperty("gatewayId", gatewayId);
+            JsonObject config = new JsonObject();
+            config.addProperty("uid", string(thing, "UID"));
+            info.add("configurationGateway", config);
+            return string(createDevice(info, string(home, "owner")), "assignmentToken");
+        }
+        throw new IllegalArgumentException("no home has gateway " + gatewayId);
+    }
+
     /** An event a camera uploaded: its video (named ..._{start second}_...) and picture. */
     public synchronized void addCameraEvent(String deviceToken, long epochSecond, String video, String image, String type) {
         JsonObject event = new JsonObject();

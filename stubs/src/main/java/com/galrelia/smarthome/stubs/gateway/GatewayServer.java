@@ -4,7 +4,8 @@
  * HTTPS server on 127.0.0.1 answers those calls from its state: the things paired to it (uid and the cloud
  * assignment it stands for), the last command each item got, and the Zigbee devices in its radio's range. It
  * drives no radio: a command only becomes the item's state; a binding's scan puts the devices in range into
- * its inbox, and an approved one becomes a thing under the label the app gave it. The app's gateway
+ * its inbox, and an approved one becomes a thing under the label the app gave it, which the gateway registers at
+ * the cloud (the caller's link, see cloud()). The app's gateway
  * credentials are kept out of its source, so the Authorization header is not checked. The certificate
  * is the caller's (a PKCS12 key store), one that the app's OpenHAB CA (res/raw/ca_openhab.pem) signed.
  * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.gateway.GatewayServer port keystore.p12 password
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -45,6 +47,7 @@ public final class GatewayServer {
     private final Map<String, String> items = new HashMap<>();
     private final Map<String, JsonObject> inRange = new LinkedHashMap<>();
     private final Map<String, JsonObject> inbox = new LinkedHashMap<>();
+    private Function<JsonObject, String> cloud = thing -> "";
 
     private GatewayServer(int port, File keyStore, char[] password) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -87,6 +90,11 @@ public final class GatewayServer {
         thing.addProperty("UID", uid);
         thing.addProperty("assignmentToken", assignmentToken);
         things.put(uid, thing);
+    }
+
+    /** Where the gateway registers a thing it pairs (the cloud), which gives the thing's assignment token. */
+    public synchronized void cloud(Function<JsonObject, String> register) {
+        cloud = register;
     }
 
     /** A device that the radio reaches (its thing uid is "binding:type:bridge:mac"); a scan of its binding finds it. */
@@ -136,6 +144,7 @@ public final class GatewayServer {
                 JsonObject thing = found.deepCopy();
                 thing.addProperty("UID", uid);
                 thing.addProperty("label", body);
+                thing.addProperty("assignmentToken", cloud.apply(thing));
                 things.put(uid, thing);
             }
             send(exchange, found == null ? 404 : 200, null);
