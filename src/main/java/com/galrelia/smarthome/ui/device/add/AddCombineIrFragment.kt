@@ -56,7 +56,7 @@ class AddCombineIrFragment : BaseFragment() {
                 // must differ from use_ble.
                 FragmentUtils.replaceFragment(
                     childFragmentManager,
-                    SensorScanFragment.newInstance(name, mThingType!!, mBleVersion),
+                    SensorScanFragment.newInstance(name, mThingType!!, mSerial, mBleVersion),
                     R.id.content_mode,
                     true,
                     false
@@ -84,7 +84,7 @@ class AddCombineIrFragment : BaseFragment() {
             )) {
             FragmentUtils.replaceFragment(
                 childFragmentManager,
-                SensorScanFragment.newInstance(name, mThingType!!, mBleVersion),
+                SensorScanFragment.newInstance(name, mThingType!!, mSerial, mBleVersion),
                 R.id.content_mode,
                 true,
                 false
