@@ -63,7 +63,20 @@ public class XiaomiPlugFragmentTest {
 
     @After
     public void tearDown() {
-import java.util.concurrent.CopyOnWriteArrayList;
+        PreferencesUtiles.getSp(host.get()).edit().clear().commit();
+        host.pause().stop().destroy();
+        cloud.stop();
+        PersistenceService.INSTANCE.removePersistenceDevice(null);
+    }
+
+    @Test
+    public void onOffButtonSendsOnToTheCloudAndShowsOnOnceThePlugReportsIt() throws Exception {
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        List<String[]> reports = new CopyOnWriteArrayList<>();
+        cloud.gateway((topic, message) -> reports.add(new String[] {topic, message}));
+        PersistenceService.INSTANCE.setPersistenceDevice(device(bearer, home, ThingType.Persistence.getType(), "Gateway events",
+                new HashMap<>(Map.of("event_topic", MQTTServiceBrokerTest.STATE_TOPIC))));
 
         DeviceEntity plug = device(bearer, home, ThingType.XiaomiPlug.getType(), "Desk plug", new HashMap<>());
         plug.setItemChannelLinkHashMap(new HashMap<>(Map.of("switch", List.of("xiaomi:plug:1:switch"))));
