@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.toast.ToastQueue;
 
@@ -63,11 +64,13 @@ public class ModeFragmentTest extends CloudHomeTest {
         if (mqtt != null) mqtt.destroy();
     }
 
-    @Test
-    public void tappedSceneTurnsItsDeviceOnAndShowsTheGatewaysResult() throws Exception {
+    /**
+     * The home gateway's MQTT client, publishing what the cloud stand-in hands it (a scene's result, a device's
+     * ack): retained, so that a message sent before the app's subscription is through still reaches it.
+     */
+    public static MqttClient gatewayPublishing(CloudServer cloud) throws MqttException {
         MqttClient gateway = new MqttClient("ssl://mqtt-broker.example:32123", "gw-1", new MemoryPersistence());
         gateway.connect();
-        // Retained, so that a result sent before the app's subscription is through still reaches it.
         cloud.gateway((topic, message) -> {
             try {
                 gateway.publish(topic, message.getBytes(StandardCharsets.UTF_8), 1, true);
@@ -75,6 +78,12 @@ public class ModeFragmentTest extends CloudHomeTest {
                 throw new IllegalStateException(e);
             }
         });
+        return gateway;
+    }
+
+    @Test
+    public void tappedSceneTurnsItsDeviceOnAndShowsTheGatewaysResult() throws Exception {
+        MqttClient gateway = gatewayPublishing(cloud);
         String lamp = device("huelight", "Hall light");
         call("POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\"" + home
                 + "\",\"commands\":[{\"deviceToken\":\"" + lamp + "\",\"commandValues\":{\"value\":\"ON\"}}]}");

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
@@ -61,6 +62,7 @@ public class DeviceManagementFragmentTest {
     private Executor callbacks;
     private final List<String[]> reports = new CopyOnWriteArrayList<>();
     private ServiceController<MQTTServiceSiteWhere> mqtt;
+    private ActivityController<DashboardActivity> host;
 
     @BeforeClass
     public static void startBroker() throws Exception {
@@ -82,6 +84,8 @@ public class DeviceManagementFragmentTest {
     @After
     public void tearDown() throws Exception {
         if (mqtt != null) mqtt.destroy();
+        // A dashboard left running goes on syncing devices on the app's one serial AsyncTask executor.
+        if (host != null) host.pause().stop().destroy();
         cloud.stop();
         Wait.callbacksOn(callbacks);
     }
@@ -107,7 +111,8 @@ public class DeviceManagementFragmentTest {
         AppTokenManager.getInstance().setCustomerToken(app, OWNER);
         AppTokenManager.getInstance().setGatewayPw(app, "gw-1");
         AppTokenManager.getInstance().setAccountLoginComplete(app);
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = host.get();
 
         DeviceManagementFragment screen = new DeviceManagementFragment();
         dashboard.addFragment(screen);

@@ -4,7 +4,9 @@
  * HTTPS server on 127.0.0.1 answers those calls from its state: the things paired to it (uid and the cloud
  * assignment it stands for), the last command each item got, and the Zigbee devices in its radio's range. It
  * drives no radio: a command only becomes the item's state; a binding's scan puts the devices in range into
- * its inbox, and an approved one becomes a thing under the label the app gave it. The app's gateway
+ * its inbox, and an approved one becomes a thing under the label the app gave it. A thing's device reports its
+ * items' states, which the gateway keeps; asked to refresh a thing, it sends them on as a DeviceMeasurement
+ * report to whom reports() names (the broker, in a test). The app's gateway
  * credentials are kept out of its source, so the Authorization header is not checked. The certificate
  * is the caller's (a PKCS12 key store), one that the app's OpenHAB CA (res/raw/ca_openhab.pem) signed.
  * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.gateway.GatewayServer port keystore.p12 password
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -45,6 +48,7 @@ public final class GatewayServer {
     private final Map<String, String> items = new HashMap<>();
     private final Map<String, JsonObject> inRange = new LinkedHashMap<>();
     private final Map<String, JsonObject> inbox = new LinkedHashMap<>();
+    private Consumer<String> reports = report -> { };
 
     private GatewayServer(int port, File keyStore, char[] password) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -106,6 +110,19 @@ public final class GatewayServer {
         inRange.put(uid, device);
     }
 
+    /** Where the gateway sends the reports that a refresh asks for (the MQTT broker, as a test wires it). */
+    public synchronized void reports(Consumer<String> send) {
+        reports = send;
+    }
+
+    /** The device behind a paired thing, known to the cloud by deviceToken, reports an item's state. */
+    public synchronized void report(String uid, String deviceToken, String item, String state) {
+        JsonObject thing = things.get(uid);
+        thing.addProperty("deviceToken", deviceToken);
+        if (!thing.has("values")) thing.add("values", new JsonObject());
+        thing.getAsJsonObject("values").addProperty(item, state);
+    }
+
     /** The thing as the gateway keeps it now, or null. */
     public synchronized JsonObject thing(String uid) {
         JsonObject thing = things.get(uid);
@@ -146,6 +163,17 @@ public final class GatewayServer {
             JsonObject thing = things.get(path.substring("viniot/update/".length()));
             if (thing != null) {
                 JsonParser.parseString(body).getAsJsonObject().entrySet().forEach(e -> thing.add(e.getKey(), e.getValue()));
+            }
+            send(exchange, thing == null ? 404 : 200, null);
+        } else if (method.equals("GET") && path.startsWith("viniot/refresh/")) {
+            JsonObject thing = things.get(path.substring("viniot/refresh/".length()));
+            if (thing != null && thing.has("values")) {
+                JsonObject report = new JsonObject();
+                report.addProperty("thing_token", thing.get("deviceToken").getAsString());
+                report.addProperty("at_ts", String.valueOf(System.currentTimeMillis() / 1000));
+                report.addProperty("type", "DeviceMeasurement");
+                report.add("values", thing.get("values"));
+                reports.accept(report.toString());
             }
             send(exchange, thing == null ? 404 : 200, null);
         } else if (method.equals("POST") && path.equals("viniot/replaceThing")) {
