@@ -85,7 +85,8 @@ public class DeviceManagementFragmentTest {
     @After
     public void tearDown() throws Exception {
         if (mqtt != null) mqtt.destroy();
-        if (host != null) host.destroy();
+        // A dashboard left running goes on syncing devices on the app's one serial AsyncTask executor.
+        if (host != null) host.pause().stop().destroy();
         cloud.stop();
         Wait.callbacksOn(callbacks);
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
