@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -69,6 +70,7 @@ public class AddSensorFragmentTest {
     private CloudServer cloud;
     private Executor callbacks;
     private BleDevice radio;
+    private ActivityController<DashboardActivity> host;
     private DashboardActivity activity;
 
     @Before
@@ -76,12 +78,13 @@ public class AddSensorFragmentTest {
         cloud = CloudServer.start(0);
         callbacks = Wait.callbacksOnMainThread();
         AreaEntity home = ownerWithHome(cloud, OWNER, "secret-1");
-        activity = dashboard(OWNER, signIn(OWNER, "secret-1").getAccessToken(), home);
+        host = dashboard(OWNER, signIn(OWNER, "secret-1").getAccessToken(), home);
+        activity = host.get();
     }
 
     @After
     public void tearDown() throws Exception {
-        activity.finish();
+        host.destroy();
         if (radio != null) BleManager.getInstance().inRange(radio, null);
         cloud.stop();
         Wait.callbacksOn(callbacks);
