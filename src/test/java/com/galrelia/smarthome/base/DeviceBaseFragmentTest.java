@@ -1,11 +1,3 @@
-// Pending (not compiled): issue 6's refresh of device states on resume. Passes when run alone (the screen, with
-// OpenHAB reachable, asks the gateway stand-in for viniot/refresh/{uid} on resume, and the report it hands on
-// shows "closed"). Run after DeviceManagementFragmentTest, ModeFragmentTest, HomesDashboardTest, ReplaceDevice-,
-// SensorDetail-, CurtainOneLayer- and DeviceFragmentTest in one JVM, it times out at its first wait: the first
-// report (OFF) reaches MQTTService but the door screen never shows "open". Suspects, not checked in time: static
-// state those classes leave (OpenhabConnectService, MqttStatusService.status, AsyncTask's serial executor, which
-// UpdateStatusAsync uses, clogged by screens left running). Checked: with onResume's doGetStateDevice the
-// gateway gets GET viniot/refresh/{uid} once, after the resume; nothing else asks it.
 package com.galrelia.smarthome.base;
 
 import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
@@ -42,9 +34,9 @@ import net.quavidex.mqttservice.MQTTService;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -68,15 +60,8 @@ public class DeviceBaseFragmentTest {
     private ActivityController<DashboardActivity> host;
     private ServiceController<MQTTService> mqtt;
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        MQTTServiceBrokerTest.startBroker();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        MQTTServiceBrokerTest.stopBroker();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
 
     @After
     public void tearDown() {

@@ -55,10 +55,10 @@ import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -87,15 +87,8 @@ public class DeviceFragmentTest {
     private RecyclerView list;
     private ServiceController<MQTTService> mqtt;
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        MQTTServiceBrokerTest.startBroker();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        MQTTServiceBrokerTest.stopBroker();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
 
     @Before
     public void openDevicePage() throws Exception {

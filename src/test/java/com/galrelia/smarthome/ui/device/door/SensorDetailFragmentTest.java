@@ -33,9 +33,9 @@ import net.quavidex.mqttservice.MQTTService;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,15 +52,8 @@ public class SensorDetailFragmentTest {
     private CloudServer cloud;
     private ActivityController<DashboardActivity> host;
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        MQTTServiceBrokerTest.startBroker();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        MQTTServiceBrokerTest.stopBroker();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
 
     @After
     public void tearDown() {

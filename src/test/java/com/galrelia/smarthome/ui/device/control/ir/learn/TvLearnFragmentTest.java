@@ -36,9 +36,9 @@ import net.quavidex.mqttservice.MQTTServiceSiteWhere;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -71,15 +71,8 @@ public class TvLearnFragmentTest {
     private ActivityController<DashboardActivity> host;
     private int starts;
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        MQTTServiceBrokerTest.startBroker();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        MQTTServiceBrokerTest.stopBroker();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
 
     @After
     public void tearDown() throws Exception {
