@@ -9,8 +9,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.base.BaseActivity;
@@ -82,10 +85,7 @@ public class XiaomiPlugFragmentTest {
         plug.setItemChannelLinkHashMap(new HashMap<>(Map.of("switch", List.of("xiaomi:plug:1:switch"))));
         host = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity activity = host.get();
-        DeviceUtils.INSTANCE.onItemDeviceClick(plug, Collections.singletonList(plug), activity,
-                activity.getSupportFragmentManager());
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof XiaomiPlugFragment);
-        ImageView onOff = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView().findViewById(R.id.btn_onoff);
+        ImageView onOff = openFromDeviceList(activity, plug, XiaomiPlugFragment.class).findViewById(R.id.btn_onoff);
         onOff.performClick();
 
         waitFor(() -> !reports.isEmpty());
@@ -95,6 +95,14 @@ public class XiaomiPlugFragmentTest {
         assertEquals(MQTTServiceBrokerTest.STATE_TOPIC, reports.get(0)[0]);
         assertFalse(onOff.isSelected());
         reportUntil(activity, reports.get(0)[1], onOff::isSelected);
+    }
+
+    /** The device's screen, of the given class, opened in the dashboard as a tap in the device list opens it; its view. */
+    public static View openFromDeviceList(DashboardActivity activity, DeviceEntity device, Class<? extends Fragment> screen) {
+        DeviceUtils.INSTANCE.onItemDeviceClick(device, Collections.singletonList(device), activity,
+                activity.getSupportFragmentManager());
+        waitFor(() -> screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content)));
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView();
     }
 
     /** The screen's host as the dashboard is to it: a BaseActivity with the content frame. */

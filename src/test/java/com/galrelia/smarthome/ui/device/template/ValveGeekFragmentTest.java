@@ -1,0 +1,80 @@
+package com.galrelia.smarthome.ui.device.template;
+
+import static com.galrelia.smarthome.service.device.DeviceCommandServiceTest.cloudDevice;
+import static com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest.device;
+import static com.galrelia.smarthome.ui.device.curtain.CurtainScreenTest.signedInOwner;
+import static com.galrelia.smarthome.ui.device.template.xiaomi.XiaomiPlugFragmentTest.openFromDeviceList;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.ImageView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
+import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Job 25, operate another appliance: a water valve opened in the dashboard from the device list, its power button
+ * sends ON on the valve's data item to the cloud, under the valve's token, when no local gateway is set; once the
+ * cloud takes the command the screen shows the valve open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ValveGeekFragmentTest {
+    private final CloudServer cloud;
+    private ActivityController<DashboardActivity> host;
+
+    public ValveGeekFragmentTest() throws Exception {
+        cloud = CloudServer.start(0);
+        Wait.serialTasksDropped();
+    }
+
+    @ClassRule
+    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
+
+    @After
+    public void tearDown() {
+        PreferencesUtiles.getSp(host.get()).edit().clear().commit();
+        host.pause().stop().destroy();
+        cloud.stop();
+    }
+
+    @Test
+    public void powerButtonSendsOnToTheCloudAndShowsTheValveOpen() throws Exception {
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        DeviceEntity valve = device(bearer, home, ThingType.ValveWaterGeekLink.getType(), "Garden valve", new HashMap<>());
+        valve.setItemChannelLinkHashMap(new HashMap<>(Map.of("data", List.of("geek:valve:1:data"))));
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        ImageView power = openFromDeviceList(host.get(), valve, ValveGeekFragment.class).findViewById(R.id.btn_onoff);
+        assertFalse(power.isSelected());
+        power.performClick();
+
+        waitFor(power::isSelected);
+        JsonObject values = cloudDevice(cloud, bearer, valve.getDeviceToken()).getAsJsonObject("values");
+        assertEquals("ON", values.get("value").getAsString());
+        assertEquals("geek:valve:1:data", values.get("item_name").getAsString());
+    }
+}
