@@ -41,6 +41,7 @@ import com.galrelia.smarthome.utils.view.menu.bottom.room.BottomRoomMenuLayout;
 import com.galrelia.smarthome.ui.mode.ModeFragmentTest;
 import com.galrelia.smarthome.ui.room.RoomAdapter;
 import com.galrelia.smarthome.ui.room.RoomFragment;
+import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
@@ -186,6 +187,8 @@ public class DeviceFragmentTest {
                     && devices.getParentFragmentManager().findFragmentByTag("Delete") instanceof AcceptDialog);
             ((AcceptDialog) devices.getParentFragmentManager().findFragmentByTag("Delete")).requireView()
                     .findViewById(R.id.ok_button).performClick();
+            // The list's reload reads the database behind the device syncs the pages queued, a second each.
+            Wait.serialTasksDropped();
 
             waitFor(() -> names().contains("Desk lamp"));
             assertEquals(List.of("Desk lamp", "Hall lamp"), names());
