@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
 import com.galrelia.smarthome.ui.mode.CloudHomeTest;
+import com.galrelia.smarthome.ui.mode.SmartFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +52,34 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
             }
         });
         assertFalse(onOff.isChecked());
+    }
+
+    /** Job 33: the Smart tab's "+", on its Automation page, opens the automation editor. */
+    @Test
+    public void plusOnTheAutomationPageOpensTheAutomationEditor() {
+        showDashboard();
+        SmartFragment smart = smartTab();
+        tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
+        View plus = smart.requireView().findViewById(R.id.btn_add);
+        waitFor(() -> {
+            tap(plus);
+            return smart.getChildFragmentManager().findFragmentById(R.id.content) instanceof AddAutomationSceneFragment;
+        });
+    }
+
+    /** Job 32: a long press on a rule of the Smart tab's Automation page opens its menu (edit, delete). */
+    @Test
+    public void longPressOnARuleOpensItsMenu() throws Exception {
+        call("POST", "smh/command-services/v1/rules",
+                "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
+        showDashboard();
+        SmartFragment smart = smartTab();
+        tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
+        RecyclerView list = DeviceFragmentTest.child(smart, ModeAutomationFragment.class).requireView().findViewById(R.id.list_modes);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        waitFor(() -> DeviceFragmentTest.menu(activity) != null);
+        DeviceFragmentTest.menu(activity).dismiss();
     }
 }

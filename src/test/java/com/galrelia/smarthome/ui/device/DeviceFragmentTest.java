@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,9 +34,11 @@ import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.addsmart.camera.ListCameraFragment;
 import com.galrelia.smarthome.ui.home.HomeFragment;
 import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.room.AddRoomFragment;
+import com.galrelia.smarthome.utils.view.menu.bottom.BottomMenuLayout;
 import com.galrelia.smarthome.utils.view.menu.bottom.room.BottomRoomMenuLayout;
 import com.galrelia.smarthome.ui.room.RoomAdapter;
 import com.galrelia.smarthome.ui.room.RoomFragment;
@@ -224,6 +228,54 @@ public class DeviceFragmentTest {
         assertEquals(List.of("Desk plug", "Hall lamp"), office);
     }
 
+    /** Jobs 14 and 29: a long press on a device opens its menu, on the room's page and on the devices page. */
+    @Test
+    public void longPressOnADeviceOpensItsMenuOnBothPages() {
+        RoomFragment rooms = child(homePage, RoomFragment.class);
+        RecyclerView inRoom = rooms.requireView().findViewById(R.id.list_devices);
+        ((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
+        waitFor(() -> !names((DeviceListAdapter) inRoom.getAdapter()).isEmpty());
+
+        for (RecyclerView page : new RecyclerView[] {inRoom, list}) {
+            row(page, 0).performLongClick();
+            waitFor(() -> menu(dashboard.get()) != null);
+            menu(dashboard.get()).dismiss();
+            waitFor(() -> menu(dashboard.get()) == null);
+        }
+    }
+
+    /** Job 21: ADD, at the end of the devices page, then Camera lists the camera type to pick. */
+    @Test
+    public void addThenCameraListsTheCameraType() {
+        row(list, list.getAdapter().getItemCount() - 1).performClick();
+        waitFor(() -> child(homePage, AddDeviceFragment.class) != null && child(homePage, AddDeviceFragment.class).getView() != null);
+        RecyclerView categories = child(homePage, AddDeviceFragment.class).requireView().findViewById(R.id.rv_device);
+        waitFor(() -> categories.getAdapter().getItemCount() == 9);
+        // The grid ignores a tap within a second of the last one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row(categories, 3).performClick();
+        waitFor(() -> child(homePage, ListCameraFragment.class) != null && child(homePage, ListCameraFragment.class).getView() != null);
+
+        RecyclerView types = child(homePage, ListCameraFragment.class).requireView().findViewById(R.id.recyclerCamera);
+        assertEquals(devices.getString(R.string.camera_vsmart),
+                ((TextView) row(types, 0).findViewById(R.id.textName)).getText().toString());
+    }
+
+    /** The row at the position, the list laid out as on a phone's screen. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The bottom menu the activity shows, if any. */
+    public static BottomMenuLayout menu(FragmentActivity activity) {
+        for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof BottomMenuLayout && shown.getView() != null) return (BottomMenuLayout) shown;
+        }
+        return null;
+    }
+
     private boolean listedAtCloud(String name) {
         return assignments().stream().anyMatch(device -> name.equals(device.getDeviceName()));
     }
@@ -267,7 +319,7 @@ public class DeviceFragmentTest {
         return names;
     }
 
-    private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
+    public static <T extends Fragment> T child(Fragment parent, Class<T> type) {
         for (Fragment page : parent.getChildFragmentManager().getFragments()) {
             if (type.isInstance(page)) return type.cast(page);
         }

@@ -3,10 +3,14 @@ package com.galrelia.smarthome.ui.mode;
 import android.content.Context;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
@@ -62,6 +66,21 @@ public abstract class CloudHomeTest {
     protected void showDashboard() {
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
         activity = dashboard.get();
+    }
+
+    /** The dashboard's Smart tab, shown as its bottom bar's tap shows it. */
+    protected SmartFragment smartTab() {
+        ContentFragment[] tabs = new ContentFragment[1];
+        CallApiHelperTest.waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ContentFragment && f.getView() != null) tabs[0] = (ContentFragment) f;
+            }
+            return tabs[0] != null;
+        });
+        tabs[0].onItemClick(3);
+        CallApiHelperTest.waitFor(() -> DeviceFragmentTest.child(tabs[0], SmartFragment.class) != null
+                && DeviceFragmentTest.child(tabs[0], SmartFragment.class).getView() != null);
+        return DeviceFragmentTest.child(tabs[0], SmartFragment.class);
     }
 
     @After

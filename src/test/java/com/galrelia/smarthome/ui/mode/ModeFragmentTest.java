@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
+import com.galrelia.smarthome.ui.mode.add.AddModeFragment;
 import com.galrelia.smarthome.ui.toast.ToastQueue;
 
 import net.quavidex.mqttservice.MQTTService;
@@ -122,6 +123,18 @@ public class ModeFragmentTest extends CloudHomeTest {
                 .getAsJsonObject("values").get("value").getAsString());
         gateway.disconnect();
         gateway.close();
+    }
+
+    /** Job 31: the Smart tab's "+" opens the scene editor. */
+    @Test
+    public void plusOpensTheSceneEditor() {
+        showDashboard();
+        SmartFragment smart = smartTab();
+        View plus = smart.requireView().findViewById(R.id.btn_add);
+        waitFor(() -> {
+            tap(plus);
+            return smart.getChildFragmentManager().findFragmentById(R.id.content) instanceof AddModeFragment;
+        });
     }
 
     /** Runs MQTTService with the commands the screens sent it, as Android would. */

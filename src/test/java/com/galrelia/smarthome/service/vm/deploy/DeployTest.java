@@ -3,14 +3,21 @@ package com.galrelia.smarthome.service.vm.deploy;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.deploy.filter.ProjectFilterFragment;
+import com.galrelia.smarthome.ui.login.LoginActivity;
+import com.galrelia.smarthome.ui.login.LoginActivityTest;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
@@ -23,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs 42 and 43 against the cloud stand-in: an operator picks an apartment through the province,
@@ -116,6 +124,23 @@ public class DeployTest {
 
         assertEquals(activity.getString(R.string.reason_error_apartment) + ";"
                 + activity.getString(R.string.reason_new_change) + ";", cloud.returnReasons(home));
+    }
+
+    /** A staff user's login, through the login screen, opens the dashboard on the project filter. */
+    @Test
+    public void staffLoginShowsTheProjectFilter() {
+        cloud.addUser("staff@example.com", "Secret@123", "OPERATOR");
+        ActivityController<LoginActivity> login = LoginActivityTest.logIn("staff@example.com", "Secret@123");
+        waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                shadowOf(login.get()).getNextStartedActivity()).setup();
+        login.destroy();
+        waitFor(() -> dashboard.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProjectFilterFragment);
+
+        View province = dashboard.get().findViewById(R.id.loSelectedProvince);
+        assertEquals(activity.getString(R.string.choose_province),
+                ((TextView) province.findViewById(R.id.tvChoose)).getText().toString());
+        dashboard.pause().stop().destroy();
     }
 
     private String bearer(String user, String password) throws Exception {
