@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -20,16 +22,23 @@ import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.GatewayAction;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.addsmart.camera.AddCameraFragment;
+import com.galrelia.smarthome.ui.device.addsmart.camera.ListCameraFragment;
+import com.galrelia.smarthome.ui.device.addsmart.camera.ScanDeviceCameraFragment;
 import com.galrelia.smarthome.ui.device.gateway.ChooseConnectionGatewayFragment;
 import com.galrelia.smarthome.ui.device.gateway.GatewayDetailFragment;
+import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.Gson;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.Executor;
 
 import org.junit.After;
@@ -110,6 +119,46 @@ public class AddDeviceFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft).performClick();
     }
 
+    /**
+     * Job 21 from ADD › Camera: a camera whose serial the factory registered passes the trust check and goes on to
+     * its set-up, added to the home; an unregistered one is refused as untrusted and nothing is added.
+     */
+    @Test
+    public void registeredCameraPassesTheTrustCheckAndAnUnregisteredOneIsRefused() throws Exception {
+        cloud.addMadeDevice("CAM0123456789", "A0:B1:C2:D3:E4:F5");
+        openCategory(3);
+        waitFor(() -> top() instanceof ListCameraFragment && top().getView() != null);
+        RecyclerView types = top().requireView().findViewById(R.id.recyclerCamera);
+        layOut(types);
+        types.getChildAt(0).performClick();
+        waitFor(() -> top() instanceof AddCameraFragment && top().getView() != null);
+
+        addCamera("Porch camera", "CAM9999999999");
+        waitFor(() -> HomesDashboardTest.alert(activity.getString(R.string.camera_untrusted)) != null);
+        HomesDashboardTest.alert(activity.getString(R.string.camera_untrusted)).findViewById(R.id.init_dialog_btnLeft).performClick();
+
+        addCamera("Porch camera", "CAM0123456789");
+        waitFor(() -> top() instanceof ScanDeviceCameraFragment);
+        assertEquals(List.of("Porch camera"), ApiUtils.getDeviceService().getListAssignments("Bearer " + access,
+                home.getToken(), 0, 10).execute().body().getData().getAssignmentList().stream()
+                .map(DeviceEntity::getDeviceName).collect(Collectors.toList()));
+    }
+
+    private void addCamera(String name, String serial) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) top().requireView().findViewById(R.id.add_camera_two_frag_edt_name)).setText(name);
+        ((EditText) top().requireView().findViewById(R.id.add_camera_two_frag_edt_serial)).setText(serial);
+        top().requireView().findViewById(R.id.add_camera_two_frag_btn_confirm).performClick();
+    }
+
+    private static void layOut(RecyclerView list) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
     /** The session the screens read (the user's token, the current home, the user as customer), then the dashboard. */
     public static ActivityController<DashboardActivity> dashboard(String user, String access, AreaEntity home) {
         Context context = RuntimeEnvironment.getApplication();
@@ -123,6 +172,11 @@ public class AddDeviceFragmentTest {
 
     /** ADD on the owner's dashboard, and its first category, Gateway. */
     private void openGatewayItem() {
+        openCategory(0);
+    }
+
+    /** ADD on the owner's dashboard, and one of its categories (Gateway, Sensor, Switch, Camera ...). */
+    private void openCategory(int category) {
         host = dashboard(OWNER, access, home);
         activity = host.get();
         AddDeviceFragment add = new AddDeviceFragment();
@@ -132,9 +186,8 @@ public class AddDeviceFragmentTest {
         waitFor(() -> grid.getAdapter().getItemCount() == 9);
         // The grid ignores a tap within a second of the last one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1080, 1920);
-        grid.getChildAt(0).performClick();
+        layOut(grid);
+        grid.getChildAt(category).performClick();
     }
 
     private Fragment top() {

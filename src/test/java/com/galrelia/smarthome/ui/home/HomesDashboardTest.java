@@ -243,7 +243,8 @@ public class HomesDashboardTest {
         return (DeviceListAdapter) ((RecyclerView) dashboard.requireView().findViewById(R.id.layout_list_fav_device)).getAdapter();
     }
 
-    private static Dialog alert(String message) {
+    /** The alert showing that message, or null. */
+    public static Dialog alert(String message) {
         return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
                 && dialog.findViewById(R.id.init_dialog_tv_msg) != null
                 && message.contentEquals(((TextView) dialog.findViewById(R.id.init_dialog_tv_msg)).getText()))

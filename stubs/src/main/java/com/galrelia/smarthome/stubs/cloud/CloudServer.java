@@ -8,7 +8,8 @@
  * notification history, written as those events happen; firmware updates (OTA), whose progress and
  * acknowledgement a gateway would send by MQTT, as it does a scene run's result: gateway() hands those messages to the
  * caller's transport; IR codes learned by an IR controller, whose capture and the save's confirmation go the same way;
- * the device types' installation guides, as their pages' image names) from
+ * the device types' installation guides, as their pages' image names; the trust check of the devices a factory made,
+ * as a run registers them) from
  * that state and from what the app sends. An OTP or a new password goes to no phone or mailbox and a push to no
  * device: otpSentTo, passwordSentTo and pushTo tell them, as the customer's phone or mailbox would. It commands no
  * device: a command only changes the state it keeps
@@ -94,6 +95,7 @@ public final class CloudServer {
     private final Map<String, List<JsonObject>> stateHistory = new HashMap<>();
     private final Map<String, List<JsonObject>> learnedIr = new HashMap<>();
     private final List<JsonObject> manuals = new ArrayList<>();
+    private final List<JsonObject> made = new ArrayList<>();
     private BiConsumer<String, String> gateway = (topic, message) -> { };
 
     private CloudServer(int port) throws IOException {
@@ -199,6 +201,15 @@ public final class CloudServer {
         entry.add("userManual", manual);
         entry.add("imageUrls", pages);
         manuals.add(entry);
+    }
+
+    /** A device the factory made (its serial and MAC, either may be empty): the trust check answers for it. */
+    public synchronized void addMadeDevice(String serial, String mac) {
+        JsonObject device = new JsonObject();
+        device.addProperty("id", String.valueOf(made.size() + 1));
+        device.addProperty("serialNumber", serial);
+        device.addProperty("macAddress", mac);
+        made.add(device);
     }
 
     /** Where the gateway's MQTT messages (topic, JSON) go, e.g. a client of the broker. */
@@ -441,6 +452,16 @@ public final class CloudServer {
             JsonObject content = new JsonObject();
             content.add("content", array(list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))));
             ok(exchange, content);
+        } else if (path.equals(DEVICES + "devices/valid")) {
+            // The trust check: the made devices whose serial or MAC is the one asked for.
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject device : made) {
+                if (!query.getOrDefault("serial", "").isEmpty() && query.get("serial").equals(string(device, "serialNumber"))
+                        || !query.getOrDefault("mac", "").isEmpty() && query.get("mac").equalsIgnoreCase(string(device, "macAddress"))) {
+                    list.add(device);
+                }
+            }
+            ok(exchange, array(list));
         } else if (path.matches(DEVICES + "devices(/[^/]+)?") && method.equals("POST")) { // devices/{type}: a Wi-Fi device
             ok(exchange, createDevice(body, user));
         } else if (path.equals(DEVICES + "devicetypes")) {
