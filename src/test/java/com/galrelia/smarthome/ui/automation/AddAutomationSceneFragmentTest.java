@@ -6,57 +6,61 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.ui.device.lamp.LampCreateFragment;
+import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.mode.CloudHomeTest;
 import com.galrelia.smarthome.ui.mode.ModeChooseFragment;
+import com.galrelia.smarthome.ui.mode.SmartFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 33, create an automation rule: "when the door opens, turn on the hall light", put together
- * on the rule screen from the door's and the light's own screens, is saved at the cloud with that
- * trigger and action, enabled.
+ * Job 33, create and edit an automation rule: "when the back door opens, turn on the hall light", put
+ * together through the Smart tab's "+" from the door's and the light's own screens, is saved at the cloud
+ * with that trigger and action, enabled; renamed from its row in the Automation tab, it keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddAutomationSceneFragmentTest extends CloudHomeTest {
 
     @Test
-    public void doorOpeningTurnsOnTheHallLight() throws Exception {
-        String door = device("vsmart_doorsensor", "Front door");
+    public void doorOpeningTurnsOnTheHallLightAndTheRuleIsRenamed() throws Exception {
+        String door = device("vsmart_doorsensor", "Back door");
         call("PUT", "smh/device-services/v1/assignments/" + door, "{\"itemChannelLink\":{\"doorsensor\":[\"door1_doorsensor\"]}}");
         String light = device("vsmart_rgbcontroller", "Hall light");
         call("PUT", "smh/device-services/v1/assignments/" + light, "{\"itemChannelLink\":{\"command\":[\"light1_command\"]}}");
         showDashboard();
+        SmartFragment smart = smartTab();
+        tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
+        waitFor(() -> smart.requireView().findViewById(R.id.btn_add).getVisibility() == View.VISIBLE);
+        tap(smart.requireView().findViewById(R.id.btn_add));
 
-        AddAutomationSceneFragment rule = AddAutomationSceneFragment.newInstance(new ArrayList<>(), null);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.content, rule).commitNow();
+        AddAutomationSceneFragment rule = shown(activity, AddAutomationSceneFragment.class);
         ((EditText) rule.requireView().findViewById(R.id.edtModeName)).setText("Door light");
-
         tap(rule.requireView().findViewById(R.id.btn_add_trigger));
-        Fragment when = shown(AddAutoWhenFragment.class);
+        Fragment when = shown(activity, AddAutoWhenFragment.class);
         tap(when.requireView().findViewById(R.id.sensor_status_layout));
-        tap(row(shown(DeviceStatusConditionFragment.class), R.id.list_device));
-        Fragment state = shown(TriggerSensorFragment.class);
-        tap(row(state, R.id.list_status));
+        tap(row(shown(activity, DeviceStatusConditionFragment.class).requireView().findViewById(R.id.list_device)));
+        Fragment state = shown(activity, TriggerSensorFragment.class);
+        tap(row(state.requireView().findViewById(R.id.list_status)));
         tap(state.requireView().findViewById(R.id.btn_save));
         tap(when.requireView().findViewById(R.id.btn_save));
 
         tap(rule.requireView().findViewById(R.id.btn_add_action));
-        Fragment then = shown(AddAutoActionFragment.class);
+        Fragment then = shown(activity, AddAutoActionFragment.class);
         tap(then.requireView().findViewById(R.id.control_device_layout));
-        tap(row(shown(ActionDeviceFragment.class), R.id.list_devices));
-        Fragment lamp = shown(LampCreateFragment.class);
+        tap(row(shown(activity, ActionDeviceFragment.class).requireView().findViewById(R.id.list_devices)));
+        Fragment lamp = shown(activity, LampCreateFragment.class);
         tap(lamp.requireView().findViewById(R.id.on_off_lamp));
         tap(lamp.requireView().findViewById(R.id.lamp_controller_frag_tv_save));
         tap(then.requireView().findViewById(R.id.btn_save));
@@ -65,18 +69,9 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
         waitFor(() -> rule.getChildFragmentManager().findFragmentByTag(ModeChooseFragment.class.getSimpleName()) != null);
         tap(rule.getChildFragmentManager().findFragmentByTag(ModeChooseFragment.class.getSimpleName()).requireView()
                 .findViewById(R.id.skip));
+        tap(shown(activity, AcceptDialog.class).requireView().findViewById(R.id.ok_button));
 
-        JsonArray rules = new JsonArray();
-        waitFor(() -> {
-            try {
-                rules.addAll(call("GET", "smh/command-services/v1/rules?home=" + home, null).getAsJsonArray());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return rules.size() > 0;
-        });
-        JsonObject saved = rules.get(0).getAsJsonObject();
-        assertEquals("Door light", saved.get("name").getAsString());
+        JsonObject saved = savedRule("Door light");
         assertTrue(saved.get("enable").getAsBoolean());
         JsonObject trigger = saved.getAsJsonArray("triggers").get(0).getAsJsonObject().getAsJsonObject("configuration");
         assertEquals("door1_doorsensor", trigger.get("itemName").getAsString());
@@ -84,24 +79,34 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
         JsonObject action = saved.getAsJsonArray("actions").get(0).getAsJsonObject().getAsJsonObject("configuration");
         assertEquals("light1_command", action.get("itemName").getAsString());
         assertEquals("ON", action.get("command").getAsString());
+
+        // Edited from its row in the Automation tab: renamed, the door and the light kept.
+        RecyclerView list = shown(activity, ModeAutomationFragment.class).requireView().findViewById(R.id.list_modes);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null && "Door light".equals(((TextView)
+                list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_mode_name)).getText().toString()));
+        tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_edit_three_dot));
+        AddAutomationSceneFragment edit = shown(activity, AddAutomationSceneFragment.class);
+        ((EditText) edit.requireView().findViewById(R.id.edtModeName)).setText("Back door light");
+        tap(edit.requireView().findViewById(R.id.btn_save));
+        tap(shown(activity, AcceptDialog.class).requireView().findViewById(R.id.ok_button));
+        JsonObject edited = savedRule("Back door light");
+        assertEquals(saved.get("uid"), edited.get("uid"));
+        assertEquals(saved.get("triggers"), edited.get("triggers"));
+        assertEquals(action, edited.getAsJsonArray("actions").get(0).getAsJsonObject().getAsJsonObject("configuration"));
     }
 
-    /** The screen of that class once it is shown, as the app opens it over the last. */
-    private <T extends Fragment> T shown(Class<T> screen) {
-        Object[] found = new Object[1];
+    /** The home's one rule at the cloud, once it has that name. */
+    private JsonObject savedRule(String name) {
+        JsonObject[] rule = new JsonObject[1];
         waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (screen.isInstance(f) && f.getView() != null) found[0] = f;
+            try {
+                JsonArray rules = call("GET", "smh/command-services/v1/rules?home=" + home, null).getAsJsonArray();
+                rule[0] = rules.size() == 1 ? rules.get(0).getAsJsonObject() : null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
-            return found[0] != null;
+            return rule[0] != null && name.equals(rule[0].get("name").getAsString());
         });
-        return screen.cast(found[0]);
-    }
-
-    /** The first row of a screen's list, once it is there. */
-    private static View row(Fragment screen, int list) {
-        RecyclerView rows = screen.requireView().findViewById(list);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
-        return rows.findViewHolderForAdapterPosition(0).itemView;
+        return rule[0];
     }
 }

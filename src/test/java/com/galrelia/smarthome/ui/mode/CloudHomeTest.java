@@ -1,9 +1,13 @@
 package com.galrelia.smarthome.ui.mode;
 
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+
 import android.content.Context;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
@@ -11,6 +15,7 @@ import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
+import com.galrelia.smarthome.ui.login.SubmitOtpFragmentTest;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
@@ -93,6 +98,11 @@ public abstract class CloudHomeTest {
 
     /** A cloud call as the owner; returns the answer's data. */
     protected JsonElement call(String method, String path, String json) throws Exception {
+        return call(cloud, bearer, method, path, json);
+    }
+
+    /** A cloud call under that authorization; returns the answer's data. */
+    public static JsonElement call(CloudServer cloud, String bearer, String method, String path, String json) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(cloud.baseUrl() + path).openConnection();
         http.setRequestMethod(method);
         http.setRequestProperty("Authorization", bearer);
@@ -115,8 +125,26 @@ public abstract class CloudHomeTest {
     }
 
     /** A tap, a second after the last one, as the screens ignore taps within a second. */
-    protected static void tap(View view) {
+    public static void tap(View view) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         view.performClick();
+    }
+
+    /** The screen of that class once it is shown, in the activity or in a screen of it. */
+    public static <T extends Fragment> T shown(FragmentActivity activity, Class<T> screen) {
+        waitFor(() -> SubmitOtpFragmentTest.shown(activity.getSupportFragmentManager(), screen) != null);
+        return SubmitOtpFragmentTest.shown(activity.getSupportFragmentManager(), screen);
+    }
+
+    /** The first row of a list, once it is there (laid out on a phone's screen where the layout leaves it no room). */
+    public static View row(RecyclerView rows) {
+        waitFor(() -> {
+            if (rows.getHeight() == 0) {
+                rows.measure(0, 0);
+                rows.layout(0, 0, 1080, 1920);
+            }
+            return rows.findViewHolderForAdapterPosition(0) != null;
+        });
+        return rows.findViewHolderForAdapterPosition(0).itemView;
     }
 }

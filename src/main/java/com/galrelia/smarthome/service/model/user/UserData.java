@@ -1,11 +1,15 @@
 package com.galrelia.smarthome.service.model.user;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
- * The account of the signed-in user.
+ * The account of the signed-in user; the invitation screens read an invitee looked up by id
+ * (UserDataInfo, whose id is "sub") as one too.
  */
 public class UserData implements Serializable {
+    @SerializedName(value = "id", alternate = "sub")
     private String id;
     private String userId;
     private String username;

@@ -1,12 +1,17 @@
 package com.galrelia.smarthome.service.vm.deploy;
 
+import static com.galrelia.smarthome.ui.mode.CloudHomeTest.row;
+import static com.galrelia.smarthome.ui.mode.CloudHomeTest.shown;
+import static com.galrelia.smarthome.ui.mode.CloudHomeTest.tap;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.util.Base64;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galrelia.smarthome.R;
@@ -14,13 +19,21 @@ import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.deploy.filter.ProjectFilterFragment;
+import com.galrelia.smarthome.ui.deploy.operator.OperatorFragment;
 import com.galrelia.smarthome.ui.login.LoginActivity;
 import com.galrelia.smarthome.ui.login.LoginActivityTest;
+import com.galrelia.smarthome.ui.mode.CloudHomeTest;
+import com.galrelia.smarthome.ui.setting.SettingsFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,8 +46,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 42 and 43 against the cloud stand-in: an operator picks an apartment through the province,
- * project, building and apartment filters; the customer's OTP completes the receipt and the home
+ * Jobs 42 and 43 against the cloud stand-in: an operator signed in is shown the project filter, picks an
+ * apartment through its province, project, building and apartment screens and, from the Settings tab, hands it
+ * over to the customer whose code the camera reads: the customer's phone gets the OTP; the same four filters
+ * through the view model; the customer's OTP completes the receipt and the home
  * appears in their list, a wrong one is refused; the operator's return with two reasons reaches the
  * cloud.
  */
@@ -46,12 +61,13 @@ public class DeployTest {
     private CloudServer cloud;
     private java.util.concurrent.Executor callbacks;
     private Activity activity;
+    private ActivityController<DashboardActivity> dashboard;
     private String home;
 
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start(0);
-        cloud.addUser(OPERATOR, "secret-1", "OPERATOR");
+        cloud.addUser(OPERATOR, "Secret@123", "OPERATOR");
         cloud.addUser(CUSTOMER, "secret-2");
         home = cloud.addApartment(OPERATOR, "Hanoi", "Ocean Park", "S1", "A-101");
         cloud.addApartment(OPERATOR, "Hanoi", "Ocean Park", "S2", "B-202");
@@ -62,6 +78,7 @@ public class DeployTest {
 
     @After
     public void tearDown() throws Exception {
+        if (dashboard != null) dashboard.pause().stop().destroy();
         cloud.stop();
         com.galrelia.smarthome.ui.setting.Wait.callbacksOn(callbacks);
         PreferencesUtiles.getSp(activity).edit().clear().commit();
@@ -69,7 +86,7 @@ public class DeployTest {
 
     @Test
     public void operatorPicksAnApartmentThroughTheFourFilters() throws Exception {
-        login(OPERATOR, "secret-1");
+        login(OPERATOR, "Secret@123");
         ProjectFilterViewModel filter = new ProjectFilterViewModel();
         filter.setActivity(activity);
 
@@ -91,8 +108,58 @@ public class DeployTest {
     }
 
     @Test
+    public void staffLoginFiltersToAnApartmentAndSendsItsCustomerTheOtp() throws Exception {
+        // The customer's phone, which the hand-over checks against the one the operator enters.
+        CloudHomeTest.call(cloud, bearer(CUSTOMER, "secret-2"), "PUT", "viniot/oidc/userinfo", "{\"phone\":\"0901234567\"}");
+        ActivityController<LoginActivity> login = LoginActivityTest.logIn(OPERATOR, "Secret@123");
+        waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
+        ActivityController<DashboardActivity> start = Robolectric.buildActivity(DashboardActivity.class,
+                shadowOf(login.get()).getNextStartedActivity()).setup();
+        login.destroy();
+
+        View filter = shown(start.get(), ProjectFilterFragment.class).requireView();
+        View main = filter.findViewById(R.id.screenFilterMain);
+        assertEquals(activity.getString(R.string.choose_province),
+                ((TextView) main.findViewById(R.id.loSelectedProvince).findViewById(R.id.tvChoose)).getText().toString());
+        tap(main.findViewById(R.id.loSelectedProvince));
+        tap(row(filter.findViewById(R.id.screenFilterProvince).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
+        tap(main.findViewById(R.id.loSelectedProject));
+        tap(row(filter.findViewById(R.id.screenFilterProject).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
+        tap(main.findViewById(R.id.loSelectedBuilding));
+        tap(row(filter.findViewById(R.id.screenFilterBuilding).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
+        ((EditText) main.findViewById(R.id.etKeySearch)).setText("A-1");
+        tap(main.findViewById(R.id.loSearch));
+        tap(row(filter.findViewById(R.id.screenFilterApartment).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
+
+        waitFor(() -> shadowOf(start.get()).peekNextStartedActivity() != null);
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(start.get()).getNextStartedActivity()).setup();
+        start.pause().stop().destroy();
+        assertEquals(home, AppTokenManager.getInstance().getHomeToken(activity));
+        shown(dashboard.get(), ContentFragment.class).onItemClick(4); // the bottom bar's Settings tab
+        tap(shown(dashboard.get(), SettingsFragment.class).requireView().findViewById(R.id.rl_transfer_home));
+        OperatorFragment operator = shown(dashboard.get(), OperatorFragment.class);
+        waitFor(() -> operator.requireView().findViewById(R.id.screenScanQr).isShown());
+        // The camera's scanner reads the customer's code.
+        operator.handleResult(new Result(Base64.encodeToString(("{\"sub\":\"" + CUSTOMER + "\",\"role\":\"USER\"}")
+                .getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), null, null, BarcodeFormat.QR_CODE));
+        View phone = operator.requireView().findViewById(R.id.screenEnterPhoneNumber);
+        View scan = operator.requireView().findViewById(R.id.screenScanQr);
+        // The phone screen, once it has the customer the scan found (with the phone the cloud has for them).
+        waitFor(() -> operator.getViewmodel().getLiveReceiverInfo().getValue() != null && "0901234567".equals(
+                operator.getViewmodel().getLiveReceiverInfo().getValue().getPhoneNo()) && phone.isShown() && !scan.isShown());
+        ((EditText) phone.findViewById(R.id.etPhoneNo)).setText("0901234567");
+        tap(phone.findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button));
+        View confirm = operator.requireView().findViewById(R.id.screenConfirmTransfer);
+        waitFor(confirm::isShown);
+        tap(confirm.findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button));
+
+        waitFor(() -> cloud.otpSentTo("0901234567") != null);
+        assertEquals(home, cloud.pushTo(CUSTOMER).get("homeToken").getAsString());
+    }
+
+    @Test
     public void customersOtpCompletesTheReceiptAndAWrongOneIsRefused() throws Exception {
-        ApiUtils.getDeploymentService().handoverSendOtp(bearer(OPERATOR, "secret-1"),
+        ApiUtils.getDeploymentService().handoverSendOtp(bearer(OPERATOR, "Secret@123"),
                 new OperatorTransferViewModel.RequestBody(home, CUSTOMER, "0901234567")).execute();
         login(CUSTOMER, "secret-2");
         UserReceiveViewModel receive = new UserReceiveViewModel();
@@ -112,7 +179,7 @@ public class DeployTest {
 
     @Test
     public void operatorsReturnWithTwoReasonsReachesTheCloud() throws Exception {
-        login(OPERATOR, "secret-1");
+        login(OPERATOR, "Secret@123");
         AppTokenManager.getInstance().setHomeToken(activity, home);
         ReturnHomeViewModel returning = new ReturnHomeViewModel();
         returning.setActivity(activity);
@@ -124,23 +191,6 @@ public class DeployTest {
 
         assertEquals(activity.getString(R.string.reason_error_apartment) + ";"
                 + activity.getString(R.string.reason_new_change) + ";", cloud.returnReasons(home));
-    }
-
-    /** A staff user's login, through the login screen, opens the dashboard on the project filter. */
-    @Test
-    public void staffLoginShowsTheProjectFilter() {
-        cloud.addUser("staff@example.com", "Secret@123", "OPERATOR");
-        ActivityController<LoginActivity> login = LoginActivityTest.logIn("staff@example.com", "Secret@123");
-        waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
-        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
-                shadowOf(login.get()).getNextStartedActivity()).setup();
-        login.destroy();
-        waitFor(() -> dashboard.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProjectFilterFragment);
-
-        View province = dashboard.get().findViewById(R.id.loSelectedProvince);
-        assertEquals(activity.getString(R.string.choose_province),
-                ((TextView) province.findViewById(R.id.tvChoose)).getText().toString());
-        dashboard.pause().stop().destroy();
     }
 
     private String bearer(String user, String password) throws Exception {

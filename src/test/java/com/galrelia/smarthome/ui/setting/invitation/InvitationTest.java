@@ -1,6 +1,10 @@
 package com.galrelia.smarthome.ui.setting.invitation;
 
+import static com.galrelia.smarthome.ui.mode.CloudHomeTest.row;
+import static com.galrelia.smarthome.ui.mode.CloudHomeTest.shown;
+import static com.galrelia.smarthome.ui.mode.CloudHomeTest.tap;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,11 +23,17 @@ import com.galrelia.smarthome.service.model.invitation.InviteRequest;
 import com.galrelia.smarthome.service.model.invitation.InviteeData;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.dialog.AcceptDialog;
+import com.galrelia.smarthome.ui.mode.CloudHomeTest;
+import com.galrelia.smarthome.ui.setting.SettingsFragment;
+import com.galrelia.smarthome.ui.setting.home.SettingMyHomeFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
+import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -40,10 +50,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 40 and 41 against the cloud stand-in: an owner's invitation with a role and two devices
- * reaches the invitee, whose accept on InvitationAcceptFragment makes the home appear in their
- * list, and the owner's notification history (job 35) shows the answer; scanning one's own QR code on
- * InvitePeopleFragment is refused with the app's message.
+ * Jobs 40 and 41 against the cloud stand-in: an owner invites the user whose QR code they scan, from the
+ * Settings tab, as a member with a scene or as an admin; the invitation reaches the invitee, whose
+ * accept from their Settings tab makes the home appear in their list, and the owner's notification history
+ * (job 35) shows the answer; scanning one's own QR code on InvitePeopleFragment is refused with the app's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationTest {
@@ -73,24 +83,50 @@ public class InvitationTest {
     }
 
     @Test
-    public void invitedMemberAcceptsAndTheHomeAppearsInTheirList() throws Exception {
-        ArrayList<String> devices = new ArrayList<>(List.of("plug-1", "lamp-2"));
-        ApiUtils.getInvitationService().sendInvitationPeople(bearer(OWNER, "secret-1"), new InviteRequest(
-                new ArrayList<>(), devices, new ArrayList<>(), home, GUEST, OWNER, "MEMBER")).execute();
-        String guest = bearer(GUEST, "secret-2");
-        InviteeData invitation = ApiUtils.getInvitationService().getInvitationMessages(guest, GUEST).execute()
-                .body().getData().get(0);
-        assertEquals("MEMBER", invitation.getInvitation().getRole());
-        assertEquals(devices, invitation.getInvitation().getAllowedDevices());
+    public void memberInvitedWithASceneAcceptsAndTheHomeAppearsInTheirList() throws Exception {
+        String owner = bearer(OWNER, "secret-1");
+        String scene = call(owner, "POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\""
+                + home + "\",\"commands\":[]}").get("id").getAsString();
+        login(OWNER, "secret-1");
+        RoleChooseFragment role = roleChosenFor(GUEST);
+        tap(role.requireView().findViewById(R.id.layout_member));
+        tap(role.requireView().findViewById(R.id.btn_continue));
+        Fragment devices = shown(activity, NewChooseDeviceInvitationFragment.class);
+        tap(devices.requireView().findViewById(R.id.btn_done));
+        Fragment scenes = shown(activity, InviteSceneFragment.class);
+        tap(row(scenes.requireView().findViewById(R.id.list_scenes)));
+        tap(scenes.requireView().findViewById(R.id.btn_done));
+        tap(shown(activity, AcceptDialog.class).requireView().findViewById(R.id.ok_button));
 
+        String guest = bearer(GUEST, "secret-2");
+        waitFor(() -> invitationsOf(guest).size() == 1);
+        InviteeData invitation = invitationsOf(guest).get(0);
+        assertEquals("MEMBER", invitation.getInvitation().getRole());
+        assertEquals(List.of(scene), invitation.getInvitation().getAllowedScenes());
+
+        ActivityController<DashboardActivity> owners = dashboard; // left open until the guest is done, as on the owner's phone
         login(GUEST, "secret-2");
-        Fragment accept = InvitationAcceptFragment.Companion.newInstance(invitation);
-        activity.addFragment(accept);
-        waitFor(() -> accept.getView() != null);
+        shown(activity, ContentFragment.class).onItemClick(4); // the bottom bar's Settings tab
+        tap(shown(activity, SettingsFragment.class).requireView().findViewById(R.id.rl_invitations));
+        tap(row(shown(activity, InviteMessageFragment.class).requireView().findViewById(R.id.list_invitations)));
+        Fragment accept = shown(activity, InvitationAcceptFragment.class);
         assertTrue(((TextView) accept.requireView().findViewById(R.id.invite_message)).getText().toString().contains("Sea house"));
-        accept.requireView().findViewById(R.id.btn_accept).performClick();
+        tap(accept.requireView().findViewById(R.id.btn_accept));
 
         waitFor(() -> homesOf(guest).contains(home));
+        owners.pause().stop().destroy();
+    }
+
+    @Test
+    public void adminInvitationReachesTheInvitee() throws Exception {
+        login(OWNER, "secret-1");
+        RoleChooseFragment role = roleChosenFor(GUEST);
+        tap(role.requireView().findViewById(R.id.layout_admin));
+        tap(role.requireView().findViewById(R.id.btn_continue));
+
+        String guest = bearer(GUEST, "secret-2");
+        waitFor(() -> invitationsOf(guest).size() == 1);
+        assertEquals("ADMIN", invitationsOf(guest).get(0).getInvitation().getRole());
     }
 
     /** Job 35: the owner's notification history lists the guest's answer. */
@@ -134,6 +170,39 @@ public class InvitationTest {
         }));
         assertTrue(ApiUtils.getInvitationService().getInvitationPeople(bearer(OWNER, "secret-1"), home).execute()
                 .body().getData().isEmpty());
+    }
+
+    /**
+     * From the Settings tab to the role choice for the user whose code the owner scans: My home, add member, the QR
+     * code's scan (the scanner answers with the user's code, as QRCodeScannerActivity does), add.
+     */
+    private RoleChooseFragment roleChosenFor(String user) {
+        shown(activity, ContentFragment.class).onItemClick(4); // the bottom bar's Settings tab
+        tap(shown(activity, SettingsFragment.class).requireView().findViewById(R.id.rl_my_home));
+        Fragment myHome = shown(activity, SettingMyHomeFragment.class);
+        TextView homeName = myHome.requireView().findViewById(R.id.txt_home_name);
+        waitFor(() -> "Sea house".equals(homeName.getText().toString()));
+        tap(myHome.requireView().findViewById(R.id.linear_add_member));
+        tap(shown(activity, InvitePeopleFragment.class).requireView().findViewById(R.id.qr_code_image));
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String code = Base64.encodeToString(("{\"sub\":\"" + user + "\",\"role\":\"USER\"}")
+                .getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qr_code_result", code));
+        tap(shown(activity, AddMemberFragment.class).requireView().findViewById(R.id.btn_add_member));
+        return shown(activity, RoleChooseFragment.class);
+    }
+
+    private List<InviteeData> invitationsOf(String access) {
+        try {
+            return ApiUtils.getInvitationService().getInvitationMessages(access, GUEST).execute().body().getData();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A cloud call under that token; returns the answer's data. */
+    private JsonObject call(String access, String method, String path, String json) throws Exception {
+        return CloudHomeTest.call(cloud, access, method, path, json).getAsJsonObject();
     }
 
     private String bearer(String user, String password) throws Exception {

@@ -671,7 +671,7 @@ public final class CloudServer {
                 send(exchange, 404, error("user_not_found", "No such user"));
                 return;
             }
-            send(exchange, 200, userInfo(m.group(1)));
+            send(exchange, 200, profile(m.group(1))); // with the phone the user gave, which a hand-over checks
         } else if (path.equals(INVITATIONS) && method.equals("POST")) {
             ok(exchange, invite(body, user));
         } else if (path.equals("/smh/user-services/v1/customer-invitations")) {
