@@ -179,6 +179,11 @@ public class AddDeviceFragmentTest {
     private void openCategory(int category) {
         host = dashboard(OWNER, access, home);
         activity = host.get();
+        openCategory(activity, category);
+    }
+
+    /** ADD on the dashboard, and a tap on one of its nine categories (0 Gateway ... 7 Socket). */
+    public static void openCategory(DashboardActivity activity, int position) {
         AddDeviceFragment add = new AddDeviceFragment();
         activity.addFragment(add);
         waitFor(() -> add.getView() != null);
@@ -187,7 +192,7 @@ public class AddDeviceFragmentTest {
         // The grid ignores a tap within a second of the last one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         layOut(grid);
-        grid.getChildAt(category).performClick();
+        grid.getChildAt(position).performClick();
     }
 
     private Fragment top() {

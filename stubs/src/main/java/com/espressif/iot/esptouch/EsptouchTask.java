@@ -1,16 +1,27 @@
 // Stand-in for EspTouch (com.espressif.iot.esptouch), a Wi-Fi provisioning SDK no registry serves: only what the app calls.
-// A device, not rebuilt: no device to provision is on this network, so the task waits for answers that
-// never come and then reports one unsuccessful result, or a cancelled one when interrupted, as the SDK does.
+// A device, not rebuilt: the task hands the Wi-Fi network's name, BSSID and password to each device a caller
+// put in range (inRange); those that join it are reported, each as it answers and in the results, by their
+// BSSID and address. With fewer than asked for, the task waits for answers that never come and then reports
+// those, or one unsuccessful result, or a cancelled one when interrupted, as the SDK does.
 package com.espressif.iot.esptouch;
 
 import android.content.Context;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class EsptouchTask implements IEsptouchTask {
     /** How long the task waits for devices to answer. */
     static final long TIMEOUT_MILLIS = 30000;
+    private static final Map<String, Device> IN_RANGE = new LinkedHashMap<>();
+
+    /** A device in smart-config mode: given a network's name, BSSID and password, its address once it joined, or null. */
+    public interface Device {
+        InetAddress join(byte[] ssid, byte[] bssid, byte[] password);
+    }
 
     private final byte[] apSsid;
     private final byte[] apBssid;
@@ -25,6 +36,12 @@ public class EsptouchTask implements IEsptouchTask {
         this.apPassword = apPassword;
     }
 
+    /** A device within reach, known by its BSSID; null takes it away. */
+    public static synchronized void inRange(String bssid, Device device) {
+        if (device == null) IN_RANGE.remove(bssid);
+        else IN_RANGE.put(bssid, device);
+    }
+
     @Override
     public void setPackageBroadcast(boolean broadcast) {
         this.broadcast = broadcast;
@@ -37,6 +54,19 @@ public class EsptouchTask implements IEsptouchTask {
 
     @Override
     public List<IEsptouchResult> executeForResults(int expectCount) {
+        List<IEsptouchResult> joined = new ArrayList<>();
+        Map<String, Device> devices;
+        synchronized (EsptouchTask.class) {
+            devices = new LinkedHashMap<>(IN_RANGE);
+        }
+        for (Map.Entry<String, Device> device : devices.entrySet()) {
+            InetAddress address = device.getValue().join(apSsid, apBssid, apPassword);
+            if (address == null) continue;
+            Result result = new Result(true, false, device.getKey(), address);
+            joined.add(result);
+            if (listener != null) listener.onEsptouchResultAdded(result);
+        }
+        if (expectCount > 0 && joined.size() >= expectCount) return joined;
         synchronized (this) {
             long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
             try {
@@ -45,6 +75,7 @@ public class EsptouchTask implements IEsptouchTask {
                 cancelled = true;
             }
         }
+        if (!joined.isEmpty() && !cancelled) return joined;
         return Collections.singletonList(new Result(false, cancelled, null, null));
     }
 

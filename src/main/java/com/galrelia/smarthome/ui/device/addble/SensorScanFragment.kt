@@ -460,7 +460,7 @@ class SensorScanFragment : BaseFragment(), PermissionUtil.PermissionResult, BleS
                 }
             }
             if (bleDevice != null) {
-                val parentFragment = parentFragment!!
+                val parentFragment = parentFragment
                 // When nested in AddCombineIrFragment, the child is swapped in place and the
                 // gateway branch is never reached.
                 if (parentFragment is AddCombineIrFragment) {

@@ -129,7 +129,7 @@ public class AddSensorFragmentTest {
     }
 
     /** Wi-Fi on, with its name; Bluetooth LE on; location on and allowed, as the scan asks. */
-    private static void phoneOnWifi(Application app, String ssid) {
+    public static void phoneOnWifi(Application app, String ssid) {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo wifi = ShadowWifiInfo.newInstance();

@@ -10,6 +10,11 @@
  * a test). The app's gateway
  * credentials are kept out of its source, so the Authorization header is not checked. The certificate
  * is the caller's (a PKCS12 key store), one that the app's OpenHAB CA (res/raw/ca_openhab.pem) signed.
+ * Run as the LAN device (startLan), it serves every address of this machine at port 443, the port the app's
+ * https://{openhab_ip}/rest/ implies, and answers the app's "getip" broadcast on UDP port 8989 from the address the
+ * phone reaches it at, which the app takes for openhab_ip; viniot/initialize keeps what the app hands a new gateway
+ * (its id, the platform's MQTT host, port and account). viniot/create pairs the thing it is given (a Wi-Fi device, such
+ * as the IR controller) and registers it at the cloud as an approved one.
  * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.gateway.GatewayServer port keystore.p12 password
  */
 package com.galrelia.smarthome.stubs.gateway;
@@ -25,6 +30,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +51,9 @@ public final class GatewayServer {
     private static final String REST = "/rest/";
     /** How long a binding's scan lasts, as the gateway answers it. */
     private static final int SCAN_SECONDS = 10;
+    /** The LAN device's ports: HTTPS, and the discovery the app broadcasts "getip" to. */
+    private static final int LAN_PORT = 443;
+    private static final int DISCOVERY_PORT = 8989;
 
     private final HttpsServer https;
     private final Map<String, JsonObject> things = new LinkedHashMap<>();
@@ -52,8 +62,10 @@ public final class GatewayServer {
     private final Map<String, JsonObject> inbox = new LinkedHashMap<>();
     private Function<JsonObject, String> cloud = thing -> "";
     private Consumer<String> reports = report -> { };
+    private JsonObject initialized;
+    private DatagramSocket discovery;
 
-    private GatewayServer(int port, File keyStore, char[] password) throws IOException, GeneralSecurityException {
+    private GatewayServer(InetSocketAddress address, File keyStore, char[] password) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, password);
@@ -62,16 +74,48 @@ public final class GatewayServer {
         managers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https = HttpsServer.create(address, 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext(REST, this::handle);
     }
 
     /** Starts a gateway on 127.0.0.1 with the key and certificate in the PKCS12 file; port 0 takes a free one. */
     public static GatewayServer start(int port, File keyStore, char[] password) throws IOException, GeneralSecurityException {
-        GatewayServer server = new GatewayServer(port, keyStore, password);
+        GatewayServer server = new GatewayServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), keyStore, password);
         server.https.start();
         return server;
+    }
+
+    /** Starts the gateway as the LAN device, found by the app's "getip" broadcast (see the top). */
+    public static GatewayServer startLan(File keyStore, char[] password) throws IOException, GeneralSecurityException {
+        GatewayServer server = new GatewayServer(new InetSocketAddress(LAN_PORT), keyStore, password);
+        server.discovery = new DatagramSocket(DISCOVERY_PORT);
+        server.https.start();
+        Thread answers = new Thread(server::answerGetIp, "gateway-discovery");
+        answers.setDaemon(true);
+        answers.start();
+        return server;
+    }
+
+    /** Answers each "getip" request with the port it serves, from the socket it came to, so from its address. */
+    private void answerGetIp() {
+        byte[] buffer = new byte[1024];
+        while (!discovery.isClosed()) {
+            try {
+                DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+                discovery.receive(request);
+                JsonObject message = JsonParser.parseString(new String(request.getData(), 0, request.getLength(),
+                        StandardCharsets.UTF_8)).getAsJsonObject();
+                if (!"getip".equals(message.get("cmd").getAsString())) continue;
+                JsonObject answer = new JsonObject();
+                answer.addProperty("cmd", "getip");
+                answer.addProperty("port", https.getAddress().getPort());
+                byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+                discovery.send(new DatagramPacket(bytes, bytes.length, request.getSocketAddress()));
+            } catch (IOException | RuntimeException e) {
+                // a closed socket ends the loop; a message that is not the app's is not answered
+            }
+        }
     }
 
     public static void main(String[] args) throws IOException, GeneralSecurityException {
@@ -85,7 +129,13 @@ public final class GatewayServer {
     }
 
     public void stop() {
+        if (discovery != null) discovery.close();
         https.stop(0);
+    }
+
+    /** What viniot/initialize gave the gateway (gatewayId, platformMqttHost, port, account ...), or null. */
+    public synchronized JsonObject initialized() {
+        return initialized == null ? null : initialized.deepCopy();
     }
 
     /** A device paired to the gateway: its thing uid and the cloud assignment token it stands for. */
@@ -185,6 +235,17 @@ public final class GatewayServer {
                 reports.accept(report.toString());
             }
             send(exchange, thing == null ? 404 : 200, null);
+        } else if (method.equals("POST") && path.equals("viniot/initialize")) {
+            initialized = JsonParser.parseString(body).getAsJsonObject();
+            send(exchange, 200, null);
+        } else if (method.equals("POST") && path.equals("viniot/create")) {
+            JsonObject thing = JsonParser.parseString(body).getAsJsonObject();
+            thing.add("thingTypeUID", thing.get("thingTypeUid"));
+            String uid = thing.get("thingTypeUid").getAsString() + ":" + thing.get("thingId").getAsString();
+            thing.addProperty("UID", uid);
+            thing.addProperty("assignmentToken", cloud.apply(thing));
+            things.put(uid, thing);
+            send(exchange, 200, null);
         } else if (method.equals("POST") && path.equals("viniot/replaceThing")) {
             send(exchange, replace(JsonParser.parseString(body).getAsJsonObject()), null);
         } else {

@@ -1,0 +1,182 @@
+package com.galrelia.smarthome.ui.device.addsmart;
+
+import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.dashboard;
+import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.dialog;
+import static com.galrelia.smarthome.ui.device.addble.AddSensorFragmentTest.phoneOnWifi;
+import static com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest.startGateway;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.espressif.iot.esptouch.EsptouchTask;
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.GatewayAction;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.stubs.gateway.GatewayServer;
+import com.galrelia.smarthome.stubs.smartconfig.SmartConfigDevice;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.DeviceUtils;
+import com.galrelia.smarthome.ui.device.add.AddCombineIrFragment;
+import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 20: an IR controller set up by smart config in a home with a gateway. EspTouch hands the phone's Wi-Fi
+ * network and the password typed to the device in range, which joins it; the controller is named, created at the
+ * gateway (which registers it at the cloud), and given its MQTT settings over HTTPS, and it reports them taken.
+ * A controller that leaves the network before it gets its MQTT settings is reported with the screen's own error.
+ * No tap reaches the smart-config screen: ADD › Controller lists only the BLE version 3 controller (its position
+ * 1, AddCombineIrFragment for the IR controller, has no item), so the test opens AddCombineIrFragment as
+ * ControllerListFragment does for that position, and takes its "change mode" to smart config.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IrSmartConfigFragmentTest {
+    private static final String OWNER = "owner@example.com";
+    private static final String BSSID = "24:0a:c4:33:44:55";
+
+    private CloudServer cloud;
+    private GatewayServer gateway;
+    private SmartConfigDevice device;
+    private Executor callbacks;
+    private AreaEntity home;
+    private String access;
+    private ActivityController<DashboardActivity> host;
+    private DashboardActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0);
+        callbacks = Wait.callbacksOnMainThread();
+        home = ownerWithHome(cloud, OWNER, "secret-1");
+        access = signIn(OWNER, "secret-1").getAccessToken();
+        home.setGatewayId("gw-1");
+        home.setAction(GatewayAction.Bind.action());
+        home = ApiUtils.getAreaService().updateArea("Bearer " + access, home.getToken(), home).execute().body().getData();
+        host = dashboard(OWNER, access, home);
+        activity = host.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.destroy();
+        EsptouchTask.inRange(BSSID, null);
+        if (device != null) device.stop();
+        gateway.stop();
+        cloud.stop();
+        Wait.callbacksOn(callbacks);
+        activity.getApplication().removeStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    }
+
+    @Test
+    public void controllerJoinsTheWifiAndIsAdded() throws Exception {
+        configureAndName("Living IR");
+        waitFor(() -> dialog(activity, "Add Device") != null);
+
+        assertEquals(activity.getString(R.string.add_device_success),
+                ((TextView) dialog(activity, "Add Device").requireView().findViewById(R.id.msg)).getText().toString());
+        assertTrue(device.mqttConf().contains(",openhabianpi,8883,"));
+        List<DeviceEntity> devices = ApiUtils.getDeviceService().getListAssignments("Bearer " + access, home.getToken(), 0, 10)
+                .execute().body().getData().getAssignmentList();
+        assertEquals(1, devices.size());
+        assertEquals("Living IR", devices.get(0).getDeviceName());
+    }
+
+    @Test
+    public void controllerThatLeftTheNetworkIsReported() throws Exception {
+        configureAndName("Living IR", () -> device.stop());
+        String retry = activity.getString(R.string.retry_process);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg) != null
+                && retry.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg)).getText().toString()));
+        assertNull(device.mqttConf());
+        ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft).performClick();
+    }
+
+    /**
+     * The controller in range of the phone's Wi-Fi, HomeNet; smart config with its password, then the controller
+     * named and added, after what happens to the device once it joined.
+     */
+    private void configureAndName(String name, Runnable afterJoining) throws Exception {
+        Application app = activity.getApplication();
+        phoneOnWifi(app, "HomeNet");
+        gateway = startGateway(activity);
+        gateway.cloud(thing -> cloud.paired("gw-1", thing));
+        device = new SmartConfigDevice("HomeNet", "wifi-secret", new File("target/gateway/gateway.p12"), "changeit".toCharArray());
+        EsptouchTask.inRange(BSSID, device);
+        // The system's sticky broadcast of the Wi-Fi the phone is on.
+        WifiInfo wifi = app.getSystemService(WifiManager.class).getConnectionInfo();
+        shadowOf(wifi).setBSSID("02:00:00:aa:bb:cc");
+        shadowOf(wifi).setNetworkId(1);
+        shadowOf(wifi).setFrequency(2412);
+        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_INFO, wifi));
+
+        AddCombineIrFragment combine = AddCombineIrFragment.Companion.newInstance("IR Controller",
+                ThingType.IrController2.name(), DeviceUtils.BleVersion.Version2.version(), "");
+        activity.addFragment(combine);
+        waitFor(() -> combine.getView() != null);
+        // The screen opens on a BLE scan, which finds nothing here; "change mode" once it ended.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        combine.requireView().findViewById(R.id.btn_change_mode).performClick();
+        waitFor(() -> child(combine) instanceof IrSmartConfigFragment && child(combine).getView() != null
+                && child(combine).requireView().findViewById(R.id.btn_config).isEnabled());
+        ((EditText) child(combine).requireView().findViewById(R.id.wifi_pw)).setText("wifi-secret");
+        child(combine).requireView().findViewById(R.id.btn_config).performClick();
+        waitFor(() -> dialog(activity, "ChooseDialog") != null);
+        afterJoining.run();
+        dialog(activity, "ChooseDialog").requireView().findViewById(R.id.ok_button).performClick();
+
+        waitFor(() -> top() instanceof AddIrControllerFragment && top().getView() != null);
+        ((EditText) top().requireView().findViewById(R.id.name_device)).setText(name);
+        idle();
+        top().requireView().findViewById(R.id.btn_add).performClick();
+    }
+
+    private void configureAndName(String name) throws Exception {
+        configureAndName(name, () -> { });
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static Fragment child(Fragment combine) {
+        return combine.getChildFragmentManager().findFragmentById(R.id.content_mode);
+    }
+}
