@@ -1,21 +1,51 @@
 package com.galrelia.smarthome.ui.device.info;
 
+import static com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest.device;
+import static com.galrelia.smarthome.ui.device.curtain.CurtainScreenTest.signedInOwner;
+import static com.galrelia.smarthome.ui.device.template.xiaomi.XiaomiPlugFragmentTest.openFromDeviceList;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.device.PersistenceService;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceDetailInfo;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.info.DeviceDetail;
 import com.galrelia.smarthome.service.model.device.info.DeviceProductInfo;
 import com.galrelia.smarthome.service.model.device.info.DeviceProperties;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.device.DeviceUtils;
+import com.galrelia.smarthome.ui.device.door.SensorDetailFragment;
+import com.galrelia.smarthome.ui.device.vinswitch.SmartPlugSwitchFragment;
+import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+
+import org.junit.After;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Job 15, view device information: the rows built for a device are filled from the server's
@@ -23,6 +53,58 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoFragmentTest {
+    private CloudServer cloud;
+    private ActivityController<DashboardActivity> host;
+
+    @ClassRule
+    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
+
+    @After
+    public void tearDown() {
+        if (host == null) return;
+        PreferencesUtiles.getSp(host.get()).edit().clear().commit();
+        host.pause().stop().destroy();
+        cloud.stop();
+        PersistenceService.INSTANCE.setPersistenceDevice(null);
+    }
+
+    /** The settings icon on a plug's screen and on a door sensor's, opened from the device list, opens the device's
+     * information, whose list shows the delete row. */
+    @Test
+    public void settingsIconOfAPlugAndADoorSensorOpensTheirInformationWithTheDeleteRow() throws Exception {
+        cloud = CloudServer.start(0);
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        // The information screen lists its rows once it has the home's rooms.
+        AreaEntity kitchen = new AreaEntity();
+        kitchen.setName("Kitchen");
+        kitchen.setParentAreaToken(home);
+        ApiUtils.getAreaService().createArea(bearer, kitchen).execute();
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = host.get();
+        // The home's persistence device, whose event topic carries its devices' reports.
+        DeviceEntity persistence = new DeviceEntity();
+        persistence.setConfigurationGatewayHashMap(new HashMap<>(Map.of("event_topic", MQTTServiceBrokerTest.STATE_TOPIC)));
+        PersistenceService.INSTANCE.setPersistenceDevice(persistence);
+        Object[][] screens = {{ThingType.SmartPlug, SmartPlugSwitchFragment.class}, {ThingType.VinDoorSensor, SensorDetailFragment.class}};
+        for (Object[] screen : screens) {
+            DeviceEntity device = device(bearer, home, ((ThingType) screen[0]).getType(), "Front",
+                    new HashMap<>(Map.of("state_topic", MQTTServiceBrokerTest.STATE_TOPIC)));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            openFromDeviceList(activity, device, (Class<? extends Fragment>) screen[1]).findViewById(R.id.img_edit).performClick();
+            waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DeviceInfoFragment);
+            RecyclerView list = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView()
+                    .findViewById(R.id.list);
+            waitFor(() -> {
+                // All of the list laid out, as it scrolls on a phone's screen.
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+                list.layout(0, 0, 1080, list.getMeasuredHeight());
+                return list.getChildCount() > 0 && list.getChildAt(list.getChildCount() - 1).getId() == R.id.root_delete;
+            });
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
+    }
 
     @Test
     public void infoRowsShowTheServerDetailOfTheDevice() {
