@@ -984,15 +984,14 @@ object DeviceUtils {
                         fm?.let {
                             // The weak reference may already be cleared here because nothing else
                             // holds the new instance strongly, so a fresh instance is built as a
-                            // fallback. The camera screen is the only one added with a tag and
-                            // with false as the fourth argument.
+                            // fallback.
                             FragmentUtils.addFragment(
                                 it,
                                 newCameraFragment?.get() ?: NewCameraFragment.newInstance(
                                     deviceAssignment
                                 ),
                                 R.id.content,
-                                false,
+                                true,
                                 tag = "NewCameraFragment"
                             )
                         }

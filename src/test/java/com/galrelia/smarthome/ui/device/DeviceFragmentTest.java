@@ -114,23 +114,29 @@ public class DeviceFragmentTest {
                 new DeviceAreaRequest(List.of(new UpdateDeviceArea(null, tokens.get(0))))).execute();
 
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
-        DashboardActivity activity = dashboard.get();
+        devices = devicesPage(dashboard.get());
+        homePage = (HomeFragment) devices.getParentFragment();
+        list = devices.requireView().findViewById(R.id.list_devices);
+        waitFor(() -> names().size() == 2);
+    }
+
+    /** The dashboard's rooms tab, its devices page, and there the tab of physical devices (plugs, cameras ...). */
+    public static DeviceFragment devicesPage(DashboardActivity activity) {
         waitFor(() -> activity.getFragmentCurrentById(R.id.container) instanceof ContentFragment);
         ContentFragment content = (ContentFragment) activity.getFragmentCurrentById(R.id.container);
         // The bottom bar's rooms tab, then the devices tab of its pages.
         ((ViewPager) content.requireView().findViewById(R.id.fragment_container)).setCurrentItem(1);
         waitFor(() -> child(content, HomeFragment.class) != null);
-        homePage = child(content, HomeFragment.class);
+        HomeFragment homePage = child(content, HomeFragment.class);
         // What the content pager does when the rooms page scrolls in (its onPageScrolled).
         homePage.initData();
         waitFor(() -> child(homePage, DeviceFragment.class) != null);
         RadioGroup tabs = homePage.requireView().findViewById(R.id.tab_home);
         tabs.check(tabs.getChildAt(1).getId());
-        devices = child(homePage, DeviceFragment.class);
-        list = devices.requireView().findViewById(R.id.list_devices);
+        DeviceFragment devices = child(homePage, DeviceFragment.class);
         // The second tab: physical devices, such as plugs.
         ((TabLayout) devices.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
-        waitFor(() -> names().size() == 2);
+        return devices;
     }
 
     @After

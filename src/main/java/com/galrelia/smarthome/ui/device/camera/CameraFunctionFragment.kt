@@ -461,7 +461,17 @@ class CameraFunctionFragment : DeviceInfoFragment() {
         }
     }
 
+    /** Tells the server that this phone still holds the camera; its answer closes the progress dialog. */
     private fun pingHeartBeat() {
+        val mCallPing = ApiUtils.getCameraService().pingStatus(
+            AppTokenManager.getInstance().getAccessToken(requireContext()),
+            CameraOwnerRequest(AppUtils.getAndroidId(context), mDevice?.getDeviceToken(), true)
+        )
+        ApiCallListener.callApi(activity, mCallPing, "pingStatus", object : ApiPingStatusListener(this) {
+            override fun success(strApiName: String, response: CameraOwnerPermission?) {
+                weak?.get()?.dismissProcessDialog()
+            }
+        })
     }
 
     // Accepts either a JSON object or a JSON array

@@ -1,13 +1,10 @@
 package com.galrelia.smarthome.ui.device.camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -20,9 +17,6 @@ import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.R;
-import com.galrelia.smarthome.ui.device.camera.janus.stream.NewCameraFragment;
-import com.galrelia.smarthome.ui.device.camera.janus.test.Constant;
-import com.galrelia.smarthome.ui.device.camera.storage.detail.CameraStorageDetailFragment;
 import com.galrelia.smarthome.ui.notification.NotificationActivity;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
@@ -36,7 +30,6 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
@@ -56,13 +49,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 36-38 on the camera's screens against the cloud stand-in's camera API and Debian's janus
- * (started here by src/test/janus/gateway.sh on 127.0.0.1:18188): the live view gets a Janus token,
- * takes the room's ownership and joins the camera's video room (the offer that follows stops where
- * WebRTC's native library would load); the history lists the recordings the camera uploaded today,
- * and the one chosen on the playback screen is asked of the camera;
- * switching the cloud storage off on the storage screen reaches the camera as the devices/command
- * (35) the code builds, after which the screen shows it off.
+ * Job 37 on the camera's screens against the cloud stand-in's camera API: the history lists the recordings the
+ * camera uploaded today, and the one chosen on the playback screen is asked of the camera. The class also starts
+ * Debian's janus (src/test/janus/gateway.sh, 127.0.0.1:18188; the app reaches it through the smarthome.janus.uri
+ * setting) for CameraFromDeviceListTest, and plays a camera's side there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraCloudTest {
@@ -123,18 +113,6 @@ public class CameraCloudTest {
     }
 
     @Test
-    public void liveViewJoinsTheCameraRoom() throws Exception {
-        Constant.JANUS_URI = "ws://127.0.0.1:18188";
-        cameraKeepsItsRoom(camera.getDeviceToken());
-        NewCameraFragment live = show(NewCameraFragment.Companion.newInstance(camera, null));
-
-        waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null);
-
-        assertTrue(live.isPeopleOwner());
-        assertFalse(live.videoRoomTest.myId.isEmpty());
-    }
-
-    @Test
     public void historyListsTheRecordingsOfTodayAndPlaysTheChosenOne() {
         long now = Instant.now().getEpochSecond();
         long twoDaysAgo = now - 2 * 86400;
@@ -162,26 +140,8 @@ public class CameraCloudTest {
         assertEquals("rec_" + now + "_1.mp4", play.getAsJsonObject("data").getAsJsonArray("video_file_name").get(0).getAsString());
     }
 
-    @Test
-    public void switchingTheCloudStorageOffReachesTheCamera() {
-        View screen = show(CameraStorageDetailFragment.newInstance(camera)).requireView();
-        TextView status = screen.findViewById(R.id.cam_cloud_status_text);
-        waitFor(() -> status.getText().length() > 0);
-        assertEquals(activity.getString(R.string.on), status.getText().toString());
-
-        screen.findViewById(R.id.enable_cloud_storage).performClick();
-        waitFor(() -> !cloud.cameraCommands(camera.getDeviceToken()).isEmpty()
-                && status.getText().toString().equals(activity.getString(R.string.off)));
-
-        List<JsonObject> commands = cloud.cameraCommands(camera.getDeviceToken());
-        JsonObject command = commands.get(commands.size() - 1);
-        assertEquals(35, command.get("event").getAsInt());
-        assertTrue(command.getAsJsonObject("data").get("sdcard").getAsBoolean());
-        assertFalse(command.getAsJsonObject("data").get("cloud").getAsBoolean());
-    }
-
     /** The camera's side: its room on the gateway, named by its device token, as it publishes there. */
-    private static void cameraKeepsItsRoom(String room) throws Exception {
+    static void cameraKeepsItsRoom(String room) throws Exception {
         BlockingQueue<JsonObject> answers = new LinkedBlockingQueue<>();
         WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder().subprotocols("janus-protocol")
                 .buildAsync(URI.create("ws://127.0.0.1:18188"), new WebSocket.Listener() {

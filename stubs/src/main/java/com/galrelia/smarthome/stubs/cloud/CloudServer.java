@@ -182,6 +182,7 @@ public final class CloudServer {
         device.addProperty("modelId", modelId);
         device.addProperty("firmwareVersion", version);
         device.addProperty("serialNumber", "SN-" + deviceToken);
+        cameraProperties(device);
     }
 
     /** Publishes an installation guide: its document name and its pages' image names, in order. */
@@ -627,6 +628,18 @@ public final class CloudServer {
             }
             favourites.remove(m.group(1));
             ok(exchange, favourite);
+        } else if ((m = match(DEVICES + "devices/([^/]+)/info", path)) != null) {
+            // A device's product info, where a camera's settings read the firmware it reports.
+            JsonObject device = device(m.group(1), user);
+            JsonObject product = new JsonObject();
+            product.addProperty("serialNumber", string(device, "serialNumber"));
+            product.addProperty("modelName", string(device, "modelId"));
+            JsonObject properties = new JsonObject();
+            if (device.has("firmwareVersion")) properties.addProperty("firmwareVersion", string(device, "firmwareVersion"));
+            JsonObject info = new JsonObject();
+            info.add("deviceInfo", product);
+            info.add("properties", properties);
+            ok(exchange, info);
         } else if (path.equals(CAMERA + "devices/command")) {
             ok(exchange, cameraCommand(body, user));
         } else if (path.equals(CAMERA + "events")) {
@@ -787,6 +800,11 @@ public final class CloudServer {
             points.add(point);
         }
         return points;
+    }
+
+    /** Whether the phone that holds the camera's room has told the cloud that it keeps it (keep_owner). */
+    public synchronized boolean roomKept(String deviceToken) {
+        return devices.get(deviceToken).has("roomKept");
     }
 
     public synchronized List<JsonObject> cameraCommands(String deviceToken) {
@@ -1033,7 +1051,16 @@ public final class CloudServer {
         } else if ((action.equals("revoke_owner") || action.equals("leave")) && owner.equals(phone)) {
             camera.remove("roomOwner");
         }
+        if (action.equals("keep_owner") && owner.equals(phone)) camera.addProperty("roomKept", true);
         return action.equals("keep_owner") ? owner.equals(phone) : !action.equals("register_owner_v2");
+    }
+
+    /** A camera carries its firmware version under properties, as the app's DeviceEntity reads it. */
+    private static void cameraProperties(JsonObject device) {
+        if (!string(device, "deviceTypeToken").matches("camera|vsm_camera")) return;
+        JsonObject properties = new JsonObject();
+        properties.addProperty("firmwareVersion", string(device, "firmwareVersion"));
+        device.add("properties", properties);
     }
 
     /** The events of one camera whose time lies in [start_time, end_time] (UTC), a page of them. */
@@ -1256,6 +1283,7 @@ public final class CloudServer {
             device.add("configurationGateway", info.get("configurationGateway"));
         }
         device.add("values", new JsonObject());
+        cameraProperties(device);
         devices.put(string(device, "deviceToken"), device);
         return device;
     }

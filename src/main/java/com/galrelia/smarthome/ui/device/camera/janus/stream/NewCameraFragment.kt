@@ -42,6 +42,7 @@ import com.galrelia.smarthome.utils.FragmentUtils
 import java.io.Serializable
 import java.util.Timer
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -95,13 +96,13 @@ class NewCameraFragment : BaseFragment() {
     var jobAnimationPlayPause: Job? = null
     var mDialogOptionResolution: OptionResolutionCameraBottomSheet? = null
     val mDeviceViewModel: DeviceViewModel? by lazy { ViewModelProvider(this)[DeviceViewModel::class.java] }
-    val viewModel: CameraViewModel by lazy {
-        ViewModelProvider(this, object : ViewModelProvider.Factory {
+    /** Asked of the fragment's store each time: DeviceUtils adds a cached instance again, whose earlier model is cleared. */
+    val viewModel: CameraViewModel
+        get() = ViewModelProvider(this, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
                 CameraViewModel(requireContext(), mDevice) as T
         })[CameraViewModel::class.java]
-    }
     /** Message 1: the screen turned; lay the views out for the new orientation. */
     val handler = Handler(Looper.getMainLooper()) { msg ->
         if (msg.what == 1) updateOrientationViews()
@@ -125,6 +126,12 @@ class NewCameraFragment : BaseFragment() {
     fun getVideoRoomTest() = videoRoomTest
 
     override fun getDarkMode(): Boolean = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // DeviceUtils adds a cached instance again; its last onDestroy cancelled the scope.
+        if (!job.isActive) job = SupervisorJob()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // DeviceUtils may hand a cached instance a new device through its arguments.

@@ -1,0 +1,241 @@
+package com.galrelia.smarthome.ui.device.camera;
+
+import static com.galrelia.smarthome.ui.device.DeviceFragmentTest.devicesPage;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.app.Application;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.device.camera.RegisterOwnerRequest;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
+import com.galrelia.smarthome.service.model.invitation.InviteRequest;
+import com.galrelia.smarthome.service.model.openid.Oauth2LoginData;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.DeviceFragment;
+import com.galrelia.smarthome.ui.device.DeviceListAdapter;
+import com.galrelia.smarthome.ui.device.DeviceUtils;
+import com.galrelia.smarthome.ui.device.camera.storage.detail.CameraStorageDetailFragment;
+import com.galrelia.smarthome.ui.device.info.DeviceDetailAdapter;
+import com.galrelia.smarthome.ui.device.camera.janus.stream.NewCameraFragment;
+import com.galrelia.smarthome.ui.home.HomesDashboardTest;
+import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.CallApiHelperTest;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Jobs 36-38 from the dashboard's device list, against the cloud stand-in and Debian's janus (the
+ * smarthome.janus.uri setting points the live view at it, see CameraCloudTest): a tap on a camera opens its live
+ * view, which joins the camera's video room; back returns to the list, where the next camera opens; the owner's
+ * settings and a member's history open from that view.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraFromDeviceListTest {
+    private static final String OWNER = "owner@example.com";
+    private static final String MEMBER = "member@example.com";
+    private static final String PASSWORD = "secret-1";
+
+    @ClassRule
+    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
+
+    private CloudServer cloud;
+    private String home;
+    private ActivityController<DashboardActivity> dashboard;
+
+    @BeforeClass
+    public static void startGateway() throws Exception {
+        CameraCloudTest.startGateway();
+    }
+
+    @AfterClass
+    public static void stopGateway() throws Exception {
+        CameraCloudTest.stopGateway();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0);
+        home = CallApiHelperTest.ownerWithHome(cloud, OWNER, PASSWORD).getToken();
+    }
+
+    @After
+    public void tearDown() {
+        if (dashboard != null) dashboard.pause().stop().destroy();
+        cloud.stop();
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    }
+
+    /** Job 36: live view of one camera, back to the list, then the other camera's live view. */
+    @Test
+    public void liveViewJoinsTheCameraRoomAndBackReturnsToTheListWhereTheNextCameraOpens() throws Exception {
+        String front = camera("Front door");
+        String garden = camera("Garden");
+        DeviceFragment devices = signedIn(OWNER, PASSWORD);
+
+        NewCameraFragment live = tap(devices, "Front door");
+        waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null);
+        assertEquals(front, live.mDevice.getDeviceToken());
+
+        // The back button takes one tap each half second.
+        SystemClock.sleep(600);
+        live.requireView().findViewById(R.id.action_bar_back).performClick();
+        FragmentManager screens = devices.getParentFragmentManager();
+        waitFor(() -> screens.findFragmentByTag("NewCameraFragment") == null);
+        assertNull(screens.findFragmentById(R.id.content));
+
+        NewCameraFragment next = tap(devices, "Garden");
+        waitFor(() -> next.videoRoomTest != null && next.videoRoomTest.myId != null);
+        assertEquals(garden, next.mDevice.getDeviceToken());
+        assertEquals("Garden", ((TextView) next.requireView().findViewById(R.id.title_bar)).getText().toString());
+    }
+
+    /**
+     * Job 38: the owner's settings from the live view; the heartbeat, which tells the cloud this phone keeps the
+     * camera's room, closes "Processing" with its answer (as the device's info does), and the storage
+     * row of the list opens the storage screen, where switching the cloud storage off reaches the camera (35).
+     */
+    @Test
+    public void settingsCloseProcessingAndChangeTheStorage() throws Exception {
+        String front = camera("Front door");
+        cloud.setFirmware(front, "vsm-cam", "4.1.0");
+        DeviceFragment devices = signedIn(OWNER, PASSWORD);
+        NewCameraFragment live = tap(devices, "Front door");
+        waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null);
+
+        live.requireView().findViewById(R.id.btnSetting).performClick();
+        FragmentManager screens = devices.getParentFragmentManager();
+        waitFor(() -> screens.findFragmentByTag("CameraFunctionFragment") != null
+                && screens.findFragmentByTag("CameraFunctionFragment").getView() != null);
+        CameraFunctionFragment settings = (CameraFunctionFragment) screens.findFragmentByTag("CameraFunctionFragment");
+        RecyclerView list = settings.requireView().findViewById(R.id.list);
+        waitFor(() -> row(list, DeviceUtils.DeviceInfo.CameraStorageSettings.getMode()) >= 0);
+        waitFor(() -> cloud.roomKept(front) && settings.getProgressDialog() == null);
+
+        HomesDashboardTest.item(list, row(list, DeviceUtils.DeviceInfo.CameraStorageSettings.getMode())).performClick();
+        waitFor(() -> screens.findFragmentById(R.id.content) instanceof CameraStorageDetailFragment);
+        View storage = screens.findFragmentById(R.id.content).requireView();
+        TextView status = storage.findViewById(R.id.cam_cloud_status_text);
+        waitFor(() -> status.getText().toString().equals(settings.getString(R.string.on)));
+        storage.findViewById(R.id.enable_cloud_storage).performClick();
+        waitFor(() -> status.getText().toString().equals(settings.getString(R.string.off)));
+
+        List<JsonObject> commands = cloud.cameraCommands(front);
+        assertEquals(35, commands.get(commands.size() - 1).get("event").getAsInt());
+        assertFalse(commands.get(commands.size() - 1).getAsJsonObject("data").get("cloud").getAsBoolean());
+    }
+
+    /**
+     * Job 37 as a member of the home while another phone holds the camera: its firmware keeps video in the cloud, so
+     * after the warning the history opens.
+     */
+    @Test
+    public void memberOpensTheHistoryOfACameraThatAnotherPhoneHolds() throws Exception {
+        String front = camera("Front door");
+        cloud.setFirmware(front, "vsm-cam", "4.1.0");
+        cloud.addUser(MEMBER, PASSWORD);
+        String owner = "Bearer " + CallApiHelperTest.signIn(OWNER, PASSWORD).getAccessToken();
+        ApiUtils.getInvitationService().sendInvitationPeople(owner, new InviteRequest(new ArrayList<>(),
+                new ArrayList<>(List.of(front)), new ArrayList<>(), home, MEMBER, OWNER, "MEMBER")).execute();
+        String member = "Bearer " + CallApiHelperTest.signIn(MEMBER, PASSWORD).getAccessToken();
+        ApiUtils.getInvitationService().acceptInvitationPeople(member, ApiUtils.getInvitationService()
+                .getInvitationMessages(member, MEMBER).execute().body().getData().get(0).getInvitation().getId()).execute();
+        ApiUtils.getCameraService().cameraRegisterOwner(owner, new RegisterOwnerRequest("owners-phone", front)).execute();
+        DeviceFragment devices = signedIn(MEMBER, PASSWORD);
+        NewCameraFragment live = tap(devices, "Front door");
+
+        live.requireView().findViewById(R.id.btnHistory).performClick();
+        waitFor(() -> live.getChildFragmentManager().findFragmentByTag("CAM") != null
+                && live.getChildFragmentManager().findFragmentByTag("CAM").getView() != null);
+        live.getChildFragmentManager().findFragmentByTag("CAM").requireView().findViewById(R.id.yes_remove).performClick();
+
+        FragmentManager screens = devices.getParentFragmentManager();
+        waitFor(() -> screens.findFragmentByTag("CameraHistoryFragment") != null);
+        assertFalse(live.isPeopleOwner());
+    }
+
+    private static int row(RecyclerView list, int id) {
+        DeviceDetailAdapter adapter = (DeviceDetailAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (adapter.getMDatas().get(i).idValue() == id) return i;
+        }
+        return -1;
+    }
+
+    /** A camera of the home, whose room the camera keeps on the gateway; its device token. */
+    private String camera(String name) throws Exception {
+        String bearer = "Bearer " + CallApiHelperTest.signIn(OWNER, PASSWORD).getAccessToken();
+        String token = (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(name,
+                null, ThingType.VsmCamera.getType(), null, "", null, "", home, name, null, null, null))
+                .execute().body().getData()).get("deviceToken");
+        CameraCloudTest.cameraKeepsItsRoom(token);
+        return token;
+    }
+
+    /** The dashboard of the user signed in with the home chosen, at its devices page. */
+    private DeviceFragment signedIn(String user, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Oauth2LoginData login = CallApiHelperTest.signIn(user, password);
+        AppTokenManager.getInstance().setAccessToken(app, login.getAccessToken());
+        AppTokenManager.getInstance().setRefreshToken(app, login.getRefreshToken());
+        AppTokenManager.getInstance().setAccountLoginComplete(app);
+        AppTokenManager.getInstance().setHomeToken(app, home);
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        return devicesPage(dashboard.get());
+    }
+
+    /** Taps the device of that name in the list; the live view it opens. */
+    private static NewCameraFragment tap(DeviceFragment devices, String name) {
+        RecyclerView list = devices.requireView().findViewById(R.id.list_devices);
+        waitFor(() -> position(list, name) >= 0);
+        // The list lets a device open once a second.
+        SystemClock.sleep(1100);
+        HomesDashboardTest.item(list, position(list, name)).performClick();
+        FragmentManager screens = devices.getParentFragmentManager();
+        waitFor(() -> screens.findFragmentByTag("NewCameraFragment") != null
+                && screens.findFragmentByTag("NewCameraFragment").getView() != null);
+        NewCameraFragment live = (NewCameraFragment) screens.findFragmentByTag("NewCameraFragment");
+        assertSame(live, screens.findFragmentById(R.id.content));
+        return live;
+    }
+
+    private static int position(RecyclerView list, String name) {
+        DeviceListAdapter adapter = (DeviceListAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (name.equals(adapter.getItem(i).getDeviceName())) return i;
+        }
+        return -1;
+    }
+}
