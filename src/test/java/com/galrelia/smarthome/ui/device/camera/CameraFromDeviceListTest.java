@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 36-38 from the dashboard's device list, against the cloud stand-in and Debian's janus (the
@@ -124,11 +125,12 @@ public class CameraFromDeviceListTest {
 
     /**
      * Job 38: the owner's settings from the live view; the heartbeat, which tells the cloud this phone keeps the
-     * camera's room, closes "Processing" with its answer (as the device's info does), and the storage
-     * row of the list opens the storage screen, where switching the cloud storage off reaches the camera (35).
+     * camera's room, closes "Processing" with its answer (as the device's info does); reset, confirmed, is taken by
+     * the cloud; the storage row of the list opens the storage screen, where switching the cloud storage off reaches the
+     * camera (35).
      */
     @Test
-    public void settingsCloseProcessingAndChangeTheStorage() throws Exception {
+    public void settingsCloseProcessingResetTheCameraAndChangeItsStorage() throws Exception {
         String front = camera("Front door");
         cloud.setFirmware(front, "vsm-cam", "4.1.0");
         DeviceFragment devices = signedIn(OWNER, PASSWORD);
@@ -144,6 +146,15 @@ public class CameraFromDeviceListTest {
         waitFor(() -> row(list, DeviceUtils.DeviceInfo.CameraStorageSettings.getMode()) >= 0);
         waitFor(() -> cloud.roomKept(front) && settings.getProgressDialog() == null);
 
+        // Reset, confirmed, is taken by the cloud.
+        HomesDashboardTest.item(list, row(list, DeviceUtils.DeviceInfo.CameraResetDefaultConfig.getMode())).performClick();
+        waitFor(() -> screens.findFragmentByTag("ResetDefaultConfigCamera") != null
+                && screens.findFragmentByTag("ResetDefaultConfigCamera").getView() != null);
+        screens.findFragmentByTag("ResetDefaultConfigCamera").requireView().findViewById(R.id.ok_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg) != null && ((TextView) ShadowDialog
+                .getLatestDialog().findViewById(R.id.init_dialog_tv_msg)).getText().toString().equals(settings.getString(R.string.config_success)));
+
+        SystemClock.sleep(1100);
         HomesDashboardTest.item(list, row(list, DeviceUtils.DeviceInfo.CameraStorageSettings.getMode())).performClick();
         waitFor(() -> screens.findFragmentById(R.id.content) instanceof CameraStorageDetailFragment);
         View storage = screens.findFragmentById(R.id.content).requireView();

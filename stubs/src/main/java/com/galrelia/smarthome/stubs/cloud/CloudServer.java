@@ -642,6 +642,12 @@ public final class CloudServer {
             ok(exchange, info);
         } else if (path.equals(CAMERA + "devices/command")) {
             ok(exchange, cameraCommand(body, user));
+        } else if (path.equals(CAMERA + "devices/reset_config")) {
+            // The camera's configuration goes back to its defaults: both storages on.
+            JsonObject camera = device(string(body, "device_token"), user);
+            camera.remove("sdcard");
+            camera.remove("cloud");
+            ok(exchange, new JsonObject());
         } else if (path.equals(CAMERA + "events")) {
             ok(exchange, cameraEvents(query, user));
         } else if (path.equals(CAMERA + "janus_token")) {
