@@ -1090,7 +1090,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     protected fun getAllStateSw(uid: String?, device: DeviceEntity? = null) = launch {
         withContext(Dispatchers.Default) {
             if (!isValidFragment()) return@withContext
-            lastRefresh = System.currentTimeMillis()
+            lastRefresh = android.os.SystemClock.elapsedRealtime()
             val configService = MqttConfigService.getInstance()
             val config = configService.config
             val server = config.server

@@ -182,8 +182,10 @@ public class AppUtils {
 
     // ---------------------------------------------------------------- device values
 
+    /** The value of the key; a key's ending ("_warning") stands for "&lt;item&gt;_warning". "" when none matches. */
     public static String getValueFromKey(Map<String, String> map, String key) {
-        return map == null ? null : map.get(key);
+        String value = key != null && key.startsWith("_") ? getValueFromKeyUndefined(map, key) : map == null ? null : map.get(key);
+        return value == null ? "" : value;
     }
 
     /**

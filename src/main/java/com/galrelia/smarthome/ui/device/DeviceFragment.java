@@ -530,6 +530,7 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
     mAreaViewModel.getAreaRoom(homeToken).observe(getViewLifecycleOwner(), areas -> {
       if (!areas.isEmpty()) {
         mAreaRooms = areas;
+        getUpdateAreaAndDeviceType(mDeviceEntities, mAreaRooms, mDeviceTypes);
       }
 
       // Offline only: once devices, rooms and icon types are all present, rooms are re-applied and

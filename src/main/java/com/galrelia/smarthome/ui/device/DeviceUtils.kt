@@ -2282,6 +2282,9 @@ object DeviceUtils {
                 )
             )
         }
+        if (deviceType == ThingType.SmartPlug.getType()) {
+            listDevicesInfo.add(DeviceDetailInfo(DeviceInfo.Power.getMode(), context.getString(R.string.power_consumption), ""))
+        }
 
         // The location row needs a non-empty area list from the caller. Gateways and the three air
         // purifier models never get it.

@@ -198,6 +198,19 @@ public class DeviceFragmentTest {
         assertEquals(List.of("Hall lamp"), names());
     }
 
+    /** Job 13: a refresh of the devices page (its pull), five seconds after the last one, lists a device added since. */
+    @Test
+    public void pullToRefreshListsADeviceAddedSince() throws Exception {
+        String home = AppTokenManager.getInstance().getHomeToken(RuntimeEnvironment.getApplication());
+        ApiUtils.getDeviceService().createDevice(bearer(), new DeviceCreateInfo("Porch light", null,
+                ThingType.SmartPlug.getType(), GATEWAY, "", null, "", home, "Porch light", null, null, null)).execute();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // What the swipe layout calls on a pull: the page's layout gives the swipe layout no child to pull.
+        devices.onRefresh();
+        waitFor(() -> names().size() == 3);
+        assertEquals(List.of("Desk plug", "Hall lamp", "Porch light"), names());
+    }
+
     /** Job 12: a room created on the add-room screen with both plugs chosen holds them. */
     @Test
     public void roomCreatedWithTwoDevicesHoldsThem() throws Exception {

@@ -169,6 +169,7 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                     txtName?.text = name
                 }
                 val pos = bundle?.getInt(KEY_POSITION, 0)
+                openFromChartSmartPlug = bundle?.getBoolean(KEY_OPEN_FROM_SMART_PLUG) ?: false
                 initVmDetail()
                 getListRoom()
                 if (ThingType.Gateway.getType() == mDevice!!.getDeviceTypeToken()) {
@@ -385,6 +386,7 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
                 showPopupDeleteDevice(mDevice)
             }
             DeviceInfo.ActivityHistory.getMode() -> transitToHistoryState(mDevice)
+            DeviceInfo.Power.getMode() -> transitToChartSmartPlug(mDevice)
             DeviceInfo.ChangeWifi.getMode() -> {
                 // Cameras go through two checks before the change-wifi screen. A disconnected
                 // camera is refused first, then a firmware version from the unsupported list.
@@ -925,13 +927,10 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
         ApiCallListener.callApi(activity, apiCall, "API_NAME_GET_LIST_ROOM", object : ApiResponseListener<AreaEntityResponse?> {
             override fun success(strApiName: String?, result: AreaEntityResponse?) {
                 if (result?.isSuccess() == true) {
-                    // Only a non-empty room list calls setupListDetail back. setupListDetail asks
-                    // for rooms again when the list is empty, so an empty result ends the cycle
-                    // here instead of looping.
-                    mListArea = result.getData()
-                    if (!mListArea.isNullOrEmpty()) {
-                        setupListDetail(mDevice, mListArea)
-                    }
+                    // An empty room list is kept as null, which setupListDetail takes straight to
+                    // the adapter reload instead of asking for rooms again.
+                    mListArea = result.getData()?.ifEmpty { null }
+                    setupListDetail(mDevice, mListArea)
                 }
             }
 

@@ -7,13 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.firebase.AppFirebaseMessagingService;
+import com.galrelia.smarthome.ui.dashboard.FragmentNotifyAlert;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.messaging.RemoteMessage;
 import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.database.area.DeviceRepository;
 import com.galrelia.smarthome.service.device.PersistenceService;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
@@ -24,6 +32,7 @@ import com.galrelia.smarthome.ui.device.DeviceUtils;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -96,6 +105,48 @@ public class SensorDetailFragmentTest {
                 () -> activity.getString(R.string.open).contentEquals(state.getText()) && battery.getDrawable() != null
                         && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.ic_pin_normal);
         assertEquals(1, history.getAdapter().getItemCount());
+    }
+
+    /**
+     * Job 34: a sensor's tamper push, while the dashboard is open, shows the in-app alert; its tap opens the
+     * sensor's screen. Firebase can't be had: the push is the app's own onMessageReceived with the data a cloud push carries.
+     */
+    @Test
+    public void inAppAlertOpensItsSensor() throws Exception {
+        cloud = CloudServer.start(0);
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        String type = ThingType.VinDoorSensor.getType();
+        String token = (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(type,
+                null, type, null, "", null, "", home, "Front door", null, null, null)).execute().body().getData())
+                .get("deviceToken");
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = host.get();
+        // Once the dashboard has put the home's devices into the database.
+        waitFor(() -> {
+            try {
+                return !new DeviceRepository(activity.getApplication()).getDeviceHomeSync(home).isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        if (FirebaseApp.getApps(activity).isEmpty()) {
+            FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setApiKey("none").setProjectId("none").build());
+        }
+        Bundle push = new Bundle();
+        push.putString("type", "Tamper");
+        push.putString("title", "Front door");
+        push.putString("message", "Front door was tampered with");
+        push.putString("homeToken", home);
+        push.putString("deviceToken", token);
+        Robolectric.setupService(AppFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(FragmentNotifyAlert.class.getSimpleName()) != null);
+        activity.getSupportFragmentManager().findFragmentByTag(FragmentNotifyAlert.class.getSimpleName()).requireView()
+                .findViewById(R.id.root).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SensorDetailFragment);
     }
 
     /**

@@ -1,8 +1,34 @@
 package com.galrelia.smarthome.ui.device.info;
 
+import static com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest.device;
+import static com.galrelia.smarthome.ui.device.curtain.CurtainScreenTest.signedInOwner;
+import static com.galrelia.smarthome.ui.device.template.xiaomi.XiaomiPlugFragmentTest.openFromDeviceList;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.chart.smartplug.SmartPlugChartFragment;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.vinswitch.SmartPlugSwitchFragment;
+import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
+
+import java.util.HashMap;
+
+import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceDetailInfo;
@@ -23,6 +49,51 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoFragmentTest {
+    private CloudServer cloud;
+    private ActivityController<DashboardActivity> host;
+
+    @ClassRule
+    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
+
+    @After
+    public void tearDown() {
+        if (host == null) return;
+        PreferencesUtiles.getSp(host.get()).edit().clear().commit();
+        host.pause().stop().destroy();
+        cloud.stop();
+    }
+
+    /**
+     * Job 15 from the dashboard: a plug opened from the device list, its edit button opens its information with the
+     * firmware, serial and maker the cloud holds for it; the power consumption row opens the plug's chart.
+     */
+    @Test
+    public void plugInformationShowsFirmwareSerialAndMakerAndOpensTheChart() throws Exception {
+        cloud = CloudServer.start(0);
+        Wait.serialTasksDropped();
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        DeviceEntity plug = device(bearer, home, ThingType.SmartPlug.getType(), "Desk plug", new HashMap<>());
+        cloud.setFirmware(plug.getDeviceToken(), "plug-1", "2.1.0");
+        cloud.setManufacturer(plug.getDeviceToken(), "Acme");
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = host.get();
+        openFromDeviceList(activity, plug, SmartPlugSwitchFragment.class).findViewById(R.id.img_edit).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DeviceInfoFragment);
+        DeviceInfoFragment info = (DeviceInfoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        waitFor(() -> info.getMAdapter() != null && "2.1.0".equals(info(info.getMAdapter(), DeviceUtils.DeviceInfo.FirmwareVersion)));
+        assertEquals("SN-" + plug.getDeviceToken(), info(info.getMAdapter(), DeviceUtils.DeviceInfo.Serial));
+        assertEquals("Acme", info(info.getMAdapter(), DeviceUtils.DeviceInfo.Manufacture));
+
+        RecyclerView rows = info.requireView().findViewById(R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 5000);
+        int power = 0;
+        while (info.getMAdapter().getMDatas().get(power).getId() != DeviceUtils.DeviceInfo.Power.mode()) power++;
+        View row = rows.findViewHolderForAdapterPosition(power).itemView;
+        row.performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SmartPlugChartFragment);
+    }
 
     @Test
     public void infoRowsShowTheServerDetailOfTheDevice() {

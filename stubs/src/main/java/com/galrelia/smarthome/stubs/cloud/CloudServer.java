@@ -186,6 +186,11 @@ public final class CloudServer {
         device.addProperty("serialNumber", "SN-" + deviceToken);
     }
 
+    /** The maker a device reports. */
+    public synchronized void setManufacturer(String deviceToken, String manufacturer) {
+        devices.get(deviceToken).addProperty("manufacturer", manufacturer);
+    }
+
     /** Publishes an installation guide: its document name and its pages' image names, in order. */
     public synchronized void addUserManual(String name, String... images) {
         JsonObject manual = new JsonObject();
@@ -493,6 +498,18 @@ public final class CloudServer {
                 send(exchange, 200, answer);
                 gateway.accept("VinIOT/VSMART/SMH/" + gatewayId + "/syncdeviceACK", ack.toString());
             }
+        } else if ((m = match(DEVICES + "devices/([^/]+)/info", path)) != null) { // what the device reports of itself
+            JsonObject device = device(m.group(1), user);
+            JsonObject detail = new JsonObject();
+            for (String key : List.of("serialNumber", "manufacturer", "macAddress")) detail.addProperty(key, string(device, key));
+            detail.addProperty("modelName", string(device, "modelId"));
+            JsonObject properties = new JsonObject();
+            properties.addProperty("firmwareVersion", string(device, "firmwareVersion"));
+            properties.addProperty("modelId", string(device, "modelId"));
+            JsonObject info = new JsonObject();
+            info.add("deviceInfo", detail);
+            info.add("properties", properties);
+            ok(exchange, info);
         } else if (path.equals(DEVICES + "ir/commands") && method.equals("POST")) {
             irSave(exchange, body, user);
         } else if (path.equals(DEVICES + "ir/device/deviceTypes")) {
@@ -1473,6 +1490,8 @@ public final class CloudServer {
 
     private JsonObject device(String deviceToken, String user) {
         JsonObject device = devices.get(deviceToken);
+        // assignments/{token}: the app names a device there by its assignment token.
+        for (JsonObject d : devices.values()) if (device == null && string(d, "assignmentToken").equals(deviceToken)) device = d;
         if (device == null) {
             throw new IllegalArgumentException("No such device: " + deviceToken);
         }

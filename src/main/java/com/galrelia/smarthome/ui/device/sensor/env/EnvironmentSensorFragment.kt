@@ -151,6 +151,8 @@ class EnvironmentSensorFragment : DeviceBaseFragment(), View.OnClickListener {
                 )
             }
 
+            for (tile in intArrayOf(R.id.layout_temperature, R.id.layout_humidity, R.id.layout_dust, R.id.layout_brightness))
+                requireView().findViewById<View>(tile).setOnClickListener(this)
             setTitle(view, mSensorDevice?.deviceName.toString())
             requireView().findViewById<TextView>(R.id.device_status_value).text =
                 mSensorDevice?.status ?: ""

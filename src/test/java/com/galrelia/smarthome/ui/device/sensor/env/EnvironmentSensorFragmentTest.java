@@ -1,0 +1,87 @@
+package com.galrelia.smarthome.ui.device.sensor.env;
+
+import static com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest.device;
+import static com.galrelia.smarthome.ui.device.curtain.CurtainScreenTest.signedInOwner;
+import static com.galrelia.smarthome.ui.device.door.SensorDetailFragmentTest.reportUntil;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.dashboard.FragmentSensorDashboard;
+import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Job 27, an environment sensor: its card on the dashboard shows the temperature it reports by MQTT on its state
+ * topic, in a report without "subvalue" as the sensor sends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnvironmentSensorFragmentTest {
+    private final CloudServer cloud;
+    private ActivityController<DashboardActivity> host;
+
+    public EnvironmentSensorFragmentTest() throws Exception {
+        cloud = CloudServer.start(0);
+        Wait.serialTasksDropped();
+    }
+
+    @ClassRule
+    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
+
+    @After
+    public void tearDown() {
+        PreferencesUtiles.getSp(host.get()).edit().clear().commit();
+        host.pause().stop().destroy();
+        cloud.stop();
+    }
+
+    @Test
+    public void readingWithoutSubvalueShowsOnTheDashboardCard() throws Exception {
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        DeviceEntity sensor = device(bearer, home, ThingType.SensorEnvironment.getType(), "Bedroom air",
+                new HashMap<>(Map.of("state_topic", MQTTServiceBrokerTest.STATE_TOPIC)));
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = host.get();
+        waitFor(() -> find(activity.getSupportFragmentManager(), FragmentSensorDashboard.class) != null);
+        FragmentSensorDashboard card = find(activity.getSupportFragmentManager(), FragmentSensorDashboard.class);
+        // A report without "subvalue", as environment sensors send them.
+        String report = "{\"thing_token\":\"" + sensor.getDeviceToken() + "\",\"at_ts\":\"1700000000\",\"type\":"
+                + "\"DeviceMeasurement\",\"values\":{\"env1_temperature\":\"24.5\",\"env1_humidity\":\"61\",\"status\":\"ONLINE\"}}";
+        reportUntil(activity, report,
+                () -> "24.5".contentEquals(((TextView) card.requireView().findViewById(R.id.temp_val_c)).getText()));
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+            T child = find(fragment.getChildFragmentManager(), type);
+            if (child != null) return child;
+        }
+        return null;
+    }
+}
