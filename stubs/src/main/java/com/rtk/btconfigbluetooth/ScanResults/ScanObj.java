@@ -49,6 +49,12 @@ public class ScanObj {
 
     public byte getConnectStatus() { return connectStatus; }
 
+    /** What the peripheral reports of the access point it was given. */
+    public void setStatus(byte configure, byte connect) {
+        configureStatus = configure;
+        connectStatus = connect;
+    }
+
     public byte getType() { return type; }
 
     public int getTTL() { return ttl; }

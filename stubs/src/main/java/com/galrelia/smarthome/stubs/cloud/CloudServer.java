@@ -464,6 +464,7 @@ public final class CloudServer {
             }
             ok(exchange, array(list));
         } else if (path.matches(DEVICES + "devices(/[^/]+)?") && method.equals("POST")) { // devices/{type}: a Wi-Fi device
+            if (!path.equals(DEVICES + "devices")) body.add("configurationGateway", wifiAccount(string(body, "hardwareId")));
             ok(exchange, createDevice(body, user));
         } else if (path.equals(DEVICES + "devicetypes")) {
             ok(exchange, deviceTypes(user));
@@ -1290,6 +1291,25 @@ public final class CloudServer {
         area.addProperty("owner", user);
         areas.put(string(area, "token"), area);
         return area;
+    }
+
+    /**
+     * A Wi-Fi device's MQTT account on the cloud's broker: its hardware id as user, a new password (encrypted with the
+     * app's key, AES of its SHA-256, as the app decrypts it) and the topic it reports its state on.
+     */
+    private static JsonObject wifiAccount(String hardwareId) throws IOException {
+        JsonObject account = new JsonObject();
+        account.addProperty("mqttU", hardwareId);
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            byte[] key = java.security.MessageDigest.getInstance("SHA-256").digest("YOUR_MQTT_DECRYPT_KEY".getBytes(StandardCharsets.UTF_8));
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(java.util.Arrays.copyOf(key, 16), "AES"));
+            account.addProperty("mqttP", Base64.getEncoder().encodeToString(cipher.doFinal(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8))));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        account.addProperty("state_topic", "VSM/DMP/VSMART/SMH/" + hardwareId + "/telemetry");
+        return account;
     }
 
     /** A new device belongs to the home that the request names and starts off-line with no values. */

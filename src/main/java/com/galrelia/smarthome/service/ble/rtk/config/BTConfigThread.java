@@ -26,8 +26,13 @@ public class BTConfigThread extends HandlerThread {
                 @Override
                 public void handleMessage(Message msg) {
                     if (hBTConfig == null) return;
-                    // The Bluetooth SDK stand-in has no peripheral to send to (see stubs/).
                     LogUtils.d("BTConfig command " + msg.what + " in state " + hBTConfig.getBTConfigState());
+                    switch (msg.what) {
+                        case 1: hBTConfig.scanBT(); break;
+                        case Cmd4BTConfigThread.CMD_CONNECT_BT: hBTConfig.connectBT((String) msg.obj); break;
+                        case Cmd4BTConfigThread.CMD_SERVER_INFO: hBTConfig.sendServerInfo((byte[]) msg.obj); break;
+                        case Cmd4BTConfigThread.CMD_AP_PROFILE: hBTConfig.sendAPProfile((byte[]) msg.obj); break;
+                    }
                 }
             };
         }
