@@ -23,10 +23,12 @@ import com.galrelia.smarthome.service.model.device.info.DeviceDetail;
 import com.galrelia.smarthome.service.model.device.info.DeviceProductInfo;
 import com.galrelia.smarthome.service.model.device.info.DeviceProperties;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.chart.smartplug.SmartPlugChartFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.device.DeviceUtils;
 import com.galrelia.smarthome.ui.device.door.SensorDetailFragment;
 import com.galrelia.smarthome.ui.device.vinswitch.SmartPlugSwitchFragment;
+import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
@@ -104,6 +106,38 @@ public class DeviceInfoFragmentTest {
             activity.getSupportFragmentManager().popBackStackImmediate();
             activity.getSupportFragmentManager().popBackStackImmediate();
         }
+    }
+
+    /**
+     * Job 15 from the dashboard: a plug opened from the device list, its edit button opens its information with the
+     * firmware, serial and maker the cloud holds for it; the power consumption row opens the plug's chart.
+     */
+    @Test
+    public void plugInformationShowsFirmwareSerialAndMakerAndOpensTheChart() throws Exception {
+        cloud = CloudServer.start(0);
+        Wait.serialTasksDropped();
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        DeviceEntity plug = device(bearer, home, ThingType.SmartPlug.getType(), "Desk plug", new HashMap<>());
+        cloud.setFirmware(plug.getDeviceToken(), "plug-1", "2.1.0");
+        cloud.setManufacturer(plug.getDeviceToken(), "Acme");
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = host.get();
+        openFromDeviceList(activity, plug, SmartPlugSwitchFragment.class).findViewById(R.id.img_edit).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DeviceInfoFragment);
+        DeviceInfoFragment info = (DeviceInfoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        waitFor(() -> info.getMAdapter() != null && "2.1.0".equals(info(info.getMAdapter(), DeviceUtils.DeviceInfo.FirmwareVersion)));
+        assertEquals("SN-" + plug.getDeviceToken(), info(info.getMAdapter(), DeviceUtils.DeviceInfo.Serial));
+        assertEquals("Acme", info(info.getMAdapter(), DeviceUtils.DeviceInfo.Manufacture));
+
+        RecyclerView rows = info.requireView().findViewById(R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 5000);
+        int power = 0;
+        while (info.getMAdapter().getMDatas().get(power).getId() != DeviceUtils.DeviceInfo.Power.mode()) power++;
+        View row = rows.findViewHolderForAdapterPosition(power).itemView;
+        row.performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SmartPlugChartFragment);
     }
 
     @Test
