@@ -142,8 +142,9 @@ public class BleVersion3ActivityTest {
         cloud.addMadeDevice("", "00E04C001122");
 
         DashboardActivity activity = host.get();
-        // The dashboard's own MQTT start is not this job's.
+        // The dashboard's own MQTT start is not this job's: it stays unconnected (whatever an earlier test's left).
         while (shadowOf(app).getNextStartedService() != null) ;
+        DashboardActivity.isMqttDashBoardConnected = false;
         openCategory(activity, 7);
         waitFor(() -> top(activity) != null && top(activity).getView() != null
                 && top(activity).requireView().findViewById(R.id.list_controller) != null);

@@ -469,7 +469,7 @@ public final class CloudServer {
             }
             ok(exchange, array(list));
         } else if (path.matches(DEVICES + "devices(/[^/]+)?") && method.equals("POST")) { // devices/{type}: a Wi-Fi device
-            if (!path.equals(DEVICES + "devices")) body.add("configurationGateway", wifiAccount(string(body, "hardwareId")));
+            if (!path.equals(DEVICES + "devices") && !body.has("configurationGateway")) body.add("configurationGateway", wifiAccount(string(body, "hardwareId")));
             ok(exchange, createDevice(body, user));
         } else if (path.equals(DEVICES + "devicetypes")) {
             ok(exchange, deviceTypes(user));
