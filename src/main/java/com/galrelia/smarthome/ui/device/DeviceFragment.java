@@ -530,7 +530,9 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
     mAreaViewModel.getAreaRoom(homeToken).observe(getViewLifecycleOwner(), areas -> {
       if (!areas.isEmpty()) {
         mAreaRooms = areas;
+        // Rooms that reach the database after the devices: the listed devices join them, rows redrawn.
         getUpdateAreaAndDeviceType(mDeviceEntities, mAreaRooms, mDeviceTypes);
+        handleDisplayDevice();
       }
 
       // Offline only: once devices, rooms and icon types are all present, rooms are re-applied and

@@ -35,9 +35,12 @@ import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.device.addsmart.camera.ListCameraFragment;
+import com.galrelia.smarthome.ui.dialog.AcceptDialog;
+import com.galrelia.smarthome.ui.dialog.DeviceLocationFragment;
 import com.galrelia.smarthome.ui.home.HomeFragment;
 import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.room.AddRoomFragment;
+import com.galrelia.smarthome.utils.view.menu.bottom.BottomMenuItem;
 import com.galrelia.smarthome.utils.view.menu.bottom.BottomMenuLayout;
 import com.galrelia.smarthome.utils.view.menu.bottom.room.BottomRoomMenuLayout;
 import com.galrelia.smarthome.ui.room.RoomAdapter;
@@ -204,6 +207,17 @@ public class DeviceFragmentTest {
         assertEquals(List.of("Hall lamp"), names());
     }
 
+    /** Job 13: the search finds a device that is in a room (the desk plug, in the kitchen). */
+    @Test
+    public void searchFindsADeviceInARoom() {
+        EditText search = devices.requireView().findViewById(R.id.et_search);
+        // What a tap on the field does: it gains the focus.
+        search.getOnFocusChangeListener().onFocusChange(search, true);
+        search.setText("Desk");
+        waitFor(() -> names().size() == 1);
+        assertEquals(List.of("Desk plug"), names());
+    }
+
     /** Job 13: a refresh of the devices page (its pull), five seconds after the last one, lists a device added since. */
     @Test
     public void pullToRefreshListsADeviceAddedSince() throws Exception {
@@ -261,6 +275,40 @@ public class DeviceFragmentTest {
             menu(dashboard.get()).dismiss();
             waitFor(() -> menu(dashboard.get()) == null);
         }
+    }
+
+    /** Job 14: "Change location" in a device's long-press menu moves it to the room chosen, at the cloud and on the page. */
+    @Test
+    public void changeLocationFromTheLongPressMovesTheDeviceToTheRoom() {
+        // The menu offers the move once the page has the home's rooms.
+        waitFor(() -> "Kitchen".equals(roomShown("Desk plug")));
+        row(list, 1).performLongClick();
+        waitFor(() -> menu(dashboard.get()) != null);
+        menu(dashboard.get()).requireView().findViewById(DevicePopupPresenter.ACTION_LOCATION_CHANGE_DEVICE
+                + BottomMenuItem.DEFAULT_ID_BOTTOM_MENU_ITEM).performClick();
+        waitFor(() -> child(homePage, DeviceLocationFragment.class) != null);
+        View dialog = child(homePage, DeviceLocationFragment.class).requireView();
+        waitFor(() -> "Kitchen".equals(((TextView) dialog.findViewById(R.id.new_location)).getText().toString()));
+        dialog.findViewById(R.id.yes_remove).performClick();
+        waitFor(() -> homePage.getChildFragmentManager().findFragmentByTag("Confirm") != null);
+        ((AcceptDialog) homePage.getChildFragmentManager().findFragmentByTag("Confirm")).requireView()
+                .findViewById(R.id.ok_button).performClick();
+
+        waitFor(() -> "Kitchen".equals(roomShown("Hall lamp")));
+        String kitchen = assignments().stream().filter(d -> "Desk plug".equals(d.getDeviceName())).findFirst().get().getAreaToken();
+        assertEquals(kitchen, assignments().stream().filter(d -> "Hall lamp".equals(d.getDeviceName())).findFirst().get()
+                .getAreaToken());
+    }
+
+    /** The room a device's row on the devices page names. */
+    private String roomShown(String name) {
+        DeviceListAdapter adapter = (DeviceListAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (name.equals(adapter.getItem(i).getDeviceName())) {
+                return ((TextView) row(list, i).findViewById(R.id.tv_dev_room_item_dev)).getText().toString();
+            }
+        }
+        return null;
     }
 
     /** Job 21: ADD, at the end of the devices page, then Camera lists the camera type to pick. */
