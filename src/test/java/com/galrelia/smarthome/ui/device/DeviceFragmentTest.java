@@ -40,6 +40,7 @@ import com.galrelia.smarthome.ui.dialog.DeviceLocationFragment;
 import com.galrelia.smarthome.ui.home.HomeFragment;
 import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.room.AddRoomFragment;
+import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.view.menu.bottom.BottomMenuItem;
 import com.galrelia.smarthome.utils.view.menu.bottom.BottomMenuLayout;
 import com.galrelia.smarthome.utils.view.menu.bottom.room.BottomRoomMenuLayout;
@@ -279,9 +280,11 @@ public class DeviceFragmentTest {
 
     /** Job 14: "Change location" in a device's long-press menu moves it to the room chosen, at the cloud and on the page. */
     @Test
-    public void changeLocationFromTheLongPressMovesTheDeviceToTheRoom() {
-        // The menu offers the move once the page has the home's rooms.
+    public void changeLocationFromTheLongPressMovesTheDeviceToTheRoom() throws Exception {
+        // The menu offers the move once the page has the home's rooms; a later sync of the rooms empties them for a
+        // second, which closes the dialog as having none: the ones still queued are dropped.
         waitFor(() -> "Kitchen".equals(roomShown("Desk plug")));
+        Wait.serialTasksDropped();
         row(list, 1).performLongClick();
         waitFor(() -> menu(dashboard.get()) != null);
         menu(dashboard.get()).requireView().findViewById(DevicePopupPresenter.ACTION_LOCATION_CHANGE_DEVICE
