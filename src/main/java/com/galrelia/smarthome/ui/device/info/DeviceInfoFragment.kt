@@ -928,9 +928,11 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
             override fun success(strApiName: String?, result: AreaEntityResponse?) {
                 if (result?.isSuccess() == true) {
                     // An empty room list is kept as null, which setupListDetail takes straight to
-                    // the adapter reload instead of asking for rooms again.
+                    // the adapter reload instead of asking for rooms again. Rows rebuilt after the
+                    // detail reply are filled from it again.
                     mListArea = result.getData()?.ifEmpty { null }
-                    setupListDetail(mDevice, mListArea)
+                    (mDeviceViewModel?.device?.value as? ResultOf.Success)?.let { updateDetailDevice(it.value) }
+                        ?: setupListDetail(mDevice, mListArea)
                 }
             }
 
