@@ -64,6 +64,7 @@ public class CallApiHelperTest {
     public static AreaEntity ownerWithHome(CloudServer cloud, String user, String password) throws Exception {
         Wait.callbacksOnMainThread();
         Wait.serialTasksDropped();
+        Wait.mainThreadEventsResumed();
         cloud.addUser(user, password);
         System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
         AreaEntity home = new AreaEntity();

@@ -9,6 +9,8 @@ import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.concurrent.Executor;
 
+import org.greenrobot.eventbus.EventBus;
+
 /** The app's threads under test: Retrofit's answers on the main thread, as on a phone; no work left queued by earlier tests. */
 public final class Wait {
     private Wait() {
@@ -47,6 +49,22 @@ public final class Wait {
         tasks.setAccessible(true);
         synchronized (AsyncTask.SERIAL_EXECUTOR) {
             ((Collection<?>) tasks.get(AsyncTask.SERIAL_EXECUTOR)).clear();
+        }
+    }
+
+    /**
+     * Restarts EventBus's delivery on the main thread where an earlier test ended while its poster had a message
+     * queued: the sandbox drops the main looper's messages between tests, and the poster, still marked active, would
+     * post none again, so no MAIN or MAIN_ORDERED subscriber would hear of later events.
+     */
+    public static void mainThreadEventsResumed() throws ReflectiveOperationException {
+        Field posterField = EventBus.class.getDeclaredField("mainThreadPoster");
+        posterField.setAccessible(true);
+        Handler poster = (Handler) posterField.get(EventBus.getDefault());
+        Field active = poster.getClass().getDeclaredField("handlerActive");
+        active.setAccessible(true);
+        synchronized (poster) {
+            if (active.getBoolean(poster)) poster.sendMessage(poster.obtainMessage());
         }
     }
 }
