@@ -45,8 +45,8 @@ public class ShadowFirebaseInstanceId {
         return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
     }
 
+    /** No token was ever given, so there is nothing to delete. */
     @Implementation
-    protected void deleteInstanceId() throws IOException {
-        throw new IOException("SERVICE_NOT_AVAILABLE");
+    protected void deleteInstanceId() {
     }
 }

@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
@@ -25,21 +27,27 @@ import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
 import com.galrelia.smarthome.service.model.mode.FavSceneCreate;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.chart.TemperatureChartFragment;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.dashboard.DashboardFragment;
 import com.galrelia.smarthome.ui.device.DeviceListAdapter;
+import com.galrelia.smarthome.ui.device.sensor.env.EnvironmentSensorFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.ui.setting.home.SettingMyHomeAdapter;
 import com.galrelia.smarthome.ui.setting.home.SettingMyHomeFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.tabs.TabLayout;
 
 import net.quavidex.mqttservice.MQTTService;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -153,6 +161,49 @@ public class HomesDashboardTest {
         waitFor(() -> IntStream.range(0, list.getItemCount()).anyMatch(i -> "Beach hut".equals(list.getItem(i).getName())));
     }
 
+    /**
+     * Job 8: the current home, edited from the home settings, gets a city from the picker of the provinces the cloud
+     * lists and a new name, which the dashboard's header then shows.
+     */
+    @Test
+    public void homeGetsACityFromThePickerAndItsNewNameShowsInTheHeader() throws Exception {
+        cloud.addProvince("Ha Noi", "21.03", "105.85");
+        cloud.addProvince("Da Nang", "16.05", "108.21");
+        AppTokenManager.getInstance().setHomeToken(context, home);
+        DashboardActivity activity = start();
+        TextView header = dashboard(activity).requireView().findViewById(R.id.home_name);
+        waitFor(() -> "Sea house".contentEquals(header.getText()));
+        SettingMyHomeFragment settings = new SettingMyHomeFragment();
+        activity.addFragment(settings);
+        waitFor(() -> settings.getView() != null
+                && settings.requireView().findViewById(R.id.linear_edit).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settings.requireView().findViewById(R.id.linear_edit).performClick();
+        waitFor(() -> top(activity) instanceof AddHomeFragment && top(activity).getView() != null);
+        Fragment edit = top(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        edit.requireView().findViewById(R.id.rl_province).performClick();
+        waitFor(() -> top(activity) instanceof ProvinceCityFragment && top(activity).getView() != null);
+        RecyclerView cities = top(activity).requireView().findViewById(R.id.list_province);
+        waitFor(() -> cities.getAdapter().getItemCount() == 2);
+        item(cities, 1).performClick();
+        top(activity).requireView().findViewById(R.id.btn_action_bottom).performClick();
+        waitFor(() -> top(activity) == edit);
+        ((TextView) edit.requireView().findViewById(R.id.edt_home_name)).setText("Sea villa");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        edit.requireView().findViewById(R.id.btn_create_home).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("UpdateHomeDialog") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("UpdateHomeDialog").getView() != null);
+        activity.getSupportFragmentManager().findFragmentByTag("UpdateHomeDialog").requireView()
+                .findViewById(R.id.ok_button).performClick();
+
+        waitFor(() -> "Sea villa".contentEquals(header.getText()));
+        AreaEntity saved = ApiUtils.getAreaService().getArea(bearer, home).execute().body().getData();
+        assertEquals("Da Nang", ApiUtils.getAreaService().getListProvince(bearer).execute().body().getData().stream()
+                .filter(city -> city.getId().equals(saved.getCityId())).findFirst().get().getName());
+    }
+
     /** Job 9: the dashboard lists the home's favourite device, with the state its MQTT topic brings. */
     @Test
     public void dashboardShowsTheFavouriteDeviceWithItsMqttState() throws Exception {
@@ -203,6 +254,56 @@ public class HomesDashboardTest {
         TextView count = dashboard.requireView().findViewById(R.id.txt_num_of_devices);
         waitFor(() -> "1".contentEquals(count.getText()));
         assertEquals(plug, favourites(dashboard).getItem(0).getDeviceToken());
+    }
+
+    /**
+     * Job 27: the dashboard's environment sensor card opens the sensor, whose temperature chart plots the hourly
+     * average of the readings the cloud has for the day it shows (from two days to one day ago).
+     */
+    @Test
+    public void environmentSensorsTemperatureChartShowsTheCloudsReadings() throws Exception {
+        String sensor = (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo("Air",
+                Map.of("state_topic", MQTTServiceBrokerTest.STATE_TOPIC), ThingType.SensorEnvironment.getType(), "", "", null, "", home, "Air sensor", null, null, null))
+                .execute().body().getData()).get("deviceToken");
+        Instant hour = Instant.now().minus(Duration.ofHours(36)).truncatedTo(ChronoUnit.HOURS);
+        cloud.addMeasurement(sensor, "temperature", hour.plusSeconds(60), 21.5f);
+        cloud.addMeasurement(sensor, "temperature", hour.plusSeconds(1800), 22.5f);
+        AppTokenManager.getInstance().setHomeToken(context, home);
+        DashboardActivity activity = start();
+        ViewPager cards = dashboard(activity).requireView().findViewById(R.id.vp_sensor);
+        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1);
+        Fragment card = ((FragmentPagerAdapter) cards.getAdapter()).getItem(0);
+        waitFor(() -> card.getView() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        card.requireView().findViewById(R.id.root).performClick();
+        waitFor(() -> shown(activity, EnvironmentSensorFragment.class) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shown(activity, EnvironmentSensorFragment.class).requireView().findViewById(R.id.layout_temperature).performClick();
+        waitFor(() -> shown(activity, TemperatureChartFragment.class) != null);
+        LineChart chart = shown(activity, TemperatureChartFragment.class).requireView().findViewById(R.id.chart);
+        waitFor(() -> chart.getData() != null);
+
+        List<Float> plotted = new ArrayList<>();
+        ILineDataSet line = chart.getData().getDataSetByIndex(0);
+        for (int i = 0; i < line.getEntryCount(); i++) {
+            if (line.getEntryForIndex(i).getY() != 0) plotted.add(line.getEntryForIndex(i).getY());
+        }
+        assertEquals(List.of(22.0f), plotted);
+    }
+
+    /** The fragment of that type that shows anywhere in the activity, or null. */
+    private static <T extends Fragment> T shown(DashboardActivity activity, Class<T> type) {
+        List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < fragments.size(); i++) {
+            if (type.isInstance(fragments.get(i)) && fragments.get(i).getView() != null) return type.cast(fragments.get(i));
+            fragments.addAll(fragments.get(i).getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    private static Fragment top(DashboardActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     private DashboardActivity start() {

@@ -7,9 +7,10 @@
  * they start from; the staff's apartments, their hand-over to a customer by OTP and their return; each home's
  * notification history, written as those events happen; firmware updates (OTA), whose progress and
  * acknowledgement a gateway would send by MQTT, as it does a scene run's result: gateway() hands those messages to the
- * caller's transport; IR codes learned by an IR controller, whose capture and the save's confirmation go the same way;
- * the device types' installation guides, as their pages' image names; the trust check of the devices a factory made,
- * as a run registers them) from
+ * caller's transport, once the answer carrying their trans_code has gone out; IR codes learned by an IR controller,
+ * whose capture and the save's confirmation go the same way;
+ * the device types' installation guides, as their pages' image names; the provinces, icons and IR code library a run
+ * gives it; the trust check of the devices a factory made, as a run registers them) from
  * that state and from what the app sends. An OTP or a new password goes to no phone or mailbox and a push to no
  * device: otpSentTo, passwordSentTo and pushTo tell them, as the customer's phone or mailbox would. It commands no
  * device: a command only changes the state it keeps
@@ -96,6 +97,10 @@ public final class CloudServer {
     private final Map<String, List<JsonObject>> learnedIr = new HashMap<>();
     private final List<JsonObject> manuals = new ArrayList<>();
     private final List<JsonObject> made = new ArrayList<>();
+    private final List<JsonObject> provinces = new ArrayList<>();
+    private final List<JsonObject> images = new ArrayList<>();
+    private final List<JsonObject> irBrands = new ArrayList<>();
+    private final List<JsonObject> irCodeSets = new ArrayList<>();
     private BiConsumer<String, String> gateway = (topic, message) -> { };
 
     private CloudServer(int port) throws IOException {
@@ -203,6 +208,29 @@ public final class CloudServer {
         manuals.add(entry);
     }
 
+    /** A province or city a home can be placed in, with its position for the weather. */
+    public synchronized void addProvince(String name, String latitude, String longitude) {
+        JsonObject province = named("name", name);
+        province.addProperty("latitude", latitude);
+        province.addProperty("longitude", longitude);
+        provinces.add(province);
+    }
+
+    /** An icon of the cloud's image library (imageType such as ROOM or DEVICE), its pictures named after it. */
+    public synchronized void addImage(String name, String type) {
+        JsonObject image = named("imageName", name);
+        image.addProperty("imageId", string(image, "id"));
+        image.addProperty("imageType", type);
+        for (String view : List.of("1D", "2D", "3D")) image.addProperty("icon" + view, name + "_" + view.toLowerCase() + ".png");
+        images.add(image);
+    }
+
+    /** A brand of the IR code library for a device type (TV, AC ...) and its code sets, which every user may test. */
+    public synchronized void addIrBrand(String typeCode, String brandName, String... codeSets) {
+        JsonObject brand = irBrand(typeCode, brandName, null);
+        for (String codeSet : codeSets) irCodeSet(brand, codeSet, null);
+    }
+
     /** A device the factory made (its serial and MAC, either may be empty): the trust check answers for it. */
     public synchronized void addMadeDevice(String serial, String mac) {
         JsonObject device = new JsonObject();
@@ -259,7 +287,16 @@ public final class CloudServer {
             } else if (user == null) {
                 send(exchange, 401, error("unauthorized", "Full authentication is required"));
             } else {
-                route(exchange, method, path, query(exchange), body, user);
+                // What the gateway reports about a call goes out after the answer, which carries its trans_code.
+                BiConsumer<String, String> publish = gateway;
+                List<String[]> reports = new ArrayList<>();
+                gateway = (topic, message) -> reports.add(new String[] {topic, message});
+                try {
+                    route(exchange, method, path, query(exchange), body, user);
+                } finally {
+                    gateway = publish;
+                    for (String[] report : reports) publish.accept(report[0], report[1]);
+                }
             }
         } catch (IllegalArgumentException e) {
             send(exchange, 404, error("not_found", e.getMessage()));
@@ -416,6 +453,8 @@ public final class CloudServer {
             } else {
                 ok(exchange, array(homes(user)));
             }
+        } else if (path.equals("/smh/area-services/v1/provinces")) {
+            ok(exchange, array(provinces));
         } else if ((m = match(AREAS + "/([^/]+)/rooms", path)) != null) {
             ok(exchange, array(children(ownArea(m.group(1), user))));
         } else if ((m = match(AREAS + "/([^/]+)/rooms/([^/]+)/devices(/out)?", path)) != null) {
@@ -495,6 +534,10 @@ public final class CloudServer {
             }
         } else if (path.equals(DEVICES + "ir/commands") && method.equals("POST")) {
             irSave(exchange, body, user);
+        } else if (path.equals(DEVICES + "images")) {
+            ok(exchange, array(images));
+        } else if (path.startsWith(DEVICES + "ir/") && irCodes(exchange, method, path.substring(DEVICES.length() + 3), body, user)) {
+            return;
         } else if (path.equals(DEVICES + "ir/device/deviceTypes")) {
             ok(exchange, irDeviceTypes());
         } else if (path.equals(DEVICES + "devicestates/v2")) {
@@ -520,6 +563,8 @@ public final class CloudServer {
         } else if ((m = match(DEVICES + "charts/([^/]+)", path)) != null) {
             device(m.group(1), user);
             ok(exchange, chart(m.group(1), query));
+        } else if ((m = match(DEVICES + "statistics/([^/]+)", path)) != null) {
+            ok(exchange, statistics(device(deviceOf(m.group(1)), user), query));
         } else if ((m = match(DEVICES + "devicestates/([^/]+)/history", path)) != null) {
             // A device's reports from..to (UTC), by its assignment token as the app sends it, or its device token.
             String token = m.group(1);
@@ -808,6 +853,36 @@ public final class CloudServer {
             points.add(point);
         }
         return points;
+    }
+
+    /** The hourly averages (UTC date and hour) of one item's readings from "from" to "to", as the sensor charts read them. */
+    private JsonArray statistics(JsonObject device, Map<String, String> query) {
+        Instant from = instant(query.get("from") + "Z");
+        Instant to = instant(query.get("to") + "Z");
+        TreeMap<Instant, List<Float>> hours = new TreeMap<>();
+        for (JsonObject reading : measurements.getOrDefault(string(device, "deviceToken"), new ArrayList<>())) {
+            Instant at = instant(string(reading, "time"));
+            if (string(reading, "key").equals(query.get("item")) && !at.isBefore(from) && !at.isAfter(to)) {
+                hours.computeIfAbsent(at.truncatedTo(ChronoUnit.HOURS), k -> new ArrayList<>()).add(reading.get("value").getAsFloat());
+            }
+        }
+        JsonArray list = new JsonArray();
+        for (Map.Entry<Instant, List<Float>> hour : hours.entrySet()) {
+            JsonObject info = new JsonObject();
+            info.addProperty("avgValue", String.valueOf(hour.getValue().stream().mapToDouble(Float::doubleValue).average().getAsDouble()));
+            info.addProperty("eventDate", hour.getKey().toString().substring(0, 10));
+            info.addProperty("hour", String.valueOf(hour.getKey().atZone(ZoneOffset.UTC).getHour()));
+            list.add(info);
+        }
+        return list;
+    }
+
+    /** The device token of a device named by its assignment token, as the app sends it, or by its device token. */
+    private String deviceOf(String token) {
+        for (JsonObject device : devices.values()) {
+            if (string(device, "assignmentToken").equals(token)) return string(device, "deviceToken");
+        }
+        return token;
     }
 
     public synchronized List<JsonObject> cameraCommands(String deviceToken) {
@@ -1331,6 +1406,84 @@ public final class CloudServer {
         confirm.addProperty("type", "irsave");
         confirm.addProperty("data", string(learned, "functionName"));
         gateway.accept("VinIOT/user/" + user + "/data", confirm.toString());
+    }
+
+    /**
+     * The IR code library: its brands of a device type and their code sets (trusted), and those a user added (a brand
+     * named, a code set learned), which only that user lists. False for a path that is not the library's.
+     */
+    private boolean irCodes(HttpExchange exchange, String method, String path, JsonObject body, String user) throws IOException {
+        Matcher m;
+        List<JsonObject> list = new ArrayList<>();
+        if ((m = match("device/deviceTypeBrandNames/typeCode/([^/]+)|customer/brand/([^/]+)", path)) != null) {
+            for (JsonObject brand : irBrands) {
+                if (string(brand, "type").equals(m.group(1) != null ? m.group(1) : m.group(2))
+                        && string(brand, "user").equals(m.group(1) != null ? "" : user)) list.add(brand);
+            }
+        } else if ((m = match("device/deviceCodeSetNames/[^/]+/([^/]+)|customer/codeset/([^/]+)", path)) != null) {
+            for (JsonObject codeSet : irCodeSets) {
+                if (string(codeSet, "deviceTypeBrandId").equals(m.group(1) != null ? m.group(1) : m.group(2))
+                        && string(codeSet, "user").equals(m.group(1) != null ? "" : user)) list.add(codeSet);
+            }
+        } else if (path.equals("brands") && method.equals("POST")) {
+            JsonObject brand = irBrand(string(body, "typeCode"), string(body, "brandName"), user);
+            JsonObject created = new JsonObject();
+            created.addProperty("brandCode", string(brand, "brandCode"));
+            ok(exchange, created);
+            return true;
+        } else if (path.equals("codesets") && method.equals("POST")) {
+            ok(exchange, irCodeSet(irBrandOf(string(body, "brandCode")), string(body, "codeSetName"), user));
+            return true;
+        } else if ((m = match("codesets/[^/]+/([^/]+)/([^/]+)", path)) != null && method.equals("DELETE")) {
+            String brand = string(irBrandOf(m.group(1)), "brandCode");
+            String name = m.group(2);
+            irCodeSets.removeIf(c -> string(c, "deviceTypeBrandId").equals(brand) && string(c, "codeSetName").equals(name)
+                    && string(c, "user").equals(user));
+            ok(exchange, null);
+            return true;
+        } else {
+            return false;
+        }
+        ok(exchange, array(list));
+        return true;
+    }
+
+    /** A brand of a device type, the library's (no user) or a user's; its id is its code. */
+    private JsonObject irBrand(String typeCode, String brandName, String user) {
+        JsonObject brand = named("brandName", brandName);
+        brand.addProperty("brand", brandName);
+        brand.addProperty("brandId", string(brand, "id"));
+        brand.addProperty("brandCode", string(brand, "id"));
+        brand.addProperty("type", typeCode);
+        brand.addProperty("displayed", true);
+        brand.addProperty("trusted", user == null);
+        brand.addProperty("fromUser", user != null);
+        if (user != null) brand.addProperty("user", user);
+        irBrands.add(brand);
+        return brand;
+    }
+
+    private JsonObject irBrandOf(String brandCode) {
+        for (JsonObject brand : irBrands) {
+            if (string(brand, "brandCode").equals(brandCode)) return brand;
+        }
+        throw new IllegalArgumentException("No such IR brand: " + brandCode);
+    }
+
+    private JsonObject irCodeSet(JsonObject brand, String name, String user) {
+        JsonObject codeSet = new JsonObject();
+        codeSet.addProperty("id", UUID.randomUUID().toString());
+        codeSet.addProperty("codeSetName", name);
+        codeSet.addProperty("deviceTypeBrandId", string(brand, "brandCode"));
+        codeSet.addProperty("isTrusted", user == null);
+        codeSet.addProperty("isDisplay", true);
+        codeSet.addProperty("fromUser", user != null);
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("toggle", false);
+        codeSet.add("metadata", metadata);
+        if (user != null) codeSet.addProperty("user", user);
+        irCodeSets.add(codeSet);
+        return codeSet;
     }
 
     /** The kinds of device an IR controller can learn or drive, by their type codes. */

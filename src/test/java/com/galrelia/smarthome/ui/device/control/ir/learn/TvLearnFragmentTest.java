@@ -1,17 +1,25 @@
 package com.galrelia.smarthome.ui.device.control.ir.learn;
 
+import static com.galrelia.smarthome.service.device.DeviceCommandServiceTest.cloudDevice;
 import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.dashboard;
 import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.dialog;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
+import static com.galrelia.smarthome.ui.device.template.xiaomi.XiaomiPlugFragmentTest.openFromDeviceList;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -24,9 +32,16 @@ import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.DeviceIrInfo;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.control.ir.AddIrDeviceFragment;
+import com.galrelia.smarthome.ui.device.control.ir.DeviceIrBrandFragment;
+import com.galrelia.smarthome.ui.device.control.ir.DeviceIrChooseFragment;
+import com.galrelia.smarthome.ui.device.control.ir.TestCommandFragment;
+import com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest;
+import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
+import com.google.gson.JsonObject;
 
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 import net.quavidex.mqttservice.MQTTServiceCommandSw;
@@ -47,6 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,6 +157,72 @@ public class TvLearnFragmentTest {
         assertEquals(List.of("MUTE"), cloud.learnedIr(HARDWARE_ID));
         controller.disconnect();
         controller.close();
+    }
+
+    /**
+     * Job 22 from the IR controller opened in the device list: a TV's brands come from the cloud's code library, a
+     * code set of the brand is tested (its power command reaches the cloud for the controller), then saved as a TV of
+     * the home under the name given.
+     */
+    @Test
+    public void brandsCodeSetIsTestedAndSavedAsATv() throws Exception {
+        cloud = CloudServer.start(0);
+        AreaEntity home = ownerWithHome(cloud, OWNER, "secret-1");
+        callbacks = Wait.callbacksOnMainThread();
+        cloud.addIrBrand("TV", "Acme", "Acme TV 1");
+        String access = signIn(OWNER, "secret-1").getAccessToken();
+        DeviceEntity controller = CurtainOneLayerFragmentTest.device("Bearer " + access, home.getToken(),
+                ThingType.IrController2.getType(), "IR controller", new HashMap<>(Map.of("hardwareId", HARDWARE_ID)));
+        host = dashboard(OWNER, access, home);
+        DashboardActivity activity = host.get();
+
+        RecyclerView types = openFromDeviceList(activity, controller, DeviceIrChooseFragment.class).findViewById(R.id.list_device);
+        tapFirst(types);
+        waitFor(() -> top(activity) instanceof DeviceIrBrandFragment && top(activity).getView() != null);
+        tapFirst(top(activity).requireView().findViewById(R.id.list_brand));
+        waitFor(() -> top(activity) instanceof TestCommandFragment && top(activity).getView() != null);
+        Fragment codeSets = top(activity);
+        RecyclerView list = codeSets.requireView().findViewById(R.id.list_command);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(((TextView) HomesDashboardTest.item(list, 0).findViewById(R.id.txt_code_set)).getText().toString().endsWith("Acme TV 1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HomesDashboardTest.item(list, 0).findViewById(R.id.btn_on_off).performClick();
+        waitFor(() -> cloudValues(access, controller.getDeviceToken()).has("value"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HomesDashboardTest.item(list, 0).findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> top(activity) instanceof AddIrDeviceFragment && top(activity).getView() != null);
+        Fragment add = top(activity);
+        ((TextView) add.requireView().findViewById(R.id.edt_device_name)).setText("Living TV");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        add.requireView().findViewById(R.id.btn_save).performClick();
+
+        waitFor(() -> {
+            try {
+                return ApiUtils.getDeviceService().getListAssignments("Bearer " + access, home.getToken(), 0, 10).execute()
+                        .body().getData().getAssignmentList().stream().anyMatch(d -> "Living TV".equals(d.getDeviceName()));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private static Fragment top(DashboardActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Taps a list's first row once it is listed, a second after the last tap, as the screens ignore quicker ones. */
+    private static void tapFirst(RecyclerView list) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HomesDashboardTest.item(list, 0).performClick();
+    }
+
+    private JsonObject cloudValues(String access, String token) {
+        try {
+            return cloudDevice(cloud, "Bearer " + access, token).getAsJsonObject("values");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Hands the app's commands for MQTTServiceSiteWhere to the service, as the system would start it. */
