@@ -189,6 +189,12 @@ public final class CloudServer {
         device.addProperty("modelId", modelId);
         device.addProperty("firmwareVersion", version);
         device.addProperty("serialNumber", "SN-" + deviceToken);
+        cameraProperties(device);
+    }
+
+    /** The maker a device reports. */
+    public synchronized void setManufacturer(String deviceToken, String manufacturer) {
+        devices.get(deviceToken).addProperty("manufacturer", manufacturer);
     }
 
     /** Publishes an installation guide: its document name and its pages' image names, in order. */
@@ -532,6 +538,18 @@ public final class CloudServer {
                 send(exchange, 200, answer);
                 gateway.accept("VinIOT/VSMART/SMH/" + gatewayId + "/syncdeviceACK", ack.toString());
             }
+        } else if ((m = match(DEVICES + "devices/([^/]+)/info", path)) != null) { // what the device reports of itself
+            JsonObject device = device(m.group(1), user);
+            JsonObject detail = new JsonObject();
+            for (String key : List.of("serialNumber", "manufacturer", "macAddress")) detail.addProperty(key, string(device, key));
+            detail.addProperty("modelName", string(device, "modelId"));
+            JsonObject properties = new JsonObject();
+            properties.addProperty("firmwareVersion", string(device, "firmwareVersion"));
+            properties.addProperty("modelId", string(device, "modelId"));
+            JsonObject info = new JsonObject();
+            info.add("deviceInfo", detail);
+            info.add("properties", properties);
+            ok(exchange, info);
         } else if (path.equals(DEVICES + "ir/commands") && method.equals("POST")) {
             irSave(exchange, body, user);
         } else if (path.equals(DEVICES + "images")) {
@@ -695,6 +713,12 @@ public final class CloudServer {
             ok(exchange, favourite);
         } else if (path.equals(CAMERA + "devices/command")) {
             ok(exchange, cameraCommand(body, user));
+        } else if (path.equals(CAMERA + "devices/reset_config")) {
+            // The camera's configuration goes back to its defaults: both storages on.
+            JsonObject camera = device(string(body, "device_token"), user);
+            camera.remove("sdcard");
+            camera.remove("cloud");
+            ok(exchange, new JsonObject());
         } else if (path.equals(CAMERA + "events")) {
             ok(exchange, cameraEvents(query, user));
         } else if (path.equals(CAMERA + "janus_token")) {
@@ -883,6 +907,11 @@ public final class CloudServer {
             if (string(device, "assignmentToken").equals(token)) return string(device, "deviceToken");
         }
         return token;
+    }
+
+    /** Whether the phone that holds the camera's room has told the cloud that it keeps it (keep_owner). */
+    public synchronized boolean roomKept(String deviceToken) {
+        return devices.get(deviceToken).has("roomKept");
     }
 
     public synchronized List<JsonObject> cameraCommands(String deviceToken) {
@@ -1129,7 +1158,16 @@ public final class CloudServer {
         } else if ((action.equals("revoke_owner") || action.equals("leave")) && owner.equals(phone)) {
             camera.remove("roomOwner");
         }
+        if (action.equals("keep_owner") && owner.equals(phone)) camera.addProperty("roomKept", true);
         return action.equals("keep_owner") ? owner.equals(phone) : !action.equals("register_owner_v2");
+    }
+
+    /** A camera carries its firmware version under properties, as the app's DeviceEntity reads it. */
+    private static void cameraProperties(JsonObject device) {
+        if (!string(device, "deviceTypeToken").matches("camera|vsm_camera")) return;
+        JsonObject properties = new JsonObject();
+        properties.addProperty("firmwareVersion", string(device, "firmwareVersion"));
+        device.add("properties", properties);
     }
 
     /** The events of one camera whose time lies in [start_time, end_time] (UTC), a page of them. */
@@ -1352,6 +1390,7 @@ public final class CloudServer {
             device.add("configurationGateway", info.get("configurationGateway"));
         }
         device.add("values", new JsonObject());
+        cameraProperties(device);
         devices.put(string(device, "deviceToken"), device);
         return device;
     }
@@ -1626,6 +1665,8 @@ public final class CloudServer {
 
     private JsonObject device(String deviceToken, String user) {
         JsonObject device = devices.get(deviceToken);
+        // assignments/{token}: the app names a device there by its assignment token.
+        for (JsonObject d : devices.values()) if (device == null && string(d, "assignmentToken").equals(deviceToken)) device = d;
         if (device == null) {
             throw new IllegalArgumentException("No such device: " + deviceToken);
         }
