@@ -143,10 +143,6 @@ class EnvironmentSensorFragment : DeviceBaseFragment(), View.OnClickListener {
                 backFragment(1)
             }
 
-            for (chart in intArrayOf(R.id.layout_temperature, R.id.layout_humidity, R.id.layout_dust, R.id.layout_brightness)) {
-                requireView().findViewById<View?>(chart)?.setOnClickListener(this)
-            }
-
             requireView().findViewById<AppCompatButton?>(R.id.btn_config)?.setSafeOnClickListener {
                 FragmentUtils.addFragment(
                     requireFragmentManager(),
