@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import org.junit.After;
@@ -173,10 +174,23 @@ public class HomesDashboardTest {
         DashboardActivity activity = start();
         TextView header = dashboard(activity).requireView().findViewById(R.id.home_name);
         waitFor(() -> "Sea house".contentEquals(header.getText()));
+        // The header takes an edited home only once the dashboard holds the cities, which it stores on AsyncTask's
+        // serial executor, behind its device syncs of a second each.
+        BooleanSupplier citiesStored = () -> java.util.concurrent.CompletableFuture.supplyAsync(
+                () -> AppDatabase.getAppDatabase(context).getProvinceDao().getListProvinces().size() == 2).join();
+        for (int i = 0; i < 3 && !citiesStored.getAsBoolean(); i++) {
+            try {
+                waitFor(citiesStored);
+            } catch (AssertionError notYet) {
+                // waitFor gives up after ten seconds; the backlog may hold longer.
+            }
+        }
         SettingMyHomeFragment settings = new SettingMyHomeFragment();
         activity.addFragment(settings);
+        // Edit is shown from the start; it edits the home only once the home list's answer has filled the card.
         waitFor(() -> settings.getView() != null
-                && settings.requireView().findViewById(R.id.linear_edit).getVisibility() == View.VISIBLE);
+                && settings.requireView().findViewById(R.id.linear_edit).getVisibility() == View.VISIBLE
+                && "Sea house".contentEquals(((TextView) settings.requireView().findViewById(R.id.txt_home_name)).getText()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         settings.requireView().findViewById(R.id.linear_edit).performClick();
         waitFor(() -> top(activity) instanceof AddHomeFragment && top(activity).getView() != null);
