@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 public class LoginActivityTest {
     private static final String USER = "owner@example.com";
     private static final String PASSWORD = "Secret@123";
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     private CloudServer cloud;
     private String homeToken;
@@ -46,6 +49,7 @@ public class LoginActivityTest {
 
     @After
     public void tearDown() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
         login.destroy();
         cloud.stop();
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();

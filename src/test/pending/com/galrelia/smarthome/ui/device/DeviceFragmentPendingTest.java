@@ -7,7 +7,9 @@
 // hogged: the ack came (the success dialog showed within about 2 s), OK was tapped, and the page's reload
 // (DeviceFragment's MsgUpdateDeviceName handler: getListDevice one second later) never showed "Desk lamp" within
 // 10 s, although the cloud stand-in keeps the new name from the PUT. Dropping the AsyncTask backlog after OK did not
-// help; the cause is not found.
+// help; the cause is not found. Since the cloud stand-in sends the ack only after the rename's answer (issue 25), the
+// success shows from the ack within a second or two: green in five single-class runs, red again in one whole run of
+// the suite (the same reload, at the same waitFor for "Desk lamp").
 
     /** Job 14 and the MQTT ack that ends a rename: the new name shows once the gateway acks it. */
     @Test
