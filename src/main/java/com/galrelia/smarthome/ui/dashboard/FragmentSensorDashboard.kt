@@ -76,9 +76,9 @@ class FragmentSensorDashboard : BaseFragment() {
             requireView().findViewById<ConstraintLayout>(R.id.root)?.setSafeOnClickListener {
                 mDeviceEntity?.let { device ->
                     FragmentUtils.addFragment(
-                        requireFragmentManager(),
+                        requireActivity().supportFragmentManager,
                         EnvironmentSensorFragment.newInstance(device),
-                        com.mukesh.R.id.content, true
+                        R.id.content, true
                     )
                 }
             }

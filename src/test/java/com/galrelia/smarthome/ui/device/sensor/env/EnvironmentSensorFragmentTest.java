@@ -5,6 +5,7 @@ import static com.galrelia.smarthome.ui.device.curtain.CurtainScreenTest.signedI
 import static com.galrelia.smarthome.ui.device.door.SensorDetailFragmentTest.reportUntil;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +15,8 @@ import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.chart.HumidityChartFragment;
+import com.galrelia.smarthome.ui.chart.TemperatureChartFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.dashboard.FragmentSensorDashboard;
 import com.galrelia.smarthome.ui.setting.Wait;
@@ -37,7 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 27, an environment sensor: its card on the dashboard shows the temperature it reports by MQTT on its state
- * topic, in a report without "subvalue" as the sensor sends it.
+ * topic, in a report without "subvalue" as the sensor sends it; the card's tap opens the sensor's screen, which shows
+ * the reading, and its temperature and humidity tiles open their charts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentSensorFragmentTest {
@@ -60,7 +64,7 @@ public class EnvironmentSensorFragmentTest {
     }
 
     @Test
-    public void readingWithoutSubvalueShowsOnTheDashboardCard() throws Exception {
+    public void readingShowsOnTheCardAndTheSensorScreenWhoseTilesOpenTheirCharts() throws Exception {
         String home = signedInOwner(cloud);
         String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
         DeviceEntity sensor = device(bearer, home, ThingType.SensorEnvironment.getType(), "Bedroom air",
@@ -74,6 +78,17 @@ public class EnvironmentSensorFragmentTest {
                 + "\"DeviceMeasurement\",\"values\":{\"env1_temperature\":\"24.5\",\"env1_humidity\":\"61\",\"status\":\"ONLINE\"}}";
         reportUntil(activity, report,
                 () -> "24.5".contentEquals(((TextView) card.requireView().findViewById(R.id.temp_val_c)).getText()));
+
+        // The card's tap opens the sensor's screen, which shows the reading; its tiles open their charts.
+        card.requireView().findViewById(R.id.root).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof EnvironmentSensorFragment);
+        View screen = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView();
+        reportUntil(activity, report, () -> ((TextView) screen.findViewById(R.id.temperature_value)).getText().toString().contains("24.5"));
+        screen.findViewById(R.id.layout_temperature).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TemperatureChartFragment);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        screen.findViewById(R.id.layout_humidity).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HumidityChartFragment);
     }
 
     private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
