@@ -85,7 +85,10 @@ public class EnvironmentSensorFragmentTest {
         View screen = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView();
         reportUntil(activity, report, () -> ((TextView) screen.findViewById(R.id.temperature_value)).getText().toString().contains("24.5"));
         screen.findViewById(R.id.layout_temperature).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TemperatureChartFragment);
+        // Back once the chart has laid out its lists (its dates come on the main thread after it opens).
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TemperatureChartFragment
+                && activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView()
+                        .findViewById(R.id.root_stat_1).getBackground() != null);
         activity.getSupportFragmentManager().popBackStackImmediate();
         screen.findViewById(R.id.layout_humidity).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HumidityChartFragment);
