@@ -6,6 +6,7 @@ import static com.galrelia.smarthome.ui.device.door.SensorDetailFragmentTest.rep
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -85,10 +86,10 @@ public class EnvironmentSensorFragmentTest {
         View screen = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView();
         reportUntil(activity, report, () -> ((TextView) screen.findViewById(R.id.temperature_value)).getText().toString().contains("24.5"));
         screen.findViewById(R.id.layout_temperature).performClick();
-        // Back once the chart has laid out its lists (its dates come on the main thread after it opens).
+        // Back once the chart has its statistics (they come from the cloud after it opens).
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TemperatureChartFragment
-                && activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView()
-                        .findViewById(R.id.root_stat_1).getBackground() != null);
+                && ((ListView) activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView()
+                        .findViewById(R.id.list_stat_1)).getAdapter() != null);
         activity.getSupportFragmentManager().popBackStackImmediate();
         screen.findViewById(R.id.layout_humidity).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HumidityChartFragment);
