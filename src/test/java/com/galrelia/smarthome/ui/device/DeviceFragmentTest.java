@@ -225,9 +225,14 @@ public class DeviceFragmentTest {
         String home = AppTokenManager.getInstance().getHomeToken(RuntimeEnvironment.getApplication());
         ApiUtils.getDeviceService().createDevice(bearer(), new DeviceCreateInfo("Porch light", null,
                 ThingType.SmartPlug.getType(), GATEWAY, "", null, "", home, "Porch light", null, null, null)).execute();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        // What the swipe layout calls on a pull: the page's layout gives the swipe layout no child to pull.
-        devices.onRefresh();
+        // What the swipe layout calls on a pull: the page's layout gives the swipe layout no child to pull. A pull
+        // within five seconds of the page's last refresh (its gateway state refresh, which runs in the background,
+        // counts too) is dropped and stops the spinner at once; the user pulls again.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            devices.onRefresh();
+            return devices.getSwipeLayout().isRefreshing();
+        });
         waitFor(() -> names().size() == 3);
         assertEquals(List.of("Desk plug", "Hall lamp", "Porch light"), names());
     }

@@ -155,7 +155,11 @@ public class CameraFromDeviceListTest {
                 .getLatestDialog().findViewById(R.id.init_dialog_tv_msg)).getText().toString().equals(settings.getString(R.string.config_success)));
 
         SystemClock.sleep(1100);
-        HomesDashboardTest.item(list, row(list, DeviceUtils.DeviceInfo.CameraStorageSettings.getMode())).performClick();
+        // The storage row opens its screen once it shows the camera's firmware (an empty version counts as too old).
+        int storageRow = DeviceUtils.DeviceInfo.CameraStorageSettings.getMode();
+        waitFor(() -> row(list, storageRow) >= 0
+                && "4.1.0".equals(((DeviceDetailAdapter) list.getAdapter()).getMDatas().get(row(list, storageRow)).getInfo()));
+        HomesDashboardTest.item(list, row(list, storageRow)).performClick();
         waitFor(() -> screens.findFragmentById(R.id.content) instanceof CameraStorageDetailFragment);
         View storage = screens.findFragmentById(R.id.content).requireView();
         TextView status = storage.findViewById(R.id.cam_cloud_status_text);
