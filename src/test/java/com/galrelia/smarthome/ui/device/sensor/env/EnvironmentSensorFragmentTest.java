@@ -87,12 +87,17 @@ public class EnvironmentSensorFragmentTest {
         reportUntil(activity, report, () -> ((TextView) screen.findViewById(R.id.temperature_value)).getText().toString().contains("24.5"));
         screen.findViewById(R.id.layout_temperature).performClick();
         // Back once the chart has its statistics (they come from the cloud after it opens).
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof TemperatureChartFragment
-                && ((ListView) activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView()
-                        .findViewById(R.id.list_stat_1)).getAdapter() != null);
+        waitFor(() -> chartWithStatistics(activity, TemperatureChartFragment.class));
         activity.getSupportFragmentManager().popBackStackImmediate();
         screen.findViewById(R.id.layout_humidity).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HumidityChartFragment);
+        waitFor(() -> chartWithStatistics(activity, HumidityChartFragment.class));
+    }
+
+    /** A chart of that class is shown and its statistics, which come from the cloud after it opens, are listed. */
+    private static boolean chartWithStatistics(DashboardActivity activity, Class<? extends Fragment> chart) {
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        return chart.isInstance(shown)
+                && ((ListView) shown.requireView().findViewById(R.id.list_stat_1)).getAdapter() != null;
     }
 
     private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
