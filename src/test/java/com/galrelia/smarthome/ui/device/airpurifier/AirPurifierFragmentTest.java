@@ -13,50 +13,28 @@ import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.device.PersistenceService;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
-import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
-import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
 import com.galrelia.smarthome.utils.AppTokenManager;
-import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 25, the air purifier: opened in the dashboard from the device list, it shows the state its report brings
  * (sleep mode and child lock set in bold).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AirPurifierFragmentTest {
-    private final CloudServer cloud;
-    private ActivityController<DashboardActivity> host;
-
+public class AirPurifierFragmentTest extends DeviceListScreenTest {
     public AirPurifierFragmentTest() throws Exception {
-        cloud = CloudServer.start(0);
-        Wait.serialTasksDropped();
-    }
-
-    @ClassRule
-    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
-
-    @After
-    public void tearDown() {
-        PreferencesUtiles.getSp(host.get()).edit().clear().commit();
-        host.pause().stop().destroy();
-        cloud.stop();
-        PersistenceService.INSTANCE.removePersistenceDevice(null);
     }
 
     @Test

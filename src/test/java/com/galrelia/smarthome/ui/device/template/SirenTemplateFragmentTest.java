@@ -12,50 +12,28 @@ import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.device.PersistenceService;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
-import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
-import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
 import com.galrelia.smarthome.utils.AppTokenManager;
-import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 25, operate another appliance: a siren opened in the dashboard from the device list shows its warning once
  * the siren reports it by MQTT on the home's event topic under its item's "_warning" key.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SirenTemplateFragmentTest {
-    private final CloudServer cloud;
-    private ActivityController<DashboardActivity> host;
-
+public class SirenTemplateFragmentTest extends DeviceListScreenTest {
     public SirenTemplateFragmentTest() throws Exception {
-        cloud = CloudServer.start(0);
-        Wait.serialTasksDropped();
-    }
-
-    @ClassRule
-    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
-
-    @After
-    public void tearDown() {
-        PreferencesUtiles.getSp(host.get()).edit().clear().commit();
-        host.pause().stop().destroy();
-        cloud.stop();
-        PersistenceService.INSTANCE.removePersistenceDevice(null);
     }
 
     @Test

@@ -15,29 +15,23 @@ import androidx.fragment.app.FragmentManager;
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
-import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.chart.HumidityChartFragment;
 import com.galrelia.smarthome.ui.chart.TemperatureChartFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.dashboard.FragmentSensorDashboard;
-import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
 import com.galrelia.smarthome.utils.AppTokenManager;
-import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 27, an environment sensor: its card on the dashboard shows the temperature it reports by MQTT on its state
@@ -45,23 +39,8 @@ import org.robolectric.android.controller.ActivityController;
  * the reading, and its temperature and humidity tiles open their charts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EnvironmentSensorFragmentTest {
-    private final CloudServer cloud;
-    private ActivityController<DashboardActivity> host;
-
+public class EnvironmentSensorFragmentTest extends DeviceListScreenTest {
     public EnvironmentSensorFragmentTest() throws Exception {
-        cloud = CloudServer.start(0);
-        Wait.serialTasksDropped();
-    }
-
-    @ClassRule
-    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
-
-    @After
-    public void tearDown() {
-        PreferencesUtiles.getSp(host.get()).edit().clear().commit();
-        host.pause().stop().destroy();
-        cloud.stop();
     }
 
     @Test

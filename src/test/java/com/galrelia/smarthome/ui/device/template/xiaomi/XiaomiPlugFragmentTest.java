@@ -20,12 +20,10 @@ import com.galrelia.smarthome.base.BaseActivity;
 import com.galrelia.smarthome.service.device.PersistenceService;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
-import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
 import com.galrelia.smarthome.ui.device.DeviceUtils;
-import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
-import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.JsonObject;
 
 import java.util.Collections;
@@ -36,15 +34,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 23, turn a plug on: the plug opened in the dashboard from the device list, its on/off button sends ON on
@@ -52,24 +46,8 @@ import org.robolectric.android.controller.ActivityController;
  * state, reported on the home's event topic, shows it on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class XiaomiPlugFragmentTest {
-    private final CloudServer cloud;
-    private ActivityController<DashboardActivity> host;
-
+public class XiaomiPlugFragmentTest extends DeviceListScreenTest {
     public XiaomiPlugFragmentTest() throws Exception {
-        cloud = CloudServer.start(0);
-        Wait.serialTasksDropped();
-    }
-
-    @ClassRule
-    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
-
-    @After
-    public void tearDown() {
-        PreferencesUtiles.getSp(host.get()).edit().clear().commit();
-        host.pause().stop().destroy();
-        cloud.stop();
-        PersistenceService.INSTANCE.removePersistenceDevice(null);
     }
 
     @Test
