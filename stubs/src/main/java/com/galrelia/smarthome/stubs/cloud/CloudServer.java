@@ -1644,13 +1644,16 @@ public final class CloudServer {
         status.addProperty("type", type.toLowerCase());
         JsonObject values = new JsonObject();
         values.addProperty(string(body.getAsJsonObject("commandValues"), "item_name") + "_schedule_status", status.toString());
+        String gatewayId = string(device, "gatewayId");
+        String client = gatewayId.isEmpty() ? string(device, "deviceToken") : gatewayId;
         JsonObject message = new JsonObject();
+        message.addProperty("clientId", client);
         message.addProperty("thing_token", string(device, "deviceToken"));
+        message.addProperty("type", "DeviceMeasurement");
+        message.addProperty("at_ts", String.valueOf(Instant.now().getEpochSecond()));
         message.addProperty("trans_code", transCode);
         message.add("values", values);
-        String gatewayId = string(device, "gatewayId");
-        gateway.accept("VinIOT/VSMART/" + (gatewayId.isEmpty() ? string(device, "deviceToken") : gatewayId) + "/schedule_status",
-                message.toString());
+        gateway.accept("VinIOT/VSMART/" + client + "/schedule_status", message.toString());
         return transCode;
     }
 

@@ -217,7 +217,7 @@ class ScheduleFragment : BasePlanFragment(), View.OnClickListener, BasePlanFragm
                         manager,
                         scheduleDetail.get()!!,
                         R.id.content,
-                        false
+                        true
                     )
                 }
             }
@@ -255,7 +255,7 @@ class ScheduleFragment : BasePlanFragment(), View.OnClickListener, BasePlanFragm
                             manager,
                             scheduleDetail.get()!!,
                             R.id.content,
-                            false
+                            true
                         )
                     }
                 }

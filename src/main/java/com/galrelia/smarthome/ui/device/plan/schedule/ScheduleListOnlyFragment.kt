@@ -114,7 +114,7 @@ class ScheduleListOnlyFragment : BaseFragment(), BasePlanFragment.OnFragmentVisi
             // Adding is skipped when the detail fragment is already attached, which avoids adding
             // it twice.
             if (fragment != null && !fragment.isAdded) {
-                FragmentUtils.addFragment(this@ScheduleListOnlyFragment.manager, scheduleDetail.get()!!, com.mukesh.R.id.content, false)
+                FragmentUtils.addFragment(this@ScheduleListOnlyFragment.manager, scheduleDetail.get()!!, com.mukesh.R.id.content, true)
             }
         } else if (action == MenuActionSchedule.ACTION_FROM_MENU_SCHEDULE.DELETE_SCHEDULE) {
             // A throwaway View carrying the delete button's id sends the menu delete through the
@@ -295,7 +295,7 @@ class ScheduleListOnlyFragment : BaseFragment(), BasePlanFragment.OnFragmentVisi
                 // with the tapped row.
                 initScheduleDetailFragmentForUpdate(pos, lstData[pos])
                 if (scheduleDetail.get() == null) return
-                FragmentUtils.addFragment(this@ScheduleListOnlyFragment.manager, scheduleDetail.get()!!, com.mukesh.R.id.content, false)
+                FragmentUtils.addFragment(this@ScheduleListOnlyFragment.manager, scheduleDetail.get()!!, com.mukesh.R.id.content, true)
             }
 
             override fun onLongItemClick(pos: Int) {

@@ -520,7 +520,7 @@ class ScheduleWithListDeviceFragment : BasePlanFragment(), View.OnClickListener,
             if (scheduleDetail.get() != null && !scheduleDetail.get()!!.isAdded) {
                 FragmentUtils.addFragment(
                     manager, scheduleDetail.get()!!,
-                    MukeshR.id.content, false
+                    MukeshR.id.content, true
                 )
             }
         }

@@ -1,139 +1,149 @@
 package com.galrelia.smarthome.ui.device.plan.schedule;
 
+import static com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest.device;
+import static com.galrelia.smarthome.ui.device.curtain.CurtainScreenTest.signedInOwner;
+import static com.galrelia.smarthome.ui.device.template.xiaomi.XiaomiPlugFragmentTest.openFromDeviceList;
+import static com.galrelia.smarthome.ui.mode.CloudHomeTest.call;
+import static com.galrelia.smarthome.ui.mode.ModeFragmentTest.gatewayPublishing;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
-import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModelProvider;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.galrelia.smarthome.service.api.ApiResponseListener;
-import com.galrelia.smarthome.service.api.ApiUtils;
-import com.galrelia.smarthome.service.device.plan.OnPlanDeviceListener;
-import com.galrelia.smarthome.service.model.BaseResponse;
-import com.galrelia.smarthome.service.model.area.AreaEntity;
-import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
-import com.galrelia.smarthome.service.model.device.plan.PlanData;
-import com.galrelia.smarthome.service.model.device.plan.PlanValueFactory;
-import com.galrelia.smarthome.service.model.device.plan.schedule.ScheduleDataConfig;
-import com.galrelia.smarthome.service.model.device.plan.schedule.ScheduleEntity;
-import com.galrelia.smarthome.service.model.device.plan.schedule.ScheduleObject;
-import com.galrelia.smarthome.service.model.device.plan.schedule.ValueScheduleEntity;
-import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
-import com.galrelia.smarthome.service.model.user.UserData;
-import com.galrelia.smarthome.stubs.cloud.CloudServer;
-import com.galrelia.smarthome.ui.device.plan.viewmodel.PlanViewModel;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
+import com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragment;
+import com.galrelia.smarthome.ui.device.plan.PlanFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
-import com.galrelia.smarthome.utils.PreferencesUtiles;
-import com.galrelia.smarthome.utils.UserPreferencesUtils;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
+import net.quavidex.mqttservice.MQTTService;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Job 28, schedule a device: a schedule saved on the detail screen's view model goes to the cloud
- * in UTC with the device's command item, the answer's transaction code is the one the device's
- * schedule_status report carries, and the device's schedule list read back shows it in local time.
+ * Job 28, schedule a device, on the curtain opened in the dashboard from the device list: its plan screen's "Add new"
+ * saves a schedule, which reaches the cloud in UTC; the device's schedule_status report, which the home's gateway
+ * sends over mosquitto, shows "Send command success"; its OK leads back to the list, which shows the schedule in
+ * local time, and a schedule opened from the list goes back to the list.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleCloudTest {
+public class ScheduleCloudTest extends DeviceListScreenTest {
     private final TimeZone zone = TimeZone.getDefault();
-    private CloudServer cloud;
-    private FragmentActivity activity;
-    private final List<String> reports = new ArrayList<>();
 
-    @Before
-    public void setUp() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"));
-        cloud = CloudServer.start(0);
-        cloud.addUser("owner@example.com", "secret-1");
-        cloud.gateway((topic, message) -> reports.add(topic + " " + message));
-        System.setProperty(ApiUtils.API_URL_PROPERTY, cloud.baseUrl());
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AppTokenManager.getInstance().setAccessToken(activity, ApiUtils.getUserServiceOauth2().signInOauth2(
-                new Oauth2LoginRequest("owner@example.com", "secret-1", null, "password", "", "", "ANDROID", "en"))
-                .execute().body().getAccessToken());
-        UserData user = new UserData();
-        user.setUsername("owner@example.com");
-        UserPreferencesUtils.setUserData(activity, user);
+    public ScheduleCloudTest() throws Exception {
     }
 
     @After
-    public void tearDown() {
-        cloud.stop();
+    public void zoneBack() {
         TimeZone.setDefault(zone);
-        PreferencesUtiles.getSp(activity).edit().clear().commit();
     }
 
     @Test
-    public void savedScheduleReachesTheDeviceAndComesBackInLocalTime() throws Exception {
-        String bearer = AppTokenManager.getInstance().getAccessToken(activity);
-        AreaEntity area = new AreaEntity();
-        area.setName("Sea house");
-        String home = ApiUtils.getAreaService().createArea(bearer, area).execute().body().getData().getToken();
-        AppTokenManager.getInstance().setHomeToken(activity, home);
-        Map<?, ?> created = (Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo("plug",
-                null, "smartplug", null, "", null, "", home, "Plug", null, null, null)).execute().body().getData();
-        DeviceEntity plug = new DeviceEntity();
-        plug.setDeviceToken((String) created.get("deviceToken"));
-        Map<String, List<String>> links = new HashMap<>();
-        links.put("command0", Collections.singletonList("plug1_command0"));
-        plug.setItemChannelLinkHashMap(new HashMap<>(links));
+    public void savedScheduleIsConfirmedByTheDeviceAndListedInLocalTime() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"));
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        MqttClient gateway = gatewayPublishing(cloud);
+        DeviceEntity curtain = device(bearer, home, ThingType.Curtain1New.getType(), "Living curtain", new HashMap<>());
+        curtain.setItemChannelLinkHashMap(new HashMap<>(Map.of("command1", List.of("curtain_1_command"),
+                "switch1", List.of("curtain_1_switch"), "command0", List.of("curtain_1_command0"))));
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = host.get();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        openFromDeviceList(activity, curtain, CurtainOneLayerFragment.class).findViewById(R.id.img_schedule).performClick();
+        waitFor(() -> screen(activity) instanceof PlanFragment);
+        PlanFragment plan = (PlanFragment) screen(activity);
+        waitFor(() -> plan.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ScheduleFragment && f.isResumed()));
+        View schedules = plan.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof ScheduleFragment)
+                .findFirst().get().requireView();
 
-        ValueScheduleEntity value = PlanValueFactory.Companion.getScheduleValue();
-        value.setCommand(new ScheduleObject());
-        value.getCommand().setCommand_type(ScheduleObject.Companion.getCOMMAND_CREATE());
-        ScheduleEntity schedule = new ScheduleEntity();
-        schedule.setTimer("07:30");
-        schedule.setDays("1,2,3");
-        schedule.setValue(ScheduleEntity.Companion.getVALUE_ON());
-        schedule.setChannel("1");
-        value.getCommand().setSchedule(schedule);
-        PlanViewModel vm = new ViewModelProvider(activity).get(PlanViewModel.class);
-        List<Object> answers = new ArrayList<>();
-        assertTrue(vm.createNewPlanConfig(activity, value, plug, new ApiResponseListener<BaseResponse<Object>>() {
-            @Override public void success(String api, BaseResponse<Object> response) { answers.add(response.getData()); }
-            @Override public void error(String api, String error) { answers.add("error " + error); }
-            @Override public void failure(String api, String message) { answers.add("failure " + message); }
-        }));
-        waitFor(() -> !answers.isEmpty());
-        assertEquals(1, reports.size());
-        assertTrue(reports.get(0), reports.get(0).startsWith("VinIOT/VSMART/" + plug.getDeviceToken() + "/schedule_status "));
-        assertTrue(reports.get(0), reports.get(0).contains("plug1_command0_schedule_status")
-                && reports.get(0).contains((String) answers.get(0)));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        schedules.findViewById(R.id.btn_addnew).performClick();
+        waitFor(() -> screen(activity) instanceof ScheduleDetailFragment && screen(activity).isResumed());
+        TimePicker picker = screen(activity).requireView().findViewById(R.id.timepicker_schedule);
+        picker.setHour(7);
+        picker.setMinute(30);
+        screen(activity).requireView().findViewById(R.id.btn_save).performClick();
 
-        List<PlanData<ScheduleDataConfig>> lists = new ArrayList<>();
-        vm.getAllDeviceSchedules(activity, plug.getDeviceToken(), true, new OnPlanDeviceListener<ScheduleDataConfig>() {
-            @Override public void onCompleted(PlanData<ScheduleDataConfig> data) { lists.add(data); }
-            @Override public void onError(String api, String message) { }
+        JsonObject[] saved = new JsonObject[1];
+        waitFor(() -> (saved[0] = plan(bearer, curtain.getDeviceToken())) != null);
+        assertEquals("00:30", saved[0].getAsJsonObject("config").get("timer").getAsString());
+        String success = activity.getString(R.string.send_command_success);
+        ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class).create();
+        waitFor(() -> {
+            for (Intent start; (start = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                if (MQTTService.class.getName().equals(start.getComponent().getClassName())) mqtt.withIntent(start).startCommand(0, 0);
+            }
+            return alert(success) != null;
         });
-        waitFor(() -> !lists.isEmpty());
-        ScheduleDataConfig read = lists.get(0).getData().get(0);
-        assertTrue(read.isSchedule() && read.isActive());
-        assertEquals("07:30", read.getConfig().getTimer());
-        assertEquals("1,2,3", read.getConfig().getDays());
+        alert(success).findViewById(R.id.init_dialog_btnLeft).performClick();
+        waitFor(() -> screen(activity) == plan);
+
+        RecyclerView list = schedules.findViewById(R.id.recycler_schedule);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // The page lays its list out as the screen is drawn.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920,
+                View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("07:30", ((TextView) row.findViewById(R.id.txt_time_schedule)).getText().toString());
+        row.performClick();
+        waitFor(() -> screen(activity) instanceof ScheduleDetailFragment && screen(activity).isResumed());
+        screen(activity).requireView().findViewById(R.id.btn_back).performClick();
+        waitFor(() -> screen(activity) == plan && schedules.isShown());
+        mqtt.destroy();
+        gateway.disconnect();
+        gateway.close();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    private static Fragment screen(DashboardActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** The alert showing this message, or null. */
+    private static Dialog alert(String message) {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+                && dialog.findViewById(R.id.init_dialog_tv_msg) != null
+                && message.equals(((TextView) dialog.findViewById(R.id.init_dialog_tv_msg)).getText().toString()))
+                .findFirst().orElse(null);
+    }
+
+    /** The one plan the cloud holds for the device, or null. */
+    private JsonObject plan(String bearer, String deviceToken) {
+        try {
+            JsonArray plans = call(cloud, bearer, "GET", "smh/command-services/v1/commands/schedules/" + deviceToken, null)
+                    .getAsJsonArray();
+            return plans.size() == 1 ? plans.get(0).getAsJsonObject() : null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }
