@@ -17,7 +17,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.base.BaseActivity;
 import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.database.error.ErrorMessageRepository;
+import com.galrelia.smarthome.service.device.ErrorMessageService;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.invitation.InviteRequest;
 import com.galrelia.smarthome.service.model.invitation.InviteeData;
@@ -30,6 +33,7 @@ import com.galrelia.smarthome.ui.mode.CloudHomeTest;
 import com.galrelia.smarthome.ui.setting.SettingsFragment;
 import com.galrelia.smarthome.ui.setting.home.SettingMyHomeFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.ui.toast.ToastQueue;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
@@ -53,7 +57,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Jobs 40 and 41 against the cloud stand-in: an owner invites the user whose QR code they scan, from the
  * Settings tab, as a member with a scene or as an admin; the invitation reaches the invitee, whose
  * accept from their Settings tab makes the home appear in their list, and the owner's notification history
- * (job 35) shows the answer; scanning one's own QR code on InvitePeopleFragment is refused with the app's message.
+ * (job 35) shows the answer; scanning one's own QR code on InvitePeopleFragment is refused with the app's message,
+ * the code of someone without an account with the cloud's message for its error code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationTest {
@@ -77,6 +82,13 @@ public class InvitationTest {
     @After
     public void tearDown() throws Exception {
         if (dashboard != null) dashboard.destroy();
+        // The cloud's error messages that a dashboard kept, in memory and in its database, go with the test.
+        Wait.serialTasksDropped();
+        Thread wipe = new Thread(new ErrorMessageRepository(RuntimeEnvironment.getApplication())::deleteTable);
+        wipe.start();
+        wipe.join();
+        ErrorMessageService.INSTANCE.setErrorMessageList(new ArrayList<>());
+        BaseActivity.Companion.setMsgErrors(null);
         cloud.stop();
         Wait.callbacksOn(callbacks);
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
@@ -173,10 +185,33 @@ public class InvitationTest {
     }
 
     /**
-     * From the Settings tab to the role choice for the user whose code the owner scans: My home, add member, the QR
-     * code's scan (the scanner answers with the user's code, as QRCodeScannerActivity does), add.
+     * Job 40: the code of someone without an account is refused with the text that the cloud's list of error
+     * messages, fetched as the dashboard starts, gives for the answer's error code.
      */
+    @Test
+    public void strangersCodeIsRefusedWithTheCloudsMessageForItsErrorCode() throws Exception {
+        cloud.addErrorMessage("user_not_found", "This person has no account yet", "Nguoi nay chua co tai khoan");
+        login(OWNER, "secret-1");
+        waitFor(() -> !ErrorMessageService.INSTANCE.getErrorMessageList().isEmpty());
+
+        scanned("stranger@example.com");
+
+        waitFor(() -> ToastQueue.getInstance().prevTop() != null
+                && "This person has no account yet".equals(ToastQueue.getInstance().prevTop().getMessage()));
+    }
+
+    /** From the Settings tab to the role choice for the user whose code the owner scans, then add. */
     private RoleChooseFragment roleChosenFor(String user) {
+        scanned(user);
+        tap(shown(activity, AddMemberFragment.class).requireView().findViewById(R.id.btn_add_member));
+        return shown(activity, RoleChooseFragment.class);
+    }
+
+    /**
+     * From the Settings tab to the scan of the user's code: My home, add member, the QR code's scan (the scanner
+     * answers with the user's code, as QRCodeScannerActivity does).
+     */
+    private void scanned(String user) {
         shown(activity, ContentFragment.class).onItemClick(4); // the bottom bar's Settings tab
         tap(shown(activity, SettingsFragment.class).requireView().findViewById(R.id.rl_my_home));
         Fragment myHome = shown(activity, SettingMyHomeFragment.class);
@@ -188,8 +223,6 @@ public class InvitationTest {
         String code = Base64.encodeToString(("{\"sub\":\"" + user + "\",\"role\":\"USER\"}")
                 .getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qr_code_result", code));
-        tap(shown(activity, AddMemberFragment.class).requireView().findViewById(R.id.btn_add_member));
-        return shown(activity, RoleChooseFragment.class);
     }
 
     private List<InviteeData> invitationsOf(String access) {

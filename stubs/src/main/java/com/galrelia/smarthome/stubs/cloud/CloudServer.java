@@ -9,8 +9,8 @@
  * acknowledgement a gateway would send by MQTT, as it does a scene run's result: gateway() hands those messages to the
  * caller's transport, once the answer carrying their trans_code has gone out; IR codes learned by an IR controller,
  * whose capture and the save's confirmation go the same way;
- * the device types' installation guides, as their pages' image names; the provinces, icons and IR code library a run
- * gives it; the trust check of the devices a factory made, as a run registers them) from
+ * the device types' installation guides, as their pages' image names; the provinces, icons, IR code library and error
+ * messages a run gives it; the trust check of the devices a factory made, as a run registers them) from
  * that state and from what the app sends. An OTP or a new password goes to no phone or mailbox and a push to no
  * device: otpSentTo, passwordSentTo and pushTo tell them, as the customer's phone or mailbox would. It commands no
  * device: a command only changes the state it keeps
@@ -101,6 +101,7 @@ public final class CloudServer {
     private final List<JsonObject> images = new ArrayList<>();
     private final List<JsonObject> irBrands = new ArrayList<>();
     private final List<JsonObject> irCodeSets = new ArrayList<>();
+    private final List<JsonObject> errorMessages = new ArrayList<>();
     private BiConsumer<String, String> gateway = (topic, message) -> { };
 
     private CloudServer(int port) throws IOException {
@@ -235,6 +236,16 @@ public final class CloudServer {
     public synchronized void addIrBrand(String typeCode, String brandName, String... codeSets) {
         JsonObject brand = irBrand(typeCode, brandName, null);
         for (String codeSet : codeSets) irCodeSet(brand, codeSet, null);
+    }
+
+    /** The text in English and Vietnamese that the app shows for an error code of the cloud's answers. */
+    public synchronized void addErrorMessage(String errorCode, String english, String vietnamese) {
+        JsonObject message = new JsonObject();
+        message.addProperty("id", errorMessages.size() + 1);
+        message.addProperty("error_code", errorCode);
+        message.addProperty("message_en", english);
+        message.addProperty("message_vi", vietnamese);
+        errorMessages.add(message);
     }
 
     /** A device the factory made (its serial and MAC, either may be empty): the trust check answers for it. */
@@ -461,6 +472,8 @@ public final class CloudServer {
             }
         } else if (path.equals("/smh/area-services/v1/provinces")) {
             ok(exchange, array(provinces));
+        } else if (path.equals("/smh/multilingual/v2/message-code")) {
+            ok(exchange, array(errorMessages));
         } else if ((m = match(AREAS + "/([^/]+)/rooms", path)) != null) {
             ok(exchange, array(children(ownArea(m.group(1), user))));
         } else if ((m = match(AREAS + "/([^/]+)/rooms/([^/]+)/devices(/out)?", path)) != null) {
