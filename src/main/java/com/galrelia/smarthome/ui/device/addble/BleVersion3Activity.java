@@ -2332,6 +2332,7 @@ public class BleVersion3Activity extends BaseActivity implements SensorVersion3A
                         isConnectingWifi = false;
 
                         stopWaiting();
+                        deleteDevice(mDeviceAdd);
 
                         if (isFinishing()) return;
                         AlertDialog.Builder builder = new AlertDialog.Builder(BleVersion3Activity.this);

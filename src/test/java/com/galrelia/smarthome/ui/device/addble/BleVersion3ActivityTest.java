@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Job 19's smart plug: ADD › Socket › Smart Plug opens the Bluetooth configuration screen, whose scan finds the plug
  * in range; the plug is connected, named, checked as made and created at the cloud, given its MQTT account and the
  * phone's Wi-Fi with the password typed, joins it and reports itself online, and the screen says it was added.
- * A wrong Wi-Fi password is reported with the screen's own warning.
+ * A wrong Wi-Fi password is reported with the screen's own warning, and leaves no plug behind at the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleVersion3ActivityTest {
@@ -117,9 +118,10 @@ public class BleVersion3ActivityTest {
         assertEquals("Desk plug", devices.get(0).getDeviceName());
     }
 
+    /** Then the Wi-Fi scan is cancelled, the plug found again by the search button and given the right password: it is added once. */
     @Test
-    public void wrongWifiPasswordIsReported() throws Exception {
-        configure("Desk plug", "not-the-secret");
+    public void wrongWifiPasswordIsReportedAndAGoodRetryAddsThePlugOnce() throws Exception {
+        BleVersion3Activity screen = configure("Desk plug", "not-the-secret");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
 
@@ -127,6 +129,16 @@ public class BleVersion3ActivityTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertNull(plug.joined());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cancel_action) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_action).performClick();
+        View search = screen.findViewById(R.id.btn_gosetting);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            search.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        connect(screen, "Desk plug", "wifi-secret");
+        waitFor(() -> mqttCommandsRun() && dialog(screen, "Confirm") != null);
+        assertEquals(1, ApiUtils.getDeviceService().getListAssignments("Bearer " + access, home.getToken(), 0, 10)
+                .execute().body().getData().getAssignmentList().size());
     }
 
     /** The plug near the phone's Wi-Fi, HomeNet; from ADD › Socket to the Wi-Fi dialog's name and password, confirmed. */
@@ -153,8 +165,12 @@ public class BleVersion3ActivityTest {
         types.getChildAt(0).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ble = Robolectric.buildActivity(BleVersion3Activity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
-        BleVersion3Activity screen = ble.get();
+        connect(ble.get(), name, password);
+        return ble.get();
+    }
 
+    /** The plug found by the screen's scan is connected; the Wi-Fi dialog gets the name and password, confirmed. */
+    private static void connect(BleVersion3Activity screen, String name, String password) {
         RecyclerView found = screen.findViewById(R.id.rv_ble);
         layOut(found);
         found.getChildAt(0).findViewById(R.id.connect_ble).performClick();
@@ -163,7 +179,6 @@ public class BleVersion3ActivityTest {
         ((EditText) wifiDialog.findViewById(R.id.device_name)).setText(name);
         ((EditText) wifiDialog.findViewById(R.id.password)).setText(password);
         wifiDialog.findViewById(R.id.yes_remove).performClick();
-        return screen;
     }
 
     /** Hands the MQTT commands the screen sent to the service, starting it as Android would. */
