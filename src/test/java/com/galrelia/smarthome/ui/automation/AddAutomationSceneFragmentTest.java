@@ -26,9 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 33, create and edit an automation rule: "when the back door opens, turn on the hall light", put
- * together through the Smart tab's "+" from the door's and the light's own screens, is saved at the cloud
- * with that trigger and action, enabled; renamed from its row in the Automation tab, it keeps them.
+ * Job 33, create and edit an automation rule: "when the back door opens, turn on the hall light" (only from
+ * 6:00 to 12:00 on weekdays), put together through the Smart tab's "+" from the door's and the light's own
+ * screens and the time screen, is saved at the cloud with that trigger, time and action, enabled; renamed from
+ * its row in the Automation tab, it keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddAutomationSceneFragmentTest extends CloudHomeTest {
@@ -56,6 +57,19 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
         tap(state.requireView().findViewById(R.id.btn_save));
         tap(when.requireView().findViewById(R.id.btn_save));
 
+        // Only from 6:00 to 12:00 on weekdays: the condition screen's time, as a period, with Saturday and Sunday tapped off.
+        tap(rule.requireView().findViewById(R.id.btn_add_condition));
+        Fragment condition = shown(activity, AddAutoConditionFragment.class);
+        tap(condition.requireView().findViewById(R.id.setup_time_layout));
+        View time = shown(activity, AddConditionTimeFragment.class).requireView();
+        tap(time.findViewById(R.id.previousTimeLayout));
+        tap(time.findViewById(R.id.daySa).findViewById(R.id.text_day_of_week));
+        tap(time.findViewById(R.id.daySu).findViewById(R.id.text_day_of_week));
+        tap(time.findViewById(R.id.done));
+        assertEquals("\u2022 Automation repeat Mon, Tue, Wed, Thu, Fri",
+                ((TextView) condition.requireView().findViewById(R.id.setupWeekValue)).getText().toString());
+        tap(condition.requireView().findViewById(R.id.btn_save));
+
         tap(rule.requireView().findViewById(R.id.btn_add_action));
         Fragment then = shown(activity, AddAutoActionFragment.class);
         tap(then.requireView().findViewById(R.id.control_device_layout));
@@ -79,6 +93,9 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
         JsonObject action = saved.getAsJsonArray("actions").get(0).getAsJsonObject().getAsJsonObject("configuration");
         assertEquals("light1_command", action.get("itemName").getAsString());
         assertEquals("ON", action.get("command").getAsString());
+        JsonArray conditions = saved.getAsJsonArray("conditions");
+        assertEquals("{\"startTime\":\"06:00\",\"endTime\":\"12:00\"}", conditions.get(0).getAsJsonObject().get("configuration").toString());
+        assertEquals("{\"days\":[\"Mon\",\"Tue\",\"Wed\",\"Thu\",\"Fri\"]}", conditions.get(1).getAsJsonObject().get("configuration").toString());
 
         // Edited from its row in the Automation tab: renamed, the door and the light kept.
         RecyclerView list = shown(activity, ModeAutomationFragment.class).requireView().findViewById(R.id.list_modes);
@@ -86,12 +103,14 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
                 list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_mode_name)).getText().toString()));
         tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_edit_three_dot));
         AddAutomationSceneFragment edit = shown(activity, AddAutomationSceneFragment.class);
+        assertEquals("From 6:00 to 12:00", ((TextView) edit.requireView().findViewById(R.id.text_time)).getText().toString());
         ((EditText) edit.requireView().findViewById(R.id.edtModeName)).setText("Back door light");
         tap(edit.requireView().findViewById(R.id.btn_save));
         tap(shown(activity, AcceptDialog.class).requireView().findViewById(R.id.ok_button));
         JsonObject edited = savedRule("Back door light");
         assertEquals(saved.get("uid"), edited.get("uid"));
         assertEquals(saved.get("triggers"), edited.get("triggers"));
+        assertEquals(conditions, edited.get("conditions"));
         assertEquals(action, edited.getAsJsonArray("actions").get(0).getAsJsonObject().getAsJsonObject("configuration"));
     }
 
