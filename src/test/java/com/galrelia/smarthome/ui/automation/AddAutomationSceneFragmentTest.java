@@ -57,12 +57,11 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
         tap(state.requireView().findViewById(R.id.btn_save));
         tap(when.requireView().findViewById(R.id.btn_save));
 
-        // Only from 6:00 to 12:00 on weekdays: the condition screen's time, as a period, with Saturday and Sunday tapped off.
+        // Only from 6:00 to 12:00 on weekdays: the time screen opens on its period, with Saturday and Sunday tapped off.
         tap(rule.requireView().findViewById(R.id.btn_add_condition));
         Fragment condition = shown(activity, AddAutoConditionFragment.class);
         tap(condition.requireView().findViewById(R.id.setup_time_layout));
         View time = shown(activity, AddConditionTimeFragment.class).requireView();
-        tap(time.findViewById(R.id.previousTimeLayout));
         tap(time.findViewById(R.id.daySa).findViewById(R.id.text_day_of_week));
         tap(time.findViewById(R.id.daySu).findViewById(R.id.text_day_of_week));
         tap(time.findViewById(R.id.done));
