@@ -1,14 +1,17 @@
 package com.galrelia.smarthome.ui.device.camera;
 
 import static com.galrelia.smarthome.ui.device.DeviceFragmentTest.devicesPage;
+import static com.galrelia.smarthome.ui.device.door.SensorDetailFragmentTest.reportUntil;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.device.camera.AcceptOwnerRequest;
 import com.galrelia.smarthome.service.device.camera.RegisterOwnerRequest;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
@@ -32,6 +36,7 @@ import com.galrelia.smarthome.ui.device.info.DeviceDetailAdapter;
 import com.galrelia.smarthome.ui.device.camera.janus.stream.NewCameraFragment;
 import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.galrelia.smarthome.utils.AppUtils;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
@@ -56,12 +61,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 36-38 from the dashboard's device list, against the cloud stand-in and Debian's janus (the
  * smarthome.janus.uri setting points the live view at it, see CameraCloudTest): a tap on a camera opens its live
- * view, which joins the camera's video room; back returns to the list, where the next camera opens; the owner's
- * settings and a member's history open from that view.
+ * view, which joins the camera's video room and shows the viewer count the camera reports; back returns to the list,
+ * where the next camera opens; the owner's settings and a member's history open from that view; a member asks the
+ * owner's phone for the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFromDeviceListTest {
@@ -109,6 +116,9 @@ public class CameraFromDeviceListTest {
         NewCameraFragment live = tap(devices, "Front door");
         waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null);
         assertEquals(front, live.mDevice.getDeviceToken());
+        TextView viewers = live.requireView().findViewById(R.id.viewCountText);
+        reportUntil(live.requireActivity(), "VinIOT/VSMART/" + front, "{\"type\":\"camera_info\",\"data\":{\"num_participants\":3}}",
+                () -> viewers.getText().toString().equals("3"));
 
         // The back button takes one tap each half second.
         SystemClock.sleep(600);
@@ -180,14 +190,7 @@ public class CameraFromDeviceListTest {
     public void memberOpensTheHistoryOfACameraThatAnotherPhoneHolds() throws Exception {
         String front = camera("Front door");
         cloud.setFirmware(front, "vsm-cam", "4.1.0");
-        cloud.addUser(MEMBER, PASSWORD);
-        String owner = "Bearer " + CallApiHelperTest.signIn(OWNER, PASSWORD).getAccessToken();
-        ApiUtils.getInvitationService().sendInvitationPeople(owner, new InviteRequest(new ArrayList<>(),
-                new ArrayList<>(List.of(front)), new ArrayList<>(), home, MEMBER, OWNER, "MEMBER")).execute();
-        String member = "Bearer " + CallApiHelperTest.signIn(MEMBER, PASSWORD).getAccessToken();
-        ApiUtils.getInvitationService().acceptInvitationPeople(member, ApiUtils.getInvitationService()
-                .getInvitationMessages(member, MEMBER).execute().body().getData().get(0).getInvitation().getId()).execute();
-        ApiUtils.getCameraService().cameraRegisterOwner(owner, new RegisterOwnerRequest("owners-phone", front)).execute();
+        memberWhileTheOwnersPhoneHolds(front);
         DeviceFragment devices = signedIn(MEMBER, PASSWORD);
         NewCameraFragment live = tap(devices, "Front door");
 
@@ -199,6 +202,46 @@ public class CameraFromDeviceListTest {
         FragmentManager screens = devices.getParentFragmentManager();
         waitFor(() -> screens.findFragmentByTag("CameraHistoryFragment") != null);
         assertFalse(live.isPeopleOwner());
+    }
+
+    /**
+     * Job 36, sharing: a member asks for the camera that the owner's phone holds; the owner's phone, told on its
+     * topic, answers no; the member's live view, told on its topic, closes. No screen asks or answers (their callers
+     * went with the original live view), so the member's phone asks and the owner's phone answers here.
+     */
+    @Test
+    public void memberAsksTheOwnersPhoneForTheCameraAndItsLiveViewFollowsTheAnswer() throws Exception {
+        String front = camera("Front door");
+        String owner = memberWhileTheOwnersPhoneHolds(front);
+        // The member's phone has an id (Robolectric's has none; its settings are reset after each test).
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "members-phone");
+        List<String[]> sent = new ArrayList<>();
+        cloud.gateway((topic, message) -> sent.add(new String[] {topic, message}));
+        NewCameraFragment live = tap(signedIn(MEMBER, PASSWORD), "Front door");
+        Activity screen = live.requireActivity();
+
+        ApiUtils.getCameraService().cameraRequestOwner(AppTokenManager.getInstance().getAccessToken(screen),
+                new RegisterOwnerRequest(AppUtils.getAndroidId(screen), front)).execute();
+        waitFor(() -> sent.size() == 1);
+        assertEquals("VinIOT/VSMART/" + front + "/device/owners-phone", sent.get(0)[0]);
+        ApiUtils.getCameraService().cameraResponseOwner(owner, new AcceptOwnerRequest("owners-phone", front, false)).execute();
+        waitFor(() -> sent.size() == 2);
+        reportUntil(screen, sent.get(1)[0], sent.get(1)[1], screen::isFinishing);
+        assertEquals(screen.getString(R.string.remove_access_camera_live_stream), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The member, invited to the camera, while the owner's phone holds the camera's room; the owner's bearer. */
+    private String memberWhileTheOwnersPhoneHolds(String camera) throws Exception {
+        cloud.addUser(MEMBER, PASSWORD);
+        String owner = "Bearer " + CallApiHelperTest.signIn(OWNER, PASSWORD).getAccessToken();
+        ApiUtils.getInvitationService().sendInvitationPeople(owner, new InviteRequest(new ArrayList<>(),
+                new ArrayList<>(List.of(camera)), new ArrayList<>(), home, MEMBER, OWNER, "MEMBER")).execute();
+        String member = "Bearer " + CallApiHelperTest.signIn(MEMBER, PASSWORD).getAccessToken();
+        ApiUtils.getInvitationService().acceptInvitationPeople(member, ApiUtils.getInvitationService()
+                .getInvitationMessages(member, MEMBER).execute().body().getData().get(0).getInvitation().getId()).execute();
+        ApiUtils.getCameraService().cameraRegisterOwner(owner, new RegisterOwnerRequest("owners-phone", camera)).execute();
+        return owner;
     }
 
     private static int row(RecyclerView list, int id) {

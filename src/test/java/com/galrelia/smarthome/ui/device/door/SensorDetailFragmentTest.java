@@ -151,9 +151,13 @@ public class SensorDetailFragmentTest {
 
     /**
      * Hands the screens' MQTT commands to MQTTService, as the system would start it, and publishes the device's
-     * report on the home's event topic (MQTTServiceBrokerTest.STATE_TOPIC) until the screen shows it.
+     * report on the home's event topic (MQTTServiceBrokerTest.STATE_TOPIC), or the topic given, until the screen shows it.
      */
     public static void reportUntil(Activity activity, String report, BooleanSupplier shown) {
+        reportUntil(activity, MQTTServiceBrokerTest.STATE_TOPIC, report, shown);
+    }
+
+    public static void reportUntil(Activity activity, String topic, String report, BooleanSupplier shown) {
         ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class).create();
         try {
             waitFor(() -> {
@@ -163,7 +167,7 @@ public class SensorDetailFragmentTest {
                     }
                 }
                 try {
-                    MQTTServiceBrokerTest.publish(report);
+                    MQTTServiceBrokerTest.publish(topic, report);
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }

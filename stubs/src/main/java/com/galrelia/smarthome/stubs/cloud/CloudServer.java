@@ -14,7 +14,8 @@
  * that state and from what the app sends. An OTP or a new password goes to no phone or mailbox and a push to no
  * device: otpSentTo, passwordSentTo and pushTo tell them, as the customer's phone or mailbox would. It commands no
  * device: a command only changes the state it keeps
- * for that device, whose new state goes to gateway() as the device reports it on its home's persistence event topic; a camera's events are the ones given to addCameraEvent, as a camera would upload them.
+ * for that device, whose new state goes to gateway() as the device reports it on its home's persistence event topic; a camera's events are the ones given to addCameraEvent, as a camera would upload them;
+ * the messages about who holds a camera's room (a request for it, its holder's answer) go to gateway() on the phone's topic.
  * Run: java -cp <stubs classes>:<gson jar> com.galrelia.smarthome.stubs.cloud.CloudServer [port] [user:password ...]
  */
 package com.galrelia.smarthome.stubs.cloud;
@@ -728,7 +729,7 @@ public final class CloudServer {
             token.addProperty("expires_in", TOKEN_SECONDS);
             token.add("turn_servers", new JsonArray());
             ok(exchange, token);
-        } else if ((m = match(CAMERA + "room/(register_owner_v2|keep_owner|revoke_owner|leave)", path)) != null) {
+        } else if ((m = match(CAMERA + "room/(register_owner_v2|keep_owner|revoke_owner|leave|request_owner|response_owner)", path)) != null) {
             ok(exchange, new JsonPrimitive(roomOwner(m.group(1), body, user)));
         } else if ((m = match(CAMERA + "storage-setting/([^/]+)", path)) != null) {
             JsonObject camera = device(m.group(1), user);
@@ -1147,20 +1148,45 @@ public final class CloudServer {
 
     /**
      * One phone (device_id) at a time owns a camera's room: registering takes it when it is free or
-     * already this phone's, keeping tells whether it still is, revoking and leaving free it.
+     * already this phone's, keeping tells whether it still is, revoking and leaving free it. Another phone asks
+     * the holder for it (request_owner: the holder's phone is told on its topic); the holder answers
+     * (response_owner, its accept), the room passing to the asker on yes, and the asker is told on its topic
+     * whether the holder keeps it (owner true: its live view closes).
      */
     private boolean roomOwner(String action, JsonObject request, String user) {
         JsonObject camera = device(string(request, "device_token"), user);
         String phone = string(request, "device_id");
         String owner = string(camera, "roomOwner");
+        String topic = "VinIOT/VSMART/" + string(camera, "deviceToken") + "/device/";
         if (action.equals("register_owner_v2") && (owner.isEmpty() || owner.equals(phone))) {
             camera.addProperty("roomOwner", phone);
             return true;
         } else if ((action.equals("revoke_owner") || action.equals("leave")) && owner.equals(phone)) {
             camera.remove("roomOwner");
+        } else if (action.equals("request_owner") && !owner.isEmpty() && !owner.equals(phone)) {
+            camera.addProperty("roomAsker", phone);
+            gateway.accept(topic + owner, ownerMessage("camera_request_owner", "device_id", new JsonPrimitive(phone)));
+            return true;
+        } else if (action.equals("response_owner") && owner.equals(phone) && camera.has("roomAsker")) {
+            String asker = string(camera, "roomAsker");
+            boolean accept = request.has("accept") && request.get("accept").getAsBoolean();
+            camera.remove("roomAsker");
+            if (accept) camera.addProperty("roomOwner", asker);
+            gateway.accept(topic + asker, ownerMessage("camera_owner", "owner", new JsonPrimitive(!accept)));
+            return true;
         }
         if (action.equals("keep_owner") && owner.equals(phone)) camera.addProperty("roomKept", true);
-        return action.equals("keep_owner") ? owner.equals(phone) : !action.equals("register_owner_v2");
+        return action.equals("keep_owner") ? owner.equals(phone) : action.matches("revoke_owner|leave");
+    }
+
+    /** A message about a camera's room to one phone, as its live view reads it: {type, data: {key: value}}. */
+    private static String ownerMessage(String type, String key, JsonElement value) {
+        JsonObject data = new JsonObject();
+        data.add(key, value);
+        JsonObject message = new JsonObject();
+        message.addProperty("type", type);
+        message.add("data", data);
+        return message.toString();
     }
 
     /** A camera carries its firmware version under properties, as the app's DeviceEntity reads it. */

@@ -174,11 +174,14 @@ class NewCameraFragment : BaseFragment() {
             requireContext().registerReceiver(it, IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
         }
         val token = mDevice.deviceToken
-        for (topic in listOf(
+        val topics = arrayOf(
             "VinIOT/VSMART/$token/device/" + AppUtils.getAndroidId(requireContext()),
             "VinIOT/VSMART/$token",
             "VSM/DMP/VSMART/SMH/$token/telemetry"
-        )) mMqttResponseService?.setupSubscribedTopic(topic)
+        )
+        initParamForMQTT()
+        mMqttResponseService?.setupListSubscribedTopic(topics.asList())
+        startConnectMQTT("broker.example", false, *topics)
         initInforDevices()
         if (mDevice.isDisconnected) showDisconnectScreen() else initCameraView()
     }
