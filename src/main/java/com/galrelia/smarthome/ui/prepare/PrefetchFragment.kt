@@ -108,8 +108,8 @@ class PrefetchFragment : BaseFragment(), PermissionUtil.PermissionResult {
     /**
      * A key here marks a request in flight, and the polling loop skips any set whose key is
      * present. Every error, failure and token refresh removes the key so a later pass can retry. A
-     * successful reply removes it only when it carries data and the fragment is still added.
-     * Otherwise the key stays and that set is not requested again before the timeout.
+     * successful reply keeps it, so a set being stored is not asked for again (a second store
+     * would delete the rows the first one wrote); only a device list that is not stored removes it.
      */
     val mapApi = ConcurrentHashMap<String, Boolean>()
     private val fileUtils = FileUtils()
@@ -240,10 +240,8 @@ class PrefetchFragment : BaseFragment(), PermissionUtil.PermissionResult {
         ApiCallListener.callApi(activity, listRoomCall, "API_NAME_GET_LIST_ROOM", object : ApiResponseListener<AreaEntityResponse> {
             override fun success(strApiName: String, result: AreaEntityResponse?) {
                 if (result?.isSuccess == true) {
-                    // Data is written only while the fragment is still added. An empty or late
-                    // reply leaves the key set.
+                    // Data is written only while the fragment is still added. The key stays set.
                     if (result.data?.isNullOrEmpty() == false && isAdded) {
-                        mapApi.remove("API_NAME_GET_LIST_ROOM")
                         mAreaViewModel?.syncAreaRooms(mHomeToken, result.data)
                     }
                 }
@@ -290,10 +288,9 @@ class PrefetchFragment : BaseFragment(), PermissionUtil.PermissionResult {
         ApiCallListener.callApi(activity, listInfraredType, "API_NAME_GET_INFRARED_DEVICE_TYPE", object : ApiResponseListener<InfraredTypeResponse> {
             override fun success(strApiName: String, result: InfraredTypeResponse?) {
                 if (result?.isSuccess == true) {
-                    // Same rule as rooms: the key is removed and data stored only for a non-empty
-                    // reply while the fragment is added.
+                    // Same rule as rooms: data is stored only for a non-empty reply while the
+                    // fragment is added, and the key stays set.
                     if (result.data?.isNullOrEmpty() == false && isAdded) {
-                        mapApi.remove("API_NAME_GET_INFRARED_DEVICE_TYPE")
                         mInfraredViewModel?.syncDeviceType(result.data)
                     }
                 }
@@ -336,9 +333,8 @@ class PrefetchFragment : BaseFragment(), PermissionUtil.PermissionResult {
 
 
     private fun apiAllIconDeviceType() {
-        // Unlike the other requests, a success does not remove this key here. updateDataIconDevice
-        // removes it after the IO sync, so the loop cannot start a second request while the list
-        // is still being stored.
+        // A success does not remove this key here. updateDataIconDevice removes it after the IO
+        // sync, so the loop cannot start a second request while the list is still being stored.
         mapApi["API_NAME_GET_ICON_DEVICE_TYPE"] = true
         val listIconDeviceType: Call<IconDeviceTypeResponse> = ApiUtils.getResourceService().getListIconDeviceType(accessToken)
         ApiCallListener.callApi(activity, listIconDeviceType, "API_NAME_GET_ICON_DEVICE_TYPE", object : ApiResponseListener<IconDeviceTypeResponse> {
@@ -394,17 +390,15 @@ class PrefetchFragment : BaseFragment(), PermissionUtil.PermissionResult {
             override fun success(strApiName: String, result: DeviceEntityResponse?) {
                 if (result?.isSuccess == true) {
                     if (result.data?.assignmentList?.isNullOrEmpty() == false && isAdded) {
-                        mapApi.remove("API_NAME_GET_LIST_DEVICE")
-
                         val listDevice = result.data?.assignmentList
                         // Devices are stored only once icon device types are known. If they are
-                        // not, the key has already been removed above but nothing is written, so
-                        // apiDevice stays true and a later pass requests the device list again.
+                        // not, the key is removed and nothing is written, so apiDevice stays true
+                        // and a later pass requests the device list again.
                         // The loop checks icon device types before devices.
                         if (!mDeviceTypes.isNullOrEmpty() && iconDeviceTypeHasData) {
                             val updateList = getUpdateAreaAndDeviceType(listDevice as MutableList<DeviceEntity>, mAreaRooms, mDeviceTypes!!)
                             mDeviceViewModel?.syncDeviceEntities(mHomeToken, updateList)
-                        }
+                        } else mapApi.remove("API_NAME_GET_LIST_DEVICE")
                     }
                 }
             }
@@ -452,10 +446,9 @@ class PrefetchFragment : BaseFragment(), PermissionUtil.PermissionResult {
         ApiCallListener.callApi(activity, listModeCall, "API_NAME_GET_LIST_SCENES", object : ApiResponseListener<ModeHomeResponse> {
             override fun success(strApiName: String, result: ModeHomeResponse?) {
                 if (result?.isSuccess == true) {
-                    // Same rule as rooms: the key is removed and data stored only for a non-empty
-                    // reply while the fragment is added.
+                    // Same rule as rooms: data is stored only for a non-empty reply while the
+                    // fragment is added, and the key stays set.
                     if (result.data?.isNullOrEmpty() == false && isAdded) {
-                        mapApi.remove("API_NAME_GET_LIST_SCENES")
                         mModeAreaViewModel?.insertModes(result.data)
                     }
                 }
@@ -552,10 +545,9 @@ class PrefetchFragment : BaseFragment(), PermissionUtil.PermissionResult {
         ApiCallListener.callApi(activity, listImageIconCall, "API_NAME_GET_IMAGE_ICON_ALL", object : ApiResponseListener<ImageIconResponse> {
             override fun success(strApiName: String, result: ImageIconResponse?) {
                 if (result?.isSuccess == true) {
-                    // Same rule as rooms: the key is removed and data stored only for a non-empty
-                    // reply while the fragment is added.
+                    // Same rule as rooms: data is stored only for a non-empty reply while the
+                    // fragment is added, and the key stays set.
                     if (result.data?.isNullOrEmpty() == false && isAdded) {
-                        mapApi.remove("API_NAME_GET_IMAGE_ICON_ALL")
                         mImageIconViewModel?.syncImageIcons(result.data)
                     }
                 }

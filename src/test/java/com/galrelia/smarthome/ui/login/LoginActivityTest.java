@@ -1,9 +1,11 @@
 package com.galrelia.smarthome.ui.login;
 
 import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,9 +16,16 @@ import androidx.fragment.app.Fragment;
 
 import com.auth0.android.jwt.JWT;
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.service.model.automation.RuleModel;
+import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
+import com.galrelia.smarthome.service.model.mode.ModeHomeRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
+import com.galrelia.smarthome.ui.openid.LoginFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
@@ -29,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 
 /** Job 1, log in: the login screen's own fields and button against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +86,40 @@ public class LoginActivityTest {
 
         assertEquals(activity.getString(R.string.username_password_invalid), errorShown(activity));
         assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    /**
+     * Job 1, "Try demo": the demo account's home (a room, a device, a scene, an automation) and the cloud's icons are
+     * fetched into the demo's own database, and the demo dashboard opens.
+     */
+    @Test
+    public void tryDemoReachesTheDemoDashboard() throws Exception {
+        String home = ownerWithHome(cloud, LoginFragment.USERNAME_DEMO, LoginFragment.PASSWORD_DEMO).getToken();
+        String bearer = "Bearer " + signIn(LoginFragment.USERNAME_DEMO, LoginFragment.PASSWORD_DEMO).getAccessToken();
+        AreaEntity room = new AreaEntity();
+        room.setName("Living room");
+        room.setParentAreaToken(home);
+        ApiUtils.getAreaService().createArea(bearer, room).execute();
+        ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo("Plug", null, ThingType.SmartPlug.getType(),
+                "", "", null, "", home, "Plug", null, null, null)).execute();
+        ApiUtils.getModeService().createMode(bearer, new ModeHomeRequest(home, null, new ArrayList<>(), null, null, null,
+                "Evening", null, null, null)).execute();
+        RuleModel rule = new RuleModel();
+        rule.setName("Night light");
+        rule.setHomeToken(home);
+        ApiUtils.getAutomationSceneService().createAutomationSiteWhere(bearer, rule).execute();
+        cloud.addImage("living_room", "ROOM");
+
+        // The user allows the storage asked for the demo's icons.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        login = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = login.get();
+        activity.findViewById(R.id.txt_login_demo).performClick();
+
+        // The prefetch asks for one data set a second or so, and a set again until the database has it.
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppTokenManager.getInstance().isDemoAccount(activity));
     }
 
     /** Types the user and password into the login screen and taps its button. */
