@@ -11,12 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.service.model.user.UserRefreshToken;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
@@ -24,12 +28,15 @@ import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.dialog.ChooseDialog;
+import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.login.LoginActivity;
+import com.galrelia.smarthome.ui.setting.favdevc.FavouriteDeviceFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.galrelia.smarthome.utils.UserPreferencesUtils;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 4, 5 and 6 from the settings tab of the dashboard the login opens, against the cloud stand-in:
- * logging out, editing the profile and changing the password, choosing the language.
+ * Jobs 4, 5, 6 and 10 from the settings tab of the dashboard the login opens, against the cloud stand-in:
+ * logging out, editing the profile and changing the password, choosing the language, picking a favourite device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -130,6 +137,27 @@ public class SettingsFragmentTest {
 
         assertEquals("en", cloud.language(USER));
         assertEquals("en", PreferencesUtiles.getSpString(activity, "language", ""));
+    }
+
+    @Test
+    public void deviceTappedOnFavouriteDevicesBecomesAFavouriteAndDoneGoesBack() throws Exception {
+        String bearer = AppTokenManager.getInstance().getAccessToken(activity);
+        String device = (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo("Plug", null,
+                ThingType.XiaomiPlug.getType(), "", "", null, "", AppTokenManager.getInstance().getHomeToken(activity), "Desk plug",
+                null, null, null)).execute().body().getData()).get("deviceToken");
+        FragmentManager screens = settings.getChildFragmentManager();
+        tap(settings.requireView(), R.id.rl_fav_device);
+        waitFor(() -> shown(screens, FavouriteDeviceFragment.class) != null);
+        View favourites = shown(screens, FavouriteDeviceFragment.class).requireView();
+        RecyclerView list = favourites.findViewById(R.id.list_devices);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HomesDashboardTest.item(list, 0).performClick();
+        waitFor(() -> ((CheckBox) HomesDashboardTest.item(list, 0).findViewById(R.id.fav_check)).isChecked());
+
+        assertEquals(device, ApiUtils.getModeService().getListFavouriteData(bearer, "DEVICE").execute().body().getData().get(0).getReference());
+        tap(favourites, R.id.btn_done);
+        waitFor(() -> shown(screens, FavouriteDeviceFragment.class) == null);
     }
 
     /** A tap on a screen's view, a second after the last one (the screens drop quicker taps). */

@@ -842,7 +842,7 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
                     true
                 )
             }
-            R.id.btn_back -> {
+            R.id.btn_back, R.id.btn_done -> {
                 backFragment(1)
             }
             R.id.txt_cancel_search -> {
