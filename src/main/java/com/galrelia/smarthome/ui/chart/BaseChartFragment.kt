@@ -215,9 +215,9 @@ abstract class BaseChartFragment : BaseFragment(), View.OnClickListener {
                 object : ApiResponseListener<StatisticResponse> {
                     override fun success(strApiName: String, response: StatisticResponse?) {
                         // A null response or null data dismisses the dialog but leaves the lists
-                        // and chart as they were.
+                        // and chart as they were, as does a screen already gone.
                         dismissProcessDialog()
-                        if (response != null && response.data != null) {
+                        if (response != null && response.data != null && isValidFragment()) {
                             displayStat(response.data, date24h, dateInit)
                         }
                     }

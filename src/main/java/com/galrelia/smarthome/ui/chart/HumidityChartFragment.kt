@@ -137,9 +137,9 @@ class HumidityChartFragment : BaseFragment(), OnChartValueSelectedListener, View
                 object : ApiResponseListener<StatisticResponse?> {
                     override fun success(strApiName: String?, response: StatisticResponse?) {
                         dismissProcessDialog()
-                        // A null response or null data leaves the chart and lists unchanged. The
-                        // dialog is still dismissed.
-                        if (response != null && response.data != null) {
+                        // A null response or null data leaves the chart and lists unchanged, as
+                        // does a screen already gone. The dialog is still dismissed.
+                        if (response != null && response.data != null && isValidFragment()) {
                             val statInfo = response.data
                             displayStat(statInfo!!, dateAgo, currentDate)
                         }

@@ -64,19 +64,23 @@ public class EnvironmentSensorFragmentTest extends DeviceListScreenTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof EnvironmentSensorFragment);
         View screen = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView();
         reportUntil(activity, report, () -> ((TextView) screen.findViewById(R.id.temperature_value)).getText().toString().contains("24.5"));
+        // Back from each chart once it shows its dates, before its statistics come from the cloud; the temperature
+        // chart opened again lists them, after the replies to the charts left.
         screen.findViewById(R.id.layout_temperature).performClick();
-        // Back once the chart has its statistics (they come from the cloud after it opens).
-        waitFor(() -> chartWithStatistics(activity, TemperatureChartFragment.class));
+        waitFor(() -> chart(activity, TemperatureChartFragment.class, false));
         activity.getSupportFragmentManager().popBackStackImmediate();
         screen.findViewById(R.id.layout_humidity).performClick();
-        waitFor(() -> chartWithStatistics(activity, HumidityChartFragment.class));
+        waitFor(() -> chart(activity, HumidityChartFragment.class, false));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        screen.findViewById(R.id.layout_temperature).performClick();
+        waitFor(() -> chart(activity, TemperatureChartFragment.class, true));
     }
 
-    /** A chart of that class is shown and its statistics, which come from the cloud after it opens, are listed. */
-    private static boolean chartWithStatistics(DashboardActivity activity, Class<? extends Fragment> chart) {
+    /** A chart of that class is shown with its dates, and, if asked, its statistics listed. */
+    private static boolean chart(DashboardActivity activity, Class<? extends Fragment> chart, boolean statistics) {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content);
-        return chart.isInstance(shown)
-                && ((ListView) shown.requireView().findViewById(R.id.list_stat_1)).getAdapter() != null;
+        return chart.isInstance(shown) && shown.requireView().findViewById(R.id.root_stat_1).getBackground() != null
+                && (!statistics || ((ListView) shown.requireView().findViewById(R.id.list_stat_1)).getAdapter() != null);
     }
 
     private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
