@@ -403,6 +403,7 @@ class SensorScanFragment : BaseFragment(), PermissionUtil.PermissionResult, BleS
 
 
     override fun onScanFinished(devices: List<BleDevice?>?) {
+        if (!isValidFragment()) return
         requireView().findViewById<ProgressBar>(R.id.progress_scan)?.visibility = View.INVISIBLE
         requireView().findViewById<AppCompatButton>(R.id.btn_scan)?.text =
             getString(R.string.start_scan)

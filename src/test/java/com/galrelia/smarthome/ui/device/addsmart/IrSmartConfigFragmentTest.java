@@ -112,6 +112,9 @@ public class IrSmartConfigFragmentTest {
                 .execute().body().getData().getAssignmentList();
         assertEquals(1, devices.size());
         assertEquals("Living IR", devices.get(0).getDeviceName());
+        // OK goes back from the controller's screens; the BLE scan started on the first of them ends once it is gone.
+        dialog(activity, "Add Device").requireView().findViewById(R.id.ok_button).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
     }
 
     @Test
@@ -146,9 +149,9 @@ public class IrSmartConfigFragmentTest {
         AddCombineIrFragment combine = AddCombineIrFragment.Companion.newInstance("IR Controller",
                 ThingType.IrController2.name(), DeviceUtils.BleVersion.Version2.version(), "");
         activity.addFragment(combine);
-        waitFor(() -> combine.getView() != null);
-        // The screen opens on a BLE scan, which finds nothing here; "change mode" once it ended.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        // The screen opens on a BLE scan, which finds nothing here; "change mode" while it runs.
+        waitFor(() -> combine.getView() != null && child(combine) != null && child(combine).getView() != null && activity.getString(R.string.stop_scan)
+                .contentEquals(((TextView) child(combine).requireView().findViewById(R.id.btn_scan)).getText()));
         combine.requireView().findViewById(R.id.btn_change_mode).performClick();
         waitFor(() -> child(combine) instanceof IrSmartConfigFragment && child(combine).getView() != null
                 && child(combine).requireView().findViewById(R.id.btn_config).isEnabled());
