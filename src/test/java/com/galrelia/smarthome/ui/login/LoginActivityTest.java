@@ -116,7 +116,7 @@ public class LoginActivityTest {
         LoginActivity activity = login.get();
         activity.findViewById(R.id.txt_login_demo).performClick();
 
-        // The prefetch asks for one data set a second or so, and a set again until the database has it.
+        // The prefetch asks for one data set a second or so until the database has them all.
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppTokenManager.getInstance().isDemoAccount(activity));
