@@ -68,6 +68,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
     private var mDeviceIrBrand: InfraredTypeBrand? = null
     internal var mListCodeSet: MutableList<InfraredCodeSet>? = null
     internal var mControllerDevice: DeviceEntity? = null
+    private var mControllerLoad: Job? = null
     internal val mInfraredViewModel: InfraredViewModel by lazy {
         ViewModelProvider(this).get(InfraredViewModel::class.java)
     }
@@ -146,7 +147,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
             mIrType = mDeviceIr?.type!!
             val deviceToken = mDeviceIr?.token ?: ""
             setTitle(view, mDeviceIr?.brand + " " + mIrType)
-            setupControllerDevice(deviceToken)
+            mControllerLoad = setupControllerDevice(deviceToken)
             initVm()
         }
     }
@@ -382,6 +383,8 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
     }
 
     override fun onTestCmd(isOn: Boolean, position: Int) {
+        // A tap before the controller is loaded waits for it; without it nothing is sent.
+        if (mControllerLoad?.isActive == true) { launch { mControllerLoad?.join(); onTestCmd(isOn, position) }; return }
         val codeSetInfo = mAdapter?.getItem(position)
         var testCmdService: ITestCmdService? = null
         // Fans reuse the TV test sender. Any type other than TV, air conditioner or fan gets no
