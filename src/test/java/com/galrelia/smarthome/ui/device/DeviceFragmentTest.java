@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -219,17 +221,26 @@ public class DeviceFragmentTest {
         assertEquals(List.of("Desk plug"), names());
     }
 
-    /** Job 13: a refresh of the devices page (its pull), five seconds after the last one, lists a device added since. */
+    /** Job 13: a pull down the devices page's list, five seconds after its last refresh, lists a device added since. */
     @Test
     public void pullToRefreshListsADeviceAddedSince() throws Exception {
         String home = AppTokenManager.getInstance().getHomeToken(RuntimeEnvironment.getApplication());
         ApiUtils.getDeviceService().createDevice(bearer(), new DeviceCreateInfo("Porch light", null,
                 ThingType.SmartPlug.getType(), GATEWAY, "", null, "", home, "Porch light", null, null, null)).execute();
-        // What the swipe layout calls on a pull: the page's layout gives the swipe layout no child to pull. A pull
-        // within five seconds of the page's last refresh (its gateway state refresh, which runs in the background,
-        // counts too) is dropped and stops the spinner at once; the user pulls again.
+        // A pull within five seconds of the page's last refresh (its gateway state refresh, which runs in the
+        // background, counts too) is dropped and stops the spinner at once; the user pulls again.
+        // The finger moves down the list; the layout around it takes the pull.
+        View swipe = (View) list.getParent();
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            long start = SystemClock.uptimeMillis();
+            for (int y = 0; y <= 1000; y += 100) {
+                swipe.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), y == 0 ? MotionEvent.ACTION_DOWN
+                        : y == 1000 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, y, 0));
+            }
+            if (!devices.getSwipeLayout().isRefreshing()) return false;
+            // The spinner's move into place ends in a drawn frame, which Robolectric never draws: its end, the page's
+            // refresh, is called here.
             devices.onRefresh();
             return devices.getSwipeLayout().isRefreshing();
         });

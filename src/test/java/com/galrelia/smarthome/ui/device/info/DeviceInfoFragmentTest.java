@@ -71,7 +71,7 @@ public class DeviceInfoFragmentTest {
     }
 
     /** The settings icon on a plug's screen and on a door sensor's, opened from the device list, opens the device's
-     * information, whose list shows the delete row. */
+     * information, whose list shows the delete row, and no other row, a Delete button. */
     @Test
     public void settingsIconOfAPlugAndADoorSensorOpensTheirInformationWithTheDeleteRow() throws Exception {
         cloud = CloudServer.start(0);
@@ -103,6 +103,10 @@ public class DeviceInfoFragmentTest {
                 list.layout(0, 0, 1080, list.getMeasuredHeight());
                 return list.getChildCount() > 0 && list.getChildAt(list.getChildCount() - 1).getId() == R.id.root_delete;
             });
+            // Only the delete row shows a Delete button.
+            int deletes = 0;
+            for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).findViewById(R.id.btn_delete) != null) deletes++;
+            assertEquals(1, deletes);
             activity.getSupportFragmentManager().popBackStackImmediate();
             activity.getSupportFragmentManager().popBackStackImmediate();
         }
