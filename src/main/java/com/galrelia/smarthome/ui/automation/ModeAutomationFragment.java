@@ -152,7 +152,7 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
       AppUtils.hideSoftKeyboard(requireActivity());
       return true;
     });
-    setupSwipeRefresh(mRootView.findViewById(R.id.swipe_layout));
+    setupSwipeRefresh(mRootView.findViewById(R.id.refresh_layout));
     labelList = mRootView.findViewById(R.id.label_list);
     tCancelSearch = mRootView.findViewById(R.id.tCancelSearch);
     mNumOfScene = mRootView.findViewById(R.id.num_of_scene);

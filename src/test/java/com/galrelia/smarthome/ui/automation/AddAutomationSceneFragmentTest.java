@@ -82,9 +82,8 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
 
         // Edited from its row in the Automation tab: renamed, the door and the light kept.
         RecyclerView list = shown(activity, ModeAutomationFragment.class).requireView().findViewById(R.id.list_modes);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null && "Door light".equals(((TextView)
-                list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_mode_name)).getText().toString()));
-        tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_edit_three_dot));
+        waitFor(() -> "Door light".equals(((TextView) row(list).findViewById(R.id.tv_mode_name)).getText().toString()));
+        tap(row(list).findViewById(R.id.btn_edit_three_dot));
         AddAutomationSceneFragment edit = shown(activity, AddAutomationSceneFragment.class);
         ((EditText) edit.requireView().findViewById(R.id.edtModeName)).setText("Back door light");
         tap(edit.requireView().findViewById(R.id.btn_save));

@@ -36,9 +36,8 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
         ModeAutomationFragment fragment = new ModeAutomationFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         RecyclerView list = fragment.requireView().findViewById(R.id.list_modes);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null && "Hall light at night".equals(
-                ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_mode_name)).getText().toString()));
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        waitFor(() -> "Hall light at night".equals(((TextView) row(list).findViewById(R.id.tv_mode_name)).getText().toString()));
+        View row = row(list);
         SwitchCompat onOff = row.findViewById(R.id.notificationOnOff);
         assertTrue(onOff.isChecked());
 
@@ -76,9 +75,8 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
         SmartFragment smart = smartTab();
         tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
         RecyclerView list = DeviceFragmentTest.child(smart, ModeAutomationFragment.class).requireView().findViewById(R.id.list_modes);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
 
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        row(list).performLongClick();
         waitFor(() -> DeviceFragmentTest.menu(activity) != null);
         DeviceFragmentTest.menu(activity).dismiss();
     }

@@ -104,6 +104,11 @@ public class ModeFragmentTest extends CloudHomeTest {
             for (Fragment smart : tabs[0].getChildFragmentManager().getFragments()) {
                 for (Fragment page : smart instanceof SmartFragment ? smart.getChildFragmentManager().getFragments() : new ArrayList<Fragment>()) {
                     RecyclerView list = page instanceof ModeFragment ? page.requireView().findViewById(R.id.list_modes) : null;
+                    // Laid out as on a phone's screen, where the page's layout leaves the list no room.
+                    if (list != null && list.getHeight() == 0) {
+                        list.measure(0, 0);
+                        list.layout(0, 0, 1080, 1920);
+                    }
                     for (int i = 0; list != null && i < list.getChildCount(); i++) {
                         TextView name = list.getChildAt(i).findViewById(R.id.mode_name);
                         if (name != null && name.getText().toString().equals("Evening")) scene[0] = list.getChildAt(i);
