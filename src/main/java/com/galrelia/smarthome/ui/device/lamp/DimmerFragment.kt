@@ -181,7 +181,7 @@ class DimmerFragment : DeviceBaseFragment(), View.OnClickListener {
     private fun initDevice() {
         // The cast throws if the "device_data" argument is absent. newInstance always sets it.
         mDevice = arguments?.getSerializable("device_data") as DeviceEntity
-        val txtTitle = requireView().findViewById<TextView?>(R.id.title_bar)
+        val txtTitle = requireView().findViewById<View?>(R.id.title_bar)
         setTitle(txtTitle, mDevice.deviceName)
 
         displayDeviceImage()
