@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,6 +42,7 @@ import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.dialog.DeviceLocationFragment;
 import com.galrelia.smarthome.ui.home.HomeFragment;
 import com.galrelia.smarthome.ui.home.HomesDashboardTest;
+import com.galrelia.smarthome.ui.mode.ModeFragmentTest;
 import com.galrelia.smarthome.ui.room.AddRoomFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.view.menu.bottom.BottomMenuItem;
@@ -57,7 +59,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.quavidex.mqttservice.MQTTService;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,11 +74,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The rooms tab in the dashboard against the cloud stand-in (job 11, a room and its devices; job 12, a room
- * created with devices; job 13, the list of all devices and its search; job 14, a delete whose MQTT ack never comes):
+ * created with devices; job 13, the list of all devices and its search; job 14, a rename that the gateway acks by
+ * MQTT and a delete whose MQTT ack never comes):
  * the home has two plugs behind its gateway, whose acks of a rename or delete come by MQTT (mosquitto,
  * src/test/mqtt/broker.sh).
  */
@@ -88,6 +95,7 @@ public class DeviceFragmentTest {
     private HomeFragment homePage;
     private DeviceFragment devices;
     private RecyclerView list;
+    private ServiceController<MQTTService> mqtt;
 
     @ClassRule
     public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
@@ -153,6 +161,7 @@ public class DeviceFragmentTest {
     public void tearDown() {
         // A dashboard left running goes on syncing devices on the app's one serial AsyncTask executor.
         dashboard.pause().stop().destroy();
+        if (mqtt != null) mqtt.destroy();
         cloud.stop();
         // PreferencesUtiles keeps the first SharedPreferences it is given for the whole run: gw-1 would stay.
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
@@ -197,6 +206,44 @@ public class DeviceFragmentTest {
         assertEquals(devices.getString(R.string.wating_update_device),
                 ((TextView) notice.findViewById(R.id.init_dialog_tv_msg)).getText().toString());
         assertNull(devices.getParentFragmentManager().findFragmentByTag("Delete"));
+    }
+
+    /** Job 14 and the MQTT ack that ends a rename: the new name shows once the gateway acks it. */
+    @Test
+    public void renamedDeviceShowsItsNewNameOnceTheGatewayAcks() throws Exception {
+        MqttClient gateway = ModeFragmentTest.gatewayPublishing(cloud);
+        try {
+            devices.onActionClick(DevicePopupPresenter.ACTION_EDIT_NAME_DEVICE, item("Desk plug"));
+            idle();
+            ((EditText) devices.getEditNameDialog().requireView().findViewById(R.id.device_name)).setText("Desk lamp");
+            devices.getEditNameDialog().requireView().findViewById(R.id.yes_remove).performClick();
+            waitFor(() -> mqttCommandsRun()
+                    && devices.getParentFragmentManager().findFragmentByTag("Delete") instanceof AcceptDialog);
+            ((AcceptDialog) devices.getParentFragmentManager().findFragmentByTag("Delete")).requireView()
+                    .findViewById(R.id.ok_button).performClick();
+            // The list's reload reads the database behind the device syncs the pages queued, a second each.
+            Wait.serialTasksDropped();
+
+            waitFor(() -> names().contains("Desk lamp"));
+            assertEquals(List.of("Desk lamp", "Hall lamp"), names());
+        } finally {
+            gateway.disconnect();
+            gateway.close();
+        }
+    }
+
+    /**
+     * Hands the MQTT commands the dashboard sent, whenever its pages send them, to the service, as Android
+     * would start it.
+     */
+    private boolean mqttCommandsRun() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!MQTTService.class.getName().equals(next.getComponent().getClassName())) continue;
+            if (mqtt == null) mqtt = Robolectric.buildService(MQTTService.class, next).create();
+            mqtt.withIntent(next).startCommand(0, 1);
+        }
+        return true;
     }
 
     /** Job 13: typing in the search field, once it is focused, narrows the devices page. */
