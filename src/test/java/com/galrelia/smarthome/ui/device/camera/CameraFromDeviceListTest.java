@@ -28,6 +28,7 @@ import com.galrelia.smarthome.ui.device.DeviceFragment;
 import com.galrelia.smarthome.ui.device.DeviceListAdapter;
 import com.galrelia.smarthome.ui.device.DeviceUtils;
 import com.galrelia.smarthome.ui.device.camera.storage.detail.CameraStorageDetailFragment;
+import com.galrelia.smarthome.ui.device.camera.view.CameraConfigCameraDeviceFragment;
 import com.galrelia.smarthome.ui.device.info.DeviceDetailAdapter;
 import com.galrelia.smarthome.ui.device.camera.janus.stream.NewCameraFragment;
 import com.galrelia.smarthome.ui.home.HomesDashboardTest;
@@ -127,7 +128,7 @@ public class CameraFromDeviceListTest {
      * Job 38: the owner's settings from the live view; the heartbeat, which tells the cloud this phone keeps the
      * camera's room, closes "Processing" with its answer (as the device's info does); reset, confirmed, is taken by
      * the cloud; the storage row of the list opens the storage screen, where switching the cloud storage off reaches the
-     * camera (35).
+     * camera (35); the configuration row's video quality reaches the camera (26).
      */
     @Test
     public void settingsCloseProcessingResetTheCameraAndChangeItsStorage() throws Exception {
@@ -153,6 +154,18 @@ public class CameraFromDeviceListTest {
         screens.findFragmentByTag("ResetDefaultConfigCamera").requireView().findViewById(R.id.ok_button).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg) != null && ((TextView) ShadowDialog
                 .getLatestDialog().findViewById(R.id.init_dialog_tv_msg)).getText().toString().equals(settings.getString(R.string.config_success)));
+
+        SystemClock.sleep(1100);
+        // The configuration row's 720p reaches the camera (26), which the screen tells; back returns to the list.
+        HomesDashboardTest.item(list, row(list, DeviceUtils.DeviceInfo.ConfigCameraDevice.getMode())).performClick();
+        waitFor(() -> screens.findFragmentById(R.id.content) instanceof CameraConfigCameraDeviceFragment);
+        View configure = screens.findFragmentById(R.id.content).requireView();
+        configure.findViewById(R.id.configure_device_layout_rb_quality_720).performClick();
+        waitFor(() -> HomesDashboardTest.alert(settings.getString(R.string.camera_update_config_sucessful)) != null);
+        JsonObject quality = cloud.cameraCommands(front).get(cloud.cameraCommands(front).size() - 1);
+        assertEquals("{\"event\":26,\"data\":{\"resolution\":720}}", quality.toString());
+        configure.findViewById(R.id.action_bar_back).performClick();
+        waitFor(() -> screens.findFragmentById(R.id.content) == settings);
 
         SystemClock.sleep(1100);
         // The storage row opens its screen once it shows the camera's firmware (an empty version counts as too old).
