@@ -256,7 +256,7 @@ public class MQTTServiceBrokerTest {
         publish(STATE_TOPIC, payload);
     }
 
-    private static void publish(String topic, String payload) throws Exception {
+    public static void publish(String topic, String payload) throws Exception {
         MqttClient device = new MqttClient(BROKER_URL, "device-" + UUID.randomUUID(), new MemoryPersistence());
         device.connect();
         device.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 0, false);

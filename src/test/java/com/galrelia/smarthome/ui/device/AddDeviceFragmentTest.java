@@ -186,6 +186,11 @@ public class AddDeviceFragmentTest {
     public static void openCategory(DashboardActivity activity, int position) {
         AddDeviceFragment add = new AddDeviceFragment();
         activity.addFragment(add);
+        tapCategory(add, position);
+    }
+
+    /** A tap on one of the nine categories of the ADD screen. */
+    public static void tapCategory(AddDeviceFragment add, int position) {
         waitFor(() -> add.getView() != null);
         RecyclerView grid = add.requireView().findViewById(R.id.rv_device);
         waitFor(() -> grid.getAdapter().getItemCount() == 9);

@@ -259,7 +259,7 @@ public class CameraFromDeviceListTest {
         return live;
     }
 
-    private static int position(RecyclerView list, String name) {
+    public static int position(RecyclerView list, String name) {
         DeviceListAdapter adapter = (DeviceListAdapter) list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             if (name.equals(adapter.getItem(i).getDeviceName())) return i;

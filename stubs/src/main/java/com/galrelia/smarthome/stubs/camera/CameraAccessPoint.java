@@ -5,7 +5,7 @@
  * "POST <data><ssid>...</ssid><password>...</password>...</data><signature>...</signature>".
  * This server on 127.0.0.1 reads one such message a connection, keeps its fields as the camera
  * would, and answers "HTTP/1.1 200 OK" and an empty line, or "400 Bad Request" for a message
- * without a Wi-Fi name.
+ * without a Wi-Fi name field (a camera on a cable is sent an empty one).
  * Run: java -cp <stubs classes> com.galrelia.smarthome.stubs.camera.CameraAccessPoint [port]
  */
 package com.galrelia.smarthome.stubs.camera;
@@ -55,7 +55,7 @@ public final class CameraAccessPoint implements Closeable {
                 while (field.find()) {
                     config.put(field.group(1), field.group(2));
                 }
-                boolean accepted = message.toString().startsWith("POST ") && !config.getOrDefault("ssid", "").isEmpty();
+                boolean accepted = message.toString().startsWith("POST ") && config.containsKey("ssid");
                 OutputStream out = socket.getOutputStream();
                 out.write((accepted ? "HTTP/1.1 200 OK\r\n\r\n" : "HTTP/1.1 400 Bad Request\r\n\r\n")
                         .getBytes(StandardCharsets.UTF_8));

@@ -107,7 +107,7 @@ class ListCameraFragment : BaseFragment() {
                 fragmentManager,
                 AddCameraFragment.newInstance(""),
                 com.mukesh.R.id.content,
-                false
+                true
             )
         }
     }

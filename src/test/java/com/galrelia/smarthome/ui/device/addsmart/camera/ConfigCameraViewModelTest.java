@@ -7,11 +7,9 @@ import android.os.Looper;
 
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.camera.CameraConfig;
-import com.galrelia.smarthome.stubs.camera.CameraAccessPoint;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,10 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 21, adding a camera by its access point: the view model writes the Wi-Fi the camera is to
- * join to the camera's address (the smarthome.camera.host setting, here this machine, where the
- * access-point stand-in listens) and reports the camera's answer; a camera that answers on neither
- * address is reported as a failure.
+ * Job 21, adding a camera by its access point (driven from ADD in AddCameraTest): a camera that
+ * answers on neither of its addresses (the smarthome.camera.host settings, here this machine) is
+ * reported as a failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigCameraViewModelTest {
@@ -48,19 +45,6 @@ public class ConfigCameraViewModelTest {
         while (results.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-        }
-    }
-
-    @Test
-    public void writesTheWifiToTheCameraAndReportsItsAnswer() throws Exception {
-        try (CameraAccessPoint camera = new CameraAccessPoint(SelectConnectCameraFragment.PORT_CAMERA)) {
-            configCamera();
-            Map<String, String> config = camera.nextConfig(15000);
-            assertEquals("home-wifi", config.get("ssid"));
-            assertEquals("secret-1", config.get("password"));
-            assertEquals(EncryptionType.WPA.getType(), config.get("security"));
-            awaitResult();
-            assertEquals(List.of(true), results);
         }
     }
 

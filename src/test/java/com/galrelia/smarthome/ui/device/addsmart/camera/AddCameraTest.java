@@ -1,0 +1,221 @@
+package com.galrelia.smarthome.ui.device.addsmart.camera;
+
+import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.dashboard;
+import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.tapCategory;
+import static com.galrelia.smarthome.ui.device.addble.AddSensorFragmentTest.phoneOnWifi;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
+import com.galrelia.smarthome.stubs.camera.CameraAccessPoint;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.AddDeviceFragment;
+import com.galrelia.smarthome.ui.device.DeviceFragment;
+import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
+import com.galrelia.smarthome.ui.device.camera.CameraFromDeviceListTest;
+import com.galrelia.smarthome.ui.device.camera.dialog.OnBoardResultDialog;
+import com.galrelia.smarthome.ui.home.HomesDashboardTest;
+import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.utils.PreferencesUtiles;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import net.quavidex.mqttservice.MQTTService;
+import net.quavidex.mqttservice.MQTTServiceBrokerTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowScanResult;
+
+/**
+ * Job 21 from ADD › Camera against the cloud stand-in, the camera's access point (CameraAccessPoint on this machine,
+ * where the smarthome.camera.host setting points) and the broker: the camera, past the trust check and its reset,
+ * is found among the networks the phone's radio sees, joined, given the home's Wi-Fi, and reports itself on-line
+ * on its telemetry topic; the home's device list shows it. A radio that sees no network of this camera shows so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddCameraTest {
+    private static final String OWNER = "owner@example.com";
+
+    @ClassRule
+    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
+
+    private CloudServer cloud;
+    private CameraAccessPoint camera;
+    private Executor callbacks;
+    private ActivityController<DashboardActivity> host;
+    private DashboardActivity activity;
+    private DeviceFragment devices;
+    private ServiceController<MQTTService> mqtt;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0);
+        AreaEntity home = ownerWithHome(cloud, OWNER, "secret-1");
+        callbacks = Wait.callbacksOnMainThread();
+        System.setProperty(SelectConnectCameraFragment.CAMERA_HOST_PROPERTY, "127.0.0.1");
+        camera = new CameraAccessPoint(SelectConnectCameraFragment.PORT_CAMERA);
+        cloud.addMadeDevice("CAM0123456789", "A0B1C2D3E4F5");
+        phoneOnWifi(RuntimeEnvironment.getApplication(), "HomeNet");
+        host = dashboard(OWNER, signIn(OWNER, "secret-1").getAccessToken(), home);
+        activity = host.get();
+        devices = DeviceFragmentTest.devicesPage(activity);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.destroy();
+        if (mqtt != null) mqtt.destroy();
+        camera.close();
+        cloud.stop();
+        Wait.callbacksOn(callbacks);
+        System.clearProperty(SelectConnectCameraFragment.CAMERA_HOST_PROPERTY);
+        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    }
+
+    @Test
+    public void cameraJoinsTheHomeWifiAndIsListed() throws Exception {
+        RecyclerView networks = networksSeen("HomeNet", "VSM_CAM_A0B1C2D3E4F5");
+        waitFor(() -> networks.getAdapter().getItemCount() == 1);
+        HomesDashboardTest.item(networks, 0).performClick();
+        // The system joins the camera's network that the app asked for.
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).getNetworkCallbacks().stream().filter(c -> c.getClass().getName().contains("CameraListWifi"))
+                .findFirst().get().onAvailable(ShadowNetwork.newInstance(7));
+        waitFor(() -> top() instanceof SelectConnectCameraFragment && top().getView() != null);
+        idle();
+        top().requireView().findViewById(R.id.camera_onboard_wifi).performClick();
+        waitFor(() -> top() instanceof ConfigCameraFragment && top().getView() != null);
+        idle();
+        ConfigCameraFragment configure = (ConfigCameraFragment) top();
+        ((EditText) configure.requireView().findViewById(R.id.editTextWifi)).setText("HomeNet");
+        ((EditText) configure.requireView().findViewById(R.id.textPassword)).setText("wifi-secret");
+        configure.requireView().findViewById(R.id.config_camera_frag_btn_connect).performClick();
+
+        Map<String, String> config = camera.nextConfig(15000);
+        assertEquals("HomeNet", config.get("ssid"));
+        assertEquals("wifi-secret", config.get("password"));
+        String token = configure.getMDeviceCamera().getDeviceToken();
+        // The camera, on the home's Wi-Fi, reports itself on-line on its topic once the app listens there (2 s on).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> mqttCommandsRun() && published("VSM/DMP/VSMART/SMH/" + token + "/telemetry")
+                && result() != null);
+        assertEquals(activity.getString(R.string.connect_camera_successful),
+                ((TextView) result().requireView().findViewById(R.id.result_desc)).getText().toString());
+        result().requireView().findViewById(R.id.back_to_device).performClick();
+
+        RecyclerView list = devices.requireView().findViewById(R.id.list_devices);
+        waitFor(() -> CameraFromDeviceListTest.position(list, "Porch camera") >= 0);
+        assertNull(top());
+    }
+
+    @Test
+    public void noNetworkOfTheCameraIsShown() throws Exception {
+        RecyclerView networks = networksSeen("HomeNet", "VSM_CAM_FFFFFFFFFFFF");
+        View none = top().requireView().findViewById(R.id.no_camera);
+        waitFor(() -> none.getVisibility() == View.VISIBLE);
+        assertEquals(0, networks.getAdapter().getItemCount());
+    }
+
+    /**
+     * ADD on the devices page › Camera, its type, the camera named with its serial, its reset confirmed, and the scan; the radio finds
+     * these networks. The list of the camera's networks.
+     */
+    private RecyclerView networksSeen(String... ssids) {
+        waitFor(() -> devices.requireView().findViewById(R.id.bAddDevice).getVisibility() == View.VISIBLE);
+        idle();
+        devices.requireView().findViewById(R.id.bAddDevice).performClick();
+        waitFor(() -> top() instanceof AddDeviceFragment);
+        tapCategory((AddDeviceFragment) top(), 3);
+        waitFor(() -> top() instanceof ListCameraFragment && top().getView() != null);
+        RecyclerView types = top().requireView().findViewById(R.id.recyclerCamera);
+        waitFor(() -> types.getAdapter() != null && types.getAdapter().getItemCount() > 0);
+        idle();
+        HomesDashboardTest.item(types, 0).performClick();
+        waitFor(() -> top() instanceof AddCameraFragment && top().getView() != null);
+        idle();
+        ((EditText) top().requireView().findViewById(R.id.add_camera_two_frag_edt_name)).setText("Porch camera");
+        ((EditText) top().requireView().findViewById(R.id.add_camera_two_frag_edt_serial)).setText("CAM0123456789");
+        top().requireView().findViewById(R.id.add_camera_two_frag_btn_confirm).performClick();
+        waitFor(() -> top() instanceof ScanDeviceCameraFragment && top().getView() != null);
+        idle();
+        top().requireView().findViewById(R.id.checkBoxConfirmReset).performClick();
+        top().requireView().findViewById(R.id.scan_device_camera_frag_btn_scan_device).performClick();
+        waitFor(() -> top() instanceof CameraListWifiFragment && top().getView() != null);
+
+        Application app = activity.getApplication();
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(java.util.Arrays.stream(ssids)
+                .map(ssid -> ShadowScanResult.newInstance(ssid, "02:00:00:00:00:01", "[WPA2-PSK]", -50, 2412))
+                .collect(java.util.stream.Collectors.toList()));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+        idle();
+        return top().requireView().findViewById(R.id.recyclerCamera);
+    }
+
+    /** The camera's report that it is on-line, sent to the broker as it would. */
+    private static boolean published(String topic) {
+        try {
+            MQTTServiceBrokerTest.publish(topic, "{\"values\":{\"status\":\"ONLINE\"}}");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return true;
+    }
+
+    /** Hands the MQTT commands the screens sent to the service, starting it as Android would. */
+    private boolean mqttCommandsRun() {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (!MQTTService.class.getName().equals(next.getComponent().getClassName())) continue;
+            if (mqtt == null) mqtt = Robolectric.buildService(MQTTService.class, next).create();
+            mqtt.withIntent(next).startCommand(0, 1);
+        }
+        return true;
+    }
+
+    private OnBoardResultDialog result() {
+        for (Fragment fragment : devices.getParentFragmentManager().getFragments()) {
+            if (fragment instanceof OnBoardResultDialog && fragment.getView() != null) return (OnBoardResultDialog) fragment;
+        }
+        return null;
+    }
+
+    private Fragment top() {
+        return devices.getParentFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** The screens ignore a tap within a second of the last one. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}
