@@ -264,6 +264,16 @@ public class MQTTServiceBrokerTest {
         device.close();
     }
 
+    /** Hands the MQTT commands the screens sent to the service, starting it as Android would; returns it. */
+    public static ServiceController<MQTTService> commandsRun(ServiceController<MQTTService> mqtt) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (!MQTTService.class.getName().equals(next.getComponent().getClassName())) continue;
+            if (mqtt == null) mqtt = Robolectric.buildService(MQTTService.class, next).create();
+            mqtt.withIntent(next).startCommand(0, 1);
+        }
+        return mqtt;
+    }
+
     /** Runs the main looper, where local broadcasts are delivered, until the condition holds. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

@@ -3,10 +3,8 @@ package com.galrelia.smarthome.base;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.galrelia.smarthome.R;
@@ -128,11 +126,7 @@ public class DeviceBaseFragmentTest {
 
     /** Hands the MQTT commands the screens sent to the service, starting it as Android would. */
     private boolean mqttCommandsRun() {
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (!MQTTService.class.getName().equals(next.getComponent().getClassName())) continue;
-            if (mqtt == null) mqtt = Robolectric.buildService(MQTTService.class, next).create();
-            mqtt.withIntent(next).startCommand(0, 1);
-        }
+        mqtt = MQTTServiceBrokerTest.commandsRun(mqtt);
         return true;
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -236,13 +235,9 @@ public class DeviceFragmentTest {
      * Hands the MQTT commands the dashboard sent, whenever its pages send them, to the service, as Android
      * would start it.
      */
+    /** Hands the MQTT commands the screens sent to the service, starting it as Android would. */
     private boolean mqttCommandsRun() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!MQTTService.class.getName().equals(next.getComponent().getClassName())) continue;
-            if (mqtt == null) mqtt = Robolectric.buildService(MQTTService.class, next).create();
-            mqtt.withIntent(next).startCommand(0, 1);
-        }
+        mqtt = MQTTServiceBrokerTest.commandsRun(mqtt);
         return true;
     }
 

@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -181,13 +180,9 @@ public class BleVersion3ActivityTest {
         wifiDialog.findViewById(R.id.yes_remove).performClick();
     }
 
-    /** Hands the MQTT commands the screen sent to the service, starting it as Android would. */
+    /** Hands the MQTT commands the screens sent to the service, starting it as Android would. */
     private boolean mqttCommandsRun() {
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (!MQTTService.class.getName().equals(next.getComponent().getClassName())) continue;
-            if (mqtt == null) mqtt = Robolectric.buildService(MQTTService.class, next).create();
-            mqtt.withIntent(next).startCommand(0, 1);
-        }
+        mqtt = MQTTServiceBrokerTest.commandsRun(mqtt);
         return true;
     }
 

@@ -195,11 +195,7 @@ public class AddCameraTest {
 
     /** Hands the MQTT commands the screens sent to the service, starting it as Android would. */
     private boolean mqttCommandsRun() {
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (!MQTTService.class.getName().equals(next.getComponent().getClassName())) continue;
-            if (mqtt == null) mqtt = Robolectric.buildService(MQTTService.class, next).create();
-            mqtt.withIntent(next).startCommand(0, 1);
-        }
+        mqtt = MQTTServiceBrokerTest.commandsRun(mqtt);
         return true;
     }
 
