@@ -234,6 +234,7 @@ public class CameraFromDeviceListTest {
         NewCameraFragment live = tap(signedIn(MEMBER, PASSWORD), "Front door");
         Activity screen = live.requireActivity();
 
+        // No screen asks or answers (their callers are not in the first commit): the phones call the cloud's routes.
         ApiUtils.getCameraService().cameraRequestOwner(AppTokenManager.getInstance().getAccessToken(screen),
                 new RegisterOwnerRequest(AppUtils.getAndroidId(screen), front)).execute();
         waitFor(() -> sent.size() == 1);
