@@ -1625,14 +1625,20 @@ public final class CloudServer {
             JsonObject values = new JsonObject();
             values.addProperty(string(command, "item_name"), value.isJsonPrimitive() ? value.getAsString() : value.toString());
             values.add("itemState", values.get(string(command, "item_name")));
-            JsonObject message = new JsonObject();
-            message.addProperty("clientId", gatewayId);
-            message.addProperty("thing_token", string(device, "deviceToken"));
-            message.addProperty("type", "DeviceMeasurement");
-            message.addProperty("at_ts", String.valueOf(Instant.now().getEpochSecond()));
-            message.add("values", values);
-            gateway.accept(string(config.getAsJsonObject(), "event_topic").replace("$gateway_id", gatewayId), message.toString());
+            gateway.accept(string(config.getAsJsonObject(), "event_topic").replace("$gateway_id", gatewayId),
+                    measurement(gatewayId, device, values).toString());
         }
+    }
+
+    /** A device's values as its gateway (clientId) reports them (DeviceMeasurement, at_ts). */
+    private static JsonObject measurement(String clientId, JsonObject device, JsonObject values) {
+        JsonObject message = new JsonObject();
+        message.addProperty("clientId", clientId);
+        message.addProperty("thing_token", string(device, "deviceToken"));
+        message.addProperty("type", "DeviceMeasurement");
+        message.addProperty("at_ts", String.valueOf(Instant.now().getEpochSecond()));
+        message.add("values", values);
+        return message;
     }
 
     private static boolean isPlan(JsonElement values) {
@@ -1685,13 +1691,8 @@ public final class CloudServer {
         values.addProperty(string(body.getAsJsonObject("commandValues"), "item_name") + "_schedule_status", status.toString());
         String gatewayId = string(device, "gatewayId");
         String client = gatewayId.isEmpty() ? string(device, "deviceToken") : gatewayId;
-        JsonObject message = new JsonObject();
-        message.addProperty("clientId", client);
-        message.addProperty("thing_token", string(device, "deviceToken"));
-        message.addProperty("type", "DeviceMeasurement");
-        message.addProperty("at_ts", String.valueOf(Instant.now().getEpochSecond()));
+        JsonObject message = measurement(client, device, values);
         message.addProperty("trans_code", transCode);
-        message.add("values", values);
         gateway.accept("VinIOT/VSMART/" + client + "/schedule_status", message.toString());
         return transCode;
     }

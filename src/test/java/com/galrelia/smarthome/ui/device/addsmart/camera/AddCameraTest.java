@@ -25,16 +25,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.stubs.camera.CameraAccessPoint;
-import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.device.AddDeviceFragment;
 import com.galrelia.smarthome.ui.device.DeviceFragment;
 import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
+import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
 import com.galrelia.smarthome.ui.device.camera.CameraFromDeviceListTest;
 import com.galrelia.smarthome.ui.device.camera.dialog.OnBoardResultDialog;
 import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.setting.Wait;
-import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.time.Duration;
 import java.util.List;
@@ -46,14 +45,11 @@ import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
@@ -65,23 +61,20 @@ import org.robolectric.shadows.ShadowScanResult;
  * on its telemetry topic; the home's device list shows it. A radio that sees no network of this camera shows so.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AddCameraTest {
+public class AddCameraTest extends DeviceListScreenTest {
     private static final String OWNER = "owner@example.com";
 
-    @ClassRule
-    public static final ExternalResource BROKER = MQTTServiceBrokerTest.broker();
-
-    private CloudServer cloud;
     private CameraAccessPoint camera;
     private Executor callbacks;
-    private ActivityController<DashboardActivity> host;
     private DashboardActivity activity;
     private DeviceFragment devices;
     private ServiceController<MQTTService> mqtt;
 
+    public AddCameraTest() throws Exception {
+    }
+
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0);
         AreaEntity home = ownerWithHome(cloud, OWNER, "secret-1");
         callbacks = Wait.callbacksOnMainThread();
         System.setProperty(SelectConnectCameraFragment.CAMERA_HOST_PROPERTY, "127.0.0.1");
@@ -94,14 +87,11 @@ public class AddCameraTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        host.destroy();
+    public void cameraGone() throws Exception {
         if (mqtt != null) mqtt.destroy();
         camera.close();
-        cloud.stop();
         Wait.callbacksOn(callbacks);
         System.clearProperty(SelectConnectCameraFragment.CAMERA_HOST_PROPERTY);
-        PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     @Test
