@@ -2,6 +2,7 @@ package com.galrelia.smarthome.ui.device.camera;
 
 import static com.galrelia.smarthome.ui.device.DeviceFragmentTest.devicesPage;
 import static com.galrelia.smarthome.ui.device.door.SensorDetailFragmentTest.reportUntil;
+import static com.galrelia.smarthome.ui.mode.CloudHomeTest.call;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,20 +37,27 @@ import com.galrelia.smarthome.ui.device.camera.storage.detail.CameraStorageDetai
 import com.galrelia.smarthome.ui.device.camera.view.CameraConfigCameraDeviceFragment;
 import com.galrelia.smarthome.ui.device.info.DeviceDetailAdapter;
 import com.galrelia.smarthome.ui.device.camera.janus.stream.NewCameraFragment;
+import com.galrelia.smarthome.ui.device.camera.schedule.AddScheduleNotificationCameraFragment;
+import com.galrelia.smarthome.ui.device.camera.schedule.HistoryScheduleCameraFragment;
 import com.galrelia.smarthome.ui.home.HomesDashboardTest;
+import com.galrelia.smarthome.ui.mode.ModeFragmentTest;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.AppUtils;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
+import net.quavidex.mqttservice.MQTTService;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -61,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,8 +78,8 @@ import org.robolectric.shadows.ShadowToast;
  * Jobs 36-38 from the dashboard's device list, against the cloud stand-in and Debian's janus (the
  * smarthome.janus.uri setting points the live view at it, see CameraCloudTest): a tap on a camera opens its live
  * view, which joins the camera's video room and shows the viewer count the camera reports; back returns to the list,
- * where the next camera opens; the owner's settings and a member's history open from that view; a member asks the
- * owner's phone for the camera.
+ * where the next camera opens; the owner's settings (where an alert schedule is added) and a member's history open
+ * from that view; a member asks the owner's phone for the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFromDeviceListTest {
@@ -83,6 +93,8 @@ public class CameraFromDeviceListTest {
     private CloudServer cloud;
     private String home;
     private ActivityController<DashboardActivity> dashboard;
+    private final TimeZone zone = TimeZone.getDefault();
+    private ServiceController<MQTTService> mqtt;
 
     @BeforeClass
     public static void startGateway() throws Exception {
@@ -102,9 +114,11 @@ public class CameraFromDeviceListTest {
 
     @After
     public void tearDown() {
+        if (mqtt != null) mqtt.destroy();
         if (dashboard != null) dashboard.pause().stop().destroy();
         cloud.stop();
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        TimeZone.setDefault(zone);
     }
 
     /** Job 36: live view of one camera, back to the list, then the other camera's live view. */
@@ -193,6 +207,68 @@ public class CameraFromDeviceListTest {
         List<JsonObject> commands = cloud.cameraCommands(front);
         assertEquals(35, commands.get(commands.size() - 1).get("event").getAsInt());
         assertFalse(commands.get(commands.size() - 1).getAsJsonObject("data").get("cloud").getAsBoolean());
+    }
+
+    /**
+     * Job 38, the camera's alert schedules: the settings' schedule row lists them; Add with Mon and Fri, 22:15-06:30
+     * reaches the cloud in UTC, the camera's report on its topic closes "Processing" with success, and its OK leads
+     * back to the list, which shows the schedule in local time.
+     */
+    @Test
+    public void alertScheduleAddedFromTheSettingsIsKeptByTheCloudAndListed() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"));
+        String front = camera("Front door");
+        MqttClient camera = ModeFragmentTest.gatewayPublishing(cloud);
+        DeviceFragment devices = signedIn(OWNER, PASSWORD);
+        NewCameraFragment live = tap(devices, "Front door");
+        waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null);
+        live.requireView().findViewById(R.id.btnSetting).performClick();
+        FragmentManager screens = devices.getParentFragmentManager();
+        waitFor(() -> screens.findFragmentByTag("CameraFunctionFragment") != null
+                && screens.findFragmentByTag("CameraFunctionFragment").getView() != null);
+        CameraFunctionFragment settings = (CameraFunctionFragment) screens.findFragmentByTag("CameraFunctionFragment");
+        RecyclerView rows = settings.requireView().findViewById(R.id.list);
+        int scheduleRow = DeviceUtils.DeviceInfo.SettingScheduleWarningCamera.getMode();
+        waitFor(() -> row(rows, scheduleRow) >= 0 && cloud.roomKept(front) && settings.getProgressDialog() == null);
+        HomesDashboardTest.item(rows, row(rows, scheduleRow)).performClick();
+        waitFor(() -> screens.findFragmentById(R.id.content) instanceof HistoryScheduleCameraFragment
+                && screens.findFragmentById(R.id.content).getView() != null);
+        View history = screens.findFragmentById(R.id.content).requireView();
+
+        history.findViewById(R.id.history_schedule_camera_frag_tv_add).performClick();
+        waitFor(() -> screens.findFragmentById(R.id.content) instanceof AddScheduleNotificationCameraFragment
+                && screens.findFragmentById(R.id.content).getView() != null);
+        View add = screens.findFragmentById(R.id.content).requireView();
+        add.findViewById(R.id.txt_mon).performClick();
+        add.findViewById(R.id.txt_fri).performClick();
+        TimePicker start = add.findViewById(R.id.add_schedule_notification_frag_picker_time_start);
+        start.setHour(22);
+        start.setMinute(15);
+        TimePicker end = add.findViewById(R.id.add_schedule_notification_frag_picker_time_end);
+        end.setHour(6);
+        end.setMinute(30);
+        add.findViewById(R.id.add_schedule_notification_frag_tv_add).performClick();
+        String success = settings.getString(R.string.camera_add_schedule_success);
+        waitFor(() -> {
+            mqtt = MQTTServiceBrokerTest.commandsRun(mqtt);
+            return HomesDashboardTest.alert(success) != null;
+        });
+        HomesDashboardTest.alert(success).findViewById(R.id.init_dialog_btnLeft).performClick();
+
+        RecyclerView list = history.findViewById(R.id.history_schedule_camera_frag_rv);
+        waitFor(() -> screens.findFragmentById(R.id.content).getView() == history && list.getAdapter().getItemCount() == 1);
+        View schedule = HomesDashboardTest.item(list, 0);
+        assertEquals("22:15", ((TextView) schedule.findViewById(R.id.history_schedule_notifi_camera_itm_tv_time_start)).getText().toString());
+        assertEquals("06:30", ((TextView) schedule.findViewById(R.id.history_schedule_notifi_camera_itm_tv_time_end)).getText().toString());
+        assertEquals("Repeat: Mon, Fri", ((TextView) schedule.findViewById(R.id.history_schedule_notifi_camera_itm_tv_daysweek)).getText().toString());
+        JsonArray held = call(cloud, AppTokenManager.getInstance().getAccessToken(settings.requireContext()), "GET",
+                "smh/device-services/v1/camera/" + front + "/schedules", null).getAsJsonArray();
+        assertEquals(1, held.size());
+        JsonObject config = held.get(0).getAsJsonObject().getAsJsonObject("config");
+        assertEquals("15:15 23:30 MO,FR ON", config.get("timer_start").getAsString() + " " + config.get("timer_end").getAsString()
+                + " " + config.get("days").getAsString() + " " + config.get("value").getAsString());
+        camera.disconnect();
+        camera.close();
     }
 
     /**

@@ -629,6 +629,10 @@ public final class CloudServer {
         } else if ((m = match(COMMANDS + "commands/schedules/([^/]+)", path)) != null) {
             device(m.group(1), user);
             ok(exchange, array(plans.getOrDefault(m.group(1), new ArrayList<>())));
+        } else if ((m = match(DEVICES + "camera/([^/]+)/schedules", path)) != null) {
+            JsonObject camera = device(m.group(1), user);
+            ok(exchange, method.equals("GET") ? array(plans.getOrDefault(string(camera, "deviceToken"), new ArrayList<>()))
+                    : new JsonPrimitive(cameraPlan(camera, method, body)));
         } else if ((m = match(COMMANDS + "commands/([^/]+)", path)) != null && isPlan(body.get("commandValues"))) {
             ok(exchange, new com.google.gson.JsonPrimitive(plan(device(m.group(1), user), body)));
         } else if ((m = match(COMMANDS + "commands/([^/]+)", path)) != null && isIrConfig(body.get("commandValues"))) {
@@ -1694,6 +1698,45 @@ public final class CloudServer {
         JsonObject message = measurement(client, device, values);
         message.addProperty("trans_code", transCode);
         gateway.accept("VinIOT/VSMART/" + client + "/schedule_status", message.toString());
+        return transCode;
+    }
+
+    /**
+     * A camera's alert schedule (commandValues {value {schcam {id, timer_start, timer_end, days, value}}}): POST adds
+     * it (id 0) or changes the one of its id, DELETE removes the one of its id; the camera's schcam_schedule_status
+     * report goes to its topic with the transaction code that the answer carries.
+     */
+    private String cameraPlan(JsonObject camera, String method, JsonObject body) {
+        JsonObject schcam = body.getAsJsonObject("commandValues").getAsJsonObject("value").getAsJsonObject("schcam");
+        List<JsonObject> list = plans.computeIfAbsent(string(camera, "deviceToken"), k -> new ArrayList<>());
+        JsonObject found = null;
+        for (JsonObject plan : list) if (string(plan.getAsJsonObject("config"), "id").equals(string(schcam, "id"))) found = plan;
+        boolean done = found != null || method.equals("POST");
+        if (method.equals("DELETE")) {
+            list.remove(found);
+        } else {
+            if (found == null) {
+                found = new JsonObject();
+                found.addProperty("event_type", "SCHEDULE");
+                found.addProperty("item_name", "schcam");
+                found.addProperty("thing_token", string(camera, "deviceToken"));
+                list.add(found);
+                camera.addProperty("scheduleIds", camera.has("scheduleIds") ? camera.get("scheduleIds").getAsInt() + 1 : 1);
+                schcam.add("id", camera.get("scheduleIds"));
+            }
+            found.add("config", schcam);
+            found.addProperty("status", "CREATED");
+        }
+        String transCode = UUID.randomUUID().toString();
+        JsonObject status = new JsonObject();
+        status.addProperty("status", done ? "SUCCESS" : "FAILED");
+        status.addProperty("code", done ? "200" : "404");
+        status.addProperty("trans_code", transCode);
+        JsonObject values = new JsonObject();
+        values.addProperty("schcam_schedule_status", status.toString());
+        JsonObject message = measurement(string(camera, "deviceToken"), camera, values);
+        message.addProperty("trans_code", transCode);
+        gateway.accept("VinIOT/VSMART/" + string(camera, "deviceToken") + "/schedule_status", message.toString());
         return transCode;
     }
 
