@@ -121,7 +121,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
                     } == true
                 }
                 mConditionTime =
-                    mConditions.find { it.type == RuleType.RULE_CONDITION_TIME.type }
+                    mConditions.find { it.type == RuleType.RULE_CONDITION_TIME.type || it.type == RuleType.RULE_TRIGGER_TIME.type }
                 mConditionWeek =
                     mConditions.find { it.type == RuleType.RULE_CONDITION_DAY_OF_WEEK.type }
                 // Time and weekday are taken out of the general list because they have their own
@@ -455,12 +455,12 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
                 // Time or day-of-week condition
                 11 -> {
                     // An empty type clears both time and weekday. Otherwise the type decides which
-                    // of the two is replaced.
+                    // of the two is replaced: the weekdays, or the time (a period or an exact time).
                     val condition = msgType.obj as Condition
                     if (TextUtils.isEmpty(condition.type)) {
                         mConditionWeek = null
                         mConditionTime = null
-                    } else if (condition.type == RuleType.RULE_CONDITION_TIME.type) {
+                    } else if (condition.type != RuleType.RULE_CONDITION_DAY_OF_WEEK.type) {
                         mConditionTime = condition
                     } else {
                         mConditionWeek = condition
@@ -552,6 +552,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
             requireView().findViewById<TextView>(R.id.setupTimeValue)?.typeface =
                 Typeface.DEFAULT_BOLD
             requireView().findViewById<TextView>(R.id.setupTimeValue)?.text =
+                timeCondition?.time?.let { getString(R.string.condition_time_at, it) } ?:
                 "${StringUtils.capitalize(getString(R.string.from))} $timeFrom ${getString(R.string.to)} $timeTo"
             requireView().findViewById<RelativeLayout>(R.id.setupTimeItem)?.visibility =
                 View.VISIBLE

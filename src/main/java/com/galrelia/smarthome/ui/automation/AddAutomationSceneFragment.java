@@ -1111,15 +1111,15 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
             mTriggers.addAll(mRuleModel.getTriggers());
         }
 
-        // Only triggers whose item name occurs in the serialized device list survive. If none has
-        // an item name, all triggers are cleared, and an empty device list clears them as well.
+        // A trigger with an item name survives only if that name occurs in the serialized device
+        // list, and an empty device list drops them all. Triggers without one (the time) are kept.
         if (mTriggers != null && !mTriggers.isEmpty()) {
             List<Trigger> triggerRemove = Stream.of(mTriggers).filter(item -> {
                 return item.getConfiguration() != null && !TextUtils.isEmpty(item.getConfiguration().getItemName());
             }).toList();
             if ((triggerRemove != null) && !triggerRemove.isEmpty()) {
                 if ((mDeviceEntities != null) && !mDeviceEntities.isEmpty()) {
-                    mTriggers.clear();
+                    mTriggers.removeAll(triggerRemove);
                     String jsonInfo = new Gson().toJson(mDeviceEntities);
 
                     List<Trigger> triggersCheckDeleteDevice = new ArrayList<>();
@@ -1142,10 +1142,8 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                         mTriggers.addAll(triggersCheckDeleteDevice);
                     }
                 } else {
-                    mTriggers.clear();
+                    mTriggers.removeAll(triggerRemove);
                 }
-            } else {
-                mTriggers.clear();
             }
         }
 
@@ -1165,6 +1163,11 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
 
             if (mTriggerTime != null) {
                 displayTimeValue(mTriggerTime);
+                // With its weekdays an exact time is the conditions' time row again, as when it was made.
+                if (mAutoConditionWeek != null) {
+                    mAutoConditionTime = new Gson().fromJson(new Gson().toJson(mTriggerTime), Condition.class);
+                    saveTimeConditions();
+                }
                 mAddActionLayout.setEnabled(true);
                 mAddActionButton.setEnabled(true);
                 mAddMoreActions.setEnabled(true);
@@ -1554,15 +1557,17 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                     }
                     break;
                 // A condition with an empty type clears the auto time range and hides its row.
-                // Otherwise it replaces the time or the weekday part, depending on its type.
+                // Otherwise it replaces the time (a period or an exact time) or the weekday part,
+                // depending on its type.
                 case 11:
                     Condition condition = (Condition) message.obj;
                     if (TextUtils.isEmpty(condition.getType())) {
                         mAutoConditionTime = null;
                         mAutoConditionWeek = null;
                         mAutoTimeLayout.setVisibility(View.GONE);
+                        saveConditionTime(condition);
                     } else {
-                        if (RuleType.RULE_CONDITION_TIME.getType().equals(condition.getType())) {
+                        if (!RuleType.RULE_CONDITION_DAY_OF_WEEK.getType().equals(condition.getType())) {
                             if (!condition.equals(mAutoConditionTime)) {
                                 mButtonSave.setEnabled(true);
                                 mButtonSaveAs.setEnabled(true);
@@ -1607,6 +1612,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                             mAutoConditionTime = null;
                             mAutoConditionWeek = null;
                             mAutoTimeLayout.setVisibility(View.GONE);
+                            if (mTriggerTime != null) saveConditionTime(new Condition());
                         }
                     }
                     break;
@@ -1818,13 +1824,20 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
     private void saveTimeConditions() {
         mAutoTimeLayout.setVisibility(View.VISIBLE);
         if (mAutoConditionTime != null && mAutoConditionWeek != null) {
+            // An exact time is the rule's time trigger, made and shown ("At 5:45") by
+            // saveConditionTime; a period takes its place.
+            if (RuleType.RULE_TRIGGER_TIME.getType().equals(mAutoConditionTime.getType())) {
+                saveConditionTime(mAutoConditionTime);
+            } else if (mTriggerTime != null) {
+                saveConditionTime(new Condition());
+            }
             StringBuilder timeCondition = new StringBuilder("");
 
             String from = StringUtils.capitalize(getString(R.string.from));
             String startTime = mAutoConditionTime.getConfiguration().getStartTime();
             String to = getString(R.string.to);
             String endTime = mAutoConditionTime.getConfiguration().getEndTime();
-            timeCondition.append(from + " " + startTime + " " + to + " " + endTime);
+            timeCondition.append(endTime == null ? mTxtTimeValue.getText() : from + " " + startTime + " " + to + " " + endTime);
             mAutoTimeText.setText(timeCondition.toString());
 
             Configuration configuration = mAutoConditionWeek.getConfiguration();
@@ -1913,6 +1926,8 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
 
         mTriggers.addAll(triggerList);
         mTriggerAdapter.addTriggerRules(triggerList);
+        // The time trigger is not in the list rows, so it is kept.
+        if (mTriggerTime != null) mTriggers.add(mTriggerTime);
 
         if (!mTriggerAdapter.getRuleList().isEmpty()) {
             mAddActionLayout.setEnabled(true);
@@ -2205,6 +2220,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                 mAutoConditionTime = null;
                 mAutoConditionWeek = null;
                 mAutoTimeLayout.setVisibility(View.GONE);
+                if (mTriggerTime != null) saveConditionTime(new Condition());
                 mButtonSave.setEnabled(true);
                 mButtonSaveAs.setEnabled(true);
                 break;
@@ -2349,9 +2365,10 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
         mRuleModel.setTriggers(mTriggers);
 
         // The auto time range and its weekday condition live outside mConditions while editing.
-        // They are appended here so they are sent with the rule and get the last condition ids.
+        // They are appended here so they are sent with the rule and get the last condition ids
+        // (an exact time is in mTriggers instead).
         if (mAutoConditionTime != null && mAutoConditionWeek != null) {
-            mConditions.add(mAutoConditionTime);
+            if (!RuleType.RULE_TRIGGER_TIME.getType().equals(mAutoConditionTime.getType())) mConditions.add(mAutoConditionTime);
             mConditions.add(mAutoConditionWeek);
         }
         if (!mConditions.isEmpty()) {
