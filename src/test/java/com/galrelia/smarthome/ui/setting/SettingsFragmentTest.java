@@ -1,5 +1,7 @@
 package com.galrelia.smarthome.ui.setting;
 
+import static com.galrelia.smarthome.service.device.DeviceCommandServiceTest.cloudDevice;
+import static com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest.device;
 import static com.galrelia.smarthome.ui.login.LoginActivityTest.logIn;
 import static com.galrelia.smarthome.ui.login.SubmitOtpFragmentTest.shown;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
@@ -8,11 +10,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,22 +26,33 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.service.model.user.UserRefreshToken;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.lamp.ModePicFragment;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.dialog.ChooseDialog;
+import com.galrelia.smarthome.ui.dialog.ConfigBrDialog;
+import com.galrelia.smarthome.ui.dialog.TimePickDialog;
 import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.login.LoginActivity;
 import com.galrelia.smarthome.ui.setting.favdevc.FavouriteDeviceFragment;
+import com.galrelia.smarthome.ui.setting.led.ChooseColorLedFragment;
+import com.galrelia.smarthome.ui.setting.led.CoordinatorSettingFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.galrelia.smarthome.utils.UserPreferencesUtils;
+import com.google.gson.JsonObject;
+import com.marcinmoskala.arcseekbar.ArcSeekBar;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -46,10 +63,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 4, 5, 6 and 10 from the settings tab of the dashboard the login opens, against the cloud stand-in:
- * logging out, editing the profile and changing the password, choosing the language, picking a favourite device.
+ * Jobs 4, 5, 6, 10 and 29 from the settings tab of the dashboard the login opens, against the cloud stand-in:
+ * logging out, editing the profile and changing the password, choosing the language, picking a favourite device,
+ * setting the gateway's LED.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -61,14 +80,20 @@ public class SettingsFragmentTest {
     private ActivityController<DashboardActivity> dashboard;
     private DashboardActivity activity;
     private SettingsFragment settings;
+    private AreaEntity home;
 
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start(0);
-        ownerWithHome(cloud, USER, PASSWORD);
+        home = ownerWithHome(cloud, USER, PASSWORD);
         login = logIn(USER, PASSWORD);
         waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
-        dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(login.get()).getNextStartedActivity()).setup();
+        openSettings(Robolectric.buildActivity(DashboardActivity.class, shadowOf(login.get()).getNextStartedActivity()));
+    }
+
+    /** Starts the dashboard and taps its SET tab. */
+    private void openSettings(ActivityController<DashboardActivity> started) {
+        dashboard = started.setup();
         activity = dashboard.get();
         waitFor(() -> shown(activity.getSupportFragmentManager(), ContentFragment.class) != null);
         ViewGroup tabs = shown(activity.getSupportFragmentManager(), ContentFragment.class).requireView()
@@ -158,6 +183,61 @@ public class SettingsFragmentTest {
         assertEquals(device, ApiUtils.getModeService().getListFavouriteData(bearer, "DEVICE").execute().body().getData().get(0).getReference());
         tap(favourites, R.id.btn_done);
         waitFor(() -> shown(screens, FavouriteDeviceFragment.class) == null);
+    }
+
+    /**
+     * Job 29: in a home with a gateway and a coordinator, the LED screen of the SET tab sends the colour, the
+     * night brightness and the night hours chosen in its dialogs to the coordinator's command item, and shows them.
+     */
+    @Test
+    public void ledColourAndNightSettingsReachTheCoordinator() throws Exception {
+        String bearer = AppTokenManager.getInstance().getAccessToken(activity);
+        DeviceEntity coordinator = device(bearer, home.getToken(), ThingType.Coordinator.getType(), "Coordinator", new HashMap<>());
+        coordinator.setItemChannelLinkHashMap(new HashMap<>(Map.of("command", List.of("coordinator_command"))));
+        ApiUtils.getDeviceService().updateDevice(bearer, coordinator.getDeviceToken(), coordinator).execute();
+        home.setGatewayId("gw-1");
+        ApiUtils.getAreaService().updateArea(bearer, home.getToken(), home).execute();
+        // The gateway the login keeps from the home; the dashboard opened again finds the coordinator.
+        AppTokenManager.getInstance().setGatewayPw(activity, "gw-1");
+        dashboard.pause().stop().destroy();
+        openSettings(Robolectric.buildActivity(DashboardActivity.class, dashboard.getIntent()));
+        FragmentManager screens = settings.getChildFragmentManager();
+        // The row opens the screen once the settings have found the home's coordinator.
+        waitFor(() -> {
+            if (shown(screens, CoordinatorSettingFragment.class) == null) tap(settings.requireView(), R.id.rl_config_led);
+            return shown(screens, CoordinatorSettingFragment.class) != null;
+        });
+        CoordinatorSettingFragment led = shown(screens, CoordinatorSettingFragment.class);
+        FragmentManager dialogs = led.getChildFragmentManager();
+
+        tap(led.requireView(), R.id.color_on);
+        waitFor(() -> shown(dialogs, ModePicFragment.class) != null);
+        HomesDashboardTest.item(shown(dialogs, ModePicFragment.class).requireView().findViewById(R.id.list_mode), 2).performClick();
+        tap(shown(dialogs, ChooseColorLedFragment.class).requireView(), R.id.btn_confirm);
+        RecyclerView brightness = led.requireView().findViewById(R.id.list_br);
+        HomesDashboardTest.item(brightness, 2).performClick();
+        waitFor(() -> shown(dialogs, ConfigBrDialog.class) != null);
+        ((ArcSeekBar) shown(dialogs, ConfigBrDialog.class).requireView().findViewById(R.id.seek_bar)).setProgress(29);
+        tap(shown(dialogs, ConfigBrDialog.class).requireView(), R.id.yes_remove);
+        RecyclerView hours = led.requireView().findViewById(R.id.list_time);
+        HomesDashboardTest.item(hours, 2).performClick();
+        waitFor(() -> shown(dialogs, TimePickDialog.class) != null);
+        ((NumberPicker) shown(dialogs, TimePickDialog.class).requireView().findViewById(R.id.time_picker)).setValue(22);
+        tap(shown(dialogs, TimePickDialog.class).requireView(), R.id.yes_remove);
+        tap(led.requireView(), R.id.btn_save);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        JsonObject sent = cloudDevice(cloud, bearer, coordinator.getDeviceToken()).getAsJsonObject("values");
+        assertEquals("coordinator_command", sent.get("item_name").getAsString());
+        assertEquals("LED ON 255 136 0,PERIOD 24 72 88,LED INTENSITY 255 0,LED INTENSITY 128 1,LED INTENSITY 77 2",
+                sent.get("value").getAsString());
+        assertEquals(activity.getString(R.string.send_command_success),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft).performClick();
+        assertEquals(0xFFFF8800, ((GradientDrawable) led.requireView().findViewById(R.id.color_on).getBackground()).getColor().getDefaultColor());
+        assertEquals(Color.RED, ((GradientDrawable) led.requireView().findViewById(R.id.color_off).getBackground()).getColor().getDefaultColor());
+        assertEquals("30%", ((TextView) HomesDashboardTest.item(brightness, 2).findViewById(R.id.time)).getText().toString());
+        assertEquals("22:00 - 06:00", ((TextView) HomesDashboardTest.item(hours, 2).findViewById(R.id.time)).getText().toString());
     }
 
     /** A tap on a screen's view, a second after the last one (the screens drop quicker taps). */

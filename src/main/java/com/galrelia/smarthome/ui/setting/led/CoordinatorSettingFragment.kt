@@ -1150,13 +1150,13 @@ class CoordinatorSettingFragment : DeviceBaseFragment() , View.OnClickListener {
     private fun updateColorOn(data: Int, control : Boolean = false) {
         mColorOn = data
         (requireView().findViewById<AppCompatButton>(R.id.color_on)
-            ?.getBackground() as GradientDrawable?)?.setColor(mColorOn)
+            ?.getBackground()?.mutate() as GradientDrawable?)?.setColor(mColorOn)
     }
 
     private fun updateColorOff(data: Int, control : Boolean = false) {
         mColorOff = data
         (requireView().findViewById<AppCompatButton>(R.id.color_off)
-            ?.getBackground() as GradientDrawable?)?.setColor(mColorOff)
+            ?.getBackground()?.mutate() as GradientDrawable?)?.setColor(mColorOff)
 
     }
 
