@@ -570,7 +570,7 @@ class CameraHistoryFragment : BaseFragment() , SlyCalendarDialog.Callback {
                 }
             }
 
-            show(parentFragmentManager, "date picker")
+            show(this@CameraHistoryFragment.parentFragmentManager, "date picker")
         }
 
     }
@@ -612,7 +612,8 @@ class CameraHistoryFragment : BaseFragment() , SlyCalendarDialog.Callback {
                             }
 
                             Log.i(FRAGMENT_TAG, "observeApiResult: ${eventList?.size ?: 0}")
-                            mAdapter.submitList(eventList)
+                            // A copy, since the view model refills its list in place and the adapter skips a list it already holds.
+                            mAdapter.submitList(eventList?.toList())
 
                         } else {
                             LogUtils.d("Not handled yet")

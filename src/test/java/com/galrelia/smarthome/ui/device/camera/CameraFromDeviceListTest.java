@@ -9,10 +9,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.format.DateFormat;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
@@ -43,6 +49,7 @@ import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import com.google.gson.JsonObject;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -197,12 +204,15 @@ public class CameraFromDeviceListTest {
 
     /**
      * Job 37 as a member of the home while another phone holds the camera: its firmware keeps video in the cloud, so
-     * after the warning the history opens.
+     * after the warning the history opens on today's recordings; yesterday, chosen on its calendar, lists its own.
      */
     @Test
-    public void memberOpensTheHistoryOfACameraThatAnotherPhoneHolds() throws Exception {
+    public void memberOpensTheHistoryOfACameraThatAnotherPhoneHoldsAndChoosesADay() throws Exception {
         String front = camera("Front door");
         cloud.setFirmware(front, "vsm-cam", "4.1.0");
+        long today = Instant.now().getEpochSecond(), yesterday = today - 86400;
+        cloud.addCameraEvent(front, today, "rec_" + today + "_1.mp4", "snap-1.jpg", "cloud");
+        cloud.addCameraEvent(front, yesterday, "rec_" + yesterday + "_1.mp4", "snap-0.jpg", "cloud");
         memberWhileTheOwnersPhoneHolds(front);
         DeviceFragment devices = signedIn(MEMBER, PASSWORD);
         NewCameraFragment live = tap(devices, "Front door");
@@ -215,6 +225,35 @@ public class CameraFromDeviceListTest {
         FragmentManager screens = devices.getParentFragmentManager();
         waitFor(() -> screens.findFragmentByTag("CameraHistoryFragment") != null);
         assertFalse(live.isPeopleOwner());
+        CameraHistoryFragment history = (CameraHistoryFragment) screens.findFragmentByTag("CameraHistoryFragment");
+        RecyclerView rows = history.requireView().findViewById(R.id.historyRecyclerView);
+        waitFor(() -> firstRowOf(rows, today));
+        history.requireView().findViewById(R.id.txt_edit).performClick();
+        waitFor(() -> history.getNewFragment().getDialog() != null);
+        AlertDialog calendar = (AlertDialog) history.getNewFragment().getDialog();
+        tapDay(calendar.getWindow().getDecorView(), DateFormat.format("dd MMMM yyyy", yesterday * 1000).toString());
+        calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> firstRowOf(rows, yesterday));
+    }
+
+    /** Whether the history's first row shows the recordings of the day of that second. */
+    private static boolean firstRowOf(RecyclerView rows, long second) {
+        String day = DateFormat.format("_dd/MM/yy", second * 1000).toString();
+        return rows.getAdapter().getItemCount() > 0 && ((TextView) HomesDashboardTest.item(rows, 0)
+                .findViewById(R.id.timeSlotDetailTextView)).getText().toString().endsWith(day);
+    }
+
+    /** Taps the day of that name on a calendar, through the day's accessibility node (as a screen reader does). */
+    private static void tapDay(View view, String day) {
+        AccessibilityNodeProvider days = view.getAccessibilityNodeProvider();
+        for (int id = 1; days != null && id <= days.createAccessibilityNodeInfo(View.NO_ID).getChildCount(); id++) {
+            if (day.contentEquals(days.createAccessibilityNodeInfo(id).getContentDescription())) {
+                days.performAction(id, AccessibilityNodeInfo.ACTION_CLICK, null);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            tapDay(((ViewGroup) view).getChildAt(i), day);
+        }
     }
 
     /**
