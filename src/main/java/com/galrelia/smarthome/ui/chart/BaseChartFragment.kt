@@ -162,9 +162,7 @@ abstract class BaseChartFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Requests the statistics for the window from two days ago to one day ago, not for the last 24
-     * hours. With currentTimeMillis = 1,000,000,000,000 the end is 999,913,600,000 and the start
-     * is 999,827,200,000.
+     * Requests the statistics for the last 24 hours up to now.
      */
     protected fun getSensorInfo(assignmentToken: String, itemName: String): Job = launch {
         showProcessDialog()
@@ -192,8 +190,8 @@ abstract class BaseChartFragment : BaseFragment(), View.OnClickListener {
             val currentTimeMiles = System.currentTimeMillis()
             // 24 × 60 × 60 × 1000 ms.
             val oneDay = 86400000L
-            val dateInit = Date(currentTimeMiles - oneDay)
-            val date24h = Date(currentTimeMiles - oneDay - oneDay)
+            val dateInit = Date(currentTimeMiles)
+            val date24h = Date(currentTimeMiles - oneDay)
             val dateCurrent = sdfTime.format(dateInit)
             val date24hAgo = sdfTime.format(date24h)
 

@@ -272,14 +272,14 @@ public class HomesDashboardTest {
 
     /**
      * Job 27: the dashboard's environment sensor card opens the sensor, whose temperature chart plots the hourly
-     * average of the readings the cloud has for the day it shows (from two days to one day ago).
+     * average of the readings the cloud has for the day it shows (the last 24 hours).
      */
     @Test
     public void environmentSensorsTemperatureChartShowsTheCloudsReadings() throws Exception {
         String sensor = (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo("Air",
                 Map.of("state_topic", MQTTServiceBrokerTest.STATE_TOPIC), ThingType.SensorEnvironment.getType(), "", "", null, "", home, "Air sensor", null, null, null))
                 .execute().body().getData()).get("deviceToken");
-        Instant hour = Instant.now().minus(Duration.ofHours(36)).truncatedTo(ChronoUnit.HOURS);
+        Instant hour = Instant.now().minus(Duration.ofHours(1)).truncatedTo(ChronoUnit.HOURS);
         cloud.addMeasurement(sensor, "temperature", hour.plusSeconds(60), 21.5f);
         cloud.addMeasurement(sensor, "temperature", hour.plusSeconds(1800), 22.5f);
         AppTokenManager.getInstance().setHomeToken(context, home);

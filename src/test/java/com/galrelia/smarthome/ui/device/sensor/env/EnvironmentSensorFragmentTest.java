@@ -4,6 +4,8 @@ import static com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTe
 import static com.galrelia.smarthome.ui.device.curtain.CurtainScreenTest.signedInOwner;
 import static com.galrelia.smarthome.ui.device.door.SensorDetailFragmentTest.reportUntil;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +24,9 @@ import com.galrelia.smarthome.ui.dashboard.FragmentSensorDashboard;
 import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
 import com.galrelia.smarthome.utils.AppTokenManager;
 
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
@@ -36,7 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Job 27, an environment sensor: its card on the dashboard shows the temperature it reports by MQTT on its state
  * topic, in a report without "subvalue" as the sensor sends it; the card's tap opens the sensor's screen, which shows
- * the reading, and its temperature and humidity tiles open their charts.
+ * the reading, and its temperature and humidity tiles open their charts; the temperature chart's window is the last 24
+ * hours.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentSensorFragmentTest extends DeviceListScreenTest {
@@ -74,6 +79,12 @@ public class EnvironmentSensorFragmentTest extends DeviceListScreenTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         screen.findViewById(R.id.layout_temperature).performClick();
         waitFor(() -> chart(activity, TemperatureChartFragment.class, true));
+        // Its window is the last 24 hours up to now.
+        View temperature = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView();
+        SimpleDateFormat stamp = new SimpleDateFormat("HH:mm - dd/MM/yyyy", Locale.getDefault());
+        long end = stamp.parse(((TextView) temperature.findViewById(R.id.time_end)).getText().toString()).getTime();
+        assertEquals(end - 86_400_000, stamp.parse(((TextView) temperature.findViewById(R.id.time_start)).getText().toString()).getTime());
+        assertTrue(Math.abs(System.currentTimeMillis() - end) < 120_000);
     }
 
     /** A chart of that class is shown with its dates, and, if asked, its statistics listed. */
