@@ -4,15 +4,21 @@ import static com.galrelia.smarthome.ui.login.LoginActivityTest.logIn;
 import static com.galrelia.smarthome.ui.login.SubmitOtpFragmentTest.shown;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +34,7 @@ import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.dialog.ChooseDialog;
+import com.galrelia.smarthome.ui.dialog.ContextMenuDialog;
 import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.login.LoginActivity;
 import com.galrelia.smarthome.ui.setting.favdevc.FavouriteDeviceFragment;
@@ -35,8 +42,16 @@ import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.galrelia.smarthome.utils.UserPreferencesUtils;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +64,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs 4, 5, 6 and 10 from the settings tab of the dashboard the login opens, against the cloud stand-in:
- * logging out, editing the profile and changing the password, choosing the language, picking a favourite device.
+ * logging out, editing the profile and its picture and changing the password, choosing the language, picking a
+ * favourite device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -126,6 +142,39 @@ public class SettingsFragmentTest {
 
         assertEquals(200, ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(USER, "Changed@456", null,
                 "password", "", "", "ANDROID", "en")).execute().code());
+    }
+
+    @Test
+    public void pictureChosenFromTheGalleryBecomesTheProfilePicture() throws Exception {
+        File png = new File(activity.getCacheDir(), "portrait.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FragmentManager screens = settings.getChildFragmentManager();
+        tap(settings.requireView(), R.id.rl_account);
+        waitFor(() -> shown(screens, AccountSettingFragment.class) != null);
+        tap(shown(screens, AccountSettingFragment.class).requireView(), R.id.btn_edit);
+        waitFor(() -> shown(screens, AccountSettingEditFragment.class) != null);
+        View edit = shown(screens, AccountSettingEditFragment.class).requireView();
+        tap(edit, R.id.img_avatar);
+        waitFor(() -> shown(screens, ContextMenuDialog.class) != null);
+        ArrayList<View> gallery = new ArrayList<>();
+        shown(screens, ContextMenuDialog.class).requireView().findViewsWithText(gallery, "Choose from gallery", View.FIND_VIEWS_WITH_TEXT);
+        ((View) gallery.get(0).getParent()).performClick();
+        // The gallery answers with the picture the user picked.
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        tap(edit, R.id.btn_save);
+        waitFor(() -> shown(screens, AcceptDialog.class) != null);
+
+        assertEquals("Update profile success",
+                ((TextView) shown(screens, AcceptDialog.class).requireView().findViewById(R.id.msg)).getText().toString());
+        String url = ApiUtils.getUserServiceOauth2().getAccountDetail(AppTokenManager.getInstance().getAccessToken(activity))
+                .execute().body().getProfileImageUrl();
+        // The app uploads the picture re-encoded (ImageUtils.getCompressed), as this file.
+        File[] uploaded = new File(activity.getExternalCacheDir(), "ImageCompressor").listFiles();
+        try (InputStream served = new URL(url).openStream()) {
+            assertArrayEquals(Files.readAllBytes(uploaded[0].toPath()), served.readAllBytes());
+        }
     }
 
     @Test

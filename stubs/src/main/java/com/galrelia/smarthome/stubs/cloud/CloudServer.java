@@ -2,7 +2,8 @@
  * Stand-in for the smart-home cloud, a server that commands other machines and can't be had here.
  * One small HTTP server on 127.0.0.1, its state in memory, answering the REST endpoints of the app's
  * start path (login and token refresh; sign-up activated by OTP, a forgotten password's reset, the password's change,
- * the profile and the language; roles, homes and rooms, devices and their states, commands,
+ * the profile and the language; the pictures uploaded for a profile, a home or a room, served back at the address the
+ * upload answers; roles, homes and rooms, devices and their states, commands,
  * scenes, automation rules, favourites, the camera API under v1.0/api/; invitations of members to a home, and the user look-up
  * they start from; the staff's apartments, their hand-over to a customer by OTP and their return; each home's
  * notification history, written as those events happen; firmware updates (OTA), whose progress and
@@ -103,6 +104,7 @@ public final class CloudServer {
     private final List<JsonObject> irBrands = new ArrayList<>();
     private final List<JsonObject> irCodeSets = new ArrayList<>();
     private final List<JsonObject> errorMessages = new ArrayList<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();
     private BiConsumer<String, String> gateway = (topic, message) -> { };
 
     private CloudServer(int port) throws IOException {
@@ -296,6 +298,14 @@ public final class CloudServer {
             }
             if (path.startsWith("/viniot/viniot/") && !path.endsWith("/setLanguage")) {
                 account(exchange, path.substring("/viniot/viniot/".length()), body);
+                return;
+            }
+            byte[] picture = uploads.get(path);
+            if (picture != null && method.equals("GET")) { // an uploaded picture, fetched without a session
+                exchange.sendResponseHeaders(200, picture.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(picture);
+                }
                 return;
             }
             String user = accessTokens.get(bearer(exchange));
@@ -802,6 +812,8 @@ public final class CloudServer {
             JsonObject content = new JsonObject();
             content.add("content", array(list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))));
             ok(exchange, content);
+        } else if ((m = match("/smh/cms-services/v1/images/([^/]+)", path)) != null && method.equals("POST")) {
+            ok(exchange, upload(exchange, m.group(1)));
         } else if (path.equals("/smh/cms-services/v1/user-manual/v2")) {
             ok(exchange, array(manuals));
         } else if (path.startsWith(DEPLOY)) {
@@ -809,6 +821,24 @@ public final class CloudServer {
         } else {
             send(exchange, 404, error("not_found", method + " " + path));
         }
+    }
+
+    /** Keeps the multipart form's part "file" at a new address under the customer's images and answers that address. */
+    private JsonObject upload(HttpExchange exchange, String customerId) throws IOException {
+        String boundary = "--" + exchange.getRequestHeaders().getFirst("Content-Type").replaceFirst(".*boundary=", "");
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : form.split(Pattern.quote(boundary))) {
+            int start = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"file\"; filename=\"([^\"/]*)\"").matcher(part);
+            if (start > 0 && name.find() && name.start() < start) {
+                String path = "/smh/cms-services/v1/images/" + customerId + "/" + UUID.randomUUID() + "-" + name.group(1);
+                uploads.put(path, part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+                JsonObject file = new JsonObject();
+                file.addProperty("fileUrl", baseUrl() + path.substring(1));
+                return file;
+            }
+        }
+        throw new IllegalStateException("The upload has no part \"file\"");
     }
 
     /** A state a sensor reported (its item, such as d1_contact or d1_battery, and value), as it reaches the cloud. */
@@ -1794,6 +1824,9 @@ public final class CloudServer {
     }
 
     private static JsonObject readBody(HttpExchange exchange) throws IOException {
+        if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/")) {
+            return new JsonObject(); // a file upload, which its route reads
+        }
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JsonElement e = text.isBlank() ? null : JsonParser.parseString(text);
         return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
