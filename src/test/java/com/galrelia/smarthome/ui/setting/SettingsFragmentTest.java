@@ -6,12 +6,17 @@ import static com.galrelia.smarthome.ui.login.LoginActivityTest.logIn;
 import static com.galrelia.smarthome.ui.login.SubmitOtpFragmentTest.shown;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +44,7 @@ import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.dialog.ChooseDialog;
 import com.galrelia.smarthome.ui.dialog.ConfigBrDialog;
 import com.galrelia.smarthome.ui.dialog.TimePickDialog;
+import com.galrelia.smarthome.ui.dialog.ContextMenuDialog;
 import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.login.LoginActivity;
 import com.galrelia.smarthome.ui.setting.favdevc.FavouriteDeviceFragment;
@@ -50,10 +56,18 @@ import com.galrelia.smarthome.utils.UserPreferencesUtils;
 import com.google.gson.JsonObject;
 import com.marcinmoskala.arcseekbar.ArcSeekBar;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.ArrayList;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,8 +81,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 4, 5, 6, 10 and 29 from the settings tab of the dashboard the login opens, against the cloud stand-in:
- * logging out, editing the profile and changing the password, choosing the language, picking a favourite device,
- * setting the gateway's LED.
+ * logging out, editing the profile and its picture and changing the password, choosing the language, picking a
+ * favourite device, setting the gateway's LED.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -151,6 +165,39 @@ public class SettingsFragmentTest {
 
         assertEquals(200, ApiUtils.getUserServiceOauth2().signInOauth2(new Oauth2LoginRequest(USER, "Changed@456", null,
                 "password", "", "", "ANDROID", "en")).execute().code());
+    }
+
+    @Test
+    public void pictureChosenFromTheGalleryBecomesTheProfilePicture() throws Exception {
+        File png = new File(activity.getCacheDir(), "portrait.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FragmentManager screens = settings.getChildFragmentManager();
+        tap(settings.requireView(), R.id.rl_account);
+        waitFor(() -> shown(screens, AccountSettingFragment.class) != null);
+        tap(shown(screens, AccountSettingFragment.class).requireView(), R.id.btn_edit);
+        waitFor(() -> shown(screens, AccountSettingEditFragment.class) != null);
+        View edit = shown(screens, AccountSettingEditFragment.class).requireView();
+        tap(edit, R.id.img_avatar);
+        waitFor(() -> shown(screens, ContextMenuDialog.class) != null);
+        ArrayList<View> gallery = new ArrayList<>();
+        shown(screens, ContextMenuDialog.class).requireView().findViewsWithText(gallery, "Choose from gallery", View.FIND_VIEWS_WITH_TEXT);
+        ((View) gallery.get(0).getParent()).performClick();
+        // The gallery answers with the picture the user picked.
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        tap(edit, R.id.btn_save);
+        waitFor(() -> shown(screens, AcceptDialog.class) != null);
+
+        assertEquals("Update profile success",
+                ((TextView) shown(screens, AcceptDialog.class).requireView().findViewById(R.id.msg)).getText().toString());
+        String url = ApiUtils.getUserServiceOauth2().getAccountDetail(AppTokenManager.getInstance().getAccessToken(activity))
+                .execute().body().getProfileImageUrl();
+        // The app uploads the picture re-encoded (ImageUtils.getCompressed), as this file.
+        File[] uploaded = new File(activity.getExternalCacheDir(), "ImageCompressor").listFiles();
+        try (InputStream served = new URL(url).openStream()) {
+            assertArrayEquals(Files.readAllBytes(uploaded[0].toPath()), served.readAllBytes());
+        }
     }
 
     @Test
