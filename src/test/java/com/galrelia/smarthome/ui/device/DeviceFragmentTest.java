@@ -49,6 +49,7 @@ import com.galrelia.smarthome.utils.view.menu.bottom.BottomMenuLayout;
 import com.galrelia.smarthome.utils.view.menu.bottom.room.BottomRoomMenuLayout;
 import com.galrelia.smarthome.ui.room.RoomAdapter;
 import com.galrelia.smarthome.ui.room.RoomFragment;
+import com.galrelia.smarthome.ui.room.detail.AddDeviceRoomFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
@@ -57,6 +58,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import net.quavidex.mqttservice.MQTTService;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
@@ -318,6 +320,36 @@ public class DeviceFragmentTest {
             }
         }
         assertEquals(List.of("Desk plug", "Hall lamp"), office);
+    }
+
+    /** Job 12: the kitchen's own "Add device" with both plugs chosen says so, and the kitchen then holds them. */
+    @Test
+    public void addDeviceInARoomWithTwoChosenListsThemThere() throws Exception {
+        // The screen offers the devices that the pages have synced into the database by then.
+        new DeviceRepository(RuntimeEnvironment.getApplication()).getDeviceHomeSync(
+                AppTokenManager.getInstance().getHomeToken(RuntimeEnvironment.getApplication()));
+        RoomFragment rooms = child(homePage, RoomFragment.class);
+        DeviceListAdapter inRoom = (DeviceListAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_devices))
+                .getAdapter();
+        ((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
+        waitFor(() -> names(inRoom).equals(List.of("Desk plug")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rooms.requireView().findViewById(R.id.btn_add_device_room).performClick();
+        waitFor(() -> child(homePage, AddDeviceRoomFragment.class) != null);
+        View add = child(homePage, AddDeviceRoomFragment.class).requireView();
+        RecyclerView choices = add.findViewById(R.id.list_devices);
+        waitFor(() -> choices.getAdapter().getItemCount() == 2);
+        for (int i = 0; i < 2; i++) HomesDashboardTest.item(choices, i).performClick();
+        add.findViewById(R.id.btn_done).performClick();
+        String success = devices.getString(R.string.add_device_room_success);
+        waitFor(() -> HomesDashboardTest.alert(success) != null);
+        HomesDashboardTest.alert(success).findViewById(R.id.init_dialog_btnLeft).performClick();
+
+        waitFor(() -> names(inRoom).equals(List.of("Desk plug", "Hall lamp")));
+        String kitchen = ((RoomAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_room)).getAdapter())
+                .getItem(0).getToken();
+        assertEquals(List.of(kitchen, kitchen), assignments().stream().map(DeviceEntity::getAreaToken)
+                .collect(Collectors.toList()));
     }
 
     /** Jobs 14 and 29: a long press on a device opens its menu, on the room's page and on the devices page. */

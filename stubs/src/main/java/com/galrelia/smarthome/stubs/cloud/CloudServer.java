@@ -480,10 +480,13 @@ public final class CloudServer {
         } else if ((m = match(AREAS + "/([^/]+)/rooms/([^/]+)/devices(/out)?", path)) != null) {
             JsonObject home = ownArea(m.group(1), user);
             String target = m.group(3) == null ? string(ownArea(m.group(2), user), "token") : string(home, "token");
+            JsonArray moved = new JsonArray(); // the answer's data: the devices moved
             for (JsonElement moving : body.getAsJsonArray("movingDeviceList")) {
-                device(string(moving.getAsJsonObject(), "deviceToken"), user).addProperty("areaToken", target);
+                JsonObject device = device(string(moving.getAsJsonObject(), "deviceToken"), user);
+                device.addProperty("areaToken", target);
+                moved.add(device);
             }
-            ok(exchange, null);
+            ok(exchange, moved);
         } else if ((m = match(AREAS + "/([^/]+)", path)) != null) {
             JsonObject area = ownArea(m.group(1), user);
             if (!method.equals("GET") && string(area, "parentAreaToken").isEmpty() && !string(area, "owner").equals(user)) {
