@@ -141,11 +141,7 @@ public class SettingsFragmentTest {
     @Test
     public void editedNameAndNewPasswordReachTheCloud() throws Exception {
         FragmentManager screens = settings.getChildFragmentManager();
-        tap(settings.requireView(), R.id.rl_account);
-        waitFor(() -> shown(screens, AccountSettingFragment.class) != null);
-        tap(shown(screens, AccountSettingFragment.class).requireView(), R.id.btn_edit);
-        waitFor(() -> shown(screens, AccountSettingEditFragment.class) != null);
-        View edit = shown(screens, AccountSettingEditFragment.class).requireView();
+        View edit = accountEdit(screens);
         ((EditText) edit.findViewById(R.id.edt_username)).setText("Lan Nguyen");
         tap(edit, R.id.btn_save);
         waitFor(() -> shown(screens, AcceptDialog.class) != null);
@@ -173,11 +169,7 @@ public class SettingsFragmentTest {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FragmentManager screens = settings.getChildFragmentManager();
-        tap(settings.requireView(), R.id.rl_account);
-        waitFor(() -> shown(screens, AccountSettingFragment.class) != null);
-        tap(shown(screens, AccountSettingFragment.class).requireView(), R.id.btn_edit);
-        waitFor(() -> shown(screens, AccountSettingEditFragment.class) != null);
-        View edit = shown(screens, AccountSettingEditFragment.class).requireView();
+        View edit = accountEdit(screens);
         tap(edit, R.id.img_avatar);
         waitFor(() -> shown(screens, ContextMenuDialog.class) != null);
         ArrayList<View> gallery = new ArrayList<>();
@@ -288,6 +280,16 @@ public class SettingsFragmentTest {
     }
 
     /** A tap on a screen's view, a second after the last one (the screens drop quicker taps). */
+    /** My account's edit screen, opened from the settings tab. */
+    private View accountEdit(FragmentManager screens) {
+        tap(settings.requireView(), R.id.rl_account);
+        waitFor(() -> shown(screens, AccountSettingFragment.class) != null);
+        tap(shown(screens, AccountSettingFragment.class).requireView(), R.id.btn_edit);
+        waitFor(() -> shown(screens, AccountSettingEditFragment.class) != null);
+        View edit = shown(screens, AccountSettingEditFragment.class).requireView();
+        return edit;
+    }
+
     private static void tap(View screen, int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         screen.findViewById(id).performClick();

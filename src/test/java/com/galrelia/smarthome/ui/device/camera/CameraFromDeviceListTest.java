@@ -166,14 +166,8 @@ public class CameraFromDeviceListTest {
         String front = camera("Front door");
         cloud.setFirmware(front, "vsm-cam", "4.1.0");
         DeviceFragment devices = signedIn(OWNER, PASSWORD);
-        NewCameraFragment live = tap(devices, "Front door");
-        waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null);
-
-        live.requireView().findViewById(R.id.btnSetting).performClick();
+        CameraFunctionFragment settings = settingsOf(devices, "Front door");
         FragmentManager screens = devices.getParentFragmentManager();
-        waitFor(() -> screens.findFragmentByTag("CameraFunctionFragment") != null
-                && screens.findFragmentByTag("CameraFunctionFragment").getView() != null);
-        CameraFunctionFragment settings = (CameraFunctionFragment) screens.findFragmentByTag("CameraFunctionFragment");
         RecyclerView list = settings.requireView().findViewById(R.id.list);
         waitFor(() -> row(list, DeviceUtils.DeviceInfo.CameraStorageSettings.getMode()) >= 0);
         waitFor(() -> cloud.roomKept(front) && settings.getProgressDialog() == null);
@@ -227,13 +221,8 @@ public class CameraFromDeviceListTest {
         String front = camera("Front door");
         MqttClient camera = ModeFragmentTest.gatewayPublishing(cloud);
         DeviceFragment devices = signedIn(OWNER, PASSWORD);
-        NewCameraFragment live = tap(devices, "Front door");
-        waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null);
-        live.requireView().findViewById(R.id.btnSetting).performClick();
+        CameraFunctionFragment settings = settingsOf(devices, "Front door");
         FragmentManager screens = devices.getParentFragmentManager();
-        waitFor(() -> screens.findFragmentByTag("CameraFunctionFragment") != null
-                && screens.findFragmentByTag("CameraFunctionFragment").getView() != null);
-        CameraFunctionFragment settings = (CameraFunctionFragment) screens.findFragmentByTag("CameraFunctionFragment");
         RecyclerView rows = settings.requireView().findViewById(R.id.list);
         int scheduleRow = DeviceUtils.DeviceInfo.SettingScheduleWarningCamera.getMode();
         waitFor(() -> row(rows, scheduleRow) >= 0 && cloud.roomKept(front) && settings.getProgressDialog() == null);
@@ -404,6 +393,17 @@ public class CameraFromDeviceListTest {
     }
 
     /** Taps the device of that name in the list; the live view it opens. */
+    /** The settings of the camera named so, opened from its live view. */
+    private static CameraFunctionFragment settingsOf(DeviceFragment devices, String name) {
+        NewCameraFragment live = tap(devices, name);
+        waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null);
+        live.requireView().findViewById(R.id.btnSetting).performClick();
+        FragmentManager screens = devices.getParentFragmentManager();
+        waitFor(() -> screens.findFragmentByTag("CameraFunctionFragment") != null
+                && screens.findFragmentByTag("CameraFunctionFragment").getView() != null);
+        return (CameraFunctionFragment) screens.findFragmentByTag("CameraFunctionFragment");
+    }
+
     private static NewCameraFragment tap(DeviceFragment devices, String name) {
         RecyclerView list = devices.requireView().findViewById(R.id.list_devices);
         waitFor(() -> position(list, name) >= 0);
