@@ -1,0 +1,129 @@
+package com.galrelia.smarthome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
+/**
+ * The tests' one way to touch a screen, on the phone-sized window that robolectric.properties sets: taps, long
+ * presses, typing and row picks go through here, and each refuses a view that a user could not use: not shown, of 0
+ * width or height, outside the window once scrolled to, or showing nothing (no text, no image, no child that shows one).
+ */
+public final class Touch {
+    private Touch() {
+    }
+
+    /** Taps the view, a second after the last touch (the screens drop quicker taps). */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        usable(view).performClick();
+        framesDrawn();
+    }
+
+    public static void tap(View screen, int id) {
+        tap(screen.findViewById(id));
+    }
+
+    public static void longPress(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        usable(view).performLongClick();
+        framesDrawn();
+    }
+
+    /** Types the text into the field, as the keyboard would replace what it held. */
+    public static void type(View field, CharSequence text) {
+        ((TextView) usable(field)).setText(text);
+        framesDrawn();
+    }
+
+    public static void type(View screen, int id, CharSequence text) {
+        type(screen.findViewById(id), text);
+    }
+
+    /** The list's row at the position, as the list lays it out on the screen once scrolled to. */
+    public static View row(RecyclerView list, int position) {
+        usable(list);
+        list.scrollToPosition(position);
+        framesDrawn();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) throw new AssertionError("row " + position + " of " + name(list) + " is not laid out");
+        return usable(holder.itemView);
+    }
+
+    public static View row(AdapterView<?> list, int position) {
+        usable(list);
+        list.setSelection(position);
+        framesDrawn();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) throw new AssertionError("row " + position + " of " + name(list) + " is not laid out");
+        return usable(row);
+    }
+
+    /** The view, once it is seen to be one a user can use; else the test fails saying why. */
+    public static View usable(View view) {
+        if (view == null) throw new AssertionError("no such view on the screen");
+        framesDrawn();
+        if (!view.isShown()) throw new AssertionError(name(view) + " is not shown");
+        if (view.getWidth() == 0 || view.getHeight() == 0)
+            throw new AssertionError(name(view) + " is " + view.getWidth() + "x" + view.getHeight() + " px");
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        framesDrawn();
+        Rect seen = new Rect();
+        View window = view.getRootView();
+        if (!view.getGlobalVisibleRect(seen) || seen.isEmpty()
+                || !seen.intersect(0, 0, window.getWidth(), window.getHeight()))
+            throw new AssertionError(name(view) + " is outside the window (" + window.getWidth() + "x" + window.getHeight() + ")");
+        if (!showsSomething(view)) throw new AssertionError(name(view) + " shows nothing: no text, no image");
+        return view;
+    }
+
+    private static boolean showsSomething(View view) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) return false;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0 || (text.getHint() != null && text.getHint().length() > 0)) return true;
+            for (Object drawable : text.getCompoundDrawables()) if (drawable != null) return true;
+            if (view instanceof EditText && view.getBackground() != null) return true;
+            if (view instanceof CompoundButton)
+                return ((CompoundButton) view).getButtonDrawable() != null || view.getClass().getSimpleName().contains("Switch");
+            return false;
+        }
+        if (view instanceof ImageView) return ((ImageView) view).getDrawable() != null || view.getBackground() != null;
+        if (view instanceof ProgressBar) return true;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) if (showsSomething(group.getChildAt(i))) return true;
+            return false;
+        }
+        // A view of its own kind draws itself; a plain View shows only its background.
+        return view.getClass() != View.class || view.getBackground() != null;
+    }
+
+    /** Lets the window lay out and draw what changed, as a phone does before the next touch. */
+    private static void framesDrawn() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static String name(View view) {
+        String id;
+        try {
+            id = view.getId() == View.NO_ID ? "(no id)" : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            id = Integer.toHexString(view.getId());
+        }
+        return view.getClass().getSimpleName() + " " + id;
+    }
+}
