@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 
 import com.auth0.android.jwt.JWT;
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiCallListener;
 import com.galrelia.smarthome.service.api.ApiResponseListener;
 import com.galrelia.smarthome.service.api.ApiUtils;
@@ -105,7 +105,7 @@ public class CallApiHelperTest {
 
         listHomes();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft)).performClick();
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.database.area.AppDatabase;
 import com.galrelia.smarthome.service.model.ThingType;
@@ -129,7 +129,7 @@ public class HomesDashboardTest {
         waitFor(() -> homes.getAdapter().getItemCount() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        item(homes, 1).performClick();
+        Touch.tap(item(homes, 1));
 
         waitFor(() -> activity.getFragmentCurrentById(R.id.container) instanceof ContentFragment);
         assertEquals(town, AppTokenManager.getInstance().getHomeToken(context));
@@ -146,16 +146,16 @@ public class HomesDashboardTest {
         activity.addFragment(settings);
         waitFor(() -> settings.getView() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        settings.requireView().findViewById(R.id.my_home_setting_frag_iv_add_home).performClick();
+        Touch.tap(settings.requireView().findViewById(R.id.my_home_setting_frag_iv_add_home));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof AddHomeFragment);
         Fragment add = activity.getSupportFragmentManager().findFragmentById(R.id.content);
         waitFor(() -> add.getView() != null);
 
-        ((TextView) add.requireView().findViewById(R.id.edt_home_name)).setText("Beach hut");
-        add.requireView().findViewById(R.id.btn_create_home).performClick();
+        Touch.type(add.requireView().findViewById(R.id.edt_home_name), "Beach hut");
+        Touch.tap(add.requireView().findViewById(R.id.btn_create_home));
         String added = activity.getString(R.string.home_added);
         waitFor(() -> alert(added) != null);
-        ((Button) alert(added).findViewById(R.id.init_dialog_btnLeft)).performClick();
+        Touch.tap(alert(added).findViewById(R.id.init_dialog_btnLeft));
 
         RecyclerView homes = settings.requireView().findViewById(R.id.list_my_home);
         SettingMyHomeAdapter list = (SettingMyHomeAdapter) homes.getAdapter();
@@ -192,25 +192,25 @@ public class HomesDashboardTest {
                 && settings.requireView().findViewById(R.id.linear_edit).getVisibility() == View.VISIBLE
                 && "Sea house".contentEquals(((TextView) settings.requireView().findViewById(R.id.txt_home_name)).getText()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        settings.requireView().findViewById(R.id.linear_edit).performClick();
+        Touch.tap(settings.requireView().findViewById(R.id.linear_edit));
         waitFor(() -> top(activity) instanceof AddHomeFragment && top(activity).getView() != null);
         Fragment edit = top(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        edit.requireView().findViewById(R.id.rl_province).performClick();
+        Touch.tap(edit.requireView().findViewById(R.id.rl_province));
         waitFor(() -> top(activity) instanceof ProvinceCityFragment && top(activity).getView() != null);
         RecyclerView cities = top(activity).requireView().findViewById(R.id.list_province);
         waitFor(() -> cities.getAdapter().getItemCount() == 2);
-        item(cities, 1).performClick();
-        top(activity).requireView().findViewById(R.id.btn_action_bottom).performClick();
+        Touch.tap(item(cities, 1));
+        Touch.tap(top(activity).requireView().findViewById(R.id.btn_action_bottom));
         waitFor(() -> top(activity) == edit);
-        ((TextView) edit.requireView().findViewById(R.id.edt_home_name)).setText("Sea villa");
+        Touch.type(edit.requireView().findViewById(R.id.edt_home_name), "Sea villa");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        edit.requireView().findViewById(R.id.btn_create_home).performClick();
+        Touch.tap(edit.requireView().findViewById(R.id.btn_create_home));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("UpdateHomeDialog") != null
                 && activity.getSupportFragmentManager().findFragmentByTag("UpdateHomeDialog").getView() != null);
-        activity.getSupportFragmentManager().findFragmentByTag("UpdateHomeDialog").requireView()
-                .findViewById(R.id.ok_button).performClick();
+        Touch.tap(activity.getSupportFragmentManager().findFragmentByTag("UpdateHomeDialog").requireView()
+                .findViewById(R.id.ok_button));
 
         waitFor(() -> "Sea villa".contentEquals(header.getText()));
         AreaEntity saved = ApiUtils.getAreaService().getArea(bearer, home).execute().body().getData();
@@ -228,6 +228,7 @@ public class HomesDashboardTest {
         DashboardFragment dashboard = dashboard(start());
         TextView count = dashboard.requireView().findViewById(R.id.txt_num_of_devices);
         waitFor(() -> "1".contentEquals(count.getText()));
+        Touch.row((RecyclerView) dashboard.requireView().findViewById(R.id.layout_list_fav_device), 0);
 
         // The system's part: the MQTT service the dashboard starts is run, with each intent it was started with.
         ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class).create();
@@ -256,14 +257,14 @@ public class HomesDashboardTest {
         waitFor(() -> dashboard.requireView().findViewById(R.id.layout_add_devices).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        dashboard.requireView().findViewById(R.id.btn_add_device_fav).performClick();
+        Touch.tap(dashboard.requireView().findViewById(R.id.btn_add_device_fav));
         waitFor(() -> dashboard.getChildFragmentManager().findFragmentById(R.id.content) != null);
         Fragment choose = dashboard.getChildFragmentManager().findFragmentById(R.id.content);
         RecyclerView devices = choose.requireView().findViewById(R.id.list_devices);
         // A plug is on the second tab, with the switches and sensors.
-        ((TabLayout) choose.requireView().findViewById(R.id.tab_type_device)).getTabAt(1).select();
+        Touch.tap(((TabLayout) choose.requireView().findViewById(R.id.tab_type_device)).getTabAt(1).view);
         waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getItemCount() > 0);
-        item(devices, 0).performClick();
+        Touch.tap(item(devices, 0));
 
         TextView count = dashboard.requireView().findViewById(R.id.txt_num_of_devices);
         waitFor(() -> "1".contentEquals(count.getText()));
@@ -290,10 +291,10 @@ public class HomesDashboardTest {
         waitFor(() -> card.getView() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        card.requireView().findViewById(R.id.root).performClick();
+        Touch.tap(card.requireView().findViewById(R.id.root));
         waitFor(() -> shown(activity, EnvironmentSensorFragment.class) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        shown(activity, EnvironmentSensorFragment.class).requireView().findViewById(R.id.layout_temperature).performClick();
+        Touch.tap(shown(activity, EnvironmentSensorFragment.class).requireView().findViewById(R.id.layout_temperature));
         waitFor(() -> shown(activity, TemperatureChartFragment.class) != null);
         LineChart chart = shown(activity, TemperatureChartFragment.class).requireView().findViewById(R.id.chart);
         waitFor(() -> chart.getData() != null);
@@ -366,11 +367,8 @@ public class HomesDashboardTest {
                 .findFirst().orElse(null);
     }
 
-    /** The row at the position, laid out as a screen would (Robolectric draws no frames). */
+    /** The row at the position, as the list lays it out on the screen. */
     public static View item(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Touch.row(list, position);
     }
 }

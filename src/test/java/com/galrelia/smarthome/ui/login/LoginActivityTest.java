@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.auth0.android.jwt.JWT;
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
@@ -114,7 +115,7 @@ public class LoginActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         login = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = login.get();
-        activity.findViewById(R.id.txt_login_demo).performClick();
+        Touch.tap(activity.findViewById(R.id.txt_login_demo));
 
         // The prefetch asks for one data set a second or so until the database has them all.
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -126,9 +127,9 @@ public class LoginActivityTest {
     public static ActivityController<LoginActivity> logIn(String user, String password) {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = login.get();
-        ((TextView) activity.findViewById(R.id.textUsername)).setText(user);
-        ((TextView) activity.findViewById(R.id.textPassword)).setText(password);
-        activity.findViewById(R.id.buttonLogin).performClick();
+        Touch.type(activity.findViewById(R.id.textUsername), user);
+        Touch.type(activity.findViewById(R.id.textPassword), password);
+        Touch.tap(activity.findViewById(R.id.buttonLogin));
         return login;
     }
 

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
@@ -66,15 +66,15 @@ public class SubmitOtpFragmentTest {
 
     @Test
     public void newAccountLogsInOnlyOnceItsOtpIsEntered() throws Exception {
-        activity.findViewById(R.id.textCreateNewAcc).performClick();
+        Touch.tap(activity.findViewById(R.id.textCreateNewAcc));
         waitFor(() -> shown(activity.getSupportFragmentManager(), BottomAgreementLayout.class) != null);
-        shown(activity.getSupportFragmentManager(), BottomAgreementLayout.class).requireView().findViewById(R.id.txt_agree).performClick();
+        Touch.tap(shown(activity.getSupportFragmentManager(), BottomAgreementLayout.class).requireView().findViewById(R.id.txt_agree));
         waitFor(() -> shown(activity.getSupportFragmentManager(), RegisterFragment.class) != null);
         View form = shown(activity.getSupportFragmentManager(), RegisterFragment.class).requireView();
-        ((ValidateEditText) form.findViewById(R.id.txt_email)).getEditText().setText(USER);
-        ((ValidateEditText) form.findViewById(R.id.txt_password)).getEditText().setText(PASSWORD);
-        ((ValidateEditText) form.findViewById(R.id.txt_confirm_password)).getEditText().setText(PASSWORD);
-        form.findViewById(R.id.buttonRegister).performClick();
+        Touch.type(((ValidateEditText) form.findViewById(R.id.txt_email)).getEditText(), USER);
+        Touch.type(((ValidateEditText) form.findViewById(R.id.txt_password)).getEditText(), PASSWORD);
+        Touch.type(((ValidateEditText) form.findViewById(R.id.txt_confirm_password)).getEditText(), PASSWORD);
+        Touch.tap(form.findViewById(R.id.buttonRegister));
         waitFor(() -> shown(activity.getSupportFragmentManager(), SubmitOtpFragment.class) != null);
         assertTrue(signIn(PASSWORD).errorBody().string().contains("account_inactive"));
 
@@ -89,11 +89,11 @@ public class SubmitOtpFragmentTest {
     @Test
     public void forgottenPasswordIsReplacedByTheOneTheCloudSends() throws Exception {
         cloud.addUser(USER, PASSWORD);
-        activity.findViewById(R.id.textForgotPass).performClick();
+        Touch.tap(activity.findViewById(R.id.textForgotPass));
         waitFor(() -> shown(activity.getSupportFragmentManager(), ForgetPasswordFragment.class) != null);
         View form = shown(activity.getSupportFragmentManager(), ForgetPasswordFragment.class).requireView();
-        ((EditText) form.findViewById(R.id.textUsername)).setText(USER);
-        form.findViewById(R.id.buttonSend).performClick();
+        Touch.type(form.findViewById(R.id.textUsername), USER);
+        Touch.tap(form.findViewById(R.id.buttonSend));
         waitFor(() -> shown(activity.getSupportFragmentManager(), SubmitOtpFragment.class) != null);
 
         enterOtp();
@@ -108,8 +108,8 @@ public class SubmitOtpFragmentTest {
     /** Types the OTP the cloud sent into the code screen, as the user reads it from the message. */
     private void enterOtp() {
         View screen = shown(activity.getSupportFragmentManager(), SubmitOtpFragment.class).requireView();
-        ((EditText) screen.findViewById(R.id.otpView)).setText(cloud.otpSentTo(USER));
-        screen.findViewById(R.id.btn_verify).performClick();
+        Touch.type(screen.findViewById(R.id.otpView), cloud.otpSentTo(USER));
+        Touch.tap(screen.findViewById(R.id.btn_verify));
     }
 
     private retrofit2.Response<?> signIn(String password) throws Exception {

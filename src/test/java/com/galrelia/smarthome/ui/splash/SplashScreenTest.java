@@ -12,6 +12,7 @@ import android.widget.Button;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
@@ -48,13 +49,13 @@ public class SplashScreenTest {
         ViewPager pager = splash.findViewById(R.id.pager_intro);
         Button next = splash.findViewById(R.id.btn_next);
         assertEquals(3, pager.getAdapter().getCount());
-        next.performClick();
-        next.performClick();
+        Touch.tap(next);
+        Touch.tap(next);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(context.getString(R.string.experience), next.getText().toString());
         assertNull(shadowOf(splash).getNextStartedActivity());
 
-        next.performClick();
+        Touch.tap(next);
         Intent started = shadowOf(splash).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(splash.isFinishing());

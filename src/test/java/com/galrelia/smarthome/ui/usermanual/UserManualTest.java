@@ -6,12 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.base.BaseAdapter;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.device.DeviceUtils;
@@ -63,9 +64,9 @@ public class UserManualTest {
     public void guideButtonShowsTheChosenGatewayGuidesPages() {
         login = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = this.login.get();
-        ((TextView) login.findViewById(R.id.textUsername)).setText("owner@example.com");
-        ((TextView) login.findViewById(R.id.textPassword)).setText("Secret@123");
-        login.findViewById(R.id.buttonLogin).performClick();
+        Touch.type(login.findViewById(R.id.textUsername), "owner@example.com");
+        Touch.type(login.findViewById(R.id.textPassword), "Secret@123");
+        Touch.tap(login.findViewById(R.id.buttonLogin));
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         host = Robolectric.buildActivity(Host.class).setup();
         Host host = this.host.get();
@@ -73,9 +74,10 @@ public class UserManualTest {
         host.getSupportFragmentManager().beginTransaction().add(R.id.content, gateway).commit();
         waitFor(() -> gateway.getView() != null);
 
-        gateway.requireView().findViewById(R.id.img_guide_install).performClick();
+        Touch.tap(gateway.requireView().findViewById(R.id.img_guide_install));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ListView kinds = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        kinds.performItemClick(Touch.row(kinds, 1), 1, kinds.getItemIdAtPosition(1));
         waitFor(() -> pages(host) != null && pages(host).size() == 2);
 
         String images = "https://api.home.example/smh/cms-services/v1/public-resource/download/";

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
@@ -26,7 +27,6 @@ import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.service.vm.device.DeviceViewModel;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.stubs.speech.RecognitionServer;
-import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
@@ -124,9 +124,8 @@ public class VoiceSTTFragmentTest {
         device.setHomeToken(AppTokenManager.getInstance().getHomeToken(app));
         new ViewModelProvider(dashboard).get(DeviceViewModel.class)
                 .syncDeviceEntities(device.getHomeToken(), Collections.singletonList(device));
-        for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ContentFragment) ((ContentFragment) fragment).onItemClick(2);
-        }
+        waitFor(() -> dashboard.findViewById(R.id.tab_main_micro) != null);
+        Touch.tap(dashboard.findViewById(R.id.tab_main_micro));
         waitFor(() -> voiceSheet(dashboard) != null && voiceSheet(dashboard).getView() != null);
         VoiceSTTFragment voice = voiceSheet(dashboard);
         // The sheet reads the home's device list from the local database once it is shown.
@@ -138,7 +137,7 @@ public class VoiceSTTFragmentTest {
             }
         });
         View sheet = voice.requireView();
-        sheet.findViewById(R.id.btn_talk).performClick();
+        Touch.tap(sheet.findViewById(R.id.btn_talk));
         return sheet;
     }
 

@@ -1,8 +1,7 @@
 package com.galrelia.smarthome.service.vm.deploy;
 
-import static com.galrelia.smarthome.ui.mode.CloudHomeTest.row;
 import static com.galrelia.smarthome.ui.mode.CloudHomeTest.shown;
-import static com.galrelia.smarthome.ui.mode.CloudHomeTest.tap;
+import static com.galrelia.smarthome.Touch.tap;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.util.Base64;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
@@ -127,7 +128,7 @@ public class DeployTest {
         tap(row(filter.findViewById(R.id.screenFilterProject).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
         tap(main.findViewById(R.id.loSelectedBuilding));
         tap(row(filter.findViewById(R.id.screenFilterBuilding).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
-        ((EditText) main.findViewById(R.id.etKeySearch)).setText("A-1");
+        Touch.type(main.findViewById(R.id.etKeySearch), "A-1");
         tap(main.findViewById(R.id.loSearch));
         tap(row(filter.findViewById(R.id.screenFilterApartment).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
 
@@ -135,7 +136,7 @@ public class DeployTest {
         dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(start.get()).getNextStartedActivity()).setup();
         start.pause().stop().destroy();
         assertEquals(home, AppTokenManager.getInstance().getHomeToken(activity));
-        shown(dashboard.get(), ContentFragment.class).onItemClick(4); // the bottom bar's Settings tab
+        tap(shown(dashboard.get(), ContentFragment.class).requireView().findViewById(R.id.tab_main_account));
         tap(shown(dashboard.get(), SettingsFragment.class).requireView().findViewById(R.id.rl_transfer_home));
         OperatorFragment operator = shown(dashboard.get(), OperatorFragment.class);
         waitFor(() -> operator.requireView().findViewById(R.id.screenScanQr).isShown());
@@ -147,7 +148,7 @@ public class DeployTest {
         // The phone screen, once it has the customer the scan found (with the phone the cloud has for them).
         waitFor(() -> operator.getViewmodel().getLiveReceiverInfo().getValue() != null && "0901234567".equals(
                 operator.getViewmodel().getLiveReceiverInfo().getValue().getPhoneNo()) && phone.isShown() && !scan.isShown());
-        ((EditText) phone.findViewById(R.id.etPhoneNo)).setText("0901234567");
+        Touch.type(phone.findViewById(R.id.etPhoneNo), "0901234567");
         tap(phone.findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button));
         View confirm = operator.requireView().findViewById(R.id.screenConfirmTransfer);
         waitFor(confirm::isShown);
@@ -191,6 +192,12 @@ public class DeployTest {
 
         assertEquals(activity.getString(R.string.reason_error_apartment) + ";"
                 + activity.getString(R.string.reason_new_change) + ";", cloud.returnReasons(home));
+    }
+
+    /** The list's first row, once it is there. */
+    private static View row(RecyclerView rows) {
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        return Touch.row(rows, 0);
     }
 
     private String bearer(String user, String password) throws Exception {
