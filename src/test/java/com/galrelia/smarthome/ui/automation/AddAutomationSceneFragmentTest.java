@@ -2,6 +2,7 @@ package com.galrelia.smarthome.ui.automation;
 
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.ui.device.lamp.LampCreateFragment;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.mode.CloudHomeTest;
@@ -68,7 +70,7 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
         // Edited from its row in the Automation tab: renamed, the door and the light kept.
         AddAutomationSceneFragment edit = editedFromItsRow("Door light");
         assertEquals("From 6:00 to 12:00", ((TextView) edit.requireView().findViewById(R.id.text_time)).getText().toString());
-        ((EditText) edit.requireView().findViewById(R.id.edtModeName)).setText("Back door light");
+        Touch.type(edit.requireView(), R.id.edtModeName, "Back door light");
         tap(edit.requireView().findViewById(R.id.btn_save));
         tap(shown(activity, AcceptDialog.class).requireView().findViewById(R.id.ok_button));
         JsonObject edited = savedRule("Back door light");
@@ -124,6 +126,21 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
         assertEquals("\u2022 Automation repeat Sat, Sun", ((TextView) edit.findViewById(R.id.auto_week_text)).getText().toString());
     }
 
+    /** "Any time" on the time screen leaves no day to pick; the period brings the days back. */
+    @Test
+    public void anyTimeLeavesNoDayToPick() throws Exception {
+        AddAutomationSceneFragment rule = newRule("Any time light");
+        tap(rule.requireView().findViewById(R.id.btn_add_condition));
+        tap(shown(activity, AddAutoConditionFragment.class).requireView().findViewById(R.id.setup_time_layout));
+        View time = shown(activity, AddConditionTimeFragment.class).requireView();
+        View monday = time.findViewById(R.id.dayMo).findViewById(R.id.text_day_of_week);
+        Touch.usable(monday);
+        tap(time.findViewById(R.id.radio_anytime));
+        assertFalse(monday.isShown());
+        tap(time.findViewById(R.id.radio_period_time));
+        Touch.usable(monday);
+    }
+
     /** The back door and the hall light at the cloud, the dashboard shown, and a rule of that name begun with SMART > Automation > "+". */
     private AddAutomationSceneFragment newRule(String name) throws Exception {
         String door = device("vsmart_doorsensor", "Back door");
@@ -136,7 +153,7 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
         waitFor(() -> smart.requireView().findViewById(R.id.btn_add).getVisibility() == View.VISIBLE);
         tap(smart.requireView().findViewById(R.id.btn_add));
         AddAutomationSceneFragment rule = shown(activity, AddAutomationSceneFragment.class);
-        ((EditText) rule.requireView().findViewById(R.id.edtModeName)).setText(name);
+        Touch.type(rule.requireView(), R.id.edtModeName, name);
         return rule;
     }
 

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
 import com.galrelia.smarthome.ui.mode.CloudHomeTest;
 import com.galrelia.smarthome.ui.mode.SmartFragment;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 32, list and switch automations: the Automation tab lists the home's rule from the cloud as
+ * Job 32, list and switch automations: the Smart tab's Automation page lists the home's rule from the cloud as
  * enabled, and turning its switch off disables the rule in the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +34,9 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
                 "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
         showDashboard();
 
-        ModeAutomationFragment fragment = new ModeAutomationFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        RecyclerView list = fragment.requireView().findViewById(R.id.list_modes);
+        SmartFragment smart = smartTab();
+        tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
+        RecyclerView list = DeviceFragmentTest.child(smart, ModeAutomationFragment.class).requireView().findViewById(R.id.list_modes);
         waitFor(() -> "Hall light at night".equals(((TextView) row(list).findViewById(R.id.tv_mode_name)).getText().toString()));
         View row = row(list);
         SwitchCompat onOff = row.findViewById(R.id.notificationOnOff);
@@ -76,7 +77,7 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
         tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
         RecyclerView list = DeviceFragmentTest.child(smart, ModeAutomationFragment.class).requireView().findViewById(R.id.list_modes);
 
-        row(list).performLongClick();
+        Touch.longPress(row(list));
         waitFor(() -> DeviceFragmentTest.menu(activity) != null);
         DeviceFragmentTest.menu(activity).dismiss();
     }

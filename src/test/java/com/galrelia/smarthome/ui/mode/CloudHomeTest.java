@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
@@ -28,7 +30,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.Executor;
 
 import org.junit.After;
@@ -36,7 +37,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The start of the scene and automation tests: the owner signed in to the cloud stand-in, with a
@@ -73,7 +73,7 @@ public abstract class CloudHomeTest {
         activity = dashboard.get();
     }
 
-    /** The dashboard's Smart tab, shown as its bottom bar's tap shows it. */
+    /** The dashboard's Smart tab, shown by a tap on its bottom bar's item. */
     protected SmartFragment smartTab() {
         ContentFragment[] tabs = new ContentFragment[1];
         CallApiHelperTest.waitFor(() -> {
@@ -82,7 +82,7 @@ public abstract class CloudHomeTest {
             }
             return tabs[0] != null;
         });
-        tabs[0].onItemClick(3);
+        tap(activity.findViewById(R.id.tab_main_scene_auto));
         CallApiHelperTest.waitFor(() -> DeviceFragmentTest.child(tabs[0], SmartFragment.class) != null
                 && DeviceFragmentTest.child(tabs[0], SmartFragment.class).getView() != null);
         return DeviceFragmentTest.child(tabs[0], SmartFragment.class);
@@ -126,8 +126,7 @@ public abstract class CloudHomeTest {
 
     /** A tap, a second after the last one, as the screens ignore taps within a second. */
     public static void tap(View view) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        view.performClick();
+        Touch.tap(view);
     }
 
     /** The screen of that class once it is shown, in the activity or in a screen of it. */
@@ -136,15 +135,9 @@ public abstract class CloudHomeTest {
         return SubmitOtpFragmentTest.shown(activity.getSupportFragmentManager(), screen);
     }
 
-    /** The first row of a list, once it is there (laid out on a phone's screen where the layout leaves it no room). */
+    /** The first row of a list, once it is there, as the list lays it out on the screen. */
     public static View row(RecyclerView rows) {
-        waitFor(() -> {
-            if (rows.getHeight() == 0) {
-                rows.measure(0, 0);
-                rows.layout(0, 0, 1080, 1920);
-            }
-            return rows.findViewHolderForAdapterPosition(0) != null;
-        });
-        return rows.findViewHolderForAdapterPosition(0).itemView;
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        return Touch.row(rows, 0);
     }
 }

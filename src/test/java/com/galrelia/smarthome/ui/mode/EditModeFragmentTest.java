@@ -2,19 +2,17 @@ package com.galrelia.smarthome.ui.mode;
 
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
-import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.device.IconDeviceTypeService;
-import com.galrelia.smarthome.service.model.mode.ModeHomeInfo;
+import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -37,17 +35,18 @@ public class EditModeFragmentTest extends CloudHomeTest {
         }
         call("POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\"" + home
                 + "\",\"commands\":[" + commands + "]}");
-        ModeHomeInfo scene = ApiUtils.getModeService().getListMode(bearer, home).execute().body().getData().get(0);
         showDashboard();
         // The scene's devices are shown once the dashboard knows the device types.
         waitFor(() -> !IconDeviceTypeService.INSTANCE.getIconDeviceTypeList().isEmpty());
 
-        Fragment editor = EditModeFragment.Companion.newInstance(scene, home);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, editor).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Opened from the scene's row in the Smart tab, by its edit button.
+        RecyclerView scenes = DeviceFragmentTest.child(smartTab(), ModeFragment.class).requireView().findViewById(R.id.list_modes);
+        waitFor(() -> "Evening".equals(((TextView) row(scenes).findViewById(R.id.mode_name)).getText().toString()));
+        tap(row(scenes).findViewById(R.id.btn_edit));
+        Fragment editor = shown(activity, EditModeFragment.class);
         RecyclerView devices = editor.requireView().findViewById(R.id.list_device);
         waitFor(() -> devices.getAdapter().getItemCount() >= 2);
-        ((EditText) editor.requireView().findViewById(R.id.edt_mode_name)).setText("Night");
+        Touch.type(editor.requireView(), R.id.edt_mode_name, "Night");
         tap(editor.requireView().findViewById(R.id.btn_save));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EditModeFragment") != null);
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EditModeFragment");

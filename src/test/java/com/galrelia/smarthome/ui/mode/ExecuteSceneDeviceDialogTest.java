@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.vm.device.DeviceViewModel;
 import com.galrelia.smarthome.utils.AppTokenManager;
@@ -66,6 +67,9 @@ public class ExecuteSceneDeviceDialogTest {
             }
         }
 
+        // Each failed item's row shows in the dialog.
+        Touch.row(list, 0);
+        Touch.row(list, 1);
         ExecuteSceneDeviceAdapter rows = (ExecuteSceneDeviceAdapter) list.getAdapter();
         assertEquals(2, rows.getItemCount());
         assertEquals("Hall light", rows.getItem(0).getDeviceName());

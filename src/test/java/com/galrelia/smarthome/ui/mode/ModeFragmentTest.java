@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
-import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.mode.add.AddModeFragment;
 import com.galrelia.smarthome.ui.toast.ToastQueue;
 
@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.UUID;
 
 /**
@@ -90,29 +89,16 @@ public class ModeFragmentTest extends CloudHomeTest {
                 + "\",\"commands\":[{\"deviceToken\":\"" + lamp + "\",\"commandValues\":{\"value\":\"ON\"}}]}");
 
         showDashboard();
-        ContentFragment[] tabs = new ContentFragment[1];
-        waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof ContentFragment && f.getView() != null) tabs[0] = (ContentFragment) f;
-            }
-            return tabs[0] != null;
-        });
-        tabs[0].onItemClick(3); // the bottom bar's Smart tab
+        SmartFragment smart = smartTab();
         View[] scene = new View[1];
         waitFor(() -> {
             startMqttService();
-            for (Fragment smart : tabs[0].getChildFragmentManager().getFragments()) {
-                for (Fragment page : smart instanceof SmartFragment ? smart.getChildFragmentManager().getFragments() : new ArrayList<Fragment>()) {
-                    RecyclerView list = page instanceof ModeFragment ? page.requireView().findViewById(R.id.list_modes) : null;
-                    // Laid out as on a phone's screen, where the page's layout leaves the list no room.
-                    if (list != null && list.getHeight() == 0) {
-                        list.measure(0, 0);
-                        list.layout(0, 0, 1080, 1920);
-                    }
-                    for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                        TextView name = list.getChildAt(i).findViewById(R.id.mode_name);
-                        if (name != null && name.getText().toString().equals("Evening")) scene[0] = list.getChildAt(i);
-                    }
+            for (Fragment page : smart.getChildFragmentManager().getFragments()) {
+                RecyclerView list = page instanceof ModeFragment ? page.requireView().findViewById(R.id.list_modes) : null;
+                for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+                    View row = Touch.row(list, i);
+                    TextView name = row.findViewById(R.id.mode_name);
+                    if (name != null && name.getText().toString().equals("Evening")) scene[0] = row;
                 }
             }
             return scene[0] != null;
