@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -149,7 +148,7 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
         call("PUT", "smh/device-services/v1/assignments/" + light, "{\"itemChannelLink\":{\"command\":[\"light1_command\"]}}");
         showDashboard();
         SmartFragment smart = smartTab();
-        tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
+        automationPage(smart);
         waitFor(() -> smart.requireView().findViewById(R.id.btn_add).getVisibility() == View.VISIBLE);
         tap(smart.requireView().findViewById(R.id.btn_add));
         AddAutomationSceneFragment rule = shown(activity, AddAutomationSceneFragment.class);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -35,7 +34,7 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
         showDashboard();
 
         SmartFragment smart = smartTab();
-        tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
+        automationPage(smart);
         RecyclerView list = DeviceFragmentTest.child(smart, ModeAutomationFragment.class).requireView().findViewById(R.id.list_modes);
         waitFor(() -> "Hall light at night".equals(((TextView) row(list).findViewById(R.id.tv_mode_name)).getText().toString()));
         View row = row(list);
@@ -59,7 +58,7 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
     public void plusOnTheAutomationPageOpensTheAutomationEditor() {
         showDashboard();
         SmartFragment smart = smartTab();
-        tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
+        automationPage(smart);
         View plus = smart.requireView().findViewById(R.id.btn_add);
         waitFor(() -> {
             tap(plus);
@@ -74,9 +73,10 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
                 "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
         showDashboard();
         SmartFragment smart = smartTab();
-        tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
+        automationPage(smart);
         RecyclerView list = DeviceFragmentTest.child(smart, ModeAutomationFragment.class).requireView().findViewById(R.id.list_modes);
 
+        waitFor(() -> "Hall light at night".equals(((TextView) row(list).findViewById(R.id.tv_mode_name)).getText().toString()));
         Touch.longPress(row(list));
         waitFor(() -> DeviceFragmentTest.menu(activity) != null);
         DeviceFragmentTest.menu(activity).dismiss();

@@ -1,13 +1,17 @@
 package com.galrelia.smarthome.ui.mode;
 
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
+import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
@@ -30,6 +34,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Executor;
 
 import org.junit.After;
@@ -86,6 +91,15 @@ public abstract class CloudHomeTest {
         CallApiHelperTest.waitFor(() -> DeviceFragmentTest.child(tabs[0], SmartFragment.class) != null
                 && DeviceFragmentTest.child(tabs[0], SmartFragment.class).getView() != null);
         return DeviceFragmentTest.child(tabs[0], SmartFragment.class);
+    }
+
+    /** The Smart tab's Automation page, by a tap on its tab; the pager slides to it on drawn frames (its computeScroll), which this window doesn't draw. */
+    protected static void automationPage(SmartFragment smart) {
+        tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
+        ViewPager pager = smart.requireView().findViewById(R.id.home_viewpager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pager.computeScroll();
+        pager.computeScroll();
     }
 
     @After
