@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
 import com.galrelia.smarthome.ui.mode.CloudHomeTest;
 import com.galrelia.smarthome.ui.mode.SmartFragment;
@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 32, list and switch automations: the Automation tab lists the home's rule from the cloud as
+ * Job 32, list and switch automations: the Smart tab's Automation page lists the home's rule from the cloud as
  * enabled, and turning its switch off disables the rule in the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +33,9 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
                 "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
         showDashboard();
 
-        ModeAutomationFragment fragment = new ModeAutomationFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        RecyclerView list = fragment.requireView().findViewById(R.id.list_modes);
+        SmartFragment smart = smartTab();
+        automationPage(smart);
+        RecyclerView list = DeviceFragmentTest.child(smart, ModeAutomationFragment.class).requireView().findViewById(R.id.list_modes);
         waitFor(() -> "Hall light at night".equals(((TextView) row(list).findViewById(R.id.tv_mode_name)).getText().toString()));
         View row = row(list);
         SwitchCompat onOff = row.findViewById(R.id.notificationOnOff);
@@ -58,7 +58,7 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
     public void plusOnTheAutomationPageOpensTheAutomationEditor() {
         showDashboard();
         SmartFragment smart = smartTab();
-        tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
+        automationPage(smart);
         View plus = smart.requireView().findViewById(R.id.btn_add);
         waitFor(() -> {
             tap(plus);
@@ -73,10 +73,11 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
                 "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
         showDashboard();
         SmartFragment smart = smartTab();
-        tap(((RadioGroup) smart.requireView().findViewById(R.id.tab_mode)).getChildAt(1));
+        automationPage(smart);
         RecyclerView list = DeviceFragmentTest.child(smart, ModeAutomationFragment.class).requireView().findViewById(R.id.list_modes);
 
-        row(list).performLongClick();
+        waitFor(() -> "Hall light at night".equals(((TextView) row(list).findViewById(R.id.tv_mode_name)).getText().toString()));
+        Touch.longPress(row(list));
         waitFor(() -> DeviceFragmentTest.menu(activity) != null);
         DeviceFragmentTest.menu(activity).dismiss();
     }
