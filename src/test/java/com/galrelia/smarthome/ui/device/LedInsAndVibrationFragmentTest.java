@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import androidx.fragment.app.DialogFragment;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.device.CoordinatorStore;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
@@ -20,7 +21,6 @@ import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.JsonObject;
 import com.marcinmoskala.arcseekbar.ArcSeekBar;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Job 29, configure a switch's vibration: the configuration screen, opened in the dashboard as a device's
@@ -71,15 +70,13 @@ public class LedInsAndVibrationFragmentTest {
         FragmentUtils.INSTANCE.addFragment(host.get().getSupportFragmentManager(), config, R.id.content, true);
         waitFor(() -> config.getView() != null);
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        config.requireView().findViewById(R.id.fl_vib).performClick();
+        Touch.tap(config.requireView(), R.id.fl_vib);
         waitFor(() -> config.getChildFragmentManager().findFragmentByTag("vib") != null);
         DialogFragment dialog = (DialogFragment) config.getChildFragmentManager().findFragmentByTag("vib");
         waitFor(() -> dialog.getView() != null);
         ((ArcSeekBar) dialog.requireView().findViewById(R.id.seek_bar)).setProgress(60);
-        dialog.requireView().findViewById(R.id.yes_remove).performClick();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        config.requireView().findViewById(R.id.btn_save).performClick();
+        Touch.tap(dialog.requireView(), R.id.yes_remove);
+        Touch.tap(config.requireView(), R.id.btn_save);
 
         waitFor(() -> {
             try {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.device.PersistenceService;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
@@ -55,5 +56,7 @@ public class AirPurifierFragmentTest extends DeviceListScreenTest {
                 + "\"type\":\"DeviceMeasurement\",\"values\":{\"itemState\":\"ON\",\"pwr\":\"1\",\"mode\":\"1\","
                 + "\"lock\":\"1\",\"spd\":\"2\",\"pm25\":\"12\",\"aqi\":\"40\"}}",
                 () -> sleep.getTypeface() == Typeface.DEFAULT_BOLD && lock.getTypeface() == Typeface.DEFAULT_BOLD);
+        Touch.usable(sleep);
+        Touch.usable(lock);
     }
 }

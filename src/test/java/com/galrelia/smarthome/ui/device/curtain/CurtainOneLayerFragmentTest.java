@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.common.OpenhabConnectService;
 import com.galrelia.smarthome.service.model.BaseResponse;
@@ -124,7 +125,7 @@ public class CurtainOneLayerFragmentTest {
 
         open(curtain);
         waitFor(() -> OpenhabConnectService.getInstance().isConnectOpen());
-        activity.findViewById(R.id.btn_open_curtain).performClick();
+        Touch.tap(activity.findViewById(R.id.btn_open_curtain));
         waitFor(() -> "100".equals(gateway.item("curtain_1_command")));
         assertFalse(cloudDevice(cloud, bearer, curtain.getDeviceToken()).getAsJsonObject("values").has("value"));
 
@@ -132,7 +133,7 @@ public class CurtainOneLayerFragmentTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         open(curtain);
         waitFor(() -> !OpenhabConnectService.getInstance().isConnectOpen());
-        activity.findViewById(R.id.btn_close_curtain).performClick();
+        Touch.tap(activity.findViewById(R.id.btn_close_curtain));
         waitFor(() -> {
             try {
                 return cloudDevice(cloud, bearer, curtain.getDeviceToken()).getAsJsonObject("values").has("value");

@@ -7,7 +7,6 @@ import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -15,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.device.PersistenceService;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
@@ -36,7 +36,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -56,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Jobs 24 and 28 on the curtain screen, opened in the dashboard from the device list: the position the
@@ -127,11 +125,7 @@ public class CurtainScreenTest {
         ScheduleFragment schedules = page(openPlan(), ScheduleFragment.class);
         RecyclerView list = schedules.requireView().findViewById(R.id.recycler_schedule);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        // The page lays its list out as the screen is drawn.
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920,
-                View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        assertEquals("07:30", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
+        assertEquals("07:30", ((TextView) Touch.row(list, 0)
                 .findViewById(R.id.txt_time_schedule)).getText().toString());
         assertEquals("Living curtain (1)",
                 ((TextView) schedules.requireView().findViewById(R.id.txt_count_schedule)).getText().toString());
@@ -142,14 +136,14 @@ public class CurtainScreenTest {
         PlanFragment plan = openPlan();
         CountdownFragment countdown = page(plan, CountdownFragment.class);
         waitFor(() -> !plan.isProgressShowing());
-        plan.requireView().findViewById(R.id.tab_countdown).performClick();
+        Touch.tap(plan.requireView(), R.id.tab_countdown);
         waitFor(() -> countdown.isResumed());
-        countdown.requireView().findViewById(R.id.progress_bar).performClick();
+        Touch.tap(countdown.requireView(), R.id.progress_bar);
         TimePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.timepicker);
         picker.setMinute(5);
-        ShadowDialog.getLatestDialog().findViewById(R.id.set_time).performClick();
-        countdown.requireView().findViewById(R.id.select_50).performClick();
-        countdown.requireView().findViewById(R.id.btn_start).performClick();
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.set_time));
+        Touch.tap(countdown.requireView(), R.id.select_50);
+        Touch.tap(countdown.requireView(), R.id.btn_start);
 
         waitFor(() -> plans().size() == 1);
         JsonObject sent = plans().get(0).getAsJsonObject();
@@ -179,10 +173,9 @@ public class CurtainScreenTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    /** The curtain's schedule button, as the user taps it, a second after the last tap. */
+    /** The curtain's schedule button, as the user taps it. */
     private PlanFragment openPlan() {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        screen().requireView().findViewById(R.id.img_schedule).performClick();
+        Touch.tap(screen().requireView(), R.id.img_schedule);
         waitFor(() -> screen() instanceof PlanFragment);
         return (PlanFragment) screen();
     }

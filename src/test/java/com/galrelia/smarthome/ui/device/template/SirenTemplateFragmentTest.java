@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import android.widget.ImageView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.device.PersistenceService;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
@@ -52,5 +53,6 @@ public class SirenTemplateFragmentTest extends DeviceListScreenTest {
 
         reportUntil(activity, "{\"thing_token\":\"" + siren.getDeviceToken() + "\",\"at_ts\":\"1700000000\",\"type\":"
                 + "\"DeviceMeasurement\",\"values\":{\"siren1_warning\":\"ON\"}}", power::isSelected);
+        Touch.usable(power);
     }
 }

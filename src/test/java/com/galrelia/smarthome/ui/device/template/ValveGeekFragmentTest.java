@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import android.widget.ImageView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
@@ -47,7 +48,7 @@ public class ValveGeekFragmentTest extends DeviceListScreenTest {
         host = Robolectric.buildActivity(DashboardActivity.class).setup();
         ImageView power = openFromDeviceList(host.get(), valve, ValveGeekFragment.class).findViewById(R.id.btn_onoff);
         assertFalse(power.isSelected());
-        power.performClick();
+        Touch.tap(power);
 
         waitFor(power::isSelected);
         JsonObject values = cloudDevice(cloud, bearer, valve.getDeviceToken()).getAsJsonObject("values");

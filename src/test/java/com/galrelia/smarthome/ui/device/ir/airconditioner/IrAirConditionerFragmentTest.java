@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
@@ -57,5 +58,6 @@ public class IrAirConditionerFragmentTest {
 
         TextView temperature = openFromDeviceList(activity, air, IrAirConditionerFragment.class).findViewById(R.id.temp_air_conditioner);
         assertTrue(temperature.getText().toString().endsWith(activity.getString(R.string.celcius)));
+        Touch.usable(temperature);
     }
 }

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
@@ -29,7 +30,6 @@ import com.galrelia.smarthome.utils.AppTokenManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Job 28, schedule a device, on the curtain opened in the dashboard from the device list: its plan screen's "Add new"
@@ -77,21 +76,19 @@ public class ScheduleCloudTest extends DeviceListScreenTest {
                 "switch1", List.of("curtain_1_switch"), "command0", List.of("curtain_1_command0"))));
         host = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity activity = host.get();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        openFromDeviceList(activity, curtain, CurtainOneLayerFragment.class).findViewById(R.id.img_schedule).performClick();
+        Touch.tap(openFromDeviceList(activity, curtain, CurtainOneLayerFragment.class), R.id.img_schedule);
         waitFor(() -> screen(activity) instanceof PlanFragment);
         PlanFragment plan = (PlanFragment) screen(activity);
         waitFor(() -> plan.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ScheduleFragment && f.isResumed()));
         View schedules = plan.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof ScheduleFragment)
                 .findFirst().get().requireView();
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        schedules.findViewById(R.id.btn_addnew).performClick();
+        Touch.tap(schedules, R.id.btn_addnew);
         waitFor(() -> screen(activity) instanceof ScheduleDetailFragment && screen(activity).isResumed());
         TimePicker picker = screen(activity).requireView().findViewById(R.id.timepicker_schedule);
         picker.setHour(7);
         picker.setMinute(30);
-        screen(activity).requireView().findViewById(R.id.btn_save).performClick();
+        Touch.tap(screen(activity).requireView(), R.id.btn_save);
 
         JsonObject[] saved = new JsonObject[1];
         waitFor(() -> (saved[0] = plan(bearer, curtain.getDeviceToken())) != null);
@@ -104,20 +101,16 @@ public class ScheduleCloudTest extends DeviceListScreenTest {
             }
             return alert(success) != null;
         });
-        alert(success).findViewById(R.id.init_dialog_btnLeft).performClick();
+        Touch.tap(alert(success).findViewById(R.id.init_dialog_btnLeft));
         waitFor(() -> screen(activity) == plan);
 
         RecyclerView list = schedules.findViewById(R.id.recycler_schedule);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        // The page lays its list out as the screen is drawn.
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920,
-                View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        View row = Touch.row(list, 0);
         assertEquals("07:30", ((TextView) row.findViewById(R.id.txt_time_schedule)).getText().toString());
-        row.performClick();
+        Touch.tap(row);
         waitFor(() -> screen(activity) instanceof ScheduleDetailFragment && screen(activity).isResumed());
-        screen(activity).requireView().findViewById(R.id.btn_back).performClick();
+        Touch.tap(screen(activity).requireView(), R.id.btn_back);
         waitFor(() -> screen(activity) == plan && schedules.isShown());
         mqtt.destroy();
         gateway.disconnect();

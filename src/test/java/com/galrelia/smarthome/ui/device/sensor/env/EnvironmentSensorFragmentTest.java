@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.ui.chart.HumidityChartFragment;
@@ -65,19 +66,19 @@ public class EnvironmentSensorFragmentTest extends DeviceListScreenTest {
                 () -> "24.5".contentEquals(((TextView) card.requireView().findViewById(R.id.temp_val_c)).getText()));
 
         // The card's tap opens the sensor's screen, which shows the reading; its tiles open their charts.
-        card.requireView().findViewById(R.id.root).performClick();
+        Touch.tap(card.requireView(), R.id.root);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof EnvironmentSensorFragment);
         View screen = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView();
         reportUntil(activity, report, () -> ((TextView) screen.findViewById(R.id.temperature_value)).getText().toString().contains("24.5"));
         // Back from each chart once it shows its dates, before its statistics come from the cloud; the temperature
         // chart opened again lists them, after the replies to the charts left.
-        screen.findViewById(R.id.layout_temperature).performClick();
+        Touch.tap(screen, R.id.layout_temperature);
         waitFor(() -> chart(activity, TemperatureChartFragment.class, false));
         activity.getSupportFragmentManager().popBackStackImmediate();
-        screen.findViewById(R.id.layout_humidity).performClick();
+        Touch.tap(screen, R.id.layout_humidity);
         waitFor(() -> chart(activity, HumidityChartFragment.class, false));
         activity.getSupportFragmentManager().popBackStackImmediate();
-        screen.findViewById(R.id.layout_temperature).performClick();
+        Touch.tap(screen, R.id.layout_temperature);
         waitFor(() -> chart(activity, TemperatureChartFragment.class, true));
         // Its window is the last 24 hours up to now.
         View temperature = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView();

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.base.BaseActivity;
 import com.galrelia.smarthome.service.device.PersistenceService;
 import com.galrelia.smarthome.service.model.ThingType;
@@ -64,7 +65,7 @@ public class XiaomiPlugFragmentTest extends DeviceListScreenTest {
         host = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity activity = host.get();
         ImageView onOff = openFromDeviceList(activity, plug, XiaomiPlugFragment.class).findViewById(R.id.btn_onoff);
-        onOff.performClick();
+        Touch.tap(onOff);
 
         waitFor(() -> !reports.isEmpty());
         JsonObject values = cloudDevice(cloud, bearer, plug.getDeviceToken()).getAsJsonObject("values");

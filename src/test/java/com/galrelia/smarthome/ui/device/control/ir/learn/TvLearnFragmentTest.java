@@ -15,7 +15,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
@@ -37,7 +37,6 @@ import com.galrelia.smarthome.ui.device.control.ir.DeviceIrBrandFragment;
 import com.galrelia.smarthome.ui.device.control.ir.DeviceIrChooseFragment;
 import com.galrelia.smarthome.ui.device.control.ir.TestCommandFragment;
 import com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest;
-import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
@@ -62,7 +61,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,11 +145,11 @@ public class TvLearnFragmentTest {
         String irlearn = "VinIOT/VSMART/SMH/" + device.getDeviceToken() + "/irlearn";
         waitFor(() -> startServices(app) && subscribed.contains(irlearn) && subscribed.contains("VinIOT/user/" + OWNER + "/data"));
 
-        learn.requireView().findViewById(R.id.mute_btn).performClick();
+        Touch.tap(learn.requireView(), R.id.mute_btn);
         waitFor(() -> dialog(activity, "confirm") != null);
-        dialog(activity, "confirm").requireView().findViewById(R.id.ok_button).performClick();
+        Touch.tap(dialog(activity, "confirm").requireView(), R.id.ok_button);
         waitFor(() -> dialog(activity, "LearnConfirm") != null);
-        dialog(activity, "LearnConfirm").requireView().findViewById(R.id.yes_remove).performClick();
+        Touch.tap(dialog(activity, "LearnConfirm").requireView(), R.id.yes_remove);
 
         waitFor(() -> learn.requireView().findViewById(R.id.btn_mute).isSelected());
         assertEquals(List.of("MUTE"), cloud.learnedIr(HARDWARE_ID));
@@ -184,16 +182,14 @@ public class TvLearnFragmentTest {
         Fragment codeSets = top(activity);
         RecyclerView list = codeSets.requireView().findViewById(R.id.list_command);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertTrue(((TextView) HomesDashboardTest.item(list, 0).findViewById(R.id.txt_code_set)).getText().toString().endsWith("Acme TV 1"));
-        HomesDashboardTest.item(list, 0).findViewById(R.id.btn_on_off).performClick();
+        assertTrue(((TextView) Touch.row(list, 0).findViewById(R.id.txt_code_set)).getText().toString().endsWith("Acme TV 1"));
+        Touch.tap(Touch.row(list, 0), R.id.btn_on_off);
         waitFor(() -> cloudValues(access, controller.getDeviceToken()).has("value"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        HomesDashboardTest.item(list, 0).findViewById(R.id.btn_ok).performClick();
+        Touch.tap(Touch.row(list, 0), R.id.btn_ok);
         waitFor(() -> top(activity) instanceof AddIrDeviceFragment && top(activity).getView() != null);
         Fragment add = top(activity);
-        ((TextView) add.requireView().findViewById(R.id.edt_device_name)).setText("Living TV");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        add.requireView().findViewById(R.id.btn_save).performClick();
+        Touch.type(add.requireView(), R.id.edt_device_name, "Living TV");
+        Touch.tap(add.requireView(), R.id.btn_save);
 
         waitFor(() -> {
             try {
@@ -209,11 +205,10 @@ public class TvLearnFragmentTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    /** Taps a list's first row once it is listed, a second after the last tap, as the screens ignore quicker ones. */
+    /** Taps a list's first row once it is listed. */
     private static void tapFirst(RecyclerView list) {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        HomesDashboardTest.item(list, 0).performClick();
+        Touch.tap(Touch.row(list, 0));
     }
 
     private JsonObject cloudValues(String access, String token) {
