@@ -12,6 +12,7 @@ import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
@@ -137,6 +138,10 @@ public class CurtainScreenTest {
         CountdownFragment countdown = page(plan, CountdownFragment.class);
         waitFor(() -> !plan.isProgressShowing());
         Touch.tap(plan.requireView(), R.id.tab_countdown);
+        // The pager slides to the page on drawn frames (its computeScroll), which this window doesn't draw.
+        ViewPager pager = plan.requireView().findViewById(R.id.plan_viewpager);
+        pager.computeScroll();
+        pager.computeScroll();
         waitFor(() -> countdown.isResumed());
         Touch.tap(countdown.requireView(), R.id.progress_bar);
         TimePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.timepicker);

@@ -5,6 +5,7 @@ import static com.galrelia.smarthome.ui.device.curtain.CurtainScreenTest.signedI
 import static com.galrelia.smarthome.ui.device.template.xiaomi.XiaomiPlugFragmentTest.openFromDeviceList;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.galrelia.smarthome.R;
@@ -56,8 +57,9 @@ public class IrAirConditionerFragmentTest {
         host = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity activity = host.get();
 
-        TextView temperature = openFromDeviceList(activity, air, IrAirConditionerFragment.class).findViewById(R.id.temp_air_conditioner);
+        View remote = openFromDeviceList(activity, air, IrAirConditionerFragment.class);
+        TextView temperature = remote.findViewById(R.id.temp_air_conditioner);
         assertTrue(temperature.getText().toString().endsWith(activity.getString(R.string.celcius)));
-        Touch.usable(temperature);
+        Touch.usable(remote.findViewById(R.id.btn_onoff));
     }
 }
