@@ -74,7 +74,7 @@ public class LedInsAndVibrationFragmentTest {
         waitFor(() -> config.getChildFragmentManager().findFragmentByTag("vib") != null);
         DialogFragment dialog = (DialogFragment) config.getChildFragmentManager().findFragmentByTag("vib");
         waitFor(() -> dialog.getView() != null);
-        ((ArcSeekBar) dialog.requireView().findViewById(R.id.seek_bar)).setProgress(60);
+        ((ArcSeekBar) Touch.usable(dialog.requireView().findViewById(R.id.seek_bar))).setProgress(60);
         Touch.tap(dialog.requireView(), R.id.yes_remove);
         Touch.tap(config.requireView(), R.id.btn_save);
 

@@ -144,7 +144,7 @@ public class CurtainScreenTest {
         pager.computeScroll();
         waitFor(() -> countdown.isResumed());
         Touch.tap(countdown.requireView(), R.id.progress_bar);
-        TimePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.timepicker);
+        TimePicker picker = (TimePicker) Touch.usable(ShadowDialog.getLatestDialog().findViewById(R.id.timepicker));
         picker.setMinute(5);
         Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.set_time));
         Touch.tap(countdown.requireView(), R.id.select_50);

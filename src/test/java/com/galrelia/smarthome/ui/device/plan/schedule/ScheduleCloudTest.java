@@ -85,7 +85,7 @@ public class ScheduleCloudTest extends DeviceListScreenTest {
 
         Touch.tap(schedules, R.id.btn_addnew);
         waitFor(() -> screen(activity) instanceof ScheduleDetailFragment && screen(activity).isResumed());
-        TimePicker picker = screen(activity).requireView().findViewById(R.id.timepicker_schedule);
+        TimePicker picker = (TimePicker) Touch.usable(screen(activity).requireView().findViewById(R.id.timepicker_schedule));
         picker.setHour(7);
         picker.setMinute(30);
         Touch.tap(screen(activity).requireView(), R.id.btn_save);
