@@ -1,5 +1,6 @@
 package com.galrelia.smarthome.ui.setting;
 
+import static com.galrelia.smarthome.Touch.tap;
 import static com.galrelia.smarthome.service.device.DeviceCommandServiceTest.cloudDevice;
 import static com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest.device;
 import static com.galrelia.smarthome.ui.login.LoginActivityTest.logIn;
@@ -17,11 +18,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -29,6 +28,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
@@ -45,7 +45,6 @@ import com.galrelia.smarthome.ui.dialog.ChooseDialog;
 import com.galrelia.smarthome.ui.dialog.ConfigBrDialog;
 import com.galrelia.smarthome.ui.dialog.TimePickDialog;
 import com.galrelia.smarthome.ui.dialog.ContextMenuDialog;
-import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.login.LoginActivity;
 import com.galrelia.smarthome.ui.setting.favdevc.FavouriteDeviceFragment;
 import com.galrelia.smarthome.ui.setting.led.ChooseColorLedFragment;
@@ -61,7 +60,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ArrayList;
@@ -112,7 +110,7 @@ public class SettingsFragmentTest {
         waitFor(() -> shown(activity.getSupportFragmentManager(), ContentFragment.class) != null);
         ViewGroup tabs = shown(activity.getSupportFragmentManager(), ContentFragment.class).requireView()
                 .findViewById(R.id.linear_navigation);
-        tabs.getChildAt(4).performClick();
+        tap(tabs.getChildAt(4));
         waitFor(() -> (settings = shown(activity.getSupportFragmentManager(), SettingsFragment.class)) != null
                 && UserPreferencesUtils.getUserData(activity) != null);
     }
@@ -123,6 +121,16 @@ public class SettingsFragmentTest {
         login.destroy();
         cloud.stop();
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    }
+
+    /** The SET tab's rows show on a phone's screen, each one a finger can tap. */
+    @Test
+    public void setTabRowsShow() {
+        for (int row : new int[] {R.id.rl_account, R.id.rl_my_home, R.id.rl_devices, R.id.rl_fav_device, R.id.rl_fav_mode,
+                R.id.rl_language, R.id.rl_theme, R.id.rl_device_icon, R.id.rl_invitations, R.id.rl_notification,
+                R.id.rl_clear_temporary_data, R.id.support, R.id.btn_logout}) {
+            Touch.usable(settings.requireView().findViewById(row));
+        }
     }
 
     @Test
@@ -142,7 +150,7 @@ public class SettingsFragmentTest {
     public void editedNameAndNewPasswordReachTheCloud() throws Exception {
         FragmentManager screens = settings.getChildFragmentManager();
         View edit = accountEdit(screens);
-        ((EditText) edit.findViewById(R.id.edt_username)).setText("Lan Nguyen");
+        Touch.type(edit, R.id.edt_username, "Lan Nguyen");
         tap(edit, R.id.btn_save);
         waitFor(() -> shown(screens, AcceptDialog.class) != null);
         assertEquals("Lan Nguyen", ApiUtils.getUserServiceOauth2().getAccountDetail(
@@ -153,9 +161,9 @@ public class SettingsFragmentTest {
         tap(shown(screens, AccountSettingFragment.class).requireView(), R.id.button_change_pass);
         waitFor(() -> shown(screens, ChangePasswordDialog.class) != null);
         View dialog = shown(screens, ChangePasswordDialog.class).requireView();
-        ((EditText) dialog.findViewById(R.id.old_pass)).setText(PASSWORD);
-        ((EditText) dialog.findViewById(R.id.new_pass)).setText("Changed@456");
-        ((EditText) dialog.findViewById(R.id.new_pass_confirm)).setText("Changed@456");
+        Touch.type(dialog, R.id.old_pass, PASSWORD);
+        Touch.type(dialog, R.id.new_pass, "Changed@456");
+        Touch.type(dialog, R.id.new_pass_confirm, "Changed@456");
         tap(dialog, R.id.btn_change_pass);
         waitFor(() -> shown(screens, ChangePasswordDialog.class) == null);
 
@@ -170,14 +178,24 @@ public class SettingsFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FragmentManager screens = settings.getChildFragmentManager();
         View edit = accountEdit(screens);
+        Intent pick = avatarMenu(screens, edit, "Choose from gallery");
+        // The gallery answers with the picture the user picked.
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        savedPictureIsServed(screens, edit);
+    }
+
+    /** Taps the avatar and the menu's item; the intent that the item starts. */
+    private Intent avatarMenu(FragmentManager screens, View edit, String item) {
         tap(edit, R.id.img_avatar);
         waitFor(() -> shown(screens, ContextMenuDialog.class) != null);
-        ArrayList<View> gallery = new ArrayList<>();
-        shown(screens, ContextMenuDialog.class).requireView().findViewsWithText(gallery, "Choose from gallery", View.FIND_VIEWS_WITH_TEXT);
-        ((View) gallery.get(0).getParent()).performClick();
-        // The gallery answers with the picture the user picked.
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        ArrayList<View> found = new ArrayList<>();
+        shown(screens, ContextMenuDialog.class).requireView().findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
+        tap((View) found.get(0).getParent());
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** Saves the edit; the cloud keeps the uploaded picture as the profile's and serves it back. */
+    private void savedPictureIsServed(FragmentManager screens, View edit) throws Exception {
         tap(edit, R.id.btn_save);
         waitFor(() -> shown(screens, AcceptDialog.class) != null);
 
@@ -215,9 +233,8 @@ public class SettingsFragmentTest {
         View favourites = shown(screens, FavouriteDeviceFragment.class).requireView();
         RecyclerView list = favourites.findViewById(R.id.list_devices);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        HomesDashboardTest.item(list, 0).performClick();
-        waitFor(() -> ((CheckBox) HomesDashboardTest.item(list, 0).findViewById(R.id.fav_check)).isChecked());
+        tap(Touch.row(list, 0));
+        waitFor(() -> ((CheckBox) Touch.row(list, 0).findViewById(R.id.fav_check)).isChecked());
 
         assertEquals(device, ApiUtils.getModeService().getListFavouriteData(bearer, "DEVICE").execute().body().getData().get(0).getReference());
         tap(favourites, R.id.btn_done);
@@ -243,7 +260,8 @@ public class SettingsFragmentTest {
         FragmentManager screens = settings.getChildFragmentManager();
         // The row opens the screen once the settings have found the home's coordinator.
         waitFor(() -> {
-            if (shown(screens, CoordinatorSettingFragment.class) == null) tap(settings.requireView(), R.id.rl_config_led);
+            View row = settings.requireView().findViewById(R.id.rl_config_led);
+            if (shown(screens, CoordinatorSettingFragment.class) == null && row.isShown()) tap(row);
             return shown(screens, CoordinatorSettingFragment.class) != null;
         });
         CoordinatorSettingFragment led = shown(screens, CoordinatorSettingFragment.class);
@@ -251,15 +269,15 @@ public class SettingsFragmentTest {
 
         tap(led.requireView(), R.id.color_on);
         waitFor(() -> shown(dialogs, ModePicFragment.class) != null);
-        HomesDashboardTest.item(shown(dialogs, ModePicFragment.class).requireView().findViewById(R.id.list_mode), 2).performClick();
+        tap(Touch.row((RecyclerView) shown(dialogs, ModePicFragment.class).requireView().findViewById(R.id.list_mode), 2));
         tap(shown(dialogs, ChooseColorLedFragment.class).requireView(), R.id.btn_confirm);
         RecyclerView brightness = led.requireView().findViewById(R.id.list_br);
-        HomesDashboardTest.item(brightness, 2).performClick();
+        tap(Touch.row(brightness, 2));
         waitFor(() -> shown(dialogs, ConfigBrDialog.class) != null);
         ((ArcSeekBar) shown(dialogs, ConfigBrDialog.class).requireView().findViewById(R.id.seek_bar)).setProgress(29);
         tap(shown(dialogs, ConfigBrDialog.class).requireView(), R.id.yes_remove);
         RecyclerView hours = led.requireView().findViewById(R.id.list_time);
-        HomesDashboardTest.item(hours, 2).performClick();
+        tap(Touch.row(hours, 2));
         waitFor(() -> shown(dialogs, TimePickDialog.class) != null);
         ((NumberPicker) shown(dialogs, TimePickDialog.class).requireView().findViewById(R.id.time_picker)).setValue(22);
         tap(shown(dialogs, TimePickDialog.class).requireView(), R.id.yes_remove);
@@ -272,14 +290,13 @@ public class SettingsFragmentTest {
                 sent.get("value").getAsString());
         assertEquals(activity.getString(R.string.send_command_success),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg)).getText().toString());
-        ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft));
         assertEquals(0xFFFF8800, ((GradientDrawable) led.requireView().findViewById(R.id.color_on).getBackground()).getColor().getDefaultColor());
         assertEquals(Color.RED, ((GradientDrawable) led.requireView().findViewById(R.id.color_off).getBackground()).getColor().getDefaultColor());
-        assertEquals("30%", ((TextView) HomesDashboardTest.item(brightness, 2).findViewById(R.id.time)).getText().toString());
-        assertEquals("22:00 - 06:00", ((TextView) HomesDashboardTest.item(hours, 2).findViewById(R.id.time)).getText().toString());
+        assertEquals("30%", ((TextView) Touch.row(brightness, 2).findViewById(R.id.time)).getText().toString());
+        assertEquals("22:00 - 06:00", ((TextView) Touch.row(hours, 2).findViewById(R.id.time)).getText().toString());
     }
 
-    /** A tap on a screen's view, a second after the last one (the screens drop quicker taps). */
     /** My account's edit screen, opened from the settings tab. */
     private View accountEdit(FragmentManager screens) {
         tap(settings.requireView(), R.id.rl_account);
@@ -288,10 +305,5 @@ public class SettingsFragmentTest {
         waitFor(() -> shown(screens, AccountSettingEditFragment.class) != null);
         View edit = shown(screens, AccountSettingEditFragment.class).requireView();
         return edit;
-    }
-
-    private static void tap(View screen, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        screen.findViewById(id).performClick();
     }
 }

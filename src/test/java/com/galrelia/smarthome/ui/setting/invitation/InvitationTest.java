@@ -1,8 +1,7 @@
 package com.galrelia.smarthome.ui.setting.invitation;
 
-import static com.galrelia.smarthome.ui.mode.CloudHomeTest.row;
+import static com.galrelia.smarthome.Touch.tap;
 import static com.galrelia.smarthome.ui.mode.CloudHomeTest.shown;
-import static com.galrelia.smarthome.ui.mode.CloudHomeTest.tap;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
@@ -11,12 +10,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.base.BaseActivity;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.database.error.ErrorMessageRepository;
@@ -118,7 +120,7 @@ public class InvitationTest {
 
         ActivityController<DashboardActivity> owners = dashboard; // left open until the guest is done, as on the owner's phone
         login(GUEST, "secret-2");
-        shown(activity, ContentFragment.class).onItemClick(4); // the bottom bar's Settings tab
+        settingsTab();
         tap(shown(activity, SettingsFragment.class).requireView().findViewById(R.id.rl_invitations));
         tap(row(shown(activity, InviteMessageFragment.class).requireView().findViewById(R.id.list_invitations)));
         Fragment accept = shown(activity, InvitationAcceptFragment.class);
@@ -152,28 +154,21 @@ public class InvitationTest {
         ApiUtils.getInvitationService().acceptInvitationPeople(guest, id).execute();
         login(OWNER, "secret-1");
 
-        Fragment history = new com.galrelia.smarthome.ui.setting.notification.NotificationFragment();
-        activity.addFragment(history);
-        waitFor(() -> history.getView() != null);
+        settingsTab();
+        tap(shown(activity, SettingsFragment.class).requireView().findViewById(R.id.rl_notification));
+        Fragment history = shown(activity, com.galrelia.smarthome.ui.setting.notification.NotificationFragment.class);
         RecyclerView list = history.requireView().findViewById(R.id.list_statistic);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
 
         assertEquals(GUEST + " accepted the invitation",
-                ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
+                ((TextView) Touch.row(list, 0).findViewById(R.id.status)).getText().toString());
     }
 
     @Test
     public void scanningOnesOwnCodeIsRefusedAndSendsNoInvitation() throws Exception {
         login(OWNER, "secret-1");
-        Fragment people = InvitePeopleFragment.Companion.newInstance(home);
-        activity.addFragment(people);
-        waitFor(() -> people.getView() != null);
-        String code = Base64.encodeToString(("{\"sub\":\"" + OWNER + "\",\"role\":\"USER\"}")
-                .getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
 
-        people.onActivityResult(491, Activity.RESULT_OK, new Intent().putExtra("qr_code_result", code));
+        scanned(OWNER);
 
         String refused = activity.getString(R.string.could_not_invite_yourself);
         waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> {
@@ -200,6 +195,17 @@ public class InvitationTest {
                 && "This person has no account yet".equals(ToastQueue.getInstance().prevTop().getMessage()));
     }
 
+    /** Taps the bottom bar's Settings tab. */
+    private void settingsTab() {
+        tap(((ViewGroup) shown(activity, ContentFragment.class).requireView().findViewById(R.id.linear_navigation)).getChildAt(4));
+    }
+
+    /** The list's first row, once the list has one. */
+    private static View row(RecyclerView rows) {
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        return Touch.row(rows, 0);
+    }
+
     /** From the Settings tab to the role choice for the user whose code the owner scans, then add. */
     private RoleChooseFragment roleChosenFor(String user) {
         scanned(user);
@@ -212,7 +218,7 @@ public class InvitationTest {
      * answers with the user's code, as QRCodeScannerActivity does).
      */
     private void scanned(String user) {
-        shown(activity, ContentFragment.class).onItemClick(4); // the bottom bar's Settings tab
+        settingsTab();
         tap(shown(activity, SettingsFragment.class).requireView().findViewById(R.id.rl_my_home));
         Fragment myHome = shown(activity, SettingMyHomeFragment.class);
         TextView homeName = myHome.requireView().findViewById(R.id.txt_home_name);

@@ -1,5 +1,7 @@
 package com.galrelia.smarthome.ui.setting.manadevice;
 
+import static com.galrelia.smarthome.Touch.tap;
+import static com.galrelia.smarthome.ui.login.SubmitOtpFragmentTest.shown;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,19 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.BaseResponse;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
+import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.setting.SettingsFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
@@ -109,18 +114,22 @@ public class DeviceManagementFragmentTest {
         host = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity dashboard = host.get();
 
-        DeviceManagementFragment screen = new DeviceManagementFragment();
-        dashboard.addFragment(screen);
-        waitFor(() -> screen.getView() != null);
+        // The SET tab's "Device management" row.
+        waitFor(() -> shown(dashboard.getSupportFragmentManager(), ContentFragment.class) != null);
+        tap(((ViewGroup) shown(dashboard.getSupportFragmentManager(), ContentFragment.class).requireView()
+                .findViewById(R.id.linear_navigation)).getChildAt(4));
+        waitFor(() -> shown(dashboard.getSupportFragmentManager(), SettingsFragment.class) != null);
+        tap(shown(dashboard.getSupportFragmentManager(), SettingsFragment.class).requireView(), R.id.rl_devices);
+        waitFor(() -> shown(dashboard.getSupportFragmentManager(), DeviceManagementFragment.class) != null);
+        DeviceManagementFragment screen = shown(dashboard.getSupportFragmentManager(), DeviceManagementFragment.class);
         RecyclerView list = screen.requireView().findViewById(R.id.list_devices);
-        waitFor(() -> mqttCommandsRun(app) && row(list) != null
+        waitFor(() -> mqttCommandsRun(app) && list.getAdapter() != null && list.getAdapter().getItemCount() > 0
                 && ((TextView) row(list).findViewById(R.id.new_version)).getText().toString().endsWith("1.1"));
         View update = row(list).findViewById(R.id.img_setting);
         assertTrue(update.isEnabled());
-        update.performClick();
+        tap(update);
         waitFor(() -> dashboard.getSupportFragmentManager().findFragmentByTag("ConfirmUpdateOta") != null);
-        ((Button) dashboard.getSupportFragmentManager().findFragmentByTag("ConfirmUpdateOta").requireView()
-                .findViewById(R.id.ok_button)).performClick();
+        tap(dashboard.getSupportFragmentManager().findFragmentByTag("ConfirmUpdateOta").requireView(), R.id.ok_button);
         waitFor(() -> reports.size() == 3);
 
         assertEquals("VinIOT/VSMART/gw-1/ota/commandACK", reports.get(0)[0]);
@@ -143,9 +152,7 @@ public class DeviceManagementFragmentTest {
     }
 
     private static View row(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(0);
+        return Touch.row(list, 0);
     }
 
     private static String updateState(RecyclerView list) {
