@@ -18,12 +18,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,6 +61,7 @@ import com.marcinmoskala.arcseekbar.ArcSeekBar;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -76,6 +80,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Jobs 4, 5, 6, 10 and 29 from the settings tab of the dashboard the login opens, against the cloud stand-in:
@@ -181,6 +186,29 @@ public class SettingsFragmentTest {
         Intent pick = avatarMenu(screens, edit, "Choose from gallery");
         // The gallery answers with the picture the user picked.
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        savedPictureIsServed(screens, edit);
+    }
+
+    /** Issue 42 item 1: "Take a photo" hands the camera a file it may write, and the photo becomes the profile picture. */
+    @Test
+    public void photoTakenWithTheCameraBecomesTheProfilePicture() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs(); // as on a phone
+        // On a phone DCIM lies in the external storage; Robolectric keeps the two apart unless told. FileProvider
+        // keeps the paths it found first in this JVM (a static cache): this test's app finds its own.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        FragmentManager screens = settings.getChildFragmentManager();
+        View edit = accountEdit(screens);
+        Intent capture = avatarMenu(screens, edit, "Take a photo");
+        // The camera writes its picture to the file that the screen's URI names in the camera folder, then answers.
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.galrelia.smarthome.provider", output.getAuthority());
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(camera, output.getLastPathSegment()));
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
         savedPictureIsServed(screens, edit);
     }
 
