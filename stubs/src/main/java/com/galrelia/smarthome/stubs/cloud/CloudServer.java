@@ -1239,24 +1239,31 @@ public final class CloudServer {
         return message.toString();
     }
 
-    /** A camera carries its firmware version under properties, as the app's DeviceEntity reads it. */
+    /**
+     * A camera carries its firmware version under properties, as the app's DeviceEntity reads it, and its
+     * configuration: a new camera streams at 360 lines.
+     */
     private static void cameraProperties(JsonObject device) {
         if (!string(device, "deviceTypeToken").matches("camera|vsm_camera")) return;
         JsonObject properties = new JsonObject();
         properties.addProperty("firmwareVersion", string(device, "firmwareVersion"));
         device.add("properties", properties);
+        if (!device.has("configurationCamera")) {
+            device.add("configurationCamera", JsonParser.parseString("{\"bitrateConfig\":{\"resolution\":360}}"));
+        }
     }
 
-    /** The events of one camera whose time lies in [start_time, end_time] (UTC), a page of them. */
+    /** The events of one camera whose time lies in [start_time, end_time] (UTC), of the asked type if one is given, a page of them. */
     private JsonObject cameraEvents(Map<String, String> query, String user) {
         String token = query.getOrDefault("device_token", "");
         device(token, user);
         Instant start = instant(query.get("start_time"));
         Instant end = instant(query.get("end_time"));
+        String type = query.getOrDefault("type", "");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject event : cameraEvents.getOrDefault(token, new ArrayList<>())) {
             Instant time = Instant.parse(string(event, "timestamp"));
-            if (!time.isBefore(start) && !time.isAfter(end)) {
+            if (!time.isBefore(start) && !time.isAfter(end) && (type.isEmpty() || type.equals(string(event, "type")))) {
                 found.add(event);
             }
         }

@@ -327,7 +327,7 @@ class NewCameraFragment : BaseFragment() {
             setCallback(object : OptionResolutionCameraBottomSheet.OnCallback {
                 override fun onChangeResolution(value: Int) = changeVideoResolution(value)
             })
-            show(childFragmentManager, "OptionResolutionCameraBottomSheet")
+            show(this@NewCameraFragment.childFragmentManager, "OptionResolutionCameraBottomSheet")
         }
     }
 
