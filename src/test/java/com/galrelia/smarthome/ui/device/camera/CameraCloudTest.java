@@ -17,6 +17,7 @@ import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.ui.notification.NotificationActivity;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
@@ -127,13 +128,12 @@ public class CameraCloudTest {
         assertEquals("rec_" + now + "_1.mp4", history.getViewModel().getDeviceEventList().get(0).getFileList().get(0).getName());
 
         // The period's playback screen lists its recordings; the one tapped is asked of the camera (7).
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.historyCardView).performClick();
+        Touch.tap(Touch.row(list, 0).findViewById(R.id.historyCardView));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FragmentPlaybackCamera") != null);
         RecyclerView videos = activity.getSupportFragmentManager().findFragmentByTag("FragmentPlaybackCamera")
                 .requireView().findViewById(R.id.videosRecyclerView);
-        waitFor(() -> videos.findViewHolderForAdapterPosition(0) != null);
-        videos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playback_item).performClick();
+        waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() > 0);
+        Touch.tap(Touch.row(videos, 0).findViewById(R.id.playback_item));
         waitFor(() -> !cloud.cameraCommands(camera.getDeviceToken()).isEmpty());
         JsonObject play = cloud.cameraCommands(camera.getDeviceToken()).get(0);
         assertEquals(7, play.get("event").getAsInt());

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.format.DateFormat;
@@ -27,6 +29,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.device.camera.AcceptOwnerRequest;
 import com.galrelia.smarthome.service.device.camera.RegisterOwnerRequest;
@@ -144,7 +147,7 @@ public class CameraFromDeviceListTest {
 
         // The back button takes one tap each half second.
         SystemClock.sleep(600);
-        live.requireView().findViewById(R.id.action_bar_back).performClick();
+        Touch.tap(live.requireView(), R.id.action_bar_back);
         FragmentManager screens = devices.getParentFragmentManager();
         waitFor(() -> screens.findFragmentByTag("NewCameraFragment") == null);
         assertNull(screens.findFragmentById(R.id.content));
@@ -173,23 +176,23 @@ public class CameraFromDeviceListTest {
         waitFor(() -> cloud.roomKept(front) && settings.getProgressDialog() == null);
 
         // Reset, confirmed, is taken by the cloud.
-        HomesDashboardTest.item(list, row(list, DeviceUtils.DeviceInfo.CameraResetDefaultConfig.getMode())).performClick();
+        Touch.tap(Touch.row(list, row(list, DeviceUtils.DeviceInfo.CameraResetDefaultConfig.getMode())));
         waitFor(() -> screens.findFragmentByTag("ResetDefaultConfigCamera") != null
                 && screens.findFragmentByTag("ResetDefaultConfigCamera").getView() != null);
-        screens.findFragmentByTag("ResetDefaultConfigCamera").requireView().findViewById(R.id.ok_button).performClick();
+        Touch.tap(screens.findFragmentByTag("ResetDefaultConfigCamera").requireView(), R.id.ok_button);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg) != null && ((TextView) ShadowDialog
                 .getLatestDialog().findViewById(R.id.init_dialog_tv_msg)).getText().toString().equals(settings.getString(R.string.config_success)));
 
         SystemClock.sleep(1100);
         // The configuration row's 720p reaches the camera (26), which the screen tells; back returns to the list.
-        HomesDashboardTest.item(list, row(list, DeviceUtils.DeviceInfo.ConfigCameraDevice.getMode())).performClick();
+        Touch.tap(Touch.row(list, row(list, DeviceUtils.DeviceInfo.ConfigCameraDevice.getMode())));
         waitFor(() -> screens.findFragmentById(R.id.content) instanceof CameraConfigCameraDeviceFragment);
         View configure = screens.findFragmentById(R.id.content).requireView();
-        configure.findViewById(R.id.configure_device_layout_rb_quality_720).performClick();
+        Touch.tap(configure, R.id.configure_device_layout_rb_quality_720);
         waitFor(() -> HomesDashboardTest.alert(settings.getString(R.string.camera_update_config_sucessful)) != null);
         JsonObject quality = cloud.cameraCommands(front).get(cloud.cameraCommands(front).size() - 1);
         assertEquals("{\"event\":26,\"data\":{\"resolution\":720}}", quality.toString());
-        configure.findViewById(R.id.action_bar_back).performClick();
+        Touch.tap(configure, R.id.action_bar_back);
         waitFor(() -> screens.findFragmentById(R.id.content) == settings);
 
         SystemClock.sleep(1100);
@@ -197,12 +200,12 @@ public class CameraFromDeviceListTest {
         int storageRow = DeviceUtils.DeviceInfo.CameraStorageSettings.getMode();
         waitFor(() -> row(list, storageRow) >= 0
                 && "4.1.0".equals(((DeviceDetailAdapter) list.getAdapter()).getMDatas().get(row(list, storageRow)).getInfo()));
-        HomesDashboardTest.item(list, row(list, storageRow)).performClick();
+        Touch.tap(Touch.row(list, row(list, storageRow)));
         waitFor(() -> screens.findFragmentById(R.id.content) instanceof CameraStorageDetailFragment);
         View storage = screens.findFragmentById(R.id.content).requireView();
         TextView status = storage.findViewById(R.id.cam_cloud_status_text);
         waitFor(() -> status.getText().toString().equals(settings.getString(R.string.on)));
-        storage.findViewById(R.id.enable_cloud_storage).performClick();
+        Touch.tap(storage, R.id.enable_cloud_storage);
         waitFor(() -> status.getText().toString().equals(settings.getString(R.string.off)));
 
         List<JsonObject> commands = cloud.cameraCommands(front);
@@ -226,34 +229,34 @@ public class CameraFromDeviceListTest {
         RecyclerView rows = settings.requireView().findViewById(R.id.list);
         int scheduleRow = DeviceUtils.DeviceInfo.SettingScheduleWarningCamera.getMode();
         waitFor(() -> row(rows, scheduleRow) >= 0 && cloud.roomKept(front) && settings.getProgressDialog() == null);
-        HomesDashboardTest.item(rows, row(rows, scheduleRow)).performClick();
+        Touch.tap(Touch.row(rows, row(rows, scheduleRow)));
         waitFor(() -> screens.findFragmentById(R.id.content) instanceof HistoryScheduleCameraFragment
                 && screens.findFragmentById(R.id.content).getView() != null);
         View history = screens.findFragmentById(R.id.content).requireView();
 
-        history.findViewById(R.id.history_schedule_camera_frag_tv_add).performClick();
+        Touch.tap(history, R.id.history_schedule_camera_frag_tv_add);
         waitFor(() -> screens.findFragmentById(R.id.content) instanceof AddScheduleNotificationCameraFragment
                 && screens.findFragmentById(R.id.content).getView() != null);
         View add = screens.findFragmentById(R.id.content).requireView();
-        add.findViewById(R.id.txt_mon).performClick();
-        add.findViewById(R.id.txt_fri).performClick();
+        Touch.tap(add, R.id.txt_mon);
+        Touch.tap(add, R.id.txt_fri);
         TimePicker start = add.findViewById(R.id.add_schedule_notification_frag_picker_time_start);
         start.setHour(22);
         start.setMinute(15);
         TimePicker end = add.findViewById(R.id.add_schedule_notification_frag_picker_time_end);
         end.setHour(6);
         end.setMinute(30);
-        add.findViewById(R.id.add_schedule_notification_frag_tv_add).performClick();
+        Touch.tap(add, R.id.add_schedule_notification_frag_tv_add);
         String success = settings.getString(R.string.camera_add_schedule_success);
         waitFor(() -> {
             mqtt = MQTTServiceBrokerTest.commandsRun(mqtt);
             return HomesDashboardTest.alert(success) != null;
         });
-        HomesDashboardTest.alert(success).findViewById(R.id.init_dialog_btnLeft).performClick();
+        Touch.tap(HomesDashboardTest.alert(success).findViewById(R.id.init_dialog_btnLeft));
 
         RecyclerView list = history.findViewById(R.id.history_schedule_camera_frag_rv);
         waitFor(() -> screens.findFragmentById(R.id.content).getView() == history && list.getAdapter().getItemCount() == 1);
-        View schedule = HomesDashboardTest.item(list, 0);
+        View schedule = Touch.row(list, 0);
         assertEquals("22:15", ((TextView) schedule.findViewById(R.id.history_schedule_notifi_camera_itm_tv_time_start)).getText().toString());
         assertEquals("06:30", ((TextView) schedule.findViewById(R.id.history_schedule_notifi_camera_itm_tv_time_end)).getText().toString());
         assertEquals("Repeat: Mon, Fri", ((TextView) schedule.findViewById(R.id.history_schedule_notifi_camera_itm_tv_daysweek)).getText().toString());
@@ -269,7 +272,8 @@ public class CameraFromDeviceListTest {
 
     /**
      * Job 37 as a member of the home while another phone holds the camera: its firmware keeps video in the cloud, so
-     * after the warning the history opens on today's recordings; yesterday, chosen on its calendar, lists its own.
+     * after the warning the history opens on today's recordings in the cloud (not the SD card's); yesterday, chosen on
+     * its calendar, lists its own.
      */
     @Test
     public void memberOpensTheHistoryOfACameraThatAnotherPhoneHoldsAndChoosesADay() throws Exception {
@@ -278,14 +282,15 @@ public class CameraFromDeviceListTest {
         long today = Instant.now().getEpochSecond(), yesterday = today - 86400;
         cloud.addCameraEvent(front, today, "rec_" + today + "_1.mp4", "snap-1.jpg", "cloud");
         cloud.addCameraEvent(front, yesterday, "rec_" + yesterday + "_1.mp4", "snap-0.jpg", "cloud");
+        cloud.addCameraEvent(front, today, "rec_" + today + "_2.mp4", "snap-2.jpg", "sdcard");
         memberWhileTheOwnersPhoneHolds(front);
         DeviceFragment devices = signedIn(MEMBER, PASSWORD);
         NewCameraFragment live = tap(devices, "Front door");
 
-        live.requireView().findViewById(R.id.btnHistory).performClick();
+        Touch.tap(live.requireView(), R.id.btnHistory);
         waitFor(() -> live.getChildFragmentManager().findFragmentByTag("CAM") != null
                 && live.getChildFragmentManager().findFragmentByTag("CAM").getView() != null);
-        live.getChildFragmentManager().findFragmentByTag("CAM").requireView().findViewById(R.id.yes_remove).performClick();
+        Touch.tap(live.getChildFragmentManager().findFragmentByTag("CAM").requireView(), R.id.yes_remove);
 
         FragmentManager screens = devices.getParentFragmentManager();
         waitFor(() -> screens.findFragmentByTag("CameraHistoryFragment") != null);
@@ -293,18 +298,41 @@ public class CameraFromDeviceListTest {
         CameraHistoryFragment history = (CameraHistoryFragment) screens.findFragmentByTag("CameraHistoryFragment");
         RecyclerView rows = history.requireView().findViewById(R.id.historyRecyclerView);
         waitFor(() -> firstRowOf(rows, today));
-        history.requireView().findViewById(R.id.txt_edit).performClick();
+        // Only the cloud's recording: the SD card's stays with the phone that holds the camera (issue 42 item 3).
+        assertEquals("1 videos", ((TextView) Touch.row(rows, 0).findViewById(R.id.eventCountTextView)).getText().toString());
+        Touch.tap(history.requireView(), R.id.txt_edit);
         waitFor(() -> history.getNewFragment().getDialog() != null);
         AlertDialog calendar = (AlertDialog) history.getNewFragment().getDialog();
         tapDay(calendar.getWindow().getDecorView(), DateFormat.format("dd MMMM yyyy", yesterday * 1000).toString());
-        calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Touch.tap(calendar.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> firstRowOf(rows, yesterday));
+    }
+
+    /**
+     * Issue 42 item 2b: once the owner's stream shows, the resolution button opens its sheet, where HD chosen shows on
+     * the button.
+     */
+    @Test
+    public void resolutionChosenInTheLiveViewShowsOnTheButton() throws Exception {
+        cloud.setCameraConfiguration(camera("Front door"), "{\"bitrateConfig\":{\"resolution\":360}}");
+        NewCameraFragment live = tap(signedIn(OWNER, PASSWORD), "Front door");
+        waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null && live.isPeopleOwner());
+        // The camera's first frame (WebRTC media can't run on the JVM, so no renderer takes it) shows the controls.
+        live.getRemoteProxyVideoSink().setTarget(null);
+        live.getRemoteProxyVideoSink().onFrame(null);
+        TextView button = live.requireView().findViewById(R.id.btnResolution);
+        Touch.tap(button);
+        FragmentManager sheets = live.getChildFragmentManager();
+        waitFor(() -> sheets.findFragmentByTag("OptionResolutionCameraBottomSheet") != null
+                && sheets.findFragmentByTag("OptionResolutionCameraBottomSheet").getView() != null);
+        Touch.tap(sheets.findFragmentByTag("OptionResolutionCameraBottomSheet").requireView(), R.id.option_resolution_camera_layout_tv_hd);
+        waitFor(() -> button.getText().toString().equals(live.getString(R.string.camera_resolution_hd)));
     }
 
     /** Whether the history's first row shows the recordings of the day of that second. */
     private static boolean firstRowOf(RecyclerView rows, long second) {
         String day = DateFormat.format("_dd/MM/yy", second * 1000).toString();
-        return rows.getAdapter().getItemCount() > 0 && ((TextView) HomesDashboardTest.item(rows, 0)
+        return rows.getAdapter().getItemCount() > 0 && ((TextView) Touch.row(rows, 0)
                 .findViewById(R.id.timeSlotDetailTextView)).getText().toString().endsWith(day);
     }
 
@@ -397,7 +425,7 @@ public class CameraFromDeviceListTest {
     private static CameraFunctionFragment settingsOf(DeviceFragment devices, String name) {
         NewCameraFragment live = tap(devices, name);
         waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null);
-        live.requireView().findViewById(R.id.btnSetting).performClick();
+        Touch.tap(live.requireView(), R.id.btnSetting);
         FragmentManager screens = devices.getParentFragmentManager();
         waitFor(() -> screens.findFragmentByTag("CameraFunctionFragment") != null
                 && screens.findFragmentByTag("CameraFunctionFragment").getView() != null);
@@ -409,13 +437,21 @@ public class CameraFromDeviceListTest {
         waitFor(() -> position(list, name) >= 0);
         // The list lets a device open once a second.
         SystemClock.sleep(1100);
-        HomesDashboardTest.item(list, position(list, name)).performClick();
+        // The pagers slide to the devices page as the window draws its frames (Robolectric draws none).
+        frameDrawn(list);
+        Touch.tap(Touch.row(list, position(list, name)));
         FragmentManager screens = devices.getParentFragmentManager();
         waitFor(() -> screens.findFragmentByTag("NewCameraFragment") != null
                 && screens.findFragmentByTag("NewCameraFragment").getView() != null);
         NewCameraFragment live = (NewCameraFragment) screens.findFragmentByTag("NewCameraFragment");
         assertSame(live, screens.findFragmentById(R.id.content));
         return live;
+    }
+
+    /** Draws the window once, as a phone draws a frame: a pager's smooth scroll moves on only then. */
+    private static void frameDrawn(View view) {
+        View window = view.getRootView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     public static int position(RecyclerView list, String name) {

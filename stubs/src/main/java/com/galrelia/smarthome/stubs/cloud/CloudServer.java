@@ -893,6 +893,11 @@ public final class CloudServer {
         cameraEvents.computeIfAbsent(deviceToken, k -> new ArrayList<>()).add(event);
     }
 
+    /** The configuration a camera reported (JSON of the app's ConfigCamera), which its device carries. */
+    public synchronized void setCameraConfiguration(String deviceToken, String configuration) {
+        devices.get(deviceToken).add("configurationCamera", JsonParser.parseString(configuration));
+    }
+
     /** The commands a camera was sent, oldest first, as the app built them. */
     /** A reading of one item of a device, as the device would have reported it. */
     public synchronized void addMeasurement(String deviceToken, String key, Instant at, float value) {
@@ -1239,18 +1244,12 @@ public final class CloudServer {
         return message.toString();
     }
 
-    /**
-     * A camera carries its firmware version under properties, as the app's DeviceEntity reads it, and its
-     * configuration: a new camera streams at 360 lines.
-     */
+    /** A camera carries its firmware version under properties, as the app's DeviceEntity reads it. */
     private static void cameraProperties(JsonObject device) {
         if (!string(device, "deviceTypeToken").matches("camera|vsm_camera")) return;
         JsonObject properties = new JsonObject();
         properties.addProperty("firmwareVersion", string(device, "firmwareVersion"));
         device.add("properties", properties);
-        if (!device.has("configurationCamera")) {
-            device.add("configurationCamera", JsonParser.parseString("{\"bitrateConfig\":{\"resolution\":360}}"));
-        }
     }
 
     /** The events of one camera whose time lies in [start_time, end_time] (UTC), of the asked type if one is given, a page of them. */
