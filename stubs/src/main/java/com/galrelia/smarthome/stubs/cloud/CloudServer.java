@@ -893,6 +893,11 @@ public final class CloudServer {
         cameraEvents.computeIfAbsent(deviceToken, k -> new ArrayList<>()).add(event);
     }
 
+    /** The configuration a camera reported (JSON of the app's ConfigCamera), which its device carries. */
+    public synchronized void setCameraConfiguration(String deviceToken, String configuration) {
+        devices.get(deviceToken).add("configurationCamera", JsonParser.parseString(configuration));
+    }
+
     /** The commands a camera was sent, oldest first, as the app built them. */
     /** A reading of one item of a device, as the device would have reported it. */
     public synchronized void addMeasurement(String deviceToken, String key, Instant at, float value) {
@@ -1247,16 +1252,17 @@ public final class CloudServer {
         device.add("properties", properties);
     }
 
-    /** The events of one camera whose time lies in [start_time, end_time] (UTC), a page of them. */
+    /** The events of one camera whose time lies in [start_time, end_time] (UTC), of the asked type if one is given, a page of them. */
     private JsonObject cameraEvents(Map<String, String> query, String user) {
         String token = query.getOrDefault("device_token", "");
         device(token, user);
         Instant start = instant(query.get("start_time"));
         Instant end = instant(query.get("end_time"));
+        String type = query.getOrDefault("type", "");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject event : cameraEvents.getOrDefault(token, new ArrayList<>())) {
             Instant time = Instant.parse(string(event, "timestamp"));
-            if (!time.isBefore(start) && !time.isAfter(end)) {
+            if (!time.isBefore(start) && !time.isAfter(end) && (type.isEmpty() || type.equals(string(event, "type")))) {
                 found.add(event);
             }
         }
