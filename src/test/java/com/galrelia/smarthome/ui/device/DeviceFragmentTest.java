@@ -18,11 +18,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.database.area.DeviceRepository;
 import com.galrelia.smarthome.service.model.ThingType;
@@ -144,17 +144,17 @@ public class DeviceFragmentTest {
         waitFor(() -> activity.getFragmentCurrentById(R.id.container) instanceof ContentFragment);
         ContentFragment content = (ContentFragment) activity.getFragmentCurrentById(R.id.container);
         // The bottom bar's rooms tab, then the devices tab of its pages.
-        ((ViewPager) content.requireView().findViewById(R.id.fragment_container)).setCurrentItem(1);
+        Touch.tap(content.requireView(), R.id.tab_main_room);
         waitFor(() -> child(content, HomeFragment.class) != null);
         HomeFragment homePage = child(content, HomeFragment.class);
         // What the content pager does when the rooms page scrolls in (its onPageScrolled).
         homePage.initData();
         waitFor(() -> child(homePage, DeviceFragment.class) != null);
         RadioGroup tabs = homePage.requireView().findViewById(R.id.tab_home);
-        tabs.check(tabs.getChildAt(1).getId());
+        Touch.tap(tabs.getChildAt(1));
         DeviceFragment devices = child(homePage, DeviceFragment.class);
         // The second tab: physical devices, such as plugs.
-        ((TabLayout) devices.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
+        Touch.tap(((TabLayout) devices.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
         return devices;
     }
 
@@ -176,9 +176,16 @@ public class DeviceFragmentTest {
         DeviceListAdapter inRoom = (DeviceListAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_devices))
                 .getAdapter();
         waitFor(() -> roomList.getItemCount() > 0);
+        Touch.tap(homePage.requireView().findViewById(R.id.tab_room));
         // The second tab: physical devices, such as plugs.
-        ((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
+        Touch.tap(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
         waitFor(() -> !names(inRoom).isEmpty());
+        // The page, the room in focus, its tabs, its "Add device" and its device's row show.
+        Touch.usable(homePage.requireView().findViewById(R.id.home_viewpager));
+        Touch.row((RecyclerView) rooms.requireView().findViewById(R.id.list_room), 0);
+        Touch.usable(rooms.requireView().findViewById(R.id.tabs));
+        Touch.usable(rooms.requireView().findViewById(R.id.btn_add_device_room));
+        Touch.row((RecyclerView) rooms.requireView().findViewById(R.id.list_devices), 0);
 
         assertEquals("Kitchen", roomList.getItem(0).getName());
         assertEquals(List.of("Desk plug"), names(inRoom));
@@ -198,7 +205,7 @@ public class DeviceFragmentTest {
     public void deleteWhoseAckNeverComesEndsWithTheWaitingNotice() {
         devices.onActionClick(DevicePopupPresenter.ACTION_DELETE_DEVICE, item("Desk plug"));
         idle();
-        devices.getDeleteDeviceDialog().requireView().findViewById(R.id.ok_button).performClick();
+        Touch.tap(devices.getDeleteDeviceDialog().requireView(), R.id.ok_button);
         waitFor(() -> !listedAtCloud("Desk plug"));
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -216,12 +223,12 @@ public class DeviceFragmentTest {
         try {
             devices.onActionClick(DevicePopupPresenter.ACTION_EDIT_NAME_DEVICE, item("Desk plug"));
             idle();
-            ((EditText) devices.getEditNameDialog().requireView().findViewById(R.id.device_name)).setText("Desk lamp");
-            devices.getEditNameDialog().requireView().findViewById(R.id.yes_remove).performClick();
+            Touch.type(devices.getEditNameDialog().requireView(), R.id.device_name, "Desk lamp");
+            Touch.tap(devices.getEditNameDialog().requireView(), R.id.yes_remove);
             waitFor(() -> mqttCommandsRun()
                     && devices.getParentFragmentManager().findFragmentByTag("Delete") instanceof AcceptDialog);
-            ((AcceptDialog) devices.getParentFragmentManager().findFragmentByTag("Delete")).requireView()
-                    .findViewById(R.id.ok_button).performClick();
+            Touch.tap(((AcceptDialog) devices.getParentFragmentManager().findFragmentByTag("Delete")).requireView(),
+                    R.id.ok_button);
             // The list's reload reads the database behind the device syncs the pages queued, a second each.
             Wait.serialTasksDropped();
 
@@ -249,7 +256,7 @@ public class DeviceFragmentTest {
         EditText search = devices.requireView().findViewById(R.id.et_search);
         // What a tap on the field does: it gains the focus.
         search.getOnFocusChangeListener().onFocusChange(search, true);
-        search.setText("Hall");
+        Touch.type(search, "Hall");
         waitFor(() -> names().size() == 1);
         assertEquals(List.of("Hall lamp"), names());
     }
@@ -260,7 +267,7 @@ public class DeviceFragmentTest {
         EditText search = devices.requireView().findViewById(R.id.et_search);
         // What a tap on the field does: it gains the focus.
         search.getOnFocusChangeListener().onFocusChange(search, true);
-        search.setText("Desk");
+        Touch.type(search, "Desk");
         waitFor(() -> names().size() == 1);
         assertEquals(List.of("Desk plug"), names());
     }
@@ -304,13 +311,12 @@ public class DeviceFragmentTest {
         AddRoomFragment add = child(homePage, AddRoomFragment.class);
         RecyclerView choices = add.requireView().findViewById(R.id.add_device_listDevice);
         waitFor(() -> choices.getAdapter().getItemCount() == 2);
-        ((EditText) add.requireView().findViewById(R.id.edt_home_name)).setText("Office");
-        for (int i = 0; i < 2; i++) HomesDashboardTest.item(choices, i).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        add.requireView().findViewById(R.id.btn_create_room).performClick();
+        Touch.type(add.requireView(), R.id.edt_home_name, "Office");
+        for (int i = 0; i < 2; i++) Touch.tap(Touch.row(choices, i));
+        Touch.tap(add.requireView(), R.id.btn_create_room);
         waitFor(() -> child(homePage, BottomRoomMenuLayout.class) != null);
         // No picture for the room.
-        child(homePage, BottomRoomMenuLayout.class).requireView().findViewById(R.id.tv_remove_room_image).performClick();
+        Touch.tap(child(homePage, BottomRoomMenuLayout.class).requireView(), R.id.tv_remove_room_image);
         waitFor(() -> add.getParentFragmentManager().findFragmentByTag("AddRoomSuccess") != null);
 
         List<String> office = new ArrayList<>();
@@ -331,19 +337,19 @@ public class DeviceFragmentTest {
         RoomFragment rooms = child(homePage, RoomFragment.class);
         DeviceListAdapter inRoom = (DeviceListAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_devices))
                 .getAdapter();
-        ((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
+        Touch.tap(homePage.requireView().findViewById(R.id.tab_room));
+        Touch.tap(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
         waitFor(() -> names(inRoom).equals(List.of("Desk plug")));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        rooms.requireView().findViewById(R.id.btn_add_device_room).performClick();
+        Touch.tap(rooms.requireView(), R.id.btn_add_device_room);
         waitFor(() -> child(homePage, AddDeviceRoomFragment.class) != null);
         View add = child(homePage, AddDeviceRoomFragment.class).requireView();
         RecyclerView choices = add.findViewById(R.id.list_devices);
         waitFor(() -> choices.getAdapter().getItemCount() == 2);
-        for (int i = 0; i < 2; i++) HomesDashboardTest.item(choices, i).performClick();
-        add.findViewById(R.id.btn_done).performClick();
+        for (int i = 0; i < 2; i++) Touch.tap(Touch.row(choices, i));
+        Touch.tap(add, R.id.btn_done);
         String success = devices.getString(R.string.add_device_room_success);
         waitFor(() -> HomesDashboardTest.alert(success) != null);
-        HomesDashboardTest.alert(success).findViewById(R.id.init_dialog_btnLeft).performClick();
+        Touch.tap(HomesDashboardTest.alert(success).findViewById(R.id.init_dialog_btnLeft));
 
         waitFor(() -> names(inRoom).equals(List.of("Desk plug", "Hall lamp")));
         String kitchen = ((RoomAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_room)).getAdapter())
@@ -357,11 +363,13 @@ public class DeviceFragmentTest {
     public void longPressOnADeviceOpensItsMenuOnBothPages() {
         RoomFragment rooms = child(homePage, RoomFragment.class);
         RecyclerView inRoom = rooms.requireView().findViewById(R.id.list_devices);
-        ((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
+        Touch.tap(homePage.requireView().findViewById(R.id.tab_room));
+        Touch.tap(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
         waitFor(() -> !names((DeviceListAdapter) inRoom.getAdapter()).isEmpty());
 
         for (RecyclerView page : new RecyclerView[] {inRoom, list}) {
-            row(page, 0).performLongClick();
+            if (page == list) Touch.tap(((RadioGroup) homePage.requireView().findViewById(R.id.tab_home)).getChildAt(1));
+            Touch.longPress(Touch.row(page, 0));
             waitFor(() -> menu(dashboard.get()) != null);
             menu(dashboard.get()).dismiss();
             waitFor(() -> menu(dashboard.get()) == null);
@@ -375,17 +383,17 @@ public class DeviceFragmentTest {
         // second, which closes the dialog as having none: the ones still queued are dropped.
         waitFor(() -> "Kitchen".equals(roomShown("Desk plug")));
         Wait.serialTasksDropped();
-        row(list, 1).performLongClick();
+        Touch.longPress(Touch.row(list, 1));
         waitFor(() -> menu(dashboard.get()) != null);
-        menu(dashboard.get()).requireView().findViewById(DevicePopupPresenter.ACTION_LOCATION_CHANGE_DEVICE
-                + BottomMenuItem.DEFAULT_ID_BOTTOM_MENU_ITEM).performClick();
+        Touch.tap(menu(dashboard.get()).requireView(), DevicePopupPresenter.ACTION_LOCATION_CHANGE_DEVICE
+                + BottomMenuItem.DEFAULT_ID_BOTTOM_MENU_ITEM);
         waitFor(() -> child(homePage, DeviceLocationFragment.class) != null);
         View dialog = child(homePage, DeviceLocationFragment.class).requireView();
         waitFor(() -> "Kitchen".equals(((TextView) dialog.findViewById(R.id.new_location)).getText().toString()));
-        dialog.findViewById(R.id.yes_remove).performClick();
+        Touch.tap(dialog, R.id.yes_remove);
         waitFor(() -> homePage.getChildFragmentManager().findFragmentByTag("Confirm") != null);
-        ((AcceptDialog) homePage.getChildFragmentManager().findFragmentByTag("Confirm")).requireView()
-                .findViewById(R.id.ok_button).performClick();
+        Touch.tap(((AcceptDialog) homePage.getChildFragmentManager().findFragmentByTag("Confirm")).requireView(),
+                R.id.ok_button);
 
         waitFor(() -> "Kitchen".equals(roomShown("Hall lamp")));
         String kitchen = assignments().stream().filter(d -> "Desk plug".equals(d.getDeviceName())).findFirst().get().getAreaToken();
@@ -398,7 +406,7 @@ public class DeviceFragmentTest {
         DeviceListAdapter adapter = (DeviceListAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (name.equals(adapter.getItem(i).getDeviceName())) {
-                return ((TextView) row(list, i).findViewById(R.id.tv_dev_room_item_dev)).getText().toString();
+                return ((TextView) Touch.row(list, i).findViewById(R.id.tv_dev_room_item_dev)).getText().toString();
             }
         }
         return null;
@@ -407,25 +415,16 @@ public class DeviceFragmentTest {
     /** Job 21: ADD, at the end of the devices page, then Camera lists the camera type to pick. */
     @Test
     public void addThenCameraListsTheCameraType() {
-        row(list, list.getAdapter().getItemCount() - 1).performClick();
+        Touch.tap(Touch.row(list, list.getAdapter().getItemCount() - 1));
         waitFor(() -> child(homePage, AddDeviceFragment.class) != null && child(homePage, AddDeviceFragment.class).getView() != null);
         RecyclerView categories = child(homePage, AddDeviceFragment.class).requireView().findViewById(R.id.rv_device);
         waitFor(() -> categories.getAdapter().getItemCount() == 9);
-        // The grid ignores a tap within a second of the last one.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        row(categories, 3).performClick();
+        Touch.tap(Touch.row(categories, 3));
         waitFor(() -> child(homePage, ListCameraFragment.class) != null && child(homePage, ListCameraFragment.class).getView() != null);
 
         RecyclerView types = child(homePage, ListCameraFragment.class).requireView().findViewById(R.id.recyclerCamera);
         assertEquals(devices.getString(R.string.camera_vsmart),
-                ((TextView) row(types, 0).findViewById(R.id.textName)).getText().toString());
-    }
-
-    /** The row at the position, the list laid out as on a phone's screen. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+                ((TextView) Touch.row(types, 0).findViewById(R.id.textName)).getText().toString());
     }
 
     /** The bottom menu the activity shows, if any. */

@@ -251,7 +251,7 @@ class SmartPlugChartFragment : BaseSmartplugChartFragment(), SlyCalendarDialog.C
             this.setFirstMonday(false)
             this.setStartDate(TimeConvertUtils.convertTimeStringToDate(startTimeQuery))
             this.setEndDate(TimeConvertUtils.convertTimeStringToDate(endTimeQuery))
-            this.show(requireFragmentManager(), "date picker")
+            this.show(this@SmartPlugChartFragment.parentFragmentManager, "date picker")
         }
     }
 

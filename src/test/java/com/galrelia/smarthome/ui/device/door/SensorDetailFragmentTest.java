@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.firebase.AppFirebaseMessagingService;
 import com.galrelia.smarthome.ui.dashboard.FragmentNotifyAlert;
 import com.google.firebase.FirebaseApp;
@@ -144,8 +145,8 @@ public class SensorDetailFragmentTest {
         Robolectric.setupService(AppFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
 
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(FragmentNotifyAlert.class.getSimpleName()) != null);
-        activity.getSupportFragmentManager().findFragmentByTag(FragmentNotifyAlert.class.getSimpleName()).requireView()
-                .findViewById(R.id.root).performClick();
+        Touch.tap(activity.getSupportFragmentManager().findFragmentByTag(FragmentNotifyAlert.class.getSimpleName()).requireView(),
+                R.id.root);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SensorDetailFragment);
     }
 

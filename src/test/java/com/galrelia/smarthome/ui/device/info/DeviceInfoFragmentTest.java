@@ -7,12 +7,12 @@ import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.device.PersistenceService;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
@@ -93,19 +93,17 @@ public class DeviceInfoFragmentTest {
             DeviceEntity device = device(bearer, home, ((ThingType) screen[0]).getType(), "Front",
                     new HashMap<>(Map.of("state_topic", MQTTServiceBrokerTest.STATE_TOPIC)));
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            openFromDeviceList(activity, device, (Class<? extends Fragment>) screen[1]).findViewById(R.id.img_edit).performClick();
+            Touch.tap(openFromDeviceList(activity, device, (Class<? extends Fragment>) screen[1]), R.id.img_edit);
             waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DeviceInfoFragment);
             RecyclerView list = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView()
                     .findViewById(R.id.list);
-            waitFor(() -> {
-                // All of the list laid out, as it scrolls on a phone's screen.
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
-                list.layout(0, 0, 1080, list.getMeasuredHeight());
-                return list.getChildCount() > 0 && list.getChildAt(list.getChildCount() - 1).getId() == R.id.root_delete;
-            });
+            waitFor(() -> list.getAdapter().getItemCount() > 0
+                    && Touch.row(list, list.getAdapter().getItemCount() - 1).getId() == R.id.root_delete);
             // Only the delete row shows a Delete button.
             int deletes = 0;
-            for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).findViewById(R.id.btn_delete) != null) deletes++;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                if (Touch.row(list, i).findViewById(R.id.btn_delete) != null) deletes++;
+            }
             assertEquals(1, deletes);
             activity.getSupportFragmentManager().popBackStackImmediate();
             activity.getSupportFragmentManager().popBackStackImmediate();
@@ -127,7 +125,7 @@ public class DeviceInfoFragmentTest {
         cloud.setManufacturer(plug.getDeviceToken(), "Acme");
         host = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity activity = host.get();
-        openFromDeviceList(activity, plug, SmartPlugSwitchFragment.class).findViewById(R.id.img_edit).performClick();
+        Touch.tap(openFromDeviceList(activity, plug, SmartPlugSwitchFragment.class), R.id.img_edit);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DeviceInfoFragment);
         DeviceInfoFragment info = (DeviceInfoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
         waitFor(() -> info.getMAdapter() != null && "2.1.0".equals(info(info.getMAdapter(), DeviceUtils.DeviceInfo.FirmwareVersion)));
@@ -135,12 +133,9 @@ public class DeviceInfoFragmentTest {
         assertEquals("Acme", info(info.getMAdapter(), DeviceUtils.DeviceInfo.Manufacture));
 
         RecyclerView rows = info.requireView().findViewById(R.id.list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 5000);
         int power = 0;
         while (info.getMAdapter().getMDatas().get(power).getId() != DeviceUtils.DeviceInfo.Power.mode()) power++;
-        View row = rows.findViewHolderForAdapterPosition(power).itemView;
-        row.performClick();
+        Touch.tap(Touch.row(rows, power));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SmartPlugChartFragment);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.stubs.gateway.GatewayServer;
@@ -58,8 +59,8 @@ public class ReplaceDeviceFragmentTest extends CloudHomeTest {
         // The spare sensor and the row that adds a device.
         waitFor(() -> screen.getView() != null
                 && ((RecyclerView) screen.requireView().findViewById(R.id.list_device)).findViewHolderForAdapterPosition(1) != null);
-        ((RecyclerView) screen.requireView().findViewById(R.id.list_device)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        screen.requireView().findViewById(R.id.btn_save).performClick();
+        Touch.tap(Touch.row((RecyclerView) screen.requireView().findViewById(R.id.list_device), 0));
+        Touch.tap(screen.requireView(), R.id.btn_save);
 
         waitFor(changed::get);
         assertNull(gateway.thing("zigbee:door:1"));
