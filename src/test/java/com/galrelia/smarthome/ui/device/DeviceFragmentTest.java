@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -151,10 +152,10 @@ public class DeviceFragmentTest {
         homePage.initData();
         waitFor(() -> child(homePage, DeviceFragment.class) != null);
         RadioGroup tabs = homePage.requireView().findViewById(R.id.tab_home);
-        Touch.tap(tabs.getChildAt(1));
+        homeTab(homePage, tabs.getChildAt(1));
         DeviceFragment devices = child(homePage, DeviceFragment.class);
         // The second tab: physical devices, such as plugs.
-        Touch.tap(((TabLayout) devices.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
+        tapOnceShown(((TabLayout) devices.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
         return devices;
     }
 
@@ -176,9 +177,9 @@ public class DeviceFragmentTest {
         DeviceListAdapter inRoom = (DeviceListAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_devices))
                 .getAdapter();
         waitFor(() -> roomList.getItemCount() > 0);
-        Touch.tap(homePage.requireView().findViewById(R.id.tab_room));
+        homeTab(homePage, homePage.requireView().findViewById(R.id.tab_room));
         // The second tab: physical devices, such as plugs.
-        Touch.tap(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
+        tapOnceShown(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
         waitFor(() -> !names(inRoom).isEmpty());
         // The page, the room in focus, its tabs, its "Add device" and its device's row show.
         Touch.usable(homePage.requireView().findViewById(R.id.home_viewpager));
@@ -337,8 +338,8 @@ public class DeviceFragmentTest {
         RoomFragment rooms = child(homePage, RoomFragment.class);
         DeviceListAdapter inRoom = (DeviceListAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_devices))
                 .getAdapter();
-        Touch.tap(homePage.requireView().findViewById(R.id.tab_room));
-        Touch.tap(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
+        homeTab(homePage, homePage.requireView().findViewById(R.id.tab_room));
+        tapOnceShown(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
         waitFor(() -> names(inRoom).equals(List.of("Desk plug")));
         Touch.tap(rooms.requireView(), R.id.btn_add_device_room);
         waitFor(() -> child(homePage, AddDeviceRoomFragment.class) != null);
@@ -363,12 +364,12 @@ public class DeviceFragmentTest {
     public void longPressOnADeviceOpensItsMenuOnBothPages() {
         RoomFragment rooms = child(homePage, RoomFragment.class);
         RecyclerView inRoom = rooms.requireView().findViewById(R.id.list_devices);
-        Touch.tap(homePage.requireView().findViewById(R.id.tab_room));
-        Touch.tap(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
+        homeTab(homePage, homePage.requireView().findViewById(R.id.tab_room));
+        tapOnceShown(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
         waitFor(() -> !names((DeviceListAdapter) inRoom.getAdapter()).isEmpty());
 
         for (RecyclerView page : new RecyclerView[] {inRoom, list}) {
-            if (page == list) Touch.tap(((RadioGroup) homePage.requireView().findViewById(R.id.tab_home)).getChildAt(1));
+            if (page == list) homeTab(homePage, ((RadioGroup) homePage.requireView().findViewById(R.id.tab_home)).getChildAt(1));
             Touch.longPress(Touch.row(page, 0));
             waitFor(() -> menu(dashboard.get()) != null);
             menu(dashboard.get()).dismiss();
@@ -425,6 +426,25 @@ public class DeviceFragmentTest {
         RecyclerView types = child(homePage, ListCameraFragment.class).requireView().findViewById(R.id.recyclerCamera);
         assertEquals(devices.getString(R.string.camera_vsmart),
                 ((TextView) Touch.row(types, 0).findViewById(R.id.textName)).getText().toString());
+    }
+
+    /** A tap on the view once its screen shows it (the tabs show once the home's devices are loaded). */
+    private static void tapOnceShown(View view) {
+        waitFor(view::isShown);
+        Touch.tap(view);
+    }
+
+    /**
+     * A tap on a tab of the rooms page (rooms or devices); its pager then scrolls the page in, as the frames a phone
+     * draws would move it (Robolectric draws none).
+     */
+    private static void homeTab(HomeFragment home, View tab) {
+        Touch.tap(tab);
+        ViewPager pager = home.requireView().findViewById(R.id.home_viewpager);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.computeScroll();
+        }
     }
 
     /** The bottom menu the activity shows, if any. */
