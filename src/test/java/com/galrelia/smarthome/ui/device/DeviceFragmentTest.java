@@ -176,8 +176,8 @@ public class DeviceFragmentTest {
         RoomAdapter roomList = (RoomAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_room)).getAdapter();
         DeviceListAdapter inRoom = (DeviceListAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_devices))
                 .getAdapter();
-        waitFor(() -> roomList.getItemCount() > 0);
         homeTab(homePage, homePage.requireView().findViewById(R.id.tab_room));
+        waitFor(() -> roomList.getItemCount() > 0);
         // The second tab: physical devices, such as plugs.
         tapOnceShown(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
         waitFor(() -> !names(inRoom).isEmpty());
