@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -19,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.GatewayAction;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
@@ -93,9 +92,9 @@ public class AddDeviceFragmentTest {
         openGatewayItem();
 
         waitFor(() -> top() instanceof GatewayDetailFragment && top().getView() != null);
-        top().requireView().findViewById(R.id.btn_delete).performClick();
+        Touch.tap(top().requireView(), R.id.btn_delete);
         waitFor(() -> dialog("DeleteConfirm") != null);
-        dialog("DeleteConfirm").requireView().findViewById(R.id.ok_button).performClick();
+        Touch.tap(dialog("DeleteConfirm").requireView(), R.id.ok_button);
         waitFor(() -> AppTokenManager.getInstance().getGatewayPw(activity).isEmpty());
         waitFor(() -> dialog("DeleteDevice") != null);
 
@@ -109,14 +108,14 @@ public class AddDeviceFragmentTest {
         waitFor(() -> top() instanceof ChooseConnectionGatewayFragment && top().getView() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        top().requireView().findViewById(R.id.btn_check_wifi).performClick();
+        Touch.tap(top().requireView(), R.id.btn_check_wifi);
 
         String refused = activity.getString(R.string.field_cannot_blank, activity.getString(R.string.serial_number));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg);
         assertEquals(refused, message.getText().toString());
         assertTrue(top() instanceof ChooseConnectionGatewayFragment);
-        ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft).performClick();
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft));
     }
 
     /**
@@ -129,13 +128,13 @@ public class AddDeviceFragmentTest {
         openCategory(3);
         waitFor(() -> top() instanceof ListCameraFragment && top().getView() != null);
         RecyclerView types = top().requireView().findViewById(R.id.recyclerCamera);
-        layOut(types);
-        types.getChildAt(0).performClick();
+        waitFor(() -> types.getAdapter() != null && types.getAdapter().getItemCount() > 0);
+        Touch.tap(Touch.row(types, 0));
         waitFor(() -> top() instanceof AddCameraFragment && top().getView() != null);
 
         addCamera("Porch camera", "CAM9999999999");
         waitFor(() -> HomesDashboardTest.alert(activity.getString(R.string.camera_untrusted)) != null);
-        HomesDashboardTest.alert(activity.getString(R.string.camera_untrusted)).findViewById(R.id.init_dialog_btnLeft).performClick();
+        Touch.tap(HomesDashboardTest.alert(activity.getString(R.string.camera_untrusted)).findViewById(R.id.init_dialog_btnLeft));
 
         addCamera("Porch camera", "CAM0123456789");
         waitFor(() -> top() instanceof ScanDeviceCameraFragment);
@@ -146,17 +145,9 @@ public class AddDeviceFragmentTest {
 
     private void addCamera(String name, String serial) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((EditText) top().requireView().findViewById(R.id.add_camera_two_frag_edt_name)).setText(name);
-        ((EditText) top().requireView().findViewById(R.id.add_camera_two_frag_edt_serial)).setText(serial);
-        top().requireView().findViewById(R.id.add_camera_two_frag_btn_confirm).performClick();
-    }
-
-    private static void layOut(RecyclerView list) {
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        Touch.type(top().requireView(), R.id.add_camera_two_frag_edt_name, name);
+        Touch.type(top().requireView(), R.id.add_camera_two_frag_edt_serial, serial);
+        Touch.tap(top().requireView(), R.id.add_camera_two_frag_btn_confirm);
     }
 
     /** The session the screens read (the user's token, the current home, the user as customer), then the dashboard. */
@@ -194,10 +185,8 @@ public class AddDeviceFragmentTest {
         waitFor(() -> add.getView() != null);
         RecyclerView grid = add.requireView().findViewById(R.id.rv_device);
         waitFor(() -> grid.getAdapter().getItemCount() == 9);
-        // The grid ignores a tap within a second of the last one.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        layOut(grid);
-        grid.getChildAt(position).performClick();
+        // The grid ignores a tap within a second of the last one (Touch waits a second before each tap).
+        Touch.tap(Touch.row(grid, position));
     }
 
     private Fragment top() {

@@ -18,8 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +26,7 @@ import com.balysv.materialripple.MaterialRippleLayout;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
@@ -43,7 +42,6 @@ import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -108,17 +106,13 @@ public class AddSensorFragmentTest {
         waitFor(() -> scan(combine) != null && scan(combine).getView() != null);
         RecyclerView found = scan(combine).requireView().findViewById(R.id.list_device);
         waitFor(() -> found.getAdapter().getItemCount() == 1);
-        found.measure(0, 0);
-        found.layout(0, 0, 1080, 1920);
-        idle();
-        found.getChildAt(0).findViewById(R.id.connect_ble).performClick();
+        Touch.tap(Touch.row(found, 0).findViewById(R.id.connect_ble));
 
         waitFor(() -> top() instanceof AddSensorFragment && top().getView() != null);
-        ((EditText) top().requireView().findViewById(R.id.name_device)).setText("Living sensor");
-        ((EditText) top().requireView().findViewById(R.id.wifi_pw)).setText("wifi-secret");
-        idle();
+        Touch.type(top().requireView(), R.id.name_device, "Living sensor");
+        Touch.type(top().requireView(), R.id.wifi_pw, "wifi-secret");
         // The ripple hands its click listener to the view it wraps.
-        ((MaterialRippleLayout) top().requireView().findViewById(R.id.ripple_scan)).getChildView().performClick();
+        Touch.tap(((MaterialRippleLayout) top().requireView().findViewById(R.id.ripple_scan)).getChildView());
         waitFor(() -> dialog(activity, "ChooseDialog") != null);
 
         assertEquals("HomeNet", sensor.setting(0x11));
@@ -151,11 +145,6 @@ public class AddSensorFragmentTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The screens ignore a tap within a second of the last one. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private Fragment top() {

@@ -16,16 +16,15 @@ import android.Manifest;
 import android.app.Application;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
@@ -37,7 +36,6 @@ import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.rtk.btconfigbluetooth.BTConfig.BTConfig;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -127,10 +125,10 @@ public class BleVersion3ActivityTest {
         assertEquals("The password is wrong!",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertNull(plug.joined());
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cancel_action) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_action).performClick();
-        View search = screen.findViewById(R.id.btn_gosetting);
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_action));
+        View search = Touch.usable(screen.findViewById(R.id.btn_gosetting));
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             search.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
         }
@@ -160,8 +158,8 @@ public class BleVersion3ActivityTest {
         waitFor(() -> top(activity) != null && top(activity).getView() != null
                 && top(activity).requireView().findViewById(R.id.list_controller) != null);
         RecyclerView types = top(activity).requireView().findViewById(R.id.list_controller);
-        layOut(types);
-        types.getChildAt(0).performClick();
+        waitFor(() -> types.getAdapter() != null && types.getAdapter().getItemCount() > 0);
+        Touch.tap(Touch.row(types, 0));
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ble = Robolectric.buildActivity(BleVersion3Activity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
         connect(ble.get(), name, password);
@@ -171,28 +169,19 @@ public class BleVersion3ActivityTest {
     /** The plug found by the screen's scan is connected; the Wi-Fi dialog gets the name and password, confirmed. */
     private static void connect(BleVersion3Activity screen, String name, String password) {
         RecyclerView found = screen.findViewById(R.id.rv_ble);
-        layOut(found);
-        found.getChildAt(0).findViewById(R.id.connect_ble).performClick();
+        waitFor(() -> found.getAdapter() != null && found.getAdapter().getItemCount() > 0);
+        Touch.tap(Touch.row(found, 0).findViewById(R.id.connect_ble));
         waitFor(() -> dialog(screen, "Wifi Enter") != null);
         View wifiDialog = dialog(screen, "Wifi Enter").requireView();
-        ((EditText) wifiDialog.findViewById(R.id.device_name)).setText(name);
-        ((EditText) wifiDialog.findViewById(R.id.password)).setText(password);
-        wifiDialog.findViewById(R.id.yes_remove).performClick();
+        Touch.type(wifiDialog, R.id.device_name, name);
+        Touch.type(wifiDialog, R.id.password, password);
+        Touch.tap(wifiDialog, R.id.yes_remove);
     }
 
     /** Hands the MQTT commands the screens sent to the service, starting it as Android would. */
     private boolean mqttCommandsRun() {
         mqtt = MQTTServiceBrokerTest.commandsRun(mqtt);
         return true;
-    }
-
-    private static void layOut(RecyclerView list) {
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        // The lists ignore a tap within a second of the last one.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
     }
 
     private static Fragment top(DashboardActivity activity) {

@@ -16,14 +16,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.espressif.iot.esptouch.EsptouchTask;
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.GatewayAction;
 import com.galrelia.smarthome.service.model.ThingType;
@@ -39,7 +38,6 @@ import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -113,7 +111,7 @@ public class IrSmartConfigFragmentTest {
         assertEquals(1, devices.size());
         assertEquals("Living IR", devices.get(0).getDeviceName());
         // OK goes back from the controller's screens; the BLE scan started on the first of them ends once it is gone.
-        dialog(activity, "Add Device").requireView().findViewById(R.id.ok_button).performClick();
+        Touch.tap(dialog(activity, "Add Device").requireView(), R.id.ok_button);
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
     }
 
@@ -125,7 +123,7 @@ public class IrSmartConfigFragmentTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg) != null
                 && retry.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg)).getText().toString()));
         assertNull(device.mqttConf());
-        ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft).performClick();
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft));
     }
 
     /**
@@ -152,27 +150,22 @@ public class IrSmartConfigFragmentTest {
         // The screen opens on a BLE scan, which finds nothing here; "change mode" while it runs.
         waitFor(() -> combine.getView() != null && child(combine) != null && child(combine).getView() != null && activity.getString(R.string.stop_scan)
                 .contentEquals(((TextView) child(combine).requireView().findViewById(R.id.btn_scan)).getText()));
-        combine.requireView().findViewById(R.id.btn_change_mode).performClick();
+        Touch.tap(combine.requireView(), R.id.btn_change_mode);
         waitFor(() -> child(combine) instanceof IrSmartConfigFragment && child(combine).getView() != null
                 && child(combine).requireView().findViewById(R.id.btn_config).isEnabled());
-        ((EditText) child(combine).requireView().findViewById(R.id.wifi_pw)).setText("wifi-secret");
-        child(combine).requireView().findViewById(R.id.btn_config).performClick();
+        Touch.type(child(combine).requireView(), R.id.wifi_pw, "wifi-secret");
+        Touch.tap(child(combine).requireView(), R.id.btn_config);
         waitFor(() -> dialog(activity, "ChooseDialog") != null);
         afterJoining.run();
-        dialog(activity, "ChooseDialog").requireView().findViewById(R.id.ok_button).performClick();
+        Touch.tap(dialog(activity, "ChooseDialog").requireView(), R.id.ok_button);
 
         waitFor(() -> top() instanceof AddIrControllerFragment && top().getView() != null);
-        ((EditText) top().requireView().findViewById(R.id.name_device)).setText(name);
-        idle();
-        top().requireView().findViewById(R.id.btn_add).performClick();
+        Touch.type(top().requireView(), R.id.name_device, name);
+        Touch.tap(top().requireView(), R.id.btn_add);
     }
 
     private void configureAndName(String name) throws Exception {
         configureAndName(name, () -> { });
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private Fragment top() {

@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +22,7 @@ import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.stubs.ble.BleGateway;
@@ -38,7 +37,6 @@ import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.Executor;
 
 import org.junit.After;
@@ -98,7 +96,7 @@ public class ChooseConnectionGatewayFragmentTest {
         gateway = lanGateway();
         typeSerialAndTap(R.id.btn_check_ether);
         waitFor(() -> dialog(activity, "DeleteConfirm") != null);
-        dialog(activity, "DeleteConfirm").requireView().findViewById(R.id.ok_button).performClick();
+        Touch.tap(dialog(activity, "DeleteConfirm").requireView(), R.id.ok_button);
         waitFor(() -> dialog(activity, "SuccessGateway") != null);
 
         assertEquals(activity.getString(R.string.add_gateway_success),
@@ -143,7 +141,7 @@ public class ChooseConnectionGatewayFragmentTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg) != null
                 && failed.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg)).getText().toString()));
         assertNull(ble.joined());
-        ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft).performClick();
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft));
     }
 
     /** A gateway near the phone's Wi-Fi, HomeNet, that gets the address of the LAN stand-in on it. */
@@ -163,14 +161,10 @@ public class ChooseConnectionGatewayFragmentTest {
         waitFor(() -> shown(SensorScanFragment.class) != null && shown(SensorScanFragment.class).getView() != null);
         RecyclerView found = shown(SensorScanFragment.class).requireView().findViewById(R.id.list_device);
         waitFor(() -> found.getAdapter().getItemCount() == 1);
-        found.measure(0, 0);
-        found.layout(0, 0, 1080, 1920);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        found.getChildAt(0).findViewById(R.id.connect_ble).performClick();
+        Touch.tap(Touch.row(found, 0).findViewById(R.id.connect_ble));
         waitFor(() -> top() instanceof AddGatewayBleFragment && top().getView() != null);
-        ((EditText) top().requireView().findViewById(R.id.wifi_pw)).setText(wifiPassword);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        top().requireView().findViewById(R.id.btn_scan).performClick();
+        Touch.type(top().requireView(), R.id.wifi_pw, wifiPassword);
+        Touch.tap(top().requireView(), R.id.btn_scan);
     }
 
     private Fragment shown(Class<? extends Fragment> type) {
@@ -191,9 +185,8 @@ public class ChooseConnectionGatewayFragmentTest {
     private void typeSerialAndTap(int button) {
         openCategory(activity, 0);
         waitFor(() -> top() instanceof ChooseConnectionGatewayFragment && top().getView() != null);
-        ((EditText) top().requireView().findViewById(R.id.device_serial)).setText(SERIAL);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        top().requireView().findViewById(button).performClick();
+        Touch.type(top().requireView(), R.id.device_serial, SERIAL);
+        Touch.tap(top().requireView(), button);
     }
 
     private Fragment top() {

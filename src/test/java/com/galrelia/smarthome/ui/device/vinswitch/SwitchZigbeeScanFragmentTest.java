@@ -7,15 +7,13 @@ import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.GatewayAction;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
@@ -28,7 +26,6 @@ import com.galrelia.smarthome.ui.device.add.BaseAddZigbeeFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -93,22 +90,19 @@ public class SwitchZigbeeScanFragmentTest {
         tap(list(top(), R.id.list_sensor_type, 8), 0);
         waitFor(() -> top() instanceof SwitchZigbeeScanFragment && top().getView() != null);
 
-        idle(1);
-        top().requireView().findViewById(R.id.btn_scan).performClick();
+        Touch.tap(top().requireView(), R.id.btn_scan);
         RecyclerView found = top().requireView().findViewById(R.id.list_device);
         // The screen asks the gateway's inbox every three seconds of the scan.
         waitFor(() -> found.getAdapter().getItemCount() == 1);
-        found.measure(0, 0);
-        found.layout(0, 0, 1080, 1920);
-        found.getChildAt(0).findViewById(R.id.connect_ble).performClick();
+        Touch.tap(Touch.row(found, 0).findViewById(R.id.connect_ble));
 
         waitFor(() -> top() instanceof AddVinSwitchFragment && top().getView() != null);
-        ((EditText) top().requireView().findViewById(R.id.device_serial)).setText("Hall switch");
-        top().requireView().findViewById(R.id.btn_save).performClick();
+        Touch.type(top().requireView(), R.id.device_serial, "Hall switch");
+        Touch.tap(top().requireView(), R.id.btn_save);
         // The cloud stand-in keeps no list of trusted devices, so the app asks to add it anyway.
         String ask = BaseAddZigbeeFragment.class.getSimpleName();
         waitFor(() -> dialog(activity, ask) != null);
-        dialog(activity, ask).requireView().findViewById(R.id.ok_button).performClick();
+        Touch.tap(dialog(activity, ask).requireView(), R.id.ok_button);
         waitFor(() -> dialog(activity, "AddSuccess") != null);
 
         assertEquals("Hall switch", gateway.thing(UID).get("label").getAsString());
@@ -119,24 +113,17 @@ public class SwitchZigbeeScanFragmentTest {
         assertEquals(devices.get(0).getToken(), gateway.thing(UID).get("assignmentToken").getAsString());
     }
 
-    /** The screen's list once it holds its items, laid out. */
+    /** The screen's list once it holds its items. */
     private static RecyclerView list(Fragment screen, int id, int items) {
         waitFor(() -> screen.getView() != null);
         RecyclerView list = screen.requireView().findViewById(id);
         waitFor(() -> list.getAdapter().getItemCount() == items);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
         return list;
     }
 
     /** A tap on an item, a second after the last one (the screens ignore quicker ones). */
     private static void tap(RecyclerView list, int position) {
-        idle(1);
-        list.getChildAt(position).performClick();
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        Touch.tap(Touch.row(list, position));
     }
 
     private Fragment top() {

@@ -16,13 +16,13 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.stubs.camera.CameraAccessPoint;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
@@ -32,7 +32,6 @@ import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
 import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
 import com.galrelia.smarthome.ui.device.camera.CameraFromDeviceListTest;
 import com.galrelia.smarthome.ui.device.camera.dialog.OnBoardResultDialog;
-import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.galrelia.smarthome.ui.setting.Wait;
 
 import java.time.Duration;
@@ -98,20 +97,20 @@ public class AddCameraTest extends DeviceListScreenTest {
     public void cameraJoinsTheHomeWifiAndIsListed() throws Exception {
         RecyclerView networks = networksSeen("HomeNet", "VSM_CAM_A0B1C2D3E4F5");
         waitFor(() -> networks.getAdapter().getItemCount() == 1);
-        HomesDashboardTest.item(networks, 0).performClick();
+        Touch.tap(Touch.row(networks, 0));
         // The system joins the camera's network that the app asked for.
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).getNetworkCallbacks().stream().filter(c -> c.getClass().getName().contains("CameraListWifi"))
                 .findFirst().get().onAvailable(ShadowNetwork.newInstance(7));
         waitFor(() -> top() instanceof SelectConnectCameraFragment && top().getView() != null);
         idle();
-        top().requireView().findViewById(R.id.camera_onboard_wifi).performClick();
+        Touch.tap(top().requireView(), R.id.camera_onboard_wifi);
         waitFor(() -> top() instanceof ConfigCameraFragment && top().getView() != null);
         idle();
         ConfigCameraFragment configure = (ConfigCameraFragment) top();
-        ((EditText) configure.requireView().findViewById(R.id.editTextWifi)).setText("HomeNet");
-        ((EditText) configure.requireView().findViewById(R.id.textPassword)).setText("wifi-secret");
-        configure.requireView().findViewById(R.id.config_camera_frag_btn_connect).performClick();
+        Touch.type(configure.requireView(), R.id.editTextWifi, "HomeNet");
+        Touch.type(configure.requireView(), R.id.textPassword, "wifi-secret");
+        Touch.tap(configure.requireView(), R.id.config_camera_frag_btn_connect);
 
         Map<String, String> config = camera.nextConfig(15000);
         assertEquals("HomeNet", config.get("ssid"));
@@ -123,7 +122,7 @@ public class AddCameraTest extends DeviceListScreenTest {
                 && result() != null);
         assertEquals(activity.getString(R.string.connect_camera_successful),
                 ((TextView) result().requireView().findViewById(R.id.result_desc)).getText().toString());
-        result().requireView().findViewById(R.id.back_to_device).performClick();
+        Touch.tap(result().requireView(), R.id.back_to_device);
 
         RecyclerView list = devices.requireView().findViewById(R.id.list_devices);
         waitFor(() -> CameraFromDeviceListTest.position(list, "Porch camera") >= 0);
@@ -145,23 +144,23 @@ public class AddCameraTest extends DeviceListScreenTest {
     private RecyclerView networksSeen(String... ssids) {
         waitFor(() -> devices.requireView().findViewById(R.id.bAddDevice).getVisibility() == View.VISIBLE);
         idle();
-        devices.requireView().findViewById(R.id.bAddDevice).performClick();
+        Touch.tap(devices.requireView(), R.id.bAddDevice);
         waitFor(() -> top() instanceof AddDeviceFragment);
         tapCategory((AddDeviceFragment) top(), 3);
         waitFor(() -> top() instanceof ListCameraFragment && top().getView() != null);
         RecyclerView types = top().requireView().findViewById(R.id.recyclerCamera);
         waitFor(() -> types.getAdapter() != null && types.getAdapter().getItemCount() > 0);
         idle();
-        HomesDashboardTest.item(types, 0).performClick();
+        Touch.tap(Touch.row(types, 0));
         waitFor(() -> top() instanceof AddCameraFragment && top().getView() != null);
         idle();
-        ((EditText) top().requireView().findViewById(R.id.add_camera_two_frag_edt_name)).setText("Porch camera");
-        ((EditText) top().requireView().findViewById(R.id.add_camera_two_frag_edt_serial)).setText("CAM0123456789");
-        top().requireView().findViewById(R.id.add_camera_two_frag_btn_confirm).performClick();
+        Touch.type(top().requireView(), R.id.add_camera_two_frag_edt_name, "Porch camera");
+        Touch.type(top().requireView(), R.id.add_camera_two_frag_edt_serial, "CAM0123456789");
+        Touch.tap(top().requireView(), R.id.add_camera_two_frag_btn_confirm);
         waitFor(() -> top() instanceof ScanDeviceCameraFragment && top().getView() != null);
         idle();
-        top().requireView().findViewById(R.id.checkBoxConfirmReset).performClick();
-        top().requireView().findViewById(R.id.scan_device_camera_frag_btn_scan_device).performClick();
+        Touch.tap(top().requireView(), R.id.checkBoxConfirmReset);
+        Touch.tap(top().requireView(), R.id.scan_device_camera_frag_btn_scan_device);
         waitFor(() -> top() instanceof CameraListWifiFragment && top().getView() != null);
 
         Application app = activity.getApplication();

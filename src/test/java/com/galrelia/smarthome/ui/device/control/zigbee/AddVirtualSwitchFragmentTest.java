@@ -5,15 +5,13 @@ import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
@@ -24,7 +22,6 @@ import com.galrelia.smarthome.ui.device.control.ir.IrChooseTypeFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -65,22 +62,17 @@ public class AddVirtualSwitchFragmentTest {
         AddVirtualSwitchFragment add = AddVirtualSwitchFragment.Companion.newInstance("zigbee:switch:1", "button_1", "switch-1");
         activity.addFragment(add);
         waitFor(() -> add.getView() != null);
-        ((EditText) add.requireView().findViewById(R.id.edt_device_name)).setText("Hall lamp");
-        // Taps within a second of the last one are ignored.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        add.requireView().findViewById(R.id.btn_test_cmd).performClick();
+        Touch.type(add.requireView(), R.id.edt_device_name, "Hall lamp");
+        // Taps within a second of the last one are ignored (Touch waits a second before each tap).
+        Touch.tap(add.requireView(), R.id.btn_test_cmd);
 
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof IrChooseTypeFragment);
         RecyclerView types = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView()
                 .findViewById(R.id.list_type);
         waitFor(() -> types.getAdapter().getItemCount() == 4);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        types.measure(0, 0);
-        types.layout(0, 0, 1080, 1920);
-        types.getChildAt(3).performClick();
+        Touch.tap(Touch.row(types, 3));
         waitFor(() -> "Light".equals(((TextView) add.requireView().findViewById(R.id.txt_type_device)).getText().toString()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        add.requireView().findViewById(R.id.btn_save).performClick();
+        Touch.tap(add.requireView(), R.id.btn_save);
 
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Add Device") != null);
         List<DeviceEntity> devices = ApiUtils.getDeviceService().getDeviceEntities("Bearer " + access, home.getToken())
