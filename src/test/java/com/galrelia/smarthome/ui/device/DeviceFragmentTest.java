@@ -142,6 +142,14 @@ public class DeviceFragmentTest {
 
     /** The dashboard's rooms tab, its devices page, and there the tab of physical devices (plugs, cameras ...). */
     public static DeviceFragment devicesPage(DashboardActivity activity) {
+        DeviceFragment devices = homeDevicesPage(activity);
+        // The second tab: physical devices, such as plugs.
+        tapOnceShown(((TabLayout) devices.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
+        return devices;
+    }
+
+    /** The devices page of the rooms tab, as it opens (its device tabs show once the home has devices). */
+    public static DeviceFragment homeDevicesPage(DashboardActivity activity) {
         waitFor(() -> activity.getFragmentCurrentById(R.id.container) instanceof ContentFragment);
         ContentFragment content = (ContentFragment) activity.getFragmentCurrentById(R.id.container);
         // The bottom bar's rooms tab, then the devices tab of its pages.
@@ -153,10 +161,7 @@ public class DeviceFragmentTest {
         waitFor(() -> child(homePage, DeviceFragment.class) != null);
         RadioGroup tabs = homePage.requireView().findViewById(R.id.tab_home);
         homeTab(homePage, tabs.getChildAt(1));
-        DeviceFragment devices = child(homePage, DeviceFragment.class);
-        // The second tab: physical devices, such as plugs.
-        tapOnceShown(((TabLayout) devices.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
-        return devices;
+        return child(homePage, DeviceFragment.class);
     }
 
     @After

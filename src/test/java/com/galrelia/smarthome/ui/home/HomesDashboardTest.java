@@ -261,8 +261,10 @@ public class HomesDashboardTest {
         waitFor(() -> dashboard.getChildFragmentManager().findFragmentById(R.id.content) != null);
         Fragment choose = dashboard.getChildFragmentManager().findFragmentById(R.id.content);
         RecyclerView devices = choose.requireView().findViewById(R.id.list_devices);
-        // A plug is on the second tab, with the switches and sensors.
-        Touch.tap(((TabLayout) choose.requireView().findViewById(R.id.tab_type_device)).getTabAt(1).view);
+        // A plug is on the second tab, with the switches and sensors; the tabs show once the devices are loaded.
+        View tab = ((TabLayout) choose.requireView().findViewById(R.id.tab_type_device)).getTabAt(1).view;
+        waitFor(tab::isShown);
+        Touch.tap(tab);
         waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getItemCount() > 0);
         Touch.tap(item(devices, 0));
 

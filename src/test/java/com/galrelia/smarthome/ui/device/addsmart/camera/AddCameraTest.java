@@ -82,7 +82,7 @@ public class AddCameraTest extends DeviceListScreenTest {
         phoneOnWifi(RuntimeEnvironment.getApplication(), "HomeNet");
         host = dashboard(OWNER, signIn(OWNER, "secret-1").getAccessToken(), home);
         activity = host.get();
-        devices = DeviceFragmentTest.devicesPage(activity);
+        devices = DeviceFragmentTest.homeDevicesPage(activity);
     }
 
     @After
