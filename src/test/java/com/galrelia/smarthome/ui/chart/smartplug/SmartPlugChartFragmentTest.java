@@ -42,12 +42,7 @@ public class SmartPlugChartFragmentTest extends CloudHomeTest {
     public void chartHoldsTheHourlyAveragesOfTodaysReadings() throws Exception {
         DeviceEntity plug = CurtainOneLayerFragmentTest.device(bearer, home, ThingType.SmartPlug.getType(), "Kettle plug",
                 new HashMap<>());
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        Instant today = midnight.toInstant();
+        Instant today = midnight().toInstant();
         cloud.addMeasurement(plug.getDeviceToken(), "plug1_ap", today.plusSeconds(3 * 3600 + 1200), 50);
         cloud.addMeasurement(plug.getDeviceToken(), "plug1_ap", today.plusSeconds(3600 + 600), 10);
         cloud.addMeasurement(plug.getDeviceToken(), "plug1_ap", today.plusSeconds(3600 + 2400), 30);
@@ -76,11 +71,7 @@ public class SmartPlugChartFragmentTest extends CloudHomeTest {
     public void dateButtonAsksForTheDaysPickedAndShowsTheirReadings() throws Exception {
         DeviceEntity plug = CurtainOneLayerFragmentTest.device(bearer, home, ThingType.SmartPlug.getType(), "Kettle plug",
                 new HashMap<>());
-        Calendar today = Calendar.getInstance();
-        today.set(Calendar.HOUR_OF_DAY, 0);
-        today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.SECOND, 0);
-        today.set(Calendar.MILLISECOND, 0);
+        Calendar today = midnight();
         Calendar twoDaysAgo = (Calendar) today.clone();
         twoDaysAgo.add(Calendar.DAY_OF_MONTH, -2);
         Instant first = twoDaysAgo.toInstant();
@@ -109,6 +100,16 @@ public class SmartPlugChartFragmentTest extends CloudHomeTest {
         assertEquals(20f, points.getEntryForIndex(0).getY(), 0.01f);
         assertEquals(40f, points.getEntryForIndex(1).getY(), 0.01f);
         assertEquals(50f, points.getEntryForIndex(2).getY(), 0.01f);
+    }
+
+    /** Today, at midnight. */
+    private static Calendar midnight() {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        return midnight;
     }
 
     /** A tap on the day's cell of the calendar's month page, once the calendar shows that month. */
