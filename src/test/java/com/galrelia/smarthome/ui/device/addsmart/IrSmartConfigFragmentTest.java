@@ -24,6 +24,7 @@ import com.espressif.iot.esptouch.EsptouchTask;
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.common.OpenhabConnectService;
 import com.galrelia.smarthome.service.model.GatewayAction;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
@@ -160,6 +161,8 @@ public class IrSmartConfigFragmentTest {
         Touch.tap(dialog(activity, "ChooseDialog").requireView(), R.id.ok_button);
 
         waitFor(() -> top() instanceof AddIrControllerFragment && top().getView() != null);
+        // The add screen takes the gateway's path once its check has found the gateway on the LAN.
+        waitFor(() -> OpenhabConnectService.getInstance().isConnectOpen());
         Touch.type(top().requireView(), R.id.name_device, name);
         Touch.tap(top().requireView(), R.id.btn_add);
     }

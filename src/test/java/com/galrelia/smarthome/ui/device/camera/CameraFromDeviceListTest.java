@@ -228,7 +228,8 @@ public class CameraFromDeviceListTest {
         FragmentManager screens = devices.getParentFragmentManager();
         RecyclerView rows = settings.requireView().findViewById(R.id.list);
         int scheduleRow = DeviceUtils.DeviceInfo.SettingScheduleWarningCamera.getMode();
-        waitFor(() -> row(rows, scheduleRow) >= 0 && cloud.roomKept(front) && settings.getProgressDialog() == null);
+        waitFor(() -> row(rows, scheduleRow) >= 0 && cloud.roomKept(front) && settings.getProgressDialog() == null
+                && shows(rows, row(rows, scheduleRow)));
         Touch.tap(Touch.row(rows, row(rows, scheduleRow)));
         waitFor(() -> screens.findFragmentById(R.id.content) instanceof HistoryScheduleCameraFragment
                 && screens.findFragmentById(R.id.content).getView() != null);
@@ -446,6 +447,16 @@ public class CameraFromDeviceListTest {
         NewCameraFragment live = (NewCameraFragment) screens.findFragmentByTag("NewCameraFragment");
         assertSame(live, screens.findFragmentById(R.id.content));
         return live;
+    }
+
+    /** Whether the list's row at the position shows yet (its words come after the settings load). */
+    public static boolean shows(RecyclerView list, int position) {
+        try {
+            Touch.row(list, position);
+            return true;
+        } catch (AssertionError notYet) {
+            return false;
+        }
     }
 
     /** Draws the window once, as a phone draws a frame: a pager's smooth scroll moves on only then. */

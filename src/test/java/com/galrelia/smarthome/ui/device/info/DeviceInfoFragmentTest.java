@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
+import com.galrelia.smarthome.ui.device.camera.CameraFromDeviceListTest;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.device.PersistenceService;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
@@ -98,7 +99,9 @@ public class DeviceInfoFragmentTest {
             RecyclerView list = activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView()
                     .findViewById(R.id.list);
             waitFor(() -> list.getAdapter().getItemCount() > 0
-                    && Touch.row(list, list.getAdapter().getItemCount() - 1).getId() == R.id.root_delete);
+                    && Touch.row(list, list.getAdapter().getItemCount() - 1).getId() == R.id.root_delete
+                    && java.util.stream.IntStream.range(0, list.getAdapter().getItemCount())
+                            .allMatch(i -> CameraFromDeviceListTest.shows(list, i)));
             // Only the delete row shows a Delete button.
             int deletes = 0;
             for (int i = 0; i < list.getAdapter().getItemCount(); i++) {

@@ -133,8 +133,9 @@ public class DeviceManagementFragmentTest {
         waitFor(() -> reports.size() == 3);
 
         assertEquals("VinIOT/VSMART/gw-1/ota/commandACK", reports.get(0)[0]);
-        publish(reports.get(1));
-        waitFor(() -> mqttCommandsRun(app) && updateState(list).equals(screen.getString(R.string.updating) + "50%"));
+        // The progress report, sent again until the screen, subscribed by then, shows it.
+        waitFor(() -> mqttCommandsRun(app) && published(reports.get(1))
+                && updateState(list).equals(screen.getString(R.string.updating) + "50%"));
         publish(reports.get(2));
         waitFor(() -> updateState(list).equals(screen.getString(R.string.successfull)));
     }
@@ -160,6 +161,15 @@ public class DeviceManagementFragmentTest {
     }
 
     /** The gateway's report, sent to the broker as the gateway would. */
+    private static boolean published(String[] report) {
+        try {
+            publish(report);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return true;
+    }
+
     private static void publish(String[] report) throws Exception {
         MqttClient gateway = new MqttClient("ssl://mqtt-broker.example:32123", "gateway-gw-1", new MemoryPersistence());
         gateway.connect();
