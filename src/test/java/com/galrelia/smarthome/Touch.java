@@ -3,6 +3,8 @@ package com.galrelia.smarthome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +22,8 @@ import java.time.Duration;
 /**
  * The tests' one way to touch a screen, on the phone-sized window that robolectric.properties sets: taps, long
  * presses, typing and row picks go through here, and each refuses a view that a user could not use: not shown, of 0
- * width or height, outside the window once scrolled to, or showing nothing (no text, no image, no child that shows one).
+ * width or height, outside the window once scrolled to, showing nothing (no text, no image, no child that shows one),
+ * or on a layer that lets a view beneath it show through (it covers a shown sibling whole and draws no background).
  */
 public final class Touch {
     private Touch() {
@@ -87,7 +90,26 @@ public final class Touch {
                 || !seen.intersect(0, 0, window.getWidth(), window.getHeight()))
             throw new AssertionError(name(view) + " is outside the window (" + window.getWidth() + "x" + window.getHeight() + ")");
         if (!showsSomething(view)) throw new AssertionError(name(view) + " shows nothing: no text, no image");
+        for (View layer = view; layer.getParent() instanceof ViewGroup; layer = (View) layer.getParent()) {
+            View beneath = beneath(layer);
+            if (beneath != null)
+                throw new AssertionError(name(view) + " is on " + name(layer) + ", which draws no background over " + name(beneath));
+        }
         return view;
+    }
+
+    /** A shown sibling drawn before the view that the view covers whole while it draws no background of its own. */
+    private static View beneath(View layer) {
+        Drawable background = layer.getBackground();
+        if (background != null && !(background instanceof ColorDrawable && ((ColorDrawable) background).getAlpha() == 0))
+            return null;
+        ViewGroup parent = (ViewGroup) layer.getParent();
+        for (int i = 0; i < parent.indexOfChild(layer); i++) {
+            View sibling = parent.getChildAt(i);
+            if (showsSomething(sibling) && layer.getLeft() <= sibling.getLeft() && layer.getTop() <= sibling.getTop()
+                    && layer.getRight() >= sibling.getRight() && layer.getBottom() >= sibling.getBottom()) return sibling;
+        }
+        return null;
     }
 
     private static boolean showsSomething(View view) {
