@@ -90,26 +90,40 @@ public final class Touch {
                 || !seen.intersect(0, 0, window.getWidth(), window.getHeight()))
             throw new AssertionError(name(view) + " is outside the window (" + window.getWidth() + "x" + window.getHeight() + ")");
         if (!showsSomething(view)) throw new AssertionError(name(view) + " shows nothing: no text, no image");
+        View opaque = null;
         for (View layer = view; layer.getParent() instanceof ViewGroup; layer = (View) layer.getParent()) {
-            View beneath = beneath(layer);
+            if (drawsBackground(layer)) opaque = layer;
+            View beneath = beneath(layer, opaque);
             if (beneath != null)
                 throw new AssertionError(name(view) + " is on " + name(layer) + ", which draws no background over " + name(beneath));
         }
         return view;
     }
 
-    /** A shown sibling drawn before the view that the view covers whole while it draws no background of its own. */
-    private static View beneath(View layer) {
-        Drawable background = layer.getBackground();
-        if (background != null && !(background instanceof ColorDrawable && ((ColorDrawable) background).getAlpha() == 0))
-            return null;
+    /** A shown sibling drawn beneath the layer that the layer covers whole, and no background on the way up hides. */
+    private static View beneath(View layer, View opaque) {
         ViewGroup parent = (ViewGroup) layer.getParent();
-        for (int i = 0; i < parent.indexOfChild(layer); i++) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
             View sibling = parent.getChildAt(i);
-            if (showsSomething(sibling) && layer.getLeft() <= sibling.getLeft() && layer.getTop() <= sibling.getTop()
-                    && layer.getRight() >= sibling.getRight() && layer.getBottom() >= sibling.getBottom()) return sibling;
+            boolean drawnBefore = sibling.getZ() < layer.getZ()
+                    || (sibling.getZ() == layer.getZ() && i < parent.indexOfChild(layer));
+            if (drawnBefore && showsSomething(sibling) && covers(layer, sibling) && (opaque == null || !covers(opaque, sibling)))
+                return sibling;
         }
         return null;
+    }
+
+    private static boolean drawsBackground(View view) {
+        Drawable background = view.getBackground();
+        return background != null && !(background instanceof ColorDrawable && ((ColorDrawable) background).getAlpha() == 0);
+    }
+
+    private static boolean covers(View over, View under) {
+        int[] o = new int[2], u = new int[2];
+        over.getLocationInWindow(o);
+        under.getLocationInWindow(u);
+        return o[0] <= u[0] && o[1] <= u[1] && o[0] + over.getWidth() >= u[0] + under.getWidth()
+                && o[1] + over.getHeight() >= u[1] + under.getHeight();
     }
 
     private static boolean showsSomething(View view) {
