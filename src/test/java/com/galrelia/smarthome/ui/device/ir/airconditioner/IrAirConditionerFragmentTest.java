@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 25: an IR air conditioner, tapped in the device list, opens its remote, which shows its temperature. */
+/** Job 25: an IR air conditioner, tapped in the device list, opens its remote, which shows its temperature and its power key. */
 @RunWith(RobolectricTestRunner.class)
 public class IrAirConditionerFragmentTest {
     private CloudServer cloud;
@@ -61,5 +61,6 @@ public class IrAirConditionerFragmentTest {
         TextView temperature = remote.findViewById(R.id.temp_air_conditioner);
         assertTrue(temperature.getText().toString().endsWith(activity.getString(R.string.celcius)));
         Touch.usable(remote.findViewById(R.id.btn_onoff));
+        Touch.tap(remote, R.id.img_on_off);
     }
 }

@@ -24,6 +24,7 @@ import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
 import com.galrelia.smarthome.ui.device.DeviceUtils;
+import com.galrelia.smarthome.ui.device.lamp.DimmerFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.google.gson.JsonObject;
 
@@ -74,6 +75,27 @@ public class XiaomiPlugFragmentTest extends DeviceListScreenTest {
         assertEquals(MQTTServiceBrokerTest.STATE_TOPIC, reports.get(0)[0]);
         assertFalse(onOff.isSelected());
         reportUntil(activity, reports.get(0)[1], onOff::isSelected);
+    }
+
+    /** Job 23 on a dimmer: its brighter button steps the brightness up by ten and sends it to the cloud. */
+    @Test
+    public void dimmersBrighterButtonSendsTheNextStepToTheCloud() throws Exception {
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        List<String> sent = new CopyOnWriteArrayList<>();
+        cloud.gateway((topic, message) -> sent.add(message));
+        PersistenceService.INSTANCE.setPersistenceDevice(device(bearer, home, ThingType.Persistence.getType(), "Gateway events",
+                new HashMap<>(Map.of("event_topic", MQTTServiceBrokerTest.STATE_TOPIC))));
+        DeviceEntity dimmer = device(bearer, home, ThingType.VinSmartDimmer.getType(), "Hall dimmer", new HashMap<>());
+        dimmer.setItemChannelLinkHashMap(new HashMap<>(Map.of("command", List.of("dimmer:1:brightness"))));
+        dimmer.setStatus("active"); // on, as the device list brings it: its brightness buttons show
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        Touch.tap(openFromDeviceList(host.get(), dimmer, DimmerFragment.class), R.id.btn_acs_br);
+
+        waitFor(() -> !sent.isEmpty());
+        JsonObject values = cloudDevice(cloud, bearer, dimmer.getDeviceToken()).getAsJsonObject("values");
+        assertEquals("10", values.get("value").getAsString());
+        assertEquals("dimmer:1:brightness", values.get("item_name").getAsString());
     }
 
     /** The device's screen, of the given class, opened in the dashboard as a tap in the device list opens it; its view. */
