@@ -48,6 +48,9 @@ class NotificationDialogTrigger : DialogFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // ChooseDialog's layout: this dialog shows its own title, message and two buttons in place of that one's.
+        for (id in intArrayOf(R.id.title, R.id.msg, R.id.cancel_button, R.id.ok_button)) view.findViewById<View>(id).visibility = View.GONE
+        for (id in intArrayOf(R.id.title_remove_dialog, R.id.msg_remove, R.id.cancel_remove, R.id.yes_remove)) view.findViewById<View>(id).visibility = View.VISIBLE
         requireView().findViewById<AppCompatButton>(R.id.yes_remove)?.setOnClickListener(this)
         requireView().findViewById<AppCompatButton>(R.id.cancel_remove)?.setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.title_remove_dialog)?.text =

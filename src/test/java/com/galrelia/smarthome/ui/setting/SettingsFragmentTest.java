@@ -9,10 +9,12 @@ import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.Manifest;
 import android.app.Activity;
@@ -22,10 +24,13 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -124,6 +129,7 @@ public class SettingsFragmentTest {
     public void tearDown() {
         if (dashboard != null) dashboard.destroy();
         login.destroy();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         cloud.stop();
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
@@ -143,7 +149,12 @@ public class SettingsFragmentTest {
         String refresh = AppTokenManager.getInstance().getRefreshToken(activity);
         tap(settings.requireView(), R.id.btn_logout);
         waitFor(() -> shown(activity.getSupportFragmentManager(), ChooseDialog.class) != null);
-        tap(shown(activity.getSupportFragmentManager(), ChooseDialog.class).requireView(), R.id.ok_button);
+        View confirm = shown(activity.getSupportFragmentManager(), ChooseDialog.class).requireView();
+        // Issue 46 item 9: its title and message above its two buttons, and no button that its code doesn't wire.
+        assertTrue(Touch.usable(confirm.findViewById(R.id.title)).getBottom() <= Touch.usable(confirm.findViewById(R.id.msg)).getTop());
+        assertTrue(confirm.findViewById(R.id.msg).getBottom() <= Touch.usable(confirm.findViewById(R.id.cancel_button)).getTop());
+        assertFalse(confirm.findViewById(R.id.yes_remove).isShown() || confirm.findViewById(R.id.cancel_remove).isShown());
+        tap(confirm, R.id.ok_button);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -217,8 +228,11 @@ public class SettingsFragmentTest {
         tap(edit, R.id.img_avatar);
         waitFor(() -> shown(screens, ContextMenuDialog.class) != null);
         ArrayList<View> found = new ArrayList<>();
-        shown(screens, ContextMenuDialog.class).requireView().findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
-        tap((View) found.get(0).getParent());
+        shown(screens, ContextMenuDialog.class).requireView().findViewsWithText(found, "Take a photo", View.FIND_VIEWS_WITH_TEXT);
+        shown(screens, ContextMenuDialog.class).requireView().findViewsWithText(found, "Choose from gallery", View.FIND_VIEWS_WITH_TEXT);
+        // Issue 46 item 10: the menu's rows lie one under another.
+        assertTrue(Touch.usable((View) found.get(0).getParent()).getBottom() <= Touch.usable((View) found.get(1).getParent()).getTop());
+        tap((View) found.get(item.equals("Take a photo") ? 0 : 1).getParent());
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
@@ -247,6 +261,18 @@ public class SettingsFragmentTest {
 
         assertEquals("en", cloud.language(USER));
         assertEquals("en", PreferencesUtiles.getSpString(activity, "language", ""));
+
+        // Issue 46 items 11 and 12: the Dark row's one circle turns the dark theme on, on which the SET tab's words stay readable.
+        tap(settings.requireView(), R.id.rl_theme);
+        ViewGroup dark = (ViewGroup) Touch.row((AdapterView<?>) settings.requireView().findViewById(R.id.list_theme), 1);
+        View circle = null;
+        for (int i = dark.getChildCount() - 1; i >= 0; i--) if (dark.getChildAt(i) instanceof RadioButton && dark.getChildAt(i).isShown()) circle = dark.getChildAt(i);
+        tap(circle);
+        dashboard.pause().stop().destroy();
+        openSettings(Robolectric.buildActivity(DashboardActivity.class, dashboard.getIntent()));
+        int ground = ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
+        TextView account = (TextView) Touch.usable(settings.requireView().findViewById(R.id.rl_account));
+        assertTrue(Color.luminance(account.getCurrentTextColor()) > Color.luminance(ground) + 0.5f);
     }
 
     @Test
