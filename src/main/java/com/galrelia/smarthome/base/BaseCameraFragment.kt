@@ -49,13 +49,12 @@ abstract class BaseCameraFragment<VM : ViewModel> :
     }
 
     /**
-     * Both casts throw unless the root view already has margin layout params and the host is a
-     * BaseActivity.
+     * The cast throws unless the host is a BaseActivity. The status bar's height is the root's top
+     * padding, so the root's background also hides what lies beneath the status bar.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (view.layoutParams as ViewGroup.MarginLayoutParams).topMargin =
-            (activity as BaseActivity).getStatusBarHeight()
+        view.setPadding(view.paddingLeft, (activity as BaseActivity).getStatusBarHeight(), view.paddingRight, view.paddingBottom)
         requireView().findViewById<ImageView>(R.id.action_bar_back)
             ?.setOnClickListener {
                 backFragment(1)

@@ -66,10 +66,9 @@ class CameraConfigRecordVideoFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         initProgressDialog(getString(R.string.processing))
-        // The top margin equals the status bar height so content starts below it. The host
-        // activity must be a BaseActivity for the cast.
-        val params = view.layoutParams as ViewGroup.MarginLayoutParams
-        params.topMargin = (activity as BaseActivity).getStatusBarHeight()
+        // The top padding equals the status bar height so content starts below it, on the
+        // screen's own background. The host activity must be a BaseActivity for the cast.
+        view.setPadding(view.paddingLeft, (activity as BaseActivity).getStatusBarHeight(), view.paddingRight, view.paddingBottom)
 
         requireView().findViewById<LinearLayout>(R.id.menu)?.isEnabled = false
         // INVISIBLE keeps the menu's space in the layout while hiding it.

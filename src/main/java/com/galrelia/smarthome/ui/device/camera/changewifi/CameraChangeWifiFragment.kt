@@ -6,14 +6,12 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.lifecycle.Observer
 import com.google.gson.Gson
 import com.galrelia.smarthome.R
-import com.galrelia.smarthome.base.BaseActivity
 import com.galrelia.smarthome.base.BaseCameraFragment
 import com.galrelia.smarthome.service.event.mqtt.MsgMqttData
 import com.galrelia.smarthome.service.model.device.DeviceEntity
@@ -68,10 +66,6 @@ class CameraChangeWifiFragment : BaseCameraFragment<CameraChangeWifiViewModel>()
     @SuppressLint("LongLogTag")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
-        // The top margin matches the status bar height, so the host activity must be a
-        // BaseActivity or this cast throws.
-        layoutParams.topMargin = (activity as BaseActivity).getStatusBarHeight()
 
         initClick()
         // Bound to viewLifecycleOwner, so toasts stop once the view is destroyed. True shows the
