@@ -31,6 +31,7 @@ import com.galrelia.smarthome.ui.device.DeviceFragment;
 import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
 import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
 import com.galrelia.smarthome.ui.device.camera.CameraFromDeviceListTest;
+import com.galrelia.smarthome.ui.device.camera.dialog.OnBoardProcessDialog;
 import com.galrelia.smarthome.ui.device.camera.dialog.OnBoardResultDialog;
 import com.galrelia.smarthome.ui.setting.Wait;
 
@@ -94,6 +95,47 @@ public class AddCameraTest extends DeviceListScreenTest {
     }
 
     @Test
+    public void cameraJoinsTheHomeWifiAndIsListed() throws Exception {
+        RecyclerView networks = networksSeen("HomeNet", "VSM_CAM_A0B1C2D3E4F5");
+        waitFor(() -> networks.getAdapter().getItemCount() == 1);
+        Touch.tap(Touch.row(networks, 0));
+        // The system joins the camera's network that the app asked for.
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).getNetworkCallbacks().stream().filter(c -> c.getClass().getName().contains("CameraListWifi"))
+                .findFirst().get().onAvailable(ShadowNetwork.newInstance(7));
+        waitFor(() -> top() instanceof SelectConnectCameraFragment && top().getView() != null);
+        idle();
+        Touch.tap(top().requireView(), R.id.camera_onboard_wifi);
+        waitFor(() -> top() instanceof ConfigCameraFragment && top().getView() != null);
+        idle();
+        ConfigCameraFragment configure = (ConfigCameraFragment) top();
+        Touch.type(configure.requireView(), R.id.editTextWifi, "HomeNet");
+        Touch.type(configure.requireView(), R.id.textPassword, "wifi-secret");
+        Touch.tap(configure.requireView(), R.id.config_camera_frag_btn_connect);
+        // The wait for the camera shows its draining bar.
+        Touch.usable(shown(OnBoardProcessDialog.class).requireView().findViewById(R.id.progress_onboarding));
+
+        Map<String, String> config = camera.nextConfig(15000);
+        assertEquals("HomeNet", config.get("ssid"));
+        assertEquals("wifi-secret", config.get("password"));
+        String token = configure.getMDeviceCamera().getDeviceToken();
+        // Once the screen has the camera's answer (it leaves the camera's network), it listens on the camera's topic 2 s on,
+        // where the camera, on the home's Wi-Fi, reports itself on-line.
+        waitFor(() -> connectivity.getBoundNetworkForProcess() == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> mqttCommandsRun() && published("VSM/DMP/VSMART/SMH/" + token + "/telemetry")
+                && shown(OnBoardResultDialog.class) != null);
+        View result = shown(OnBoardResultDialog.class).requireView();
+        assertEquals(activity.getString(R.string.connect_camera_successful),
+                ((TextView) result.findViewById(R.id.result_desc)).getText().toString());
+        Touch.tap(result, R.id.back_to_device);
+
+        RecyclerView list = devices.requireView().findViewById(R.id.list_devices);
+        waitFor(() -> CameraFromDeviceListTest.position(list, "Porch camera") >= 0);
+        assertNull(top());
+    }
+
+    @Test
     public void noNetworkOfTheCameraIsShown() throws Exception {
         RecyclerView networks = networksSeen("HomeNet", "VSM_CAM_FFFFFFFFFFFF");
         View none = top().requireView().findViewById(R.id.no_camera);
@@ -152,9 +194,10 @@ public class AddCameraTest extends DeviceListScreenTest {
         return true;
     }
 
-    private OnBoardResultDialog result() {
+    /** The screen of that kind that the screens show, or null. */
+    private <T extends Fragment> T shown(Class<T> type) {
         for (Fragment fragment : devices.getParentFragmentManager().getFragments()) {
-            if (fragment instanceof OnBoardResultDialog && fragment.getView() != null) return (OnBoardResultDialog) fragment;
+            if (type.isInstance(fragment) && fragment.getView() != null) return type.cast(fragment);
         }
         return null;
     }
