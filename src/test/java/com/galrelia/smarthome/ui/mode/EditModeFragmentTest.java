@@ -13,6 +13,7 @@ import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.device.IconDeviceTypeService;
 import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
+import com.galrelia.smarthome.ui.device.lamp.LampCreateFragment;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -46,6 +47,9 @@ public class EditModeFragmentTest extends CloudHomeTest {
         Fragment editor = shown(activity, EditModeFragment.class);
         RecyclerView devices = editor.requireView().findViewById(R.id.list_device);
         waitFor(() -> devices.getAdapter().getItemCount() >= 2);
+        // The first device's gear opens its state screen, which saves back to the editor.
+        tap(row(devices).findViewById(R.id.setting));
+        tap(shown(activity, LampCreateFragment.class).requireView().findViewById(R.id.lamp_controller_frag_tv_save));
         Touch.type(editor.requireView(), R.id.edt_mode_name, "Night");
         tap(editor.requireView().findViewById(R.id.btn_save));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EditModeFragment") != null);
