@@ -1,6 +1,7 @@
 package com.galrelia.smarthome.ui.automation;
 
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,8 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
         View row = row(list);
         SwitchCompat onOff = row.findViewById(R.id.notificationOnOff);
         assertTrue(onOff.isChecked());
+        // The rule's name shows right above its switch.
+        assertEquals(Touch.usable(onOff).getTop(), Touch.usable(row.findViewById(R.id.tv_mode_name)).getBottom());
 
         tap(onOff);
         waitFor(() -> {
