@@ -129,6 +129,9 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
     @Test
     public void anyTimeLeavesNoDayToPick() throws Exception {
         AddAutomationSceneFragment rule = newRule("Any time light");
+        // The new rule's own time row, above its conditions, opens the time screen too.
+        tap(rule.requireView().findViewById(R.id.layout_time_value));
+        tap(shown(activity, AddConditionTimeFragment.class).requireView().findViewById(R.id.back));
         tap(rule.requireView().findViewById(R.id.btn_add_condition));
         tap(shown(activity, AddAutoConditionFragment.class).requireView().findViewById(R.id.setup_time_layout));
         View time = shown(activity, AddConditionTimeFragment.class).requireView();
