@@ -82,14 +82,19 @@ public class UserManualTest {
 
         String images = "https://api.home.example/smh/cms-services/v1/public-resource/download/";
         assertEquals(List.of(images + "wifi-1.png", images + "wifi-2.png"), pages(host));
+        // The pages are laid out one under another: the second shows once the guide is scrolled to it.
+        Touch.row(list(host), 1);
     }
 
     private static List<?> pages(Host host) {
+        RecyclerView list = list(host);
+        return list == null || list.getAdapter() == null ? null : ((BaseAdapter<?>) list.getAdapter()).getItems();
+    }
+
+    private static RecyclerView list(Host host) {
         for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof UserManualByImageBottomSheetDialog && fragment.getView() != null) {
-                RecyclerView list = fragment.requireView().findViewById(R.id.rclvUserManual);
-                return list.getAdapter() == null ? null : ((BaseAdapter<?>) list.getAdapter()).getItems();
-            }
+            if (fragment instanceof UserManualByImageBottomSheetDialog && fragment.getView() != null)
+                return fragment.requireView().findViewById(R.id.rclvUserManual);
         }
         return null;
     }
