@@ -129,6 +129,7 @@ public class BleVersion3ActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cancel_action) != null);
         Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_action));
         View search = Touch.usable(screen.findViewById(R.id.btn_gosetting));
+        assertEquals(screen.getString(R.string.search), ((TextView) search).getText().toString());
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             search.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
         }
