@@ -47,6 +47,7 @@ import com.galrelia.smarthome.ui.room.AddRoomFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.view.menu.bottom.BottomMenuItem;
 import com.galrelia.smarthome.utils.view.menu.bottom.BottomMenuLayout;
+import com.galrelia.smarthome.utils.view.menu.bottom.room.BottomGalleryPickerLayout;
 import com.galrelia.smarthome.utils.view.menu.bottom.room.BottomRoomMenuLayout;
 import com.galrelia.smarthome.ui.room.RoomAdapter;
 import com.galrelia.smarthome.ui.room.RoomFragment;
@@ -132,6 +133,8 @@ public class DeviceFragmentTest {
         String room = ApiUtils.getAreaService().createArea(bearer, kitchen).execute().body().getData().getToken();
         ApiUtils.getAreaService().updateDeviceAreaInRoom(bearer, home, room,
                 new DeviceAreaRequest(List.of(new UpdateDeviceArea(null, tokens.get(0))))).execute();
+        // The room picture library, which the dashboard fetches when it starts.
+        cloud.addImage("office", "ROOM");
 
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
         devices = devicesPage(dashboard.get());
@@ -305,7 +308,7 @@ public class DeviceFragmentTest {
         assertEquals(List.of("Desk plug", "Hall lamp", "Porch light"), names());
     }
 
-    /** Job 12: a room created on the add-room screen with both plugs chosen holds them. */
+    /** Job 12: a room created on the add-room screen with both plugs and a library picture chosen holds them. */
     @Test
     public void roomCreatedWithTwoDevicesHoldsThem() throws Exception {
         // The screen offers the devices that the pages have synced into the database by then.
@@ -321,17 +324,27 @@ public class DeviceFragmentTest {
         for (int i = 0; i < 2; i++) Touch.tap(Touch.row(choices, i));
         Touch.tap(add.requireView(), R.id.btn_create_room);
         waitFor(() -> child(homePage, BottomRoomMenuLayout.class) != null);
-        // No picture for the room.
-        Touch.tap(child(homePage, BottomRoomMenuLayout.class).requireView(), R.id.tv_remove_room_image);
+        // A picture from the library for the room.
+        Touch.tap(child(homePage, BottomRoomMenuLayout.class).requireView(), R.id.layout_upload);
+        waitFor(() -> child(homePage, BottomGalleryPickerLayout.class) != null);
+        View gallery = child(homePage, BottomGalleryPickerLayout.class).requireView();
+        RecyclerView pictures = gallery.findViewById(R.id.rv_room_gallery);
+        waitFor(() -> pictures.getAdapter() != null && pictures.getAdapter().getItemCount() == 1);
+        Touch.tap(Touch.row(pictures, 0).findViewById(R.id.relative_content));
+        Touch.tap(gallery, R.id.tv_choose_room_image);
         waitFor(() -> add.getParentFragmentManager().findFragmentByTag("AddRoomSuccess") != null);
 
         List<String> office = new ArrayList<>();
+        String picture = null;
         for (DeviceEntity device : assignments()) {
-            if ("Office".equals(call(ApiUtils.getAreaService().getArea(bearer(), device.getAreaToken())).getData().getName())) {
+            AreaEntity room = call(ApiUtils.getAreaService().getArea(bearer(), device.getAreaToken())).getData();
+            if ("Office".equals(room.getName())) {
                 office.add(device.getDeviceName());
+                picture = room.getImageUrl();
             }
         }
         assertEquals(List.of("Desk plug", "Hall lamp"), office);
+        assertEquals("office_3d.png", picture);
     }
 
     /** Job 12: the kitchen's own "Add device" with both plugs chosen says so, and the kitchen then holds them. */
