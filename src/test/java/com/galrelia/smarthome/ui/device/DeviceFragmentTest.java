@@ -187,7 +187,7 @@ public class DeviceFragmentTest {
         homeTab(homePage, homePage.requireView().findViewById(R.id.tab_room));
         waitFor(() -> roomList.getItemCount() > 0);
         // The second tab: physical devices, such as plugs.
-        tapOnceShown(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
+        roomDevicesTab(rooms);
         waitFor(() -> !names(inRoom).isEmpty());
         // The page, the room in focus, its tabs, its "Add device" and its device's row show.
         Touch.usable(homePage.requireView().findViewById(R.id.home_viewpager));
@@ -357,7 +357,7 @@ public class DeviceFragmentTest {
         DeviceListAdapter inRoom = (DeviceListAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_devices))
                 .getAdapter();
         homeTab(homePage, homePage.requireView().findViewById(R.id.tab_room));
-        tapOnceShown(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
+        roomDevicesTab(rooms);
         waitFor(() -> names(inRoom).equals(List.of("Desk plug")));
         Touch.tap(rooms.requireView(), R.id.btn_add_device_room);
         waitFor(() -> child(homePage, AddDeviceRoomFragment.class) != null);
@@ -383,7 +383,7 @@ public class DeviceFragmentTest {
         RoomFragment rooms = child(homePage, RoomFragment.class);
         RecyclerView inRoom = rooms.requireView().findViewById(R.id.list_devices);
         homeTab(homePage, homePage.requireView().findViewById(R.id.tab_room));
-        tapOnceShown(((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view);
+        roomDevicesTab(rooms);
         waitFor(() -> !names((DeviceListAdapter) inRoom.getAdapter()).isEmpty());
 
         for (RecyclerView page : new RecyclerView[] {inRoom, list}) {
@@ -450,6 +450,19 @@ public class DeviceFragmentTest {
     private static void tapOnceShown(View view) {
         waitFor(view::isShown);
         Touch.tap(view);
+    }
+
+    /**
+     * A tap on the rooms page's tab of physical devices once the room in focus shows its devices; while it shows none,
+     * a user pulls the page to refresh it (the page drops refreshes within 5 s of the last).
+     */
+    private static void roomDevicesTab(RoomFragment rooms) {
+        View tab = ((TabLayout) rooms.requireView().findViewById(R.id.tabs)).getTabAt(1).view;
+        waitFor(() -> {
+            if (!tab.isShown()) rooms.onRefresh();
+            return tab.isShown();
+        });
+        Touch.tap(tab);
     }
 
     /**
