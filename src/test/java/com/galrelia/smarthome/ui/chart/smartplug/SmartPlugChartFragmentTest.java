@@ -49,13 +49,7 @@ public class SmartPlugChartFragmentTest extends CloudHomeTest {
         cloud.addMeasurement(plug.getDeviceToken(), "switch", today.plusSeconds(3600 + 900), 1);
         cloud.addMeasurement(plug.getDeviceToken(), "plug1_ap", today.minusSeconds(600), 70);
 
-        showDashboard();
-        SmartPlugChartFragment screen = new SmartPlugChartFragment();
-        Bundle arguments = new Bundle();
-        arguments.putSerializable("device_data", plug);
-        screen.setArguments(arguments);
-        FragmentUtils.INSTANCE.addFragment(activity.getSupportFragmentManager(), screen, R.id.content, true);
-        waitFor(() -> screen.getView() != null && chart(screen).getData() != null);
+        SmartPlugChartFragment screen = chartOf(plug);
 
         ILineDataSet points = chart(screen).getData().getDataSetByIndex(0);
         assertEquals(2, points.getEntryCount());
@@ -81,13 +75,7 @@ public class SmartPlugChartFragmentTest extends CloudHomeTest {
         cloud.addMeasurement(plug.getDeviceToken(), "plug1_ap", first.plusSeconds(37 * 3600), 40);
         cloud.addMeasurement(plug.getDeviceToken(), "plug1_ap", today.toInstant().plusSeconds(3600), 50);
 
-        showDashboard();
-        SmartPlugChartFragment screen = new SmartPlugChartFragment();
-        Bundle arguments = new Bundle();
-        arguments.putSerializable("device_data", plug);
-        screen.setArguments(arguments);
-        FragmentUtils.INSTANCE.addFragment(activity.getSupportFragmentManager(), screen, R.id.content, true);
-        waitFor(() -> screen.getView() != null && chart(screen).getData() != null);
+        SmartPlugChartFragment screen = chartOf(plug);
         Touch.tap(screen.requireView(), R.id.date_timeline);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog calendar = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -100,6 +88,18 @@ public class SmartPlugChartFragmentTest extends CloudHomeTest {
         assertEquals(20f, points.getEntryForIndex(0).getY(), 0.01f);
         assertEquals(40f, points.getEntryForIndex(1).getY(), 0.01f);
         assertEquals(50f, points.getEntryForIndex(2).getY(), 0.01f);
+    }
+
+    /** The dashboard, then the plug's chart over it, once it holds a chart (device info's power row opens it there). */
+    private SmartPlugChartFragment chartOf(DeviceEntity plug) throws Exception {
+        showDashboard();
+        SmartPlugChartFragment screen = new SmartPlugChartFragment();
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("device_data", plug);
+        screen.setArguments(arguments);
+        FragmentUtils.INSTANCE.addFragment(activity.getSupportFragmentManager(), screen, R.id.content, true);
+        waitFor(() -> screen.getView() != null && chart(screen).getData() != null);
+        return screen;
     }
 
     /** Today, at midnight. */
