@@ -3,6 +3,7 @@ package com.galrelia.smarthome.ui.device.addsmart.camera;
 import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.dashboard;
 import static com.galrelia.smarthome.ui.device.AddDeviceFragmentTest.tapCategory;
 import static com.galrelia.smarthome.ui.device.addble.AddSensorFragmentTest.phoneOnWifi;
+import static com.galrelia.smarthome.ui.login.SubmitOtpFragmentTest.shown;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
@@ -113,7 +114,8 @@ public class AddCameraTest extends DeviceListScreenTest {
         Touch.type(configure.requireView(), R.id.textPassword, "wifi-secret");
         Touch.tap(configure.requireView(), R.id.config_camera_frag_btn_connect);
         // The wait for the camera shows its draining bar.
-        Touch.usable(shown(OnBoardProcessDialog.class).requireView().findViewById(R.id.progress_onboarding));
+        Touch.usable(shown(devices.getParentFragmentManager(), OnBoardProcessDialog.class).requireView()
+                .findViewById(R.id.progress_onboarding));
 
         Map<String, String> config = camera.nextConfig(15000);
         assertEquals("HomeNet", config.get("ssid"));
@@ -124,8 +126,8 @@ public class AddCameraTest extends DeviceListScreenTest {
         waitFor(() -> connectivity.getBoundNetworkForProcess() == null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> mqttCommandsRun() && published("VSM/DMP/VSMART/SMH/" + token + "/telemetry")
-                && shown(OnBoardResultDialog.class) != null);
-        View result = shown(OnBoardResultDialog.class).requireView();
+                && shown(devices.getParentFragmentManager(), OnBoardResultDialog.class) != null);
+        View result = shown(devices.getParentFragmentManager(), OnBoardResultDialog.class).requireView();
         assertEquals(activity.getString(R.string.connect_camera_successful),
                 ((TextView) result.findViewById(R.id.result_desc)).getText().toString());
         Touch.tap(result, R.id.back_to_device);
@@ -192,14 +194,6 @@ public class AddCameraTest extends DeviceListScreenTest {
     private boolean mqttCommandsRun() {
         mqtt = MQTTServiceBrokerTest.commandsRun(mqtt);
         return true;
-    }
-
-    /** The screen of that kind that the screens show, or null. */
-    private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment fragment : devices.getParentFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.getView() != null) return type.cast(fragment);
-        }
-        return null;
     }
 
     private Fragment top() {
