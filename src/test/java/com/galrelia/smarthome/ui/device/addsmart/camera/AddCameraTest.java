@@ -150,7 +150,7 @@ public class AddCameraTest extends DeviceListScreenTest {
      * these networks. The list of the camera's networks.
      */
     private RecyclerView networksSeen(String... ssids) {
-        waitFor(() -> devices.requireView().findViewById(R.id.bAddDevice).getVisibility() == View.VISIBLE);
+        waitFor(() -> devices.requireView().findViewById(R.id.bAddDevice).isShown());
         idle();
         Touch.tap(devices.requireView(), R.id.bAddDevice);
         waitFor(() -> top() instanceof AddDeviceFragment);
