@@ -61,6 +61,8 @@ public final class Touch {
         usable(list);
         list.scrollToPosition(position);
         framesDrawn();
+        // A row that the list still animates away is no row a user can take: the list settles first.
+        for (int frame = 0; frame < 40 && list.isAnimating(); frame++) framesDrawn();
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         if (holder == null) throw new AssertionError("row " + position + " of " + name(list) + " is not laid out");
         return usable(holder.itemView);
