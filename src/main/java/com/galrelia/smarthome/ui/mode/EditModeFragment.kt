@@ -2493,6 +2493,7 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
                     // missing from the response, the current mode and its devices stay unchanged.
                     if (response?.data != null && response.data!!.isNotEmpty()) {
                         handleSyncData(response.data!!)
+                        doSetupMapName(response.data!!)
                         for (modeHomeResourceInfo in response.data!!) {
                             if (modeHomeResourceInfo.id == this@EditModeFragment.mModeInfo?.id) {
                                 this@EditModeFragment.mModeInfo = modeHomeResourceInfo

@@ -14,6 +14,8 @@ import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.device.IconDeviceTypeService;
 import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
 import com.galrelia.smarthome.ui.device.lamp.LampCreateFragment;
+import com.galrelia.smarthome.ui.dialog.SaveAsNameDialog;
+import com.galrelia.smarthome.ui.home.HomesDashboardTest;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -22,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 31, edit a scene: renamed in the scene editor and saved, the scene reaches the cloud under
- * its new name with its two devices' states.
+ * its new name with its two devices' states; saved as another scene's name, it is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditModeFragmentTest extends CloudHomeTest {
@@ -58,6 +60,35 @@ public class EditModeFragmentTest extends CloudHomeTest {
 
         waitFor(() -> scene().get("name").getAsString().equals("Night"));
         assertEquals(2, scene().getAsJsonArray("commands").size());
+    }
+
+    /** Job 31, save as: a name another scene of the home has is refused with the editor's message, and not sent. */
+    @Test
+    public void saveAsUnderAnotherScenesNameIsRefused() throws Exception {
+        String commands = "{\"deviceToken\":\"" + device("huelight", "Hall light") + "\",\"commandValues\":{\"value\":\"ON\"}},"
+                + "{\"deviceToken\":\"" + device("huelight", "Porch light") + "\",\"commandValues\":{\"value\":\"ON\"}}";
+        for (String name : new String[]{"Evening", "Morning"}) {
+            call("POST", "smh/command-services/v1/command-groups", "{\"name\":\"" + name + "\",\"homeToken\":\"" + home
+                    + "\",\"commands\":[" + commands + "]}");
+        }
+        showDashboard();
+        waitFor(() -> !IconDeviceTypeService.INSTANCE.getIconDeviceTypeList().isEmpty());
+        RecyclerView scenes = DeviceFragmentTest.child(smartTab(), ModeFragment.class).requireView().findViewById(R.id.list_modes);
+        waitFor(() -> "Evening".equals(((TextView) row(scenes).findViewById(R.id.mode_name)).getText().toString()));
+        tap(row(scenes).findViewById(R.id.btn_edit));
+        Fragment editor = shown(activity, EditModeFragment.class);
+        RecyclerView devices = editor.requireView().findViewById(R.id.list_device);
+        waitFor(() -> devices.getAdapter().getItemCount() >= 2);
+
+        tap(editor.requireView().findViewById(R.id.btn_save_as));
+        Fragment saveAs = shown(activity, SaveAsNameDialog.class);
+        Touch.type(saveAs.requireView(), R.id.saveAsName, "Morning");
+        tap(saveAs.requireView().findViewById(R.id.yes_save));
+        String exists = activity.getString(R.string.mode_room_exits);
+        waitFor(() -> HomesDashboardTest.alert(exists) != null);
+        tap(HomesDashboardTest.alert(exists).findViewById(R.id.init_dialog_btnLeft));
+        assertEquals(1, call("GET", "smh/command-services/v1/command-groups?home=" + home, null).getAsJsonArray().asList().stream()
+                .filter(scene -> "Morning".equals(scene.getAsJsonObject().get("name").getAsString())).count());
     }
 
     private JsonObject scene() {

@@ -42,6 +42,7 @@ import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
+import com.galrelia.smarthome.service.model.mode.FavSceneCreate;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.service.model.user.UserRefreshToken;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
@@ -54,7 +55,9 @@ import com.galrelia.smarthome.ui.dialog.ConfigBrDialog;
 import com.galrelia.smarthome.ui.dialog.TimePickDialog;
 import com.galrelia.smarthome.ui.dialog.ContextMenuDialog;
 import com.galrelia.smarthome.ui.login.LoginActivity;
+import com.galrelia.smarthome.ui.mode.CloudHomeTest;
 import com.galrelia.smarthome.ui.setting.favdevc.FavouriteDeviceFragment;
+import com.galrelia.smarthome.ui.setting.favmode.FavouriteModeFragment;
 import com.galrelia.smarthome.ui.setting.led.ChooseColorLedFragment;
 import com.galrelia.smarthome.ui.setting.led.CoordinatorSettingFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
@@ -90,7 +93,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * Jobs 4, 5, 6, 10 and 29 from the settings tab of the dashboard the login opens, against the cloud stand-in:
  * logging out, editing the profile and its picture and changing the password, choosing the language, picking a
- * favourite device, setting the gateway's LED.
+ * favourite device, seeing and removing favourite scenes, setting the gateway's LED.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -293,6 +296,32 @@ public class SettingsFragmentTest {
         assertEquals(device, ApiUtils.getModeService().getListFavouriteData(bearer, "DEVICE").execute().body().getData().get(0).getReference());
         tap(favourites, R.id.btn_done);
         waitFor(() -> shown(screens, FavouriteDeviceFragment.class) == null);
+    }
+
+    /** Job 10: the favourite-scene picker shows the two favourite scenes ticked, and a tap on one removes it at the cloud. */
+    @Test
+    public void favouriteScenesShowTickedAndATapRemovesOne() throws Exception {
+        String bearer = AppTokenManager.getInstance().getAccessToken(activity);
+        for (String name : new String[] {"Morning", "Evening"}) {
+            String scene = CloudHomeTest.call(cloud, bearer, "POST", "smh/command-services/v1/command-groups", "{\"name\":\""
+                    + name + "\",\"homeToken\":\"" + home.getToken() + "\"}").getAsJsonObject().get("id").getAsString();
+            ApiUtils.getModeService().createFavScene(bearer, new FavSceneCreate(scene, "SCENE")).execute();
+        }
+        FragmentManager screens = settings.getChildFragmentManager();
+        tap(settings.requireView(), R.id.rl_fav_mode);
+        waitFor(() -> shown(screens, FavouriteModeFragment.class) != null);
+        RecyclerView list = shown(screens, FavouriteModeFragment.class).requireView().findViewById(R.id.list_scenes);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        for (int row = 0; row < 2; row++) assertTrue(((CheckBox) Touch.row(list, row).findViewById(R.id.fav_check)).isChecked());
+
+        tap(Touch.row(list, 0));
+        waitFor(() -> {
+            try {
+                return ApiUtils.getModeService().getListFavouriteData(bearer, "SCENE").execute().body().getData().size() == 1;
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /**

@@ -188,7 +188,7 @@ class FavouriteModeFragment : BaseFragment() {
         // which also writes the result back to this cache.
         mModeViewModel.getAllModes(homeToken).observe(viewLifecycleOwner, Observer { modes ->
             if (!isConnectedInternet) {
-                handleResponse(modes?.toMutableList())
+                launch { handleResponseModes(modes?.toMutableList()) }
             }
         })
 
@@ -354,7 +354,7 @@ class FavouriteModeFragment : BaseFragment() {
                     swipeLayout?.isRefreshing = false
                     if (response != null) {
                         val modeList = response.data
-                        handleResponse(modeList)
+                        launch { handleResponseModes(modeList) }
                         handleSyncData(modeList)
                     }
                 }
@@ -376,24 +376,7 @@ class FavouriteModeFragment : BaseFragment() {
     }
 
     /**
-     * Keeps only modes of the current home, rebuilds the name list passed to AddModeFragment,
-     * marks chosen items, and touches the adapter and views on the main thread.
-     */
-    private fun handleResponse(datas: List<ModeHomeInfo>?) = launch {
-        datas?.let { list ->
-            mModeInfoDb = getModesOfArea(list).toMutableList()
-            mModeNameMap = mModeInfoDb.map { it.name ?: "" }.toMutableList()
-            displayNumOfChoose(list, mModeInfoDb)
-            val results = mModeInfoDb
-            withContext(Dispatchers.Main) {
-                mAdapter?.setData(results)
-            }
-            checkHasScenes(results.size)
-        }
-    }
-
-    /**
-     * Switches to the main thread because it is called from the handleResponse coroutine.
+     * Switches to the main thread because it is called from the handleResponseModes coroutine.
      */
     internal suspend fun checkHasScenes(size: Int) {
         withContext(Dispatchers.Main) {
