@@ -79,6 +79,8 @@ public class EditModeFragmentTest extends CloudHomeTest {
         Fragment editor = shown(activity, EditModeFragment.class);
         RecyclerView devices = editor.requireView().findViewById(R.id.list_device);
         waitFor(() -> devices.getAdapter().getItemCount() >= 2);
+        // The editor's own refresh of the home's scenes has come.
+        waitFor(() -> ((EditModeFragment) editor).getMModeNameMap$app() != null);
 
         tap(editor.requireView().findViewById(R.id.btn_save_as));
         Fragment saveAs = shown(activity, SaveAsNameDialog.class);

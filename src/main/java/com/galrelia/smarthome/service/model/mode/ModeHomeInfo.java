@@ -58,6 +58,12 @@ public class ModeHomeInfo implements Serializable {
     @SerializedName("homeToken")
     @Expose
     private String homeToken;
+    @SerializedName("place")
+    @Expose
+    private String place;
+    @SerializedName("country")
+    @Expose
+    private String country;
 
     @SerializedName("syncId")
     @Expose
@@ -126,6 +132,14 @@ public class ModeHomeInfo implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getPlace() {
+        return place;
+    }
+
+    public String getCountry() {
+        return country;
     }
 
     public String getCustomerToken() {

@@ -71,6 +71,7 @@ class FavouriteModeFragment : BaseFragment() {
 
     internal var searchModeEnable = false
     internal var mModeNameMap: MutableList<String> = ArrayList()
+    internal val listModeInfo = HashMap<String, MutableList<ModeHomeInfo>>()
     private var gwId: String = ""
 
 
@@ -373,6 +374,23 @@ class FavouriteModeFragment : BaseFragment() {
                     handleError(detail)
                 }
             })
+    }
+
+    /**
+     * Keeps only modes of the current home, rebuilds the name list passed to AddModeFragment,
+     * and touches the adapter and views on the main thread.
+     */
+    private fun handleResponse(datas: List<ModeHomeInfo>?) = launch {
+        datas?.let { list ->
+            mModeInfoDb = getModesOfArea(list).toMutableList()
+            mModeNameMap = mModeInfoDb.map { it.name ?: "" }.toMutableList()
+            displayNumOfChoose(list, mModeInfoDb)
+            val results = mModeInfoDb
+            withContext(Dispatchers.Main) {
+                mAdapter?.setData(results)
+            }
+            checkHasScenes(results.size)
+        }
     }
 
     /**
