@@ -7,11 +7,13 @@ import static com.galrelia.smarthome.ui.mode.CloudHomeTest.call;
 import static com.galrelia.smarthome.ui.mode.ModeFragmentTest.gatewayPublishing;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -26,6 +28,7 @@ import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
 import com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragment;
 import com.galrelia.smarthome.ui.device.plan.PlanFragment;
+import com.galrelia.smarthome.ui.device.vinswitch.SwitchDetailFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -51,7 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Job 28, schedule a device, on the curtain opened in the dashboard from the device list: its plan screen's "Add new"
  * saves a schedule, which reaches the cloud in UTC; the device's schedule_status report, which the home's gateway
  * sends over mosquitto, shows "Send command success"; its OK leads back to the list, which shows the schedule in
- * local time, and a schedule opened from the list goes back to the list.
+ * local time, and a schedule opened from the list goes back to the list. A switch's schedule button opens its plan
+ * screen too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleCloudTest extends DeviceListScreenTest {
@@ -115,6 +119,20 @@ public class ScheduleCloudTest extends DeviceListScreenTest {
         mqtt.destroy();
         gateway.disconnect();
         gateway.close();
+    }
+
+    @Test
+    public void switchsScheduleButtonOpensItsPlanScreen() throws Exception {
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        DeviceEntity light = device(bearer, home, ThingType.VinsmartSwitch2.getType(), "Hall switch", new HashMap<>());
+        light.setItemChannelLinkHashMap(new HashMap<>(Map.of("switch1", List.of("switch_1"), "switch2", List.of("switch_2"))));
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = host.get();
+        ImageView schedule = openFromDeviceList(activity, light, SwitchDetailFragment.class).findViewById(R.id.img_schedule);
+        assertNotNull("the schedule button shows no image", schedule.getDrawable());
+        Touch.tap(schedule);
+        waitFor(() -> screen(activity) instanceof PlanFragment);
     }
 
     private static Fragment screen(DashboardActivity activity) {
