@@ -1136,6 +1136,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
             launch {
                 // Refresh the camera state shown on screen
                 updateUIViewResolution()
+                launchMessageEvent(event)
             }
         } catch (e: Exception) {
             LogUtils.d(FRAGMENT_TAG, "Exception ${e.message}")

@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import net.quavidex.mqttservice.MQTTService;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
@@ -310,12 +311,13 @@ public class CameraFromDeviceListTest {
     }
 
     /**
-     * Issue 42 item 2b: once the owner's stream shows, the resolution button opens its sheet, where HD chosen shows on
-     * the button.
+     * Issue 42 item 2b: once the owner's stream shows, the resolution button opens its sheet, where HD chosen reaches
+     * the camera (26) and, once taken, shows on the button.
      */
     @Test
     public void resolutionChosenInTheLiveViewShowsOnTheButton() throws Exception {
-        cloud.setCameraConfiguration(camera("Front door"), "{\"bitrateConfig\":{\"resolution\":360}}");
+        String front = camera("Front door");
+        cloud.setCameraConfiguration(front, "{\"bitrateConfig\":{\"resolution\":360}}");
         NewCameraFragment live = tap(signedIn(OWNER, PASSWORD), "Front door");
         waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null && live.isPeopleOwner());
         // The camera's first frame (WebRTC media can't run on the JVM, so no renderer takes it) shows the controls.
@@ -328,6 +330,54 @@ public class CameraFromDeviceListTest {
                 && sheets.findFragmentByTag("OptionResolutionCameraBottomSheet").getView() != null);
         Touch.tap(sheets.findFragmentByTag("OptionResolutionCameraBottomSheet").requireView(), R.id.option_resolution_camera_layout_tv_hd);
         waitFor(() -> button.getText().toString().equals(live.getString(R.string.camera_resolution_hd)));
+        assertEquals("[{\"event\":26,\"data\":{\"resolution\":720}}]", cloud.cameraCommands(front).toString());
+    }
+
+    /**
+     * Job 37 as the owner: the history's recording on the SD card plays on the playback screen, which follows the
+     * camera's reports on its telemetry topic: the file it starts is marked in the list; once playback stops, the
+     * replay button shows.
+     */
+    @Test
+    public void playbackFollowsTheCamerasReportsUntilItOffersReplay() throws Exception {
+        String front = camera("Front door");
+        long today = Instant.now().getEpochSecond();
+        String file = "rec_" + today + "_1.mp4";
+        cloud.addCameraEvent(front, today, file, "snap-1.jpg", "sdcard");
+        NewCameraFragment live = tap(signedIn(OWNER, PASSWORD), "Front door");
+        Touch.tap(live.requireView(), R.id.btnHistory);
+        FragmentManager screens = live.getParentFragmentManager();
+        waitFor(() -> screens.findFragmentByTag("CameraHistoryFragment") != null
+                && screens.findFragmentByTag("CameraHistoryFragment").getView() != null);
+        RecyclerView rows = screens.findFragmentByTag("CameraHistoryFragment").requireView().findViewById(R.id.historyRecyclerView);
+        waitFor(() -> firstRowOf(rows, today));
+        Touch.tap(Touch.row(rows, 0).findViewById(R.id.historyCardView));
+        waitFor(() -> screens.findFragmentByTag("FragmentPlaybackCamera") != null
+                && screens.findFragmentByTag("FragmentPlaybackCamera").getView() != null);
+        View playback = screens.findFragmentByTag("FragmentPlaybackCamera").requireView();
+        RecyclerView videos = playback.findViewById(R.id.videosRecyclerView);
+        waitFor(() -> videos.getAdapter().getItemCount() > 0);
+        Touch.tap(Touch.row(videos, 0).findViewById(R.id.playback_item));
+        waitFor(() -> !cloud.cameraCommands(front).isEmpty());
+
+        String telemetry = "HOMEHUB/DMP/HOMEHUB/SMH/" + front + "/telemetry";
+        reported(telemetry, "{\"values\":{\"isPlayBack\":true,\"file_start\":\"" + file + "\"}}",
+                () -> Touch.row(videos, 0).findViewById(R.id.statusPlayingImageView).isShown());
+        reported(telemetry, "{\"values\":{\"isPlayBack\":false,\"file_stop\":\"" + file + "\"}}",
+                () -> playback.findViewById(R.id.replayButton).isShown());
+    }
+
+    /** Publishes the camera's report on the topic, the screens' MQTT commands run as they come, until shown holds. */
+    private void reported(String topic, String report, BooleanSupplier shown) {
+        waitFor(() -> {
+            mqtt = MQTTServiceBrokerTest.commandsRun(mqtt);
+            try {
+                MQTTServiceBrokerTest.publish(topic, report);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return shown.getAsBoolean();
+        });
     }
 
     /** Whether the history's first row shows the recordings of the day of that second. */

@@ -18,13 +18,19 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.gson.reflect.TypeToken
 import com.galrelia.smarthome.R
 import com.galrelia.smarthome.base.BaseFragment
+import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
+import com.galrelia.smarthome.service.api.ApiUtils
+import com.galrelia.smarthome.service.device.camera.CameraConfigCommand
+import com.galrelia.smarthome.service.device.camera.CameraConfigData
+import com.galrelia.smarthome.service.device.camera.CameraConfigRequest
 import com.galrelia.smarthome.service.device.camera.CameraOwnerResponse
 import com.galrelia.smarthome.service.device.camera.LeaveRoomRequest
 import com.galrelia.smarthome.service.device.camera.RegisterOwnerRequest
 import com.galrelia.smarthome.service.device.camera.RevokeOwnerRequest
 import com.galrelia.smarthome.service.device.camera.TurnServer
 import com.galrelia.smarthome.service.event.mqtt.MsgMqttData
+import com.galrelia.smarthome.service.model.BaseResponse
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.vm.device.DeviceViewModel
 import com.galrelia.smarthome.ui.automation.ActionDeviceAdapter
@@ -325,10 +331,37 @@ class NewCameraFragment : BaseFragment() {
         mDialogOptionResolution = OptionResolutionCameraBottomSheet().apply {
             setResolutionSelected(mDevice.configCamera?.bitrateConfig?.resolution ?: 360)
             setCallback(object : OptionResolutionCameraBottomSheet.OnCallback {
-                override fun onChangeResolution(value: Int) = changeVideoResolution(value)
+                override fun onChangeResolution(value: Int) = sendConfigResolution(value)
             })
             show(this@NewCameraFragment.childFragmentManager, "OptionResolutionCameraBottomSheet")
         }
+    }
+
+    /** The owner's pick goes to the camera (26) as the playback's does; the button follows once it is taken. */
+    private fun sendConfigResolution(resolution: Int) {
+        val bitrateConfig = mDevice.configCamera?.bitrateConfig
+        val data = CameraConfigData(resolution = resolution, bitrate = bitrateConfig?.bitrate, fps = bitrateConfig?.fps)
+        val call = ApiUtils.getCameraService().sendConfig(AppTokenManager.getInstance().getAccessToken(context),
+            CameraConfigRequest(mDevice.deviceToken, CameraConfigCommand(26, data)))
+        showProcessDialog()
+        ApiCallListener.callApi(activity, call, "CONFIG_RESOLUTION_VIDEO", object : ApiResponseListener<BaseResponse<Any>?> {
+            override fun success(strApiName: String, response: BaseResponse<Any>?) {
+                dismissProcessDialog()
+                if (response != null && response.isSuccess) changeVideoResolution(resolution)
+            }
+
+            override fun failure(strApiName: String, message: String) {
+                dismissProcessDialog()
+                showError(message)
+            }
+
+            override fun error(strApiName: String, error: String) {
+                dismissProcessDialog()
+                showError(error)
+            }
+
+            override fun refreshTokenCompleted(strApiName: String) = sendConfigResolution(resolution)
+        })
     }
 
     fun showNoPermissionToast() {
