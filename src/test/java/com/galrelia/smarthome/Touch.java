@@ -23,7 +23,8 @@ import java.time.Duration;
  * The tests' one way to touch a screen, on the phone-sized window that robolectric.properties sets: taps, long
  * presses, typing and row picks go through here, and each refuses a view that a user could not use: not shown, of 0
  * width or height, outside the window once scrolled to, showing nothing (no text, no image, no child that shows one),
- * or on a layer that lets a view beneath it show through (it covers a shown sibling whole and draws no background).
+ * on a layer that lets a view beneath it show through (it covers a shown sibling whole and draws no background), or
+ * in a window that draws no background (a dialog's made transparent) with no view around it that draws one.
  */
 public final class Touch {
     private Touch() {
@@ -99,6 +100,10 @@ public final class Touch {
             if (beneath != null)
                 throw new AssertionError(name(view) + " is on " + name(layer) + ", which draws no background over " + name(beneath));
         }
+        View backed = view;
+        do backed = backed.getParent() instanceof View ? (View) backed.getParent() : null;
+        while (backed != null && !drawsBackground(backed));
+        if (backed == null) throw new AssertionError(name(view) + " is in a window that draws no background, nor does a view around it");
         return view;
     }
 

@@ -85,7 +85,7 @@ public class LoginActivityTest {
         LoginActivity activity = login.get();
         waitFor(() -> errorShown(activity) != null);
 
-        assertEquals(activity.getString(R.string.username_password_invalid), errorShown(activity));
+        assertEquals(activity.getString(R.string.username_password_invalid), ((TextView) Touch.usable(errorShown(activity))).getText().toString());
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
@@ -133,10 +133,10 @@ public class LoginActivityTest {
         return login;
     }
 
-    private static String errorShown(LoginActivity activity) {
+    private static TextView errorShown(LoginActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof AcceptDialog && fragment.getView() != null) {
-                return ((TextView) fragment.getView().findViewById(R.id.msg)).getText().toString();
+                return fragment.getView().findViewById(R.id.msg);
             }
         }
         return null;
