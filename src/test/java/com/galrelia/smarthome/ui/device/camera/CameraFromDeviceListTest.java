@@ -362,7 +362,8 @@ public class CameraFromDeviceListTest {
 
         String telemetry = "HOMEHUB/DMP/HOMEHUB/SMH/" + front + "/telemetry";
         reported(telemetry, "{\"values\":{\"isPlayBack\":true,\"file_start\":\"" + file + "\"}}",
-                () -> Touch.row(videos, 0).findViewById(R.id.statusPlayingImageView).isShown());
+                () -> videos.findViewHolderForAdapterPosition(0) != null
+                        && videos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.statusPlayingImageView).isShown());
         reported(telemetry, "{\"values\":{\"isPlayBack\":false,\"file_stop\":\"" + file + "\"}}",
                 () -> playback.findViewById(R.id.replayButton).isShown());
     }
