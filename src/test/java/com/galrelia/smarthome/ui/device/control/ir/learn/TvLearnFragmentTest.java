@@ -8,7 +8,6 @@ import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
 import static com.galrelia.smarthome.ui.device.template.xiaomi.XiaomiPlugFragmentTest.openFromDeviceList;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -182,7 +181,8 @@ public class TvLearnFragmentTest {
         Fragment codeSets = top(activity);
         RecyclerView list = codeSets.requireView().findViewById(R.id.list_command);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertTrue(((TextView) Touch.row(list, 0).findViewById(R.id.txt_code_set)).getText().toString().endsWith("Acme TV 1"));
+        assertEquals(activity.getString(R.string.device_code) + ": Acme TV 1",
+                ((TextView) Touch.usable(Touch.row(list, 0).findViewById(R.id.txt_code_set))).getText().toString());
         Touch.tap(Touch.row(list, 0), R.id.btn_on_off);
         waitFor(() -> cloudValues(access, controller.getDeviceToken()).has("value"));
         Touch.tap(Touch.row(list, 0), R.id.btn_ok);
