@@ -2,6 +2,7 @@ package com.galrelia.smarthome.ui.device;
 
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -330,7 +331,10 @@ public class DeviceFragmentTest {
         View gallery = child(homePage, BottomGalleryPickerLayout.class).requireView();
         RecyclerView pictures = gallery.findViewById(R.id.rv_room_gallery);
         waitFor(() -> pictures.getAdapter() != null && pictures.getAdapter().getItemCount() == 1);
+        assertFalse(Touch.row(pictures, 0).findViewById(R.id.img_check).isShown());
         Touch.tap(Touch.row(pictures, 0).findViewById(R.id.relative_content));
+        // The picture picked shows its mark, which it had not before.
+        Touch.usable(Touch.row(pictures, 0).findViewById(R.id.img_check));
         Touch.tap(gallery, R.id.tv_choose_room_image);
         waitFor(() -> add.getParentFragmentManager().findFragmentByTag("AddRoomSuccess") != null);
 

@@ -128,6 +128,7 @@ class AddGatewayFragment : BaseFragment() {
 
     private fun setupEditText() {
         requireView().findViewById<SearchEditText>(R.id.device_serial)?.apply {
+            hint = getString(R.string.serial_number)
             onRightDrawableClicked { it.text?.clear() }
         }
     }

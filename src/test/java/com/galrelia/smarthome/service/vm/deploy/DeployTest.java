@@ -24,6 +24,8 @@ import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.deploy.filter.ProjectFilterFragment;
 import com.galrelia.smarthome.ui.deploy.operator.OperatorFragment;
+import com.galrelia.smarthome.ui.deploy.returnhome.BaseReturnHomeScreen;
+import com.galrelia.smarthome.ui.deploy.returnhome.ReturnHomeFragment;
 import com.galrelia.smarthome.ui.login.LoginActivity;
 import com.galrelia.smarthome.ui.login.LoginActivityTest;
 import com.galrelia.smarthome.ui.mode.CloudHomeTest;
@@ -51,8 +53,8 @@ import org.robolectric.android.controller.ActivityController;
  * apartment through its province, project, building and apartment screens and, from the Settings tab, hands it
  * over to the customer whose code the camera reads: the customer's phone gets the OTP; the same four filters
  * through the view model; the customer's OTP completes the receipt and the home
- * appears in their list, a wrong one is refused; the operator's return with two reasons reaches the
- * cloud.
+ * appears in their list, a wrong one is refused; the operator's return with two reasons picked on its screen
+ * (each marked) reaches the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeployTest {
@@ -82,6 +84,8 @@ public class DeployTest {
         if (dashboard != null) dashboard.pause().stop().destroy();
         cloud.stop();
         com.galrelia.smarthome.ui.setting.Wait.callbacksOn(callbacks);
+        new ReturnHomeViewModel().clearSelectedReasons();
+        ReturnHomeViewModel.Companion.setCurrentScreen(BaseReturnHomeScreen.ScreenType.ACCEPT_TRANSFER);
         PreferencesUtiles.getSp(activity).edit().clear().commit();
     }
 
@@ -112,30 +116,7 @@ public class DeployTest {
     public void staffLoginFiltersToAnApartmentAndSendsItsCustomerTheOtp() throws Exception {
         // The customer's phone, which the hand-over checks against the one the operator enters.
         CloudHomeTest.call(cloud, bearer(CUSTOMER, "secret-2"), "PUT", "viniot/oidc/userinfo", "{\"phone\":\"0901234567\"}");
-        ActivityController<LoginActivity> login = LoginActivityTest.logIn(OPERATOR, "Secret@123");
-        waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
-        ActivityController<DashboardActivity> start = Robolectric.buildActivity(DashboardActivity.class,
-                shadowOf(login.get()).getNextStartedActivity()).setup();
-        login.destroy();
-
-        View filter = shown(start.get(), ProjectFilterFragment.class).requireView();
-        View main = filter.findViewById(R.id.screenFilterMain);
-        assertEquals(activity.getString(R.string.choose_province),
-                ((TextView) main.findViewById(R.id.loSelectedProvince).findViewById(R.id.tvChoose)).getText().toString());
-        tap(main.findViewById(R.id.loSelectedProvince));
-        tap(row(filter.findViewById(R.id.screenFilterProvince).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
-        tap(main.findViewById(R.id.loSelectedProject));
-        tap(row(filter.findViewById(R.id.screenFilterProject).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
-        tap(main.findViewById(R.id.loSelectedBuilding));
-        tap(row(filter.findViewById(R.id.screenFilterBuilding).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
-        Touch.type(main.findViewById(R.id.etKeySearch), "A-1");
-        tap(main.findViewById(R.id.loSearch));
-        tap(row(filter.findViewById(R.id.screenFilterApartment).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
-
-        waitFor(() -> shadowOf(start.get()).peekNextStartedActivity() != null);
-        dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(start.get()).getNextStartedActivity()).setup();
-        start.pause().stop().destroy();
-        assertEquals(home, AppTokenManager.getInstance().getHomeToken(activity));
+        dashboard = operatorOnTheApartment();
         tap(shown(dashboard.get(), ContentFragment.class).requireView().findViewById(R.id.tab_main_account));
         tap(shown(dashboard.get(), SettingsFragment.class).requireView().findViewById(R.id.rl_transfer_home));
         OperatorFragment operator = shown(dashboard.get(), OperatorFragment.class);
@@ -180,18 +161,54 @@ public class DeployTest {
 
     @Test
     public void operatorsReturnWithTwoReasonsReachesTheCloud() throws Exception {
-        login(OPERATOR, "Secret@123");
-        AppTokenManager.getInstance().setHomeToken(activity, home);
-        ReturnHomeViewModel returning = new ReturnHomeViewModel();
-        returning.setActivity(activity);
-        ReturnHomeViewModel.Companion.getLiveReasonErrorApartment().setValue(true);
-        ReturnHomeViewModel.Companion.getLiveReasonNewChange().setValue(true);
-
-        returning.doReturnHome();
-        waitFor(() -> returning.getLiveReturnHomeResult().getValue() != null);
+        dashboard = operatorOnTheApartment();
+        tap(shown(dashboard.get(), ContentFragment.class).requireView().findViewById(R.id.tab_main_account));
+        tap(shown(dashboard.get(), SettingsFragment.class).requireView().findViewById(R.id.rl_return_home));
+        View returning = shown(dashboard.get(), ReturnHomeFragment.class).requireView();
+        View accept = returning.findViewById(R.id.screenAcceptTransfer).findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button);
+        waitFor(accept::isEnabled);
+        tap(accept);
+        View reasons = returning.findViewById(R.id.screenReturnReason);
+        tap(reasons.findViewById(R.id.loReasonErrorAparment).findViewById(R.id.loClickable));
+        tap(reasons.findViewById(R.id.loReasonNewChange).findViewById(R.id.loClickable));
+        // A picked reason shows its mark; the others none.
+        Touch.usable(reasons.findViewById(R.id.loReasonErrorAparment).findViewById(R.id.ivSelected));
+        assertFalse(reasons.findViewById(R.id.loReasonWrongApartment).findViewById(R.id.ivSelected).isShown());
+        tap(reasons.findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button));
+        waitFor(() -> cloud.returnReasons(home) != null);
 
         assertEquals(activity.getString(R.string.reason_error_apartment) + ";"
                 + activity.getString(R.string.reason_new_change) + ";", cloud.returnReasons(home));
+    }
+
+    /** The operator, signed in, through the project filter's four screens to apartment A-101: the dashboard on it. */
+    private ActivityController<DashboardActivity> operatorOnTheApartment() throws Exception {
+        ActivityController<LoginActivity> login = LoginActivityTest.logIn(OPERATOR, "Secret@123");
+        waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
+        ActivityController<DashboardActivity> start = Robolectric.buildActivity(DashboardActivity.class,
+                shadowOf(login.get()).getNextStartedActivity()).setup();
+        login.destroy();
+
+        View filter = shown(start.get(), ProjectFilterFragment.class).requireView();
+        View main = filter.findViewById(R.id.screenFilterMain);
+        assertEquals(activity.getString(R.string.choose_province),
+                ((TextView) main.findViewById(R.id.loSelectedProvince).findViewById(R.id.tvChoose)).getText().toString());
+        tap(main.findViewById(R.id.loSelectedProvince));
+        tap(row(filter.findViewById(R.id.screenFilterProvince).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
+        tap(main.findViewById(R.id.loSelectedProject));
+        tap(row(filter.findViewById(R.id.screenFilterProject).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
+        tap(main.findViewById(R.id.loSelectedBuilding));
+        tap(row(filter.findViewById(R.id.screenFilterBuilding).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
+        Touch.type(main.findViewById(R.id.etKeySearch), "A-1");
+        tap(main.findViewById(R.id.loSearch));
+        tap(row(filter.findViewById(R.id.screenFilterApartment).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
+
+        waitFor(() -> shadowOf(start.get()).peekNextStartedActivity() != null);
+        ActivityController<DashboardActivity> on = Robolectric.buildActivity(DashboardActivity.class,
+                shadowOf(start.get()).getNextStartedActivity()).setup();
+        start.pause().stop().destroy();
+        assertEquals(home, AppTokenManager.getInstance().getHomeToken(activity));
+        return on;
     }
 
     /** The list's first row, once it is there. */

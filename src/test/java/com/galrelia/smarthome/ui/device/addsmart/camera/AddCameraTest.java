@@ -35,6 +35,7 @@ import com.galrelia.smarthome.ui.device.camera.CameraFromDeviceListTest;
 import com.galrelia.smarthome.ui.device.camera.dialog.OnBoardProcessDialog;
 import com.galrelia.smarthome.ui.device.camera.dialog.OnBoardResultDialog;
 import com.galrelia.smarthome.ui.setting.Wait;
+import com.galrelia.smarthome.ui.usermanual.UserManualByImageBottomSheetDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -143,6 +144,9 @@ public class AddCameraTest extends DeviceListScreenTest {
         View none = top().requireView().findViewById(R.id.no_camera);
         waitFor(() -> none.getVisibility() == View.VISIBLE);
         assertEquals(0, networks.getAdapter().getItemCount());
+        // The screen's guide button opens the installation guide.
+        Touch.tap(top().requireView(), R.id.action_bar_ic_right);
+        waitFor(() -> shown(activity.getSupportFragmentManager(), UserManualByImageBottomSheetDialog.class) != null);
     }
 
     /**
