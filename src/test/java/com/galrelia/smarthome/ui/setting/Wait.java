@@ -42,13 +42,24 @@ public final class Wait {
     /**
      * Drops the tasks that the screens of earlier tests left queued on AsyncTask's one serial executor: each device
      * list sync of DeviceRepository holds it a second, and a dashboard's tests leave up to a minute of them, which the
-     * test's own database reads and commands would wait behind.
+     * test's own database reads and commands would wait behind. Waits, up to 10 s, for the one still running to end:
+     * a sync of the home's rooms leaves them deleted for its second.
      */
-    public static void serialTasksDropped() throws ReflectiveOperationException {
+    public static void serialTasksDropped() throws ReflectiveOperationException, InterruptedException {
         Field tasks = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mTasks");
+        Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
         tasks.setAccessible(true);
+        active.setAccessible(true);
+        Object running;
         synchronized (AsyncTask.SERIAL_EXECUTOR) {
             ((Collection<?>) tasks.get(AsyncTask.SERIAL_EXECUTOR)).clear();
+            running = active.get(AsyncTask.SERIAL_EXECUTOR);
+        }
+        for (long end = System.currentTimeMillis() + 10_000; running != null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                if (active.get(AsyncTask.SERIAL_EXECUTOR) != running) return;
+            }
         }
     }
 
