@@ -156,8 +156,13 @@ public class DeviceManagementFragmentTest {
         return Touch.row(list, 0);
     }
 
+    /** The first row's update state; a row that the list replaces while it is read (each report redraws it) is read again. */
     private static String updateState(RecyclerView list) {
-        return ((TextView) row(list).findViewById(R.id.update_state)).getText().toString();
+        try {
+            return ((TextView) row(list).findViewById(R.id.update_state)).getText().toString();
+        } catch (AssertionError replaced) {
+            return "";
+        }
     }
 
     /** The gateway's report, sent to the broker as the gateway would. */

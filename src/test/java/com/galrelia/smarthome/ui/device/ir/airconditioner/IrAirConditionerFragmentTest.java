@@ -71,6 +71,10 @@ public class IrAirConditionerFragmentTest {
         TextView temperature = remote.findViewById(R.id.temp_air_conditioner);
         assertTrue(temperature.getText().toString().endsWith(activity.getString(R.string.celcius)));
         Touch.usable(remote.findViewById(R.id.btn_onoff));
+        // The remote takes its controller from the home's devices once the app has stored them, a second after the
+        // list comes; a key pressed before that only reverts.
+        IrAirConditionerFragment screen = (IrAirConditionerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        waitFor(() -> !screen.mChannelLink.isEmpty());
         Touch.tap(remote, R.id.img_up);
         waitFor(() -> ("26" + activity.getString(R.string.celcius)).equals(temperature.getText().toString()));
         // The set temperature shows on the window beside the key that sets it.
