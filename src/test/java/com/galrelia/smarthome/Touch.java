@@ -24,7 +24,8 @@ import java.time.Duration;
  * presses, typing and row picks go through here, and each refuses a view that a user could not use: not shown, of 0
  * width or height, outside the window once scrolled to, showing nothing (no text, no image, no child that shows one),
  * on a layer that lets a view beneath it show through (it covers a shown sibling whole and draws no background), or
- * in a window that draws no background (a dialog's made transparent) with no view around it that draws one.
+ * in a window that draws no background (as a dialog window the code makes transparent) with no view around it that
+ * draws one.
  */
 public final class Touch {
     private Touch() {
