@@ -136,8 +136,9 @@ public class DeviceManagementFragmentTest {
         // The progress report, sent again until the screen, subscribed by then, shows it.
         waitFor(() -> mqttCommandsRun(app) && published(reports.get(1))
                 && updateState(list).equals(screen.getString(R.string.updating) + "50%"));
-        publish(reports.get(2));
-        waitFor(() -> updateState(list).equals(screen.getString(R.string.successfull)));
+        // The success report, sent again too: a progress report still on its way, or a row not redrawn while the
+        // list lays out, can leave the row at its progress after one.
+        waitFor(() -> published(reports.get(2)) && updateState(list).equals(screen.getString(R.string.successfull)));
     }
 
     /** Hands the MQTT commands the screen sent to the service, as Android would start it. */
