@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -1493,8 +1494,24 @@ public final class CloudServer {
         }
         device.add("values", new JsonObject());
         cameraProperties(device);
+        if (string(device, "deviceTypeToken").matches("camera|vsm_camera")) device.add("configurationCamera", cameraServers(string(device, "deviceToken")));
         devices.put(string(device, "deviceToken"), device);
         return device;
+    }
+
+    /**
+     * What a new camera is told to reach: the cloud's broker on this machine (its TLS port, src/test/mqtt/mosquitto.conf),
+     * the Janus gateway of the smarthome.janus.uri setting and a room there named after the camera's token.
+     */
+    private JsonObject cameraServers(String deviceToken) {
+        URI janus = URI.create(System.getProperty("smarthome.janus.uri", ""));
+        JsonObject config = new JsonObject();
+        config.addProperty("cloud_ip", http.getAddress().getAddress().getHostAddress());
+        config.addProperty("cloud_port", "32123");
+        config.addProperty("webrtc_sig_server_ip", janus.getHost());
+        config.addProperty("webrtc_sig_server_port", janus.getPort() < 0 ? "" : String.valueOf(janus.getPort()));
+        config.addProperty("webrtc_roomid", deviceToken);
+        return config;
     }
 
     /**

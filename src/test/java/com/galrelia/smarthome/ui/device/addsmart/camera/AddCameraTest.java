@@ -34,9 +34,11 @@ import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
 import com.galrelia.smarthome.ui.device.camera.CameraFromDeviceListTest;
 import com.galrelia.smarthome.ui.device.camera.dialog.OnBoardProcessDialog;
 import com.galrelia.smarthome.ui.device.camera.dialog.OnBoardResultDialog;
+import com.galrelia.smarthome.ui.device.camera.janus.test.Constant;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.ui.usermanual.UserManualByImageBottomSheetDialog;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -122,6 +124,11 @@ public class AddCameraTest extends DeviceListScreenTest {
         assertEquals("HomeNet", config.get("ssid"));
         assertEquals("wifi-secret", config.get("password"));
         String token = configure.getMDeviceCamera().getDeviceToken();
+        // It is told the cloud's broker on this machine, the Janus gateway the tests run and its own room there.
+        URI janus = URI.create(System.getProperty(Constant.JANUS_URI_PROPERTY));
+        assertEquals(URI.create(cloud.baseUrl()).getHost() + ":32123", config.get("cloud_ip") + ":" + config.get("cloud_port"));
+        assertEquals(janus.getHost() + ":" + janus.getPort(), config.get("webrtc_sig_server_ip") + ":" + config.get("webrtc_sig_server_port"));
+        assertEquals(token, config.get("webrtc_roomid"));
         // Once the screen has the camera's answer (it leaves the camera's network), it listens on the camera's topic 2 s on,
         // where the camera, on the home's Wi-Fi, reports itself on-line.
         waitFor(() -> connectivity.getBoundNetworkForProcess() == null);
