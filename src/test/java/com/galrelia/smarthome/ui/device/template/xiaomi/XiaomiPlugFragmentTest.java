@@ -25,9 +25,12 @@ import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.device.DeviceListScreenTest;
 import com.galrelia.smarthome.ui.device.DeviceUtils;
 import com.galrelia.smarthome.ui.device.lamp.DimmerFragment;
+import com.galrelia.smarthome.ui.device.lamp.LampFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +99,45 @@ public class XiaomiPlugFragmentTest extends DeviceListScreenTest {
         JsonObject values = cloudDevice(cloud, bearer, dimmer.getDeviceToken()).getAsJsonObject("values");
         assertEquals("10", values.get("value").getAsString());
         assertEquals("dimmer:1:brightness", values.get("item_name").getAsString());
+    }
+
+    /**
+     * Job 23 on the home's two colour lamps, each opened from its row: Power sends ON to the cloud; once the lamp
+     * reports its switch on (the cloud stand-in reports only the item commanded), Brighter sends the next step of
+     * its colour's brightness.
+     */
+    @Test
+    public void lampsPowerTurnsEachOnAndBrighterStepsItsBrightness() throws Exception {
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        PersistenceService.INSTANCE.setPersistenceDevice(device(bearer, home, ThingType.Persistence.getType(), "Gateway events",
+                new HashMap<>(Map.of("event_topic", MQTTServiceBrokerTest.STATE_TOPIC))));
+        List<DeviceEntity> lamps = new ArrayList<>();
+        for (String name : new String[] {"hall", "desk"}) {
+            DeviceEntity lamp = device(bearer, home, ThingType.LightPhilips.getType(), name, new HashMap<>());
+            lamp.setItemChannelLinkHashMap(new HashMap<>(Map.of("command", List.of(name + "_command"))));
+            lamps.add(lamp);
+        }
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        for (DeviceEntity lamp : lamps) {
+            View screen = openFromDeviceList(host.get(), lamp, LampFragment.class);
+            Touch.tap(screen, R.id.btn_off_on);
+            waitFor(() -> "ON".equals(value(bearer, lamp)));
+            reportUntil(host.get(), "{\"at_ts\":\"0\",\"thing_token\":\"" + lamp.getDeviceToken() + "\",\"values\":{\""
+                    + lamp.getDeviceName() + "_switch\":\"ON\"}}", screen.findViewById(R.id.btn_inc)::isShown);
+            Touch.tap(screen, R.id.btn_inc);
+            waitFor(() -> "0,100,10".equals(value(bearer, lamp)));
+            host.get().getSupportFragmentManager().popBackStackImmediate();
+        }
+    }
+
+    private String value(String bearer, DeviceEntity device) {
+        try {
+            JsonElement value = cloudDevice(cloud, bearer, device.getDeviceToken()).getAsJsonObject("values").get("value");
+            return value == null ? null : value.getAsString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The device's screen, of the given class, opened in the dashboard as a tap in the device list opens it; its view. */
