@@ -132,16 +132,21 @@ public class CameraFromDeviceListTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Job 36: live view of one camera, back to the list, then the other camera's live view. */
+    /**
+     * Job 36: live view of one camera, back to the list, then the other camera's live view, whose stream shows the
+     * controls again: the resolution chosen there reaches that camera (issue 53).
+     */
     @Test
     public void liveViewJoinsTheCameraRoomAndBackReturnsToTheListWhereTheNextCameraOpens() throws Exception {
         String front = camera("Front door");
         String garden = camera("Garden");
+        cloud.setCameraConfiguration(garden, "{\"bitrateConfig\":{\"resolution\":360}}");
         DeviceFragment devices = signedIn(OWNER, PASSWORD);
 
         NewCameraFragment live = tap(devices, "Front door");
         waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null);
         assertEquals(front, live.mDevice.getDeviceToken());
+        firstFrame(live);
         TextView viewers = live.requireView().findViewById(R.id.viewCountText);
         reportUntil(live.requireActivity(), "VinIOT/VSMART/" + front, "{\"type\":\"camera_info\",\"data\":{\"num_participants\":3}}",
                 () -> viewers.getText().toString().equals("3"));
@@ -154,9 +159,12 @@ public class CameraFromDeviceListTest {
         assertNull(screens.findFragmentById(R.id.content));
 
         NewCameraFragment next = tap(devices, "Garden");
-        waitFor(() -> next.videoRoomTest != null && next.videoRoomTest.myId != null);
+        waitFor(() -> next.videoRoomTest != null && next.videoRoomTest.myId != null && next.isPeopleOwner());
         assertEquals(garden, next.mDevice.getDeviceToken());
         assertEquals("Garden", ((TextView) next.requireView().findViewById(R.id.title_bar)).getText().toString());
+        firstFrame(next);
+        hdChosen(next);
+        assertEquals("[{\"event\":26,\"data\":{\"resolution\":720}}]", cloud.cameraCommands(garden).toString());
     }
 
     /**
@@ -320,16 +328,8 @@ public class CameraFromDeviceListTest {
         cloud.setCameraConfiguration(front, "{\"bitrateConfig\":{\"resolution\":360}}");
         NewCameraFragment live = tap(signedIn(OWNER, PASSWORD), "Front door");
         waitFor(() -> live.videoRoomTest != null && live.videoRoomTest.myId != null && live.isPeopleOwner());
-        // The camera's first frame (WebRTC media can't run on the JVM, so no renderer takes it) shows the controls.
-        live.getRemoteProxyVideoSink().setTarget(null);
-        live.getRemoteProxyVideoSink().onFrame(null);
-        TextView button = live.requireView().findViewById(R.id.btnResolution);
-        Touch.tap(button);
-        FragmentManager sheets = live.getChildFragmentManager();
-        waitFor(() -> sheets.findFragmentByTag("OptionResolutionCameraBottomSheet") != null
-                && sheets.findFragmentByTag("OptionResolutionCameraBottomSheet").getView() != null);
-        Touch.tap(sheets.findFragmentByTag("OptionResolutionCameraBottomSheet").requireView(), R.id.option_resolution_camera_layout_tv_hd);
-        waitFor(() -> button.getText().toString().equals(live.getString(R.string.camera_resolution_hd)));
+        firstFrame(live);
+        hdChosen(live);
         assertEquals("[{\"event\":26,\"data\":{\"resolution\":720}}]", cloud.cameraCommands(front).toString());
     }
 
@@ -366,6 +366,23 @@ public class CameraFromDeviceListTest {
                         && videos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.statusPlayingImageView).isShown());
         reported(telemetry, "{\"values\":{\"isPlayBack\":false,\"file_stop\":\"" + file + "\"}}",
                 () -> playback.findViewById(R.id.replayButton).isShown());
+    }
+
+    /** The camera's first frame (WebRTC media can't run on the JVM, so no renderer takes it), which shows the controls. */
+    private static void firstFrame(NewCameraFragment live) {
+        live.getRemoteProxyVideoSink().setTarget(null);
+        live.getRemoteProxyVideoSink().onFrame(null);
+    }
+
+    /** Taps the resolution button and HD in its sheet, until the button shows HD. */
+    private static void hdChosen(NewCameraFragment live) {
+        TextView button = live.requireView().findViewById(R.id.btnResolution);
+        Touch.tap(button);
+        FragmentManager sheets = live.getChildFragmentManager();
+        waitFor(() -> sheets.findFragmentByTag("OptionResolutionCameraBottomSheet") != null
+                && sheets.findFragmentByTag("OptionResolutionCameraBottomSheet").getView() != null);
+        Touch.tap(sheets.findFragmentByTag("OptionResolutionCameraBottomSheet").requireView(), R.id.option_resolution_camera_layout_tv_hd);
+        waitFor(() -> button.getText().toString().equals(live.getString(R.string.camera_resolution_hd)));
     }
 
     /** Publishes the camera's report on the topic, the screens' MQTT commands run as they come, until shown holds. */

@@ -220,6 +220,7 @@ class NewCameraFragment : BaseFragment() {
             // WebRTC's native library is missing (e.g. off-device): the stream still connects.
             e.printStackTrace()
         }
+        remoteProxyVideoSink.setFirstFrame(false)
         remoteProxyVideoSink.setTarget(remoteRender)
         launch { initStream() }
     }
