@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -33,6 +34,7 @@ import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.dashboard.DashboardFragment;
 import com.galrelia.smarthome.ui.device.DeviceListAdapter;
 import com.galrelia.smarthome.ui.device.sensor.env.EnvironmentSensorFragment;
+import com.galrelia.smarthome.ui.setting.SettingsFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.ui.setting.home.SettingMyHomeAdapter;
 import com.galrelia.smarthome.ui.setting.home.SettingMyHomeFragment;
@@ -117,7 +119,10 @@ public class HomesDashboardTest {
         PreferencesUtiles.getSp(context).edit().clear().commit();
     }
 
-    /** Job 7: with two homes and none chosen the start lists both; the one tapped opens on the dashboard. */
+    /**
+     * Job 7: with two homes and none chosen the start lists both; the one tapped opens on the dashboard. The other,
+     * switched to from SET › My homes, reloads the dashboard for it, whose SET › My homes then opens again.
+     */
     @Test
     public void pickingAHomeOpensTheDashboardForIt() throws Exception {
         AreaEntity area = new AreaEntity();
@@ -135,6 +140,16 @@ public class HomesDashboardTest {
         assertEquals(town, AppTokenManager.getInstance().getHomeToken(context));
         TextView name = dashboard(activity).requireView().findViewById(R.id.home_name);
         waitFor(() -> "Town flat".contentEquals(name.getText()));
+
+        SettingMyHomeFragment myHomes = myHomes(activity);
+        RecyclerView choice = myHomes.requireView().findViewById(R.id.list_my_home);
+        SettingMyHomeAdapter rows = (SettingMyHomeAdapter) choice.getAdapter();
+        waitFor(() -> rows.getItemCount() == 3); // the two homes and the add-home card
+        Touch.tap(item(choice, "Sea house".equals(rows.getItem(0).getName()) ? 0 : 1));
+        Touch.tap(myHomes.requireView().findViewById(R.id.change_home_setting_frag_btn_change));
+        waitFor(() -> home.equals(AppTokenManager.getInstance().getHomeToken(context)) && !name.isAttachedToWindow());
+        TextView current = myHomes(activity).requireView().findViewById(R.id.txt_home_name);
+        waitFor(() -> "Sea house".contentEquals(current.getText()));
     }
 
     /** Job 8: a home added on the add-home screen appears in the home list. */
@@ -317,6 +332,16 @@ public class HomesDashboardTest {
             fragments.addAll(fragments.get(i).getChildFragmentManager().getFragments());
         }
         return null;
+    }
+
+    /** The dashboard's SET tab, then its My homes row. */
+    private static SettingMyHomeFragment myHomes(DashboardActivity activity) {
+        waitFor(() -> shown(activity, ContentFragment.class) != null);
+        Touch.tap(((ViewGroup) shown(activity, ContentFragment.class).requireView().findViewById(R.id.linear_navigation)).getChildAt(4));
+        waitFor(() -> shown(activity, SettingsFragment.class) != null);
+        Touch.tap(shown(activity, SettingsFragment.class).requireView().findViewById(R.id.rl_my_home));
+        waitFor(() -> shown(activity, SettingMyHomeFragment.class) != null);
+        return shown(activity, SettingMyHomeFragment.class);
     }
 
     private static Fragment top(DashboardActivity activity) {
