@@ -164,9 +164,12 @@ public class DeployTest {
         dashboard = operatorOnTheApartment();
         tap(shown(dashboard.get(), ContentFragment.class).requireView().findViewById(R.id.tab_main_account));
         tap(shown(dashboard.get(), SettingsFragment.class).requireView().findViewById(R.id.rl_return_home));
-        View returning = shown(dashboard.get(), ReturnHomeFragment.class).requireView();
+        ReturnHomeFragment screen = shown(dashboard.get(), ReturnHomeFragment.class);
+        View returning = screen.requireView();
         View accept = returning.findViewById(R.id.screenAcceptTransfer).findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button);
-        waitFor(accept::isEnabled);
+        // Accept is enabled by what an earlier screen left; the screen's own fetch, which opens Accept again when it
+        // answers, ends first (its progress box shows meanwhile).
+        waitFor(() -> screen.getViewmodel().getLiveGetHomeInforResult().getValue() != null && accept.isEnabled());
         tap(accept);
         View reasons = returning.findViewById(R.id.screenReturnReason);
         tap(reasons.findViewById(R.id.loReasonErrorAparment).findViewById(R.id.loClickable));
