@@ -127,7 +127,8 @@ public class XiaomiPlugFragmentTest extends DeviceListScreenTest {
                     + lamp.getDeviceName() + "_switch\":\"ON\"}}", screen.findViewById(R.id.btn_inc)::isShown);
             Touch.tap(screen, R.id.btn_inc);
             waitFor(() -> "0,100,10".equals(value(bearer, lamp)));
-            host.get().getSupportFragmentManager().popBackStackImmediate();
+            Touch.tap(screen, R.id.back);
+            waitFor(() -> !screen.isAttachedToWindow());
         }
     }
 
