@@ -114,7 +114,7 @@ public class Synthetic {
         switch (tag) {
             case "fragment": case "requestFocus": case "merge": case "layout": case "data": case "variable": case "import": return null;
             case "include": return "android.view.View";
-            case "view": return e.getAttribute("class").isEmpty() ? "android.view.View" : e.getAttribute("class").replace('$', '.');
+            case "view": { String c = e.getAttribute("class").replace('$', '.'); return c.isEmpty() ? "android.view.View" : c.contains(".") ? compiled(c) : c; }
             case "View": case "ViewStub": case "SurfaceView": case "TextureView": return "android.view." + tag;
             case "WebView": return "android.webkit.WebView";
             default: return tag.contains(".") ? compiled(tag.replace('$', '.')) : "android.widget." + tag;
