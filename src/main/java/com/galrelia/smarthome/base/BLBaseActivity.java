@@ -53,6 +53,7 @@ public abstract class BLBaseActivity<V extends IView, S extends BLBaseSubscriber
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    initBaseFragment();
     createSubscriber();
     mSubscriber.onCreate();
   }
