@@ -255,10 +255,12 @@ abstract class BaseActionDeviceFragment : BaseFragmentControl(), DevicePopupPres
             }
 
             override fun error(strApiName: String?, error: String?) {
+                dismissProcessDialog()
                 showError(error?: "")
             }
 
             override fun failure(strApiName: String?, message: String?) {
+                dismissProcessDialog()
                 showError(message?: "")
             }
 
@@ -324,7 +326,13 @@ abstract class BaseActionDeviceFragment : BaseFragmentControl(), DevicePopupPres
         val strName = "API_NAME_REMOVE_DEVICE_ROOM"
         ApiCallListener.callApi(activity, call, strName, object : ApiResponseListener<BaseResponse<Any>> {
             override fun success(strApiName: String, response: BaseResponse<Any>) {
+                if (response.isSuccess != true) {
+                    dismissProcessDialog()
+                    showError(response.message ?: "")
+                    return
+                }
                 val entities: ArrayList<DeviceEntity> = ArrayList<DeviceEntity>()
+                deviceEntity.setAreaToken(AppTokenManager.getInstance().getHomeToken(context))
                 entities.add(deviceEntity)
                 // The local database is written only after the API succeeds. The removal event and
                 // closing the progress dialog both wait until that write completes.

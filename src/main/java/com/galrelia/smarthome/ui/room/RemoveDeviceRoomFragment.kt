@@ -453,6 +453,11 @@ class RemoveDeviceRoomFragment : BaseActionDeviceFragment(), View.OnClickListene
                 // and saved through the view model. The list reload below runs straight away and
                 // does not wait for that local save.
                 override fun success(strApiName: String, response: BaseResponse<Any>?) {
+                    if (response?.isSuccess == false) {
+                        dismissProcessDialog()
+                        showError(response.message ?: "")
+                        return
+                    }
                     if (mAreaHome != null) {
                         deviceEntities?.forEach{
                             it.areaToken = mAreaHome!!.token

@@ -702,6 +702,11 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
     ApiCallListener.callApi(getActivity(), call, API_NAME_REMOVE_DEVICE_ROOM, new ApiResponseListener<BaseResponse<Object>>() {
       @Override
       public void success(String apiMethodName, BaseResponse<Object> response) {
+        if (response != null && !response.isSuccess()) {
+          dismissProcessDialog();
+          showError(response.getMessage() == null ? "" : response.getMessage());
+          return;
+        }
         // Removing devices from a room moves them to the home-level area locally. Without
         // mAreaHome loaded nothing is written locally and only the progress dialog closes.
         if (mAreaHome != null) {
