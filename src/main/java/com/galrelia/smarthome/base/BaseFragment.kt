@@ -311,7 +311,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
 
     /**
      * Only one IP-discovery thread is kept: any previous one is interrupted first, and both
-     * callbacks release the thread.
+     * callbacks release the thread only while it is still their own.
      */
     protected open fun startThreadGetIp() {
         //startBroadCast
@@ -325,20 +325,22 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
         }
         //Convert to jsonString
         data = mGson.toJson(ip)
+        var ownThread: Thread? = null
         val getIpRunnable: Runnable = GetIpSender(context, "SendIp", data, object : NsdDiscoveryListener {
             override fun onDiscoveryResolveSuccess() {
                 OpenhabConnectService.getInstance().checkOpenHabAvailable(context)
                 isDiscovering = false
-                releaseThread()
+                if (mGetIpThread === ownThread) releaseThread()
             }
 
             override fun onDiscoveryFail() {
                 OpenhabConnectService.getInstance().setOpenHabAvailable(false)
                 isDiscovering = false
-                releaseThread()
+                if (mGetIpThread === ownThread) releaseThread()
             }
         })
         mGetIpThread = Thread(getIpRunnable)
+        ownThread = mGetIpThread
         mGetIpThread!!.start()
     }
 
@@ -490,7 +492,7 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
                         TrancodeEnvironmentSensor.getInstance().addTranCodeFromMQTTLocalToList(msgDeviceAck.trans_code)
                         if (TrancodeEnvironmentSensor.getInstance().isExistTrancodeServerInMQTTLocal) {
                             TrancodeEnvironmentSensor.getInstance().reset()
-                            removeAllDialog()
+                            launch { removeAllDialog() }
                             EventBus.getDefault().post(MsgUpdateDeviceSuccess(mTempDevice))
                             return
                         }
@@ -503,9 +505,11 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
                     // The ack is processed only while a transaction code is pending locally, or
                     // once the synchronized tracker reports the server code was also seen over
                     // local MQTT.
-                    if (mTransCode.isNotEmpty() || TranscodeCheckingSynchonized.getInstance().isExistTrancodeServerInMQTTLocal) {
-                        mTempTransCode = msgDeviceAck.trans_code
-                        handleMqttDeviceAck(msgDeviceAck)
+                    launch {
+                        if (mTransCode.isNotEmpty() || TranscodeCheckingSynchonized.getInstance().isExistTrancodeServerInMQTTLocal) {
+                            mTempTransCode = msgDeviceAck.trans_code
+                            handleMqttDeviceAck(msgDeviceAck)
+                        }
                     }
                 }
             }
@@ -1907,6 +1911,11 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
      * removal.
      */
     protected fun removeQuickAction() {
+        if (mQuickActionHome != null) {
+            mQuickActionHome!!.dismiss()
+            mQuickActionHome!!.setOnActionItemClickListener(null)
+            mQuickActionHome = null
+        }
         if (mQuickActionDevice != null) {
             mQuickActionDevice!!.dismiss()
             mQuickActionDevice!!.setOnActionItemClickListener(null)
