@@ -75,6 +75,7 @@ class DeleteDeviceListener(
                 }
             }
         } else {
+            fragment.dismissProcessDialog()
             fragment.showError(fragment.getString(R.string.delete_device_error))
         }
     }
