@@ -173,6 +173,7 @@ class AudioControllerImpl : AudioController {
         audioManager?.let {
             it.mode = sysModeSave
             it.isSpeakerphoneOn = sysSpeakerPhoneSave
+            it.stopBluetoothSco()
             it.isBluetoothScoOn = sysHandsetBluetooth
         }
     }
