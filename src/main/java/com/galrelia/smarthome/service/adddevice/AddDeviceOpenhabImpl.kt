@@ -188,9 +188,9 @@ class AddDeviceOpenhabImpl(val mContext: Context) : AddDeviceOpenhabService {
             listener?.onDeviceDeleteFail()
             return
         }
-        // The MAC is used exactly as passed, without the colon stripping done on add. A null type
+        // The MAC gets the same colon stripping and lower-casing done on add. A null type
         // or MAC becomes the text "null" inside the UID.
-        val uid = "vindevice:${mThingType?.type}:${mac}"
+        val uid = "vindevice:${mThingType?.type}:${mac?.replace(":", "")?.lowercase()}"
         val call = ApiUtils.getThingService("https://" + mOpenHabIp + "/rest/")
             .deleteVinIotThing(uid)
         ApiCallListener.callApi(mContext as Activity, call, "DeleteThing", object : ApiResponseListener<Void> {
