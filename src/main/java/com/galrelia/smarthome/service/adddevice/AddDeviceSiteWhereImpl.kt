@@ -412,8 +412,12 @@ class AddDeviceSiteWhereImpl(val mContext: Activity) :
                     strApiName: String,
                     response: BaseResponse<Any>?
                 ) {
-                    // Reports success whenever a response arrives, without reading its body.
-                    deleteCallback?.onDeleteSuccess()
+                    // Reports failure when the body's success flag is false, otherwise success.
+                    if (response != null && !response.isSuccess()) {
+                        deleteCallback?.onDeleteFail()
+                    } else {
+                        deleteCallback?.onDeleteSuccess()
+                    }
                 }
 
                 override fun failure(strApiName: String, message: String) {
