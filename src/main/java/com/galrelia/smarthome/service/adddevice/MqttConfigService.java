@@ -6,7 +6,7 @@ import com.galrelia.smarthome.service.model.others.MqttConfigModel;
  * Process-wide holder of the MQTT configuration. It is created lazily on first getInstance call.
  */
 public class MqttConfigService {
-    private static MqttConfigService instance;
+    private static volatile MqttConfigService instance;
     /**
      * Starts with an empty config, so getConfig is never null unless setConfig(null) is called.
      */
