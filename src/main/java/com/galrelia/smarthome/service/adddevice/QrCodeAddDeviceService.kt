@@ -84,7 +84,7 @@ object QrCodeAddDeviceService {
     private var mContext: Context? = null
 
     fun handleResult(context: Context?, data: String?, listener: IQrCodeResult?) {
-        mContext = context
+        mContext = context?.applicationContext
         if (data.isNullOrEmpty()) {
             listener?.onHandleFailed(context?.getString(R.string.data_not_found) ?: "")
             return
@@ -192,7 +192,7 @@ object QrCodeAddDeviceService {
     }
 
     fun getInfoFromType(context: Context?, thingType: String): SensorTypeInfo? {
-        mContext = context
+        mContext = context?.applicationContext
         return mQrTypeService?.getSensorType(thingType)
     }
 
