@@ -226,6 +226,7 @@ public interface ApiCallListener {
         call.enqueue(new Callback<T>() {
             @Override
             public void onResponse(Call<T> call, Response<T> response) {
+                if (listener == null) return;
                 if (response.isSuccessful()) {
                     listener.success(apiName, response.body());
                 } else {
