@@ -154,7 +154,7 @@ public interface UserService {
 
     @GET("/smh/cms-services/v1/user-manual/download/{fileName}")
     Call<UserManualResponseWithPdf> downloadFile(@Header("Authorization") String token,
-                                             @Query("fileName") String fileName);
+                                             @Path("fileName") String fileName);
 
     /**
      * page and pageSize are primitives and always sent; null from or to values are left out of the
