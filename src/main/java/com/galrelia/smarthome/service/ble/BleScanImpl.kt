@@ -9,11 +9,12 @@ import com.clj.fastble.data.BleDevice
  */
 class BleScanImpl(var mScanServiceListener: BleScanServiceListener?) : BleScanService {
     /**
-     * Detaches the listener so scan results delivered after disposal are discarded instead of
-     * forwarded.
+     * Detaches the listener and cancels the scan, so scan results delivered after disposal are
+     * discarded instead of forwarded.
      */
     override fun dispose() {
         mScanServiceListener = null
+        BleSystemManager.cancelScan()
     }
 
     override fun scanDevice() {
@@ -27,7 +28,11 @@ class BleScanImpl(var mScanServiceListener: BleScanServiceListener?) : BleScanSe
             }
 
             override fun onScanStarted(success: Boolean) {
-                mScanServiceListener?.onScanStarted()
+                if (success) {
+                    mScanServiceListener?.onScanStarted()
+                } else {
+                    mScanServiceListener?.onScanFinished(mutableListOf())
+                }
             }
 
         })
