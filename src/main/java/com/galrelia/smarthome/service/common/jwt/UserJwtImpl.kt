@@ -30,7 +30,7 @@ class UserJwtImpl : IUserJwtService {
         }
         try {
             val jwt = JWT(accessToken)
-            val roles: String = jwt.getClaim(ROLE).asString()!!
+            val roles: String = jwt.getClaim(ROLE).asString() ?: return Role.MEMBER
             val listRole = roles.split(",").toMutableList()
             LogUtils.d("Role: $listRole")
             for (role in listRole) {
