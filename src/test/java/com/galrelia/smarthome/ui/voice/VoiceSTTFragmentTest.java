@@ -113,10 +113,30 @@ public class VoiceSTTFragmentTest {
     }
 
     /**
+     * A plug named "Ti vi" and the recogniser's "tivi": the app also reads the text with "tivi" as "ti vi", and
+     * the name found only there still names the plug.
+     */
+    @Test
+    public void spokenNameFoundOnlyWithTiViSpacedTurnsThePlugOn() throws Exception {
+        String type = ThingType.SmartPlug.getType();
+        plug = (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(type, null,
+                type, null, "", null, "", AppTokenManager.getInstance().getHomeToken(app), "Ti vi", null, null, null))
+                .execute().body().getData()).get("deviceToken");
+        speak("turn on the tivi", "ti vi");
+
+        waitFor(() -> cloudValues().has("value"));
+        assertEquals("ON", cloudValues().get("value").getAsString());
+    }
+
+    private View speak(String text) throws Exception {
+        return speak(text, "living room plug");
+    }
+
+    /**
      * Opens the dashboard with the home's device list stored as the app syncs it, taps the Mic tab
      * and the talk button, and has the recogniser hear text.
      */
-    private View speak(String text) throws Exception {
+    private View speak(String text, String deviceName) throws Exception {
         RecognitionServer.setTranscript(text);
         this.dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity dashboard = this.dashboard.get();
@@ -131,7 +151,7 @@ public class VoiceSTTFragmentTest {
         // The sheet reads the home's device list from the local database once it is shown.
         waitFor(() -> {
             try {
-                return voice.getMDataProcessService().getDevice("living room plug") != null;
+                return voice.getMDataProcessService().getDevice(deviceName) != null;
             } catch (NullPointerException notYetRead) {
                 return false;
             }

@@ -480,6 +480,7 @@ class DataProcessImpl(activity: FragmentActivity) : IDataProcessService {
         // name.
         val regex = Regex.fromLiteral(strContainSubject)
         val subjectIndexEnd = subStr.length
+        if (origin.indexOf(subStr) < 0) return false
 
         //Kiểm tra nếu kí tự phía sau là khoảng trống; nằm ở cuối chuỗi thì coi như hợp lệ
         val isMatchedSuccess = if (origin.substring(origin.indexOf(subStr, 0)).length - subStr.length < 1) {
