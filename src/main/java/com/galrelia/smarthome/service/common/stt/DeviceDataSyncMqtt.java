@@ -2,6 +2,7 @@ package com.galrelia.smarthome.service.common.stt;
 
 import com.galrelia.smarthome.service.model.thing.sitewhere.MqttMsgInfo;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public class DeviceDataSyncMqtt {
     private Map<String ,MqttMsgInfo> mapDatas;
 
     private DeviceDataSyncMqtt() {
-        mapDatas = new HashMap<>();
+        mapDatas = Collections.synchronizedMap(new HashMap<>());
     }
 
     public static DeviceDataSyncMqtt getInstance() {
