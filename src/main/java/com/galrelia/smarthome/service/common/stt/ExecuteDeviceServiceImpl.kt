@@ -122,14 +122,14 @@ class ExecuteDeviceServiceImpl(private val mActivity: FragmentActivity) : IExecu
 
                         override fun error(strApiName: String, error: String) {
                             // Both the error and failure paths retry through the per-type service
-                            // and also call onExecuted at once. The per-type listener calls it
-                            // again later, so callback can fire twice for one command.
-                            doSendCmdSwAsync(device, channelName, command, callback)
+                            // and call onExecuted at once. The retry gets no callback, so callback
+                            // fires only once for one command.
+                            doSendCmdSwAsync(device, channelName, command, null)
                             callback?.onExecuted()
                         }
 
                         override fun failure(strApiName: String, message: String) {
-                            doSendCmdSwAsync(device, channelName, command, callback)
+                            doSendCmdSwAsync(device, channelName, command, null)
                             callback?.onExecuted()
                         }
                 }, "")
