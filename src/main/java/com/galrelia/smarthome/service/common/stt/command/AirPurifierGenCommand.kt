@@ -42,7 +42,7 @@ class AirPurifierGenCommand : IGenerateCommand {
         if (data == null || deviceEntity == null) return ""
         val devName = deviceEntity.getDeviceName().lowercase()
         // The device name is removed so words in it are not matched as command keys below.
-        val newData = data.replace(devName, "").lowercase()
+        val newData = data.lowercase().replace(devName, "")
         if (TextUtils.isEmpty(newData)) return ""
         var valuesStatus = ""
 
@@ -51,14 +51,14 @@ class AirPurifierGenCommand : IGenerateCommand {
         for (entry in DeviceTrainCommand.mMapCommandEn) {
             if (newData.lowercase().contains(entry.key)) {
                 val regex1 =
-                    StringUtils.unaccent("${entry.key} $devName").toRegex() // command followed by device name
+                    "${StringUtils.unaccent(entry.key)} ${Regex.escape(StringUtils.unaccent(devName))}".toRegex() // command followed by device name
                 val regex2 =
-                    StringUtils.unaccent("$devName ${entry.key}").toRegex() // device name followed by command
+                    "${Regex.escape(StringUtils.unaccent(devName))} ${StringUtils.unaccent(entry.key)}".toRegex() // device name followed by command
                 // A power on/off counts only when the command and device name are adjacent.
                 // Name-first must be the whole unaccented phrase, while command-first may appear
                 // anywhere. Phrases mentioning "ion" or "tu dong" are left to the anion/auto
-                // handling below. Key and name are used as regex patterns, so metacharacters in
-                // them change matching.
+                // handling below. The key is used as a regex pattern, so metacharacters in it
+                // change matching. The name is matched literally.
                 if ((regex1.containsMatchIn(StringUtils.unaccent(data)) && !StringUtils.unaccent(
                         data
                     ).contains("ion") && !StringUtils.unaccent(data)
