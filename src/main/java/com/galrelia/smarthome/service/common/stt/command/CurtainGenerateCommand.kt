@@ -14,7 +14,7 @@ class CurtainGenerateCommand : IGenerateCommand {
         if (data != null && deviceEntity != null) {
             val nameDevice: String = deviceEntity.deviceName
             var textVoice: String
-            textVoice = data.replace(nameDevice.lowercase(), "", false)
+            textVoice = data.replace(nameDevice.lowercase(), "", true)
 
             if (TextUtils.isEmpty(textVoice)) return ""
             //On or off
@@ -35,8 +35,11 @@ class CurtainGenerateCommand : IGenerateCommand {
                 textVoice = textVoice.replace("percent", "")
                 textVoice = textVoice.trimStart()
                 textVoice = textVoice.trimEnd()
-                // Keeps just the second word, e.g. "set 30 %" becomes "set 30", then "30".
-                if (textVoice.split(" ").size > 1) textVoice = textVoice.split(" ")[1]
+                // Keeps just the word that names a value, e.g. "set 30 %" becomes "set 30", then "30".
+                val words = textVoice.split(" ").filter { it.isNotEmpty() }
+                if (words.size > 1) textVoice = words.firstOrNull { word ->
+                    DeviceTrainCommand.mMapValueCurtain.any { (k, v) -> word.lowercase() == k || word.lowercase() == v }
+                } ?: words[1]
 
                 // With no break the last match wins, and a percentage overrides an open or close
                 // value.
