@@ -16,9 +16,9 @@ class IrFanGenCommand : IGenerateCommand {
     override fun generateCommandAi(data: String?, deviceEntity: DeviceEntity?): String {
         if (data == null || deviceEntity == null) return ""
         val deviceNameBelow = deviceEntity.deviceName.lowercase()
-        // The name is lowercased but data is not, so the name is removed only where the sentence
-        // already spells it in lowercase.
-        val dataRemoved = data.replace(deviceNameBelow, "")
+        // The name is matched regardless of case, so it is removed however the sentence
+        // spells it.
+        val dataRemoved = data.replace(deviceNameBelow, "", ignoreCase = true)
         if (TextUtils.isEmpty(dataRemoved)) return ""
         var command = ""
         for ((k, v) in DeviceTrainCommand.mMapCommandEn) {
