@@ -15,7 +15,7 @@ class IrTelevisionGenCommand : IGenerateCommand {
     override fun generateCommandAi(data: String?, deviceEntity: DeviceEntity?): String {
         if (data == null || deviceEntity == null) return ""
         val deviceNameBelow = deviceEntity.deviceName.lowercase()
-        val dataRemoved = data.replace(deviceNameBelow, "")
+        val dataRemoved = data.replace(deviceNameBelow, "", ignoreCase = true)
         if (TextUtils.isEmpty(dataRemoved)) return ""
         var command = ""
         // The map's values are compared directly with the IrTvCommand command strings. The last
