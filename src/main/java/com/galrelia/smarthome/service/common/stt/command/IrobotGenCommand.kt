@@ -13,7 +13,7 @@ class IrobotGenCommand : IGenerateCommand {
     override fun generateCommandAi(data: String?, deviceEntity: DeviceEntity?): String {
         if (data == null || deviceEntity == null) return ""
         val deviceNameBelow = deviceEntity.deviceName.lowercase()
-        val dataRemoved = data.replace(deviceNameBelow, "")
+        val dataRemoved = data.replace(deviceNameBelow, "", ignoreCase = true)
         if (TextUtils.isEmpty(dataRemoved)) return ""
         var command = ""
         for ((k, v) in DeviceTrainCommand.mMapCommandEn) {
