@@ -21,7 +21,7 @@ class SirenGenerateCommand : IGenerateCommand {
         }
         var finalCmd = ""
         val strDeviceType = deviceEntity.deviceName
-        val mDataCommand = data.replace(strDeviceType.lowercase(), "")
+        val mDataCommand = data.replace(strDeviceType, "", ignoreCase = true)
         if (TextUtils.isEmpty(mDataCommand)) return ""
         var mValue = ""
         // Stops at the first matching key.
