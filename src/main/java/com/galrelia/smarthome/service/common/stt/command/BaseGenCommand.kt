@@ -10,9 +10,8 @@ abstract class BaseGenCommand : IGenerateCommand {
         var command = ""
         if (data != null && deviceEntity != null) {
             val nameDevice: String = deviceEntity!!.deviceName
-            // Only a lowercase occurrence of the device name is removed, since the match is
-            // case-sensitive.
-            val textVoice: String = data.replace(nameDevice.lowercase(), "", false)
+            // The device name is removed however the sentence spells its case.
+            val textVoice: String = data.replace(nameDevice.lowercase(), "", true)
             if (TextUtils.isEmpty(textVoice)) {
                 return ""
             }

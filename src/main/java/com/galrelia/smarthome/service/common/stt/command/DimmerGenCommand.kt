@@ -14,7 +14,7 @@ class DimmerGenCommand : IGenerateCommand {
         if (data != null && deviceEntity != null) {
             val nameDevice: String = deviceEntity.deviceName
             var textVoice: String
-            textVoice = data.replace(nameDevice.lowercase(), "", false)
+            textVoice = data.replace(nameDevice.lowercase(), "", true)
 
             if (TextUtils.isEmpty(textVoice)) return ""
 

@@ -13,7 +13,7 @@ class GoogleHomeGenCommand : IGenerateCommand {
         var command = ""
         if (data != null && deviceEntity != null) {
             val nameDevice: String = deviceEntity.deviceName
-            val textVoice = data.replace(nameDevice.lowercase(), "", false)
+            val textVoice = data.replace(nameDevice.lowercase(), "", true)
             // Text that held only the device name yields an empty string instead of a level.
             if (TextUtils.isEmpty(textVoice)) return ""
             for ((key, value) in DeviceTrainCommand.mMapCommandEn)

@@ -15,7 +15,7 @@ class SwitchGenerateCommand : IGenerateCommand {
         }
         var finalCmd = ""
         val strDeviceType = deviceEntity.deviceName
-        val mDataCommand = data.replace(strDeviceType.lowercase(), "")
+        val mDataCommand = data.replace(strDeviceType.lowercase(), "", ignoreCase = true)
         if (TextUtils.isEmpty(mDataCommand)) return ""
         var mValue = ""
         for ((t, u) in DeviceTrainCommand.mMapCommandEn) {

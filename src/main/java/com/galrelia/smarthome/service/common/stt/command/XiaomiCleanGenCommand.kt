@@ -13,7 +13,7 @@ class XiaomiCleanGenCommand : IGenerateCommand {
         }
         // The lowercased device name is removed first, so words in the name do not count as
         // command keys.
-        val newText = data.replace(deviceEntity.deviceName.lowercase(Locale.getDefault()), "")
+        val newText = data.replace(deviceEntity.deviceName.lowercase(Locale.getDefault()), "", true)
         if (TextUtils.isEmpty(newText)) {
             return ""
         }
