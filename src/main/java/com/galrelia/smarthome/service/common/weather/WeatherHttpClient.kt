@@ -39,7 +39,7 @@ class WeatherHttpClient {
                 con = url.openConnection() as HttpURLConnection
                 con!!.requestMethod = "GET"
                 con.doInput = true
-                con.doOutput = true
+                con.doOutput = false
                 con.connect()
 
                 // Let's read the response
