@@ -45,12 +45,12 @@ public abstract class AppDatabase extends RoomDatabase {
         if (INSTANCE == null) {
             synchronized (AppDatabase.class) {
                 if (INSTANCE == null) {
-                    INSTANCE = Room.databaseBuilder(context.getApplicationContext(),
-                            AppDatabase.class, "smart-home-db")
-                            .fallbackToDestructiveMigration()
-                            .build();
                     INSTANCE_DEMO = Room.databaseBuilder(context.getApplicationContext(),
                             AppDatabase.class, "smart-home-demo-db")
+                            .fallbackToDestructiveMigration()
+                            .build();
+                    INSTANCE = Room.databaseBuilder(context.getApplicationContext(),
+                            AppDatabase.class, "smart-home-db")
                             .fallbackToDestructiveMigration()
                             .build();
                 }
@@ -59,9 +59,17 @@ public abstract class AppDatabase extends RoomDatabase {
         return isDemoAccount ? INSTANCE_DEMO : INSTANCE;
     }
 
-    // Only the normal instance is cleared, but the next getAppDatabase call rebuilds and replaces
-    // both instances.
+    // Both instances are closed and cleared; the next getAppDatabase call rebuilds them.
     public static void destroyInstance() {
-        INSTANCE = null;
+        synchronized (AppDatabase.class) {
+            if (INSTANCE != null) {
+                INSTANCE.close();
+                INSTANCE = null;
+            }
+            if (INSTANCE_DEMO != null) {
+                INSTANCE_DEMO.close();
+                INSTANCE_DEMO = null;
+            }
+        }
     }
 }
