@@ -294,7 +294,7 @@ public final class AreaDao_Impl implements AreaDao {
     this.__preparedStmtOfDeleteRooms = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM area WHERE parentAreaToken =? IS NOT NULL";
+        final String _query = "DELETE FROM area WHERE parentAreaToken =?";
         return _query;
       }
     };
@@ -646,7 +646,7 @@ public final class AreaDao_Impl implements AreaDao {
 
   @Override
   public LiveData<List<AreaEntity>> getAreaRoom(String token) {
-    final String _sql = "SELECT * FROM area where parentAreaToken =? IS NOT NULL";
+    final String _sql = "SELECT * FROM area where parentAreaToken =?";
     // The token is bound once, when the LiveData is created. Every later re-run uses that same
     // value, so a different token needs a new call.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -860,7 +860,7 @@ public final class AreaDao_Impl implements AreaDao {
   public LiveData<List<AreaEntity>> getAreaRoom(String token, String name) {
     // lower(name) is compared against the argument exactly as given, so the name must already be
     // lowercase to match a stored value in any case. A null name binds NULL and matches no row.
-    final String _sql = "SELECT * FROM area where parentAreaToken =? IS NOT NULL AND lower(name) =?";
+    final String _sql = "SELECT * FROM area where parentAreaToken =? AND lower(name) =?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (token == null) {
