@@ -131,8 +131,8 @@ public class AreaRepository implements IDeleteTable {
     }
 
     /**
-     * The repository holds one listener. A second call before the first task ends replaces it, and
-     * the first task to finish fires it and clears it, so the later task finds none.
+     * Each task takes the listener set for its call, so calls made before earlier tasks end each
+     * get their own completion.
      */
     public void insertAreaEntities(List<AreaEntity> listAreas, OnExecuteCompleteListener onExecuteCompleteListener) {
 
@@ -174,8 +174,7 @@ public class AreaRepository implements IDeleteTable {
     }
 
     /**
-     * Sync tasks set no listener, but their onPostExecute still fires and clears one left by an
-     * earlier insert, update or delete call.
+     * Sync tasks set no listener and fire none.
      */
     public void syncAreaHomes(List<AreaEntity> listAreas) {
         new ExecuteAsyncTask(weakReferenceContext, this, areaDao, ExecuteDatabaseType.SYNC_DATA_HOME)
@@ -242,6 +241,7 @@ public class AreaRepository implements IDeleteTable {
         private String mHomeToken;
         private WeakReference<Context> mWRContext;
         private AreaRepository mAreaRepository;
+        private OnExecuteCompleteListener mListener;
 
         ExecuteAsyncTask(WeakReference<Context> weakReferenceContext,
                          AreaRepository areaRepository,
@@ -251,6 +251,8 @@ public class AreaRepository implements IDeleteTable {
             mExecuteType = executeDatabaseType;
             mAreaRepository = areaRepository;
             mWRContext = weakReferenceContext;
+            mListener = areaRepository.mOnExecuteCompleteListener;
+            areaRepository.mOnExecuteCompleteListener = null;
         }
         ExecuteAsyncTask(WeakReference<Context> weakReferenceContext,
                          AreaRepository areaRepository,
@@ -326,9 +328,9 @@ public class AreaRepository implements IDeleteTable {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (mAreaRepository.mOnExecuteCompleteListener != null) {
-                mAreaRepository.mOnExecuteCompleteListener.onExecuteCompleted();
-                mAreaRepository.mOnExecuteCompleteListener = null;
+            if (mListener != null) {
+                mListener.onExecuteCompleted();
+                mListener = null;
             }
         }
 
