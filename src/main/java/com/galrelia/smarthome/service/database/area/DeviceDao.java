@@ -89,11 +89,8 @@ public interface DeviceDao {
     @Query("SELECT * FROM device WHERE uid = :uid")
     LiveData<DeviceEntity> getDeviceByUid(String uid);
 
-    /**
-     * Despite its name, this matches the uid column, not openhabItemName.
-     */
     @Transaction
-    @Query("SELECT * FROM device WHERE uid = :itemName AND isDeleted = 0")
+    @Query("SELECT * FROM device WHERE openhabItemName = :itemName AND isDeleted = 0")
     LiveData<DeviceEntity> getDeviceByItemName(String itemName);
 
     @Transaction

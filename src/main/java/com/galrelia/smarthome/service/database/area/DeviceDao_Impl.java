@@ -420,7 +420,7 @@ public final class DeviceDao_Impl implements DeviceDao {
 
   @Override
   public LiveData<DeviceEntity> getDeviceByItemName(String itemName) {
-    return __liveOne(__query("SELECT * FROM device WHERE uid = ? AND isDeleted = 0", itemName), true);
+    return __liveOne(__query("SELECT * FROM device WHERE openhabItemName = ? AND isDeleted = 0", itemName), true);
   }
 
   @Override
