@@ -85,9 +85,8 @@ public class DeviceRepository implements IDeleteTable {
     }
 
     /**
-     * Only one completion listener is held at a time. If another insert or update is queued before
-     * this one finishes, its listener replaces this one. The first task to finish then fires and
-     * clears whichever listener is stored.
+     * Each queued insert or update keeps its own completion listener, which fires when that task
+     * finishes.
      */
     public void insertDeviceEntities(List<DeviceEntity> deviceEntities, OnExecuteCompleteListener onExecuteCompleteListener) {
         mOnExecuteCompleteListener = onExecuteCompleteListener;
@@ -112,8 +111,7 @@ public class DeviceRepository implements IDeleteTable {
     }
 
     /**
-     * No listener is set here, but a listener left by a pending insert or update may still fire
-     * when this task completes.
+     * No listener is set here, and none fires when this task completes.
      */
     public void syncDeviceEntities(String homeToken, List<DeviceEntity> deviceEntities) {
         new ExecuteAsyncTask(deviceDao, ExecuteDatabaseType.SYNC_DATA_DEVICE, homeToken).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, deviceEntities);
@@ -196,10 +194,13 @@ public class DeviceRepository implements IDeleteTable {
         private DeviceDao deviceDao;
         private ExecuteDatabaseType executeDatabaseType;
         private String mHomeToken;
+        private OnExecuteCompleteListener mListener;
 
         ExecuteAsyncTask(DeviceDao deviceDao, ExecuteDatabaseType executeDatabaseType) {
             this.deviceDao = deviceDao;
             this.executeDatabaseType = executeDatabaseType;
+            this.mListener = mOnExecuteCompleteListener;
+            mOnExecuteCompleteListener = null;
         }
 
         ExecuteAsyncTask(DeviceDao deviceDao, ExecuteDatabaseType executeDatabaseType, String homeToken) {
@@ -261,9 +262,9 @@ public class DeviceRepository implements IDeleteTable {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // Runs on the main thread. Clearing the field makes each listener fire at most once.
-            if (mOnExecuteCompleteListener != null) {
-                mOnExecuteCompleteListener.onExecuteCompleted();
-                mOnExecuteCompleteListener = null;
+            if (mListener != null) {
+                mListener.onExecuteCompleted();
+                mListener = null;
             }
         }
     }
