@@ -32,7 +32,7 @@ abstract public class AutoDatabase extends RoomDatabase {
         // when the account type changes.
         boolean isDemoDB = AppTokenManager.getInstance().isDemoAccount(context);
         LogUtils.e("IS DATABASE DEMO AutoDatabase = " + isDemoDB);
-        if (INSTANCE == null) { //check if instance null first time only
+        if (INSTANCE == null || INSTANCE_DEMO == null) { //check if instance null first time only
             synchronized (AutoDatabase.class) {
                 if (INSTANCE == null) {
                     // Both files use the same RuleModel schema and differ only in file name.
