@@ -32,7 +32,7 @@ public interface FileManualDao extends ISmartHomeDao<FileManualEntity> {
     @Query("SELECT * FROM " + NAME_TABLE + " where " + ID+ " =?")
     LiveData<FileManualEntity> getFileManualById(String id);
 
-    @Query("DELETE FROM device where demo LIKE 0")
+    @Query("DELETE FROM " + NAME_TABLE)
     void deleteTable();
 
 }
