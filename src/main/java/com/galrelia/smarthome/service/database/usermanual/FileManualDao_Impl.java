@@ -155,7 +155,7 @@ public final class FileManualDao_Impl implements FileManualDao {
     this.__preparedStmtOfDeleteTable = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM device where demo LIKE 0";
+        final String _query = "DELETE FROM FILE_MANUAL";
         return _query;
       }
     };
