@@ -567,12 +567,13 @@ public class AirService extends BaseService {
                     @Override
                     public void failure(String apiName, String errorMsg) {
                         showError(weakActivity.get(), errorMsg);
+                        listener.failure(apiName, errorMsg);
                     }
 
                     @Override
                     public void refreshTokenCompleted(String apiName) {
                         if (API_NAME_EXECUTE_DEVICE_SW.equals(apiName)) {
-                            doSendCmdViaApi(activity, channelAcr, cmd, irDevice, allDevices);
+                            doSendCmdViaApi(activity, channelAcr, cmd, irDevice, allDevices, listener);
                         }
 
                     }
@@ -588,7 +589,7 @@ public class AirService extends BaseService {
         if(TextUtils.isEmpty(item))
             return null;
         try {
-            MetadataIr metadataIr = mGson.fromJson(mGson.toJson(item), MetadataIr.class);
+            MetadataIr metadataIr = mGson.fromJson(item, MetadataIr.class);
             return metadataIr.getToggle();
         } catch (JsonSyntaxException e){
             return null;
