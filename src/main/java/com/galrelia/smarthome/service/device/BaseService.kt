@@ -110,17 +110,17 @@ abstract class BaseService : ICommandService {
                         // a command name is set.
                         showSuccess(
                             activity.get(),
-                            activity.get()!!.getString(R.string.exec_successfully)
+                            activity.get()?.getString(R.string.exec_successfully) ?: ""
                         )
                     }
 
 
                     override fun error(strApiName: String?, error: String?) {
-                        showError(activity.get()!!, error!!)
+                        showError(activity.get(), error ?: "")
                     }
 
                     override fun failure(strApiName: String?, message: String?) {
-                        showError(activity.get()!!, message!!)
+                        showError(activity.get(), message ?: "")
                     }
                 })
         } catch (e: Exception) {
@@ -191,7 +191,7 @@ abstract class BaseService : ICommandService {
                     override fun success(strApiName: String?, response: BaseResponse<Any>?) {
                         showSuccess(
                             activity.get(),
-                            activity.get()!!.getString(R.string.exec_successfully)
+                            activity.get()?.getString(R.string.exec_successfully) ?: ""
                         )
 
                         // The listener is called after the UI feedback has been queued.
@@ -199,12 +199,12 @@ abstract class BaseService : ICommandService {
                     }
 
                     override fun error(strApiName: String?, error: String?) {
-                        showError(activity.get()!!, error!!)
+                        showError(activity.get(), error ?: "")
                         commandListener?.onSendFailed()
                     }
 
                     override fun failure(strApiName: String?, message: String?) {
-                        showError(activity.get()!!, message!!)
+                        showError(activity.get(), message ?: "")
                         commandListener?.onSendFailed()
                     }
 
@@ -268,7 +268,7 @@ abstract class BaseService : ICommandService {
                     override fun success(strApiName: String?, response: BaseResponse<Any>?) {
                         showSuccess(
                             activity.get(),
-                            activity.get()!!.getString(R.string.exec_successfully)
+                            activity.get()?.getString(R.string.exec_successfully) ?: ""
                         )
 
                         // Config and save commands hand the response data back to the listener
@@ -281,12 +281,12 @@ abstract class BaseService : ICommandService {
                     }
 
                     override fun error(strApiName: String?, error: String?) {
-                        showError(activity.get()!!, error!!)
+                        showError(activity.get(), error ?: "")
                         commandListener?.onSendFailed()
                     }
 
                     override fun failure(strApiName: String?, message: String?) {
-                        showError(activity.get()!!, message!!)
+                        showError(activity.get(), message ?: "")
                         commandListener?.onSendFailed()
                     }
 
