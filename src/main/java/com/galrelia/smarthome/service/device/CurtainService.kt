@@ -4,8 +4,8 @@ open class CurtainService : BaseService() {
 
     override fun isActive(currentCommand: String?): Boolean {
         // A position above zero counts as active and "0" does not. A non-numeric value such as
-        // CURTAIN_PAUSE makes toInt throw.
-        return currentCommand != null && currentCommand.toInt() > 0
+        // CURTAIN_PAUSE counts as not active.
+        return currentCommand != null && (currentCommand.toIntOrNull() ?: 0) > 0
     }
 
     companion object {
