@@ -234,7 +234,7 @@ class DeviceCommandService(val activity: FragmentActivity, val actionUpdate: (()
                     var mapState = MapStateService.getInstance().getMapState()
                     var deviceToken = device.deviceToken
                     val key = deviceToken
-                    // When the last known state is available, toggle its power flag and keep the other settings
+                    // When the last known state is available, set its power flag from state and keep the other settings
                     if ((mapState!= null) && mapState!!.containsKey(key)) {
                         val airPurifierState: String? = mapState!!.get(key)
 
@@ -243,10 +243,10 @@ class DeviceCommandService(val activity: FragmentActivity, val actionUpdate: (()
                         // the default payload above.
                         if (!airPurifierState.isNullOrEmpty() && airPurifierState.contains("pwr")) {
                             val airPurifier = Gson().fromJson(airPurifierState?.toString(), AirPurifierSave::class.java)
-                            // When a stored state exists, power is flipped from that state and the
-                            // state argument is ignored. Any non-zero pwr becomes 0 and 0 becomes
-                            // 1. Both timer fields are reset, so any active timer is dropped.
-                            airPurifier.pwr = if (airPurifier.pwr != 0) 0 else 1
+                            // When a stored state exists, power is set from the state argument:
+                            // true becomes 1 and false becomes 0.
+                            // Both timer fields are reset, so any active timer is dropped.
+                            airPurifier.pwr = if (state) 1 else 0
                             airPurifier.time = 0
                             airPurifier.timer = 0
                             val ap = AirPurifierConfig(

@@ -10,10 +10,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.BaseResponse;
+import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
+import com.galrelia.smarthome.service.mqtt.MapStateService;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
@@ -110,6 +112,32 @@ public class DeviceCommandServiceTest {
         assertTrue(ir, ir.contains("\"codeSetName\":\"TV_1023\""));
         assertTrue(ir, ir.contains("\"deviceThingUid\":\"ir-tv-1\""));
         assertEquals("ONLINE", cloudDevice(tv.getDeviceToken()).get("status").getAsString());
+    }
+
+    @Test
+    public void purifierLastSeenOffIsSentOffWhenTurnedOff() throws Exception {
+        Map<String, List<String>> links = new HashMap<>();
+        links.put("config", Collections.singletonList("purifier:1:config"));
+        DeviceEntity purifier = create(ThingType.AirPurifier_BA400.getType(), new HashMap<>(), links);
+        MapStateService.getInstance().initMapState(activity);
+        MapStateService.getInstance().putData(purifier.getDeviceToken(), "{\"pwr\":0,\"mode\":2,\"spd\":4}");
+        try {
+            new DeviceCommandService(activity, null).sendCommand(purifier, false, Collections.singletonList(purifier));
+
+            JsonObject values = new JsonObject();
+            long end = System.currentTimeMillis() + 10000;
+            while (!values.has("value") && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+                values = cloudDevice(purifier.getDeviceToken()).getAsJsonObject("values");
+            }
+            assertTrue("the cloud got no command for the purifier", values.has("value"));
+            JsonObject config = JsonParser.parseString(values.get("value").getAsString()).getAsJsonObject();
+            assertEquals(0, config.get("pwr").getAsInt());
+            assertEquals(4, config.get("spd").getAsInt());
+        } finally {
+            MapStateService.getInstance().clearMap();
+        }
     }
 
     /**
