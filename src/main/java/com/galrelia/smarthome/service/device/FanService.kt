@@ -121,6 +121,7 @@ class FanService : BaseService(), ICommandLearn {
                         }
                     })
             } catch (ignored: Exception) {
+                showError(contextWeakReference.get(), contextWeakReference.get()?.getString(R.string.system_error) ?: "")
             }
         }
     }
@@ -195,6 +196,8 @@ class FanService : BaseService(), ICommandLearn {
                         }
                     })
             } catch (ignored: Exception) {
+                showError(contextWeakReference.get(), contextWeakReference.get()?.getString(R.string.system_error) ?: "")
+                listener?.onSendFailed()
             }
         }
     }
