@@ -30,7 +30,7 @@ class LampService : BaseService() {
             var deviceTypeToken: String? = null
 
             // Without a device entity these stay null. deviceToken!! then throws inside the try,
-            // the catch below absorbs it, and no request is made.
+            // the catch below reports it as an error, and no request is made.
             mapLink = null;
             if (deviceEntity != null) {
                 mapLink = deviceEntity.itemChannelLinkHashMap
@@ -86,6 +86,7 @@ class LampService : BaseService() {
                         }
                     })
             } catch (e: Exception) {
+                showError(activity, activity.getString(R.string.system_error))
             }
         }
 
