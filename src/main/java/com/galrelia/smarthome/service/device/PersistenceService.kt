@@ -18,7 +18,8 @@ object PersistenceService {
     private var mPersistenceDevice: DeviceEntity? = null
     private const val GW_ID = "\$gateway_id"
     private const val TENANT_ID = "\$tenant"
-    private var mContext: FragmentActivity? = null
+    private val mContext: FragmentActivity?
+        get() = if (::weakReference.isInitialized) weakReference.get() else null
 
     /**
      * The view model is created once and reused. The area token selects which home's devices are
