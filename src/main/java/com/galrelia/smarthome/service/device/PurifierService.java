@@ -64,14 +64,14 @@ public class PurifierService extends BaseService {
             MapPurifierFeature = new HashMap<>();
             MapPurifierFeature.put(AirPurifierFeature.Power, Channel_Power);
             MapPurifierFeature.put(AirPurifierFeature.Mode, Channel_Mode);
-            MapPurifierFeature.put(AirPurifierFeature.Spd, Channel_Mode);
-            MapPurifierFeature.put(AirPurifierFeature.Humidify, Channel_Spd);
-            MapPurifierFeature.put(AirPurifierFeature.Anion, Channel_Humidify);
-            MapPurifierFeature.put(AirPurifierFeature.Lock, Channel_Anion);
-            MapPurifierFeature.put(AirPurifierFeature.Timer, Channel_Lock);
-            MapPurifierFeature.put(AirPurifierFeature.Time, Channel_Timer);
-            MapPurifierFeature.put(AirPurifierFeature.Mute, Channel_Time);
-            MapPurifierFeature.put(AirPurifierFeature.Uv, Channel_Mute);
+            MapPurifierFeature.put(AirPurifierFeature.Spd, Channel_Spd);
+            MapPurifierFeature.put(AirPurifierFeature.Humidify, Channel_Humidify);
+            MapPurifierFeature.put(AirPurifierFeature.Anion, Channel_Anion);
+            MapPurifierFeature.put(AirPurifierFeature.Lock, Channel_Lock);
+            MapPurifierFeature.put(AirPurifierFeature.Timer, Channel_Timer);
+            MapPurifierFeature.put(AirPurifierFeature.Time, Channel_Time);
+            MapPurifierFeature.put(AirPurifierFeature.Mute, Channel_Mute);
+            MapPurifierFeature.put(AirPurifierFeature.Uv, Channel_Uv);
 
 
         }
