@@ -157,7 +157,8 @@ open class TelevisionService : BaseService(), ICommandLearn {
                     }
                 )
             } catch (ex: Exception) {
-
+                showError(weakReference.get(),
+                    weakReference.get()?.getString(R.string.system_error) ?: "")
             }
         }
 
@@ -242,8 +243,7 @@ open class TelevisionService : BaseService(), ICommandLearn {
                             sendCommandListener?.onSendFailed()
                         }
 
-                        // With five arguments this call resolves to the override, which has no
-                        // listener. Outcomes of the retried request never reach
+                        // The listener is passed on, so outcomes of the retried request reach
                         // sendCommandListener.
                         override fun refreshTokenCompleted(strApiName: String) {
                             if (API_NAME_EXECUTE_DEVICE_SW == strApiName) {
@@ -252,7 +252,8 @@ open class TelevisionService : BaseService(), ICommandLearn {
                                     channelLink,
                                     command,
                                     deviceEntity,
-                                    deviceEntities
+                                    deviceEntities,
+                                    sendCommandListener
                                 )
                             }
                         }
@@ -260,7 +261,9 @@ open class TelevisionService : BaseService(), ICommandLearn {
                     }
                 )
             } catch (ex: Exception) {
-
+                showError(weakReference.get(),
+                    weakReference.get()?.getString(R.string.system_error) ?: "")
+                sendCommandListener?.onSendFailed()
             }
         }
 
