@@ -72,7 +72,10 @@ class VirtualService : BaseService() {
             // it alive.
             val callbackResponse = object : ApiResponseListener<BaseResponse<Any>> {
                 override fun success(strApiName: String, response: BaseResponse<Any>?) {
-                    showSuccess(weakAct.get(), weakAct.get()!!.getString(R.string.exec_successfully))
+                    val act = weakAct.get()
+                    if (act != null) {
+                        showSuccess(act, act.getString(R.string.exec_successfully))
+                    }
                     listener?.onSendSuccess()
                 }
 
