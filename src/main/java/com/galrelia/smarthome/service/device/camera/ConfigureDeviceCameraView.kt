@@ -66,6 +66,7 @@ class ConfigureDeviceCameraView : ScrollView {
                         // the screen does not show a change that was never sent.
                         findViewById<RadioGroup>(R.id.configure_device_layout_rg_position_device)?.let {
                             val valueDevice = mDevice.configCamera?.positionConfig?.position ?: ""
+                            isUpdateUIAndNoCallback = true
                             it.check(
                                 if (valueDevice == CameraConfigConst.PositionConfig.CEILING_MOUNT.name) {
                                     R.id.configure_device_layout_rb_celling
@@ -73,6 +74,7 @@ class ConfigureDeviceCameraView : ScrollView {
                                     R.id.configure_device_layout_rb_wall
                                 }
                             )
+                            isUpdateUIAndNoCallback = false
                         }
 
                         showAlertDismissNetwork()
@@ -99,6 +101,7 @@ class ConfigureDeviceCameraView : ScrollView {
                         // unknown value falls back to 1080, matching updateUI.
                         findViewById<RadioGroup>(R.id.configure_device_layout_rg_quality_record)?.let {
                             val resolution = mDevice.configCamera?.bitrateConfig?.resolution
+                            isUpdateUIAndNoCallback = true
                             it.check(
                                 when (resolution) {
                                     360 -> R.id.configure_device_layout_rb_quality_360
@@ -106,6 +109,7 @@ class ConfigureDeviceCameraView : ScrollView {
                                     else -> R.id.configure_device_layout_rb_quality_1080
                                 }
                             )
+                            isUpdateUIAndNoCallback = false
                         }
 
                         showAlertDismissNetwork()
@@ -134,6 +138,7 @@ class ConfigureDeviceCameraView : ScrollView {
                             // unknown value falls back to 1.5 Mb, matching updateUI.
                             findViewById<RadioGroup>(R.id.configure_device_layout_rg_speed_transfer_data)?.let {
                                 val bitrate = mDevice.configCamera?.bitrateConfig?.bitrate
+                                isUpdateUIAndNoCallback = true
                                 it.check(
                                     when (bitrate) {
                                         CameraConfigConst.Bitrate.b_256Kbps.bitrate -> R.id.configure_device_layout_rb_256kb
@@ -143,6 +148,7 @@ class ConfigureDeviceCameraView : ScrollView {
                                         else -> R.id.configure_device_layout_rb_1_5Mb
                                     }
                                 )
+                                isUpdateUIAndNoCallback = false
                             }
 
                             showAlertDismissNetwork()
@@ -181,16 +187,18 @@ class ConfigureDeviceCameraView : ScrollView {
         findViewById<SwitchButton>(R.id.configure_device_layout_sb_upload_image)?.isChecked = mDevice.configCamera?.uploadConfig?.image_upload
             ?: false
 
-        // This switch does not consult isUpdateUIAndNoCallback; offline it resets itself to the
-        // stored upload flag, with null read as false.
+        // This switch skips changes made while isUpdateUIAndNoCallback is set; offline it resets
+        // itself to the stored upload flag, with null read as false.
         findViewById<SwitchButton>(R.id.configure_device_layout_sb_upload_image)?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
-                mListener?.let {
+                if (!this@ConfigureDeviceCameraView.isUpdateUIAndNoCallback) mListener?.let {
                     if (isConnected(context)) {
                         mListener.onChangeUploadImage(isChecked)
                     } else {
+                        this@ConfigureDeviceCameraView.isUpdateUIAndNoCallback = true
                         findViewById<SwitchButton>(R.id.configure_device_layout_sb_upload_image)?.isChecked = mDevice.configCamera?.uploadConfig?.image_upload
                             ?: false
+                        this@ConfigureDeviceCameraView.isUpdateUIAndNoCallback = false
 
                         showAlertDismissNetwork()
                     }
