@@ -180,6 +180,8 @@ class AirTestCommandImpl(
                 })
         } catch (e: Exception) {
             LogUtils.e(e.message)
+            mFragment.activity?.let { showError(it, mFragment.getString(R.string.system_error)) }
+                ?: dismissProcess()
         }
     }
 
