@@ -14,8 +14,8 @@ import com.galrelia.smarthome.utils.LogUtils
 class HomeStatusCommandImpl(private val oldCommand: CommandValues) : BaseCommandImpl() {
 
     /**
-     * Set only as a side effect of getItemNameHomeStatus. It keeps its previous value when no
-     * matching channel is found.
+     * Set only as a side effect of getItemNameHomeStatus. It is cleared at the start of each
+     * lookup, so it stays empty when no matching channel is found.
      */
     private var mCommandToken:String = ""
 
@@ -43,10 +43,14 @@ class HomeStatusCommandImpl(private val oldCommand: CommandValues) : BaseCommand
     private fun getItemNameHomeStatus(context: Context?, deviceEntity: DeviceEntity?): String {
         val token: String = AppTokenManager.getInstance().getAccessToken(context) ?: ""
         val homeToken: String = AppTokenManager.getInstance().getHomeToken(context) ?: ""
+        mCommandToken = ""
         try {
             // execute() blocks on the network, so getCommand must not run on the main thread. Only
             // page 0 with up to 500 devices is searched.
             var response = ApiUtils.getDeviceService().getDeviceEntitiesString(token, homeToken, 0, 500).execute()
+            if (response == null || !response.isSuccessful) {
+                throw IllegalStateException("Device list request failed")
+            }
             if (response != null && response.body() != null) {
                 val jsonObject = response.body() as JsonObject
                 val daDa: JsonObject? = jsonObject.getAsJsonObject("data")
@@ -96,7 +100,7 @@ class HomeStatusCommandImpl(private val oldCommand: CommandValues) : BaseCommand
                 }
             }
         }catch(ex: Exception){
-
+            throw ex
         }
         return ""
     }
