@@ -131,7 +131,9 @@ class PlanDeviceService : BaseService() {
                     }
                 })
         } catch (e: java.lang.Exception) {
-
+            val errorMsg = weakContext.get()?.resources?.getString(R.string.send_command_error) ?: ""
+            showErrorMessage(weakContext.get(), errorMsg)
+            listener?.failure(API_NAME_EXECUTE_PLAN_SW, e.message)
         }
         return true
     }
@@ -205,7 +207,9 @@ class PlanDeviceService : BaseService() {
                     }
                 })
         } catch (e: java.lang.Exception) {
-
+            val errorMsg = weakContext.get()?.resources?.getString(R.string.send_command_error) ?: ""
+            showErrorMessage(weakContext.get(), errorMsg)
+            listener?.failure(API_NAME_EXECUTE_PLAN_SW, e.message)
         }
         return true
     }
