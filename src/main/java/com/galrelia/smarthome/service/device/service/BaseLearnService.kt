@@ -121,7 +121,7 @@ class BaseLearnService : BaseService(), ICommandLearn {
 						}
 					})
 			} catch (_: Exception) {
-
+				showError(activityref.get(), activityref.get()?.getString(R.string.system_error)?:"")
 			}
 		}
  	}
