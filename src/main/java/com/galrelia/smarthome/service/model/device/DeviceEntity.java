@@ -333,7 +333,7 @@ public class DeviceEntity implements Serializable {
 
     public HashMap<String, List<String>> getItemChannelLinkHashMap() {
         // Unlike the gateway map, non-empty JSON always wins here. The map is re-parsed from it on
-        // each call, so setItemChannelLinkHashMap has no lasting effect once the JSON is set.
+        // each call, so setItemChannelLinkHashMap also rewrites the JSON to match the new map.
         if (!TextUtils.isEmpty(itemChannelLinkJson)) {
             itemChannelLinkHashMap = gson.fromJson(itemChannelLinkJson,
                     new TypeToken<HashMap<String, List<String>>>() {
@@ -344,6 +344,7 @@ public class DeviceEntity implements Serializable {
 
     public void setItemChannelLinkHashMap(HashMap<String, List<String>> itemChannelLinkHashMap) {
         this.itemChannelLinkHashMap = itemChannelLinkHashMap;
+        this.itemChannelLinkJson = itemChannelLinkHashMap == null ? null : gson.toJson(itemChannelLinkHashMap);
     }
 
     public String getItemChannelLinkJson() {
