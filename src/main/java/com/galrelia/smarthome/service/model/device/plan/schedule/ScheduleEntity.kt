@@ -102,7 +102,8 @@ class ScheduleEntity : Cloneable {
             return this.resources.getString(R.string.processing)
         }
 
-    }.toString()
+        ""
+    } ?: ""
 
 
     /**
