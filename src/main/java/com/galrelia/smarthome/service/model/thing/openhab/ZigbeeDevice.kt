@@ -18,7 +18,7 @@ data class ZigbeeDevice(
         parcel.readString()!!,
         parcel.readString()!!,
         parcel.readString()!!,
-        parcel.readParcelable(ZigbeeProperties::class.java.classLoader)!!,
+        parcel.readParcelable(ZigbeeProperties::class.java.classLoader),
         parcel.readString()!!,
         parcel.readString()!!,
         parcel.readString()!!
