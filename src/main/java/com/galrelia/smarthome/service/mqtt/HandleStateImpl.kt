@@ -382,10 +382,11 @@ class HandleStateImpl: IHandleStateSerivce {
             save.subStatusForTypeOther = AppUtils.getValueFromKey(logMap, "subStatus")
             for (key in logMap.keys) {
                 if (key.endsWith("cmd")) {
-                    // The command table is looked up by the key itself, not its value. An unknown
-                    // key, or one mapped to null, yields the Unknown state code.
-                    if (IrobotService.mMapCommand.containsKey(key)) {
-                        save.code = IrobotService.mMapCommand[key]
+                    // The command table is looked up by the key's value. An unknown value, or
+                    // one mapped to null, yields the Unknown state code.
+                    val cmd = logMap[key] ?: ""
+                    if (IrobotService.mMapCommand.containsKey(cmd)) {
+                        save.code = IrobotService.mMapCommand[cmd]
                             ?: DeviceUtils.IrobotState.Unknown.code
                     } else {
                         save.code = DeviceUtils.IrobotState.Unknown.code
@@ -408,10 +409,11 @@ class HandleStateImpl: IHandleStateSerivce {
             save.subStatusForTypeOther = AppUtils.getValueFromKey(logMap, "subStatus")
             for (key in logMap.keys) {
                 if (key.endsWith("actions_commands")) {
-                    // As with the robot, the lookup uses the key. A missing entry or a null
-                    // mapping falls back to the Unknown code.
-                    if (XiaomiCleanService.mMapCommand.containsKey(key)) {
-                        save.code = XiaomiCleanService.mMapCommand[key]
+                    // As with the robot, the lookup uses the key's value. A missing entry or a
+                    // null mapping falls back to the Unknown code.
+                    val cmd = logMap[key] ?: ""
+                    if (XiaomiCleanService.mMapCommand.containsKey(cmd)) {
+                        save.code = XiaomiCleanService.mMapCommand[cmd]
                             ?: DeviceUtils.XiaomiCleanState.Unknown.code
                     } else {
                         save.code = DeviceUtils.XiaomiCleanState.Unknown.code
@@ -433,7 +435,7 @@ class HandleStateImpl: IHandleStateSerivce {
             save.subValueForTypeRefreshAll = AppUtils.getValueFromKey(logMap, "subvalue")
             save.subStatusForTypeOther = AppUtils.getValueFromKey(logMap, "subStatus")
             // Keys are matched by substring, and one key can hit several branches. A "humier" key
-            // also sets humi, a "timer" key would also set time without the check below, and
+            // would also set humi and a "timer" key time without the checks below, and
             // "temperature" sets temp. No parse error is caught in this loop, so a non-numeric or
             // null value ends the call with an exception.
             for (key in logMap.keys) {
@@ -446,7 +448,7 @@ class HandleStateImpl: IHandleStateSerivce {
                 if (key.contains("temp")) {
                     save.temp = logMap[key]!!.toFloat()
                 }
-                if (key.contains("humi")) {
+                if (key.contains("humi") && !key.contains("humier")) {
                     save.humi = logMap[key]!!.toFloat()
                 }
                 if (key.contains("smel")) {
