@@ -94,8 +94,8 @@ public class MapStateService {
 
   public void saveMapStateNoGw(Context context) {
     if (mapStateStatus != null) {
-      // Stores a fixed placeholder value instead of the map contents
-      PreferencesUtiles.setSpStringAsync(context, "device_states_no_gw", gson.toJson(0));
+      // Stores the map contents
+      PreferencesUtiles.setSpStringAsync(context, "device_states_no_gw", gson.toJson(mapStateStatus));
     }
   }
 
