@@ -142,9 +142,10 @@ class MqttResponseImpl : MqttResponseService, CoroutineScope {
             }
         }
         if (mListSubscribed.isNotEmpty()) {
-            for (str in mListSubscribed) {
+            for (i in mListSubscribed.indices) {
+                val str = mListSubscribed[i]
                 if (str.isNotEmpty() && str.contains("//") && gatewayPw.isNotEmpty()) {
-                    str.replace("//", "/${gatewayPw}/")
+                    mListSubscribed[i] = str.replace("//", "/${gatewayPw}/")
                 }
             }
         }
