@@ -38,6 +38,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONTokener
 
 class SyncValueHandler(val mActivity: WeakReference<FragmentActivity>) :
@@ -271,6 +272,8 @@ class SyncValueHandler(val mActivity: WeakReference<FragmentActivity>) :
 
             }
         } catch (e: JsonSyntaxException) {
+            LogUtils.e("Mqtt data synntax error")
+        } catch (e: JSONException) {
             LogUtils.e("Mqtt data synntax error")
         }
     }
@@ -522,6 +525,9 @@ class SyncValueHandler(val mActivity: WeakReference<FragmentActivity>) :
         mGeneralValueService = null
         mSensorEnvValueService = null
         mSensorValueService = null
+        mGoogleHomeValueService = null
+        mSmartPlugValueService = null
+        mAirPurifierValueService = null
     }
 
     private fun isHasEnvData(listMap: HashMap<String, String>?): Boolean {
