@@ -51,7 +51,10 @@ class Curtain2bSyncValueImpl(mActivity: FragmentActivity) : BaseSyncService(mAct
     // Restores the last saved curtain values of the device from the shared state map
     private fun initViewModel(deviceEntity: DeviceEntity?) {
         val mapData = MapStateService.getInstance().getMapState()
-        // With no device or an empty map, the current values are kept as they are.
+        // Values start unknown for each device until saved state is restored.
+        mValue1 = -1
+        mValue2 = -1
+        isDisconnected = false
         if (deviceEntity == null || mapData.isNullOrEmpty()) return
 
         val deviceToken = deviceEntity.deviceToken ?: ""
@@ -66,7 +69,7 @@ class Curtain2bSyncValueImpl(mActivity: FragmentActivity) : BaseSyncService(mAct
                 LogUtils.e(e.message)
             }
 
-            // Set even when the saved JSON failed to parse, leaving the values unchanged.
+            // Set even when the saved JSON failed to parse, leaving the values at their defaults.
             isInitDone = true
         }
     }
