@@ -189,8 +189,8 @@ class GenCommandService constructor(
                         val type = object : TypeToken<List<Command?>?>() {}.type
                         // Coordinator entries are stored as a JSON list, and null elements are
                         // dropped below.
-                        val coordinatorCommandList: List<Command?> = mGson.fromJson(mMapCommand[token], type)
-                        if (coordinatorCommandList.isNotEmpty()) {
+                        val coordinatorCommandList: List<Command?>? = mGson.fromJson(mMapCommand[token], type)
+                        if (!coordinatorCommandList.isNullOrEmpty()) {
                             // Each entry's commandValues is written back to JSON and read as
                             // CommandValues, so the voice and music builders receive that type.
                             coordinatorCommandList.filterNotNull()?.forEach { command ->
