@@ -463,7 +463,7 @@ class SceneService(fragment: Fragment, private val mMapCommand: HashMap<String, 
             // When off, null is passed, so the generator gets no settings.
             val airConditionerInfo = try {
                 val irDeviceControlRequest = mGson!!.fromJson(acCommandInfo.value, IrDeviceControlRequest::class.java)
-                val jsonElement = mGson!!.toJsonTree(irDeviceControlRequest.values)
+                val jsonElement = mGson!!.toJsonTree(irDeviceControlRequest?.values)
 
                 if (isOn) {
                     try {
@@ -690,7 +690,7 @@ class SceneService(fragment: Fragment, private val mMapCommand: HashMap<String, 
     private fun updateCommandCurtain2Layer(device: DeviceEntity, isOn: Boolean) {
         val deviceToken = device.deviceToken ?: ""
         val type: Type = object : TypeToken<List<Command?>?>() {}.type
-        val commandList = mGson?.fromJson<List<Command>?>(mMapCommand[deviceToken], type)
+        val commandList = mGson?.fromJson<List<Command>?>(mMapCommand[deviceToken], type) ?: return
 
         if (!commandList.isNullOrEmpty() && commandList.size > 1) {
             val cmdTopLayer = commandList[0]
