@@ -34,6 +34,7 @@ class SmartConfigImpl(private val mActivity: AppCompatActivity, val listener: Sm
     override fun startScan() {
         // Cancels any earlier scan before the new one starts.
         mTask?.cancelEsptouch()
+        mSmartConfigListener = listener
         mTask = EsptouchAsyncTask(mActivity)
 
         // Argument order matters: doInBackground reads ssid, bssid, password, device count and
@@ -49,6 +50,7 @@ class SmartConfigImpl(private val mActivity: AppCompatActivity, val listener: Sm
     override fun cancelAllTask() {
         mTask?.cancelEsptouch()
         mTask = null
+        mSmartConfigListener = null
     }
 
     private class EsptouchAsyncTask(activity: AppCompatActivity) :
@@ -166,6 +168,7 @@ class SmartConfigImpl(private val mActivity: AppCompatActivity, val listener: Sm
             // Clears the shared task so cancelAllTask or a new scan does not act on a finished
             // task.
             mTask = null
+            mSmartConfigListener = null
         }
 
         init {
