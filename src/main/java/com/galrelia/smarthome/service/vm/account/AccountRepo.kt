@@ -189,7 +189,11 @@ class AccountRepo (val activity: FragmentActivity){
         // thread.
         GlobalScope.launch {
             withContext(Dispatchers.IO){
-                FirebaseInstanceId.getInstance().deleteInstanceId()
+                try {
+                    FirebaseInstanceId.getInstance().deleteInstanceId()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
             }
             withContext(Dispatchers.Default){
                 FirebaseInstallations.getInstance().delete()
@@ -229,7 +233,8 @@ class AccountRepo (val activity: FragmentActivity){
         val call =
             ApiUtils.getDeviceService().getMqttServer(token, gwId ?: "")
 
-        mapTask + call
+        @Suppress("UNCHECKED_CAST")
+        mapTask.add(call as Call<*> as Call<Any>)
 
         ApiCallListener.callApi(
             activity,
@@ -274,7 +279,8 @@ class AccountRepo (val activity: FragmentActivity){
                     username,null,firebaseToken,
                     null,null,null,
                     deviceType,lang))
-        mapTask + call
+        @Suppress("UNCHECKED_CAST")
+        mapTask.add(call as Call<*> as Call<Any>)
 
         ApiCallListener.callApi(activity,call,"setLanguageUser",
             object : ApiResponseListener<Void?> {
