@@ -41,15 +41,14 @@ class DeployerTransferViewModel: ViewModel() {
     private val API_NAME_GET_ACCOUNT_INFO_BY_ID = "get_account_info_by_id"
 
     /**
-     * Read once from activity on first use and then kept for the life of this ViewModel.
-     * getAccountInfoById reads its own token on every call instead.
+     * Re-read from AppTokenManager on every access, so a refreshed token is used.
+     * getAccountInfoById reads its own token on every call as well.
      */
-    private val accessToken by lazy {
-        AppTokenManager.getInstance().getAccessToken(activity)
-    }
+    private val accessToken
+        get() = AppTokenManager.getInstance().getAccessToken(activity)
 
     /**
-     * Re-read from AppTokenManager on every access. It is not cached like accessToken.
+     * Re-read from AppTokenManager on every access, like accessToken.
      */
     private val homeToken: String?
         get() = AppTokenManager.getInstance().getHomeToken(activity)
@@ -181,6 +180,7 @@ class DeployerTransferViewModel: ViewModel() {
                 // was for this API name.
                 override fun refreshTokenCompleted(strApiName: String?) {
                     if (API_NAME_GET_ACCOUNT_INFO_BY_ID == strApiName) {
+                        liveIsFetching.value = false
                         getAccountInfoById(userId)
                     }
                 }
