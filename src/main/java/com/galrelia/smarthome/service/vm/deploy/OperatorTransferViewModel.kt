@@ -97,6 +97,11 @@ class OperatorTransferViewModel : ViewModel() {
         }
     }
 
+    override fun onCleared() {
+        stopCountDown()
+        super.onCleared()
+    }
+
     // 45-second countdown, publishing the remaining seconds on every tick
     private fun countDown() {
         // Cancel any earlier timer so only one ever posts values to liveCountDownTimer.
@@ -238,6 +243,7 @@ class OperatorTransferViewModel : ViewModel() {
             // Re-issues the lookup once a token refresh finishes for this API.
             override fun refreshTokenCompleted(strApiName: String?) {
                 if (API_NAME_GET_ACCOUNT_INFO_BY_ID == strApiName) {
+                    liveIsFetching.value = false
                     getAccountInfoById(userId)
                 }
             }
