@@ -184,7 +184,7 @@ class ReturnHomeViewModel : ViewModel() {
     /**
      * Each checked reason adds its localised text followed by ";". With the first and last flags
      * checked this gives "A;D;" (the trailing ";" stays). With none checked it gives "".
-     * liveReasonOther is never added.
+     * A non-blank liveReasonOther is added last in the same way.
      */
     private fun getReturnReasons() : String {
         var returnReasons = ""
@@ -200,6 +200,10 @@ class ReturnHomeViewModel : ViewModel() {
         }
         if (liveReasonErrorDevice.value==true) {
             returnReasons += "${activity.resources.getString(R.string.reason_error_device)};"
+        }
+        val otherReason = liveReasonOther.value
+        if (!otherReason.isNullOrBlank()) {
+            returnReasons += "$otherReason;"
         }
 
         return returnReasons

@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
  * over to the customer whose code the camera reads: the customer's phone gets the OTP; the same four filters
  * through the view model; the customer's OTP completes the receipt and the home
  * appears in their list, a wrong one is refused; the operator's return with two reasons picked on its screen
- * (each marked) reaches the cloud.
+ * (each marked), or with one typed, reaches the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeployTest {
@@ -182,6 +182,25 @@ public class DeployTest {
 
         assertEquals(activity.getString(R.string.reason_error_apartment) + ";"
                 + activity.getString(R.string.reason_new_change) + ";", cloud.returnReasons(home));
+    }
+
+    /** A return whose only reason is the one the operator types reaches the cloud with that text. */
+    @Test
+    public void operatorsReturnWithATypedReasonReachesTheCloud() throws Exception {
+        dashboard = operatorOnTheApartment();
+        tap(shown(dashboard.get(), ContentFragment.class).requireView().findViewById(R.id.tab_main_account));
+        tap(shown(dashboard.get(), SettingsFragment.class).requireView().findViewById(R.id.rl_return_home));
+        ReturnHomeFragment screen = shown(dashboard.get(), ReturnHomeFragment.class);
+        View returning = screen.requireView();
+        View accept = returning.findViewById(R.id.screenAcceptTransfer).findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button);
+        waitFor(() -> screen.getViewmodel().getLiveGetHomeInforResult().getValue() != null && accept.isEnabled());
+        tap(accept);
+        View reasons = returning.findViewById(R.id.screenReturnReason);
+        Touch.type(reasons.findViewById(R.id.loOtherReason).findViewById(R.id.etReason), "Water stain on the ceiling");
+        tap(reasons.findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button));
+        waitFor(() -> cloud.returnReasons(home) != null);
+
+        assertEquals("Water stain on the ceiling;", cloud.returnReasons(home));
     }
 
     /** The operator, signed in, through the project filter's four screens to apartment A-101: the dashboard on it. */
