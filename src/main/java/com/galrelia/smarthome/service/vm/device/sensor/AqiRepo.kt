@@ -113,13 +113,13 @@ class AqiRepo(val activity: FragmentActivity) : BaseRepository<List<CityAqi>>() 
     }
 
     fun getListCitySearch(keyword: String, listCity: List<CityAqi>?): List<CityAqi> {
-        // The key is the unaccented keyword, or "" when unaccent returns null. An empty key
-        // matches every city, because contains("") is always true.
-        val key = StringUtils.unaccent(keyword) ?: "".lowercase()
+        // The key is the keyword lowercased, then unaccented (as the state below), or "" when
+        // unaccent returns null. An empty key matches every city, because contains("") is true.
+        val key = StringUtils.unaccent(keyword.lowercase()) ?: ""
         val filteredList: MutableList<CityAqi> = ArrayList()
         // A null listCity gives an empty list. Matches keep their input order.
         listCity?.forEach { city ->
-            val state = city.state ?: "".lowercase()
+            val state = (city.state ?: "").lowercase()
             val str = StringUtils.unaccent(state)
             if (str.contains(key)) {
                 filteredList.add(city)
