@@ -76,7 +76,7 @@ class ActionChooseSceneAdapter(val mContext: Context) :
                 val charString = charSequence.toString()
                 // An empty query restores the full list. Otherwise matching is a case-insensitive
                 // substring test on the name.
-                mModeListFiltered = if (charString.isEmpty()) {
+                val filtered: MutableList<ModeHomeInfo> = if (charString.isEmpty()) {
                     mModeList
                 } else {
                     val filteredList = ArrayList<ModeHomeInfo>()
@@ -89,7 +89,7 @@ class ActionChooseSceneAdapter(val mContext: Context) :
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = mModeListFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 

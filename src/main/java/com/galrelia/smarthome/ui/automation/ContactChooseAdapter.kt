@@ -59,8 +59,9 @@ class ContactChooseAdapter(val mContext: Context) : RecyclerView.Adapter<Contact
              */
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                val filtered: List<ContactPhone>
                 if (charString.isEmpty()) {
-                    mContactListFiltered = mContactList
+                    filtered = mContactList
                 } else {
                     val filteredList = ArrayList<ContactPhone>()
                     for (row in mContactList) {
@@ -70,10 +71,10 @@ class ContactChooseAdapter(val mContext: Context) : RecyclerView.Adapter<Contact
                             filteredList.add(row)
                         }
                     }
-                    mContactListFiltered = filteredList
+                    filtered = filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = mContactListFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 

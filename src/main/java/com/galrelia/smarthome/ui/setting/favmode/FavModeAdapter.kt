@@ -81,7 +81,7 @@ class FavModeAdapter(val mContext: Context, val mIsDemoMode: Boolean) :
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val charString = charSequence.toString()
                 // An empty query restores the full list.
-                mModeListFiltered = if (charString.isEmpty()) {
+                val filtered: List<ModeHomeInfo>? = if (charString.isEmpty()) {
                     mModeList
                 } else {
                     val filteredList = ArrayList<ModeHomeInfo>()
@@ -97,7 +97,7 @@ class FavModeAdapter(val mContext: Context, val mIsDemoMode: Boolean) :
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = mModeListFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 

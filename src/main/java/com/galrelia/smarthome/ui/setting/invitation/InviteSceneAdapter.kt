@@ -67,7 +67,7 @@ class InviteSceneAdapter(val mContext: Context) : RecyclerView.Adapter<InviteSce
                 val charString = charSequence.toString()
                 // An empty query shows the full list. Otherwise the match is a case-insensitive
                 // substring of the name, so "liv" matches "Living Room".
-                mModeListFiltered = if (charString.isEmpty()) {
+                val filtered: MutableList<ModeHomeInfo> = if (charString.isEmpty()) {
                     mModeList
                 } else {
                     val filteredList = ArrayList<ModeHomeInfo>()
@@ -80,7 +80,7 @@ class InviteSceneAdapter(val mContext: Context) : RecyclerView.Adapter<InviteSce
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = mModeListFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 
