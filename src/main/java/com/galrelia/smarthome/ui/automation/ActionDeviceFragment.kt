@@ -434,8 +434,8 @@ class ActionDeviceFragment : BaseFragment(),
     }
 
     private fun handleDisplayDevices(deviceEntities: List<DeviceEntity>) {
-        // All filtering runs off the main thread, and handleResponse at the end is called from a
-        // Dispatchers.Default thread.
+        // All filtering runs off the main thread, and handleResponse at the end is called on the
+        // main thread.
         CoroutineScope(Dispatchers.IO).launch {
             withContext(Dispatchers.Default) {
                 LogUtils.d("handleDisplayDevices START")
@@ -488,14 +488,14 @@ class ActionDeviceFragment : BaseFragment(),
                     )
                     // Types are compared exactly against the list, but the Sensor check is a
                     // substring match, so any type containing that text is dropped. A null
-                    // deviceTypeToken makes the final !! throw.
+                    // deviceTypeToken passes the Sensor check.
                     !excludedDeviceTypes.contains(deviceEntity.deviceTypeToken) &&
                             deviceEntity.configurationGatewayClass?.isToggle != true &&
                             !(deviceEntity.deviceTypeToken == ThingType.IrDevice.type &&
                                     (deviceEntity.configurationGatewayClass?.ir_type == "TV" ||
                                             deviceEntity.configurationGatewayClass?.ir_type == "FAN" ||
                                             deviceEntity.configurationGatewayClass?.ir_type == "LIGHT")) &&
-                            !deviceEntity?.deviceTypeToken?.contains(ThingType.Sensor.type)!!
+                            deviceEntity.deviceTypeToken?.contains(ThingType.Sensor.type) != true
                 }
 
                 // 2. Lọc ra các thiết bị có deviceTypeToken nằm trong danh sách chứa cha
@@ -524,30 +524,26 @@ class ActionDeviceFragment : BaseFragment(),
                 }.toMutableList()
                 // This is a separate copy, so removals from mDeviceEntities below never disturb
                 // the loop over noMasterDevice.
-                mDeviceEntities = noMasterDevice.toMutableList()
+                // A local list; the field is replaced on the main thread once filtering is done.
+                var mDeviceEntities = noMasterDevice.toMutableList()
 
                 // 4. Xóa thiết bị nếu gắn với rule
                 val gson = Gson()
-                val rulesDeviceTokens = mRules?.map {
+                val rulesDeviceTokens = mRules?.flatMap {
                     if (it.configuration?.itemName?.endsWith("_ircommand") == true) {
                         val command = gson.fromJson(it.configuration?.command, HashMap::class.java)
                         if (command.containsKey("deviceThingUid")) {
                             // Tìm thiết bị có configurationGatewayClass.uid == command[deviceThingUid]
                             val deviceUid = command["deviceThingUid"]
-                            mDeviceEntities!!.forEach { device ->
-                                if (device.configurationGatewayClass.uid == deviceUid) {
-                                    device.deviceToken
-                                }
-                            }
-                        }
+                            mDeviceEntities!!.filter { device ->
+                                device.configurationGatewayClass?.uid == deviceUid
+                            }.mapNotNull { device -> device.deviceToken }
+                        } else emptyList<String>()
                     } else {
-                        mDeviceEntities!!.forEach { device ->
-                            if (device.configurationGatewayClass != null) {
-                                if (device.configurationGatewayClass.item_name == it.configuration?.itemName) {
-                                    device.deviceToken
-                                }
-                            }
-                        }
+                        mDeviceEntities!!.filter { device ->
+                            device.configurationGatewayClass != null &&
+                                    device.configurationGatewayClass.item_name == it.configuration?.itemName
+                        }.mapNotNull { device -> device.deviceToken }
                     }
                 }
 
@@ -612,7 +608,10 @@ class ActionDeviceFragment : BaseFragment(),
                     }
                 }
                 LogUtils.d("handleDisplayDevices END")
-                handleResponse()
+                withContext(Dispatchers.Main) {
+                    this@ActionDeviceFragment.mDeviceEntities = mDeviceEntities
+                    handleResponse()
+                }
             }
         }
     }
@@ -677,6 +676,7 @@ class ActionDeviceFragment : BaseFragment(),
                 // The retry after a token refresh applies only to this request's name.
                 override fun refreshTokenCompleted(strApiName: String) {
                     if (API_NAME_GET_LIST_DEVICE == strApiName) {
+                        mIsLoadingDevice = false
                         getListDevice()
                     }
                 }
@@ -750,7 +750,8 @@ class ActionDeviceFragment : BaseFragment(),
             // mAreaRooms[2].
             val areaEntity = mAreaRooms[mPositionRoom - 1]
             if (mDeviceEntities.isNullOrEmpty()) {
-                getListDevice()
+                showBackgroundListDeviceBySituation(true)
+                mAdapter?.addList(emptyList())
                 return@launch
             }
             for (i in mDeviceEntities.indices) {
