@@ -48,7 +48,7 @@ internal suspend fun ActionDeviceFragment.handleResponse() {
     when {
       //check if manual search mode is enabled
       (searchModeEnable) -> {
-        val toLowerCase = searchText
+        val toLowerCase = searchText.lowercase(Locale.getDefault())
         // An empty search text matches nothing here, because the predicate also requires a
         // non-empty text.
         filter = mDeviceEntities?.filter { (it.deviceName?.lowercase(Locale.getDefault())?.contains(toLowerCase) == true) && searchText.isNotEmpty() }?.toMutableList()
@@ -59,7 +59,7 @@ internal suspend fun ActionDeviceFragment.handleResponse() {
         // device, since contains("") is true.
         filter = mDeviceEntities?.filter {
           val deviceNameWithoutAccent = StringUtils.unaccent(it.deviceName?.lowercase(Locale.getDefault()))
-          deviceNameWithoutAccent.contains(searchText)
+          deviceNameWithoutAccent.contains(StringUtils.unaccent(searchText.lowercase(Locale.getDefault())))
         }?.toMutableList()
         // The area filter applies only while the index is inside mAreaRooms; otherwise only the
         // name filter applies. Index 0 is handled by the branch above.
@@ -109,8 +109,10 @@ internal suspend fun ActionDeviceFragment.handleResponse() {
       LogUtils.d("handleResponse END")
     } else {
       withContext(Dispatchers.Main) {
-        val mDeviceRoomTextView = requireView().findViewById<TextView>(R.id.device_room)
-        mDeviceRoomTextView?.text = "0 " + getString(R.string.devices)
+        if (isAdded) {
+          val mDeviceRoomTextView = view?.findViewById<TextView>(R.id.device_room)
+          mDeviceRoomTextView?.text = "0 " + getString(R.string.devices)
+        }
       }
     }
   }
