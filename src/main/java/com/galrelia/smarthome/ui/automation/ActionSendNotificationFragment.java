@@ -431,6 +431,18 @@ public class ActionSendNotificationFragment extends BaseFragment implements View
                     mAction = action;
                     loadDataValue();
                     loadPhoneNumber();
+
+                    // The camera list may already have been delivered before the saved action
+                    // was parsed, so mark the saved camera here as well.
+                    if (mDeviceCameras != null && !TextUtils.isEmpty(cameraId)) {
+                        for (int i = 0; i < mDeviceCameras.size(); i++) {
+                            if (mDeviceCameras.get(i).getDeviceToken().contains(cameraId)) {
+                                mDeviceCameras.get(i).setChoose(true);
+                                mCameraPositionChosen = i;
+                            }
+                        }
+                        mCameraAdapter.notifyDataSetChanged();
+                    }
                 }
             }
         }
