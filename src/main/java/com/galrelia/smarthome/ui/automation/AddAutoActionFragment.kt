@@ -269,6 +269,7 @@ class AddAutoActionFragment : BaseFragment(), View.OnClickListener {
             if (itemName == mVibrationItem || itemName == mColorItem) {
                 val list = mActions.filter { baseRule -> mVibrationItem == baseRule.configuration!!.itemName || mColorItem == baseRule.configuration!!.itemName }
                 FragmentUtils.addFragment(fragmentManager, CoordinatorSettingCreateFragment.newInstance(mConfigDevice!!, ArrayList<BaseRule>(list), false, true), com.mukesh.R.id.content, true)
+                return
             }
         }
 
