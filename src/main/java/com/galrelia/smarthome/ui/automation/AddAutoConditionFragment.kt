@@ -376,8 +376,8 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
     private fun transitToAddConditionWeather(condition: Condition) {
         val itemName = condition.configuration!!.itemName
         if (!itemName.isNullOrEmpty() && itemName.contains("weather_current")) {
-            // The editor receives every weather condition found in mConditions.
-            val list = mConditions.filter {
+            // The editor receives every weather condition currently in the weather list.
+            val list = (mConditionWeatherAdapter!!.ruleList as MutableList<Condition>).filter {
                 it.configuration != null && it.configuration?.itemName?.contains("weather_current") == true
             }
 
@@ -429,7 +429,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
                     if (deviceType.contains(ThingType.SensorEnvironment.type)) {
                         ConditionEnvironmentSensorFragment.newInstance(
                             deviceFound,
-                            ArrayList<Condition>(mConditions.filter { condName == it.label }),
+                            ArrayList<Condition>((mConditionSensorAdapter!!.ruleList as MutableList<Condition>).filter { condName == it.label }),
                             false, true
                         )
                     } else {
