@@ -75,10 +75,10 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
         // Without "list_rule", all trigger lists stay empty and the screen starts blank.
         if (arguments != null && requireArguments().containsKey("list_rule")) {
             mRules = requireArguments().getSerializable("list_rule") as ArrayList<BaseRule>
-            mOtherRules = requireArguments().getSerializable("list_other_rule") as ArrayList<BaseRule>
+            mOtherRules = requireArguments().getSerializable("list_other_rule") as ArrayList<BaseRule>?
             mOtherItemNames =
-                mOtherRules!!.filter { !TextUtils.isEmpty(it.configuration?.itemName) }
-                    .mapNotNull { it.configuration?.itemName }.toMutableList()
+                mOtherRules?.filter { !TextUtils.isEmpty(it.configuration?.itemName) }
+                    ?.mapNotNull { it.configuration?.itemName }?.toMutableList()
             // The rule list itself is used as the trigger list, not a copy
             mTriggers = mRules as MutableList<Trigger>
             // Only the first trigger whose item name contains "area_status" or "areastatus" is
@@ -303,7 +303,7 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
         if (itemName.isNullOrEmpty().not()) {
             if (itemName.contains("weather")) {
                 val weatherTriggers =
-                    mTriggers.filter { it.configuration != null && it.configuration?.itemName?.contains("weather") == true }
+                    mWeatherTriggers.toList()
                 val fragment = ConditionWeatherFragment.newInstance(ArrayList(weatherTriggers), true)
                 val fragmentTransaction = fragmentManager
                 FragmentUtils.addFragment(fragmentTransaction, fragment, com.mukesh.R.id.content, true)
@@ -566,15 +566,16 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
         // Sends the collected triggers back to the automation editor
         message.what = 25
         // With nothing selected, an empty list is posted.
-        if (mTriggerHome == null && mSensorTriggers.isEmpty() && mDeviceTriggers.isEmpty()) {
+        if (mTriggerHome == null && mSensorTriggers.isEmpty() && mDeviceTriggers.isEmpty() && mWeatherTriggers.isEmpty()) {
             mTriggers.clear()
         } else {
             // The posted order is the home status trigger first, then sensor triggers, then device
-            // triggers.
+            // triggers, then weather triggers.
             mTriggers.clear()
             if (mTriggerHome != null) mTriggers.add(mTriggerHome!!)
             mTriggers.addAll(mSensorTriggers)
             mTriggers.addAll(mDeviceTriggers)
+            mTriggers.addAll(mWeatherTriggers)
         }
         // The posted object is mTriggers itself, so later changes to it are visible to the
         // receiver.
