@@ -667,7 +667,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
             FragmentUtils.INSTANCE.addFragment(getFragmentManager(), ChooseSceneFragment.Companion.newInstance(action, true), com.mukesh.R.id.content, true);
         } else {
             // This branch has no return, so the checks below still run for the same item name.
-            if ((mConfigDevice != null && itemName.equals(mItemNameVibration)) || (itemName.equals(mItemNameBrightness))) {
+            if (mConfigDevice != null && (itemName.equals(mItemNameVibration) || itemName.equals(mItemNameBrightness))) {
                 List<Action> coordinatorActions = Stream.of(mActions).filter(item -> mItemNameVibration.equals(item.getConfiguration().getItemName()) || mItemNameBrightness.equals(item.getConfiguration().getItemName())).toList();
                 FragmentUtils.INSTANCE.addFragment(getFragmentManager(), CoordinatorSettingCreateFragment.Companion.newInstance(mConfigDevice, new ArrayList<>(coordinatorActions), true), com.mukesh.R.id.content, true);
             }
@@ -722,11 +722,11 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
             if (deviceCoordinators != null && !deviceCoordinators.isEmpty()) {
                 coordinatorGw = deviceCoordinators.get(0);
 
-                if (coordinatorGw.getItemChannelLinkClass().getVoice() != null && !coordinatorGw.getItemChannelLinkClass().getVoice().isEmpty()) {
+                if (coordinatorGw.getItemChannelLinkClass() != null && coordinatorGw.getItemChannelLinkClass().getVoice() != null && !coordinatorGw.getItemChannelLinkClass().getVoice().isEmpty()) {
                     voice = coordinatorGw.getItemChannelLinkClass().getVoice().get(0);
                 }
 
-                if (coordinatorGw.getItemChannelLinkClass().getMusic() != null && !coordinatorGw.getItemChannelLinkClass().getMusic().isEmpty()) {
+                if (coordinatorGw.getItemChannelLinkClass() != null && coordinatorGw.getItemChannelLinkClass().getMusic() != null && !coordinatorGw.getItemChannelLinkClass().getMusic().isEmpty()) {
                     music = coordinatorGw.getItemChannelLinkClass().getMusic().get(0);
                 }
             }
@@ -819,7 +819,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
 
             String itemName = trigger.getConfiguration().getItemName();
             if (!TextUtils.isEmpty(itemName) && itemName.contains("weather")) {
-                List<Trigger> listCurrentTrigger = Stream.of(mTriggers).filter(item -> item.getConfiguration() != null && itemName.contains("weather")).toList();
+                List<Trigger> listCurrentTrigger = Stream.of(mTriggers).filter(item -> item.getConfiguration() != null && item.getConfiguration().getItemName() != null && item.getConfiguration().getItemName().contains("weather")).toList();
                 ConditionWeatherFragment fragment = ConditionWeatherFragment.Companion.newInstance(new ArrayList<>(listCurrentTrigger), true, true);
                 FragmentUtils.INSTANCE.addFragment(getFragmentManager(), fragment, com.mukesh.R.id.content, true);
 
@@ -835,7 +835,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                 // Worked example: item name "abc_switch" gives the prefix "abc". A device matches
                 // by label, by a token containing the prefix, or by a token equal to the item
                 // name.
-                String name = itemName.substring(0, itemName.indexOf("_"));
+                String name = itemName.contains("_") ? itemName.substring(0, itemName.indexOf("_")) : itemName;
                 List<DeviceEntity> deviceTrigger = Stream.of(mDeviceEntities).filter(device -> {
                     return (device != null && triggerName.equals(device.getDeviceName()))
                             || (device.getDeviceToken()).contains(name) || itemName.equals(device.getDeviceToken());
@@ -910,7 +910,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                 if (itemName.indexOf("_") > 0) {
                     String name = itemName.substring(0, itemName.indexOf("_"));
                     deviceFilter = Stream.of(mDeviceEntities).filter(device -> {
-                        return device != null && itemName.contains(name);
+                        return device != null && device.getDeviceToken() != null && device.getDeviceToken().contains(name);
                     }).toList();
                 }
             }
@@ -929,8 +929,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                     }).toList();
                     FragmentUtils.INSTANCE.addFragment(fragmentManager, ConditionEnvironmentSensorFragment.Companion.newInstance(deviceEntity, new ArrayList<>(deviceEnvironmentSensor), true), com.mukesh.R.id.content, true);
 
-                }
-                if (deviceTypeToken.contains(ThingType.VinDoorSensor.getType()) || deviceTypeToken.contains(ThingType.LumiMotionSensor.getType())
+                } else if (deviceTypeToken.contains(ThingType.VinDoorSensor.getType()) || deviceTypeToken.contains(ThingType.LumiMotionSensor.getType())
                         || deviceTypeToken.contains(ThingType.MotionSensor.getType())
                         || deviceTypeToken.contains(ThingType.SmokeSensor.getType())
                         || deviceTypeToken.contains(ThingType.VinWaterLeak.getType())
@@ -1087,8 +1086,10 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                                 }
                             }
                         }
-                        mConditions.add(condition);
-                        mConditionAdapter.addAutomationRule(condition);
+                        if (!mConditions.contains(condition)) {
+                            mConditions.add(condition);
+                            mConditionAdapter.addAutomationRule(condition);
+                        }
                         mListCondition.setVisibility(View.VISIBLE);
                         mAddActionLayout.setEnabled(true);
                         mAddActionButton.setEnabled(true);
@@ -1966,8 +1967,9 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
         mConditions = Stream.of(mConditions).distinct().toList();
         List<Condition> conditionList = Stream.of(mConditions).filter(item -> {
             return conditionItemName.equals(item.getConfiguration().getItemName())
-                    || conditionItemName.contains("area_status")
-                    || conditionItemName.contains("areastatus");
+                    || ((conditionItemName.contains("area_status") || conditionItemName.contains("areastatus"))
+                    && item.getConfiguration().getItemName() != null
+                    && (item.getConfiguration().getItemName().contains("area_status") || item.getConfiguration().getItemName().contains("areastatus")));
         }).toList();
         Condition conditionTmp = null;
         if (conditionList != null && !conditionList.isEmpty()) {
@@ -2368,6 +2370,8 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
         // They are appended here so they are sent with the rule and get the last condition ids
         // (an exact time is in mTriggers instead).
         if (mAutoConditionTime != null && mAutoConditionWeek != null) {
+            mConditions.remove(mAutoConditionTime);
+            mConditions.remove(mAutoConditionWeek);
             if (!RuleType.RULE_TRIGGER_TIME.getType().equals(mAutoConditionTime.getType())) mConditions.add(mAutoConditionTime);
             mConditions.add(mAutoConditionWeek);
         }
