@@ -222,6 +222,7 @@ public class AddConditionTimeFragment extends BaseFragment implements View.OnCli
                 mTextPeriodTime.setTypeface(Typeface.DEFAULT);
                 mExactTimeContainer.setVisibility(View.VISIBLE);
                 mPeriodTimeContainer.setVisibility(View.GONE);
+                mRepeatLayout.setVisibility(View.VISIBLE);
             }
         });
 
@@ -420,7 +421,10 @@ public class AddConditionTimeFragment extends BaseFragment implements View.OnCli
 
             if (TextUtils.isEmpty(endTime)) {
                 mRadioSpecificTime.setChecked(true);
-                mTimeExact = time;
+                mTimeExact = mTimeStart;
+                String[] arrTimeExact = mTimeExact.split(":");
+                tpdExact.initialize(null, Integer.parseInt(arrTimeExact[0]), Integer.parseInt(arrTimeExact[1]), 0, false);
+                setupExactTimePicker();
             } else {
                 mTimeEnd = endTime;
                 mRadioPeriodTime.setChecked(true);

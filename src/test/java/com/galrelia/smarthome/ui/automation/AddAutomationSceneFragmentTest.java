@@ -143,6 +143,18 @@ public class AddAutomationSceneFragmentTest extends CloudHomeTest {
         Touch.usable(monday);
     }
 
+    /** After "any time", the exact time brings the days back to pick. */
+    @Test
+    public void exactTimeAfterAnyTimeLeavesTheDaysToPick() throws Exception {
+        AddAutomationSceneFragment rule = newRule("Exact time light");
+        tap(rule.requireView().findViewById(R.id.btn_add_condition));
+        tap(shown(activity, AddAutoConditionFragment.class).requireView().findViewById(R.id.setup_time_layout));
+        View time = shown(activity, AddConditionTimeFragment.class).requireView();
+        tap(time.findViewById(R.id.radio_anytime));
+        tap(time.findViewById(R.id.radio_specific_time));
+        Touch.usable(time.findViewById(R.id.dayMo).findViewById(R.id.text_day_of_week));
+    }
+
     /** The back door and the hall light at the cloud, the dashboard shown, and a rule of that name begun with SMART > Automation > "+". */
     private AddAutomationSceneFragment newRule(String name) throws Exception {
         String door = device("vsmart_doorsensor", "Back door");
