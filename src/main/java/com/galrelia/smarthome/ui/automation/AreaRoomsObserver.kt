@@ -5,9 +5,9 @@ import com.galrelia.smarthome.service.model.area.AreaEntity
 
 class AreaRoomsObserver(private val fragment: ActionDeviceFragment) : Observer<MutableList<AreaEntity>> {
     override fun onChanged(areas: MutableList<AreaEntity>) {
-        // Fills the list only while it is still empty, so later emissions are ignored once rooms
-        // are loaded.
-        if (fragment.mAreaRooms.isNullOrEmpty()) {
+        // Fills the list only while it holds no rooms beyond the blank entry, so later emissions
+        // are ignored once rooms are loaded.
+        if ((fragment.mAreaRooms?.size ?: 0) <= 1) {
             fragment.mAreaRooms = areas
             // Sorting before inserting the blank entry keeps that entry at index 0.
             fragment.mAreaRooms!!.sortWith(AreaNameComparator)
