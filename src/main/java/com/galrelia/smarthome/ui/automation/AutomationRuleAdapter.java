@@ -139,9 +139,12 @@ public class AutomationRuleAdapter extends RecyclerView.Adapter<AutomationRuleAd
         });
         Configuration configuration = baseRule.getConfiguration();
         // Listeners are attached before this return, so rows without a configuration can still be
-        // clicked and removed, but their text is not set here.
-        if (configuration == null)
+        // clicked and removed. Their text is the rule's label and description.
+        if (configuration == null) {
+            baseRuleViewHolder.ruleName.setText(baseRule.getLabel());
+            baseRuleViewHolder.ruleDesc.setText(baseRule.getDescription());
             return;
+        }
         String itemName = baseRule.getConfiguration().getItemName();
         String label = baseRule.getLabel();
         String desc = "";
@@ -394,7 +397,7 @@ public class AutomationRuleAdapter extends RecyclerView.Adapter<AutomationRuleAd
                 String curtainState;
                 // A command of "0" means fully closed. Any other value is an open percentage, so
                 // "40" shows as the uppercased open text followed by " 40%".
-                if (state.equals("0")) {
+                if ("0".equals(state)) {
                     curtainState = mContext.getString(R.string.close).toUpperCase();
                 } else {
                     curtainState = mContext.getString(R.string.open).toUpperCase() + " " + state + "%";
@@ -428,10 +431,10 @@ public class AutomationRuleAdapter extends RecyclerView.Adapter<AutomationRuleAd
             } else {
                 // Scene commands only change the label. desc keeps the bullet and description
                 // built at the top.
-                if (state.endsWith(GW_EXECUTE_SCENE)) {
+                if (state != null && state.endsWith(GW_EXECUTE_SCENE)) {
                     label = mContext.getString(R.string.scene);
                 } else if (TextUtils.isEmpty(baseRule.getDescription())) {
-                    desc = "\u2022 "+configuration.getState();
+                    desc = "\u2022 "+state;
                 } else {
                     desc = "\u2022 "+baseRule.getDescription();
                     // Only a command carrying "message=" is shown as a notification. Other
