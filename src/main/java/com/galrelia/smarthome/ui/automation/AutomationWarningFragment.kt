@@ -172,11 +172,11 @@ class AutomationWarningFragment : BaseFragment(), View.OnClickListener,
                     // give the device type services time to load before reading their lists
                     delay(300)
                     mDeviceTypes.addAll(IconDeviceTypeService.getIconDeviceTypeList())
-                    // Runs on Dispatchers.Default. getListDevice starts its own IO coroutine for
-                    // the network call.
-                    getListDevice()
                     // Adapter changes touch views, so they go back to the main thread.
                     withContext(Dispatchers.Main) {
+                        // Runs on the main thread. getListDevice starts its own IO coroutine for
+                        // the network call.
+                        getListDevice()
                         mDeviceAdapter?.addIconDeviceTypes(mDeviceTypes)
                         mDeviceAdapter?.addListDeviceType(IrDeviceTypeService.getInfraredDeviceTypeList())
                     }
@@ -310,6 +310,12 @@ class AutomationWarningFragment : BaseFragment(), View.OnClickListener,
                     }
                 }
             } catch (ex: Exception) {
+                LogUtils.e(ex.message)
+                withContext(Dispatchers.Main) {
+                    if (isAdded) {
+                        AppUtils.showAlertMsg(activity, getString(R.string.notification), getString(R.string.system_error))
+                    }
+                }
             } finally {
                 // Runs in finally, so the dialog closes after success, error codes and exceptions
                 // alike.
@@ -317,7 +323,9 @@ class AutomationWarningFragment : BaseFragment(), View.OnClickListener,
                     dismissProcessDialog()
                 }
             }
-            getSwipeLayout()?.isRefreshing = false
+            withContext(Dispatchers.Main) {
+                getSwipeLayout()?.isRefreshing = false
+            }
         }
     }
 
