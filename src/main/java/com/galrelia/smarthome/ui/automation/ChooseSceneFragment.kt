@@ -546,7 +546,7 @@ class ChooseSceneFragment : BaseFragment() {
         mModeInfoDb!!.clear()
         val modeInfos = getModesOfArea(modes)
         mModeInfoDb!!.addAll(modeInfos)
-        if (mAction != null) {
+        if (mAction?.configuration?.command != null) {
             if ((mAction!!.configuration == null) || (mAction!!.configuration!!.command == null)) {
                 return
             }
