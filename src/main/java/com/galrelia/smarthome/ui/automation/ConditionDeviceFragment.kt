@@ -171,10 +171,10 @@ class ConditionDeviceFragment : BaseFragment(), ConditionSensorAdapter.ItemClick
         //set default on/off current condition
         mCondition?.let {
             val state = it.configuration!!.state
-            // Door sensors use the inverted mapping. A stored "ON" selects row 0, and anything
-            // else selects row 1.
+            // Door sensors use the same mapping as saveCondition. A stored "ON" selects row 1, and
+            // anything else selects row 0.
             val status = if (ThingType.VinDoorSensor.type == mDeviceType) {
-                if ("ON".equals(state, true)) 0 else 1
+                if ("ON".equals(state, true)) 1 else 0
             } else {
                 if ("ON".equals(state, true)) 1 else 0
             }
