@@ -47,8 +47,9 @@ class ContactAutoAdapter(val mContext: Context) : RecyclerView.Adapter<ContactAu
              */
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                val result: List<ContactPhone>
                 if (charString.isEmpty()) {
-                    mContactListFiltered = mContactList
+                    result = mContactList
                 } else {
                     val filteredList = ArrayList<ContactPhone>()
                     for (row in mContactList) {
@@ -58,10 +59,10 @@ class ContactAutoAdapter(val mContext: Context) : RecyclerView.Adapter<ContactAu
                             filteredList.add(row)
                         }
                     }
-                    mContactListFiltered = filteredList
+                    result = filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = mContactListFiltered
+                filterResults.values = result
                 return filterResults
             }
 
@@ -85,11 +86,11 @@ class ContactAutoAdapter(val mContext: Context) : RecyclerView.Adapter<ContactAu
             mContactCall.setOnClickListener {
                 // Uses the holder's current position in the filtered list, so the number sent
                 // belongs to the row as shown after a search.
-                mListener?.onPhoneCallClick(mContactListFiltered[this.adapterPosition].contactNumber)
+                if (this.adapterPosition != RecyclerView.NO_POSITION) mListener?.onPhoneCallClick(mContactListFiltered[this.adapterPosition].contactNumber)
             }
 
             mContactMessage.setOnClickListener {
-                mListener?.onPhoneMessageClick(mContactListFiltered[this.adapterPosition].contactNumber)
+                if (this.adapterPosition != RecyclerView.NO_POSITION) mListener?.onPhoneMessageClick(mContactListFiltered[this.adapterPosition].contactNumber)
             }
         }
     }
@@ -112,6 +113,8 @@ class ContactAutoAdapter(val mContext: Context) : RecyclerView.Adapter<ContactAu
         if (!TextUtils.isEmpty(contactPhone.contactImage)) {
             holder.mContactImage.setImageURI(contactPhone.contactImage)
             holder.mContactImage.setBackgroundResource(0)
+        } else {
+            holder.mContactImage.setImageURI(null as String?)
         }
     }
 
