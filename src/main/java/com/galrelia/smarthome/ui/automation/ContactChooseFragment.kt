@@ -239,6 +239,7 @@ class ContactChooseFragment : BaseFragment(), PermissionUtil.PermissionResult,
             null,
             ContactsContract.Contacts.DISPLAY_NAME + " ASC"
         )
+        try {
         if (cursor != null && cursor.count > 0) {
             val idIndex = cursor.getColumnIndex(ContactsContract.Contacts._ID)
             val nameIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
@@ -250,7 +251,9 @@ class ContactChooseFragment : BaseFragment(), PermissionUtil.PermissionResult,
                     listPhoneContacts.add(phoneContact)
                 }
             }
-            cursor.close()
+        }
+        } finally {
+            cursor?.close()
         }
         return listPhoneContacts
     }
@@ -264,6 +267,7 @@ class ContactChooseFragment : BaseFragment(), PermissionUtil.PermissionResult,
             null,
             null
         )
+        try {
         if (cursor != null && cursor.count > 0) {
             // "contact_id" and "data1" are read by name; a contact's numbers are appended in
             // cursor order, duplicates included.
@@ -278,7 +282,9 @@ class ContactChooseFragment : BaseFragment(), PermissionUtil.PermissionResult,
                     contactNumbers[id] = arrayListOf(tmpPhoneNumber)
                 }
             }
-            cursor.close()
+        }
+        } finally {
+            cursor?.close()
         }
         return contactNumbers
     }
