@@ -45,9 +45,9 @@ class ContactWarningAdapter(val mContext: Context) :
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val charString = charSequence.toString()
-                // An empty query restores the full list. This also assigns the shown list on the
-                // filter's worker thread, before publishResults runs on the main thread.
-                mContactListFiltered = if (charString.isEmpty()) mContactList
+                // An empty query restores the full list. The shown list itself is only assigned
+                // in publishResults, which runs on the main thread.
+                val filtered: MutableList<String> = if (charString.isEmpty()) mContactList
                 else {
                     val filteredList = mutableListOf<String>()
                     // Case- and accent-insensitive match
@@ -60,7 +60,7 @@ class ContactWarningAdapter(val mContext: Context) :
                     filteredList
                 }
                 val result = Filter.FilterResults()
-                result.values = mContactListFiltered
+                result.values = filtered
                 return result
             }
 
