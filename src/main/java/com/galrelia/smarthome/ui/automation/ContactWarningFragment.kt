@@ -1,6 +1,7 @@
 package com.galrelia.smarthome.ui.automation
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -170,7 +171,11 @@ class ContactWarningFragment : BaseFragment(), PermissionUtil.PermissionResult,
     override fun onPhoneMessageClick(phone: String) {
         // SENDTO with an smsto URI only opens a messaging app, so no SMS permission is requested.
         val smsIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${phone.trim()}"))
-        startActivity(smsIntent)
+        try {
+            startActivity(smsIntent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     override fun onGrantedAll() {
@@ -180,9 +185,10 @@ class ContactWarningFragment : BaseFragment(), PermissionUtil.PermissionResult,
             intent.data = Uri.parse("tel:${mPhone.trim()}")
             try {
                 startActivity(intent)
+            } catch (e: SecurityException) {
+                onError()
             } catch (e: Exception) {
                 e.printStackTrace()
-                onStart()
             }
             // The number is cleared after the attempt so a later grant does not dial it again.
             mPhone = ""
