@@ -111,9 +111,11 @@ class CoordinatorSettingCreateFragment : DeviceCreateBaseFragment(), View.OnClic
                 }
                 if (vibrationConfig.isNotEmpty()) {
                     val value = vibrationConfig[0].configuration!!.command!!.replace(COMMAND_VIBRATION, "")
+                    mVibValue = value.toFloatOrNull()?.toInt() ?: VAL_NORMAL
                 }
                 if (ledBrightNessConfig.isNotEmpty()) {
                     val value = ledBrightNessConfig[0].configuration!!.command!!.replace(COMMAND_BRIGHTNESS, "")
+                    mLedValue = value.toFloatOrNull()?.toInt() ?: VAL_NORMAL
                 }
             }
         }
