@@ -196,11 +196,12 @@ class DeviceStatusConditionFragment : BaseFragment(), ActionDeviceAdapter.ItemCl
                         val deviceEntities =
                             response.data?.assignmentList as MutableList<DeviceEntity>?
                         if (!deviceEntities.isNullOrEmpty()) {
-                            // Filtering runs on Dispatchers.Default and reassigns mDeviceEntities
-                            // off the main thread. Only handleResponse goes back to Main, because
-                            // it touches views.
+                            // Filtering runs on Dispatchers.Default into a local list. The result
+                            // is stored in mDeviceEntities and handleResponse runs back on Main,
+                            // because it touches views.
                             launch {
-                                withContext(Dispatchers.Default) {
+                                val filtered = withContext(Dispatchers.Default) {
+                                    var mDeviceEntities: MutableList<DeviceEntity> = mutableListOf()
                                     if (deviceEntities.isNotEmpty()) {
                                         var devices: List<DeviceEntity> = deviceEntities
                                         if (!mDeviceTypes.isNullOrEmpty()) {
@@ -294,11 +295,16 @@ class DeviceStatusConditionFragment : BaseFragment(), ActionDeviceAdapter.ItemCl
                                             }
                                         }
                                     }
+                                    mDeviceEntities
                                 }
                                 withContext(Dispatchers.Main) {
+                                    mDeviceEntities = filtered
                                     handleResponse()
                                 }
                             }
+                        } else {
+                            mDeviceEntities = mutableListOf()
+                            handleResponse()
                         }
                     }
 
