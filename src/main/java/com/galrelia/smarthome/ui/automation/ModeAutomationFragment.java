@@ -350,10 +350,10 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
   }
 
   /**
-   * Delivered on a background thread. It reloads with isNeedLoading false, so the swipe spinner is
+   * Delivered on the main thread. It reloads with isNeedLoading false, so the swipe spinner is
    * not turned on.
    */
-  @Subscribe(threadMode = ThreadMode.ASYNC)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(MsgSyncAuto msgSyncAuto) {
     LogUtils.d(TAG, "onMessageEvent MsgSyncAuto");
     if (msgSyncAuto != null && msgSyncAuto.getData() != null) {
@@ -530,7 +530,7 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
       return;
     try {
       if (models != null && !models.isEmpty() && isShowAnimation) {
-        AnimationUtils.loadLayoutAnimation(getContext(), R.anim.list_layout_anim);
+        mListAutoMode.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getContext(), R.anim.list_layout_anim));
       }
       mListAutoRuleModel = models;
       setDataEmpty(mListAutoRuleModel == null || mListAutoRuleModel.isEmpty());
@@ -657,6 +657,7 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
       enableAutomation(idOpenHab, enable);
     } else {
       AppUtils.showAlertMsg(getActivity(), getString(R.string.notification), getString(R.string.gw_offline));
+      mAutoModeAdapter.setEnableItem(currentMode, !enable);
     }
   }
 
@@ -731,6 +732,13 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
           if (activity != null) {
             CustomToast.makeText(activity, getString(R.string.process_failed), Toast.LENGTH_SHORT, CustomToast.TypeToast.ERROR).show();
           }
+          for (int i = 0; i < mListAutoRuleModel.size(); i++) {
+            RuleModel modeCategory = mListAutoRuleModel.get(i);
+            if (modeCategory.getUid().equals(ruleId)) {
+              mAutoModeAdapter.notifyItemChanged(i);
+              break;
+            }
+          }
         }
       }
 
@@ -791,6 +799,7 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
         Log.d(TAG, apiName + " response: " + modeResponse);
         dismissProcessDialog();
         updateStateAutomation(enable, ruleId);
+        notifyItemChanged(ruleId, enable);
       }
 
       @Override

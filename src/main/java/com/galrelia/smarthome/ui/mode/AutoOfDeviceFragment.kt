@@ -353,7 +353,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
             if (TextUtils.isEmpty(ruleId)) {
                 return
             }
-            // With the gateway offline no request is sent, and only an alert is shown.
+            // With the gateway offline no request is sent; an alert is shown and the switch goes back.
             if (isGwOnline()) {
                 // The name is stored before the request because updateStateAutomation reads it
                 // from the callback to build the toast.
@@ -365,6 +365,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
                     getString(R.string.notification),
                     getString(R.string.gw_offline)
                 )
+                mAutoModeAdapter?.setEnableItem(mode, !isEnabled)
             }
         }
     }
@@ -389,6 +390,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
                         Log.d(TAG, "$strApiName response: $response")
                         dismissProcessDialog()
                         updateStateAutomation(isEnabled)
+                        mListAutoRuleModel?.firstOrNull { it.uid == ruleId }?.let { it.status = null; mAutoModeAdapter?.setEnableItem(it, isEnabled) }
                     }
 
                     // When the cloud request fails, the same toggle is retried against the local
@@ -405,6 +407,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
                                 Toast.LENGTH_SHORT,
                                 CustomToast.TypeToast.ERROR
                             ).show()
+                            mAutoModeAdapter?.notifyDataSetChanged()
                         }
                     }
 
@@ -420,6 +423,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
                                 Toast.LENGTH_SHORT,
                                 CustomToast.TypeToast.ERROR
                             ).show()
+                            mAutoModeAdapter?.notifyDataSetChanged()
                         }
                     }
 
@@ -454,6 +458,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
                     Log.d(TAG, "$strApiName response: $response")
                     dismissProcessDialog()
                     updateStateAutomation(isEnabled)
+                    mListAutoRuleModel?.firstOrNull { it.uid == ruleId }?.let { it.status = null; mAutoModeAdapter?.setEnableItem(it, isEnabled) }
                 }
 
                 override fun error(strApiName: String, error: String) {

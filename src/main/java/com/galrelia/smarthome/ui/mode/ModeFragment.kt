@@ -564,7 +564,7 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
 
                 mModeInfoServer = mListMode
                 if (isShowAnimation) {
-                    AnimationUtils.loadLayoutAnimation(
+                    this.mListMode?.layoutAnimation = AnimationUtils.loadLayoutAnimation(
                         context,
                         R.anim.list_layout_anim
                     )

@@ -56,6 +56,23 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
         assertFalse(onOff.isChecked());
     }
 
+    /** Issue 56: a rule's switch that the cloud refuses (the rule was deleted meanwhile) shows the rule's state again. */
+    @Test
+    public void switchTheCloudRefusesGoesBack() throws Exception {
+        String uid = call("POST", "smh/command-services/v1/rules",
+                "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}")
+                .getAsJsonObject().get("uid").getAsString();
+        showDashboard();
+        SmartFragment smart = smartTab();
+        automationPage(smart);
+        RecyclerView list = DeviceFragmentTest.child(smart, ModeAutomationFragment.class).requireView().findViewById(R.id.list_modes);
+        waitFor(() -> "Hall light at night".equals(((TextView) row(list).findViewById(R.id.tv_mode_name)).getText().toString()));
+        call("DELETE", "smh/command-services/v1/rules/" + uid, null);
+
+        tap(row(list).findViewById(R.id.notificationOnOff));
+        waitFor(() -> ((SwitchCompat) row(list).findViewById(R.id.notificationOnOff)).isChecked());
+    }
+
     /** Job 33: the Smart tab's "+", on its Automation page, opens the automation editor. */
     @Test
     public void plusOnTheAutomationPageOpensTheAutomationEditor() {
