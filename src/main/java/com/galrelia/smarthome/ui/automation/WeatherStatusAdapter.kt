@@ -94,7 +94,7 @@ class WeatherStatusAdapter : RecyclerView.Adapter<WeatherStatusAdapter.StatusVie
                 // Fires on both checking and unchecking; mSelectPos changes only through
                 // setItemSelected.
                 mSelectStatus.setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->
-                    if (mClickListener != null) mClickListener!!.onItemSelected(
+                    if (isChecked && adapterPosition != mSelectPos && mClickListener != null) mClickListener!!.onItemSelected(
                         adapterPosition
                     )
                 }
