@@ -72,7 +72,7 @@ abstract class BaseChartFragment : BaseFragment(), View.OnClickListener {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View =  inflater.inflate(R.layout.fragment_sensor_chart, container, false)
+    ): View =  getInflateLayout(inflater, container)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

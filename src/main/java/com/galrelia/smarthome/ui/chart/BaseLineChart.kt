@@ -16,7 +16,7 @@ abstract class BaseLineChart : BaseChartFragment() {
     }
 
     /**
-     * Line-chart screens use the same layout that onCreateView inflates.
+     * Line-chart screens use the generic sensor chart layout.
      */
     override fun getInflateLayout(inflater: LayoutInflater, container: ViewGroup?): View =
         inflater.inflate(R.layout.fragment_sensor_chart, container, false)
