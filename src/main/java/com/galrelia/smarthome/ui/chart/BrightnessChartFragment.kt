@@ -97,11 +97,11 @@ class BrightnessChartFragment : BaseLineChart(), OnChartValueSelectedListener,
         // by hour with the latest first.
         val listCurrentDate = info
             .filter { it.eventDate == sDateEnd }
-            .sortedByDescending { it.hour }
+            .sortedByDescending { it.hour.toInt() }
             .toMutableList()
         val listOtherDate = info
             .filter { it.eventDate != sDateEnd }
-            .sortedByDescending { it.hour }
+            .sortedByDescending { it.hour.toInt() }
             .toMutableList()
         getMAdapter1()?.addDatas(listCurrentDate)
         getMAdapter2()?.addDatas(listOtherDate)

@@ -87,13 +87,13 @@ class CO2ChartFragment : BaseLineChart(), OnChartValueSelectedListener,
         val listToday = list.filter {
             it.eventDate == dateString
         }.sortedByDescending {
-            it.hour
+            it.hour.toInt()
         }.toMutableList()
 
         val list30days = list.filter {
             it.eventDate != dateString
         }.sortedByDescending {
-            it.hour
+            it.hour.toInt()
         }.toMutableList()
 
         // If an adapter is null, its list is skipped silently.

@@ -81,11 +81,11 @@ class DustChartFragment : BaseLineChart(), OnChartValueSelectedListener, View.On
         // by descending hour.
         val mListEndDate = statInfo
             .filter { it.eventDate == currentDate }
-            .sortedByDescending { it.hour }
+            .sortedByDescending { it.hour.toInt() }
             .toMutableList()
         val mListNormalDate = statInfo
             .filter { it.eventDate != currentDate }
-            .sortedByDescending { it.hour }
+            .sortedByDescending { it.hour.toInt() }
             .toMutableList()
         mAdapter1?.addDatas(mListEndDate)
         mAdapter2?.addDatas(mListNormalDate)

@@ -81,12 +81,12 @@ class TemperatureChartFragment : BaseLineChart(), OnChartValueSelectedListener, 
         val listCurrent: MutableList<StatisticInfo> = statistics.filter {
             it.eventDate == dd
         }.sortedByDescending {
-            it.hour
+            it.hour.toInt()
         }.toMutableList()
         val listRecently: MutableList<StatisticInfo> = statistics.filter {
             it.eventDate != dd
         }.sortedByDescending {
-            it.hour
+            it.hour.toInt()
         }.toMutableList()
 
         getMAdapter1()?.addDatas(listCurrent)

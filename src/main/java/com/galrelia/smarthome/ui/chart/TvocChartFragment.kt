@@ -87,16 +87,15 @@ class TvocChartFragment : BaseLineChart(), OnChartValueSelectedListener, View.On
         // because %02d only pads.
         val eventDate = String.format("%02d-%02d-%02d", year, month, day)
 
-        // Hour is compared as a string here, so the order follows string comparison, not numeric
-        // comparison.
+        // Hour is compared as a number, so hour 9 comes after hour 23.
         val listToday: MutableList<StatisticInfo> =
             data.filter { it.eventDate == eventDate }
-                .sortedByDescending { it.hour }.toMutableList()
+                .sortedByDescending { it.hour.toInt() }.toMutableList()
 
         // Every record not on dateEnd's day lands in this second list, whichever day it is.
         val listYesterday: MutableList<StatisticInfo> =
             data.filter { it.eventDate != eventDate }
-                .sortedByDescending { it.hour }.toMutableList()
+                .sortedByDescending { it.hour.toInt() }.toMutableList()
 
         mAdapter1?.addDatas(listToday)
         mAdapter2?.addDatas(listYesterday)
