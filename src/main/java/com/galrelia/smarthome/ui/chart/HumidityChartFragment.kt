@@ -366,8 +366,8 @@ class HumidityChartFragment : BaseFragment(), OnChartValueSelectedListener, View
         LogUtils.d("Date Sensor: $date")
         // List 1 holds today's records. List 2 holds every other date in the window, which for a
         // 24-hour window is yesterday. Both are sorted by hour in descending order.
-        val stat = statInfo.filter { it.eventDate == date }.sortedByDescending { it.hour }.toMutableList()
-        val stat2 = statInfo.filter { it.eventDate != date }.sortedByDescending { it.hour }.toMutableList()
+        val stat = statInfo.filter { it.eventDate == date }.sortedByDescending { it.hour.toInt() }.toMutableList()
+        val stat2 = statInfo.filter { it.eventDate != date }.sortedByDescending { it.hour.toInt() }.toMutableList()
         mAdapter1?.addDatas(stat)
         mAdapter2?.addDatas(stat2)
         requireView().findViewById<ExpandableHeightListView>(R.id.list_stat_1)?.setExpanded(true)
