@@ -246,7 +246,7 @@ class TemperatureChartFragment : BaseLineChart(), OnChartValueSelectedListener, 
             set1.enableDashedHighlightLine(10f, 5f, 0f)
 
             // set the filled area
-            set1.setDrawFilled(false)
+            set1.setDrawFilled(true)
             // The fill runs down to the left-axis minimum. It falls back to 0 if the chart view is
             // not found.
             set1.fillFormatter =
