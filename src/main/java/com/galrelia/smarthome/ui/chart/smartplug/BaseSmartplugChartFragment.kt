@@ -211,7 +211,8 @@ abstract class BaseSmartplugChartFragment: DeviceBaseFragment(),  View.OnClickLi
         // A single reading cannot form a line, so a second point is appended with the same average
         // and zero counts. Its time comes from endTimeQuery with an offset of 1, so it sits after
         // the queried range. The caller's list is modified in place.
-        if (lstData.size == 1) {
+        val padded = lstData.size == 1
+        if (padded) {
             val entity = DeviceChartEntity()
             entity.avgValue = lstData[lstData.size-1].avgValue
             entity.counts = 0
@@ -226,9 +227,9 @@ abstract class BaseSmartplugChartFragment: DeviceBaseFragment(),  View.OnClickLi
             // The x value is the position in lstData, not a time. XAxisValueFormatter gets the
             // same list to turn each index back into a label.
             values.add(Entry(i.toFloat(), lstData[i].avgValue.toFloat(), null))
-            // The last index is skipped, so the padded point added above is never chosen. If
-            // several entries fall on today, the latest one before the final entry wins.
-            if (i < lstData.size-1 && TimeUtils.isToday(lstData[i].eventTime)) currentChartEntity = lstData[i]
+            // When a point was padded above, the last index is skipped so it is never chosen. If
+            // several entries fall on today, the latest real one wins.
+            if ((!padded || i < lstData.size-1) && TimeUtils.isToday(lstData[i].eventTime)) currentChartEntity = lstData[i]
         }
 
         val chart = requireView().findViewById<LineChart>(R.id.chart)

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
+import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -55,6 +56,21 @@ public class SmartPlugChartFragmentTest extends CloudHomeTest {
         assertEquals(2, points.getEntryCount());
         assertEquals(20f, points.getEntryForIndex(0).getY(), 0.01f);
         assertEquals(50f, points.getEntryForIndex(1).getY(), 0.01f);
+    }
+
+    /** Issue 56: the current wattage meter shows today's latest hourly average, not an earlier one. */
+    @Test
+    public void currentWattageShowsTodaysLatestReading() throws Exception {
+        DeviceEntity plug = CurtainOneLayerFragmentTest.device(bearer, home, ThingType.SmartPlug.getType(), "Kettle plug",
+                new HashMap<>());
+        Instant today = midnight().toInstant();
+        cloud.addMeasurement(plug.getDeviceToken(), "plug1_ap", today.plusSeconds(3600 + 600), 20);
+        cloud.addMeasurement(plug.getDeviceToken(), "plug1_ap", today.plusSeconds(3 * 3600 + 1200), 50);
+
+        SmartPlugChartFragment screen = chartOf(plug);
+
+        View meter = screen.requireView().findViewById(R.id.capacity_third);
+        assertEquals("50", ((TextView) Touch.usable(meter.findViewById(R.id.txt_value))).getText().toString());
     }
 
     /**
