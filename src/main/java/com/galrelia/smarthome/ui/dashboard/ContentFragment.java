@@ -158,14 +158,14 @@ public class ContentFragment extends BaseFragment implements PermissionUtil.Perm
             mViewPager.setCurrentItem(PAGE_HOME, false);
             bottomNavigationView.setSelectItem(PAGE_HOME);
         } else if ("transit_to_scene".equals(event)) {
-            mViewPager.setCurrentItem(PAGE_SMART, false);
+            mViewPager.setCurrentItem(2, false);
             bottomNavigationView.setSelectItem(PAGE_SMART);
         } else if ("transit_to_scene_fav".equals(event) || "transit_to_device_fav".equals(event)) {
             mViewPager.setCurrentItem(PAGE_SETTING, false);
             bottomNavigationView.setSelectItem(PAGE_SETTING);
         } else if ("transit_to_device_ota".equals(event)) {
             // Skips adding another device management screen when one is already on top.
-            Fragment topFragment = FragmentUtils.INSTANCE.getTopShow(getChildFragmentManager());
+            Fragment topFragment = FragmentUtils.INSTANCE.getTopShow(getActivity().getSupportFragmentManager());
             if (topFragment != null && topFragment instanceof DeviceManagementFragment) {
                 return;
             }
@@ -189,7 +189,7 @@ public class ContentFragment extends BaseFragment implements PermissionUtil.Perm
             SmartFragment smartFragment = (SmartFragment) mListFragment.get(PAGE_VOICE);
             return smartFragment.getListSceneIdOfAdapter();
         } else {
-            // After onDestroyView the list is null, so callers get an empty list.
+            // Before onCreate the list is null, so callers get an empty list.
             return new ArrayList<>();
         }
     }
@@ -341,7 +341,6 @@ public class ContentFragment extends BaseFragment implements PermissionUtil.Perm
             mViewPager = null;
         }
         mView = null;
-        mListFragment = null;
     }
 
     /**
@@ -565,6 +564,9 @@ public class ContentFragment extends BaseFragment implements PermissionUtil.Perm
         ApiUtils.getUserService().getRoleUserIntoHome(roleModel).enqueue(new Callback<ListRoleResponse>() {
             @Override
             public void onResponse(@NonNull Call<ListRoleResponse> call, @NonNull Response<ListRoleResponse> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     ListRoleResponse roleResponse = response.body();
                     // A successful response with no role data means the user no longer holds a
