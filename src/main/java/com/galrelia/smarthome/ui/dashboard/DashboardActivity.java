@@ -157,6 +157,9 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
     public static boolean isMqttDashBoardConnected = false;
     private boolean firstTimeCallAllState = true;
     private Handler mHandler = new Handler(Looper.getMainLooper());
+    private Runnable mRemoveTransferRunnable;
+    private Runnable mChangeHomeRunnable;
+    private NotificationModel mPendingTrigger;
     private boolean isMqttConnected = false;
     private String mData = "";
     private boolean isConnectedInternet = false;
@@ -278,14 +281,15 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
             if (mHandler == null) {
                 mHandler = new Handler(Looper.getMainLooper());
             } else {
-                mHandler.removeCallbacks(null);
+                mHandler.removeCallbacks(mRemoveTransferRunnable);
             }
-            mHandler.postDelayed(new Runnable() {
+            mRemoveTransferRunnable = new Runnable() {
                 @Override
                 public void run() {
                     removeTransferFragment();
                 }
-            }, 300);
+            };
+            mHandler.postDelayed(mRemoveTransferRunnable, 300);
         }
 
         @Override
@@ -293,14 +297,15 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
             if (mHandler == null) {
                 mHandler = new Handler();
             } else {
-                mHandler.removeCallbacks(null);
+                mHandler.removeCallbacks(mRemoveTransferRunnable);
             }
-            mHandler.postDelayed(new Runnable() {
+            mRemoveTransferRunnable = new Runnable() {
                 @Override
                 public void run() {
                     removeTransferFragment();
                 }
-            }, 350);
+            };
+            mHandler.postDelayed(mRemoveTransferRunnable, 350);
         }
     };
 
@@ -500,6 +505,9 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
     private void initServices() {
         mMsgMqttData = new MsgMqttData();
         mMqttErrorConnect = new MsgMqttErrorConnect();
+        if (mMqttSyncService != null) {
+            mMqttSyncService.dispose();
+        }
         mMqttSyncService = new SyncValueHandler(new WeakReference<>(this));
         initDeviceObserve();
         // This uses the home token that initDeviceObserve just read, so the two calls must stay in
@@ -544,6 +552,11 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
             if (coordinator != null && !coordinator.isEmpty()) {
                 // Either coordinator type counts, and the first one in list order is stored.
                 CoordinatorStore.INSTANCE.setDevice(coordinator.get(0));
+            }
+            if (mPendingTrigger != null) {
+                NotificationModel pending = mPendingTrigger;
+                mPendingTrigger = null;
+                checkChangeHomeForAlert(pending);
             }
         });
     }
@@ -647,6 +660,9 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
                 "notification_model", "");
         PreferencesUtiles.removePref(this, "notification_model");
         NotificationModel model = mGson.fromJson(notificationString, NotificationModel.class);
+        if (model == null) {
+            return;
+        }
 
         String type = model.getType();
         mHomeToken = AppTokenManager.getInstance().getHomeToken(this);
@@ -1254,6 +1270,10 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
                 } else {
                     // Matching uses the list last delivered by the device observer. A device token
                     // not in that list opens nothing.
+                    if (mListDevice == null) {
+                        mPendingTrigger = notificationTrigger;
+                        return;
+                    }
                     List<DeviceEntity> deviceEntity = Stream.of(mListDevice)
                             .filter(item -> item.getDeviceToken() != null && item.getDeviceToken().equals(notificationTrigger.getDeviceToken()))
                             .toList();
@@ -1435,16 +1455,17 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
         if (mHandler == null) {
             mHandler = new Handler(Looper.getMainLooper());
         } else {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(mChangeHomeRunnable);
         }
         // resetScreen removes every fragment, so the pending trigger must be opened after it.
         // Reversing the two calls would wipe the screen the trigger just opened.
-        mHandler.postDelayed(() -> {
+        mChangeHomeRunnable = () -> {
             dismissDialog();
             resetScreen();
             // When reset screen is done, then check to mqtt automation state to show notify dialog
             handleDirectScreenWhenClickNotification();
-        }, 100);
+        };
+        mHandler.postDelayed(mChangeHomeRunnable, 100);
     }
 
     private void showProcess(String msg) {
@@ -1606,6 +1627,13 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
                 } else {
                     moveTaskToBack(true);
                 }
+            }
+        }
+        if (!(mFragment instanceof ContentFragment) && !(mFragment instanceof ProjectFilterFragment)) {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                super.onBackPressed();
+            } else {
+                moveTaskToBack(true);
             }
         }
     }
