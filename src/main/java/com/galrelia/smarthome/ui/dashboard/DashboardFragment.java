@@ -1040,12 +1040,13 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
         // Reads the volatile field once so the whole loop works on one list, even if the field is
         // replaced meanwhile.
         List<DeviceEntity> devices = mDeviceEntities;
+        List<String> sensorTokens = Stream.of(mListSensor).map(DeviceEntity::getDeviceToken).toList();
         // An empty gateway password marks a project without a gateway. There, the disconnected
         // flag comes from the no-gateway state map, keyed by device token.
         boolean isNoGwProject = AppTokenManager.getInstance().getGatewayPw(requireContext()).isEmpty();
         for (DeviceEntity device : devices) {
-            int position = devices.indexOf(device);
-            if (position < 0 || position >= devices.size())
+            int position = sensorTokens.indexOf(device.getDeviceToken());
+            if (position < 0 || position >= sensorTokens.size())
                 continue;
             // With no adapter or no current page, nothing can be updated, so every device is
             // skipped.
@@ -1057,9 +1058,9 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                 if (map != null && map.containsKey(device.getDeviceToken()))
                     device.setDisconnected(map.get(device.getDeviceToken()));
             }
-            // Pages are built in setupSensorEnvironment in the same order as the device list, so
-            // the device index selects its page and the cast holds. indexOf returns the first
-            // equal element, so a repeated device updates the page of its first occurrence.
+            // Pages are built in setupSensorEnvironment in the same order as the sensor list, so
+            // the device's index in that list selects its page and the cast holds. Devices that
+            // are not in the sensor list are skipped above.
             if (position < pagerAdapter.getCount())
                 ((FragmentSensorDashboard) pagerAdapter.getItem(position)).updateUIByStatusDevice(device.isDisconnected());
         }
@@ -2501,7 +2502,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
             if (getMMqttResponseService() != null) {
                 getMMqttResponseService().setupListSubscribedTopic(filter);
             }
-            startMQTT(topics.toArray(new String[0]));
+            startMQTT(filter.toArray(new String[0]));
         } catch (NullPointerException nullPointerException) {
             LogUtils.e(nullPointerException.getMessage());
         }
@@ -3136,7 +3137,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
 
             AirData.Value value = mGson.fromJson(stringHashMap.get(clientId), AirData.Value.class);
             // A message naming a client id but carrying no values is discarded.
-            if (value.clientId != null && !value.clientId.isEmpty()) {
+            if (value != null && value.clientId != null && !value.clientId.isEmpty()) {
                 if (value.values == null) return;
             }
         }
@@ -4343,15 +4344,17 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
             // Requests run on a plain thread, one device after another with a 1 s pause, so n
             // eligible devices take about n seconds to queue. Returning from the lambda below only
             // skips the current device.
+            List<DeviceEntity> devices = new ArrayList<>(mDeviceEntities);
             new Thread(() -> {
-                mDeviceEntities.forEach(deviceEntity -> {
-                    if (!isAdded()) return;
+                devices.forEach(deviceEntity -> {
+                    FragmentActivity activity = getActivity();
+                    if (!isAdded() || activity == null) return;
                     if (deviceEntity.getDeviceToken() != null && !deviceEntity.getDeviceToken().isEmpty()){
                         if (deviceEntity.getDeviceTypeToken() == null ||
                                 deviceEntity.getDeviceTypeToken().equals(ThingType.IrDevice.getType()) ||
                                 deviceEntity.getDeviceTypeToken().equals(ThingType.VirtualDevice.getType())) return;
                         Call<RfCode> call = ApiUtils.getDeviceService().getMqttServerInfo(this.mAccessToken, deviceEntity.getDeviceToken());
-                        ApiCallListener.callApi(requireActivity(), call, "MqttServer", new OnCallApiListener<RfCode>() {
+                        ApiCallListener.callApi(activity, call, "MqttServer", new OnCallApiListener<RfCode>() {
                             @Override
                             public void onResponse(RfCode rfCode) {
                                 JSONObject jsonObject = new JSONObject();
@@ -4473,7 +4476,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                 // The "deleting" status makes the master lookups and camera updates skip this
                 // device.
                 deviceEntity.setStatus("deleting");
-                updateSingleItem(0);
+                updateSingleItem(deviceEntityList.indexOf(deviceEntity));
             }
         }
     }
@@ -4949,9 +4952,9 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                                 GeneralSave generalSave = fragment.mRefreshService.handleResponseState(mInfo);
                                 if (generalSave == null) return -1;
 
-                                // Here the refresh result's disconnect flag is passed through as
-                                // is. The status task passes the negated flag instead.
-                                fragment.updateStateIrDevices(i, generalSave.isDisconnect());
+                                // The refresh result's disconnect flag is negated into an online
+                                // flag, as in the status task.
+                                fragment.updateStateIrDevices(i, !generalSave.isDisconnect());
                                 return i;
 
                             case "RegisterDevice":
