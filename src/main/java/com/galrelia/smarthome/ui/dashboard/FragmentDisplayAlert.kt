@@ -33,11 +33,11 @@ class FragmentDisplayAlert : Fragment() {
         const val TAG_ALERT = "tag_alert"
 
         fun newInstance(data: NotificationModel): FragmentDisplayAlert {
-            val fmt = WeakReference(FragmentDisplayAlert())
+            val fmt = FragmentDisplayAlert()
             val args = Bundle()
             args.putSerializable(NOTI_DATA, data)
-            fmt.get()?.arguments = args
-            return fmt.get() ?: FragmentDisplayAlert()
+            fmt.arguments = args
+            return fmt
         }
 
         fun newInstance(
@@ -54,7 +54,7 @@ class FragmentDisplayAlert : Fragment() {
             smartName: String,
             title: String?,
         ): FragmentDisplayAlert {
-            val fmt = WeakReference(FragmentDisplayAlert())
+            val fmt = FragmentDisplayAlert()
             val args = Bundle()
             args.putString(NOTI_MESSAGE, message)
             args.putStringArrayList(NOTI_EXECUTE_DEVICES, data)
@@ -64,8 +64,8 @@ class FragmentDisplayAlert : Fragment() {
             if (!title.isNullOrEmpty()) {
                 args.putString(NOTI_TITLE, title)
             }
-            fmt.get()?.arguments = args
-            return fmt.get() ?: FragmentDisplayAlert()
+            fmt.arguments = args
+            return fmt
         }
 
     }
