@@ -70,7 +70,8 @@ public class ScreenPagerAdapter extends FragmentPagerAdapter {
     super.finishUpdate(container);
     // The listener fires once, after page 0 is attached, and is then cleared, so later updates do
     // not call it again.
-    if (registeredFragments.size() > 0 && registeredFragments.get(0).isAdded()) {
+    if (registeredFragments.size() > 0 && registeredFragments.get(0) != null
+        && registeredFragments.get(0).isAdded()) {
       if (listener != null) {
         listener.onReady();
         listener = null;
