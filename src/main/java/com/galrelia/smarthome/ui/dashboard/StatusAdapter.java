@@ -160,7 +160,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The mode's current isActive value is passed along, so the listener receives the
                 // state from before the tap.
                 mClickListener.onStateChange(getAdapterPosition(), mDatas.get(getAdapterPosition()).isActive());
-              } catch (ArrayIndexOutOfBoundsException e) {
+              } catch (IndexOutOfBoundsException e) {
                 LogUtils.e("Index scene dashboard invalid");
               }
             }
