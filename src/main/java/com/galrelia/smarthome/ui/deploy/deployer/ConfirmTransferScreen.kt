@@ -29,8 +29,11 @@ interface ConfirmTransferScreen : BaseDeployerScreen {
             viewmodel.performTransferToOperator()
         }
 
-        // Each call adds new observers bound to mLifecycleOwner. They stay until that owner is
-        // destroyed and get the current value once it is started.
+        // Each call replaces the observers bound to mLifecycleOwner with new ones. They stay until
+        // that owner is destroyed and get the current value once it is started.
+        viewmodel.liveApartmentInfo.removeObservers(mLifecycleOwner)
+        viewmodel.liveTransfererInfo.removeObservers(mLifecycleOwner)
+        viewmodel.liveReceiverInfo.removeObservers(mLifecycleOwner)
         viewmodel.liveApartmentInfo
             .observe(mLifecycleOwner, Observer { data ->
                 run {
