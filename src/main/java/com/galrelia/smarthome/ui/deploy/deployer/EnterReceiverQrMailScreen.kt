@@ -100,7 +100,8 @@ interface EnterReceiverQrMailScreen : BaseDeployerScreen, PermissionUtil.Permiss
             }
 
 
-            etEmail.addTextChangedListener(object : TextWatcher {
+            (etEmail.tag as? TextWatcher)?.let { etEmail.removeTextChangedListener(it) }
+            val emailWatcher = object : TextWatcher {
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
                 }
@@ -114,7 +115,9 @@ interface EnterReceiverQrMailScreen : BaseDeployerScreen, PermissionUtil.Permiss
 
                 }
 
-            })
+            }
+            etEmail.addTextChangedListener(emailWatcher)
+            etEmail.tag = emailWatcher
         }
     }
 
