@@ -50,11 +50,14 @@ interface ScanQrScreen : BaseDeployerScreen, ZXingScannerView.ResultHandler {
             val userData = Gson().fromJson(jsonString, UserInvite::class.java) ?: return
 
             // The lookup result arrives through liveUserDataInfo, which is observed below.
+            val previousAccountInfo = viewmodel.liveUserDataInfo.value
             viewmodel.getAccountInfoById(userData.sub)
 
+            viewmodel.liveUserDataInfo.removeObservers(mLifecycleOwner)
             viewmodel.liveUserDataInfo.observe(
                     mLifecycleOwner
             ) { accountInfo ->
+                if (accountInfo === previousAccountInfo) return@observe
                 viewmodel.liveReceiverInfo.value = ReceiverInfo().apply {
                     userReceivedId = accountInfo.sub
                     accountInfo?.phone?.let {
