@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galrelia.smarthome.R
@@ -36,10 +37,17 @@ interface ChooseApartmentScreen: BaseFilterProjectScreen {
             }
             // Each emission rebinds all rows and recomputes the header and count message, since
             // the adapter reads the live value directly.
-            viewmodel.liveApartments.observe(mLifeCycleOwner) {
+            // Only the observer of the previous opening is removed; the fragment's own observer
+            // on the same owner stays.
+            (it1.rvItems.getTag(R.id.rvItems) as? Observer<List<ApartmentEntity>>)?.let {
+                viewmodel.liveApartments.removeObserver(it)
+            }
+            val apartmentsObserver = Observer<List<ApartmentEntity>> {
                 it1.rvItems.adapter?.notifyDataSetChanged()
                 updateView(this)
             }
+            it1.rvItems.setTag(R.id.rvItems, apartmentsObserver)
+            viewmodel.liveApartments.observe(mLifeCycleOwner, apartmentsObserver)
             it1.loGreenBottomBtn.let { it ->
                 it.button.let {
                     it.setText(R.string.back_to_search)
