@@ -37,8 +37,9 @@ interface ChooseBuildingScreen : BaseFilterProjectScreen {
         val loSearch = screenBinding.loSearch
         // The saved key is restored before the watcher is added, so restoring it does not go
         // through onTextChanged.
+        (loSearch.etEnterText.tag as? TextWatcher)?.let { loSearch.etEnterText.removeTextChangedListener(it) }
         loSearch.etEnterText.setText(viewmodel.liveBuildingKeySearch.value)
-        loSearch.etEnterText.addTextChangedListener(object : TextWatcher {
+        val searchWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -59,7 +60,9 @@ interface ChooseBuildingScreen : BaseFilterProjectScreen {
 
             override fun afterTextChanged(s: Editable?) {
             }
-        })
+        }
+        loSearch.etEnterText.addTextChangedListener(searchWatcher)
+        loSearch.etEnterText.tag = searchWatcher
         loSearch.ivClearText.setOnClickListener {
             loSearch.etEnterText.setText("")
             loSearch.ivClearText.visibility = View.INVISIBLE
@@ -119,12 +122,17 @@ interface ChooseBuildingScreen : BaseFilterProjectScreen {
                 }
             }
         }
-        viewmodel.liveBuildings.observe(mLifeCycleOwner, object : Observer<List<BuildingEntity>> {
+        (screenBinding.rvItems.getTag(R.id.rvItems) as? Observer<List<BuildingEntity>>)?.let {
+            viewmodel.liveBuildings.removeObserver(it)
+        }
+        val buildingsObserver = object : Observer<List<BuildingEntity>> {
             override fun onChanged(t: List<BuildingEntity>?) {
                 //nghe building thay đổi thì update adapter
                 screenBinding.rvItems.adapter?.notifyDataSetChanged()
             }
-        })
+        }
+        screenBinding.rvItems.setTag(R.id.rvItems, buildingsObserver)
+        viewmodel.liveBuildings.observe(mLifeCycleOwner, buildingsObserver)
     }
 
     fun updateScreenChooseBuilding() {
@@ -180,6 +188,7 @@ interface ChooseBuildingScreen : BaseFilterProjectScreen {
             // nothing.
             if (item.id == viewmodel.liveSelectedBuilding.value?.id) {
                 holder.ivSelected.visibility = View.VISIBLE
+                holder.loItem.setOnClickListener(null)
             } else {
                 holder.ivSelected.visibility = View.INVISIBLE
                 holder.loItem.setOnClickListener {
