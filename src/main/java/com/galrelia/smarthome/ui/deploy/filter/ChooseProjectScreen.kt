@@ -45,8 +45,11 @@ interface ChooseProjectScreen : BaseFilterProjectScreen {
             loSearch.apply {
                 // The saved key is restored before the watcher is attached, so restoring it does
                 // not fire onTextChanged.
+                (etEnterText.getTag(R.id.etEnterText) as? TextWatcher)?.let {
+                    etEnterText.removeTextChangedListener(it)
+                }
                 etEnterText.setText(viewmodel.liveProjectKeySearch.value)
-                etEnterText.addTextChangedListener(object : TextWatcher {
+                val searchWatcher = object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                         // The adapter reads this key in getItemCount and in every bind, so both
@@ -63,7 +66,9 @@ interface ChooseProjectScreen : BaseFilterProjectScreen {
                         LogUtils.d(TAG,"onTextChanged: ${viewmodel.liveProjectKeySearch.value}")
                     }
                     override fun afterTextChanged(s: Editable?) {}
-                })
+                }
+                etEnterText.addTextChangedListener(searchWatcher)
+                etEnterText.setTag(R.id.etEnterText, searchWatcher)
 
                 ivClearText.setOnClickListener {
                     // setText("") runs the watcher at once, which stores an empty key and sets the
