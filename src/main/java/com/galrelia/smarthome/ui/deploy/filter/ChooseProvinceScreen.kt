@@ -39,8 +39,9 @@ interface ChooseProvinceScreen: BaseFilterProjectScreen{
 
             // The saved key is restored before the watcher is added, so this setText does not
             // trigger it.
+            (loSearch.etEnterText.tag as? TextWatcher)?.let { loSearch.etEnterText.removeTextChangedListener(it) }
             loSearch.etEnterText.setText(viewmodel.liveProvinceKeySearch.value)
-            loSearch.etEnterText.addTextChangedListener(object: TextWatcher{
+            val searchWatcher = object: TextWatcher{
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 }
 
@@ -58,7 +59,9 @@ interface ChooseProvinceScreen: BaseFilterProjectScreen{
 
                 override fun afterTextChanged(s: Editable?) {
                 }
-            })
+            }
+            loSearch.etEnterText.addTextChangedListener(searchWatcher)
+            loSearch.etEnterText.tag = searchWatcher
 
             loSearch.ivClearText.setOnClickListener {
                 // This setText runs the watcher, which stores the empty key and sets the icon
@@ -184,7 +187,10 @@ interface ChooseProvinceScreen: BaseFilterProjectScreen{
             holder.tvName.text = item.provinceName
 
             //Check Selected
-            if(viewmodel.liveSelectedProvince.value?.id == item.id) holder.ivSelected.visibility = View.VISIBLE
+            if(viewmodel.liveSelectedProvince.value?.id == item.id) {
+                holder.ivSelected.visibility = View.VISIBLE
+                holder.loItem.setOnClickListener(null)
+            }
             else{
                 holder.ivSelected.visibility = View.INVISIBLE
 
