@@ -61,6 +61,10 @@ interface FilterMainScreen : BaseFilterProjectScreen {
                 }
             }
         }
+        (rootView.getTag(R.id.etKeySearch) as? ViewTreeObserver.OnGlobalLayoutListener)?.let {
+            rootView.viewTreeObserver.removeOnGlobalLayoutListener(it)
+        }
+        rootView.setTag(R.id.etKeySearch, globalLayoutListener)
         rootView.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
 
         // Back returns to settings when the screen was opened from there. Otherwise it logs out.
@@ -111,6 +115,7 @@ interface FilterMainScreen : BaseFilterProjectScreen {
             loSelectedBuilding.findViewById<TextView>(R.id.tvChoose).setText(R.string.choose_building)
         }
         var loSelectedApartment: View = screenBinding.loSelectedApartment
+        val savedKeySearch = viewmodel.enteredKeySearch
         loSelectedApartment.findViewById<EditText>(R.id.etKeySearch).setText("")
         // Buildings depend on a selected project and are fetched only if not already loaded.
         if (viewmodel.liveSelectedProject.value != null && viewmodel.liveBuildings.value == null) viewmodel.getBuildings()
@@ -123,7 +128,7 @@ interface FilterMainScreen : BaseFilterProjectScreen {
 
         // This restores the keyword kept in the viewmodel, so it survives returning to this
         // screen.
-        loSelectedApartment.findViewById<EditText>(R.id.etKeySearch).setText(viewmodel.enteredKeySearch)
+        loSelectedApartment.findViewById<EditText>(R.id.etKeySearch).setText(savedKeySearch)
         loSelectedApartment.findViewById<EditText>(R.id.etKeySearch)
             .onFocusChangeListener =
             View.OnFocusChangeListener { v: View?, hasFocus: Boolean ->
@@ -183,7 +188,9 @@ interface FilterMainScreen : BaseFilterProjectScreen {
             screenBinding.loSelectedApartment.findViewById<EditText>(R.id.etKeySearch).isEnabled = true
         }
 
-        screenBinding.loSelectedApartment.findViewById<EditText>(R.id.etKeySearch).addTextChangedListener(object :
+        val etKeySearch = screenBinding.loSelectedApartment.findViewById<EditText>(R.id.etKeySearch)
+        (etKeySearch.getTag(R.id.etKeySearch) as? TextWatcher)?.let { etKeySearch.removeTextChangedListener(it) }
+        val keyWatcher = object :
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -201,7 +208,9 @@ interface FilterMainScreen : BaseFilterProjectScreen {
                 }
             }
             override fun afterTextChanged(s: Editable?) { }
-        })
+        }
+        etKeySearch.setTag(R.id.etKeySearch, keyWatcher)
+        etKeySearch.addTextChangedListener(keyWatcher)
     }
 
 }

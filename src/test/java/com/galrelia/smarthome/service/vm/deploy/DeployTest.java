@@ -5,6 +5,7 @@ import static com.galrelia.smarthome.Touch.tap;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -184,6 +185,18 @@ public class DeployTest {
                 + activity.getString(R.string.reason_new_change) + ";", cloud.returnReasons(home));
     }
 
+    @Test
+    public void theApartmentKeyIsStillThereBackFromTheApartmentList() throws Exception {
+        dashboard = operatorAtTheApartmentList();
+        View filter = shown(dashboard.get(), ProjectFilterFragment.class).requireView();
+        tap(filter.findViewById(R.id.screenFilterApartment).findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button));
+
+        View main = filter.findViewById(R.id.screenFilterMain);
+        // The key the user typed is still in its field, and the search it allows is still on.
+        assertEquals("A-1", ((TextView) main.findViewById(R.id.etKeySearch)).getText().toString());
+        assertTrue(Touch.usable(main.findViewById(R.id.loSearch)).isEnabled());
+    }
+
     /** A return whose only reason is the one the operator types reaches the cloud with that text. */
     @Test
     public void operatorsReturnWithATypedReasonReachesTheCloud() throws Exception {
@@ -205,6 +218,20 @@ public class DeployTest {
 
     /** The operator, signed in, through the project filter's four screens to apartment A-101: the dashboard on it. */
     private ActivityController<DashboardActivity> operatorOnTheApartment() throws Exception {
+        ActivityController<DashboardActivity> start = operatorAtTheApartmentList();
+        View filter = shown(start.get(), ProjectFilterFragment.class).requireView();
+        tap(row(filter.findViewById(R.id.screenFilterApartment).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
+
+        waitFor(() -> shadowOf(start.get()).peekNextStartedActivity() != null);
+        ActivityController<DashboardActivity> on = Robolectric.buildActivity(DashboardActivity.class,
+                shadowOf(start.get()).getNextStartedActivity()).setup();
+        start.pause().stop().destroy();
+        assertEquals(home, AppTokenManager.getInstance().getHomeToken(activity));
+        return on;
+    }
+
+    /** The operator, signed in, through the province, project and building screens, key "A-1": the apartment list. */
+    private ActivityController<DashboardActivity> operatorAtTheApartmentList() throws Exception {
         ActivityController<LoginActivity> login = LoginActivityTest.logIn(OPERATOR, "Secret@123");
         waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
         ActivityController<DashboardActivity> start = Robolectric.buildActivity(DashboardActivity.class,
@@ -223,14 +250,7 @@ public class DeployTest {
         tap(row(filter.findViewById(R.id.screenFilterBuilding).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
         Touch.type(main.findViewById(R.id.etKeySearch), "A-1");
         tap(main.findViewById(R.id.loSearch));
-        tap(row(filter.findViewById(R.id.screenFilterApartment).findViewById(R.id.rvItems)).findViewById(R.id.loClickable));
-
-        waitFor(() -> shadowOf(start.get()).peekNextStartedActivity() != null);
-        ActivityController<DashboardActivity> on = Robolectric.buildActivity(DashboardActivity.class,
-                shadowOf(start.get()).getNextStartedActivity()).setup();
-        start.pause().stop().destroy();
-        assertEquals(home, AppTokenManager.getInstance().getHomeToken(activity));
-        return on;
+        return start;
     }
 
     /** The list's first row, once it is there. */
