@@ -10,6 +10,10 @@ import com.galrelia.smarthome.utils.StringUtils
 
 interface EnterPhoneNoScreen : BaseOperatorScreen{
 
+    companion object {
+        private var phoneNoWatcher: TextWatcher? = null
+    }
+
     fun enterPhoneNumberBackPress(){
         gotoScreen(BaseOperatorScreen.ScreenType.BACK_TO_SETTING)
     }
@@ -97,8 +101,9 @@ interface EnterPhoneNoScreen : BaseOperatorScreen{
 
         // The prefill is set before the watcher is attached, so it does not fire onTextChanged.
         // The button stays disabled until the text is edited.
+        binding.screenEnterPhoneNumber.etPhoneNo.removeTextChangedListener(phoneNoWatcher)
         binding.screenEnterPhoneNumber.etPhoneNo.setText(OperatorTransferViewModel.receiverPhoneNo)
-        binding.screenEnterPhoneNumber.etPhoneNo.addTextChangedListener(object : TextWatcher{
+        val watcher = object : TextWatcher{
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -124,7 +129,9 @@ interface EnterPhoneNoScreen : BaseOperatorScreen{
             override fun afterTextChanged(s: Editable?) {
             }
 
-        })
+        }
+        phoneNoWatcher = watcher
+        binding.screenEnterPhoneNumber.etPhoneNo.addTextChangedListener(watcher)
 
     }
 }
