@@ -39,8 +39,11 @@ interface EnterReceiverQrEmailScreen : BaseOperatorScreen {
 
         // The field is cleared before the watcher is attached, so clearing does not fire
         // onTextChanged.
+        (binding.screenEnterReceiverQrMail.etEmail.tag as? TextWatcher)?.let {
+            binding.screenEnterReceiverQrMail.etEmail.removeTextChangedListener(it)
+        }
         binding.screenEnterReceiverQrMail.etEmail.setText("")
-        binding.screenEnterReceiverQrMail.etEmail.addTextChangedListener(object : TextWatcher{
+        val emailWatcher = object : TextWatcher{
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -62,7 +65,9 @@ interface EnterReceiverQrEmailScreen : BaseOperatorScreen {
             override fun afterTextChanged(s: Editable?) {
             }
 
-        })
+        }
+        binding.screenEnterReceiverQrMail.etEmail.tag = emailWatcher
+        binding.screenEnterReceiverQrMail.etEmail.addTextChangedListener(emailWatcher)
         binding.screenEnterReceiverQrMail.loGreenBottomBtn.button.setText(R.string.confirm)
         binding.screenEnterReceiverQrMail.loGreenBottomBtn.button.setOnClickListener{
             val liveReceiverInfo = viewmodel.liveReceiverInfo
