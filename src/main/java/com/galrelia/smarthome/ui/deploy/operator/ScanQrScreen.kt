@@ -51,6 +51,7 @@ interface ScanQrScreen : BaseOperatorScreen, PermissionUtil.PermissionResult,
 
             viewmodel.getAccountInfoById(userDataInvite.sub)
             viewmodel.liveUserDataInfo.observe(mLifecycleOwner, Observer {
+                if (it.sub != userDataInvite.sub) return@Observer
                 viewmodel.liveReceiverInfo.value = ReceiverInfo().apply {
                     userReceivedId = it.sub
                     it.phone?.let { phone ->
