@@ -28,6 +28,11 @@ interface ReturnReasonScreen : BaseReturnHomeScreen {
             root.viewTreeObserver.addOnGlobalLayoutListener(object :
                 ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
+                    // Once this screen is hidden, the listener detaches itself; the next opening adds a new one.
+                    if (root.visibility != View.VISIBLE) {
+                        root.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                        return
+                    }
                     val r = Rect()
                     root.getWindowVisibleDisplayFrame(r)
                     val screenHeight = root.height
@@ -154,7 +159,8 @@ interface ReturnReasonScreen : BaseReturnHomeScreen {
             loReasonNewChange.loClickable.setOnClickListener {
                 ReturnHomeViewModel.liveReasonNewChange.value = !ReturnHomeViewModel.liveReasonNewChange.value!!
             }
-            loOtherReason.etReason.addTextChangedListener(object : TextWatcher{
+            (loOtherReason.etReason.tag as? TextWatcher)?.let { loOtherReason.etReason.removeTextChangedListener(it) }
+            val reasonWatcher = object : TextWatcher{
                 override fun beforeTextChanged(charSequence: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 }
 
@@ -171,7 +177,9 @@ interface ReturnReasonScreen : BaseReturnHomeScreen {
                 override fun afterTextChanged(charSequence: Editable?) {
                 }
 
-            })
+            }
+            loOtherReason.etReason.addTextChangedListener(reasonWatcher)
+            loOtherReason.etReason.tag = reasonWatcher
             loGreenBottomBtn.button.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // Confirm only starts the return. The selected reasons stay in the
@@ -185,7 +193,12 @@ interface ReturnReasonScreen : BaseReturnHomeScreen {
     private fun registerObservers() {
         LogUtils.d(TAG, "registerObservers: ReturnReasonScreen")
         binding.screenReturnReason.apply {
-            // LiveData
+            // LiveData. Observers of an earlier opening are removed; no other code observes these.
+            ReturnHomeViewModel.liveReasonErrorApartment.removeObservers(mLifecycleOwner)
+            ReturnHomeViewModel.liveReasonWrongApartment.removeObservers(mLifecycleOwner)
+            ReturnHomeViewModel.liveReasonNewChange.removeObservers(mLifecycleOwner)
+            ReturnHomeViewModel.liveReasonErrorDevice.removeObservers(mLifecycleOwner)
+            ReturnHomeViewModel.liveReasonOther.removeObservers(mLifecycleOwner)
             ReturnHomeViewModel.liveReasonErrorApartment.observe(mLifecycleOwner, Observer{ it ->
                 if (it) {
                     loReasonErrorAparment.ivSelected.visibility = View.VISIBLE
