@@ -22,7 +22,8 @@ interface BackCancelScreen : BaseUserReceiveScreen {
                 mContext.startActivity(Intent(mContext, DashboardActivity::class.java).apply {
                     // Agreeing restarts at the dashboard with these flags and abandons the receive
                     // flow.
-                    flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK or
+                        Intent.FLAG_ACTIVITY_NEW_TASK
                 })
                 LogUtils.d(TAG, "openBackCancelScreen: tvAgreeCancel Clicked")
             }
