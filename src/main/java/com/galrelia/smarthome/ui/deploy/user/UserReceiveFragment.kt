@@ -69,7 +69,10 @@ class UserReceiveFragment : BaseFragment(), BackCancelScreen, ReceiveFailureScre
                     // Dismissal waits 300 ms after fetching ends, so a quick call does not flash
                     // the dialog.
                     Handler().postDelayed({
-                        processDialog?.dismiss()
+                        try {
+                            processDialog?.dismiss()
+                        } catch (e: Exception) {
+                        }
                     }, 300)
                 } catch (e: Exception) {
 
@@ -288,9 +291,9 @@ class UserReceiveFragment : BaseFragment(), BackCancelScreen, ReceiveFailureScre
         viewmodel.let { viewmodel ->
             try {
                 // The OTP is the last space-separated word of the message, e.g. "Your code is
-                // 482913" gives "482913". If message is null, the !! throws and the catch skips
-                // every assignment below.
-                viewmodel.otp = model.message?.trim()?.split(" ")?.last()!!
+                // 482913" gives "482913". If message is null, otp is left unset and the
+                // assignments below still run.
+                model.message?.let { viewmodel.otp = it.trim().split(" ").last() }
 
                 viewmodel.homeToken = model.homeToken
 
