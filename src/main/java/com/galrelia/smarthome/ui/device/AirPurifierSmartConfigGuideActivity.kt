@@ -60,9 +60,9 @@ class AirPurifierSmartConfigGuideActivity : BaseActivity() {
 
         val btnContinue = findViewById<AppCompatButton>(R.id.btn_guide_continue)
         val cb = findViewById<AppCompatCheckBox>(R.id.cb_air_purifier_accept_guide)
-        // Starts from the checkbox's selected state; after that, onCheckboxClicked sets it from
-        // the checked state.
-        btnContinue.isEnabled = cb.isSelected
+        // Starts from the checkbox's checked state; after that, onResume and onCheckboxClicked set
+        // it from the checked state.
+        btnContinue.isEnabled = cb.isChecked
 
         // Get bundle
         val bundle = intent.extras
@@ -77,6 +77,7 @@ class AirPurifierSmartConfigGuideActivity : BaseActivity() {
         // Check intro alert
 
         val introCb = findViewById<AppCompatCheckBox>(R.id.cb_air_purifier_accept_guide)
+        findViewById<AppCompatButton>(R.id.btn_guide_continue).isEnabled = introCb.isChecked
         // The alert is shown again on every resume until the guide checkbox is ticked.
         if (!introCb?.isChecked!!) {
             showAlert()
