@@ -293,7 +293,7 @@ class CameraHistoryPlaybackViewModel(application: Application) : AndroidViewMode
             val videoList = targetFileList.fileList
             val index = videoList.indexOf(item)
 
-            playVideo(activity, index, videoList, isAppend)
+            if (index != -1) playVideo(activity, index, videoList, isAppend)
         }
     }
 
