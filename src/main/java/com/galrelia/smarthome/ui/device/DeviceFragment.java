@@ -28,6 +28,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.base.BaseActionDeviceFragment;
 import com.galrelia.smarthome.base.BaseFragment;
@@ -221,8 +222,13 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
         // Any payload containing progress is read as OTA progress, and a non-null thing token
         // marks that device as updating.
         if (strPayload.contains("progress")) { //request OTA
-          OtaFirmwareProgress otaFirmwareProgress = new Gson().fromJson(strPayload, OtaFirmwareProgress.class);
-          if (otaFirmwareProgress != null) {
+          OtaFirmwareProgress otaFirmwareProgress;
+          try {
+            otaFirmwareProgress = new Gson().fromJson(strPayload, OtaFirmwareProgress.class);
+          } catch (JsonParseException e) {
+            return;
+          }
+          if (otaFirmwareProgress != null && otaFirmwareProgress.data != null) {
             if (otaFirmwareProgress.data.thing_token != null && mDeviceAdapter != null) {
               mDeviceAdapter.updateStatusFirmUpdatingForDeviceAndNotify(otaFirmwareProgress.data.thing_token);
             }
@@ -968,9 +974,9 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
         new ApiResponseListener<AreaEntityResponse>() {
           @Override
           public void success(String apiName, AreaEntityResponse response) {
-            if (response != null) {
+            if (response != null && response.getData() != null) {
               // The same list becomes both the current and the fallback rooms. A null data field
-              // is stored but not synced.
+              // is ignored.
               mAreaRooms = response.getData();
               mLastAreaRooms = response.getData();
               if (mAreaRooms != null) {
@@ -2804,7 +2810,7 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
     }
 
     AirData.Value air = mGson.fromJson(hashMap.get(clientId), AirData.Value.class);
-    if (air.clientId != null && !air.clientId.isEmpty() && air.values == null) {
+    if (air != null && air.clientId != null && !air.clientId.isEmpty() && air.values == null) {
       return;
     }
 

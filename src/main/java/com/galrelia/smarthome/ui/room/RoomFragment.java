@@ -34,6 +34,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.base.BaseActionDeviceFragment;
 import com.galrelia.smarthome.base.BaseFragment;
@@ -226,9 +227,14 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
         String data = new String(payload);
 
         if (data.contains("progress")) {
-          OtaFirmwareProgress dataProgress = new Gson().fromJson(data, OtaFirmwareProgress.class);
+          OtaFirmwareProgress dataProgress;
+          try {
+            dataProgress = new Gson().fromJson(data, OtaFirmwareProgress.class);
+          } catch (JsonParseException e) {
+            return;
+          }
 
-          if (dataProgress == null || dataProgress.data.thing_token == null || mDeviceAdapter == null) {
+          if (dataProgress == null || dataProgress.data == null || dataProgress.data.thing_token == null || mDeviceAdapter == null) {
             return;
           }
 
@@ -3003,7 +3009,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
       AirData.Value value = mGson.fromJson(irData, AirData.Value.class);
 
       // A message that has a clientId but no values is not stored.
-      if (!TextUtils.isEmpty(value.clientId) && (value.values == null)) {
+      if (value != null && !TextUtils.isEmpty(value.clientId) && (value.values == null)) {
         return;
       }
     }
