@@ -234,6 +234,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void initLayoutNormal(final DeviceViewHolder holder, int position) {
         final DeviceEntity device = mDatas.get(position);
+        if (holder.mTimer != null) {
+            holder.mTimer.removeCallbacksAndMessages(null);
+            holder.mTimer = null;
+        }
+        holder.mPbCmd.setVisibility(View.GONE);
+        holder.mDeviceAvar.setVisibility(View.VISIBLE);
         int sensorState = device.getSensorState();
         boolean isActive = device.getStatus().equals("active");
         boolean isDeleteStatus = device.getStatus().equals("deleting");
@@ -483,16 +489,16 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     holder.fColor.setVisibility(!isActive ? View.GONE : View.VISIBLE);
                     holder.lBright.setVisibility(!isActive ? View.GONE : View.VISIBLE);
                     String[] colors = valModes.split(",");
-                    // The parts must parse as integers, but getValueColorLamp only checks that
+                    // The parts must parse as numbers, but getValueColorLamp only checks that
                     // there are at least three comma-separated parts. With "120.0,80.0,60.0"
                     // stored, getValueString yields "120,80,60": hue 120, saturation 80,
                     // brightness 60.
-                    int hue = Integer.parseInt(colors[0]);
-                    int saturation = Integer.parseInt(colors[1]);
-                    int brightness = Integer.parseInt(colors[2]);
+                    int hue = (int) Float.parseFloat(colors[0]);
+                    int saturation = (int) Float.parseFloat(colors[1]);
+                    int brightness = (int) Float.parseFloat(colors[2]);
                     // The swatch always uses a value of 100. The third part only feeds the
                     // brightness text.
-                    float[] hsv = new float[]{hue, saturation, 100};
+                    float[] hsv = new float[]{hue, saturation / 100f, 100};
                     holder.vColor.setColor(Color.HSVToColor(hsv));
                     // Hue and saturation both below 5 count as near-white, so an outlined border
                     // is shown instead of the colour swatch.
@@ -742,6 +748,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // listener is told, so the listener sees a list that no longer holds the entity.
             DeviceUtils.INSTANCE.setPushDownAnimWithDurationSmall(mRemove, view -> {
                 if (isDeleting(getAdapterPosition())) return;
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (mClickListener != null) {
                     DeviceEntity entity = mDatas.get(getAdapterPosition());
                     mDatas.remove(entity);
@@ -794,7 +801,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // Handler() binds to the looper of the calling thread, which is
                                 // the UI thread for a click.
                                 mTimer = new Handler();
-                                // The spinner stays up until a payload rebind hides it or this
+                                // The spinner stays up until a rebind hides it or this
                                 // timer fires. A status update that arrives first rebinds with a
                                 // payload and hides mPbCmd. isShown() is then false, so the
                                 // timeout callback only fires when no update came back in time.

@@ -394,12 +394,13 @@ class DeviceStateAdapter(val mContext: Context, val mDeviceTypeToken: String) :
                             status = "${mContext.getString(R.string.brightness)}: ${rgbValue[2]}"
                             // Only hue and saturation set the swatch colour, and brightness is
                             // fixed, so the dot's shade does not follow the brightness. For
-                            // example, "120,1,80" shows brightness 80 and draws hue 120. A
+                            // example, "120,100,80" shows brightness 80 and draws hue 120 at
+                            // full saturation; saturation is on a 0..100 scale. A
                             // non-numeric hue or saturation throws NumberFormatException.
                             val color = Color.HSVToColor(
                                 floatArrayOf(
                                     rgbValue[0].toFloat(),
-                                    rgbValue[1].toFloat(),
+                                    rgbValue[1].toFloat() / 100,
                                     100f
                                 )
                             )
