@@ -104,7 +104,7 @@ object DeviceUtils {
         // entry, gives null, which never matches a group id.
         rawDevice.filter { !it.isGateWay }.forEach { device ->
             val group = device.groupIds?.let { it ->
-                it.subList(1, it.size)
+                it.drop(1)
             }?.getOrNull(0)
             if (group in idGroup) {
                 idDevice.add(device)
