@@ -704,9 +704,11 @@ object DeviceUtils {
             } else {
                 val isValidUrl = isValidImage(typeIconUrl)
                 deviceAva?.setImageURI(typeIconUrl)
-                deviceAva?.setColorFilterSrcTop(
-                    if (isActive) R.color.colorPrimary else R.color.icon_device_gray
-                )
+                if (!isValidUrl) {
+                    deviceAva?.setColorFilterSrcTop(
+                        if (isActive) R.color.colorPrimary else R.color.icon_device_gray
+                    )
+                }
             }
         }catch (e: Exception){
             LogUtils.e(e.message)
