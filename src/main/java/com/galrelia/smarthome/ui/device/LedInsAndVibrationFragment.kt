@@ -304,8 +304,9 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
     }
 
     private fun updateListLevel() = launch {
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.Main) {
             handleLogicLedLevel(mListValLevel)
+            mAdapterLedLevel?.notifyDataSetChanged()
         }
     }
 
@@ -485,8 +486,9 @@ class LedInsAndVibrationFragment : DeviceBaseFragment() {
     }
 
     private fun updateListTime() = launch {
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.Main) {
             handleLogicTime(mListValTime)
+            mTimeAdapter?.notifyDataSetChanged()
         }
     }
 

@@ -6,7 +6,10 @@ import static com.galrelia.smarthome.ui.device.curtain.CurtainScreenTest.signedI
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
@@ -88,5 +91,31 @@ public class LedInsAndVibrationFragmentTest {
         JsonObject sent = cloudDevice(cloud, bearer, coordinator.getDeviceToken()).getAsJsonObject("values");
         assertEquals("coordinator_command", sent.get("item_name").getAsString());
         assertEquals("VIB 153 000d6f000abc1234", sent.get("value").getAsString());
+    }
+
+    /** A LED level confirmed in its dialog shows in the screen's level list. */
+    @Test
+    public void mediumLedLevelConfirmedInTheDialogShowsInTheList() throws Exception {
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        DeviceEntity light = device(bearer, home, ThingType.VinsmartSwitch1.getType(), "Hall switch",
+                new HashMap<>(Map.of("zigbee_macaddress", "000d6f000abc1234")));
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        LedInsAndVibrationFragment config = LedInsAndVibrationFragment.Companion.newInstance(light);
+        FragmentUtils.INSTANCE.addFragment(host.get().getSupportFragmentManager(), config, R.id.content, true);
+        waitFor(() -> config.getView() != null);
+        RecyclerView levels = config.requireView().findViewById(R.id.list_led_level);
+
+        // The second row: the medium level.
+        Touch.tap(Touch.row(levels, 1));
+        waitFor(() -> config.getChildFragmentManager().findFragmentByTag("ledlevel") != null);
+        DialogFragment dialog = (DialogFragment) config.getChildFragmentManager().findFragmentByTag("ledlevel");
+        waitFor(() -> dialog.getView() != null);
+        ((ArcSeekBar) Touch.usable(dialog.requireView().findViewById(R.id.seek_bar))).setProgress(36);
+        String chosen = ((TextView) dialog.requireView().findViewById(R.id.value)).getText().toString();
+        Touch.tap(dialog.requireView(), R.id.yes_remove);
+
+        assertEquals("60%", chosen);
+        waitFor(() -> chosen.equals(((TextView) Touch.row(levels, 1).findViewById(R.id.mode_value)).getText().toString()));
     }
 }
