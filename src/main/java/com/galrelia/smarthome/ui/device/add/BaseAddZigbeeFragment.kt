@@ -292,6 +292,7 @@ abstract class BaseAddZigbeeFragment : BaseFragment(), View.OnClickListener {
                         error?.contains("400") == true -> {
 
                         }
+                        else -> handleError(getString(R.string.retry_process))
                     }
                 }
 
