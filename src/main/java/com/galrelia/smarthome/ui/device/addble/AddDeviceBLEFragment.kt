@@ -243,7 +243,16 @@ class AddDeviceBLEFragment : BaseFragment() {
                     override fun onDeviceAddOpenHabSuccess() {
                         isAddDeviceSuccess = true
                         isDeviceExist = false
-                        waitingConfig()
+                        if (!isDeviceNotCheckStatus(mType)) {
+                            checkMqttConnectLocal()
+                            waitingConfig()
+                        } else {
+                            resetProcess()
+                            mConfirmDialog.show(
+                                activity?.supportFragmentManager!!,
+                                "ChooseDialog"
+                            )
+                        }
                     }
 
                     override fun onDeviceAddOpenHabFailed() {
