@@ -624,6 +624,7 @@ class AddGatewayBleFragment : BaseFragment(), View.OnClickListener, Observer, Re
                     resources.getString(R.string.binding_gateway_not_complete)
                 )
                 LogUtils.e("doUpdateGateway with area $mArea")
+                return
             }
         }
         val accessToken =
