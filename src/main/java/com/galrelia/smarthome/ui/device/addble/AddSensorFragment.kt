@@ -439,6 +439,7 @@ class AddSensorFragment : BaseFragment(), View.OnClickListener, Observer, ReadWr
 
     override fun onNotifyFailure(exception: BleException?) {
         LogUtils.d("notify failure")
+        showErrorProcess(false)
     }
 
     //response code
@@ -557,6 +558,7 @@ class AddSensorFragment : BaseFragment(), View.OnClickListener, Observer, ReadWr
     }
 
     private fun startAddDevice() {
+        mCountWrite = 1
         handleDataToAddDevice()
         doRegisterNotify()
     }
@@ -612,6 +614,7 @@ class AddSensorFragment : BaseFragment(), View.OnClickListener, Observer, ReadWr
 
     private fun releaseTimer() {
         mTimerWriteConnect?.cancel()
+        isCountDownRunning = false
     }
 
     private fun showErrorProcess(hasDelete: Boolean = true) {
