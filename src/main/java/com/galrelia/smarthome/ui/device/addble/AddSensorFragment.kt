@@ -348,9 +348,8 @@ class AddSensorFragment : BaseFragment(), View.OnClickListener, Observer, ReadWr
 
     // Builds the command frames written to the device, keyed by step
     private fun handleDataToAddDevice() {
-        // Quotes become spaces and are then trimmed, so only the surrounding quotes disappear from
-        // a normal SSID.
-        val wifiName = AppUtils.getCurrentSsid(context).replace('"', ' ').trim()
+        // The Wi-Fi name is the field's text, which starts as the current SSID without its quotes.
+        val wifiName = requireView().findViewById<SearchEditText>(R.id.wifi_name).text.toString().trim()
         val wifiPw = requireView().findViewById<AppCompatEditText>(R.id.wifi_pw).text.toString()
         val smartConfigUrl = if (isOpenHabAvailable()) "openhabianpi" else "mqtt.iot-hub.example"
         // Each frame is a two-digit hex tag followed by the hex of the value's default-charset

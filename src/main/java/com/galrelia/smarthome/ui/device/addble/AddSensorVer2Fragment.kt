@@ -214,6 +214,7 @@ class AddSensorVer2Fragment : BaseFragment(), View.OnClickListener, Observer,
             saveWifi()
         }
         showProcessDialog()
+        releaseTimer()
         checkTimeoutWaitBleConnect()
         startAddDevice()
     }
@@ -313,7 +314,7 @@ class AddSensorVer2Fragment : BaseFragment(), View.OnClickListener, Observer,
         val isPassOpenHab = !AppTokenManager.getInstance().getGatewayPw(context).isNullOrEmpty()
         val pw = if (isPassOpenHab) "1" else "0"
 
-        val wifiName = AppUtils.getCurrentSsid(context).replace('"', ' ').trim()
+        val wifiName = view!!.findViewById<SearchEditText>(R.id.wifi_name).text.toString().trim()
         val wifiPw = view!!.findViewById<AppCompatEditText>(R.id.wifi_pw).text.toString()
         val broker = if (isPassOpenHab) "openhabianpi" else "mqtt-broker.example"
         val port = if (isPassOpenHab) "8883" else "32123"
@@ -553,7 +554,7 @@ class AddSensorVer2Fragment : BaseFragment(), View.OnClickListener, Observer,
             override fun run() {
                 val serviceUuid = mCharacteristic.service.uuid.toString()
                 val charUuid = mCharacteristic.uuid.toString()
-                val data = HexUtil.hexStringToBytes(mMapWrite[pos])
+                val data = mMapWrite[pos]!!.toByteArray()
                 mBleSystemManager.writeData(
                     mBleDevice!!, serviceUuid, charUuid,
                     data
