@@ -600,6 +600,7 @@ public class BleVersion3Activity extends BaseActivity implements SensorVersion3A
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long ListID) {
                                             // pos_base 1 selects the QR-code path in sendCommand2.
+                                            mScanObj = mWlanScanObjs_2G.get(position);
                                             showAPConnectDialog((byte) 0, position, 1);
                                         }
                                     });
@@ -611,6 +612,7 @@ public class BleVersion3Activity extends BaseActivity implements SensorVersion3A
                                 mWlanScanListView_2G.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long ListID) {
+                                        mScanObj = mWlanScanObjs_2G.get(position);
                                         showAPConnectDialog((byte) 0, position, 1);
                                     }
                                 });
@@ -777,7 +779,7 @@ public class BleVersion3Activity extends BaseActivity implements SensorVersion3A
     private void searchBTDevice_action() {
         final BluetoothAdapter bleAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (!bleAdapter.isEnabled()) {
+        if (bleAdapter == null || !bleAdapter.isEnabled()) {
             showBlePermission(bleAdapter);
         } else {
             if (mTurnOnBleDialog != null && mTurnOnBleDialog.isShowing()) {
@@ -1712,6 +1714,7 @@ public class BleVersion3Activity extends BaseActivity implements SensorVersion3A
             mWlanScanObjs_2G.get(loop).decreaseTTL();
             if (mWlanScanObjs_2G.get(loop).getTTL() == 0) {
                 mWlanScanObjs_2G.remove(loop);
+                loop--;
             }
         }
 
@@ -1762,6 +1765,7 @@ public class BleVersion3Activity extends BaseActivity implements SensorVersion3A
             mWlanScanObjs_2G.get(loop).decreaseTTL();
             if (mWlanScanObjs_2G.get(loop).getTTL() == 0) {
                 mWlanScanObjs_2G.remove(loop);
+                loop--;
             }
         }
 
@@ -1816,12 +1820,14 @@ public class BleVersion3Activity extends BaseActivity implements SensorVersion3A
             for (int i = 0; i < apList.size(); i++) {
                 if (!apList.get(i).getMac().equals("00:00:00:00:00:00")) {
                     if (!mWlanScanObjs_2G.contains(apList.get(i))) {
+                        apList.get(i).setBand((byte) 1);
                         mWlanScanObjs_2G.add(apList.get(i));
                     } else {
 
                         mWlanScanObjs_2G.get(mWlanScanObjs_2G.indexOf(apList.get(i))).resetTTL(5);
                         mWlanScanObjs_2G.get(mWlanScanObjs_2G.indexOf(apList.get(i))).setRssi(apList.get(i).getRssi());
                         mWlanScanObjs_2G.get(mWlanScanObjs_2G.indexOf(apList.get(i))).setEncrpytType(apList.get(i).getEncrpytType());
+                        mWlanScanObjs_2G.get(mWlanScanObjs_2G.indexOf(apList.get(i))).setBand((byte) 1);
                     }
                 }
             }
@@ -1830,6 +1836,7 @@ public class BleVersion3Activity extends BaseActivity implements SensorVersion3A
                 mWlanScanObjs_2G.get(loop).decreaseTTL();
                 if (mWlanScanObjs_2G.get(loop).getTTL() == 0) {
                     mWlanScanObjs_2G.remove(loop);
+                    loop--;
                 }
             }
 
@@ -1846,7 +1853,6 @@ public class BleVersion3Activity extends BaseActivity implements SensorVersion3A
                         }
                     }
                 }
-                mWlanScanObjs_2G.get(loop).setBand((byte) 1);
             }
             mWlanArrayList_2G = mParseScanObj.getArrayList(mWlanScanObjs_2G, 2);
             mWlanAdapter_2G = new ListBaseAdapter(this, mWlanArrayList_2G, 2);
@@ -1875,6 +1881,7 @@ public class BleVersion3Activity extends BaseActivity implements SensorVersion3A
                 mWlanScanObjs_5G.get(loop).decreaseTTL();
                 if (mWlanScanObjs_5G.get(loop).getTTL() == 0) {
                     mWlanScanObjs_5G.remove(loop);
+                    loop--;
                 }
             }
 
