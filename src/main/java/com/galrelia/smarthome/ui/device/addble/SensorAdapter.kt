@@ -57,7 +57,7 @@ class SensorAdapter(val mContext: Context) : RecyclerView.Adapter<SensorAdapter.
      */
     private fun clearConnectedDevice() {
         try {
-            for (i in 0 until mDatas!!.size) {
+            for (i in mDatas!!.size - 1 downTo 0) {
                 val device: BleDevice? = if (mDatas != null) mDatas!![i] else null
                 if (BleManager.getInstance().isConnected(device)) {
                     mDatas?.removeAt(i)
@@ -132,7 +132,8 @@ class SensorAdapter(val mContext: Context) : RecyclerView.Adapter<SensorAdapter.
 
         init {
             DeviceUtils.setPushDownAnim(btnConnect, SafeClickListener { _: View ->
-                mItemClickListener?.onConnectClick(mDatas!![adapterPosition])
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) mItemClickListener?.onConnectClick(mDatas!![position])
             })
         }
     }
