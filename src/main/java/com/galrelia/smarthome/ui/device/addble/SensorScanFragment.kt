@@ -69,7 +69,7 @@ class SensorScanFragment : BaseFragment(), PermissionUtil.PermissionResult, BleS
     private val bluetoothReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val action = intent?.action!!
-            if (BluetoothAdapter.ACTION_STATE_CHANGED == action) {
+            if (BluetoothAdapter.ACTION_STATE_CHANGED == action && view != null) {
                 // The Int.MIN_VALUE default matches no state, so an intent without the extra is
                 // ignored.
                 when (intent!!.getIntExtra(BluetoothAdapter.EXTRA_STATE, Int.MIN_VALUE)) {
@@ -152,13 +152,13 @@ class SensorScanFragment : BaseFragment(), PermissionUtil.PermissionResult, BleS
             requireView().findViewById<AppCompatButton>(R.id.btn_scan)?.isEnabled = false
             return
         }
-        // Returning here also skips the QR observer below, so mQrCodeData is filled only if
-        // Bluetooth was on when the view was created.
+        // With Bluetooth off the permission request waits for the STATE_ON broadcast; the QR
+        // observer below is registered either way.
         if (!BleSystemManager.blueToothEnable()) {
             updateUI(false)
-            return
+        } else {
+            askPermission()
         }
-        askPermission()
         // Activity-scoped, so a QR result set by another fragment of the same activity is visible
         // here.
         mQrVm = requireActivity().run {
@@ -274,16 +274,16 @@ class SensorScanFragment : BaseFragment(), PermissionUtil.PermissionResult, BleS
         // From Android M on, BLE scans need location services switched on, not only the
         // permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppUtils.checkGPSIsOpen(context)) {
-            // Replaces the Bluetooth dialog held in mTurnOnBleDialog with the location prompt.
-            mTurnOnBleDialog = ChooseDialog.newInstance(
+            // The location prompt is kept apart from the Bluetooth dialog held in mTurnOnBleDialog.
+            val gpsDialog = ChooseDialog.newInstance(
                 getString(R.string.notification),
                 getString(R.string.gpsNotifyMsg),
                 getString(R.string.go_setting),
                 getString(R.string.cancel)
             )
-            mTurnOnBleDialog?.setOnConfirmListener(object : ChooseDialog.OnConfirmListener {
+            gpsDialog?.setOnConfirmListener(object : ChooseDialog.OnConfirmListener {
                 override fun onConfirmed() {
-                    mTurnOnBleDialog?.dismiss()
+                    gpsDialog?.dismiss()
                     val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     // Request code 1 is the one checked in onActivityResult.
                     startActivityForResult(
@@ -293,12 +293,12 @@ class SensorScanFragment : BaseFragment(), PermissionUtil.PermissionResult, BleS
                 }
 
                 override fun onCancel() {
-                    mTurnOnBleDialog?.dismiss()
+                    gpsDialog?.dismiss()
                     // Declining to enable location leaves this screen.
                     backFragment(1)
                 }
             })
-            fragmentManager?.run { mTurnOnBleDialog?.show(this, "") }
+            fragmentManager?.run { gpsDialog?.show(this, "") }
         } else {
             startScan("")
         }
