@@ -44,7 +44,7 @@ class SensorVersion3Adapter(val mContext: Context) :
 
     fun removeDevice(bleDevice: ScanObj) {
         try {
-            for (i in mDatas!!.indices) {
+            for (i in mDatas!!.indices.reversed()) {
                 if (bleDevice.ssid == mDatas?.get(i)?.ssid) {
                     mDatas?.removeAt(i)
                 }
