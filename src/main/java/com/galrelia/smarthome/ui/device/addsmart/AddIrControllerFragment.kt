@@ -102,7 +102,7 @@ class AddIrControllerFragment : BaseFragment(), View.OnClickListener, AddDeviceO
         })
 
         arguments?.apply {
-            (getParcelableArray(IR_DEVICE) as Array<IrDeviceInfo>).also {
+            (getParcelableArray(IR_DEVICE)!!.map { it as IrDeviceInfo }.toTypedArray()).also {
                 mThingType = getString(DEVICE_TYPE, ThingType.SensorEnvironment.type)
                 // A NullPointerException while filling the name or list is logged rather than
                 // crashing the screen.
