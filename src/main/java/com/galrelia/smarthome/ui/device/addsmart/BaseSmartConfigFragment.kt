@@ -111,6 +111,14 @@ abstract class BaseSmartConfigFragment : BaseFragment(), PermissionUtil.Permissi
     /** Called with the EspTouch results after a successful SmartConfig run. */
     protected abstract fun handleResult(result: MutableList<IEsptouchResult>?)
 
+    override fun onDestroyView() {
+        if (mReceiverRegistered) {
+            activity?.unregisterReceiver(mReceiver)
+            mReceiverRegistered = false
+        }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         if (mReceiverRegistered) {
@@ -160,7 +168,7 @@ abstract class BaseSmartConfigFragment : BaseFragment(), PermissionUtil.Permissi
     private fun askPermission() {
         val permissionUtil = PermissionUtil(this)
         permissionUtil.setPermissionResult(this)
-        permissionUtil.requestPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION))
+        permissionUtil.requestPermission(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
     }
 
     private fun registerBroadcastReceiver() {
@@ -213,7 +221,9 @@ abstract class BaseSmartConfigFragment : BaseFragment(), PermissionUtil.Permissi
         super.onActivityResult(requestCode, resultCode, data)
         // 1 is the request code used by both location settings dialogs.
         if (requestCode == 1) {
-            AppUtils.checkGPSIsOpen(context)
+            if (AppUtils.checkGPSIsOpen(context) && !mReceiverRegistered) {
+                registerBroadcastReceiver()
+            }
         }
     }
 
