@@ -57,6 +57,7 @@ class DeviceIrAdapter(val mContext: Context) :
             Html.fromHtml("${mContext.getString(R.string.mac_address)} <b>${irDevice.mac}</b>")
         holder.ip.text =
             Html.fromHtml("${mContext.getString(R.string.ip_address)} <b>${irDevice.ip}</b>")
+        holder.itemView.setOnClickListener { mItemClickListener?.onItemClick(holder.adapterPosition) }
     }
 
     fun setItemClickListener(listener: ItemClickListener) {
