@@ -66,9 +66,9 @@ class IrSmartConfigFragment : BaseSmartConfigFragment() {
         mConfirmDialog.setConfirmListener(object : AcceptDialog.DialogConfirmListener {
             override fun onConfirmed() {
                 // Inside AddCombineIrFragment the next screen becomes its child. Otherwise it
-                // replaces the content container. A missing parent fragment or null mThingType
+                // replaces the content container. A null mThingType
                 // throws here.
-                if (parentFragment!! is AddCombineIrFragment) {
+                if (parentFragment is AddCombineIrFragment) {
                     (parentFragment as AddCombineIrFragment).replaceChildFragment(
                         AddIrControllerFragment.newInstance(
                             mThingType!!, mListDevice
