@@ -231,12 +231,6 @@ class ControllerListFragment : BaseFragment(), View.OnClickListener, ControllerL
                         mTurnOnBleDialog?.show(it, "")
                     }
                 } else {
-                    // When replacing a device, one screen is popped before the pairing activity
-                    // starts.
-                    if (openFromRepaceDevice) {
-                        backFragment(1)
-                    }
-
                     val intentDevice = Intent(context, BleVersion3Activity::class.java)
                     intentDevice.putExtra("device_name", "IR Controller")
                     intentDevice.putExtra("device_type", ThingType.IrController2.name)

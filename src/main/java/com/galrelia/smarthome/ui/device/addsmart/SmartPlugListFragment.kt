@@ -169,9 +169,11 @@ class SmartPlugListFragment : BaseFragment(), View.OnClickListener, ControllerLi
                         item?.run {
                             // This throws if the fragment is no longer attached when the callback
                             // runs.
-                            FragmentUtils.addFragment(fragmentManager!!,
-                                SwitchZigbeeScanFragment.newInstance(name ?: "", mode ?: ""),
+                            val fragment = SwitchZigbeeScanFragment.newInstance(name ?: "", mode ?: "")
+                            fragment.setisReplace(openFromRepaceDevice)
+                            FragmentUtils.addFragment(fragmentManager!!, fragment,
                                 com.mukesh.R.id.content, true)
+                            backFragmentForReplaceFunction()
                         }
                     }
                 }
@@ -245,7 +247,6 @@ class SmartPlugListFragment : BaseFragment(), View.OnClickListener, ControllerLi
                 // Below API 23 the location-on check is skipped. On newer versions the BLE
                 // activity starts only once GPS is on, otherwise the settings prompt is shown.
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || AppUtils.checkGPSIsOpen(context)) {
-                    backFragmentForReplaceFunction()
                     val intent = Intent(context, BleVersion3Activity::class.java)
                     intent.putExtra("device_name", "Smart Plug")
                     intent.putExtra("device_type", ThingType.SmartPlug.name)
