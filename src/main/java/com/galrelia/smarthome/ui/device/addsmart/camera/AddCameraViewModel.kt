@@ -66,12 +66,13 @@ class AddCameraViewModel : ViewModel() {
 
             var response = ""
             var isSuccess = false
+            var socket: Socket? = null
 
             try {
                 val threadId = Thread.currentThread().id
                 TrafficStats.setThreadStatsTag(threadId.toInt())
 
-                val socket = Socket()
+                socket = Socket()
 
                 val socketAddress = InetSocketAddress(
                     InetAddress.getByName(config.host),
@@ -99,10 +100,24 @@ class AddCameraViewModel : ViewModel() {
                     //try again with the old config
                     val newConfig = config.copy()
                     newConfig.host = SelectConnectCameraFragment.HOST_OLD_CAMERA
-                    configCamera(newConfig)
                     hasTryOldConfig = true
+                    configCamera(newConfig)
                     return@launch
                 }
+            } finally {
+                try {
+                    socket?.close()
+                } catch (ignored: Exception) {
+                }
+            }
+
+            if (!isSuccess && !hasTryOldConfig) {
+                //try again with the old config
+                val newConfig = config.copy()
+                newConfig.host = SelectConnectCameraFragment.HOST_OLD_CAMERA
+                hasTryOldConfig = true
+                configCamera(newConfig)
+                return@launch
             }
 
             if(isSuccess || !isSuccess && hasTryOldConfig) {

@@ -128,8 +128,8 @@ class AddCameraViewModelCommon(mApplication: Application) : AndroidViewModel(mAp
                 if (!hasTryOldConfig) {
                     val copy = config.copy()
                     copy.host = SelectConnectCameraFragment.HOST_OLD_CAMERA
-                    configCamera(copy)
                     hasTryOldConfig = true
+                    configCamera(copy)
                     return@launch
                 }
             }

@@ -116,8 +116,8 @@ class ConfigCameraViewModel : ViewModel() {
                 if (!hasTryOldConfig) {
                     val oldConfigData = wifiConfigData.copy()
                     oldConfigData.host = SelectConnectCameraFragment.HOST_OLD_CAMERA
-                    configCamera(oldConfigData)
                     hasTryOldConfig = true
+                    configCamera(oldConfigData)
                     return@launch
                 }
             }
