@@ -114,7 +114,7 @@ class AddCameraViewModelCommon(mApplication: Application) : AndroidViewModel(mAp
                     InputStreamReader(socket.getInputStream())
                 )
                 var str: String? = br.readLine()
-                while (str!!.length > 0) {
+                while (str != null && str.length > 0) {
                     response = response + str
                     str = br.readLine()
                 }
@@ -132,8 +132,11 @@ class AddCameraViewModelCommon(mApplication: Application) : AndroidViewModel(mAp
                     configCamera(copy)
                     return@launch
                 }
+            } finally {
+                runCatching { bw?.close() }
+                runCatching { socket?.close() }
             }
-                if (result == false && hasTryOldConfig) {
+                if (result == false) {
                     Log.i("CameraConfigViewModel", "configCamera final result: $result")
                     _resultObs.postValue(result)
                 } else if (result) {
