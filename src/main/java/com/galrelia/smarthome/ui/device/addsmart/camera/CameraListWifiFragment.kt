@@ -248,6 +248,14 @@ class CameraListWifiFragment : BaseCameraFragment<CameraListWifiViewModel>(),
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        networkCallback?.let {
+            connectivityManager?.unregisterNetworkCallback(it)
+        }
+        networkCallback = null
+        super.onDestroy()
+    }
+
     private fun scanSuccess() {
         val results = wifiManager?.scanResults
         Log.i(TAG, "scanSuccess  macAddress: $macAddress result:  ${results?.map { it.SSID }?.joinToString()}")
@@ -289,6 +297,10 @@ class CameraListWifiFragment : BaseCameraFragment<CameraListWifiViewModel>(),
                 // Below Android Q the network is joined through the WifiConfiguration calls. From
                 // Q on, the app asks for it with a WifiNetworkSpecifier request instead.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    if (netId == -1) {
+                        Log.w(TAG, "addNetwork failed for $wifiName")
+                        return
+                    }
                     showProcessDialog(false)
                     wifiManager?.disconnect()
                     wifiManager?.enableNetwork(netId, true)
@@ -315,6 +327,10 @@ class CameraListWifiFragment : BaseCameraFragment<CameraListWifiViewModel>(),
                         .setNetworkSpecifier(specifier)
                         .build()
 
+                    networkCallback?.let {
+                        connectivityManager?.unregisterNetworkCallback(it)
+                    }
+                    networkCallback = null
                     networkCallback = object : ConnectivityManager.NetworkCallback() {
                         override fun onAvailable(network: Network) {
                             // Set before navigating so later scan-failure broadcasts no longer
@@ -369,6 +385,7 @@ class CameraListWifiFragment : BaseCameraFragment<CameraListWifiViewModel>(),
         networkCallback?.let {
             connectivityManager?.unregisterNetworkCallback(it)
         }
+        networkCallback = null
     }
 
     class CameraWifiAdapter(private val listener: ((ScanResult?) -> Unit)? = null) :
