@@ -83,9 +83,9 @@ class ConfigCameraViewModel : ViewModel() {
                 }"
             )
 
+            val socket = Socket()
             try {
                 TrafficStats.setThreadStatsTag(Thread.currentThread().id.toInt())
-                val socket = Socket()
                 socket.connect(
                     InetSocketAddress(
                         InetAddress.getByName(host),
@@ -102,7 +102,7 @@ class ConfigCameraViewModel : ViewModel() {
                 out.flush()
                 val inputStream = BufferedReader(InputStreamReader(socket.getInputStream()))
                 var outputVin = inputStream.readLine()
-                while (outputVin.isNotEmpty()) {
+                while (!outputVin.isNullOrEmpty()) {
                     response += outputVin
                     outputVin = inputStream.readLine()
                 }
@@ -120,6 +120,8 @@ class ConfigCameraViewModel : ViewModel() {
                     configCamera(oldConfigData)
                     return@launch
                 }
+            } finally {
+                socket.close()
             }
 
             if (isConfigSuccess || hasTryOldConfig) {
