@@ -66,6 +66,11 @@ class ListCameraFragment : BaseFragment() {
         initHeader()
     }
 
+    override fun onDestroyView() {
+        view?.findViewById<RecyclerView>(R.id.recyclerCamera)?.adapter = null
+        super.onDestroyView()
+    }
+
     override fun getDarkMode(): Boolean {
         return false
     }
