@@ -505,7 +505,7 @@ class AirPurifierCountdownFragment: BasePlanFragment() {
                                                     if (temp != value.toFloat())
                                                         temp = value.toFloat()
                                                 }
-                                                if (key.contains("humi")) {
+                                                if (key.contains("humi") && !key.contains("humier")) {
                                                     if (humi != value.toFloat())
                                                         humi = value.toFloat()
                                                 }
