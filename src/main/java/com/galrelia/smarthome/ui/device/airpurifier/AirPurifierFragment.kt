@@ -877,21 +877,26 @@ class AirPurifierFragment : DeviceBaseFragment() {
                         }
 
                         // On error or failure, the command is retried through the view model. It
-                        // uses mChannelLink, which may already be the config link, and the raw
-                        // command string.
+                        // sends the whole config JSON to the "config" item.
                         override fun error(strApiName: String, error: String) {
-                            doCallCmdSwAsync(mChannelLink, command)
+                            val link = configChannelLink()
+                            doCallCmdSwAsync(link, generateCommand(if (channelName == "spd") link else channelName))
                             isSendingCmd = false
                         }
 
                         override fun failure(strApiName: String, message: String) {
-                            doCallCmdSwAsync(mChannelLink, command)
+                            val link = configChannelLink()
+                            doCallCmdSwAsync(link, generateCommand(if (channelName == "spd") link else channelName))
                             isSendingCmd = false
                         }
                     })
             }
         }
     }
+
+    private fun configChannelLink(): String =
+        AppUtils.getItemValueList(
+            mAirPurifierDevice?.itemChannelLinkHashMap, "config")?.getOrNull(0) ?: ""
 
     protected open fun doCallCmdSwAsync(channelLink: String, command: String): Job =
         launch {
