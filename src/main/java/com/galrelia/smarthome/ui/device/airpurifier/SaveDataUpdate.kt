@@ -127,7 +127,7 @@ suspend fun AirPurifierFragment.saveDataUpdate(vararg params: MqttMsgInfo?) {
                     if (key.contains("temp") && temp != item.value.toFloat()) {
                         temp = item.value.toFloat()
                     }
-                    if (key.contains("humi") && humi != item.value.toFloat()) {
+                    if (key.contains("humi") && !key.contains("humier") && humi != item.value.toFloat()) {
                         // Humidity readings of 10 or below are ignored, and the previous value is
                         // kept.
                         if (item.value.toFloat() > 10f) {

@@ -174,7 +174,7 @@ class AirPurifierSysncValueImpl(mActivity: FragmentActivity) : BaseSyncService(m
             if (matchKey.contains("temp")) {
                 if (temp != entry.value.toFloat()) temp = entry.value.toFloat()
             }
-            if (matchKey.contains("humi")) {
+            if (matchKey.contains("humi") && !matchKey.contains("humier")) {
                 if (humi != entry.value.toFloat()) {
                     // Humidity readings of 10 or below are ignored and the previous value is kept.
                     if (entry.value.toFloat() > 10.0f) {
