@@ -47,8 +47,8 @@ import org.webrtc.SurfaceViewRenderer
 class CameraConfigCrossLineFragment : BaseFragment(), Callback, PermissionUtil.PermissionResult {
     private var mDevice: DeviceEntity? = null
     /**
-     * Sent as-is by sendConfig. It changes only when a sensitivity radio button is clicked, so it
-     * stays Medium until then.
+     * Sent as-is by sendConfig. It takes the stored level on load and changes when a sensitivity
+     * radio button is clicked.
      */
     private var mSensitivity: String? = CameraConfigConst.Sensitivity.Medium.name
     private var mJanusUri: String? = null
@@ -232,6 +232,7 @@ class CameraConfigCrossLineFragment : BaseFragment(), Callback, PermissionUtil.P
         // The String? equals extension returns false for null, so a missing config reaches the
         // else branch.
         if (sensitivityConfig.equals(CameraConfigConst.Sensitivity.High.name)) {
+            this.mSensitivity = CameraConfigConst.Sensitivity.High.name
             requireView().findViewById<RadioButton>(R.id.sensitivityHigh)?.isChecked = true
             requireView().findViewById<RadioButton>(R.id.sensitivityMedium)?.isChecked = false
             requireView().findViewById<RadioButton>(R.id.sensitivityLow)?.isChecked = false
@@ -240,6 +241,7 @@ class CameraConfigCrossLineFragment : BaseFragment(), Callback, PermissionUtil.P
             requireView().findViewById<RadioButton>(R.id.sensitivityHigh)?.isChecked = false
             requireView().findViewById<RadioButton>(R.id.sensitivityLow)?.isChecked = false
         } else if (sensitivityConfig.equals(CameraConfigConst.Sensitivity.Low.name)) {
+            this.mSensitivity = CameraConfigConst.Sensitivity.Low.name
             requireView().findViewById<RadioButton>(R.id.sensitivityHigh)?.isChecked = false
             requireView().findViewById<RadioButton>(R.id.sensitivityMedium)?.isChecked = false
             requireView().findViewById<RadioButton>(R.id.sensitivityLow)?.isChecked = true
@@ -251,12 +253,12 @@ class CameraConfigCrossLineFragment : BaseFragment(), Callback, PermissionUtil.P
     }
 
     /**
-     * Tears down the room and the renderer on every stop. Nothing in this class reconnects on
-     * restart, because performCamera is reached only through the permission result.
+     * Tears down the room and the renderer when the view is destroyed. performCamera is reached
+     * only through the permission result.
      */
-    override fun onStop() {
+    override fun onDestroyView() {
         disconnectRoom()
-        super.onStop()
+        super.onDestroyView()
     }
 
     override fun onGrantedAll() {
