@@ -32,7 +32,7 @@ class CameraConfigMotionFragment : BaseFragment() {
 
     private var mDevice: DeviceEntity? = null
     /**
-     * Sent as the sensitivity unless a radio button is tapped first.
+     * Sent as the sensitivity. Loaded from the device config and updated when a radio button is tapped.
      */
     private var mSensitivity = CameraConfigConst.Sensitivity.Medium.name
 
@@ -118,21 +118,25 @@ class CameraConfigMotionFragment : BaseFragment() {
         val sensitivity = mDevice?.configCamera?.motionConfig?.sensitivity
         when (sensitivity) {
             CameraConfigConst.Sensitivity.High.name -> {
+                mSensitivity = CameraConfigConst.Sensitivity.High.name
                 requireView().findViewById<RadioButton>(R.id.sensitivityHigh)?.isChecked = true
                 requireView().findViewById<RadioButton>(R.id.sensitivityMedium)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.sensitivityLow)?.isChecked = false
             }
             CameraConfigConst.Sensitivity.Medium.name -> {
+                mSensitivity = CameraConfigConst.Sensitivity.Medium.name
                 requireView().findViewById<RadioButton>(R.id.sensitivityMedium)?.isChecked = true
                 requireView().findViewById<RadioButton>(R.id.sensitivityHigh)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.sensitivityLow)?.isChecked = false
             }
             CameraConfigConst.Sensitivity.Low.name -> {
+                mSensitivity = CameraConfigConst.Sensitivity.Low.name
                 requireView().findViewById<RadioButton>(R.id.sensitivityLow)?.isChecked = true
                 requireView().findViewById<RadioButton>(R.id.sensitivityHigh)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.sensitivityMedium)?.isChecked = false
             }
             else -> {
+                mSensitivity = CameraConfigConst.Sensitivity.Medium.name
                 requireView().findViewById<RadioButton>(R.id.sensitivityMedium)?.isChecked = true
                 requireView().findViewById<RadioButton>(R.id.sensitivityHigh)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.sensitivityLow)?.isChecked = false
