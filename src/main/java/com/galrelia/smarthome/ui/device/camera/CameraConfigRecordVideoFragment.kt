@@ -232,6 +232,9 @@ class CameraConfigRecordVideoFragment : BaseFragment() {
      */
     fun isValidListPositionCrossLine(listPosition: List<String>?): Boolean {
         listPosition?.let {
+            if (it.size < 4) {
+                return false
+            }
             it.forEach { IntVal ->
                 if (IntVal.toInt() <= 0) {
                     return false
@@ -418,9 +421,11 @@ class CameraConfigRecordVideoFragment : BaseFragment() {
                 }
 
                 override fun error(strApiName: String?, error: String) {
+                    showError(error)
                 }
 
                 override fun failure(strApiName: String?, message: String) {
+                    showError(message)
                 }
             })
     }

@@ -223,6 +223,35 @@ public class CameraFromDeviceListTest {
     }
 
     /**
+     * Job 38, the recording mode of a camera with motion detection off and no line saved: the screen opens, and
+     * agreeing with nothing drawn asks for a line.
+     */
+    @Test
+    public void recordModeWithNoSavedLineAsksForOne() throws Exception {
+        String front = camera("Front door");
+        cloud.setCameraConfiguration(front, "{\"motionConfig\":{\"enable\":false},\"lineConfig\":{\"enable\":false,\"linePosition\":[]}}");
+        DeviceFragment devices = signedIn(OWNER, PASSWORD);
+        CameraFunctionFragment settings = settingsOf(devices, "Front door");
+        FragmentManager screens = devices.getParentFragmentManager();
+        RecyclerView list = settings.requireView().findViewById(R.id.list);
+        int recordRow = DeviceUtils.DeviceInfo.ConfigCameraRecordVideo.getMode();
+        waitFor(() -> row(list, recordRow) >= 0 && cloud.roomKept(front) && settings.getProgressDialog() == null);
+
+        SystemClock.sleep(1100);
+        Touch.tap(Touch.row(list, row(list, recordRow)));
+        waitFor(() -> screens.findFragmentById(R.id.content) instanceof CameraConfigRecordVideoFragment
+                && screens.findFragmentById(R.id.content).getView() != null);
+        View record = screens.findFragmentById(R.id.content).requireView();
+        SystemClock.sleep(1100);
+        int sent = cloud.cameraCommands(front).size();
+        Touch.tap(record, R.id.camera_record_layout_tv_agree);
+        waitFor(() -> HomesDashboardTest.alert(settings.getString(R.string.camera_please_draw_valid_crossline)) != null);
+        // Neither a motion (8) nor a line (9) setting reached the camera; its keep-alive pings go on.
+        List<JsonObject> after = cloud.cameraCommands(front);
+        assertFalse(after.subList(sent, after.size()).stream().anyMatch(c -> List.of(8, 9).contains(c.get("event").getAsInt())));
+    }
+
+    /**
      * Job 38, the camera's alert schedules: the settings' schedule row lists them; Add with Mon and Fri, 22:15-06:30
      * reaches the cloud in UTC, the camera's report on its topic closes "Processing" with success, and its OK leads
      * back to the list, which shows the schedule in local time.
