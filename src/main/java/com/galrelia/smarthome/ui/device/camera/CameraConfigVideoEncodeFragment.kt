@@ -32,8 +32,8 @@ class CameraConfigVideoEncodeFragment : BaseFragment() {
     private var mDevice: DeviceEntity? = null
 
     /**
-     * Only the radio click handlers write these two fields. initConfigValue sets checked state
-     * alone, so an untouched screen sends these values.
+     * The radio click handlers and initConfigValue write these two fields, so an untouched screen
+     * sends the values it shows.
      */
     private var mResolution = 720
     private var mBitrate = CameraConfigConst.Bitrate.b_512Kbps.bitrate
@@ -159,16 +159,19 @@ class CameraConfigVideoEncodeFragment : BaseFragment() {
     private fun initConfigValue() {
         when (mDevice?.configCamera?.bitrateConfig?.resolution) {
             360 -> {
+                mResolution = 360
                 requireView().findViewById<RadioButton>(R.id.resolution720)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.resolution360)?.isChecked = true
                 requireView().findViewById<RadioButton>(R.id.resolution1080)?.isChecked = false
             }
             720 -> {
+                mResolution = 720
                 requireView().findViewById<RadioButton>(R.id.resolution720)?.isChecked = true
                 requireView().findViewById<RadioButton>(R.id.resolution360)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.resolution1080)?.isChecked = false
             }
             1080 -> {
+                mResolution = 1080
                 requireView().findViewById<RadioButton>(R.id.resolution720)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.resolution360)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.resolution1080)?.isChecked = true
@@ -178,28 +181,33 @@ class CameraConfigVideoEncodeFragment : BaseFragment() {
                 requireView().findViewById<RadioButton>(R.id.resolution360)?.isChecked = false
                 // A missing or unrecognised resolution is shown as 1080.
                 requireView().findViewById<RadioButton>(R.id.resolution1080)?.isChecked = true
+                mResolution = 1080
             }
         }
         when (mDevice?.configCamera?.bitrateConfig?.bitrate) {
             CameraConfigConst.Bitrate.b_256Kbps.bitrate -> {
+                mBitrate = CameraConfigConst.Bitrate.b_256Kbps.bitrate
                 requireView().findViewById<RadioButton>(R.id.bitrate256K)?.isChecked = true
                 requireView().findViewById<RadioButton>(R.id.bitrate512K)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.bitrate1M)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.bitrate1M5)?.isChecked = false
             }
             CameraConfigConst.Bitrate.b_512Kbps.bitrate -> {
+                mBitrate = CameraConfigConst.Bitrate.b_512Kbps.bitrate
                 requireView().findViewById<RadioButton>(R.id.bitrate256K)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.bitrate512K)?.isChecked = true
                 requireView().findViewById<RadioButton>(R.id.bitrate1M)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.bitrate1M5)?.isChecked = false
             }
             CameraConfigConst.Bitrate.b_1Mbps.bitrate -> {
+                mBitrate = CameraConfigConst.Bitrate.b_1Mbps.bitrate
                 requireView().findViewById<RadioButton>(R.id.bitrate256K)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.bitrate512K)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.bitrate1M)?.isChecked = true
                 requireView().findViewById<RadioButton>(R.id.bitrate1M5)?.isChecked = false
             }
             CameraConfigConst.Bitrate.b_1M5Kbps.bitrate -> {
+                mBitrate = CameraConfigConst.Bitrate.b_1M5Kbps.bitrate
                 requireView().findViewById<RadioButton>(R.id.bitrate256K)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.bitrate512K)?.isChecked = false
                 requireView().findViewById<RadioButton>(R.id.bitrate1M)?.isChecked = false
@@ -211,16 +219,17 @@ class CameraConfigVideoEncodeFragment : BaseFragment() {
                 requireView().findViewById<RadioButton>(R.id.bitrate1M)?.isChecked = false
                 // A missing or unrecognised bitrate is shown as the 1.5M option.
                 requireView().findViewById<RadioButton>(R.id.bitrate1M5)?.isChecked = true
+                mBitrate = CameraConfigConst.Bitrate.b_1M5Kbps.bitrate
             }
         }
         val fps = mDevice?.configCamera?.bitrateConfig?.fps
-        if (fps != null) {
+        if (fps != null && fps in 25..30) {
             // Maps stored fps back to a spinner position, the inverse of the save path: 27 fps
             // selects position 2 and 30 selects 5. It assumes the 25..30 list built in
             // onViewCreated.
             requireView().findViewById<Spinner>(R.id.spinnerFps).setSelection(fps - 25)
         } else {
-            // With no stored fps the spinner shows 25.
+            // With no stored fps, or one outside 25..30, the spinner shows 25.
             requireView().findViewById<Spinner>(R.id.spinnerFps).setSelection(0)
         }
     }
