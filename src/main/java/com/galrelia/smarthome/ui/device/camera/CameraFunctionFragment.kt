@@ -273,6 +273,7 @@ class CameraFunctionFragment : DeviceInfoFragment() {
                                             Logger.d("Receive MQTT message status $status - $isOffline")
                                             // The camera went offline: leave the stream screen
                                             if (isOffline) {
+                                                withContext(Dispatchers.Main) {
                                                 try {
                                                     AppUtils.dismissAllAlertMessage(context)
                                                     EventBus.getDefault().post(
@@ -290,6 +291,7 @@ class CameraFunctionFragment : DeviceInfoFragment() {
                                                     )
                                                 } catch (e: IllegalStateException) {
                                                     e.printStackTrace()
+                                                }
                                                 }
                                             }
                                         }
@@ -456,7 +458,11 @@ class CameraFunctionFragment : DeviceInfoFragment() {
         override fun onLost(network: Network) {
             super.onLost(network)
             weak?.get()?.let { weakCmp ->
-                weakCmp.showDialogExitSetting(weakCmp.requireContext(), weakCmp.getString(R.string.add_camera_vsm_no_internet))
+                weakCmp.activity?.runOnUiThread {
+                    weakCmp.context?.let { ctx ->
+                        weakCmp.showDialogExitSetting(ctx, ctx.getString(R.string.add_camera_vsm_no_internet))
+                    }
+                }
             }
         }
     }
