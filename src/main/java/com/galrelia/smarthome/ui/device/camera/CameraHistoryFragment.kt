@@ -424,6 +424,12 @@ class CameraHistoryFragment : BaseFragment() , SlyCalendarDialog.Callback {
 
     }
 
+    override fun onStart() {
+        super.onStart()
+        viewModel.exitHistoryFragment.removeObservers(this)
+        observePermissionCameraRevoke()
+    }
+
     override fun onStop() {
         super.onStop()
 
