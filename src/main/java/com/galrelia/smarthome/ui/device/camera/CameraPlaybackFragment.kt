@@ -420,6 +420,9 @@ class CameraPlaybackFragment : BaseFragment(), SlyCalendarDialog.Callback {
             API_NAME_GET_PLAYBACK,
             object: ApiResponseListener<CameraEventResponse> {
                 override fun success(strApiName: String?, response: CameraEventResponse?) {
+                    if (response?.data == null) {
+                        this@CameraPlaybackFragment.dismissProcessDialog()
+                    }
                     if (response != null) {
                         if (response.data!=null){
                             // set to view
