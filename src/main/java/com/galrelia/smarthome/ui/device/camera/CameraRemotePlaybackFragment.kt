@@ -69,7 +69,8 @@ class CameraRemotePlaybackFragment : BaseFragment(), SlyCalendarDialog.Callback 
 
     private var mDevice: DeviceEntity? = null
     /**
-     * Zero-based page index, incremented by the scroll listener and reset by resetAdapter.
+     * Zero-based page index, incremented by the scroll listener, taken back when that page's
+     * request fails, and reset by resetAdapter.
      */
     private var mPage = 0
     /**
@@ -159,11 +160,11 @@ class CameraRemotePlaybackFragment : BaseFragment(), SlyCalendarDialog.Callback 
                     swipeLayout?.isEnabled = firstVisibleItem == 0
                     val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
                     if (mAdapter == null) return
-                    // Loads the next page only when the last visible position is exactly mPageSize
-                    // - 1, so with a page size of 100 that is position 99.
-                    if (lastVisibleItem == mPageSize - 1) {
+                    // Loads the next page only when the last visible position is exactly the last
+                    // position of the current page, so with a page size of 100 that is 99, 199, ...
+                    if (lastVisibleItem == (mPage + 1) * mPageSize - 1) {
                         // The refresh indicator doubles as the in-flight flag:
-                        // getListRemotePlayback sets it and a successful response clears it, so
+                        // getListRemotePlayback sets it and any response clears it, so
                         // scrolling during a request does not bump mPage twice.
                         if (swipeLayout != null && !swipeLayout!!.isRefreshing) {
                             mPage++
@@ -228,6 +229,8 @@ class CameraRemotePlaybackFragment : BaseFragment(), SlyCalendarDialog.Callback 
         ApiCallListener.callApi(activity, call, API_NAME_GET_PLAYBACK,
             object : ApiResponseListener<CameraEventResponse?> {
                 override fun error(apiName: String?, message: String?) {
+                    swipeLayout?.isRefreshing = false
+                    if (mPage > 0) mPage--
                     showError(message!!)
                 }
 
@@ -245,6 +248,8 @@ class CameraRemotePlaybackFragment : BaseFragment(), SlyCalendarDialog.Callback 
                 }
 
                 override fun failure(apiName: String?, message: String?) {
+                    swipeLayout?.isRefreshing = false
+                    if (mPage > 0) mPage--
                     showError(message!!)
                 }
 
