@@ -103,11 +103,7 @@ public class DeviceInfoFragmentTest {
                     && java.util.stream.IntStream.range(0, list.getAdapter().getItemCount())
                             .allMatch(i -> CameraFromDeviceListTest.shows(list, i)));
             // Only the delete row shows a Delete button.
-            int deletes = 0;
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                if (Touch.row(list, i).findViewById(R.id.btn_delete) != null) deletes++;
-            }
-            assertEquals(1, deletes);
+            waitFor(() -> deleteButtons(list) == 1);
             activity.getSupportFragmentManager().popBackStackImmediate();
             activity.getSupportFragmentManager().popBackStackImmediate();
         }
@@ -167,5 +163,15 @@ public class DeviceInfoFragmentTest {
             if (item.getId() == row.mode()) return item.getInfo();
         }
         return null;
+    }
+
+    /** The rows showing a Delete button; -1 while the home's rooms answer rebuilds the rows empty until the detail fills them. */
+    private static long deleteButtons(RecyclerView list) {
+        try {
+            return java.util.stream.IntStream.range(0, list.getAdapter().getItemCount())
+                    .filter(i -> Touch.row(list, i).findViewById(R.id.btn_delete) != null).count();
+        } catch (AssertionError rebuilt) {
+            return -1;
+        }
     }
 }
