@@ -162,17 +162,7 @@ public class DeployTest {
 
     @Test
     public void operatorsReturnWithTwoReasonsReachesTheCloud() throws Exception {
-        dashboard = operatorOnTheApartment();
-        tap(shown(dashboard.get(), ContentFragment.class).requireView().findViewById(R.id.tab_main_account));
-        tap(shown(dashboard.get(), SettingsFragment.class).requireView().findViewById(R.id.rl_return_home));
-        ReturnHomeFragment screen = shown(dashboard.get(), ReturnHomeFragment.class);
-        View returning = screen.requireView();
-        View accept = returning.findViewById(R.id.screenAcceptTransfer).findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button);
-        // Accept is enabled by what an earlier screen left; the screen's own fetch, which opens Accept again when it
-        // answers, ends first (its progress box shows meanwhile).
-        waitFor(() -> screen.getViewmodel().getLiveGetHomeInforResult().getValue() != null && accept.isEnabled());
-        tap(accept);
-        View reasons = returning.findViewById(R.id.screenReturnReason);
+        View reasons = returnReasons();
         tap(reasons.findViewById(R.id.loReasonErrorAparment).findViewById(R.id.loClickable));
         tap(reasons.findViewById(R.id.loReasonNewChange).findViewById(R.id.loClickable));
         // A picked reason shows its mark; the others none.
@@ -200,20 +190,27 @@ public class DeployTest {
     /** A return whose only reason is the one the operator types reaches the cloud with that text. */
     @Test
     public void operatorsReturnWithATypedReasonReachesTheCloud() throws Exception {
+        View reasons = returnReasons();
+        Touch.type(reasons.findViewById(R.id.loOtherReason).findViewById(R.id.etReason), "Water stain on the ceiling");
+        tap(reasons.findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button));
+        waitFor(() -> cloud.returnReasons(home) != null);
+
+        assertEquals("Water stain on the ceiling;", cloud.returnReasons(home));
+    }
+
+    /** The operator on the apartment, from SET through Return home and its Accept: the reasons screen. */
+    private View returnReasons() throws Exception {
         dashboard = operatorOnTheApartment();
         tap(shown(dashboard.get(), ContentFragment.class).requireView().findViewById(R.id.tab_main_account));
         tap(shown(dashboard.get(), SettingsFragment.class).requireView().findViewById(R.id.rl_return_home));
         ReturnHomeFragment screen = shown(dashboard.get(), ReturnHomeFragment.class);
         View returning = screen.requireView();
         View accept = returning.findViewById(R.id.screenAcceptTransfer).findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button);
+        // Accept is enabled by what an earlier screen left; the screen's own fetch, which opens Accept again when it
+        // answers, ends first (its progress box shows meanwhile).
         waitFor(() -> screen.getViewmodel().getLiveGetHomeInforResult().getValue() != null && accept.isEnabled());
         tap(accept);
-        View reasons = returning.findViewById(R.id.screenReturnReason);
-        Touch.type(reasons.findViewById(R.id.loOtherReason).findViewById(R.id.etReason), "Water stain on the ceiling");
-        tap(reasons.findViewById(R.id.loGreenBottomBtn).findViewById(R.id.button));
-        waitFor(() -> cloud.returnReasons(home) != null);
-
-        assertEquals("Water stain on the ceiling;", cloud.returnReasons(home));
+        return returning.findViewById(R.id.screenReturnReason);
     }
 
     /** The operator, signed in, through the project filter's four screens to apartment A-101: the dashboard on it. */
