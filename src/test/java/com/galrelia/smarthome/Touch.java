@@ -60,6 +60,10 @@ public final class Touch {
 
     /** The list's row at the position, as the list lays it out on the screen once scrolled to. */
     public static View row(RecyclerView list, int position) {
+        return row(list, position, 3);
+    }
+
+    private static View row(RecyclerView list, int position, int retakes) {
         usable(list);
         list.scrollToPosition(position);
         framesDrawn();
@@ -67,7 +71,13 @@ public final class Touch {
         for (int frame = 0; frame < 40 && list.isAnimating(); frame++) framesDrawn();
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         if (holder == null) throw new AssertionError("row " + position + " of " + name(list) + " is not laid out");
-        return usable(holder.itemView);
+        try {
+            return usable(holder.itemView);
+        } catch (AssertionError refused) {
+            // The list took the row away during these frames (its data came again): the row it lays out now is taken.
+            if (holder.itemView.getParent() == list || retakes == 0) throw refused;
+            return row(list, position, retakes - 1);
+        }
     }
 
     public static View row(AdapterView<?> list, int position) {
