@@ -69,6 +69,7 @@ class CameraFunctionFragment : DeviceInfoFragment() {
 
     private var ssid = ""
     private var encryptionType = ""
+    private var listSetup: Job? = null
 
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(ownerChangeMsg: MsgOwnerChange) {
@@ -97,8 +98,13 @@ class CameraFunctionFragment : DeviceInfoFragment() {
     override fun setupListDetail(deviceEntity: DeviceEntity?, listArea: List<AreaEntity>?): Job {
         return launch {
             deviceEntity?.let { device ->
-                if (isSetupDevice) return@launch
+                // A later call waits until the first has added the rows, which its caller then fills.
+                if (isSetupDevice) {
+                    listSetup?.join()
+                    return@launch
+                }
                 isSetupDevice = true
+                listSetup = coroutineContext[Job]
                 var listFilter = mutableListOf<DeviceDetailInfo>()
                 withContext(Dispatchers.IO) {
                     val listDetailDevice =
