@@ -581,7 +581,9 @@ class CameraSettingsFragment : DeviceBaseFragment() {
                                     // A response that is not a success redraws the controls from
                                     // mDevice, which still holds the last confirmed values,
                                     // undoing the selection made before sending.
-                                    initDefaultCameraConfigValue()
+                                    activity?.runOnUiThread {
+                                        initDefaultCameraConfigValue()
+                                    }
                                 }
                             }
 
