@@ -174,6 +174,7 @@ class CameraStreamFragment : DeviceBaseFragment(), View.OnClickListener,
         // nothing.
         if (rtspVideo!!.isAvailable) {
             try {
+                mMediaPlayer?.release()
                 mMediaPlayer = MediaPlayer()
                 mMediaPlayer!!.setDataSource(rtspUrl)
                 mMediaPlayer!!.setSurface(mSurface)
@@ -181,9 +182,9 @@ class CameraStreamFragment : DeviceBaseFragment(), View.OnClickListener,
 
                 mMediaPlayer!!.setOnBufferingUpdateListener(object: MediaPlayer.OnBufferingUpdateListener {
                     override fun onBufferingUpdate(mp: MediaPlayer?, percent: Int) {
-                        // Shown on every buffering update and hidden once prepared.
+                        // Shown on buffering updates until playback starts, and hidden once prepared.
                         val progress_bar = requireView().findViewById<ProgressBar>(R.id.progress_bar)
-                        progress_bar?.visibility = View.VISIBLE
+                        progress_bar?.visibility = if (mp?.isPlaying == true) View.GONE else View.VISIBLE
                     }
                 })
                 mMediaPlayer!!.prepareAsync()
@@ -338,7 +339,11 @@ class CameraStreamFragment : DeviceBaseFragment(), View.OnClickListener,
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        return false
+        mMediaPlayer?.release()
+        mMediaPlayer = null
+        mSurface?.release()
+        mSurface = null
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
