@@ -58,7 +58,7 @@ class CameraUpdateScheduleFragment : BaseFragment() {
 
         requireView().findViewById<SwitchButton>(R.id.switchAutoUpgrade)?.setOnClickListener {
             val checked = requireView().findViewById<SwitchButton>(R.id.switchAutoUpgrade)?.isChecked ?: false
-            requireView().findViewById<SwitchButton>(R.id.switchAutoUpgrade).isChecked = !checked
+            requireView().findViewById<SwitchButton>(R.id.switchAutoUpgrade).isChecked = checked
         }
 
         requireView().findViewById<AppCompatButton>(R.id.btnSave)?.setOnClickListener {
@@ -71,7 +71,7 @@ class CameraUpdateScheduleFragment : BaseFragment() {
         // Missing config counts as DISABLED. The comparison ignores case, so "enabled" also turns
         // the switch on.
         val enable = mDevice?.configCamera?.upgradeScheduleConfig?.auto_upgrade ?: CameraConfigConst.ConfigEnable.DISABLED.name
-        requireView().findViewById<SwitchButton>(R.id.switchEnable)?.isChecked = CameraConfigConst.ConfigEnable.ENABLED.name.equals(enable, true)
+        requireView().findViewById<SwitchButton>(R.id.switchAutoUpgrade)?.isChecked = CameraConfigConst.ConfigEnable.ENABLED.name.equals(enable, true)
 
         val hour = mDevice?.configCamera?.upgradeScheduleConfig?.hour ?: 0
         val minute = mDevice?.configCamera?.upgradeScheduleConfig?.minute ?: 0
@@ -129,11 +129,11 @@ class CameraUpdateScheduleFragment : BaseFragment() {
             override fun success(strApiName: String, response: BaseResponse<Any>?) {
                 dismissProcessDialog()
                 // Only a successful response keeps the screen open with a toast. Any other body
-                // leaves the screen.
+                // shows an error.
                 if (response?.isSuccess() == true) {
                     Toast.makeText(context, "Send upgrade schedule config successful", Toast.LENGTH_LONG).show()
                 } else {
-                    backFragment(1)
+                    showError("Send upgrade schedule config failed")
                 }
             }
 
