@@ -12,6 +12,7 @@ import timber.log.Timber
  */
 class DoubleClickListener(frag: FragmentPlaybackCamera) : View.OnClickListener {
     private var lastClickTime: Long = 0
+    private var pendingSingleClick: Runnable? = null
     var weakRef: WeakReference<FragmentPlaybackCamera>? = WeakReference(frag)
 
     override fun onClick(v: View) {
@@ -19,16 +20,19 @@ class DoubleClickListener(frag: FragmentPlaybackCamera) : View.OnClickListener {
         // A second click within 300 ms cancels the posted single-click and counts as a double
         // click.
         if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA) {
-            v.handler.removeCallbacksAndMessages(null)
+            pendingSingleClick?.let { v.handler.removeCallbacks(it) }
+            pendingSingleClick = null
             onDoubleClick(v)
             lastClickTime = 0
         } else {
             // The single-click runs only after 300 ms pass without another click.
-            v.handler.postDelayed({
+            val singleClick = Runnable {
                 onSingleClick(v)
-            }, DOUBLE_CLICK_TIME_DELTA)
+            }
+            pendingSingleClick = singleClick
+            v.handler.postDelayed(singleClick, DOUBLE_CLICK_TIME_DELTA)
+            lastClickTime = clickTime
         }
-        lastClickTime = clickTime
     }
 
     fun onDoubleClick(v: View) {
