@@ -436,10 +436,10 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
             val dataSourceFactory =
                 DefaultHttpDataSource.Factory().setDefaultRequestProperties(
                     mapOf("Authorization" to token)
-                ).createDataSource()
+                )
 
             // Every media source reads through the authorized HTTP data source
-            val vinDataSourceFactory = DataSource.Factory { dataSourceFactory }
+            val vinDataSourceFactory = DataSource.Factory { dataSourceFactory.createDataSource() }
             defaultMediaSourceFactory = DefaultMediaSourceFactory(vinDataSourceFactory)
             exoPlayer =
                 SimpleExoPlayer.Builder(requireContext())
@@ -853,6 +853,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
      * waiting dialog.
      */
     private fun observeBandwidthInfo() {
+        mDeviceViewModel?.bandwidthEvent?.removeObservers(viewLifecycleOwner)
         mDeviceViewModel?.bandwidthEvent?.observe(viewLifecycleOwner, { bandwidth ->
             Logger.d("Playback bandwidthEvent  = $isPlay")
             if (isPlay) {
