@@ -88,6 +88,7 @@ class HistoryItemAdapter(val onItemClick: (model: PlaybackHistoryInTimeSlotModel
 
             // With no URL, the placeholder colour is set explicitly so a recycled row never keeps
             // the previous row's thumbnail.
+            Glide.with(context).clear(holder.itemView.findViewById<AppCompatImageView>(R.id.thumbnailHistoryView))
             holder.itemView.findViewById<AppCompatImageView>(R.id.thumbnailHistoryView).setImageDrawable(context.resources.getDrawable(R.color.light_black))
         }
     }
