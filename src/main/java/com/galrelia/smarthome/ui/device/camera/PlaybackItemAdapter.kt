@@ -72,7 +72,12 @@ class PlaybackItemAdapter(val onItemClick: (PlaybackFileModel) -> Unit) :
                 INVISIBLE
         }
 
-        // A null or blank URL skips the Glide request entirely.
+        // A null or blank URL clears any earlier request and shows the placeholder instead.
+        if (item.thumbnailUrl.isNullOrBlank()) {
+            val thumbnailView = holder.itemView.findViewById<AppCompatImageView>(R.id.thumbnailImageView)
+            Glide.with(thumbnailView).clear(thumbnailView)
+            thumbnailView.setImageResource(R.color.light_black)
+        }
         item.thumbnailUrl?.let {
             if(it.isNotBlank() and (it.length>0)) {
                 // Inside with, the context is the receiver, so both Glide.with and getAccessToken
