@@ -22,12 +22,12 @@ class RecordTimerTask(private val camera: FragmentPlaybackCamera) : TimerTask() 
         // TimerTask runs off the main thread, so the label is updated on Main.
         MainScope().launch {
             if (h > 0) {
-                camera.view!!.findViewById<TextView?>(R.id.playbackTimeRecordLabel)?.let {
+                camera.view?.findViewById<TextView?>(R.id.playbackTimeRecordLabel)?.let {
                     val timeRecordString = String.format("%02d : %02d : %02d", h, m, s)
                     it.text = timeRecordString
                 }
             } else {
-                camera.view!!.findViewById<TextView?>(R.id.playbackTimeRecordLabel)?.let {
+                camera.view?.findViewById<TextView?>(R.id.playbackTimeRecordLabel)?.let {
                     val timeRecordString = String.format("%02d : %02d", m, s)
                     it.text = timeRecordString
                 }
