@@ -125,18 +125,23 @@ class CameraViewModel(private var mHost: Context, private val mDevice: DeviceEnt
     }
 
     fun getPermissionOwner(token: String, cameraOwnerRequest: CameraOwnerRequest?) {
-        CoroutineScope(Dispatchers.IO).launch {
-            val api = ApiUtils.getCameraService()
-            val response: Response<CameraOwnerPermission> =
-                api.getPermissionOwner2(token, cameraOwnerRequest ?: return@launch)
-            // A failed call or empty body leaves isOwnner at its previous value.
-            if (response != null && response.isSuccessful) {
-                val result = response.body()
-                if (result != null) {
-                    withContext(Dispatchers.Main) {
-                        isOwnner.value = result.data
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                val api = ApiUtils.getCameraService()
+                val response: Response<CameraOwnerPermission> =
+                    api.getPermissionOwner2(token, cameraOwnerRequest ?: return@launch)
+                // A failed call or empty body leaves isOwnner at its previous value.
+                if (response != null && response.isSuccessful) {
+                    val result = response.body()
+                    if (result != null) {
+                        withContext(Dispatchers.Main) {
+                            isOwnner.value = result.data
+                        }
                     }
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                LogUtils.e("getPermissionOwner: ${e.message}")
             }
         }
     }
