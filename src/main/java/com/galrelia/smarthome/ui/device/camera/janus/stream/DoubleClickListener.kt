@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 
 class DoubleClickListener(frag: NewCameraFragment) : View.OnClickListener {
     private var lastClickTime: Long = 0
+    private var pendingSingleClick: Runnable? = null
     /**
      * A weak reference keeps the fragment collectable, and taps do nothing once it is gone.
      */
@@ -23,9 +24,10 @@ class DoubleClickListener(frag: NewCameraFragment) : View.OnClickListener {
         // A second tap within 300 ms counts as a double click; otherwise the tap is held back as a
         // possible single click.
         if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA) {
-            // This cancels the pending single-click runnable, but it also drops every other
-            // callback and message queued on this view's handler.
-            v.handler.removeCallbacksAndMessages(null)
+            // This cancels only the pending single-click runnable, leaving other callbacks and
+            // messages queued on this view's handler in place.
+            pendingSingleClick?.let { v.handler.removeCallbacks(it) }
+            pendingSingleClick = null
             onDoubleClick(v)
             // Resetting to 0 makes a third quick tap start a new pair instead of firing another
             // double click.
@@ -33,7 +35,9 @@ class DoubleClickListener(frag: NewCameraFragment) : View.OnClickListener {
         } else {
             // The single click is delayed by the double-click window so that a second tap can
             // still cancel it.
-            v.handler.postDelayed({ onSingleClick(v) },
+            val singleClick = Runnable { onSingleClick(v) }
+            pendingSingleClick = singleClick
+            v.handler.postDelayed(singleClick,
                 DOUBLE_CLICK_TIME_DELTA
             );
             lastClickTime = clickTime
