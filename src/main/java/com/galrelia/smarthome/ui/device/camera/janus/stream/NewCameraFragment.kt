@@ -120,6 +120,7 @@ class NewCameraFragment : BaseFragment() {
     private val videoRoomCallback = OnCallbackVideoRoomTest(this)
     private var orientationListener: CameraOrientationListener? = null
     private var powerSaveReceiver: PowerSaveReceiver? = null
+    private var eglBase: EglBase? = null
 
     @get:JvmName("noChildrenFragmentOver")
     val isNoChildrenFragmentOver: Boolean
@@ -197,6 +198,7 @@ class NewCameraFragment : BaseFragment() {
         powerSaveReceiver?.let { requireContext().unregisterReceiver(it) }
         handler.removeCallbacksAndMessages(null)
         recordTimer?.cancel()
+        if (isRecording) stopRecording(true)
         disconnectWebRtc()
         super.onDestroyView()
     }
@@ -215,7 +217,8 @@ class NewCameraFragment : BaseFragment() {
     fun initRender() {
         remoteRender = view?.findViewById(R.id.remote_video_view)
         try {
-            remoteRender?.init(EglBase.create().eglBaseContext, null)
+            val egl = eglBase ?: EglBase.create().also { eglBase = it }
+            remoteRender?.init(egl.eglBaseContext, null)
         } catch (e: Throwable) {
             // WebRTC's native library is missing (e.g. off-device): the stream still connects.
             e.printStackTrace()
@@ -267,9 +270,11 @@ class NewCameraFragment : BaseFragment() {
         remoteProxyVideoSink.setTarget(null)
         try {
             remoteRender?.release()
+            eglBase?.release()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
+        eglBase = null
     }
 
     fun processReconnectStream() {
