@@ -215,7 +215,7 @@ internal class NewCameraFragmentMessageHandler(
                                         )
                                     )
                                 }
-                                if (valuesHash!!.containsKey("isPlayBack")) {
+                                if (valuesHash != null && valuesHash.containsKey("isPlayBack")) {
                                     val isPlayback =
                                         valuesHash.getOrDefault("isPlayBack", false) as Boolean
                                     Log.i(
