@@ -16,6 +16,8 @@ internal class PowerSaveReceiver(
     private val powerManager: PowerManager
 ) : BroadcastReceiver() {
 
+    private var pendingCheck: Runnable? = null
+
     override fun onReceive(context: Context, intent: Intent) {
         Log.i(
             fragment.TAG,
@@ -24,10 +26,10 @@ internal class PowerSaveReceiver(
         // Acts only for owners, and only when this broadcast finds power save turned on, so
         // turning power save off is ignored.
         if (fragment.isPeopleOwner && powerManager.isPowerSaveMode && PowerManager.ACTION_POWER_SAVE_MODE_CHANGED == intent.action) {
-            // This clears every pending callback on the view's handler, not just this receiver's,
+            // This clears only this receiver's pending check on the view's handler,
             // so repeated broadcasts leave a single check pending.
-            fragment.view?.handler?.removeCallbacksAndMessages(null) //remove pending callbacks
-            fragment.view?.handler?.postDelayed(object : Runnable {
+            pendingCheck?.let { fragment.view?.handler?.removeCallbacks(it) } //remove pending callbacks
+            val check = object : Runnable {
                 override fun run() {
                     val isNetworkConnect = AppUtils.isNetworkAvailable(context)
                     LogUtils.s("onReceive of receiver change power save, isNetworkAvailable $isNetworkConnect isConnectJanus ${fragment.getVideoRoomTest()?.isJanusConnect()}")
@@ -59,7 +61,9 @@ internal class PowerSaveReceiver(
                         }
                     }
                 }
-            }, 2000)
+            }
+            pendingCheck = check
+            fragment.view?.handler?.postDelayed(check, 2000)
         }
     }
 }
