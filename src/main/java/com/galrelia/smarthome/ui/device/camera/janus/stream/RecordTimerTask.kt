@@ -18,10 +18,10 @@ class RecordTimerTask(private val fragment: NewCameraFragment) : TimerTask() {
         // View changes must run on the main thread.
         MainScope().launch {
             if (hour > 0) {
-                fragment.view!!.findViewById<TextView>(R.id.timeRecordLabel)
+                fragment.view?.findViewById<TextView>(R.id.timeRecordLabel)
                     ?.text = String.format("%02d : %02d : %02d", hour, minutes, second)
             } else {
-                fragment.view!!.findViewById<TextView>(R.id.timeRecordLabel)
+                fragment.view?.findViewById<TextView>(R.id.timeRecordLabel)
                     ?.text = String.format("%02d : %02d", minutes, second)
             }
         }
