@@ -140,7 +140,7 @@ public class VideoRoomTest {
             dir.mkdir();
         }
 
-        return new File(dir, new SimpleDateFormat("yyMMddhhmmss").format(new Date(System.currentTimeMillis())) + ".mp4");
+        return new File(dir, new SimpleDateFormat("yyMMddHHmmss").format(new Date(System.currentTimeMillis())) + ".mp4");
 
     }
 
@@ -215,6 +215,7 @@ public class VideoRoomTest {
     public boolean startRecordingVideo(String filePath) {
         if (mRemoteStream == null) return false;
         try {
+            stopRecording();
             mediaRecorder = new MediaRecorderImpl(1, mRemoteStream.videoTracks.get(0), null);
             mediaRecorder.startRecording(new File(filePath));
             return true;
@@ -461,6 +462,7 @@ public class VideoRoomTest {
                     roomid = room_id;
                     message.put("pin", pin);
                     message.put("token", token);
+                    registerUsername();
                 }
                 // Applies the remote jsep whatever the event type, for example the answer to
                 // publishOwnFeed's offer.
@@ -472,7 +474,10 @@ public class VideoRoomTest {
 
             // Placed outside the try, so the delegate receives the message even when parsing above
             // threw.
-            delegate.get().onMessage(message);
+            Callback callback = delegate != null ? delegate.get() : null;
+            if (callback != null) {
+                callback.onMessage(message);
+            }
         }
 
         /**
