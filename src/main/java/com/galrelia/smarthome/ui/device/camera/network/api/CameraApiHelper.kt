@@ -8,11 +8,12 @@ import com.galrelia.smarthome.service.model.user.UserRefreshToken
 import com.galrelia.smarthome.utils.AppTokenManager
 import java.io.IOException
 import java.net.SocketTimeoutException
+import kotlin.coroutines.cancellation.CancellationException
 
 object CameraApiHelper {
     /**
-     * Never throws. Every outcome, including exceptions, comes back as a BaseCamResponse, so
-     * callers only need to check success.
+     * Never throws, except to pass on coroutine cancellation. Every other outcome, including
+     * exceptions, comes back as a BaseCamResponse, so callers only need to check success.
      */
     suspend fun <T> callApi(
         requestFunc: suspend () -> BaseCamResponse<T>,
@@ -29,9 +30,9 @@ object CameraApiHelper {
                 // On 401, refresh the token and retry the same request once more
                 if (response.code == 401) {
                     if (refreshToken()) {
-                        // Runs the same requestFunc again by calling itself. This happens only
+                        // Runs the same requestFunc one more time. This happens only
                         // when the token refresh succeeded.
-                        callApi(requestFunc, apiName)
+                        requestFunc.invoke()
                     } else {
                         response
                     }
@@ -40,6 +41,7 @@ object CameraApiHelper {
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.i("CameraApiHelper", "callApi - $apiName  Exception: $e")
             // Both branches return success false and code 0, so only the message tells a
             // connection failure apart from any other error.
