@@ -25,8 +25,7 @@ object CameraApiRepository {
         // The device's own token goes inside the request body. The user's access token is passed
         // separately to sendConfigNew.
         val publicAccessToken = device.deviceToken
-        // Read once each time the flow is collected.
-        val accessToken = AppTokenManager.getInstance().getAccessToken(getAppContext())
+        // The access token is read on each request attempt, so a retry uses the current token.
         // The SSID and the password go in the command data.
         val templateRequest = CameraConfigData(
             ssid = ssid,
@@ -39,7 +38,7 @@ object CameraApiRepository {
         )
         val request = CameraConfigRequest(publicAccessToken, data)
         val response = CameraApiHelper.callApi(
-            requestFunc = { ApiUtils.getCameraService().sendConfigNew(accessToken, request) },
+            requestFunc = { ApiUtils.getCameraService().sendConfigNew(AppTokenManager.getInstance().getAccessToken(getAppContext()), request) },
             apiName = "sendConfigNew"
         )
         emit(response)
