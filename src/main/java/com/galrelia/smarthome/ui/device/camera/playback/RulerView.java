@@ -208,10 +208,9 @@ public class RulerView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // The text colour is reset to black on every frame, so values from rv_textColor or
-        // setTextColor do not reach the drawn labels or the base line, which also uses mTextPaint.
-        mTextColor = Color.BLACK;
-        mTextPaint.setColor(Color.BLACK);
+        // The text colour comes from rv_textColor or setTextColor and applies to the drawn labels
+        // and the base line, which also uses mTextPaint.
+        mTextPaint.setColor(mTextColor);
         // This must run before the playback strip and the base line are drawn. drawValueText,
         // called at index 0, sets dyOfTextTimeLineHour, and every later y position depends on it.
         drawRulePoint(canvas);
@@ -586,6 +585,7 @@ public class RulerView extends View {
         mMinValue = minValue;
         mMaxValue = maxValue;
         invalidate();
+        requestLayout();
     }
 
     /**
@@ -600,6 +600,7 @@ public class RulerView extends View {
             throw new IllegalArgumentException("Interval cannot be negative or zero.");
         }
         mIndicatorInterval = interval;
+        mSecondUnitInterval = mIndicatorInterval * 1.0f / 60f;
         invalidate();
     }
 
