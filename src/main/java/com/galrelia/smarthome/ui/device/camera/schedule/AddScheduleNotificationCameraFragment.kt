@@ -259,6 +259,7 @@ class AddScheduleNotificationCameraFragment : BaseCameraFragment<AddScheduleNoti
             // edit or delete request is pending. Messages at any other time are dropped.
             if (isProgressShowing) {
                 launch {
+                    try {
                     withContext(Dispatchers.IO) {
                         if (TextUtils.isEmpty(topic)) return@withContext
                         // Messages from topics that are not subscribed are skipped before any JSON
@@ -370,6 +371,9 @@ class AddScheduleNotificationCameraFragment : BaseCameraFragment<AddScheduleNoti
                                 }
                             }
                         }
+                    }
+                    } catch (e: Exception) {
+                        LogUtils.d(TAG, "Exception ${e.message}")
                     }
                 }
             }
@@ -503,7 +507,7 @@ class AddScheduleNotificationCameraFragment : BaseCameraFragment<AddScheduleNoti
                     // A response that is not a success ends the request here; no MQTT reply is
                     // waited for.
                     it.dismissProcessDialog()
-                    val errMsg = it.requireContext().getString(R.string.camera_error_create_schedule)
+                    val errMsg = it.context?.getString(R.string.camera_error_create_schedule) ?: return@let
                     it.showError(errMsg)
                 }
             }
