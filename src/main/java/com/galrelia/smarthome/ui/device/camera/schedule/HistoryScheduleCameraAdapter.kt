@@ -121,9 +121,9 @@ class HistoryScheduleCameraAdapter(val context: Context) :
                             mListener?.onShowOption(id!!)
                         }
                     }
-                    // Returning false leaves the long press unconsumed, so releasing the finger
-                    // can still trigger the click listener below.
-                    return false
+                    // Returning true consumes the long press, so releasing the finger does not
+                    // also trigger the click listener below.
+                    return true
                 }
             })
             itemView.setSafeOnClickListener {
@@ -224,7 +224,7 @@ class HistoryScheduleCameraAdapter(val context: Context) :
                 }
             }
             // Drops the trailing ", ": "MO,WE" builds "Mon, Wed, " and returns "Mon, Wed".
-            return contentDays.substring(0, contentDays.length - 2)
+            return if (contentDays.length >= 2) contentDays.substring(0, contentDays.length - 2) else ""
         }
         return ""
     }
