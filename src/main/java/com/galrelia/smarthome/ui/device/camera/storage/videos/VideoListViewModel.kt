@@ -31,12 +31,15 @@ class VideoListViewModel : ViewModel() {
 
   private val cameraService: CameraStorageService = CameraStorageServiceImpl()
 
+  private var lastStorageLocation: StorageLocation? = null
+
   /**
    * Any non-success result publishes an empty list, so the screen clears instead of keeping old
    * entries.
    */
   fun loadVideoList(storageLocation: StorageLocation): Job = viewModelScope.launch {
     Timber.d("load video list: $storageLocation")
+    lastStorageLocation = storageLocation
     // viewModelScope runs on the main dispatcher, so setting value directly is allowed here.
     _loading.value = true
     val videoListResult = cameraService.loadVideoList(storageLocation)
@@ -59,5 +62,9 @@ class VideoListViewModel : ViewModel() {
     _loading.value = true
     val result = cameraService.deleteVideo(videoList)
     _loading.value = false
+    if (result !is Result.Success) {
+      Timber.w("delete video list failed: $result")
+    }
+    lastStorageLocation?.let { loadVideoList(it) }
   }
 }
