@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.format.DateFormat;
@@ -58,12 +60,14 @@ import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import net.quavidex.mqttservice.MQTTService;
 import net.quavidex.mqttservice.MQTTServiceBrokerTest;
@@ -220,6 +224,46 @@ public class CameraFromDeviceListTest {
         List<JsonObject> commands = cloud.cameraCommands(front);
         assertEquals(35, commands.get(commands.size() - 1).get("event").getAsInt());
         assertFalse(commands.get(commands.size() - 1).getAsJsonObject("data").get("cloud").getAsBoolean());
+    }
+
+    /**
+     * Job 38, the configuration row on a slow cloud: the wait for the video quality's answer ends after 30 s, back
+     * returns to the settings, and the answer that comes then leaves the app running, where the row's next quality is
+     * taken and told.
+     */
+    @Test
+    public void configurationLeftBeforeTheCloudAnswersKeepsTheAppRunning() throws Exception {
+        String front = camera("Front door");
+        DeviceFragment devices = signedIn(OWNER, PASSWORD);
+        CameraFunctionFragment settings = settingsOf(devices, "Front door");
+        FragmentManager screens = devices.getParentFragmentManager();
+        RecyclerView list = settings.requireView().findViewById(R.id.list);
+        int configRow = DeviceUtils.DeviceInfo.ConfigCameraDevice.getMode();
+        waitFor(() -> row(list, configRow) >= 0 && cloud.roomKept(front) && settings.getProgressDialog() == null);
+
+        SystemClock.sleep(1100);
+        Touch.tap(Touch.row(list, row(list, configRow)));
+        waitFor(() -> screens.findFragmentById(R.id.content) instanceof CameraConfigCameraDeviceFragment);
+        CameraConfigCameraDeviceFragment config = (CameraConfigCameraDeviceFragment) screens.findFragmentById(R.id.content);
+        // The cloud answers no call while the test holds it.
+        synchronized (cloud) {
+            Touch.tap(config.requireView(), R.id.configure_device_layout_rb_quality_720);
+            waitFor(() -> config.getProgressDialog() != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            waitFor(() -> config.getProgressDialog() == null);
+            Touch.tap(config.requireView(), R.id.action_bar_back);
+            waitFor(() -> screens.findFragmentById(R.id.content) == settings);
+        }
+
+        SystemClock.sleep(1100);
+        Touch.tap(Touch.row(list, row(list, configRow)));
+        waitFor(() -> screens.findFragmentById(R.id.content) instanceof CameraConfigCameraDeviceFragment
+                && screens.findFragmentById(R.id.content) != config && screens.findFragmentById(R.id.content).getView() != null);
+        Touch.tap(screens.findFragmentById(R.id.content).requireView(), R.id.configure_device_layout_rb_quality_360);
+        waitFor(() -> HomesDashboardTest.alert(settings.getString(R.string.camera_update_config_sucessful)) != null);
+        // Both qualities reached the camera (26), among its keep-alive pings.
+        assertEquals("[{\"event\":26,\"data\":{\"resolution\":720}}, {\"event\":26,\"data\":{\"resolution\":360}}]",
+                cloud.cameraCommands(front).stream().filter(c -> c.get("event").getAsInt() == 26).collect(Collectors.toList()).toString());
     }
 
     /**

@@ -55,9 +55,8 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
 
     private lateinit var deviceEntity: DeviceEntity;
 
-    private val mDeviceViewModel by lazy {
-        ViewModelProvider(this)[DeviceViewModel::class.java]
-    }
+    // Taken while the view is created: an answer that comes once the screen has closed still saves through it.
+    private lateinit var mDeviceViewModel: DeviceViewModel
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_camera_config_device
@@ -71,6 +70,7 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
         // The fields below are overwritten only after a confirmed success, so this copy always
         // holds the last values the server accepted.
         deviceEntity =  arguments?.getSerializable(ARGUMENT_DEVICE) as DeviceEntity;
+        mDeviceViewModel = ViewModelProvider(this)[DeviceViewModel::class.java]
         view.findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
             ?.setCallback(object : ConfigureDeviceCameraView.OnConfigureDeviceCameraListener {
                 // When offline, the change is dropped without a request, and the view is not reset
@@ -212,9 +212,11 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
                     // A response that is not isSuccess only closes the dialog. The cache and the
                     // view stay as they were.
                     if (response != null && response.isSuccess){
-                        AppUtils.showAlertMsg(requireContext(),
-                            getString(R.string.notification),
-                            getString(R.string.camera_update_config_sucessful))
+                        context?.let { ctx ->
+                            AppUtils.showAlertMsg(ctx,
+                                ctx.getString(R.string.notification),
+                                ctx.getString(R.string.camera_update_config_sucessful))
+                        }
                         // The cache is updated first, then saved through the view model, then
                         // ChangeResolutionCameraSuccessEvent is posted. Listeners therefore see
                         // the new values.
@@ -231,14 +233,14 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
                 override fun error(strApiName: String?, error: String) {
                     dismissProcessDialog()
                     showError(error)
-                    requireView().findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
+                    view?.findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
                         ?.updateUI(true, deviceEntity)
                 }
 
                 override fun failure(strApiName: String?, message: String) {
                     dismissProcessDialog()
                     showError(message)
-                    requireView().findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
+                    view?.findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
                         ?.updateUI(true, deviceEntity)
                 }
             })
@@ -291,9 +293,11 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
                 override fun success(strApiName: String?, response: BaseResponse<Any>?) {
                     dismissProcessDialog()
                     if (response != null && response.isSuccess){
-                        AppUtils.showAlertMsg(requireContext(),
-                            getString(R.string.notification),
-                            getString(R.string.camera_update_config_sucessful))
+                        context?.let { ctx ->
+                            AppUtils.showAlertMsg(ctx,
+                                ctx.getString(R.string.notification),
+                                ctx.getString(R.string.camera_update_config_sucessful))
+                        }
                         // If configCamera or positionConfig is null, the new position is not
                         // stored, although the entity is still saved.
                         deviceEntity.configCamera?.positionConfig?.position  =valuePosition
@@ -304,14 +308,14 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
                 override fun error(strApiName: String?, error: String) {
                     dismissProcessDialog()
                     showError(error)
-                    requireView().findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
+                    view?.findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
                         ?.updateUI(true, deviceEntity)
                 }
 
                 override fun failure(strApiName: String?, message: String) {
                     dismissProcessDialog()
                     showError(message)
-                    requireView().findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
+                    view?.findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
                         ?.updateUI(true, deviceEntity)
                 }
             })
@@ -343,9 +347,11 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
                 override fun success(strApiName: String?, response: BaseResponse<Any>?) {
                     dismissProcessDialog()
                     if (response != null && response.isSuccess){
-                        AppUtils.showAlertMsg(requireContext(),
-                            getString(R.string.notification),
-                            getString(R.string.camera_update_config_sucessful))
+                        context?.let { ctx ->
+                            AppUtils.showAlertMsg(ctx,
+                                ctx.getString(R.string.notification),
+                                ctx.getString(R.string.camera_update_config_sucessful))
+                        }
                     }
                 }
 
@@ -411,9 +417,11 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
                 override fun success(strApiName: String?, response: BaseResponse<Any>?) {
                     dismissProcessDialog()
                     if (response != null && response.isSuccess){
-                        AppUtils.showAlertMsg(requireContext(),
-                            getString(R.string.notification),
-                            getString(R.string.camera_update_config_sucessful))
+                        context?.let { ctx ->
+                            AppUtils.showAlertMsg(ctx,
+                                ctx.getString(R.string.notification),
+                                ctx.getString(R.string.camera_update_config_sucessful))
+                        }
                         // If configCamera or uploadConfig is null, the flag is not stored,
                         // although the entity is still saved.
                         deviceEntity.configCamera?.uploadConfig?.image_upload = isEnableUploadImage
@@ -425,14 +433,14 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
                     dismissProcessDialog()
 
                     showError(error)
-                    requireView().findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
+                    view?.findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
                         ?.updateUI(true, deviceEntity)
                 }
 
                 override fun failure(strApiName: String?, message: String) {
                     dismissProcessDialog()
                     showError(message)
-                    requireView().findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
+                    view?.findViewById<ConfigureDeviceCameraView>(R.id.camera_config_device_frag_view_config)
                         ?.updateUI(true, deviceEntity)
                 }
             })
