@@ -44,11 +44,15 @@ internal suspend fun TestCommandFragment.processDataBody(
             // Code sets that are not trusted come from users
             val mViewTypeNormal = mutableListOf<InfraredCodeSet>()
             // isFromUser is set on every item before hidden ones are filtered out.
-            for (item in result1.data) {
-                item.isFromUser = !item.isTrusted
+            for (result in listOf(result1, result2)) {
+                val data = result.data ?: continue
+                for (item in data) {
+                    item.isFromUser = !item.isTrusted
+                }
+                val shown = data.filter { it.isDisplay }
+                result.data = shown
+                mViewTypeNormal.addAll(shown)
             }
-            result1.data = result1.data.filter { it.isDisplay }
-            mViewTypeNormal.addAll(result1.data)
             
             // Update mListCodeSet
             mListCodeSet = mViewTypeNormal

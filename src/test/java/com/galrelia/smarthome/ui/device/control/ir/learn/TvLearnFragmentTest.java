@@ -201,6 +201,42 @@ public class TvLearnFragmentTest {
         });
     }
 
+    /**
+     * Job 22, a code set of the user's own: on a brand's code sets the user names a new one through Learn; back
+     * from its learn screen, the list holds it beside the library's.
+     */
+    @Test
+    public void namedCodeSetIsListedBesideTheLibrarys() throws Exception {
+        cloud = CloudServer.start(0);
+        AreaEntity home = ownerWithHome(cloud, OWNER, "secret-1");
+        callbacks = Wait.callbacksOnMainThread();
+        cloud.addIrBrand("TV", "Acme", "Acme TV 1");
+        String access = signIn(OWNER, "secret-1").getAccessToken();
+        DeviceEntity controller = CurtainOneLayerFragmentTest.device("Bearer " + access, home.getToken(),
+                ThingType.IrController2.getType(), "IR controller", new HashMap<>(Map.of("hardwareId", HARDWARE_ID)));
+        host = dashboard(OWNER, access, home);
+        DashboardActivity activity = host.get();
+
+        tapFirst(openFromDeviceList(activity, controller, DeviceIrChooseFragment.class).findViewById(R.id.list_device));
+        waitFor(() -> top(activity) instanceof DeviceIrBrandFragment && top(activity).getView() != null);
+        tapFirst(top(activity).requireView().findViewById(R.id.list_brand));
+        waitFor(() -> top(activity) instanceof TestCommandFragment && top(activity).getView() != null);
+        Fragment codeSets = top(activity);
+        RecyclerView list = codeSets.requireView().findViewById(R.id.list_command);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Touch.tap(codeSets.requireView(), R.id.txt_action);
+        String naming = BrandNameLearnFragment.class.getSimpleName();
+        waitFor(() -> dialog(activity, naming) != null);
+        Touch.type(dialog(activity, naming).requireView(), R.id.edt_codeset, "My TV");
+        Touch.tap(dialog(activity, naming).requireView(), R.id.yes_save);
+        waitFor(() -> top(activity) instanceof TvLearnFragment && top(activity).getView() != null);
+        Touch.tap(top(activity).requireView(), R.id.btn_back);
+
+        waitFor(() -> top(activity) == codeSets && list.getAdapter().getItemCount() == 2);
+        assertEquals(activity.getString(R.string.device_code) + ": My TV",
+                ((TextView) Touch.usable(Touch.row(list, 1).findViewById(R.id.txt_code_set))).getText().toString());
+    }
+
     private static Fragment top(DashboardActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
