@@ -52,9 +52,11 @@ class DeviceIrBrandAdapter(val mContext: Context) : RecyclerView.Adapter<DeviceI
         }
         holder.name.text = brand
         // The keyword shows the first character of the trimmed name, so " abc" gives "a"; a blank
-        // name leaves the keyword untouched.
+        // name clears the keyword.
         if (!TextUtils.isEmpty(holder.name.text.trim())) {
             holder.keyword.text = holder.name.text.trim()[0].toString()
+        } else {
+            holder.keyword.text = ""
         }
     }
 
