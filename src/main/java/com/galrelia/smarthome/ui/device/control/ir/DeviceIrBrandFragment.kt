@@ -204,6 +204,9 @@ class DeviceIrBrandFragment : BaseFragment(), View.OnClickListener, DeviceIrBran
             result1?.data?.let { mListBrand?.addAll(it) }
             result2?.data?.let { mListBrand?.addAll(it) }
             displayData()
+            if ((result1 == null || result2 == null) && isAdded) {
+                showError(getString(R.string.service_error))
+            }
         }
     }
 
