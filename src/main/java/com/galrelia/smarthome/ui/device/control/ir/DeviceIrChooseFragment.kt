@@ -199,14 +199,16 @@ class DeviceIrChooseFragment : DeviceBaseFragment(), View.OnClickListener, Devic
                     requireView().findViewById<RecyclerView>(R.id.list_device)?.visibility = View.GONE
                 } else {
                     requireView().findViewById<TextView>(R.id.msg_no_device)?.visibility = View.GONE
-                    requireView().findViewById<RecyclerView>(R.id.list_device)?.visibility = View.VISIBLE
+                    if (isOwnerOrAdmin() && !isDemoAccount()) {
+                        requireView().findViewById<RecyclerView>(R.id.list_device)?.visibility = View.VISIBLE
+                    }
                 }
                 mListDevice = data
                 DeviceUtils.displayDeviceImage(mIrDevice!!, mListDevice, null, requireView().findViewById<SimpleDraweeView>(R.id.img_device), 150, 150)
 
-                // Non-admins still get the device image and the sync, but the list is never
-                // filled.
-                if (isOwnerOrAdmin()) {
+                // Non-admins and demo accounts still get the device image and the sync, but the
+                // list is never filled.
+                if (isOwnerOrAdmin() && !isDemoAccount()) {
                     displayData()
                 }
 
