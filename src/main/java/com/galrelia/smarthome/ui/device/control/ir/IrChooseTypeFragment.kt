@@ -88,7 +88,7 @@ class IrChooseTypeFragment : BaseFragment(), View.OnClickListener,
 
         val layoutManager = GridLayoutManager(
             getContext(),
-            3,
+            rowSize,
             RecyclerView.VERTICAL, false
         )
         view.findViewById<RecyclerView?>(R.id.list_type)?.layoutManager = layoutManager
