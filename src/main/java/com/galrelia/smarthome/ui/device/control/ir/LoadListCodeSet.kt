@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Load list code set
  */
 internal suspend fun TestCommandFragment.getListCodeSetBody(brandId: String, typeCode: String) {
-    // The refresh spinner stays on until processData clears it on the main thread.
+    // The refresh spinner stays on until processData, or a failure, clears it on the main thread.
     swipeLayout?.isRefreshing = true
     
     withContext(Dispatchers.IO) {
@@ -25,7 +25,10 @@ internal suspend fun TestCommandFragment.getListCodeSetBody(brandId: String, typ
             processData(resultCodeSetNormal, resultCodeSetCustomer)
             
         } catch (e: Exception) {
-            // Failures are ignored
+            // On failure, stop the refresh spinner
+            withContext(Dispatchers.Main) {
+                swipeLayout?.isRefreshing = false
+            }
         }
     }
 }
