@@ -7,7 +7,7 @@ internal suspend fun DeviceIrBrandFragment.updateListBrand(result: InfraredBrand
     // Builds a fresh list from result.data, so mListBrand gets a new instance rather than an
     // in-place update.
     val list = ArrayList<InfraredTypeBrand>()
-    list.addAll(result.data)
+    result.data?.let { list.addAll(it) }
     mListBrand = list
 }
 
