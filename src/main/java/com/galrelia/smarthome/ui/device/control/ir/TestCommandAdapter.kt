@@ -54,6 +54,10 @@ class TestCommandAdapter(val mContext: Context) : RecyclerView.Adapter<TestComma
         // user.
         holder.mEditBtn.visibility = if (deviceName.isFromUser) View.VISIBLE else View.INVISIBLE
         holder.btnNotOk.text = if (deviceName.isTrusted) mContext.getString(R.string.hide) else mContext.getString(R.string.delete)
+        // A recycled row starts again from the default "on" test state.
+        val btnCmd: ImageView = holder.itemView.findViewById(R.id.btn_on_off)
+        btnCmd.isSelected = true
+        btnCmd.clearColorFilter()
     }
 
     fun setItemClickListener(itemClickListener: ItemClickListener) {
