@@ -457,7 +457,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
             // the cloud create.
             val connectMode = if (isOpenhabConnect) 1 else 2
             if (type == LearnType.Television.type) {
-                FragmentUtils.addFragment(
+                if (mControllerDevice != null && mDeviceIr != null) FragmentUtils.addFragment(
                     requireFragmentManager(),
                     TvLearnFragment.newInstance(mControllerDevice!!, mDeviceIr!!, connectMode, 4),
                     com.mukesh.R.id.content,
@@ -476,7 +476,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
                     FragmentUtils.addFragment(parentFragmentManager, fanLearnFragment, com.mukesh.R.id.content, true)
                 }
             } else {
-                FragmentUtils.addFragment(
+                if (mControllerDevice != null && mDeviceIr != null) FragmentUtils.addFragment(
                     requireFragmentManager(),
                     IrDeviceLearnFragment.newInstance(mControllerDevice!!, mDeviceIr!!, connectMode, 4),
                     com.mukesh.R.id.content,
