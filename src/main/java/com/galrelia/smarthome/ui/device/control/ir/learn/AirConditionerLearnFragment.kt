@@ -271,7 +271,7 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
                 // subTopic in onViewCreated, which runs before onResume; it stays empty only if
                 // subTopic returned early.
                 if (mTopicConfig.isEmpty()) return
-                startMQTT(mTopicConfig)
+                startMQTT(mTopicConfig, mTopicConfirm)
             }
         }
     }
@@ -784,11 +784,8 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
         )
         dialog.setOnConfirmListener(object : ChooseDialog.OnConfirmListener {
             override fun onConfirmed() {
-                // learnPower is only ever set to true here. When a temperature is re-learned, it
-                // keeps whatever value it had before.
-                if (isReLearnPower) {
-                    viewModel.learnPower = true
-                }
+                // learnPower follows isReLearnPower here, so re-learning a temperature clears it.
+                viewModel.learnPower = isReLearnPower
                 // tempSingle defaults to -1, which means no temperature was given; any value of 0
                 // or more is applied.
                 if (tempSingle > -1) {
