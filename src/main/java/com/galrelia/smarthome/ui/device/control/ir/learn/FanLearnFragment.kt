@@ -301,9 +301,16 @@ class FanLearnFragment :
             if (!MQTTServiceSiteWhere.isMqttServiceRunning) {
                 // If subTopic has not built the topics yet, there is nothing to reconnect with.
                 if (mTopicConfig.isEmpty()) return
-                startConnectMQTTSw("mqtt-broker.example", mTopicConfig)
+                startConnectMQTTSw("mqtt-broker.example", mTopicConfig, mTopicConfirm)
             }
         }
+    }
+
+    override fun onPause() {
+        if (viewModel.learnMode == MODE_SERVER) {
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
+        }
+        super.onPause()
     }
 
     private var mTopicConfirm = ""
