@@ -406,8 +406,15 @@ class IrDeviceLearnFragment : BaseLearnIrFragment(), View.OnClickListener {
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, intentFilter)
         if (!MQTTServiceSiteWhere.isMqttServiceRunning) {
             if (mTopicConfirm.isEmpty()) return
-            startConnectMQTTSw("mqtt-dmp.example", mTopicConfirm)
+            startConnectMQTTSw("mqtt-dmp.example", mTopicConfirm, mTopicConfig)
         }
+    }
+
+    override fun onPause() {
+        if (mMode == MODE_SERVER) {
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
+        }
+        super.onPause()
     }
 
 
@@ -494,11 +501,11 @@ class IrDeviceLearnFragment : BaseLearnIrFragment(), View.OnClickListener {
 
     private fun generateCommand(v: View?, cmd: String) {
         if (v != null && v.isLearn == true) {
-            ChooseDialog.newInstance(
+            val dialog = ChooseDialog.newInstance(
                 getString(R.string.notification),
                 getString(R.string.function_learned, cmd)
             )
-                .setOnConfirmListener(object : ChooseDialog.OnConfirmListener {
+            dialog.setOnConfirmListener(object : ChooseDialog.OnConfirmListener {
                     override fun onConfirmed() {
                         mPostCmd = cmd
                         showProcessDialog()
@@ -510,6 +517,10 @@ class IrDeviceLearnFragment : BaseLearnIrFragment(), View.OnClickListener {
                     override fun onCancel() {
                     }
                 })
+            if (!isDestroyed() && isAdded) {
+                dialog.show(requireFragmentManager(), "confirm")
+            }
+            return
         }
         // show Confirm button
         showConfirmLearnBtn(cmd)
