@@ -176,13 +176,20 @@ class TvLearnFragment : BaseTelevisionFragment() {
             val action: String = MQTTServiceCommandSw.getBroadcastActionSw()
             intentFilter.addAction(action)
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, intentFilter)
-            // This connects only when the MQTT service is not already running. It subscribes the
-            // confirm topic alone; the config topic is added through setTopic.
+            // This connects only when the MQTT service is not already running, and subscribes
+            // both the confirm and the config topic again.
             if(!MQTTServiceSiteWhere.isMqttServiceRunning) {
                 if (mTopicConfirm.isNotEmpty()) {
-                    startConnectMQTTSw("mqtt-broker.example", mTopicConfirm)
+                    startConnectMQTTSw("mqtt-broker.example", mTopicConfirm, mTopicConfig)
                 }
             }
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if(mMode == MODE_SERVER){
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
         }
     }
 
@@ -552,11 +559,11 @@ class TvLearnFragment : BaseTelevisionFragment() {
                 }
 
                 override fun error(strApiName: String, error: String?) {
-
+                    showError(getString(R.string.send_command_error))
                 }
 
                 override fun failure(strApiName: String, message: String?) {
-
+                    showError(getString(R.string.send_command_error))
                 }
             }, "")
     }
@@ -904,7 +911,12 @@ class TvLearnFragment : BaseTelevisionFragment() {
                         LogUtils.e(e.message)
                     }
                 } else if (topic == mTopicConfig) {
-                    val info = mGson.fromJson(message, MqttMsgInfo::class.java)
+                    val info = try {
+                        mGson.fromJson(message, MqttMsgInfo::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        LogUtils.e(e.message)
+                        return
+                    }
                     info?.let {
                         val status = AppUtils.getValueFromKey(info.valuesHash, "status")?.toLowerCase() ?: ""
                         val transCode = info.trans_code ?: ""
