@@ -82,7 +82,7 @@ class CurtainTwoLayerFragment : DeviceBaseFragment(), View.OnClickListener {
         }
 
         override fun onPostExecute(isRight: Boolean) {
-            if (!isRight) return
+            if (!isRight || view == null) return
             val typeMeasureOrState = DeviceUtils.getTypeMeasureOrState(mInfo)
             val values = mInfo.valuesHash
             if (mWeakFragment.get() != null) {
@@ -176,7 +176,7 @@ class CurtainTwoLayerFragment : DeviceBaseFragment(), View.OnClickListener {
     private fun setVisibleAnim(isShow: Boolean) {
         // The hide can run from a delayed handler after the view is gone, and requireView would
         // then throw.
-        if (isDetached || isDestroyed)
+        if (isDetached || isDestroyed || view == null)
             return
         val curtainAnim = requireView().findViewById<SimpleDraweeView>(R.id.gif_curtain)?.controller?.animatable
         if (isShow) {
