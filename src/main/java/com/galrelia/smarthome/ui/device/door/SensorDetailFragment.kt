@@ -631,8 +631,8 @@ class SensorDetailFragment : DeviceBaseFragment(), SlyCalendarDialog.Callback, A
                             // keep the previous battery value
                         }
                     } else {
-                        // The type is passed through so that onPostExecute redraws the state only
-                        // for measurement and refresh messages.
+                        // The type is passed through so that onPostExecute redraws the state for
+                        // measurement, refresh and registration messages.
                         msgSensor.type = type
                     }
                     return msgSensor
@@ -651,6 +651,9 @@ class SensorDetailFragment : DeviceBaseFragment(), SlyCalendarDialog.Callback, A
             // The battery is redrawn on every accepted message, using mBattery, or -1 when
             // disconnected.
             updateStatus(mDisconnect)
+            if (result.type == "RegisterDevice") {
+                initStateData(mDisconnect)
+            }
             if (result.type == "DeviceMeasurement" || result.type == "refresh") {
                 val deviceToken = mDeviceSensor?.deviceTypeToken ?: ""
                 if (deviceToken == ThingType.MotionSensor.type || deviceToken == ThingType.LumiMotionSensor.type) {

@@ -3,6 +3,7 @@ package com.galrelia.smarthome.ui.device.door;
 import static com.galrelia.smarthome.ui.device.curtain.CurtainScreenTest.signedInOwner;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -106,6 +107,65 @@ public class SensorDetailFragmentTest {
                 () -> activity.getString(R.string.open).contentEquals(state.getText()) && battery.getDrawable() != null
                         && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.ic_pin_normal);
         assertEquals(1, history.getAdapter().getItemCount());
+    }
+
+    /**
+     * Job 26 on a sensor that drops off and comes back: its registration report turns the state to disconnected
+     * and, once it is on line again, back to what the screen showed before.
+     */
+    @Test
+    public void doorSensorBackOnLineNoLongerShowsDisconnected() throws Exception {
+        cloud = CloudServer.start(0);
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        String type = ThingType.VinDoorSensor.getType();
+        String token = (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(type,
+                null, type, null, "", null, "", home, "Front door", null, null, null)).execute().body().getData())
+                .get("deviceToken");
+        DeviceEntity sensor = ApiUtils.getDeviceService().getDetailDevice(bearer, token).execute().body().getData();
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = host.get();
+        DeviceEntity persistence = new DeviceEntity();
+        persistence.setConfigurationGatewayHashMap(new HashMap<>(Map.of("event_topic", MQTTServiceBrokerTest.STATE_TOPIC)));
+        PersistenceService.INSTANCE.setPersistenceDevice(persistence);
+
+        // Opened as the device list's row opens it, as in the case above.
+        DeviceUtils.INSTANCE.onItemDeviceClick(sensor, Collections.singletonList(sensor), activity,
+                activity.getSupportFragmentManager());
+        waitFor(() -> activity.findViewById(R.id.list_statistic) != null);
+        TextView state = activity.findViewById(R.id.device_status_value);
+        String shown = state.getText().toString();
+        String disconnected = activity.getString(R.string.disconnected);
+        assertNotEquals(disconnected, shown);
+        // One MQTTService for both reports, so that the screen's subscription holds between them.
+        ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class).create();
+        try {
+            publishUntil(activity, mqtt, registration(token, "OFFLINE"), () -> disconnected.contentEquals(state.getText()));
+            publishUntil(activity, mqtt, registration(token, "ONLINE"), () -> shown.contentEquals(state.getText()));
+        } finally {
+            mqtt.destroy();
+        }
+    }
+
+    private static String registration(String token, String status) {
+        return "{\"thing_token\":\"" + token + "\",\"at_ts\":\"1700000000\",\"values\":{\"status\":\"" + status + "\"}}";
+    }
+
+    /** As reportUntil, through the service given. */
+    private static void publishUntil(Activity activity, ServiceController<MQTTService> mqtt, String report, BooleanSupplier shown) {
+        waitFor(() -> {
+            for (Intent start; (start = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                if (MQTTService.class.getName().equals(start.getComponent().getClassName())) {
+                    mqtt.withIntent(start).startCommand(0, 0);
+                }
+            }
+            try {
+                MQTTServiceBrokerTest.publish(MQTTServiceBrokerTest.STATE_TOPIC, report);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return shown.getAsBoolean();
+        });
     }
 
     /**
