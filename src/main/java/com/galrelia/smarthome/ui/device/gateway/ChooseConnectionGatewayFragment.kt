@@ -845,6 +845,9 @@ class ChooseConnectionGatewayFragment : BaseFragment() {
         mGetIpThread = Thread(GetIpSender(context, "SendIp", mGson.toJson(msg),
             object : NsdDiscoveryListener {
                 override fun onDiscoveryResolveSuccess() {
+                    if (!isAdded) {
+                        return
+                    }
                     checkOpenhab(errorMessage = getString(R.string.cannot_connect_gateway_ethernet))
                 }
 
