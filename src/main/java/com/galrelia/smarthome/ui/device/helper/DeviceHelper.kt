@@ -228,7 +228,7 @@ fun getFileUserManualWithThingName(context: Context, thingName: String): String 
     } else if (thingName == ThingType.Curtain1.name || thingName == ThingType.Curtain1New.name
         || thingName == ThingType.Curtain2Layer.name || thingName == ThingType.Curtain2LayerNew.name
     ) {
-        fileName = if (isVNDefault) "VN_CurtainController" else "EN_Curtaincontroller"
+        fileName = if (isVNDefault) "VN_CurtainController" else "EN_CurtainController"
     } else if (thingName == ThingType.CurtainSwitch2.name || thingName == ThingType.CurtainSwitch2New.name
         || thingName == ThingType.CurtainSwitch1.name || thingName == ThingType.CurtainSwitch1New.name
     ) {
