@@ -220,6 +220,9 @@ class CameraDeviceStateFragment : BaseFragment(), SlyCalendarDialog.Callback {
             mTimeEnd = endCal.timeInMillis / 1000
             val date = sdf.parse(mCurrentDate)
             displaySelectedDay(date!!)
+        } else {
+            requireView().findViewById<TextView>(R.id.date_choose)
+                ?.text = mDisplayDate
         }
         val timeStart = TimeConvertUtils.convertFromCurrentToTimeZone(
             "$mCurrentDate 00:00:00",
@@ -234,6 +237,8 @@ class CameraDeviceStateFragment : BaseFragment(), SlyCalendarDialog.Callback {
             TAG,
             "getListDeviceState - initDeviceState, timeStart: $mTimeStart, timeEnd: $mTimeEnd"
         )
+        // The adapter of a new view starts empty, so loading starts again from page 0.
+        mPage = 0
         getListDeviceState(mPage, mPageSize)
     }
 
