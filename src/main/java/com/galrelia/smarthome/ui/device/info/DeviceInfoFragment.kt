@@ -430,9 +430,9 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
     }
 
     fun isNotSupport(version: String): Boolean {
-        // Matching is by substring of this space-separated list. "4.0.4" and "3.2.5" both count as
-        // unsupported.
-        return "4.0.1 4.0.4 3.2.5".contains(version)
+        // Matching is by whole entry of this space-separated list. "4.0.4" and "3.2.5" both count as
+        // unsupported, and so does an empty version, not known yet.
+        return version.isEmpty() || "4.0.1 4.0.4 3.2.5".split(" ").contains(version)
     }
 
     private fun resetDefaultConfigCamera() {
@@ -565,14 +565,16 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
         ApiCallListener.callApi(activity, apiCall, "API_NAME_CONFIG_VIDEO_ENCODE", object: ApiResponseListener<BaseResponse<Any>?> {
             override fun success(strApiName: String?, result: BaseResponse<Any>?) {
                 dismissProcessDialog()
-                AppUtils.showAlertMsg(context, getString(R.string.notification), getString(R.string.camera_update_config_sucessful),getString(R.string.close))
 
                 // The cached camera config and the stored entity change only when the server
                 // reports success.
                 if (result != null && result.isSuccess() == true) {
+                    AppUtils.showAlertMsg(context, getString(R.string.notification), getString(R.string.camera_update_config_sucessful),getString(R.string.close))
                     mDevice?.getConfigCamera()?.bitrateConfig?.setResolution(valueResolution ?: 0)
                     mDevice?.getConfigCamera()?.bitrateConfig?.setBitrate(valueBitrate)
                     mDeviceViewModel?.updateDeviceEntity(mDevice, null)
+                } else {
+                    AppUtils.showAlertMsg(context, getString(R.string.notification), getString(R.string.config_not_success))
                 }
             }
             override fun error(strApiName: String?, message: String) {
