@@ -8,8 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun DeviceInfoFragment.updateDetailDevice(info: DeviceProductInfo){
-    // Rows are changed in place off the main thread; map's result is unused.
-    withContext(Dispatchers.Default){
+    // Rows are changed in place on the main thread; map's result is unused.
+    withContext(Dispatchers.Main){
         //update all
         mAdapter?.mDatas?.map { data ->
             when(data.id){
@@ -44,7 +44,7 @@ suspend fun DeviceInfoFragment.updateDetailDevice(info: DeviceProductInfo){
     }
 }
 suspend fun DeviceInfoFragment.updateVersionDevice(version: OtaDeviceFirmwareVersion){
-    withContext(Dispatchers.Default){
+    withContext(Dispatchers.Main){
         //update ota
         mAdapter?.mDatas?.map {
             if (it.id==DeviceInfo.FirmwareVersion.mode){
