@@ -158,18 +158,19 @@ class DeviceStateFragment : BaseFragment(), SlyCalendarDialog.Callback {
             displaySelectedDay(currentDate)
         }
 
-        // Covers the whole local day, 00:00:00 to 23:59:59, converted by TimeConvertUtils before
-        // it is sent.
+        // Covers 00:00:00 of the start day to 23:59:59 of the end day (or the start day when no
+        // end date is chosen), converted by TimeConvertUtils before it is sent.
         val startDate = TimeConvertUtils.convertFromCurrentToTimeZone(
             "$mCurrentDate 00:00:00",
             "yyyy-MM-dd HH:mm:ss"
         )
         val endDate = TimeConvertUtils.convertFromCurrentToTimeZone(
-            "$mCurrentDate 23:59:59",
+            "${mCurrentEndDate.ifEmpty { mCurrentDate }} 23:59:59",
             "yyyy-MM-dd HH:mm:ss"
         )
         LogUtils.d("startDate: $startDate, endDate: $endDate")
         LogUtils.d(TAG, "getListDeviceState - initDeviceState")
+        resetAdapter()
         getListDeviceState(startDate, endDate, mPage, mPageSize)
     }
 
