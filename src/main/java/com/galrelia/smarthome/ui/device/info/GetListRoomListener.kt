@@ -34,6 +34,8 @@ class GetListRoomListener(
                     }
                 }
             }
+        } else {
+            error(strApiName, "")
         }
     }
 
