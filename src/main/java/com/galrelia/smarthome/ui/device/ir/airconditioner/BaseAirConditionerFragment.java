@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -117,6 +118,16 @@ public abstract class BaseAirConditionerFragment extends DeviceBaseFragment impl
     protected boolean isSendingCmd = false;
 
     protected String errorMessageNotSupport = "";
+
+    private LiveData<?> mDeviceHomeData;
+
+    private <T> LiveData<T> replaceDeviceHomeData(LiveData<T> data) {
+        if (mDeviceHomeData != null) {
+            mDeviceHomeData.removeObservers(getViewLifecycleOwner());
+        }
+        mDeviceHomeData = data;
+        return data;
+    }
 
     @Override
     protected boolean getDarkMode() {
@@ -272,7 +283,7 @@ public abstract class BaseAirConditionerFragment extends DeviceBaseFragment impl
             DeviceViewModel deviceViewModel = new ViewModelProvider(BaseAirConditionerFragment.this).get(DeviceViewModel.class);
             // The channel link is resolved from the gateway bridge_id against the home's device
             // list. updateAirInfo runs only once a non-null list arrives.
-            deviceViewModel.getDeviceHome(homeToken).observe(getViewLifecycleOwner(), listDevice -> {
+            replaceDeviceHomeData(deviceViewModel.getDeviceHome(homeToken)).observe(getViewLifecycleOwner(), listDevice -> {
                 if (listDevice != null) {
                     String bridge_id = mAirDevice.getConfigurationGatewayClass().getBridge_id();
                     mChannelLink = AirService.getInstance().getIrControllerChannelLink(bridge_id, listDevice);
