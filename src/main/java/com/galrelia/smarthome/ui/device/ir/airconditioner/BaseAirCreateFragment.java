@@ -15,6 +15,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -193,7 +195,7 @@ public abstract class BaseAirCreateFragment extends DeviceCreateBaseFragment imp
         mListFanMode = view.findViewById(R.id.list_fan_mode);
         GridLayoutManager mGridManager = new GridLayoutManager(getContext(), getColumnFan());
         mListFanMode.setLayoutManager(mGridManager);
-        int mSpanCount = 4;
+        int mSpanCount = getColumnFan();
         int spacing = getResources().getInteger(R.integer.space_fan);
         int spacingDp = AppUtils.dpToPx(spacing, getContext());
         boolean includeEdge = false;
@@ -226,8 +228,6 @@ public abstract class BaseAirCreateFragment extends DeviceCreateBaseFragment imp
             // Only the active flag of the tapped swing entry is flipped, and only that adapter
             // position is refreshed.
             modeAirInfo.setActive(isActive);
-            mListSwingInfo.remove(position);
-            mListSwingInfo.add(modeAirInfo);
             mSwingAdapter.notifyItemChanged(position);
         });
         mListSwing.setAdapter(mSwingAdapter);
@@ -263,10 +263,13 @@ public abstract class BaseAirCreateFragment extends DeviceCreateBaseFragment imp
         }
     }
 
+    private LiveData<List<DeviceEntity>> mDeviceLiveData;
+    private Observer<List<DeviceEntity>> mDeviceObserver;
+
     private void initData(View view) {
         // Deferred to a later message so the lists are filled and the device is loaded after
-        // onCreateView has returned the root view. Each rebuild posts this again and adds a new
-        // observer.
+        // onCreateView has returned the root view. Each rebuild posts this again and replaces the
+        // previous observer.
         mHandler.postDelayed(() -> {
             displayModeAir();
             displayModeFan();
@@ -283,12 +286,17 @@ public abstract class BaseAirCreateFragment extends DeviceCreateBaseFragment imp
                 }
                 String token = AppTokenManager.getInstance().getHomeToken(getContext());
                 DeviceViewModel deviceViewModel = new ViewModelProvider(this).get(DeviceViewModel.class);
-                deviceViewModel.getDeviceHome(token).observe(getViewLifecycleOwner(), (List<DeviceEntity> smartDeviceData) -> {
+                if (mDeviceLiveData != null && mDeviceObserver != null) {
+                    mDeviceLiveData.removeObserver(mDeviceObserver);
+                }
+                mDeviceLiveData = deviceViewModel.getDeviceHome(token);
+                mDeviceObserver = (List<DeviceEntity> smartDeviceData) -> {
                     String bridgeId = mAirDevice.getConfigurationGatewayClass().getBridge_id();
                     mChannelLink = AirService.getInstance().getIrControllerChannelLink(bridgeId, smartDeviceData);
                     mListDevice = smartDeviceData;
                     updateAirInfo(view, mAirDevice);
-                });
+                };
+                mDeviceLiveData.observe(getViewLifecycleOwner(), mDeviceObserver);
             }
         }, 0);
     }
