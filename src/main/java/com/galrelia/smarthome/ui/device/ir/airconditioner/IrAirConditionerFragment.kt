@@ -300,7 +300,7 @@ class IrAirConditionerFragment : BaseAirConditionerFragment() {
             // Each command gets a new UUID, stored in lstClientId so the MQTT reply that echoes it
             // back can be recognised in handleDataMQTT.
             clientId = UUID.randomUUID().toString()
-            lstClientId.add(clientId ?: "")
+            synchronized(lstClientId) { lstClientId.add(clientId ?: "") }
             val token = device?.deviceToken
             var localSendClient: String? = null
             val listMode = mListAirInfo?.filter { it.isActive }?.map { it.modeName }
@@ -352,6 +352,7 @@ class IrAirConditionerFragment : BaseAirConditionerFragment() {
                 )
             }
         } catch (e: Exception) {
+            LogUtils.e("generateCommand: " + e)
         }
         return ""
     }
@@ -413,8 +414,7 @@ class IrAirConditionerFragment : BaseAirConditionerFragment() {
             val thingHandle = dataIrCommand?.clientId ?: ""
             // Each client id is matched once and then dropped. A matching reply with no values
             // means the command was not applied, so the error is shown and the UI is reverted.
-            if (lstClientId.contains(thingHandle)) {
-                lstClientId.remove(thingHandle)
+            if (synchronized(lstClientId) { lstClientId.remove(thingHandle) }) {
                 if (dataIrCommand?.values == null) {
                     showError(errorMessageNotSupport)
                     withContext(Dispatchers.Main) {
