@@ -111,13 +111,13 @@ class IrFanFragment : BaseIrFanFragment() {
             // incoming replies answer commands from this screen.
             val random = UUID.randomUUID()
             clientId = random.toString()
-            lstClientId.add(clientId!!)
+            synchronized(lstClientId) { lstClientId.add(clientId!!) }
             val cmd =
                 mFanService?.generateCommandIr(uid, irCodeset, command, irType, brand,clientId!!) ?: ""
             doSendCmd(mChannelLink, cmd)
 
         } catch (e: Exception) {
-           LogUtils.e("Device null in send command")
+           LogUtils.e("Failed to send command: " + e.message)
         }
     }
 
@@ -286,8 +286,8 @@ class IrFanFragment : BaseIrFanFragment() {
         // Each clientId is matched at most once. A matched reply whose values are null means the
         // IR device rejected the command, so the not-supported message is shown and the rest of
         // this message is ignored.
-        if (lstClientId.contains(clientId)) {
-            lstClientId.remove(clientId)
+        val matched = synchronized(lstClientId) { lstClientId.remove(clientId) }
+        if (matched) {
             if (irCommandObj != null && irCommandObj.values == null) {
                 this@IrFanFragment.showError(this@IrFanFragment.errorMessageNotSupport);
                 return@withContext
