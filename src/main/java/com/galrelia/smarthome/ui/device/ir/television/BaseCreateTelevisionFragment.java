@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -76,6 +77,7 @@ public abstract class BaseCreateTelevisionFragment extends DeviceCreateBaseFragm
     protected DeviceEntity mDeviceIrMaster;
 
     private CallCmdAsync mCallCmdAsync;
+    private LifecycleOwner mObservedOwner;
     protected boolean isVolOn = false;
     protected boolean isTvDisconnected = false;
     protected String mChannelLink = "";
@@ -181,23 +183,27 @@ public abstract class BaseCreateTelevisionFragment extends DeviceCreateBaseFragm
 
         // Runs on every new device list. Each time it recomputes the channel link and the master
         // IR controller, then subscribes again.
-        mViewModel.getDeviceHome(mHomeToken).observe(getViewLifecycleOwner(), deviceEntities -> {
-            if (mTvDevice == null)
-                return;
-            // A null bridge id is looked up as "".
-            String mirGatewayId = mTvDevice.getConfigurationGatewayClass().getBridge_id() == null ? "" : mTvDevice.getConfigurationGatewayClass().getBridge_id();
-            mChannelLink = AirService.getInstance().getIrControllerChannelLink(mirGatewayId, deviceEntities);
-            mListDevice = deviceEntities;
+        LifecycleOwner viewOwner = getViewLifecycleOwner();
+        if (mObservedOwner != viewOwner) {
+            mObservedOwner = viewOwner;
+            mViewModel.getDeviceHome(mHomeToken).observe(viewOwner, deviceEntities -> {
+                if (mTvDevice == null)
+                    return;
+                // A null bridge id is looked up as "".
+                String mirGatewayId = mTvDevice.getConfigurationGatewayClass().getBridge_id() == null ? "" : mTvDevice.getConfigurationGatewayClass().getBridge_id();
+                mChannelLink = AirService.getInstance().getIrControllerChannelLink(mirGatewayId, deviceEntities);
+                mListDevice = deviceEntities;
 
-            String mTvStateTopic = mTvDevice.getConfigurationGatewayClass().getState_topic();
-            String mIrControlStateTopic = TextUtils.isEmpty(mTvStateTopic) ? mTvDevice.getConfigurationGatewayClass().getState_topic() : mTvStateTopic;
+                String mTvStateTopic = mTvDevice.getConfigurationGatewayClass().getState_topic();
+                String mIrControlStateTopic = TextUtils.isEmpty(mTvStateTopic) ? mTvDevice.getConfigurationGatewayClass().getState_topic() : mTvStateTopic;
 
-            mDeviceIrMaster = AirService.getInstance().getIrController(mirGatewayId, mListDevice);
-            // "" when there is no master controller or it has no state topic. It is still passed
-            // on as the second topic.
-            String masterIrStateTopic = mDeviceIrMaster != null && mDeviceIrMaster.getConfigurationGatewayClass().getState_topic() != null ? mDeviceIrMaster.getConfigurationGatewayClass().getState_topic() : "";
-            setupTopic(mIrControlStateTopic, masterIrStateTopic);
-        });
+                mDeviceIrMaster = AirService.getInstance().getIrController(mirGatewayId, mListDevice);
+                // "" when there is no master controller or it has no state topic. It is still passed
+                // on as the second topic.
+                String masterIrStateTopic = mDeviceIrMaster != null && mDeviceIrMaster.getConfigurationGatewayClass().getState_topic() != null ? mDeviceIrMaster.getConfigurationGatewayClass().getState_topic() : "";
+                setupTopic(mIrControlStateTopic, masterIrStateTopic);
+            });
+        }
 
         List<InfraredDeviceType> infraredDeviceTypeList = IrDeviceTypeService.INSTANCE.getInfraredDeviceTypeList();
         if (infraredDeviceTypeList != null && !infraredDeviceTypeList.isEmpty()) {
