@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -61,6 +62,7 @@ public abstract class BaseTelevisionFragment extends DeviceBaseFragment implemen
     protected ViewPager mViewPager;
     protected List<DeviceEntity> mListDevice;
     protected boolean isChangeOrientation = false;
+    private LifecycleOwner mDeviceObserverOwner;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -121,7 +123,9 @@ public abstract class BaseTelevisionFragment extends DeviceBaseFragment implemen
 
         String idHomeToken = AppTokenManager.getInstance().getHomeToken(getContext());
         DeviceViewModel deviceViewModel = new ViewModelProvider(this).get(DeviceViewModel.class);
-        deviceViewModel.getDeviceHome(idHomeToken).observe(getViewLifecycleOwner(), lstDevice -> {
+        if (mDeviceObserverOwner != getViewLifecycleOwner()) {
+        mDeviceObserverOwner = getViewLifecycleOwner();
+        deviceViewModel.getDeviceHome(idHomeToken).observe(mDeviceObserverOwner, lstDevice -> {
             if (mTvDevice != null && mTvDevice.getConfigurationGatewayClass() != null) {
                 // A missing bridge id becomes "", so the IR controller lookups below get a
                 // non-null gateway id.
@@ -142,6 +146,7 @@ public abstract class BaseTelevisionFragment extends DeviceBaseFragment implemen
                 setupTopic(stateTopic, irTopic);
             }
         });
+        }
 
         setupAction(view);
         setupLayout(view);
