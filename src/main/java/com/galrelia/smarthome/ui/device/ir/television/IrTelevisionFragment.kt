@@ -86,6 +86,7 @@ class IrTelevisionFragment : BaseTelevisionFragment() {
         // Commands are dropped while the TV is shown as disconnected; no id is recorded for them.
         if (isTvDisconnected) return
         try {
+            clientId = null
             val code = device?.configurationGatewayClass?.uid ?: ""
             val codeSet = device?.configurationGatewayClass?.ir_codeset ?: ""
             val type = device?.configurationGatewayClass?.ir_type ?: ""
@@ -101,7 +102,7 @@ class IrTelevisionFragment : BaseTelevisionFragment() {
             // A fresh id per command lets showDeviceStatus pair the MQTT reply with this request
             // through lstClientId.
             clientId = UUID.randomUUID().toString()
-            lstClientId.add(clientId!!)
+            synchronized(lstClientId) { lstClientId.add(clientId!!) }
             val commandSV =
                 mTvService?.generateCommandIr(
                     code,
@@ -113,7 +114,8 @@ class IrTelevisionFragment : BaseTelevisionFragment() {
                 ) ?: ""
             doSendCmd(mChannelLink!!, commandSV)
         } catch (e: Exception) {
-            LogUtils.e("Device null in send command")
+            clientId?.let { id -> synchronized(lstClientId) { lstClientId.remove(id) } }
+            LogUtils.e("Failed to send command: " + e.message)
         }
     }
 
@@ -153,8 +155,7 @@ class IrTelevisionFragment : BaseTelevisionFragment() {
             // Only replies to commands sent from this screen are matched. Each id is removed on
             // its first reply, so a repeated message with the same id cannot raise the error
             // twice.
-            if (lstClientId.contains(clientIdLog)) {
-                lstClientId.remove(clientIdLog)
+            if (synchronized(lstClientId) { lstClientId.remove(clientIdLog) }) {
                 // A matched reply with no values means the IR command was not accepted, so the
                 // not-supported message is shown and no state is updated.
                 if (value?.values == null) {
