@@ -341,9 +341,11 @@ class DimmerFragment : DeviceBaseFragment(), View.OnClickListener {
         }
 
         // Real sends are throttled to one per 1000 ms, and a command inside that window is
-        // dropped, not queued. For example, taps 400 ms apart send only the first. Demo accounts
-        // return above and skip both this throttle and the progress dialog.
-        if (SystemClock.elapsedRealtime() - LAST_CLICK_TIME < 1000) {
+        // sent again once the window ends. For example, taps 400 ms apart send the second 600 ms
+        // later. Demo accounts return above and skip both this throttle and the progress dialog.
+        val elapsed = SystemClock.elapsedRealtime() - LAST_CLICK_TIME
+        if (elapsed < 1000) {
+            view?.postDelayed({ doSendCmd(channelName, command) }, 1000 - elapsed)
             return
         }
         LAST_CLICK_TIME = SystemClock.elapsedRealtime()
