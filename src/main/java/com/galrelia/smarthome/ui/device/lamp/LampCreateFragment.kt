@@ -122,7 +122,7 @@ class LampCreateFragment : DeviceBaseFragment(), View.OnClickListener, ColorSele
                 mIsAutoAction = args.getBoolean(AUTO_ACTION, false)
             }
             if (args.containsKey(KEY_ACTION)) {
-                mAction = args.getSerializable(KEY_ACTION) as Action
+                mAction = args.getSerializable(KEY_ACTION) as Action?
                 // Passing an action always puts the screen in automation mode, whatever
                 // AUTO_ACTION says.
                 mIsAutoAction = true
