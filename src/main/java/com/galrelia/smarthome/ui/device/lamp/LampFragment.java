@@ -80,8 +80,8 @@ public class LampFragment extends DeviceBaseFragment
     private int mCurrentColor = Color.WHITE;
     private int mColorDisPlay;
     private int mPosFromTemplate;
-    private Boolean isLampActive = false;
-    private boolean isLampDisconnected = false;
+    private volatile Boolean isLampActive = false;
+    private volatile boolean isLampDisconnected = false;
     private String mColorBrMin;
     private String mLampChannelLink;
     private DeviceEntity mLampDevice;
@@ -454,6 +454,7 @@ public class LampFragment extends DeviceBaseFragment
         // path.
         if (!TextUtils.isEmpty(openHabIp) && openHabAvailable()) {
             Call call = ApiUtils.getThingService(getServerOpenHabIp()).sendCmd(channelName, cmdValue);
+            isSendingCmd = true;
 
             ApiCallListener.callApi(getActivity(), call, API_NAME_SEND_CMD, new ApiResponseListener<Object>() {
 
