@@ -30,7 +30,7 @@ public class ModeCircleFragment extends Fragment implements OnBackPressListener 
     public static final String COLOR_DISPLAY = "color_display";
     private ColorPickerView mColorPickerView;
     private ColorSelectListener mColorSelectListener;
-    private boolean isRegister;
+    private boolean isRegister = true;
     private ScrollAbleView scrollView;
 
     public void setColorSelectListener(ColorSelectListener colorSelectListener) {
@@ -91,7 +91,7 @@ public class ModeCircleFragment extends Fragment implements OnBackPressListener 
         super.onStart();
         try {
             // Guard avoids a second register, which EventBus rejects with an exception.
-            if (!EventBus.getDefault().isRegistered(this)) {
+            if (isRegister && !EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
             }
         } catch (Exception ignored) {
@@ -111,7 +111,6 @@ public class ModeCircleFragment extends Fragment implements OnBackPressListener 
     public void onDestroyView() {
         super.onDestroyView();
         // Drops view-bound references so they are not held past the view's lifetime.
-        mColorSelectListener = null;
         mColorPickerView = null;
     }
 
