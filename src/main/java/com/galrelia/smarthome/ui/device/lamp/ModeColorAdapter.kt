@@ -77,8 +77,9 @@ class ModeColorAdapter(val mContext: Context) : RecyclerView.Adapter<ModeColorAd
                 // Each entry must be a color string that Color.parseColor accepts, such as
                 // "#FF8800", and the color view's background must be a GradientDrawable; otherwise
                 // binding throws.
-                val bg = holder.color.background
+                val bg = holder.color.background.mutate()
                 (bg as GradientDrawable).setColor(Color.parseColor(it))
+                holder.stroke.isSelected = position == mSelectedPos
         }
     }
 }

@@ -8,12 +8,15 @@ import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
@@ -129,6 +132,27 @@ public class XiaomiPlugFragmentTest extends DeviceListScreenTest {
             waitFor(() -> "0,100,10".equals(value(bearer, lamp)));
             Touch.tap(screen, R.id.back);
             waitFor(() -> !screen.isAttachedToWindow());
+        }
+    }
+
+    /** Job 23 on a colour lamp that is on, opened from its row: its palette shows each swatch in its own colour. */
+    @Test
+    public void lampsPaletteShowsEachSwatchInItsOwnColour() throws Exception {
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        PersistenceService.INSTANCE.setPersistenceDevice(device(bearer, home, ThingType.Persistence.getType(), "Gateway events",
+                new HashMap<>(Map.of("event_topic", MQTTServiceBrokerTest.STATE_TOPIC))));
+        DeviceEntity lamp = device(bearer, home, ThingType.LightPhilips.getType(), "hall", new HashMap<>());
+        lamp.setItemChannelLinkHashMap(new HashMap<>(Map.of("command", List.of("hall_command"))));
+        lamp.setStatus("active"); // on, as the device list brings it: its palette shows
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        RecyclerView palette = openFromDeviceList(host.get(), lamp, LampFragment.class).findViewById(R.id.list_mode);
+
+        String[] colours = host.get().getResources().getStringArray(R.array.lamp_color_list);
+        for (int i = 0; i < colours.length; i++) {
+            View swatch = Touch.row(palette, i).findViewById(R.id.color);
+            assertEquals(colours[i], Color.parseColor(colours[i]),
+                    ((GradientDrawable) swatch.getBackground()).getColor().getDefaultColor());
         }
     }
 
