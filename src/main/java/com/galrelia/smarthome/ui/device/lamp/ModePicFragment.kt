@@ -87,6 +87,7 @@ class ModePicFragment : Fragment(), ModeColorAdapter.ItemClickListener,
 
     override fun onItemSelected(position: Int) {
         mModeColorAdapter?.setSelectedPos(position)
+        setPosSelectedToParent(position)
         val colorCode = mModeColorAdapter?.getItem(position)
         // A click on a stale holder passes -1, for which getItem returns an empty string; only a
         // non-empty code is parsed and reported, though the selection above is already updated.
