@@ -210,7 +210,7 @@ class IrobotFragment : DeviceBaseFragment(), View.OnClickListener {
 
     @VisibleForTesting
     internal fun updateStatus(isDisconnected: Boolean, code: Int) {
-        if (isDestroyed && isDetached) {
+        if (isDestroyed || isDetached || view == null) {
             return
         }
         // The state is stored on mDevice so that later MQTT messages use it as their baseline.
