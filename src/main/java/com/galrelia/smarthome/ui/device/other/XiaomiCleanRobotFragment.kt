@@ -238,7 +238,7 @@ class XiaomiCleanRobotFragment : DeviceBaseFragment(), View.OnClickListener {
         }
     }
     internal fun updateStatus(disconnect: Boolean, curState: Int) {
-        if (isDestroyed && isDetached) return
+        if (isDestroyed || isDetached || view == null) return
         mDevice.isDisconnected = disconnect
         mDevice.sensorState = curState
         // While disconnected, the control buttons are hidden rather than left clickable.
@@ -327,7 +327,7 @@ class XiaomiCleanRobotFragment : DeviceBaseFragment(), View.OnClickListener {
     }
     internal fun onCommandSendComplete(command: String) {
         val curState =
-            IrobotService.mMapCommand.getOrElse(
+            XiaomiCleanService.mMapCommand.getOrElse(
                 command,
                 { DeviceUtils.XiaomiCleanState.Unknown.code })
 
