@@ -179,7 +179,7 @@ abstract class BasePlanFragment : BLBaseFragment<ScheduleDetailFragmentView, Sch
         val topics = MqttConfigService.getInstance().config.topics
         val mData: MutableList<String> = ArrayList()
         mData.addAll(topics)
-        mData.add(topicSchedule)
+        if (topicSchedule.isNotEmpty() && !mData.contains(topicSchedule)) mData.add(topicSchedule)
         MqttConfigService.getInstance().config.topics = mData.toTypedArray()
         restartTopic()
     }
@@ -327,7 +327,7 @@ abstract class BasePlanFragment : BLBaseFragment<ScheduleDetailFragmentView, Sch
      */
     fun blockingFunctionQueue(millisecond: Long, contentFunction: () -> Unit) {
         // Caps the pending calls at 10. The counter is reset only by an immediate run.
-        if (COUNT_FUNCTION_BLOCK > 10) {
+        if (COUNT_FUNCTION_BLOCK > 10 && SystemClock.elapsedRealtime() - LAST_FUNCTION_BLOCK < millisecond) {
             LogUtils.e("BasePlanFragment: blockingFunctionQueue receive so much func to handle, it about : $COUNT_FUNCTION_BLOCK")
             return
         }
