@@ -13,13 +13,14 @@ class CountdownWithListDevicePagerAdapter(child: FragmentManager,
     : FragmentPagerAdapter(child, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     private var lstFragment : MutableList<CountdownFragment> = ArrayList()
     override fun getItem(position: Int): Fragment {
-        // Pages are built lazily and appended, so a new fragment lands at index position only when
-        // every lower position was requested first.
-        if (lstFragment.size <= position) {
+        // Pages are built lazily and appended; any skipped lower positions are built first so each
+        // fragment lands at its own index.
+        while (lstFragment.size <= position) {
+            val index = lstFragment.size
             val mFragmentSwithDevice  = CountdownFragment()
-            mFragmentSwithDevice.setPosition(position)
+            mFragmentSwithDevice.setPosition(index)
             mFragmentSwithDevice.setDeviceParent(mDeviceParent)
-            mFragmentSwithDevice.setDeviceData(lstDevice[position])
+            mFragmentSwithDevice.setDeviceData(lstDevice[index])
             mFragmentSwithDevice.setFragmentManager(parent)
             mFragmentSwithDevice.needInitMQTT(false)
             // Passes the device count, not an index.
