@@ -21,15 +21,16 @@ class ScheduleWithListDevicePagerAdapter(child: FragmentManager,
     : FragmentPagerAdapter(child, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     private var lstFragment: MutableList<ScheduleListOnlyFragment> = ArrayList()
     override fun getItem(position: Int): Fragment {
-        // Pages are built lazily and appended, so index matches position only when lower positions
-        // were requested first; built pages are reused as is, so later device or listener changes
-        // do not reach them.
-        if (lstFragment.size <= position) {
+        // Pages are built lazily and appended in position order, building any lower positions
+        // first so index matches position; built pages are reused as is, so later device or
+        // listener changes do not reach them.
+        while (lstFragment.size <= position) {
+            val index = lstFragment.size
             val mFragmentSwithDevice = ScheduleListOnlyFragment()
-            mFragmentSwithDevice.setPositionChannel(position)
+            mFragmentSwithDevice.setPositionChannel(index)
             mFragmentSwithDevice.setTypeIconDevice(lstDevice.size)
             mFragmentSwithDevice.setDeviceParent(mDeviceParent)
-            mFragmentSwithDevice.setDeviceData(lstDevice[position])
+            mFragmentSwithDevice.setDeviceData(lstDevice[index])
             mFragmentSwithDevice.setFragmentManager(parent)
             mFragmentSwithDevice.setOnChildFragmentRefreshListener(listener)
             mFragmentSwithDevice.setOnChildFragmentUpdateItemListener(updateListener)
