@@ -108,7 +108,9 @@ class ScheduleRecyclerAdapter(
     fun updateData(newDatas: List<ScheduleEntity>) {
         // Rows are matched by id; a change limited to processing does not count as a content
         // change.
-        DiffUtil.calculateDiff(ScheduleDiffCallback(lstData, newDatas)).dispatchUpdatesTo(this)
+        val diffResult = DiffUtil.calculateDiff(ScheduleDiffCallback(lstData, newDatas))
+        lstData = newDatas
+        diffResult.dispatchUpdatesTo(this)
     }
 
 
