@@ -317,7 +317,7 @@ class CountdownFragment : BasePlanFragment(), View.OnClickListener {
                 && status?.values == null
             ) {
                 // messages arriving too close together are queued with a growing delay
-                if (COUNT_FUNCTION_BLOCK > 10) {
+                if (COUNT_FUNCTION_BLOCK > 10 && SystemClock.elapsedRealtime() - LAST_FUNCTION_BLOCK < 300L) {
                     LogUtils.e("BasePlanFragment: blockingFunctionQueue receive so much func to handle, it about : " + COUNT_FUNCTION_BLOCK)
                     return
                 }
@@ -387,7 +387,7 @@ class CountdownFragment : BasePlanFragment(), View.OnClickListener {
             // Same throttling as for command echoes, using the same counters, so echoes and
             // successes in one burst delay each other.
             if (status != null && status?.isSuccess() == true) {
-                if (COUNT_FUNCTION_BLOCK > 10) {
+                if (COUNT_FUNCTION_BLOCK > 10 && SystemClock.elapsedRealtime() - LAST_FUNCTION_BLOCK < 300L) {
                     LogUtils.e("BasePlanFragment: blockingFunctionQueue receive so much func to handle, it about : " + COUNT_FUNCTION_BLOCK)
                     return
                 }
@@ -824,6 +824,7 @@ class CountdownFragment : BasePlanFragment(), View.OnClickListener {
             deviceParent?.deviceToken ?: "getCountDownConfigFromAPI_deviceToken_null",
             object : OnPlanDeviceListener<CountDownDataConfig> {
                 override fun onCompleted(value: PlanData<CountDownDataConfig>) {
+                    if (!isAdded) return
                     requireView().findViewById<CustomSwipeToRefresh>(R.id.swipe_refresh)
                         ?.isRefreshing = false
                     var haveConfig = false
@@ -839,6 +840,9 @@ class CountdownFragment : BasePlanFragment(), View.OnClickListener {
                             haveConfig = true
                             countDownDataConfig.apply {
                                 if (!isDeleted()) {
+                                    if (loadDataToView)
+                                        loadViewFromConfig(countDownDataConfig)
+
                                     if (isPause()) {
                                         showResumeButton()
                                     } else if (isResume()) {
@@ -852,9 +856,6 @@ class CountdownFragment : BasePlanFragment(), View.OnClickListener {
                                             showGrayPauseButton()
                                         }
                                     }
-
-                                    if (loadDataToView)
-                                        loadViewFromConfig(countDownDataConfig)
 
                                     if (loadStatusIfNeed)
                                         getStatusConfigFromAPI()
@@ -876,6 +877,7 @@ class CountdownFragment : BasePlanFragment(), View.OnClickListener {
                 }
 
                 override fun onError(nameApi: String, message: String) {
+                    if (!isAdded) return
                     requireView().findViewById<CustomSwipeToRefresh>(R.id.swipe_refresh)
                         ?.isRefreshing = false
                     // Only a request that set the loading ring needs to undo it on error.
