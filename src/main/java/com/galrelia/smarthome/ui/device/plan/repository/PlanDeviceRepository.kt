@@ -245,6 +245,7 @@ class PlanDeviceRepository(app: Application) : DeviceRepository(app) {
                 }
 
                 override fun failure(strApiName: String, message: String) {
+                    schedule?.schedule_id = idDatabase
                     listener.failure(strApiName, message)
                 }
             })
