@@ -303,7 +303,7 @@ class ScheduleDetailFragment : BasePlanFragment(),
             return
         }
 
-        showOrHideDimmerOrRGBControl(true)
+        showOrHideDimmerOrRGBControl(scheduleData == null || (scheduleData?.value != null && scheduleData?.value != "OFF"))
 
         if (mDevice!!.deviceTypeToken == ThingType.VinsmartRgbController.type) {
             requireView().findViewById<FrameLayout>(R.id.mode_lamp_content)?.apply {
@@ -941,6 +941,7 @@ class ScheduleDetailFragment : BasePlanFragment(),
                 setPercentageSelected()
             }
         }
+        mScheduleDetailViewModel.onSaveButtonChange(true)
     }
 
     private fun displayWaitingDialog() {
@@ -949,6 +950,9 @@ class ScheduleDetailFragment : BasePlanFragment(),
         showProcessDialogWithCallBack(false, true, msgTimeout = context?.resources?.getString(R.string.command_timeout)
                 ?: "") {
             mScheduleDetailViewModel.onDeleteButtonChange(true)
+            if (values.command?.command_type == ScheduleObject.COMMAND_CREATE) {
+                scheduleData = null
+            }
         }
     }
 
@@ -985,6 +989,9 @@ class ScheduleDetailFragment : BasePlanFragment(),
                 }
             } else if (data.isFailed()) {
                 dismissProcessDialog()
+                if (::values.isInitialized && values.command?.command_type == ScheduleObject.COMMAND_CREATE) {
+                    scheduleData = null
+                }
                 if (!needIgnoreReceiveDataFromMQTT()) {
                     // Messages mapped from the status code take precedence over the generic
                     // failure text.

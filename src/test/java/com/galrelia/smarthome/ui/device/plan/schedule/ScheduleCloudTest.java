@@ -8,11 +8,13 @@ import static com.galrelia.smarthome.ui.mode.ModeFragmentTest.gatewayPublishing;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -54,8 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Job 28, schedule a device, on the curtain opened in the dashboard from the device list: its plan screen's "Add new"
  * saves a schedule, which reaches the cloud in UTC; the device's schedule_status report, which the home's gateway
  * sends over mosquitto, shows "Send command success"; its OK leads back to the list, which shows the schedule in
- * local time, and a schedule opened from the list goes back to the list. A switch's schedule button opens its plan
- * screen too.
+ * local time, and a schedule opened from the list goes back to the list. A schedule the curtain keeps, opened from the
+ * list, saves a new position, which the device confirms. A switch's schedule button opens its plan screen too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleCloudTest extends DeviceListScreenTest {
@@ -116,6 +118,51 @@ public class ScheduleCloudTest extends DeviceListScreenTest {
         waitFor(() -> screen(activity) instanceof ScheduleDetailFragment && screen(activity).isResumed());
         Touch.tap(screen(activity).requireView(), R.id.btn_back);
         waitFor(() -> screen(activity) == plan && schedules.isShown());
+        mqtt.destroy();
+        gateway.disconnect();
+        gateway.close();
+    }
+
+    @Test
+    public void curtainSchedulesNewPositionIsSavedAndConfirmedByTheDevice() throws Exception {
+        String home = signedInOwner(cloud);
+        String bearer = AppTokenManager.getInstance().getAccessToken(RuntimeEnvironment.getApplication());
+        MqttClient gateway = gatewayPublishing(cloud);
+        DeviceEntity curtain = device(bearer, home, ThingType.Curtain1New.getType(), "Living curtain", new HashMap<>());
+        curtain.setItemChannelLinkHashMap(new HashMap<>(Map.of("command1", List.of("curtain_1_command"),
+                "switch1", List.of("curtain_1_switch"), "command0", List.of("curtain_1_command0"))));
+        // A schedule the curtain already keeps: open it fully every day.
+        call(cloud, bearer, "POST", "smh/command-services/v1/commands/" + curtain.getDeviceToken(),
+                "{\"commandValues\":{\"item_name\":\"curtain_1_command0\",\"value\":{\"cmd_type\":\"create\",\"schedule\":"
+                        + "{\"channel\":\"switch1\",\"value\":\"100\",\"days\":\"MO,TU,WE,TH,FR,SA,SU\",\"active\":true,"
+                        + "\"timer\":\"00:30\",\"id\":0}}}}");
+        host = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = host.get();
+        Touch.tap(openFromDeviceList(activity, curtain, CurtainOneLayerFragment.class), R.id.img_schedule);
+        waitFor(() -> screen(activity) instanceof PlanFragment);
+        PlanFragment plan = (PlanFragment) screen(activity);
+        waitFor(() -> plan.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ScheduleFragment && f.isResumed()));
+        RecyclerView list = plan.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof ScheduleFragment)
+                .findFirst().get().requireView().findViewById(R.id.recycler_schedule);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        Touch.tap(Touch.row(list, 0));
+        waitFor(() -> screen(activity) instanceof ScheduleDetailFragment && screen(activity).isResumed());
+        View detail = screen(activity).requireView();
+        Touch.tap(detail, R.id.select_50);
+        assertTrue("Save stays off after the curtain's position is changed", ((Button) detail.findViewById(R.id.btn_save)).isEnabled());
+        Touch.tap(detail, R.id.btn_save);
+
+        String success = activity.getString(R.string.send_command_success);
+        ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class).create();
+        waitFor(() -> {
+            for (Intent start; (start = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                if (MQTTService.class.getName().equals(start.getComponent().getClassName())) mqtt.withIntent(start).startCommand(0, 0);
+            }
+            return alert(success) != null;
+        });
+        Touch.tap(alert(success).findViewById(R.id.init_dialog_btnLeft));
+        waitFor(() -> screen(activity) == plan);
         mqtt.destroy();
         gateway.disconnect();
         gateway.close();
