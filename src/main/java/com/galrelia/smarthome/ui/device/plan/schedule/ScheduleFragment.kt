@@ -54,10 +54,11 @@ class ScheduleFragment : BasePlanFragment(), View.OnClickListener, BasePlanFragm
     private lateinit var recyclerAdapter: ScheduleRecyclerAdapter
     private var reactToLimit = false
     /**
-     * Held weakly, so get() can return null; initScheduleDetailFragment and handleAddButtonClick
-     * create a new instance when it does.
+     * The instance is also held strongly by scheduleDetailInstance, so get() keeps returning it;
+     * initScheduleDetailFragment and handleAddButtonClick create a new instance if it is ever null.
      */
-    private var scheduleDetail: WeakReference<ScheduleDetailFragment> = WeakReference(ScheduleDetailFragment())
+    private val scheduleDetailInstance = ScheduleDetailFragment()
+    private var scheduleDetail: WeakReference<ScheduleDetailFragment> = WeakReference(scheduleDetailInstance)
     private var gson = Gson()
     private lateinit var menuActionSchedule: MenuActionSchedule
     private lateinit var listSwitch: List<String>
@@ -320,12 +321,12 @@ class ScheduleFragment : BasePlanFragment(), View.OnClickListener, BasePlanFragm
     internal fun updateScheduleData(force: Boolean = true) {
         // Each early return also stops the refresh spinner, which would otherwise keep spinning.
         if (needIgnoreReceiveDataFromMQTT()) {
-            requireView().findViewById<CustomSwipeToRefresh>(R.id.swipe_refresh)?.isRefreshing = false
+            view?.findViewById<CustomSwipeToRefresh>(R.id.swipe_refresh)?.isRefreshing = false
             return
         }
 
         if (!isAdded) {
-            requireView().findViewById<CustomSwipeToRefresh>(R.id.swipe_refresh)?.isRefreshing = false
+            view?.findViewById<CustomSwipeToRefresh>(R.id.swipe_refresh)?.isRefreshing = false
             return
         }
 
@@ -334,11 +335,11 @@ class ScheduleFragment : BasePlanFragment(), View.OnClickListener, BasePlanFragm
         // connectivity state.
         vModel?.getAllDeviceSchedules(requireActivity(), deviceToken, if (!force) isConnectedInternet() else force , object: OnPlanDeviceListener<ScheduleDataConfig>{
             override fun onCompleted(data: PlanData<ScheduleDataConfig>) {
-                requireView().findViewById<CustomSwipeToRefresh>(R.id.swipe_refresh)?.isRefreshing = false
+                view?.findViewById<CustomSwipeToRefresh>(R.id.swipe_refresh)?.isRefreshing = false
             }
 
             override fun onError(nameApi: String, message: String) {
-                requireView().findViewById<CustomSwipeToRefresh>(R.id.swipe_refresh)?.isRefreshing = false
+                view?.findViewById<CustomSwipeToRefresh>(R.id.swipe_refresh)?.isRefreshing = false
             }
         })
     }
@@ -490,8 +491,8 @@ class ScheduleFragment : BasePlanFragment(), View.OnClickListener, BasePlanFragm
         lastClickTime = SystemClock.elapsedRealtime()
         if (!reactToLimit) {
             initScheduleDetailFragment()
-            // The weak reference can clear after initScheduleDetailFragment ran, so this re-checks
-            // it and rebuilds the fragment if needed.
+            // This re-checks the weak reference after initScheduleDetailFragment ran and rebuilds
+            // the fragment if it is empty.
             if (scheduleDetail.get() != null
             ) {
                 if (!scheduleDetail.get()!!.isAdded) {
