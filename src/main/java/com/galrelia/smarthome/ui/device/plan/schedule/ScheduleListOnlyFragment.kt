@@ -53,10 +53,11 @@ class ScheduleListOnlyFragment : BaseFragment(), BasePlanFragment.OnFragmentVisi
      */
     private var typeIcon = 1
     /**
-     * A weak reference can be cleared once nothing else holds the fragment. Every use checks get()
-     * and creates a new instance when it is gone.
+     * The instance is also held strongly by scheduleDetailInstance, so get() keeps returning it;
+     * every use still checks get() and creates a new instance if it is ever null.
      */
-    private var scheduleDetail = WeakReference<ScheduleDetailFragment>(ScheduleDetailFragment())
+    private val scheduleDetailInstance = ScheduleDetailFragment()
+    private var scheduleDetail = WeakReference<ScheduleDetailFragment>(scheduleDetailInstance)
 
     private lateinit var menuActionSchedule: MenuActionSchedule
     private var recyclerAdapter: ScheduleRecyclerAdapter? = null
@@ -294,7 +295,7 @@ class ScheduleListOnlyFragment : BaseFragment(), BasePlanFragment.OnFragmentVisi
                 // Unlike the long-press menu path, this path goes straight to the detail screen
                 // with the tapped row.
                 initScheduleDetailFragmentForUpdate(pos, lstData[pos])
-                if (scheduleDetail.get() == null) return
+                if (scheduleDetail.get() == null || scheduleDetail.get()!!.isAdded) return
                 FragmentUtils.addFragment(this@ScheduleListOnlyFragment.manager, scheduleDetail.get()!!, com.mukesh.R.id.content, true)
             }
 
