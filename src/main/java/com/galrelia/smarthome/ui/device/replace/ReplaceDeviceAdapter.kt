@@ -146,11 +146,13 @@ class ReplaceDeviceAdapter(val context: Context) :BaseAdapter<DeviceEntity>(cont
             // itself; the listener gets it with the position and decides.
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
+                    val position = adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return
                     val dataSource = getItems()
-                    val devideEntity = dataSource?.get(adapterPosition)
+                    val devideEntity = dataSource?.get(position)
                     val isDisconnected = devideEntity?.isDisconnected ?: false
                     if (isDisconnected) return
-                    mListener?.onItemCheckChange(mCheckFav, adapterPosition)
+                    mListener?.onItemCheckChange(mCheckFav, position)
                 }
             })
         }
