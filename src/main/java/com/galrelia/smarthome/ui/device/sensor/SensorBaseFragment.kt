@@ -115,6 +115,8 @@ class SensorBaseFragment : DeviceBaseFragment(), View.OnClickListener {
             val deviceData= getSerializable("device_data") as? DeviceEntity
             deviceData?.run {
                 mDeviceMotion = deviceData
+                // The shown motion starts from the device's status until a report marks it.
+                deviceData.isActive = deviceData.status == "active"
                 val title: String = deviceData.deviceName ?: ""
                 setTitle(view, title)
                 val imgSensor = requireView().findViewById<SimpleDraweeView>(R.id.img_device)
@@ -232,8 +234,8 @@ class SensorBaseFragment : DeviceBaseFragment(), View.OnClickListener {
             }
         }else if(deviceTypeToken.equals(ThingType.MotionSensor.type) ||
             deviceTypeToken.equals(ThingType.LumiMotionSensor.type)){
-            // Motion is shown as detected only when status is exactly "active".
-            val isActive = device.status == "active"
+            // Motion is shown as detected only when the device is marked active.
+            val isActive = device.isActive == true
             val textView = requireView().findViewById<TextView>(R.id.value)
             textView?.text = if (isActive) getString(R.string.motion_detect) else getString(R.string.no_motion)
         }
