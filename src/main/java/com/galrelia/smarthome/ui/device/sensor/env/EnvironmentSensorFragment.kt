@@ -312,7 +312,7 @@ class EnvironmentSensorFragment : DeviceBaseFragment(), View.OnClickListener {
     }
 
     override fun onDisplayValue(type: ParamsConstant.Sensor?, value: String?, unit: String?) {
-        launch(Dispatchers.IO) {
+        launch(Dispatchers.Main) {
             type?.toString()?.let { typeName ->
                 when (ParamsConstant.Sensor.valueOf(typeName)) {
                     ParamsConstant.Sensor.Temperature -> {
@@ -330,13 +330,13 @@ class EnvironmentSensorFragment : DeviceBaseFragment(), View.OnClickListener {
                     ParamsConstant.Sensor.Dust -> {
                         val dust = view?.findViewById<TextView?>(R.id.dust_value)
                         dust?.text = context?.getString(
-                            R.string.dust_level_sensor, value?.replace(".0", "")
+                            R.string.dust_level_sensor, value?.removeSuffix(".0")
                         )
                     }
                     ParamsConstant.Sensor.Brightness -> {
                         val brightness = view?.findViewById<TextView?>(R.id.brightness_value)
                         brightness?.text = context?.getString(
-                            R.string.brightness_sensor, value?.replace(".0", "")
+                            R.string.brightness_sensor, value?.removeSuffix(".0")
                         )
                     }
                     else -> {
