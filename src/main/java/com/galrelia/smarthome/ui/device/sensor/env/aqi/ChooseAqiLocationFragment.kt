@@ -143,12 +143,16 @@ class ChooseAqiLocationFragment : BottomSheetDialogFragment() {
     private fun displayListCity(list: List<CityAqi>) = lifecycleScope.launch {
         // -1 means no row matches the current city; a duplicate match keeps the first index.
         var selectedPos = -1
+        // The row picked in the list shown before takes precedence over the original city.
+        val picked = mLocationAqiAdapter?.let { a -> a.mPosSelected.takeIf { it in 0 until a.itemCount }?.let { a.getItem(it) } }
+        val targetState = if (picked != null) picked.state ?: "" else mCurrentCity?.state
+        val targetCountry = if (picked != null) picked.country ?: "" else mCurrentCity?.country
         withContext(Dispatchers.Default) {
             for (pos in list.indices) {
                 val city = list[pos]
                 // Elvis binds tighter than ==, so a null city state or country compares as "". A
-                // null mCurrentCity never matches, which leaves selectedPos at -1.
-                if (city.state ?: "" == mCurrentCity?.state && city.country ?: "" == mCurrentCity?.country) {
+                // null mCurrentCity with no pick never matches, which leaves selectedPos at -1.
+                if (city.state ?: "" == targetState && city.country ?: "" == targetCountry) {
                     selectedPos = pos
                     break
                 }
