@@ -29,9 +29,7 @@ class EnvParamFragment : DeviceBaseFragment() {
 
     private var mTypeAdapter: EnvTypeParamAdapter? = null
 
-    private val mPagerAdapter: ScreenSlidePagerAdapter by lazy {
-        ScreenSlidePagerAdapter(this)
-    }
+    private var mPagerAdapter: ScreenSlidePagerAdapter? = null
 
     private var mDeviceEnv: DeviceEntity? = null
 
@@ -57,6 +55,7 @@ class EnvParamFragment : DeviceBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        isLoaded = false
         setMarginStatusBar(view, R.id.height_status_bar)
         view.findViewById<AppCompatImageButton>(R.id.btn_back)?.setOnClickListener {
             backFragment(1)
@@ -144,6 +143,8 @@ class EnvParamFragment : DeviceBaseFragment() {
         // Swiping is off, so pages change only through the type list and the highlight stays in
         // step.
         view?.findViewById<ViewPager2>(R.id.view_pager)?.isUserInputEnabled = false
+        // Each view gets a new adapter, as a pager restores its pages only into a fresh one.
+        mPagerAdapter = ScreenSlidePagerAdapter(this)
         view?.findViewById<ViewPager2>(R.id.view_pager)?.adapter = mPagerAdapter
         // A limit of 3 keeps all four pages created at once.
         view?.findViewById<ViewPager2>(R.id.view_pager)?.offscreenPageLimit = 3
@@ -153,9 +154,10 @@ class EnvParamFragment : DeviceBaseFragment() {
     private val mCallBack = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageSelected(position: Int) {
             try {
-                // This reads the instances held in listFragment, which are the ones createFragment
-                // hands to the pager.
-                val fragment = mPagerAdapter?.listFragment?.getOrNull(position) as? BaseParamConfigFragment
+                // This reads the page the pager holds for this position, falling back to the
+                // instance in listFragment when the pager has not added it yet.
+                val fragment = (childFragmentManager.findFragmentByTag("f$position")
+                    ?: mPagerAdapter?.listFragment?.getOrNull(position)) as? BaseParamConfigFragment
                 // Only the temperature page (position 1) needs the configured unit
                 val tempUnit = when(position) {
                     1 -> {
