@@ -124,13 +124,13 @@ class EnvConfigTimeDimFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.list_time)?.visibility = visible
     }
 
-    // Marks the synced time as the active one off the main thread, then refreshes the list on it.
+    // Marks the synced time as the active one on the main thread, then refreshes the list on it.
     private fun updateTime(data: TimeDimSync) = lifecycleScope.launch {
 
         data.apply {
             val isEnable = data.isActive
             val id = data.idActive
-            withContext(Dispatchers.Default) {
+            withContext(Dispatchers.Main) {
 
                 mTimeAdapter.getData()?.let {
                     // An inactive sync leaves the current isActive flags unchanged.
