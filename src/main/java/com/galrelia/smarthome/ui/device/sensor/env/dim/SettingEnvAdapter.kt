@@ -24,6 +24,7 @@ class SettingEnvAdapter(val context: Context, val onDimChange: (isChecked: Boole
     override fun onBindData(holder: RecyclerView.ViewHolder?, data: EnvSetting, position: Int) {
         (holder as SettingViewHolder?)?.run {
             title?.text = data.title
+            switch?.setOnCheckedChangeListener(null)
             switch?.isChecked = data.isActive
             switch?.setOnCheckedChangeListener { _, isChecked ->
                 try {
