@@ -83,7 +83,7 @@ abstract class BaseTemplateBasicFragment : DeviceBaseFragment(), View.OnClickLis
         setupActionDevice()
         initDevice()
         PushDownAnim.setPushDownAnimTo(requireView().findViewById<ImageView>(R.id.btn_onoff)).setScale(1, 8.0f).setOnClickListener {
-            sendCommand(true)
+            sendCommand("active" != mDevice.status)
         }
         setMQTTConnectionFail(object : BaseFragment.MQTTConnectionFailed {
             override fun onConnectFail() {
