@@ -159,7 +159,7 @@ abstract class BaseTemplateFragment : DeviceBaseFragment(), View.OnClickListener
         updateStatus(isDisconnected, isUpdating, status)
 
         // devices without a gateway class don't subscribe to topics
-        if (getDevice()!!.configurationGatewayClass == null) {
+        if (getDevice()?.configurationGatewayClass == null) {
             return
         }
         initTopics()
@@ -355,6 +355,7 @@ abstract class BaseTemplateFragment : DeviceBaseFragment(), View.OnClickListener
      * destroyTimeoutLoading cancels the timer.
      */
     fun setUpTimeoutLoading() {
+        destroyTimeoutLoading()
         schedule = Timer()
         schedule?.apply {
             schedule(object : TimerTask() {
