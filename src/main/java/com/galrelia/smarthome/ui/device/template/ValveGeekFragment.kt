@@ -67,7 +67,7 @@ class ValveGeekFragment : BaseTemplateFragment() {
                 override fun onSendSuccess() {
                     // A success is read as a toggle: the new state is the opposite of the button's
                     // current selection.
-                    val isOn = !view!!.findViewById<ImageView>(R.id.btn_onoff).isSelected
+                    val isOn = !(view ?: return).findViewById<ImageView>(R.id.btn_onoff).isSelected
                     updateStatus(mDevice!!.isDisconnected, mDevice?.isFirmUpdating ?: false,
                         if (isOn) {
                             "active"
