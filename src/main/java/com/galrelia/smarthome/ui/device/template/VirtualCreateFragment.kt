@@ -133,8 +133,8 @@ class VirtualCreateFragment : BaseCreateTemplateFragment() {
             if (requireView().findViewById<ImageView?>(R.id.btn_onoff)!!.isSelected) "ON" else "OFF"
         val deviceTypeToken = mDevice?.deviceTypeToken ?: ""
         // The item name defaults to the gateway item. Plug-like types use the first link of
-        // whichever channel entry the HashMap iterates first. An empty map makes next() throw
-        // NoSuchElementException.
+        // whichever channel entry the HashMap iterates first. An empty map keeps the gateway
+        // item.
         var pair = mDevice?.configurationGatewayClass?.item_name ?: ""
         if(ThingType.SmartPlug.type ==  deviceTypeToken
             || ThingType.XiaomiPlug.type ==  deviceTypeToken
@@ -144,7 +144,7 @@ class VirtualCreateFragment : BaseCreateTemplateFragment() {
             || ThingType.XiaomiGeneric2.type == deviceTypeToken
             || ThingType.XiaomiGeneric3.type == deviceTypeToken
             || ThingType.XiaomiGeneric4.type == deviceTypeToken){
-            mDevice?.itemChannelLinkHashMap?.entries?.iterator()?.next()?.also { pair = it.value?.getOrNull(0) ?: "" }
+            mDevice?.itemChannelLinkHashMap?.entries?.firstOrNull()?.also { pair = it.value?.getOrNull(0) ?: "" }
         }
         // Checked after the plug list, so a siren always uses its first warning_device link.
         if(ThingType.VinsmartSiren.type == deviceTypeToken){
