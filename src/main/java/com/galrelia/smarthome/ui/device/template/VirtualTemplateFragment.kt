@@ -202,7 +202,7 @@ class VirtualTemplateFragment : BaseVirtualTemplateFragment() {
             // The value is shown with a W suffix, using Float's toString. For example, 12.5f shows
             // "12.5W" and 40f shows "40.0W".
             if (mPower != -1f) {
-                view!!.findViewById<TextView>(R.id.power)?.text = "${mPower}W"
+                view?.findViewById<TextView>(R.id.power)?.text = "${mPower}W"
             }
         }
     }
