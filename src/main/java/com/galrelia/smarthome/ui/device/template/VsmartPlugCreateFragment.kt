@@ -12,7 +12,6 @@ import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.mode.Command
 import com.galrelia.smarthome.service.model.mode.CommandValues
 import com.galrelia.smarthome.ui.device.DeviceUtils
-import com.galrelia.smarthome.ui.device.template.xiaomi.XiaomiPlugCreateFragment
 import com.galrelia.smarthome.utils.AppUtils
 import com.galrelia.smarthome.utils.LogUtils
 import org.greenrobot.eventbus.EventBus
@@ -104,8 +103,8 @@ class VsmartPlugCreateFragment : BaseCreateTemplateFragment() {
             device: DeviceEntity,
             command: Command,
             isAutoAction: Boolean = false
-        ): XiaomiPlugCreateFragment {
-            val fragment = XiaomiPlugCreateFragment()
+        ): VsmartPlugCreateFragment {
+            val fragment = VsmartPlugCreateFragment()
             val extras = Bundle()
             extras.putSerializable("device_data", device)
             extras.putSerializable("command_data", command)
