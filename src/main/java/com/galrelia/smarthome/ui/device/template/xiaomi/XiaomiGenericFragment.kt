@@ -70,7 +70,8 @@ class XiaomiGenericFragment : BaseTemplateFragment() {
                 override fun onSendSuccess() {
                     // The button's selected state is read before it changes, so a selected button
                     // turns the status to "off".
-                    val status = if (requireView().findViewById<ImageView>(R.id.btn_onoff).isSelected) "off" else "active"
+                    val btnOnOff = view?.findViewById<ImageView>(R.id.btn_onoff) ?: return
+                    val status = if (btnOnOff.isSelected) "off" else "active"
                     updateStatus(mDevice!!.isDisconnected, mDevice?.isFirmUpdating ?: false, status)
                 }
 
