@@ -439,7 +439,9 @@ class SmartPlugSwitchFragment : DeviceBaseFragment(), SwitchAdapter.ItemClickLis
                 AppUtils.showAlertMsg(context, getString(R.string.notification),
                     getString(R.string.device_cannot_edit))
             }
-        } catch (e: Exception) { }
+        } catch (e: Exception) {
+            LogUtils.e(e.message)
+        }
     }
 
     override fun onTurnStateDevice(position: Int, state: Boolean) {
