@@ -140,8 +140,7 @@ open class SwitchAdapter(val mContext: Context?) : RecyclerView.Adapter<SwitchAd
             holder.name?.isSelected = true
             holder.name?.text = mMsgAddDevice
 
-            // The permission label is set only on the add slot. Device rows leave it as the
-            // recycled view had it.
+            // The permission label is set only on the add slot. Device rows hide it.
             if (isMember()) {
                 holder.viewPermission!!.visibility = View.VISIBLE
             } else {
@@ -152,10 +151,14 @@ open class SwitchAdapter(val mContext: Context?) : RecyclerView.Adapter<SwitchAd
                 holder.card?.setCardBackgroundColor(
                     mContext!!.resources.getColor(R.color.black_trans_95)
                 )
+            } else {
+                holder.card?.setCardBackgroundColor(holder.defaultCardBackground)
             }
         } else {
             // --- DEVICE SLOT ---
             holder.btnAdd?.visibility = View.INVISIBLE // Ẩn dấu cộng nếu đã có device
+            holder.viewPermission?.visibility = View.GONE
+            holder.card?.setCardBackgroundColor(holder.defaultCardBackground)
             holder.imgDevice.visibility = View.VISIBLE
             holder.roomName?.visibility = View.VISIBLE
             holder.deviceValue?.visibility = View.VISIBLE // Ban đầu hiện, sau đó sẽ update
@@ -251,6 +254,7 @@ open class SwitchAdapter(val mContext: Context?) : RecyclerView.Adapter<SwitchAd
         val btnAdd: ImageView? = itemView.findViewById<ImageView>(R.id.img_add_device)
         val pbCmd: AVLoadingIndicatorView? = itemView.findViewById<AVLoadingIndicatorView>(R.id.pb_cmd)
         val card: MaterialCardView? = itemView.findViewById<MaterialCardView>(R.id.card)
+        val defaultCardBackground = card?.cardBackgroundColor
         val roomName: TextView? = itemView.findViewById<TextView>(R.id.room_name)
         val deviceValue: TextView? = itemView.findViewById<TextView>(R.id.value) // "Disconnected", etc.
         val viewPermission: TextView? = itemView.findViewById<TextView>(R.id.not_authenticated)
