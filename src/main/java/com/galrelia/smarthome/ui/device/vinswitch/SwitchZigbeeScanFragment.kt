@@ -163,7 +163,7 @@ class SwitchZigbeeScanFragment : BaseFragment(), ZigbeeDeviceAdapter.ItemClickLi
             mListModeType = it.getStringArrayList(TYPE)
 
             //set title
-            val title = it.getString(NAME_DEVICE, getString(R.string.device_list))
+            val title = it.getString(NAME_DEVICE).orEmpty().ifEmpty { getString(R.string.device_list) }
 
             setTitle(view, title)
         }
@@ -402,15 +402,14 @@ class SwitchZigbeeScanFragment : BaseFragment(), ZigbeeDeviceAdapter.ItemClickLi
 
     private fun doGetDevices() {
         if (!isFinishScan) {
-            // Polls every 3000 ms until isFinishScan is set. Each run schedules the next one only
-            // when the previous request has returned, so a run that finds isGettingDevice still
-            // true ends the chain.
+            // Polls every 3000 ms until isFinishScan is set. A run that finds isGettingDevice still
+            // true skips the request but still schedules the next run.
             mHandler?.postDelayed(object : Runnable {
                 override fun run() {
                     if (!isGettingDevice) {
                         callGetDevices()
-                        doGetDevices()
                     }
+                    doGetDevices()
                 }
             }, 3000)
         }
