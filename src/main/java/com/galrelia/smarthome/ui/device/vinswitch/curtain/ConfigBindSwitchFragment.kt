@@ -134,7 +134,7 @@ class ConfigBindSwitchFragment : BaseFragment() {
                 if (lstDevice.isNotEmpty() && position in lstDevice.indices) {
                     // In add mode token tracks the tapped row. A later list delivery then goes
                     // through handleCurtainSelected and keeps that row selected.
-                    token = lstDevice[position].deviceToken
+                    getItem(position)?.deviceToken?.let { token = it }
                 }
             }
         }
@@ -219,7 +219,7 @@ class ConfigBindSwitchFragment : BaseFragment() {
 
                         override fun onDeviceBindFail(error_code: String) {
                             // Codes are matched by substring. A code containing neither 417 nor
-                            // 400 shows no message.
+                            // 400 shows the retry error.
                             if (error_code.contains("417")) {
                                 AppUtils.showAlertMsg(
                                     context,
@@ -232,6 +232,8 @@ class ConfigBindSwitchFragment : BaseFragment() {
                                     getString(R.string.notification),
                                     getString(R.string.add_device_400_error)
                                 )
+                            } else {
+                                showError(getString(R.string.retry_process))
                             }
                         }
 
