@@ -255,6 +255,6 @@ class SwitchCurtainFragment : DeviceBaseFragment(), CurtainSwitchAdapter.ItemCli
         // address.
         mDevice = device
         setupCurtainBind()
-        mDeviceViewModel.updateDeviceEntity(mDevice) { }
+        if (::mDeviceViewModel.isInitialized) mDeviceViewModel.updateDeviceEntity(mDevice) { }
     }
 }
