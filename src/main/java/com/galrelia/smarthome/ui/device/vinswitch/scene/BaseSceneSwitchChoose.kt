@@ -141,11 +141,13 @@ abstract class BaseSceneSwitchChoose : BaseFragment(), ChooseSceneSwitchAdapter.
             )
             allDevice.observe(viewLifecycleOwner, { list ->
                 if (list.isNullOrEmpty()) {
+                    dismissProcessDialog()
                     return@observe
                 }
 
                 // Without a device token no device is looked up, so mSceneDevice stays null.
                 if (deviceToken == null || TextUtils.isEmpty(deviceToken)) {
+                    dismissProcessDialog()
                     return@observe
                 }
 
@@ -286,6 +288,7 @@ abstract class BaseSceneSwitchChoose : BaseFragment(), ChooseSceneSwitchAdapter.
         no_data_yet?.visibility = View.GONE
         no_data_yet_dsc?.visibility = View.VISIBLE
         img_search?.visibility = View.GONE
+        isDataEmpty = mListScene.isEmpty()
         if (isDataEmpty) {
             img_no_data?.visibility = View.VISIBLE
             ln_add_scene?.visibility = View.VISIBLE
@@ -451,6 +454,7 @@ abstract class BaseSceneSwitchChoose : BaseFragment(), ChooseSceneSwitchAdapter.
 
                         override fun onDeviceExist() {
                             activity?.runOnUiThread {
+                                dismissProcessDialog()
                                 AppUtils.showAlertMsg(
                                     context,
                                     getString(R.string.notification),
@@ -493,6 +497,10 @@ abstract class BaseSceneSwitchChoose : BaseFragment(), ChooseSceneSwitchAdapter.
                     })
             } catch (e : NullPointerException){
                 LogUtils.e(e.message)
+                activity?.runOnUiThread {
+                    dismissProcessDialog()
+                    showError(getString(R.string.system_error))
+                }
             }
         }
     }
