@@ -134,6 +134,7 @@ class ChooseSceneSwitchAdapter(val mContext: Context) :
                 ""
             }
         } else {
+            holder.mModeUrl.setBackgroundResource(0)
             iconUrl
         }
         // The same tint is applied on every bind, whatever the image source.
