@@ -122,11 +122,10 @@ class SwitchSceneFragment : DeviceBaseFragment(), SwitchSceneAdapter.ItemClickLi
         mDeviceViewModel = ViewModelProvider(this).get(DeviceViewModel::class.java)
         activity?.let { activity ->
             val homeToken = AppTokenManager.getInstance().getHomeToken(activity)
-            mDeviceViewModel?.getDeviceHome(homeToken)?.observe(activity, object : androidx.lifecycle.Observer<List<DeviceEntity>> {
+            mDeviceViewModel?.getDeviceHome(homeToken)?.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<List<DeviceEntity>> {
                 override fun onChanged(data: List<DeviceEntity>) {
                     // Only the first emission is copied. Later updates from the observer are
-                    // ignored while the list is non-empty. The observer is tied to the activity,
-                    // not the view.
+                    // ignored while the list is non-empty. The observer is tied to the view.
                     if (listAllDevice.isEmpty()) {
                         listAllDevice.clear()
                         listAllDevice.addAll(data)
@@ -240,6 +239,7 @@ class SwitchSceneFragment : DeviceBaseFragment(), SwitchSceneAdapter.ItemClickLi
                     return
                 }
 
+                if (!isDestroyed) getSwipeLayout()?.isRefreshing = false
                 // Only the entry whose deviceToken equals this switch's token is used, and the
                 // loop stops after it.
                 for (i in 0 until dataArray.size()) {
@@ -340,18 +340,17 @@ class SwitchSceneFragment : DeviceBaseFragment(), SwitchSceneAdapter.ItemClickLi
         mListChannel = mutableListOf()
         for (i in 0 until sizeOfSwitch) {
             // A failing key is skipped. Its map entry then keeps the value set by resetMap, and
-            // mListChannel gets no entry for it.
+            // mListChannel still gets an empty entry for it.
+            mListChannel?.add("")
             try {
                 val key = "scene_switch${(i + 1)}"
                 val value = configGw?.get(key)?.asString.orEmpty()
                 LogUtils.e("getItemOfSwitch $key = $value")
                 mMapSwitch[key] = value
-                mListChannel?.add("")
             } catch (ex: Exception) {}
         }
 
-        // If every key failed, there are no channels, and the caller returns without filling the
-        // list.
+        // If there are no channels, the caller returns without filling the list.
         if (mListChannel!!.size <= 0) {
             return null
         }
@@ -387,7 +386,7 @@ class SwitchSceneFragment : DeviceBaseFragment(), SwitchSceneAdapter.ItemClickLi
         mCurrentPosDevice = position
 
         // Passes the current scene id of every button, with "" for unassigned ones.
-        val listScene = mMapSwitch.values.toMutableList()
+        val listScene = (1..mMapSwitch.size).map { mMapSwitch["scene_switch$it"].orEmpty() }.toMutableList()
         // This undoes the reversal done for two-item lists in getStringData. For any other count,
         // the adapter position is already the button index.
         val realPos = if (mAdapter?.itemCount == 2) (if (position == 0) 1 else 0) else position
@@ -402,7 +401,7 @@ class SwitchSceneFragment : DeviceBaseFragment(), SwitchSceneAdapter.ItemClickLi
         mCurrentPosDevice = position
 
         val realPos = if (mAdapter?.itemCount == 2) (if (position == 0) 1 else 0) else position
-        val listSceneOfSwitch = mMapSwitch.values.toMutableList()
+        val listSceneOfSwitch = (1..mMapSwitch.size).map { mMapSwitch["scene_switch$it"].orEmpty() }.toMutableList()
         handleShouldGoToAdd(listSceneOfSwitch, realPos, mDevice?.deviceToken.orEmpty(), false)
     }
 
@@ -603,7 +602,7 @@ class SwitchSceneFragment : DeviceBaseFragment(), SwitchSceneAdapter.ItemClickLi
     }
 
     private fun updateStateMode(isActive: Boolean, msg: String) {
-        val act = requireActivity() ?: return
+        val act = activity ?: return
 
         if (!isDestroyed && !isDetached && isAdded) {
             // The progress dialog stays at least 1 s after the outcome is known.
