@@ -151,9 +151,9 @@ class BrightnessLevelDialog : DialogFragment() {
         LogUtils.s("setUpSeekbar progressOld:$progessSrc, ratioSrc:${progessSrc * 1.0f / (maxSrc - minSrc)}, progressNew:${requireView().findViewById<ArcSeekBar>(R.id.seek_bar)?.progress}, ratioDes:${ratioDes}, offsetProgess: $offsetProgess")
         requireView().findViewById<TextView>(R.id.low_label)?.text = "${minDes + 1}${resources.getString(R.string.percent)}"
         requireView().findViewById<TextView>(R.id.high_label)?.text = "${maxDes +1}${resources.getString(R.string.percent)}"
-        // The initial text uses the unshifted value, so it matches what the listener shows for the
-        // shifted progress.
-        requireView().findViewById<TextView>(R.id.value)?.text = "${progessSrc + 1}${resources.getString(R.string.percent)}"
+        // The initial text is built from the bar's shifted progress, so it matches what the listener
+        // shows.
+        requireView().findViewById<TextView>(R.id.value)?.text = "${(requireView().findViewById<ArcSeekBar>(R.id.seek_bar)?.progress ?: 0) + offsetProgess + 1}${resources.getString(R.string.percent)}"
         requireView().findViewById<ArcSeekBar>(R.id.seek_bar)?.onProgressChangedListener = object : ProgressListener {
             override fun invoke(progress: Int) {
                 // Progress 2 plus offset 69 plus 1 shows 72%. This is the value Save later parses.
