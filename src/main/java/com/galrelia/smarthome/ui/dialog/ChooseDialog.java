@@ -156,8 +156,10 @@ public class ChooseDialog extends DialogFragment {
     }
 
     private void displayInfo(final String title, final String msg) {
-        if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(msg)) {
+        if (!TextUtils.isEmpty(title)) {
             mTitle.setText(title);
+        }
+        if (!TextUtils.isEmpty(msg)) {
             mMsg.setText(msg);
         }
         // The warning is parsed as HTML, so tags render and a literal '<' must be escaped.
