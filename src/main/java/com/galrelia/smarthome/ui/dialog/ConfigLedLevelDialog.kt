@@ -29,9 +29,11 @@ class ConfigLedLevelDialog : BaseConfigSwitchDialog() {
 
             // range: [0] = min level, [1] = mid level, at least three entries expected
             val list = arguments?.getIntegerArrayList(LIST_VALUE)
-            if (list == null || list.size < 3)
+            if (list == null || list.size < 3) {
                 dismiss()
-            mMinVal = list!![0]
+                return
+            }
+            mMinVal = list[0]
             mMidVal = list[1]
 
             // setup text min, max level
@@ -54,13 +56,13 @@ class ConfigLedLevelDialog : BaseConfigSwitchDialog() {
             // init value
             requireView().findViewById<ArcSeekBar>(R.id.seek_bar)
                 ?.progress = when (mMode) {
-                // In Low mode, 1 becomes progress 0 and 50 becomes 49. Any other value is used as
-                // the progress unchanged.
+                // In Low mode, 1 becomes progress 0 and 50 becomes 49. Any other value is also
+                // reduced by one to give the progress.
                 ConfigLedLevel.Low.value -> {
                     when (mValue) {
                         1 -> 0
                         50 -> 49
-                        else -> mValue
+                        else -> mValue - 1
                     }
                 }
                 // Stored value minus the band start. With mMinVal 5 and a value of 40, the
@@ -107,7 +109,7 @@ class ConfigLedLevelDialog : BaseConfigSwitchDialog() {
                         ?.text = "${value + (midVal + 20)}${resources.getString(R.string.percent)}"
                 else
                     requireView().findViewById<TextView>(R.id.value)
-                        ?.text = "${value}${resources.getString(R.string.percent)}"
+                        ?.text = "${value + 1}${resources.getString(R.string.percent)}"
             }
 
         requireView().findViewById<ArcSeekBar>(R.id.seek_bar)
