@@ -20,6 +20,10 @@ import com.galrelia.smarthome.R
  * state at that moment.
  */
 class ConfirmWithCheckDialog(val onConfirm: (Boolean, Boolean) -> Unit) : DialogFragment() {
+    // Used by the fragment manager when it recreates the dialog; the original callback is not
+    // available then.
+    constructor() : this({ _, _ -> })
+
     companion object {
         private const val TITLE = "title"
         private const val MSG = "msg"
