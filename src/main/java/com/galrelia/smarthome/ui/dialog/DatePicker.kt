@@ -12,18 +12,22 @@ class DatePicker : DialogFragment() {
     companion object {
         /**
          * The listener lives in the companion, so every instance shares it. newInstance sets it
-         * and onDestroy clears it.
+         * and onDestroy clears it once the newest picker is finally closed.
          */
         private var mListener: OnDateChoose? = null
+        private var mGeneration = 0
         private const val DATE_DATA = "date_data"
 
         fun newInstance(date: String, listener: OnDateChoose?) = DatePicker().apply {
             mListener = listener
+            generation = ++mGeneration
             arguments = Bundle().apply {
                 putString(DATE_DATA, date)
             }
         }
     }
+
+    private var generation = 0
 
     interface OnDateChoose {
         fun onDateSelected(year: Int, month: Int, day: Int)
@@ -56,8 +60,10 @@ class DatePicker : DialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Releases the shared listener once this dialog is gone.
-        mListener = null
+        // Releases the shared listener once this dialog is gone for good and no newer one exists.
+        if (activity?.isChangingConfigurations != true && generation == mGeneration) {
+            mListener = null
+        }
     }
 
     private val dateSetListener = DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
