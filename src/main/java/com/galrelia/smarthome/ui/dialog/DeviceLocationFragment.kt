@@ -104,6 +104,15 @@ class DeviceLocationFragment : DialogFragment(), WheelPicker.OnItemSelectedListe
         super.onStop()
     }
 
+    override fun onDestroy() {
+        try {
+            EventBus.getDefault().unregister(this)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        super.onDestroy()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<FrameLayout>(R.id.outsize_layout)?.setOnClickListener {
