@@ -18,15 +18,15 @@ import kotlinx.android.synthetic.main.dialog_edit_name.*
 
 class EditNameDialog : DialogFragment() {
 
-    companion object {
-        // Shared by every instance; set by the Builder before the dialog is shown
-        private var name: String? = ""
-        private var txtPos: String? = ""
-        private var txtNav: String? = ""
+    // Held by each instance; set by the Builder before the dialog is shown
+    private var name: String? = ""
+    private var txtPos: String? = ""
+    private var txtNav: String? = ""
 
+    companion object {
         /**
-         * Inside apply these names resolve to the companion fields, so the most recently built
-         * dialog decides what every instance reads in onViewCreated.
+         * Inside apply these names resolve to the new instance's fields, so each dialog reads
+         * its own values in onViewCreated.
          */
         private fun newInstance(builder: Builder): EditNameDialog {
             val fragment = EditNameDialog().apply {
@@ -126,6 +126,7 @@ class EditNameDialog : DialogFragment() {
             mListener?.onSave(device_name?.text?.toString()?.trim() ?: "")
         }
 
+        if (!TextUtils.isEmpty(txtPos)) yes_remove?.text = txtPos
         if (!TextUtils.isEmpty(txtNav)) cancel_remove?.text = txtNav
     }
 
