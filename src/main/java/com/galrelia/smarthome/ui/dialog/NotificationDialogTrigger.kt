@@ -173,7 +173,7 @@ class NotificationDialogTrigger : DialogFragment(), View.OnClickListener {
     }
 
     fun nextNotification(data: NotificationModel) {
-        GlobalScope.launch(Dispatchers.Default) {
+        GlobalScope.launch(Dispatchers.Main) {
             // The arrival time is overwritten here, so the 10 s expiry counts from this call.
             data.timeReceive = SystemClock.elapsedRealtime()
             if (isMaxSaveNotification()) {
