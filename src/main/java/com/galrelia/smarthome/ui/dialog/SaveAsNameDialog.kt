@@ -77,7 +77,7 @@ class SaveAsNameDialog : DialogFragment() {
 
 
         requireView().findViewById<FrameLayout>(R.id.outsize_layout)
-            ?.setOnClickListener { dismiss() }
+            ?.setOnClickListener { dismiss(); mConfirmListener?.onCancel() }
 
         if (SAVE_AS_AUTO == mSaveType) {
             requireView().findViewById<TextView>(R.id.nameTitle)?.text =
@@ -128,6 +128,7 @@ class SaveAsNameDialog : DialogFragment() {
                 requireView().findViewById<TextView>(R.id.nameTitle)
             )
             dismiss()
+            mConfirmListener?.onCancel()
         }
 
         requireView().findViewById<SearchEditText>(R.id.saveAsName)?.onRightDrawableClicked {
