@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -107,7 +108,9 @@ public class HomeFragment extends BaseFragment {
                 }
                 // Child fragments must exist before the adapter is built, and the adapter must
                 // exist before checkDeviceAdded changes the page.
-                requireActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
                     initChildFragments();
                     setupViewPager();
                     configChangeTab();
@@ -222,6 +225,7 @@ public class HomeFragment extends BaseFragment {
             mViewPager = null;
         }
         mListFragments = null;
+        isLoaded = false;
     }
 
     public static class HomePagerAdapter extends FragmentPagerAdapter {
