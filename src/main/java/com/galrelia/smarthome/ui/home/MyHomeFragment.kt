@@ -414,13 +414,13 @@ class MyHomeFragment : BaseFragment(), DiscreteScrollView.OnItemChangedListener<
     }
 
     private fun getExistHome(topHomeToken: String?): AreaEntity? {
-        if (TextUtils.isEmpty(topHomeToken)) {
+        if (!TextUtils.isEmpty(topHomeToken)) {
             val iterator: Iterator<AreaEntity>? = mAreaHomeEntities?.listIterator()
             while (iterator != null && iterator.hasNext()) {
                 val areaEntity: AreaEntity = iterator.next()
 
                 if (topHomeToken == areaEntity.getToken()) {
-                    return iterator.next()
+                    return areaEntity
                 }
             }
         }
@@ -599,6 +599,7 @@ class MyHomeFragment : BaseFragment(), DiscreteScrollView.OnItemChangedListener<
     }
 
     private fun handleAreaHomeWhenError(error: String) {
+        swipeContainer?.isRefreshing = false
         showError(error)
     }
 
