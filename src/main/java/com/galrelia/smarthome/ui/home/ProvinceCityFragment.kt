@@ -44,7 +44,6 @@ class ProvinceCityFragment : BaseFragment() {
         private const val KEY_CITY_ID = "city_id"
         private const val API_NAME_GET_LIST_PROVINCE = "GetListProvince"
         private var mProvinceViewModel: ProvinceViewModel? = null
-        private var mCityAdapter: ProvinceCityAdapter? = null
         private var mProvinceCities: List<ProvinceCity>? = null
         private var mCityId: String? = null
 
@@ -57,6 +56,7 @@ class ProvinceCityFragment : BaseFragment() {
         }
     }
 
+    private var mCityAdapter: ProvinceCityAdapter? = null
     private var mSearchView: SearchEditText? = null
     private var mSwipeContainer: CustomSwipeToRefresh? = null
     private lateinit var token: String
@@ -213,7 +213,7 @@ class ProvinceCityFragment : BaseFragment() {
                             // Syncing updates the LiveData, whose observer runs handleSearch again
                             // after the call below.
                             mProvinceViewModel!!.syncProvinces(mProvinceCities!!)
-                            handleSearch(mSearchView?.text.toString())
+                            if (view != null) handleSearch(mSearchView?.text.toString())
                         }
                     }
                 }

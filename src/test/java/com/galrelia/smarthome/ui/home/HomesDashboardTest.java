@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -231,6 +232,42 @@ public class HomesDashboardTest {
         AreaEntity saved = ApiUtils.getAreaService().getArea(bearer, home).execute().body().getData();
         assertEquals("Da Nang", ApiUtils.getAreaService().getListProvince(bearer).execute().body().getData().stream()
                 .filter(city -> city.getId().equals(saved.getCityId())).findFirst().get().getName());
+    }
+
+    /**
+     * Job 8: a user who backs out of the city picker on the add-home screen before the cloud's list of provinces
+     * arrives can open it again, and it then lists them.
+     */
+    @Test
+    public void cityPickerLeftBeforeItsListArrivesOpensAgainWithTheList() throws Exception {
+        cloud.addProvince("Ha Noi", "21.03", "105.85");
+        cloud.addProvince("Da Nang", "16.05", "108.21");
+        AppTokenManager.getInstance().setHomeToken(context, home);
+        DashboardActivity activity = start();
+        SettingMyHomeFragment settings = myHomes(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Touch.tap(settings.requireView().findViewById(R.id.my_home_setting_frag_iv_add_home));
+        FragmentManager screens = settings.getParentFragmentManager();
+        waitFor(() -> screens.findFragmentById(R.id.content) instanceof AddHomeFragment
+                && screens.findFragmentById(R.id.content).getView() != null);
+        Fragment add = screens.findFragmentById(R.id.content);
+
+        // The cloud answers no request while the test holds it: the list is still on its way when the user goes back.
+        synchronized (cloud) {
+            Touch.tap(add.requireView().findViewById(R.id.rl_province));
+            waitFor(() -> screens.findFragmentById(R.id.content) instanceof ProvinceCityFragment
+                    && screens.findFragmentById(R.id.content).getView() != null);
+            Touch.tap(screens.findFragmentById(R.id.content).requireView().findViewById(R.id.backBtn));
+            waitFor(() -> screens.findFragmentById(R.id.content) == add);
+        }
+
+        Touch.tap(add.requireView().findViewById(R.id.rl_province));
+        waitFor(() -> screens.findFragmentById(R.id.content) instanceof ProvinceCityFragment
+                && screens.findFragmentById(R.id.content).getView() != null);
+        ProvinceCityFragment picker = (ProvinceCityFragment) screens.findFragmentById(R.id.content);
+        RecyclerView cities = picker.requireView().findViewById(R.id.list_province);
+        // Its own list's answer, which comes after the first one's.
+        waitFor(() -> !picker.getSwipeLayout().isRefreshing() && cities.getAdapter().getItemCount() == 2);
     }
 
     /** Job 9: the dashboard lists the home's favourite device, with the state its MQTT topic brings. */
