@@ -22,16 +22,15 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         // Runs only on first creation. After a configuration change the fragment manager restores
-        // the fragment itself, and repeating this would replace it, clear the tables and register
-        // the keyboard listener again.
+        // the fragment itself, and repeating this would replace it and clear the tables.
         if (savedInstanceState == null) {
             // The tag must match the one looked up in keyboardCallback, or the login screen stops
             // reacting to the keyboard.
             FragmentUtils.INSTANCE.replaceFragment(getSupportFragmentManager(), new LoginFragment(), R.id.login_content, false, false, "Oauth2LoginFragment2");
             DeleteTableService.INSTANCE.deleteAllTable(getApplication());
             AppUtils.stopSingletonService(this);
-            KeyboardUtils.addKeyboardToggleListener(this, keyboardCallback);
         }
+        KeyboardUtils.addKeyboardToggleListener(this, keyboardCallback);
     }
 
     /**
@@ -71,8 +70,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removed on every destroy, including after a restore where onCreate skipped registering
-        // it.
+        // Removed on every destroy, matching the registration made on every creation.
         KeyboardUtils.removeKeyboardToggleListener(keyboardCallback);
     }
 
@@ -80,7 +78,7 @@ public class LoginActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // A new intent resets the flow to a fresh login screen and clears the local tables again.
-        FragmentUtils.INSTANCE.replaceFragment(getSupportFragmentManager(), new LoginFragment(), R.id.login_content, false, false);
+        FragmentUtils.INSTANCE.replaceFragment(getSupportFragmentManager(), new LoginFragment(), R.id.login_content, false, false, "Oauth2LoginFragment2");
         DeleteTableService.INSTANCE.deleteAllTable(getApplication());
     }
 
