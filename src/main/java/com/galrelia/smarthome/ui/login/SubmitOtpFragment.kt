@@ -119,6 +119,7 @@ class SubmitOtpFragment : Fragment() {
      */
     private fun getFirebaseToken(otp: String) {
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(OnCompleteListener<InstanceIdResult?> { task ->
+            if (!isAdded) return@OnCompleteListener
             if (!task.isSuccessful) {
                 handleVerification("", otp)
                 Log.w(TAG, "getInstanceId failed", task.exception)
@@ -223,10 +224,12 @@ class SubmitOtpFragment : Fragment() {
                     dialog.isCancelable = false
                     dialog.show(activity!!.supportFragmentManager, "")
                 } else {
-                    AppUtils.showAlertMsg(activity, getString(R.string.notification), getString(R.string.new_password_sent), object : SingletonAlertDialog.AlertConfirmListener {
+                    AppUtils.showAlertMsg(activity, getString(R.string.notification), getString(R.string.register_success), object : SingletonAlertDialog.AlertConfirmListener {
                         override fun onConfirm() {
                             backFragment()
-                            backFragment()
+                            if (!isActiveAccountLogin) {
+                                backFragment()
+                            }
                         }
                     })
                 }
