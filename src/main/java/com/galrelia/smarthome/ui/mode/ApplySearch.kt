@@ -28,6 +28,7 @@ suspend fun AutoOfDeviceFragment.applySearch(text: String, fromSearch: Boolean, 
             } else {
                 mListAutoRuleModel
             }
+            listFilter = mListAutoRuleModel ?: arrayListOf()
             numberScene = listSearch?.size ?: 0
             // The adapter is touched only on the main thread.
             withContext(Dispatchers.Main) {
