@@ -306,11 +306,15 @@ class AutoModeFragment : BaseFragment(), ConfigAutoAdapter.ItemClickListener {
                 }
 
                 override fun error(strApiName: String?, message: String?) {
+                    requireView().findViewById<CustomSwipeToRefresh>(R.id.swipeContainer)?.isRefreshing =
+                        false
                     showError(message!!)
                     showNotFoundData(true)
                 }
 
                 override fun failure(strApiName: String?, messageFailure: String?) {
+                    requireView().findViewById<CustomSwipeToRefresh>(R.id.swipeContainer)?.isRefreshing =
+                        false
                     showError(messageFailure!!)
                     showNotFoundData(true)
                 }
@@ -349,7 +353,7 @@ class AutoModeFragment : BaseFragment(), ConfigAutoAdapter.ItemClickListener {
                 "( ${getString(R.string.choose)} $mNumAutoChoose/${listAutomation.size})"
             mFirstUpdateChoose = true
         }
-        updateNumChoose(mNumAutoChoose)
+        updateNumChoose(listAutomation.count { it.isChoose })
         showNotFoundData(listAutomation.size <= 0)
         mConfigAutoAdapter?.addAll(listAutomation)
         if (listAutomation.size > 0)
