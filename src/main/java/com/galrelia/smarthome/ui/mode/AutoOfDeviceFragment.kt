@@ -2,7 +2,6 @@ package com.galrelia.smarthome.ui.mode
 
 import android.annotation.SuppressLint
 import android.graphics.PorterDuff
-import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Message
 import android.os.SystemClock
@@ -329,9 +328,10 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
                     mListAutoMode?.layoutAnimation = animation
                 }
                 mListAutoRuleModel = datas
-                // The lower-cased name list is rebuilt off the main thread and later handed to
+                // The lower-cased name list is rebuilt as a new list and later handed to
                 // AddAutomationSceneFragment. It is left untouched when the response is empty.
-                if (datas.isNotEmpty()) AssignMapName(mModeNameMap).execute(datas)
+                if (datas.isNotEmpty()) mModeNameMap = datas.filter { !it.name.isNullOrEmpty() }
+                    .mapTo(ArrayList()) { it.name.lowercase(Locale.getDefault()) }
                 handleSearch(searchView?.text.toString().trim { it <= ' ' }, false)
             } catch (e: IndexOutOfBoundsException) {
                 LogUtils.e("Mode Current not exist!")
@@ -400,7 +400,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
                         dismissProcessDialog()
                         if (isOpenHabAvailable) {
                             enableAutomationOpenHab(ruleId, isEnabled)
-                        } else {
+                        } else if (!isDestroyed()) {
                             CustomToast.makeText(
                                 requireActivity(),
                                 getString(R.string.process_failed),
@@ -416,7 +416,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
                         dismissProcessDialog()
                         if (isOpenHabAvailable) {
                             enableAutomationOpenHab(ruleId, isEnabled)
-                        } else {
+                        } else if (!isDestroyed()) {
                             CustomToast.makeText(
                                 requireActivity(),
                                 getString(R.string.process_failed),
@@ -464,7 +464,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
                 override fun error(strApiName: String, error: String) {
                     Log.d(TAG, "$strApiName error: $error")
                     dismissProcessDialog()
-                    CustomToast.makeText(
+                    if (!isDestroyed()) CustomToast.makeText(
                         requireActivity(),
                         getString(R.string.process_failed),
                         Toast.LENGTH_SHORT,
@@ -475,7 +475,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
                 override fun failure(strApiName: String, message: String) {
                     Log.d(TAG, "$strApiName failure: $message")
                     dismissProcessDialog()
-                    CustomToast.makeText(
+                    if (!isDestroyed()) CustomToast.makeText(
                         requireActivity(),
                         getString(R.string.process_failed),
                         Toast.LENGTH_SHORT,
@@ -506,7 +506,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
      * onEnableAutomation.
      */
     private fun updateStateAutomation(isActive: Boolean) {
-        val activity = requireActivity()
+        val activity = activity ?: return
         if (!isDestroyed()) {
             if (isActive) {
                 CustomToast.makeText(
@@ -548,6 +548,9 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
             mAutoModeAdapter = AutomationModeAdapter(context, filtered, isDemoAccount)
             mAutoModeAdapter?.setShouldHideThreeDot(true)
             mAutoModeAdapter?.setItemClickListener(this@AutoOfDeviceFragment)
+            mImageIconViewModel?.listImageAuto?.value?.let {
+                if (it.isNotEmpty()) mAutoModeAdapter?.addImageIconScenes(it)
+            }
             mListAutoMode?.adapter = mAutoModeAdapter
             showMsgNoAuto(filtered.isEmpty(), text)
             updateNumberItem(filtered.size)
@@ -684,25 +687,6 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
     override fun getDarkMode(): Boolean = false
 
     override fun onItemLongClicked(mode: RuleModel, view: View) {
-    }
-
-    /**
-     * This is a nested class, not inner, so it holds no reference to the fragment and writes only
-     * into the list it was given.
-     */
-    private class AssignMapName(private val mapName: MutableList<String>?) :
-        AsyncTask<List<RuleModel>, Void, Void>() {
-        override fun doInBackground(vararg modeLists: List<RuleModel>): Void? {
-            val modeList = modeLists[0]
-            // The list is cleared before refilling, so repeated loads do not pile up duplicate
-            // names. Rules with a null or empty name are skipped.
-            mapName?.clear()
-            for (mode in modeList) {
-                if (!mode?.name.isNullOrEmpty())
-                    mapName?.add(mode.name.lowercase(Locale.getDefault()))
-            }
-            return null
-        }
     }
 
     companion object {
