@@ -8,8 +8,10 @@ internal suspend fun AutoModeFragment.checkAllSelectWork(
     isControl: Boolean,
 ) {
     // A null adapter skips marking; the count below still runs.
-    mConfigAutoAdapter?.allData?.forEach { ruleModel ->
-        ruleModel.isChoose = isChecked
+    withContext(Dispatchers.Main) {
+        mConfigAutoAdapter?.allData?.forEach { ruleModel ->
+            ruleModel.isChoose = isChecked
+        }
     }
     updateIdsSelected(mConfigAutoAdapter?.allData, isChecked)
 
