@@ -115,8 +115,8 @@ class DeviceModeFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Replaced in onCreateView by the argument list when arguments exist. That list is null
-        // when newInstance was given null ids.
+        // Replaced in onCreateView by the argument list when arguments exist. An empty list is
+        // used when newInstance was given null ids.
         mIds = ArrayList()
         mScreenSize = sizeScreen
     }
@@ -217,7 +217,7 @@ class DeviceModeFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListener {
         setupSwipeRefresh(mSwipeContainer)
         val bundle = arguments
         if (bundle != null) {
-            mIds = bundle.getStringArrayList(IDS_CHOSEN)
+            mIds = bundle.getStringArrayList(IDS_CHOSEN) ?: ArrayList()
             // Bundle.getString with a default returns "" when the key is missing or mapped to
             // null.
             mAreaToken = bundle.getString(AREA_TOKEN, "")
@@ -388,7 +388,7 @@ class DeviceModeFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListener {
                 override fun success(strApiName: String, response: DeviceEntityResponse?) {
                     if (!isDestroyed) {
                         // A missing body or data counts as "no device yet" and stops the refresh
-                        // spinner. Errors and failures only show the message.
+                        // spinner. Errors and failures also stop it and show the message.
                         if (response == null || response.data == null) {
                             mNoDeviceYet?.setVisibility(View.VISIBLE)
                             swipeLayout?.setRefreshing(false)
@@ -400,15 +400,18 @@ class DeviceModeFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListener {
                             swipeLayout?.setRefreshing(false)
                             return
                         }
+                        swipeLayout?.setRefreshing(false)
                         handleResponseData(deviceEntities)
                     }
                 }
 
                 override fun error(strApiName: String, error: String) {
+                    swipeLayout?.setRefreshing(false)
                     showError(error)
                 }
 
                 override fun failure(strApiName: String, error: String) {
+                    swipeLayout?.setRefreshing(false)
                     showError(error)
                 }
 
