@@ -27,14 +27,14 @@ private fun DeviceModeFragment.updateNumChooseScope() {
                 // Zero and more than one both use the plural string; only exactly one device uses
                 // the singular one.
                 if (numChoose == 0) {
-                    view!!.findViewById<AppCompatButton>(R.id.btn_done)?.text =
+                    view?.findViewById<AppCompatButton>(R.id.btn_done)?.text =
                         getString(R.string.add_num_devices_to_scene, numChoose)
                 } else
                     if (numChoose > 1) {
-                        view!!.findViewById<AppCompatButton>(R.id.btn_done)?.text =
+                        view?.findViewById<AppCompatButton>(R.id.btn_done)?.text =
                             getString(R.string.add_num_devices_to_scene, numChoose)
                     } else {
-                        view!!.findViewById<AppCompatButton>(R.id.btn_done).text =
+                        view?.findViewById<AppCompatButton>(R.id.btn_done)?.text =
                             getString(R.string.add_num_device_to_scene, numChoose)
                     }
             }
