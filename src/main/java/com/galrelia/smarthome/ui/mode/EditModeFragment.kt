@@ -1019,7 +1019,7 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
 				} else {
 					mAutoAdapter?.addDatas(it.toMutableList())
 					mAutoAdapter?.addSingleItem(DeviceEntity())
-					updateNumAuto(it.size - 1)
+					updateNumAuto(it.size)
 				}
 				updateCommandDevices(it)
 			}
@@ -1208,12 +1208,11 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
      * The ids are de-duplicated before being passed on, and mIds must be non-null at this point.
      */
     private fun transitToSetupDevice() {
-        deviceModeFragment = WeakReference(
-            DeviceModeFragment.newInstance(mIds!!.distinct(), mAreaToken)
-        )
+        val fragment = DeviceModeFragment.newInstance(mIds!!.distinct(), mAreaToken)
+        deviceModeFragment = WeakReference(fragment)
         FragmentUtils.addFragment(
             requireFragmentManager(),
-            deviceModeFragment!!.get()!!,
+            fragment,
             com.mukesh.R.id.content,
             true
         )
@@ -1497,6 +1496,8 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
             override fun success(strApiName: String?, response: ModeHomeAddNew) {
                 if (response.isSuccess) {
                     showResult(true, "")
+                } else {
+                    showResult(false, getString(R.string.system_error))
                 }
             }
 
@@ -2377,6 +2378,8 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
     }
 
     internal inner class ConfigNxpDevice : AsyncTask<List<DeviceEntity>, Void, Void>() {
+        private var foundPersistence: DeviceEntity? = null
+        private var foundCoordinator: DeviceEntity? = null
 
 
         override fun doInBackground(vararg lists: List<DeviceEntity>?): Void? {
@@ -2397,8 +2400,8 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
                 lstDevice.filter { (it.deviceTypeToken ?: "") == ThingType.Persistence.type }.toList()
             }
             // The first persistence device found is kept; later runs never replace it.
-            if (mPersistenceDevice == null && devices.isNotEmpty()) {
-                mPersistenceDevice = devices[0]
+            if (devices.isNotEmpty()) {
+                foundPersistence = devices[0]
             }
             val devicesCo = Stream.of(lstDevice)
                 .filter { (it.deviceTypeToken ?: "") == ThingType.Coordinator.type }
@@ -2406,9 +2409,14 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
             if (devicesCo != null && devicesCo.isNotEmpty()) {
                 // Unlike the persistence device, the coordinator is replaced by the first one in
                 // each new list.
-                mCoordinatorDevice = devicesCo[0]
+                foundCoordinator = devicesCo[0]
             }
             return null
+        }
+
+        override fun onPostExecute(result: Void?) {
+            if (mPersistenceDevice == null) mPersistenceDevice = foundPersistence
+            foundCoordinator?.let { mCoordinatorDevice = it }
         }
 
     }

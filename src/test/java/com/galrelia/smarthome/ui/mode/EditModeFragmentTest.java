@@ -3,6 +3,7 @@ package com.galrelia.smarthome.ui.mode;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.device.IconDeviceTypeService;
+import com.galrelia.smarthome.ui.automation.ModeAutomationFragment;
 import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
 import com.galrelia.smarthome.ui.device.lamp.LampCreateFragment;
 import com.galrelia.smarthome.ui.dialog.SaveAsNameDialog;
@@ -91,6 +93,41 @@ public class EditModeFragmentTest extends CloudHomeTest {
         tap(HomesDashboardTest.alert(exists).findViewById(R.id.init_dialog_btnLeft));
         assertEquals(1, call("GET", "smh/command-services/v1/command-groups?home=" + home, null).getAsJsonArray().asList().stream()
                 .filter(scene -> "Morning".equals(scene.getAsJsonObject().get("name").getAsString())).count());
+    }
+
+    /** Job 31, a scene's automation: the one automation chosen in the editor's picker is counted and listed. */
+    @Test
+    public void oneChosenAutomationIsCountedAndListed() throws Exception {
+        call("POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\"" + home
+                + "\",\"commands\":[{\"deviceToken\":\"" + device("huelight", "Hall light") + "\",\"commandValues\":{\"value\":\"ON\"}}]}");
+        call("POST", "smh/command-services/v1/rules",
+                "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
+        showDashboard();
+        waitFor(() -> !IconDeviceTypeService.INSTANCE.getIconDeviceTypeList().isEmpty());
+        SmartFragment smart = smartTab();
+        // The Smart tab's Automation page, kept beside the scenes, has stored the home's rule.
+        waitFor(() -> {
+            ModeAutomationFragment page = DeviceFragmentTest.child(smart, ModeAutomationFragment.class);
+            RecyclerView rules = page == null || page.getView() == null ? null : page.requireView().findViewById(R.id.list_modes);
+            return rules != null && rules.getAdapter() != null && rules.getAdapter().getItemCount() > 0;
+        });
+        RecyclerView scenes = DeviceFragmentTest.child(smart, ModeFragment.class).requireView().findViewById(R.id.list_modes);
+        waitFor(() -> "Evening".equals(((TextView) row(scenes).findViewById(R.id.mode_name)).getText().toString()));
+        tap(row(scenes).findViewById(R.id.btn_edit));
+        Fragment editor = shown(activity, EditModeFragment.class);
+        TextView count = editor.requireView().findViewById(R.id.txt_automation);
+        waitFor(() -> count.getText().length() > 0);
+
+        tap(editor.requireView().findViewById(R.id.btn_add_automation));
+        Fragment picker = shown(activity, AutoModeFragment.class);
+        RecyclerView list = picker.requireView().findViewById(R.id.list_automation);
+        waitFor(() -> "Hall light at night".equals(((TextView) row(list).findViewById(R.id.rule_name)).getText().toString()));
+        tap(row(list));
+        tap(picker.requireView().findViewById(R.id.btn_done));
+
+        String one = "1 " + activity.getString(R.string.automation).toLowerCase();
+        waitFor(() -> one.equals(count.getText().toString()));
+        assertEquals(View.VISIBLE, editor.requireView().findViewById(R.id.list_auto).getVisibility());
     }
 
     private JsonObject scene() {
