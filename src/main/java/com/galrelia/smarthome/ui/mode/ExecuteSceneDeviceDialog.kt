@@ -233,14 +233,14 @@ class ExecuteSceneDeviceDialog : DialogFragment() {
             smartName: String,
             isFromDashboard: Boolean,
         ): ExecuteSceneDeviceDialog {
-            // Held weakly; falls back to a fresh dialog if the reference was cleared
-            val dialog = WeakReference(ExecuteSceneDeviceDialog())
+            // Held strongly so the arguments stay on the returned dialog
+            val dialog = ExecuteSceneDeviceDialog()
             val args = Bundle()
             args.putBoolean(IS_FROM_DASH_BOARD, isFromDashboard)
             args.putStringArrayList(KEY_FAILED_DEVICES, failureList)
             args.putString(KEY_SMART_NAME, smartName)
-            dialog.get()?.arguments = args
-            return dialog.get() ?: ExecuteSceneDeviceDialog()
+            dialog.arguments = args
+            return dialog
         }
     }
 }
