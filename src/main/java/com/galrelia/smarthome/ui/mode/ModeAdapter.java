@@ -209,6 +209,17 @@ public class ModeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (!infor.isEdited()) {
             holder.mBtnEdit.setVisibility(View.INVISIBLE);
             holder.mBtnEdit.setOnClickListener(null);
+        } else {
+            holder.mBtnEdit.setVisibility(View.VISIBLE);
+            holder.mBtnEdit.setOnClickListener(v -> {
+                try {
+                    if (mClickListener != null)
+                        mClickListener.onEditModeClick(mModeList
+                                .get(holder.getAdapterPosition()));
+                } catch (IndexOutOfBoundsException e) {
+                    LogUtils.e("wrong index");
+                }
+            });
         }
     }
 
