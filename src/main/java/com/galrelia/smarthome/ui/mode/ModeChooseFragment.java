@@ -86,13 +86,13 @@ public class ModeChooseFragment extends BottomSheetDialogFragment implements Vie
         mModeAdapter = new ModeChooseAdapter();
         mListMode.setAdapter(mModeAdapter);
         mModeInfos = new ArrayList<>();
-        loadModes();
         return view;
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        loadModes();
     }
 
     private void loadModes() {
@@ -123,17 +123,19 @@ public class ModeChooseFragment extends BottomSheetDialogFragment implements Vie
 
         final View view = getView();
         if (view != null) {
-            ViewGroup viewGroup = (ViewGroup) view.getParent();
-            if (viewGroup != null) {
-                ViewGroup.LayoutParams params = viewGroup.getLayoutParams();
-                // These casts require the parent to have CoordinatorLayout params holding a
-                // BottomSheetBehavior. Any other parent throws ClassCastException.
-                CoordinatorLayout.LayoutParams params1 = (CoordinatorLayout.LayoutParams) params;
-                CoordinatorLayout.Behavior behavior = params1.getBehavior();
+            view.post(() -> {
+                ViewGroup viewGroup = (ViewGroup) view.getParent();
+                if (viewGroup != null) {
+                    ViewGroup.LayoutParams params = viewGroup.getLayoutParams();
+                    // These casts require the parent to have CoordinatorLayout params holding a
+                    // BottomSheetBehavior. Any other parent throws ClassCastException.
+                    CoordinatorLayout.LayoutParams params1 = (CoordinatorLayout.LayoutParams) params;
+                    CoordinatorLayout.Behavior behavior = params1.getBehavior();
 
-                BottomSheetBehavior behavior1 = (BottomSheetBehavior) behavior;
-                behavior1.setPeekHeight(view.getMeasuredHeight());
-            }
+                    BottomSheetBehavior behavior1 = (BottomSheetBehavior) behavior;
+                    behavior1.setPeekHeight(view.getMeasuredHeight());
+                }
+            });
         }
     }
 
