@@ -52,12 +52,14 @@ public class ModeContextAdapter extends RecyclerView.Adapter<ModeContextAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull ContextAvailViewHolder holder, int position) {
-        // Only the name and detail are bound here. The checkbox keeps whatever state the recycled
-        // view last had.
+        // The checkbox is bound from the selected position without reporting it to the listener.
         ModeChooseInfo modeChooseInfo = mDatas.get(position);
 
         holder.mContextName.setText(modeChooseInfo.getName());
         holder.mContextDetail.setText(modeChooseInfo.getDetail());
+        holder.mBinding = true;
+        holder.mDeviceCbx.setChecked(position == mPosSelected);
+        holder.mBinding = false;
     }
 
     @Override
@@ -70,6 +72,7 @@ public class ModeContextAdapter extends RecyclerView.Adapter<ModeContextAdapter.
         private TextView mContextName;
         private TextView mContextDetail;
         private CheckBox mDeviceCbx;
+        private boolean mBinding;
 
         public ContextAvailViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -88,7 +91,7 @@ public class ModeContextAdapter extends RecyclerView.Adapter<ModeContextAdapter.
             mDeviceCbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if(mClickListener != null){
+                    if(mClickListener != null && !mBinding){
                         // This also fires on unchecking, so the listener receives a toggle, not a
                         // choice. The position can be RecyclerView.NO_POSITION while the list is
                         // changing.
