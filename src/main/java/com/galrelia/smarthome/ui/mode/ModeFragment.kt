@@ -219,7 +219,7 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
         }
 
         mDeviceViewModel = ViewModelProvider(this).get(DeviceViewModel::class.java)
-        mDeviceViewModel?.getDeviceHome(AppTokenManager.getInstance().getHomeToken(activity))?.observe(requireActivity(), Observer {
+        mDeviceViewModel?.getDeviceHome(AppTokenManager.getInstance().getHomeToken(activity))?.observe(viewLifecycleOwner, Observer {
             listAllDevice.clear()
             listAllDevice.addAll(it)
         })
@@ -415,6 +415,7 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
 
                 override fun error(strApiName: String, error: String) {
                     isLoading = false
+                    hideSwipeRefresh()
                     this@ModeFragment.showError(error)
                     // On error the cached database list is shown, but only when it is not empty.
                     if (mModeInfoDb?.isNotEmpty() == true) {
@@ -424,6 +425,7 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
 
                 override fun failure(strApiName: String, message: String) {
                     isLoading = false
+                    hideSwipeRefresh()
                     this@ModeFragment.showError(message)
                     if (mModeInfoDb?.isNotEmpty() == true) {
                         handleResponse(mModeInfoDb, isShowProcess)
@@ -896,7 +898,7 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
         } else {
             // Marks each scene that has a command for mDeviceToken. isChoose is only ever set
             // here, never cleared, so a scene once marked stays marked on these objects.
-            mModeInfoServer!!.forEach {
+            mModeInfoServer?.forEach {
                 it.commands?.let { cs ->
                     if (cs.isNotEmpty()) {
                         cs.forEach { c ->
