@@ -3,7 +3,6 @@ package com.galrelia.smarthome.ui.mode
 import android.annotation.SuppressLint
 import android.graphics.PorterDuff
 import android.graphics.drawable.GradientDrawable
-import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Message
 import android.os.SystemClock
@@ -378,6 +377,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
                     // An empty server list clears mModeInfoServer so handleResponse falls through
                     // to the empty-state layout.
                     mModeInfoServer = null
+                    mModeAdapter?.addAll(ArrayList<ModeHomeInfo>())
                     handleResponse(null)
                 } else {
                     val modes = response.data ?: return
@@ -390,6 +390,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
 
             override fun error(apiName: String, error: String) {
                 isLoading = false
+                hideSwipeRefresh()
                showError(error)
                 // On error the cached local list is shown only when it has entries. An empty cache
                 // leaves the current list untouched.
@@ -400,6 +401,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
 
             override fun failure(apiName: String, error: String) {
                 isLoading = false
+                hideSwipeRefresh()
                 showError(error)
                 if (mModeInfoDb != null && !mModeInfoDb.isNullOrEmpty()) {
                     handleResponse(mModeInfoDb)
@@ -488,13 +490,13 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
                 // showLayoutNoScene. Only the add-scene prompt is shown.
                 showLayoutNoScene(true, "d")
             } else {
+                isEmptyData = false
                 mLayoutNoData?.visibility = View.GONE
                 // Reapplies the current search text so a reload keeps the filter the user typed.
                 handleSearch(searchView?.text?.toString()?.trim() ?: "", false)
-                // Rebuilds the list of existing scene names off the main thread. AddModeFragment
-                // receives this same list.
-                val task = AssignMapName(mModeNameMap)
-                task.execute(mModeInfoServer)
+                // Rebuilds the list of existing scene names as a new list, which AddModeFragment
+                // receives. Entries without a name are skipped.
+                mModeNameMap = mModeInfoServer?.mapNotNullTo(ArrayList<String>()) { it.name }
             }
         } catch (e: IndexOutOfBoundsException) {
             LogUtils.e("Mode Current not exist!")
@@ -791,24 +793,6 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
                 } else {
                     getString(R.string.scene).lowercase(Locale.getDefault())
                 }
-        }
-    }
-
-    /**
-     * Fills the shared name list in the background. The list is cleared first so repeated loads do
-     * not duplicate names, and entries without a name are skipped.
-     */
-    private class AssignMapName(private val mapName: MutableList<String>?) :
-        AsyncTask<List<ModeHomeInfo?>?, Void?, Void?>() {
-        override fun doInBackground(vararg list: List<ModeHomeInfo?>?): Void? {
-            val modeInfoServer = list[0]
-            mapName?.clear()
-            // handleResponse calls this only with a non-null, non-empty mModeInfoServer.
-            for (modeHomeInfo in modeInfoServer!!) {
-                modeHomeInfo?.name ?: continue
-                mapName?.add(modeHomeInfo.name)
-            }
-            return null
         }
     }
 
