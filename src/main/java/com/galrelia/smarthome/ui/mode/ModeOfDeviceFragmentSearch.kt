@@ -1,7 +1,7 @@
 package com.galrelia.smarthome.ui.mode
 
 import android.text.TextUtils
-import com.google.gson.stream.MalformedJsonException
+import com.google.gson.JsonSyntaxException
 import com.galrelia.smarthome.service.model.ThingType
 import com.galrelia.smarthome.service.model.mode.CommandValues
 import com.galrelia.smarthome.service.model.mode.ModeHomeInfo
@@ -46,7 +46,7 @@ private fun ModeOfDeviceFragment.computeSearchList(text: String): MutableList<Mo
                         }
                     }
                 }
-            } catch (e: MalformedJsonException) {
+            } catch (e: JsonSyntaxException) {
             }
         }
     }
