@@ -454,8 +454,8 @@ class SmartFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Detaches the adapter and drops the page list so they are not held past the view. initData
-     * will not rebuild them while isLoaded stays true.
+     * Detaches the adapter and drops the page list so they are not held past the view. isLoaded
+     * is reset so initData rebuilds them and restarts the subscribe timer for the next view.
      */
     override fun onDestroyView() {
         super.onDestroyView()
@@ -464,6 +464,7 @@ class SmartFragment : BaseFragment(), View.OnClickListener {
             mViewPager = null
         }
         mListFragments = null
+        isLoaded = false
     }
 
     /**
