@@ -47,16 +47,14 @@ class AddModeFragment : BaseAddModeFragment() {
      */
     override fun transitToSetupDevice() {
         val homeToken = AppTokenManager.getInstance().getHomeToken(context)
-        deviceModeFragment =
-            WeakReference(
-                DeviceModeFragment.newInstance(
-                    mIds!!.distinct(),
-                    homeToken
-                )
-            )
+        val fragment = DeviceModeFragment.newInstance(
+            mIds!!.distinct(),
+            homeToken
+        )
+        deviceModeFragment = WeakReference(fragment)
         FragmentUtils.addFragment(
             requireFragmentManager(),
-            deviceModeFragment!!.get()!!, R.id.content, true
+            fragment, R.id.content, true
         )
     }
 
@@ -64,11 +62,11 @@ class AddModeFragment : BaseAddModeFragment() {
      * mIdAutos must be non-null here or the !! throws.
      */
     override fun transitToSetupAuto() {
-        autoModeFragment =
-            WeakReference(AutoModeFragment.newInstance(mIdAutos!!))
+        val fragment = AutoModeFragment.newInstance(mIdAutos!!)
+        autoModeFragment = WeakReference(fragment)
         FragmentUtils.addFragment(
             requireFragmentManager(),
-            autoModeFragment!!.get()!!, R.id.content, true
+            fragment, R.id.content, true
         )
     }
 
@@ -124,12 +122,12 @@ class AddModeFragment : BaseAddModeFragment() {
     }
 
     /**
-     * Back goes first to the device picker if it is added, then to the automation picker if still
-     * referenced, otherwise to the base class.
+     * Back goes first to the device picker if it is added, then to the automation picker if it is
+     * added, otherwise to the base class.
      */
     override fun onBackPressed(): Boolean {
         return if (deviceModeFragment != null && deviceModeFragment?.get() != null && deviceModeFragment?.get()?.isAdded!!) deviceModeFragment?.get()
-            ?.onBackPressed()!! else if (autoModeFragment != null && autoModeFragment!!.get() != null ) autoModeFragment!!.get()!!.onBackPressed() else super.onBackPressed()
+            ?.onBackPressed()!! else if (autoModeFragment != null && autoModeFragment!!.get() != null && autoModeFragment!!.get()!!.isAdded) autoModeFragment!!.get()!!.onBackPressed() else super.onBackPressed()
     }
 
     /**
