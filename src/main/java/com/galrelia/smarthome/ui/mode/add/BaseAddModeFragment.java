@@ -786,6 +786,7 @@ public abstract class BaseAddModeFragment extends BaseFragment implements View.O
             callApiCreateMode(requests);
         } catch (NullPointerException e) {
             e.printStackTrace();
+            showResult(false, getString(R.string.system_error));
         }
     }
 
@@ -797,6 +798,8 @@ public abstract class BaseAddModeFragment extends BaseFragment implements View.O
             public void success(String requestName, ModeHomeAddNew response) {
                 if (response.isSuccess()) {
                     showResult(true, "");
+                } else {
+                    showResult(false, getString(R.string.service_error));
                 }
             }
 
@@ -1265,9 +1268,8 @@ public abstract class BaseAddModeFragment extends BaseFragment implements View.O
         } else {
             mAutoAdapter.addDatas(listDeviceAddNew);
             mAutoAdapter.addSingleItem(new DeviceEntity());
-            // The automation count subtracts one from the list size, while the device count above
-            // uses the full size.
-            updateNumAuto(listDeviceAddNew.size() - 1);
+            // The automation count uses the full list size, like the device count above.
+            updateNumAuto(listDeviceAddNew.size());
         }
 
         // Default commands are built only for entries that have no map entry yet. Edits the user
