@@ -291,8 +291,8 @@ abstract class BaseModeAutomationFragment : BaseFragment() {
 
     /**
      * Sleeps on an IO thread for timeout milliseconds, then runs contentFunction on the main
-     * thread. The isAdded check runs on the IO thread before the hop to Main, and nothing
-     * re-checks it on the main thread.
+     * thread. The isAdded check runs on the IO thread before the hop to Main, and is checked
+     * again, with the view, on the main thread.
      */
     fun blockingFunction(timeout: Long, contentFunction: () -> Unit) {
 
@@ -300,7 +300,9 @@ abstract class BaseModeAutomationFragment : BaseFragment() {
             Thread.sleep(timeout)
             if (isAdded) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    contentFunction.invoke()
+                    if (isAdded && view != null) {
+                        contentFunction.invoke()
+                    }
                 }
             }
         }
