@@ -275,19 +275,23 @@ class SoundPlugFragment : DeviceCreateBaseFragment(), MusicPlayerAdapter.ItemChe
     }
 
     override fun onCheckChange(isChecked: Boolean, pos: Int) {
-        // Raised first, because setText below fires the watcher at once and that change must not
-        // count as typing.
-        isSideEffectFromVoice = true
+        // Raised just before each setText below, because setText fires the watcher at once and
+        // that change must not count as typing.
         // Voice and music are exclusive: picking a track empties the voice text. When nothing is
         // left selected, the last typed voice text comes back.
         if (isChecked) {
             // Voice
+            isSideEffectFromVoice = true
             requireView().findViewById<SearchEditText?>(R.id.edit_voice)?.setText("")
         } else {
             // Music
             if (pos == POS_NOTHING_SELECTED) {
                 // Voice
-                requireView().findViewById<SearchEditText?>(R.id.edit_voice)?.setText(mVoiceContent)
+                val editVoice = requireView().findViewById<SearchEditText?>(R.id.edit_voice)
+                if (editVoice != null && editVoice.text?.toString() != mVoiceContent) {
+                    isSideEffectFromVoice = true
+                    editVoice.setText(mVoiceContent)
+                }
             }
         }
     }
