@@ -327,9 +327,9 @@ class NotificationActivity : BaseActivity(), BaseLocalNotificationHandler.LocalN
     fun moveToDashboard() {
         finish()
         val intent = Intent(this, DashboardActivity::class.java)
-        getIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        getIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
     }
 
