@@ -72,7 +72,7 @@ class NotificationPresenter: CoroutineScope {
                 }
                 "AutomationTriggered" -> notificationHandler = AutomationNotificationHandler()
                 "Invitation", "InvitationChangeRole", "InvitationCanceled" -> notificationHandler = InviteNotificationHandler()
-                else -> mActivity.onBackPressed()
+                else -> { notificationHandler = null; mActivity.onBackPressed() }
             }
             // cac loai trigger tu he thong
             notificationHandler?.handleTriggerNotification(mActivity, it)
@@ -134,11 +134,11 @@ class NotificationPresenter: CoroutineScope {
                 if (response?.isSuccessful == true) {
                     val body = response.body()
                     var listDevice = body?.data?.assignmentList as MutableList<DeviceEntity>?
-                    notificationModel?.also { model ->
-                        if (listDevice != null && notificationHandler != null) {
+                    notificationModel.also { model ->
+                        if (listDevice != null && (!fromSystem || (model != null && notificationHandler != null))) {
                             // fromSystem is true only on the CAMERA_DETECTOR path, where
                             // notificationHandler was set to CamNotificationHandler.
-                            if (fromSystem) {
+                            if (fromSystem && model != null) {
                                 (notificationHandler as CamNotificationHandler).setCameraFromNotification(model, listDevice)
                                 // A finishing activity is not handed the notification.
                                 if(!activity.isFinishing) {
@@ -146,7 +146,7 @@ class NotificationPresenter: CoroutineScope {
                                 }
                             } else {
                                 if (localNotificationHandler is LocalTriggerAutomationHandler) (localNotificationHandler as LocalTriggerAutomationHandler).setListDevice(listDevice)
-                                else (localNotificationHandler as LocalMsgNotificationHandler).setListDevice(listDevice)
+                                else (localNotificationHandler as? LocalMsgNotificationHandler)?.setListDevice(listDevice)
                                 localNotificationHandler?.also {
                                     if(callback != null) it.handleTriggerLocalNotification(mActivity, data!!, callback)
                                 }
