@@ -36,7 +36,6 @@ import com.galrelia.smarthome.utils.AppTokenManager
 import com.galrelia.smarthome.utils.CustomToast
 import com.galrelia.smarthome.utils.FragmentUtils
 import com.galrelia.smarthome.utils.PreferencesUtiles
-import java.lang.ref.WeakReference
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -74,7 +73,7 @@ class LocalMsgNotificationHandler: BaseLocalNotificationHandler() {
             try {
                 val gson = Gson()
                 val notifyModel: NotificationModel = gson.fromJson(notifyStr, NotificationModel::class.java)
-                // A model without a type throws here, so the notification is dropped silently.
+                // A model without a type throws here, so the notification is dropped.
                 var type = notifyModel.type!!
                 var title = notifyModel.title
                 var message = notifyModel.message
@@ -245,7 +244,7 @@ class LocalMsgNotificationHandler: BaseLocalNotificationHandler() {
                     }
                 }
             } catch (e: Exception) {
-                //Ignore
+                e.printStackTrace()
             }
         }
     }
@@ -313,8 +312,8 @@ class LocalMsgNotificationHandler: BaseLocalNotificationHandler() {
                                    callback: LocalNotificationCallback){
         // A null model shows nothing.
         notificationModel?: return
-        val fragmentNotifyAlert = WeakReference(FragmentNotifyAlert.newInstance(notificationModel))
-        fragmentNotifyAlert.get()!!.setOnNotifyClickListener(object : FragmentNotifyAlert.IOnNotifyClickListener {
+        val fragmentNotifyAlert = FragmentNotifyAlert.newInstance(notificationModel)
+        fragmentNotifyAlert.setOnNotifyClickListener(object : FragmentNotifyAlert.IOnNotifyClickListener {
             override fun onClicked() {
                 // The alert is dismissed before any navigation.
                 callback.dismissLocalNotification()
@@ -349,7 +348,7 @@ class LocalMsgNotificationHandler: BaseLocalNotificationHandler() {
                 callback.dismissLocalNotification()
             }
         })
-        callback.showLocalNotification(fragmentNotifyAlert.get()!!)
+        callback.showLocalNotification(fragmentNotifyAlert)
     }
 
     /**
@@ -471,7 +470,7 @@ class LocalMsgNotificationHandler: BaseLocalNotificationHandler() {
             )
         )
         val list = mListDevice.filter {
-            it != null && it.deviceToken == notificationModel.deviceToken
+            it != null && it.deviceToken != null && it.deviceToken == notificationModel.deviceToken
         }
         if (list.isNotEmpty()) {
             FragmentUtils.addFragment(
@@ -537,8 +536,8 @@ class LocalMsgNotificationHandler: BaseLocalNotificationHandler() {
                                 ?: return
                         checkChangeHomeForAlert(activity, notifyTriggerData, callback)
                         callback.isCheckChangeHome(notifyTriggerData)
-                    } catch (ignore: Exception) {
-                        //Ignore
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 } else {
                     addFragment(
