@@ -165,6 +165,7 @@ class LocalTriggerAutomationHandler : BaseLocalNotificationHandler() {
                 showDialogWarningAutomation(activity, data, callback)
             }
         } catch (exception: Exception) {
+            Logger.e(exception, "handleForegroundOrBackground failed")
         }
     }
     fun displayAlertExecSceneFailed(
@@ -211,6 +212,7 @@ class LocalTriggerAutomationHandler : BaseLocalNotificationHandler() {
                         checkChangeHomeForAlert(activity, model, callback)
                         callback.isCheckChangeHome(model)
                     } catch (e: java.lang.Exception) {
+                        Logger.e(e, "onConfirmed routing failed")
                     }
                 } else {
                     addFragment(
@@ -255,10 +257,10 @@ class LocalTriggerAutomationHandler : BaseLocalNotificationHandler() {
             )
         )
         val deviceToken: String? = data.deviceToken
-        // Unlike the sensor and plug lookup, this filter has no null check on the token. A payload
-        // with a null token matches the first device whose token is also null.
+        // Like the sensor and plug lookup, devices with a null token are skipped, so a payload
+        // without a token opens nothing.
         val listDeviceTemp =
-            mListDevice.filter { l -> l != null && l.deviceToken == deviceToken }
+            mListDevice.filter { l -> l != null && l.deviceToken != null && l.deviceToken == deviceToken }
         if (listDeviceTemp.isNotEmpty()) {
             FragmentUtils.addFragment(
                 activity.supportFragmentManager, NewCameraFragment.newInstance
