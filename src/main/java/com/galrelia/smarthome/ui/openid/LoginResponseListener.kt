@@ -74,6 +74,7 @@ class LoginResponseListener(
     }
 
     override fun error(strApiName: String, error: String) {
+        if (fragment.isDetached || !fragment.isAdded) return
         val strLoginFailed = fragment.getString(R.string.account_data_error)
         // The layout is reset before parsing, so it clears whatever the error body contains.
         fragment.resetLayout()
