@@ -24,10 +24,12 @@ internal class PasswordFocusListener(
     } else {
       passwordView.hint = ""
     }
-    // This runs on both focus gain and focus loss.
-    AppUtils.showSoftKeyboard(
-        fragment.activity,
-        passwordView
-    )
+    // The keyboard is shown only when the field gains focus.
+    if (hasFocus) {
+      AppUtils.showSoftKeyboard(
+          fragment.activity,
+          passwordView
+      )
+    }
   }
 }
