@@ -23,9 +23,9 @@ class SecondIntroFragment : Fragment() {
   }
 
   fun refreshString() {
-    // Skipped when the fragment is not attached, because requireView and resources need an
-    // attached fragment.
-    if (!isAdded) {
+    // Skipped when the fragment is not attached or has no view, because requireView and
+    // resources need an attached fragment with a view.
+    if (!isAdded || view == null) {
       return
     }
     // The intro text is re-read from the current resources, so it follows any configuration
