@@ -500,6 +500,7 @@ class PrefetchFragment : BaseFragment(), PermissionUtil.PermissionResult {
             override fun success(strApiName: String?, result: AutomationResponse?) {
                 if (result?.isSuccess == true) {
                     if (result.data?.isNullOrEmpty() == false && isAdded) {
+                        apiAuto = false
                         mapApi.remove("API_NAME_LIST_AUTO_SCENES")
                         // Automations are marked complete straight from the reply, without waiting
                         // for the database observer.
@@ -623,23 +624,27 @@ class PrefetchFragment : BaseFragment(), PermissionUtil.PermissionResult {
             // After a timeout with data still missing, the user chooses. Confirm wipes the partial
             // data and starts over. Cancel wipes it, clears preferences and leaves this screen.
             // When everything arrived, the dashboard replaces this screen instead.
-            if (!allDataLoadComplete() && isAdded) {
-                dialog = ChooseDialog.newInstance(
-                        resources.getString(R.string.notification),
-                        resources.getString(R.string.dowload_demo_mode_fail)
-                ).apply {
-                    setOnConfirmListener(object : ChooseDialog.OnConfirmListener {
-                        override fun onConfirmed() {
-                            deleteAll(true)
-                        }
+            if (!allDataLoadComplete()) {
+                if (isAdded) {
+                    withContext(Dispatchers.Main) {
+                        dialog = ChooseDialog.newInstance(
+                                resources.getString(R.string.notification),
+                                resources.getString(R.string.dowload_demo_mode_fail)
+                        ).apply {
+                            setOnConfirmListener(object : ChooseDialog.OnConfirmListener {
+                                override fun onConfirmed() {
+                                    deleteAll(true)
+                                }
 
-                        override fun onCancel() {
-                            deleteAll(false)
+                                override fun onCancel() {
+                                    deleteAll(false)
+                                }
+                            })
                         }
-                    })
+                        fragmentManager?.let { dialog.show(it, "") }
+                    }
                 }
-                fragmentManager?.let { dialog.show(it, "") }
-            } else {
+            } else if (isAdded) {
                 // Starting an activity and finishing the host must happen on the main thread,
                 // while the loop itself runs on Dispatchers.Default.
                 withContext(Dispatchers.Main) {
