@@ -303,6 +303,7 @@ class RemoveDeviceRoomFragment : BaseActionDeviceFragment(), View.OnClickListene
         LogUtils.d("URL deviceApi: " + deviceApi.request().url().toString())
         ApiCallListener.callApi(activity, deviceApi, API_NAME_GET_LIST_DEVICE, object : ApiResponseListener<DeviceEntityResponse> {
             override fun success(strApiName: String, response: DeviceEntityResponse?) {
+                if (view == null) return
                 requireView().findViewById<CustomSwipeToRefresh>(R.id.refresh_layout)?.setRefreshing(false)
                 // When the response has no data or assignment list, the previous device list stays
                 // on screen.
@@ -314,9 +315,17 @@ class RemoveDeviceRoomFragment : BaseActionDeviceFragment(), View.OnClickListene
                 }
             }
 
-            override fun error(strApiName: String, error: String) {}
+            override fun error(strApiName: String, error: String) {
+                if (view == null) return
+                requireView().findViewById<CustomSwipeToRefresh>(R.id.refresh_layout)?.isRefreshing = false
+                showError(error)
+            }
 
-            override fun failure(strApiName: String, error: String) {}
+            override fun failure(strApiName: String, error: String) {
+                if (view == null) return
+                requireView().findViewById<CustomSwipeToRefresh>(R.id.refresh_layout)?.isRefreshing = false
+                showError(error)
+            }
 
             // After a token refresh, reloads the list only when the refresh was for this call's
             // name.
@@ -391,9 +400,10 @@ class RemoveDeviceRoomFragment : BaseActionDeviceFragment(), View.OnClickListene
         // Check we are allow update range data
         val canUpdateWithRange = currentCount == newCount && !searchModeEnable
         if (canUpdateWithRange) {
-            // The item count is capped at the new list size. Example: positions 2..7 visible in a
-            // list of 10 give notifyItemRangeChanged(2, 8); with only 6 items the count becomes 6.
-            val rangeUpdate = if (endItemVisible + 1 > lstData.size) lstData.size else endItemVisible + 1
+            // The item count covers the visible positions, with the end capped at the new list size.
+            // Example: positions 2..7 visible in a list of 10 give notifyItemRangeChanged(2, 6); with
+            // only 6 items the count becomes 4.
+            val rangeUpdate = (if (endItemVisible + 1 > lstData.size) lstData.size else endItemVisible + 1) - maxOf(firstItemVisible, 0)
             adapter.notifyItemRangeChanged(firstItemVisible, rangeUpdate)
         } else {
             //If not allow update range data, we will notify all adapter data
