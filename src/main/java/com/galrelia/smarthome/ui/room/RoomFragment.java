@@ -308,6 +308,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
   public void onResume() {
     super.onResume();
     if (mMqttReceiver != null && filter != null) {
+      LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mMqttReceiver);
       LocalBroadcastManager.getInstance(requireContext())
           .registerReceiver(mMqttReceiver, filter);
     }
@@ -919,11 +920,13 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
 
       @Override
       public void error(String apiMethodName, String message) {
+        dismissProcessDialog();
         showError(message);
       }
 
       @Override
       public void failure(String apiMethodName, String message) {
+        dismissProcessDialog();
         showError(message);
       }
 
@@ -1858,13 +1861,13 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
       @Override
       public void error(String apiMethodName, String message) {
         isLoadRoom = false;
-        showError(message);
+        handleApiRoomFail(message);
       }
 
       @Override
       public void failure(String apiMethodName, String message) {
         isLoadRoom = false;
-        showError(message);
+        handleApiRoomFail(message);
       }
 
       @Override
@@ -2977,7 +2980,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
       if (item.getDeviceToken().equals(deviceToken)) {
         String statusDevice = "deleting";
         item.setStatus(statusDevice);
-        updateSingleItem(0);
+        updateSingleItem(itemsData.indexOf(item));
       }
     }
   }
@@ -3142,7 +3145,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
         }
 
         if ("deleting".equals(device.getStatus())) {
-          return;
+          continue;
         }
 
         if (!ThingType.VirtualDevice.getType().equals(device.getDeviceTypeToken())) {
@@ -3283,7 +3286,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
         }
 
         if ("deleting".equals(device.getStatus())) {
-          return;
+          continue;
         }
 
         if (!ThingType.IrDevice.getType().equals(device.getDeviceTypeToken())) {
