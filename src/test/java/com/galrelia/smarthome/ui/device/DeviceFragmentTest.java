@@ -381,6 +381,33 @@ public class DeviceFragmentTest {
                 .collect(Collectors.toList()));
     }
 
+    /** Job 12: the search on the kitchen's own "Add device" finds a device by its name as written, capital first. */
+    @Test
+    public void addDeviceInARoomSearchFindsTheNameAsWritten() throws Exception {
+        // The screen offers the devices that the pages have synced into the database by then.
+        new DeviceRepository(RuntimeEnvironment.getApplication()).getDeviceHomeSync(
+                AppTokenManager.getInstance().getHomeToken(RuntimeEnvironment.getApplication()));
+        RoomFragment rooms = child(homePage, RoomFragment.class);
+        DeviceListAdapter inRoom = (DeviceListAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_devices))
+                .getAdapter();
+        homeTab(homePage, homePage.requireView().findViewById(R.id.tab_room));
+        roomDevicesTab(rooms);
+        waitFor(() -> names(inRoom).equals(List.of("Desk plug")));
+        Touch.tap(rooms.requireView(), R.id.btn_add_device_room);
+        waitFor(() -> child(homePage, AddDeviceRoomFragment.class) != null);
+        View add = child(homePage, AddDeviceRoomFragment.class).requireView();
+        RecyclerView choices = add.findViewById(R.id.list_devices);
+        waitFor(() -> choices.getAdapter().getItemCount() == 2);
+
+        EditText search = add.findViewById(R.id.et_search_chat);
+        // What a tap on the field does: it gains the focus.
+        search.getOnFocusChangeListener().onFocusChange(search, true);
+        Touch.type(search, "Hall");
+
+        waitFor(() -> choices.getAdapter().getItemCount() == 1);
+        assertEquals("Hall lamp", ((TextView) Touch.row(choices, 0).findViewById(R.id.device_name)).getText().toString());
+    }
+
     /** Jobs 14 and 29: a long press on a device opens its menu, on the room's page and on the devices page. */
     @Test
     public void longPressOnADeviceOpensItsMenuOnBothPages() {
