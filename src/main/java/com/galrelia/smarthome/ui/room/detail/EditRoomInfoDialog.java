@@ -193,11 +193,11 @@ public class EditRoomInfoDialog extends DialogFragment implements PermissionUtil
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Any trimmed name that differs from the stored one enables Yes. Going back to the
-                // stored name disables it only if no camera or gallery photo is pending.
+                // stored name disables it only if no camera or gallery photo or icon change is pending.
                 if(!mAreaRoom.getName().equals(charSequence.toString().trim())){
                     enableButton();
                 } else {
-                    if (mSelectImage == null) {
+                    if (mSelectImage == null && !hasChooseImage) {
                         disableButton();
                     }
                 }
@@ -273,6 +273,7 @@ public class EditRoomInfoDialog extends DialogFragment implements PermissionUtil
             // -1: an icon was picked, -2: the icon was removed
             if (event.what == -1) {
                 hasChooseImage = true;
+                mSelectImage = null;
                 enableButton();
                 String url = (String) event.obj;
                 if (!TextUtils.isEmpty(url)) {
@@ -281,6 +282,7 @@ public class EditRoomInfoDialog extends DialogFragment implements PermissionUtil
                 mImageIconUrl = url;
             } else if (event.what == -2) {
                 hasChooseImage = true;
+                mSelectImage = null;
                 enableButton();
                 mImageIconUrl = "";
                 mRoomImageView.setActualImageResource(R.drawable.ic_room_default);
