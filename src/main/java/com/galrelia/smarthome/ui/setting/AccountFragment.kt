@@ -82,6 +82,7 @@ class AccountFragment : BaseFragment(), PermissionUtil.PermissionResult, View.On
         private const val PHONE_EMAIL = "phone_email"
         private const val CAMERA_REQUEST = 100
         private const val GALLERY_REQUEST = 101
+        private const val CAMERA_FILE_PATH = "camera_file_path"
     }
 
     private var mPhoneOrEmail: String? = null
@@ -90,6 +91,14 @@ class AccountFragment : BaseFragment(), PermissionUtil.PermissionResult, View.On
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initProgressDialog()
+        if (savedInstanceState != null) {
+            mCameraFilePath = savedInstanceState.getString(CAMERA_FILE_PATH)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(CAMERA_FILE_PATH, mCameraFilePath)
     }
 
     override fun onCreateView(
@@ -217,11 +226,14 @@ class AccountFragment : BaseFragment(), PermissionUtil.PermissionResult, View.On
                 if (API_NAME_GET_LIST_HOME == strApiName) getListHome()
             }
 
-            // A null or unsuccessful response, or one with null data, is ignored here and no
-            // navigation happens.
+            // A null or unsuccessful response, or one with null data, dismisses the progress
+            // dialog and shows a service error instead of navigating.
             override fun success(strApiName: String, response: AreaEntityResponse?) {
-                if (response != null && response.isSuccess()) {
-                    if (response.data != null) handleResponse(response.data)
+                if (response != null && response.isSuccess() && response.data != null) {
+                    handleResponse(response.data)
+                } else {
+                    dismissProcessDialog()
+                    showError(getString(R.string.service_error))
                 }
             }
 
