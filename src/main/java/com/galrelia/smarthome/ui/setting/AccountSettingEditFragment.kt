@@ -83,15 +83,23 @@ class AccountSettingEditFragment : BaseFragment(), PermissionUtil.PermissionResu
     }
 
     /**
-     * Both are assigned only in displayAccInfo. That runs only when stored user data exists, and
-     * the text watchers and isEnableSave read them.
+     * Both start empty and are replaced in displayAccInfo. That runs only when stored user data
+     * exists, and the text watchers and isEnableSave read them.
      */
-    private lateinit var mSourceInforData: InforData
-    private lateinit var mChangeInforData: InforData
+    private var mSourceInforData: InforData = InforData()
+    private var mChangeInforData: InforData = InforData()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initProgressDialog()
+        if (savedInstanceState != null) {
+            mCameraFilePath = savedInstanceState.getString(CAMERA_FILE_PATH)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(CAMERA_FILE_PATH, mCameraFilePath)
     }
 
     override fun onCreateView(
@@ -612,6 +620,7 @@ class AccountSettingEditFragment : BaseFragment(), PermissionUtil.PermissionResu
         internal val TAG = AccountSettingEditFragment::class.java.simpleName
         private const val CAMERA_REQUEST = 100
         private const val GALLERY_REQUEST = 101
+        private const val CAMERA_FILE_PATH = "camera_file_path"
         const val API_NAME_UPDATE_ACCOUNT_INFO = "UpdateAccountInfo"
     }
 
