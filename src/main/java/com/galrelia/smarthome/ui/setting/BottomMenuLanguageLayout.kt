@@ -68,12 +68,13 @@ class BottomMenuLanguageLayout : BottomSheetDialogFragment(), View.OnClickListen
 
     /**
      * Each row acts only when it would change the stored language, and otherwise just closes the
-     * sheet. With nothing stored, "vi" is assumed, so Vietnamese counts as current.
+     * sheet. With nothing stored, the Vietnamese row takes the system language as current, as in
+     * loadCurrentLanguage, and the English row always acts.
      */
     override fun onClick(p0: View?) {
         when (p0?.id) {
             R.id.relative_vn -> {
-                if ("vi" != PreferencesUtiles.getSpString(context, "language", "vi")) {
+                if ("vi" != PreferencesUtiles.getSpString(context, "language", if (Locale.getDefault().language.contains("en")) "en" else "vi")) {
                     listener?.onClick(p0)
                     setVN(true)
                     updateLan(true)
