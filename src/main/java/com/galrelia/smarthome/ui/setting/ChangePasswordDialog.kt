@@ -256,6 +256,9 @@ class ChangePasswordDialog : DialogFragment() {
             }
 
             override fun refreshTokenCompleted(strApiName: String?) {
+                if (!isAdded) {
+                    return
+                }
                 // Refresh notices for other API names are ignored, so only this call is retried.
                 if (API_NAME_CHANGE_PASSWORD == strApiName) {
                     // Give up after too many retries caused by token refreshes
