@@ -77,9 +77,10 @@ public class IconTypeAdapter extends BaseAdapter {
 
             holder.iconTypeChoose.setOnClickListener(v -> {
                 // This rebinds every visible row, which unchecks the previously selected one.
-                setSelectIconType(position);
+                int boundPosition = (int) v.getTag();
+                setSelectIconType(boundPosition);
                 if (mIconTypeChange != null) {
-                    mIconTypeChange.onIconTypeChange(mData.get(position).getIconType());
+                    mIconTypeChange.onIconTypeChange(mData.get(boundPosition).getIconType());
                 }
             });
         } else {
@@ -87,6 +88,7 @@ public class IconTypeAdapter extends BaseAdapter {
         }
 
         IconTypeInfo item = getItem(position);
+        holder.iconTypeChoose.setTag(position);
 
         // Both states are set because a recycled row still carries the checked state of the row it
         // last showed.
