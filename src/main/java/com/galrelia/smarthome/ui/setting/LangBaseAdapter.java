@@ -77,8 +77,8 @@ public class LangBaseAdapter extends BaseAdapter {
 
             holder.langChoose.setOnClickListener(v -> {
                 // notifyDataSetChanged inside rebinds all rows, which clears the old check.
-                setSelectLanguage(position);
-                String mLanguageChoose = mData.get(position).getLang();
+                setSelectLanguage(holder.position);
+                String mLanguageChoose = mData.get(holder.position).getLang();
                 if (mLanguageChange != null) {
                     mLanguageChange.onLanguageChange(mLanguageChoose);
                 }
@@ -87,6 +87,7 @@ public class LangBaseAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
+        holder.position = position;
         LangInfo item = getItem(position);
 
         // Both branches are needed: a recycled row keeps whatever checked state it had before.
@@ -103,6 +104,7 @@ public class LangBaseAdapter extends BaseAdapter {
     private static  class ViewHolder {
         TextView langName;
         RadioButton langChoose;
+        int position;
 
         public ViewHolder(View view) {
             langName = view.findViewById(R.id.le_title);
