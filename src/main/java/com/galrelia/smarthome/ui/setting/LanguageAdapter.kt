@@ -76,7 +76,7 @@ class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.LangViewHolder>() {
 
             // Recycling can move the selected row onto a different RadioButton; the tracked button
             // follows it so the next click clears the right one.
-            if (mSelectedRB != null && holder.mRadioLang != mSelectedRB) {
+            if (holder.mRadioLang != mSelectedRB) {
                 mSelectedRB = holder.mRadioLang
             }
         }
