@@ -164,10 +164,6 @@ public class SettingsFragment extends BaseFragment
 
         setupHeader(v);
 
-        UserData userData = UserPreferencesUtils.getUserData(getContext());
-        if (userData != null) {
-            displayAccInfo(userData);
-        }
         // rlLedConfig must be found before showSettingLed and the device observer run, since both
         // dereference it.
         rlLedConfig = v.findViewById(R.id.rl_config_led);
@@ -304,6 +300,15 @@ public class SettingsFragment extends BaseFragment
         initVm();
         getAccountInfo();
         return v;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        UserData userData = UserPreferencesUtils.getUserData(getContext());
+        if (userData != null) {
+            displayAccInfo(userData);
+        }
     }
 
     @Override
