@@ -126,7 +126,8 @@ class SupportFragment : BaseFragment(), PermissionUtil.PermissionResult {
 
     private fun setUpHeader() {
 
-        requireView().findViewById<AppCompatImageButton?>(R.id.btn_back)?.setColorFilter(R.color.white, android.graphics
+        requireView().findViewById<AppCompatImageButton?>(R.id.btn_back)?.setColorFilter(
+            ContextCompat.getColor(requireContext(), R.color.white), android.graphics
             .PorterDuff.Mode.SRC_ATOP)
 
         try {
