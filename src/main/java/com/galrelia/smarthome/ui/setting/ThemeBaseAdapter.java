@@ -77,16 +77,17 @@ public class ThemeBaseAdapter extends BaseAdapter {
             convertView.setOnClickListener(v -> holder.themChoose.performClick());
 
             holder.themChoose.setOnClickListener(v -> {
-                setSelectTheme(position);
+                setSelectTheme(holder.position);
                 if (mThemeChange != null) {
                     // The row position is sent as themeId, so it only identifies a theme while the
                     // list order stays fixed.
-                    mThemeChange.onThemeChange(position);
+                    mThemeChange.onThemeChange(holder.position);
                 }
             });
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.position = position;
 
         ThemeInfo item = getItem(position);
         // Both checked states are set because recycled rows keep the previous row's state.
@@ -103,6 +104,7 @@ public class ThemeBaseAdapter extends BaseAdapter {
     private static class ViewHolder {
         TextView themeName;
         RadioButton themChoose;
+        int position;
 
         public ViewHolder(View view) {
             themeName = view.findViewById(R.id.le_title);
