@@ -387,8 +387,9 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
   @Subscribe(threadMode = ThreadMode.POSTING)
   public void onMessageEvent(MsgRefreshScene msgRefreshScene) {
     LogUtils.d(TAG, "onMessageEvent MsgRefreshScene");
-    // Only refresh requests aimed at EditModeFragment trigger a reload here.
-    if (msgRefreshScene.getToClass().equals(EditModeFragment.class)) {
+    // Only refresh requests aimed at EditModeFragment, which senders name by its companion's
+    // class, trigger a reload here.
+    if (msgRefreshScene.getToClass().equals(EditModeFragment.Companion.getClass())) {
       onRefresh();
     }
   }
