@@ -99,9 +99,11 @@ public class AcceptDialog extends DialogFragment {
     }
 
     private void displayInfo(final String title, final String msg) {
-        // Title and message are set only together. If either is empty, both keep the layout text.
-        if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(msg)) {
+        // An empty title or message keeps the layout text; the other is still set.
+        if (!TextUtils.isEmpty(title)) {
             mTitle.setText(title);
+        }
+        if (!TextUtils.isEmpty(msg)) {
             mMsg.setText(msg);
         }
     }
