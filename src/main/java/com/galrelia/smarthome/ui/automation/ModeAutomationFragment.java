@@ -2,7 +2,6 @@ package com.galrelia.smarthome.ui.automation;
 
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.SystemClock;
@@ -549,35 +548,13 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
         // Re-applies the current query so a refresh while searching keeps showing filtered
         // results.
         handleSearch(searchView.getText().toString().trim(), false);
-        // Rebuilds mModeNameMap off the main thread. It is the same list instance handed to
-        // AddAutomationSceneFragment.newInstance.
-        new AssignMapName(mModeNameMap).execute(mListAutoRuleModel);
+        // Rebuilds mModeNameMap as a new list of the lower-cased, non-empty rule names, which
+        // AddAutomationSceneFragment.newInstance receives.
+        mModeNameMap = Stream.of(mListAutoRuleModel).map(RuleModel::getName)
+            .filter(name -> !TextUtils.isEmpty(name)).map(String::toLowerCase).toList();
       }
     } catch (IndexOutOfBoundsException exx) {
       LogUtils.e("Mode Current not exist!");
-    }
-  }
-
-  /**
-   * Static, so the task holds no reference to the fragment. It clears the shared name list and
-   * refills it with lower-cased, non-empty rule names.
-   */
-  private static class AssignMapName extends AsyncTask<List<RuleModel>, Void, Void> {
-    private List<String> mapName;
-
-    public AssignMapName(List<String> mapName) {
-      this.mapName = mapName;
-    }
-
-    @Override
-    protected Void doInBackground(List<RuleModel>... lists) {
-      List<RuleModel> modeCategories = lists[0];
-      mapName.clear();
-      for (RuleModel modeCategory : modeCategories) {
-        if (!TextUtils.isEmpty(modeCategory.getName()))
-          mapName.add(modeCategory.getName().toLowerCase());
-      }
-      return null;
     }
   }
 
