@@ -15,7 +15,7 @@ class CamNotificationHandler : BaseNotificationHandler() {
     private var camera: DeviceEntity? = null
 
     fun setCameraFromNotification(model: NotificationModel, listDevice: List<DeviceEntity>) {
-        camera = listDevice.firstOrNull { it.deviceToken == model.deviceToken }
+        camera = listDevice.firstOrNull { it.deviceToken != null && it.deviceToken == model.deviceToken }
     }
 
     override fun handleTriggerNotification(activity: BaseActivity, model: NotificationModel) {
