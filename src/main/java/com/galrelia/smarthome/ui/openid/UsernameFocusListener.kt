@@ -29,10 +29,12 @@ internal class UsernameFocusListener(
               .toString()
       )
     }
-    // This runs on both focus gain and focus loss.
-    AppUtils.showSoftKeyboard(
-        fragment.activity,
-        editText
-    )
+    // The keyboard is shown only when the field gains focus.
+    if (hasFocus) {
+      AppUtils.showSoftKeyboard(
+          fragment.activity,
+          editText
+      )
+    }
   }
 }
