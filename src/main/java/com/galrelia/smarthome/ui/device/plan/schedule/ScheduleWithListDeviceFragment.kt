@@ -54,7 +54,8 @@ class ScheduleWithListDeviceFragment : BasePlanFragment(), View.OnClickListener,
     private var liveSchedule: LiveData<List<ScheduleEntity>>? = null
     private var observer: Observer<List<ScheduleEntity>>? = null
     private var typeUi: PlanFragment.TYPE_UI = PlanFragment.TYPE_UI.FRAGMENT_TYPE_SWITCH
-    private var scheduleDetail = WeakReference(ScheduleDetailFragment())
+    private val scheduleDetailInstance = ScheduleDetailFragment()
+    private var scheduleDetail = WeakReference(scheduleDetailInstance)
     private val lstSwitch = mutableListOf<String>()
     private val gson = Gson()
     private var trans_code = ""
@@ -361,7 +362,7 @@ class ScheduleWithListDeviceFragment : BasePlanFragment(), View.OnClickListener,
         // This is true while the current page holds fewer than 16 schedules. At 16 or more, the
         // limit dialog is shown instead.
         if (disableAddSchedulewhenReactToLimit(getSizeData())) {
-            // The weak reference may have been cleared, so a fresh detail fragment is made.
+            // A fresh detail fragment is made if the weak reference is ever empty.
             if (scheduleDetail.get() == null) {
                 scheduleDetail = WeakReference(ScheduleDetailFragment())
             }
