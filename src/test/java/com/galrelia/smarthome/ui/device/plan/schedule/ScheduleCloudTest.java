@@ -99,15 +99,7 @@ public class ScheduleCloudTest extends DeviceListScreenTest {
         JsonObject[] saved = new JsonObject[1];
         waitFor(() -> (saved[0] = plan(bearer, curtain.getDeviceToken())) != null);
         assertEquals("00:30", saved[0].getAsJsonObject("config").get("timer").getAsString());
-        String success = activity.getString(R.string.send_command_success);
-        ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class).create();
-        waitFor(() -> {
-            for (Intent start; (start = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-                if (MQTTService.class.getName().equals(start.getComponent().getClassName())) mqtt.withIntent(start).startCommand(0, 0);
-            }
-            return alert(success) != null;
-        });
-        Touch.tap(alert(success).findViewById(R.id.init_dialog_btnLeft));
+        ServiceController<MQTTService> mqtt = deviceConfirms(activity);
         waitFor(() -> screen(activity) == plan);
 
         RecyclerView list = schedules.findViewById(R.id.recycler_schedule);
@@ -153,15 +145,7 @@ public class ScheduleCloudTest extends DeviceListScreenTest {
         assertTrue("Save stays off after the curtain's position is changed", ((Button) detail.findViewById(R.id.btn_save)).isEnabled());
         Touch.tap(detail, R.id.btn_save);
 
-        String success = activity.getString(R.string.send_command_success);
-        ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class).create();
-        waitFor(() -> {
-            for (Intent start; (start = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-                if (MQTTService.class.getName().equals(start.getComponent().getClassName())) mqtt.withIntent(start).startCommand(0, 0);
-            }
-            return alert(success) != null;
-        });
-        Touch.tap(alert(success).findViewById(R.id.init_dialog_btnLeft));
+        ServiceController<MQTTService> mqtt = deviceConfirms(activity);
         waitFor(() -> screen(activity) == plan);
         mqtt.destroy();
         gateway.disconnect();
@@ -187,6 +171,20 @@ public class ScheduleCloudTest extends DeviceListScreenTest {
     }
 
     /** The alert showing this message, or null. */
+    /** Runs the MQTT service that the app starts until the device's "Send command success" shows, and taps its OK. */
+    private static ServiceController<MQTTService> deviceConfirms(DashboardActivity activity) {
+        String success = activity.getString(R.string.send_command_success);
+        ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class).create();
+        waitFor(() -> {
+            for (Intent start; (start = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                if (MQTTService.class.getName().equals(start.getComponent().getClassName())) mqtt.withIntent(start).startCommand(0, 0);
+            }
+            return alert(success) != null;
+        });
+        Touch.tap(alert(success).findViewById(R.id.init_dialog_btnLeft));
+        return mqtt;
+    }
+
     private static Dialog alert(String message) {
         return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
                 && dialog.findViewById(R.id.init_dialog_tv_msg) != null
