@@ -354,27 +354,17 @@ public class DeviceFragmentTest {
     /** Job 12: the kitchen's own "Add device" with both plugs chosen says so, and the kitchen then holds them. */
     @Test
     public void addDeviceInARoomWithTwoChosenListsThemThere() throws Exception {
-        // The screen offers the devices that the pages have synced into the database by then.
-        new DeviceRepository(RuntimeEnvironment.getApplication()).getDeviceHomeSync(
-                AppTokenManager.getInstance().getHomeToken(RuntimeEnvironment.getApplication()));
-        RoomFragment rooms = child(homePage, RoomFragment.class);
-        DeviceListAdapter inRoom = (DeviceListAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_devices))
-                .getAdapter();
-        homeTab(homePage, homePage.requireView().findViewById(R.id.tab_room));
-        roomDevicesTab(rooms);
-        waitFor(() -> names(inRoom).equals(List.of("Desk plug")));
-        Touch.tap(rooms.requireView(), R.id.btn_add_device_room);
-        waitFor(() -> child(homePage, AddDeviceRoomFragment.class) != null);
-        View add = child(homePage, AddDeviceRoomFragment.class).requireView();
+        View add = kitchensAddDevice();
         RecyclerView choices = add.findViewById(R.id.list_devices);
-        waitFor(() -> choices.getAdapter().getItemCount() == 2);
         for (int i = 0; i < 2; i++) Touch.tap(Touch.row(choices, i));
         Touch.tap(add, R.id.btn_done);
         String success = devices.getString(R.string.add_device_room_success);
         waitFor(() -> HomesDashboardTest.alert(success) != null);
         Touch.tap(HomesDashboardTest.alert(success).findViewById(R.id.init_dialog_btnLeft));
 
-        waitFor(() -> names(inRoom).equals(List.of("Desk plug", "Hall lamp")));
+        RoomFragment rooms = child(homePage, RoomFragment.class);
+        waitFor(() -> names((DeviceListAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_devices))
+                .getAdapter()).equals(List.of("Desk plug", "Hall lamp")));
         String kitchen = ((RoomAdapter) ((RecyclerView) rooms.requireView().findViewById(R.id.list_room)).getAdapter())
                 .getItem(0).getToken();
         assertEquals(List.of(kitchen, kitchen), assignments().stream().map(DeviceEntity::getAreaToken)
@@ -384,6 +374,20 @@ public class DeviceFragmentTest {
     /** Job 12: the search on the kitchen's own "Add device" finds a device by its name as written, capital first. */
     @Test
     public void addDeviceInARoomSearchFindsTheNameAsWritten() throws Exception {
+        View add = kitchensAddDevice();
+        RecyclerView choices = add.findViewById(R.id.list_devices);
+
+        EditText search = add.findViewById(R.id.et_search_chat);
+        // What a tap on the field does: it gains the focus.
+        search.getOnFocusChangeListener().onFocusChange(search, true);
+        Touch.type(search, "Hall");
+
+        waitFor(() -> choices.getAdapter().getItemCount() == 1);
+        assertEquals("Hall lamp", ((TextView) Touch.row(choices, 0).findViewById(R.id.device_name)).getText().toString());
+    }
+
+    /** The kitchen's own "Add device", opened from its devices tab, once it offers both devices not in the kitchen yet. */
+    private View kitchensAddDevice() throws Exception {
         // The screen offers the devices that the pages have synced into the database by then.
         new DeviceRepository(RuntimeEnvironment.getApplication()).getDeviceHomeSync(
                 AppTokenManager.getInstance().getHomeToken(RuntimeEnvironment.getApplication()));
@@ -396,16 +400,8 @@ public class DeviceFragmentTest {
         Touch.tap(rooms.requireView(), R.id.btn_add_device_room);
         waitFor(() -> child(homePage, AddDeviceRoomFragment.class) != null);
         View add = child(homePage, AddDeviceRoomFragment.class).requireView();
-        RecyclerView choices = add.findViewById(R.id.list_devices);
-        waitFor(() -> choices.getAdapter().getItemCount() == 2);
-
-        EditText search = add.findViewById(R.id.et_search_chat);
-        // What a tap on the field does: it gains the focus.
-        search.getOnFocusChangeListener().onFocusChange(search, true);
-        Touch.type(search, "Hall");
-
-        waitFor(() -> choices.getAdapter().getItemCount() == 1);
-        assertEquals("Hall lamp", ((TextView) Touch.row(choices, 0).findViewById(R.id.device_name)).getText().toString());
+        waitFor(() -> ((RecyclerView) add.findViewById(R.id.list_devices)).getAdapter().getItemCount() == 2);
+        return add;
     }
 
     /** Jobs 14 and 29: a long press on a device opens its menu, on the room's page and on the devices page. */
