@@ -3,6 +3,8 @@ package com.galrelia.smarthome.ui.setting.cleantemporarydata
 import android.app.Dialog
 import android.os.Bundle
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -33,6 +35,11 @@ class CleanTemporaryDataBottomSheet : BottomSheetDialogFragment(), CoroutineScop
      */
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + job
+
+    override fun onDestroy() {
+        super.onDestroy()
+        job.cancel()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -88,6 +95,8 @@ class CleanTemporaryDataBottomSheet : BottomSheetDialogFragment(), CoroutineScop
                     progressDialog?.dismiss()
                 }
             }
+        }.invokeOnCompletion {
+            Handler(Looper.getMainLooper()).post { progressDialog?.dismiss() }
         }
     }
 
