@@ -229,7 +229,7 @@ class ChooseDeviceAdapter(
             try {
                 mCheckFav = itemView.findViewById(R.id.fav_check)
             } catch (e: Exception) {
-
+                mCheckFav = CheckBox(itemView.context)
             }
             // mustUsingSafeClick is read once, when each holder is created.
             if (mustUsingSafeClick) {
