@@ -10,8 +10,8 @@ internal suspend inline fun FavouriteDeviceFragment.applyFavChange(refId: String
         withContext(Dispatchers.Default) {
             mDeviceEntities?.forEach {
                 val secondRefId = it.deviceToken ?: ""
-                // Substring match: every entity whose token contains refId gets the new state.
-                if (secondRefId.contains(refId)) it.isChoose = isAdd
+                // Exact match: every entity whose token equals refId gets the new state.
+                if (secondRefId == refId) it.isChoose = isAdd
             }
             val pos = mAdapter?.data?.indexOfFirst { deviceEntity ->
                 val secondRefId = deviceEntity.deviceToken ?: ""
