@@ -633,7 +633,11 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
             return
         }
         showProcessDialog()
-        val deviceToken = mAdapter?.data?.get(position)?.deviceToken ?: return
+        val deviceToken = mAdapter?.data?.get(position)?.deviceToken ?: run {
+            dismissProcessDialog()
+            isSendingCmd = false
+            return
+        }
         val request = FavSceneCreate(deviceToken, "DEVICE")
         val accessToken = AppTokenManager.getInstance().getAccessToken(context)
 
@@ -694,10 +698,11 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
                 }
 
                 // Runs again after a token refresh only if the refresh was for this call's API
-                // name. The flag is cleared first.
+                // name. The flag is cleared unless the call runs again.
                 override fun refreshTokenCompleted(strApiName: String?) {
                     isSendingCmd = false
                     if (API_NAME_CREATE_FAV_DEVICE == strApiName) {
+                        isSendingCmd = true
                         doCreateFavDevice(
                             position, checkBox
                         )
@@ -785,6 +790,7 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
                 override fun refreshTokenCompleted(strApiName: String?) {
                     isSendingCmd = false
                     if (API_NAME_DELETE_FAV_DEVICE == strApiName) {
+                        isSendingCmd = true
                         deleteFavDevice(position, checkBox)
                     }
                 }
