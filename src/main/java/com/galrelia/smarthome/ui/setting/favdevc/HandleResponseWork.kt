@@ -26,7 +26,7 @@ internal class HandleResponseWork(private val fragment: FavouriteDeviceFragment)
             fragment.mTabMode = (if (fragment.tabHome.isSelected) 1
             else 2)
             val editSearch =
-                fragment.view!!.findViewById<SearchEditText>(R.id.searchView)
+                fragment.view?.findViewById<SearchEditText>(R.id.searchView)
             var filter = editSearch?.text?.toString()?.trim()?: ""
             val devices: MutableList<DeviceEntity> = DeviceUtils.filterDevicesHasGateway(
                 fragment.mDeviceEntities
