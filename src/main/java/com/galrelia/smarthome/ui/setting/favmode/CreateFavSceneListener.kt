@@ -30,7 +30,7 @@ internal class CreateFavSceneListener(
         fragment.dismissProcessDialogDelay(500)
 		if (response != null && response.isSuccess) {
 			fragment.mFavDataViewModel.insertFav(response.data)
-			CustomToast.makeText(fragment.activity as Activity?, fragment.getString(R.string.add_mode_fav_success), Toast.LENGTH_SHORT, CustomToast.TypeToast.SUCCESS).show()
+			if (fragment.isAdded) CustomToast.makeText(fragment.activity as Activity?, fragment.getString(R.string.add_mode_fav_success), Toast.LENGTH_SHORT, CustomToast.TypeToast.SUCCESS).show()
 
 			for (modeInfoDb in fragment.mModeInfoDb) {
 				// Every entry whose id equals ref is marked chosen, so duplicates are all set.
