@@ -324,6 +324,25 @@ public class SettingsFragmentTest {
         });
     }
 
+    /** Job 10: a scene without a name is listed with the others on the favourite-scene picker, whose search still finds. */
+    @Test
+    public void sceneWithoutANameIsListedAndTheSearchFindsTheOthers() throws Exception {
+        String bearer = AppTokenManager.getInstance().getAccessToken(activity);
+        CloudHomeTest.call(cloud, bearer, "POST", "smh/command-services/v1/command-groups", "{\"homeToken\":\"" + home.getToken() + "\"}");
+        CloudHomeTest.call(cloud, bearer, "POST", "smh/command-services/v1/command-groups", "{\"name\":\"Morning\",\"homeToken\":\""
+                + home.getToken() + "\"}");
+        FragmentManager screens = settings.getChildFragmentManager();
+        tap(settings.requireView(), R.id.rl_fav_mode);
+        waitFor(() -> shown(screens, FavouriteModeFragment.class) != null);
+        View favourites = shown(screens, FavouriteModeFragment.class).requireView();
+        RecyclerView list = favourites.findViewById(R.id.list_scenes);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        Touch.type(favourites, R.id.action_search, "morn");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Morning", ((TextView) Touch.row(list, 0).findViewById(R.id.device_name)).getText().toString());
+    }
+
     /**
      * Job 29: in a home with a gateway and a coordinator, the LED screen of the SET tab sends the colour, the
      * night brightness and the night hours chosen in its dialogs to the coordinator's command item, and shows them.

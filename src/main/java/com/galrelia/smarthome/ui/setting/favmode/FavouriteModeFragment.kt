@@ -291,6 +291,7 @@ class FavouriteModeFragment : BaseFragment() {
                         val listFavorite = response.data
                         if (listFavorite != null) {
                             mFavInfo = listFavorite
+                            countModeChoose = listFavorite.size
                             syncFav(listFavorite)
                             loadModes()
                         } else {
@@ -585,7 +586,7 @@ class FavouriteModeFragment : BaseFragment() {
      */
     internal fun handleSearch(text: String) = launch {
         val listSearch = Stream.of(mModeInfoDb)
-            .filter { it.name!!.contains(text, true) }
+            .filter { (it.name ?: "").contains(text, true) }
             .toList()
         val results = listSearch
         withContext(Dispatchers.Main) {
@@ -727,7 +728,7 @@ class FavouriteModeFragment : BaseFragment() {
     //set state by position
     internal fun setStateByPosition(position: Int, isCheck: Boolean) {
         mAdapter?.run {
-            if (!data?.isEmpty()!! && data?.size!! >= position) {
+            if (!data?.isEmpty()!! && data?.size!! > position) {
                 data?.get(position)?.let {
                     it.isChoose = isCheck
                     mAdapter?.notifyItemChanged(position)
