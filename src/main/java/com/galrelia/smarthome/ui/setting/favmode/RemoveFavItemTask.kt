@@ -8,10 +8,10 @@ class RemoveFavItemTask(
     private val refId: String
 ) {
     suspend fun run() {
-        withContext(Dispatchers.Default) {
+        withContext(Dispatchers.Main) {
             fragment.removeFavItemData(refId)
         }
-        // Runs only after the background removal returns; if that step throws, this one is
+        // Runs only after the data removal returns; if that step throws, this one is
         // skipped.
         withContext(Dispatchers.Main) {
             fragment.removeFavItem(refId)
