@@ -118,7 +118,7 @@ public class SettingMyHomeAdapter extends RecyclerView.Adapter<RecyclerView.View
             HomeViewHolder homeViewHolder = (HomeViewHolder) holder;
             homeViewHolder.mHomeIcon.setImageURI(item.getImageUrl());
             homeViewHolder.mHomeName.setText(item.getName());
-            homeViewHolder.mHomeRole.setText(item.getDescription());
+            homeViewHolder.mHomeRole.setText(homeRole);
             // A row is highlighted if it is the current home or the chosen position, so two rows
             // can be highlighted at once. mHomeToken must be non-null, as equals is called on it.
             if (!mHomeToken.equals(item.getToken()) && position != mSelectedPosition) {
@@ -126,7 +126,7 @@ public class SettingMyHomeAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else {
                 homeViewHolder.lItem.setSelected(true);
             }
-            // The name is always bold. The description is bold, and the current label shown, only
+            // The name is always bold. The role is bold, and the current label shown, only
             // for the current home.
             if(mHomeToken.equals(item.getToken())) {
                 homeViewHolder.mHomeName.setTypeface(Typeface.DEFAULT_BOLD);
