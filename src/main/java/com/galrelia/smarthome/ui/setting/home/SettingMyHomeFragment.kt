@@ -351,7 +351,7 @@ class SettingMyHomeFragment : BaseFragment(), SettingMyHomeAdapter.ItemClickList
             // subtracts it. For example, 3 homes plus that entry give a size of 4, and the text
             // reads "3 " followed by home_n. The change button is only disabled here, when the
             // result is 1.
-            val numberHome = mAreaHomeEntities!!.size - 1
+            val numberHome = if (isDemoAccount) mAreaHomeEntities!!.size else mAreaHomeEntities!!.size - 1
             var homeCountText = numberHome.toString() + " "
             if (numberHome == 1) {
                 mBtnChange?.isEnabled = false
