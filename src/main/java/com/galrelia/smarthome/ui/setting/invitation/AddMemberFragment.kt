@@ -97,7 +97,7 @@ class AddMemberFragment : BaseFragment(), View.OnClickListener {
         } else data.lastName?.let { name = it }
         if (TextUtils.isEmpty(name)) name = data.username
         // Whitespace-only names, such as "  ", fall back to the no_name string.
-        if (TextUtils.isEmpty((name as CharSequence).trim().toString())) {
+        if (TextUtils.isEmpty(name?.trim())) {
             name = getString(R.string.no_name)
         }
         requireView().findViewById<TextView>(R.id.title_bar).text = name
