@@ -10,7 +10,7 @@ internal class AreaRoomObserver(val fragment: ChooseDeviceInvitationFragment) :
         if (!fragment.mAreaRooms.isNullOrEmpty()) {
             return
         }
-        fragment.mAreaRooms = areaEntities
+        fragment.mAreaRooms = areaEntities ?: mutableListOf()
         if (areaEntities.isNullOrEmpty()) {
             // An empty or null result triggers a new room fetch.
             fragment.getListRoom(fragment.mHomeToken!!)
