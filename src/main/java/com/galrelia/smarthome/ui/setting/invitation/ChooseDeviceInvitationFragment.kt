@@ -315,9 +315,7 @@ class ChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
                         swipeLayout!!.isRefreshing = false
                     }
                     mCounter++
-                    if (mCounter == 2) {
-                        dismissProcessDialog()
-                    }
+                    dismissProcessDialog()
                     showError(error)
                 }
 
@@ -326,9 +324,7 @@ class ChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
                         swipeLayout!!.isRefreshing = false
                     }
                     mCounter++
-                    if (mCounter == 2) {
-                        dismissProcessDialog()
-                    }
+                    dismissProcessDialog()
                     showError(error)
                 }
 
@@ -367,7 +363,7 @@ class ChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
             return
         }
 
-        val filter = getView()!!.findViewById<SearchEditText>(R.id.searchView)?.text?.toString()
+        val filter = getView()!!.findViewById<SearchEditText>(R.id.searchView)?.text?.toString()?.lowercase(Locale.getDefault())
         // This overwrites mDevicesInHome with the filtered result, so later searches start from
         // the already filtered list.
         mDevicesInHome = DeviceUtils.filterDevices(mDevicesInHome!!.toList())
