@@ -66,12 +66,12 @@ class InvitationAcceptFragment : BaseFragment() {
         // shown here.
         if (null != mInviteeData) {
             strName = if (TextUtils.isEmpty(mInviteeData!!.owner?.firstName)) "" else mInviteeData!!.owner!!.firstName
-            if (TextUtils.isEmpty(strName)) {
+            if (!TextUtils.isEmpty(strName) && !TextUtils.isEmpty(mInviteeData!!.owner?.lastName)) {
                 strName += " "
             }
             strName = if (TextUtils.isEmpty(mInviteeData!!.owner?.lastName)) strName else strName + mInviteeData!!.owner?.lastName
             // If first and last name are both empty or blank, the owner's username is shown
-            // instead. For example, "" and "" give " ", which trims to empty.
+            // instead. For example, "" and "" give "", which is empty.
             if (TextUtils.isEmpty(strName!!.trim())) {
                 strName = mInviteeData!!.owner?.username
             }
@@ -79,7 +79,7 @@ class InvitationAcceptFragment : BaseFragment() {
             strArea = mInviteeData!!.invitation?.areaName.toString()
             strPermissions = mInviteeData!!.invitation?.role.toString()
         } else if (null != mNotificationModel) {
-            strName = (mNotificationModel!!.ownerFirstName ?: "") + (mNotificationModel!!.ownerLastName ?: "")
+            strName = ((mNotificationModel!!.ownerFirstName ?: "") + " " + (mNotificationModel!!.ownerLastName ?: "")).trim()
             if (TextUtils.isEmpty(strName!!.trim())) {
                 strName = mNotificationModel!!.ownerUsername
             }
