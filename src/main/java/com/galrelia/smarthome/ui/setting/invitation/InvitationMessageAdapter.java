@@ -68,11 +68,13 @@ public class InvitationMessageAdapter extends RecyclerView.Adapter<InvitationMes
             }
         });
         // The role match ignores case, and any role other than "admin" reads as member. With no
-        // invitation, the permission text is not set.
+        // invitation, the permission text is cleared.
         if (invitation != null) {
             holder.peoplePermission.setText(mContext.getString(R.string.invite_people_permission, invitation.getRole().equalsIgnoreCase("admin")
                     ? mContext.getString(R.string.admin)
                     : mContext.getString(R.string.member)));
+        } else {
+            holder.peoplePermission.setText("");
         }
         holder.itemView.setOnClickListener(v -> {
             if (mOnItemClickListener != null) {
