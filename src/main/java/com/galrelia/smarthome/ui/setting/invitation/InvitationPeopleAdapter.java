@@ -70,16 +70,19 @@ public class InvitationPeopleAdapter extends RecyclerView.Adapter<InvitationPeop
         // A null phone shows as an empty value inside the invite_people_phone format.
         String phone = inviteUser.getPhone() == null ? "" : inviteUser.getPhone();
         holder.peopleName.setText(nameReal);
-        // The email is passed to the format as is, even when null.
-        holder.peopleUserName.setText(mContext.getString(R.string.invite_people_email, inviteUser.getEmail()));
+        // A null email shows as an empty value inside the invite_people_email format.
+        String email = inviteUser.getEmail() == null ? "" : inviteUser.getEmail();
+        holder.peopleUserName.setText(mContext.getString(R.string.invite_people_email, email));
         holder.phoneNumber.setText(mContext.getString(R.string.invite_people_phone, phone));
 
         // The role match ignores case, and anything but "admin" reads as member. With no
-        // invitation, the permission text is not set.
+        // invitation, the permission text is cleared.
         if (invitation != null) {
             holder.peoplePermission.setText(mContext.getString(R.string.invite_people_permission, invitation.getRole().equalsIgnoreCase("admin")
                     ? mContext.getString(R.string.admin)
                     : mContext.getString(R.string.member)));
+        } else {
+            holder.peoplePermission.setText("");
         }
     }
 
