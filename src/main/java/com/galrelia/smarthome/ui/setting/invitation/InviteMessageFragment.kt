@@ -118,14 +118,15 @@ class InviteMessageFragment : BaseFragment(), OnClickListener, InvitationMessage
                 override fun success(strApiName: String, response: BaseResponse<Any?>) {
                     dismissProcessDialog()
                     if (response.isSuccess) {
-                        //Remove item at position
-                        mListInvitation.removeAt(position)
+                        //Remove the item with the rejected invitation id
+                        val index = mListInvitation.indexOfFirst { it.invitation?.id == invitationId }
+                        if (index >= 0) mListInvitation.removeAt(index)
 
                         //Update adapter
-                        mInvitationAdapter!!.notifyDataSetChanged()
+                        mInvitationAdapter?.notifyDataSetChanged()
 
                         // If there's no invitation, show the no_invite view
-                        if (mListInvitation.isEmpty()) {
+                        if (mListInvitation.isEmpty() && view != null) {
                             // When the last invitation is rejected, the empty view replaces the
                             // list without a reload.
                             updateViewVisibility(false)

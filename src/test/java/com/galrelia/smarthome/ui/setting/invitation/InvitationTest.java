@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
+import com.galrelia.smarthome.ui.dialog.ChooseDialog;
 import com.galrelia.smarthome.ui.mode.CloudHomeTest;
 import com.galrelia.smarthome.ui.setting.SettingsFragment;
 import com.galrelia.smarthome.ui.setting.home.SettingMyHomeFragment;
@@ -42,6 +44,7 @@ import com.galrelia.smarthome.utils.PreferencesUtiles;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,6 +167,29 @@ public class InvitationTest {
                 ((TextView) Touch.row(list, 0).findViewById(R.id.status)).getText().toString());
     }
 
+    /**
+     * Job 41: the guest rejects the invitation; the progress gives up before the cloud answers and the guest leaves
+     * the list. The late answer leaves the app running, and the list, opened again, has no invitation.
+     */
+    @Test
+    public void rejectAnsweredAfterTheGuestLeftTheListLeavesTheAppRunning() throws Exception {
+        invitedAsMember();
+        login(GUEST, "secret-2");
+        settingsTab();
+        tap(shown(activity, SettingsFragment.class).requireView().findViewById(R.id.rl_invitations));
+        Fragment invitations = shown(activity, InviteMessageFragment.class);
+        tap(row(invitations.requireView().findViewById(R.id.list_invitations)).findViewById(R.id.img_remove_invite));
+        synchronized (cloud) { // the cloud answers only once the guest has left
+            tap(shown(activity, ChooseDialog.class).requireView().findViewById(R.id.ok_button));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            tap(invitations.requireView().findViewById(R.id.btn_back));
+        }
+
+        tap(shown(activity, SettingsFragment.class).requireView().findViewById(R.id.rl_invitations));
+        View none = shown(activity, InviteMessageFragment.class).requireView().findViewById(R.id.text_no_invitation);
+        waitFor(none::isShown);
+    }
+
     @Test
     public void scanningOnesOwnCodeIsRefusedAndSendsNoInvitation() throws Exception {
         login(OWNER, "secret-1");
@@ -229,6 +255,12 @@ public class InvitationTest {
         String code = Base64.encodeToString(("{\"sub\":\"" + user + "\",\"role\":\"USER\"}")
                 .getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qr_code_result", code));
+    }
+
+    /** The owner's invitation of the guest as a member, waiting for the guest's answer. */
+    private void invitedAsMember() throws Exception {
+        ApiUtils.getInvitationService().sendInvitationPeople(bearer(OWNER, "secret-1"), new InviteRequest(
+                new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), home, GUEST, OWNER, "MEMBER")).execute();
     }
 
     private List<InviteeData> invitationsOf(String access) {
