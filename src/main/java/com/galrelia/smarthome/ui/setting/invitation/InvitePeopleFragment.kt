@@ -153,22 +153,21 @@ class InvitePeopleFragment : BaseFragment(), View.OnClickListener {
                     }
                 }
 
-                // The item is removed locally by the position captured when the dialog was
-                // confirmed, instead of reloading from the server. A null or unsuccessful response
-                // changes nothing and shows no message.
+                // The item is removed locally by its invitation id, instead of reloading from the
+                // server. A null or unsuccessful response changes nothing and shows no message.
                 override fun success(strApiName: String, response: BaseResponse<Any>?) {
                     dismissProcessDialog()
                     if (response != null && response.isSuccess) {
                         if (isDeleteConfirmed) {
-                            mListConfirmed.removeAt(position)
-                            mConfirmPeopleAdapter!!.notifyDataSetChanged()
+                            mListConfirmed.removeAll { it.invitation.id == invitationId }
+                            mConfirmPeopleAdapter?.notifyDataSetChanged()
                         } else {
-                            mListWaiting.removeAt(position)
-                            mWaitingPeopleAdapter!!.notifyDataSetChanged()
+                            mListWaiting.removeAll { it.invitation.id == invitationId }
+                            mWaitingPeopleAdapter?.notifyDataSetChanged()
                         }
                         // Removing the last remaining item from either list switches to the empty
                         // view.
-                        if (mListConfirmed.isEmpty() && mListWaiting.isEmpty()) {
+                        if (mListConfirmed.isEmpty() && mListWaiting.isEmpty() && view != null) {
                             updateViewVisibility(false)
                         }
                     }

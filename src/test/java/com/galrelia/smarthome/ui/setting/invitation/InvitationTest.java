@@ -190,6 +190,29 @@ public class InvitationTest {
         waitFor(none::isShown);
     }
 
+    /**
+     * Job 40: the owner cancels the invitation still waiting; the progress gives up before the cloud answers and the
+     * owner leaves the list. The late answer leaves the app running, and the list, opened again, has no one.
+     */
+    @Test
+    public void cancelAnsweredAfterTheOwnerLeftTheListLeavesTheAppRunning() throws Exception {
+        invitedAsMember();
+        login(OWNER, "secret-1");
+        Fragment myHome = myHome();
+        tap(myHome.requireView().findViewById(R.id.linear_add_member));
+        Fragment people = shown(activity, InvitePeopleFragment.class);
+        tap(row(people.requireView().findViewById(R.id.waiting_list)).findViewById(R.id.img_remove_invite));
+        synchronized (cloud) { // the cloud answers only once the owner has left
+            tap(shown(activity, ChooseDialog.class).requireView().findViewById(R.id.ok_button));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            tap(people.requireView().findViewById(R.id.btn_back));
+        }
+
+        tap(myHome.requireView().findViewById(R.id.linear_add_member));
+        View none = shown(activity, InvitePeopleFragment.class).requireView().findViewById(R.id.text_no_member);
+        waitFor(none::isShown);
+    }
+
     @Test
     public void scanningOnesOwnCodeIsRefusedAndSendsNoInvitation() throws Exception {
         login(OWNER, "secret-1");
@@ -244,17 +267,22 @@ public class InvitationTest {
      * answers with the user's code, as QRCodeScannerActivity does).
      */
     private void scanned(String user) {
-        settingsTab();
-        tap(shown(activity, SettingsFragment.class).requireView().findViewById(R.id.rl_my_home));
-        Fragment myHome = shown(activity, SettingMyHomeFragment.class);
-        TextView homeName = myHome.requireView().findViewById(R.id.txt_home_name);
-        waitFor(() -> "Sea house".equals(homeName.getText().toString()));
-        tap(myHome.requireView().findViewById(R.id.linear_add_member));
+        tap(myHome().requireView().findViewById(R.id.linear_add_member));
         tap(shown(activity, InvitePeopleFragment.class).requireView().findViewById(R.id.qr_code_image));
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         String code = Base64.encodeToString(("{\"sub\":\"" + user + "\",\"role\":\"USER\"}")
                 .getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qr_code_result", code));
+    }
+
+    /** From the Settings tab to My home, once it shows the home. */
+    private Fragment myHome() {
+        settingsTab();
+        tap(shown(activity, SettingsFragment.class).requireView().findViewById(R.id.rl_my_home));
+        Fragment myHome = shown(activity, SettingMyHomeFragment.class);
+        TextView homeName = myHome.requireView().findViewById(R.id.txt_home_name);
+        waitFor(() -> "Sea house".equals(homeName.getText().toString()));
+        return myHome;
     }
 
     /** The owner's invitation of the guest as a member, waiting for the guest's answer. */
