@@ -176,7 +176,9 @@ class InviteSceneFragment : BaseFragment() {
                     // add or remove the mode on selected list
                     try {
                         if (isChecked) {
-                            mModeSelected.add(mAdapter!!.getItem(position))
+                            if (!mModeSelected.contains(mAdapter!!.getItem(position))) {
+                                mModeSelected.add(mAdapter!!.getItem(position))
+                            }
                         } else {
                             mModeSelected.remove(mAdapter!!.getItem(position))
                         }
@@ -247,8 +249,7 @@ class InviteSceneFragment : BaseFragment() {
                             .toMutableList()
                 }
             }
-            // Ids are made distinct because a repeated checked callback adds the same mode again,
-            // while the remove in the listener drops only one copy.
+            // Ids are made distinct so that each chosen scene is sent only once.
             mSceneSelected = mModeSelected.map { it.id }.distinct().toMutableList()
             if (listDevice.isNullOrEmpty() && mSceneSelected.isNullOrEmpty()) {
                 val dialog = AcceptDialog.newInstance(
@@ -583,6 +584,7 @@ class InviteSceneFragment : BaseFragment() {
      * restores the selection of an edited invitation.
      */
     private fun handleResponse(datas: List<ModeHomeInfo>?) {
+        if (view == null || mAdapter == null) return
         if (!datas.isNullOrEmpty()) {
             mModeInfoDb.clear()
             val modes: List<ModeHomeInfo> = getModesOfArea(datas)

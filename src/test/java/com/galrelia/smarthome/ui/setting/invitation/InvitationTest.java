@@ -134,6 +134,30 @@ public class InvitationTest {
         owners.pause().stop().destroy();
     }
 
+    /**
+     * Job 40: back from the scene choice before the home's scenes have come; their answer, come late, leaves the app
+     * running, and the scene choice opened again lists the scene.
+     */
+    @Test
+    public void sceneChoiceLeftBeforeItsScenesComeListsThemWhenOpenedAgain() throws Exception {
+        call(bearer(OWNER, "secret-1"), "POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\""
+                + home + "\",\"commands\":[]}");
+        login(OWNER, "secret-1");
+        RoleChooseFragment role = roleChosenFor(GUEST);
+        tap(role.requireView().findViewById(R.id.layout_member));
+        tap(role.requireView().findViewById(R.id.btn_continue));
+        Fragment devices = shown(activity, NewChooseDeviceInvitationFragment.class);
+        synchronized (cloud) { // the cloud answers nothing meanwhile, as over a slow network
+            tap(devices.requireView().findViewById(R.id.btn_done));
+            Fragment scenes = shown(activity, InviteSceneFragment.class);
+            tap(scenes.requireView().findViewById(R.id.btn_back));
+            waitFor(() -> scenes.getView() == null);
+        }
+
+        tap(devices.requireView().findViewById(R.id.btn_done));
+        row(shown(activity, InviteSceneFragment.class).requireView().findViewById(R.id.list_scenes));
+    }
+
     @Test
     public void adminInvitationReachesTheInvitee() throws Exception {
         login(OWNER, "secret-1");
