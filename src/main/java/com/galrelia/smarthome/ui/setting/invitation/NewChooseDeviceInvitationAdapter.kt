@@ -150,6 +150,8 @@ class NewChooseDeviceInvitationAdapter(
                     ),
                     deviceEntity, mListDeviceType, mIconDeviceTypes, mDeviceIcon
                 )
+            } else {
+                mDeviceIcon.setImageURI(null as String?)
             }
         }
     }
