@@ -86,7 +86,7 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
 
     /**
      * Counts device-list callbacks (success, error or failure). The progress dialog is dismissed
-     * from those callbacks only when the count equals 2.
+     * from the error and failure callbacks, and from success only when the count equals 2.
      */
     private var mCounter = 0
     var mRclvDevices: RecyclerView? = null
@@ -323,6 +323,7 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
                         mDevicesInHome = mDeviceEntities?.toMutableList()
                         mDevicesInHome?.let { handleDisplayDevice(it) }
                     } else {
+                        mDevicesInHome?.clear()
                         handleSearchResponse()
                     }
                 }
@@ -331,9 +332,7 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
                     val swipeLayout: SwipeRefreshLayout? = swipeLayout
                     swipeLayout?.isRefreshing = false
                     mCounter++
-                    if (mCounter == 2) {
-                        dismissProcessDialog()
-                    }
+                    dismissProcessDialog()
                     showError(error)
                 }
 
@@ -341,9 +340,7 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
                     val swipeLayout: SwipeRefreshLayout? = swipeLayout
                     swipeLayout?.isRefreshing = false
                     mCounter++
-                    if (mCounter == 2) {
-                        dismissProcessDialog()
-                    }
+                    dismissProcessDialog()
                     showError(error)
                 }
 
@@ -369,7 +366,7 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
      * Rebuilds the visible list from mDevicesInHome. Room position 0 means all devices, filtered
      * by name only. A position above 0 indexes mAreaRooms directly, keeps that room's devices and
      * then applies the name filter. For names, the device name is lowercased with the default
-     * locale, unaccented and then checked for containing the unaccented search text.
+     * locale, unaccented and then checked for containing the lowercased, unaccented search text.
      */
     private fun handleSearchResponse() {
 
@@ -397,7 +394,7 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
                 devices = mDevicesInHome?.filter {
                     it.deviceName != null &&
                         StringUtils.unaccent(it.deviceName?.lowercase(Locale.getDefault()))
-                            .contains(StringUtils.unaccent(textNameSearch))
+                            .contains(StringUtils.unaccent(textNameSearch?.lowercase(Locale.getDefault())))
                 }?.toMutableList()
             }
         } else {
@@ -415,7 +412,7 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
                 if (!TextUtils.isEmpty(textNameSearch) && devices != null) {
                     devices = devices!!.filter {
                         StringUtils.unaccent(it.deviceName?.lowercase(Locale.getDefault()))
-                            .contains(StringUtils.unaccent(textNameSearch))
+                            .contains(StringUtils.unaccent(textNameSearch?.lowercase(Locale.getDefault())))
                     }.toMutableList()
                 }
             } catch (e: Exception) {
@@ -695,11 +692,11 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
     }
 
     private fun onDeviceChecked(item: DeviceEntity, isChecked: Boolean) {
-        // Work is launched off the main thread, but every change to mDevicesSelected and the
-        // adapter is posted back with runOnUiThread. If activity is null, those posts are dropped
+        // Work runs on the main thread, and every change to mDevicesSelected and the
+        // adapter goes through runOnUiThread. If activity is null, those posts are dropped
         // and nothing changes.
         GlobalScope.launch {
-            withContext(Dispatchers.Default) {
+            withContext(Dispatchers.Main) {
                 var listDeviceRefer: MutableList<DeviceEntity>
                 val deviceTypeToken = item.getDeviceTypeToken()
                 val gatewayUID = item.getConfigurationGatewayClass()?.getUid()

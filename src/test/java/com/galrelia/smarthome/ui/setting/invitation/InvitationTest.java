@@ -24,6 +24,7 @@ import com.galrelia.smarthome.base.BaseActivity;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.database.error.ErrorMessageRepository;
 import com.galrelia.smarthome.service.device.ErrorMessageService;
+import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.invitation.InviteRequest;
 import com.galrelia.smarthome.service.model.invitation.InviteeData;
@@ -31,6 +32,7 @@ import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
+import com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.dialog.ChooseDialog;
 import com.galrelia.smarthome.ui.mode.CloudHomeTest;
@@ -46,6 +48,7 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -156,6 +159,24 @@ public class InvitationTest {
 
         tap(devices.requireView().findViewById(R.id.btn_done));
         row(shown(activity, InviteSceneFragment.class).requireView().findViewById(R.id.list_scenes));
+    }
+
+    /** Job 40: the device choice's search finds a device though its name holds the word in small letters. */
+    @Test
+    public void deviceSearchTypedWithACapitalFindsTheDevice() throws Exception {
+        CurtainOneLayerFragmentTest.device(bearer(OWNER, "secret-1"), home, ThingType.Curtain1New.getType(), "Living curtain",
+                new HashMap<>());
+        login(OWNER, "secret-1");
+        RoleChooseFragment role = roleChosenFor(GUEST);
+        tap(role.requireView().findViewById(R.id.layout_member));
+        tap(role.requireView().findViewById(R.id.btn_continue));
+        Fragment devices = shown(activity, NewChooseDeviceInvitationFragment.class);
+        RecyclerView list = devices.requireView().findViewById(R.id.list_devices);
+        row(list);
+
+        Touch.type(devices.requireView(), R.id.searchView, "Curtain");
+
+        assertEquals("Living curtain", ((TextView) Touch.row(list, 0).findViewById(R.id.device_name)).getText().toString());
     }
 
     @Test
