@@ -9,7 +9,7 @@ class RoomListObserver(val fragment: NewChooseDeviceInvitationFragment) : Observ
     override fun onChanged(t: MutableList<AreaEntity>?) {
         // Only the first non-empty list is used; later emissions are ignored.
         if (null == fragment.mAreaRooms || fragment.mAreaRooms!!.isEmpty()) {
-            fragment.mAreaRooms = t
+            fragment.mAreaRooms = t ?: mutableListOf()
             if (fragment.mAreaRooms.isNullOrEmpty()) {
                 // An empty result requests the rooms again instead of sorting.
                 fragment.getListRoom(fragment.mHomeToken!!)
