@@ -30,7 +30,7 @@ internal class RoomListResponseListener(private val fragment: NewChooseDeviceInv
             fragment.activity?.runOnUiThread {
                 fragment.mInviteRoomAdapter?.addDatas(fragment.mAreaRooms)
                 fragment.updateAllCheckboxRoomAndNotify()
-                val numRoom = fragment.view!!.findViewById(R.id.num_room) as TextView?
+                val numRoom = fragment.view?.findViewById<TextView>(R.id.num_room)
                 numRoom?.apply {
                     // Subtract one for the blank entry at index 0; three rooms make four entries
                     // and show "(3 room)".
