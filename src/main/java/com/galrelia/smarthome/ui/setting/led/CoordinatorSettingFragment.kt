@@ -251,7 +251,7 @@ class CoordinatorSettingFragment : DeviceBaseFragment() , View.OnClickListener {
                 handleCommand(cmdMsg)
             } else {
                 error = true
-                msg = getString(R.string.send_command_success)
+                msg = getString(R.string.service_error)
             }
 
         }
@@ -1107,13 +1107,14 @@ class CoordinatorSettingFragment : DeviceBaseFragment() , View.OnClickListener {
             // integer-divided by 4. "24 72 84" gives Day 6-18, Evening 18-21 and Night 21-6. The
             // shared boundaries are then copied, so the pairing rule of mListValTime holds.
             val parts = timeStr.split(" ").toMutableList()
-            if (parts.size == 3) {
-                mListValTime[0] = parts[0].toInt()/4
-                mListValTime[1] = parts[1].toInt()/4
+            val nums = parts.mapNotNull { it.toIntOrNull() }
+            if (parts.size == 3 && nums.size == 3) {
+                mListValTime[0] = nums[0]/4
+                mListValTime[1] = nums[1]/4
 
                 mListValTime[2] = mListValTime[1]
 
-                mListValTime[3] = parts[2].toInt()/4
+                mListValTime[3] = nums[2]/4
                 mListValTime[4] = mListValTime[3]
 
                 mListValTime[5] = mListValTime[0]
