@@ -153,6 +153,7 @@ class DeviceManagementAdapter(
             holder.mImgUpdate.visibility = View.VISIBLE
             if (TextUtils.isEmpty(info.firmwareVersion)) {
                 holder.mVersion.text = ""
+                holder.mNewVersion.text = ""
                 holder.mImgUpdate.isEnabled = false
             } else {
                 holder.mVersion.text = "${mContext.getString(R.string.version)} ${info.firmwareVersion}"
@@ -174,6 +175,9 @@ class DeviceManagementAdapter(
             holder.mUpdateText.visibility = View.VISIBLE
             if (info.statusUpdate == STATUS_UPDATE_DOWNLOADING) {
                 holder.mUpdateText.text = mContext.getString(R.string.updating)
+                holder.mVersion.visibility = View.INVISIBLE
+                holder.mNewVersion.visibility = View.INVISIBLE
+                holder.mImgUpdate.visibility = View.GONE
             } else if (info.statusUpdate == STATUS_UPDATE_UPDATING) {
                 // For example, process 45 shows the updating text followed directly by "45%". A
                 // value of 0 or less shows the text alone.
