@@ -509,8 +509,8 @@ class DeviceManagementFragment : BaseFragment() {
                 val position = mDeviceEntities?.indexOf(deviceEntity)
                 val type = msgInfo.type
                 if (type == "refresh") {
-                    val deviceState = MqttRefreshHandlerService.handleResponseState(msgInfo)
-                    isDisconnect = if (!TextUtils.isEmpty(gwID)) deviceState?.isDisconnect!! else false
+                    val deviceState = MqttRefreshHandlerService.handleResponseState(msgInfo) ?: return
+                    isDisconnect = if (!TextUtils.isEmpty(gwID)) deviceState.isDisconnect!! else false
                     isActive = deviceState?.isActive
                     if (!TextUtils.isEmpty(gwID)) {
                         // The second argument means "connected", so a disconnected state is passed
@@ -1250,7 +1250,11 @@ class DeviceManagementFragment : BaseFragment() {
                 deviceEntity.detailInfo = detailInfo
             }
         }
-        mAdapter?.setNewData(mDeviceEntities)
+        val searchText = view?.findViewById<SearchEditText>(R.id.searchView)?.text?.toString() ?: ""
+        mAdapter?.setNewData(
+            if (searchText.isEmpty()) mDeviceEntities
+            else mDeviceEntities?.filter { it.deviceName?.contains(searchText, true) ?: false }
+        )
         dismissProcessDialog()
     }
 
@@ -1318,12 +1322,14 @@ class DeviceManagementFragment : BaseFragment() {
                 }
             }
             LogUtils.d("Complete........")
-            // Subscribes MQTT topics and re-reads OTA state after every redraw, and that includes
-            // each search keystroke.
+            // Subscribes MQTT topics and, when update tokens exist, re-reads OTA state after every
+            // redraw, and that includes each search keystroke.
             setTopic(mDeviceEntities)
 
             dismissProcessDialog()
-            getUpdateOtaState()
+            if (!mThingTokens.isNullOrEmpty()) {
+                getUpdateOtaState()
+            }
         }
     }
 
