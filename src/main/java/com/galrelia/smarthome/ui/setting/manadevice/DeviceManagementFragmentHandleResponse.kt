@@ -70,7 +70,7 @@ internal fun DeviceManagementFragment.handleResponse() {
                 llNoData.root.visibility = View.GONE
             }
         }
-        val keyword = view!!.findViewById<SearchEditText>(R.id.searchView)?.text?.toString() ?: ""
+        val keyword = view?.findViewById<SearchEditText>(R.id.searchView)?.text?.toString() ?: ""
         val newData = mDeviceEntities!!.toMutableList()
         var filteredList = newData
         // An empty keyword keeps the full list. Otherwise both sides are lowercased and
