@@ -18,7 +18,7 @@ class HandleListDeviceState constructor(
 ) {
     
     suspend fun run() {
-        withContext(Dispatchers.Default) {
+        withContext(Dispatchers.Main) {
             val entity: DeviceEntity?
             if (TextUtils.isEmpty(fragment.mGatewayId)) {
                 entity = fragment.mDeviceEntities!!.firstOrNull {
