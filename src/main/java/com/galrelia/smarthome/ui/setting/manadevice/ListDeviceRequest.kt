@@ -36,9 +36,10 @@ internal fun DeviceManagementFragment.requestListDevice() {
                         mDeviceViewModel.syncDeviceEntities(homeToken, devices)
                     }
                     val newDeviceList = filterDevices(devices)!!
-                    // When filtering leaves nothing, mDeviceEntities keeps its earlier value. The
-                    // token refresh below then works on that earlier list.
+                    // When filtering leaves nothing, mDeviceEntities becomes empty too, so the
+                    // token refresh below is skipped.
                     if (newDeviceList.isEmpty()) {
+                        mDeviceEntities = newDeviceList
                         activity?.runOnUiThread {
                             swipeLayout?.isRefreshing = false
                         }
