@@ -1,5 +1,9 @@
 package com.galrelia.smarthome.ui.notification;
 
+import static com.galrelia.smarthome.ui.login.SubmitOtpFragmentTest.shown;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
+import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,22 +12,35 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.galrelia.smarthome.R;
+import com.galrelia.smarthome.Touch;
+import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.firebase.AppFirebaseMessagingService;
+import com.galrelia.smarthome.service.model.invitation.InviteRequest;
 import com.galrelia.smarthome.service.model.invitation.NotificationModel;
+import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.automation.AutomationWarningFragment;
+import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.ui.setting.invitation.InvitationAcceptFragment;
+import com.galrelia.smarthome.ui.setting.notification.NotificationDetailBottomSheet;
+import com.galrelia.smarthome.ui.setting.notification.NotificationFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,15 +54,22 @@ import org.robolectric.android.controller.ActivityController;
  * Job 34: Firebase can't be had, so the push is the app's own onMessageReceived called with the data
  * a cloud push carries. An "automation triggered" push raises a tray notification whose tap opens
  * NotificationActivity, which shows the automation's warning screen with the push's message; an
- * invitation's opens it on the invitation's accept screen.
+ * invitation's opens it on the invitation's accept screen; a changed role's on the home's notification history
+ * (against the cloud stand-in), whose entry's detail stays shown when the phone is turned.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivityTest {
     private ActivityController<NotificationActivity> notification;
+    private CloudServer cloud;
+    private Executor callbacks;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         notification.destroy();
+        if (cloud != null) {
+            cloud.stop();
+            Wait.callbacksOn(callbacks);
+        }
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
@@ -73,6 +97,46 @@ public class NotificationActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof InvitationAcceptFragment);
+    }
+
+    /**
+     * A changed role's push opens the home's notification history; the detail of its entry, the guest's accept,
+     * still shows once the phone is turned and the screen made again.
+     */
+    @Test
+    public void historyEntrysDetailStaysShownWhenThePhoneIsTurned() throws Exception {
+        cloud = CloudServer.start(0);
+        cloud.addUser("guest@example.com", "secret-2");
+        callbacks = Wait.callbacksOnMainThread();
+        String home = ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
+        String owner = signIn("owner@example.com", "secret-1").getAccessToken();
+        ApiUtils.getInvitationService().sendInvitationPeople("Bearer " + owner, new InviteRequest(new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), home, "guest@example.com", "owner@example.com", "ADMIN")).execute();
+        String guest = "Bearer " + signIn("guest@example.com", "secret-2").getAccessToken();
+        String id = ApiUtils.getInvitationService().getInvitationMessages(guest, "guest@example.com").execute().body()
+                .getData().get(0).getInvitation().getId();
+        ApiUtils.getInvitationService().acceptInvitationPeople(guest, id).execute();
+        Intent tap = pushed(data("InvitationChangeRole", "Invitation", "Your role in Sea house changed", home));
+        AppTokenManager.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), owner);
+        AppTokenManager.getInstance().setHomeToken(RuntimeEnvironment.getApplication(), home);
+
+        notification = Robolectric.buildActivity(NotificationActivity.class, tap).setup();
+        waitFor(() -> history() != null && history().getAdapter() != null && history().getAdapter().getItemCount() == 1);
+        Touch.tap(Touch.row(history(), 0));
+        waitFor(() -> shown(notification.get().getSupportFragmentManager(), NotificationDetailBottomSheet.class) != null);
+        Configuration turned = new Configuration(notification.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        notification.configurationChange(turned);
+        waitFor(() -> shown(notification.get().getSupportFragmentManager(), NotificationDetailBottomSheet.class) != null);
+
+        assertEquals("guest@example.com accepted the invitation", ((TextView) shown(notification.get()
+                .getSupportFragmentManager(), NotificationDetailBottomSheet.class).requireView().findViewById(R.id.tvMessage))
+                .getText().toString());
+    }
+
+    private RecyclerView history() {
+        NotificationFragment history = shown(notification.get().getSupportFragmentManager(), NotificationFragment.class);
+        return history == null ? null : history.requireView().findViewById(R.id.list_statistic);
     }
 
     /** The data a cloud push carries. */

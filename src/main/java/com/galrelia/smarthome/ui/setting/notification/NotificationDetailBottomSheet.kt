@@ -10,7 +10,7 @@ import com.galrelia.smarthome.R
 
 /**
  * setMessage and setDate must both be called before the view is created, since the lateinit fields
- * are read in onViewCreated.
+ * are read in onViewCreated; a recreated sheet takes them back from its saved state.
  */
 class NotificationDetailBottomSheet : BottomSheetDialogFragment() {
     private lateinit var mMessage: String
@@ -28,8 +28,16 @@ class NotificationDetailBottomSheet : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::mMessage.isInitialized) mMessage = savedInstanceState?.getString("message") ?: ""
+        if (!::mDate.isInitialized) mDate = savedInstanceState?.getString("date") ?: ""
         view.findViewById<TextView>(R.id.tvMessage).text = mMessage
         view.findViewById<TextView>(R.id.tvDate).text = mDate
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::mMessage.isInitialized) outState.putString("message", mMessage)
+        if (::mDate.isInitialized) outState.putString("date", mDate)
     }
 
     fun setMessage(data: String) {
