@@ -248,8 +248,10 @@ class UserManualByImageBottomSheetDialog : BottomSheetDialogFragment(), Coroutin
                 val status: Int = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
                 val reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON))
                 Log.d(TAG, "reason $reason")
+                c.close()
                 return status
             } else {
+                c.close()
                 return -1
             }
         } else {
