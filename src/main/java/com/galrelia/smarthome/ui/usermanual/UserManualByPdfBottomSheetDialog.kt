@@ -70,6 +70,7 @@ class UserManualByPdfBottomSheetDialog : BottomSheetDialogFragment(), CoroutineS
     private var mUrlToDownload: String = "https://api.example" + "/smh/cms-services/v1/user-manual/download/"
 
     private var isPageCommitVisible = false
+    private var isLoadError = false
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
@@ -139,6 +140,7 @@ class UserManualByPdfBottomSheetDialog : BottomSheetDialogFragment(), CoroutineS
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 Log.d(TAG, "onPageStarted")
+                isLoadError = false
                 // The confirm button stays disabled while a page is loading. onPageCommitVisible
                 // enables it again.
                 this@UserManualByPdfBottomSheetDialog.view?.findViewById<TextView>(R.id.tvUnderstand)?.isEnabled = false
@@ -157,7 +159,7 @@ class UserManualByPdfBottomSheetDialog : BottomSheetDialogFragment(), CoroutineS
                 super.onPageFinished(view, url)
                 Log.d(TAG, "onPageFinished isPageCommitVisible $isPageCommitVisible")
                 // the viewer sometimes finishes without rendering anything, so reload it
-                if (isPageCommitVisible) {
+                if (isPageCommitVisible || isLoadError) {
                 } else {
                     loadPdfByWebview()
                 }
@@ -170,6 +172,7 @@ class UserManualByPdfBottomSheetDialog : BottomSheetDialogFragment(), CoroutineS
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
+                isLoadError = true
                 Log.d(
                     TAG,
                     "onReceivedError with errorCode:${error?.errorCode}; description:${error?.description}"
@@ -189,6 +192,7 @@ class UserManualByPdfBottomSheetDialog : BottomSheetDialogFragment(), CoroutineS
                 errorResponse: WebResourceResponse?
             ) {
                 super.onReceivedHttpError(view, request, errorResponse)
+                isLoadError = true
                 Log.d(TAG, "onReceivedHttpError")
                 context?.let {
                     Toast.makeText(
@@ -212,6 +216,7 @@ class UserManualByPdfBottomSheetDialog : BottomSheetDialogFragment(), CoroutineS
                 error: SslError?
             ) {
                 super.onReceivedSslError(view, handler, error)
+                isLoadError = true
                 Log.d(TAG, "onReceivedSslError")
                 context?.let {
                     Toast.makeText(
@@ -367,8 +372,10 @@ class UserManualByPdfBottomSheetDialog : BottomSheetDialogFragment(), CoroutineS
                 val reason = c.getInt(columnReason)
                 Log.d(TAG, "reason $reason")
 
+                c.close()
                 return status
             }
+            c.close()
         }
         return -1
     }
