@@ -20,7 +20,7 @@ internal class TimeoutCountDownTimer(private val fragment: VoiceSTTFragment, mil
         // The transcript reset waits until the fragment lifecycle is at least CREATED.
         fragment.lifecycleScope.launchWhenCreated {
             withContext(Dispatchers.Main) {
-                val root = fragment.view!!
+                val root = fragment.view ?: return@withContext
                 val textView: TextView? = root.findViewById(R.id.txt_translate)
                 textView?.text = ""
             }
