@@ -191,6 +191,9 @@ class VoiceSTTFragment : BottomSheetDialogFragment(), ASRListener {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
+        if (mASR == null) {
+            initOnlineASR()
+        }
     }
 
     override fun onDetach() {
@@ -510,6 +513,7 @@ class VoiceSTTFragment : BottomSheetDialogFragment(), ASRListener {
         setVisibleAnimCommand(false)
         mASR?.stop()
         mASR?.release()
+        mASR = null
     }
 
     override fun onModelReady() {
@@ -582,10 +586,11 @@ class VoiceSTTFragment : BottomSheetDialogFragment(), ASRListener {
                 mCountdownResultTimeout?.cancel()
                 mCountdownResultTimeout = null
                 stopSpeechService()
-                // stopSpeechService cleared the recognition listener, so setRecognize attaches it
-                // again.
-                mSpeechRecognizer?.startListening(it)
+                // stopSpeechService destroyed the recognizer, so a new one is created and
+                // setRecognize attaches the listener again.
+                mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(context)
                 setRecognize()
+                mSpeechRecognizer?.startListening(it)
                 showListening()
                 isCommandHandled = false
                 LogUtils.d("SpeechRecognizer: handleMic")
@@ -811,7 +816,7 @@ class VoiceSTTFragment : BottomSheetDialogFragment(), ASRListener {
     fun getRealCommand(command: String?): String {
         // only the text spoken since the last talk is kept
 
-        if (lastTalk.isEmpty() || (command?.length ?: 0) < lastTalk.length) {
+        if (lastTalk.isEmpty() || command?.startsWith(lastTalk) != true) {
             // don't same, just return text
             lastTalk = command ?: ""
             mCurrentCommand = convertLastNumberCommand(command ?: "")
@@ -935,7 +940,9 @@ class VoiceSTTFragment : BottomSheetDialogFragment(), ASRListener {
         mapNumber["bảy"] = "7"
         mapNumber["seven"] = "7"
         mapNumber["tám"] = "8"
+        mapNumber["eight"] = "8"
         mapNumber["chín"] = "9"
+        mapNumber["nine"] = "9"
         mapNumber["mười"] = "10"
         mapNumber["ten"] = "10"
         mapNumber["mười một"] = "11"
