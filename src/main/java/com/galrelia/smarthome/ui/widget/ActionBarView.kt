@@ -23,7 +23,7 @@ class ActionBarView(context: Context, attrs: AttributeSet) : RelativeLayout(cont
     private var mLeftLabel: String? = null
     private var mColorTintRightIcon: Int = 0
     private var mColorTintLeftIcon: Int = 0
-    private var mTextColor: Int = 0
+    private var mTextColor: Int = ContextCompat.getColor(context, R.color.colorPrimary)
 
     /**
      * Runs after the children from the XML layout are added. Only attributes that were given
@@ -51,7 +51,7 @@ class ActionBarView(context: Context, attrs: AttributeSet) : RelativeLayout(cont
     }
 
     /**
-     * Applies mTextColor, which is 0 (transparent) when styleable index 6 was not given.
+     * Applies mTextColor, which is colorPrimary when styleable index 6 was not given.
      */
     fun setTitle(title: String) {
         mCenterLabel = title
@@ -72,7 +72,7 @@ class ActionBarView(context: Context, attrs: AttributeSet) : RelativeLayout(cont
 
     /**
      * With defStyleAttr and defStyleRes both 0, values come only from the XML attributes and the
-     * theme. The hasValue guards leave a field at null or 0 when its attribute is absent.
+     * theme. The hasValue guards leave a field at its declared default when its attribute is absent.
      */
     private fun init(attrs: AttributeSet) {
         val arr: TypedArray = context.theme.obtainStyledAttributes(
