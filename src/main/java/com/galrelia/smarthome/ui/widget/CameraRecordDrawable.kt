@@ -62,8 +62,9 @@ class CameraRecordDrawable : Drawable() {
             }.toFloat()
 
             // Adds a further shortSize/16 offset on both axes, for example 6.25 px when shortSize
-            // is 100.
+            // is 100, and scales by 7/8, so the drawing keeps that margin on every side.
             canvas.translate(shortSize / 8f / 2f, shortSize / 8f / 2f)
+            canvas.scale(7f / 8f, 7f / 8f)
 
             // While blinking, the hidden half of the cycle hides both the dot and the border
             val (paintDot, paintBorder) = if(mAnimation){
@@ -110,7 +111,7 @@ class CameraRecordDrawable : Drawable() {
     }
 
     override fun getOpacity(): Int {
-        return PixelFormat.TRANSPARENT
+        return PixelFormat.TRANSLUCENT
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
