@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Pair;
 
 import com.auth0.android.jwt.JWT;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -14,6 +15,7 @@ import com.galrelia.smarthome.service.api.ApiCallListener;
 import com.galrelia.smarthome.service.api.ApiRefreshResponseListener;
 import com.galrelia.smarthome.service.api.ApiResponseListener;
 import com.galrelia.smarthome.service.api.ApiUtils;
+import com.galrelia.smarthome.service.api.RetrofitClient;
 import com.galrelia.smarthome.service.database.DeleteTableService;
 import com.galrelia.smarthome.service.model.openid.LogoutRequest;
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginData;
@@ -23,6 +25,8 @@ import com.galrelia.smarthome.ui.toast.ToastQueue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -38,10 +42,11 @@ public final class CallApiHelper {
     public static final String TAG = "CallApiHelper";
 
     /**
-     * Toggled by callApiRefreshToken. A call that finds it set only clears it and returns, so the
-     * call after that starts a new refresh.
+     * Set by callApiRefreshToken while a refresh runs. A call that finds it set waits for that
+     * refresh and is told its outcome.
      */
     private static boolean mRefreshingToken = false;
+    private static final List<Pair<String, ApiResponseListener<?>>> mWaitingListeners = new ArrayList<>();
     /**
      * Consecutive refresh failures, shared by all callers. It is reset to 0 on success, on error
      * and once REQUEST_MAX is reached.
@@ -99,10 +104,15 @@ public final class CallApiHelper {
      */
     public static <T> void callApiRefreshToken(final Activity activity, String apiName, final ApiResponseListener<T> listener) {
         if (mRefreshingToken) {
-            mRefreshingToken = false;
+            if (listener != null) {
+                mWaitingListeners.add(new Pair<String, ApiResponseListener<?>>(apiName, listener));
+            }
             return;
         }
         mRefreshingToken = true;
+        // Only the call that starts the refresh cancels the requests in flight, so a later 401
+        // does not cancel the refresh itself.
+        if (RetrofitClient.mClient != null) RetrofitClient.mClient.dispatcher().cancelAll();
         String apiNameRefToken = "RefreshToken";
         String token = AppTokenManager.getInstance().getRefreshToken(activity);
         UserRefreshToken userRefreshToken = new UserRefreshToken(token);
@@ -121,10 +131,12 @@ public final class CallApiHelper {
                     if (listener != null) {
                         listener.refreshTokenCompleted(apiName);
                     }
+                    notifyWaiting(true, null);
                 } else {
                     if (listener != null) {
                         listener.error(apiName, activity.getString(R.string.no_response_from_server));
                     }
+                    notifyWaiting(true, activity.getString(R.string.no_response_from_server));
                 }
             }
 
@@ -133,6 +145,7 @@ public final class CallApiHelper {
                 Log.e(TAG, "callApiRefreshToken error:  " + msg);
                 mRefreshingToken = false;
                 mRequestCount = 0;
+                notifyWaiting(false, null);
                 if (activity != null) {
                     // The server rejected the refresh token, so there is no retry and the user
                     // goes straight to the session-expired dialog.
@@ -149,6 +162,7 @@ public final class CallApiHelper {
                 // the count.
                 if (mRequestCount < REQUEST_MAX) {
                     mRequestCount = mRequestCount + 1;
+                    notifyWaiting(true, null);
                     if (listener != null) {
                         listener.refreshTokenCompleted(apiName);
                     } else {
@@ -160,12 +174,28 @@ public final class CallApiHelper {
                     }
                 } else {
                     mRequestCount = 0;
+                    notifyWaiting(false, null);
                     if (activity != null) {
                         activity.runOnUiThread(() -> showAlertSessionExpired(activity));
                     }
                 }
             }
         });
+    }
+
+    private static void notifyWaiting(boolean notify, String errorMsg) {
+        List<Pair<String, ApiResponseListener<?>>> waiting = new ArrayList<>(mWaitingListeners);
+        mWaitingListeners.clear();
+        if (!notify) {
+            return;
+        }
+        for (Pair<String, ApiResponseListener<?>> w : waiting) {
+            if (errorMsg == null) {
+                w.second.refreshTokenCompleted(w.first);
+            } else {
+                w.second.error(w.first, errorMsg);
+            }
+        }
     }
 
     /**

@@ -99,6 +99,21 @@ public class CallApiHelperTest {
     }
 
     @Test
+    public void twoCallsWithAnExpiredTokenBothGetTheirAnswer() throws InterruptedException {
+        AppTokenManager.getInstance().setAccessToken(activity, "expired");
+        AppTokenManager.getInstance().setRefreshToken(activity, login.getRefreshToken());
+
+        listHomes();
+        listHomes();
+        // Both 401 replies reach the main thread before it handles the first.
+        Thread.sleep(1000);
+        waitFor(() -> homes.size() == 2);
+
+        assertEquals("Sea house", homes.get(1));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void refusedRefreshLogsTheUserOut() {
         AppTokenManager.getInstance().setAccessToken(activity, "expired");
         AppTokenManager.getInstance().setRefreshToken(activity, "revoked");

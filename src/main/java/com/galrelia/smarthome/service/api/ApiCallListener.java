@@ -97,11 +97,10 @@ public interface ApiCallListener {
                             Log.e("ApiCallListener", "callApi Error: apiName " + apiName + " res=" + response.toString());
                             // session expired
                             String url = response.raw().request().url().url().toString();
-                            // A cloud 401 cancels every in-flight request on the shared client and
-                            // hands apiName and listener to the refresh helper. The listener gets
-                            // no error here.
+                            // A cloud 401 hands apiName and listener to the refresh helper, which
+                            // cancels every in-flight request on the shared client when it starts
+                            // a refresh. The listener gets no error here.
                             if (!url.contains(API_LOCAL) && response.code() == HTTP_ERROR_SESSION_EXPIRED && weakContext.get() != null) {
-                                if (RetrofitClient.mClient != null) RetrofitClient.mClient.dispatcher().cancelAll();
                                 CallApiHelper.callApiRefreshToken(weakContext.get(), apiName, listener);
                                 call.cancel();
                                 return;
@@ -236,7 +235,6 @@ public interface ApiCallListener {
                         // session, so no refresh is attempted.
                         if (!"Login".equals(apiName) && !"RegisterOauth2".equals(apiName)) {
                             if (response.code() == 401 && context != null) {
-                                if (RetrofitClient.mClient != null) RetrofitClient.mClient.dispatcher().cancelAll();
                                 CallApiHelper.callApiRefreshToken(context, apiName, listener);
                                 return;
                             }
