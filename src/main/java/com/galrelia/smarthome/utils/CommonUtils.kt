@@ -66,7 +66,7 @@ object CommonUtils {
                 context.sendBroadcast(intent)
             }
 
-            (context as Activity).runOnUiThread {
+            if (imageSaved) (context as Activity).runOnUiThread {
                 CustomToast.makeText(context, context.getString(R.string.notice_save_image), Toast.LENGTH_SHORT, CustomToast.TypeToast.SUCCESS).show()
             }
             return imageSaved
