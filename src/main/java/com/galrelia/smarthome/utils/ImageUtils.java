@@ -124,12 +124,15 @@ public class ImageUtils {
         String filePath = "";
         if (contentResolver != null && uri != null) {
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int indexFilePath = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                filePath = cursor.getString(indexFilePath);
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int indexFilePath = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    filePath = cursor.getString(indexFilePath);
+                }
+            } finally {
+                if (cursor != null)
+                    cursor.close();
             }
-            if (cursor != null)
-                cursor.close();
         }
         return filePath;
     }
