@@ -36,7 +36,7 @@ public class SeekbarCustom extends androidx.appcompat.widget.AppCompatSeekBar {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Maps progress to an x offset. For example, progress 50 of max 100 on a 400 px width
-        // gives x 200. The text starts at that x.
+        // gives x 200. The text starts at that x, moved left if it would pass the right edge.
         int pos =
                 (int) (((double) getProgress() / (double) getMax()) * (double) getWidth());
         // Integer division happens before the float conversion. A height of 100 gives a baseline
@@ -52,6 +52,6 @@ public class SeekbarCustom extends androidx.appcompat.widget.AppCompatSeekBar {
         } else {
             text = (getProgress()) + getResources().getString(R.string.percent);
         }
-        canvas.drawText(text, pos, height, paint);
+        canvas.drawText(text, Math.min(pos, getWidth() - paint.measureText(text)), height, paint);
     }
 }
