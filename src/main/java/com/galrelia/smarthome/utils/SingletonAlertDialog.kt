@@ -120,12 +120,13 @@ class SingletonAlertDialog private constructor() {
                 // the dialog closes at 3 s. The listener is not called when the countdown runs
                 // out.
                 runnable = Runnable {
+                    if (!it.isShowing) return@Runnable
                     time--
                     if (time > 0) {
                         txtMsg?.text = String.format(formatMsg!!, time)
                         txtMsg?.postDelayed(runnable, 1000)
                     } else {
-                        dialog?.dismiss()
+                        it.dismiss()
                     }
                 }
                 txtMsg?.postDelayed(runnable, 1000)
