@@ -90,7 +90,7 @@ class TimeConvertUtils {
 
         @SuppressLint("SimpleDateFormat")
         fun convertTimeStringToSecond(time: String, format: String = "hh:mm:ss"): Long {
-            val simpleDateFormat = SimpleDateFormat(format, Locale.getDefault())
+            val simpleDateFormat = SimpleDateFormat(format.replace("hh", "HH"), Locale.getDefault())
             // GMT keeps any zone offset out of the parsed epoch value, so "01:02:05" yields 3725.
             simpleDateFormat.timeZone = TimeZone.getTimeZone("GMT")
             val date = simpleDateFormat.parse(time)
