@@ -146,7 +146,10 @@ public class Blackboard {
     }
 
     private void notify(Object data, SubscriberListener func) {
-        Integer threadType = mThreadTypeMap.get(func);
+        Integer threadType;
+        synchronized (LOCK_SUBSCRIBER) {
+            threadType = mThreadTypeMap.get(func);
+        }
         // A listener removed after the snapshot has no thread type and is skipped.
         if (threadType != null) {
             if (threadType == THREAD_TYPE_UI) {
