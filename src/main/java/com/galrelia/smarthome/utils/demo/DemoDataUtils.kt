@@ -120,20 +120,20 @@ class DemoDataUtils {
         if (dayCount >= 0) {
             for (i in 0..dayCount) {
                 val item = Content()
-                // The caller's endTime is changed in place. Because the 7 hour shift below can
-                // cross midnight, the date it reaches carries into later iterations and stays in
-                // the caller's Calendar.
-                endTime.clear(Calendar.HOUR)
-                endTime.clear(Calendar.MINUTE)
-                endTime.clear(Calendar.SECOND)
+                // Each iteration works on its own copy of endTime, so the 7 hour shift below
+                // does not carry into later iterations or into the caller's Calendar.
+                val itemTime = endTime.clone() as Calendar
+                itemTime.clear(Calendar.HOUR)
+                itemTime.clear(Calendar.MINUTE)
+                itemTime.clear(Calendar.SECOND)
                 // HOUR is the 12-hour field. A random hour of 0..7 minus 7 can move the time into
                 // the previous half-day or day.
-                endTime.set(Calendar.HOUR, randomInt(7))
-                endTime.set(Calendar.MINUTE, randomInt(59))
-                endTime.set(Calendar.SECOND, randomInt(59))
-                endTime.add(Calendar.HOUR, -7)
+                itemTime.set(Calendar.HOUR, randomInt(7))
+                itemTime.set(Calendar.MINUTE, randomInt(59))
+                itemTime.set(Calendar.SECOND, randomInt(59))
+                itemTime.add(Calendar.HOUR, -7)
 
-                item.setReceivedDate(TimeUtils.getDateFromAnotherDate(TimeConvertUtils.convertCalendarToTimeString(endTime), -i))
+                item.setReceivedDate(TimeUtils.getDateFromAnotherDate(TimeConvertUtils.convertCalendarToTimeString(itemTime), -i))
                 item.setValue(initValueHistoryByType(device.getDeviceTypeToken()))
                 item.setName(initNameHistoryByType(device.getDeviceTypeToken()))
                 arrData.add(item)
