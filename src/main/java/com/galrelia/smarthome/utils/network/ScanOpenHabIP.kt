@@ -75,7 +75,10 @@ class ScanOpenHabIP {
                 override fun onServiceFound(service: NsdServiceInfo) {
                     LogUtils.e("${LOG_TAG} onServiceFound: ${service}")
                     if (service.serviceType.contains("_openhab-server-ssl", true)) {
-                        resolveOpenhabService()
+                        try {
+                            nsdManager?.resolveService(service, resolveListener)
+                        } catch (e: Exception) {
+                        }
                     }
                 }
 
