@@ -143,9 +143,9 @@ class DeviceEntitySearchUtil {
         lstSwitch.forEach { switch ->
             var isFound = false
             for (item in lstAllDeviceInRoom) {
-                // A room device without configuration, or a switch with no linked items, stops the
-                // search for that switch. Devices after it are not checked.
-                val config = item.configurationGatewayClass ?: break
+                // A room device without configuration is skipped. A switch with no linked items stops
+                // the search for that switch. Devices after it are not checked.
+                val config = item.configurationGatewayClass ?: continue
                 val itemName = config.item_name
                 // Each switch must be a key of the parent's map with a non-null list, or this cast
                 // throws.
@@ -185,7 +185,7 @@ class DeviceEntitySearchUtil {
         parentDevice.itemChannelLinkHashMap?.let { mapSwitch ->
             lstSwitch.forEachIndexed { index, switch ->
                 val listSwitch = mapSwitch[switch]
-                if (itemName == listSwitch?.get(0)) {
+                if (itemName == listSwitch?.firstOrNull()) {
                     return index
                 }
             }
