@@ -120,6 +120,7 @@ class DaysOfWeekCheckBoxView : LinearLayout, View.OnClickListener {
         // Attribute index 0 is used as an ordinal into Direction, defaulting to 0 (type_normal),
         // so the enum order must match the attribute's values.
         direction = Direction.values()[array.getInt(0, 0)]
+        array.recycle()
 
         if (direction == Direction.type_normal) {
             inflate(context, R.layout.days_of_week_checkbox_view_2, this)
