@@ -119,6 +119,7 @@ public class BottomMenuItem {
          * Fields never set keep Java defaults, except idItem, which stays -1.
          */
         public BottomMenuItem build() {
+            item = new BottomMenuItem();
             item.setIconItem(iconItem);
             item.setContentItem(contentItem);
             item.setHighLight(isHighLight);
