@@ -53,6 +53,7 @@ public class ElectricMeterView extends RelativeLayout {
         // defaults to 0 (type_simple).
         TypedArray obj = getContext().obtainStyledAttributes(attrs, R.styleable.ElectricMeterView);
         int type = obj.getInt(0, 0);
+        obj.recycle();
         // A value with no matching Type constant throws ArrayIndexOutOfBoundsException here, so
         // only 0 is accepted today.
         typeLayout = Type.values()[type];
