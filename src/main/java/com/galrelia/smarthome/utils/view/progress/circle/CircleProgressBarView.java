@@ -89,6 +89,15 @@ public class CircleProgressBarView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mContext = getContext();
+        if (loadingAnimation != null && !loadingAnimation.isStarted()) {
+            loadingAnimation.start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The flag is set before stop() so that notifyStateChange() sends no state callback while
@@ -96,6 +105,9 @@ public class CircleProgressBarView extends View {
         isDetached = true;
         stop();
         stopTaskLoading();
+        if (loadingAnimation != null) {
+            loadingAnimation.cancel();
+        }
         mContext = null;
     }
 
@@ -169,7 +181,7 @@ public class CircleProgressBarView extends View {
         foregroundPaint.setStrokeCap(Paint.Cap.ROUND);
 
         // Default values
-        setMax(100);
+        setMax(max);
     }
 
     private void calculatePercentage() {
@@ -395,7 +407,7 @@ public class CircleProgressBarView extends View {
 
     public void start() {
         // Has an effect only after a successful prepare().
-        if (totalSecond > 0) {
+        if (totalSecond > 0 && timerProcess != null) {
             state = STATE.START;
             notifyStateChange();
         }
