@@ -11,6 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -60,12 +61,13 @@ class MQTTServiceSiteWhere : BackgroundService(), Runnable, CoroutineScope {
                     mTopicsToAutoResubscribe.let {
                         if (it.isNotEmpty()) {
                             MQTTServiceLogger.debug("MQTTServiceSiteWhere reconnect", "auto resubscribing to topics")
-                            mTopicsToAutoResubscribe.forEach {
+                            val topics = synchronized(mTopicsToAutoResubscribe) { mTopicsToAutoResubscribe.toList() }
+                            topics.forEach {
                                 // requestId is non-null inside let. Passing true stores each topic
                                 // again under its existing key, which for this insertion-ordered
                                 // map only replaces the value, so the iteration order does not
                                 // change.
-                                onSubscribe(requestId!!, it.value, true, it.key)
+                                onSubscribe(requestId!!, it.second, true, it.first)
                             }
                         }
                     }
@@ -311,7 +313,7 @@ class MQTTServiceSiteWhere : BackgroundService(), Runnable, CoroutineScope {
             // are ignored.
             if (mClient == null) {
                 MQTTServiceLogger.debug("MQTTServiceSiteWhere: connect", "Creating new MQTT connection")
-                mTopicsToAutoResubscribe.clear()
+                synchronized(mTopicsToAutoResubscribe) { mTopicsToAutoResubscribe.clear() }
                 mClient = MqttClient(
                     brokerUrl,
                     clientId,
@@ -324,7 +326,7 @@ class MQTTServiceSiteWhere : BackgroundService(), Runnable, CoroutineScope {
                 val options = MqttConnectOptions()
                 // Both values are non-null when they come from run(), because getParameter maps a
                 // missing extra to "".
-                if (username != null && password != null) {
+                if (!username.isNullOrEmpty() && password != null) {
                     options.userName = username
                     options.password = password.toCharArray()
                 }
@@ -372,12 +374,12 @@ class MQTTServiceSiteWhere : BackgroundService(), Runnable, CoroutineScope {
 
 
     /**
-     * Runs on Dispatchers.Default and returns a Job that callers do not wait for.
+     * Runs on the calling thread before returning, and returns the completed Job.
      */
-    private fun onDisconnect(requestId: String) = launch {
+    private fun onDisconnect(requestId: String) = launch(start = CoroutineStart.UNDISPATCHED) {
         // This return is outside the try, so the finally below does not run and mClient, the
         // topics and mShutdown stay unchanged.
-        if (!clientIsConnected()) {
+        if (mClient == null) {
             MQTTServiceLogger.info(
                 "MQTTServiceSiteWhere: onDisconnect",
                 "No client connected, nothing to disconnect!"
@@ -391,7 +393,7 @@ class MQTTServiceSiteWhere : BackgroundService(), Runnable, CoroutineScope {
             mClient?.setCallback(null)
             weakMqttCallback?.clear()
             //Wait 2 Seconds for pending publish
-            mClient?.disconnect(2000)
+            if (clientIsConnected()) mClient?.disconnect(2000)
         }
         catch (e : Exception) {
             MQTTServiceLogger.error("MQTTServiceSiteWhere: onDisconnect",
@@ -406,9 +408,14 @@ class MQTTServiceSiteWhere : BackgroundService(), Runnable, CoroutineScope {
             }
         }
         finally {
-            // Runs whenever a connected client was found, so the next connect builds a new client.
+            // Runs whenever a client was found, so the next connect builds a new client.
+            try {
+                mClient?.close()
+            } catch (e: Exception) {
+                MQTTServiceLogger.error("MQTTServiceSiteWhere: onDisconnect", "Error while closing client", e)
+            }
             mClient = null
-            mTopicsToAutoResubscribe.clear()
+            synchronized(mTopicsToAutoResubscribe) { mTopicsToAutoResubscribe.clear() }
             // Lets the next start that brings no command stop the service.
             mShutdown = true
         }
@@ -450,7 +457,7 @@ class MQTTServiceSiteWhere : BackgroundService(), Runnable, CoroutineScope {
                     // A topic is remembered only after its subscribe succeeded. A repeated topic
                     // overwrites its QoS and keeps its position.
                     if (autoResubscribeOnConnect)
-                        mTopicsToAutoResubscribe[it] = qos
+                        synchronized(mTopicsToAutoResubscribe) { mTopicsToAutoResubscribe[it] = qos }
                     MQTTServiceLogger.debug(
                         "MQTTServiceSiteWhere: onSubscribe",
                         "Successfully subscribed to topic: $it"
@@ -505,7 +512,7 @@ class MQTTServiceSiteWhere : BackgroundService(), Runnable, CoroutineScope {
     }
 
     override fun onDestroy() {
-        // The disconnect is launched and not awaited before super.onDestroy().
+        // The disconnect runs to completion before super.onDestroy().
         onDisconnect("MQTTServiceSiteWhere@onDestroy")
         super.onDestroy()
         isMqttServiceRunning = false
