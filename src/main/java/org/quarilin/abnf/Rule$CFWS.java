@@ -136,7 +136,8 @@ public final class Rule$CFWS extends Rule {
 				r7 = t12 != null;
 				if (r7) l1.add(t12);
 			}
-			r1 = r7;
+			// when neither matches, the last ([FWS] comment) taken by the repetition stands as the first alternative
+			r1 = r7 || !l1.isEmpty();
 		}
 		// all or nothing: a part that fails gives back what the parts before it took
 		if (r1) children.addAll(l1);
