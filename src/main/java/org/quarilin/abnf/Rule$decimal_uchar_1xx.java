@@ -16,7 +16,7 @@ public Object accept(Visitor visitor)
 return visitor.visit(this);
 }
 /**
- * Matches "1" followed by two or more DIGITs. The "1" is given back if fewer than two digits
+ * Matches "1" followed by exactly two DIGITs. The "1" is given back if fewer than two digits
  * follow, so "12x" fails and leaves the index at the "1".
  */
 public static Rule$decimal_uchar_1xx parse(ParserContext context)
@@ -87,8 +87,8 @@ if (context.index > index7) { // has a match
 more = count > loop7;
 }
 
-// open-ended repetition beyond the two required digits
-for (loop7 = 0; more; ++loop7) {
+// repetition bounded to the two required digits
+for (loop7 = 0; more && count < 2; ++loop7) {
 int index7 = context.index;
 ArrayList elms9 = new ArrayList();
 int index9 = context.index;
