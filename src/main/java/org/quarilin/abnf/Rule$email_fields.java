@@ -66,7 +66,7 @@ public final class Rule$email_fields extends Rule {
 			_count_00++;
 		
 		// 	If we should keep trying	
-		} while (_loop_00 > _count_00);
+		} while (_loop_00 == _count_00);
 
         //Add to list of items
         _items.addAll(_nodes);

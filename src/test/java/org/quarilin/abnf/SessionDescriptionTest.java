@@ -68,6 +68,16 @@ public class SessionDescriptionTest {
 	}
 
 	@Test
+	public void everyEmailFieldIsRead() {
+		String sdp = OFFER.replace("s=-\r\n", "s=-\r\ne=j.doe@example.com\r\ne=ops@example.org\r\n");
+		ParserContext context = new ParserContext(sdp);
+		Rule tree = Rule$session_description.parse(context);
+
+		assertEquals(sdp.length(), context.index);
+		assertEquals(List.of("e=j.doe@example.com\r\n", "e=ops@example.org\r\n"), visit(tree).get("Rule$email_field"));
+	}
+
+	@Test
 	public void wrongFieldOrderDoesNotParse() {
 		String sdp = "v=0\r\ns=-\r\no=- 1 2 IN IP4 127.0.0.1\r\nt=0 0\r\n";
 		ParserContext context = new ParserContext(sdp);
