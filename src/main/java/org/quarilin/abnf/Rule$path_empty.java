@@ -3,7 +3,7 @@ package org.quarilin.abnf;
 import java.util.ArrayList;
 
 /**
- * Any run of pchar, including none. The node is built even when no character matches.
+ * Exactly zero pchar (0&lt;pchar&gt;). The node is built without consuming any character.
  */
 public final class Rule$path_empty extends Rule
 {
@@ -17,8 +17,8 @@ public final class Rule$path_empty extends Rule
 	}
 	
 	/**
-	 * Never returns null and always pops as success. The loop has no progress check and ends only
-	 * when Rule$pchar.parse returns null, so pchar must never match without consuming input.
+	 * Never returns null and always pops as success. The repetition bound is zero, so the loop
+	 * never runs and no pchar is consumed.
 	 */
 	public static Rule$path_empty parse(ParserContext context) {		
 		//Start context
@@ -36,7 +36,7 @@ public final class Rule$path_empty extends Rule
 			//Create buffer for children
 			ArrayList<Rule> children = new ArrayList<Rule>();
 			//For each possible match
-			for (boolean match = true; match ; )
+			for (boolean match = false; match ; )
 			{
 				//Try to match next
 				Rule$pchar child = Rule$pchar.parse(context);

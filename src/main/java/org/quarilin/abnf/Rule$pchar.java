@@ -24,8 +24,7 @@ public final class Rule$pchar extends Rule
 	 * Ordered choice, not longest match. Once an alternative succeeds the rest are skipped, so
 	 * reordering the branches can change the child type when two of them could match. Each failed
 	 * branch restores context.index before the next one runs. When none matches, it returns null
-	 * with the index back at start and pop flagged as failure. Rule$path_empty loops on this until
-	 * it returns null, so no branch may succeed without consuming input.
+	 * with the index back at start and pop flagged as failure.
 	 */
 	public static Rule$pchar parse(ParserContext context) {		
 		//Start context
