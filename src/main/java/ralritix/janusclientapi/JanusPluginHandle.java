@@ -77,6 +77,9 @@ public class JanusPluginHandle {
     private void negotiate(IPluginHandleWebRTCCallbacks webRTCCallbacks, boolean offer) {
         try {
             PeerConnectionFactory factory = server.getPeerConnectionFactory();
+            if (peerConnection != null) {
+                peerConnection.dispose();
+            }
             peerConnection = factory.createPeerConnection(
                     new PeerConnection.RTCConfiguration(server.getIceServers()), new Observer());
             JanusMediaConstraints media = webRTCCallbacks.getMedia();
