@@ -163,6 +163,10 @@ public class JanusServer implements IJanusMessageObserver {
     @Override
     public void onClose() {
         // the gateway drops the session with the socket
+        if (keepAlive != null) {
+            keepAlive.cancel();
+            keepAlive = null;
+        }
         sessionId = null;
         gatewayCallbacks.onDestroy();
     }
