@@ -7,6 +7,9 @@ import com.galrelia.smarthome.utils.LogUtils;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Interceptor;
@@ -23,6 +27,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import okio.ByteString;
@@ -54,17 +59,33 @@ public class JanusWebsocketMessenger implements IJanusMessenger {
         return this.type;
     }
 
+    private static X509TrustManager platformTrustManager() {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            for (TrustManager tm : factory.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    return (X509TrustManager) tm;
+                }
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("No X509TrustManager available");
+    }
+
     @Override
     public void connect() {
         SSLSocketFactory sslSocketFactory = null;
         HostnameVerifier hv = new HostnameVerifier() {
             @Override
             public boolean verify(String s, SSLSession sslSession) {
-                return true;
+                return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
             }
         };
         X509TrustManager trustManager;
         SSLContext sslContext = null;
+        final X509TrustManager platformTrustManager = platformTrustManager();
         final TrustManager[] trustManagers = new TrustManager[] {
                 new X509TrustManager() {
                     @Override
@@ -74,12 +95,13 @@ public class JanusWebsocketMessenger implements IJanusMessenger {
 
                     @Override
                     public void checkServerTrusted(X509Certificate[] chain,
-                                                   String authType) {
+                                                   String authType) throws CertificateException {
+                        platformTrustManager.checkServerTrusted(chain, authType);
                     }
 
                     @Override
                     public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[] {};
+                        return platformTrustManager.getAcceptedIssuers();
                     }
                 }
         };
