@@ -1,5 +1,6 @@
 package ralritix.janusclientapi.record;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.webrtc.audio.JavaAudioDeviceModule;
@@ -15,16 +16,24 @@ public class AudioSamplesInterceptor implements JavaAudioDeviceModule.SamplesRea
 
     @Override
     public void onWebRtcAudioRecordSamplesReady(JavaAudioDeviceModule.AudioSamples audioSamples) {
-        for (JavaAudioDeviceModule.SamplesReadyCallback callback : callbacks.values()) {
+        ArrayList<JavaAudioDeviceModule.SamplesReadyCallback> snapshot;
+        synchronized (callbacks) {
+            snapshot = new ArrayList<>(callbacks.values());
+        }
+        for (JavaAudioDeviceModule.SamplesReadyCallback callback : snapshot) {
             callback.onWebRtcAudioRecordSamplesReady(audioSamples);
         }
     }
 
     public void attachCallback(Integer id, JavaAudioDeviceModule.SamplesReadyCallback callback) throws Exception {
-        callbacks.put(id, callback);
+        synchronized (callbacks) {
+            callbacks.put(id, callback);
+        }
     }
 
     public void detachCallback(Integer id) {
-        callbacks.remove(id);
+        synchronized (callbacks) {
+            callbacks.remove(id);
+        }
     }
 }
