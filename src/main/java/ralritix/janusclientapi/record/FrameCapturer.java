@@ -54,8 +54,12 @@ public class FrameCapturer implements VideoSink {
         ByteBuffer nv12dataBuffer = ByteBuffer.allocateDirect(nv12size);
         // U and V are passed swapped, so the interleaved output is in NV21 order.
         YuvHelper.I420ToNV12(dataY, strides[0], dataV, strides[2], dataU, strides[1], nv12dataBuffer, width, height);
+        i420Buffer.release();
 
-        YuvImage yuvImage = new YuvImage(nv12dataBuffer.array(), ImageFormat.NV21, width, height, strides);
+        byte[] nv21data = new byte[nv12size];
+        nv12dataBuffer.rewind();
+        nv12dataBuffer.get(nv21data);
+        YuvImage yuvImage = new YuvImage(nv21data, ImageFormat.NV21, width, height, new int[]{width, (width + 1) / 2 * 2});
 
         videoFrame.release();
 
