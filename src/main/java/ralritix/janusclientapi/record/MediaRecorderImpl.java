@@ -51,7 +51,7 @@ public class MediaRecorderImpl implements VideoSink {
             if (index >= 0) {
                 encoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }
-            drain(true);
+            drain(index >= 0);
             encoder.stop();
             encoder.release();
             encoder = null;
