@@ -39,7 +39,12 @@ public class OnlineASR extends ASR {
         try {
             record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, minSize));
-            record.startRecording();
+            try {
+                record.startRecording();
+            } catch (RuntimeException e) {
+                record.release();
+                throw e;
+            }
         } catch (RuntimeException e) {
             mainHandler.post(() -> listener.onRecordingError(e, e.getMessage()));
             return;
