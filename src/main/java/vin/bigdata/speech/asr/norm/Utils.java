@@ -15,8 +15,7 @@ public class Utils {
     public static Map<String, Integer> readVNNumDict(Context context, String path){
         // LinkedHashMap keeps the file's line order when iterating.
         Map<String, Integer> dict = new LinkedHashMap<>();
-        try{
-            BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(path), StandardCharsets.UTF_8));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(path), StandardCharsets.UTF_8))) {
             String line;
             while ((line = br.readLine()) != null){
                 // Lines look like "word:number", and lines without a colon are skipped. A
@@ -36,8 +35,7 @@ public class Utils {
 
     public static Map<String, String> readMeasureDict(Context context, String path){
         Map<String, String> measureDict = new LinkedHashMap<>();
-        try{
-            BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(path), StandardCharsets.UTF_8));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(path), StandardCharsets.UTF_8))) {
             String line;
             while((line = br.readLine()) != null){
                 String[] tokens = line.split(":");
@@ -54,8 +52,7 @@ public class Utils {
 
     public static List<String> readPronouns(Context context, String path){
         List<String> pronouns = new ArrayList<>();
-        try{
-            BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(path), StandardCharsets.UTF_8));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(path), StandardCharsets.UTF_8))) {
             String line;
             while((line = br.readLine()) != null){
                 pronouns.add(line.trim());
@@ -71,8 +68,7 @@ public class Utils {
     public static List<String> readEntity(Context context, String path) {
         List<String> entity = new ArrayList<>();
         String line;
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(path), StandardCharsets.UTF_8));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(path), StandardCharsets.UTF_8))) {
             while ((line = br.readLine()) != null) {
                 // Words are counted before trimming.
                 if (line.split(" ").length >= 2) {
