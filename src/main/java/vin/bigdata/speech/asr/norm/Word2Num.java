@@ -313,9 +313,9 @@ public class Word2Num {
                 // The words after the lowest scale word present are added once as the remainder.
                 if (nghinPos > -1 && nghinPos != wordListFilter_.length - 1)
                     num = num + hundred2num(Utils.getSubArray(wordListFilter_, nghinPos + 1, wordListFilter_.length));
-                else if (trieuPos > -1 && trieuPos != wordListFilter_.length - 1)
+                else if (nghinPos == -1 && trieuPos > -1 && trieuPos != wordListFilter_.length - 1)
                     num = num + hundred2num(Utils.getSubArray(wordListFilter_, trieuPos + 1, wordListFilter_.length));
-                else if (tyPos > -1 && tyPos != wordListFilter_.length - 1)
+                else if (nghinPos == -1 && trieuPos == -1 && tyPos > -1 && tyPos != wordListFilter_.length - 1)
                     num = num + hundred2num(Utils.getSubArray(wordListFilter_, tyPos + 1, wordListFilter_.length));
                 else if (nghinPos == -1 && trieuPos == -1 && tyPos == -1)
                     num = num + hundred2num(wordListFilter_);
@@ -349,7 +349,9 @@ public class Word2Num {
                     num = w2nDict.get(wordList[0]) * 10 + w2nDict.get(wordList[1]);
                 }
             } else if (wordList.length == 3) {
-                if (w2nDict.containsKey(wordList[0] + " " + wordList[1])) {
+                if (wordList[1].equals("trăm") && w2nDict.get(wordList[2]) < 10) {
+                    num = w2nDict.get(wordList[0]) * w2nDict.get(wordList[1]) + w2nDict.get(wordList[2]) * 10;
+                } else if (w2nDict.containsKey(wordList[0] + " " + wordList[1])) {
                     num = w2nDict.get(wordList[0] + " " + wordList[1]) + w2nDict.get(wordList[2]);
                 } else if (w2nDict.containsKey(wordList[1] + " " + wordList[2])) {
                     num = w2nDict.get(wordList[0]) * 100 + w2nDict.get(wordList[1] + " " + wordList[2]);

@@ -32,4 +32,11 @@ public class NormTest {
 		assertEquals("tăng 20 % nữa, chạy 5 km mỗi ngày", norm.normAll("tăng hai mươi phần trăm nữa, chạy năm ki lô mét mỗi ngày"));
 		assertEquals("anh ba đi", norm.normAll("anh ba đi"));
 	}
+
+	@Test
+	public void millionsEndingInThousandsAndHundredsWithTheirTens() {
+		Norm norm = new Norm(RuntimeEnvironment.getApplication());
+		assertEquals("giá 2003000 đồng", norm.normAll("giá hai triệu ba nghìn đồng"));
+		assertEquals("240 người", norm.normAll("hai trăm bốn người"));
+	}
 }
