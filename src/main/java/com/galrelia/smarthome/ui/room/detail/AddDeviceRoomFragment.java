@@ -443,7 +443,7 @@ public class AddDeviceRoomFragment extends BaseFragment implements View.OnClickL
             if (!TextUtils.isEmpty(key)) {
                 deviceList = Stream.of(mDevicesAvailable)
                         .filter(d -> d.getDeviceName() != null)
-                        .filter(v -> StringUtils.unaccent(v.getDeviceName().toLowerCase()).contains(StringUtils.unaccent(key))).toList();
+                        .filter(v -> StringUtils.unaccent(v.getDeviceName().toLowerCase()).contains(StringUtils.unaccent(key.toLowerCase()))).toList();
             }
             if (deviceList != null) {
                 switch (mTypeDevice) {
