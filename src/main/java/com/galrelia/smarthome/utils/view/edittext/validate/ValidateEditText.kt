@@ -133,6 +133,7 @@ class ValidateEditText : RelativeLayout, View.OnClickListener, TextWatcher {
             // Attribute index 0 is used as the VIEW_TYPE ordinal, and a missing value gives
             // TYPE_PHONE. A value outside 0..2 throws.
             viewType = VIEW_TYPE.values()[ta.getInt(0, 0)]
+            ta.recycle()
         }
         // Drawables load first, and the layout must be inflated before the setup steps, since they
         // all look up child views.
