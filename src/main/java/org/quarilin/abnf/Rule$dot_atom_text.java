@@ -3,7 +3,7 @@ package org.quarilin.abnf;
 import java.util.ArrayList;
 
 /**
- * Parse node for dot-atom-text: one or more atext, optionally followed by a "." with its own run
+ * Parse node for dot-atom-text: one or more atext, then any number of "." each with its own run
  * of atext.
  */
 public final class Rule$dot_atom_text extends Rule {	
@@ -108,7 +108,7 @@ public final class Rule$dot_atom_text extends Rule {
 				_count_00++;
 			
 			// 	If we should keep trying 	
-			} while (_loop_00 > _count_00);
+			} while (_loop_00 == _count_00);
 		}
 
 		// Success depends only on the leading atext run; the dotted part can never make the rule
