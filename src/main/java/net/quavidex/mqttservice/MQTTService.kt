@@ -21,6 +21,7 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
@@ -94,9 +95,8 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
                 requestId = it
                 // Re subscribe topic
                 if (mTopicsToAutoResubscribe.isNotEmpty()) {
-                    // onSubscribe writes the same key back into this map. Replacing the value of
-                    // an existing key is not a structural change, so this loop keeps iterating.
-                    for (entry: MutableMap.MutableEntry<String, Int> in mTopicsToAutoResubscribe) {
+                    // A copy is iterated, as subscribe commands add topics from other threads.
+                    for (entry: Map.Entry<String, Int> in synchronized(mTopicsToAutoResubscribe) { mTopicsToAutoResubscribe.toMap() }) {
                         val topic = entry.key
                         val qoS: Int = entry.value
                         onSubscribe(requestId, qoS, true, topic)
@@ -409,7 +409,7 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
                     listTopicsDistinct.add(topic)
                     // A topic is recorded before the subscribe attempt. A topic that fails because
                     // the client is offline is still resubscribed on the next connectComplete.
-                    mTopicsToAutoResubscribe[topic] = qoS
+                    synchronized(mTopicsToAutoResubscribe) { mTopicsToAutoResubscribe[topic] = qoS }
                     onSubscribe(requestId, qoS, true, topic)
                 }
             }
@@ -610,11 +610,11 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
     private fun clientIsConnected() = mClient != null && mClient!!.isConnected()
 
     /**
-     * Runs as a coroutine on Dispatchers.Default and returns at once.
+     * Runs on the calling thread before returning, and returns the completed Job.
      */
-    private fun onDisconnect(requestId: String) = launch {
+    private fun onDisconnect(requestId: String) = launch(start = CoroutineStart.UNDISPATCHED) {
 
-        if (!clientIsConnected()) {
+        if (mClient == null) {
             Log.i("MQTTService", "No client connected, nothing to disconnect!")
             return@launch
         }
@@ -628,7 +628,7 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
             // timer.
             mClient?.setCallback(null)
             weakMqttCallback?.clear()
-            mClient?.disconnect(2000)
+            if (clientIsConnected()) mClient?.disconnect(2000)
             mClient?.close()
         } catch (e: Exception) {
             Log.e("MQTTService", "Error while disconnecting from MQTT. Request Id: $requestId", e)
@@ -646,7 +646,7 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
             countConnectException = 0
             countTryReconnect = 0
             mClient = null
-            mTopicsToAutoResubscribe.clear()
+            synchronized(mTopicsToAutoResubscribe) { mTopicsToAutoResubscribe.clear() }
             mShutdown = true
         }
     }
@@ -713,7 +713,7 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
                 Log.i("MQTTService", "Subscribing to topic: $topic with QoS $qoS")
                 mClient?.subscribe(topic, qoS)
                 if (autoResubscribeOnConnect) {
-                    mTopicsToAutoResubscribe[topic] = qoS
+                    synchronized(mTopicsToAutoResubscribe) { mTopicsToAutoResubscribe[topic] = qoS }
                 }
                 Log.i("MQTTService", "Successfully subscribed to topic: $topic")
                 broadcast(
@@ -747,7 +747,7 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
                 Log.e("MQTTService", "UnSubscribe topic $topic fail with message:\n\r$e")
             } finally {
                 // A topic is removed from resubscribe even if unsubscribe throws.
-                mTopicsToAutoResubscribe.remove(topic)
+                synchronized(mTopicsToAutoResubscribe) { mTopicsToAutoResubscribe.remove(topic) }
             }
         }
     }
