@@ -108,10 +108,7 @@ public class InvitationTest {
         String scene = call(owner, "POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\""
                 + home + "\",\"commands\":[]}").get("id").getAsString();
         login(OWNER, "secret-1");
-        RoleChooseFragment role = roleChosenFor(GUEST);
-        tap(role.requireView().findViewById(R.id.layout_member));
-        tap(role.requireView().findViewById(R.id.btn_continue));
-        Fragment devices = shown(activity, NewChooseDeviceInvitationFragment.class);
+        Fragment devices = memberDeviceChoice();
         tap(devices.requireView().findViewById(R.id.btn_done));
         Fragment scenes = shown(activity, InviteSceneFragment.class);
         tap(row(scenes.requireView().findViewById(R.id.list_scenes)));
@@ -146,10 +143,7 @@ public class InvitationTest {
         call(bearer(OWNER, "secret-1"), "POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\""
                 + home + "\",\"commands\":[]}");
         login(OWNER, "secret-1");
-        RoleChooseFragment role = roleChosenFor(GUEST);
-        tap(role.requireView().findViewById(R.id.layout_member));
-        tap(role.requireView().findViewById(R.id.btn_continue));
-        Fragment devices = shown(activity, NewChooseDeviceInvitationFragment.class);
+        Fragment devices = memberDeviceChoice();
         synchronized (cloud) { // the cloud answers nothing meanwhile, as over a slow network
             tap(devices.requireView().findViewById(R.id.btn_done));
             Fragment scenes = shown(activity, InviteSceneFragment.class);
@@ -167,10 +161,7 @@ public class InvitationTest {
         CurtainOneLayerFragmentTest.device(bearer(OWNER, "secret-1"), home, ThingType.Curtain1New.getType(), "Living curtain",
                 new HashMap<>());
         login(OWNER, "secret-1");
-        RoleChooseFragment role = roleChosenFor(GUEST);
-        tap(role.requireView().findViewById(R.id.layout_member));
-        tap(role.requireView().findViewById(R.id.btn_continue));
-        Fragment devices = shown(activity, NewChooseDeviceInvitationFragment.class);
+        Fragment devices = memberDeviceChoice();
         RecyclerView list = devices.requireView().findViewById(R.id.list_devices);
         row(list);
 
@@ -305,6 +296,14 @@ public class InvitationTest {
         scanned(user);
         tap(shown(activity, AddMemberFragment.class).requireView().findViewById(R.id.btn_add_member));
         return shown(activity, RoleChooseFragment.class);
+    }
+
+    /** From the Settings tab to the device choice for the guest, invited as a member. */
+    private Fragment memberDeviceChoice() {
+        RoleChooseFragment role = roleChosenFor(GUEST);
+        tap(role.requireView().findViewById(R.id.layout_member));
+        tap(role.requireView().findViewById(R.id.btn_continue));
+        return shown(activity, NewChooseDeviceInvitationFragment.class);
     }
 
     /**
