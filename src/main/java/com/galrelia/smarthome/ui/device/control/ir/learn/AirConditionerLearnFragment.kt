@@ -192,11 +192,11 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
 
         viewModel.mode.observe(viewLifecycleOwner, ConfigStateObserver(viewModel))
 
-        viewModel.fan.observe(viewLifecycleOwner, ConfigStateObserver2(viewModel))
+        viewModel.fan.observe(viewLifecycleOwner, FanObserver(viewModel))
 
-        viewModel.swingHoz.observe(viewLifecycleOwner, ConfigStateObserver3(viewModel))
+        viewModel.swingHoz.observe(viewLifecycleOwner, SwingHozObserver(viewModel))
 
-        viewModel.swingVer.observe(viewLifecycleOwner, ConfigStateObserver4(viewModel))
+        viewModel.swingVer.observe(viewLifecycleOwner, SwingVerObserver(viewModel))
 
 
         viewModel.tempsLearned.observe(viewLifecycleOwner, Observer {

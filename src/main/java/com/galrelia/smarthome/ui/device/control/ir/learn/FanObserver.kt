@@ -2,11 +2,11 @@ package com.galrelia.smarthome.ui.device.control.ir.learn
 
 import androidx.lifecycle.Observer
 
-class ConfigStateObserver3(
-    private val model: AirConditionerLearnViewModel,
-    ) : Observer<Int> {
+class FanObserver(
+    private val model: AirConditionerLearnViewModel
+) : Observer<Int> {
     /**
-     * The Int argument is ignored; checkStateLearn depends on firstChangeConfig.
+     * The emitted Int is unused; the flag alone gates the check.
      */
     override fun onChanged(t: Int?) {
         if (model.firstChangeConfig) {

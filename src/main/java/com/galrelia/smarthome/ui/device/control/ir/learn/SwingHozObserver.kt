@@ -2,11 +2,11 @@ package com.galrelia.smarthome.ui.device.control.ir.learn
 
 import androidx.lifecycle.Observer
 
-class ConfigStateObserver2(
-    private val model: AirConditionerLearnViewModel
-) : Observer<Int> {
+class SwingHozObserver(
+    private val model: AirConditionerLearnViewModel,
+    ) : Observer<Int> {
     /**
-     * The emitted Int is unused; the flag alone gates the check.
+     * The Int argument is ignored; checkStateLearn depends on firstChangeConfig.
      */
     override fun onChanged(t: Int?) {
         if (model.firstChangeConfig) {

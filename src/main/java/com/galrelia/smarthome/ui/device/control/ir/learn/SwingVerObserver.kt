@@ -2,7 +2,7 @@ package com.galrelia.smarthome.ui.device.control.ir.learn
 
 import androidx.lifecycle.Observer
 
-class ConfigStateObserver4(
+class SwingVerObserver(
     private val model: AirConditionerLearnViewModel,
 ) : Observer<Int> {
     /**
