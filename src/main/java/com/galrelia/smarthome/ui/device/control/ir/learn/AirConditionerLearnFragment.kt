@@ -924,7 +924,7 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
         /**
          * 30000 ms = 30 s. This is used both for the loading dialog and for the learn timeout.
          */
-        private const val TIMEOUT_LEARN = 30000L
+        internal const val TIMEOUT_LEARN = 30000L
         private const val ARGUMENT_DEVICE_IR_INFO = "ARGUMENT_DEVICE_IR_INFO"
         private const val ARGUMENT_DEVICE_ENTITY = "ARGUMENT_DEVICE_ENTITY"
         private const val ARGUMENT_MODE = "ARGUMENT_MODE"

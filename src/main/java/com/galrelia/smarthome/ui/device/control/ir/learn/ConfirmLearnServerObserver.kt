@@ -16,7 +16,7 @@ class ConfirmLearnServerObserver(
         fragment.showProcessDialog(
             false,
             true,
-            30000L,
+            AirConditionerLearnFragment.TIMEOUT_LEARN,
             fragment.getString(R.string.learn_error)
         )
         // Set before the confirm call; a null transCode is stored as an empty string.

@@ -19,7 +19,7 @@ class LearnAirDataObserver(
         fragment.showProcessDialog(
             false,
             true,
-            30000L,
+            AirConditionerLearnFragment.TIMEOUT_LEARN,
             fragment.getString(R.string.learn_error)
         )
         // Runs only after the dialog call above.

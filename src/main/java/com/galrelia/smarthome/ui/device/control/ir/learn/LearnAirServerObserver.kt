@@ -19,7 +19,7 @@ class LearnAirServerObserver(
         fragment.showProcessDialog(
             false,
             true,
-            30000L,
+            AirConditionerLearnFragment.TIMEOUT_LEARN,
             fragment.getString(R.string.learn_error)
         )
         fragment.callApiServerLearn(data)

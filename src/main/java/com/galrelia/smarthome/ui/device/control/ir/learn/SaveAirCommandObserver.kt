@@ -19,7 +19,7 @@ class SaveAirCommandObserver(
         fragment.showProcessDialog(
             false,
             true,
-            30000L,
+            AirConditionerLearnFragment.TIMEOUT_LEARN,
             fragment.getString(R.string.learn_error)
         )
         // Skipped when mLearnOhViewModel is null.
