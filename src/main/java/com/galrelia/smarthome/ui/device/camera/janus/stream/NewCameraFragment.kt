@@ -64,11 +64,11 @@ internal class OnMessageEventScope(val fragment: NewCameraFragment, val result: 
 class OnMessageEventStep(val outer: NewCameraFragment)
 
 /** Ties an API answer back to the fragment. */
-class OnMessageEventLambda(val fragment: NewCameraFragment)
+class OwnerAnswerTarget(val fragment: NewCameraFragment)
 
 /** The answer to cameraRegisterOwner when the stream starts: stores ownership, tells others. */
 fun registerOwnerListener(fragment: NewCameraFragment): ApiResponseListener<CameraOwnerResponse> =
-    OwnerChangeListener(OnMessageEventLambda(fragment))
+    OwnerChangeListener(OwnerAnswerTarget(fragment))
 
 /**
  * Live view of one camera: gets a Janus token, joins the camera's video room through VideoRoomTest,

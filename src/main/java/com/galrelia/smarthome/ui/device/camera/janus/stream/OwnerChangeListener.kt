@@ -11,7 +11,7 @@ import org.greenrobot.eventbus.EventBus
  * Stores the server's ownership answer and posts MsgOwnerChange(true) whenever this phone is not
  * the owner.
  */
-class OwnerChangeListener(val owner: OnMessageEventLambda) : ApiResponseListener<CameraOwnerResponse> {
+class OwnerChangeListener(val owner: OwnerAnswerTarget) : ApiResponseListener<CameraOwnerResponse> {
     override fun success(strApiName: String, response: CameraOwnerResponse?) {
         response?.apply {
             data?.let { newValue ->
