@@ -384,7 +384,7 @@ class CameraConfigCrossLineFragment : BaseFragment(), Callback, PermissionUtil.P
         // A missing switch is treated as disabled.
         val lineEnable = requireView().findViewById<SwitchButton>(R.id.switchEnable)?.isChecked ?: false
         val cameraBody = CameraConfigData(sensitivity = mSensitivity, enable = lineEnable, line_position = listPositionResult )
-        val request = CameraConfigCommand(9, cameraBody)
+        val request = CameraConfigCommand(CameraConfigConst.SET_LINE_CONFIG, cameraBody)
         val cameraRequest = CameraConfigRequest(device_token, request)
         showProcessDialog()
 

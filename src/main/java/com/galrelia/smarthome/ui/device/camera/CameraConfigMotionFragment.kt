@@ -158,7 +158,7 @@ class CameraConfigMotionFragment : BaseFragment() {
         // was sent.
         val body = CameraConfigData(enable = enable, sensitivity = mSensitivity)
         // 8 is the motion-detection config command
-        val command = CameraConfigCommand(8, body)
+        val command = CameraConfigCommand(CameraConfigConst.SET_MOTION_CONFIG, body)
         val requestBody = CameraConfigRequest(deviceToken, command)
 
         showProcessDialog()

@@ -22,6 +22,7 @@ import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.device.camera.CameraConfigCommand
+import com.galrelia.smarthome.service.device.camera.CameraConfigConst
 import com.galrelia.smarthome.service.device.camera.CameraConfigData
 import com.galrelia.smarthome.service.device.camera.CameraConfigRequest
 import com.galrelia.smarthome.service.device.camera.ModeRecordCameraView
@@ -303,7 +304,7 @@ class CameraConfigRecordVideoFragment : BaseFragment() {
 
         val request = CameraConfigRequest(
             deviceToken!!,
-            CameraConfigCommand(8, data)
+            CameraConfigCommand(CameraConfigConst.SET_MOTION_CONFIG, data)
         )
         Log.d(TAG, "sendConfigMotion with request: ${Gson().toJson(request)}")
 
@@ -384,7 +385,7 @@ class CameraConfigRecordVideoFragment : BaseFragment() {
 
         val request = CameraConfigRequest(
             deviceToken!!,
-            CameraConfigCommand(9, data)
+            CameraConfigCommand(CameraConfigConst.SET_LINE_CONFIG, data)
         )
 
         Log.d(TAG, "sendConfigCrossLine with request: ${Gson().toJson(request)}")
@@ -444,7 +445,7 @@ class CameraConfigRecordVideoFragment : BaseFragment() {
                 val token = AppTokenManager.getInstance().getAccessToken(context)
                 val request = CameraConfigRequest(
                     deviceToken!!,
-                    CameraConfigCommand(25),
+                    CameraConfigCommand(CameraConfigConst.SET_STOP_PLAYBACK),
                     tempcode
                 )
                 val call = ApiUtils.getCameraService().stopPlayback(token, request)

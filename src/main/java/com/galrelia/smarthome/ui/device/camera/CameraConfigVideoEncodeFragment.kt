@@ -252,7 +252,7 @@ class CameraConfigVideoEncodeFragment : BaseFragment() {
             fps = requireView().findViewById<Spinner>(R.id.spinnerFps).selectedItemPosition + 25
         )
         val command = CameraConfigCommand(
-            event = 26,
+            event = CameraConfigConst.SET_VIDEO_ENCODE,
             data = data
         )
         val request = CameraConfigRequest(

@@ -19,6 +19,7 @@ import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.device.camera.CameraConfigCommand
+import com.galrelia.smarthome.service.device.camera.CameraConfigConst
 import com.galrelia.smarthome.service.device.camera.CameraConfigConst.ConfigEnable
 import com.galrelia.smarthome.service.device.camera.CameraConfigConst.ImageQuality
 import com.galrelia.smarthome.service.device.camera.CameraConfigConst.PositionConfig
@@ -249,7 +250,7 @@ class CameraSettingsFragment : DeviceBaseFragment() {
         // field.
         requireView().findViewById<SwitchButton?>(R.id.switchNightVision)?.setOnClickListener {
             // 16: night vision command
-            sendConfig(16)
+            sendConfig(CameraConfigConst.SET_NIGHT_VISION_EN)
         }
     }
 
@@ -257,7 +258,7 @@ class CameraSettingsFragment : DeviceBaseFragment() {
     {
         requireView().findViewById<SwitchButton?>(R.id.switchRecording)?.setOnClickListener {
             // 17: recording command
-            sendConfig(17)
+            sendConfig(CameraConfigConst.SET_RECORDING_EN)
         }
     }
 
@@ -277,7 +278,7 @@ class CameraSettingsFragment : DeviceBaseFragment() {
                 requireView().findViewById<ImageView?>(R.id.qualityLowChoose)?.setSelected(true);
                 requireView().findViewById<ImageView?>(R.id.qualityHighChoose)?.setSelected(false);
                 // 14: image quality command
-                sendConfig(14)
+                sendConfig(CameraConfigConst.SET_IMAGE_QUALITY)
             }
         }
         requireView().findViewById<ImageView?>(R.id.qualityHighChoose)?.setOnClickListener {
@@ -285,7 +286,7 @@ class CameraSettingsFragment : DeviceBaseFragment() {
                 mImageQuality = ImageQuality.HIGH.name
                 requireView().findViewById<ImageView?>(R.id.qualityHighChoose)?.setSelected(true);
                 requireView().findViewById<ImageView?>(R.id.qualityLowChoose)?.setSelected(false);
-                sendConfig(14)
+                sendConfig(CameraConfigConst.SET_IMAGE_QUALITY)
             }
         }
     }
@@ -302,7 +303,7 @@ class CameraSettingsFragment : DeviceBaseFragment() {
                 requireView().findViewById<ImageView?>(R.id.videoCodec264Choose)?.setSelected(true);
                 requireView().findViewById<ImageView?>(R.id.videoCodec265Choose)?.setSelected(false);
                 // 13: video codec command
-                sendConfig(13)
+                sendConfig(CameraConfigConst.SET_VIDEO_CODEC)
             }
         }
         requireView().findViewById<ImageView>(R.id.videoCodec265Choose).setOnClickListener {
@@ -310,7 +311,7 @@ class CameraSettingsFragment : DeviceBaseFragment() {
                 mVideoCodec = VideoCodec.H265.name
                 requireView().findViewById<ImageView?>(R.id.videoCodec265Choose)?.setSelected(true);
                 requireView().findViewById<ImageView?>(R.id.videoCodec264Choose)?.setSelected(false);
-                sendConfig(13)
+                sendConfig(CameraConfigConst.SET_VIDEO_CODEC)
             }
         }
     }
@@ -365,7 +366,7 @@ class CameraSettingsFragment : DeviceBaseFragment() {
                 requireView().findViewById<ImageView?>(R.id.positionConfigWallChoose)?.setSelected(true);
                 requireView().findViewById<ImageView?>(R.id.positionConfigCeilingChoose)?.setSelected(false);
                 // 22: mounting position command
-                sendConfig(22)
+                sendConfig(CameraConfigConst.SET_POSITION_CONFIG)
             }
         }
         requireView().findViewById<ImageView>(R.id.positionConfigCeilingChoose).setOnClickListener {
@@ -373,7 +374,7 @@ class CameraSettingsFragment : DeviceBaseFragment() {
                 mPositionConfig = PositionConfig.CEILING_MOUNT.name
                 requireView().findViewById<ImageView?>(R.id.positionConfigCeilingChoose)?.setSelected(true);
                 requireView().findViewById<ImageView?>(R.id.positionConfigWallChoose)?.setSelected(false);
-                sendConfig(22)
+                sendConfig(CameraConfigConst.SET_POSITION_CONFIG)
             }
         }
     }
@@ -438,37 +439,37 @@ class CameraSettingsFragment : DeviceBaseFragment() {
         when(eventId)
         {
             // image quality
-            14 -> {
+            CameraConfigConst.SET_IMAGE_QUALITY -> {
                 return CameraConfigRequest(
                     strDeviceToken,
                     CameraConfigCommand(
-                        14,
+                        CameraConfigConst.SET_IMAGE_QUALITY,
                         CameraConfigData(image_quality = mImageQuality)
                     )
                 )
             }
             // video codec
-            13 -> {
+            CameraConfigConst.SET_VIDEO_CODEC -> {
                 return CameraConfigRequest(
                     strDeviceToken,
                     CameraConfigCommand(
-                        13,
+                        CameraConfigConst.SET_VIDEO_CODEC,
                         CameraConfigData(video_codec = mVideoCodec)
                     )
                 )
             }
             // mounting position
-            22 -> {
+            CameraConfigConst.SET_POSITION_CONFIG -> {
                 return CameraConfigRequest(
                     strDeviceToken,
                     CameraConfigCommand(
-                        22,
+                        CameraConfigConst.SET_POSITION_CONFIG,
                         CameraConfigData(position = mPositionConfig)
                     )
                 )
             }
             // night vision
-            16 -> {
+            CameraConfigConst.SET_NIGHT_VISION_EN -> {
                 val enNightVision = if (requireView().findViewById<SwitchButton>(R.id.switchNightVision).isChecked) {
                     ConfigEnable.ENABLED.name
                 }
@@ -478,13 +479,13 @@ class CameraSettingsFragment : DeviceBaseFragment() {
                 return CameraConfigRequest(
                     strDeviceToken,
                     CameraConfigCommand(
-                        16,
+                        CameraConfigConst.SET_NIGHT_VISION_EN,
                         CameraConfigData(en_night_vision = enNightVision)
                     )
                 )
             }
             // recording
-            17 -> {
+            CameraConfigConst.SET_RECORDING_EN -> {
                 val enRecording = if (requireView().findViewById<SwitchButton>(R.id.switchRecording).isChecked) {
                     ConfigEnable.ENABLED.name
                 }
@@ -494,7 +495,7 @@ class CameraSettingsFragment : DeviceBaseFragment() {
                 return CameraConfigRequest(
                     strDeviceToken,
                     CameraConfigCommand(
-                        17,
+                        CameraConfigConst.SET_RECORDING_EN,
                         CameraConfigData(en_recording = enRecording)
                     )
                 )
@@ -557,19 +558,19 @@ class CameraSettingsFragment : DeviceBaseFragment() {
                                     // sub-config is null, nothing is stored.
                                     when(eventId)
                                     {
-                                        14 -> {
+                                        CameraConfigConst.SET_IMAGE_QUALITY -> {
                                             mDevice?.configCamera?.imageQualityConfig?.image_quality = request?.command?.data?.image_quality
                                         }
-                                        13 -> {
+                                        CameraConfigConst.SET_VIDEO_CODEC -> {
                                             mDevice?.configCamera?.videoCodecConfig?.video_codec = request?.command?.data?.video_codec
                                         }
-                                        22 -> {
+                                        CameraConfigConst.SET_POSITION_CONFIG -> {
                                             mDevice?.configCamera?.positionConfig?.position = request?.command?.data?.position
                                         }
-                                        16 -> {
+                                        CameraConfigConst.SET_NIGHT_VISION_EN -> {
                                             mDevice?.configCamera?.nightVisionEnConfig?.en_night_vision = request?.command?.data?.en_night_vision
                                         }
-                                        17 -> {
+                                        CameraConfigConst.SET_RECORDING_EN -> {
                                             mDevice?.configCamera?.recordingEnConfig?.en_recording = request?.command?.data?.en_recording
                                         }
                                     }

@@ -111,7 +111,7 @@ class CameraUpdateScheduleFragment : BaseFragment() {
 
         // Only the auto-upgrade flag and the time are filled in. The first three fields stay null.
         val data = CameraConfigData(null, null, null, enable, hour, minute)
-        val configCommand = CameraConfigCommand(15, data)
+        val configCommand = CameraConfigCommand(CameraConfigConst.SET_UPGRADE_SCHEDULE, data)
         val cameraConfigRequest = CameraConfigRequest(deviceToken, configCommand)
 
         showProcessDialog()

@@ -55,6 +55,7 @@ import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.device.camera.CameraConfigCommand
+import com.galrelia.smarthome.service.device.camera.CameraConfigConst
 import com.galrelia.smarthome.service.device.camera.CameraConfigData
 import com.galrelia.smarthome.service.device.camera.CameraConfigRequest
 import com.galrelia.smarthome.service.device.camera.RegisterOwnerRequest
@@ -1276,7 +1277,7 @@ class FragmentPlaybackCamera : BaseFragment(), View.OnClickListener, EglRenderer
             bitrate = valueBitrate,
             fps = fps
         )
-        val command = CameraConfigCommand(26, data)
+        val command = CameraConfigCommand(CameraConfigConst.SET_VIDEO_ENCODE, data)
         val request = CameraConfigRequest(deviceToken, command)
 
         showProcessDialog()

@@ -5,6 +5,7 @@ import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.device.camera.CameraConfigCommand
+import com.galrelia.smarthome.service.device.camera.CameraConfigConst
 import com.galrelia.smarthome.service.device.camera.CameraConfigData
 import com.galrelia.smarthome.service.device.camera.CameraConfigRequest
 import com.galrelia.smarthome.service.model.BaseResponse
@@ -29,7 +30,7 @@ suspend fun CameraPlaybackFragment.selectVideoPlayBackInBackground(
             append = false,
             video_file_name = videoNames
         )
-        val command = CameraConfigCommand(7, cameraConfigParam)
+        val command = CameraConfigCommand(CameraConfigConst.SELECT_VIDEO, cameraConfigParam)
         val cameraConfigRequest = CameraConfigRequest(deviceToken, command)
         val call = ApiUtils.getCameraService()
             .sendConfig(accessToken, cameraConfigRequest)

@@ -4,6 +4,7 @@ import android.text.TextUtils
 import com.google.gson.Gson
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.device.camera.CameraConfigCommand
+import com.galrelia.smarthome.service.device.camera.CameraConfigConst
 import com.galrelia.smarthome.service.device.camera.CameraConfigRequest
 import com.galrelia.smarthome.utils.AppTokenManager
 import com.galrelia.smarthome.utils.LogUtils
@@ -19,7 +20,7 @@ suspend fun CameraPlaybackFragment.stopPlaybackInBackground() {
         }
         val accessToken = AppTokenManager.getInstance().getAccessToken(context)
         // Command 25 is sent with no config data.
-        val command = CameraConfigCommand(25)
+        val command = CameraConfigCommand(CameraConfigConst.SET_STOP_PLAYBACK)
         val cameraConfigRequest = CameraConfigRequest(deviceToken, command)
         val call = ApiUtils.getCameraService()
             .stopPlayback(accessToken, cameraConfigRequest)

@@ -519,7 +519,7 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
         val configData = CameraConfigData(null, null, valuePosition)
         // Command code 22 carries the position value. Resolution and bitrate go out separately
         // under code 26 in sendConfig.
-        val data = CameraConfigCommand(22, configData)
+        val data = CameraConfigCommand(CameraConfigConst.SET_POSITION_CONFIG, configData)
         val request = CameraConfigRequest(dId, data)
         val apiCall = ApiUtils.getCameraService().sendConfig(token, request)
         ApiCallListener.callApi(activity, apiCall, "API_NAME_SET_POSITION_CONFIG", object : ApiResponseListener<BaseResponse<Any>?> {
@@ -559,7 +559,7 @@ open class DeviceInfoFragment : DeviceBaseFragment() {
             valueResolution,
             valueBitrate,
             mDevice?.getConfigCamera()?.bitrateConfig?.getFps())
-        val data = CameraConfigCommand(26, bitrateConfig)
+        val data = CameraConfigCommand(CameraConfigConst.SET_VIDEO_ENCODE, bitrateConfig)
         val request = CameraConfigRequest(dId, data)
         val apiCall = ApiUtils.getCameraService().sendConfig(token, request)
         ApiCallListener.callApi(activity, apiCall, "API_NAME_CONFIG_VIDEO_ENCODE", object: ApiResponseListener<BaseResponse<Any>?> {

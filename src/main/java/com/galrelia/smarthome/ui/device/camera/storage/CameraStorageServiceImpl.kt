@@ -3,6 +3,7 @@ package com.galrelia.smarthome.ui.device.camera.storage
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.api.CameraService
 import com.galrelia.smarthome.service.device.camera.CameraConfigCommand
+import com.galrelia.smarthome.service.device.camera.CameraConfigConst
 import com.galrelia.smarthome.service.device.camera.CameraConfigData
 import com.galrelia.smarthome.service.device.camera.CameraConfigRequest
 import com.galrelia.smarthome.ui.device.camera.network.api.CameraApiHelper
@@ -64,7 +65,7 @@ class CameraStorageServiceImpl(
     override suspend fun saveCameraStorageLocation(sdcard: Int, cloud: Int): Result<Boolean> {
         // Any nonzero value enables that storage location, and 0 disables it.
         val command = CameraConfigCommand(
-            event = 35,
+            event = CameraConfigConst.CONFIG_STORAGE_LOCATION,
             data = CameraConfigData(
                 sdcard = sdcard != 0,
                 cloud = cloud != 0

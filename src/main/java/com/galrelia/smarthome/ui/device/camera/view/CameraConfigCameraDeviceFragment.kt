@@ -11,6 +11,7 @@ import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.device.camera.CameraConfigCommand
+import com.galrelia.smarthome.service.device.camera.CameraConfigConst
 import com.galrelia.smarthome.service.device.camera.CameraConfigData
 import com.galrelia.smarthome.service.device.camera.CameraConfigRequest
 import com.galrelia.smarthome.service.device.camera.ConfigureDeviceCameraView
@@ -192,7 +193,7 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
             null,
             null
         )
-        val updateConfigRequest = CameraConfigCommand(26, data)
+        val updateConfigRequest = CameraConfigCommand(CameraConfigConst.SET_VIDEO_ENCODE, data)
         val cameraConfigRequest = CameraConfigRequest(deviceToken, updateConfigRequest)
         showProcessDialog()
         val call = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
@@ -278,7 +279,7 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
             null,
             null,
             null)
-        val updateConfigRequest = CameraConfigCommand(22, data)
+        val updateConfigRequest = CameraConfigCommand(CameraConfigConst.SET_POSITION_CONFIG, data)
         val cameraConfigRequest = CameraConfigRequest(deviceToken, updateConfigRequest)
         showProcessDialog()
         val call = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
@@ -332,7 +333,7 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
         val accessToken = AppTokenManager.getInstance().getAccessToken(context)
         // This command carries no data. Nothing is cached for it, so its error paths do not redraw
         // the view.
-        val updateConfigRequest = CameraConfigCommand(18, null)
+        val updateConfigRequest = CameraConfigCommand(CameraConfigConst.FORMAT_SD_CARD, null)
         val cameraConfigRequest = CameraConfigRequest(deviceToken, updateConfigRequest)
         showProcessDialog()
         val call = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
@@ -402,7 +403,7 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
             null,
             null
         )
-        val updateConfigRequest = CameraConfigCommand(19, data)
+        val updateConfigRequest = CameraConfigCommand(CameraConfigConst.SET_CONFIG_UPLOAD_IMAGE, data)
         val cameraConfigRequest = CameraConfigRequest(deviceToken, updateConfigRequest)
         showProcessDialog()
         val call = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)

@@ -22,6 +22,7 @@ import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.device.camera.CameraConfigCommand
+import com.galrelia.smarthome.service.device.camera.CameraConfigConst
 import com.galrelia.smarthome.service.device.camera.CameraConfigData
 import com.galrelia.smarthome.service.device.camera.CameraConfigRequest
 import com.galrelia.smarthome.service.device.camera.CameraOwnerResponse
@@ -348,7 +349,7 @@ class NewCameraFragment : BaseFragment() {
         val bitrateConfig = mDevice.configCamera?.bitrateConfig
         val data = CameraConfigData(resolution = resolution, bitrate = bitrateConfig?.bitrate, fps = bitrateConfig?.fps)
         val call = ApiUtils.getCameraService().sendConfig(AppTokenManager.getInstance().getAccessToken(context),
-            CameraConfigRequest(mDevice.deviceToken, CameraConfigCommand(26, data)))
+            CameraConfigRequest(mDevice.deviceToken, CameraConfigCommand(CameraConfigConst.SET_VIDEO_ENCODE, data)))
         showProcessDialog()
         ApiCallListener.callApi(activity, call, "CONFIG_RESOLUTION_VIDEO", object : ApiResponseListener<BaseResponse<Any>?> {
             override fun success(strApiName: String, response: BaseResponse<Any>?) {

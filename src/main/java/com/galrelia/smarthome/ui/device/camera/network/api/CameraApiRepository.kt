@@ -2,6 +2,7 @@ package com.galrelia.smarthome.ui.device.camera.network.api
 
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.device.camera.CameraConfigCommand
+import com.galrelia.smarthome.service.device.camera.CameraConfigConst
 import com.galrelia.smarthome.service.device.camera.CameraConfigData
 import com.galrelia.smarthome.service.device.camera.CameraConfigRequest
 import com.galrelia.smarthome.service.model.device.DeviceEntity
@@ -33,7 +34,7 @@ object CameraApiRepository {
         )
 
         val data = CameraConfigCommand(
-            event = 30,
+            event = CameraConfigConst.CHANGE_WIFI,
             data = templateRequest
         )
         val request = CameraConfigRequest(publicAccessToken, data)
