@@ -12,7 +12,6 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import com.galrelia.smarthome.R
 import com.galrelia.smarthome.base.BaseFragment
 import com.galrelia.smarthome.service.api.ApiCallListener
@@ -43,7 +42,7 @@ class CameraConfigVideoEncodeFragment : BaseFragment() {
      * instance.
      */
     private val mDeviceViewModel: DeviceViewModel? by lazy {
-        ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(DeviceViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(DeviceViewModel::class.java)
     }
 
     override fun getDarkMode(): Boolean {

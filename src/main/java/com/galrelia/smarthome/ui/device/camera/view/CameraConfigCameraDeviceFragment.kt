@@ -1,6 +1,5 @@
 package com.galrelia.smarthome.ui.device.camera.view
 
-import android.app.Activity
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -197,7 +196,7 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
         val cameraConfigRequest = CameraConfigRequest(deviceToken, updateConfigRequest)
         showProcessDialog()
         val call = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
-        ApiCallListener.callApi(activity as Activity?, call, API_NAME_CONFIG_VIDEO_ENCODE,
+        ApiCallListener.callApi(activity, call, API_NAME_CONFIG_VIDEO_ENCODE,
             object : ApiResponseListener<BaseResponse<Any>> {
                 // After a token refresh, the same request is rebuilt with the same arguments and
                 // re-reads the access token. The name check keeps a refresh for another API from
@@ -283,7 +282,7 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
         val cameraConfigRequest = CameraConfigRequest(deviceToken, updateConfigRequest)
         showProcessDialog()
         val call = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
-        ApiCallListener.callApi(activity as Activity?, call, API_NAME_SET_POSITION_CONFIG,
+        ApiCallListener.callApi(activity, call, API_NAME_SET_POSITION_CONFIG,
             object : ApiResponseListener<BaseResponse<Any>> {
                 override fun refreshTokenCompleted(strApiName: String?) {
                     if (API_NAME_SET_POSITION_CONFIG == strApiName) {
@@ -337,7 +336,7 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
         val cameraConfigRequest = CameraConfigRequest(deviceToken, updateConfigRequest)
         showProcessDialog()
         val call = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
-        ApiCallListener.callApi(activity as Activity?, call, API_NAME_FORMAT_SD_CARD,
+        ApiCallListener.callApi(activity, call, API_NAME_FORMAT_SD_CARD,
             object : ApiResponseListener<BaseResponse<Any>> {
                 override fun refreshTokenCompleted(strApiName: String?) {
                     if (API_NAME_FORMAT_SD_CARD == strApiName) {
@@ -407,7 +406,7 @@ class CameraConfigCameraDeviceFragment: BaseCameraFragment<CameraConfigCameraDev
         val cameraConfigRequest = CameraConfigRequest(deviceToken, updateConfigRequest)
         showProcessDialog()
         val call = ApiUtils.getCameraService().sendConfig(accessToken, cameraConfigRequest)
-        ApiCallListener.callApi(activity as Activity?, call, API_NAME_CONFIG_UPLOAD_IMAGE,
+        ApiCallListener.callApi(activity, call, API_NAME_CONFIG_UPLOAD_IMAGE,
             object : ApiResponseListener<BaseResponse<Any>> {
                 override fun refreshTokenCompleted(strApiName: String?) {
                     if (API_NAME_CONFIG_UPLOAD_IMAGE == strApiName) {

@@ -46,7 +46,6 @@ import com.galrelia.smarthome.utils.AppTokenManager
 import com.galrelia.smarthome.utils.AppUtils
 import com.galrelia.smarthome.utils.CustomToast
 import com.galrelia.smarthome.utils.FragmentUtils
-import java.io.Serializable
 import java.util.Timer
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -474,7 +473,7 @@ class NewCameraFragment : BaseFragment() {
 
         fun newInstance(device: DeviceEntity, startFrom: String? = null) = NewCameraFragment().apply {
             arguments = Bundle().apply {
-                putSerializable(ARGUMENT_DEVICE, device as Serializable)
+                putSerializable(ARGUMENT_DEVICE, device)
                 putString(ARGUMENT_START_FROM, startFrom)
             }
         }

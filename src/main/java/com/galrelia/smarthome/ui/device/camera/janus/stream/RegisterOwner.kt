@@ -1,6 +1,5 @@
 package com.galrelia.smarthome.ui.device.camera.janus.stream
 
-import android.app.Activity
 import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.device.camera.RegisterOwnerRequest
@@ -17,7 +16,7 @@ fun registerOwner(fragment: NewCameraFragment) {
             )
             val listener = registerOwnerListener(fragment)
             ApiCallListener.callApi(
-                it as Activity, api, "cameraRegisterOwner", listener
+                it, api, "cameraRegisterOwner", listener
             )
         }
 
