@@ -1,7 +1,6 @@
 package com.galrelia.smarthome.ui.device.control.ir
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.LayoutInflater
@@ -165,7 +164,7 @@ class IrChooseTypeFragment : BaseFragment(), View.OnClickListener,
         val call = service.getListType(accessToken)
 
         ApiCallListener.callApi(
-            activity as Activity?,
+            activity,
             call,
             "GetListType",
             object : ApiResponseListener<InfraredTypeResponse?> {
