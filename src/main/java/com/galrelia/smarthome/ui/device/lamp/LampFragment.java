@@ -252,7 +252,7 @@ public class LampFragment extends DeviceBaseFragment
     }
 
     private void initSaveState(String deviceToken) {
-        String homeState = (String) getMMapState().get(deviceToken);
+        String homeState = getMMapState().get(deviceToken);
         if (homeState == null) {
             return;
         }
@@ -317,7 +317,7 @@ public class LampFragment extends DeviceBaseFragment
             TextView deviceNameTxt = view.findViewById(R.id.device_name);
             deviceNameTxt.setText(deviceName);
 
-            mLampChannelLink = (String) lampDevice.getItemChannelLinkClass().getCommand().get(0);
+            mLampChannelLink = lampDevice.getItemChannelLinkClass().getCommand().get(0);
             showDisconnectState(isLampDisconnected, lampDevice.isFirmUpdating());
             showOnOffState(view, isLampActive);
 
