@@ -158,9 +158,8 @@ class IrChooseTypeFragment : BaseFragment(), View.OnClickListener,
     }
 
     private fun initDeviceType() {
-        val token: String = AppTokenManager.getInstance().getAccessToken(getContext())
+        val accessToken: String = AppTokenManager.getInstance().getAccessToken(getContext())
         val service = ApiUtils.getResourceService()
-        val accessToken: String = token
         val call = service.getListType(accessToken)
 
         ApiCallListener.callApi(
