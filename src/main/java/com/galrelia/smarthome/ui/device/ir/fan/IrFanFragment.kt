@@ -134,7 +134,7 @@ class IrFanFragment : BaseIrFanFragment() {
     private fun initMode() {
         // The span of 5 matches the five mode buttons added in displayModeFan, so they fill one
         // row.
-        val layoutManager: GridLayoutManager = GridLayoutManager(context, 5)
+        val layoutManager: GridLayoutManager = GridLayoutManager(context, NUM_OF_COLUMN)
         requireView().findViewById<RecyclerView>(R.id.list_mode_fan)
             ?.setLayoutManager(layoutManager)
         mModeFanAdapter = ModeAirAdapter(context)
