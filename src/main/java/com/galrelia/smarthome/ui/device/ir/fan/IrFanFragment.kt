@@ -138,7 +138,7 @@ class IrFanFragment : BaseIrFanFragment() {
         requireView().findViewById<RecyclerView>(R.id.list_mode_fan)
             ?.setLayoutManager(layoutManager)
         mModeFanAdapter = ModeAirAdapter(context)
-        mModeFanAdapter?.setModeClick(2)
+        mModeFanAdapter?.setModeClick(ModeAirAdapter.MODE_FAN)
         // The tapped item's modeName is passed as the IR command string.
         mModeFanAdapter?.setItemClickListener(ModeAirAdapter.ItemClickListener { view, position ->
             val modeName = mModeFanAdapter?.getItem(position)?.modeName
