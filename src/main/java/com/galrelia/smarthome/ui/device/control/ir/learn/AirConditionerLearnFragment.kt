@@ -217,7 +217,7 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
         // are already learned. An empty ir_codeset shows service_error instead.
         if (viewModel.isEditLean) {
             val ircode = viewModel.airLearnDevice.value?.ir_codeset ?: ""
-            if (viewModel.learnMode == 1) {
+            if (viewModel.learnMode == MODE_OH) {
                 getListCommandOH(ircode)
             } else {
                 getListCommandLearnServer(ircode)
@@ -261,7 +261,7 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
         super.onResume()
         // Only learnMode 2 (server) uses MQTT, so the broadcast receiver is registered only in
         // that mode.
-        if (viewModel.learnMode == 2) {
+        if (viewModel.learnMode == MODE_SERVER) {
             val intentFilter = IntentFilter()
             intentFilter.addAction(MQTTServiceCommand.getBroadcastAction())
             LocalBroadcastManager.getInstance(requireContext())
@@ -468,7 +468,7 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
 
     private fun subTopic() {
         // learnMode 1 talks over HTTP to getServerOpenHabIp() and needs no MQTT topics.
-        if (viewModel.learnMode == 1) return
+        if (viewModel.learnMode == MODE_OH) return
         // The device token fills the %s slot. A null device or token leaves an empty path segment,
         // so the topic will not match a real device.
         mTopicConfig = String.format(
@@ -740,7 +740,7 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
     private fun sendTestCommand() {
         // The test is sent over the same channel used for learning: learnMode 1 goes through the
         // view model, and every other mode goes over MQTT.
-        if (viewModel.learnMode == 1) sendTestByOH()
+        if (viewModel.learnMode == MODE_OH) sendTestByOH()
         else sendTestByServer()
     }
 
@@ -822,7 +822,7 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
 
         override fun onMessageArrived(context: Context, topic: String, payload: ByteArray) {
             // In learnMode 1 MQTT messages are ignored even if the receiver still gets them.
-            if (viewModel.learnMode == 1) return
+            if (viewModel.learnMode == MODE_OH) return
             val msg = payload.toString(Charsets.UTF_8)
             LogUtils.d("New message on Learn $topic: $msg")
             if (mMqttResponseService == null) return
