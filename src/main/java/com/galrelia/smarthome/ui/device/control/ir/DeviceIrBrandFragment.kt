@@ -572,7 +572,7 @@ class DeviceIrBrandFragment : BaseFragment(), View.OnClickListener, DeviceIrBran
                     R.id.content, true)
         } else {
             FragmentUtils.addFragment(requireFragmentManager(),
-                    IrDeviceLearnFragment.newInstance(checkNotNull(mControlDevice), checkNotNull(mDevice), mode, 3),
+                    IrDeviceLearnFragment.newInstance(checkNotNull(mControlDevice), checkNotNull(mDevice), mode, IrDeviceLearnFragment.MODE_NEW_LEARN),
                     R.id.content, true)
         }
     }

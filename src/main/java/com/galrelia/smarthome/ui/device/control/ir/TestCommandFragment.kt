@@ -459,26 +459,26 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
             if (type == LearnType.Television.type) {
                 if (mControllerDevice != null && mDeviceIr != null) FragmentUtils.addFragment(
                     requireFragmentManager(),
-                    TvLearnFragment.newInstance(mControllerDevice!!, mDeviceIr!!, connectMode, 4),
+                    TvLearnFragment.newInstance(mControllerDevice!!, mDeviceIr!!, connectMode, TvLearnFragment.MODE_EDIT_LEARN),
                     com.mukesh.R.id.content,
                     true
                 )
             } else if (type == LearnType.AirConditioner.type) {
                 if (mControllerDevice != null && mDeviceIr != null) {
                     val learnFragment: AirConditionerLearnFragment =
-                        AirConditionerLearnFragment.newInstance(mControllerDevice!!, mDeviceIr!!, connectMode, 4)
+                        AirConditionerLearnFragment.newInstance(mControllerDevice!!, mDeviceIr!!, connectMode, AirConditionerLearnFragment.MODE_EDIT_LEARN)
                     FragmentUtils.addFragment(parentFragmentManager, learnFragment, com.mukesh.R.id.content, true)
                 }
             } else if (type == LearnType.Fan.type) {
                 if (mControllerDevice != null && mDeviceIr != null) {
                     val fanLearnFragment: FanLearnFragment =
-                        FanLearnFragment.newInstance(mControllerDevice!!, mDeviceIr!!, connectMode, 4)
+                        FanLearnFragment.newInstance(mControllerDevice!!, mDeviceIr!!, connectMode, FanLearnFragment.MODE_EDIT_LEARN)
                     FragmentUtils.addFragment(parentFragmentManager, fanLearnFragment, com.mukesh.R.id.content, true)
                 }
             } else {
                 if (mControllerDevice != null && mDeviceIr != null) FragmentUtils.addFragment(
                     requireFragmentManager(),
-                    IrDeviceLearnFragment.newInstance(mControllerDevice!!, mDeviceIr!!, connectMode, 4),
+                    IrDeviceLearnFragment.newInstance(mControllerDevice!!, mDeviceIr!!, connectMode, IrDeviceLearnFragment.MODE_EDIT_LEARN),
                     com.mukesh.R.id.content,
                     true
                 )
@@ -513,7 +513,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
         } else {
             FragmentUtils.addFragment(
                 requireFragmentManager(),
-                IrDeviceLearnFragment.newInstance(mControllerDevice!!, mDeviceIr!!, connectMode, 4),
+                IrDeviceLearnFragment.newInstance(mControllerDevice!!, mDeviceIr!!, connectMode, IrDeviceLearnFragment.MODE_EDIT_LEARN),
                 com.mukesh.R.id.content,
                 true
             )
