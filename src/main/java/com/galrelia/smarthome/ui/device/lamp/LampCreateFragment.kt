@@ -188,9 +188,7 @@ class LampCreateFragment : DeviceBaseFragment(), View.OnClickListener, ColorSele
                     updateDisplayColor(mColorDisPlay)
                     // Sends both the dimmed display color and the full-value color, so listeners
                     // start from the restored state.
-                    val m0 =
-                        MsgLampBrightnessChange(0, mColorDisPlay, mCurrentColor)
-                    EventBus.getDefault().post(m0)
+                    EventBus.getDefault().post(MsgLampBrightnessChange(0, mColorDisPlay, mCurrentColor))
                     updateColorOpacity(mTxtBrightness, mBarColor, mBrightness)
                     showOnOffState(isLampActive)
                 }
@@ -258,8 +256,7 @@ class LampCreateFragment : DeviceBaseFragment(), View.OnClickListener, ColorSele
         val color = getColor(progress / mBarColor!!.maxProgress.toFloat(), mSubColors, SUBBAR_POSITIONS)
         updateDisplayColor(color)
         updateColorOpacity(mTxtBrightness, mBarColor, progress)
-        val m1 = MsgLampBrightnessChange(0, color)
-        EventBus.getDefault().post(m1)
+        EventBus.getDefault().post(MsgLampBrightnessChange(0, color))
     }
 
     private fun updateColorOpacity(tv: TextView?, seekArc: ArcSeekBar?, progress: Int) {
