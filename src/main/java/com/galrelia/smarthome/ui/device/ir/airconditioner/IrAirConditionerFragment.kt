@@ -396,7 +396,7 @@ class IrAirConditionerFragment : BaseAirConditionerFragment() {
         withContext(Dispatchers.Default) {
             // Messages without valuesHash are ignored.
             val hash = info.valuesHash ?: return@withContext
-            val value1 = AppUtils.getValueFromKey(hash, "itemState") ?: ""
+            val itemState = AppUtils.getValueFromKey(hash, "itemState") ?: ""
             var dataMQTT: AirMqttData? = null
             val typeMsgMqTaa = DeviceUtils.getTypeMeasureOrState(info)
             // The first key containing "_ircommand" is used. If there is none, the empty key
@@ -453,7 +453,7 @@ class IrAirConditionerFragment : BaseAirConditionerFragment() {
                         // either escaped JSON in "value" (when "isOn" is present, with backslashes
                         // stripped) or the hash itself.
                         if (isHaveGateway()) {
-                            val gatewayValue = mGson.fromJson(value1, AirData.Value::class.java)
+                            val gatewayValue = mGson.fromJson(itemState, AirData.Value::class.java)
                             gatewayValue?.values?.apply {
                                 isOn = !AirService.isAirOff(power)
                                 // A missing temp becomes 0 and a missing mode/fan becomes "--".
