@@ -599,7 +599,7 @@ class SwitchZigbeeScanFragment : BaseFragment(), ZigbeeDeviceAdapter.ItemClickLi
             mScanDialog?.dismiss()
             mScanDialog = null
         }
-        goToAddDevice2(this, device)
+        openAddVinSwitch(this, device)
     }
 
     /**

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Dismisses the progress dialog before opening the add screen for the scanned device, so the
  * dialog does not stay on top of it.
  */
-internal fun SwitchZigbeeScanFragment.goToAddDevice2(scope: CoroutineScope, device: ZigbeeDevice) {
+internal fun SwitchZigbeeScanFragment.openAddVinSwitch(scope: CoroutineScope, device: ZigbeeDevice) {
     scope.launch {
         dismissProcessDialog()
         AddVinSwitchFragment.newInstance(device)
@@ -20,7 +20,7 @@ internal fun SwitchZigbeeScanFragment.goToAddDevice2(scope: CoroutineScope, devi
             }
             .run {
                 FragmentUtils.addFragment(
-                    this@goToAddDevice2.requireFragmentManager(),
+                    this@openAddVinSwitch.requireFragmentManager(),
                     this,
                     com.mukesh.R.id.content,
                     true
