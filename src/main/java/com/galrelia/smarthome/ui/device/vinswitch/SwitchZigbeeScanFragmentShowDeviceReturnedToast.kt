@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
-internal suspend fun SwitchZigbeeScanFragment.handleZigbeeReturn1(info: MqttMsgInfo) {
+internal suspend fun SwitchZigbeeScanFragment.showDeviceReturnedToast(info: MqttMsgInfo) {
     coroutineScope {
         var name = ""
         var result: DeviceEntity? = null
