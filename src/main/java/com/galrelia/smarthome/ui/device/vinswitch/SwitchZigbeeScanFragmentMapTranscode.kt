@@ -3,4 +3,4 @@ package com.galrelia.smarthome.ui.device.vinswitch
 /**
  * Starts empty and holds each transaction code only once.
  */
-internal fun newMapTranscode2(): HashSet<String> = hashSetOf()
+internal fun newMapTranscode(): HashSet<String> = hashSetOf()
