@@ -111,7 +111,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
         checkOpenHabAvailable()
         initParamForMQTT()
         isChangedDeviceName = false
-        mDimmerService = AirPurifierService() as ICommandService
+        mDimmerService = AirPurifierService()
         mHandlerControl = Handler()
         viewModel =
             ViewModelProvider(this, AirPurifierViewModelFactory()).get(AirPurifierViewModel::class.java)
@@ -552,7 +552,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
             isActive,
             isDisconnected)
 
-        viewModel.updateData(saveData as AirPurifierMqttData)
+        viewModel.updateData(saveData)
     }
 
     /**
@@ -624,7 +624,7 @@ class AirPurifierFragment : DeviceBaseFragment() {
                     oldData,
                     isActive,
                     isDisconnected)
-                viewModel.updateData(saveData as AirPurifierMqttData)
+                viewModel.updateData(saveData)
             }
         }
 
