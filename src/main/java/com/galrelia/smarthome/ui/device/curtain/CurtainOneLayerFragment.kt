@@ -254,7 +254,7 @@ class CurtainOneLayerFragment : DeviceBaseFragment(), View.OnClickListener {
                     mGson.fromJson(stateSave, Curtain1bSave::class.java)
                 // -1 marks a saved state with no switch value, and the current display is then
                 // kept.
-                val switch: Int = (state!!.switch ?: -1) as Int
+                val switch: Int = state!!.switch ?: -1
                 if (switch != -1) {
                     updateValue(switch)
                 }

@@ -363,10 +363,10 @@ class CurtainTwoLayerFragment : DeviceBaseFragment(), View.OnClickListener {
                         ?: -1
 
                 if (progressLeftStr != -1) {
-                    updateValue1(progressLeftStr as Int)
+                    updateValue1(progressLeftStr)
                 }
                 if (progressRightStr != -1) {
-                    updateValue2(progressRightStr as Int)
+                    updateValue2(progressRightStr)
                 }
             } catch (ex: JSONException) {
                 LogUtils.e(ex.message)
