@@ -833,7 +833,7 @@ class CountdownFragment : BasePlanFragment(), View.OnClickListener {
                     // found, so the view is not reset for it. The isAdded check stops before the
                     // view is touched if the fragment was removed while the request ran.
                     for (countDownDataConfig in (value.data
-                        ?: emptyList()) as List<CountDownDataConfig>) {
+                        ?: emptyList())) {
                         if (!isAdded) return
                         if (countDownDataConfig.config?.channel == channel
                             && countDownDataConfig.isCountDownConfig()) {
