@@ -729,9 +729,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             mCard = (MaterialCardView) itemView.findViewById(R.id.card_item);
             mPbCmd = (AVLoadingIndicatorView) itemView.findViewById(R.id.pb_cmd);
             vColor = (LineColorView) itemView.findViewById(R.id.view_color);
-            vBorder = (View) itemView.findViewById(R.id.view_border);
-            fColor = (View) itemView.findViewById(R.id.frame_color);
-            lBright = (View) itemView.findViewById(R.id.linear_bright);
+            vBorder = itemView.findViewById(R.id.view_border);
+            fColor = itemView.findViewById(R.id.frame_color);
+            lBright = itemView.findViewById(R.id.linear_bright);
             tBright = (TextView) itemView.findViewById(R.id.txt_bright);
 
             DeviceUtils.INSTANCE.setPushDownAnimWithDurationSmall(mSetting, view -> {
