@@ -2460,8 +2460,8 @@ public class BleVersion3Activity extends BaseActivity implements SensorVersion3A
         // MacToByteArray does not limit the group count.
         byte[] byteMAC = MacToByteArray(APMAC);
 
-        buf[0] = (byte) wlanBand;
-        buf[1] = (byte) encryptType;
+        buf[0] = wlanBand;
+        buf[1] = encryptType;
         System.arraycopy(byteSSID, 0, buf, 2, byteSSID.length);
         System.arraycopy(byteMAC, 0, buf, 34, byteMAC.length);
 
