@@ -3264,7 +3264,7 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
           // anything else disconnected. The plug's own flag changes even when it has no child.
           if (key.endsWith("status")) {
             boolean masterStatus =
-                ((String) it.getValue()).equals("ONLINE");
+                it.getValue().equals("ONLINE");
             masterStatus = !masterStatus;
             mDeviceSp.setDisconnected(masterStatus == false ? false : (fragment.isAdded()
                 && !fragment.isDemoAccount()));
