@@ -188,7 +188,7 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
   private int countFailMqttSW = 0;
   private double mScreenSize = 0;
   private DeviceEntity mCurrentDeviceRemove;
-  private int mMenuBottomSelected = 0;
+  private int mMenuBottomSelected = TYPE_ALL;
 
   /**
    * Set once rows exist; initData reloads only while it is false.
