@@ -452,7 +452,7 @@ public class AddDeviceFragment extends BaseFragment implements View.OnClickListe
                                     mQrCodeResultViewModel.getResult().setValue(qrCodeResult);
                                     if (ThingType.Gateway.getType().equals(typeToken)) {
                                         if (!isAdmin() && !isMember())
-                                            checkGatewayAvailable(0);
+                                            checkGatewayAvailable(GATEWAY);
                                         else
                                             showError(getString(R.string.gateway_action_permission_denied));
                                     }
@@ -520,7 +520,7 @@ public class AddDeviceFragment extends BaseFragment implements View.OnClickListe
     private void handleGoScreenNotOpenHab(int postion) {
         // Only position 0 (gateway) leads anywhere; other positions do nothing.
         switch (postion) {
-            case 0:
+            case GATEWAY:
                 // start add gateway
                 FragmentUtils.INSTANCE.addFragment(getFragmentManager(), ChooseConnectionGatewayFragment
                         .Companion.newInstance(DeviceUtils.GatewayCheckMode.Normal.getMode()), R.id.content,
@@ -537,7 +537,7 @@ public class AddDeviceFragment extends BaseFragment implements View.OnClickListe
      */
     private void handleGoScreenAvailOpenHab(int postion) {
         switch (postion) {
-            case 0:
+            case GATEWAY:
                 // start Gateway
                 try {
                     handleGateway();
