@@ -295,8 +295,8 @@ object DeviceUtils {
         iconDeviceTypes: List<IconDeviceType>?,
         deviceAva: SimpleDraweeView,
         isActive: Boolean = true,
-        w: Int = 120,
-        h: Int = 120
+        w: Int = DIMENS_IMAGE,
+        h: Int = DIMENS_IMAGE
     ) {
         when (deviceIconType) {
             "3D" -> displayDeviceIcon3D(device, listDeviceType, iconDeviceTypes, deviceAva, isActive, w, h)
@@ -315,8 +315,8 @@ object DeviceUtils {
         deviceBg: ImageView?,
         deviceAva: SimpleDraweeView,
         isActive: Boolean = true,
-        w: Int = 120,
-        h: Int = 120
+        w: Int = DIMENS_IMAGE,
+        h: Int = DIMENS_IMAGE
     ) {
         when (deviceIconType) {
             "3D" -> {
@@ -666,8 +666,8 @@ object DeviceUtils {
         iconDeviceTypes: List<IconDeviceType>?,
         deviceAva: SimpleDraweeView?,
         isActive: Boolean = true,
-        w: Int = 120,
-        h: Int = 120
+        w: Int = DIMENS_IMAGE,
+        h: Int = DIMENS_IMAGE
     ) {
         try {
             var typeIconUrl = ""
@@ -721,8 +721,8 @@ object DeviceUtils {
         iconDeviceTypes: List<IconDeviceType>?,
         deviceAva: SimpleDraweeView?,
         isActive: Boolean = true,
-        w: Int = 120,
-        h: Int = 120
+        w: Int = DIMENS_IMAGE,
+        h: Int = DIMENS_IMAGE
     ) {
         try {
             var typeIconUrl = ""
