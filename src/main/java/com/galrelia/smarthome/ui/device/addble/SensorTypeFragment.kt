@@ -171,7 +171,7 @@ class SensorTypeFragment : BaseAddSwitchFragment() {
                     bundle.putExtra("device_name", info?.name ?: "")
                     bundle.putExtra("device_type", ThingType.SensorEnvironment.name)
                     bundle.putExtra("ble_version", DeviceUtils.BleVersion.Version3.version)
-                    startActivityForResult(bundle, 999)
+                    startActivityForResult(bundle, CODE_ADD)
                 }
             }
 
@@ -229,7 +229,7 @@ class SensorTypeFragment : BaseAddSwitchFragment() {
         // Only the result of the BleVersion3Activity launch (request 999) is handled here. The
         // location-settings request 1 is ignored, so the user must pick the sensor again after
         // coming back.
-        if (Activity.RESULT_OK == resultCode && 999 == requestCode) {
+        if (Activity.RESULT_OK == resultCode && CODE_ADD == requestCode) {
             val msgAddDevice = MsgAddDevice(true)
             // Posted before popping so listeners learn a device was added whatever screen ends up
             // on top.

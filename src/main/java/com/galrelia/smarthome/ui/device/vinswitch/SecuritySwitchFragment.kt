@@ -197,7 +197,7 @@ class SecuritySwitchFragment : BaseAddSwitchFragment() {
         // The guide is always started with BLE version 3, whatever the purifier model.
         intent.putExtra("ble_version", DeviceUtils.BleVersion.Version3.version)
 
-        startActivityForResult(intent, 999)
+        startActivityForResult(intent, CODE_ADD)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -205,7 +205,7 @@ class SecuritySwitchFragment : BaseAddSwitchFragment() {
 
         // Only the guide's request code 999 counts as a successful add; returning from location
         // settings (code 1) does nothing here.
-        if (resultCode == Activity.RESULT_OK && 999 == requestCode) {
+        if (resultCode == Activity.RESULT_OK && CODE_ADD == requestCode) {
             // AddSuccess
             EventBus.getDefault().post(MsgAddDevice(true))
 
