@@ -62,7 +62,7 @@ class SceneSwitchAddFragment : BaseSceneSwitchChoose() {
             deviceToken: String = ""
         ): SceneSwitchAddFragment {
             val args = Bundle()
-            val fragment = SceneSwitchAddFragment().apply {
+            return SceneSwitchAddFragment().apply {
                 arguments = args.apply {
                     putStringArray("scene_choose", ids?.toTypedArray())
                     // The "scene_id" key carries the list position, not an id. The default -1
@@ -71,7 +71,6 @@ class SceneSwitchAddFragment : BaseSceneSwitchChoose() {
                     putString("device_scene", deviceToken)
                 }
             }
-            return fragment
         }
     }
 }

@@ -79,7 +79,7 @@ class SceneSwitchEditFragment : BaseSceneSwitchChoose() {
             deviceToken: String = ""
         ): SceneSwitchEditFragment {
             val args = Bundle()
-            val fragment = SceneSwitchEditFragment().apply {
+            return SceneSwitchEditFragment().apply {
                 arguments = args.apply {
                     putStringArray("scene_choose", ids?.toTypedArray())
                     // "scene_id" holds the position within ids of the entry being edited.
@@ -87,7 +87,6 @@ class SceneSwitchEditFragment : BaseSceneSwitchChoose() {
                     putString("device_scene", deviceToken)
                 }
             }
-            return fragment
         }
     }
 }
