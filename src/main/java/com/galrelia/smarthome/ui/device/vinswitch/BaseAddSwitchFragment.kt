@@ -134,9 +134,7 @@ abstract class BaseAddSwitchFragment : BaseFragment(),
      */
     open fun checkOpenhabAvailable(info: SensorTypeInfo?) {
         if (info == null) {
-            val info1 = getString(R.string.device_not_exist)
-
-            showError(info1)
+            showError(getString(R.string.device_not_exist))
             return
         }
         val ip = PreferencesUtiles.getSpString(context, "openhab_ip", "")
