@@ -123,8 +123,7 @@ open class SwitchAdapter(val mContext: Context?) : RecyclerView.Adapter<SwitchAd
         val entity = mDatas!!.get(position)
         val status = entity.status ?: ""
         val isSwitchActive = status == "active"
-        val status2 = entity.status ?: ""
-        val isDeleting = status2 == "deleting"
+        val isDeleting = status == "deleting"
         
         val disconnected = entity.isDisconnected
         val hasToken = !TextUtils.isEmpty(entity.token)
