@@ -6,6 +6,6 @@ import kotlinx.coroutines.coroutineScope
 suspend fun AirPurifierFragment.saveDataCoroutine(vararg params: MqttMsgInfo?){
     coroutineScope {
         // params is passed as one array, not spread.
-        val body = saveDataUpdate(*params)
+        saveDataUpdate(*params)
     }
 }
