@@ -1,6 +1,5 @@
 package com.galrelia.smarthome.ui.device.gateway
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.os.Bundle
 import android.text.TextUtils
@@ -97,7 +96,7 @@ class ChooseConnectionGatewayFragment : BaseFragment() {
         ViewModelProvider(this)[DeviceViewModel::class.java]
     }
     private val mTrustService: DeviceTrustService by lazy {
-        DeviceTrustService(activity as Activity?)
+        DeviceTrustService(activity)
     }
     var mListDevices: List<DeviceEntity>? = null
 
@@ -374,7 +373,7 @@ class ChooseConnectionGatewayFragment : BaseFragment() {
         )
         val call = ApiUtils.getGatewayService(getServerOpenHabIp()).createThingSw(request)
         ApiCallListener.callApi(
-            activity as Activity?,
+            activity,
             call,
             "CreateGwSiteWhere",
             object : ApiResponseListener<Void> {
@@ -425,7 +424,7 @@ class ChooseConnectionGatewayFragment : BaseFragment() {
         val call = ApiUtils.getGatewayService(getServerOpenHabIp())
             .replaceGateway(ReplaceGateway(oldGwPw, serial))
         ApiCallListener.callApi(
-            activity as Activity?,
+            activity,
             call,
             "ReplaceGateway",
             object : ApiResponseListener<Void> {
@@ -619,7 +618,7 @@ class ChooseConnectionGatewayFragment : BaseFragment() {
         )
         val apiName = "UpdateGateway"
         ApiCallListener.callApi(
-            activity as Activity?,
+            activity,
             call,
             apiName,
             object : ApiResponseListener<AreaResponse> {
@@ -754,7 +753,7 @@ class ChooseConnectionGatewayFragment : BaseFragment() {
         )
         val apiName = "DeleteGateway"
         ApiCallListener.callApi(
-            activity as Activity?,
+            activity,
             call,
             apiName,
             object : ApiResponseListener<AreaResponse> {
