@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -55,7 +54,7 @@ class SmartPlugListFragment : BaseFragment(), View.OnClickListener, ControllerLi
      * observed here.
      */
     private val mQrVm: QrCodeResultViewModel by lazy {
-        ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(QrCodeResultViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(QrCodeResultViewModel::class.java)
     }
 
     override fun getName(): String {

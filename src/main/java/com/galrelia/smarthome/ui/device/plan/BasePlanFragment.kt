@@ -6,7 +6,6 @@ import android.os.SystemClock
 import android.view.View
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import com.galrelia.smarthome.R
 import com.galrelia.smarthome.base.BLBaseFragment
 import com.galrelia.smarthome.service.adddevice.MqttConfigService
@@ -59,7 +58,7 @@ abstract class BasePlanFragment : BLBaseFragment<ScheduleDetailFragmentView, Sch
 
         // The view model is scoped to the activity, so every plan fragment in it shares one
         // PlanViewModel.
-        vModel = ViewModelProvider(requireActivity() as ViewModelStoreOwner)[PlanViewModel::class.java]
+        vModel = ViewModelProvider(requireActivity())[PlanViewModel::class.java]
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
