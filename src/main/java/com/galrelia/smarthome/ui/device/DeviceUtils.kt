@@ -68,7 +68,6 @@ import com.galrelia.smarthome.utils.searching.DeviceEntitySearchUtil
 import com.galrelia.smarthome.utils.setColorFilterSrcTop
 import com.google.gson.Gson
 import com.thekhaeng.pushdownanim.PushDownAnim
-import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.text.Collator
 import java.util.Locale
@@ -973,7 +972,7 @@ object DeviceUtils {
                     // Reuse the cached camera screen when it is still alive, otherwise create a new one
                     if (newCameraFragment != null && newCameraFragment?.get() != null) {
                         val bundle = Bundle()
-                        bundle.putSerializable("ARGUMENT_DEVICE", deviceAssignment as Serializable)
+                        bundle.putSerializable("ARGUMENT_DEVICE", deviceAssignment)
                         newCameraFragment?.get()?.arguments = bundle
                     } else {
                         newCameraFragment =

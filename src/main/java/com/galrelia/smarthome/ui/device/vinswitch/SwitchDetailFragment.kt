@@ -50,7 +50,6 @@ import com.galrelia.smarthome.utils.PreferencesUtiles
 import com.galrelia.smarthome.utils.StringUtils
 import com.galrelia.smarthome.utils.view.CustomSwipeToRefresh
 
-import java.io.Serializable
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -729,7 +728,7 @@ class SwitchDetailFragment : DeviceBaseFragment(),SwitchAdapter.ItemClickListene
         fun newInstance(device: DeviceEntity): SwitchDetailFragment {
             val deviceSwitchFragment = SwitchDetailFragment()
             val args = Bundle()
-            args.putSerializable("device_data", device as Serializable?)
+            args.putSerializable("device_data", device)
             deviceSwitchFragment.arguments = args
             return deviceSwitchFragment
         }

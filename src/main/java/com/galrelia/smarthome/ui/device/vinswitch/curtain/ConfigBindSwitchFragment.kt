@@ -39,7 +39,6 @@ import com.galrelia.smarthome.utils.AppUtils
 import com.galrelia.smarthome.utils.LogUtils
 import com.galrelia.smarthome.utils.view.CustomSwipeToRefresh
 import com.galrelia.smarthome.utils.view.GridSpacingItemDecoration
-import java.io.Serializable
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -57,7 +56,7 @@ class ConfigBindSwitchFragment : BaseFragment() {
         fun newInstance(deviceMaster: DeviceEntity, token: String?, isAddCurtain: Boolean): ConfigBindSwitchFragment {
             val device = ConfigBindSwitchFragment()
             val bundle = Bundle()
-            bundle.putSerializable(DEVICE_MASTER, deviceMaster as Serializable)
+            bundle.putSerializable(DEVICE_MASTER, deviceMaster)
             bundle.putString(DEVICE_TOKEN, token)
             bundle.putBoolean(IS_ADD_CURTAIN, isAddCurtain)
             device.arguments = bundle
