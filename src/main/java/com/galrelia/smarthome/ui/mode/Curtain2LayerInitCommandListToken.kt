@@ -6,4 +6,4 @@ import com.galrelia.smarthome.service.model.mode.Command
 /**
  * A subclass is needed so Gson can read the generic List<Command> type.
  */
-internal class InitCommandListToken2 : TypeToken<List<Command>>()
+internal class Curtain2LayerInitCommandListToken : TypeToken<List<Command>>()

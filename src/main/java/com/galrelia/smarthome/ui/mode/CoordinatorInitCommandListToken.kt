@@ -6,4 +6,4 @@ import com.galrelia.smarthome.service.model.mode.Command
 /**
  * Subclassing TypeToken keeps the List<Command> element type available to Gson at runtime.
  */
-internal class InitCommandListToken1 : TypeToken<List<Command>>()
+internal class CoordinatorInitCommandListToken : TypeToken<List<Command>>()
