@@ -6,4 +6,4 @@ import com.galrelia.smarthome.service.model.mode.Command
 /**
  * Gives Gson the List<Command> type, including its element type, at runtime.
  */
-internal class MessageEventCommandListToken1 : TypeToken<List<Command>>()
+internal class SoundMessageEventCommandListToken : TypeToken<List<Command>>()

@@ -6,4 +6,4 @@ import com.galrelia.smarthome.service.model.mode.Command
 /**
  * Gives Gson the List<Command> type, without losing the element type to erasure.
  */
-internal class MessageEventCommandListToken2 : TypeToken<List<Command>>()
+internal class Curtain2LayerMessageEventCommandListToken : TypeToken<List<Command>>()
