@@ -6,7 +6,7 @@ import com.galrelia.smarthome.service.model.device.DeviceEntity
 /**
  * Keeps only devices with a non-null areaToken; devices without one are dropped.
  */
-internal object NumberDeviceTabAreaFilter1 : Predicate<DeviceEntity> {
+internal object EndDeviceTabAreaFilter : Predicate<DeviceEntity> {
     override fun test(d: DeviceEntity): Boolean {
         return d.areaToken != null
     }
