@@ -17,6 +17,7 @@ import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.model.BaseResponse
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.invitation.InviteeData
 import com.galrelia.smarthome.service.model.invitation.NotificationModel
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity
@@ -152,7 +153,7 @@ class InvitationAcceptFragment : BaseFragment() {
                     )
                     acceptDialog.setConfirmListener(object : AcceptDialog.DialogConfirmListener {
                         override fun onConfirmed() {
-                            EventBus.getDefault().post(Message().apply { what = 122 })
+                            EventBus.getDefault().post(Message().apply { what = ParamsConstant.INVITATION_ACCEPTED })
                             if (mNotificationModel != null && activity is DashboardActivity) {
                                 requireFragmentManager().popBackStack()
                             } else {

@@ -20,6 +20,7 @@ import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.model.BaseResponse
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.invitation.InviteeData
 import com.galrelia.smarthome.service.model.invitation.InviteeDataResponse
 import com.galrelia.smarthome.ui.dialog.ChooseDialog
@@ -261,7 +262,7 @@ class InviteMessageFragment : BaseFragment(), OnClickListener, InvitationMessage
     fun onMessageEvent(message: Message?) {
         // Reloads only for messages whose what is 122 and ignores all other bus messages. MAIN
         // delivery is required because the reload touches views.
-        if (message != null && message.what == 122) {
+        if (message != null && message.what == ParamsConstant.INVITATION_ACCEPTED) {
             getListInvitation()
         }
     }

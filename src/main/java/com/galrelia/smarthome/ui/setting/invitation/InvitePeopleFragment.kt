@@ -27,6 +27,7 @@ import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.event.notification.MsgNotification
 import com.galrelia.smarthome.service.model.BaseResponse
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.invitation.InviteeData
 import com.galrelia.smarthome.service.model.invitation.InviteeDataResponse
 import com.galrelia.smarthome.service.model.invitation.UserDataInfo
@@ -124,7 +125,7 @@ class InvitePeopleFragment : BaseFragment(), View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: Message?) {
         if (event != null) {
-            if (121 == event.what) {
+            if (ParamsConstant.INVITATION_SUCCESS == event.what) {
                 Log.d(TAG, getString(R.string.invite_message_successful))
                 getListInvitation()
             }

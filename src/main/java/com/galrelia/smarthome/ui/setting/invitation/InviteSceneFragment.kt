@@ -30,6 +30,7 @@ import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.model.BaseResponse
 import com.galrelia.smarthome.service.model.area.ImageIcon
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.invitation.InviteRequest
 import com.galrelia.smarthome.service.model.invitation.InviteeData
 import com.galrelia.smarthome.service.model.mode.ModeHomeInfo
@@ -448,7 +449,7 @@ class InviteSceneFragment : BaseFragment() {
                             // EventBus receivers get a Message with what = 121 before the back
                             // stack is popped. A new invitation pops four entries.
                             EventBus.getDefault()
-                                .post(Message().apply { what = 121 })
+                                .post(Message().apply { what = ParamsConstant.INVITATION_SUCCESS })
 
                             backFragment(4)
                         }
@@ -501,7 +502,7 @@ class InviteSceneFragment : BaseFragment() {
                             // EventBus receivers get a Message with what = 121 first. An edited
                             // invitation then pops three entries, one fewer than a new one.
                             EventBus.getDefault()
-                                .post(Message().apply { what = 121 })
+                                .post(Message().apply { what = ParamsConstant.INVITATION_SUCCESS })
 
                             backFragment(3)
                         }

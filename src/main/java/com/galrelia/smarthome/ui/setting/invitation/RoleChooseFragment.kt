@@ -21,6 +21,7 @@ import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.model.BaseResponse
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.invitation.InviteRequest
 import com.galrelia.smarthome.service.model.invitation.InviteeData
 import com.galrelia.smarthome.service.model.user.UserData
@@ -274,7 +275,7 @@ class RoleChooseFragment : BaseFragment() {
                     dialog.setConfirmListener {
                         dialog.dismiss()
                         val msg = Message()
-                        msg.what = 121
+                        msg.what = ParamsConstant.INVITATION_SUCCESS
                         EventBus.getDefault().post(msg)
                         // Pops the top back-stack entry at once and then calls backFragment(1), so
                         // this path goes back one step further than the update path.
@@ -330,7 +331,7 @@ class RoleChooseFragment : BaseFragment() {
                     dialog.setConfirmListener {
                         dialog.dismiss()
                         val msg = Message()
-                        msg.what = 121
+                        msg.what = ParamsConstant.INVITATION_SUCCESS
                         EventBus.getDefault().post(msg)
                         backFragment(1)
                     }
