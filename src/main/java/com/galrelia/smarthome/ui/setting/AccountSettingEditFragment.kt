@@ -29,6 +29,7 @@ import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.model.area.ImageUploadResponse
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.user.UserData
 import com.galrelia.smarthome.ui.dialog.AcceptDialog
 import com.galrelia.smarthome.ui.dialog.ContextMenuDialog
@@ -413,7 +414,7 @@ class AccountSettingEditFragment : BaseFragment(), PermissionUtil.PermissionResu
             val message = Message().apply {
                 // The value 6996 alone identifies this event to subscribers. It is posted before
                 // leaving the screen.
-                what = 6996
+                what = ParamsConstant.ACCOUNT_UPDATE
             }
             EventBus.getDefault().post(message)
             backFragment(1)

@@ -22,6 +22,7 @@ import com.galrelia.smarthome.base.BaseFragment
 import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.user.UserData
 import com.galrelia.smarthome.ui.dialog.ChooseDialog
 import com.galrelia.smarthome.utils.AppTokenManager
@@ -116,7 +117,7 @@ class AccountSettingFragment : BaseFragment(), View.OnClickListener {
     fun onMessageEvent(result: Message) {
         when (result.what) {
             // Reload the cached user data and show it again
-            6996 -> {
+            ParamsConstant.ACCOUNT_UPDATE -> {
                 mUserData = UserPreferencesUtils.getUserData(context)
                 // With no cached user data, the current display is left unchanged.
                 if (mUserData != null) {

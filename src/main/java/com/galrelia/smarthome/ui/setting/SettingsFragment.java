@@ -37,6 +37,7 @@ import com.galrelia.smarthome.service.event.device.MsgAddDevice;
 import com.galrelia.smarthome.service.event.device.MsgDeleteDevice;
 import com.galrelia.smarthome.service.model.BaseResponse;
 import com.galrelia.smarthome.service.model.ThingType;
+import com.galrelia.smarthome.service.model.constant.ParamsConstant;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.DeviceEntityResponse;
 import com.galrelia.smarthome.service.model.setting.IconTypeInfo;
@@ -1090,7 +1091,7 @@ public class SettingsFragment extends BaseFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Message message) {
         // Only what 6996 triggers a refresh, and it reads the cached user data.
-        if (message.what == 6996) {
+        if (message.what == ParamsConstant.ACCOUNT_UPDATE) {
             UserData userData = UserPreferencesUtils.getUserData(getContext());
             if (userData != null) {
                 displayAccInfo(userData);
