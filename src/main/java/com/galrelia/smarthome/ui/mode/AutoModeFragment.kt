@@ -31,6 +31,7 @@ import com.galrelia.smarthome.service.event.mode.MsgAutoSelected
 import com.galrelia.smarthome.service.model.StateItemCheck
 import com.galrelia.smarthome.service.model.automation.AutomationResponse
 import com.galrelia.smarthome.service.model.automation.RuleModel
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.vm.ImageIconViewModel
 import com.galrelia.smarthome.ui.device.DeviceUtils
 import com.galrelia.smarthome.ui.mode.add.ConfigAutoAdapter
@@ -210,7 +211,7 @@ class AutoModeFragment : BaseFragment(), ConfigAutoAdapter.ItemClickListener {
         // update data
         if (event != null) {
             when (event.what) {
-                99 -> {
+                ParamsConstant.TYPE_DIMENSION_CHANGE -> {
                     mConfigAutoAdapter!!.notifyDataSetChanged()
                 }
             }

@@ -33,6 +33,7 @@ import com.galrelia.smarthome.service.event.automation.MsgUpdateRule
 import com.galrelia.smarthome.service.model.BaseResponse
 import com.galrelia.smarthome.service.model.automation.AutomationResponse
 import com.galrelia.smarthome.service.model.automation.RuleModel
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.vm.AutoViewModel
 import com.galrelia.smarthome.service.vm.ImageIconViewModel
 import com.galrelia.smarthome.ui.automation.AddAutomationSceneFragment
@@ -313,7 +314,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(update: Message?) {
         // Only messages whose what equals 99 trigger a redraw. Every other Message is ignored.
-        if (update != null && update.what == 99) {
+        if (update != null && update.what == ParamsConstant.TYPE_DIMENSION_CHANGE) {
             mAutoModeAdapter?.notifyDataSetChanged()
         }
     }

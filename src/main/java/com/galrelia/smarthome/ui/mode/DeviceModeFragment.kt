@@ -41,6 +41,7 @@ import com.galrelia.smarthome.service.event.mode.MsgChooseDeviceOfMode
 import com.galrelia.smarthome.service.model.DeviceNameType
 import com.galrelia.smarthome.service.model.StateItemCheck
 import com.galrelia.smarthome.service.model.area.AreaEntity
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.DeviceEntityResponse
 import com.galrelia.smarthome.service.model.device.DeviceName
@@ -366,7 +367,7 @@ class DeviceModeFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListener {
     fun onMessageEvent(update: Message?) {
         if (null != update) {
             val msgCode: Int = update.what
-            if (99 == msgCode) {
+            if (ParamsConstant.TYPE_DIMENSION_CHANGE == msgCode) {
                 mConfigDeviceAdapter!!.notifyDataSetChanged()
             }
         }

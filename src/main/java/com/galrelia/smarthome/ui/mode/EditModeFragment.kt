@@ -25,6 +25,7 @@ import com.galrelia.smarthome.service.device.IconDeviceTypeService
 import com.galrelia.smarthome.service.device.IrDeviceTypeService
 import com.galrelia.smarthome.service.device.PersistenceService
 import com.galrelia.smarthome.service.model.automation.RuleModel
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.type.IconDeviceType
 import com.galrelia.smarthome.service.model.mode.ModeHomeInfo
@@ -874,7 +875,7 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(eventType: Message?) {
         // what == 99 asks to redraw both lists and the mode icon
-        if (eventType != null && eventType?.what == 99) {
+        if (eventType != null && eventType?.what == ParamsConstant.TYPE_DIMENSION_CHANGE) {
             mAdapter?.notifyDataSetChanged()
             mAutoAdapter?.notifyDataSetChanged()
             mModeInfo?.let { updateIcon(it) }

@@ -43,6 +43,7 @@ import com.galrelia.smarthome.service.event.mode.MsgSyncScene
 import com.galrelia.smarthome.service.event.mode.MsgUpdateMode
 import com.galrelia.smarthome.service.model.BaseResponse
 import com.galrelia.smarthome.service.model.ThingType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.mode.ExecuteSceneResult
 import com.galrelia.smarthome.service.model.mode.ModeHomeInfo
@@ -508,7 +509,7 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
     fun onMessageEvent(update: Message?) {
         update?.run {
             // A Message with what 99 only redraws the list; no reload.
-            if (99 == what) {
+            if (ParamsConstant.TYPE_DIMENSION_CHANGE == what) {
                 mModeAdapter?.notifyDataSetChanged()
                 return
             }

@@ -39,6 +39,7 @@ import com.galrelia.smarthome.service.event.mode.MsgSyncScene
 import com.galrelia.smarthome.service.event.mode.MsgUpdateMode
 import com.galrelia.smarthome.service.event.scene.MsgExecSceneResult
 import com.galrelia.smarthome.service.model.BaseResponse
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.mode.ExecuteSceneResult
 import com.galrelia.smarthome.service.model.mode.ModeHomeInfo
 import com.galrelia.smarthome.service.model.mode.ModeHomeResponse
@@ -454,7 +455,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
     fun onMessageEvent(update: Message?) {
         update ?: return
         // Only message code 99 refreshes the adapter. Other codes are ignored.
-        if (99 == update.what) {
+        if (ParamsConstant.TYPE_DIMENSION_CHANGE == update.what) {
             mModeAdapter?.notifyDataSetChanged()
         }
     }

@@ -791,7 +791,7 @@ public class SettingsFragment extends BaseFragment
         // The preference is saved first, so subscribers reacting to what 99 read the new icon
         // type.
         Message message = new Message();
-        message.what = 99;
+        message.what = ParamsConstant.TYPE_DIMENSION_CHANGE;
         EventBus.getDefault().post(message);
     }
 

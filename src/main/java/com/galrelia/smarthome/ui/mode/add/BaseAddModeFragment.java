@@ -62,6 +62,7 @@ import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.area.ImageIcon;
 import com.galrelia.smarthome.service.model.automation.RuleModel;
+import com.galrelia.smarthome.service.model.constant.ParamsConstant;
 import com.galrelia.smarthome.service.model.device.DeviceAssignData;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.DeviceEntityResponse;
@@ -175,7 +176,7 @@ public abstract class BaseAddModeFragment extends BaseFragment implements View.O
     public void onMessageEvent(Message event) {
         // On a message with what == 99, both lists are redrawn, and the scene icon is re-resolved
         // only when one was chosen.
-        if (event != null && event.what == 99) {
+        if (event != null && event.what == ParamsConstant.TYPE_DIMENSION_CHANGE) {
             if (mDeviceModeAdapter != null) {
                 mDeviceModeAdapter.notifyDataSetChanged();
             }
