@@ -8,6 +8,7 @@ import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.database.OnExecuteCompleteListener
 import com.galrelia.smarthome.service.model.BaseResponse
 import com.galrelia.smarthome.service.model.area.AreaEntity
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.ui.login.LoginActivity
 import com.galrelia.smarthome.utils.AppTokenManager
 import com.galrelia.smarthome.utils.AppUtils
@@ -52,7 +53,7 @@ class ExecuteDeleteHomeApiListener(
                     // Another home was deleted; subscribers receive the deleted entity in obj with
                     // what set to 10.
                     val message = Message()
-                    message.what = 10
+                    message.what = ParamsConstant.HOME_DELETED
                     message.obj = home
                     EventBus.getDefault().post(message)
                 }

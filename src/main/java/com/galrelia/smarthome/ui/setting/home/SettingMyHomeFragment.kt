@@ -33,6 +33,7 @@ import com.galrelia.smarthome.service.api.ResultOf
 import com.galrelia.smarthome.service.device.PersistenceService
 import com.galrelia.smarthome.service.model.area.AreaEntity
 import com.galrelia.smarthome.service.model.area.AreaEntityResponse
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.openid.Oauth2LoginData
 import com.galrelia.smarthome.service.model.user.ListRoleResponse
 import com.galrelia.smarthome.service.model.user.UserRefreshToken
@@ -306,7 +307,7 @@ class SettingMyHomeFragment : BaseFragment(), SettingMyHomeAdapter.ItemClickList
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: Message?) {
         event?.let {
-            if(it.what == 10){
+            if(it.what == ParamsConstant.HOME_DELETED){
                 // For what == 10, obj must be an AreaEntity, because the cast throws on any other
                 // type. Any other non-null message reloads the whole home list.
                 val currentHome = it.obj as AreaEntity
