@@ -15,6 +15,7 @@ import com.galrelia.smarthome.base.BaseFragment
 import com.galrelia.smarthome.service.model.automation.Action
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.utils.AppUtils
 import com.galrelia.smarthome.utils.VerifyUtils
@@ -162,10 +163,10 @@ class SoundPlugCreateFragment : BaseFragment() {
         // Send message to edit rule
         val message = Message()
         if (mIsUpdateRule && !mIsUpdateFromAction) { // update action in edit rule
-            message.what = 36
+            message.what = ParamsConstant.RULE_ACTION_DEVICE_UPDATED
 
         } else { // create new action in create rule or action in create action
-            message.what = 35
+            message.what = ParamsConstant.RULE_ACTION_DEVICE
 
         }
         message.obj = actions
