@@ -63,7 +63,6 @@ import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.area.ImageIcon;
 import com.galrelia.smarthome.service.model.automation.RuleModel;
 import com.galrelia.smarthome.service.model.constant.ParamsConstant;
-import com.galrelia.smarthome.service.model.device.DeviceAssignData;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.DeviceEntityResponse;
 import com.galrelia.smarthome.service.model.device.air.AirConditionerInfo;
@@ -1506,7 +1505,7 @@ public abstract class BaseAddModeFragment extends BaseFragment implements View.O
                     showError(getString(R.string.service_error));
                     return;
                 }
-                List<DeviceEntity> lstDeviceResponse = ((DeviceAssignData) response.getData()).getAssignmentList();
+                List<DeviceEntity> lstDeviceResponse = response.getData().getAssignmentList();
                 // An empty assignment list or missing icon types counts as a service error, and
                 // initData is not reached.
                 if (lstDeviceResponse.isEmpty() || mDeviceTypes == null || mDeviceTypes.isEmpty()) {
