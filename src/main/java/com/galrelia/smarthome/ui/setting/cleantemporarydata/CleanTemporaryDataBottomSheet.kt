@@ -42,8 +42,7 @@ class CleanTemporaryDataBottomSheet : BottomSheetDialogFragment(), CoroutineScop
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.onCreateDialog(savedInstanceState)
-        return dialog
+        return super.onCreateDialog(savedInstanceState)
     }
 
     override fun onCreateView(
