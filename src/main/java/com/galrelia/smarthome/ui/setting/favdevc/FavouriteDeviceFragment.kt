@@ -992,7 +992,7 @@ class FavouriteDeviceFragment : BaseFragment(), DeviceTypeAdapter.ItemClickListe
      * The API names let refreshTokenCompleted retry only the call whose token refresh finished.
      */
     companion object {
-        private const val MODE_END_DEVICE = 1
+        internal const val MODE_END_DEVICE = 1
         private const val MODE_PHYSICAL_DEVICE = 2
 
         private const val API_NAME_GET_LIST_DEVICE = "GetListDevice"

@@ -38,7 +38,7 @@ internal class HandleResponseWork(private val fragment: FavouriteDeviceFragment)
             // Search mode ignores the tab and starts from every device.
             val deviceList: MutableList<DeviceEntity> =
                 if (fragment.searchModeEnable) fragment.mDeviceEntities?: mutableListOf()
-            else if (fragment.mTabMode == 1) DeviceUtils.getEndDevice(fragment.mDeviceEntities!!).toMutableList()
+            else if (fragment.mTabMode == FavouriteDeviceFragment.MODE_END_DEVICE) DeviceUtils.getEndDevice(fragment.mDeviceEntities!!).toMutableList()
                     else DeviceUtils.getPhysicalDevice(
                         fragment.mDeviceEntities!!,
                     )
