@@ -3,13 +3,14 @@ package com.galrelia.smarthome.ui.mode
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import com.galrelia.smarthome.R
+import com.galrelia.smarthome.base.BaseFragment
 import com.galrelia.smarthome.utils.CustomToast
 import kotlinx.coroutines.delay
 
 // Reports a timeout when the scene execution got no response within 30 seconds.
 internal suspend fun ModeFragment.updateStateMode(act: FragmentActivity) {
     // The progress dialog closes after 30 seconds even when the scene already completed.
-    delay(30000)
+    delay(BaseFragment.TIMEOUT_EXECUTE_SCENE)
     dismissProcessDialog()
     if (!isExecuteSceneCompleted) {
         isExecuteSceneCompleted = true

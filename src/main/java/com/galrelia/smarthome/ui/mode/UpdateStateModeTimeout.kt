@@ -2,6 +2,7 @@ package com.galrelia.smarthome.ui.mode
 
 import android.widget.Toast
 import com.galrelia.smarthome.R
+import com.galrelia.smarthome.base.BaseFragment
 import com.galrelia.smarthome.utils.CustomToast
 import kotlinx.coroutines.delay
 
@@ -9,7 +10,7 @@ import kotlinx.coroutines.delay
  * Waits 30 s for the scene result; the flag makes the error toast and 2 s retry fire at most once.
  */
 internal suspend fun ModeOfDeviceFragment.updateStateModeTimeout() {
-    delay(30000)
+    delay(BaseFragment.TIMEOUT_EXECUTE_SCENE)
     dismissProcessDialog()
     if (!isExecuteSceneCompleted) {
         isExecuteSceneCompleted = true
