@@ -32,6 +32,7 @@ import com.galrelia.smarthome.service.model.automation.Action;
 import com.galrelia.smarthome.service.model.automation.BaseRule;
 import com.galrelia.smarthome.service.model.automation.Configuration;
 import com.galrelia.smarthome.service.model.automation.RuleType;
+import com.galrelia.smarthome.service.model.constant.ParamsConstant;
 import com.galrelia.smarthome.service.model.contact.ContactPhone;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.infrared.InfraredDeviceType;
@@ -459,7 +460,7 @@ public class ActionSendNotificationFragment extends BaseFragment implements View
     public void onMessageEvent(Message event) {
         if (event != null) {
             switch (event.what) {
-                case 21:
+                case ParamsConstant.UPDATE_LIST_CHOOSE_CONTACT:
                     mPhoneAdapter.clearData();
                     mPhoneAdapter.addData((ArrayList<ContactPhone>) event.obj);
                     break;
@@ -613,9 +614,9 @@ public class ActionSendNotificationFragment extends BaseFragment implements View
         // The receiver tells the two cases apart by what: 34 when editing an existing rule, 33
         // when adding a new one.
         if (mIsUpdateRule) {
-            event.what = 34;
+            event.what = ParamsConstant.RULE_ACTION_NOTIFY_UPDATED;
         } else {
-            event.what = 33;
+            event.what = ParamsConstant.RULE_ACTION_NOTIFY;
         }
         event.obj = action;
         EventBus.getDefault().post(event);

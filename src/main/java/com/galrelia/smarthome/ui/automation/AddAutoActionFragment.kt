@@ -25,6 +25,7 @@ import com.galrelia.smarthome.service.device.PersistenceService
 import com.galrelia.smarthome.service.model.ThingType
 import com.galrelia.smarthome.service.model.automation.Action
 import com.galrelia.smarthome.service.model.automation.BaseRule
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.mode.Command
 import com.galrelia.smarthome.service.model.mode.CommandValues
@@ -399,7 +400,7 @@ class AddAutoActionFragment : BaseFragment(), View.OnClickListener {
         }
         val mActionNotifyCurrent: Action?
         when (message.what) {
-            33 -> {
+            ParamsConstant.RULE_ACTION_NOTIFY -> {
                 // The previous notify action is removed from mActions before the new one is added
                 // in showNotifyAction, so mActions never holds two notify actions.
                 mActionNotifyCurrent = mActionNotify
@@ -407,7 +408,7 @@ class AddAutoActionFragment : BaseFragment(), View.OnClickListener {
                 mActionNotify = message.obj as Action
                 showNotifyAction()
             }
-            35 -> {
+            ParamsConstant.RULE_ACTION_DEVICE -> {
                 if (message.obj is Action) {
                     val action = message.obj as Action
                     requireView().findViewById<TextView>(R.id.actionDeviceText).typeface = Typeface.DEFAULT_BOLD
@@ -437,7 +438,7 @@ class AddAutoActionFragment : BaseFragment(), View.OnClickListener {
                     mActionDevicesAdapter!!.addActionRules(actionRules)
                 }
             }
-            37 -> {
+            ParamsConstant.RULE_ACTION_SCENE -> {
                 // As with the notify action, the old run-scene action is removed first, so at most
                 // one stays in mActions.
                 mActionRunScene?.let { mActions.remove(it) }
@@ -593,7 +594,7 @@ class AddAutoActionFragment : BaseFragment(), View.OnClickListener {
     private fun saveActions() {
         mActionDevices = mActionDevicesAdapter!!.ruleList as MutableList<Action>
         val message = Message()
-        message.what = 27
+        message.what = ParamsConstant.RULE_ACTIONS_SAVE
         if (mActionNotify != null || mActionDevices.isNotEmpty() || mActionRunScene != null) {
             mActions.clear()
             if (mActionNotify != null) mActions.add(mActionNotify!!)

@@ -26,6 +26,7 @@ import com.galrelia.smarthome.service.model.ThingType
 import com.galrelia.smarthome.service.model.automation.BaseRule
 import com.galrelia.smarthome.service.model.automation.Condition
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.vm.device.DeviceViewModel
 import com.galrelia.smarthome.ui.dialog.AcceptDialog
@@ -453,7 +454,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
         if (msgType != null) {
             when (msgType.what) {
                 // Time or day-of-week condition
-                11 -> {
+                ParamsConstant.RULE_CONDITION_TIME_ADDED -> {
                     // An empty type clears both time and weekday. Otherwise the type decides which
                     // of the two is replaced: the weekdays, or the time (a period or an exact time).
                     val condition = msgType.obj as Condition
@@ -468,7 +469,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
                     showTimeCondition()
                 }
                 // Weather conditions
-                19 -> {
+                ParamsConstant.RULE_CONDITION_WEATHER_ADDED -> {
                     val conditions = msgType.obj as List<Condition>
                     requireView().findViewById<TextView>(R.id.weatherText)?.typeface =
                         Typeface.DEFAULT_BOLD
@@ -483,7 +484,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
                     mConditionWeatherAdapter!!.addConditionRules(conditions)
                 }
                 // Environment sensor conditions
-                71 -> {
+                ParamsConstant.RULE_CONDITION_SENSOR_ENV -> {
                     val condition = msgType.obj as List<Condition>
                     requireView().findViewById<TextView>(R.id.sensorStatusText)?.typeface =
                         Typeface.DEFAULT_BOLD
@@ -497,7 +498,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
                     mConditionSensorAdapter!!.addConditionRules(condition)
                 }
                 // Sensor condition
-                13 -> {
+                ParamsConstant.RULE_CONDITION_SENSOR -> {
                     val condition = msgType.obj as Condition
                     requireView().findViewById<TextView>(R.id.sensorStatusText)?.typeface =
                         Typeface.DEFAULT_BOLD
@@ -512,7 +513,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
                     }
                 }
                 // Device status condition
-                17 -> {
+                ParamsConstant.RULE_CONDITION_DEVICE -> {
                     val condition = msgType.obj as Condition
                     requireView().findViewById<TextView>(R.id.deviceStatusText)?.typeface =
                         Typeface.DEFAULT_BOLD
@@ -527,7 +528,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
                     }
                 }
                 // Home status condition
-                16 -> {
+                ParamsConstant.RULE_CONDITION_HOME_STATUS_ADDED -> {
                     // The previous home status is dropped first because showHomeStatusCondition
                     // adds the new one to mConditions.
                     mConditionHomeStatus?.let {
@@ -763,7 +764,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
         mSensorConditions = mConditionSensorAdapter!!.ruleList as MutableList<Condition>
         mDeviceConditions = mConditionDeviceAdapter!!.ruleList as MutableList<Condition>
         val event = Message()
-        event.what = 26
+        event.what = ParamsConstant.RULE_CONDITIONS_SAVE
         if (mConditionHomeStatus == null && mSensorConditions.isEmpty() && mDeviceConditions.isEmpty() &&
             mWeatherConditions.isEmpty()
         ) {
@@ -778,7 +779,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
         }
 
         val messageCondition = Message()
-        messageCondition.what = 39
+        messageCondition.what = ParamsConstant.RULE_CONDITIONS_TIME_SAVE
         // Always two entries in the order time, weekday, and either may be null. This event is
         // posted before the condition list.
         messageCondition.obj = mutableListOf(mConditionTime, mConditionWeek)

@@ -29,6 +29,7 @@ import com.galrelia.smarthome.service.model.ThingType
 import com.galrelia.smarthome.service.model.automation.BaseRule
 import com.galrelia.smarthome.service.model.automation.RuleType
 import com.galrelia.smarthome.service.model.automation.Trigger
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.vm.device.DeviceViewModel
 import com.galrelia.smarthome.ui.dialog.AcceptDialog
@@ -355,7 +356,7 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
         message?.let {
             when (message.what) {
                 // Weather conditions chosen
-                22 -> {
+                ParamsConstant.RULE_TRIGGER_WEATHER_ADDED -> {
                     val listWeather = message.obj as List<Trigger>
                     requireView().findViewById<TextView>(R.id.weatherText).typeface =
                         Typeface.DEFAULT_BOLD
@@ -372,7 +373,7 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 // Device trigger added or edited
-                32 -> {
+                ParamsConstant.RULE_TRIGGER_DEVICE -> {
                     val trigger = message.obj as Trigger
                     requireView().findViewById<TextView>(R.id.deviceStatusText).typeface =
                         Typeface.DEFAULT_BOLD
@@ -388,7 +389,7 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 // Sensor trigger added or edited
-                30 -> {
+                ParamsConstant.RULE_TRIGGER_SENSOR -> {
                     val trigger = message.obj as Trigger
                     requireView().findViewById<TextView>(R.id.sensorStatusText).typeface =
                         Typeface.DEFAULT_BOLD
@@ -402,7 +403,7 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 // Home status trigger chosen
-                15 -> {
+                ParamsConstant.RULE_TRIGGER_HOME -> {
                     // The old home status trigger leaves mTriggers first, so that
                     // showHomeStatusTrigger appends exactly one replacement.
                     mTriggerHome?.let { mTriggers.remove(it) }
@@ -564,7 +565,7 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
         mDeviceTriggers = mTriggerDeviceAdapter!!.getRuleList() as MutableList<Trigger>
         val message = Message()
         // Sends the collected triggers back to the automation editor
-        message.what = 25
+        message.what = ParamsConstant.RULE_TRIGGERS_SAVE
         // With nothing selected, an empty list is posted.
         if (mTriggerHome == null && mSensorTriggers.isEmpty() && mDeviceTriggers.isEmpty() && mWeatherTriggers.isEmpty()) {
             mTriggers.clear()

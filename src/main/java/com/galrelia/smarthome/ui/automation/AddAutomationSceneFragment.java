@@ -49,6 +49,7 @@ import com.galrelia.smarthome.service.model.automation.Configuration;
 import com.galrelia.smarthome.service.model.automation.RuleModel;
 import com.galrelia.smarthome.service.model.automation.RuleType;
 import com.galrelia.smarthome.service.model.automation.Trigger;
+import com.galrelia.smarthome.service.model.constant.ParamsConstant;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.ItemChannelLink;
 import com.galrelia.smarthome.service.model.mode.Command;
@@ -1477,19 +1478,19 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
     public void onMessageEvent(Message message) {
         if (message != null) {
             switch (message.what) {
-                case 14:
-                case 18:
-                case 61:
-                case 72:
+                case ParamsConstant.RULE_CONDITION_SENSOR_UPDATED:
+                case ParamsConstant.RULE_CONDITION_DEVICE_UPDATED:
+                case ParamsConstant.RULE_CONDITION_HOME_STATUS_UPDATE:
+                case ParamsConstant.RULE_CONDITION_SENSOR_ENV_UPDATED:
                     if (message.obj == null) {
                         return;
                     }
                     saveConditionsDevice(message);
 
                     break;
-                case 31:
-                case 32:
-                case 51:
+                case ParamsConstant.RULE_TRIGGER_SENSOR_UPDATED:
+                case ParamsConstant.RULE_TRIGGER_DEVICE_UPDATED:
+                case ParamsConstant.RULE_TRIGGER_HOME_UPDATE:
                     Trigger trigger = (Trigger) message.obj;
                     if (trigger == null) {
                         return;
@@ -1498,9 +1499,9 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                     saveTrigger(trigger);
                     break;
 
-                case 34:
-                case 36:
-                case 38:
+                case ParamsConstant.RULE_ACTION_NOTIFY_UPDATED:
+                case ParamsConstant.RULE_ACTION_DEVICE_UPDATED:
+                case ParamsConstant.RULE_ACTION_SCENE_UPDATED:
                     // These codes deliver either a single Action, which is replaced or appended,
                     // or a list of actions, which is merged by item name. An empty list changes
                     // nothing and skips the check at the end.
@@ -1515,7 +1516,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                         }
                     }
                     break;
-                case 20:
+                case ParamsConstant.RULE_CONDITION_WEATHER_UPDATED:
                     if (message.obj == null) {
                         return;
                     }
@@ -1523,7 +1524,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
 
                     break;
 
-                case 23:
+                case ParamsConstant.RULE_TRIGGER_WEATHER_UPDATED:
                     List<Trigger> listTrigger = (List<Trigger>) message.obj;
 
                     if (listTrigger == null) {
@@ -1533,7 +1534,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                     saveTriggerWeather(listTrigger);
 
                     break;
-                case 27:
+                case ParamsConstant.RULE_ACTIONS_SAVE:
                     List<Action> listAction = (List<Action>) message.obj;
 
                     if (listAction == null) {
@@ -1543,13 +1544,13 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                     saveActionList(listAction);
 
                     break;
-                case 26:
+                case ParamsConstant.RULE_CONDITIONS_SAVE:
                     if (message.obj == null) {
                         return;
                     }
                     saveConditions(message);
                     break;
-                case 25:
+                case ParamsConstant.RULE_TRIGGERS_SAVE:
                     List<Trigger> triggerList = (List<Trigger>) message.obj;
                     if (triggerList == null) {
                         return;
@@ -1560,7 +1561,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                 // A condition with an empty type clears the auto time range and hides its row.
                 // Otherwise it replaces the time (a period or an exact time) or the weekday part,
                 // depending on its type.
-                case 11:
+                case ParamsConstant.RULE_CONDITION_TIME_ADDED:
                     Condition condition = (Condition) message.obj;
                     if (TextUtils.isEmpty(condition.getType())) {
                         mAutoConditionTime = null;
@@ -1585,7 +1586,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                         saveTimeConditions();
                     }
                     break;
-                case 39:
+                case ParamsConstant.RULE_CONDITIONS_TIME_SAVE:
                     ArrayList<Condition> listCondAction = (ArrayList<Condition>) message.obj;
                     if (listCondAction == null) {
                         return;

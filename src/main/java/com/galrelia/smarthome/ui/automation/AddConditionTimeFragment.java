@@ -21,6 +21,7 @@ import com.galrelia.smarthome.service.model.automation.BaseRule;
 import com.galrelia.smarthome.service.model.automation.Condition;
 import com.galrelia.smarthome.service.model.automation.Configuration;
 import com.galrelia.smarthome.service.model.automation.RuleType;
+import com.galrelia.smarthome.service.model.constant.ParamsConstant;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.wdullaer.materialdatetimepicker.time.CustomTimePickerDialog;
 
@@ -510,14 +511,14 @@ public class AddConditionTimeFragment extends BaseFragment implements View.OnCli
         // = 11, so receivers see two messages in that order. It is posted for every mode,
         // including any time.
         Message msgOfWeek = new Message();
-        msgOfWeek.what = 11;
+        msgOfWeek.what = ParamsConstant.RULE_CONDITION_TIME_ADDED;
         msgOfWeek.obj = conditionDayOfWeek;
         EventBus.getDefault().post(msgOfWeek);
 
         // set configuration
         condition.setConfiguration(configuration);
         Message message = new Message();
-        message.what = 11;
+        message.what = ParamsConstant.RULE_CONDITION_TIME_ADDED;
         message.obj = condition;
         EventBus.getDefault().post(message);
         // close screen

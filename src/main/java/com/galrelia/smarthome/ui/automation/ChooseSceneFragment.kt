@@ -34,6 +34,7 @@ import com.galrelia.smarthome.service.model.automation.Action
 import com.galrelia.smarthome.service.model.automation.BaseRule
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.mode.ModeHomeInfo
 import com.galrelia.smarthome.service.model.mode.ModeHomeResponse
@@ -292,9 +293,9 @@ class ChooseSceneFragment : BaseFragment() {
             action.type = RuleType.RULE_ACTION_STATE.type
             val msg = Message()
             if (mIsUpdateRule) {
-                msg.what = 38
+                msg.what = ParamsConstant.RULE_ACTION_SCENE_UPDATED
             } else {
-                msg.what = 37
+                msg.what = ParamsConstant.RULE_ACTION_SCENE
             }
             msg.obj = action
             EventBus.getDefault().post(msg)

@@ -16,6 +16,7 @@ import com.galrelia.smarthome.service.model.automation.BaseRule
 import com.galrelia.smarthome.service.model.automation.Condition
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.ui.dialog.AcceptDialog
 import com.galrelia.smarthome.utils.AppUtils
@@ -237,9 +238,9 @@ class ConditionDeviceFragment : BaseFragment(), ConditionSensorAdapter.ItemClick
         // Code 18 is posted only when updating a rule that was not opened from an existing
         // condition. Every other path posts 17.
         msg.what = if (mIsUpdateRule && !mIsUpdateFromCondition) {
-            18
+            ParamsConstant.RULE_CONDITION_DEVICE_UPDATED
         } else {
-            17
+            ParamsConstant.RULE_CONDITION_DEVICE
         }
         msg.obj = mCondition
         EventBus.getDefault().post(msg)

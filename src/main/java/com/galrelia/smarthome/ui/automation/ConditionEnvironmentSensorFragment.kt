@@ -18,6 +18,7 @@ import com.galrelia.smarthome.base.BaseFragment
 import com.galrelia.smarthome.service.model.automation.Condition
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.utils.AppUtils
 import org.greenrobot.eventbus.EventBus
@@ -609,9 +610,9 @@ class ConditionEnvironmentSensorFragment : BaseFragment() {
             // reached from a condition, 71 otherwise. obj carries the freshly built list of
             // conditions.
             if (mIsEditRule && !mIsUpdateFromCondition) {
-                message.what = 72
+                message.what = ParamsConstant.RULE_CONDITION_SENSOR_ENV_UPDATED
             } else {
-                message.what = 71
+                message.what = ParamsConstant.RULE_CONDITION_SENSOR_ENV
             }
             message.obj = conditions
             EventBus.getDefault().post(message)

@@ -19,6 +19,7 @@ import com.galrelia.smarthome.service.device.AreaStatusService
 import com.galrelia.smarthome.service.model.automation.Condition
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.ui.dialog.AcceptDialog
 import com.galrelia.smarthome.utils.AppTokenManager
@@ -167,9 +168,9 @@ class ConditionHomeStatusFragment : BaseFragment(), ConditionHomeStatusAdapter.I
         // Receivers tell an edited condition (61) from a new one (16) by this code.
         val message = Message()
         if (mIsEditRule) {
-            message.what = 61
+            message.what = ParamsConstant.RULE_CONDITION_HOME_STATUS_UPDATE
         } else {
-            message.what = 16
+            message.what = ParamsConstant.RULE_CONDITION_HOME_STATUS_ADDED
         }
         message.obj = condition
         EventBus.getDefault().post(message)

@@ -16,6 +16,7 @@ import com.galrelia.smarthome.service.model.automation.BaseRule
 import com.galrelia.smarthome.service.model.automation.Condition
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.ui.dialog.AcceptDialog
 import org.greenrobot.eventbus.EventBus
@@ -226,9 +227,9 @@ class ConditionSensorFragment : BaseFragment(), ConditionSensorAdapter.ItemClick
         val msg = Message()
         // 13: add condition, 14: update condition
         if (!mIsUpdateRule || mIsUpdateFromCondition) {
-            msg.what = 13
+            msg.what = ParamsConstant.RULE_CONDITION_SENSOR
         } else {
-            msg.what = 14
+            msg.what = ParamsConstant.RULE_CONDITION_SENSOR_UPDATED
         }
         msg.obj = condition
         EventBus.getDefault().post(msg)

@@ -23,6 +23,7 @@ import com.galrelia.smarthome.service.model.automation.Condition
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
 import com.galrelia.smarthome.service.model.automation.Trigger
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.utils.AppUtils
 import org.greenrobot.eventbus.EventBus
 
@@ -624,9 +625,9 @@ class ConditionWeatherFragment : BaseFragment() {
         // Conditions use 19 and 20 in the same way.
         val message = Message()
         if (mIsEditRule) {
-            message.what = 23
+            message.what = ParamsConstant.RULE_TRIGGER_WEATHER_UPDATED
         } else {
-            message.what = 22
+            message.what = ParamsConstant.RULE_TRIGGER_WEATHER_ADDED
         }
         // If nothing is enabled, an alert is shown and the screen stays open. The message built
         // above is then never posted.
@@ -703,9 +704,9 @@ class ConditionWeatherFragment : BaseFragment() {
         // lists from trigger lists.
         val message = Message()
         if (mIsEditRule) {
-            message.what = 20
+            message.what = ParamsConstant.RULE_CONDITION_WEATHER_UPDATED
         } else {
-            message.what = 19
+            message.what = ParamsConstant.RULE_CONDITION_WEATHER_ADDED
         }
         // With no enabled rule an alert is shown and nothing is posted.
         if (conditions.isEmpty()) {

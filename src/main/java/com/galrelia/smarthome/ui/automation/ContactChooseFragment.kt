@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galrelia.smarthome.R
 import com.galrelia.smarthome.base.BaseFragment
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.contact.ContactPhone
 import com.galrelia.smarthome.ui.dialog.AcceptDialog
 import com.galrelia.smarthome.utils.PermissionUtil
@@ -127,7 +128,7 @@ class ContactChooseFragment : BaseFragment(), PermissionUtil.PermissionResult,
             val message = Message()
             // The receiver identifies this result by what = 21. The object posted is the list of
             // chosen ContactPhone entries, not the numbers.
-            message.what = 21
+            message.what = ParamsConstant.UPDATE_LIST_CHOOSE_CONTACT
             message.obj = mContactPhonesChosen
             EventBus.getDefault().post(message)
             backFragment(1)

@@ -18,6 +18,7 @@ import com.galrelia.smarthome.service.model.automation.Action
 import com.galrelia.smarthome.service.model.automation.BaseRule
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 
 import org.greenrobot.eventbus.EventBus
@@ -188,9 +189,9 @@ class CoordinatorSettingCreateFragment : DeviceCreateBaseFragment(), View.OnClic
         // Posted with what 36 only when editing an existing action outside the update-from-action
         // flow; every other combination, including both flags set, posts 35.
         if (mIsEditAction && !mIsUpdateFromAction){
-            message.what = 36
+            message.what = ParamsConstant.RULE_ACTION_DEVICE_UPDATED
         } else {
-            message.what = 35
+            message.what = ParamsConstant.RULE_ACTION_DEVICE
         }
         message.obj = listData
         EventBus.getDefault().post(message)

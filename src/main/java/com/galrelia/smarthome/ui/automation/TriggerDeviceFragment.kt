@@ -16,6 +16,7 @@ import com.galrelia.smarthome.service.model.automation.BaseRule
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
 import com.galrelia.smarthome.service.model.automation.Trigger
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.utils.AppUtils
 import org.greenrobot.eventbus.EventBus
@@ -179,9 +180,9 @@ class TriggerDeviceFragment : BaseFragment() {
         trigger.description = "Previous State: $previousState --> State: $state"
         val msg = Message()
         if (mIsUpdateRule) {
-            msg.what = 32
+            msg.what = ParamsConstant.RULE_TRIGGER_DEVICE_UPDATED
         } else {
-            msg.what = 32
+            msg.what = ParamsConstant.RULE_TRIGGER_DEVICE
         }
         msg.obj = trigger
         // The trigger reaches its receiver only through this EventBus post with what = 32.

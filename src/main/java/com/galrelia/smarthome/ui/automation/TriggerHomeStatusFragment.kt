@@ -17,6 +17,7 @@ import com.galrelia.smarthome.service.model.automation.BaseRule
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
 import com.galrelia.smarthome.service.model.automation.Trigger
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.utils.AppTokenManager
 import com.galrelia.smarthome.utils.AppUtils
@@ -163,9 +164,9 @@ class TriggerHomeStatusFragment : BaseFragment() {
         // The what code is the only thing distinguishing an edited rule (51) from a new one (15).
         // The trigger itself is identical in both cases.
         if (mIsUpdateRule) {
-            messageEvent.what = 51
+            messageEvent.what = ParamsConstant.RULE_TRIGGER_HOME_UPDATE
         } else {
-            messageEvent.what = 15
+            messageEvent.what = ParamsConstant.RULE_TRIGGER_HOME
         }
         messageEvent.obj = trigger
         EventBus.getDefault().post(messageEvent)

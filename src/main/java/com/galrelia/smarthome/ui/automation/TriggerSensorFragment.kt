@@ -16,6 +16,7 @@ import com.galrelia.smarthome.service.model.automation.BaseRule
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
 import com.galrelia.smarthome.service.model.automation.Trigger
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.ui.dialog.AcceptDialog
 import org.greenrobot.eventbus.EventBus
@@ -135,7 +136,7 @@ class TriggerSensorFragment : BaseFragment(), ConditionSensorAdapter.ItemClickLi
         configuration.state = getString(if ((selected == 0) == isOnFirst()) R.string.state_on else R.string.state_off)
         trigger.configuration = configuration
         val msg = Message()
-        msg.what = 30
+        msg.what = ParamsConstant.RULE_TRIGGER_SENSOR
         msg.obj = trigger
         EventBus.getDefault().post(msg)
         // Adding a rule pops the device list too; updating pops only this screen.
