@@ -1618,14 +1618,14 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
                         }
                     }
                     break;
-                case 99:
+                case ParamsConstant.TYPE_DIMENSION_CHANGE:
                     updateIcon();
                     break;
             }
 
             // Code 99 only refreshes the icon. Every other code makes edit mode compare the lists
             // with the original rule. This can enable save but never disables it.
-            if (message.what != 99) {
+            if (message.what != ParamsConstant.TYPE_DIMENSION_CHANGE) {
                 if (isEditMode) {
                     if (!mTriggers.equals(mRuleModel.getTriggers())
                             || !mConditions.equals(mRuleModel.getConditions())

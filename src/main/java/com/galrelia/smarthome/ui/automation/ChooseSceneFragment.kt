@@ -269,7 +269,7 @@ class ChooseSceneFragment : BaseFragment() {
     fun onMessageEvent(update: Message?) {
         if (update != null) {
             when (update.what) {
-                99 -> if (mAdapter != null) mAdapter!!.notifyDataSetChanged()
+                ParamsConstant.TYPE_DIMENSION_CHANGE -> if (mAdapter != null) mAdapter!!.notifyDataSetChanged()
             }
         }
     }

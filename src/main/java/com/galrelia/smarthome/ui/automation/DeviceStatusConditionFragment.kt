@@ -28,6 +28,7 @@ import com.galrelia.smarthome.service.device.IrDeviceTypeService
 import com.galrelia.smarthome.service.model.ThingType
 import com.galrelia.smarthome.service.model.area.AreaEntity
 import com.galrelia.smarthome.service.model.automation.BaseRule
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.DeviceEntityResponse
 import com.galrelia.smarthome.service.model.device.type.IconDeviceType
@@ -97,7 +98,7 @@ class DeviceStatusConditionFragment : BaseFragment(), ActionDeviceAdapter.ItemCl
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(update: Message?) {
-        if (update != null && 99 == update.what) {
+        if (update != null && ParamsConstant.TYPE_DIMENSION_CHANGE == update.what) {
             mDeviceAdapter!!.notifyDataSetChanged()
         }
     }

@@ -44,6 +44,7 @@ import com.galrelia.smarthome.service.model.BaseResponse;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.automation.AutomationResponse;
 import com.galrelia.smarthome.service.model.automation.RuleModel;
+import com.galrelia.smarthome.service.model.constant.ParamsConstant;
 import com.galrelia.smarthome.service.model.thing.sitewhere.automation.RuleStatusInfo;
 import com.galrelia.smarthome.service.vm.AutoViewModel;
 import com.galrelia.smarthome.service.vm.ImageIconViewModel;
@@ -512,7 +513,7 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
 
   @Subscribe(threadMode = ThreadMode.POSTING)
   public void onMessageEvent(Message message) {
-    if (message != null && 99 == message.what) {
+    if (message != null && ParamsConstant.TYPE_DIMENSION_CHANGE == message.what) {
       mAutoModeAdapter.notifyDataSetChanged();
     }
   }

@@ -1805,7 +1805,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                     break;
                 // Code 99 redraws both lists. The device list redraw is posted to the
                 // RecyclerView.
-                case 99:
+                case ParamsConstant.TYPE_DIMENSION_CHANGE:
                     if (mStatusAdapter != null) {
                         mStatusAdapter.notifyDataSetChanged();
                     }

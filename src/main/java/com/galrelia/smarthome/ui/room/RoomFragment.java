@@ -1014,7 +1014,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
         case 4:
           callData(false);
           break;
-        case 99:
+        case ParamsConstant.TYPE_DIMENSION_CHANGE:
           if (mDeviceAdapter == null) {
             return;
           }
