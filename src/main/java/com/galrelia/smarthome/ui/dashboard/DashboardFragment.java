@@ -1772,8 +1772,8 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
         if (message != null) {
             // Codes 8 and 9 share one branch, and both act only once the city list is loaded.
             switch (message.what) {
-                case 8:
-                case 9:
+                case ParamsConstant.HOME_ADDED:
+                case ParamsConstant.HOME_UPDATE:
                     if (mListCity != null && !mListCity.isEmpty()) {
                         AreaEntity area = null;
                         try {

@@ -36,6 +36,7 @@ import com.galrelia.smarthome.service.model.area.AreaResponse;
 import com.galrelia.smarthome.service.model.area.ImageUploadModel;
 import com.galrelia.smarthome.service.model.area.ImageUploadResponse;
 import com.galrelia.smarthome.service.model.area.ProvinceCity;
+import com.galrelia.smarthome.service.model.constant.ParamsConstant;
 import com.galrelia.smarthome.service.vm.AreaViewModel;
 import com.galrelia.smarthome.service.vm.ProvinceViewModel;
 import com.galrelia.smarthome.ui.dialog.ChooseDialog;
@@ -526,7 +527,7 @@ public class AddHomeFragment extends BaseFragment implements View.OnClickListene
                                 () -> {
                                     //notify subscribers that a home was created
                                     Message msg = new Message();
-                                    msg.what = 8;
+                                    msg.what = ParamsConstant.HOME_ADDED;
                                     EventBus.getDefault().post(msg);
                                     //go back
                                     backFragment(1);
@@ -656,7 +657,7 @@ public class AddHomeFragment extends BaseFragment implements View.OnClickListene
                     AppTokenManager.getInstance().setArea(getContext(), mGson.toJson(mAreaHome));
                     //notify subscribers that the home was updated
                     Message msg = new Message();
-                    msg.what = 9;
+                    msg.what = ParamsConstant.HOME_UPDATE;
                     EventBus.getDefault().post(msg);
 
                     //go back

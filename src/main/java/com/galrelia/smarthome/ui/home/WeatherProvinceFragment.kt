@@ -24,6 +24,7 @@ import com.galrelia.smarthome.service.model.area.AreaEntity
 import com.galrelia.smarthome.service.model.area.AreaResponse
 import com.galrelia.smarthome.service.model.area.ProvinceCity
 import com.galrelia.smarthome.service.model.area.ProvinceCityResponse
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.vm.AreaViewModel
 import com.galrelia.smarthome.service.vm.ProvinceViewModel
 import com.galrelia.smarthome.utils.AppTokenManager
@@ -211,7 +212,7 @@ class WeatherProvinceFragment : BaseFragment() {
                                         // Posted on the default EventBus with what = 9 after the
                                         // new area is stored.
                                         val fragmentMessage = Message()
-                                        fragmentMessage.what = 9
+                                        fragmentMessage.what = ParamsConstant.HOME_UPDATE
                                         EventBus.getDefault().post(fragmentMessage)
 
                                         backFragment(1)

@@ -36,6 +36,7 @@ import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.area.AreaResponse;
 import com.galrelia.smarthome.service.model.area.DeviceAreaRequest;
 import com.galrelia.smarthome.service.model.area.UpdateDeviceArea;
+import com.galrelia.smarthome.service.model.constant.ParamsConstant;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.DeviceName;
 import com.galrelia.smarthome.service.model.device.infrared.InfraredDeviceType;
@@ -453,7 +454,7 @@ public class AddRoomFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         dismissProcessDialog();
                         Message messageCreateRoomSuccess = new Message();
-                        messageCreateRoomSuccess.what = 1;
+                        messageCreateRoomSuccess.what = ParamsConstant.ROOM_ADDED;
                         Bundle bundle = new Bundle();
                         bundle.putString(TOKEN_NEW_ROOM, area.getToken());
                         messageCreateRoomSuccess.setData(bundle);
@@ -527,7 +528,7 @@ public class AddRoomFragment extends BaseFragment implements View.OnClickListene
                 mDeviceViewModel.updateDeviceEntities(mDeviceSelected, () -> {
                     dismissProcessDialog();
                     Message messageCreateRoomSuccess = new Message();
-                    messageCreateRoomSuccess.what = 1;
+                    messageCreateRoomSuccess.what = ParamsConstant.ROOM_ADDED;
                     Bundle bundle = new Bundle();
                     bundle.putString(TOKEN_NEW_ROOM, areaEntity.getToken());
                     messageCreateRoomSuccess.setData(bundle);
@@ -573,7 +574,7 @@ public class AddRoomFragment extends BaseFragment implements View.OnClickListene
     public void onMessageEvent(Message messageConfirm) {
         if (messageConfirm == null) return;
         String newRoomName = mEdtRoomName.getText().toString().trim();
-        if (messageConfirm.what == -1) {
+        if (messageConfirm.what == ParamsConstant.ROOM_IMAGE_ADDED) {
             String tokenImage = (String) messageConfirm.obj;
 
             AreaEntity areaEntity = new AreaEntity();
@@ -585,7 +586,7 @@ public class AddRoomFragment extends BaseFragment implements View.OnClickListene
             areaEntity.setImageUrl(tokenImage);
             processSaveRoom(areaEntity);
 
-        } else if (messageConfirm.what == -2) {
+        } else if (messageConfirm.what == ParamsConstant.ROOM_IMAGE_SKIP) {
 
             AreaEntity areaEntity = new AreaEntity();
             areaEntity.setParentAreaToken(homeToken);

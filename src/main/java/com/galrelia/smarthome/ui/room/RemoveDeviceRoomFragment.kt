@@ -31,6 +31,7 @@ import com.galrelia.smarthome.service.model.BaseResponse
 import com.galrelia.smarthome.service.model.area.AreaEntity
 import com.galrelia.smarthome.service.model.area.DeviceAreaRequest
 import com.galrelia.smarthome.service.model.area.UpdateDeviceArea
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceAssignData
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.DeviceEntityResponse
@@ -485,7 +486,7 @@ class RemoveDeviceRoomFragment : BaseActionDeviceFragment(), View.OnClickListene
                                 // Tell listeners the device list has changed
                                 val message = Message()
                                 // Posted on the default EventBus once the local save has finished.
-                                message.what = 4
+                                message.what = ParamsConstant.ROOM_DEVICE_UPDATED
                                 EventBus.getDefault().post(message)
 
                                 dismissProcessDialog()

@@ -726,7 +726,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
 
             // what=4 reaches onMessageEvent here and reloads rooms and devices.
             Message message = new Message();
-            message.what = 4;
+            message.what = ParamsConstant.ROOM_DEVICE_UPDATED;
             EventBus.getDefault().post(message);
 
             dismissProcessDialog();
@@ -907,7 +907,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
               Message message = new Message();
               // what=2 reloads here; the success dialog's button later posts what=3, which reloads
               // once more.
-              message.what = 2;
+              message.what = ParamsConstant.ROOM_UPDATED;
               EventBus.getDefault().post(message);
               showDialogDeleteSuccess();
             });
@@ -946,7 +946,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
         .newInstance(getString(R.string.notification), content, confirmLabel);
     acceptDialog.setConfirmListener(() -> {
       Message message = new Message();
-      message.what = 3;
+      message.what = ParamsConstant.ROOM_DELETED;
       EventBus.getDefault().post(message);
     });
     acceptDialog.setCancelable(false);
@@ -994,7 +994,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
     // requests started above are still in flight, the isLoadDevice and isLoadRoom guards drop the
     // repeated list requests.
     Message message = new Message();
-    message.what = 2;
+    message.what = ParamsConstant.ROOM_UPDATED;
     EventBus.getDefault().post(message);
     Log.i("RoomFragment", "onRefresh - ");
   }
@@ -1003,15 +1003,15 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
   public void onMessageEvent(Message message) {
     if (message != null) {
       switch (message.what) {
-        case 1:
+        case ParamsConstant.ROOM_ADDED:
           // 1 is a new room: its token is stored, lists reload and the carousel jumps to it. 2 to
           // 4 reload the lists; 99 redraws every card.
           newRoomToken = message.getData().getString("TOKEN_NEW_ROOM");
           callData(true);
           break;
-        case 2:
-        case 3:
-        case 4:
+        case ParamsConstant.ROOM_UPDATED:
+        case ParamsConstant.ROOM_DELETED:
+        case ParamsConstant.ROOM_DEVICE_UPDATED:
           callData(false);
           break;
         case ParamsConstant.TYPE_DIMENSION_CHANGE:

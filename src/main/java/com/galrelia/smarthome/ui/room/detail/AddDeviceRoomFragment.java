@@ -35,6 +35,7 @@ import com.galrelia.smarthome.service.model.DeviceNameType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.area.DeviceAreaRequest;
 import com.galrelia.smarthome.service.model.area.UpdateDeviceArea;
+import com.galrelia.smarthome.service.model.constant.ParamsConstant;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.DeviceName;
 import com.galrelia.smarthome.service.model.device.infrared.InfraredDeviceType;
@@ -321,7 +322,7 @@ public class AddDeviceRoomFragment extends BaseFragment implements View.OnClickL
                                 // The message is posted before going back, so subscribers see it
                                 // while this screen is still on the stack.
                                 Message message = new Message();
-                                message.what = 4;
+                                message.what = ParamsConstant.ROOM_DEVICE_UPDATED;
                                 EventBus.getDefault().post(message);
                                 backFragment(1);
                             }

@@ -37,6 +37,7 @@ import com.galrelia.smarthome.service.model.area.AreaResponse;
 import com.galrelia.smarthome.service.model.area.ImageIcon;
 import com.galrelia.smarthome.service.model.area.ImageUploadModel;
 import com.galrelia.smarthome.service.model.area.ImageUploadResponse;
+import com.galrelia.smarthome.service.model.constant.ParamsConstant;
 import com.galrelia.smarthome.service.vm.AreaViewModel;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.dialog.ProcessDialog;
@@ -271,7 +272,7 @@ public class EditRoomInfoDialog extends DialogFragment implements PermissionUtil
     public void onMessageEvent(Message event) {
         if (event != null) {
             // -1: an icon was picked, -2: the icon was removed
-            if (event.what == -1) {
+            if (event.what == ParamsConstant.ROOM_IMAGE_ADDED) {
                 hasChooseImage = true;
                 mSelectImage = null;
                 enableButton();
@@ -280,7 +281,7 @@ public class EditRoomInfoDialog extends DialogFragment implements PermissionUtil
                     mRoomImageView.setImageURI(url);
                 }
                 mImageIconUrl = url;
-            } else if (event.what == -2) {
+            } else if (event.what == ParamsConstant.ROOM_IMAGE_SKIP) {
                 hasChooseImage = true;
                 mSelectImage = null;
                 enableButton();
@@ -408,7 +409,7 @@ public class EditRoomInfoDialog extends DialogFragment implements PermissionUtil
                         // This what=2 message carries no room. A second what=2 carrying the room
                         // is posted when the success dialog is confirmed. This dialog's own
                         // Message handler ignores 2.
-                        message.what = 2;
+                        message.what = ParamsConstant.ROOM_UPDATED;
                         EventBus.getDefault().post(message);
                         showDialogUpdateSuccess();
                     });
@@ -447,7 +448,7 @@ public class EditRoomInfoDialog extends DialogFragment implements PermissionUtil
             // state.
             dismissAllowingStateLoss();
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = ParamsConstant.ROOM_UPDATED;
             msg.obj = mAreaRoom;
             EventBus.getDefault().post(msg);
         });
