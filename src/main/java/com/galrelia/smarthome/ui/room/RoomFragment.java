@@ -1443,19 +1443,19 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
     // Codes from RoomPopupPresenter: 1 add device, 2 edit room, 3 remove-device mode, 4 delete
     // room.
     switch (actionType) {
-      case 1:
+      case RoomPopupPresenter.ADD_DEVICE_ROOM:
         goToAddDevice(TypeShowDevice.TYPE_SHOW_ALL);
         break;
 
-      case 2:
+      case RoomPopupPresenter.EDIT_ROOM:
         showEditRoomDialog(areaEntity);
         break;
 
-      case 3:
+      case RoomPopupPresenter.REMOVE_DIVICE_ROOM:
         showRemoveDeviceMode();
         break;
 
-      case 4:
+      case RoomPopupPresenter.DELETE_ROOM:
         showDialogConfirmDeleteRoom(areaEntity);
         break;
     }
