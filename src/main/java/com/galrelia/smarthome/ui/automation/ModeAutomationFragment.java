@@ -199,12 +199,12 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
     int actionId = item.getActionId();
     switch (actionId) {
       // Ids 10 and 11 must match the ActionItem ids built in initQuickActionAutomation.
-      case 10: {
+      case ACTION_EDIT_AUTOMATION: {
         AddAutomationSceneFragment addAutomationSceneFragment = AddAutomationSceneFragment.newInstance(mModeNameMap, getMAutoModel());
         FragmentUtils.INSTANCE.replaceFragment(getFragmentManager(), addAutomationSceneFragment, com.mukesh.R.id.content, true);
         break;
       }
-      case 11: {
+      case ACTION_DELETE_AUTOMATION: {
         showDialogConfirmDeleteAutomation();
         break;
       }
@@ -582,8 +582,8 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
 
   private void initQuickActionAutomation() {
     List<ActionItem> actionItems = new ArrayList<>();
-    actionItems.add(new ActionItem(10, getString(R.string.edit_automation), R.drawable.ic_quick_edit));
-    actionItems.add(new ActionItem(11, getString(R.string.automation_delete), R.drawable.ic_quick_delete));
+    actionItems.add(new ActionItem(ACTION_EDIT_AUTOMATION, getString(R.string.edit_automation), R.drawable.ic_quick_edit));
+    actionItems.add(new ActionItem(ACTION_DELETE_AUTOMATION, getString(R.string.automation_delete), R.drawable.ic_quick_delete));
     // Both gradient stops use the same color, so the menu background is flat.
     int color_bg_front = ResourcesCompat.getColor(getResources(), R.color.bg_quick_scene, null);
     int color_bg_behind = ResourcesCompat.getColor(getResources(), R.color.bg_quick_scene, null);
