@@ -3094,7 +3094,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                         );
                     }
                 };
-                getMHandler().postDelayed(mExecuteSceneTimeOut, 30000);
+                getMHandler().postDelayed(mExecuteSceneTimeOut, TIMEOUT_EXECUTE_SCENE);
             } else {
                 dismissProcessDialog();
                 if (TextUtils.isEmpty(mess)) {
