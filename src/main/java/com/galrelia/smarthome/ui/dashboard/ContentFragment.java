@@ -349,43 +349,43 @@ public class ContentFragment extends BaseFragment implements PermissionUtil.Perm
     @Override
     public void onItemClick(int position) {
         switch (position) {
-            case 0:
+            case PAGE_DASHBOARD:
                 mViewPager.setCurrentItem(0, false);
                 break;
-            case 1:
+            case PAGE_HOME:
                 mViewPager.setCurrentItem(1, false);
                 break;
-            case 2:
+            case PAGE_VOICE:
                 // The voice item opens no page; the dialog opens only after RECORD_AUDIO is
                 // granted.
                 askPermission();
                 break;
-            case 3:
+            case PAGE_SMART:
                 mViewPager.setCurrentItem(2, false);
                 break;
-            case 4:
+            case PAGE_SETTING:
                 mViewPager.setCurrentItem(3, false);
                 break;
         }
         // After switching tabs, the bar follows that tab's own back stack: hidden while any child
         // screen is pushed.
         switch (position) {
-            case 1:
+            case PAGE_HOME:
                 if (roomManager != null) {
                     showOrHideBottomBar(roomManager.getBackStackEntryCount());
                 }
                 break;
-            case 3:
+            case PAGE_SMART:
                 if (smartManager != null) {
                     showOrHideBottomBar(smartManager.getBackStackEntryCount());
                 }
                 break;
-            case 4:
+            case PAGE_SETTING:
                 if (settingManager != null) {
                     showOrHideBottomBar(settingManager.getBackStackEntryCount());
                 }
                 break;
-            case 0:
+            case PAGE_DASHBOARD:
                 if (dashboardManager != null) {
                     showOrHideBottomBar(dashboardManager.getBackStackEntryCount());
                 }
