@@ -2930,7 +2930,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                 if (des.contains("404")) {
                     // Toast "Scene is not exists"
                     CustomToast.makeText(requireActivity(), "\"" + mSceneName + "\" "
-                            + getString(R.string.scene_not_exits).toLowerCase(), 0, CustomToast.TypeToast.ERROR).show();
+                            + getString(R.string.scene_not_exits).toLowerCase(), Toast.LENGTH_SHORT, CustomToast.TypeToast.ERROR).show();
                     // The completed flag is cleared so the next scene result is not suppressed.
                     isExecuteSceneCompleted = false;
                     dismissProcessDialog();
@@ -3011,7 +3011,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                         if (isMember() && syncId != null && !listSceneIr.contains(syncId)) return;
                         CustomToast.makeText(activity, "\"" + executeSceneResult.getName() + "\" "
                                         + getString(R.string.exec_successfully).toLowerCase(Locale.getDefault()),
-                                0,
+                                Toast.LENGTH_SHORT,
                                 CustomToast.TypeToast.SUCCESS).show();
                     }
                 }
@@ -3021,7 +3021,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                     String syncId = executeSceneResult.getSyncId();
                     if (isMember() && syncId != null && !listSceneIr.contains(syncId)) return;
                     CustomToast.makeText(activity, "\"" + executeSceneResult.getName() + "\" "
-                            + getString(R.string.exec_successfully).toLowerCase(Locale.getDefault()), 0, CustomToast.TypeToast.SUCCESS).show();
+                            + getString(R.string.exec_successfully).toLowerCase(Locale.getDefault()), Toast.LENGTH_SHORT, CustomToast.TypeToast.SUCCESS).show();
                 }
             }
 
@@ -3070,7 +3070,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                 CustomToast.makeText(requireActivity(),
                         "\"" + mSceneName + "\" "
                                 + getString(R.string.send_command_success).toLowerCase(Locale.getDefault()),
-                        0, CustomToast.TypeToast.SUCCESS).show();
+                        Toast.LENGTH_SHORT, CustomToast.TypeToast.SUCCESS).show();
 
                 if (getMHandler() == null) return;
 
@@ -3087,7 +3087,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                     if (!isExecuteSceneCompleted && isAdded()) {
                         isExecuteSceneCompleted = true;
                         CustomToast.makeText(requireActivity(), getString(R.string.no_response_from_scene, mSceneName),
-                                0, CustomToast.TypeToast.ERROR
+                                Toast.LENGTH_SHORT, CustomToast.TypeToast.ERROR
                         ).show();
                         getMHandler().postDelayed(
                                 () -> isExecuteSceneCompleted = false, 2000
@@ -3100,11 +3100,11 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                 if (TextUtils.isEmpty(mess)) {
                     CustomToast.makeText(requireActivity(),
                             "\"" + mSceneName + "\" " + getString(R.string.process_failed),
-                            0, CustomToast.TypeToast.ERROR).show();
+                            Toast.LENGTH_SHORT, CustomToast.TypeToast.ERROR).show();
                 } else {
                     CustomToast.makeText(requireActivity(),
                             "\"" + mSceneName + "\" " + mess,
-                            0, CustomToast.TypeToast.ERROR).show();
+                            Toast.LENGTH_SHORT, CustomToast.TypeToast.ERROR).show();
                 }
             }
         }

@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.Toast
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -244,7 +245,7 @@ class ProjectFilterFragment :
         if (homeToken == null) {
             CustomToast.makeText(
                 activity,
-                getString(R.string.server_data_error_no_home_token), 1,
+                getString(R.string.server_data_error_no_home_token), Toast.LENGTH_LONG,
                 CustomToast.TypeToast.ERROR
             ).show()
         } else {
