@@ -55,8 +55,7 @@ abstract class BaseSmartplugChartFragment: DeviceBaseFragment(),  View.OnClickLi
     }
 
     override fun getDarkMode(): Boolean {
-        val nightMode = isNightMode()
-        return nightMode
+        return isNightMode()
     }
 
     override fun onAttach(context: Context) {
