@@ -124,7 +124,6 @@ import com.galrelia.smarthome.service.event.mode.MsgRefreshNeededMode;
 import com.galrelia.smarthome.service.event.mode.MsgUpdateMode;
 import com.galrelia.smarthome.service.event.mqtt.MsgStateGateway;
 import com.galrelia.smarthome.service.model.area.AreaEntityResponse;
-import com.galrelia.smarthome.service.model.device.DeviceAssignData;
 import com.galrelia.smarthome.service.model.device.DeviceEntityResponse;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -1178,7 +1177,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                         }
                         if (response == null)
                             return;
-                        List<FavoriteData> favoriteData = (List<FavoriteData>) response.getData();
+                        List<FavoriteData> favoriteData = response.getData();
 
                         // update fav device list if there are different
                         if (!isNewUpdateFavDevice(mFavsDevice, favoriteData))
@@ -1472,7 +1471,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                 if (response != null) {
                     if (response.isSuccess()) {
                         if (response.getData() != null) {
-                            final List<DeviceEntity> listAssign = ((DeviceAssignData) response.getData()).getAssignmentList();
+                            final List<DeviceEntity> listAssign = response.getData().getAssignmentList();
 
                             if (!listAssign.isEmpty()) {
                                 List<DeviceEntity> oldAssigns = syncStatusListDeviceResponseFromStatusLatestAdapter(listAssign);
@@ -1578,7 +1577,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
             public void success(String tag, AreaEntityResponse response) {
                 if (swipeContainer != null) swipeContainer.setRefreshing(false);
                 if (response != null) {
-                    List<AreaEntity> areas = (List<AreaEntity>) response.getData();
+                    List<AreaEntity> areas = response.getData();
                     if (areas != null) {
                         // With no view model the fetched rooms are dropped.
                         if (mAreaViewModel == null)
@@ -2843,7 +2842,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                     List<DeviceEntity> deviceEntities = DeviceEntitySearchUtil.Companion.getInstance().getListDeviceFromSwitch(channelDevice, deviceEntity, mDeviceEntities);
                     for (DeviceEntity device : deviceEntities) {
                         if (device.getConfigurationGatewayHashMap() == null) continue;
-                        String itemName = (String) device.getConfigurationGatewayHashMap().get("item_name");
+                        String itemName = device.getConfigurationGatewayHashMap().get("item_name");
                         if (itemName == null || itemName.isEmpty()) continue;
                         if (valuesHashMap.containsKey(itemName)) {
                             // The channel is set on if any value in the message is ON, not only
@@ -3886,13 +3885,13 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                 || !parent.getConfigurationGatewayHashMap().containsKey("uid")) {
             return Collections.emptyList();
         }
-        String uid = (String) parent.getConfigurationGatewayHashMap().get("uid");
+        String uid = parent.getConfigurationGatewayHashMap().get("uid");
         List<String> tokens = new ArrayList<>();
         for (DeviceEntity child : mDeviceChooseAdapter.getDatas()) {
             if (child != null && child.getConfigurationGatewayHashMap() != null
                     && child.getConfigurationGatewayHashMap().containsKey("parent_uid")
                     && !parent.getDeviceToken().equals(child.getDeviceToken())) {
-                String parentId = (String) child.getConfigurationGatewayHashMap().get("parent_uid");
+                String parentId = child.getConfigurationGatewayHashMap().get("parent_uid");
                 if (parentId != null && parentId.equals(uid)) {
                     tokens.add(child.getDeviceToken());
                 }
@@ -3925,8 +3924,8 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                 try {
                     // Both parses must succeed for the check below to run. A non-String value or
                     // bad JSON throws, is caught, and leaves ignore as it was.
-                    ScheduleObject scheduleObject = new Gson().fromJson((String) valueHash.get(key), ScheduleObject.class);
-                    CountdownObject countdownObject = new Gson().fromJson((String) valueHash.get(key), CountdownObject.class);
+                    ScheduleObject scheduleObject = new Gson().fromJson(valueHash.get(key), ScheduleObject.class);
+                    CountdownObject countdownObject = new Gson().fromJson(valueHash.get(key), CountdownObject.class);
                     if ((key.contains("_schedule_status") && valueHash.size() < 2)
                             || (scheduleObject != null && scheduleObject.getSchedule() != null)
                             || (countdownObject != null && countdownObject.getCountdown() != null)) {

@@ -159,7 +159,7 @@ class FragmentDisplayAlert : Fragment() {
             requireView().findViewById<ConstraintLayout>(R.id.root)?.apply {
                 setOnClickListener {
                     hideKeyboardWithTryCatch()
-                    mListener?.onConfirmed(failedDevices as ArrayList<String>)
+                    mListener?.onConfirmed(failedDevices)
                 }
             }
         }
