@@ -32,7 +32,6 @@ import com.galrelia.smarthome.service.model.area.AreaEntity
 import com.galrelia.smarthome.service.model.area.DeviceAreaRequest
 import com.galrelia.smarthome.service.model.area.UpdateDeviceArea
 import com.galrelia.smarthome.service.model.constant.ParamsConstant
-import com.galrelia.smarthome.service.model.device.DeviceAssignData
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.DeviceEntityResponse
 import com.galrelia.smarthome.service.vm.device.DeviceViewModel
@@ -308,7 +307,7 @@ class RemoveDeviceRoomFragment : BaseActionDeviceFragment(), View.OnClickListene
                 requireView().findViewById<CustomSwipeToRefresh>(R.id.refresh_layout)?.setRefreshing(false)
                 // When the response has no data or assignment list, the previous device list stays
                 // on screen.
-                val responseData = response?.getData() as DeviceAssignData?
+                val responseData = response?.getData()
 
                 if (responseData != null && responseData.assignmentList != null) {
                     allDeviceEntities = responseData.assignmentList

@@ -60,7 +60,6 @@ import com.galrelia.smarthome.service.model.area.DeviceAreaRequest;
 import com.galrelia.smarthome.service.model.area.GetAreaEntityResponse;
 import com.galrelia.smarthome.service.model.area.UpdateDeviceArea;
 import com.galrelia.smarthome.service.model.constant.ParamsConstant;
-import com.galrelia.smarthome.service.model.device.DeviceAssignData;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.service.model.device.DeviceEntityResponse;
 import com.galrelia.smarthome.service.model.device.air.AirData;
@@ -1587,7 +1586,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
           if (simulateDevice.getConfigurationGatewayHashMap() == null) {
             continue;
           }
-          String itemName = (String) simulateDevice.getConfigurationGatewayHashMap().get("item_name");
+          String itemName = simulateDevice.getConfigurationGatewayHashMap().get("item_name");
 
           if (itemName != null && !itemName.isEmpty() && values.containsKey(itemName)) {
             updateStateDevices(mDeviceEntities.indexOf(simulateDevice), values.containsValue("ON"));
@@ -1915,7 +1914,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
             }
 
             if (response.getData() != null) {
-              List<DeviceEntity> listDevices = ((DeviceAssignData) response.getData()).getAssignmentList();
+              List<DeviceEntity> listDevices = response.getData().getAssignmentList();
 
               if (!listDevices.isEmpty()) {
                 // Copies the live state from the current cards onto the fresh server list. Without
@@ -2733,7 +2732,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
 
     // Children are the devices whose parent_uid equals this uid, excluding the device itself.
     // Their disconnected flag is set here as a side effect, before any redraw.
-    String parentUid = (String) deviceEntity.getConfigurationGatewayHashMap().get("uid");
+    String parentUid = deviceEntity.getConfigurationGatewayHashMap().get("uid");
     List<String> childDeviceTokenIds = new ArrayList<>();
 
     for (DeviceEntity device : mDeviceEntities) {
@@ -2746,7 +2745,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
         continue;
       }
 
-      String itemParent = (String) device.getConfigurationGatewayHashMap().get("parent_uid");
+      String itemParent = device.getConfigurationGatewayHashMap().get("parent_uid");
       if (itemParent != null && itemParent.equals(parentUid)) {
         childDeviceTokenIds.add(device.getDeviceToken());
         device.setDisconnected(isDisconnected);
