@@ -155,7 +155,7 @@ public class AddHomeFragment extends BaseFragment implements View.OnClickListene
         tName = v.findViewById(R.id.txt_name);
         tAddress = v.findViewById(R.id.txt_address);
 
-        linearCamera = (View) v.findViewById(R.id.linear_camera);
+        linearCamera = v.findViewById(R.id.linear_camera);
         linearCamera.setOnClickListener(this);
 
         mAvatar = (SimpleDraweeView) v.findViewById(R.id.avatar);
