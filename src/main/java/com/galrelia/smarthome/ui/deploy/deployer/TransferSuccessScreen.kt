@@ -3,8 +3,6 @@ package com.galrelia.smarthome.ui.deploy.deployer
 import android.util.Log
 import android.view.View
 import com.galrelia.smarthome.R
-import com.galrelia.smarthome.service.model.deploy.transferinfo.ApartmentInfo
-import com.galrelia.smarthome.service.model.deploy.transferinfo.ReceiverInfo
 import unnamed.BaseDeployerScreen
 
 interface TransferSuccessScreen:BaseDeployerScreen {
@@ -21,8 +19,8 @@ interface TransferSuccessScreen:BaseDeployerScreen {
             it.loHeader.btnBack.visibility = View.GONE
             // If either live value is unset, the safe call passes null as that format argument.
             it.tvTransferSuccessDetail.text = mContext.resources.getString(R.string.notify_transfer_successful_detail,
-                (viewmodel.liveApartmentInfo.value as ApartmentInfo?)?.apartmentName,
-                (viewmodel.liveReceiverInfo.value as ReceiverInfo?)?.email
+                viewmodel.liveApartmentInfo.value?.apartmentName,
+                viewmodel.liveReceiverInfo.value?.email
                 )
         }
         binding.screenTransferSuccessful.loGreenBottomBtn.let {

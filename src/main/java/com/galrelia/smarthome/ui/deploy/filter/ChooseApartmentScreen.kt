@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galrelia.smarthome.R
 import com.galrelia.smarthome.service.model.deploy.ApartmentEntity
-import com.galrelia.smarthome.service.model.deploy.ProjectEntity
 import com.galrelia.smarthome.service.vm.deploy.ProjectFilterViewModel
 import com.galrelia.smarthome.utils.LogUtils
 import com.galrelia.smarthome.utils.StringUtils
@@ -24,7 +23,7 @@ interface ChooseApartmentScreen: BaseFilterProjectScreen {
         binding.screenFilterApartment.let { it1 ->
             it1.root.visibility = View.VISIBLE
             it1.loHeader.let {
-                it.setHeaderTitle((viewmodel.liveSelectedProject.value as ProjectEntity?)?.projectName)
+                it.setHeaderTitle(viewmodel.liveSelectedProject.value?.projectName)
             }
             it1.rvItems.let {
                 it.setHasFixedSize(false)
@@ -74,7 +73,7 @@ interface ChooseApartmentScreen: BaseFilterProjectScreen {
     private fun updateView(screen: ChooseApartmentScreen){
         screen.binding.screenFilterApartment.let {
             it.loHeader.let {
-                it.setHeaderTitle((screen.viewmodel.liveSelectedProject.value as ProjectEntity?)?.projectName)
+                it.setHeaderTitle(screen.viewmodel.liveSelectedProject.value?.projectName)
                 it.btnBack.setOnClickListener {
                     screen.gotoScreen(BaseFilterProjectScreen.ScreenType.FILTER_MAIN)
                 }
