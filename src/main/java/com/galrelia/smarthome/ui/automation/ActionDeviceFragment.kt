@@ -735,7 +735,7 @@ class ActionDeviceFragment : BaseFragment(),
                 getListSearchDevice(mDeviceEntities, keySearch) as MutableList<DeviceEntity>
             showBackgroundListDeviceBySituation(deviceEntities.isEmpty())
         } else if (mPositionRoom == 0) {
-            deviceEntities = mDeviceEntities as MutableList<DeviceEntity>
+            deviceEntities = mDeviceEntities
             showBackgroundListDeviceBySituation(deviceEntities.isEmpty())
         } else {
             // mAreaRooms is lateinit and is only set by the room observer, so this branch needs

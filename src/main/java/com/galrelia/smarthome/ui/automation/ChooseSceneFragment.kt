@@ -316,7 +316,7 @@ class ChooseSceneFragment : BaseFragment() {
      */
     private fun handleSearch(query: String) {
         var v: Int
-        var listNumScenes: List<ModeHomeInfo> = mModeInfoDb as MutableList<ModeHomeInfo>
+        var listNumScenes: List<ModeHomeInfo> = mModeInfoDb
         if (listNumScenes.isNotEmpty()) {
             listNumScenes = Stream.of(mModeInfoDb)
                 .filter(object : Predicate<ModeHomeInfo> {

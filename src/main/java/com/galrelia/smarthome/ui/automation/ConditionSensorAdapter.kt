@@ -33,7 +33,7 @@ class ConditionSensorAdapter : RecyclerView.Adapter<ConditionSensorAdapter.Statu
     }
 
     fun clearAllData() {
-        (mDatas as? MutableList<String>)?.clear()
+        mDatas?.clear()
         notifyDataSetChanged()
     }
 
