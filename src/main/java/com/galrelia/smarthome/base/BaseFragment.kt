@@ -25,7 +25,6 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -243,11 +242,11 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
     private var mData: String = ""
     var mGatewayStatus = true
 
-    private val mDeviceViewModel: DeviceViewModel? by lazy { ViewModelProvider(this as ViewModelStoreOwner)[DeviceViewModel::class.java] }
+    private val mDeviceViewModel: DeviceViewModel? by lazy { ViewModelProvider(this)[DeviceViewModel::class.java] }
 
-    private val mAreaViewModel: AreaViewModel? by lazy { ViewModelProvider(this as ViewModelStoreOwner)[AreaViewModel::class.java] }
+    private val mAreaViewModel: AreaViewModel? by lazy { ViewModelProvider(this)[AreaViewModel::class.java] }
 
-    private val mModeViewModel: ModeAreaViewModel? by lazy { ViewModelProvider(this as ViewModelStoreOwner)[ModeAreaViewModel::class.java] }
+    private val mModeViewModel: ModeAreaViewModel? by lazy { ViewModelProvider(this)[ModeAreaViewModel::class.java] }
 
     @get:JvmName("listAreaRoomsValue")
     var listAreaRooms: List<AreaEntity> = ArrayList()
