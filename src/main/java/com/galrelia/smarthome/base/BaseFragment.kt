@@ -616,9 +616,8 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
             val tempObject = JSONTokener(dataResult).nextValue()
             if (tempObject is JSONArray) {
                 val refreshServers = mutableListOf<MqttRefreshServer>()
-                val jsonA = tempObject
-                for (index in 0 until jsonA.length()) {
-                    val mqttOAuthServer = mGson.fromJson(jsonA.getString(index), MqttRefreshServer::class.java)
+                for (index in 0 until tempObject.length()) {
+                    val mqttOAuthServer = mGson.fromJson(tempObject.getString(index), MqttRefreshServer::class.java)
                     refreshServers.add(index, mqttOAuthServer)
                 }
                 mMqttResponseService?.disPlayRefreshServer(refreshServers)
