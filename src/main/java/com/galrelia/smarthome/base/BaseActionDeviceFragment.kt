@@ -54,19 +54,19 @@ abstract class BaseActionDeviceFragment : BaseFragmentControl(), DevicePopupPres
         // Ids 1 to 5 map to edit, delete, change location, remove from room and configure. Any
         // other id is ignored.
         when (actionId) {
-            1 -> {
+            DevicePopupPresenter.ACTION_EDIT_NAME_DEVICE -> {
                 showPopupEditDevice(device)
             }
-            2 -> {
+            DevicePopupPresenter.ACTION_DELETE_DEVICE -> {
                 showPopupDeleteDevice(device)
             }
-            3 -> {
+            DevicePopupPresenter.ACTION_LOCATION_CHANGE_DEVICE -> {
                 showDialogChangeLocation(device)
             }
-            4 -> {
+            DevicePopupPresenter.ACTION_REMOVE_DEVICE -> {
                 showDialogRemoveDevice(device)
             }
-            5 -> {
+            DevicePopupPresenter.ACTION_CONFIG_DEVICE -> {
                 transitToConfigDevice(device)
             }
         }
