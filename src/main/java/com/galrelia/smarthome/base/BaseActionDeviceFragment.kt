@@ -16,6 +16,7 @@ import com.galrelia.smarthome.service.model.BaseResponse
 import com.galrelia.smarthome.service.model.ThingType
 import com.galrelia.smarthome.service.model.area.DeviceAreaRequest
 import com.galrelia.smarthome.service.model.area.UpdateDeviceArea
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.UpdateAssignRequest
 import com.galrelia.smarthome.service.vm.device.DeviceViewModel
@@ -340,7 +341,7 @@ abstract class BaseActionDeviceFragment : BaseFragmentControl(), DevicePopupPres
                     override fun onExecuteCompleted() {
                         val message = Message()
                         // Notifies listeners that a device was removed from its room
-                        message.what = 4
+                        message.what = ParamsConstant.ROOM_DEVICE_UPDATED
                         EventBus.getDefault().post(message)
                         dismissProcessDialog()
                     }
