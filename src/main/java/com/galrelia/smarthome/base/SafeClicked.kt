@@ -11,7 +11,7 @@ abstract class SafeClicked : View.OnClickListener {
 
     override fun onClick(v: View?) {
         val now = SystemClock.elapsedRealtime()
-        if (now - lastClickTime < 1000) return
+        if (now - lastClickTime < BaseFragment.TIME_CLICK) return
         lastClickTime = now
         onSafeClicked()
     }
