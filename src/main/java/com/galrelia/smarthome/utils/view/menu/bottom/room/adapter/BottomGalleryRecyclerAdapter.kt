@@ -46,11 +46,11 @@ class BottomGalleryRecyclerAdapter(private val mContext: Context, private val ar
         // Both views are set in each branch because recycled holders keep the previous row's
         // visibility.
         if (position == positionSelected) {
-            (holder as Item).overlay.visibility = View.VISIBLE
-            (holder as Item).viewCheck.visibility = View.VISIBLE
+            holder.overlay.visibility = View.VISIBLE
+            holder.viewCheck.visibility = View.VISIBLE
         } else {
-            (holder as Item).overlay.visibility = View.GONE
-            (holder as Item).viewCheck.visibility = View.GONE
+            holder.overlay.visibility = View.GONE
+            holder.viewCheck.visibility = View.GONE
         }
     }
 
