@@ -35,7 +35,7 @@ object SSLUtils {
      * R.raw.client and R.raw.client_private.
      */
     fun getSSLConfig(context: Context, caRes: Int): SSLContext {
-        var certificateFactory: Certificate
+        var caCertificate: Certificate
 
         // Security.addProvider does nothing when a provider of the same name is already installed,
         // so repeated calls don't stack.
@@ -43,13 +43,13 @@ object SSLUtils {
 
         var cf = CertificateFactory.getInstance("X.509")
         context.resources.openRawResource(caRes).use {
-            certificateFactory = cf.generateCertificate(it)
+            caCertificate = cf.generateCertificate(it)
         }
 
 
         val ks1 = KeyStore.getInstance(KeyStore.getDefaultType())
         ks1.load(null, null)
-        ks1.setCertificateEntry("ca", certificateFactory)
+        ks1.setCertificateEntry("ca", caCertificate)
 
 
         var pemParser = PEMParser(InputStreamReader(context.resources.openRawResource(R.raw.client_private)))
