@@ -26,7 +26,7 @@ public class SmartApplication extends Application implements Application.Activit
     /**
      * True while a camera is being configured; errors are then not shown as alerts.
      */
-    public boolean fkVariable;
+    public boolean isOnBoardingCam;
 
     public static SmartApplication self() {
         return self;

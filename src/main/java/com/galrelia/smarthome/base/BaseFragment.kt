@@ -1253,10 +1253,10 @@ abstract class BaseFragment : Fragment(), MqttValueListener, SwipeRefreshLayout.
      */
     fun showError(error: String) {
         Log.i(
-            "BaseFragment", "showError - " + error + " isOnBoardingCam: " + getAppContext().fkVariable
+            "BaseFragment", "showError - " + error + " isOnBoardingCam: " + getAppContext().isOnBoardingCam
                     + " from " + javaClass.simpleName + " "
         )
-        if (isDestroyed || isDetached || !isAdded || getAppContext().fkVariable) return
+        if (isDestroyed || isDetached || !isAdded || getAppContext().isOnBoardingCam) return
         try {
             mSwipeRefreshLayout?.isRefreshing = false
             dismissProcessDialog()

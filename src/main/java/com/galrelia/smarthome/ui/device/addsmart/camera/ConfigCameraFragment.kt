@@ -249,9 +249,9 @@ class ConfigCameraFragment : BaseCameraFragment<ConfigCameraViewModel>() {
         } catch (e: Exception) {
         }
 
-        // fkVariable is set true only in sendConfigForCamera. Every outcome handler and detach
+        // isOnBoardingCam is set true only in sendConfigForCamera. Every outcome handler and detach
         // clear it, so it cannot stay set after this screen leaves.
-        appContext.fkVariable = false
+        appContext.isOnBoardingCam = false
     }
 
     private fun checkWifiConnect(): Boolean {
@@ -357,7 +357,7 @@ class ConfigCameraFragment : BaseCameraFragment<ConfigCameraViewModel>() {
 
 
     private fun sendConfigForCamera(camConfig: CameraConfig) {
-        appContext.fkVariable = true
+        appContext.isOnBoardingCam = true
         // The process dialog is added without a back stack entry. Each outcome handler therefore
         // removes it explicitly.
         FragmentUtils.addFragment(fragmentManager, processDialog, MukeshR.id.content, addBackStack = false, animate = false)
@@ -369,7 +369,7 @@ class ConfigCameraFragment : BaseCameraFragment<ConfigCameraViewModel>() {
 
 
     internal fun handleSendOnBoardFail() {
-        appContext.fkVariable = false
+        appContext.isOnBoardingCam = false
         Log.i(TAG, "handleSendOnBoardFail - ")
         if (isAdded.not()) {
             return
@@ -382,7 +382,7 @@ class ConfigCameraFragment : BaseCameraFragment<ConfigCameraViewModel>() {
     }
 
     private fun handleConfirmOnBoardFail() {
-        appContext.fkVariable = false
+        appContext.isOnBoardingCam = false
         Log.i(TAG, "handleConfirmOnBoardFail - ")
         if (isAdded.not()) {
             return
@@ -397,7 +397,7 @@ class ConfigCameraFragment : BaseCameraFragment<ConfigCameraViewModel>() {
     }
 
     private fun handleConfirmOnBoardSuccess() {
-        appContext.fkVariable = false
+        appContext.isOnBoardingCam = false
         Log.i(TAG, "handleConfirmOnBoardSuccess - ")
 
 
