@@ -56,7 +56,7 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
         assertFalse(onOff.isChecked());
     }
 
-    /** Issue 56: a rule's switch that the cloud refuses (the rule was deleted meanwhile) shows the rule's state again. */
+    /** A rule's switch that the cloud refuses (the rule was deleted meanwhile) shows the rule's state again. */
     @Test
     public void switchTheCloudRefusesGoesBack() throws Exception {
         String uid = call("POST", "smh/command-services/v1/rules",

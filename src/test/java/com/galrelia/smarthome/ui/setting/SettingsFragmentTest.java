@@ -153,7 +153,7 @@ public class SettingsFragmentTest {
         tap(settings.requireView(), R.id.btn_logout);
         waitFor(() -> shown(activity.getSupportFragmentManager(), ChooseDialog.class) != null);
         View confirm = shown(activity.getSupportFragmentManager(), ChooseDialog.class).requireView();
-        // Issue 46 item 9: its title and message above its two buttons, and no button that its code doesn't wire.
+        // Its title and message above its two buttons, and no button that its code doesn't wire.
         assertTrue(Touch.usable(confirm.findViewById(R.id.title)).getBottom() <= Touch.usable(confirm.findViewById(R.id.msg)).getTop());
         assertTrue(confirm.findViewById(R.id.msg).getBottom() <= Touch.usable(confirm.findViewById(R.id.cancel_button)).getTop());
         assertFalse(confirm.findViewById(R.id.yes_remove).isShown() || confirm.findViewById(R.id.cancel_remove).isShown());
@@ -203,7 +203,7 @@ public class SettingsFragmentTest {
         savedPictureIsServed(screens, edit);
     }
 
-    /** Issue 42 item 1: "Take a photo" hands the camera a file it may write, and the photo becomes the profile picture. */
+    /** "Take a photo" hands the camera a file it may write, and the photo becomes the profile picture. */
     @Test
     public void photoTakenWithTheCameraBecomesTheProfilePicture() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -233,7 +233,7 @@ public class SettingsFragmentTest {
         ArrayList<View> found = new ArrayList<>();
         shown(screens, ContextMenuDialog.class).requireView().findViewsWithText(found, "Take a photo", View.FIND_VIEWS_WITH_TEXT);
         shown(screens, ContextMenuDialog.class).requireView().findViewsWithText(found, "Choose from gallery", View.FIND_VIEWS_WITH_TEXT);
-        // Issue 46 item 10: the menu's rows lie one under another.
+        // The menu's rows lie one under another.
         assertTrue(Touch.usable((View) found.get(0).getParent()).getBottom() <= Touch.usable((View) found.get(1).getParent()).getTop());
         tap((View) found.get(item.equals("Take a photo") ? 0 : 1).getParent());
         return shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -265,7 +265,7 @@ public class SettingsFragmentTest {
         assertEquals("en", cloud.language(USER));
         assertEquals("en", PreferencesUtiles.getSpString(activity, "language", ""));
 
-        // Issue 46 items 11 and 12: the Dark row's one circle turns the dark theme on, on which the SET tab's words stay readable.
+        // The Dark row's one circle turns the dark theme on, on which the SET tab's words stay readable.
         tap(settings.requireView(), R.id.rl_theme);
         ViewGroup dark = (ViewGroup) Touch.row((AdapterView<?>) settings.requireView().findViewById(R.id.list_theme), 1);
         View circle = null;

@@ -37,7 +37,7 @@ public class SplashScreenTest {
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
-    /** Issue 2: a first run shows the three-page intro; Next on its last page moves on to the dashboard. */
+    /** A first run shows the three-page intro; Next on its last page moves on to the dashboard. */
     @Test
     public void firstRunShowsTheIntroAndNextOnItsLastPageStartsTheDashboard() {
         Context context = RuntimeEnvironment.getApplication();

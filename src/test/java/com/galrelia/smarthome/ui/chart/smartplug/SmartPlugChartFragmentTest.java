@@ -58,7 +58,7 @@ public class SmartPlugChartFragmentTest extends CloudHomeTest {
         assertEquals(50f, points.getEntryForIndex(1).getY(), 0.01f);
     }
 
-    /** Issue 56: the current wattage meter shows today's latest hourly average, not an earlier one. */
+    /** The current wattage meter shows today's latest hourly average, not an earlier one. */
     @Test
     public void currentWattageShowsTodaysLatestReading() throws Exception {
         DeviceEntity plug = CurtainOneLayerFragmentTest.device(bearer, home, ThingType.SmartPlug.getType(), "Kettle plug",
@@ -74,7 +74,7 @@ public class SmartPlugChartFragmentTest extends CloudHomeTest {
     }
 
     /**
-     * Issue 42, item 2a: the chart's date button opens the calendar; the days from two days ago to today, picked
+     * The chart's date button opens the calendar; the days from two days ago to today, picked
      * there, ask the cloud for that range and the chart shows its readings, by six hours.
      */
     @Test

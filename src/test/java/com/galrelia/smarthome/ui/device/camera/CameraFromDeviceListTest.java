@@ -138,7 +138,7 @@ public class CameraFromDeviceListTest {
 
     /**
      * Job 36: live view of one camera, back to the list, then the other camera's live view, whose stream shows the
-     * controls again: the resolution chosen there reaches that camera (issue 53).
+     * controls again: the resolution chosen there reaches that camera.
      */
     @Test
     public void liveViewJoinsTheCameraRoomAndBackReturnsToTheListWhereTheNextCameraOpens() throws Exception {
@@ -381,7 +381,7 @@ public class CameraFromDeviceListTest {
         CameraHistoryFragment history = (CameraHistoryFragment) screens.findFragmentByTag("CameraHistoryFragment");
         RecyclerView rows = history.requireView().findViewById(R.id.historyRecyclerView);
         waitFor(() -> firstRowOf(rows, today));
-        // Only the cloud's recording: the SD card's stays with the phone that holds the camera (issue 42 item 3).
+        // Only the cloud's recording: the SD card's stays with the phone that holds the camera.
         assertEquals("1 videos", ((TextView) Touch.row(rows, 0).findViewById(R.id.eventCountTextView)).getText().toString());
         Touch.tap(history.requireView(), R.id.txt_edit);
         waitFor(() -> history.getNewFragment().getDialog() != null);
@@ -392,7 +392,7 @@ public class CameraFromDeviceListTest {
     }
 
     /**
-     * Issue 42 item 2b: once the owner's stream shows, the resolution button opens its sheet, where HD chosen reaches
+     * Once the owner's stream shows, the resolution button opens its sheet, where HD chosen reaches
      * the camera (26) and, once taken, shows on the button.
      */
     @Test
