@@ -34,7 +34,7 @@ def read_list():
 def write_list(left):
     with open(LIST, "w", encoding="utf-8") as f:
         f.write("# First-commit source files (under src/main/java) that the build leaves out, each with the first\n"
-                "# error it gives. Written by app/build-tools/leftout.py; every issue shrinks it.\n")
+                "# error it gives. Written by app/build-tools/leftout.py.\n")
         for path in sorted(left):
             f.write(f"{path}: {left[path]}\n")
 
