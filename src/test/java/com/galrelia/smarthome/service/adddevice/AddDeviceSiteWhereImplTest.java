@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Waits on the build: AddDeviceSiteWhereImpl (DeviceEntity, ApiCallListener) must compile first;
  * then move this file to src/test/java.
  *
- * Adding a device to the cloud (jobs 17-20 and 22 end here): the device typed on screen is created at
+ * Adding a device to the cloud (the add-device screens end here): the device typed on screen is created at
  * the cloud stand-in under its name and type, an IR device with its hardware ids normalized; a name the
  * app refuses sends nothing.
  */

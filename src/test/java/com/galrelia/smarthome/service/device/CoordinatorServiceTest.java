@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
  * Waits on the build: CoordinatorService (BaseService, DeviceEntity, DeviceUtils) must compile
  * first; then move this file to src/test/java.
  *
- * Job 29, the gateway LED settings: only the groups the user changed become command lines, in the
+ * The gateway LED settings: only the groups the user changed become command lines, in the
  * order the gateway takes them, and nothing is sent when nothing changed.
  */
 @RunWith(RobolectricTestRunner.class)

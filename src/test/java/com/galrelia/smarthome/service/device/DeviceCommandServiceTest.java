@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
  * Waits on the build: DeviceCommandService and the command services (DeviceEntity, DeviceUtils,
  * ApiUtils) must compile first; then move this file to src/test/java.
  *
- * Job 25, operate an IR remote: with no local gateway set, a TV's power key goes to the cloud as a
+ * Operate an IR remote: with no local gateway set, a TV's power key goes to the cloud as a
  * command on the TV's token, through the IR controller's channel, with the code set the TV was
  * learned under.
  */

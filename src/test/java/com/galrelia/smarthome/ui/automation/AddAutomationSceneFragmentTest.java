@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 33, create and edit an automation rule: "when the back door opens, turn on the hall light" (only from
+ * Create and edit an automation rule: "when the back door opens, turn on the hall light" (only from
  * 6:00 to 12:00 on weekdays), put together through the Smart tab's "+" from the door's and the light's own
  * screens and the time screen, is saved at the cloud with that trigger, time and action, enabled; renamed from
  * its row in the Automation tab, it keeps them.

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 32, list and switch automations: the Smart tab's Automation page lists the home's rule from the cloud as
+ * List and switch automations: the Smart tab's Automation page lists the home's rule from the cloud as
  * enabled, and turning its switch off disables the rule in the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
         waitFor(() -> ((SwitchCompat) row(list).findViewById(R.id.notificationOnOff)).isChecked());
     }
 
-    /** Job 33: the Smart tab's "+", on its Automation page, opens the automation editor. */
+    /** The Smart tab's "+", on its Automation page, opens the automation editor. */
     @Test
     public void plusOnTheAutomationPageOpensTheAutomationEditor() {
         showDashboard();
@@ -86,7 +86,7 @@ public class ModeAutomationFragmentTest extends CloudHomeTest {
         });
     }
 
-    /** Job 32: a long press on a rule of the Smart tab's Automation page opens its menu (edit, delete). */
+    /** A long press on a rule of the Smart tab's Automation page opens its menu (edit, delete). */
     @Test
     public void longPressOnARuleOpensItsMenu() throws Exception {
         call("POST", "smh/command-services/v1/rules",

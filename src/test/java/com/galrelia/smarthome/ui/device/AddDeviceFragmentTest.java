@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 17 from ADD › Gateway on AddDeviceFragment, hosted in the dashboard, against the cloud stand-in: the
+ * ADD › Gateway on AddDeviceFragment, hosted in the dashboard, against the cloud stand-in: the
  * home's gateway opens its detail screen, whose delete unbinds it from the home; with no gateway the add
  * screen opens, and it refuses a gateway whose serial is left empty.
  */
@@ -119,7 +119,7 @@ public class AddDeviceFragmentTest {
     }
 
     /**
-     * Job 21 from ADD › Camera: a camera whose serial the factory registered passes the trust check and goes on to
+     * ADD › Camera: a camera whose serial the factory registered passes the trust check and goes on to
      * its set-up, added to the home; an unregistered one is refused as untrusted and nothing is added.
      */
     @Test

@@ -82,8 +82,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The rooms tab in the dashboard against the cloud stand-in (job 11, a room and its devices; job 12, a room
- * created with devices; job 13, the list of all devices and its search; job 14, a rename that the gateway acks by
+ * The rooms tab in the dashboard against the cloud stand-in (a room and its devices; a room
+ * created with devices; the list of all devices and its search; a rename that the gateway acks by
  * MQTT and a delete whose MQTT ack never comes):
  * the home has two plugs behind its gateway, whose acks of a rename or delete come by MQTT (mosquitto,
  * src/test/mqtt/broker.sh).
@@ -178,7 +178,7 @@ public class DeviceFragmentTest {
         PreferencesUtiles.getSp(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
-    /** Job 11: the rooms page shows the home's rooms and, for the room in focus, the devices in it. */
+    /** The rooms page shows the home's rooms and, for the room in focus, the devices in it. */
     @Test
     public void roomsPageShowsTheRoomInFocusWithItsDevices() {
         RoomFragment rooms = child(homePage, RoomFragment.class);
@@ -226,7 +226,7 @@ public class DeviceFragmentTest {
         assertNull(devices.getParentFragmentManager().findFragmentByTag("Delete"));
     }
 
-    /** Job 14 and the MQTT ack that ends a rename: the new name shows once the gateway acks it. */
+    /** A rename and the MQTT ack that ends it: the new name shows once the gateway acks it. */
     @Test
     public void renamedDeviceShowsItsNewNameOnceTheGatewayAcks() throws Exception {
         MqttClient gateway = ModeFragmentTest.gatewayPublishing(cloud);
@@ -260,7 +260,7 @@ public class DeviceFragmentTest {
         return true;
     }
 
-    /** Job 13: typing in the search field, once it is focused, narrows the devices page. */
+    /** Typing in the search field, once it is focused, narrows the devices page. */
     @Test
     public void searchNarrowsTheDevicesPage() {
         EditText search = devices.requireView().findViewById(R.id.et_search);
@@ -271,7 +271,7 @@ public class DeviceFragmentTest {
         assertEquals(List.of("Hall lamp"), names());
     }
 
-    /** Job 13: the search finds a device that is in a room (the desk plug, in the kitchen). */
+    /** The search finds a device that is in a room (the desk plug, in the kitchen). */
     @Test
     public void searchFindsADeviceInARoom() {
         EditText search = devices.requireView().findViewById(R.id.et_search);
@@ -282,7 +282,7 @@ public class DeviceFragmentTest {
         assertEquals(List.of("Desk plug"), names());
     }
 
-    /** Job 13: a pull down the devices page's list, five seconds after its last refresh, lists a device added since. */
+    /** A pull down the devices page's list, five seconds after its last refresh, lists a device added since. */
     @Test
     public void pullToRefreshListsADeviceAddedSince() throws Exception {
         String home = AppTokenManager.getInstance().getHomeToken(RuntimeEnvironment.getApplication());
@@ -309,7 +309,7 @@ public class DeviceFragmentTest {
         assertEquals(List.of("Desk plug", "Hall lamp", "Porch light"), names());
     }
 
-    /** Job 12: a room created on the add-room screen with both plugs and a library picture chosen holds them. */
+    /** A room created on the add-room screen with both plugs and a library picture chosen holds them. */
     @Test
     public void roomCreatedWithTwoDevicesHoldsThem() throws Exception {
         // The screen offers the devices that the pages have synced into the database by then.
@@ -351,7 +351,7 @@ public class DeviceFragmentTest {
         assertEquals("office_3d.png", picture);
     }
 
-    /** Job 12: the kitchen's own "Add device" with both plugs chosen says so, and the kitchen then holds them. */
+    /** The kitchen's own "Add device" with both plugs chosen says so, and the kitchen then holds them. */
     @Test
     public void addDeviceInARoomWithTwoChosenListsThemThere() throws Exception {
         View add = kitchensAddDevice();
@@ -371,7 +371,7 @@ public class DeviceFragmentTest {
                 .collect(Collectors.toList()));
     }
 
-    /** Job 12: the search on the kitchen's own "Add device" finds a device by its name as written, capital first. */
+    /** The search on the kitchen's own "Add device" finds a device by its name as written, capital first. */
     @Test
     public void addDeviceInARoomSearchFindsTheNameAsWritten() throws Exception {
         View add = kitchensAddDevice();
@@ -404,7 +404,7 @@ public class DeviceFragmentTest {
         return add;
     }
 
-    /** Jobs 14 and 29: a long press on a device opens its menu, on the room's page and on the devices page. */
+    /** A long press on a device opens its menu, on the room's page and on the devices page. */
     @Test
     public void longPressOnADeviceOpensItsMenuOnBothPages() {
         RoomFragment rooms = child(homePage, RoomFragment.class);
@@ -422,7 +422,7 @@ public class DeviceFragmentTest {
         }
     }
 
-    /** Job 14: "Change location" in a device's long-press menu moves it to the room chosen, at the cloud and on the page. */
+    /** "Change location" in a device's long-press menu moves it to the room chosen, at the cloud and on the page. */
     @Test
     public void changeLocationFromTheLongPressMovesTheDeviceToTheRoom() throws Exception {
         // The menu offers the move once the page has the home's rooms; a later sync of the rooms empties them for a
@@ -458,7 +458,7 @@ public class DeviceFragmentTest {
         return null;
     }
 
-    /** Job 21: ADD, at the end of the devices page, then Camera lists the camera type to pick. */
+    /** ADD, at the end of the devices page, then Camera lists the camera type to pick. */
     @Test
     public void addThenCameraListsTheCameraType() {
         Touch.tap(Touch.row(list, list.getAdapter().getItemCount() - 1));

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 29, configure a switch's vibration: the configuration screen, opened in the dashboard as a device's
+ * Configure a switch's vibration: the configuration screen, opened in the dashboard as a device's
  * "configure" action opens it, sends the strength set in its dialog to the home's coordinator, on the
  * coordinator's command item in the cloud, addressed to the switch's Zigbee MAC address.
  */

@@ -72,7 +72,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 7-10 from the start of a signed-in owner, against the cloud stand-in and mosquitto: picking a
+ * From the start of a signed-in owner, against the cloud stand-in and mosquitto: picking a
  * home, adding a home, the dashboard's favourite device with the state that arrives by MQTT, and adding
  * a favourite.
  */
@@ -121,7 +121,7 @@ public class HomesDashboardTest {
     }
 
     /**
-     * Job 7: with two homes and none chosen the start lists both; the one tapped opens on the dashboard. The other,
+     * With two homes and none chosen the start lists both; the one tapped opens on the dashboard. The other,
      * switched to from SET › My homes, reloads the dashboard for it, whose SET › My homes then opens again.
      */
     @Test
@@ -153,7 +153,7 @@ public class HomesDashboardTest {
         waitFor(() -> "Sea house".contentEquals(current.getText()));
     }
 
-    /** Job 8: a home added on the add-home screen appears in the home list. */
+    /** A home added on the add-home screen appears in the home list. */
     @Test
     public void createdHomeAppearsInTheHomeList() {
         AppTokenManager.getInstance().setHomeToken(context, home);
@@ -179,7 +179,7 @@ public class HomesDashboardTest {
     }
 
     /**
-     * Job 8: the current home, edited from the home settings, gets a city from the picker of the provinces the cloud
+     * The current home, edited from the home settings, gets a city from the picker of the provinces the cloud
      * lists and a new name, which the dashboard's header then shows.
      */
     @Test
@@ -235,7 +235,7 @@ public class HomesDashboardTest {
     }
 
     /**
-     * Job 8: a user who backs out of the city picker on the add-home screen before the cloud's list of provinces
+     * A user who backs out of the city picker on the add-home screen before the cloud's list of provinces
      * arrives can open it again, and it then lists them.
      */
     @Test
@@ -270,7 +270,7 @@ public class HomesDashboardTest {
         waitFor(() -> !picker.getSwipeLayout().isRefreshing() && cities.getAdapter().getItemCount() == 2);
     }
 
-    /** Job 9: the dashboard lists the home's favourite device, with the state its MQTT topic brings. */
+    /** The dashboard lists the home's favourite device, with the state its MQTT topic brings. */
     @Test
     public void dashboardShowsTheFavouriteDeviceWithItsMqttState() throws Exception {
         String plug = plug();
@@ -300,7 +300,7 @@ public class HomesDashboardTest {
         }
     }
 
-    /** Job 10: a device ticked on the favourite-device screen shows on the dashboard. */
+    /** A device ticked on the favourite-device screen shows on the dashboard. */
     @Test
     public void favouriteAddedShowsOnTheDashboard() throws Exception {
         String plug = plug();
@@ -326,7 +326,7 @@ public class HomesDashboardTest {
     }
 
     /**
-     * Job 27: the dashboard's environment sensor card opens the sensor, whose temperature chart plots the hourly
+     * The dashboard's environment sensor card opens the sensor, whose temperature chart plots the hourly
      * average of the readings the cloud has for the day it shows (the last 24 hours).
      */
     @Test

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-/** Job 1, log in: the login screen's own fields and button against the cloud stand-in. */
+/** Log in: the login screen's own fields and button against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private static final String USER = "owner@example.com";
@@ -90,7 +90,7 @@ public class LoginActivityTest {
     }
 
     /**
-     * Job 1, "Try demo": the demo account's home (a room, a device, a scene, an automation) and the cloud's icons are
+     * "Try demo": the demo account's home (a room, a device, a scene, an automation) and the cloud's icons are
      * fetched into the demo's own database, and the demo dashboard opens.
      */
     @Test

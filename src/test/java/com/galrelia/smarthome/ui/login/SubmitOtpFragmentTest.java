@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 2 and 3 from the login screen against the cloud stand-in: a new account, refused at login until
+ * From the login screen against the cloud stand-in: a new account, refused at login until
  * the OTP sent to its e-mail is typed in; a forgotten password, whose OTP makes the cloud send a new one.
  */
 @RunWith(RobolectricTestRunner.class)

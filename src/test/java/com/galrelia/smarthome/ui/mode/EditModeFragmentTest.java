@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 31, edit a scene: renamed in the scene editor and saved, the scene reaches the cloud under
+ * Edit a scene: renamed in the scene editor and saved, the scene reaches the cloud under
  * its new name with its two devices' states; saved as another scene's name, it is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class EditModeFragmentTest extends CloudHomeTest {
         assertEquals(2, scene().getAsJsonArray("commands").size());
     }
 
-    /** Job 31, save as: a name another scene of the home has is refused with the editor's message, and not sent. */
+    /** Save as: a name another scene of the home has is refused with the editor's message, and not sent. */
     @Test
     public void saveAsUnderAnotherScenesNameIsRefused() throws Exception {
         String commands = "{\"deviceToken\":\"" + device("huelight", "Hall light") + "\",\"commandValues\":{\"value\":\"ON\"}},"
@@ -95,7 +95,7 @@ public class EditModeFragmentTest extends CloudHomeTest {
                 .filter(scene -> "Morning".equals(scene.getAsJsonObject().get("name").getAsString())).count());
     }
 
-    /** Job 31, a scene's automation: the one automation chosen in the editor's picker is counted and listed. */
+    /** A scene's automation: the one automation chosen in the editor's picker is counted and listed. */
     @Test
     public void oneChosenAutomationIsCountedAndListed() throws Exception {
         call("POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\"" + home

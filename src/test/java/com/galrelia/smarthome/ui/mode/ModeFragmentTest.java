@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Job 30, run a scene: a tap on the scene in the dashboard's Smart tab runs it in the cloud, which
+ * Run a scene: a tap on the scene in the dashboard's Smart tab runs it in the cloud, which
  * sends its device the state; the home's gateway answers on commandGroupExecResult over mosquitto,
  * and the screen shows that the scene ran.
  */
@@ -116,7 +116,7 @@ public class ModeFragmentTest extends CloudHomeTest {
         gateway.close();
     }
 
-    /** Job 31: the Smart tab's "+" opens the scene editor. */
+    /** The Smart tab's "+" opens the scene editor. */
     @Test
     public void plusOpensTheSceneEditor() {
         showDashboard();

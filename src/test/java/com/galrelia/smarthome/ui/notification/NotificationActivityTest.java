@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 34: Firebase can't be had, so the push is the app's own onMessageReceived called with the data
+ * Push notifications: Firebase can't be had, so the push is the app's own onMessageReceived called with the data
  * a cloud push carries. An "automation triggered" push raises a tray notification whose tap opens
  * NotificationActivity, which shows the automation's warning screen with the push's message; an
  * invitation's opens it on the invitation's accept screen; a changed role's on the home's notification history

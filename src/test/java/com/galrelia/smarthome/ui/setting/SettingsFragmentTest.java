@@ -91,7 +91,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Jobs 4, 5, 6, 10 and 29 from the settings tab of the dashboard the login opens, against the cloud stand-in:
+ * The settings tab of the dashboard the login opens, against the cloud stand-in:
  * logging out, editing the profile and its picture and changing the password, choosing the language, picking a
  * favourite device, seeing and removing favourite scenes, setting the gateway's LED.
  */
@@ -298,7 +298,7 @@ public class SettingsFragmentTest {
         waitFor(() -> shown(screens, FavouriteDeviceFragment.class) == null);
     }
 
-    /** Job 10: the favourite-scene picker shows the two favourite scenes ticked, and a tap on one removes it at the cloud. */
+    /** The favourite-scene picker shows the two favourite scenes ticked, and a tap on one removes it at the cloud. */
     @Test
     public void favouriteScenesShowTickedAndATapRemovesOne() throws Exception {
         String bearer = AppTokenManager.getInstance().getAccessToken(activity);
@@ -324,7 +324,7 @@ public class SettingsFragmentTest {
         });
     }
 
-    /** Job 10: a scene without a name is listed with the others on the favourite-scene picker, whose search still finds. */
+    /** A scene without a name is listed with the others on the favourite-scene picker, whose search still finds. */
     @Test
     public void sceneWithoutANameIsListedAndTheSearchFindsTheOthers() throws Exception {
         String bearer = AppTokenManager.getInstance().getAccessToken(activity);
@@ -344,7 +344,7 @@ public class SettingsFragmentTest {
     }
 
     /**
-     * Job 29: in a home with a gateway and a coordinator, the LED screen of the SET tab sends the colour, the
+     * In a home with a gateway and a coordinator, the LED screen of the SET tab sends the colour, the
      * night brightness and the night hours chosen in its dialogs to the coordinator's command item, and shows them.
      */
     @Test

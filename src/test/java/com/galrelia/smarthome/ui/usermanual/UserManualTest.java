@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 44 against the cloud stand-in: the login stores the guides the cloud publishes, and the gateway
+ * Installation guides against the cloud stand-in: the login stores the guides the cloud publishes, and the gateway
  * screen's guide button, for a Wi-Fi gateway, shows the Wi-Fi guide's pages from the image host the app
  * names (the images are not loaded).
  */

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * Job 39, speak a command: the Mic tab of the dashboard of a home holding the plug "Living room plug"
+ * Speak a command: the Mic tab of the dashboard of a home holding the plug "Living room plug"
  * opens the voice sheet, its talk button streams to the recogniser stand-in, and the text it hands
  * back is turned into a command through the app's command path to the cloud stand-in.
  */

@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 42 and 43 against the cloud stand-in: an operator signed in is shown the project filter, picks an
+ * Staff screens against the cloud stand-in: an operator signed in is shown the project filter, picks an
  * apartment through its province, project, building and apartment screens and, from the Settings tab, hands it
  * over to the customer whose code the camera reads: the customer's phone gets the OTP; the same four filters
  * through the view model; the customer's OTP completes the receipt and the home

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 15, a device's chart: the smart plug's chart screen, opened as the device screen opens it, asks the
+ * A device's chart: the smart plug's chart screen, opened as the device screen opens it, asks the
  * cloud for today's power by the hour and draws one point per hour that has readings, in time order.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Job 19's BLE sensor: the environment sensor in range is found by the scan and connected; the Wi-Fi
+ * Adding a BLE sensor: the environment sensor in range is found by the scan and connected; the Wi-Fi
  * password typed on the add screen and the phone's Wi-Fi name are written to it over BLE, the sensor is
  * created at the cloud under the name typed, and the screen reports it added once the sensor joins the Wi-Fi.
  * The add screen opens as SensorTypeFragment opens it for the first-version sensor.

@@ -56,7 +56,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 19's smart plug: ADD › Socket › Smart Plug opens the Bluetooth configuration screen, whose scan finds the plug
+ * Adding a smart plug by BLE: ADD › Socket › Smart Plug opens the Bluetooth configuration screen, whose scan finds the plug
  * in range; the plug is connected, named, checked as made and created at the cloud, given its MQTT account and the
  * phone's Wi-Fi with the password typed, joins it and reports itself online, and the screen says it was added.
  * A wrong Wi-Fi password is reported with the screen's own warning, and leaves no plug behind at the cloud.

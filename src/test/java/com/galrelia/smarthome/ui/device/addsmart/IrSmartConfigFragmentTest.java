@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 20: an IR controller set up by smart config in a home with a gateway. EspTouch hands the phone's Wi-Fi
+ * An IR controller set up by smart config in a home with a gateway. EspTouch hands the phone's Wi-Fi
  * network and the password typed to the device in range, which joins it; the controller is named, created at the
  * gateway (which registers it at the cloud), and given its MQTT settings over HTTPS, and it reports them taken.
  * A controller that leaves the network before it gets its MQTT settings is reported with the screen's own error.

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 25, the air purifier: opened in the dashboard from the device list, it shows the state its report brings
+ * The air purifier: opened in the dashboard from the device list, it shows the state its report brings
  * (sleep mode and child lock set in bold).
  */
 @RunWith(RobolectricTestRunner.class)

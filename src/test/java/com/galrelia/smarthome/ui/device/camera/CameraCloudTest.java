@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 37 on the camera's screens against the cloud stand-in's camera API: the history lists the recordings the
+ * Playback on the camera's screens against the cloud stand-in's camera API: the history lists the recordings the
  * camera uploaded today, and the one chosen on the playback screen is asked of the camera. The class also starts
  * Debian's janus (src/test/janus/gateway.sh, 127.0.0.1:18188; the app reaches it through the smarthome.janus.uri
  * setting) for CameraFromDeviceListTest, and plays a camera's side there.

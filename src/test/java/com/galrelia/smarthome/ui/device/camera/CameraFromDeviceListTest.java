@@ -90,7 +90,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 36-38 from the dashboard's device list, against the cloud stand-in and Debian's janus (the
+ * Cameras from the dashboard's device list, against the cloud stand-in and Debian's janus (the
  * smarthome.janus.uri setting points the live view at it, see CameraCloudTest): a tap on a camera opens its live
  * view, which joins the camera's video room and shows the viewer count the camera reports; back returns to the list,
  * where the next camera opens; the owner's settings (where an alert schedule is added) and a member's history open
@@ -137,7 +137,7 @@ public class CameraFromDeviceListTest {
     }
 
     /**
-     * Job 36: live view of one camera, back to the list, then the other camera's live view, whose stream shows the
+     * Live view of one camera, back to the list, then the other camera's live view, whose stream shows the
      * controls again: the resolution chosen there reaches that camera.
      */
     @Test
@@ -172,7 +172,7 @@ public class CameraFromDeviceListTest {
     }
 
     /**
-     * Job 38: the owner's settings from the live view; the heartbeat, which tells the cloud this phone keeps the
+     * The owner's settings from the live view; the heartbeat, which tells the cloud this phone keeps the
      * camera's room, closes "Processing" with its answer (as the device's info does); reset, confirmed, is taken by
      * the cloud; the storage row of the list opens the storage screen, where switching the cloud storage off reaches the
      * camera (35); the configuration row's video quality reaches the camera (26).
@@ -227,7 +227,7 @@ public class CameraFromDeviceListTest {
     }
 
     /**
-     * Job 38, the configuration row on a slow cloud: the wait for the video quality's answer ends after 30 s, back
+     * The configuration row on a slow cloud: the wait for the video quality's answer ends after 30 s, back
      * returns to the settings, and the answer that comes then leaves the app running, where the row's next quality is
      * taken and told.
      */
@@ -267,7 +267,7 @@ public class CameraFromDeviceListTest {
     }
 
     /**
-     * Job 38, the recording mode of a camera with motion detection off and no line saved: the screen opens, and
+     * The recording mode of a camera with motion detection off and no line saved: the screen opens, and
      * agreeing with nothing drawn asks for a line.
      */
     @Test
@@ -296,7 +296,7 @@ public class CameraFromDeviceListTest {
     }
 
     /**
-     * Job 38, the camera's alert schedules: the settings' schedule row lists them; Add with Mon and Fri, 22:15-06:30
+     * The camera's alert schedules: the settings' schedule row lists them; Add with Mon and Fri, 22:15-06:30
      * reaches the cloud in UTC, the camera's report on its topic closes "Processing" with success, and its OK leads
      * back to the list, which shows the schedule in local time.
      */
@@ -354,7 +354,7 @@ public class CameraFromDeviceListTest {
     }
 
     /**
-     * Job 37 as a member of the home while another phone holds the camera: its firmware keeps video in the cloud, so
+     * Playback as a member of the home while another phone holds the camera: its firmware keeps video in the cloud, so
      * after the warning the history opens on today's recordings in the cloud (not the SD card's); yesterday, chosen on
      * its calendar, lists its own.
      */
@@ -407,7 +407,7 @@ public class CameraFromDeviceListTest {
     }
 
     /**
-     * Job 37 as the owner: the history's recording on the SD card plays on the playback screen, which follows the
+     * Playback as the owner: the history's recording on the SD card plays on the playback screen, which follows the
      * camera's reports on its telemetry topic: the file it starts is marked in the list; once playback stops, the
      * replay button shows.
      */
@@ -492,7 +492,7 @@ public class CameraFromDeviceListTest {
     }
 
     /**
-     * Job 36, sharing: a member asks for the camera that the owner's phone holds; the owner's phone, told on its
+     * Sharing: a member asks for the camera that the owner's phone holds; the owner's phone, told on its
      * topic, answers no; the member's live view, told on its topic, closes. No screen asks or answers (their callers
      * went with the original live view), so the member's phone asks and the owner's phone answers here.
      */

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 24 and the command path of the device screens: the curtain screen, opened as the device list
+ * The curtain and the command path of the device screens: the curtain screen, opened as the device list
  * opens it, checks the local gateway named by the openhab_ip setting when it starts. While the gateway
  * answers, its open button goes to the gateway as a command on the curtain's item; once the gateway is
  * gone, the screen opened again sends close to the cloud under the curtain's token.

@@ -58,7 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 24 and 28 on the curtain screen, opened in the dashboard from the device list: the position the
+ * The curtain screen, opened in the dashboard from the device list: the position the
  * curtain reports on the home's event topic shows on it; its schedule button opens the plan screen, whose
  * schedule page lists the schedules the cloud holds for it and whose countdown page sends a countdown of
  * five minutes to the cloud as a plan command.

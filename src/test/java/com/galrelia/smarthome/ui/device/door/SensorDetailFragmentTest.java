@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 26, check a security sensor: a door sensor opened from the device list shows the history the cloud
+ * Check a security sensor: a door sensor opened from the device list shows the history the cloud
  * holds for today, and the state and battery its report brings by MQTT on the home's event topic.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +110,7 @@ public class SensorDetailFragmentTest {
     }
 
     /**
-     * Job 26 on a sensor that drops off and comes back: its registration report turns the state to disconnected
+     * A sensor that drops off and comes back: its registration report turns the state to disconnected
      * and, once it is on line again, back to what the screen showed before.
      */
     @Test
@@ -169,7 +169,7 @@ public class SensorDetailFragmentTest {
     }
 
     /**
-     * Job 34: a sensor's tamper push, while the dashboard is open, shows the in-app alert; its tap opens the
+     * A sensor's tamper push, while the dashboard is open, shows the in-app alert; its tap opens the
      * sensor's screen. Firebase can't be had: the push is the app's own onMessageReceived with the data a cloud push carries.
      */
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 26, check a security sensor: each history row shows the day and time of the report and what
+ * Check a security sensor: each history row shows the day and time of the report and what
  * the state means for that kind of sensor.
  */
 @RunWith(RobolectricTestRunner.class)

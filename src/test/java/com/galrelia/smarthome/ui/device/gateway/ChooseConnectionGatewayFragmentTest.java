@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 17 from ADD › Gateway, the serial typed. Over the LAN, "Ethernet" broadcasts "getip"; the gateway stand-in,
+ * Adding a gateway from ADD › Gateway, the serial typed. Over the LAN, "Ethernet" broadcasts "getip"; the gateway stand-in,
  * run as the LAN device, answers it, and the app checks it at the address that answered, trusts the serial at the
  * cloud, binds it to the home, and hands the gateway the home's MQTT account (viniot/initialize). Over BLE, "Wi-Fi"
  * scans for the gateway, hands it the phone's Wi-Fi network and password, and goes on the same way at the address

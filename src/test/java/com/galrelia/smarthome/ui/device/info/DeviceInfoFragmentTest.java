@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Job 15, view device information: the rows built for a device are filled from the server's
+ * View device information: the rows built for a device are filled from the server's
  * detail reply (manufacturer, serial, MAC, firmware).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +110,7 @@ public class DeviceInfoFragmentTest {
     }
 
     /**
-     * Job 15 from the dashboard: a plug opened from the device list, its edit button opens its information with the
+     * From the dashboard: a plug opened from the device list, its edit button opens its information with the
      * firmware, serial and maker the cloud holds for it; the power consumption row opens the plug's chart.
      */
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 15, replace a faulty device: on the faulty door sensor's replace screen the home's other door
+ * Replace a faulty device: on the faulty door sensor's replace screen the home's other door
  * sensor is picked and saved; the local gateway then has the new sensor standing for the faulty one's
  * assignment, the faulty one is gone from it, and the device screen is told of the change.
  */

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 25, operate another appliance: a siren opened in the dashboard from the device list shows its warning once
+ * Operate another appliance: a siren opened in the dashboard from the device list shows its warning once
  * the siren reports it by MQTT on the home's event topic under its item's "_warning" key.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 25, operate another appliance: a water valve opened in the dashboard from the device list, its power button
+ * Operate another appliance: a water valve opened in the dashboard from the device list, its power button
  * sends ON on the valve's data item to the cloud, under the valve's token, when no local gateway is set; once the
  * cloud takes the command the screen shows the valve open.
  */

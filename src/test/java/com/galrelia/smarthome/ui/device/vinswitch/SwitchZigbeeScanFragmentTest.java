@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 18 from ADD › Switch on the owner's dashboard: a one-gang switch in the range of the home's gateway
+ * Adding a switch from ADD › Switch on the owner's dashboard: a one-gang switch in the range of the home's gateway
  * stand-in is found by the Zigbee binding's scan, connected, named, and approved; the gateway keeps it as a
  * thing under the name typed on the add screen, and registers it at the cloud, in the home's device list.
  */

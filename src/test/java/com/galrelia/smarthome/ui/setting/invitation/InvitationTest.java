@@ -62,10 +62,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 40 and 41 against the cloud stand-in: an owner invites the user whose QR code they scan, from the
+ * Invitations against the cloud stand-in: an owner invites the user whose QR code they scan, from the
  * Settings tab, as a member with a scene or as an admin; the invitation reaches the invitee, whose
  * accept from their Settings tab makes the home appear in their list, and the owner's notification history
- * (job 35) shows the answer; scanning one's own QR code on InvitePeopleFragment is refused with the app's message,
+ * shows the answer; scanning one's own QR code on InvitePeopleFragment is refused with the app's message,
  * the code of someone without an account with the cloud's message for its error code.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +135,7 @@ public class InvitationTest {
     }
 
     /**
-     * Job 40: back from the scene choice before the home's scenes have come; their answer, come late, leaves the app
+     * Back from the scene choice before the home's scenes have come; their answer, come late, leaves the app
      * running, and the scene choice opened again lists the scene.
      */
     @Test
@@ -155,7 +155,7 @@ public class InvitationTest {
         row(shown(activity, InviteSceneFragment.class).requireView().findViewById(R.id.list_scenes));
     }
 
-    /** Job 40: the device choice's search finds a device though its name holds the word in small letters. */
+    /** The device choice's search finds a device though its name holds the word in small letters. */
     @Test
     public void deviceSearchTypedWithACapitalFindsTheDevice() throws Exception {
         CurtainOneLayerFragmentTest.device(bearer(OWNER, "secret-1"), home, ThingType.Curtain1New.getType(), "Living curtain",
@@ -182,7 +182,7 @@ public class InvitationTest {
         assertEquals("ADMIN", invitationsOf(guest).get(0).getInvitation().getRole());
     }
 
-    /** Job 35: the owner's notification history lists the guest's answer. */
+    /** The owner's notification history lists the guest's answer. */
     @Test
     public void acceptedInvitationShowsInTheOwnersNotificationHistory() throws Exception {
         ApiUtils.getInvitationService().sendInvitationPeople(bearer(OWNER, "secret-1"), new InviteRequest(
@@ -204,7 +204,7 @@ public class InvitationTest {
     }
 
     /**
-     * Job 41: the guest rejects the invitation; the progress gives up before the cloud answers and the guest leaves
+     * The guest rejects the invitation; the progress gives up before the cloud answers and the guest leaves
      * the list. The late answer leaves the app running, and the list, opened again, has no invitation.
      */
     @Test
@@ -227,7 +227,7 @@ public class InvitationTest {
     }
 
     /**
-     * Job 40: the owner cancels the invitation still waiting; the progress gives up before the cloud answers and the
+     * The owner cancels the invitation still waiting; the progress gives up before the cloud answers and the
      * owner leaves the list. The late answer leaves the app running, and the list, opened again, has no one.
      */
     @Test
@@ -265,7 +265,7 @@ public class InvitationTest {
     }
 
     /**
-     * Job 40: the code of someone without an account is refused with the text that the cloud's list of error
+     * The code of someone without an account is refused with the text that the cloud's list of error
      * messages, fetched as the dashboard starts, gives for the answer's error code.
      */
     @Test

@@ -55,7 +55,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 /**
- * Job 16 against the cloud stand-in and mosquitto: the device management screen lists a device of the
+ * Firmware updates against the cloud stand-in and mosquitto: the device management screen lists a device of the
  * home's gateway whose model has a newer firmware; its update, confirmed on the row, reaches the cloud,
  * which acknowledges it on ota/commandACK; the gateway's reports on requestOTA, carried by the broker,
  * show on the row as its progress and then its success.

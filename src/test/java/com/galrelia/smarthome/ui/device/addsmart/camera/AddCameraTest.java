@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
 
 /**
- * Job 21 from ADD › Camera against the cloud stand-in, the camera's access point (CameraAccessPoint on this machine,
+ * Adding a camera from ADD › Camera against the cloud stand-in, the camera's access point (CameraAccessPoint on this machine,
  * where the smarthome.camera.host setting points) and the broker: the camera, past the trust check and its reset,
  * is found among the networks the phone's radio sees, joined, given the home's Wi-Fi, and reports itself on-line
  * on its telemetry topic; the home's device list shows it. A radio that sees no network of this camera shows so.

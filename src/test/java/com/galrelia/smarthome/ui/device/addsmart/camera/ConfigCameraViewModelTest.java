@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 21, adding a camera by its access point (driven from ADD in AddCameraTest): a camera that
+ * Adding a camera by its access point (driven from ADD in AddCameraTest): a camera that
  * answers on neither of its addresses (the smarthome.camera.host settings, here this machine) is
  * reported as a failure.
  */

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rule a camera's alert schedule rests on (job 38): the camera keeps schedules in UTC, so when
+ * The rule a camera's alert schedule rests on: the camera keeps schedules in UTC, so when
  * the start time's UTC date differs from the local one, every chosen weekday moves with it, wrapping
  * around the week's end; the date comparison holds across a year's end.
  */

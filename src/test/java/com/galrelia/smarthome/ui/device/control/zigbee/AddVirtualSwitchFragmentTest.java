@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 22, a virtual device: on AddVirtualSwitchFragment, opened for a switch's button as SwitchDetailFragment
+ * A virtual device: on AddVirtualSwitchFragment, opened for a switch's button as SwitchDetailFragment
  * opens it, the name typed and the type picked from the cloud's IR types make the device at the cloud stand-in
  * (the home has no gateway), under the switch it belongs to.
  */

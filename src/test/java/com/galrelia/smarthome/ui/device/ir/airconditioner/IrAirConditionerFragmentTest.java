@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 25: IR remotes opened from the device list: the air conditioner's temperature and keys, the TV's keys. */
+/** IR remotes opened from the device list: the air conditioner's temperature and keys, the TV's keys. */
 @RunWith(RobolectricTestRunner.class)
 public class IrAirConditionerFragmentTest {
     private CloudServer cloud;

@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 28, schedule a device, on the curtain opened in the dashboard from the device list: its plan screen's "Add new"
+ * Schedule a device, on the curtain opened in the dashboard from the device list: its plan screen's "Add new"
  * saves a schedule, which reaches the cloud in UTC; the device's schedule_status report, which the home's gateway
  * sends over mosquitto, shows "Send command success"; its OK leads back to the list, which shows the schedule in
  * local time, and a schedule opened from the list goes back to the list. A schedule the curtain keeps, opened from the

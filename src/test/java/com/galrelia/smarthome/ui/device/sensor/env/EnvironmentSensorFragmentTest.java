@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 27, an environment sensor: its card on the dashboard shows the temperature it reports by MQTT on its state
+ * An environment sensor: its card on the dashboard shows the temperature it reports by MQTT on its state
  * topic, in a report without "subvalue" as the sensor sends it; the card's tap opens the sensor's screen, which shows
  * the reading, and its temperature and humidity tiles open their charts; the temperature chart's window is the last 24
  * hours.

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 23, turn a plug on: the plug opened in the dashboard from the device list, its on/off button sends ON on
+ * Turn a plug on: the plug opened in the dashboard from the device list, its on/off button sends ON on
  * the plug's switch item to the cloud, under the plug's token, when no local gateway is set; the plug's new
  * state, reported on the home's event topic, shows it on.
  */
@@ -83,7 +83,7 @@ public class XiaomiPlugFragmentTest extends DeviceListScreenTest {
         reportUntil(activity, reports.get(0)[1], onOff::isSelected);
     }
 
-    /** Job 23 on a dimmer: its brighter button steps the brightness up by ten and sends it to the cloud. */
+    /** A dimmer: its brighter button steps the brightness up by ten and sends it to the cloud. */
     @Test
     public void dimmersBrighterButtonSendsTheNextStepToTheCloud() throws Exception {
         String home = signedInOwner(cloud);
@@ -105,7 +105,7 @@ public class XiaomiPlugFragmentTest extends DeviceListScreenTest {
     }
 
     /**
-     * Job 23 on the home's two colour lamps, each opened from its row: Power sends ON to the cloud; once the lamp
+     * The home's two colour lamps, each opened from its row: Power sends ON to the cloud; once the lamp
      * reports its switch on (the cloud stand-in reports only the item commanded), Brighter sends the next step of
      * its colour's brightness.
      */
@@ -135,7 +135,7 @@ public class XiaomiPlugFragmentTest extends DeviceListScreenTest {
         }
     }
 
-    /** Job 23 on a colour lamp that is on, opened from its row: its palette shows each swatch in its own colour. */
+    /** A colour lamp that is on, opened from its row: its palette shows each swatch in its own colour. */
     @Test
     public void lampsPaletteShowsEachSwatchInItsOwnColour() throws Exception {
         String home = signedInOwner(cloud);

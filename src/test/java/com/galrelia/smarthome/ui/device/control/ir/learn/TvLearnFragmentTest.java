@@ -68,7 +68,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 /**
- * Job 22, learning an IR code through the cloud (no gateway), with mosquitto between them: on TvLearnFragment
+ * Learning an IR code through the cloud (no gateway), with mosquitto between them: on TvLearnFragment
  * a button is learned; the cloud stand-in tells the IR controller, whose capture arrives on the controller's
  * irlearn topic; the user confirms, the learned function is saved at the cloud, and the confirmation on the
  * user's data topic marks the button learned.
@@ -157,7 +157,7 @@ public class TvLearnFragmentTest {
     }
 
     /**
-     * Job 22 from the IR controller opened in the device list: a TV's brands come from the cloud's code library, a
+     * From the IR controller opened in the device list: a TV's brands come from the cloud's code library, a
      * code set of the brand is tested (its power command reaches the cloud for the controller), then saved as a TV of
      * the home under the name given.
      */
@@ -202,7 +202,7 @@ public class TvLearnFragmentTest {
     }
 
     /**
-     * Job 22, a code set of the user's own: on a brand's code sets the user names a new one through Learn; back
+     * A code set of the user's own: on a brand's code sets the user names a new one through Learn; back
      * from its learn screen, the list holds it beside the library's.
      */
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 27, environment sensor thresholds: the row chosen on the temperature page is what goes into
+ * Environment sensor thresholds: the row chosen on the temperature page is what goes into
  * the device's configuration before the update is sent.
  */
 @RunWith(RobolectricTestRunner.class)
