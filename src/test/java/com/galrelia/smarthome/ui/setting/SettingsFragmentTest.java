@@ -405,7 +405,6 @@ public class SettingsFragmentTest {
         waitFor(() -> shown(screens, AccountSettingFragment.class) != null);
         tap(shown(screens, AccountSettingFragment.class).requireView(), R.id.btn_edit);
         waitFor(() -> shown(screens, AccountSettingEditFragment.class) != null);
-        View edit = shown(screens, AccountSettingEditFragment.class).requireView();
-        return edit;
+        return shown(screens, AccountSettingEditFragment.class).requireView();
     }
 }
