@@ -48,7 +48,7 @@ public class Sources {
                 + " (list: " + list.getFileName() + ")");
     }
 
-    /** The source files of the repository's first commit under src, relative to it; all files when git can't tell. */
+    /** The source files of the repository's first commit under src, relative to it and under the names they have now; all files when git can't tell. */
     static Set<String> firstCommitFiles(Path src) {
         try {
             Path dir = src.toAbsolutePath().normalize();
@@ -58,6 +58,10 @@ public class Sources {
             Set<String> files = new HashSet<>();
             for (String f : run(new File(top), "git", "ls-tree", "-r", "--name-only", root, "--", prefix).split("\n")) {
                 if (f.startsWith(prefix)) files.add(f.substring(prefix.length()));
+            }
+            for (String line : run(new File(top), "git", "diff", "-M", "--name-status", root, "HEAD", "--", prefix).split("\n")) {
+                String[] f = line.split("\t");
+                if (f[0].startsWith("R") && files.remove(f[1].substring(prefix.length()))) files.add(f[2].substring(prefix.length()));
             }
             return files;
         } catch (Exception e) {
