@@ -62,7 +62,7 @@ public class ApiUtils {
     }
 
     public static ModeService getModeServiceOpenHab(String url) {
-        return RetrofitClient.getInstance2(url, false).create(ModeService.class);
+        return RetrofitClient.getInstanceOpenHab(url, false).create(ModeService.class);
     }
 
     public static AutomationSceneService getAutomationSceneService() {
@@ -70,7 +70,7 @@ public class ApiUtils {
     }
 
     public static AutomationSceneServiceOpenHab getAutomationSceneServiceOpenHab(String url) {
-        return RetrofitClient.getInstance2(url, false).create(AutomationSceneServiceOpenHab.class);
+        return RetrofitClient.getInstanceOpenHab(url, false).create(AutomationSceneServiceOpenHab.class);
     }
 
     public static ChartService getChartService() {
@@ -106,15 +106,15 @@ public class ApiUtils {
     }
 
     public static ThingService getThingService(String url) {
-        return RetrofitClient.getInstance2(url, false).create(ThingService.class);
+        return RetrofitClient.getInstanceOpenHab(url, false).create(ThingService.class);
     }
 
     public static ThingService getThingServiceAddGW(String url) {
-        return RetrofitClient.getInstance3(url).create(ThingService.class);
+        return RetrofitClient.getInstanceOpenHabGw(url).create(ThingService.class);
     }
 
     public static ThingService getGatewayService(String url) {
-        return RetrofitClient.getInstance3(url).create(ThingService.class);
+        return RetrofitClient.getInstanceOpenHabGw(url).create(ThingService.class);
     }
 
     /**

@@ -28,8 +28,8 @@ public class RetrofitClient {
 
     private  static  Context mContext;
     private static volatile Retrofit retrofit;
-    private static volatile Retrofit retrofit2_2;
-    private static volatile Retrofit retrofit3;
+    private static volatile Retrofit retrofitOpenHab;
+    private static volatile Retrofit retrofitOpenHabGw;
     private static Retrofit.Builder mBuilderServer;
     private static Retrofit.Builder mBuilderOpenHab;
     private static Retrofit.Builder mBuilderOpenHabGw;
@@ -116,7 +116,7 @@ public class RetrofitClient {
      * @param baseUrl openHab url
      * @return Retrofit
      */
-    public static Retrofit getInstance2(String baseUrl, Boolean isLegacy) {
+    public static Retrofit getInstanceOpenHab(String baseUrl, Boolean isLegacy) {
         try {
             OkHttpClient.Builder builder = getOpenHabOkClient();
             builder.readTimeout(TIMEOUT_API, TimeUnit.SECONDS);
@@ -133,7 +133,7 @@ public class RetrofitClient {
             });
 
             builder.addInterceptor(logging);
-            retrofit2_2 = (mBuilderOpenHab = new Retrofit
+            retrofitOpenHab = (mBuilderOpenHab = new Retrofit
                     .Builder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(ScalarsConverterFactory.create())
@@ -142,16 +142,16 @@ public class RetrofitClient {
                     .build();
             mBuilderOpenHab.baseUrl(baseUrl);
 
-            retrofit2_2 = mBuilderOpenHab.build();
+            retrofitOpenHab = mBuilderOpenHab.build();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return retrofit2_2;
+        return retrofitOpenHab;
     }
 
-    public static Retrofit getInstance3(String baseUrl) {
+    public static Retrofit getInstanceOpenHabGw(String baseUrl) {
         try {
-            if (retrofit3 == null) {
+            if (retrofitOpenHabGw == null) {
                 OkHttpClient.Builder builder = getOpenHabOkClient();
                 builder.readTimeout(TIMEOUT_API, TimeUnit.SECONDS);
                 builder.connectTimeout(TIMEOUT_API, TimeUnit.SECONDS);
@@ -165,7 +165,7 @@ public class RetrofitClient {
                     return chain.proceed(request1);
                 });
                 builder.addInterceptor(logging);
-                retrofit3 = (mBuilderOpenHabGw = new Retrofit
+                retrofitOpenHabGw = (mBuilderOpenHabGw = new Retrofit
                         .Builder()
                         .baseUrl(baseUrl)
                         .addConverterFactory(ScalarsConverterFactory.create())
@@ -175,11 +175,11 @@ public class RetrofitClient {
             }
             mBuilderOpenHabGw.baseUrl(baseUrl);
 
-            retrofit3 = mBuilderOpenHabGw.build();
+            retrofitOpenHabGw = mBuilderOpenHabGw.build();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return retrofit3;
+        return retrofitOpenHabGw;
     }
     public static Retrofit getInstanceWithTimeout(String baseUrl, int timeout) {
         Retrofit retrofit = null;
