@@ -234,7 +234,7 @@ public interface ApiCallListener {
                         // A 401 on Login or RegisterOauth2 means bad credentials, not an expired
                         // session, so no refresh is attempted.
                         if (!"Login".equals(apiName) && !"RegisterOauth2".equals(apiName)) {
-                            if (response.code() == 401 && context != null) {
+                            if (response.code() == HTTP_ERROR_SESSION_EXPIRED && context != null) {
                                 CallApiHelper.callApiRefreshToken(context, apiName, listener);
                                 return;
                             }
@@ -401,7 +401,7 @@ public interface ApiCallListener {
                     if (apiName.equals(API_EXECUTE_SCENE_OPENHAB) || (apiName.equals(API_REPLACE_DEVICE)) && (response.code() == 404 || response.code() == 503)) {
                         listener.error(apiName, response.code() + "");
                         return;
-                    } else if (response.code() == 302 || response.code() == 417 || response.code() == 400) {
+                    } else if (response.code() == 302 || response.code() == HTTP_ERROR_OPENHAB_DEVICE || response.code() == HTTP_ERROR_CODE_400) {
                         listener.error(apiName, response.code() + "");
                         return;
                     }
