@@ -1,12 +1,9 @@
 package com.galrelia.smarthome.service.device.command
 
-import android.app.Activity
-
 import androidx.fragment.app.Fragment
 
 import com.galrelia.smarthome.R
 import com.galrelia.smarthome.service.device.TelevisionService
-import com.galrelia.smarthome.service.device.service.ICommandService
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 
 class TvTestCommandImpl (val mFragment: Fragment, val mDeviceTvController: DeviceEntity?):BaseTestIrCommand(mFragment,mDeviceTvController){
@@ -14,11 +11,11 @@ class TvTestCommandImpl (val mFragment: Fragment, val mDeviceTvController: Devic
         // Without a controller, an error is shown and the method returns before showProcess, so
         // nothing is sent.
         mDeviceTvController?: run{
-            showError(mFragment.requireActivity() as Activity,mFragment.getString(R.string.system_error))
+            showError(mFragment.requireActivity(),mFragment.getString(R.string.system_error))
             return
         }
         showProcess()
-        val iCommand = TelevisionService() as ICommandService
+        val iCommand = TelevisionService()
         val itemName = if (mDeviceTvController?.itemChannelLinkClass?.ircommand.isNullOrEmpty()) ""
         else mDeviceTvController?.itemChannelLinkClass?.ircommand!![0]
         // Always builds the POWER code for the chosen code set, type and brand, whatever state is
