@@ -329,8 +329,7 @@ abstract class BaseService : ICommandService {
     protected fun getHomeToken(context: Context?): String {
         // A null context yields an empty token rather than a lookup.
         if (context == null) return "";
-        val homeToken = AppTokenManager.getInstance().getHomeToken(context);
-        return homeToken;
+        return AppTokenManager.getInstance().getHomeToken(context);
     }
 
     /**

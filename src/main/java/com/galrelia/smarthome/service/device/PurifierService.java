@@ -108,8 +108,7 @@ public class PurifierService extends BaseService {
             DeviceEntity irControllerDevice =
                     Stream.of(deviceList).filter(d -> d != null && d.getConfigurationGatewayClass() != null
                             && d.getConfigurationGatewayClass().getUid().equals(configurationGatewayClass)).findFirst().get();
-            String command = irControllerDevice.getItemChannelLinkClass().getIrcommand().get(0);
-            return command;
+            return irControllerDevice.getItemChannelLinkClass().getIrcommand().get(0);
         } catch (Exception e) {
 
         }

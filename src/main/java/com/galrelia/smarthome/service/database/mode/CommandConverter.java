@@ -23,8 +23,7 @@ public class CommandConverter {
             }
             Gson gson = new Gson();
             Type type = new TypeToken<List<Command>>() {}.getType();
-            String json = gson.toJson(listCommand, type);
-            return json;
+            return gson.toJson(listCommand, type);
         }
 
         @TypeConverter
@@ -36,7 +35,6 @@ public class CommandConverter {
             // The TypeToken keeps the Command element type past erasure; without it Gson would
             // read the elements back as generic maps.
             Type type = new TypeToken<List<Command>>() {}.getType();
-            List<Command> listCommand = gson.fromJson(listCommandString, type);
-            return listCommand;
+            return gson.fromJson(listCommandString, type);
         }
 }
