@@ -25,10 +25,10 @@ public interface AddDeviceSiteWhereService {
       * This overload takes no thing object. Passing a String as the third argument selects this
       * one rather than the Object overload.
       */
-     void addThingToSiteWhere(String s, String s1, String s2, AddDeviceSiteWhereListener addDeviceSiteWhereListener);
+     void addThingToSiteWhere(String mac, String nameDevice, String gatewayId, AddDeviceSiteWhereListener addDeviceSiteWhereListener);
 
      void deleteDevice(DeviceEntity device);
 
-     void addThingToSiteWhere(String s, String s1, String s2, Object vinThing,
+     void addThingToSiteWhere(String mac, String nameDevice, String parentThingToken, Object vinThing,
                                      AddDeviceSiteWhereListener addDeviceSiteWhereListener);
 }
