@@ -120,7 +120,7 @@ class DataProcessImpl(activity: FragmentActivity) : IDataProcessService {
             }
 
             ControlType.Device -> {
-                var dtaDevice1 = data.lowercase()
+                var dataDevice = data.lowercase()
                 // Strips a leading command key from the device phrase. prefix has key.length
                 // chars, so contains means prefix equals key. For example, with a key "turn on",
                 // "Turn on light 1" becomes "light 1". The loop never breaks, and each match
@@ -131,7 +131,7 @@ class DataProcessImpl(activity: FragmentActivity) : IDataProcessService {
                         val prefix = data.lowercase().substring(0, key.length)
                         if (prefix.contains(key)) {
                             val newStr = data.lowercase().replaceFirst(key, "")
-                            dtaDevice1 = newStr.trim()
+                            dataDevice = newStr.trim()
                         }
                     }
 
@@ -140,7 +140,7 @@ class DataProcessImpl(activity: FragmentActivity) : IDataProcessService {
                 // The untouched phrase goes to the generator as command text. The stripped phrase
                 // is used only to find the device.
                 mExecuteDeviceService?.setCommandName(data)
-                return generateCommand(data, dtaDevice1)
+                return generateCommand(data, dataDevice)
             }
 
             else -> return ""

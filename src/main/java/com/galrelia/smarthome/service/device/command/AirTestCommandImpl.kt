@@ -97,11 +97,11 @@ class AirTestCommandImpl(
     }
 
     private fun doSendCmd(channelLink: String, cmd: String) {
-        val ip1 = PreferencesUtiles.getSpString(mFragment.context, "openhab_ip", "")
-        if (!TextUtils.isEmpty(ip1)) {
+        val ip = PreferencesUtiles.getSpString(mFragment.context, "openhab_ip", "")
+        if (!TextUtils.isEmpty(ip)) {
             // Any error or failure on the local call retries through the cloud, so one command can
             // be sent twice; only success dismisses the dialog here.
-            val call = ApiUtils.getThingService("https://$ip1/rest/").sendCmd(channelLink, cmd)
+            val call = ApiUtils.getThingService("https://$ip/rest/").sendCmd(channelLink, cmd)
             ApiCallListener.callApi(
                 mFragment.activity,
                 call,
