@@ -79,7 +79,7 @@ abstract class BaseDeviceViewModel : ViewModel() {
 
     fun getDeviceAvailable(homeToken: String?) = mDeviceRepository.getDeviceAvailable(homeToken)
 
-    fun getDeviceDetail_2(deviceToken: String?) = mDeviceRepository.getDeviceDetail(deviceToken)
+    fun getDeviceObserve(deviceToken: String?) = mDeviceRepository.getDeviceDetail(deviceToken)
 
     fun getDeviceByUid(uid: String?) = mDeviceRepository.getDeviceByUid(uid)
 

@@ -79,7 +79,7 @@ class CameraConfigMotionFragment : BaseFragment() {
         // Fires for every emission of the device detail. A null emission keeps the previous
         // mDevice but still reloads the controls, which overwrites any unsaved switch or radio
         // changes.
-        mDeviceViewModel.getDeviceDetail_2(mDevice?.deviceToken)?.observe(viewLifecycleOwner, object : Observer<DeviceEntity?> {
+        mDeviceViewModel.getDeviceObserve(mDevice?.deviceToken)?.observe(viewLifecycleOwner, object : Observer<DeviceEntity?> {
             override fun onChanged(_device: DeviceEntity?) {
                 if (null != _device) {
                     mDevice = _device

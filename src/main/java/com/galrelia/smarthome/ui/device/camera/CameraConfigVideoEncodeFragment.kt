@@ -77,7 +77,7 @@ class CameraConfigVideoEncodeFragment : BaseFragment() {
         setTitle(view, getString(R.string.camera_video_encode))
         // Every emission refreshes the form. A null result keeps the device passed in arguments
         // but still runs initConfigValue, which then shows the fallback choices.
-        mDeviceViewModel?.getDeviceDetail_2(mDevice?.deviceToken)
+        mDeviceViewModel?.getDeviceObserve(mDevice?.deviceToken)
             ?.observe(viewLifecycleOwner) {
                 if (it != null) {
                     mDevice = it

@@ -108,7 +108,7 @@ class CameraSettingsFragment : DeviceBaseFragment() {
         // Fires on every emission. A null entity keeps the previous mDevice, but the controls are
         // still redrawn from it, which replaces any selection not yet saved.
         mDeviceViewModel
-            ?.getDeviceDetail_2(mDevice?.deviceToken)
+            ?.getDeviceObserve(mDevice?.deviceToken)
             ?.observe(viewLifecycleOwner) { deviceEntity ->
                 deviceEntity?.let {
                     mDevice = it
