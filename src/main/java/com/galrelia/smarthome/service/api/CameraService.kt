@@ -87,7 +87,7 @@ interface CameraService
     // Returning Response lets the caller read the status code and error body instead of catching
     // HttpException.
     @POST("room/register_owner_v2")
-    suspend fun getPermissionOwner2(@Header("Authorization") accessToken: String, @Body ownerRequest: CameraOwnerRequest): Response<CameraOwnerPermission>
+    suspend fun getPermissionOwnerResponse(@Header("Authorization") accessToken: String, @Body ownerRequest: CameraOwnerRequest): Response<CameraOwnerPermission>
 
     @POST("room/keep_owner")
     fun pingStatus(@Header("Authorization") accessToken: String, @Body ownerRequest: CameraOwnerRequest): Call<CameraOwnerPermission>

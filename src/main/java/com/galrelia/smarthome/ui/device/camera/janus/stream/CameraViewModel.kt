@@ -129,7 +129,7 @@ class CameraViewModel(private var mHost: Context, private val mDevice: DeviceEnt
             try {
                 val api = ApiUtils.getCameraService()
                 val response: Response<CameraOwnerPermission> =
-                    api.getPermissionOwner2(token, cameraOwnerRequest ?: return@launch)
+                    api.getPermissionOwnerResponse(token, cameraOwnerRequest ?: return@launch)
                 // A failed call or empty body leaves isOwnner at its previous value.
                 if (response != null && response.isSuccessful) {
                     val result = response.body()
