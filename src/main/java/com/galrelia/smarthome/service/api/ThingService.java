@@ -3,7 +3,7 @@ package com.galrelia.smarthome.service.api;
 import com.galrelia.smarthome.service.model.device.BrandNameData;
 import com.galrelia.smarthome.service.model.device.BrandNameResponse;
 import com.galrelia.smarthome.service.model.device.CodeSetData;
-import com.galrelia.smarthome.service.model.device.IrDeviceAirData2;
+import com.galrelia.smarthome.service.model.device.IrDeviceAirDataOH;
 import com.galrelia.smarthome.service.model.device.IrDeviceTvData;
 import com.galrelia.smarthome.service.model.device.IrDeviceTvDataServer;
 import com.galrelia.smarthome.service.model.device.gw.GateWayRequest;
@@ -102,7 +102,7 @@ public interface ThingService {
      */
     @GET("ir2/coderaw/{typeCode}/{brandCode}/{codesetname}")
     @Headers("Accept: application/json")
-    Call<List<IrDeviceAirData2>> getCommandAirLearned(@Path("typeCode") String typeCode, @Path("brandCode") String brandCode, @Path("codesetname") String ID);
+    Call<List<IrDeviceAirDataOH>> getCommandAirLearned(@Path("typeCode") String typeCode, @Path("brandCode") String brandCode, @Path("codesetname") String ID);
 
     @GET("ir2/coderaw/{typeCode}/{brandCode}/{codesetname}")
     @Headers("Accept: application/json")
@@ -114,7 +114,7 @@ public interface ThingService {
      */
     @Headers("Accept: application/json")
     @POST("ir2/irconfig")
-    Call<Void> sendCmdLearnAirOH(@Body IrDeviceAirData2 irDeviceData);
+    Call<Void> sendCmdLearnAirOH(@Body IrDeviceAirDataOH irDeviceData);
 
     @Headers("Accept: application/json")
     @POST("ir2/irconfig")
@@ -129,7 +129,7 @@ public interface ThingService {
 
     @Headers("Accept: application/json")
     @POST("ir2/irsave")
-    Call<Void> saveCommandAirOH(@Body IrDeviceAirData2 irDeviceData);
+    Call<Void> saveCommandAirOH(@Body IrDeviceAirDataOH irDeviceData);
 
     /**
      * Triggers a refresh of every device; no body comes back, only the status code.

@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData
 
 import com.galrelia.smarthome.service.api.ResultOf
 import com.galrelia.smarthome.service.model.device.CodeSetData
-import com.galrelia.smarthome.service.model.device.IrDeviceAirData2
+import com.galrelia.smarthome.service.model.device.IrDeviceAirDataOH
 import com.galrelia.smarthome.service.vm.BaseViewModel
 
 class IrLearnViewModel(application: Application): BaseViewModel(application) {
@@ -43,7 +43,7 @@ class IrLearnViewModel(application: Application): BaseViewModel(application) {
         }
     }
 
-    fun saveCommandAir(context: Context?, data: IrDeviceAirData2?){
+    fun saveCommandAir(context: Context?, data: IrDeviceAirDataOH?){
         if (mLearnRepo == null) return
         startLoading()
         mLearnRepo?.saveCommandAircond(context, data){ isSuccess, data ->

@@ -8,7 +8,7 @@ import com.galrelia.smarthome.service.api.ApiResponseListener
 import com.galrelia.smarthome.service.api.ApiUtils
 import com.galrelia.smarthome.service.api.ResultOf
 import com.galrelia.smarthome.service.model.device.CodeSetData
-import com.galrelia.smarthome.service.model.device.IrDeviceAirData2
+import com.galrelia.smarthome.service.model.device.IrDeviceAirDataOH
 import com.galrelia.smarthome.service.model.device.learn.TestCommandOH
 import com.galrelia.smarthome.service.vm.BaseRepository
 
@@ -63,7 +63,7 @@ class LearnOHRepo: BaseRepository<Any>() {
             }, "")
     }
 
-    fun saveCommandAircond(context: Context?, data: IrDeviceAirData2?,
+    fun saveCommandAircond(context: Context?, data: IrDeviceAirDataOH?,
                            onResult: (isSuccess: Boolean, data: ResultOf<Boolean>) -> Unit){
         if (data == null || context == null) {
             onResult(false, ResultOf.Failure(""))

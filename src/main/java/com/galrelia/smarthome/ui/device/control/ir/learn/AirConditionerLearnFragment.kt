@@ -31,7 +31,7 @@ import com.galrelia.smarthome.service.model.BaseResponse
 import com.galrelia.smarthome.service.model.device.CodeSetData
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.DeviceIrInfo
-import com.galrelia.smarthome.service.model.device.IrDeviceAirData2
+import com.galrelia.smarthome.service.model.device.IrDeviceAirDataOH
 import com.galrelia.smarthome.service.model.device.IrDeviceAirDataServer
 import com.galrelia.smarthome.service.model.device.learn.ServerLearnAirResponse
 import com.galrelia.smarthome.service.model.thing.sitewhere.MqttMsgInfo
@@ -310,10 +310,10 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
             .getCommandAirLearned(type, brandCode, codeSet)
 
         ApiCallListener.callApi(activity, call, "CmdLearned",
-            object : ApiResponseListener<List<IrDeviceAirData2>> {
+            object : ApiResponseListener<List<IrDeviceAirDataOH>> {
                 override fun success(
                     strApiName: String?,
-                    response: List<IrDeviceAirData2>?
+                    response: List<IrDeviceAirDataOH>?
                 ) {
                     // On this path an empty list is reported as command_empty, and the dialog
                     // stays until showError handles it.
@@ -638,7 +638,7 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
         showDialogLearnSingle(tempSelected)
     }
 
-    internal fun callApiLearn(data: IrDeviceAirData2) {
+    internal fun callApiLearn(data: IrDeviceAirDataOH) {
         val call = ApiUtils.getThingService(getServerOpenHabIp()).sendCmdLearnAirOH(data)
 
         ApiCallListener.callApi(activity, call, "SendCmd",

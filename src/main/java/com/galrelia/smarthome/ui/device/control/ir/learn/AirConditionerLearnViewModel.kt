@@ -7,14 +7,14 @@ import com.galrelia.smarthome.service.database.SingleLiveEvent
 import com.galrelia.smarthome.service.model.LearnType
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.DeviceIrInfo
-import com.galrelia.smarthome.service.model.device.IrDeviceAirData2
+import com.galrelia.smarthome.service.model.device.IrDeviceAirDataOH
 import com.galrelia.smarthome.service.model.device.IrDeviceAirDataServer
 import com.galrelia.smarthome.utils.AppTokenManager
 import com.galrelia.smarthome.utils.AppUtils
 
 /**
  * Holds the air-conditioner IR learning state. learnMode 1 sends through the gateway payload
- * (IrDeviceAirData2); any other value sends through the server payload (IrDeviceAirDataServer).
+ * (IrDeviceAirDataOH); any other value sends through the server payload (IrDeviceAirDataServer).
  */
 class AirConditionerLearnViewModel(
     application: Application
@@ -46,7 +46,7 @@ class AirConditionerLearnViewModel(
     val callApiOhConfirmEvent = SingleLiveEvent<Unit>()
     val callApiServerConfirmEvent = SingleLiveEvent<Unit>()
 
-    val dataLearn = MutableLiveData<IrDeviceAirData2>()
+    val dataLearn = MutableLiveData<IrDeviceAirDataOH>()
     val dataServerLearn = MutableLiveData<IrDeviceAirDataServer>()
     /**
      * Set to the current epoch milliseconds each time a server payload is built, and sent as rfq,
@@ -82,7 +82,7 @@ class AirConditionerLearnViewModel(
         // Learning power sends only an OFF command; temperature, mode, fan and swing are left out.
         if (learnPower) {
             if (learnMode == 1) {
-                dataLearn.value = IrDeviceAirData2(
+                dataLearn.value = IrDeviceAirDataOH(
                     codeSetName = airLearnDevice.value?.ir_codeset ?: "",
                     brandName = airLearnDevice.value?.brand ?: "",
                     power = "OFF",
@@ -105,7 +105,7 @@ class AirConditionerLearnViewModel(
             }
         } else {
             if (learnMode == 1) {
-                dataLearn.value = IrDeviceAirData2(
+                dataLearn.value = IrDeviceAirDataOH(
                     codeSetName = airLearnDevice.value?.ir_codeset ?: "",
                     brandName = airLearnDevice.value?.brand ?: "",
                     power = "ON",
@@ -194,7 +194,7 @@ class AirConditionerLearnViewModel(
         val moduleUUID = AppTokenManager.getInstance().getGatewayPw(getApplication())
         if (learnPower) {
             if (learnMode == 1) {
-                dataLearn.value = IrDeviceAirData2(
+                dataLearn.value = IrDeviceAirDataOH(
                     codeSetName = airLearnDevice.value?.ir_codeset ?: "",
                     brandName = airLearnDevice.value?.brand ?: "",
                     power = "OFF",
@@ -218,7 +218,7 @@ class AirConditionerLearnViewModel(
             }
         } else {
             if (learnMode == 1) {
-                dataLearn.value = IrDeviceAirData2(
+                dataLearn.value = IrDeviceAirDataOH(
                     codeSetName = airLearnDevice.value?.ir_codeset ?: "",
                     brandName = airLearnDevice.value?.brand ?: "",
                     power = "ON",
@@ -315,7 +315,7 @@ class AirConditionerLearnViewModel(
      * Rebuilds learned flags from the gateway list, then refreshes tempsLearned for the current
      * selection. Entries are only added or set true here; no key is cleared.
      */
-    fun updateStateLearnOH(learns: List<IrDeviceAirData2>) {
+    fun updateStateLearnOH(learns: List<IrDeviceAirDataOH>) {
         val tempLearned: MutableList<Int> = mutableListOf()
         learns.forEach { ele ->
             if (ele.power == "OFF") {

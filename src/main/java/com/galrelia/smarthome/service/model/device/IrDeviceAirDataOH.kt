@@ -4,7 +4,7 @@ package com.galrelia.smarthome.service.model.device
  * Every field defaults to null, so the no-arg form works, unlike IrDeviceAirData, where swing,
  * type and brand codes default to "".
  */
-data class IrDeviceAirData2(
+data class IrDeviceAirDataOH(
     val codeSetName: String? = null,
     val brandName: String? = null,
     val power: String? = null,
