@@ -116,8 +116,7 @@ class AirPurifierGenCommand : IGenerateCommand {
                     uv
                 )
                 LogUtils.d("voiceGenerate Gson $airInfo")
-                val dataTemp = Gson().toJson(airInfo)
-                dataTemp
+                Gson().toJson(airInfo)
             }
         } else {
             val dataTemp: String
