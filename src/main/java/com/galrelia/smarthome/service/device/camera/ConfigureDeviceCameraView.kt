@@ -88,10 +88,10 @@ class ConfigureDeviceCameraView : ScrollView {
             override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
                 if (mListener != null && !isUpdateUIAndNoCallback) {
                     val valueResolution = when (checkedId) {
-                        R.id.configure_device_layout_rb_quality_360 -> 360
-                        R.id.configure_device_layout_rb_quality_720 -> 720
-                        R.id.configure_device_layout_rb_quality_1080 -> 1080
-                        else -> 1080
+                        R.id.configure_device_layout_rb_quality_360 -> CameraConfigConst.RESOLUTION_360
+                        R.id.configure_device_layout_rb_quality_720 -> CameraConfigConst.RESOLUTION_720
+                        R.id.configure_device_layout_rb_quality_1080 -> CameraConfigConst.RESOLUTION_1080
+                        else -> CameraConfigConst.RESOLUTION_1080
                     }
 
                     if (isConnected(context)) {
@@ -104,8 +104,8 @@ class ConfigureDeviceCameraView : ScrollView {
                             isUpdateUIAndNoCallback = true
                             it.check(
                                 when (resolution) {
-                                    360 -> R.id.configure_device_layout_rb_quality_360
-                                    720 -> R.id.configure_device_layout_rb_quality_720
+                                    CameraConfigConst.RESOLUTION_360 -> R.id.configure_device_layout_rb_quality_360
+                                    CameraConfigConst.RESOLUTION_720 -> R.id.configure_device_layout_rb_quality_720
                                     else -> R.id.configure_device_layout_rb_quality_1080
                                 }
                             )
@@ -221,15 +221,15 @@ class ConfigureDeviceCameraView : ScrollView {
 
         findViewById<RadioGroup>(R.id.configure_device_layout_rg_quality_record)?.let {
             when(device.configCamera?.bitrateConfig?.resolution) {
-                360 -> {
+                CameraConfigConst.RESOLUTION_360 -> {
                     it.check(R.id.configure_device_layout_rb_quality_360)
                 }
 
-                720 -> {
+                CameraConfigConst.RESOLUTION_720 -> {
                     it.check(R.id.configure_device_layout_rb_quality_720)
                 }
 
-                1080 -> {
+                CameraConfigConst.RESOLUTION_1080 -> {
                     it.check(R.id.configure_device_layout_rb_quality_1080)
                 }
 
