@@ -224,8 +224,7 @@ class HandleStateImpl: IHandleStateSerivce {
                     try{
                         // A plain number such as "75.0" is a brightness only; the color fields are
                         // left untouched.
-                        val a = c.toFloat().toInt()
-                        save.br = a
+                        save.br = c.toFloat().toInt()
                     }catch (ex: NumberFormatException){
                         // A non-numeric color is read as "h,s,v" with saturation and value on a
                         // 0..100 scale. For example, "120,50,80" gives hsv {120, 0.5, 0.8} and br
@@ -281,8 +280,7 @@ class HandleStateImpl: IHandleStateSerivce {
                 if (key.endsWith("_switch")) save.active = logMap[key]!!.contains("ON")
                 if (key.endsWith("_dimmer")) {
                     try{
-                        val a = logMap[key]!!.toFloat()
-                        save.brightness = a.toInt()
+                        save.brightness = logMap[key]!!.toFloat().toInt()
                     }catch (ex: NumberFormatException){
 
                     }
@@ -307,8 +305,7 @@ class HandleStateImpl: IHandleStateSerivce {
                 if (key.endsWith("_mute")) save.active = logMap[key]!!.contains("OFF")
                 if (key.endsWith("_volume")) {
                     try{
-                        val a = logMap[key]!!.toFloat()
-                        save.volume = a.toInt()
+                        save.volume = logMap[key]!!.toFloat().toInt()
                     }catch (ex: NumberFormatException){
 
                     }
@@ -336,8 +333,7 @@ class HandleStateImpl: IHandleStateSerivce {
                     logMap[key]!!.contains("ON")
                 if (key.endsWith("plug1_ap") || key.endsWith("power") || key.endsWith("activepower")) {
                     try{
-                        val a = logMap[key]!!.toFloat()
-                        save.power = a
+                        save.power = logMap[key]!!.toFloat()
                     }catch (ex: NumberFormatException){
                         // -1 marks a power reading that was present but not numeric.
                         save.power = -1f
