@@ -27,6 +27,7 @@ import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
+import com.galrelia.smarthome.service.model.constant.ParamsConstant;
 import com.google.gson.JsonObject;
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.base.BaseFragment;
@@ -572,7 +573,7 @@ public class AddDeviceFragment extends BaseFragment implements View.OnClickListe
     public void onMessageEvent(final Message message) {
         // Message 99 reloads the category grid; all other messages are ignored.
         switch (message.what) {
-            case 99:
+            case ParamsConstant.TYPE_DIMENSION_CHANGE:
                 lazyDisplay();
                 break;
             default:

@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import com.galrelia.smarthome.service.device.camera.CameraConfigConst
 import com.orhanobut.logger.Logger
 import com.galrelia.smarthome.service.api.ApiCallListener
 import com.galrelia.smarthome.service.api.ApiResponseListener
@@ -418,7 +419,7 @@ class CameraHistoryPlaybackViewModel(application: Application) : AndroidViewMode
         )
 
         val command = CameraConfigCommand(
-                event = 7,
+                event = CameraConfigConst.SELECT_VIDEO,
                 data = data)
 
         val request = CameraConfigRequest(deviceToken, command)

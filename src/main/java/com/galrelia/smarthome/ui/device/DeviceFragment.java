@@ -1890,13 +1890,13 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
     // Codes 1 to 4 reload the device list, 99 only redraws the rows, and any other code does
     // nothing.
     switch (message.what) {
-      case 1:
-      case 2:
-      case 3:
-      case 4:
+      case ParamsConstant.ROOM_ADDED:
+      case ParamsConstant.ROOM_UPDATED:
+      case ParamsConstant.ROOM_DELETED:
+      case ParamsConstant.ROOM_DEVICE_UPDATED:
         getListDevice(homeToken);
         break;
-      case 99:
+      case ParamsConstant.TYPE_DIMENSION_CHANGE:
         mListDevices.post(() -> {
           mDeviceAdapter.notifyDataSetChanged();
         });

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.google.gson.Gson
 import com.galrelia.smarthome.R
 import com.galrelia.smarthome.base.BaseFragment
@@ -247,9 +248,9 @@ class CurtainOneLayerCreateFragment : BaseFragment(), View.OnClickListener {
             // 36 is posted only when updating a rule that was not opened from an action. Every
             // other automation save posts 35.
             if (mIsUpdateRule && !mIsUpdateFromAction) {
-                mEventAction.what = 36
+                mEventAction.what = ParamsConstant.RULE_ACTION_DEVICE_UPDATED
             } else {
-                mEventAction.what = 35
+                mEventAction.what = ParamsConstant.RULE_ACTION_DEVICE
             }
             mEventAction.obj = action
             EventBus.getDefault().post(mEventAction)

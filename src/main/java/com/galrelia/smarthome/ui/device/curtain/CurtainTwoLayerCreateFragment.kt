@@ -21,6 +21,7 @@ import com.galrelia.smarthome.service.event.mode.MsgCurtainTwoLayer
 import com.galrelia.smarthome.service.model.automation.Action
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.mode.Command
 import com.galrelia.smarthome.service.model.mode.CommandValues
@@ -318,9 +319,9 @@ class CurtainTwoLayerCreateFragment : BaseFragment(), View.OnClickListener {
         // The what code tells receivers which flow produced the list: 35 when adding or updating
         // from the actions list, 36 otherwise.
         sender.what = if (mIsAddDeviceAction || mIsUpdateFromAction) {
-            35
+            ParamsConstant.RULE_ACTION_DEVICE
         } else {
-            36
+            ParamsConstant.RULE_ACTION_DEVICE_UPDATED
         }
 
 

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageButton
 import com.facebook.drawee.view.SimpleDraweeView
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.marcinmoskala.arcseekbar.ArcSeekBar
 import com.marcinmoskala.arcseekbar.ProgressListener
 import com.galrelia.smarthome.R
@@ -221,9 +222,9 @@ class DimmerCreateFragment : DeviceCreateBaseFragment(), View.OnClickListener {
         // Editing a rule, unless it was reached from an action, posts 36; every other case posts
         // 35.
         if (mIsUpdateRule && !mIsUpdateFromAction) {
-            message.what = 36
+            message.what = ParamsConstant.RULE_ACTION_DEVICE_UPDATED
         } else {
-            message.what = 35
+            message.what = ParamsConstant.RULE_ACTION_DEVICE
         }
         message.obj = action
         EventBus.getDefault().post(message)

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.google.gson.Gson
 import com.marcinmoskala.arcseekbar.ArcSeekBar
 import com.galrelia.smarthome.R
@@ -412,10 +413,10 @@ class LampCreateFragment : DeviceBaseFragment(), View.OnClickListener, ColorSele
             val msg = Message()
             if (mIsUpdateRule && !mIsUpdateFromAction) {
                 // update an existing action
-                msg.what = 36
+                msg.what = ParamsConstant.RULE_ACTION_DEVICE_UPDATED
             } else {
                 // add a new action
-                msg.what = 35
+                msg.what = ParamsConstant.RULE_ACTION_DEVICE
             }
             msg.obj = action
             EventBus.getDefault().post(msg)

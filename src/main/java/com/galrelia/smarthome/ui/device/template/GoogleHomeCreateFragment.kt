@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.marcinmoskala.arcseekbar.ArcSeekBar
 import com.galrelia.smarthome.R
 import com.galrelia.smarthome.service.device.GoogleHomeService
@@ -147,9 +148,9 @@ class GoogleHomeCreateFragment : BaseCreateTemplateFragment() {
         // Creating and updating a rule post different what codes, so receivers can tell the two
         // apart.
         if (isUpdateRule) {
-            message.what = 36
+            message.what = ParamsConstant.RULE_ACTION_DEVICE_UPDATED
         } else {
-            message.what = 35
+            message.what = ParamsConstant.RULE_ACTION_DEVICE
         }
         message.obj = action
         EventBus.getDefault().post(message)

@@ -11,6 +11,7 @@ import com.galrelia.smarthome.R
 import com.galrelia.smarthome.service.model.automation.Action
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.mode.Command
 import com.galrelia.smarthome.service.model.mode.CommandValues
@@ -104,9 +105,9 @@ class SwitchCreateFragment : BaseCreateTemplateFragment() {
         if (mIsUpdateRule) {
             // The Message's what field is the only thing marking the post: 36 for updating an
             // existing rule, 35 for adding a new action.
-            message.what = 36
+            message.what = ParamsConstant.RULE_ACTION_DEVICE_UPDATED
         } else {
-            message.what = 35
+            message.what = ParamsConstant.RULE_ACTION_DEVICE
         }
         message.obj = action
         EventBus.getDefault().post(message)
@@ -139,9 +140,9 @@ class SwitchCreateFragment : BaseCreateTemplateFragment() {
 
             val message = Message()
             if (mIsUpdateRule) {
-                message.what = 36
+                message.what = ParamsConstant.RULE_ACTION_DEVICE_UPDATED
             } else {
-                message.what = 35
+                message.what = ParamsConstant.RULE_ACTION_DEVICE
             }
 
             message.obj = action

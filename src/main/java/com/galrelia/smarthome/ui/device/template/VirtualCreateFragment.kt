@@ -10,6 +10,7 @@ import com.galrelia.smarthome.service.model.ThingType
 import com.galrelia.smarthome.service.model.automation.Action
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.mode.Command
 import com.galrelia.smarthome.service.model.mode.CommandValues
@@ -157,9 +158,9 @@ class VirtualCreateFragment : BaseCreateTemplateFragment() {
         // what = 36 is posted only when updating a rule that was not reached from an action. Every
         // other combination posts 35.
         if (mIsUpdateRule && !mIsUpdateFromAction) {
-            message.what = 36
+            message.what = ParamsConstant.RULE_ACTION_DEVICE_UPDATED
         } else {
-            message.what = 35
+            message.what = ParamsConstant.RULE_ACTION_DEVICE
         }
         message.obj = action
         EventBus.getDefault().post(message)

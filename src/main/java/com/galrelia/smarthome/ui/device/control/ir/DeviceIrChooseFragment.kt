@@ -20,6 +20,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.galrelia.smarthome.R
 import com.galrelia.smarthome.base.DeviceBaseFragment
 import com.galrelia.smarthome.service.api.ResultOf
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.infrared.InfraredDeviceType
 import com.galrelia.smarthome.service.vm.InfraredViewModel
@@ -130,7 +131,7 @@ class DeviceIrChooseFragment : DeviceBaseFragment(), View.OnClickListener, Devic
         if (update != null) {
             // Only messages with what == 99 trigger a full adapter refresh; null or other messages
             // are ignored.
-            if (99 == update.what) {
+            if (ParamsConstant.TYPE_DIMENSION_CHANGE == update.what) {
                 mAdapter!!.notifyDataSetChanged()
             }
         }

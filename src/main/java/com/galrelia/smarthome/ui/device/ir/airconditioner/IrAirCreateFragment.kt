@@ -13,6 +13,7 @@ import com.galrelia.smarthome.service.model.ModeAirInfo
 import com.galrelia.smarthome.service.model.automation.Action
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.device.air.AirConditionerInfo
 import com.galrelia.smarthome.service.model.mode.Command
@@ -165,7 +166,7 @@ class IrAirCreateFragment : BaseAirCreateFragment() {
             val msg = Message()
             // 36 is posted only when an existing rule is updated from outside the action screen;
             // every other case, including an update from the action, posts 35.
-            msg.what = if (mIsUpdateRule && !mIsUpdateFromAction) 36 else 35
+            msg.what = if (mIsUpdateRule && !mIsUpdateFromAction) ParamsConstant.RULE_ACTION_DEVICE_UPDATED else ParamsConstant.RULE_ACTION_DEVICE
             msg.obj = action
             EventBus.getDefault().post(msg)
             // Updates pop one screen; creating a new automation action pops two.

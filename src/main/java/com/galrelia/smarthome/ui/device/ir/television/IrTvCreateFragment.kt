@@ -17,6 +17,7 @@ import com.galrelia.smarthome.service.model.SetupType
 import com.galrelia.smarthome.service.model.automation.Action
 import com.galrelia.smarthome.service.model.automation.Configuration
 import com.galrelia.smarthome.service.model.automation.RuleType
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.service.model.mode.Command
 import com.galrelia.smarthome.service.model.mode.CommandValues
@@ -149,9 +150,9 @@ class IrTvCreateFragment : BaseCreateTelevisionFragment() {
                 // message.what and the number of screens popped both follow mIsUpdateRule. Keep
                 // the two branches in step.
                 if (mIsUpdateRule) {
-                    message.what = 36
+                    message.what = ParamsConstant.RULE_ACTION_DEVICE_UPDATED
                 } else {
-                    message.what = 35
+                    message.what = ParamsConstant.RULE_ACTION_DEVICE
                 }
                 message.obj = action
                 EventBus.getDefault().post(message)

@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.galrelia.smarthome.service.model.constant.ParamsConstant
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.galrelia.smarthome.R
@@ -345,7 +346,7 @@ class AirConditionerLearnFragment : BaseLearnIrFragment(), View.OnClickListener 
         val type = viewModel.airLearnDevice.value?.type ?: ""
         val brandCode = viewModel.airLearnDevice.value?.brandCode ?: ""
         val call = ApiUtils.getDeviceService()
-            .getCommandAirLearned(token, type, brandCode, codeSet, 0, 10000)
+            .getCommandAirLearned(token, type, brandCode, codeSet, ParamsConstant.PAGE_LEARN, ParamsConstant.PAGE_SIZE_LEARN)
         ApiCallListener.callApi(activity, call, "CmdLearned",
             object : ApiResponseListener<BaseResponse<ServerLearnAirResponse>> {
                 override fun success(
