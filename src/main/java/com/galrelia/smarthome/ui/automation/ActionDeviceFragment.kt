@@ -207,7 +207,7 @@ class ActionDeviceFragment : BaseFragment(),
                 // This one-second debounce uses elapsedRealtime, so wall-clock changes do not
                 // affect it. lastClickTime is shared with onRefresh, so a pull-to-refresh also
                 // blocks device taps for one second, and the other way round.
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
                     return
                 }
                 lastClickTime = SystemClock.elapsedRealtime()
@@ -825,7 +825,7 @@ class ActionDeviceFragment : BaseFragment(),
      * Shares the one-second debounce with device taps through lastClickTime.
      */
     override fun onRefresh() {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -492,7 +492,7 @@ public class ActionSendNotificationFragment extends BaseFragment implements View
     private void transitToAddContact() {
         // Taps that come less than 1000 ms after the previous one are ignored, so a double tap
         // cannot stack two contact screens.
-        if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+        if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
             return;
         }
         setLastClickTime(SystemClock.elapsedRealtime());

@@ -250,7 +250,7 @@ class AddAutoActionFragment : BaseFragment(), View.OnClickListener {
      */
     private fun onActionClicked(action: Action?) {
         // Prevent multiple clicks within 1000 milliseconds from successive
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()
@@ -541,7 +541,7 @@ class AddAutoActionFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Prevent multiple clicks within 1000 milliseconds from successive
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -394,7 +394,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
 
     private fun onConditionClicked(condition: Condition?, isSensorDevice: Boolean) {
         // Ignores clicks within 1000 ms of the previous one. The timestamp is shared with onClick.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()
@@ -654,7 +654,7 @@ class AddAutoConditionFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -316,7 +316,7 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
         // One timestamp guards every tap handler, so any tap within 1000 ms of the last accepted
         // one is dropped. For example, a tap at 5000 ms makes a tap at 5800 ms a no-op, and one at
         // 6000 ms goes through.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         // The timestamp is updated before the null and type checks, so a tap that opens nothing
@@ -479,7 +479,7 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(view: View) {
         when (view.id) {
             R.id.btn_save -> {
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
                     return
                 }
                 lastClickTime = SystemClock.elapsedRealtime()
@@ -487,7 +487,7 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.sensor_status_layout -> {
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
                     return
                 }
                 lastClickTime = SystemClock.elapsedRealtime()
@@ -508,7 +508,7 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.device_status_layout -> {
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
                     return
                 }
                 lastClickTime = SystemClock.elapsedRealtime()
@@ -528,7 +528,7 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.home_status_layout -> {
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
                     return
                 }
                 lastClickTime = SystemClock.elapsedRealtime()
@@ -545,7 +545,7 @@ class AddAutoWhenFragment : BaseFragment(), View.OnClickListener {
             // Back has no tap guard. Leaving the screen still posts the triggers through onDetach.
             R.id.btn_back -> backFragment(1)
             R.id.weather_layout -> {
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
                     return
                 }
                 lastClickTime = SystemClock.elapsedRealtime()

@@ -646,7 +646,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
     private void onActionClicked(int pos) {
         long currentTime = SystemClock.elapsedRealtime();
         long lastClickTime = getLastClickTime();
-        if ((currentTime - lastClickTime) < 1000) return;
+        if ((currentTime - lastClickTime) < TIME_CLICK) return;
         setLastClickTime(SystemClock.elapsedRealtime());
 
         Action action = (Action) mActionAdapter.getRuleItem(pos);
@@ -806,7 +806,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
     private void onTriggerClicked(int pos) {
         long currentTime = SystemClock.elapsedRealtime();
         long lastClickTime = getLastClickTime();
-        if ((currentTime - lastClickTime) < 1000) return;
+        if ((currentTime - lastClickTime) < TIME_CLICK) return;
         setLastClickTime(SystemClock.elapsedRealtime());
 
         Trigger trigger = (Trigger) mTriggerAdapter.getRuleItem(pos);
@@ -870,7 +870,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
     private void onConditionClicked(int pos) {
         long currentTime = SystemClock.elapsedRealtime();
         long lastClickTime = getLastClickTime();
-        if ((currentTime - lastClickTime) < 1000) return;
+        if ((currentTime - lastClickTime) < TIME_CLICK) return;
         setLastClickTime(SystemClock.elapsedRealtime());
 
         Condition condition = (Condition) mConditionAdapter.getRuleItem(pos);
@@ -2162,7 +2162,7 @@ public class AddAutomationSceneFragment extends BaseFragment implements View.OnC
     public void onClick(View v) {
         long currentTime = SystemClock.elapsedRealtime();
         long lastClickTime = getLastClickTime();
-        if ((currentTime - lastClickTime) < 1000) return;
+        if ((currentTime - lastClickTime) < TIME_CLICK) return;
         setLastClickTime(SystemClock.elapsedRealtime());
 
         switch (v.getId()) {

@@ -562,7 +562,7 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
   @Override
   public void onEditModeClick(RuleModel mode) {
     // A 1000 ms tap debounce, shared with onAddModeClick through getLastClickTime.
-    if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+    if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
       return;
     }
     if (!isAdded() || isDemoAccount()) return;
@@ -820,7 +820,7 @@ public class ModeAutomationFragment extends BaseModeAutomationFragment implement
   }
 
   public void onAddModeClick() {
-    if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+    if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
       return;
     }
     setLastClickTime(SystemClock.elapsedRealtime());

@@ -655,7 +655,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
         mImgHome.setOnClickListener(v -> {
             // A second tap within 1000 ms of the last click is ignored. For example, taps at 5000
             // ms and 5600 ms open only one screen.
-            if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) return;
+            if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) return;
             setLastClickTime(SystemClock.elapsedRealtime());
             // Deploy, operator, sale and demo accounts cannot edit home details. Among the
             // remaining accounts, only the owner can.
@@ -1392,7 +1392,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
     private void transitAddFavDevice() {
         // Clicks within 1000 ms of the last one are ignored. The last click time is shared with
         // transitAddFavScene. elapsedRealtime does not move with wall-clock changes.
-        if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000)
+        if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK)
             return;
         setLastClickTime(SystemClock.elapsedRealtime());
         FragmentUtils.INSTANCE.addFragment(
@@ -1402,7 +1402,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
 
 
     private void transitAddFavScene() {
-        if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000)
+        if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK)
             return;
         setLastClickTime(SystemClock.elapsedRealtime());
         FragmentUtils.INSTANCE.addFragment(
@@ -2541,7 +2541,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
         // elapsedRealtime is unaffected by wall-clock changes. The same last-click time is used by
         // the device and settings handlers, so a scene tap also blocks a device tap within that
         // second.
-        if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+        if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
             return;
         } else {
             setLastClickTime(SystemClock.elapsedRealtime());
@@ -2602,7 +2602,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
 
     @Override
     public void onItemDeviceClick(int position) {
-        if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+        if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
             return;
         } else {
             setLastClickTime(SystemClock.elapsedRealtime());
@@ -2632,7 +2632,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
 
     @Override
     public void onItemSettingClick(int position) {
-        if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+        if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
             return;
         } else {
             setLastClickTime(SystemClock.elapsedRealtime());
@@ -3552,7 +3552,7 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
                 return;
             }
             // Ignores a second tap within 1000 ms, so the picker fragment is not added twice.
-            if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+            if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
                 return;
             }
             setLastClickTime(SystemClock.elapsedRealtime());

@@ -356,7 +356,7 @@ public class AddDeviceFragment extends BaseFragment implements View.OnClickListe
     public void onItemClick(int position) {
         Log.d(getName(), "onItemClick " + position);
         // Debounce: a second tap within 1000 ms of the last recorded click is ignored.
-        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000) {
+        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
             return;
         }
         setLastClickTime(SystemClock.elapsedRealtime());

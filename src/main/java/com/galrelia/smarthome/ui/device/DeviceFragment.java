@@ -790,7 +790,7 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
   public void onClick(View v) {
     // Clicks within 1000 ms of the last one are ignored. The timestamp is shared with
     // onItemSettingClick and onItemDeviceClick.
-    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000L) {
+    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
       return;
     } else {
       setLastClickTime(SystemClock.elapsedRealtime());
@@ -1097,7 +1097,7 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
     if (mDeviceAdapter == null) {
       return;
     }
-    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000L) {
+    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
       return;
     } else {
       setLastClickTime(SystemClock.elapsedRealtime());
@@ -1122,7 +1122,7 @@ public class DeviceFragment extends BaseActionDeviceFragment implements ItemClic
     DeviceEntity entity =
         Objects.requireNonNull(mDeviceAdapter).getItem(position);
 
-    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000L || entity == null) {
+    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK || entity == null) {
       return;
     }
     setLastClickTime(SystemClock.elapsedRealtime());

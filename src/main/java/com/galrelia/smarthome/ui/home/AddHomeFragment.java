@@ -303,7 +303,7 @@ public class AddHomeFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         // Taps less than 1000 ms after the previous accepted tap are ignored. The time is recorded
         // only for accepted taps.
-        if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+        if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
             return;
         }
         setLastClickTime(SystemClock.elapsedRealtime());
@@ -779,7 +779,7 @@ public class AddHomeFragment extends BaseFragment implements View.OnClickListene
         menu.setInteractListener(id -> {
             // This shares the 1000 ms tap guard and the last-click time with onClick, so a menu
             // tap right after the avatar tap is dropped.
-            if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+            if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
                 return;
             }
             setLastClickTime(SystemClock.elapsedRealtime());

@@ -62,7 +62,7 @@ public class HomeFragment extends BaseFragment {
         mAddBtn.setOnClickListener(view -> {
             // Ignores clicks within 1000 ms of the last accepted one. For example, a second tap
             // 400 ms later does nothing.
-            if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+            if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
                 return;
             }
             setLastClickTime(SystemClock.elapsedRealtime());

@@ -621,7 +621,7 @@ class MyHomeFragment : BaseFragment(), DiscreteScrollView.OnItemChangedListener<
     private fun handleHomeClick(position: Int) {
         // Taps less than 1000 ms apart are ignored. With taps at 5000 and 5600 ms, only the first
         // opens a home.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -345,7 +345,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
         // Taps less than 1000 ms apart are ignored. elapsedRealtime is used because it cannot jump
         // when the wall clock changes. lastClickTime is shared with onAddModeClick, so a tap on
         // either one blocks the other for that second.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()
@@ -488,7 +488,7 @@ class AutoOfDeviceFragment : BaseFragment(), AutomationModeAdapter.ItemClickList
     }
 
     fun onAddModeClick() {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

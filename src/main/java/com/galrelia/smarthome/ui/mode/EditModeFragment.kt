@@ -493,7 +493,7 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
 
     override fun onClick(v: View?) {
         // Debounce: any click within 1000 ms of the last accepted click is ignored.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000L) return else lastClickTime =
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) return else lastClickTime =
             SystemClock.elapsedRealtime()
         when (v?.id) {
             R.id.btn_edit_area, R.id.btn_back -> backFragment(1)
@@ -2017,7 +2017,7 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
 
     override fun onItemDeviceClick(position: Int) {
         // Taps within 1000 ms of the last one are ignored.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) return
         lastClickTime = SystemClock.elapsedRealtime()
         enableBtnEdit()
         mDeviceCurrentSelect = position
@@ -2029,7 +2029,7 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
     }
 
     override fun onAddDevice() {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) return
 
         lastClickTime = SystemClock.elapsedRealtime()
         transitToSetupDevice()
@@ -2057,7 +2057,7 @@ class EditModeFragment : BaseFragment(), View.OnClickListener, DeviceModeAdapter
     }
 
     override fun onAddAuto() {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) return
 
         lastClickTime = SystemClock.elapsedRealtime()
         transitToSetupAuto()

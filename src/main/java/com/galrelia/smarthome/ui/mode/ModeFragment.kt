@@ -609,7 +609,7 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
 
     override fun onEditModeClick(mode: ModeHomeInfo) {
         //setup delay click event
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000 || !isAdded || isDemoAccount()) return
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK || !isAdded || isDemoAccount()) return
         lastClickTime = SystemClock.elapsedRealtime()
 
         val homeToken = AppTokenManager.getInstance().getHomeToken(context)
@@ -623,7 +623,7 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
     override fun onActiveModeSelect(mode: ModeHomeInfo) {
         if (!isAdded) return
 
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) return
         lastClickTime = SystemClock.elapsedRealtime()
 
         mModeName = mode.name
@@ -677,7 +677,7 @@ class ModeFragment : BaseModeAutomationFragment(), ModeAdapter.ItemClickListener
 
     private fun onAddModeClick() {
         // Prevent multi clicks
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) return
         lastClickTime = SystemClock.elapsedRealtime()
 
         if (isLoading) return

@@ -511,7 +511,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
     override fun onEditModeClick(mode: ModeHomeInfo) {
         // Taps within 1000 ms of the previous handled tap are ignored. lastClickTime is shared by
         // the edit, execute and add handlers.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()
@@ -528,7 +528,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
     }
 
     override fun onActiveModeSelect(mode: ModeHomeInfo) {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()
@@ -557,7 +557,7 @@ class ModeOfDeviceFragment : BaseFragment(), ModeAdapter.ItemClickListener {
     }
 
     private fun onAddModeClick() {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -330,7 +330,7 @@ public class AddRoomFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View view) {
         // Clicks within 1000 ms of the last accepted one are dropped. For example, taps at 0 ms
         // and 600 ms run only the first. The timestamp is shared through the base class.
-        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000L) {
+        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
             return;
         }
         setLastClickTime(SystemClock.elapsedRealtime());

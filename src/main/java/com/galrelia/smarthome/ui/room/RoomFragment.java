@@ -352,7 +352,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
     }
     DeviceUtils.INSTANCE.setPushDownAnim(root.findViewById(R.id.btn_add_device_room), v -> {
       // One-second click debounce, shared with the other buttons through getLastClickTime.
-      if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000L) {
+      if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
         return;
       }
       setLastClickTime(SystemClock.elapsedRealtime());
@@ -392,7 +392,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
     mLnAddRoom = (LinearLayout) root.findViewById(R.id.ln_add_room);
     mBtnAddRoom = (AppCompatButton) root.findViewById(R.id.btn_add_room);
     mBtnAddRoom.setOnClickListener(v -> {
-      if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000L) {
+      if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
         return;
       }
       setLastClickTime(SystemClock.elapsedRealtime());
@@ -401,7 +401,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
 
     mBtnCreateRoom = (AppCompatButton) root.findViewById(R.id.btn_create_room);
     mBtnCreateRoom.setOnClickListener(v -> {
-      if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000L) {
+      if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
         return;
       }
       setLastClickTime(SystemClock.elapsedRealtime());
@@ -1285,7 +1285,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
   @Override
   public void onItemDeviceClick(int position) {
     if (mDeviceAdapter == null) return;
-    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000L) {
+    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
       return;
     }
     setLastClickTime(SystemClock.elapsedRealtime());
@@ -1312,7 +1312,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
   @Override
   public void onItemSettingClick(int position) {
     if (mDeviceAdapter == null) return;
-    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000L) {
+    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
       return;
     }
 
@@ -1379,7 +1379,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
 
   @Override
   public void onAddDevice() {
-    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000L) {
+    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
       return;
     }
     setLastClickTime(SystemClock.elapsedRealtime());
@@ -1405,7 +1405,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
   @Override
   public void onAddRoomClick() {
 
-    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000L) {
+    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
       return;
     }
     setLastClickTime(SystemClock.elapsedRealtime());
@@ -1432,7 +1432,7 @@ public class RoomFragment extends BaseActionDeviceFragment implements RoomAdapte
   }
 
   private void onRoomActionClick(int actionType, AreaEntity areaEntity) {
-    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000L) {
+    if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
       return;
     }
     setLastClickTime(SystemClock.elapsedRealtime());

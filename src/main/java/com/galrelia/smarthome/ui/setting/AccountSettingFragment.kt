@@ -84,7 +84,7 @@ class AccountSettingFragment : BaseFragment(), View.OnClickListener {
                 // Taps within 1000 ms of the last accepted one are ignored. lastClickTime is
                 // shared with showMyQrCode, so an edit tap also blocks the QR screen for that
                 // second.
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
                     return
                 }
                 lastClickTime = SystemClock.elapsedRealtime()
@@ -102,7 +102,7 @@ class AccountSettingFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun showMyQrCode() {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

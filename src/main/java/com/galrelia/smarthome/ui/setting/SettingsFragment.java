@@ -410,7 +410,7 @@ public class SettingsFragment extends BaseFragment
         // 600 ms, only the first runs. The time is stored before the switch, so a tap that later
         // returns early, such as the LED row with no coordinator, still starts a new 1000 ms
         // window.
-        if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+        if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
             return;
         }
         setLastClickTime(SystemClock.elapsedRealtime());

@@ -313,7 +313,7 @@ class AddGatewayBleFragment : BaseFragment(), View.OnClickListener, Observer, Re
 
     override fun onClick(v: View?) {
         // mis-clicking prevention, using threshold of 1000 ms
-        if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+        if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
             return
         }
         setLastClickTime(SystemClock.elapsedRealtime())

@@ -210,7 +210,7 @@ class AddSensorFragment : BaseFragment(), View.OnClickListener, Observer, ReadWr
     override fun onClick(v: View?) {
         // Clicks less than 1000 ms after the previous one are dropped, so one tap cannot start two
         // provisioning runs.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -185,7 +185,7 @@ class AddSensorVer2Fragment : BaseFragment(), View.OnClickListener, Observer,
 
 
     override fun onClick(v: View?) {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

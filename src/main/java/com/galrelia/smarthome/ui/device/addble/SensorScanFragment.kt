@@ -218,7 +218,7 @@ class SensorScanFragment : BaseFragment(), PermissionUtil.PermissionResult, BleS
     override fun onClick(v: View?) {
         // The last-click time is shared with onConnectClick. A tap within 1000 ms of any connect,
         // including an automatic QR one, is dropped, and the reverse also holds.
-        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000) {
+        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
             return
         }
         setLastClickTime(SystemClock.elapsedRealtime())
@@ -256,7 +256,7 @@ class SensorScanFragment : BaseFragment(), PermissionUtil.PermissionResult, BleS
     }
 
     override fun onConnectClick(device: BleDevice) {
-        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000) {
+        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
             return
         }
         setLastClickTime(SystemClock.elapsedRealtime())

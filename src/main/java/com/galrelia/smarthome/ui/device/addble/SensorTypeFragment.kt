@@ -36,7 +36,7 @@ class SensorTypeFragment : BaseAddSwitchFragment() {
 
     override fun onItemClick(position: Int) {
         // chong bi click
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

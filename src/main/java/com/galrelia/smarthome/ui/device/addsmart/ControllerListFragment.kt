@@ -150,7 +150,7 @@ class ControllerListFragment : BaseFragment(), View.OnClickListener, ControllerL
     override fun onItemClick(position: Int) {
         // Taps within 1000 ms of the last accepted one are dropped. elapsedRealtime is monotonic,
         // so wall-clock changes do not affect the gap.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

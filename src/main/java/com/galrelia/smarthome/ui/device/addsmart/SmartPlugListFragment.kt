@@ -141,7 +141,7 @@ class SmartPlugListFragment : BaseFragment(), View.OnClickListener, ControllerLi
     override fun onItemClick(position: Int) {
         // Taps within 1000 ms of the previous accepted tap are dropped. elapsedRealtime is
         // monotonic, so changing the wall clock cannot skip or extend this window.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -99,7 +99,7 @@ class AddGatewayFragment : BaseFragment() {
             .setScale(PushDownAnim.MODE_STATIC_DP, 8f).setOnClickListener {
                 // lastClickTime is shared by both scan buttons, so a tap on either one blocks the
                 // other for 1000 ms.
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return@setOnClickListener
+                if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) return@setOnClickListener
                 lastClickTime = SystemClock.elapsedRealtime()
                 val intent = Intent(context, QRCodeScannerActivity::class.java)
                 startActivityForResult(intent, REQUEST_QRCODE_DEVICE)
@@ -108,7 +108,7 @@ class AddGatewayFragment : BaseFragment() {
         view.findViewById<RelativeLayout>(R.id.rl_bar_code)?.visibility = View.VISIBLE
         PushDownAnim.setPushDownAnimTo(view.findViewById<ImageView>(R.id.add_bar_code))
             .setScale(PushDownAnim.MODE_STATIC_DP, 8f).setOnClickListener {
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return@setOnClickListener
+                if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) return@setOnClickListener
                 lastClickTime = SystemClock.elapsedRealtime()
                 val intent = Intent(context, QRCodeScannerActivity::class.java)
                 startActivityForResult(intent, REQUEST_BARCODE_DEVICE)

@@ -441,7 +441,7 @@ public class LampFragment extends DeviceBaseFragment
         }
 
         // Commands less than 1000 ms after the last one are dropped, not queued.
-        if ((SystemClock.elapsedRealtime() - LAST_CLICK_TIME) < 1000L) {
+        if ((SystemClock.elapsedRealtime() - LAST_CLICK_TIME) < TIME_CLICK) {
             return;
         }
         LAST_CLICK_TIME = SystemClock.elapsedRealtime();
@@ -580,14 +580,14 @@ public class LampFragment extends DeviceBaseFragment
             case R.id.btn_inc:
                 // This button throttle is separate from the one in doSendCmd, so a tap can pass
                 // here yet still be dropped there.
-                if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000L) {
+                if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
                     return;
                 }
                 setLastClickTime(SystemClock.elapsedRealtime());
                 doAdjustBrightness(true);
                 break;
             case R.id.btn_dec:
-                if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000L) {
+                if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
                     return;
                 }
                 setLastClickTime(SystemClock.elapsedRealtime());

@@ -119,7 +119,7 @@ abstract class BaseAddSwitchFragment : BaseFragment(),
 
     override fun onItemClick(position: Int) {
         // ignore repeated clicks within one second
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) return
             lastClickTime = SystemClock.elapsedRealtime()
 
         val info = mSensorTypeAdapter?.getItem(position)

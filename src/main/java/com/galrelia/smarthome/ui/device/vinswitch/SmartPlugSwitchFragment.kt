@@ -155,7 +155,7 @@ class SmartPlugSwitchFragment : DeviceBaseFragment(), SwitchAdapter.ItemClickLis
 
     override fun onClick(v: View?) {
         // Taps within 1000 ms of the last accepted tap are ignored.
-        if ((SystemClock.elapsedRealtime() - lastClickTime) < 1000) {
+        if ((SystemClock.elapsedRealtime() - lastClickTime) < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -243,7 +243,7 @@ class SwitchDetailFragment : DeviceBaseFragment(),SwitchAdapter.ItemClickListene
     }
     override fun onClick(v: View?) {
         // Clicks within 1000 ms of the last accepted one are ignored.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()
@@ -420,7 +420,7 @@ class SwitchDetailFragment : DeviceBaseFragment(),SwitchAdapter.ItemClickListene
     private var mLastTimeClicked: Long = 0
     override fun onAddDevice(position: Int) {
         // Taps within 1000 ms of the last accepted one are ignored.
-        if (SystemClock.elapsedRealtime() - mLastTimeClicked < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastTimeClicked < TIME_CLICK) {
             return
         }
         mLastTimeClicked = SystemClock.elapsedRealtime()

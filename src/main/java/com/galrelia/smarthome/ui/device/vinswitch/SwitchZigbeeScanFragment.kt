@@ -280,7 +280,7 @@ class SwitchZigbeeScanFragment : BaseFragment(), ZigbeeDeviceAdapter.ItemClickLi
     override fun onClick(v: View?) {
         // Ignores taps within 1000 ms of the previous one, so one press cannot start two scans and
         // two pollers.
-        if ((SystemClock.elapsedRealtime() - lastClickTime) < 1000) return
+        if ((SystemClock.elapsedRealtime() - lastClickTime) < TIME_CLICK) return
         lastClickTime = SystemClock.elapsedRealtime()
 
         when (v?.id) {

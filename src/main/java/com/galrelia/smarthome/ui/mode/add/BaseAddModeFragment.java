@@ -414,7 +414,7 @@ public abstract class BaseAddModeFragment extends BaseFragment implements View.O
     @Override
     public void onItemDeviceClick(int position) {
         // Ignore repeated clicks within one second
-        if (elapsedRealtime() - getLastClickTime() < 1000) {
+        if (elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
             return;
         }
         setLastClickTime(elapsedRealtime());
@@ -427,7 +427,7 @@ public abstract class BaseAddModeFragment extends BaseFragment implements View.O
 
     @Override
     public void onAddDevice() {
-        if (elapsedRealtime() - getLastClickTime() < 1000) {
+        if (elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
             return;
         }
         setLastClickTime(elapsedRealtime());
@@ -446,7 +446,7 @@ public abstract class BaseAddModeFragment extends BaseFragment implements View.O
 
     @Override
     public void onAddAuto() {
-        if (elapsedRealtime() - getLastClickTime() < 1000) {
+        if (elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
             return;
         }
         setLastClickTime(elapsedRealtime());
@@ -604,7 +604,7 @@ public abstract class BaseAddModeFragment extends BaseFragment implements View.O
 
     @Override
     public void onClick(View view) {
-        if (elapsedRealtime() - getLastClickTime() < 1000) {
+        if (elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
             return;
         }
         setLastClickTime(elapsedRealtime());

@@ -21,6 +21,7 @@ import com.annimon.stream.Stream
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.card.MaterialCardView
 import com.galrelia.smarthome.R
+import com.galrelia.smarthome.base.BaseFragment
 import com.galrelia.smarthome.service.model.area.ImageIcon
 import com.galrelia.smarthome.service.model.mode.ModeHomeInfo
 import com.galrelia.smarthome.utils.PreferencesUtiles
@@ -210,7 +211,7 @@ class FavModeAdapter(val mContext: Context, val mIsDemoMode: Boolean) :
             mOuterCheckBox.setOnClickListener {
                 // Taps within 1000 ms of the last accepted one are ignored. lastClickTime belongs
                 // to the adapter, so this throttles taps across all rows, not per row.
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < BaseFragment.TIME_CLICK) {
                     return@setOnClickListener
                 }
                 lastClickTime = SystemClock.elapsedRealtime()

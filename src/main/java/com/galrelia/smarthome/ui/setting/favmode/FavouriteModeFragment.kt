@@ -706,7 +706,7 @@ class FavouriteModeFragment : BaseFragment() {
      */
     private fun onCreateScene() {
 
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

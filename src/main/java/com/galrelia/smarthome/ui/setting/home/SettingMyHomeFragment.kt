@@ -142,7 +142,7 @@ class SettingMyHomeFragment : BaseFragment(), SettingMyHomeAdapter.ItemClickList
                 if (selectedPosition != -1) {
                     // lastClickTime is shared with the other click handlers in this fragment, so
                     // any two guarded taps less than 1000 ms apart are dropped.
-                    if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
+                    if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK){
                         return
                     }
                     lastClickTime = SystemClock.elapsedRealtime()
@@ -453,7 +453,7 @@ class SettingMyHomeFragment : BaseFragment(), SettingMyHomeAdapter.ItemClickList
     }
 
     override fun onAddHome() {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK){
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()
@@ -498,7 +498,7 @@ class SettingMyHomeFragment : BaseFragment(), SettingMyHomeAdapter.ItemClickList
     override fun onClick(p0: View?) {
         when(p0?.id) {
             R.id.linear_edit -> {
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
+                if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK){
                     return
                 }
                 lastClickTime = SystemClock.elapsedRealtime()
@@ -514,7 +514,7 @@ class SettingMyHomeFragment : BaseFragment(), SettingMyHomeAdapter.ItemClickList
                 }
             }
             R.id.linear_add_member -> {
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
+                if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK){
                     return
                 }
                 lastClickTime = SystemClock.elapsedRealtime()
@@ -532,7 +532,7 @@ class SettingMyHomeFragment : BaseFragment(), SettingMyHomeAdapter.ItemClickList
                 }
             }
             R.id.linear_delete -> {
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
+                if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK){
                     return
                 }
                 lastClickTime = SystemClock.elapsedRealtime()

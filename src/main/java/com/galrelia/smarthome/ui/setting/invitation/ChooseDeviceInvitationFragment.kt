@@ -558,7 +558,7 @@ class ChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
     override fun onClick(view: View) {
         // Clicks within 1000 ms of the previous handled click are ignored, for all buttons this
         // listener serves.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -271,7 +271,7 @@ class InvitePeopleFragment : BaseFragment(), View.OnClickListener {
                 override fun onItemClicked(position: Int) {
                     // Taps within 1000 ms of the last accepted tap are ignored. For example, a
                     // second tap 600 ms after the first does nothing and does not reset the timer.
-                    if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                    if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
                         return
                     }
                     lastClickTime = SystemClock.elapsedRealtime()
@@ -334,7 +334,7 @@ class InvitePeopleFragment : BaseFragment(), View.OnClickListener {
                 override fun onItemClicked(position: Int) {
                     // Same 1000 ms tap guard as the confirmed list. Both lists share
                     // lastClickTime, so a tap on one list also blocks the other for a second.
-                    if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                    if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
                         return
                     }
                     lastClickTime = SystemClock.elapsedRealtime()

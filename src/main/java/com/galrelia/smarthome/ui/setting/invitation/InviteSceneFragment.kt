@@ -230,7 +230,7 @@ class InviteSceneFragment : BaseFragment() {
         requireView().findViewById<AppCompatButton>(R.id.btn_done).setOnClickListener {
             // Taps less than 1000 ms after the previous accepted tap are ignored, so a double tap
             // does not send the request twice.
-            if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+            if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
                 return@setOnClickListener
             }
             lastClickTime = SystemClock.elapsedRealtime()

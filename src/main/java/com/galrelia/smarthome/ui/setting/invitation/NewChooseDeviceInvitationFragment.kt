@@ -600,7 +600,7 @@ class NewChooseDeviceInvitationFragment : BaseFragment(), View.OnClickListener,
         // One shared 1000 ms debounce for every click target. A second tap within a second on any
         // button is dropped.
         val delta = SystemClock.elapsedRealtime() - lastClickTime
-        if (delta < 1000) {
+        if (delta < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -139,7 +139,7 @@ class RoleChooseFragment : BaseFragment() {
         requireView().findViewById<AppCompatButton>(R.id.btn_continue)?.setOnClickListener {
             // Ignores taps within 1000 ms of the last accepted one, and taps after the fragment is
             // detached, so one press cannot start two requests or push two screens.
-            if (SystemClock.elapsedRealtime() - lastClickTime >= 1000 && isAdded) {
+            if (SystemClock.elapsedRealtime() - lastClickTime >= TIME_CLICK && isAdded) {
                 lastClickTime = SystemClock.elapsedRealtime()
 
                 if (requireView().findViewById<RadioButton>(R.id.radio_admin).isChecked) {

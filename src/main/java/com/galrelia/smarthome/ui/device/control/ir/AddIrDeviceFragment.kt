@@ -206,7 +206,7 @@ class AddIrDeviceFragment : BaseFragment(), View.OnClickListener, AddDeviceOpenh
     override fun onClick(v: View?) {
         // Debounce shared by every button here: a click within 1000 ms of the previous accepted
         // click is dropped, e.g. clicks at 5000 and 5600 ms keep only the first.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

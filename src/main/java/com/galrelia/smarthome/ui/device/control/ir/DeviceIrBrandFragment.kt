@@ -277,7 +277,7 @@ class DeviceIrBrandFragment : BaseFragment(), View.OnClickListener, DeviceIrBran
     override fun onItemClick(position: Int) {
         // This shares lastClickTime with onClick, so any tap within 1000 ms of the previous
         // accepted tap, on a brand or a button, is dropped.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         } else {
             lastClickTime = SystemClock.elapsedRealtime()
@@ -293,7 +293,7 @@ class DeviceIrBrandFragment : BaseFragment(), View.OnClickListener, DeviceIrBran
     }
 
     override fun onClick(v: View?) {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         } else {
             lastClickTime = SystemClock.elapsedRealtime()

@@ -248,7 +248,7 @@ class DeviceIrChooseFragment : DeviceBaseFragment(), View.OnClickListener, Devic
     override fun onClick(v: View?) {
         // Back and item taps share lastClickTime, so any tap within 1000 ms of the previous one is
         // ignored, even across the two handlers.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()
@@ -263,7 +263,7 @@ class DeviceIrChooseFragment : DeviceBaseFragment(), View.OnClickListener, Devic
     }
 
     override fun onItemClick(position: Int) {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -133,7 +133,7 @@ class IrChooseTypeFragment : BaseFragment(), View.OnClickListener,
     override fun onClick(view: View?) {
         // Clicks within 1000 ms of the last one are ignored. The timestamp is shared with
         // onItemClick, so an item tap also blocks the back button for a second.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()
@@ -144,7 +144,7 @@ class IrChooseTypeFragment : BaseFragment(), View.OnClickListener,
     }
 
     override fun onItemClick(position: Int) {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

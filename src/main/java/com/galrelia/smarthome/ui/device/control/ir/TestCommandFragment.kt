@@ -256,7 +256,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
     override fun onClick(v: View?) {
         // This is a 1000 ms debounce. lastClickTime is shared by onClick, onDeviecOkClick and
         // onDeviceNotOkClick, so a tap within a second of any of them is dropped.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()
@@ -336,7 +336,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
      * having been read.
      */
     override fun onDeviecOkClick(position: Int) {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()
@@ -353,7 +353,7 @@ class TestCommandFragment : BaseFragment(), View.OnClickListener, TestCommandAda
     }
 
     override fun onDeviceNotOkClick(position: Int) {
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -139,7 +139,7 @@ abstract class BaseAddVirtualDevice : BaseFragment(), View.OnClickListener,
         // Taps within 1000 ms of the last accepted one are dropped, so repeated taps cannot start
         // two saves or open the type picker twice. The elapsed-realtime clock is used because
         // wall-clock changes do not affect it.
-        if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000) {
+        if (SystemClock.elapsedRealtime() - getLastClickTime() < TIME_CLICK) {
             return
         }
         setLastClickTime(SystemClock.elapsedRealtime())

@@ -485,7 +485,7 @@ class ScheduleFragment : BasePlanFragment(), View.OnClickListener, BasePlanFragm
 
     private fun handleAddButtonClick() {
         // Taps less than 1000 ms after the last one are dropped, so the editor is not added twice.
-        if ((SystemClock.elapsedRealtime() - lastClickTime < 1000)) {
+        if ((SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK)) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -512,7 +512,7 @@ class ScheduleWithListDeviceFragment : BasePlanFragment(), View.OnClickListener,
 
     internal fun handleAddButtonClick() {
         // Taps within 1000 ms of the last accepted one are ignored.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

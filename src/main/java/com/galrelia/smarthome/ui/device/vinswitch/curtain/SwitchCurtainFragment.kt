@@ -103,7 +103,7 @@ class SwitchCurtainFragment : DeviceBaseFragment(), CurtainSwitchAdapter.ItemCli
 
     override fun onClick(v: View?) {
         // Clicks within 1000 ms of the previous accepted click are dropped.
-        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < TIME_CLICK) {
             return
         }
         lastClickTime = SystemClock.elapsedRealtime()

@@ -158,7 +158,7 @@ class SwitchSceneFragment : DeviceBaseFragment(), SwitchSceneAdapter.ItemClickLi
     override fun onClick(v: View?) {
         // Clicks within 1000 ms of the last recorded click are ignored. The timestamp is shared
         // with onAddDevice and onEditDevice.
-        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000) {
+        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
             return
         }
         setLastClickTime(SystemClock.elapsedRealtime())
@@ -374,7 +374,7 @@ class SwitchSceneFragment : DeviceBaseFragment(), SwitchSceneAdapter.ItemClickLi
     }
 
     override fun onAddDevice(position: Int) {
-        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000) {
+        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
             return
         }
         setLastClickTime(SystemClock.elapsedRealtime())
@@ -394,7 +394,7 @@ class SwitchSceneFragment : DeviceBaseFragment(), SwitchSceneAdapter.ItemClickLi
     }
 
     override fun onEditDevice(position: Int) {
-        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < 1000) {
+        if ((SystemClock.elapsedRealtime() - getLastClickTime()) < TIME_CLICK) {
             return
         }
         setLastClickTime(SystemClock.elapsedRealtime())
