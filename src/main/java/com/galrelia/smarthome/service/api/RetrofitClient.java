@@ -17,6 +17,7 @@ import net.quavidex.mqttservice.SSLUtils;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
@@ -59,7 +60,7 @@ public class RetrofitClient {
             SSLSocketFactory sf = ctx.getSocketFactory();
             OkHttpClient.Builder result = new OkHttpClient.Builder();
             result.sslSocketFactory(sf, config.getTrustManager());
-            result.hostnameVerifier((hostname, session) -> true);
+            result.hostnameVerifier(OkHostnameVerifier.INSTANCE);
             return result;
         } catch (Exception e) {
             throw new RuntimeException(e);
