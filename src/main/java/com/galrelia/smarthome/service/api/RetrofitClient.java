@@ -200,20 +200,20 @@ public class RetrofitClient {
                 return chain.proceed(request);
             });
             builder.addInterceptor(logging);
-            mClient = builder.build();
+            OkHttpClient client = builder.build();
 
             ////create new Builder & set client
-            mBuilderServer = new Retrofit
+            Retrofit.Builder builderServer = new Retrofit
                     .Builder()
                     .baseUrl(baseUrl)
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(mClient);
-            retrofit = mBuilderServer.build();
+                    .client(client);
+            retrofit = builderServer.build();
 
             ////set base Url
-            mBuilderServer.baseUrl(baseUrl);
-            retrofit = mBuilderServer.build();
+            builderServer.baseUrl(baseUrl);
+            retrofit = builderServer.build();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -38,9 +38,19 @@ import com.galrelia.smarthome.ui.setting.notification.NotificationFragment;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -169,5 +179,86 @@ public class NotificationActivityTest {
         Intent tap = shadowOf(tray.get(0).contentIntent).getSavedIntent();
         assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
         return tap;
+    }
+
+    /**
+     * A camera's push has the home's devices fetched with a 5 s timeout; the history that a later push opens still
+     * waits as long as the app's other cloud calls do: answered after 6 s, its entry is listed.
+     */
+    @Test
+    public void historyAnsweredSlowlyAfterACameraPushIsListed() throws Exception {
+        cloud = CloudServer.start(0);
+        cloud.addUser("guest@example.com", "secret-2");
+        callbacks = Wait.callbacksOnMainThread();
+        String home = ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
+        String owner = signIn("owner@example.com", "secret-1").getAccessToken();
+        ApiUtils.getInvitationService().sendInvitationPeople("Bearer " + owner, new InviteRequest(new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), home, "guest@example.com", "owner@example.com", "ADMIN")).execute();
+        String guest = "Bearer " + signIn("guest@example.com", "secret-2").getAccessToken();
+        String id = ApiUtils.getInvitationService().getInvitationMessages(guest, "guest@example.com").execute().body()
+                .getData().get(0).getInvitation().getId();
+        ApiUtils.getInvitationService().acceptInvitationPeople(guest, id).execute();
+        List<String> asked = new CopyOnWriteArrayList<>();
+        ExecutorService threads = Executors.newCachedThreadPool();
+        HttpServer slow = historyAfterSixSeconds(cloud, asked, threads);
+        try {
+            System.setProperty(ApiUtils.API_URL_PROPERTY, "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+            Intent camera = pushed(data("CAMERA_DETECTOR", "Camera", "Motion at the door", home));
+            AppTokenManager.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), owner);
+            AppTokenManager.getInstance().setHomeToken(RuntimeEnvironment.getApplication(), home);
+            notification = Robolectric.buildActivity(NotificationActivity.class, camera).setup();
+            waitFor(() -> asked.stream().anyMatch(path -> path.contains("/assignments")));
+            notification.destroy();
+            ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+
+            Intent tap = pushed(data("InvitationChangeRole", "Invitation", "Your role in Sea house changed", home));
+            AppTokenManager.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), owner);
+            AppTokenManager.getInstance().setHomeToken(RuntimeEnvironment.getApplication(), home);
+            notification = Robolectric.buildActivity(NotificationActivity.class, tap).setup();
+            waitFor(() -> history() != null && history().getAdapter() != null && history().getAdapter().getItemCount() == 1);
+        } finally {
+            slow.stop(0);
+            threads.shutdownNow();
+        }
+    }
+
+    /** The cloud seen through a server that hands each request on, the notification history's after 6 s. */
+    private static HttpServer historyAfterSixSeconds(CloudServer cloud, List<String> asked, Executor threads) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(threads);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            asked.add(path);
+            if (path.contains("/notification-services/")) {
+                try {
+                    Thread.sleep(6000);
+                } catch (InterruptedException e) {
+                    exchange.close();
+                    return;
+                }
+            }
+            HttpURLConnection onward = (HttpURLConnection) new URL(cloud.baseUrl() + path.substring(1)).openConnection();
+            onward.setRequestMethod(exchange.getRequestMethod());
+            exchange.getRequestHeaders().forEach((name, values) -> {
+                if (!name.equalsIgnoreCase("Accept-encoding")) values.forEach(value -> onward.addRequestProperty(name, value));
+            });
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            if (body.length > 0) {
+                onward.setDoOutput(true);
+                try (OutputStream out = onward.getOutputStream()) {
+                    out.write(body);
+                }
+            }
+            int code = onward.getResponseCode();
+            InputStream in = code < 400 ? onward.getInputStream() : onward.getErrorStream();
+            byte[] answer = in == null ? new byte[0] : in.readAllBytes();
+            if (onward.getContentType() != null) exchange.getResponseHeaders().set("Content-Type", onward.getContentType());
+            exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        server.start();
+        return server;
     }
 }
