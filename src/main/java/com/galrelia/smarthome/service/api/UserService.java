@@ -28,7 +28,6 @@ import com.galrelia.smarthome.service.model.usermanual.response.UserManualRespon
 import com.galrelia.smarthome.service.model.usermanual.response.UserManualResponseWithPdf;
 
 import retrofit2.Call;
-import retrofit2.Response;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
@@ -99,7 +98,7 @@ public interface UserService {
     Call<Oauth2LoginData> refreshToken(@Body UserRefreshToken refreshToken);
 
     @POST("viniot/oauth/token")
-    Response<Oauth2LoginData> refreshTokenNew(@Body UserRefreshToken refreshToken);
+    Call<Oauth2LoginData> refreshTokenNew(@Body UserRefreshToken refreshToken);
 
     @Headers("Accept: application/json")
     @POST("customer/auth/token")

@@ -65,7 +65,7 @@ object CameraApiHelper {
                 UserRefreshToken(
                     AppTokenManager.getInstance().getRefreshToken(appContext as Context)
                 )
-            )
+            ).execute()
             if (response.isSuccessful) {
                 val item = response.body()
                 if (item != null) {
