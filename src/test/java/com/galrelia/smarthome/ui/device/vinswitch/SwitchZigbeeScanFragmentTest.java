@@ -7,7 +7,10 @@ import static com.galrelia.smarthome.utils.CallApiHelperTest.ownerWithHome;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.signIn;
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +19,7 @@ import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.model.GatewayAction;
+import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.area.AreaEntity;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
@@ -111,6 +115,23 @@ public class SwitchZigbeeScanFragmentTest {
         assertEquals(1, devices.size());
         assertEquals("Hall switch", devices.get(0).getDeviceName());
         assertEquals(devices.get(0).getToken(), gateway.thing(UID).get("assignmentToken").getAsString());
+    }
+
+    /**
+     * The ADD screen opened for the robot's type (opened directly: no category or QR prefix of the
+     * screen leads to it) and its scanner left: the gateway's scan screen is titled for the robot.
+     */
+    @Test
+    public void robotLeftUnscannedIsSearchedForUnderItsOwnName() throws Exception {
+        gateway = startGateway(activity);
+        // 1: opened to add, not from the replace screen (0).
+        activity.addFragment(AddDeviceFragment.newInstance(ThingType.Irobot.getType(), 1));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+
+        waitFor(() -> top() instanceof SwitchZigbeeScanFragment && top().getView() != null);
+        assertEquals("iRobot", ((TextView) top().requireView().findViewById(R.id.txt_topbar_title)).getText().toString());
     }
 
     /** The screen's list once it holds its items. */
