@@ -44,20 +44,21 @@ public abstract class DeviceInfraredDatabase extends RoomDatabase {
                 if (INSTANCE == null) {
                     // With no migrations given, a schema version change drops and recreates the
                     // tables, so stored rows are lost. The application context keeps the instance
-                    // from holding an activity.
-                    INSTANCE =
-                            Room.databaseBuilder(
-                                    context.getApplicationContext(),
-                                    DeviceInfraredDatabase.class,
-                                    DB_NAME)
-                                    .fallbackToDestructiveMigration()
-                                    .build();
-
+                    // from holding an activity. INSTANCE is set last, as the unlocked check reads
+                    // it alone.
                     INSTANCE_DEMO =
                             Room.databaseBuilder(
                                     context.getApplicationContext(),
                                     DeviceInfraredDatabase.class,
                                     DB_DEMO_NAME)
+                                    .fallbackToDestructiveMigration()
+                                    .build();
+
+                    INSTANCE =
+                            Room.databaseBuilder(
+                                    context.getApplicationContext(),
+                                    DeviceInfraredDatabase.class,
+                                    DB_NAME)
                                     .fallbackToDestructiveMigration()
                                     .build();
                 }
