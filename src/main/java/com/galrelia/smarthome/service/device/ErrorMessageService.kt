@@ -18,11 +18,9 @@ object ErrorMessageService {
         weakReference = WeakReference(activity)
         weakReference?.get()?.let {
 
-            // The ViewModel is created only once, scoped to the first activity; later calls reuse
-            // it.
-            if (mErrorMessageViewModel == null) {
-                mErrorMessageViewModel = ViewModelProvider(it).get(ErrorMessageViewModel::class.java)
-            }
+            // The ViewModel is taken from the activity of this call, so it lives and is cleared
+            // with that activity, not with an earlier one.
+            mErrorMessageViewModel = ViewModelProvider(it).get(ErrorMessageViewModel::class.java)
 
            // Each call adds another observer tied to that activity's lifecycle. Null or empty
            // emissions keep the previous cached list.
