@@ -18,7 +18,7 @@ public interface ImageIconDao {
     @Query("SELECT * FROM ImageIcon WHERE page = 'roomImage'")
     LiveData<List<ImageIcon>> getImageRoom();
 
-    @Query("SELECT * FROM ImageIcon WHERE page = 'roomImage'")
+    @Query("SELECT * FROM ImageIcon WHERE page = 'autoImage'")
     LiveData<List<ImageIcon>> getImageAuto();
 
     @Query("SELECT * FROM ImageIcon WHERE page = 'sceneImage'")

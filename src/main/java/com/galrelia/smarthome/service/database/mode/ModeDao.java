@@ -27,13 +27,13 @@ public interface ModeDao {
     /**
      * Removes only the modes of one area; rows of other areas stay.
      */
-    @Query("DELETE FROM modehomeinfo_table WHERE related_area_id =?")
+    @Query("DELETE FROM mode_area WHERE home_token =?")
     void deleteAll(String related_area_id);
 
     /**
      * Runs the same statement as deleteTable; both empty the whole table.
      */
-    @Query("DELETE FROM modehomeinfo_table ")
+    @Query("DELETE FROM mode_area")
     void deleteAllDB();
 
     @Delete
@@ -42,15 +42,15 @@ public interface ModeDao {
     @Update(onConflict = OnConflictStrategy.REPLACE)
     void updateMode(ModeHomeInfo favoriteData);
 
-    @Query("DELETE FROM modehomeinfo_table ")
+    @Query("DELETE FROM mode_area")
     void deleteTable();
 
-    @Query("SELECT * FROM modehomeinfo_table WHERE related_area_id =?")
+    @Query("SELECT * FROM mode_area WHERE home_token =?")
     LiveData<List<ModeHomeInfo>> getModesOfArea(String related_area_id);
 
     /**
      * Emits null while no mode has this id.
      */
-    @Query("SELECT * FROM modehomeinfo_table WHERE id = ? LIMIT 1")
+    @Query("SELECT * FROM mode_area WHERE id = ? LIMIT 1")
     LiveData<ModeHomeInfo> getMode(String id);
 }
