@@ -31,6 +31,7 @@ import com.galrelia.smarthome.service.model.BaseResponse
 import com.galrelia.smarthome.service.model.device.DeviceEntity
 import com.galrelia.smarthome.ui.device.camera.janus.PeerConnectionParameters
 import com.galrelia.smarthome.ui.device.camera.janus.test.Callback
+import com.galrelia.smarthome.ui.device.camera.janus.test.Constant
 import com.galrelia.smarthome.ui.device.camera.janus.test.VideoRoomTest
 import com.galrelia.smarthome.ui.device.camera.view.CustomCanvasForDraw
 import com.galrelia.smarthome.utils.AppTokenManager
@@ -306,6 +307,9 @@ class CameraConfigCrossLineFragment : BaseFragment(), Callback, PermissionUtil.P
             )
         }
 
+        // url holds only the gateway's host (webrtc_sig_server_ip), so the room is reached at the
+        // gateway's address, as the live view reaches it.
+        videoRoomTest = VideoRoomTest(Constant.JANUS_URI, mJanusTurnServer, roomId, roomPin, feedId, userName, null, null, this)
         videoRoomTest?.setEglBase(EglBase.create())
         videoRoomTest?.initializeMediaContext(peerConnectionParameters, context, 1920, 1080, 60)
         videoRoomTest?.Start()

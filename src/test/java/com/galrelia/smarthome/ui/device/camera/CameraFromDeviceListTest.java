@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -55,6 +56,7 @@ import com.galrelia.smarthome.ui.mode.ModeFragmentTest;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.AppUtils;
 import com.galrelia.smarthome.utils.CallApiHelperTest;
+import com.galrelia.smarthome.utils.FragmentUtils;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import com.google.gson.JsonArray;
@@ -612,5 +614,20 @@ public class CameraFromDeviceListTest {
             if (name.equals(adapter.getItem(i).getDeviceName())) return i;
         }
         return -1;
+    }
+
+    /**
+     * The cross-line screen of a camera, with the microphone allowed: it joins the camera's room on the gateway, whose
+     * answer ends its spinner. No row of the camera's settings leads to it, so it opens as its settings screen opens it.
+     */
+    @Test
+    public void crossLineScreenJoinsTheCameraRoom() throws Exception {
+        camera("Front door");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        NewCameraFragment live = tap(signedIn(OWNER, PASSWORD), "Front door");
+        CameraConfigCrossLineFragment crossLine = CameraConfigCrossLineFragment.Companion.newInstance(live.mDevice);
+        FragmentUtils.INSTANCE.addFragment(live.getParentFragmentManager(), crossLine, R.id.content, true);
+        waitFor(() -> crossLine.getView() != null
+                && crossLine.requireView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 }
