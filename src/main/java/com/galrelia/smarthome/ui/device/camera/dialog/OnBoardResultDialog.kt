@@ -17,6 +17,14 @@ import com.galrelia.smarthome.R
  */
 class OnBoardResultDialog(val isSuccess: Boolean, val onBackClick: (typeCallBack: Int) -> Unit) :
     DialogFragment() {
+    // Used by the fragment manager when it recreates the dialog: the outcome comes back from the
+    // arguments, but the original callback is not available then.
+    constructor() : this(false, {})
+
+    init {
+        arguments = Bundle().apply { putBoolean(ARGUMENT_SUCCESS, isSuccess) }
+    }
+
     /**
      * Failure-only overrides. A null value falls back to the string resources. Set them before the
      * view is created.
@@ -32,6 +40,7 @@ class OnBoardResultDialog(val isSuccess: Boolean, val onBackClick: (typeCallBack
     companion object {
         const val TYPE_CALLBACK_RETRY = 0
         const val TYPE_CALLBACK_BACK_TO_LIST = 1
+        const val ARGUMENT_SUCCESS = "ARGUMENT_SUCCESS"
     }
 
     override fun onCreateView(
@@ -50,7 +59,7 @@ class OnBoardResultDialog(val isSuccess: Boolean, val onBackClick: (typeCallBack
         isCancelable = false
         // The success branch uses fixed strings and ignores failMessage, txtButton and
         // titleDialog.
-        if (isSuccess) {
+        if (requireArguments().getBoolean(ARGUMENT_SUCCESS)) {
             requireView().findViewById<AppCompatImageView>(R.id.ic_result)
                 ?.setImageResource(R.drawable.ic_camera_onboard_success)
             requireView().findViewById<TextView>(R.id.result_text)

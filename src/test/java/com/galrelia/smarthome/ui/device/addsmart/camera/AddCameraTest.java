@@ -35,6 +35,7 @@ import com.galrelia.smarthome.ui.device.camera.CameraFromDeviceListTest;
 import com.galrelia.smarthome.ui.device.camera.dialog.OnBoardProcessDialog;
 import com.galrelia.smarthome.ui.device.camera.dialog.OnBoardResultDialog;
 import com.galrelia.smarthome.ui.device.camera.janus.test.Constant;
+import com.galrelia.smarthome.ui.home.HomeFragment;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.ui.usermanual.UserManualByImageBottomSheetDialog;
 
@@ -214,5 +215,37 @@ public class AddCameraTest extends DeviceListScreenTest {
     /** The screens ignore a tap within a second of the last one. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * The dashboard, recreated while the camera's result shows (as after a change of the phone's language or theme),
+     * comes back.
+     */
+    @Test
+    public void dashboardRecreatedWhileTheResultShowsComesBack() throws Exception {
+        RecyclerView networks = networksSeen("HomeNet", "VSM_CAM_A0B1C2D3E4F5");
+        waitFor(() -> networks.getAdapter().getItemCount() == 1);
+        Touch.tap(Touch.row(networks, 0));
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).getNetworkCallbacks().stream().filter(c -> c.getClass().getName().contains("CameraListWifi"))
+                .findFirst().get().onAvailable(ShadowNetwork.newInstance(7));
+        waitFor(() -> top() instanceof SelectConnectCameraFragment && top().getView() != null);
+        idle();
+        Touch.tap(top().requireView(), R.id.camera_onboard_wifi);
+        waitFor(() -> top() instanceof ConfigCameraFragment && top().getView() != null);
+        idle();
+        ConfigCameraFragment configure = (ConfigCameraFragment) top();
+        Touch.type(configure.requireView(), R.id.editTextWifi, "HomeNet");
+        Touch.type(configure.requireView(), R.id.textPassword, "wifi-secret");
+        Touch.tap(configure.requireView(), R.id.config_camera_frag_btn_connect);
+        camera.nextConfig(15000);
+        String token = configure.getMDeviceCamera().getDeviceToken();
+        waitFor(() -> connectivity.getBoundNetworkForProcess() == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> mqttCommandsRun() && published("VSM/DMP/VSMART/SMH/" + token + "/telemetry")
+                && shown(devices.getParentFragmentManager(), OnBoardResultDialog.class) != null);
+
+        host.recreate();
+        waitFor(() -> shown(host.get().getSupportFragmentManager(), HomeFragment.class) != null);
     }
 }
