@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,6 +19,7 @@ import com.galrelia.smarthome.service.model.openid.Oauth2LoginRequest;
 import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
+import com.galrelia.smarthome.ui.device.camera.storage.videos.VideoListFragment;
 import com.galrelia.smarthome.ui.notification.NotificationActivity;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
@@ -185,5 +187,20 @@ public class CameraCloudTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.yield();
         }
+    }
+
+    /**
+     * The video list of the camera's storage outlasts the recreation of its activity (as after a change of the phone's
+     * language or theme). No screen opens it, so it is shown directly.
+     */
+    @Test
+    public void videoListOutlastsTheRecreationOfItsActivity() {
+        show(VideoListFragment.newInstance());
+        host.recreate();
+        Fragment list = host.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(list instanceof VideoListFragment);
+        waitFor(() -> list.getView() != null);
+        assertEquals(list.getString(R.string.camera_video_list),
+                ((TextView) list.requireView().findViewById(R.id.title_bar)).getText().toString());
     }
 }

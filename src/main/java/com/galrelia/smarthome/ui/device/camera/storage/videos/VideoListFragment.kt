@@ -20,7 +20,7 @@ import com.galrelia.smarthome.ui.dialog.ChooseDialog
 import com.galrelia.smarthome.utils.setVisibleOrGone
 import timber.log.Timber
 
-class VideoListFragment(private val darkMode: Boolean) : BaseFragment() {
+class VideoListFragment(private val darkMode: Boolean = false) : BaseFragment() {
 
     override fun getDarkMode(): Boolean {
         return darkMode
