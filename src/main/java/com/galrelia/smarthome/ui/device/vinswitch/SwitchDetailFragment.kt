@@ -495,9 +495,9 @@ class SwitchDetailFragment : DeviceBaseFragment(),SwitchAdapter.ItemClickListene
             val itemPos : String
             itemPos = if (mAdapter.getItemCount() == 2) {
                 val pos: Int = if (position == 0) {
-                    1
-                } else {
                     0
+                } else {
+                    1
                 }
                 mListChannel!![pos]
             } else {
