@@ -105,14 +105,14 @@ interface AcceptTransferScreen : BaseReturnHomeScreen {
 
             loTransferer.apply {
                 title = mContext.resources.getString(R.string.transferer_info)
-                majorInfo = viewmodel.liveReceiverInfo.value?.email
+                majorInfo = viewmodel.liveTransfererInfo.value?.email
                 firstSubInfoVisibility = View.GONE
                 secondSubInfoVisibility = View.GONE
             }
 
             loReceiver.apply {
                 title = mContext.resources.getString(R.string.receiver_info)
-                majorInfo = viewmodel.liveTransfererInfo.value?.email
+                majorInfo = viewmodel.liveReceiverInfo.value?.email
                 firstSubInfoVisibility = View.GONE
                 secondSubInfoVisibility = View.GONE
             }

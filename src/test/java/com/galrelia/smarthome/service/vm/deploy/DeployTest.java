@@ -55,7 +55,8 @@ import org.robolectric.android.controller.ActivityController;
  * over to the customer whose code the camera reads: the customer's phone gets the OTP; the same four filters
  * through the view model; the customer's OTP completes the receipt and the home
  * appears in their list, a wrong one is refused; the operator's return with two reasons picked on its screen
- * (each marked), or with one typed, reaches the cloud.
+ * (each marked), or with one typed, reaches the cloud, and its accept screen names the transferer and the receiver
+ * each in their own panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeployTest {
@@ -196,6 +197,27 @@ public class DeployTest {
         waitFor(() -> cloud.returnReasons(home) != null);
 
         assertEquals("Water stain on the ceiling;", cloud.returnReasons(home));
+    }
+
+    /** Return home of an apartment handed to the customer: the transferer's panel names the operator, the receiver's the customer. */
+    @Test
+    public void returnShowsTheTransfererAndTheReceiverEachInTheirOwnPanel() throws Exception {
+        ApiUtils.getDeploymentService().handoverCondo(bearer(OPERATOR, "Secret@123"),
+                new DeployerTransferViewModel.RequestBody(home, CUSTOMER)).execute();
+        dashboard = operatorOnTheApartment();
+        tap(shown(dashboard.get(), ContentFragment.class).requireView().findViewById(R.id.tab_main_account));
+        tap(shown(dashboard.get(), SettingsFragment.class).requireView().findViewById(R.id.rl_return_home));
+        ReturnHomeFragment screen = shown(dashboard.get(), ReturnHomeFragment.class);
+        View accept = screen.requireView().findViewById(R.id.screenAcceptTransfer);
+        waitFor(() -> Boolean.TRUE.equals(screen.getViewmodel().getLiveGetHomeInforResult().getValue()) && accept.isShown()
+                && CUSTOMER.equals(email(accept, R.id.loReceiver)));
+
+        assertEquals(OPERATOR, email(accept, R.id.loTransferer));
+    }
+
+    /** The e-mail line of the accept screen's panel, under its title. */
+    private static String email(View accept, int panel) {
+        return ((TextView) ((android.view.ViewGroup) accept.findViewById(panel)).getChildAt(1)).getText().toString();
     }
 
     /** The operator on the apartment, from SET through Return home and its Accept: the reasons screen. */
