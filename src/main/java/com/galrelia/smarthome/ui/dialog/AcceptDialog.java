@@ -39,6 +39,7 @@ public class AcceptDialog extends DialogFragment {
         args.putString(MSG, msg);
         args.putString(BTN_POS, btnPos);
         dialog.setArguments(args);
+        dialog.setCancelable(false);
         return dialog;
     }
 

@@ -33,6 +33,7 @@ import com.galrelia.smarthome.stubs.cloud.CloudServer;
 import com.galrelia.smarthome.ui.dashboard.ContentFragment;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.device.curtain.CurtainOneLayerFragmentTest;
+import com.galrelia.smarthome.ui.login.SubmitOtpFragmentTest;
 import com.galrelia.smarthome.ui.dialog.AcceptDialog;
 import com.galrelia.smarthome.ui.dialog.ChooseDialog;
 import com.galrelia.smarthome.ui.mode.CloudHomeTest;
@@ -113,7 +114,10 @@ public class InvitationTest {
         Fragment scenes = shown(activity, InviteSceneFragment.class);
         tap(row(scenes.requireView().findViewById(R.id.list_scenes)));
         tap(scenes.requireView().findViewById(R.id.btn_done));
+        // Back leaves the success box up; its button closes it and goes back from the invitation's screens.
+        shown(activity, AcceptDialog.class).requireDialog().onBackPressed();
         tap(shown(activity, AcceptDialog.class).requireView().findViewById(R.id.ok_button));
+        waitFor(() -> SubmitOtpFragmentTest.shown(activity.getSupportFragmentManager(), InviteSceneFragment.class) == null);
 
         String guest = bearer(GUEST, "secret-2");
         waitFor(() -> invitationsOf(guest).size() == 1);
