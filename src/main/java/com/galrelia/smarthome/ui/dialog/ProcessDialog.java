@@ -135,14 +135,15 @@ public class ProcessDialog extends Dialog {
         Button mCancelBtn = findViewById(R.id.cancel_action);
         mCancelBtn.setOnClickListener(v -> {
             // The countdown is cancelled so its onFinish does not call onFinishScan after the user
-            // cancelled.
+            // cancelled. The listener is kept first, as dismiss runs onStop, which clears it.
+            CancelActionListener listener = mCancelActionListener;
             dismiss();
             if (this.mCountDownTimer != null) {
                 mCountDownTimer.cancel();
             }
             mCountDownTimer = null;
-            if (mCancelActionListener != null) {
-                mCancelActionListener.onCancelPress();
+            if (listener != null) {
+                listener.onCancelPress();
             }
         });
         mTxtMsg = findViewById(R.id.msg_progress);

@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -35,6 +36,7 @@ import com.galrelia.smarthome.stubs.smartconfig.SmartConfigDevice;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.ui.device.DeviceUtils;
 import com.galrelia.smarthome.ui.device.add.AddCombineIrFragment;
+import com.galrelia.smarthome.ui.dialog.ProcessDialog;
 import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
@@ -55,7 +57,8 @@ import org.robolectric.shadows.ShadowDialog;
  * An IR controller set up by smart config in a home with a gateway. EspTouch hands the phone's Wi-Fi
  * network and the password typed to the device in range, which joins it; the controller is named, created at the
  * gateway (which registers it at the cloud), and given its MQTT settings over HTTPS, and it reports them taken.
- * A controller that leaves the network before it gets its MQTT settings is reported with the screen's own error.
+ * A controller that leaves the network before it gets its MQTT settings is reported with the screen's own error, a
+ * smart config cancelled while it waits as cancelled.
  * No tap reaches the smart-config screen: ADD › Controller lists only the BLE version 3 controller (its position
  * 1, AddCombineIrFragment for the IR controller, has no item), so the test opens AddCombineIrFragment as
  * ControllerListFragment does for that position, and takes its "change mode" to smart config.
@@ -127,16 +130,44 @@ public class IrSmartConfigFragmentTest {
         Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft));
     }
 
+    /** Cancel on the progress box while the controller, near another network, never answers: the screen says so. */
+    @Test
+    public void smartConfigCancelledWhileItWaitsIsReported() throws Exception {
+        smartConfigStarted("OtherNet");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProcessDialog && ShadowDialog.getLatestDialog().isShowing());
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_action));
+        String cancelled = activity.getString(R.string.cancel_smart_config);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.findViewById(R.id.init_dialog_tv_msg) != null
+                && cancelled.equals(((TextView) dialog.findViewById(R.id.init_dialog_tv_msg)).getText().toString())));
+        // The interrupted task ends, and its result comes, while the screen is still up.
+        Wait.serialTasksDropped();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * The controller in range of the phone's Wi-Fi, HomeNet; smart config with its password, then the controller
      * named and added, after what happens to the device once it joined.
      */
     private void configureAndName(String name, Runnable afterJoining) throws Exception {
+        smartConfigStarted("HomeNet");
+        waitFor(() -> dialog(activity, "ChooseDialog") != null);
+        afterJoining.run();
+        Touch.tap(dialog(activity, "ChooseDialog").requireView(), R.id.ok_button);
+
+        waitFor(() -> top() instanceof AddIrControllerFragment && top().getView() != null);
+        // The add screen takes the gateway's path once its check has found the gateway on the LAN.
+        waitFor(() -> OpenhabConnectService.getInstance().isConnectOpen());
+        Touch.type(top().requireView(), R.id.name_device, name);
+        Touch.tap(top().requireView(), R.id.btn_add);
+    }
+
+    /** The phone on HomeNet with the gateway, the controller near the network named; smart config started with HomeNet's password. */
+    private void smartConfigStarted(String controllerNear) throws Exception {
         Application app = activity.getApplication();
         phoneOnWifi(app, "HomeNet");
         gateway = startGateway(activity);
         gateway.cloud(thing -> cloud.paired("gw-1", thing));
-        device = new SmartConfigDevice("HomeNet", "wifi-secret", new File("target/gateway/gateway.p12"), "changeit".toCharArray());
+        device = new SmartConfigDevice(controllerNear, "wifi-secret", new File("target/gateway/gateway.p12"), "changeit".toCharArray());
         EsptouchTask.inRange(BSSID, device);
         // The system's sticky broadcast of the Wi-Fi the phone is on.
         WifiInfo wifi = app.getSystemService(WifiManager.class).getConnectionInfo();
@@ -156,15 +187,6 @@ public class IrSmartConfigFragmentTest {
                 && child(combine).requireView().findViewById(R.id.btn_config).isEnabled());
         Touch.type(child(combine).requireView(), R.id.wifi_pw, "wifi-secret");
         Touch.tap(child(combine).requireView(), R.id.btn_config);
-        waitFor(() -> dialog(activity, "ChooseDialog") != null);
-        afterJoining.run();
-        Touch.tap(dialog(activity, "ChooseDialog").requireView(), R.id.ok_button);
-
-        waitFor(() -> top() instanceof AddIrControllerFragment && top().getView() != null);
-        // The add screen takes the gateway's path once its check has found the gateway on the LAN.
-        waitFor(() -> OpenhabConnectService.getInstance().isConnectOpen());
-        Touch.type(top().requireView(), R.id.name_device, name);
-        Touch.tap(top().requireView(), R.id.btn_add);
     }
 
     private void configureAndName(String name) throws Exception {
