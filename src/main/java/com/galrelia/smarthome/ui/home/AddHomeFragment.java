@@ -535,7 +535,7 @@ public class AddHomeFragment extends BaseFragment implements View.OnClickListene
                     });
                 } else {
                     dismissProcessDialog();
-                    showError(response.getMessage());
+                    showError(response == null || response.getMessage() == null ? "" : response.getMessage());
                 }
             }
 
@@ -609,12 +609,12 @@ public class AddHomeFragment extends BaseFragment implements View.OnClickListene
         ApiCallListener.callApi(getActivity(), call, API_NAME_UPDATE_AREA_HOME, new ApiResponseListener<AreaResponse>() {
             @Override
             public void success(String name, AreaResponse response) {
-                if (!response.isSuccess()) {
+                if (response == null || !response.isSuccess()) {
                     if (getProgressDialog() != null) {
                         getProgressDialog().dismiss();
                     }
 
-                    if (!TextUtils.isEmpty(response.getMessage())) {
+                    if (response != null && !TextUtils.isEmpty(response.getMessage())) {
                         showError(response.getMessage());
                         if (getArguments() != null) {
                             // On a server-reported failure with a message, mAreaHome is reloaded
