@@ -61,6 +61,8 @@ class AgreementFragment : BaseFragment(), BottomAgreementLayout.OnBottomAgreemen
     private fun showBottomAgreement() {
         // When not attached, fragmentManager is null and no sheet is shown.
         fragmentManager?.apply {
+            // A sheet restored with the activity is kept and given this listener again.
+            fragments.filterIsInstance<BottomAgreementLayout>().firstOrNull()?.let { it.setListener(this@AgreementFragment); return }
             val fragment = BottomAgreementLayout.getInstance()
             fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogTheme)
             fragment.setListener(this@AgreementFragment)

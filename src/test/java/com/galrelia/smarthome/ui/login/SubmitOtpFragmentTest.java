@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * From the login screen against the cloud stand-in: a new account, refused at login until
- * the OTP sent to its e-mail is typed in; a forgotten password, whose OTP makes the cloud send a new one.
+ * the OTP sent to its e-mail is typed in; a forgotten password, whose OTP makes the cloud send a new one; the
+ * agreement sheet, whose agree opens the register form after the activity is recreated too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitOtpFragmentTest {
@@ -103,6 +104,21 @@ public class SubmitOtpFragmentTest {
 
         assertEquals(401, signIn(PASSWORD).code());
         assertEquals(200, signIn(cloud.passwordSentTo(USER)).code());
+    }
+
+    /** The agreement screen kept over a recreation of the activity: its one sheet's agree still opens the register form. */
+    @Test
+    public void agreementSheetKeptOverARecreationStillOpensTheRegisterForm() {
+        // No tap opens AgreementFragment (it has no caller), so it is put in the login screen's place directly.
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.login_content, AgreementFragment.Companion.newInstance()).commitNow();
+        waitFor(() -> shown(activity.getSupportFragmentManager(), BottomAgreementLayout.class) != null);
+        login.recreate();
+        activity = login.get();
+        waitFor(() -> shown(activity.getSupportFragmentManager(), BottomAgreementLayout.class) != null);
+
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof BottomAgreementLayout).count());
+        Touch.tap(shown(activity.getSupportFragmentManager(), BottomAgreementLayout.class).requireView().findViewById(R.id.txt_agree));
+        waitFor(() -> shown(activity.getSupportFragmentManager(), RegisterFragment.class) != null);
     }
 
     /** Types the OTP the cloud sent into the code screen, as the user reads it from the message. */
