@@ -162,7 +162,7 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
                     if (!isDeviceOpenWifiOrCellular()) {
                         return
                     }
-                    if (countTryReconnect < 0) {
+                    if (countTryReconnect > 0) {
                         MQTTServiceLogger.info(
                             this.javaClass.simpleName,
                             "connectionLost with cause ${cause?.localizedMessage}, try reconnect"
@@ -176,8 +176,9 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
                             )
                         }
                     } else {
-                        // The client is dropped, and the connect is retried 300 ms later with no
-                        // intent, so the last requestId and clientId are reused.
+                        // On the first tick the client is dropped, and the connect is retried 300 ms
+                        // later with no intent, so the last requestId and clientId are reused. Later
+                        // ticks only ask the client to reconnect, so no second connect runs beside it.
                         disconnectWithNoClearTopic()
                         launch {
                             delay(300)

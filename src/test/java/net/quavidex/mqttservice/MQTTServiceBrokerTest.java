@@ -42,6 +42,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -250,6 +252,49 @@ public class MQTTServiceBrokerTest {
 
         await(() -> app.getString(R.string.change_wifi_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(MQTTServiceSiteWhere.Companion.isMqttServiceRunning());
+    }
+
+    /**
+     * The broker goes down and its port then takes connections without answering them (a broker that hangs):
+     * the service dials it once and waits on that attempt, rather than dropping it for a new one every
+     * second; once the broker is back, the device's states reach the app again.
+     */
+    @Test
+    public void lostBrokerIsDialledOnceAndReachedAgainWhenBack() throws Exception {
+        connect(null);
+        List<Socket> dials = new CopyOnWriteArrayList<>();
+        try (ServerSocket hung = new ServerSocket()) {
+            stopBroker();
+            hung.setReuseAddress(true);
+            hung.bind(new InetSocketAddress("127.0.0.1", 32123));
+            Thread accepting = new Thread(() -> {
+                try {
+                    while (true) dials.add(hung.accept());
+                } catch (Exception closed) {
+                }
+            });
+            accepting.start();
+            // The service's timer looks at the lost connection every second.
+            await(() -> !dials.isEmpty());
+            Thread.sleep(3000);
+            assertEquals(1, dials.size());
+        } finally {
+            for (Socket dial : dials) dial.close();
+            startBroker();
+        }
+        // Sent again each second, as the broker keeps no message for a client not yet back.
+        long[] sent = {0};
+        await(() -> {
+            if (System.currentTimeMillis() - sent[0] > 1000) {
+                sent[0] = System.currentTimeMillis();
+                try {
+                    publish("{\"at_ts\":\"1700000000\",\"thing_token\":\"dev-5\",\"values\":{\"status\":\"ONLINE\"}}");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return DeviceDataSyncMqtt.getInstance().getDevice("dev-5") != null;
+        });
     }
 
     public static void publish(String payload) throws Exception {
