@@ -87,8 +87,8 @@ class GenerateDeviceCommand(
             if (deviceTypeToken == ThingType.Coordinator.type || deviceTypeToken == ThingType.CoordinatorEmber.type) {
                 val typeTokenList = object : TypeToken<List<Command>>() {}.type
                 val commandList1 =
-                    mGson.fromJson(mMapCommand[deviceToken], typeTokenList) as List<Command?>
-                if (commandList1.isNotEmpty()) {
+                    mGson.fromJson(mMapCommand[deviceToken], typeTokenList) as List<Command?>?
+                if (commandList1 != null && commandList1.isNotEmpty()) {
 
                     // Each coordinator entry is matched by item name against the device's first
                     // voice link, then its first music link. An entry that matches neither adds
