@@ -27,6 +27,7 @@ class AutoAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
     private var mImageIcons: List<ImageIcon> = ArrayList()
     private var mClickListener: ItemClickListener? = null
     private var mIsFavMode = false
+    private var mIsBinding = false
 
     fun addDatas(devices: MutableList<DeviceEntity>) {
         // The old list is cleared in place before the new one is held by reference, so other
@@ -111,7 +112,10 @@ class AutoAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
         val item = mDatas!![listPosition]
         val automation = item.rule
         val isChoose = item.isChoose
+        // Showing the row's own state is no toggle, so the switch's listener passes it over.
+        mIsBinding = true
         viewHolder?.mSwitchOnOff?.setChecked(isChoose)
+        mIsBinding = false
         var icon: String? = ""
         // A matching icon id takes precedence over imageUrl; if imageId is set but matches no
         // icon, the icon stays an empty string.
@@ -187,7 +191,7 @@ class AutoAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
             mImgEdit?.setVisibility(View.GONE)
             mSwitchOnOff.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
-                    if (mClickListener != null) {
+                    if (mClickListener != null && !mIsBinding) {
                         // The position is read when the toggle happens, so it follows later moves;
                         // it can be RecyclerView.NO_POSITION while the row is being removed.
                         mClickListener!!.onTurnOnOffAuto(adapterPosition, b)
