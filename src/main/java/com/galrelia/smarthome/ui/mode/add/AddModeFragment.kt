@@ -72,8 +72,8 @@ class AddModeFragment : BaseAddModeFragment() {
 
     private fun handleDeviceAllowed(list: List<DeviceEntity>?) {
         // list must be non-null. Only devices with a non-empty token and a non-null type outside
-        // the listed types pass.
-        list!!.filter { device -> !TextUtils.isEmpty(device.token) }
+        // the listed types pass; with none, the warning shows.
+        val allowed = list!!.filter { device -> !TextUtils.isEmpty(device.token) }
             .filter { device ->
                 device.deviceTypeToken != null
                         && device.deviceTypeToken != ThingType.IrController2.type
@@ -107,6 +107,7 @@ class AddModeFragment : BaseAddModeFragment() {
                         && device.deviceTypeToken != ThingType.CurtainSwitch2New.type
             }
             .toList()
+        mMsgWarningDevice?.visibility = if (allowed.isEmpty()) View.VISIBLE else View.GONE
     }
 
     private fun handleAutoAllow(list: List<RuleModel>?) {
