@@ -75,6 +75,7 @@ public class RightTransitionLinearLayout extends CoordinatorLayout.Behavior<Line
         if (childWidth != v.getWidth() || childHeight != v.getHeight()) {
             childWidth = v.getWidth();
             childHeight = v.getHeight();
+            endLinearY = 0;
             if (maxDependencyY != 0 && childWidth != 0 && childHeight != 0
                     && dependencyView != null) {
                 calculatorCoordinate((LinearLayout) v, dependencyView);
@@ -104,7 +105,8 @@ public class RightTransitionLinearLayout extends CoordinatorLayout.Behavior<Line
 
         if (endLinearY == 0) {
             // The end Y leaves 32dp plus the child's height plus 5dp above the child. It is
-            // computed once, from the height seen on the first call.
+            // computed from the height seen on the first call, and again after the child's size
+            // changes (onLayoutChange clears it).
             endLinearY = mContext.getResources().getDimensionPixelOffset(R.dimen.app_32dp)
                     + child.getHeight() + mContext.getResources().getDimensionPixelOffset(R.dimen.app_5dp);
         }
