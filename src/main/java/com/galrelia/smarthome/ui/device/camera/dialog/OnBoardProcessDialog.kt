@@ -16,6 +16,10 @@ import com.galrelia.smarthome.utils.LogUtils
  */
 class OnBoardProcessDialog(val onResult: (isSuccess: Boolean) -> Unit, val onCounting: (second: Int) -> Unit) :
     DialogFragment() {
+    // Used by the fragment manager when it recreates the dialog: the original callbacks are not
+    // available then.
+    constructor() : this({}, {})
+
     companion object {
         private const val TAG = "OnBoardProcessDialog"
     }
