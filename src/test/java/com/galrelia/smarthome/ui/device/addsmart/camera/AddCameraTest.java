@@ -101,22 +101,8 @@ public class AddCameraTest extends DeviceListScreenTest {
 
     @Test
     public void cameraJoinsTheHomeWifiAndIsListed() throws Exception {
-        RecyclerView networks = networksSeen("HomeNet", "VSM_CAM_A0B1C2D3E4F5");
-        waitFor(() -> networks.getAdapter().getItemCount() == 1);
-        Touch.tap(Touch.row(networks, 0));
-        // The system joins the camera's network that the app asked for.
+        ConfigCameraFragment configure = homeWifiSentToTheCamera();
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).getNetworkCallbacks().stream().filter(c -> c.getClass().getName().contains("CameraListWifi"))
-                .findFirst().get().onAvailable(ShadowNetwork.newInstance(7));
-        waitFor(() -> top() instanceof SelectConnectCameraFragment && top().getView() != null);
-        idle();
-        Touch.tap(top().requireView(), R.id.camera_onboard_wifi);
-        waitFor(() -> top() instanceof ConfigCameraFragment && top().getView() != null);
-        idle();
-        ConfigCameraFragment configure = (ConfigCameraFragment) top();
-        Touch.type(configure.requireView(), R.id.editTextWifi, "HomeNet");
-        Touch.type(configure.requireView(), R.id.textPassword, "wifi-secret");
-        Touch.tap(configure.requireView(), R.id.config_camera_frag_btn_connect);
         // The wait for the camera shows its draining bar.
         Touch.usable(shown(devices.getParentFragmentManager(), OnBoardProcessDialog.class).requireView()
                 .findViewById(R.id.progress_onboarding));
@@ -212,20 +198,15 @@ public class AddCameraTest extends DeviceListScreenTest {
         return devices.getParentFragmentManager().findFragmentById(R.id.content);
     }
 
-    /** The screens ignore a tap within a second of the last one. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     /**
-     * The dashboard, recreated while the camera's result shows (as after a change of the phone's language or theme),
-     * comes back.
+     * The camera's network picked from those the phone sees and joined, Wi-Fi chosen, the home's network and its
+     * password typed, and connect tapped. The screen that took them.
      */
-    @Test
-    public void dashboardRecreatedWhileTheResultShowsComesBack() throws Exception {
+    private ConfigCameraFragment homeWifiSentToTheCamera() throws Exception {
         RecyclerView networks = networksSeen("HomeNet", "VSM_CAM_A0B1C2D3E4F5");
         waitFor(() -> networks.getAdapter().getItemCount() == 1);
         Touch.tap(Touch.row(networks, 0));
+        // The system joins the camera's network that the app asked for.
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).getNetworkCallbacks().stream().filter(c -> c.getClass().getName().contains("CameraListWifi"))
                 .findFirst().get().onAvailable(ShadowNetwork.newInstance(7));
@@ -238,6 +219,22 @@ public class AddCameraTest extends DeviceListScreenTest {
         Touch.type(configure.requireView(), R.id.editTextWifi, "HomeNet");
         Touch.type(configure.requireView(), R.id.textPassword, "wifi-secret");
         Touch.tap(configure.requireView(), R.id.config_camera_frag_btn_connect);
+        return configure;
+    }
+
+    /** The screens ignore a tap within a second of the last one. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * The dashboard, recreated while the camera's result shows (as after a change of the phone's language or theme),
+     * comes back.
+     */
+    @Test
+    public void dashboardRecreatedWhileTheResultShowsComesBack() throws Exception {
+        ConfigCameraFragment configure = homeWifiSentToTheCamera();
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         camera.nextConfig(15000);
         String token = configure.getMDeviceCamera().getDeviceToken();
         waitFor(() -> connectivity.getBoundNetworkForProcess() == null);
