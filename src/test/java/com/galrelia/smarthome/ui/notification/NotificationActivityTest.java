@@ -72,6 +72,7 @@ public class NotificationActivityTest {
     private ActivityController<NotificationActivity> notification;
     private CloudServer cloud;
     private Executor callbacks;
+    private String owner;
 
     @After
     public void tearDown() throws Exception {
@@ -115,17 +116,7 @@ public class NotificationActivityTest {
      */
     @Test
     public void historyEntrysDetailStaysShownWhenThePhoneIsTurned() throws Exception {
-        cloud = CloudServer.start(0);
-        cloud.addUser("guest@example.com", "secret-2");
-        callbacks = Wait.callbacksOnMainThread();
-        String home = ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
-        String owner = signIn("owner@example.com", "secret-1").getAccessToken();
-        ApiUtils.getInvitationService().sendInvitationPeople("Bearer " + owner, new InviteRequest(new ArrayList<>(),
-                new ArrayList<>(), new ArrayList<>(), home, "guest@example.com", "owner@example.com", "ADMIN")).execute();
-        String guest = "Bearer " + signIn("guest@example.com", "secret-2").getAccessToken();
-        String id = ApiUtils.getInvitationService().getInvitationMessages(guest, "guest@example.com").execute().body()
-                .getData().get(0).getInvitation().getId();
-        ApiUtils.getInvitationService().acceptInvitationPeople(guest, id).execute();
+        String home = homeWhoseGuestAccepted();
         Intent tap = pushed(data("InvitationChangeRole", "Invitation", "Your role in Sea house changed", home));
         AppTokenManager.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), owner);
         AppTokenManager.getInstance().setHomeToken(RuntimeEnvironment.getApplication(), home);
@@ -142,6 +133,22 @@ public class NotificationActivityTest {
         assertEquals("guest@example.com accepted the invitation", ((TextView) shown(notification.get()
                 .getSupportFragmentManager(), NotificationDetailBottomSheet.class).requireView().findViewById(R.id.tvMessage))
                 .getText().toString());
+    }
+
+    /** The cloud with the owner's home, whose invitation the guest has accepted: the home's token (the owner's access token in owner). */
+    private String homeWhoseGuestAccepted() throws Exception {
+        cloud = CloudServer.start(0);
+        cloud.addUser("guest@example.com", "secret-2");
+        callbacks = Wait.callbacksOnMainThread();
+        String home = ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
+        owner = signIn("owner@example.com", "secret-1").getAccessToken();
+        ApiUtils.getInvitationService().sendInvitationPeople("Bearer " + owner, new InviteRequest(new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), home, "guest@example.com", "owner@example.com", "ADMIN")).execute();
+        String guest = "Bearer " + signIn("guest@example.com", "secret-2").getAccessToken();
+        String id = ApiUtils.getInvitationService().getInvitationMessages(guest, "guest@example.com").execute().body()
+                .getData().get(0).getInvitation().getId();
+        ApiUtils.getInvitationService().acceptInvitationPeople(guest, id).execute();
+        return home;
     }
 
     private RecyclerView history() {
@@ -187,17 +194,7 @@ public class NotificationActivityTest {
      */
     @Test
     public void historyAnsweredSlowlyAfterACameraPushIsListed() throws Exception {
-        cloud = CloudServer.start(0);
-        cloud.addUser("guest@example.com", "secret-2");
-        callbacks = Wait.callbacksOnMainThread();
-        String home = ownerWithHome(cloud, "owner@example.com", "secret-1").getToken();
-        String owner = signIn("owner@example.com", "secret-1").getAccessToken();
-        ApiUtils.getInvitationService().sendInvitationPeople("Bearer " + owner, new InviteRequest(new ArrayList<>(),
-                new ArrayList<>(), new ArrayList<>(), home, "guest@example.com", "owner@example.com", "ADMIN")).execute();
-        String guest = "Bearer " + signIn("guest@example.com", "secret-2").getAccessToken();
-        String id = ApiUtils.getInvitationService().getInvitationMessages(guest, "guest@example.com").execute().body()
-                .getData().get(0).getInvitation().getId();
-        ApiUtils.getInvitationService().acceptInvitationPeople(guest, id).execute();
+        String home = homeWhoseGuestAccepted();
         List<String> asked = new CopyOnWriteArrayList<>();
         ExecutorService threads = Executors.newCachedThreadPool();
         HttpServer slow = historyAfterSixSeconds(cloud, asked, threads);
