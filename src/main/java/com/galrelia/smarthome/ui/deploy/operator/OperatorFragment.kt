@@ -198,11 +198,9 @@ class OperatorFragment : BaseFragment(), BackCancelScreen, EnterPhoneNoScreen,
 
     override fun onResume() {
         super.onResume()
-        // Scanning is resumed only when the restored screen is the scan screen, matching onPause.
+        // Restoring the scan screen starts its camera again (openScanQrCodeScreen), matching
+        // onPause.
         gotoScreen(currentScreen)
-        if (currentScreen == ScreenType.SCAN_QRCODE) {
-            resumeQrScan()
-        }
     }
 
     override fun onDestroy() {
