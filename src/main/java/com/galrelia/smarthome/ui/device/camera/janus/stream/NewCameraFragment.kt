@@ -40,7 +40,6 @@ import com.galrelia.smarthome.ui.device.camera.event.PopBackFragment
 import com.galrelia.smarthome.ui.device.camera.janus.PeerConnectionParameters
 import com.galrelia.smarthome.ui.device.camera.janus.test.Constant
 import com.galrelia.smarthome.ui.device.camera.janus.test.VideoRoomTest
-import com.galrelia.smarthome.ui.device.camera.janus.test.VideoSink
 import com.galrelia.smarthome.ui.dialog.ChooseDialog
 import com.galrelia.smarthome.utils.AppTokenManager
 import com.galrelia.smarthome.utils.AppUtils
@@ -115,8 +114,7 @@ class NewCameraFragment : BaseFragment() {
         true
     }
 
-    /** VideoRoomTest holds its sink and callback weakly, so the fragment keeps them. */
-    private val remoteVideoSink = VideoSink()
+    /** VideoRoomTest holds its sink (remoteProxyVideoSink) and callback weakly, so the fragment keeps them. */
     private val videoRoomCallback = OnCallbackVideoRoomTest(this)
     private var orientationListener: CameraOrientationListener? = null
     private var powerSaveReceiver: PowerSaveReceiver? = null
@@ -244,7 +242,7 @@ class NewCameraFragment : BaseFragment() {
         else mGson.fromJson(turnJson, object : TypeToken<List<TurnServer>>() {}.type)
         videoRoomTest = VideoRoomTest(
             Constant.JANUS_URI, turnServers, mDevice.deviceToken, null, cameraToken,
-            AppUtils.getAndroidId(requireContext()), null, remoteVideoSink, videoRoomCallback
+            AppUtils.getAndroidId(requireContext()), null, remoteProxyVideoSink, videoRoomCallback
         ).apply {
             try {
                 initializeMediaContext(

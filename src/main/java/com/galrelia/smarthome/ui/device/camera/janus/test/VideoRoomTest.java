@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.webrtc.EglBase;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
+import org.webrtc.VideoSink;
 import org.webrtc.VideoTrack;
 
 /**
@@ -683,7 +684,10 @@ public class VideoRoomTest {
             // Shared across all subscribers, so the last stream to arrive replaces earlier ones.
             mRemoteStream = stream;
             Log.d("JANUSCLIENT", "jdoe onRemoteStream1: " + stream.videoTracks.get(0).enabled());
-            renderer.get();
+            VideoSink sink = renderer.get();
+            if (sink != null) {
+                stream.videoTracks.get(0).addSink(sink);
+            }
         }
 
         @Override
