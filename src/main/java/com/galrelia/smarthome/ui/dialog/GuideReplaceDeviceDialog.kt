@@ -13,6 +13,10 @@ import com.galrelia.smarthome.R
 import kotlinx.android.synthetic.main.replace_device_dialog.*
 
 class GuideReplaceDeviceDialog(val action: () -> Unit) : DialogFragment() {
+    // Used by the fragment manager when it recreates the dialog: deviceType comes back from the
+    // arguments, but the original callback is not available then.
+    constructor() : this({})
+
     companion object {
         private const val DEVICE_TYPE = "device_type"
         /**

@@ -15,6 +15,10 @@ class LearnConfirmDialog(
     val testCommand: () -> Unit,
     val confirmCommand: () -> Unit
 ) : DialogFragment() {
+    // Used by the fragment manager when it recreates the dialog: the original callbacks are not
+    // available then.
+    constructor() : this({}, {})
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val window = dialog?.window
