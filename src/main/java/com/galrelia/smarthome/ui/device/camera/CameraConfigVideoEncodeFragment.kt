@@ -289,11 +289,12 @@ class CameraConfigVideoEncodeFragment : BaseFragment() {
                         mDevice?.configCamera?.bitrateConfig?.bitrate = mBitrate
                         mDevice?.configCamera?.bitrateConfig?.fps = requireView().findViewById<Spinner>(R.id.spinnerFps).selectedItemPosition + 25
                         mDeviceViewModel?.updateDeviceEntity(mDevice, null)
+                        backFragment(1)
+                    } else {
+                        // A reported failure keeps the screen open with an error, as failure does.
+                        showError(response?.message ?: getString(R.string.update_fail))
+                        initConfigValue()
                     }
-                    // Navigation back happens for any success callback. It also happens when
-                    // isSuccess is false, in which case no toast is shown and the entity is not
-                    // updated.
-                    backFragment(1)
                 }
 
                 override fun failure(strApiName: String?, message: String) {

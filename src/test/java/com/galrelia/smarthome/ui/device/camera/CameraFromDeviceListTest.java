@@ -35,6 +35,7 @@ import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.api.ApiUtils;
 import com.galrelia.smarthome.service.device.camera.AcceptOwnerRequest;
+import com.galrelia.smarthome.service.device.camera.CameraConfigConst;
 import com.galrelia.smarthome.service.device.camera.RegisterOwnerRequest;
 import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceCreateInfo;
@@ -629,5 +630,24 @@ public class CameraFromDeviceListTest {
         FragmentUtils.INSTANCE.addFragment(live.getParentFragmentManager(), crossLine, R.id.content, true);
         waitFor(() -> crossLine.getView() != null
                 && crossLine.requireView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+    }
+
+    /**
+     * The video encoding screen, whose save the camera does not take (the cloud answers success false): the screen
+     * stays. No row of the camera's settings leads to it, so it opens as its settings screen opens it.
+     */
+    @Test
+    public void videoEncodingTheCameraRefusesKeepsItsScreen() throws Exception {
+        String front = camera("Front door");
+        NewCameraFragment live = tap(signedIn(OWNER, PASSWORD), "Front door");
+        cloud.refuseCameraEvent(front, CameraConfigConst.SET_VIDEO_ENCODE);
+        CameraConfigVideoEncodeFragment encode = CameraConfigVideoEncodeFragment.Companion.newInstance(live.mDevice);
+        FragmentUtils.INSTANCE.addFragment(live.getParentFragmentManager(), encode, R.id.content, true);
+        waitFor(() -> encode.getView() != null);
+        Touch.tap(encode.requireView(), R.id.btnSave);
+        waitFor(() -> encode.getProgressDialog() == null && cloud.cameraCommands(front).stream()
+                .anyMatch(c -> c.get("event").getAsInt() == CameraConfigConst.SET_VIDEO_ENCODE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(encode, live.getParentFragmentManager().findFragmentById(R.id.content));
     }
 }

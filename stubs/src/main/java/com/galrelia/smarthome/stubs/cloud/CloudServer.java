@@ -745,7 +745,12 @@ public final class CloudServer {
             favourites.remove(m.group(1));
             ok(exchange, favourite);
         } else if (path.equals(CAMERA + "devices/command")) {
-            ok(exchange, cameraCommand(body, user));
+            JsonElement answer = cameraCommand(body, user);
+            if (answer == null) {
+                send(exchange, 200, error("command_failed", "The camera did not take the command"));
+                return;
+            }
+            ok(exchange, answer);
         } else if (path.equals(CAMERA + "devices/reset_config")) {
             // The camera's configuration goes back to its defaults: both storages on.
             JsonObject camera = device(string(body, "device_token"), user);
@@ -897,6 +902,11 @@ public final class CloudServer {
     /** The configuration a camera reported (JSON of the app's ConfigCamera), which its device carries. */
     public synchronized void setCameraConfiguration(String deviceToken, String configuration) {
         devices.get(deviceToken).add("configurationCamera", JsonParser.parseString(configuration));
+    }
+
+    /** The camera takes no command of that event: the cloud answers it with success false. */
+    public synchronized void refuseCameraEvent(String deviceToken, int event) {
+        devices.get(deviceToken).addProperty("refusedEvent", event);
     }
 
     /** The commands a camera was sent, oldest first, as the app built them. */
@@ -1191,6 +1201,9 @@ public final class CloudServer {
             camera.add("cameraCommands", new JsonArray());
         }
         camera.getAsJsonArray("cameraCommands").add(command);
+        if (camera.has("refusedEvent") && camera.get("refusedEvent").getAsInt() == command.get("event").getAsInt()) {
+            return null;
+        }
         JsonObject data = command.has("data") ? command.getAsJsonObject("data") : new JsonObject();
         if (command.get("event").getAsInt() == 35) {
             for (String storage : new String[]{"sdcard", "cloud"}) {
