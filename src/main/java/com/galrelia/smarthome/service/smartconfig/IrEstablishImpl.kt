@@ -86,15 +86,14 @@ class IrEstablishImpl(val activity: Activity?, val listener: IrEstablishListener
     }
 
     private fun handleResponse(ip: String, data: String?) {
-        // "1" ends polling with success. "0" or null reports failure but leaves the timer running,
-        // so a later tick may still succeed. Other replies are ignored.
+        // "1" ends polling with success. "0" or null means not connected yet: polling goes on, and
+        // onFinish reports failure if no "1" comes. Other replies are ignored.
         if (data == "1") {
             isSuccess = true
             disposeTimer()
             listener?.connectMqttSuccess()
         } else if (data == "0" || data == null) {
             isSuccess = false
-            listener?.connectMqttFail()
         }
 
     }

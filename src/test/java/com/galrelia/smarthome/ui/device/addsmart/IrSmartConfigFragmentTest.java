@@ -130,6 +130,17 @@ public class IrSmartConfigFragmentTest {
         Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft));
     }
 
+    /** A controller that first answers that it is not on the broker yet, then is: it is added, with no error shown. */
+    @Test
+    public void controllerStillConnectingAtFirstIsAddedWithoutAnError() throws Exception {
+        configureAndName("Living IR", () -> device.connectsAfter(1));
+        waitFor(() -> dialog(activity, "Add Device") != null);
+
+        String retry = activity.getString(R.string.retry_process);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog.findViewById(R.id.init_dialog_tv_msg) != null
+                && retry.contentEquals(((TextView) dialog.findViewById(R.id.init_dialog_tv_msg)).getText())));
+    }
+
     /** Cancel on the progress box while the controller, near another network, never answers: the screen says so. */
     @Test
     public void smartConfigCancelledWhileItWaitsIsReported() throws Exception {

@@ -4,7 +4,7 @@
  * it those; put it in range with com.espressif.iot.esptouch.EsptouchTask.inRange(bssid, device). Once joined, it
  * serves HTTPS on 127.0.0.1 at port 8081 with the caller's certificate (a PKCS12 key store naming 127.0.0.1):
  * POST /mqtt_conf keeps the MQTT settings it is given ("flag,host,port,user,password"), and GET /mqtt_status
- * answers 1 once it has them, else 0.
+ * answers 1 once it has them, else 0 (also to the first asks after them that connectsAfter names).
  */
 package com.galrelia.smarthome.stubs.smartconfig;
 
@@ -36,6 +36,7 @@ public final class SmartConfigDevice implements EsptouchTask.Device {
     private final SSLContext tls;
     private HttpsServer https;
     private String mqttConf;
+    private int connecting;
 
     public SmartConfigDevice(String ssid, String password, File keyStore, char[] storePassword)
             throws IOException, GeneralSecurityException {
@@ -72,6 +73,11 @@ public final class SmartConfigDevice implements EsptouchTask.Device {
         return mqttConf;
     }
 
+    /** The next that many status asks after the MQTT settings are answered 0, as while it still connects to the broker. */
+    public synchronized void connectsAfter(int asks) {
+        connecting = asks;
+    }
+
     public synchronized void stop() {
         if (https != null) https.stop(0);
         https = null;
@@ -84,7 +90,7 @@ public final class SmartConfigDevice implements EsptouchTask.Device {
         if (exchange.getRequestMethod().equals("POST") && path.equals("/mqtt_conf")) {
             mqttConf = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         } else if (exchange.getRequestMethod().equals("GET") && path.equals("/mqtt_status")) {
-            answer = mqttConf == null ? "0" : "1";
+            answer = mqttConf == null || connecting-- > 0 ? "0" : "1";
         } else {
             status = 404;
         }
