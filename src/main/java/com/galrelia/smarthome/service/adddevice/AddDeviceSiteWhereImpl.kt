@@ -80,6 +80,10 @@ class AddDeviceSiteWhereImpl(val mContext: Activity) :
             override fun success(strApiName: String?, response: BaseResponse<Any>?) {
                 // Assumes a delivered response always has a body. The !! throws on null.
                 if (response!!.isSuccess()) {
+                    // The created device's token goes to the caller too, so it can delete the device if a
+                    // later step fails.
+                    val createdToken = (response.getData() as? Map<*, *>)?.get("deviceToken") as? String
+                    callback?.onDeviceWifiAddSuccess(DeviceEntity().apply { deviceToken = createdToken })
                     callback?.onDeviceAddSwSuccess()
                 } else {
                     callback?.onDeviceAddSwFailed(getMessageFromErrorCode(response.getError_code()))

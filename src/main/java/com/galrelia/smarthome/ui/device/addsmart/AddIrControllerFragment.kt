@@ -53,6 +53,7 @@ class AddIrControllerFragment : BaseFragment(), View.OnClickListener, AddDeviceO
 
     private lateinit var mDevices: List<DeviceEntity>
     private lateinit var mAddSwService: AddDeviceSiteWhereService
+    private var mDeviceAddedSw: DeviceEntity? = null
 
     private var mThingType: String? = ""
     override fun getName(): String {
@@ -298,8 +299,8 @@ class AddIrControllerFragment : BaseFragment(), View.OnClickListener, AddDeviceO
     }
 
     /**
-     * Any failure after the add call removes the thing by the first device's MAC so a retry starts
-     * clean.
+     * Any failure after the add call removes the thing, by the first device's MAC at the gateway or
+     * at SiteWhere where it was added there, so a retry starts clean.
      */
     private fun showErrorProcess(msg: String) {
         dismissProcessDialog()
@@ -314,7 +315,12 @@ class AddIrControllerFragment : BaseFragment(), View.OnClickListener, AddDeviceO
     }
 
     private fun deleteThing(mac: String) {
-        mAddOpenhabService.deleteThing(mac, this)
+        mDeviceAddedSw?.let { mAddSwService.deleteDevice(it) } ?: mAddOpenhabService.deleteThing(mac, this)
+        mDeviceAddedSw = null
+    }
+
+    override fun onDeviceWifiAddSuccess(device: DeviceEntity?) {
+        mDeviceAddedSw = device
     }
 
     override fun onDeviceAddSwSuccess() {

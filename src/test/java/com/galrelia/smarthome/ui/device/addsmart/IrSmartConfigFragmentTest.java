@@ -41,6 +41,7 @@ import com.galrelia.smarthome.ui.setting.Wait;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -141,6 +142,28 @@ public class IrSmartConfigFragmentTest {
                 && retry.contentEquals(((TextView) dialog.findViewById(R.id.init_dialog_tv_msg)).getText())));
     }
 
+    /** With the gateway off the network the controller is created at the cloud; when it then leaves, it is removed there again. */
+    @Test
+    public void controllerAddedAtTheCloudThatLeftTheNetworkIsRemovedThere() throws Exception {
+        configureAndName("Living IR", () -> {
+            PreferencesUtiles.setSpString(activity, "openhab_ip", "127.0.0.1:1");
+            device.stop();
+        }, false);
+        String retry = activity.getString(R.string.retry_process);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg) != null
+                && retry.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_tv_msg)).getText().toString()));
+        waitFor(() -> {
+            try {
+                return ApiUtils.getDeviceService().getListAssignments("Bearer " + access, home.getToken(), 0, 10)
+                        .execute().body().getData().getAssignmentList().isEmpty();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Touch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.init_dialog_btnLeft));
+    }
+
     /** Cancel on the progress box while the controller, near another network, never answers: the screen says so. */
     @Test
     public void smartConfigCancelledWhileItWaitsIsReported() throws Exception {
@@ -159,15 +182,15 @@ public class IrSmartConfigFragmentTest {
      * The controller in range of the phone's Wi-Fi, HomeNet; smart config with its password, then the controller
      * named and added, after what happens to the device once it joined.
      */
-    private void configureAndName(String name, Runnable afterJoining) throws Exception {
+    private void configureAndName(String name, Runnable afterJoining, boolean gatewayOnLan) throws Exception {
         smartConfigStarted("HomeNet");
         waitFor(() -> dialog(activity, "ChooseDialog") != null);
         afterJoining.run();
         Touch.tap(dialog(activity, "ChooseDialog").requireView(), R.id.ok_button);
 
         waitFor(() -> top() instanceof AddIrControllerFragment && top().getView() != null);
-        // The add screen takes the gateway's path once its check has found the gateway on the LAN.
-        waitFor(() -> OpenhabConnectService.getInstance().isConnectOpen());
+        // The add screen takes the gateway's path once its check has found the gateway on the LAN, else the cloud's.
+        waitFor(() -> OpenhabConnectService.getInstance().isConnectOpen() == gatewayOnLan);
         Touch.type(top().requireView(), R.id.name_device, name);
         Touch.tap(top().requireView(), R.id.btn_add);
     }
@@ -198,6 +221,10 @@ public class IrSmartConfigFragmentTest {
                 && child(combine).requireView().findViewById(R.id.btn_config).isEnabled());
         Touch.type(child(combine).requireView(), R.id.wifi_pw, "wifi-secret");
         Touch.tap(child(combine).requireView(), R.id.btn_config);
+    }
+
+    private void configureAndName(String name, Runnable afterJoining) throws Exception {
+        configureAndName(name, afterJoining, true);
     }
 
     private void configureAndName(String name) throws Exception {
