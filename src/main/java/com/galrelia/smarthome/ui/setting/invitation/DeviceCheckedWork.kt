@@ -28,14 +28,12 @@ internal class DeviceCheckedWork(
                         uid == if (device.getConfigurationGatewayClass() != null) device.getConfigurationGatewayClass().getBridge_id() else null
                     }
                     .collect(Collectors.toList())
+                listDeviceRefer.add(item)
                 if (fragment.activity != null) {
                     fragment.activity!!.runOnUiThread {
                         // While the list is computing layout, the change is dropped and not
                         // retried.
                         if (!fragment.mListDevice!!.isComputingLayout) {
-                            // The toggled device is added here on the UI thread, and only if the
-                            // list was not computing layout.
-                            listDeviceRefer.add(item)
                             if (isChecked) {
                                 fragment.mDeviceAdapter!!.addListDeviceChecked(listDeviceRefer)
                                 fragment.mDevicesSelected!!.addAll(listDeviceRefer)
@@ -120,8 +118,7 @@ internal class DeviceCheckedWork(
                 }
             }
         }
-        // Each reference is marked in its room. In the IR branch the toggled device is added on
-        // the UI thread, so it may not be in the list yet.
+        // Each reference is marked in its room.
         if (!listDeviceRefer.isEmpty()) {
             for (ref in listDeviceRefer) {
                 fragment.updateRoomChecked(ref!!, isChecked)
