@@ -450,10 +450,10 @@ public class AddHomeFragment extends BaseFragment implements View.OnClickListene
 
         mAreaViewModel = new ViewModelProvider(this).get(AreaViewModel.class);
 
-        // In edit mode, with name and description unchanged, this compares against a stored name
-        // it assumes is non-null. A null stored description counts as changed. With no new
+        // In edit mode, with name and description unchanged, this compares against the stored name.
+        // A null stored name or description counts as changed. With no new
         // province or image either, the screen just closes and nothing is saved.
-        if (mAreaHome != null && mAreaHome.getName().equals(homeName)
+        if (mAreaHome != null && homeName.equals(mAreaHome.getName())
                 && mAreaHome.getDescription() != null && mAreaHome.getDescription().equals(homeAddress)) {
             // && binds tighter than ||. The dialog shows when a province with an id was picked, or
             // when an image with a last path segment was chosen.
