@@ -30,6 +30,7 @@ import com.galrelia.smarthome.stubs.speech.RecognitionServer;
 import com.galrelia.smarthome.ui.dashboard.DashboardActivity;
 import com.galrelia.smarthome.utils.AppTokenManager;
 import com.galrelia.smarthome.utils.PreferencesUtiles;
+import com.google.gson.JsonParser;
 
 import java.util.Collections;
 import java.util.Map;
@@ -126,6 +127,23 @@ public class VoiceSTTFragmentTest {
 
         waitFor(() -> cloudValues().has("value"));
         assertEquals("ON", cloudValues().get("value").getAsString());
+    }
+
+    /** "Turn off sound" on an air purifier mutes it, as "turn on mute" does. */
+    @Test
+    public void spokenTurnOffSoundMutesTheAirPurifier() throws Exception {
+        plug = device(ThingType.AirPurifier_PO600.getType(), "Hall purifier");
+        speak("turn off sound of the hall purifier", "hall purifier");
+
+        waitFor(() -> cloudValues().has("value"));
+        assertEquals(1, JsonParser.parseString(cloudValues().get("value").getAsString()).getAsJsonObject().get("mute").getAsInt());
+    }
+
+    /** A device of the type in the home, under the name; its token. */
+    private String device(String type, String name) throws Exception {
+        return (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(type, null,
+                type, null, "", null, "", AppTokenManager.getInstance().getHomeToken(app), name, null, null, null))
+                .execute().body().getData()).get("deviceToken");
     }
 
     private View speak(String text) throws Exception {

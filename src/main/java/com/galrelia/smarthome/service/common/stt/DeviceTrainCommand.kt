@@ -617,16 +617,16 @@ class DeviceTrainCommand {
         )
 
         /**
-         * Each key gives "1" or "0" according to its leading on/off word, whether it names sound
-         * or mute.
+         * Values are the mute state, "1" for muted: turning mute on or sound off gives "1". The
+         * Vietnamese keys give "1" or "0" according to their leading on/off word.
          */
         var mMapAirPurifierMute= hashMapOf(
-            "turn on sound" to "1",
+            "turn on sound" to "0",
             "turn on mute" to "1",
             "mở âm" to "1",
             "bật âm" to "1",
             "turn off mute" to "0",
-            "turn off sound" to "0",
+            "turn off sound" to "1",
             "tắt âm" to "0",
             "đóng âm" to "0"
         )
