@@ -139,6 +139,16 @@ public class VoiceSTTFragmentTest {
         assertEquals(1, JsonParser.parseString(cloudValues().get("value").getAsString()).getAsJsonObject().get("mute").getAsInt());
     }
 
+    /** A brightness said with words before the level and its percent sign sets the dimmer to that level. */
+    @Test
+    public void spokenBrightnessWithWordsAroundItSetsTheDimmerToIt() throws Exception {
+        plug = device(ThingType.VinSmartDimmer.getType(), "Hall dimmer");
+        speak("set the hall dimmer brightness to 30 %", "hall dimmer");
+
+        waitFor(() -> cloudValues().has("value"));
+        assertEquals("30", cloudValues().get("value").getAsString());
+    }
+
     /** A device of the type in the home, under the name; its token. */
     private String device(String type, String name) throws Exception {
         return (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(type, null,

@@ -58,8 +58,9 @@ class DimmerGenCommand : IGenerateCommand {
     }
 
     /**
-     * The whole stripped text must equal a key or value, e.g. "30 %" gives "30"; any other text
-     * falls back to "50".
+     * The longest key that stands as whole words in the stripped text gives the level, e.g. "set
+     * brightness to 30 %" gives "30" and "ba mươi %" gives "30"; text naming no level falls back
+     * to "50".
      */
     private fun getBrightness(textVoice: String): String {
         var command = ""
@@ -67,6 +68,8 @@ class DimmerGenCommand : IGenerateCommand {
         textVoice = textVoice.replace("%", "")
         textVoice = textVoice.replace("percent", "")
         textVoice = textVoice.trim()
+        textVoice = DeviceTrainCommand.mMapValueCurtain.keys.filter { " ${textVoice.lowercase()} ".contains(" $it ") }
+            .maxByOrNull { it.length } ?: textVoice
         for ((key, value) in DeviceTrainCommand.mMapValueCurtain)
             if (textVoice.lowercase() == key || textVoice.lowercase() == value) {
                 command = value;
