@@ -227,7 +227,7 @@ public class Word2Num {
 
     /**
      * Words not in w2nDict are dropped first. An ArithmeticException is thrown for repeated or
-     * misordered scale words.
+     * misordered scale words, and for a group that hundred2num cannot read.
      */
     public float word2num(String sent) {
         // preprocessing the input sent
@@ -331,7 +331,8 @@ public class Word2Num {
     /**
      * Reads one to five words as a number below a thousand, or four digit words as a digit string.
      * For example, "một chín chín tám" gives 1×1000 + 9×100 + 9×10 + 8 = 1998 when the digit words
-     * map to their digits.
+     * map to their digits. A word combination missing from the dictionary throws an
+     * ArithmeticException.
      */
     public int hundred2num(String[] wordList) {
         int num = 0;
@@ -385,7 +386,7 @@ public class Word2Num {
                         w2nDict.get(wordList[4]);
             }
         } catch (NullPointerException e) {
-            e.printStackTrace();
+            throw new ArithmeticException("Malformed number! Please enter a valid number word (eg. hai triệu hai mươi ba nghìn bốn mươi chín)");
         }
         return num;
     }

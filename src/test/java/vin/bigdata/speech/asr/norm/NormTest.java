@@ -1,6 +1,7 @@
 package vin.bigdata.speech.asr.norm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +39,12 @@ public class NormTest {
 		Norm norm = new Norm(RuntimeEnvironment.getApplication());
 		assertEquals("giá 2003000 đồng", norm.normAll("giá hai triệu ba nghìn đồng"));
 		assertEquals("240 người", norm.normAll("hai trăm bốn người"));
+	}
+
+	/** Five number words whose middle pair is no dictionary entry are no number, not 0. */
+	@Test
+	public void groupTheDictionaryCannotReadIsRefused() {
+		Norm norm = new Norm(RuntimeEnvironment.getApplication());
+		assertThrows(ArithmeticException.class, () -> norm.normAll("ba trăm hai ba bốn người"));
 	}
 }
