@@ -22,8 +22,11 @@ class LanguageFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Created before the view exists so checkLangSelected can iterate it from onViewCreated.
+        // Filled with the settings' two languages before the view exists, so checkLangSelected can
+        // iterate it from onViewCreated.
         mLangs = ArrayList()
+        mLangs.add(LangInfo(1, "en", "English"))
+        mLangs.add(LangInfo(2, "vi", "Tiếng Việt"))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -45,6 +48,7 @@ class LanguageFragment : BaseFragment() {
         // Must be assigned before checkLangSelected, which reaches the lateinit mAdapter through
         // updateSelectedLang.
         mAdapter = LanguageAdapter()
+        mAdapter.addDatas(mLangs)
         requireView().findViewById<RecyclerView>(R.id.list_lang).adapter = mAdapter
 
         checkLangSelected()

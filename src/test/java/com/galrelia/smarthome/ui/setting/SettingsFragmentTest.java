@@ -278,6 +278,18 @@ public class SettingsFragmentTest {
         assertTrue(Color.luminance(account.getCurrentTextColor()) > Color.luminance(ground) + 0.5f);
     }
 
+    /** The language screen lists the app's two languages. */
+    @Test
+    public void languageScreenListsTheLanguages() {
+        // No row of the app opens this screen: it is added to the dashboard here.
+        LanguageFragment languages = new LanguageFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, languages).commitNow();
+        RecyclerView list = languages.requireView().findViewById(R.id.list_lang);
+
+        assertEquals("English", ((TextView) Touch.row(list, 0).findViewById(R.id.text_lang)).getText().toString());
+        assertEquals("Tiếng Việt", ((TextView) Touch.row(list, 1).findViewById(R.id.text_lang)).getText().toString());
+    }
+
     @Test
     public void deviceTappedOnFavouriteDevicesBecomesAFavouriteAndDoneGoesBack() throws Exception {
         String bearer = AppTokenManager.getInstance().getAccessToken(activity);
