@@ -62,7 +62,7 @@ class LanguageFragment : BaseFragment() {
         if (!isEmpyLang) {
             // If nothing matches, the fresh adapter keeps NO_POSITION and no row is shown checked.
             for (i in mLangs.indices) {
-                if (mLangs[i].equals(lang)) {
+                if (mLangs[i].lang == lang) {
                     updateSelectedLang(i)
                     // The first matching row wins.
                     break

@@ -278,9 +278,10 @@ public class SettingsFragmentTest {
         assertTrue(Color.luminance(account.getCurrentTextColor()) > Color.luminance(ground) + 0.5f);
     }
 
-    /** The language screen lists the app's two languages. */
+    /** The language screen lists the app's two languages and marks the saved one. */
     @Test
-    public void languageScreenListsTheLanguages() {
+    public void languageScreenListsTheLanguagesAndMarksTheSavedOne() {
+        PreferencesUtiles.setSpString(activity, "language", "vi");
         // No row of the app opens this screen: it is added to the dashboard here.
         LanguageFragment languages = new LanguageFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, languages).commitNow();
@@ -288,6 +289,7 @@ public class SettingsFragmentTest {
 
         assertEquals("English", ((TextView) Touch.row(list, 0).findViewById(R.id.text_lang)).getText().toString());
         assertEquals("Tiếng Việt", ((TextView) Touch.row(list, 1).findViewById(R.id.text_lang)).getText().toString());
+        assertTrue(((RadioButton) Touch.row(list, 1).findViewById(R.id.rb_lang_choice)).isChecked());
     }
 
     @Test
