@@ -212,7 +212,7 @@ class ValidateEditText : RelativeLayout, View.OnClickListener, TextWatcher {
                 findViewById<TextView>(R.id.tvHint).text =
                     resources.getString(R.string.enter_your_email)
                 (findViewById<View>(R.id.etxt_content) as AppCompatEditText).inputType =
-                    InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 (findViewById<View>(R.id.txt_phone_zone) as TextView).visibility = View.GONE
                 (findViewById<View>(R.id.right_icon2) as ImageView).visibility = View.GONE
             }
