@@ -617,18 +617,17 @@ class DeviceTrainCommand {
         )
 
         /**
-         * Values are the mute state, "1" for muted: turning mute on or sound off gives "1". The
-         * Vietnamese keys give "1" or "0" according to their leading on/off word.
+         * Values are the mute state, "1" for muted: turning mute on or sound off gives "1".
          */
         var mMapAirPurifierMute= hashMapOf(
             "turn on sound" to "0",
             "turn on mute" to "1",
-            "mở âm" to "1",
-            "bật âm" to "1",
+            "mở âm" to "0",
+            "bật âm" to "0",
             "turn off mute" to "0",
             "turn off sound" to "1",
-            "tắt âm" to "0",
-            "đóng âm" to "0"
+            "tắt âm" to "1",
+            "đóng âm" to "1"
         )
 
         /**
