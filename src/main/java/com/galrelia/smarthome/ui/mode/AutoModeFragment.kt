@@ -417,10 +417,10 @@ class AutoModeFragment : BaseFragment(), ConfigAutoAdapter.ItemClickListener {
                     it.visibility = View.GONE
                 }
             } else {
-                if (mListAuto != null && (mListAuto?.size ?: 0) > 0) requireView().findViewById<TextView>(
+                if (listAreas != null && (listAreas?.size ?: 0) > 0) requireView().findViewById<TextView>(
                     R.id.txt_auto
                 )?.text =
-                    "${mListAuto?.size ?: ""} " + this@AutoModeFragment.resources.getString(R.string.automation)
+                    "${listAreas?.size ?: ""} " + this@AutoModeFragment.resources.getString(R.string.automation)
                 else requireView().findViewById<TextView>(R.id.txt_auto)?.text =
                     this@AutoModeFragment.resources.getString(R.string.automation)
 
@@ -527,7 +527,7 @@ class AutoModeFragment : BaseFragment(), ConfigAutoAdapter.ItemClickListener {
 
 
     /**
-     * Outside search mode the list argument is ignored and mListAuto is returned. In search mode
+     * Outside search mode every rule of the list is returned. In search mode
      * an empty query matches nothing. Otherwise both name and query are lowercased with the
      * default locale and passed through StringUtils.unaccent before a substring test, so "nig"
      * matches "Night". Rules with status "deleting" are always excluded.
@@ -539,7 +539,7 @@ class AutoModeFragment : BaseFragment(), ConfigAutoAdapter.ItemClickListener {
                     .contains(StringUtils.unaccent(search.lowercase(Locale.getDefault())))
                         && item.status?.status.equals("deleting", true).not()
             }.toMutableList()
-        else mListAuto
+        else filter { item -> item.status?.status.equals("deleting", true).not() }.toMutableList()
     }
 
     /**
@@ -704,7 +704,8 @@ class AutoModeFragment : BaseFragment(), ConfigAutoAdapter.ItemClickListener {
     /**
      * searchModeEnable must be false before the text is cleared below, because setText("") fires
      * onTextChanged. handleSearch then takes its non-search branch: getSearchData returns
-     * mListAuto, the full list is restored and the title shows the total count again.
+     * mListAuto less the rules being deleted, so the list shown after loading is restored and the
+     * title shows its count again.
      */
     private fun disableSearchMode() {
         if (!isAdded) return

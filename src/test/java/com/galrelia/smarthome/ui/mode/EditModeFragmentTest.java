@@ -2,7 +2,9 @@ package com.galrelia.smarthome.ui.mode;
 
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -102,6 +104,41 @@ public class EditModeFragmentTest extends CloudHomeTest {
                 + "\",\"commands\":[{\"deviceToken\":\"" + device("huelight", "Hall light") + "\",\"commandValues\":{\"value\":\"ON\"}}]}");
         call("POST", "smh/command-services/v1/rules",
                 "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
+        Fragment editor = sceneEditor();
+        TextView count = editor.requireView().findViewById(R.id.txt_automation);
+        Fragment picker = automationPicker(editor);
+        RecyclerView list = picker.requireView().findViewById(R.id.list_automation);
+        tap(row(list));
+        tap(picker.requireView().findViewById(R.id.btn_done));
+
+        String one = "1 " + activity.getString(R.string.automation).toLowerCase();
+        waitFor(() -> one.equals(count.getText().toString()));
+        assertEquals(View.VISIBLE, editor.requireView().findViewById(R.id.list_auto).getVisibility());
+    }
+
+    /** Search left by its cancel: the picker lists again only the automations the cloud isn't deleting. */
+    @Test
+    public void cancelledSearchListsNoAutomationBeingDeleted() throws Exception {
+        call("POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\"" + home
+                + "\",\"commands\":[{\"deviceToken\":\"" + device("huelight", "Hall light") + "\",\"commandValues\":{\"value\":\"ON\"}}]}");
+        call("POST", "smh/command-services/v1/rules",
+                "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
+        cloud.setRuleDeleting(call("POST", "smh/command-services/v1/rules",
+                "{\"name\":\"Old rule\",\"homeToken\":\"" + home + "\",\"enable\":true}").getAsJsonObject().get("uid").getAsString());
+        Fragment picker = automationPicker(sceneEditor());
+        RecyclerView list = picker.requireView().findViewById(R.id.list_automation);
+
+        // A touch on the search field focuses it, which Touch's tap (a click) doesn't do.
+        picker.requireView().findViewById(R.id.action_search).requestFocus();
+        tap(picker.requireView().findViewById(R.id.txt_cancel_search));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("1 " + activity.getString(R.string.automation),
+                ((TextView) picker.requireView().findViewById(R.id.txt_auto)).getText().toString());
+    }
+
+    /** The scene editor of the home's scene Evening, opened by its edit button in the Smart tab, once the home's rules are stored. */
+    private Fragment sceneEditor() {
         showDashboard();
         waitFor(() -> !IconDeviceTypeService.INSTANCE.getIconDeviceTypeList().isEmpty());
         SmartFragment smart = smartTab();
@@ -117,17 +154,16 @@ public class EditModeFragmentTest extends CloudHomeTest {
         Fragment editor = shown(activity, EditModeFragment.class);
         TextView count = editor.requireView().findViewById(R.id.txt_automation);
         waitFor(() -> count.getText().length() > 0);
+        return editor;
+    }
 
+    /** The editor's automation picker, by its add button, once it lists the rule Hall light at night. */
+    private Fragment automationPicker(Fragment editor) {
         tap(editor.requireView().findViewById(R.id.btn_add_automation));
         Fragment picker = shown(activity, AutoModeFragment.class);
         RecyclerView list = picker.requireView().findViewById(R.id.list_automation);
         waitFor(() -> "Hall light at night".equals(((TextView) row(list).findViewById(R.id.rule_name)).getText().toString()));
-        tap(row(list));
-        tap(picker.requireView().findViewById(R.id.btn_done));
-
-        String one = "1 " + activity.getString(R.string.automation).toLowerCase();
-        waitFor(() -> one.equals(count.getText().toString()));
-        assertEquals(View.VISIBLE, editor.requireView().findViewById(R.id.list_auto).getVisibility());
+        return picker;
     }
 
     private JsonObject scene() {

@@ -202,6 +202,11 @@ public final class CloudServer {
         devices.get(deviceToken).addProperty("manufacturer", manufacturer);
     }
 
+    /** A rule the cloud is still deleting, as its list shows it until the gateway has let it go. */
+    public synchronized void setRuleDeleting(String uid) {
+        rules.get(uid).getAsJsonObject("status").addProperty("status", "deleting");
+    }
+
     /** Publishes an installation guide: its document name and its pages' image names, in order. */
     public synchronized void addUserManual(String name, String... images) {
         JsonObject manual = new JsonObject();
