@@ -30,9 +30,9 @@ class AutoAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
     private var mIsBinding = false
 
     fun addDatas(devices: MutableList<DeviceEntity>) {
-        // The old list is cleared in place before the new one is held by reference, so other
-        // holders of the old list see it emptied.
-        if (mDatas != null) mDatas!!.clear()
+        // The old list is cleared in place before the new one is held by reference, unless the
+        // caller hands back that same list.
+        if (mDatas != null && mDatas !== devices) mDatas!!.clear()
         mDatas = devices
         notifyDataSetChanged()
     }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.device.IconDeviceTypeService;
+import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.ui.automation.ModeAutomationFragment;
 import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
 import com.galrelia.smarthome.ui.device.lamp.LampCreateFragment;
@@ -25,6 +26,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Edit a scene: renamed in the scene editor and saved, the scene reaches the cloud under
@@ -135,6 +137,15 @@ public class EditModeFragmentTest extends CloudHomeTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("1 " + activity.getString(R.string.automation),
                 ((TextView) picker.requireView().findViewById(R.id.txt_auto)).getText().toString());
+    }
+
+    /** The editor's automation list handed its own list again keeps it; no screen hands it back, so it is called directly. */
+    @Test
+    public void automationListGivenItsOwnListKeepsIt() {
+        AutoAdapter adapter = new AutoAdapter(RuntimeEnvironment.getApplication());
+        adapter.addSingleItem(new DeviceEntity());
+        adapter.addDatas(adapter.getDatas());
+        assertEquals(1, adapter.getItemCount());
     }
 
     /** The scene editor of the home's scene Evening, opened by its edit button in the Smart tab, once the home's rules are stored. */
