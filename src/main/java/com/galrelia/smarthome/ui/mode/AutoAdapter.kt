@@ -67,6 +67,7 @@ class AutoAdapter(val mContext: Context) : RecyclerView.Adapter<RecyclerView.Vie
         if (mDatas != null) {
             mDatas!!.remove(device)
         }
+        notifyDataSetChanged()
     }
 
     override fun getItemCount(): Int {

@@ -2,6 +2,7 @@ package com.galrelia.smarthome.ui.mode;
 
 import static com.galrelia.smarthome.utils.CallApiHelperTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -146,6 +147,28 @@ public class EditModeFragmentTest extends CloudHomeTest {
         adapter.addSingleItem(new DeviceEntity());
         adapter.addDatas(adapter.getDatas());
         assertEquals(1, adapter.getItemCount());
+    }
+
+    /** An automation taken off the editor's list tells the list; no screen takes one off, so it is called directly. */
+    @Test
+    public void automationTakenOffTheListIsShownGone() {
+        AutoAdapter adapter = new AutoAdapter(RuntimeEnvironment.getApplication());
+        DeviceEntity automation = new DeviceEntity();
+        adapter.addSingleItem(automation);
+        boolean[] told = {false};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                told[0] = true;
+            }
+        });
+        adapter.removeItem(automation);
+        assertTrue(told[0]);
     }
 
     /** The scene editor of the home's scene Evening, opened by its edit button in the Smart tab, once the home's rules are stored. */
