@@ -16,18 +16,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galrelia.smarthome.R;
 import com.galrelia.smarthome.Touch;
 import com.galrelia.smarthome.service.device.IconDeviceTypeService;
+import com.galrelia.smarthome.service.model.ThingType;
 import com.galrelia.smarthome.service.model.device.DeviceEntity;
 import com.galrelia.smarthome.ui.automation.ModeAutomationFragment;
 import com.galrelia.smarthome.ui.device.DeviceFragmentTest;
 import com.galrelia.smarthome.ui.device.lamp.LampCreateFragment;
 import com.galrelia.smarthome.ui.dialog.SaveAsNameDialog;
 import com.galrelia.smarthome.ui.home.HomesDashboardTest;
+import com.galrelia.smarthome.ui.mode.add.GenerateDeviceCommand;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Edit a scene: renamed in the scene editor and saved, the scene reaches the cloud under
@@ -169,6 +176,20 @@ public class EditModeFragmentTest extends CloudHomeTest {
         });
         adapter.removeItem(automation);
         assertTrue(told[0]);
+    }
+
+    /** A two-layer curtain's two stored states go to its two layers; no screen runs this task, so it is run directly. */
+    @Test
+    public void twoLayerCurtainsStatesGoToItsTwoLayers() {
+        DeviceEntity curtain = new DeviceEntity();
+        curtain.setDeviceToken("curtain-1");
+        curtain.setDeviceTypeToken(ThingType.Curtain2Layer.getType());
+        String stored = "[{\"commandValues\":{\"value\":\"OPEN\"}},{\"commandValues\":{\"value\":\"CLOSE\"}}]";
+        List<String> layers = new ArrayList<>();
+        new GenerateDeviceCommand(new Fragment(), new Gson(), List.of(curtain), Map.of("curtain-1", stored),
+                commands -> commands.forEach(command -> layers.add(command.getCommandName())))
+                .executeOnExecutor(Runnable::run, List.of(curtain));
+        assertEquals(List.of("command1", "command2"), layers);
     }
 
     /** The scene editor of the home's scene Evening, opened by its edit button in the Smart tab, once the home's rules are stored. */

@@ -115,13 +115,12 @@ class GenerateDeviceCommand(
                 val typeToken = object : TypeToken<List<Command>>() {}.type
                 val commandList2 = mGson.fromJson(mMapCommand[deviceToken], typeToken) as List<Command>?
                 if (commandList2 != null && commandList2.isNotEmpty()) {
-                    commandList2.forEach { command ->
+                    commandList2.forEachIndexed { i, command ->
                         val values =
                             mGson.fromJson(mGson.toJson(command.commandValues), CommandValues::class.java)
-                        // The layer name depends on the device's position in deviceList, not on
-                        // the entry's position in commandList2. Every entry for the first device
-                        // gets "command1"; entries for any later device get "command2".
-                        getCommandCurtain2Layer(device, values, if (index == 0) "command1" else "command2")
+                        // The layer name follows the entry's position in commandList2: the first
+                        // entry gets "command1" and every later one "command2".
+                        getCommandCurtain2Layer(device, values, if (i == 0) "command1" else "command2")
                             ?.let { commandList.add(it) }
                     }
                 }
