@@ -615,7 +615,7 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
      */
     private fun onDisconnect(requestId: String) = launch(start = CoroutineStart.UNDISPATCHED) {
 
-        if (mClient == null) {
+        if (mClient == null && scheduleReconnect == null && mTopicsToAutoResubscribe.isEmpty()) {
             Log.i("MQTTService", "No client connected, nothing to disconnect!")
             return@launch
         }

@@ -282,19 +282,30 @@ public class MQTTServiceBrokerTest {
             for (Socket dial : dials) dial.close();
             startBroker();
         }
-        // Sent again each second, as the broker keeps no message for a client not yet back.
-        long[] sent = {0};
-        await(() -> {
-            if (System.currentTimeMillis() - sent[0] > 1000) {
-                sent[0] = System.currentTimeMillis();
-                try {
-                    publish("{\"at_ts\":\"1700000000\",\"thing_token\":\"dev-5\",\"values\":{\"status\":\"ONLINE\"}}");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            return DeviceDataSyncMqtt.getInstance().getDevice("dev-5") != null;
-        });
+        publishEachSecondUntil("{\"at_ts\":\"1700000000\",\"thing_token\":\"dev-5\",\"values\":{\"status\":\"ONLINE\"}}",
+                () -> DeviceDataSyncMqtt.getInstance().getDevice("dev-5") != null);
+    }
+
+    /**
+     * The broker goes down, and while the service waits between its dials the app tells it to disconnect (as a
+     * change of home does): once the broker is back, the device's states no longer reach the app.
+     */
+    @Test
+    public void disconnectWhileTheBrokerIsDownEndsTheSubscriptions() throws Exception {
+        connect(null);
+        try {
+            stopBroker();
+            // By then the service's timer has dropped the lost client and dials again every 2 s.
+            Thread.sleep(2500);
+            MQTTServiceCommand.disconnect(app);
+            commandsRun(service);
+        } finally {
+            startBroker();
+        }
+        long end = System.currentTimeMillis() + 5000;
+        publishEachSecondUntil("{\"at_ts\":\"1700000000\",\"thing_token\":\"dev-6\",\"values\":{\"status\":\"ONLINE\"}}",
+                () -> System.currentTimeMillis() > end);
+        assertEquals(null, DeviceDataSyncMqtt.getInstance().getDevice("dev-6"));
     }
 
     public static void publish(String payload) throws Exception {
@@ -307,6 +318,22 @@ public class MQTTServiceBrokerTest {
         device.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 0, false);
         device.disconnect();
         device.close();
+    }
+
+    /** Publishes payload on the state topic each second, as the broker keeps no message for a client not yet back, until the condition holds. */
+    private static void publishEachSecondUntil(String payload, BooleanSupplier condition) throws InterruptedException {
+        long[] sent = {0};
+        await(() -> {
+            if (System.currentTimeMillis() - sent[0] > 1000) {
+                sent[0] = System.currentTimeMillis();
+                try {
+                    publish(payload);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return condition.getAsBoolean();
+        });
     }
 
     /** Hands the MQTT commands the screens sent to the service, starting it as Android would; returns it. */
