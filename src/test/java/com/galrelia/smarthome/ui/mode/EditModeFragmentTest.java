@@ -110,10 +110,7 @@ public class EditModeFragmentTest extends CloudHomeTest {
     /** A scene's automation: the one automation chosen in the editor's picker is counted and listed. */
     @Test
     public void oneChosenAutomationIsCountedAndListed() throws Exception {
-        call("POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\"" + home
-                + "\",\"commands\":[{\"deviceToken\":\"" + device("huelight", "Hall light") + "\",\"commandValues\":{\"value\":\"ON\"}}]}");
-        call("POST", "smh/command-services/v1/rules",
-                "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
+        eveningAndHallLightRule();
         Fragment editor = sceneEditor();
         TextView count = editor.requireView().findViewById(R.id.txt_automation);
         Fragment picker = automationPicker(editor);
@@ -129,10 +126,7 @@ public class EditModeFragmentTest extends CloudHomeTest {
     /** Search left by its cancel: the picker lists again only the automations the cloud isn't deleting. */
     @Test
     public void cancelledSearchListsNoAutomationBeingDeleted() throws Exception {
-        call("POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\"" + home
-                + "\",\"commands\":[{\"deviceToken\":\"" + device("huelight", "Hall light") + "\",\"commandValues\":{\"value\":\"ON\"}}]}");
-        call("POST", "smh/command-services/v1/rules",
-                "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
+        eveningAndHallLightRule();
         cloud.setRuleDeleting(call("POST", "smh/command-services/v1/rules",
                 "{\"name\":\"Old rule\",\"homeToken\":\"" + home + "\",\"enable\":true}").getAsJsonObject().get("uid").getAsString());
         Fragment picker = automationPicker(sceneEditor());
@@ -190,6 +184,14 @@ public class EditModeFragmentTest extends CloudHomeTest {
                 commands -> commands.forEach(command -> layers.add(command.getCommandName())))
                 .executeOnExecutor(Runnable::run, List.of(curtain));
         assertEquals(List.of("command1", "command2"), layers);
+    }
+
+    /** The home's scene Evening, of its light Hall light, and its rule Hall light at night, at the cloud. */
+    private void eveningAndHallLightRule() throws Exception {
+        call("POST", "smh/command-services/v1/command-groups", "{\"name\":\"Evening\",\"homeToken\":\"" + home
+                + "\",\"commands\":[{\"deviceToken\":\"" + device("huelight", "Hall light") + "\",\"commandValues\":{\"value\":\"ON\"}}]}");
+        call("POST", "smh/command-services/v1/rules",
+                "{\"name\":\"Hall light at night\",\"homeToken\":\"" + home + "\",\"enable\":true}");
     }
 
     /** The scene editor of the home's scene Evening, opened by its edit button in the Smart tab, once the home's rules are stored. */
