@@ -74,10 +74,7 @@ public class VoiceSTTFragmentTest {
         AppTokenManager.getInstance().setCustomerToken(app, USER);
         AppTokenManager.getInstance().setAccountLoginComplete(app);
         bearer = AppTokenManager.getInstance().getAccessToken(app);
-        String type = ThingType.SmartPlug.getType();
-        plug = (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(type, null,
-                type, null, "", null, "", home, "Living room plug", null, null, null)).execute().body().getData())
-                .get("deviceToken");
+        plug = device(ThingType.SmartPlug.getType(), "Living room plug");
         // The phone has a speech service, the microphone is granted and the voice guide was seen.
         ComponentName recogniser = new ComponentName("com.example.speech", "com.example.speech.Recognise");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(recogniser);
@@ -119,10 +116,7 @@ public class VoiceSTTFragmentTest {
      */
     @Test
     public void spokenNameFoundOnlyWithTiViSpacedTurnsThePlugOn() throws Exception {
-        String type = ThingType.SmartPlug.getType();
-        plug = (String) ((Map<?, ?>) ApiUtils.getDeviceService().createDevice(bearer, new DeviceCreateInfo(type, null,
-                type, null, "", null, "", AppTokenManager.getInstance().getHomeToken(app), "Ti vi", null, null, null))
-                .execute().body().getData()).get("deviceToken");
+        plug = device(ThingType.SmartPlug.getType(), "Ti vi");
         speak("turn on the tivi", "ti vi");
 
         waitFor(() -> cloudValues().has("value"));
