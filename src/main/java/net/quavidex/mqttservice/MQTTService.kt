@@ -99,10 +99,10 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
                     for (entry: Map.Entry<String, Int> in synchronized(mTopicsToAutoResubscribe) { mTopicsToAutoResubscribe.toMap() }) {
                         val topic = entry.key
                         val qoS: Int = entry.value
-                        onSubscribe(requestId, qoS, true, topic)
+                        onSubscribe(it, qoS, true, topic)
                     }
                 }
-                broadcast("connectionSuccess", requestId)
+                broadcast("connectionSuccess", it)
             }
         }
 
@@ -388,7 +388,8 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
         //Get topics list
         val listTopicsDistinct = mutableListOf<String>()
         //Get requestId
-        requestId = intent.getStringExtra("reqId") ?: ""
+        val requestId = intent.getStringExtra("reqId") ?: ""
+        this.requestId = requestId
         val qoS = intent.getIntExtra("qos", 0)
         // Get topics
         val topics = intent.getStringArrayExtra("topics") as Array<String>

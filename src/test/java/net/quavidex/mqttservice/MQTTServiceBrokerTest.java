@@ -47,7 +47,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -157,13 +159,16 @@ public class MQTTServiceBrokerTest {
         });
     }
 
-    /** Runs start and waits until the service that answers on action has subscribed to topic. */
-    private void awaitSubscription(String action, String topic, Runnable start) throws Exception {
+    /**
+     * Runs start and waits until the service that answers on action has subscribed to topic; returns the request
+     * id that each topic subscribed since start was reported under.
+     */
+    private Map<String, String> awaitSubscription(String action, String topic, Runnable start) throws Exception {
         // Only watches for the subscription; the messages go to the dashboard's own receiver.
-        List<String> subscribed = new CopyOnWriteArrayList<>();
+        Map<String, String> subscribed = new ConcurrentHashMap<>();
         List<Exception> errors = new CopyOnWriteArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new MQTTServiceReceiver() {
-            public void onSubscriptionSuccessful(Context context, String requestId, String topic) { subscribed.add(topic); }
+            public void onSubscriptionSuccessful(Context context, String requestId, String topic) { subscribed.put(topic, requestId); }
             public void onSubscriptionError(Context context, String requestId, String topic, Exception e) { errors.add(e); }
             public void onException(Context context, String requestId, Exception e) { errors.add(e); }
             public void onConnectionSuccessful(Context context, String requestId) { }
@@ -172,8 +177,9 @@ public class MQTTServiceBrokerTest {
             public void onPublishSuccessful(Context context, String requestId, String topic) { }
         }, new IntentFilter(action));
         start.run();
-        await(() -> subscribed.contains(topic) || !errors.isEmpty());
+        await(() -> subscribed.containsKey(topic) || !errors.isEmpty());
         assertEquals(List.of(), errors);
+        return subscribed;
     }
 
     private void storeDevice(String token) {
@@ -306,6 +312,27 @@ public class MQTTServiceBrokerTest {
         publishEachSecondUntil("{\"at_ts\":\"1700000000\",\"thing_token\":\"dev-6\",\"values\":{\"status\":\"ONLINE\"}}",
                 () -> System.currentTimeMillis() > end);
         assertEquals(null, DeviceDataSyncMqtt.getInstance().getDevice("dev-6"));
+    }
+
+    /**
+     * The app subscribes to a home's device topics and, right after, to one more (as a device is added): each topic
+     * is reported under the id of the command that asked for it.
+     */
+    @Test
+    public void eachSubscriptionIsReportedUnderItsCommandsId() throws Exception {
+        connect(null);
+        String[] topics = {"VinIOT/VSMART/gw-1/dev-7/state", "VinIOT/VSMART/gw-1/dev-8/state", "VinIOT/VSMART/gw-1/dev-9/state"};
+        MQTTServiceCommand.subscribe(app, true, topics[0], topics[1]);
+        MQTTServiceCommand.subscribe(app, true, topics[2]);
+        Intent home = shadowOf(app).getNextStartedService();
+        Intent added = shadowOf(app).getNextStartedService();
+        Map<String, String> reported = awaitSubscription(MQTTServiceCommand.getBroadcastAction(), topics[1], () -> {
+            service.withIntent(home).startCommand(0, 3);
+            service.withIntent(added).startCommand(0, 4);
+        });
+        await(() -> reported.size() == 3);
+        String homeId = home.getStringExtra("reqId");
+        assertEquals(Map.of(topics[0], homeId, topics[1], homeId, topics[2], added.getStringExtra("reqId")), reported);
     }
 
     public static void publish(String payload) throws Exception {
