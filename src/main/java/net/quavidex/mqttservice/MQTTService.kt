@@ -519,6 +519,11 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
                 if (mClient != null && mClient?.isConnected() == true) {
                     disconnectWithNoClearTopic()
                 }
+                try {
+                    mClient?.close()
+                } catch (e: Exception) {
+                    Log.e("MQTTService", "Close MQTT with exception: $e")
+                }
                 // MemoryPersistence together with a clean session leaves no session state across
                 // clients.
                 this.mClient = MqttClient(brokerUrl, clientId, MemoryPersistence())
@@ -658,7 +663,8 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
     private var canDisconnect = false
     /**
      * Keeps mTopicsToAutoResubscribe, so the next connectComplete resubscribes. When not connected
-     * or already disconnected, it only drops mClient, which makes onConnect build a new client.
+     * or already disconnected, it only closes and drops mClient, which makes onConnect build a new
+     * client.
      */
     fun disconnectWithNoClearTopic() {
         if (mClient == null) return
@@ -670,7 +676,13 @@ internal class MQTTService : BackgroundService(), Runnable, CoroutineScope {
                 Log.e("MQTTService", "disconnectWithNoClearTopic success")
             } else {
                 Log.e("MQTTService", "disconnectWithNoClearTopic fail, MQTTClient was not connected")
-                mClient = null
+                try {
+                    mClient?.close()
+                } catch (e: Exception) {
+                    Log.e("MQTTService", "Close MQTT with exception: $e")
+                } finally {
+                    mClient = null
+                }
             }
         } catch (e: Exception) {
             Log.e("MQTTService", "disconnectWithNoClearTopic fail: $e ")
