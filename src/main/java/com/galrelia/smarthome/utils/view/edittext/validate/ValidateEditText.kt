@@ -1,6 +1,5 @@
 package com.galrelia.smarthome.utils.view.edittext.validate
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
@@ -168,9 +167,10 @@ class ValidateEditText : RelativeLayout, View.OnClickListener, TextWatcher {
                     // third tick, about 2 s after the last edit.
                     if (countTimeValidate >= TIME_VALIDATE) {
                         countTimeValidate = 0
-                        (mContext as Activity).runOnUiThread(object : Runnable {
+                        post(object : Runnable {
                             override fun run() {
                                 validateText(findViewById<AppCompatEditText>(R.id.etxt_content)?.text.toString())
+                                showRightIconBySituation()
                             }
 
                         })
