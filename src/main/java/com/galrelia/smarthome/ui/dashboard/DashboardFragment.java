@@ -2688,11 +2688,10 @@ public class DashboardFragment extends BaseFragmentControl implements StatusAdap
 
     @Override
     public void onItemLongClick(int position, View itemView) {
-        // Views are looked up by raw resource ids. A missing view gives a null drawable or empty
-        // text instead of failing.
-        SimpleDraweeView imgAvatar = itemView.findViewById(2131362739);
-        TextView txtNamePlace = itemView.findViewById(2131362373);
-        TextView contentDevice = itemView.findViewById(2131363494);
+        // A missing view gives a null drawable or empty text instead of failing.
+        SimpleDraweeView imgAvatar = itemView.findViewById(R.id.dev_avar_item_dev);
+        TextView txtNamePlace = itemView.findViewById(R.id.tv_dev_name_item_dev);
+        TextView contentDevice = itemView.findViewById(R.id.tv_dev_room_item_dev);
         Drawable imgProcess = imgAvatar != null ? imgAvatar.getDrawable() : null;
         String namePlace = txtNamePlace != null ? txtNamePlace.getText().toString() : "";
         String contentModule = contentDevice != null ? contentDevice.getText().toString() : "";
