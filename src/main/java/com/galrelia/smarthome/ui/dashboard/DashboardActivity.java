@@ -439,7 +439,7 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
 
         instance = this;
         setContentView(R.layout.activity_dashboard);
-        container_alert = findViewById(2131362308);
+        container_alert = findViewById(R.id.content_alert);
         String token = AppTokenManager.getInstance().getAccessTokenOnly(this);
         // Without a token or a completed login, the method returns before services, the MQTT
         // receiver and the trigger dialog are set up.
@@ -888,7 +888,7 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
         if (container_alert != null) {
             container_alert.setVisibility(View.VISIBLE);
         }
-        FragmentUtils.INSTANCE.replaceFragment(getSupportFragmentManager(), fragment, 2131362308,
+        FragmentUtils.INSTANCE.replaceFragment(getSupportFragmentManager(), fragment, R.id.content_alert,
                 false, false, "tag_alert");
     }
 
@@ -935,7 +935,7 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
         if (container_alert != null) {
             container_alert.setVisibility(View.VISIBLE);
         }
-        FragmentUtils.INSTANCE.replaceFragment(getSupportFragmentManager(), fragment, 2131362308,
+        FragmentUtils.INSTANCE.replaceFragment(getSupportFragmentManager(), fragment, R.id.content_alert,
                 false, false, "tag_alert");
     }
 
@@ -1029,7 +1029,7 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
         if (container_alert != null) {
             container_alert.setVisibility(View.VISIBLE);
         }
-        FragmentUtils.INSTANCE.replaceFragment(getSupportFragmentManager(), fragmentWeak.get(), 2131362308,
+        FragmentUtils.INSTANCE.replaceFragment(getSupportFragmentManager(), fragmentWeak.get(), R.id.content_alert,
                 false, true,
                 fragmentWeak.get().getClass().getSimpleName());
     }
@@ -1058,7 +1058,7 @@ public class DashboardActivity extends BaseActivity implements ComponentCallback
         if (container_alert != null) {
             container_alert.setVisibility(View.VISIBLE);
         }
-        FragmentUtils.INSTANCE.replaceFragment(getSupportFragmentManager(), fragmentWeak.get(), 2131362308,
+        FragmentUtils.INSTANCE.replaceFragment(getSupportFragmentManager(), fragmentWeak.get(), R.id.content_alert,
                 false, true,
                 fragmentWeak.get().getClass().getSimpleName());
     }

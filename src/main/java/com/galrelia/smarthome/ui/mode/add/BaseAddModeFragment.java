@@ -617,7 +617,7 @@ public abstract class BaseAddModeFragment extends BaseFragment implements View.O
                 validateSaveMode();
                 break;
 
-            case 2131363168:
+            case R.id.btn_select_mode:
                 showDialogChooseMode();
                 break;
 
