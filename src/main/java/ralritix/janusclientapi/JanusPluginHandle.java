@@ -21,7 +21,7 @@ public class JanusPluginHandle {
     private static final String TAG = "JanusPluginHandle";
     final BigInteger id;
     private final JanusServer server;
-    private final IJanusPluginCallbacks callbacks;
+    final IJanusPluginCallbacks callbacks;
     private PeerConnection peerConnection;
 
     JanusPluginHandle(JanusServer server, IJanusPluginCallbacks callbacks, BigInteger id) {
@@ -55,6 +55,7 @@ public class JanusPluginHandle {
     public void onDetached() {
         server.detach(this);
         hangUp();
+        callbacks.onDetached();
     }
 
     void onMessage(JSONObject data, JSONObject jsep) {
@@ -67,7 +68,6 @@ public class JanusPluginHandle {
             peerConnection = null;
         }
         callbacks.onCleanup();
-        callbacks.onDetached();
     }
 
     /**

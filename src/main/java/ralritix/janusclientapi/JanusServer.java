@@ -206,6 +206,7 @@ public class JanusServer implements IJanusMessageObserver {
                     if (handle != null) {
                         handles.remove(handle.id);
                         handle.hangUp();
+                        handle.callbacks.onDetached();
                     }
                     break;
                 default:
