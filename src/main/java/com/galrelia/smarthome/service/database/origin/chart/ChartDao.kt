@@ -11,13 +11,13 @@ interface ChartDao {
     /******************** START DEVICE CHART ************************/
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertChartData( vararg deviceChartEntities : DeviceChartEntity)
-    @Query("DELETE FROM chart_data where deviceToken = :deviceToken ")
+    @Query("DELETE FROM chart_device_table where deviceToken = :deviceToken ")
     fun deleteChartDataByToken(deviceToken: String)
 
     /**
      * BETWEEN includes both startTime and endTime, and rows come back newest first.
      */
-    @Query("SELECT * FROM chart_data WHERE deviceToken = :deviceToken AND timeUpdate BETWEEN :startTime AND :endTime ORDER BY timeUpdate DESC")
+    @Query("SELECT * FROM chart_device_table WHERE deviceToken = :deviceToken AND timeQuery BETWEEN :startTime AND :endTime ORDER BY timeQuery DESC")
     fun getChartDataByIntevalOfTime(deviceToken: String, startTime :Long, endTime : Long ) : List<DeviceChartEntity>
     /********************* END DEVICE CHART **************************/
 }
